@@ -1,0 +1,8 @@
+package app.container;
+
+public interface DataVersioned {
+    /**
+     * ApiDataOutput extends this, so every writer reports a data version.
+     */
+    int getDataVersion();
+}

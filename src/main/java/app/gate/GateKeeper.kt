@@ -1,0 +1,9 @@
+package app.gate
+
+/**
+ * Equality and hashCode compare both name and value.
+ */
+data class GateKeeper(
+    val name: String,
+    val value: Boolean,
+)

@@ -1,0 +1,28 @@
+package app.state
+
+import cz.aldetor.cpsk.activity.JourneyMapActivity.IMarkerId
+import cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapActivityParam
+import cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapConnIdsList
+import cz.aldetor.cpsk.crws.CrwsTrains.ICrwsGetJourneyForMapResult
+import cz.aldetor.cpsk.db.CommonDb.Ticket
+import cz.aldetor.cpsk.lib.location.LocPoint
+import w5.ObjectArray
+
+/**
+ * from, to and the ticket may be null; searchDateInMillis is in milliseconds. Map results and
+ * marker selection start empty and the traffic layer off.
+ */
+data class JourneyMapState(
+    var activityParam: JourneyMapActivityParam,
+    var isForBackTicket: Boolean,
+    var ticket: Ticket?,
+    var from: String?,
+    var to: String?,
+    var searchDateInMillis: Long,
+    var journeyResult: ICrwsGetJourneyForMapResult? = null,
+    var optConnIdsList: JourneyMapConnIdsList? = null,
+    var tripPositions: ObjectArray? = null,
+    var optSelectedMarkerId: IMarkerId? = null,
+    var optSelectedMarkerPosition: LocPoint? = null,
+    var trafficLayerActive: Boolean = false
+)

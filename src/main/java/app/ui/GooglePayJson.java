@@ -1,0 +1,79 @@
+package app.ui;
+
+import app.collect.ListCursor;
+
+import com.squareup.picasso.p_2;
+
+import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentStart2Info;
+import cz.aldetor.cpsk.esws.EswsPayment$googlePayInfo;
+
+import java.math.BigDecimal;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds Google Pay request fragments from the payment info the server returns.
+ */
+public abstract class GooglePayJson {
+
+    /**
+     * The result holds type, parameters (auth methods, card networks, billing address) and
+     * tokenizationSpecification (gateway and merchant id).
+     */
+    public static JSONObject buildPaymentMethodJson(EswsPayment$googlePayInfo googlePayInfo) throws JSONException {
+        JSONObject paymentMethod = new JSONObject();
+        paymentMethod.put("type", googlePayInfo.getPaymentMethodType());
+
+        JSONObject parameters = new JSONObject();
+        JSONArray methods = new JSONArray();
+        final ListCursor listIterator = googlePayInfo.getAllowedCardAuthMethods().listIterator(0);
+        while(listIterator.hasNext()) methods.put((String)listIterator.next());
+        // the returned array collects the card networks
+        JSONArray networks = p_2.s(parameters, "allowedAuthMethods", methods);
+
+        // Networks are appended in list order to the array that the call above returned.
+        final ListCursor listIterator2 = googlePayInfo.getAllowedCardNetworks().listIterator(0);
+        while(listIterator2.hasNext()){
+            networks.put((String)listIterator2.next());
+        }
+        parameters.put("allowedCardNetworks", networks);
+        // The billing address format is written even when billing address is not required.
+        parameters.put("billingAddressRequired", googlePayInfo.isBillingAddressRequired());
+        JSONObject parametersParameters = new JSONObject();
+        parametersParameters.put("format", googlePayInfo.getBillingAddressParametersFormat());
+        parameters.put("billingAddressParameters", parametersParameters);
+        paymentMethod.put("parameters", parameters);
+
+        JSONObject tokenizationSpecification = new PaymentJson();
+        tokenizationSpecification.put("type", googlePayInfo.getTokenizationSpecificationType());
+        JSONObject tokenizationParameters = new PaymentJson();
+        tokenizationParameters.put("gateway", googlePayInfo.getGateway());
+        tokenizationParameters.put("gatewayMerchantId", googlePayInfo.getGatewayMerchantId());
+        tokenizationSpecification.put("parameters", tokenizationParameters);
+        paymentMethod.put("tokenizationSpecification", tokenizationSpecification);
+
+        return paymentMethod;
+    }
+
+    public static final int NONE = (int) 0.0f;
+
+    private static final BigDecimal MICROS = new BigDecimal(100.0);
+
+    /**
+     * Builds transaction info from the price, the status and country from the Google Pay info, and
+     * the currency the caller passes in.
+     */
+    public static JSONObject buildTransactionInfoJson(EswsPayment$EswsPaymentStart2Info info, String currency) throws JSONException {
+        EswsPayment$googlePayInfo gpInfo = info.getGooglePayInfoParsed();
+        JSONObject transactionInfo = new JSONObject();
+        // The price is in hundredths, so 12345 becomes "123.45". Float.toString writes whole
+        // amounts with one decimal, so 1000 becomes "10.0".
+        transactionInfo.put("totalPrice", Float.toString((long)info.getPrice()/100.0f));
+        transactionInfo.put("totalPriceStatus", gpInfo.getTotalPriceStatus());
+        transactionInfo.put("countryCode", gpInfo.getCountryCode());
+        transactionInfo.put("currencyCode", currency);
+        return transactionInfo;
+    }
+}

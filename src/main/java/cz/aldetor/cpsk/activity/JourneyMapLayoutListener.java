@@ -1,0 +1,48 @@
+package cz.aldetor.cpsk.activity;
+
+import android.animation.ObjectAnimator;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.google.android.gms.ads.internal.overlay.k;
+
+/**
+ * Actions 0 and 1 start the card one card-height below its place and slide it up to 0 over 250 ms.
+ * They differ only in the number passed to k.
+ */
+public final class JourneyMapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final int action;
+    public final JourneyMapActivity activity;
+
+    public JourneyMapLayoutListener(JourneyMapActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        switch (action) {
+            case 0:
+
+                activity.rootCard.setTranslationY(activity.rootCard.getHeight());
+                activity.positionAnimator = ObjectAnimator.ofFloat(activity.rootCard,
+                        View.TRANSLATION_Y, 0);
+                activity.positionAnimator.setDuration(250);
+                activity.positionAnimator.addListener(new k(this,5));
+                activity.positionAnimator.start();
+                break;
+            case 1:
+
+                activity.rootCard.setTranslationY(activity.rootCard.getHeight());
+                activity.positionAnimator = ObjectAnimator.ofFloat(activity.rootCard,
+                        View.TRANSLATION_Y, 0);
+                activity.positionAnimator.setDuration(250);
+                activity.positionAnimator.addListener(new k(this,6));
+                activity.positionAnimator.start();
+                break;
+            default:
+                // Any other action only marks the layout as ready.
+                activity.layoutReady = true;
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package cz.aldetor.cpsk.activity;
+
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+
+import collection.ListCursor;
+import cz.aldetor.cpsk.db.CommonDb$PassengerName;
+import cz.aldetor.cpsk.view.ParamsPassengerLine;
+
+import java.util.ArrayList;
+
+/**
+ * One filter serves both forms of PassengerNameAdapter. In mode 0 the adapter's host is the ticket
+ * payment activity; in any other mode its secondary is a ParamsPassengerLine. The casts in every
+ * method rely on that pairing, which the adapter constructors set up.
+ */
+public final class PassengerNameFilter extends Filter {
+
+    public final int mode;
+    public final ArrayAdapter adapter;
+
+    public PassengerNameFilter(ArrayAdapter arrayAdapter, int i) {
+        this.mode = i;
+        this.adapter = arrayAdapter;
+    }
+
+    /**
+     * Returns the text to insert into the field that opened the dropdown. As a side effect it
+     * copies other values of the chosen entry into the owner's fields so they can be filled too.
+     * The active field is found by identity comparison with the owner's current dropdown field.
+     */
+    @Override // android.widget.Filter
+    public final CharSequence convertResultToString(Object object) {
+        String str;
+        switch (this.mode) {
+            case 0:
+                TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) ((PassengerNameAdapter) this.adapter).host;
+                AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
+                if (autoCompleteTextView == ticketPaymentActivity.etUserName) {
+                    CommonDb$PassengerName passengerName = (CommonDb$PassengerName) object;
+                    str = passengerName.firstName;
+                    ticketPaymentActivity.savedNameText = passengerName.lastName;
+                    ticketPaymentActivity.savedSurnameText = passengerName.email;
+                    ticketPaymentActivity.savedEmailText = passengerName.phone;
+                } else if (autoCompleteTextView == ticketPaymentActivity.etUserSurname) {
+                    CommonDb$PassengerName passengerName2 = (CommonDb$PassengerName) object;
+                    String str2 = passengerName2.lastName;
+                    ticketPaymentActivity.prefilledPhone = passengerName2.firstName;
+                    ticketPaymentActivity.savedSurnameText = passengerName2.email;
+                    ticketPaymentActivity.savedEmailText = passengerName2.phone;
+                    str = str2;
+                } else if (autoCompleteTextView == ticketPaymentActivity.etUserEmail) {
+                    CommonDb$PassengerName passengerName3 = (CommonDb$PassengerName) object;
+                    str = passengerName3.email;
+                    ticketPaymentActivity.prefilledPhone = passengerName3.firstName;
+                    ticketPaymentActivity.savedNameText = passengerName3.lastName;
+                    ticketPaymentActivity.savedEmailText = passengerName3.phone;
+                } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone) {
+                    CommonDb$PassengerName passengerName4 = (CommonDb$PassengerName) object;
+                    str = passengerName4.phone;
+                    ticketPaymentActivity.prefilledPhone = passengerName4.firstName;
+                    ticketPaymentActivity.savedNameText = passengerName4.lastName;
+                    ticketPaymentActivity.savedSurnameText = passengerName4.email;
+                } else {
+                    // The field matches none of the known inputs, so nothing is inserted and no
+                    // owner fields are written.
+                    str = "";
+                }
+                return str;
+            default:
+                ParamsPassengerLine paramsPassengerLine = (ParamsPassengerLine) ((PassengerNameAdapter) this.adapter).secondary;
+                AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;
+                if (autoCompleteTextView2 == paramsPassengerLine.etUserName) {
+                    CommonDb$PassengerName passengerName5 = (CommonDb$PassengerName) object;
+                    str = passengerName5.firstName;
+                    paramsPassengerLine.surnameText = passengerName5.lastName;
+                } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname) {
+                    CommonDb$PassengerName passengerName6 = (CommonDb$PassengerName) object;
+                    String str3 = passengerName6.lastName;
+                    paramsPassengerLine.nameText = passengerName6.firstName;
+                    str = str3;
+                } else {
+                    // The field matches neither name input, so nothing is inserted; the three
+                    // fields below are still written.
+                    str = "";
+                }
+                // In this mode these three owner fields are written on every selection, whichever
+                // field is active.
+                CommonDb$PassengerName passengerName7 = (CommonDb$PassengerName) object;
+                paramsPassengerLine.birthdate = passengerName7.birthDate;
+                paramsPassengerLine.titleText = passengerName7.email;
+                paramsPassengerLine.phoneText = passengerName7.phone;
+                return str;
+        }
+    }
+
+    /**
+     * Case-insensitive prefix match against the stored passenger names, using default-locale
+     * lowercasing. Only the attribute that belongs to the active field is compared, and an entry
+     * whose attribute is empty never matches. Matches go into the adapter's filteredItems list,
+     * which is cleared first, so the returned values are that same list.
+     */
+    @Override // android.widget.Filter
+    public final Filter.FilterResults performFiltering(CharSequence charSequence) {
+        switch (this.mode) {
+            case 0:
+                PassengerNameAdapter passengerNameAdapter = (PassengerNameAdapter) this.adapter;
+                TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) passengerNameAdapter.host;
+                ArrayList arrayList = passengerNameAdapter.filteredItems;
+                Filter.FilterResults filterResults = new Filter.FilterResults();
+                // A null constraint leaves values null and count 0, so publishResults keeps the
+                // current entries.
+                if (charSequence != null) {
+                    arrayList.clear();
+                    ListCursor listCursor = ticketPaymentActivity.appContext.getDb().getPassengerNames().list.listIterator(0);
+                    while (listCursor.hasNext()) {
+                        CommonDb$PassengerName passengerName = (CommonDb$PassengerName) listCursor.next();
+                        AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
+                        if (autoCompleteTextView == ticketPaymentActivity.etUserName) {
+                            if (!passengerName.firstName.isEmpty() && passengerName.firstName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                // Each match is added as a newly constructed entry, not the stored
+                                // object.
+                                arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                            }
+                        } else if (autoCompleteTextView == ticketPaymentActivity.etUserSurname) {
+                            if (!passengerName.lastName.isEmpty() && passengerName.lastName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                            }
+                        } else if (autoCompleteTextView == ticketPaymentActivity.etUserEmail) {
+                            if (!passengerName.email.isEmpty() && passengerName.email.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                            }
+                        } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone && !passengerName.phone.isEmpty() && passengerName.phone.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                            arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                        }
+                    }
+                    filterResults.values = arrayList;
+                    filterResults.count = arrayList.size();
+                }
+                return filterResults;
+            default:
+                // This mode matches only first name and surname; any other active field gives an
+                // empty result.
+                PassengerNameAdapter passengerNameAdapter2 = (PassengerNameAdapter) this.adapter;
+                ParamsPassengerLine paramsPassengerLine = (ParamsPassengerLine) passengerNameAdapter2.secondary;
+                ArrayList arrayList2 = passengerNameAdapter2.filteredItems;
+                Filter.FilterResults filterResults2 = new Filter.FilterResults();
+                if (charSequence != null) {
+                    arrayList2.clear();
+                    ListCursor listCursor2 = paramsPassengerLine.appConfig.getDb().getPassengerNames().list.listIterator(0);
+                    while (listCursor2.hasNext()) {
+                        CommonDb$PassengerName passengerName6 = (CommonDb$PassengerName) listCursor2.next();
+                        AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;
+                        if (autoCompleteTextView2 == paramsPassengerLine.etUserName) {
+                            if (!passengerName6.firstName.isEmpty() && passengerName6.firstName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                arrayList2.add(new CommonDb$PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
+                            }
+                        } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname && !passengerName6.lastName.isEmpty() && passengerName6.lastName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                            arrayList2.add(new CommonDb$PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
+                        }
+                    }
+                    filterResults2.values = arrayList2;
+                    filterResults2.count = arrayList2.size();
+                }
+                return filterResults2;
+        }
+    }
+
+    /**
+     * A count of zero leaves the adapter's previous entries in place instead of emptying the list.
+     * Otherwise the adapter is refilled and observers are notified. The dropdown height is changed
+     * only when the computed height is positive; a non-positive result keeps the current height.
+     */
+    @Override // android.widget.Filter
+    public final void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+        int i = this.mode;
+        ArrayAdapter arrayAdapter = this.adapter;
+        switch (i) {
+            case 0:
+                PassengerNameAdapter passengerNameAdapter = (PassengerNameAdapter) arrayAdapter;
+                ArrayList arrayList = (ArrayList) filterResults.values;
+                if (filterResults.count > 0) {
+                    passengerNameAdapter.clear();
+                    for (CommonDb$PassengerName passengerName : (ArrayList<CommonDb$PassengerName>) arrayList) {
+                        passengerNameAdapter.add(passengerName);
+                    }
+                    TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) passengerNameAdapter.host;
+                    int i2 = filterResults.count;
+                    String str = TicketPaymentActivity.paymentInCustomTabsKey;
+                    if (ticketPaymentActivity.getKeyboardOffset(i2) > 0) {
+                        TicketPaymentActivity ticketPaymentActivity2 = (TicketPaymentActivity) passengerNameAdapter.host;
+                        ticketPaymentActivity2.dropdownField.setDropDownHeight(ticketPaymentActivity2.getKeyboardOffset(filterResults.count));
+                    }
+                    passengerNameAdapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            default:
+                PassengerNameAdapter passengerNameAdapter2 = (PassengerNameAdapter) arrayAdapter;
+                ArrayList arrayList2 = (ArrayList) filterResults.values;
+                if (filterResults.count > 0) {
+                    passengerNameAdapter2.clear();
+                    for (CommonDb$PassengerName passengerName2 : (ArrayList<CommonDb$PassengerName>) arrayList2) {
+                        passengerNameAdapter2.add(passengerName2);
+                    }
+                    if (ParamsPassengerLine.computeDropdownHeight((ParamsPassengerLine) passengerNameAdapter2.secondary, filterResults.count) > 0) {
+                        ParamsPassengerLine paramsPassengerLine = (ParamsPassengerLine) passengerNameAdapter2.secondary;
+                        paramsPassengerLine.suggestionInput.setDropDownHeight(ParamsPassengerLine.computeDropdownHeight(paramsPassengerLine, filterResults.count));
+                    }
+                    passengerNameAdapter2.notifyDataSetChanged();
+                    return;
+                }
+                return;
+        }
+    }
+}

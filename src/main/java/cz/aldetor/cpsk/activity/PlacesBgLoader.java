@@ -1,0 +1,499 @@
+package cz.aldetor.cpsk.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import app.adapter.TaggedAdapter2;
+import app.container.BaseTaskHost;
+import display.DisplayUtils;
+import app.ticket.listeners.TicketDetailLayoutListener;
+import app.log.CommonUtils;
+import app.ui.ViewHelpers;
+import util.ListCursor;
+
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.esws.EswsBase$EswsParam;
+import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketBgPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketPlacesDescInfo;
+import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaImageInfo;
+import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaInfo;
+
+import java.io.File;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * ViewPager adapter with one page per vehicle schema. The holders array is sized once, from
+ * vehicleSchemas at construction, and instantiateItem and destroyItem index it by page position.
+ * Page positions must therefore stay below that length.
+ */
+public final class PlacesBgLoader extends PagerAdapter {
+    public final VehicleBgPageHolder[] holders;
+    public final ShowPlacesBgActivity context;
+    public final ShowPlacesBgActivity activity;
+    /**
+     * -1 means no tab is selected. bindPage treats any out-of-range value as an empty schema name.
+     */
+    public int selectedPosition = -1;
+    /**
+     * Static, so a new "not all places shown" toast always cancels the previous one, even across
+     * adapter instances.
+     */
+    public static Toast lastToast = null;
+    public ja.f cache;
+
+    public PlacesBgLoader(ShowPlacesBgActivity activity2, ShowPlacesBgActivity context) {
+        this.activity = activity2;
+        this.context = context;
+        this.holders = new VehicleBgPageHolder[activity2.vehicleSchemas.size()];
+    }
+
+    /**
+     * Lays out the seat overlay of one page over its background image. It does nothing beyond
+     * stopping the refresh indicator until fourthBitmap and bitmap are loaded. It also waits for
+     * selectedBitmap while flagO is set, and for thirdBitmap while flagP is set.
+     */
+    public static void bindPage(PlacesBgLoader loader, EswsTicket$EswsTicketVehicleBgSchemaInfo vehicleBgSchemaInfo, VehicleBgPageHolder vehicleBgPageHolder) {
+        ShowPlacesBgActivity context2 = loader.context;
+        ShowPlacesBgActivity showPlacesBgActivity = loader.activity;
+        // The refresh indicator is stopped even when the bitmaps are not ready yet.
+        showPlacesBgActivity.swipeRefreshLayout.setRefreshing(false);
+        if (vehicleBgPageHolder.fourthBitmap != null && vehicleBgPageHolder.bitmap != null && (vehicleBgPageHolder.selectedBitmap != null || !vehicleBgPageHolder.flagO)) {
+            if (vehicleBgPageHolder.thirdBitmap != null || !vehicleBgPageHolder.flagP) {
+                int flags = vehicleBgSchemaInfo.getFlags();
+                // Bit 2 shows both arrows pointing up and bit 4 pointing down. If both bits are
+                // set, bit 2 wins; with neither, the arrows are hidden.
+                if ((flags & 2) != 0) {
+                    vehicleBgPageHolder.firstImage.setVisibility(View.VISIBLE);
+                    vehicleBgPageHolder.secondImage.setVisibility(View.VISIBLE);
+                    vehicleBgPageHolder.firstImage.setImageResource(R.drawable.arrow_up_white);
+                    vehicleBgPageHolder.secondImage.setImageResource(R.drawable.arrow_up_white);
+                } else if ((flags & 4) != 0) {
+                    vehicleBgPageHolder.firstImage.setVisibility(View.VISIBLE);
+                    vehicleBgPageHolder.secondImage.setVisibility(View.VISIBLE);
+                    vehicleBgPageHolder.firstImage.setImageResource(R.drawable.arrow_down_white);
+                    vehicleBgPageHolder.secondImage.setImageResource(R.drawable.arrow_down_white);
+                } else {
+                    vehicleBgPageHolder.firstImage.setVisibility(View.GONE);
+                    vehicleBgPageHolder.secondImage.setVisibility(View.GONE);
+                }
+                // Scale from source pixels to screen pixels. For example, a 1080 px wide frame
+                // over a 540 px wide background gives 2.0, so a seat at x=100 is drawn at 200.
+                float width = (float) vehicleBgPageHolder.firstFrame.getWidth() / ((float) vehicleBgPageHolder.fourthBitmap.getWidth());
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) vehicleBgPageHolder.thirdImage.getLayoutParams();
+                layoutParams.width = vehicleBgPageHolder.firstFrame.getWidth();
+                // Height uses the same factor to keep the aspect ratio. Example: an 800 px tall
+                // background at scale 2.0 becomes 1600.
+                layoutParams.height = (int) (((float) vehicleBgPageHolder.fourthBitmap.getHeight()) * width);
+                vehicleBgPageHolder.thirdImage.setLayoutParams(layoutParams);
+                // The seat frame gets the same size as the background, so seat coordinates line up
+                // with it.
+                vehicleBgPageHolder.secondFrame.setLayoutParams(layoutParams);
+                vehicleBgPageHolder.thirdImage.setImageBitmap(vehicleBgPageHolder.fourthBitmap);
+                vehicleBgPageHolder.progressBar.setVisibility(View.GONE);
+                // Stays null when the schema has no places. imageViews then becomes null and the
+                // whole overlay pass is skipped.
+                ArrayList arrayList = null;
+                if (!(vehicleBgSchemaInfo.getPlaces() == null || vehicleBgSchemaInfo.getPlaces().isEmpty())) {
+                    arrayList = new ArrayList();
+                    ListCursor<EswsTicket$EswsTicketBgPlacesInfo> listIterator = vehicleBgSchemaInfo.getPlaces().listIterator(0);
+                    while (listIterator.hasNext()) {
+                        EswsTicket$EswsTicketBgPlacesInfo next = listIterator.next();
+                        // One view per place, positioned and sized by the scale. The tag carries
+                        // the place info and caches the crops made from it.
+                        ImageView imageView = new ImageView(context2);
+                        imageView.setX((int) (next.getCoorX() * width));
+                        imageView.setY((int) (next.getCoorY() * width));
+                        PlacesBgBitmaps bitmaps = new PlacesBgBitmaps();
+                        bitmaps.ticketPlacesInfo = next;
+                        imageView.setTag(bitmaps);
+                        imageView.setLayoutParams(new FrameLayout.LayoutParams((int) (next.getWidth() * width), (int) (next.getHeight() * width)));
+                        arrayList.add(imageView);
+                    }
+                }
+                vehicleBgPageHolder.imageViews = arrayList;
+                if (arrayList != null) {
+                    // Working copy of the descriptions. Each one matched to a seat is removed, so
+                    // whatever is left was not shown on this page.
+                    ArrayList arrayList2 = new ArrayList(showPlacesBgActivity.uiState.placesDescs);
+                    String name = vehicleBgSchemaInfo.getName();
+                    String num = vehicleBgSchemaInfo.getNum();
+                    Iterator<ImageView> it = vehicleBgPageHolder.imageViews.iterator();
+                    loop1:
+                    while (it.hasNext()) {
+                        ImageView next2 = it.next();
+                        // A view that still has a parent cannot be added again, so it is detached
+                        // first.
+                        if (next2.getParent() != null) {
+                            vehicleBgPageHolder.secondFrame.removeView(next2);
+                        }
+                        try {
+                            vehicleBgPageHolder.secondFrame.addView(next2);
+                        } catch (Exception e) {
+                            CommonUtils.reportError("ShowPlacesBgActivity", e.toString());
+                            continue;
+                        }
+                        PlacesBgBitmaps bitmapsObject = (PlacesBgBitmaps) next2.getTag();
+                        if (bitmapsObject != null) {
+                            EswsTicket$EswsTicketBgPlacesInfo placesInfo = bitmapsObject.ticketPlacesInfo;
+                            AbstractCollection<EswsTicket$EswsTicketPlacesDescInfo> collection = showPlacesBgActivity.uiState.placesDescs;
+                            if (collection != null) {
+                                for (EswsTicket$EswsTicketPlacesDescInfo next3 : collection) {
+                                    // A description matches a place by desc number, or by vehicle
+                                    // number concatenated with number equal to the place name. Its
+                                    // vehicle number must also equal this schema's num or name.
+                                    if ((next3.getNum() == placesInfo.getDesc() || ("" + next3.getVehicleNum() + next3.getNum()).equals(placesInfo.getName())) && (next3.getVehicleNum().equals(num) || next3.getVehicleNum().equals(name))) {
+                                        // The free-seat crop comes from holder.bitmap and is made
+                                        // only once per seat; later binds reuse the cached crop.
+                                        if (bitmapsObject.freeSeatsBitmap == null) {
+                                            bitmapsObject.freeSeatsBitmap = cropBitmap(vehicleBgPageHolder.bitmap, bitmapsObject);
+                                        }
+                                        Bitmap bitmap = bitmapsObject.freeSeatsBitmap;
+                                        if (bitmap != null) {
+                                            next2.setImageBitmap(bitmap);
+                                        }
+                                        // Tracks the matched seat with the smallest Y. After
+                                        // layout it is handed to the listener.
+                                        if (vehicleBgPageHolder.topmostImage == null) {
+                                            vehicleBgPageHolder.topmostImage = next2;
+                                        } else if (next2.getY() < vehicleBgPageHolder.topmostImage.getY()) {
+                                            vehicleBgPageHolder.topmostImage = next2;
+                                        }
+                                        arrayList2.remove(next3);
+                                        // The first matching description wins, and the loop moves
+                                        // on to the next seat.
+                                        continue loop1;
+                                    }
+                                }
+                            }
+                            // Unmatched places with flags == 1 get a crop of thirdBitmap. Any
+                            // other unmatched place gets a crop of selectedBitmap, and only if
+                            // that bitmap is loaded.
+                            if (placesInfo.getFlags() == 1) {
+                                if (bitmapsObject.occupiedSeatsBitmap == null) {
+                                    bitmapsObject.occupiedSeatsBitmap = cropBitmap(vehicleBgPageHolder.thirdBitmap, bitmapsObject);
+                                }
+                                Bitmap bitmap2 = bitmapsObject.occupiedSeatsBitmap;
+                                if (bitmap2 != null) {
+                                    next2.setImageBitmap(bitmap2);
+                                }
+                            } else {
+                                Bitmap bitmap3 = vehicleBgPageHolder.selectedBitmap;
+                                if (bitmap3 != null) {
+                                    if (bitmapsObject.backgroundBitmap == null) {
+                                        bitmapsObject.backgroundBitmap = cropBitmap(bitmap3, bitmapsObject);
+                                    }
+                                    Bitmap bitmap4 = bitmapsObject.backgroundBitmap;
+                                    if (bitmap4 != null) {
+                                        next2.setImageBitmap(bitmap4);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    ImageView imageView2 = vehicleBgPageHolder.topmostImage;
+                    if (imageView2 != null) {
+                        DisplayUtils.runOnLayout(imageView2, new TicketDetailLayoutListener(vehicleBgPageHolder, 2));
+                    }
+                    // Descriptions left over for the schema of the currently selected tab trigger
+                    // a single toast. The method returns after the first such hit.
+                    if (!arrayList2.isEmpty()) {
+                        Iterator it3 = arrayList2.iterator();
+                        while (it3.hasNext()) {
+                            String vehicleNum = ((EswsTicket$EswsTicketPlacesDescInfo) it3.next()).getVehicleNum();
+                            VehicleTabsAdapter vehicleTabsAdapter = showPlacesBgActivity.vehicleTabsAdapter;
+                            int i = loader.selectedPosition;
+                            String name2 = "";
+                            // Bounds check on selectedPosition. Outside the tab list, name2 stays
+                            // "" and no leftover description matches it.
+                            if (!vehicleTabsAdapter.items.isEmpty() && i <= vehicleTabsAdapter.items.size() - 1 && i >= 0) {
+                                EswsTicket$EswsTicketVehicleBgSchemaInfo schemaInfo = (EswsTicket$EswsTicketVehicleBgSchemaInfo) vehicleTabsAdapter.items.get(i);
+                                if (schemaInfo != null) {
+                                    name2 = schemaInfo.getName();
+                                }
+                            }
+                            if (vehicleNum.equals(name2)) {
+                                Toast toast = lastToast;
+                                if (toast != null) {
+                                    toast.cancel();
+                                }
+                                // Replaces the previous toast rather than stacking another one on
+                                // top.
+                                Toast makeCustomToast = ViewHelpers.makeCustomToast(context2, R.string.show_places_not_all_places_shown, 1, showPlacesBgActivity);
+                                lastToast = makeCustomToast;
+                                makeCustomToast.show();
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Crops the place's region from the source bitmap using unscaled source coordinates. Returns
+     * null when the region falls outside the bitmap.
+     */
+    public static Bitmap cropBitmap(Bitmap bitmap, PlacesBgBitmaps bitmaps) {
+        EswsTicket$EswsTicketBgPlacesInfo placesInfo = bitmaps.ticketPlacesInfo;
+        try {
+            return Bitmap.createBitmap(bitmap, (int) placesInfo.getCoorX(), (int) placesInfo.getCoorY(), (int) placesInfo.getWidth(), (int) placesInfo.getHeight());
+        } catch (IllegalArgumentException unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns the last image of the given type, or null if none has that type.
+     */
+    public static EswsTicket$EswsTicketVehicleBgSchemaImageInfo findImageByType(EswsTicket$EswsTicketVehicleBgSchemaInfo schemaInfo, int i) {
+        EswsTicket$EswsTicketVehicleBgSchemaImageInfo imageInfo = null;
+        ListCursor<EswsTicket$EswsTicketVehicleBgSchemaImageInfo> listIterator = schemaInfo.getImages().listIterator(0);
+        while (listIterator.hasNext()) {
+            EswsTicket$EswsTicketVehicleBgSchemaImageInfo next = listIterator.next();
+            if (next.getImageType() == i) {
+                imageInfo = next;
+            }
+        }
+        return imageInfo;
+    }
+
+    /**
+     * Ends the activity as cancelled, with the "error_dialog" extra set to true.
+     */
+    public final void finishWithError() {
+        Intent intent = new Intent();
+        intent.putExtra("error_dialog", true);
+        this.activity.setResult(Activity.RESULT_CANCELED, intent);
+        this.activity.finish();
+    }
+
+    /**
+     * Releases every page's bitmaps and requests. Slots that were never created are null, and
+     * clearPage skips them.
+     */
+    public final void clearAll() {
+        VehicleBgPageHolder[] vehicleBgPageHolderArr = this.holders;
+        if (vehicleBgPageHolderArr != null && vehicleBgPageHolderArr.length > 0) {
+            for (VehicleBgPageHolder clearPage : vehicleBgPageHolderArr) {
+                clearPage(clearPage);
+            }
+        }
+    }
+
+    @Override
+    public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        VehicleBgPageHolder vehicleBgPageHolder = this.holders[i];
+        if (vehicleBgPageHolder != null) {
+            clearPage(vehicleBgPageHolder);
+        }
+        viewGroup.removeView((View) obj);
+    }
+
+    /**
+     * Returns a page to its loading state. Views are detached from each bitmap before it is
+     * recycled, so nothing is left drawing a recycled bitmap. Every field is nulled, so a second
+     * call on the same holder is harmless.
+     */
+    public final void clearPage(VehicleBgPageHolder vehicleBgPageHolder) {
+        ShowPlacesBgActivity showPlacesBgActivity = this.context;
+        if (vehicleBgPageHolder != null) {
+            List<ImageView> list = vehicleBgPageHolder.imageViews;
+            if (list != null) {
+                for (ImageView imageView : list) {
+                    if (imageView != null) {
+                        imageView.setImageBitmap(null);
+                        PlacesBgBitmaps bitmapsObject = (PlacesBgBitmaps) imageView.getTag();
+                        if (bitmapsObject != null) {
+                            Bitmap bitmap = bitmapsObject.backgroundBitmap;
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                                bitmapsObject.backgroundBitmap = null;
+                            }
+                            Bitmap bitmap2 = bitmapsObject.freeSeatsBitmap;
+                            if (bitmap2 != null) {
+                                bitmap2.recycle();
+                                bitmapsObject.freeSeatsBitmap = null;
+                            }
+                            Bitmap bitmap3 = bitmapsObject.occupiedSeatsBitmap;
+                            if (bitmap3 != null) {
+                                bitmap3.recycle();
+                                bitmapsObject.occupiedSeatsBitmap = null;
+                            }
+                        }
+                    }
+                }
+            }
+            vehicleBgPageHolder.imageViews = null;
+            // Repeated for each of the four requests: the paired callback is handed back to the
+            // request and its slot is nulled. Then the request is called with the activity.
+            com.squareup.picasso.a0_2 request = vehicleBgPageHolder.animatorQ;
+            if (request != null) {
+                Object obj = vehicleBgPageHolder.pickerU;
+                if (obj != null) {
+                    request.a((VehicleBgImageCallback) obj);
+                    vehicleBgPageHolder.pickerU = null;
+                }
+                vehicleBgPageHolder.animatorQ.b(showPlacesBgActivity);
+            }
+            com.squareup.picasso.a0_2 request2 = vehicleBgPageHolder.animatorR;
+            if (request2 != null) {
+                Object obj2 = vehicleBgPageHolder.pickerV;
+                if (obj2 != null) {
+                    request2.a((VehicleBgImageCallback) obj2);
+                    vehicleBgPageHolder.pickerV = null;
+                }
+                vehicleBgPageHolder.animatorR.b(showPlacesBgActivity);
+            }
+            com.squareup.picasso.a0_2 request3 = vehicleBgPageHolder.animatorS;
+            if (request3 != null) {
+                Object obj3 = vehicleBgPageHolder.pickerW;
+                if (obj3 != null) {
+                    request3.a((VehicleBgImageCallback) obj3);
+                    vehicleBgPageHolder.pickerW = null;
+                }
+                vehicleBgPageHolder.animatorS.b(showPlacesBgActivity);
+            }
+            com.squareup.picasso.a0_2 request4 = vehicleBgPageHolder.animatorT;
+            if (request4 != null) {
+                Object obj4 = vehicleBgPageHolder.pickerX;
+                if (obj4 != null) {
+                    request4.a((VehicleBgImageCallback) obj4);
+                    vehicleBgPageHolder.pickerX = null;
+                }
+                vehicleBgPageHolder.animatorT.b(showPlacesBgActivity);
+            }
+            Bitmap bitmap4 = vehicleBgPageHolder.fourthBitmap;
+            if (bitmap4 != null) {
+                bitmap4.recycle();
+                vehicleBgPageHolder.fourthBitmap = null;
+            }
+            Bitmap bitmap5 = vehicleBgPageHolder.selectedBitmap;
+            if (bitmap5 != null) {
+                bitmap5.recycle();
+                vehicleBgPageHolder.selectedBitmap = null;
+            }
+            Bitmap bitmap6 = vehicleBgPageHolder.bitmap;
+            if (bitmap6 != null) {
+                bitmap6.recycle();
+                vehicleBgPageHolder.bitmap = null;
+            }
+            Bitmap bitmap7 = vehicleBgPageHolder.thirdBitmap;
+            if (bitmap7 != null) {
+                bitmap7.recycle();
+                vehicleBgPageHolder.thirdBitmap = null;
+            }
+            // Loading state: progress visible, arrows and the "not loaded" image hidden, seat
+            // frame emptied.
+            vehicleBgPageHolder.thirdImage.setImageBitmap(null);
+            vehicleBgPageHolder.secondFrame.removeAllViews();
+            vehicleBgPageHolder.firstImage.setVisibility(View.GONE);
+            vehicleBgPageHolder.secondImage.setVisibility(View.GONE);
+            vehicleBgPageHolder.fourthImage.setVisibility(View.GONE);
+            vehicleBgPageHolder.firstFrame.setVisibility(View.VISIBLE);
+            vehicleBgPageHolder.progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The cache directory is cacheDir/vehicle_backgrounds, created if absent. The cache object is
+     * built only once, with 104857600 (100 × 1024 × 1024), and reused on later calls.
+     */
+    public final com.squareup.picasso.a0_2 buildImageCache() {
+        ShowPlacesBgActivity showPlacesBgActivity = this.context;
+        File file = new File(showPlacesBgActivity.getCacheDir().getAbsolutePath() + "/vehicle_backgrounds");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        if (this.cache == null) {
+            this.cache = new ja.f(file, 104857600L);
+        }
+        ja.a0_2 builder = new ja.a0_2();
+        CacheControlInterceptor cacheControlInterceptor = new CacheControlInterceptor(1);
+        builder.d.add(cacheControlInterceptor);
+        builder.l = this.cache;
+        ja.b0_2 client = new ja.b0_2(builder);
+        TaggedAdapter2 taggedAdapter2 = new TaggedAdapter2(client, 6);
+        com.google.android.gms.ads.nonagon.signalgeneration.b bVar = new com.google.android.gms.ads.nonagon.signalgeneration.b(showPlacesBgActivity, 9);
+        bVar.b(taggedAdapter2);
+        return bVar.a();
+    }
+
+    /**
+     * Builds server/JSON_SVC/USER_ID/schemaimage/<str>?userDesc=…&lang=…. With no server URL it
+     * finishes the activity with an error and returns null, so callers must handle null.
+     */
+    public final String buildSchemaImageUrl(String str) {
+        if (EswsBase$EswsParam.getServerUrlForChange() != null) {
+            Uri.Builder buildUpon = Uri.parse(EswsBase$EswsParam.getServerUrlForChange()).buildUpon();
+            buildUpon.appendPath(EswsBase$EswsParam.JSON_SVC);
+            buildUpon.appendPath(EswsBase$EswsParam.USER_ID);
+            buildUpon.appendPath("schemaimage");
+            buildUpon.appendPath(str);
+            int i = AppSession.sdkDependentMode;
+            buildUpon.appendQueryParameter("userDesc", EswsBase$EswsParam.getUserDesc(BaseTaskHost.instance));
+            buildUpon.appendQueryParameter("lang", EswsBase$EswsParam.getCurrentLangId(BaseTaskHost.instance));
+            return buildUpon.build().toString();
+        }
+        finishWithError();
+        return null;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.activity.vehicleSchemas.size();
+    }
+
+    @Override
+    public final Object instantiateItem(ViewGroup viewGroup, int i) {
+        VehicleBgPageHolder[] vehicleBgPageHolderArr = this.holders;
+        if (vehicleBgPageHolderArr[i] == null) {
+            VehicleBgPageHolder vehicleBgPageHolder = new VehicleBgPageHolder();
+            vehicleBgPageHolder.flagO = true;
+            vehicleBgPageHolder.flagP = true;
+            vehicleBgPageHolderArr[i] = vehicleBgPageHolder;
+        }
+        ViewGroup itemView = (ViewGroup) LayoutInflater.from(this.context).inflate(R.layout.vehicle_schema_item_bg, viewGroup, false);
+        // The page root is tagged with position + 5000. For example, page 2 gets 5002.
+        itemView.setTag(Integer.valueOf(i + 5000));
+        VehicleBgPageHolder vehicleBgPageHolder2 = this.holders[i];
+        vehicleBgPageHolder2.scrollView = (ScrollView) itemView.findViewById(R.id.scroll_view);
+        VehicleBgPageHolder vehicleBgPageHolder3 = this.holders[i];
+        vehicleBgPageHolder3.firstFrame = (FrameLayout) itemView.findViewById(R.id.fl_container);
+        VehicleBgPageHolder vehicleBgPageHolder4 = this.holders[i];
+        vehicleBgPageHolder4.secondFrame = (FrameLayout) itemView.findViewById(R.id.fl_seats);
+        VehicleBgPageHolder vehicleBgPageHolder5 = this.holders[i];
+        vehicleBgPageHolder5.thirdImage = (ImageView) itemView.findViewById(R.id.iv_background);
+        VehicleBgPageHolder vehicleBgPageHolder6 = this.holders[i];
+        vehicleBgPageHolder6.progressBar = (ProgressBar) itemView.findViewById(R.id.pb_loading_bitmaps);
+        VehicleBgPageHolder vehicleBgPageHolder7 = this.holders[i];
+        vehicleBgPageHolder7.fourthImage = (ImageView) itemView.findViewById(R.id.iv_bitmaps_not_loaded);
+        VehicleBgPageHolder vehicleBgPageHolder8 = this.holders[i];
+        vehicleBgPageHolder8.firstImage = (ImageView) itemView.findViewById(R.id.left_arrow);
+        VehicleBgPageHolder vehicleBgPageHolder9 = this.holders[i];
+        vehicleBgPageHolder9.secondImage = (ImageView) itemView.findViewById(R.id.right_arrow);
+        viewGroup.addView(itemView);
+        return itemView;
+    }
+
+    @Override
+    public final boolean isViewFromObject(View view, Object obj) {
+        return view == obj;
+    }
+}

@@ -1,0 +1,48 @@
+package cz.aldetor.cpsk.activity;
+
+import com.google.android.material.textfield.s_2;
+
+public final class TextFieldRunnable implements Runnable {
+    public final s_2 imager;
+    public final int type;
+
+    public TextFieldRunnable(s_2 source, int i) {
+        this.type = i;
+        this.imager = source;
+    }
+
+    @Override
+    public final void run() {
+        // Restores a field's stored text, sets its primary text color and puts the cursor at the
+        // end. Mapping: 0 → etUserSurname gets savedNameText; 1 → etUserName gets prefilledPhone;
+        // 2 → etUserEmail gets savedSurnameText. Any other type → etUserPhone gets savedEmailText.
+        switch (this.type) {
+            case 0:
+                // Every case reaches the TicketPaymentActivity through the same casts, and the
+                // stored text must be non-null for length().
+                s_2 source = this.imager;
+                ((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).etUserSurname.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).etUserSurname.setText(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).savedNameText);
+                ((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).etUserSurname.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).savedNameText.length());
+                return;
+            case 1:
+                s_2 source2 = this.imager;
+                ((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).etUserName.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).etUserName.setText(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).prefilledPhone);
+                ((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).etUserName.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).prefilledPhone.length());
+                return;
+            case 2:
+                s_2 source3 = this.imager;
+                ((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).etUserEmail.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).etUserEmail.setText(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).savedSurnameText);
+                ((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).etUserEmail.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).savedSurnameText.length());
+                return;
+            default:
+                s_2 source4 = this.imager;
+                ((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).etUserPhone.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).etUserPhone.setText(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).savedEmailText);
+                ((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).etUserPhone.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).savedEmailText.length());
+                return;
+        }
+    }
+}

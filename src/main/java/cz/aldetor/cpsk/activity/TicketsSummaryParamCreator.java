@@ -1,0 +1,20 @@
+package cz.aldetor.cpsk.activity;
+
+import app.container.ApiCreator;
+import app.container.ParcelReader;
+
+/**
+ * Rebuilds TicketsSummaryActivityParam objects from a ParcelReader and creates typed arrays of
+ * them.
+ */
+public final class TicketsSummaryParamCreator extends ApiCreator {
+    @Override
+    public final Object read(final ParcelReader reader) {
+        return new TicketSummaryActivity.TicketsSummaryActivityParam(reader);
+    }
+
+    @Override
+    public final Object[] newArray(final int size) {
+        return new TicketSummaryActivity.TicketsSummaryActivityParam[size];
+    }
+}

@@ -1,0 +1,41 @@
+package cz.aldetor.cpsk.billing;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.container.LocalEventReceiver;
+import app.crypto.StringDecoder;
+
+public abstract class BillingStateReceiver extends LocalEventReceiver {
+
+    public BillingStateReceiver(String classNameKey) {
+        super(classNameKey);
+    }
+
+    /**
+     * Built from the class name, so the action cannot collide with another receiver's action.
+     */
+    public static final String ACTION = BillingStateReceiver.class.getName()
+            .concat(StringDecoder.decodeString(-12908162294584L, StringDecoder.blankTable));
+
+    /**
+     * The state travels as a Parcelable extra, so BillingFragmentState must stay Parcelable.
+     */
+    public static void sendState(Context context, BillingFragment.BillingFragmentState state) {
+        send(context, new Intent(ACTION)
+                .putExtra(StringDecoder.decodeString(-12856622687032L, StringDecoder.blankTable), state));
+    }
+
+    /**
+     * Final so subclasses only receive the unpacked state. getParcelableExtra gives null when the
+     * extra is absent, so onBillingState may get null.
+     */
+    @Override
+    public final void onIntent(Intent intent) {
+        BillingFragment.BillingFragmentState state =
+                intent.getParcelableExtra(StringDecoder.decodeString(-12882392490808L, StringDecoder.blankTable));
+        onBillingState(state);
+    }
+
+    public abstract void onBillingState(BillingFragment.BillingFragmentState state);
+}

@@ -1,0 +1,48 @@
+package cz.aldetor.cpsk.common;
+
+import android.app.Activity;
+
+import app.container.AppServices;
+import app.favorites.SessionPrefs;
+
+import com.google.android.gms.internal.consent_sdk.zza;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+
+import cz.aldetor.cpsk.activity.base.BaseActivity;
+
+public final class ConsentFormCallback implements ConsentForm.OnConsentFormDismissedListener {
+    public final MultiCallback host2;
+    public final Activity host;
+    public final boolean points;
+
+    public ConsentFormCallback(MultiCallback guiHost, Activity host, boolean points) {
+        this.host2 = guiHost;
+        this.host = host;
+        this.points = points;
+    }
+
+    @Override
+    public final void onConsentFormDismissed(final FormError formError) {
+        // A null error means the form closed normally. The check time is stored, then consentState
+        // is set to 0.
+        if (formError == null) {
+            SessionPrefs prefs = AppServices.instance.getSessionPrefs();
+            synchronized (prefs) {
+                prefs.consentTime = System.currentTimeMillis();
+                prefs.save();
+            }
+            SessionPrefs statePrefs = AppServices.instance.getSessionPrefs();
+            statePrefs.consentState = 0;
+            statePrefs.save();
+        } else {
+            ((BaseActivity) host).makeToast(host, MultiCallback.getErrorMessage(host, formError), 1).show();
+
+            // the form failed, load it again
+            zza.zza(this.host)
+                 .zzc()
+                 .zzb(new ConsentInfoCallback(host2, points, host),
+                      new ConsentFailureCallback(host2, host));
+        }
+    }
+}

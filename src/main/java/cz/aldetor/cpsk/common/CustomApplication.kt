@@ -1,0 +1,174 @@
+package cz.aldetor.cpsk.common
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import app.auth.AccessTokenManagerHolder
+import app.compat.ClassSelection
+import app.container.BaseTaskHost
+import app.log.CommonUtils
+import app.log.DeviceInfo
+import app.log.ServerTimeSync
+import app.sdk.AppContextProvider
+import app.text.StringUtils2
+import app.util2.FlushExecutor
+import com.gemius.sdk.Config
+import com.gemius.sdk.audience.AudienceConfig
+import com.gemius.sdk.internal.Dependencies
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import cz.aldetor.cpsk.R
+import cz.aldetor.cpsk.ids.duk.db.CustomRoomDatabase
+import cz.aldetor.cpsk.ids.duk.db.ProductsDatabase
+import cz.welnorex.ads.WelnorexAds
+
+/**
+ * MultiDex is also installed in attachBaseContext, before onCreate runs.
+ */
+open class CustomApplication : MultiDexApplication() {
+
+    final override fun onCreate() {
+        super.onCreate()
+
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppForegroundObserver())
+
+        // extra setup only in the ACRA crash-report process
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Application.getProcessName().endsWith(":acra")) {
+            androidx.webkit.internal.b.o()
+        }
+
+        Dependencies.init(this)
+        Config.setLoggingEnabled(false)
+        Config.setAppInfo("CPsk", "Android")
+        val config = AudienceConfig.getSingleton()
+        config.setHitCollectorHost("https://gask.hit.gemius.pl")
+        config.setScriptIdentifier("YOUR_GEMIUS_SCRIPT_IDENTIFIER")
+        config.setPowerSavingMode(false)
+        // drop the persisted Audience SDK event manager state
+        getSharedPreferences("AudienceSDK", Context.MODE_PRIVATE).edit().remove("pref_audience_event_manager_state").apply()
+
+        // Must set up application component first
+        val component = AppSession(this)
+        // A second initialization in the same process throws. The component must be stored here
+        // before anything reads BaseTaskHost.appComponent or CustomApplication.component.
+        if (BaseTaskHost.appComponent != null) {
+            throw RuntimeException("init called more than one time!")
+        }
+        BaseTaskHost.appComponent = component
+        CustomApplication.component = component
+        component.getSettings().initialize()
+        val devMode = component.getSettings().isDevMode
+
+        // initialize context providing singleton with application context
+        AppContextProvider.init(getApplicationContext())
+
+        // force class initialization of the shared executor
+        FlushExecutor.instance
+        AccessTokenManagerHolder.init(this, null)
+        // Read once at startup. The colour getters in the companion choose their resources from
+        // it.
+        darkTheme = !component.isDaytime
+
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            androidx.emoji2.text.flatbuffer.a_2.m()
+            val channel = ClassSelection.createChannel(
+                    getString(R.string.default_notification_channel_id),
+                    getString(R.string.notification_channel_name)
+            )
+
+            androidx.emoji2.text.flatbuffer.a_2.m()
+            val silenceChannel = ClassSelection.createChannel(
+                    getString(R.string.silence_notification_channel_id),
+                    getString(R.string.notification_silence_channel_name)
+            )
+            com.google.firebase.heartbeatinfo.d.q(silenceChannel)
+
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel)
+                notificationManager.createNotificationChannel(silenceChannel)
+            }
+        }
+
+        //
+        // Init of Advertisement component
+        //
+        val packageName = applicationContext.packageName
+        // Welnorex ads are initialized only when the package name has this prefix.
+        if (StringUtils2.startsWith(packageName, "cz.welnorex.jizdnirady", false)) {
+            WelnorexAds.init(this, DeviceInfo.getAdsConfig(this), true)
+        }
+
+        // A failure here is reported and swallowed, so application start continues without ads.
+        try {
+            MobileAds.initialize(applicationContext)
+            MobileAds.setAppMuted(true)
+        } catch (e: RuntimeException) {
+            CommonUtils.reportErrorWithCause("CustomApplication", "Mobile Ads initialization failed", e)
+        }
+        // The copy runs while holding both the class monitor and ProductsDatabase.lock.
+        synchronized(ProductsDatabase::class.java) {
+            ProductsDatabase.lock.lock()
+            CustomRoomDatabase.copyPrepackedIfOutdated(
+                    this,
+                    ProductsDatabase.instance,
+                    ProductsDatabase.prefsHolder
+            )
+            ProductsDatabase.lock.unlock()
+        }
+
+        // Like the component above, ServerTimeSync may be created only once per process.
+        if (ServerTimeSync.instance != null) {
+            throw RuntimeException("ServerTime init called more than one time!")
+        }
+        ServerTimeSync.instance = ServerTimeSync(this)
+
+        // one-time defaults for the settings
+        if (!component.getSettings().defaultsApplied) {
+            // The flag is set first, so this block runs only once. A selectedMode of 0 is replaced
+            // with mode 3 only on that first run.
+            component.getSettings().defaultsApplied = true
+            if (component.getSettings().selectedMode == 0) {
+                component.getSettings().applyMode(3)
+            }
+        }
+
+        val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        // 60 * 60 * 24 * 2 = 172800 seconds, at most one fetch every two days.
+        val configSettings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60 * 60 * 24 * 2.toLong())
+                .build()
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+                .addOnCompleteListener(com.google.gson.internal.b(5))
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+    }
+
+    public override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    companion object {
+        lateinit var component: AppSession
+        var darkTheme = false
+
+        val textPrimaryColor: Int
+            get() = if (darkTheme) R.color.text_primary_color_dark else R.color.text_primary_color_light
+
+        val dialogBackgroundColor: Int
+            get() = if (darkTheme) R.color.dialog_background_dark else R.color.dialog_background_light
+
+        val dialogButtonColor: Int
+            get() = if (darkTheme) R.color.dialog_button_color_dark else R.color.dialog_button_color_light
+
+        val secondaryColor: Int
+            get() = if (darkTheme) R.color.secondary_xxlight else R.color.secondary_dark
+    }
+}

@@ -1,0 +1,37 @@
+package cz.aldetor.cpsk.common;
+
+import com.squareup.picasso.p_2;
+
+import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
+
+import app.util3.AppUtils;
+
+public final class PlaceKey {
+    public final String code;
+    public final String name;
+
+    public PlaceKey(String str, String str2) {
+        this.name = str2;
+        this.code = str;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PlaceKey)) {
+            return false;
+        }
+        // Names compare after the region is removed, so keys with the same code and names
+        // differing only by region are equal.
+        PlaceKey placeKey = (PlaceKey) obj;
+        return AppUtils.objectsEqual(this.code, placeKey.code) && AppUtils.objectsEqual(CrwsPlaces$CrwsObjectName.getNameWithoutRegion(this.name), CrwsPlaces$CrwsObjectName.getNameWithoutRegion(placeKey.name));
+    }
+
+    @Override
+    public final int hashCode() {
+        int hashCode = p_2.a(493, 29, this.code);
+        return AppUtils.hashCodeOrZero(this.name) + hashCode;
+    }
+}

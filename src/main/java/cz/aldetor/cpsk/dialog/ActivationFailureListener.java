@@ -1,0 +1,9 @@
+package cz.aldetor.cpsk.dialog;
+
+public interface ActivationFailureListener {
+
+	/**
+	 * Implemented by whatever is assigned to ActivationFailureDialog.listener.
+	 */
+	void onRetry();
+}

@@ -1,0 +1,300 @@
+package cz.aldetor.cpsk.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.InputFilter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+
+import app.adapter.TaggedAdapter2;
+import app.adapter.TaggedDelegate;
+import tasks.HandlerTask;
+import app.ui.TimeFormats;
+import app.log.CommonUtils;
+import app.log.TimeConstants;
+
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.common.CustomApplication;
+import cz.aldetor.cpsk.common.MultiCallback;
+
+import eu.rekisoft.android.numberpicker.NumberPicker;
+
+import java.lang.reflect.Field;
+
+/**
+ * Picks a date as an offset from the model date, an hour, and a minute in five-minute steps, with
+ * an optional arrival/departure switch. The outcome goes out as the fragment result
+ * "KEY_DATETIME_PICKER_DIALOG".
+ */
+public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
+
+  public static final String ARG_TITLE =
+      DateTimePickerDialog.class.getName() + ".BUNDLE_TITLE";
+  public static final String ARG_DEF_VALUE =
+      DateTimePickerDialog.class.getName() + ".BUNDLE_DEF_VALUE";
+  public static final String ARG_IS_DEP = DateTimePickerDialog.class.getName() + ".BUNDLE_IS_DEP";
+  public static final String ARG_SHOW_ARR_DEP_SWITCH =
+      DateTimePickerDialog.class.getName() + ".BUNDLE_SHOW_ARR_DEP_SWITCH";
+
+  public NumberPicker datePicker;
+  public NumberPicker hourPicker, minutePicker;
+  public TextView dateText, timeText;
+  public Button plusDateButton, minusDateButton;
+  public Button plusHourButton, minusHourButton;
+  public Button plusFiveMinutesButton, minusFiveMinutesButton;
+  public RadioGroup arrDepGroup;
+  public RadioButton departureButton;
+  public Handler handler;
+  public HandlerTask dateRunnable;
+  public androidx.constraintlayout.helper.widget.a_2 timeRunnable;
+  public Context context;
+  public wb.a_2 dateTimeModel;
+  public AccessibilityManager accessibilityManager;
+  public boolean changed = false;
+
+  /**
+   * Static factory method for building the dialog.
+   *
+   * @param title dialog title.
+   * @param defValue default value of datepicker.
+   * @param isDep if the isDep or isArr button should be checked
+   * @return the new dialog.
+   */
+  public static DateTimePickerDialog newInstance(String title, wb.c_2 defValue, boolean isDep) {
+    Bundle args = new Bundle();
+    args.putCharSequence(ARG_TITLE, title);
+    // A null default is stored as 0. build treats 0 as having no default and constructs wb.c_2
+    // without arguments, so a real value of exactly 0 ms cannot be passed.
+    long defValueMillis = 0;
+    if (defValue != null) {
+      defValueMillis = defValue.a;
+    }
+    args.putLong(ARG_DEF_VALUE, defValueMillis);
+    args.putBoolean(ARG_IS_DEP, isDep);
+    // Dialogs made here always show the arrival/departure switch.
+    args.putBoolean(ARG_SHOW_ARR_DEP_SWITCH, true);
+    DateTimePickerDialog datePickerDialog = new DateTimePickerDialog();
+    datePickerDialog.setArguments(args);
+    return datePickerDialog;
+  }
+
+  public final wb.c_2 getSelectedDateTime() {
+    // Picker value 350 means offset 0 over the range 0..700. For example, value 352 passes 2 to
+    // dateTimeModel.F.
+    int dateMonthsFromNow = datePicker.getValue()-350;
+    xb.a_2 dateTimeFake = dateTimeModel.F(dateMonthsFromNow).p();
+
+    wb.k chronologyFake = wb.k.f();
+    int year = dateTimeFake.A();
+    int monthOfYear = dateTimeFake.z();
+    int dayOfMonth = dateTimeFake.r();
+    int hourOfDay = hourPicker.getValue();
+    // The minute picker holds 0..11, so value 7 gives 35 minutes. Seconds and milliseconds are
+    // always 0.
+    int minuteOfHour = minutePicker.getValue() * 5;
+
+    yb.u_2 chronology = yb.u_2.V;
+    if (chronology == null) {
+      yb.u_2.c0();
+    }
+    long millis = chronology.s(year, monthOfYear, dayOfMonth, hourOfDay, minuteOfHour, 0, 0);
+    wb.k locale;
+    if (wb.k.b != null) {
+      locale = wb.k.b;
+    } else {
+      locale = wb.k.f();
+    }
+    ua.h_2 zone = chronology.V(locale);
+
+    long selectedDateTimeMillis = chronologyFake
+            .a(
+                    new wb.c_2(
+                            chronology.L.c(millis), chronology.K.c(millis), chronology.E.c(millis),
+                            chronology.x.c(millis), chronology.v.c(millis), chronology.s.c(millis), chronology.q.c(millis), zone)
+                    .a);
+    return new wb.c_2(selectedDateTimeMillis, chronologyFake);
+  }
+
+  public final void sendResult(boolean cancelled, wb.c_2 dateTimePicked, boolean isDep) {
+    // Pending picker callbacks are removed first, so none of them runs after the result has been
+    // sent.
+    handler.removeCallbacks(dateRunnable);
+    handler.removeCallbacks(timeRunnable);
+    Bundle result = new Bundle();
+    result.putBoolean("RESULT_BUNDLE_CANCELLED", cancelled);
+    result.putLong("RESULT_BUNDLE_DATETIME_MILLIS", dateTimePicked.a);
+    result.putBoolean("RESULT_BUNDLE_DEPARTURE", isDep);
+    // A dialog that is no longer attached to an activity sends no result.
+    if (getActivity() != null) {
+      this.getActivity().getSupportFragmentManager().setFragmentResult("KEY_DATETIME_PICKER_DIALOG", result);
+    }
+  }
+
+  @Override
+  public final eu.inmite.android.lib.dialogs.a_2 build(eu.inmite.android.lib.dialogs.a_2 builder, Bundle state) {
+    context = getActivity().getBaseContext();
+    Bundle args = getArguments();
+    handler = new Handler();
+
+    // After recreation, the bundle from onSaveInstanceState replaces the arguments for the default
+    // value and the departure flag. The title and the switch visibility still come from the
+    // arguments.
+    if (state == null) {
+      state = args;
+    }
+    xb.a_2 origDefValue;
+    long defValue = state.getLong(ARG_DEF_VALUE);
+    if (defValue == 0) {
+      origDefValue = new wb.c_2();
+    } else {
+      origDefValue = new wb.c_2(state.getLong(ARG_DEF_VALUE));
+    }
+
+    builder.d = args.getCharSequence(ARG_TITLE);
+
+    builder.t = CustomApplication.getTextPrimaryColor();
+    builder.r = CustomApplication.getDialogBackgroundColor();
+    builder.s = CustomApplication.getDialogButtonColor();
+
+    // Buttons OK and Cancel
+    final long finalDefValue = defValue;
+    // The submit listener receives the default as loaded here, which after recreation is the saved
+    // selection.
+    builder.b(android.R.string.ok, new SubmitClickListener(this, finalDefValue));
+    builder.a(android.R.string.cancel, new com.google.android.material.datepicker.s_2(this, 8));
+
+    // Custom layout
+    LayoutInflater inflater = getActivity().getLayoutInflater();
+    View content = inflater.inflate(R.layout.date_time_picker_dialog, null);
+    arrDepGroup = (RadioGroup) content.findViewById(R.id.rg_arr_dep);
+    departureButton = (RadioButton) content.findViewById(R.id.rb_departure);
+    datePicker = (NumberPicker) content.findViewById(R.id.date);
+    hourPicker = (NumberPicker) content.findViewById(R.id.hour);
+    minutePicker = (NumberPicker) content.findViewById(R.id.minute);
+    dateText = (TextView) content.findViewById(R.id.tv_date);
+    timeText = (TextView) content.findViewById(R.id.tv_time);
+    plusDateButton = (Button) content.findViewById(R.id.btn_plus_date);
+    minusDateButton = (Button) content.findViewById(R.id.btn_minus_date);
+    plusHourButton = (Button) content.findViewById(R.id.btn_plus_hour);
+    minusHourButton = (Button) content.findViewById(R.id.btn_minus_hour);
+    plusFiveMinutesButton = (Button) content.findViewById(R.id.btn_plus_five_minutes);
+    minusFiveMinutesButton = (Button) content.findViewById(R.id.btn_minus_five_minutes);
+
+    boolean isDep = state.getBoolean(ARG_IS_DEP);
+    arrDepGroup.check(isDep? R.id.rb_departure : R.id.rb_arrival);
+    if (!args.getBoolean(ARG_SHOW_ARR_DEP_SWITCH)) {
+      arrDepGroup.setVisibility(View.GONE);
+    }
+
+    dateTimeModel = new wb.a_2();
+    datePicker.setMinValue(0);
+    datePicker.setMaxValue(700);
+    datePicker.setFormatter(new TaggedAdapter2(this, 9));
+    // The date picker holds the difference between the model date and the default date, shifted by 350
+    xb.f startInstant = dateTimeModel;
+    xb.f endInstant = new wb.a_2(origDefValue);
+    wb.o_2 daysType = wb.p_2.h;
+    if (startInstant == null) {
+      throw new IllegalArgumentException("ReadableInstant objects must not be null");
+    }
+    ua.h_2 startChronology = startInstant.a();
+    datePicker.setValue(wb.l_2.g(daysType.a(startChronology == null ? yb.u_2.c0() : startChronology).g(endInstant.a, startInstant.a)).a + 350);
+
+    // Without wrapping, scrolling past 0 or 700 cannot jump to the other end of the range.
+    datePicker.setWrapSelectorWheel(false);
+    try {
+      // Reaches the picker's private input field by reflection and clears its filters. If the
+      // field "d" is renamed, the lookup throws and the only effect is an error report, with the
+      // default filters kept.
+      Field f = NumberPicker.class.getDeclaredField("d");
+      f.setAccessible(true);
+      EditText inputText = (EditText) f.get(datePicker);
+      inputText.setFilters(new InputFilter[0]);
+    } catch (Exception e) {
+      CommonUtils.reportErrorWithCause(
+          "cz.aldetor.cpsk.dialog.j0",
+          "Exception while hacking date inputFilter",
+          e);
+    }
+    hourPicker.setMinValue(0);
+    hourPicker.setMaxValue(23);
+    hourPicker.setValue(origDefValue.t());
+    minutePicker.setMinValue(0);
+    minutePicker.setMaxValue(11);
+    minutePicker.setFormatter(new com.google.android.gms.ads.internal.client.e(14));
+    // Minutes are rounded down to a five-minute step, so 37 becomes value 7, which is 35.
+    minutePicker.setValue(origDefValue.x() / 5);
+    try {
+      Field f = NumberPicker.class.getDeclaredField("d");
+      f.setAccessible(true);
+      EditText inputText = (EditText) f.get(minutePicker);
+      inputText.setFilters(new InputFilter[0]);
+    } catch (Exception e) {
+      CommonUtils.reportErrorWithCause(
+          "cz.aldetor.cpsk.dialog.j0",
+          "Exception while hacking minute inputFilter",
+          e);
+    }
+    datePicker.setOnValueChangedListener(dateChangedListener);
+    hourPicker.setOnValueChangedListener(hourMinuteChangedListener);
+    minutePicker.setOnValueChangedListener(hourMinuteChangedListener);
+
+    plusDateButton.setOnClickListener(new CheckToggleClickListener(this, 0));
+    minusDateButton.setOnClickListener(new CheckToggleClickListener(this, 1));
+    plusHourButton.setOnClickListener(new CheckToggleClickListener(this, 2));
+    minusHourButton.setOnClickListener(new CheckToggleClickListener(this, 3));
+    plusFiveMinutesButton.setOnClickListener(new CheckToggleClickListener(this, 4));
+    minusFiveMinutesButton.setOnClickListener(new CheckToggleClickListener(this, 5));
+
+    dateText.setText(TimeFormats.formatDayAndDate(context, dateTimeModel.F(datePicker.getValue()-350), true, true, false));
+    timeText.setText(hourPicker.getValue() + ":" + (minutePicker.getValue() * 5));
+    dateText.setOnClickListener(null);
+    timeText.setOnClickListener(null);
+
+    ViewCompat.setAccessibilityDelegate(dateText, new NonClickableDelegate());
+    ViewCompat.setAccessibilityDelegate(timeText, new NonClickableAccessibilityDelegate());
+
+    accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+
+    int vertPadding = getResources().getDimensionPixelOffset(R.dimen.margin_vert_normal_large);
+
+    builder.m = content;
+    builder.n = true;
+    builder.o = vertPadding;
+    builder.p = vertPadding;
+
+    return builder;
+  }
+
+  /**
+   * Field initializers run at construction, so both listeners exist before build registers them.
+   */
+  public final MultiCallback dateChangedListener = new MultiCallback(this, 8);
+  public final TaggedDelegate hourMinuteChangedListener = new TaggedDelegate(this, 9);
+
+  @Override
+  public final void onCancel(DialogInterface arg0) {
+    super.onCancel(arg0);
+    // Cancelling sends TimeConstants.EPOCH with departure true and discards the current selection.
+    sendResult(true, TimeConstants.EPOCH, true);
+  }
+
+  @Override
+  public final void onSaveInstanceState(Bundle bundle) {
+    super.onSaveInstanceState(bundle);
+    // Saves the current selection rather than the original default, so a recreated dialog reopens
+    // on what was picked.
+    bundle.putLong(ARG_DEF_VALUE, getSelectedDateTime().a);
+    bundle.putBoolean(ARG_IS_DEP, departureButton.isChecked());
+  }
+}

@@ -1,0 +1,8 @@
+package cz.aldetor.cpsk.dialog;
+
+/**
+ * Marker interface; it declares no members.
+ */
+public interface DialogMarker2 {
+
+}

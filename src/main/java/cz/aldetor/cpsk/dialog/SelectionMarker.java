@@ -1,0 +1,7 @@
+package cz.aldetor.cpsk.dialog;
+
+/**
+ * Declares no members and can only serve as a type marker.
+ */
+public interface SelectionMarker {
+}

@@ -1,0 +1,8 @@
+package cz.aldetor.cpsk.dialog;
+
+/**
+ * Marker interface without members.
+ */
+public interface TicketSummaryHost {
+
+}

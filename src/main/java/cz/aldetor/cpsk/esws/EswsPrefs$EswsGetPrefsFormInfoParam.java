@@ -1,0 +1,100 @@
+package cz.aldetor.cpsk.esws;
+
+import android.content.Context;
+
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.ParcelReader;
+
+import cz.aldetor.cpsk.lib.task.TaskContext;
+import cz.aldetor.cpsk.lib.task.TaskErrors$ITaskError;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests form info for a customer, limited by tab type and a maximum count.
+ */
+public class EswsPrefs$EswsGetPrefsFormInfoParam extends EswsBase$EswsParam {
+    public static final ApiCreator CREATOR = new EswsObjectCreator(23);
+    /**
+     * The context is neither written by save nor read back, so a param restored from a parcel
+     * holds null here.
+     */
+    private Context context;
+    private final String customerId;
+    private final int maxCount;
+    private final int tabType;
+
+    public EswsPrefs$EswsGetPrefsFormInfoParam(Context context, String customerId, int tabType, int maxCount) {
+        this.context = context;
+        this.customerId = customerId;
+        this.tabType = tabType;
+        this.maxCount = maxCount;
+    }
+
+    /**
+     * Static accessor that lets the result pass this context on when parsing the response.
+     */
+    public static Context getContext(EswsPrefs$EswsGetPrefsFormInfoParam param) {
+        return param.context;
+    }
+
+    @Override
+    public void addPathSegments(EswsRequestContext context, TaskContext taskContext, List<String> pathSegments) {
+        pathSegments.add("00000000-0000-0000-0000-000000000000");
+        pathSegments.add("customer");
+        pathSegments.add(this.customerId);
+        pathSegments.add("prefs");
+        pathSegments.add("formInfo");
+    }
+
+    @Override
+    public void addQueryParams(EswsRequestContext context, TaskContext taskContext, Map<String, String> params) {
+        // Both values go in the query string. For example, tabType 1 and maxCount 10 give
+        // tabType=1&maxCount=10.
+        params.put("tabType", String.valueOf(this.tabType));
+        params.put("maxCount", String.valueOf(this.maxCount));
+    }
+
+    public String getCustomerId() {
+        return this.customerId;
+    }
+
+    public int getMaxCount() {
+        return this.maxCount;
+    }
+
+    public int getTabType() {
+        return this.tabType;
+    }
+
+    @Override
+    public void save(ApiDataOutput dest, int flags) {
+        dest.write(this.customerId);
+        dest.write(this.tabType);
+        dest.write(this.maxCount);
+    }
+
+    @Override
+    public EswsPrefs$EswsGetPrefsFormInfoResult createErrorResult(EswsRequestContext context, TaskContext taskContext,
+            TaskErrors$ITaskError error) {
+        // Error results carry null info.
+        return new EswsPrefs$EswsGetPrefsFormInfoResult(this, error, null);
+    }
+
+    @Override
+    public EswsPrefs$EswsGetPrefsFormInfoResult createResult(EswsRequestContext context, TaskContext taskContext,
+            JSONObject json) throws JSONException {
+        return new EswsPrefs$EswsGetPrefsFormInfoResult(this, json);
+    }
+
+    public EswsPrefs$EswsGetPrefsFormInfoParam(ParcelReader in) {
+        this.customerId = in.readString();
+        this.tabType = in.readInt();
+        this.maxCount = in.readInt();
+    }
+}

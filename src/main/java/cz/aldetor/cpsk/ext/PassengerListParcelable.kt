@@ -1,0 +1,27 @@
+package cz.aldetor.cpsk.ext
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.android.gms.common.internal.k
+import cz.aldetor.cpsk.db.CommonDb
+
+class PassengerListParcelable(parcel: Parcel) : Parcelable {
+    /**
+     * Null when a null list was written. Must stay paired with writeTypedList below, or
+     * unparcelling breaks.
+     */
+    val passengers: ArrayList<CommonDb.Passenger>? = parcel.createTypedArrayList(CommonDb.Passenger.CREATOR)
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeTypedList(passengers)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = k(7) as Parcelable.Creator<PassengerListParcelable>
+    }
+}

@@ -1,0 +1,94 @@
+package cz.aldetor.cpsk.fragment;
+
+import android.util.Log;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+
+import app.adapters.FavoritesAdapter;
+import app.favorites.SessionChangeReceiver;
+import app.log.TimeConstants;
+import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsDepartureTrain;
+import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsSearchDepartureTableResult;
+import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
+import cz.aldetor.cpsk.view.FullHeightLinearLayoutManager;
+
+public final class FavoritesRefreshTask extends SessionChangeReceiver {
+    public final FdParamFragment fragment;
+
+    public FavoritesRefreshTask(FdParamFragment fdParamFragment) {
+        super();
+        this.fragment = fdParamFragment;
+    }
+
+    @Override
+    public final void onAction() {
+        FdParamFragment fdParamFragment = this.fragment;
+        w5.h_2 favorites = fdParamFragment.app.getDbHelper().getFavorites();
+        // Uses View.GONE (8) when there are no favorites and View.VISIBLE (0) otherwise.
+        fdParamFragment.favItemsText.setVisibility(favorites.isEmpty() ? 8 : 0);
+        Log.d("Favorites", "Source list size: " + favorites.size());
+        FavoritesAdapter favoritesAdapter = fdParamFragment.favoritesAdapter;
+        // The first call creates and wires the adapter and touch helper; later calls only replace
+        // the items.
+        if (favoritesAdapter == null) {
+            fdParamFragment.favoritesRecycler.setLayoutManager(new FullHeightLinearLayoutManager());
+            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(favorites, fdParamFragment.lineCallback, fdParamFragment.onLineClickListener, false, new com.google.gson.internal.b(6));
+            fdParamFragment.favoritesAdapter = favoritesAdapter2;
+            fdParamFragment.favoritesRecycler.setAdapter(favoritesAdapter2);
+            // View type 0 keeps no recycled views, so its rows are never reused from the pool.
+            fdParamFragment.favoritesRecycler.getRecycledViewPool().setMaxRecycledViews(0, 0);
+            new ItemTouchHelper(fdParamFragment.extraHelper).attachToRecyclerView(fdParamFragment.favoritesRecycler);
+            Log.d("Favorites", "adapter set, size: " + favorites.size());
+        } else {
+            favoritesAdapter.setItems(favorites);
+            fdParamFragment.favoritesAdapter.refresh();
+            Log.d("Favorites", "adapter updated, size: " + favorites.size());
+        }
+        w5.d it = favorites.listIterator(0);
+        while (it.hasNext()) {
+            FdParamsDb$FdParam param = (FdParamsDb$FdParam) it.next();
+            // With departures disabled, no favorite is searched.
+            if (fdParamFragment.app.getSettings().departuresEnabled != 0) {
+                CrwsDepartures$CrwsSearchDepartureTableResult departures = param.departures;
+                boolean hasLeft = false;
+                // hasLeft is set if any loaded record reports hasLeft for the configured
+                // departureWindow.
+                if (departures != null && !departures.getInfo().getRecords().isEmpty()) {
+                    w5.d it2 = param.departures.getInfo().getRecords().listIterator(0);
+                    while (it2.hasNext()) {
+                        if (((CrwsDepartures$CrwsDepartureTrain) it2.next()).hasLeft(fdParamFragment.app.getSettings().departureWindow, false)) {
+                            hasLeft = true;
+                        }
+                    }
+                }
+                CrwsDepartures$CrwsSearchDepartureTableResult departures2 = param.departures;
+                // A favorite with no loaded departures, or with one that has left, is always
+                // searched. With zoneEnabled 0 and zoneOverride equal to EPOCH it is also
+                // searched; with zoneEnabled 0 and any other override it is skipped.
+                if (departures2 != null && !departures2.getInfo().getRecords().isEmpty() && !hasLeft
+                        && (fdParamFragment.app.getSettings().zoneEnabled != 0 || !fdParamFragment.app.zoneOverride.equals(TimeConstants.EPOCH))) {
+                    if (fdParamFragment.app.getSettings().zoneEnabled == 0) {
+                        continue;
+                    }
+                    // Loaded departures are kept until the shifted time has passed
+                    if (System.currentTimeMillis() - fdParamFragment.app.currentZone.a >= 1000L) {
+                        AppSession appSession = fdParamFragment.app;
+                        wb.c_2 zone = appSession.currentZone;
+                        // The offset is truncated to int; zero leaves currentZone unshifted.
+                        int offset = (int) appSession.getSettings().getTimeOffset();
+                        if (offset != 0) {
+                            zone = zone.P(zone.b.C().a(offset, zone.a));
+                        }
+                        if (!zone.l(new wb.c_2())) {
+                            continue;
+                        }
+                    }
+                }
+                fdParamFragment.searchFavorite(param);
+            }
+        }
+        // Runs after a search has been started for every qualifying favorite.
+        this.fragment.refreshHistoryLines();
+    }
+}

@@ -1,0 +1,17 @@
+package cz.aldetor.cpsk.fragment;
+
+public final class FjResultScrollRestorer implements Runnable {
+    public final FjResultFragment fragment;
+
+    public FjResultScrollRestorer(FjResultFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // scrollPosition[0] is the adapter position and scrollPosition[1] is the pixel offset from
+        // the list top.
+        fragment.journeyList.setSelectionFromTop(fragment.activityParam.fjParam.scrollPosition[0],
+                fragment.activityParam.fjParam.scrollPosition[1]);
+    }
+}

@@ -1,0 +1,19 @@
+package cz.aldetor.cpsk.fragment;
+
+/**
+ * Performs the same restore as FjResultScrollRestorer, reading the same two scrollPosition
+ * entries.
+ */
+public final class FjResultScrollRestorerAlt implements Runnable {
+    public final FjResultFragment fragment;
+
+    public FjResultScrollRestorerAlt(FjResultFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.journeyList.setSelectionFromTop(fragment.activityParam.fjParam.scrollPosition[0],
+                fragment.activityParam.fjParam.scrollPosition[1]);
+    }
+}

@@ -1,0 +1,7 @@
+package cz.aldetor.cpsk.fragment;
+
+/**
+ * Empty marker interface that declares no methods, so implementing it adds no obligations.
+ */
+public interface FragmentMarker {
+}

@@ -1,0 +1,23 @@
+package cz.aldetor.cpsk.fragment;
+
+import app.container.ApiCreator;
+import app.container.ParcelReader;
+
+/**
+ * Class for creating objects on deserialization.
+ */
+public final class OrderingParamCreator
+extends ApiCreator
+{
+   @Override
+   public final Object read(final ParcelReader in) {
+      return new TripDetailFragment.OrderingParam(in);
+   }
+
+   @Override
+   public final Object[] newArray(final int size) {
+      // Typed array for OrderingParam elements, with every slot starting as null.
+      return new TripDetailFragment.OrderingParam[size];
+   }
+
+}

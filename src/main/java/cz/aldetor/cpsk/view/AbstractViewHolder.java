@@ -1,0 +1,7 @@
+package cz.aldetor.cpsk.view;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class AbstractViewHolder {
+}

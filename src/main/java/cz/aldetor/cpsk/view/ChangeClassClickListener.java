@@ -1,0 +1,54 @@
+package cz.aldetor.cpsk.view;
+
+import android.os.Bundle;
+import android.view.View;
+
+import cz.aldetor.cpsk.common.AnalyticsLogger;
+import cz.aldetor.cpsk.dialog.VehicleClassDialog;
+import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
+
+/**
+ * Opens the {@link VehicleClassDialog} for a train of the journey.
+ */
+public final class ChangeClassClickListener implements View.OnClickListener {
+    public final FjResultJourney.ViewHolderTrip holder;
+    public final ClassSelection tripData;
+    public final EswsBasket$EswsBasketOffersTrainsInfo trainsInfo;
+    public final int partIndex;
+    public final StringBuilder summary;
+    public final String trackingName;
+
+    public ChangeClassClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, ClassSelection classSelection,
+                                    EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex, StringBuilder summary, String trackingName) {
+        this.holder = viewHolderTrip;
+        this.tripData = classSelection;
+        this.trainsInfo = eswsBasketOffersTrainsInfo;
+        this.partIndex = partIndex;
+        this.summary = summary;
+        this.trackingName = trackingName;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        VehicleClassDialog vehicleClassDialog = new VehicleClassDialog();
+        Bundle bundle = new Bundle();
+        ClassSelection classSelection = tripData;
+        bundle.putString(FjResultJourney.KEY_SELECTED_CLASS, classSelection.selectedClass);
+        // Selected class and options both come from the same ClassSelection.
+        bundle.putParcelableArrayList(FjResultJourney.KEY_CLASS_OPTIONS, classSelection.classOptions);
+        EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
+        bundle.putInt("connectionTrain", eswsBasketOffersTrainsInfo.getConnectionTrain());
+        bundle.putString("vehicleNum", eswsBasketOffersTrainsInfo.getVehicleNum());
+        // partIndex is stored under the key ticketSummaryDirectionType.
+        bundle.putInt("ticketSummaryDirectionType", partIndex);
+        // The builder is read at click time, so later appends are included.
+        bundle.putString("offlineHtmlContent", summary.toString());
+        // Arguments are set before show, so the dialog has them when it is created.
+        vehicleClassDialog.setArguments(bundle);
+        vehicleClassDialog.show(FjResultJourney.fragmentManager, VehicleClassDialog.TAG);
+        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsLogger;
+        String name = trackingName;
+        // trackingName fills both of the first two logging arguments.
+        analyticsLogger.logAction(name, name, "OnTap:Action", "ChangeClass");
+    }
+}

@@ -1,0 +1,7 @@
+package cz.aldetor.cpsk.view;
+
+/**
+ * Marker interface without methods; implementers are recognised by type alone.
+ */
+public interface ViewCallback {
+}

@@ -1,0 +1,7 @@
+package cz.aldetor.cpsk.view;
+
+/**
+ * Marker interface with no members to implement.
+ */
+public interface ViewEventCallback {
+}

@@ -1,0 +1,64 @@
+package cz.aldetor.cpsk.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.PopupMenu;
+
+import container.BroadcastHelper;
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
+import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import storage.WatchedJourneysBroadcast;
+import storage.WatchedJourneysStore;
+
+public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemClickListener {
+    public final WatchedJourneyClickListener owner;
+
+    public WatchedJourneyMenuListener(WatchedJourneyClickListener watchedJourneyClickListener) {
+        this.owner = watchedJourneyClickListener;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // line is the watched-journey row whose popup produced this click.
+        FjParamWatchedJourneyLine line = owner.owner;
+        switch (item.getItemId()) {
+            case R.id.remove_watched_journey:
+                line.appConfig.getWatchedJourneysDb().removeByAuxDesc(line.journey.getAuxDesc(), true);
+                break;
+            case R.id.show_notification:
+                WatchedJourneysStore store = line.appConfig.getWatchedJourneysDb();
+                String auxDesc = line.journey.getAuxDesc();
+                // The list is read, replaced, broadcast and saved under one lock on the store, so
+                // no other holder of that lock sees a half-built list.
+                synchronized (store) {
+                    // rebuild the list with the matching journey made visible and shown now
+                    w5.c_2 builder = w5.h_2.i();
+                    // Entries are replaced rather than changed in place. Order is kept, and every
+                    // entry with an equal aux description is updated.
+                    for (int i = 0; i < store.watchedJourneys.size(); i++) {
+                        WatchedJourneysDb$WatchedJourney wj = (WatchedJourneysDb$WatchedJourney) store.watchedJourneys.get(i);
+                        if (wj.getAuxDesc().equals(auxDesc)) {
+                            wj = wj
+                                    .cloneWtIsHidden(false)
+                                    .cloneWtShowNow(true);
+                        }
+                        builder.a(wj);
+                    }
+                    store.watchedJourneys = builder.f();
+                    Context context = store.context;
+                    BroadcastHelper.sendBroadcast(context, new Intent(WatchedJourneysBroadcast.ACTION_CHANGED));
+                    store.save();
+                }
+                // Runs after the lock is released and the list has been saved.
+                line.appConfig.getWatchedJourneysDb().updateNotifications();
+                break;
+            default:
+                // Unknown menu ids throw.
+                throw new Exceptions$NotImplementedException();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package cz.welnorex.ads.data.db.dao;
+
+import cz.welnorex.ads.data.db.entity.AdGroupLocal;
+
+import java.util.List;
+
+import app.async.ResultCallback;
+import app.summary.TicketSummaryData;
+
+public interface AdGroupDao {
+
+    AdGroupLocal getAdGroupLocal(String name);
+
+    /**
+     * Asynchronous insert; completion is delivered through the continuation callback.
+     */
+    Object insertAdGroup(List<AdGroupLocal> adGroupLocal, ResultCallback<? super TicketSummaryData> continuation);
+}

@@ -1,0 +1,13 @@
+package cz.welnorex.ads.domain.datasource.config;
+
+import cz.welnorex.ads.domain.datasource.IDataSource;
+import cz.welnorex.ads.domain.entity.Result;
+import cz.welnorex.ads.domain.entity.config.AdConfigTO;
+
+import app.summary.TicketSummaryData;
+
+/**
+ * Parameterised with AdConfigTO and a Result wrapping TicketSummaryData.
+ */
+public abstract class ISaveAdConfigDataSource extends IDataSource<AdConfigTO, Result<TicketSummaryData>> {
+}
