@@ -43,11 +43,11 @@ import cz.aldetor.cpsk.cpp.CppAcAlgClasses
 import cz.aldetor.cpsk.cpp.CppDataFileClasses
 import cz.aldetor.cpsk.cpp.CppNatObjects
 import cz.aldetor.cpsk.cpp.CppVehicles
-import cz.aldetor.cpsk.cpp.SuggestionsProvider
-import cz.aldetor.cpsk.cpp.SuggestionsQuery
-import cz.aldetor.cpsk.cpp.SuggestionsTask
-import cz.aldetor.cpsk.cpp.VehiclesProvider
-import cz.aldetor.cpsk.cpp.VehiclesTask
+import cz.aldetor.cpsk.cpp.AlgTask
+import cz.aldetor.cpsk.cpp.CppTtAlg
+import cz.aldetor.cpsk.cpp.AcSuggestionsTask
+import cz.aldetor.cpsk.cpp.DataFileTask
+import cz.aldetor.cpsk.cpp.TtVehiclesTask
 import cz.aldetor.cpsk.db.FdParamsDb
 import cz.aldetor.cpsk.db.ParamsDbItem
 import cz.aldetor.cpsk.esws.EswsBasket
@@ -102,8 +102,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Shared callback implementation: [kind] selects the behaviour of the methods that serve
  * several callers, and [target] is the object the callbacks act on.
  */
-class EventRouter : zaj, ActivityResultCallback<ActivityResult>, zzgtp, ActionListener, SuggestionsProvider,
-    VehiclesProvider, OptionsMenuListener, ParamItemListener, TicketsInfoListener, DepartureListener, ProviderFactory,
+class EventRouter : zaj, ActivityResultCallback<ActivityResult>, zzgtp, ActionListener, AlgTask,
+    DataFileTask, OptionsMenuListener, ParamItemListener, TicketsInfoListener, DepartureListener, ProviderFactory,
     zzgm, FutureAdapter, Continuation<Any?, Task<ArrayList<Any?>>>, LoaderFactory, DataOpener, OnCompleteListener<Any?>,
     RemoteCall<zzdz, Boolean>, OnTokenCanceledListener {
     /**
@@ -179,8 +179,8 @@ class EventRouter : zaj, ActivityResultCallback<ActivityResult>, zzgtp, ActionLi
     }
 
     @Throws(TaskErrors.TaskException::class)
-    override fun getSuggestions(query: SuggestionsQuery): Any {
-        return CppNatObjects.CppDisposer.runThrows(SuggestionsTask(this, query)) as CppAcAlgClasses.CppAcGetSuggestionsResult
+    override fun runWithAlg(alg: CppTtAlg): Any {
+        return CppNatObjects.CppDisposer.runThrows(AcSuggestionsTask(this, alg)) as CppAcAlgClasses.CppAcGetSuggestionsResult
     }
 
     override fun getType(): Type {
@@ -200,8 +200,8 @@ class EventRouter : zaj, ActivityResultCallback<ActivityResult>, zzgtp, ActionLi
     }
 
     @Throws(TaskErrors.TaskException::class)
-    override fun getTtVehicles(file: CppDataFileClasses.CppDataFile): Any {
-        return CppNatObjects.CppDisposer.runThrows(VehiclesTask(this, file)) as CppVehicles.CppGetTtVehiclesResult
+    override fun runWithDataFile(file: CppDataFileClasses.CppDataFile): Any {
+        return CppNatObjects.CppDisposer.runThrows(TtVehiclesTask(this, file)) as CppVehicles.CppGetTtVehiclesResult
     }
 
     override fun reset() {

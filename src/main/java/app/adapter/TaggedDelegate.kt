@@ -696,18 +696,18 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField val kind: Int) :
 
     override fun onPickerScrolled(picker: NumberPicker) {
         val dialog = target as DateTimePickerDialog
-        dialog.pickerTouched = true
+        dialog.changed = true
         val manager = dialog.accessibilityManager
         // The announcement is only scheduled when touch exploration is on. Each scroll cancels the
         // pending announcement and reposts it 250 ms later, so only the last scroll is announced.
         if (manager != null && manager.isEnabled && dialog.accessibilityManager.isTouchExplorationEnabled) {
-            val pending = dialog.announceRunnable
+            val pending = dialog.timeRunnable
             if (pending != null) {
-                dialog.announceHandler.removeCallbacks(pending)
+                dialog.handler.removeCallbacks(pending)
             }
             val runnable = androidx.constraintlayout.helper.widget.a_2(this, 12)
-            dialog.announceRunnable = runnable
-            dialog.announceHandler.postDelayed(runnable, 250L)
+            dialog.timeRunnable = runnable
+            dialog.handler.postDelayed(runnable, 250L)
         }
     }
 

@@ -29,7 +29,7 @@ import cz.aldetor.cpsk.activity.PlacesBgActivity;
 import cz.aldetor.cpsk.activity.TicketAutoCompleteFocusListener;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.FjDetailPagerAdapter;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
@@ -254,11 +254,11 @@ public final class ConnectionRunnable implements Runnable
                             // Only fields still starting with the my-location text are rewritten,
                             // so a place the user typed or picked is never overwritten.
                             if (((FjParamFragment) mainActivity.currentFragment).getFromText().startsWith(mainActivity.getResources().getString(R.string.fj_param_my_location))) {
-                                ((FjParamFragment) mainActivity.currentFragment).setFromName(((FjParamFragment) mainActivity.currentFragment).fromIsLocation, new CrwsPlaces$CrwsObjectName(label, false), false);
+                                ((FjParamFragment) mainActivity.currentFragment).setFromName(((FjParamFragment) mainActivity.currentFragment).fromIsLocation, new CrwsPlaces.CrwsObjectName(label, false), false);
                             }
                             // A missing toView counts as empty text and is left alone.
                             if ((((FjParamFragment) mainActivity.currentFragment).toView != null ? ((FjParamFragment) mainActivity.currentFragment).toView.getText().toString() : "").startsWith(mainActivity.getResources().getString(R.string.fj_param_my_location))) {
-                                ((FjParamFragment) mainActivity.currentFragment).setToName(((FjParamFragment) mainActivity.currentFragment).fromIsLocation, new CrwsPlaces$CrwsObjectName(label, false));
+                                ((FjParamFragment) mainActivity.currentFragment).setToName(((FjParamFragment) mainActivity.currentFragment).fromIsLocation, new CrwsPlaces.CrwsObjectName(label, false));
                                 return;
                             }
                             return;
@@ -270,10 +270,10 @@ public final class ConnectionRunnable implements Runnable
                     if (mainActivity.currentFragment instanceof FjParamFragment) {
                         String myLocation = mainActivity.getResources().getString(R.string.fj_param_my_location);
                         if (((FjParamFragment) mainActivity.currentFragment).getFromText().startsWith(mainActivity.getResources().getString(R.string.fj_param_my_location))) {
-                            ((FjParamFragment) mainActivity.currentFragment).setFromName(((FjParamFragment) mainActivity.currentFragment).fromIsLocation, new CrwsPlaces$CrwsObjectName(myLocation, false), false);
+                            ((FjParamFragment) mainActivity.currentFragment).setFromName(((FjParamFragment) mainActivity.currentFragment).fromIsLocation, new CrwsPlaces.CrwsObjectName(myLocation, false), false);
                         }
                         if ((((FjParamFragment) mainActivity.currentFragment).toView != null ? ((FjParamFragment) mainActivity.currentFragment).toView.getText().toString() : "").startsWith(mainActivity.getResources().getString(R.string.fj_param_my_location))) {
-                            ((FjParamFragment) mainActivity.currentFragment).setToName(false, new CrwsPlaces$CrwsObjectName(myLocation, false));
+                            ((FjParamFragment) mainActivity.currentFragment).setToName(false, new CrwsPlaces.CrwsObjectName(myLocation, false));
                             return;
                         }
                         return;

@@ -2,12 +2,12 @@ package app.container;
 
 import android.graphics.Bitmap;
 
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.util.Collection;
 
-import wb.a_2;
-import wb.c_2;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 
 public interface ApiDataOutput extends DataVersioned {
     void write(double d);
@@ -26,9 +26,9 @@ public interface ApiDataOutput extends DataVersioned {
 
     void write(Collection collection, int i);
 
-    void write(a_2 value);
+    void write(DateMidnight value);
 
-    void write(c_2 value);
+    void write(DateTime value);
 
     void write(byte[] bArr);
 
@@ -49,7 +49,7 @@ public interface ApiDataOutput extends DataVersioned {
 
     void writeOpt(Collection collection, int i);
 
-    void writeOpt(c_2 value);
+    void writeOpt(DateTime value);
 
     void writeOpt(byte[] bArr);
 
@@ -61,7 +61,7 @@ public interface ApiDataOutput extends DataVersioned {
 
     void writeOptStrings(Collection collection);
 
-    void writeOptWithName(ApiBase$IApiParcelable apiBase$IApiParcelable, int i);
+    void writeOptWithName(ApiBase.IApiParcelable apiBase$IApiParcelable, int i);
 
     void writeStrings(Collection collection);
 
@@ -69,7 +69,7 @@ public interface ApiDataOutput extends DataVersioned {
      * Whether a value was written with or without its name must match how it is read.
      * ApiSerializer picks this form from its boolean argument.
      */
-    void writeWithName(ApiBase$IApiParcelable apiBase$IApiParcelable, int i);
+    void writeWithName(ApiBase.IApiParcelable apiBase$IApiParcelable, int i);
 
     void writeWithNames(Collection collection, int i);
 }

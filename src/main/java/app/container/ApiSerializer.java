@@ -2,9 +2,8 @@ package app.container;
 
 import android.util.Base64;
 
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
-import cz.aldetor.cpsk.lib.base.ApiDataIO$ApiDataInputStreamWrp;
-import cz.aldetor.cpsk.lib.base.ApiDataIO$ApiDataOutputStreamWrp;
+import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,17 +18,17 @@ public abstract class ApiSerializer implements Saveable {
     }
 
     public static ParcelReader loadFromByteArray(byte[] bArr) {
-        return new ApiDataIO$ApiDataInputStreamWrp(new DataInputStream(new ByteArrayInputStream(bArr)));
+        return new ApiDataIO.ApiDataInputStreamWrp(new DataInputStream(new ByteArrayInputStream(bArr)));
     }
 
     /**
      * Writes without names; use the three-argument overload to include them.
      */
-    public static String saveToBase64(ApiBase$IApiParcelable apiBase$IApiParcelable, int i) {
+    public static String saveToBase64(ApiBase.IApiParcelable apiBase$IApiParcelable, int i) {
         return saveToBase64(apiBase$IApiParcelable, i, false);
     }
 
-    public static byte[] saveToByteArray(ApiBase$IApiParcelable apiBase$IApiParcelable) {
+    public static byte[] saveToByteArray(ApiBase.IApiParcelable apiBase$IApiParcelable) {
         return saveToByteArray(apiBase$IApiParcelable, false);
     }
 
@@ -38,7 +37,7 @@ public abstract class ApiSerializer implements Saveable {
         save(apiDataOutput, 0);
     }
 
-    public static String saveToBase64(ApiBase$IApiParcelable apiBase$IApiParcelable, int i, boolean z) {
+    public static String saveToBase64(ApiBase.IApiParcelable apiBase$IApiParcelable, int i, boolean z) {
         return Base64.encodeToString(saveToByteArray(apiBase$IApiParcelable, z), i);
     }
 
@@ -46,9 +45,9 @@ public abstract class ApiSerializer implements Saveable {
      * With z true the object is written with its name, otherwise plain. Readers must expect the
      * same form or the bytes will not parse.
      */
-    public static byte[] saveToByteArray(ApiBase$IApiParcelable apiBase$IApiParcelable, boolean z) {
+    public static byte[] saveToByteArray(ApiBase.IApiParcelable apiBase$IApiParcelable, boolean z) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        ApiWriter apiDataIO$ApiDataOutputStreamWrp = new ApiDataIO$ApiDataOutputStreamWrp(new DataOutputStream(byteArrayOutputStream), 0);
+        ApiDataIO.ApiDataWriter apiDataIO$ApiDataOutputStreamWrp = new ApiDataIO.ApiDataOutputStreamWrp(new DataOutputStream(byteArrayOutputStream), 0);
         if (z) {
             apiDataIO$ApiDataOutputStreamWrp.writeWithName(apiBase$IApiParcelable, 0);
         } else {

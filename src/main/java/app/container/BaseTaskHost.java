@@ -3,11 +3,12 @@ package app.container;
 import app.concurrent.TaskDispatcher;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.lib.task.TaskEnvironment;
-import cz.aldetor.cpsk.lib.task.TaskCommon$TaskCache;
+import cz.aldetor.cpsk.lib.task.TaskCommon;
 
 /** Holds the application context, task cache and task dispatcher. */
 public abstract class BaseTaskHost implements TaskEnvironment {
@@ -16,7 +17,7 @@ public abstract class BaseTaskHost implements TaskEnvironment {
      */
     public static AppSession instance;
     public TaskDispatcher runner;
-    public TaskCommon$TaskCache cache;
+    public TaskCommon.TaskCache cache;
     public final Context context;
 
     public BaseTaskHost(CustomApplication app) {
@@ -25,10 +26,10 @@ public abstract class BaseTaskHost implements TaskEnvironment {
     }
 
     /** Lazily creates the task cache. */
-    public final synchronized TaskCommon$TaskCache getCache() {
+    public final synchronized TaskCommon.TaskCache getCache() {
         // Being synchronized keeps concurrent first calls from creating two caches. getRunner
         // follows the same rule for the dispatcher.
-        if (cache == null) cache = new TaskCommon$TaskCache();
+        if (cache == null) cache = new TaskCommon.TaskCache();
         return cache;
     }
 
@@ -36,5 +37,28 @@ public abstract class BaseTaskHost implements TaskEnvironment {
     public final synchronized TaskDispatcher getRunner() {
         if (runner == null) runner = new TaskDispatcher(this);
         return runner;
+    }
+
+    @Override
+    public final Context getContext() {
+        return context;
+    }
+
+    /** The app's language code, as the session's settings give it. */
+    public abstract String getLanguageCode();
+
+    @Override
+    public final String getLang() {
+        return getLanguageCode();
+    }
+
+    /** The app's version name, as installed. */
+    @Override
+    public final String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 }

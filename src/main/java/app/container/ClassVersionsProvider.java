@@ -1,10 +1,11 @@
 package app.container;
 
-import w5.l_2;
+import com.google.common.collect.ImmutableMap;
 
 public interface ClassVersionsProvider {
     /**
-     * Returns an l_2 built for the given int argument.
+     * Returns, for data stored with the given data version, the class versions that differ from
+     * the current ones (class name to version).
      */
-    l_2 createClassVersionsMap(int i);
+    ImmutableMap<String, Integer> createClassVersionsMap(int i);
 }

@@ -45,15 +45,15 @@ public final class TypeFactory extends ApiCreator {
             case 20: return new cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesParam(reader);
             case 21: return new cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesResult(reader);
             case 22: return new cz.aldetor.cpsk.cpp.CppVehicles$CppVehicle(reader);
-            case 23: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsPointToGlobalListItemParam(reader);
-            case 24: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsPointToGlobalListItemResult(reader);
-            case 25: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchGlobalListItemsParam(reader);
-            case 26: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchGlobalListItemsResult(reader);
-            case 27: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectParam(reader);
-            case 28: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectResult(reader);
+            case 23: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsPointToGlobalListItemParam(reader);
+            case 24: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsPointToGlobalListItemResult(reader);
+            case 25: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchGlobalListItemsParam(reader);
+            case 26: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchGlobalListItemsResult(reader);
+            case 27: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchTimetableObjectParam(reader);
+            case 28: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchTimetableObjectResult(reader);
             // Out-of-range kinds also land here, so a bad kind reads the data as CrwsError instead
             // of throwing.
-            default: return new cz.aldetor.cpsk.crws.CrwsBase$CrwsError(reader);
+            default: return new cz.aldetor.cpsk.crws.CrwsBase.CrwsError(reader);
         }
     }
 
@@ -85,14 +85,14 @@ public final class TypeFactory extends ApiCreator {
             case 20: return new cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesParam[length];
             case 21: return new cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesResult[length];
             case 22: return new cz.aldetor.cpsk.cpp.CppVehicles$CppVehicle[length];
-            case 23: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsPointToGlobalListItemParam[length];
-            case 24: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsPointToGlobalListItemResult[length];
-            case 25: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchGlobalListItemsParam[length];
-            case 26: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchGlobalListItemsResult[length];
-            case 27: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectParam[length];
-            case 28: return new cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectResult[length];
+            case 23: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsPointToGlobalListItemParam[length];
+            case 24: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsPointToGlobalListItemResult[length];
+            case 25: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchGlobalListItemsParam[length];
+            case 26: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchGlobalListItemsResult[length];
+            case 27: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchTimetableObjectParam[length];
+            case 28: return new cz.aldetor.cpsk.crws.CrwsAutocomplete.CrwsSearchTimetableObjectResult[length];
             // Keeps the same fallback type as read's default.
-            default: return new cz.aldetor.cpsk.crws.CrwsBase$CrwsError[length];
+            default: return new cz.aldetor.cpsk.crws.CrwsBase.CrwsError[length];
         }
     }
 }

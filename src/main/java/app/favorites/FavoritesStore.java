@@ -7,10 +7,9 @@ import android.util.Pair;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsSearchConnectionsResult;
-import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.FdParamsDb;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.ParamsDbItem;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public abstract class FavoritesStore {
 	 */
 	public final synchronized void addRecent(final ParamsDbItem param) {
 		ArrayList<ParamsDbItem> newHistory = new ArrayList<ParamsDbItem>();
-		if (param instanceof FjParamsDb$FjParam) {
+		if (param instanceof FjParamsDb.FjParam) {
 			// The end index is only read when history has more than five entries; for shorter
 			// lists it just keeps the sub-list in range, e.g. 0 when empty.
 			h_2 firstFive = history.subList(0, history.size()>5 ? 5 : history.size()-1==-1 ? 0 : history.size()-1);
@@ -58,13 +57,13 @@ public abstract class FavoritesStore {
 					ParamsDbItem p = (ParamsDbItem) o;
 					// If the entry at index 5 is the same journey as one of the five newest, it is
 					// dropped below rather than kept without results.
-					if (((FjParamsDb$FjParam)p).isSameJourney((ParamsDbItem) history.get(5))) {
+					if (((FjParamsDb.FjParam)p).isSameJourney((ParamsDbItem) history.get(5))) {
 						found = true;
 					}
-					CrwsConnections$CrwsSearchConnectionsResult sc = ((FjParamsDb$FjParam)p).searchResult;
+					CrwsConnections.CrwsSearchConnectionsResult sc = ((FjParamsDb.FjParam)p).searchResult;
 					if (sc!=null) {
 						for (Object c : sc.getInfo().getConnInfo().getConnections()) {
-							connections.add(((CrwsConnections$CrwsConnectionInfo) c).getAuxDesc());
+							connections.add(((CrwsConnections.CrwsConnectionInfo) c).getAuxDesc());
 						}
 					}
 				}
@@ -75,19 +74,19 @@ public abstract class FavoritesStore {
 				// The index counts positions in the old history, so 5 always means the entry that
 				// slides out of the result-keeping range.
 				if (i == 5 && found) {
-					releaseConnections(((FjParamsDb$FjParam)p), connections);
+					releaseConnections(((FjParamsDb.FjParam)p), connections);
 					found = false; // found only once
 				} else if (!p.isSameAs(param)) {
 					if (i <5) {
 						newHistory.add(p);
 					} else {
 						if (i == 5) {
-							releaseConnections(((FjParamsDb$FjParam)p), connections);
+							releaseConnections(((FjParamsDb.FjParam)p), connections);
 						}
 						// Older copies of the same journey as the new entry are dropped, not only
 						// exact matches.
-						if (!((FjParamsDb$FjParam)p).isSameJourney(param)) {
-							FjParamsDb$FjParam p2 = ((FjParamsDb$FjParam)p).cloneWithResult(null);
+						if (!((FjParamsDb.FjParam)p).isSameJourney(param)) {
+							FjParamsDb.FjParam p2 = ((FjParamsDb.FjParam)p).cloneWithResult(null);
 							newHistory.add(p2);
 						}
 					}
@@ -103,10 +102,10 @@ public abstract class FavoritesStore {
 					if (i <5) {
 						newHistory.add(p);
 					} else {
-						FdParamsDb$FdParam p2 = ((FdParamsDb$FdParam)p);
+						FdParamsDb.FdParam p2 = ((FdParamsDb.FdParam)p);
 						// Copies every field of the old entry except the argument after timestamp,
 						// which is passed as null.
-						p2 = new FdParamsDb$FdParam(p2.combId, p2.station, p2.lineFilter, p2.direction, p2.dateTime, p2.isDeparture, p2.maxCount, p2.timestamp, null, p2.guid, p2.title);
+						p2 = new FdParamsDb.FdParam(p2.combId, p2.station, p2.lineFilter, p2.direction, p2.dateTime, p2.isDeparture, p2.maxCount, p2.timestamp, null, p2.guid, p2.title);
 						newHistory.add(p2);
 					}
 				}
@@ -459,10 +458,10 @@ public abstract class FavoritesStore {
 	/**
 	 * Releases held connections of param, except those whose aux description is in the keep set.
 	 */
-	public final void releaseConnections(FjParamsDb$FjParam param, HashSet<String> connections) {
+	public final void releaseConnections(FjParamsDb.FjParam param, HashSet<String> connections) {
 		if (param.searchResult != null) {
 			for (Object o : param.searchResult.getInfo().getConnInfo().getConnections()) {
-				CrwsConnections$CrwsConnectionInfo i = (CrwsConnections$CrwsConnectionInfo) o;
+				CrwsConnections.CrwsConnectionInfo i = (CrwsConnections.CrwsConnectionInfo) o;
 				if (services.getUserAccount().isConnectionHeld(i.getAuxDesc()) && !connections.contains(i.getAuxDesc())) {					
 					services.getUserAccount().releaseConnection(i.getAuxDesc(), true);
 				}

@@ -6,7 +6,7 @@ import app.adapter.EventRouter;
 import app.container.LocalEventReceiver;
 import app.util2.CommonUtils;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
+import cz.aldetor.cpsk.db.FdParamsDb;
 
 import w5.y_2;
 
@@ -35,7 +35,7 @@ public final class FdParamsStore extends FavoritesStore {
     public final synchronized void clearParams() {
         // Drops the cached results but keeps the params themselves.
         for (int i = 0; i < this.favorites.size(); i++)
-            ((FdParamsDb$FdParam) this.favorites.get(i)).connectionsResult = null;
+            ((FdParamsDb.FdParam) this.favorites.get(i)).connectionsResult = null;
         notifyChanged();
     }
 

@@ -6,10 +6,9 @@ import app.adapter.DelegatingAdapter;
 import app.container.LocalEventReceiver;
 import app.util2.CommonUtils;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsSearchConnectionsResult;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsTimetableObjectInfo;
-import cz.aldetor.cpsk.db.FjParamsDb$FjExtParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FjParamsDb;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,48 +44,48 @@ public final class FjParamsStore extends FavoritesStore {
         return new HashSet<>(this.paramsByName.keySet());
     }
 
-    public final synchronized void putExtParam(final String name, final FjParamsDb$FjExtParam extParamData) {
-        final FjParamsDb$FjExtParam extParamPrevios = this.getExtParam(name);
+    public final synchronized void putExtParam(final String name, final FjParamsDb.FjExtParam extParamData) {
+        final FjParamsDb.FjExtParam extParamPrevios = this.getExtParam(name);
         // getExtParam returns empty() for a missing name, so storing a value equal to empty() for
         // an absent name changes and saves nothing.
         if (!extParamPrevios.equals(extParamData)) {
             // The map is rebuilt from a copy rather than changed in place.
-            final HashMap<String, FjParamsDb$FjExtParam> paramsByName2 = new HashMap<>(this.paramsByName);
+            final HashMap<String, FjParamsDb.FjExtParam> paramsByName2 = new HashMap<>(this.paramsByName);
             paramsByName2.put(name, extParamData);
             this.paramsByName = w5.l_2.c(paramsByName2);
             notifyChanged();
         }
     }
 
-    public final synchronized void updateParam(final FjParamsDb$FjParam param, final boolean hit, final CrwsConnections$CrwsSearchConnectionsResult crwsSearchConnectionsResult, final CrwsPlaces$CrwsTimetableObjectInfo fromInfo, final CrwsPlaces$CrwsTimetableObjectInfo toInfo) {
+    public final synchronized void updateParam(final FjParamsDb.FjParam param, final boolean hit, final CrwsConnections.CrwsSearchConnectionsResult crwsSearchConnectionsResult, final CrwsPlaces.CrwsTimetableObjectInfo fromInfo, final CrwsPlaces.CrwsTimetableObjectInfo toInfo) {
         int index = -1;
         for (int i = 0; i < this.favorites.size(); i++) {
             // Only the first matching favorite is updated; with no match nothing changes and
             // nothing is saved.
-            if (((FjParamsDb$FjParam) this.favorites.get(i)).matches(param)) {
+            if (((FjParamsDb.FjParam) this.favorites.get(i)).matches(param)) {
                 index = i;
                 break;
             }
         }
         if (index >= 0) {
-            ((FjParamsDb$FjParam) this.favorites.get(index)).connectionsResult = crwsSearchConnectionsResult;
-            if (hit) ((FjParamsDb$FjParam) this.favorites.get(index)).updatedMillis = System.currentTimeMillis();
-            if (fromInfo != null) ((FjParamsDb$FjParam) this.favorites.get(index)).fromInfo = fromInfo;
-            if (toInfo != null) ((FjParamsDb$FjParam) this.favorites.get(index)).toInfo = toInfo;
+            ((FjParamsDb.FjParam) this.favorites.get(index)).connectionsResult = crwsSearchConnectionsResult;
+            if (hit) ((FjParamsDb.FjParam) this.favorites.get(index)).updatedMillis = System.currentTimeMillis();
+            if (fromInfo != null) ((FjParamsDb.FjParam) this.favorites.get(index)).fromInfo = fromInfo;
+            if (toInfo != null) ((FjParamsDb.FjParam) this.favorites.get(index)).toInfo = toInfo;
             notifyChanged();
         }
     }
 
-    public final synchronized FjParamsDb$FjExtParam getExtParam(String name) {
-        final FjParamsDb$FjExtParam lp = (FjParamsDb$FjExtParam) this.paramsByName.get(name);
+    public final synchronized FjParamsDb.FjExtParam getExtParam(String name) {
+        final FjParamsDb.FjExtParam lp = (FjParamsDb.FjExtParam) this.paramsByName.get(name);
         // Never returns null.
-        if (lp == null) return FjParamsDb$FjExtParam.empty();
+        if (lp == null) return FjParamsDb.FjExtParam.empty();
         return lp;
     }
 
     public final synchronized void clearConnections() {
         for (int i = 0; i < this.favorites.size(); i++)
-            ((FjParamsDb$FjParam) this.favorites.get(i)).connectionsResult = null;
+            ((FjParamsDb.FjParam) this.favorites.get(i)).connectionsResult = null;
         notifyChanged();
     }
 }

@@ -3,7 +3,7 @@ package app.favorites;
 import android.content.Context;
 
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.db.JourneysDbItem;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public abstract class RecentJourneysStore {
         return null;
     }
 
-    public final synchronized JourneysDbItem findByJourneyId(final CrwsConnections$CrwsConnectionInfo info) {
+    public final synchronized JourneysDbItem findByJourneyId(final CrwsConnections.CrwsConnectionInfo info) {
         for (final Object o : this.items) {
             final JourneysDbItem item = (JourneysDbItem) o;
             if (item.journeyIdEquals(info))

@@ -7,19 +7,15 @@ import android.text.TextUtils;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsBase$CrwsParam;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
-import cz.aldetor.cpsk.db.CommonDb$PassengerGroup;
-import cz.aldetor.cpsk.db.CommonDb$PassengerNameGroup;
-import cz.aldetor.cpsk.db.CommonDb$PassengerReduction;
-import cz.aldetor.cpsk.db.CommonDb$PassengerType;
-import cz.aldetor.cpsk.db.CommonDb$PassengerTypesAndReductions;
-import cz.aldetor.cpsk.db.CommonDb$UsedEmailGroup;
-import cz.aldetor.cpsk.db.CommonDb$UserProfile;
-import cz.aldetor.cpsk.esws.EswsBase$EswsParam;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentTypeInfo;
-import cz.aldetor.cpsk.esws.EswsPrefs$EswsPrefsPassengerInfo;
-import cz.aldetor.cpsk.esws.EswsPrefs$EswsPrefsPassengersInfo;
+import cz.aldetor.cpsk.crws.CrwsBase;
+import cz.aldetor.cpsk.db.CommonDb;
+import cz.aldetor.cpsk.esws.EswsBase;
+import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.esws.EswsPayment;
+import cz.aldetor.cpsk.esws.EswsBase.BaseRequest;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentTypeInfo;
+import cz.aldetor.cpsk.esws.EswsPrefs.EswsPrefsPassengerInfo;
+import cz.aldetor.cpsk.esws.EswsPrefs.EswsPrefsPassengersInfo;
 import cz.aldetor.cpsk.fragment.TripDetailFragment;
 import cz.aldetor.cpsk.service.PrefsManagerService;
 
@@ -62,10 +58,10 @@ public final class SessionPrefs {
     public int flags = 0;
     public int flagsSet = 0;
     public String combId = "";
-    public CommonDb$UserProfile userProfile;
-    public CommonDb$PassengerGroup passengerGroup;
-    public CommonDb$PassengerNameGroup passengerNameGroup;
-    public CommonDb$UsedEmailGroup usedEmailGroup;
+    public CommonDb.UserProfile userProfile;
+    public CommonDb.PassengerGroup passengerGroup;
+    public CommonDb.PassengerNameGroup passengerNameGroup;
+    public CommonDb.UsedEmailGroup usedEmailGroup;
     public w5.h_2 combinations = y_2.e;
     public String uuid = "";
     public int state = 0;
@@ -82,11 +78,11 @@ public final class SessionPrefs {
     public int level = 3;
     public wb.c_2 lastAnswer = new wb.c_2(0L, wb.k.b);
     public long lastStamp;
-    public EswsPayment$EswsPaymentTypeInfo lastPaymentType;
-    public EswsPayment$EswsPaymentTypeInfo pendingPaymentType;
+    public EswsPayment.EswsPaymentTypeInfo lastPaymentType;
+    public EswsPayment.EswsPaymentTypeInfo pendingPaymentType;
     public String syncKey = "sshj";
     public boolean enabled = true;
-    public EswsPayment$EswsPaymentTypeInfo paymentType;
+    public EswsPayment.EswsPaymentTypeInfo paymentType;
     public int refreshLevel = 2;
     public long lastRefresh = 0L;
     public int countR = 0;
@@ -103,7 +99,7 @@ public final class SessionPrefs {
     public int fetchState = 0;
 
     public final TaggedDelegate updateCallback = new TaggedDelegate(this, 13);
-    public static CommonDb$PassengerTypesAndReductions passengerTypes;
+    public static CommonDb.PassengerTypesAndReductions passengerTypes;
 
     public SessionPrefs(final AppSession appState) {
         this.appState = appState;
@@ -113,10 +109,10 @@ public final class SessionPrefs {
         CommonUtils.readCacheFile(context, this.saveTask, this.updateCallback);
     }
 
-    public static CommonDb$PassengerTypesAndReductions getPassengerTypes() {
+    public static CommonDb.PassengerTypesAndReductions getPassengerTypes() {
         // The fresh instance is not stored, so callers never see null, but anything they change on
         // it is lost while passengerTypes is null.
-        if (passengerTypes == null) return new CommonDb$PassengerTypesAndReductions();
+        if (passengerTypes == null) return new CommonDb.PassengerTypesAndReductions();
         return passengerTypes;
     }
 
@@ -140,15 +136,15 @@ public final class SessionPrefs {
         Object[] passengers = new Object[4];
         int count = 0;
         for (final Object item : infos) {
-            final EswsPrefs$EswsPrefsPassengerInfo info = (EswsPrefs$EswsPrefsPassengerInfo) item;
-            final CommonDb$UserProfile buyer = new CommonDb$UserProfile("", 0, "", info.getName(), info.getSurname(), "", "", info.getBirthdate(), false);
+            final EswsPrefs.EswsPrefsPassengerInfo info = (EswsPrefs.EswsPrefsPassengerInfo) item;
+            final CommonDb.UserProfile buyer = new CommonDb.UserProfile("", 0, "", info.getName(), info.getSurname(), "", "", info.getBirthdate(), false);
             // This reads the static field directly rather than through getPassengerTypes(), so
             // passengerTypes must already be set or this throws.
-            final CommonDb$PassengerTypesAndReductions typesAndReductions = SessionPrefs.passengerTypes;
+            final CommonDb.PassengerTypesAndReductions typesAndReductions = SessionPrefs.passengerTypes;
             final int passengerId = info.getPassengerId();
-            CommonDb$PassengerType passengerType = null;
+            CommonDb.PassengerType passengerType = null;
             for (final Object typeItem : typesAndReductions.types) {
-                final CommonDb$PassengerType type = (CommonDb$PassengerType) typeItem;
+                final CommonDb.PassengerType type = (CommonDb.PassengerType) typeItem;
                 if (type.id == passengerId) {
                     passengerType = type;
                     break;
@@ -158,17 +154,17 @@ public final class SessionPrefs {
             if (passengerType == null) {
                 // falls back to the last type with the default id
                 for (final Object typeItem : typesAndReductions.types) {
-                    final CommonDb$PassengerType type = (CommonDb$PassengerType) typeItem;
+                    final CommonDb.PassengerType type = (CommonDb.PassengerType) typeItem;
                     if (type.id == typesAndReductions.defaultTypeId) {
                         passengerType = type;
                     }
                 }
             }
-            final CommonDb$PassengerTypesAndReductions reductionSource = SessionPrefs.passengerTypes;
+            final CommonDb.PassengerTypesAndReductions reductionSource = SessionPrefs.passengerTypes;
             final w5.h_2 reductionIds = info.getReducId();
-            final ArrayList<CommonDb$PassengerReduction> selected = new ArrayList<>();
+            final ArrayList<CommonDb.PassengerReduction> selected = new ArrayList<>();
             for (final Object reductionItem : reductionSource.reductions) {
-                final CommonDb$PassengerReduction reduction = (CommonDb$PassengerReduction) reductionItem;
+                final CommonDb.PassengerReduction reduction = (CommonDb.PassengerReduction) reductionItem;
                 // Keeps the order of the known reductions, not the order of the ids; ids with no
                 // known reduction are dropped.
                 if (reductionIds.contains((int) reduction.id)) selected.add(reduction);
@@ -178,7 +174,7 @@ public final class SessionPrefs {
             // ignored.
             final boolean firstFlag = (info.getFlags() & 1) != 0;
             final boolean secondFlag = (info.getFlags() & 2) != 0;
-            final CommonDb$Passenger passenger = new CommonDb$Passenger(buyer, passengerType, reductions, firstFlag, secondFlag);
+            final CommonDb.Passenger passenger = new CommonDb.Passenger(buyer, passengerType, reductions, firstFlag, secondFlag);
             final int newCount = count + 1;
             // The array grows only when the next slot would not fit.
             if (passengers.length < newCount) {
@@ -190,7 +186,7 @@ public final class SessionPrefs {
         final y_2 list = w5.h_2.h(count, passengers);
         // A null activity with sync off means this stores locally and never sends the list back to
         // ESWS.
-        setPassengerGroup(null, new CommonDb$PassengerGroup(list), false);
+        setPassengerGroup(null, new CommonDb.PassengerGroup(list), false);
     }
 
     public final void sendPassengersToEsws(final Context context) {
@@ -203,7 +199,7 @@ public final class SessionPrefs {
 
     // properties setters / updaters ---------------------------------------------------------------------------
     public final synchronized void setUserProfile(final String email, final int version, final String name, final String surname, final String city, final String street, final String phone, final wb.c_2 b, final boolean person) {
-        this.userProfile = new CommonDb$UserProfile(email, version, name, surname, city, street, phone, b, person);
+        this.userProfile = new CommonDb.UserProfile(email, version, name, surname, city, street, phone, b, person);
         this.save();
     }
 
@@ -236,7 +232,7 @@ public final class SessionPrefs {
         }
     }
 
-    public final synchronized void setSelectedPayment(final EswsPayment$EswsPaymentTypeInfo p) {
+    public final synchronized void setSelectedPayment(final EswsPayment.EswsPaymentTypeInfo p) {
         this.paymentType = p;
         this.save();
     }
@@ -279,7 +275,7 @@ public final class SessionPrefs {
         }
     }
 
-    public final synchronized void setPaymentInfo(final EswsPayment$EswsPaymentTypeInfo info) {
+    public final synchronized void setPaymentInfo(final EswsPayment.EswsPaymentTypeInfo info) {
         this.pendingPaymentType = info;
         save();
     }
@@ -308,7 +304,7 @@ public final class SessionPrefs {
         this.save();
     }
 
-    public final synchronized void setPassengerGroup(final BaseActivityWithActionBar a, final CommonDb$PassengerGroup other, final boolean sync2) {
+    public final synchronized void setPassengerGroup(final BaseActivityWithActionBar a, final CommonDb.PassengerGroup other, final boolean sync2) {
         this.passengerGroup = other;
         // Syncs to ESWS only with an activity and an active profile, and saves before starting the
         // service.
@@ -320,7 +316,7 @@ public final class SessionPrefs {
         save();
     }
 
-    public final synchronized void setPassengerNameGroup(final CommonDb$PassengerNameGroup other) {
+    public final synchronized void setPassengerNameGroup(final CommonDb.PassengerNameGroup other) {
         this.passengerNameGroup = other;
         save();
     }
@@ -330,7 +326,7 @@ public final class SessionPrefs {
      * static value shared by every instance.
      */
     public final synchronized void setPassengerTypes(final y_2 first, final y_2 second, final long version, final int beginHour, final int minIndex) {
-        final CommonDb$PassengerTypesAndReductions local = new CommonDb$PassengerTypesAndReductions(0);
+        final CommonDb.PassengerTypesAndReductions local = new CommonDb.PassengerTypesAndReductions(0);
         local.version = version;
         local.types = first;
         local.reductions = second;
@@ -348,14 +344,14 @@ public final class SessionPrefs {
     public final void applyServerUrls() {
         // A null or empty URL leaves the current setting; ticketServer is applied even when empty.
         if (this.serverUrl != null && this.serverUrl.length() != 0)
-            CrwsBase$CrwsParam.setServerUrl(this.serverUrl);
+            CrwsBase.CrwsRequest.setServerUrl(this.serverUrl);
         if (this.serverUrlResources != null && this.serverUrlResources.length() != 0)
-            CrwsBase$CrwsParam.setServerUrlResources(this.serverUrlResources);
+            CrwsBase.CrwsRequest.setServerUrlResources(this.serverUrlResources);
         if (this.eswsServerUrl != null && this.eswsServerUrl.length() != 0)
-            EswsBase$EswsParam.setServerUrl(this.eswsServerUrl);
+            EswsBase.BaseRequest.setServerUrl(this.eswsServerUrl);
         if (this.orderingBaseUrl != null && this.orderingBaseUrl.length() != 0)
             TripDetailFragment.OrderingParam.setBaseUrl(this.orderingBaseUrl);
-        if (this.ticketServer != null) CrwsBase$CrwsParam.setTicketServer(this.ticketServer);
+        if (this.ticketServer != null) CrwsBase.CrwsRequest.setTicketServer(this.ticketServer);
     }
 
     public final void setActive(final boolean active) {
@@ -483,10 +479,10 @@ public final class SessionPrefs {
         return (this.flags & 8) != 0;
     }
 
-    public final CommonDb$PassengerNameGroup getPassengerNames() {
+    public final CommonDb.PassengerNameGroup getPassengerNames() {
         if (this.passengerNameGroup == null) {
             // Lazily created empty and saved, so the result is never null.
-            setPassengerNameGroup(new CommonDb$PassengerNameGroup(y_2.e));
+            setPassengerNameGroup(new CommonDb.PassengerNameGroup(y_2.e));
         }
         return this.passengerNameGroup;
     }
@@ -496,10 +492,10 @@ public final class SessionPrefs {
         return false;
     }
 
-    public final CommonDb$UsedEmailGroup getUsedEmails() {
+    public final CommonDb.UsedEmailGroup getUsedEmails() {
         if (this.usedEmailGroup == null) {
             // Lazily created with an empty list and saved.
-            final CommonDb$UsedEmailGroup group = new CommonDb$UsedEmailGroup();
+            final CommonDb.UsedEmailGroup group = new CommonDb.UsedEmailGroup();
             group.emails = y_2.e;
             synchronized (this) {
                 this.usedEmailGroup = group;
@@ -533,7 +529,7 @@ public final class SessionPrefs {
         return this.blockedUntil <= 0L || this.blockedUntil < now;
     }
 
-    public final boolean syncPassengers(final BaseActivityWithActionBar a, final EswsPrefs$EswsPrefsPassengersInfo a2) {
+    public final boolean syncPassengers(final BaseActivityWithActionBar a, final EswsPrefs.EswsPrefsPassengersInfo a2) {
         // In the first branch the longer list wins: a longer server list replaces the local one, a
         // longer local list is pushed, and equal sizes do nothing. Returns true only when the
         // local group was replaced.

@@ -1,7 +1,6 @@
 package app.log;
 
-import cz.aldetor.cpsk.lib.base.ApiDataIO$ApiDataInputStreamWrp;
-import cz.aldetor.cpsk.lib.base.ApiDataIO$ApiDataOutputStreamWrp;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 
 public interface DataStreamable {
 
@@ -10,7 +9,7 @@ public interface DataStreamable {
     /**
      * readData must consume the fields in the same order that writeData wrote them.
      */
-    void writeData(ApiDataIO$ApiDataOutputStreamWrp stream);
-    void readData(ApiDataIO$ApiDataInputStreamWrp stream);
+    void writeData(ApiDataIO.ApiDataOutputStreamWrp stream);
+    void readData(ApiDataIO.ApiDataInputStreamWrp stream);
 
 }

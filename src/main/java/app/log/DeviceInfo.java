@@ -11,7 +11,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 
 public abstract class DeviceInfo {
 

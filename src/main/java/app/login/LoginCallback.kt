@@ -121,7 +121,7 @@ class LoginCallback(
                             activity.cancelLoginTasks()
                             // The basket, when present, is sent along with the external login.
                             if (activity.session.basket == null) {
-                                activity.taskFragment.startTask(
+                                activity.taskFragment.executeTask(
                                     "TASK_LOGIN_EXT",
                                     EswsCustomer.EswsLoginExtParam(3, user.getString("id")),
                                     null,
@@ -129,7 +129,7 @@ class LoginCallback(
                                     null
                                 )
                             } else {
-                                activity.taskFragment.startTask(
+                                activity.taskFragment.executeTask(
                                     "TASK_LOGIN_EXT_WITH_BASKET",
                                     EswsCustomer.EswsLoginExtWithBasketParam(
                                         3,

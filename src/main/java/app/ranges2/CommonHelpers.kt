@@ -1,3 +1,5 @@
+@file:JvmName("CommonHelpers")
+
 package app.ranges2
 
 import android.content.Context
@@ -178,7 +180,7 @@ fun linkifyNote(activity: BaseActivity, context: Context, note: DetailNote) {
     if (uris.isNotEmpty()) {
         note.isClickable = true
         note.isFocusable = true
-        DisplayUtils.applyClickableStyle(note)
+        DisplayUtils.setSelectableBackground(note)
         note.setOnClickListener(ButtonClickListener(uris, activity, context, 7))
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ProducerUtils")
+
 package app.ranges2
 
 import android.content.Context

@@ -2,8 +2,9 @@ package app.ui;
 
 import android.content.Context;
 
-import cz.aldetor.cpsk.db.CommonDb$Ticket;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
+import cz.aldetor.cpsk.db.CommonDb;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.lib.task.TaskFragment;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
@@ -25,8 +26,8 @@ public interface CheckoutCallbacks {
     /**
      * handle and isSpánek come back as the controller received them in startCheckout.
      */
-    void showPriceError(int handle, CommonDb$Ticket ticket, String message, boolean isSpánek);
-    void showTicketError(String message, CommonDb$Ticket ticket, boolean isSpánek);
+    void showPriceError(int handle, CommonDb.Ticket ticket, String message, boolean isSpánek);
+    void showTicketError(String message, CommonDb.Ticket ticket, boolean isSpánek);
     void onTaskFailed(TaskResult result);
     /**
      * Called instead of onTaskFailed when the error id is 22 or 1003.
@@ -34,7 +35,7 @@ public interface CheckoutCallbacks {
     void onSessionExpired();
     /** The basket is ready; hand the offer to the hosting view. */
     void onOfferReady(
-            EswsBasket$EswsBasketOffersInfo offer, String basketId, CommonDb$Ticket ticket,
+            EswsBasket.EswsBasketOffersInfo offer, String basketId, CommonDb.Ticket ticket,
             ArrayList passengers, int currencyId
     );
 }

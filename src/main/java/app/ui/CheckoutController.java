@@ -13,20 +13,17 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsClientInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionWithPriceRequestParam;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionWithPriceRequestResult;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
-import cz.aldetor.cpsk.db.CommonDb$PassengerReduction;
-import cz.aldetor.cpsk.db.CommonDb$Ticket;
-import cz.aldetor.cpsk.db.CommonDb$UserProfile;
-import cz.aldetor.cpsk.esws.EswsBase$EswsParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsAddToBasketParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsAddToBasketResult;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsCreateBasketParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsCreateBasketResult;
+import cz.aldetor.cpsk.db.CommonDb;
+import cz.aldetor.cpsk.esws.EswsBase;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBase.BaseRequest;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsAddToBasketParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsAddToBasketResult;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsCreateBasketParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsCreateBasketResult;
 import cz.aldetor.cpsk.lib.task.TaskFragment;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
@@ -42,7 +39,7 @@ public final class CheckoutController {
     public final AppSession settings;
 
     // Checkout session state
-    public CommonDb$Ticket ticket;
+    public CommonDb.Ticket ticket;
     /**
      * startCheckout resets these fields. priceHandle and basketId are then filled by the first two
      * task results and read by the next step.
@@ -74,9 +71,9 @@ public final class CheckoutController {
         TaskFragment taskFragment = view.getTaskFragment2();
         if (taskFragment == null) return;
         String sessionId = view.getSessionId();
-        taskFragment.cancel("TASK_TC_GET_CONNECTION_WITH_PRICE_REQUEST", sessionId);
-        taskFragment.cancel("TASK_TC_CREATE_BASKET", sessionId);
-        taskFragment.cancel("TASK_TC_ADD_TO_BASKET", sessionId);
+        taskFragment.cancelTask("TASK_TC_GET_CONNECTION_WITH_PRICE_REQUEST", sessionId);
+        taskFragment.cancelTask("TASK_TC_CREATE_BASKET", sessionId);
+        taskFragment.cancelTask("TASK_TC_ADD_TO_BASKET", sessionId);
     }
 
     /**
@@ -121,9 +118,9 @@ public final class CheckoutController {
                 // or in the final step.
                 return true;
             }
-            final CrwsConnections$CrwsGetConnectionWithPriceRequestResult trRes =
-                    (CrwsConnections$CrwsGetConnectionWithPriceRequestResult) result;
-            final EswsBasket$EswsBasketOffersInfo offer = trRes.getInfo().getPriceOffer();
+            final CrwsConnections.CrwsGetConnectionWithPriceRequestResult trRes =
+                    (CrwsConnections.CrwsGetConnectionWithPriceRequestResult) result;
+            final EswsBasket.EswsBasketOffersInfo offer = trRes.getInfo().getPriceOffer();
             priceHandle = offer != null ? offer.getPriceHandle() : null;
             // A missing or empty price handle means the offer cannot be sold. The message uses the
             // offer's parts, or empty lists when there is no offer.
@@ -137,10 +134,10 @@ public final class CheckoutController {
                 return true;
             }
             // Without an eswsUser the basket is created with an empty user id.
-            final EswsBasket$EswsCreateBasketParam createBasketParam =
-                    new EswsBasket$EswsCreateBasketParam(
+            final EswsBasket.EswsCreateBasketParam createBasketParam =
+                    new EswsBasket.EswsCreateBasketParam(
                             settings.getSettings().eswsUser != null ? settings.getSettings().eswsUser.id : "");
-            view.getTaskFragment2().start("TASK_TC_CREATE_BASKET", createBasketParam, null, true, view.getSessionId());
+            view.getTaskFragment2().executeTask("TASK_TC_CREATE_BASKET", createBasketParam, null, true, view.getSessionId());
             return true;
         }
         else if ("TASK_TC_CREATE_BASKET".equals(tag)) {
@@ -148,25 +145,25 @@ public final class CheckoutController {
                 handleTaskError(result);
                 return true;
             }
-            basketId = ((EswsBasket$EswsCreateBasketResult) result).getInfo().getData();
-            EswsBasket$EswsAddToBasketParam addToBasketParam;
+            basketId = ((EswsBasket.EswsCreateBasketResult) result).getInfo().getData();
+            EswsBasket.EswsAddToBasketParam addToBasketParam;
             // For a return trip the first handle/id pair is settings.retryCount with the outbound
             // id, and the second is handle with the return id. One-way trips send -1 for the
             // second pair.
             if (hasReturn) {
-                addToBasketParam = new EswsBasket$EswsAddToBasketParam(
+                addToBasketParam = new EswsBasket.EswsAddToBasketParam(
                     basketId, priceHandle,
                     settings.retryCount, ticket.connection.getId(),
                     handle, ticket.returnConnection.getId()
                 );
             } else {
-                addToBasketParam = new EswsBasket$EswsAddToBasketParam(
+                addToBasketParam = new EswsBasket.EswsAddToBasketParam(
                     basketId, priceHandle,
                     handle, ticket.connection.getId(),
                     -1, -1
                 );
             }
-            view.getTaskFragment2().start("TASK_TC_ADD_TO_BASKET", addToBasketParam, null, true, view.getSessionId());
+            view.getTaskFragment2().executeTask("TASK_TC_ADD_TO_BASKET", addToBasketParam, null, true, view.getSessionId());
             return true;
         }
         else if ("TASK_TC_ADD_TO_BASKET".equals(tag)) {
@@ -176,14 +173,14 @@ public final class CheckoutController {
                 handleTaskError(result);
                 return true;
             }
-            final EswsBasket$EswsAddToBasketResult addToBasketResult = (EswsBasket$EswsAddToBasketResult) result;
+            final EswsBasket.EswsAddToBasketResult addToBasketResult = (EswsBasket.EswsAddToBasketResult) result;
             // An empty offer list or a null first offer is reported as a plain task failure.
             if (addToBasketResult.getInfo().getOffers().isEmpty() ||
                     addToBasketResult.getInfo().getOffers().get(0) == null) {
                 view.onTaskFailed(result);
                 return true;
             }
-            final EswsBasket$EswsBasketOffersInfo offer = (EswsBasket$EswsBasketOffersInfo) addToBasketResult.getInfo().getOffers().get(0);
+            final EswsBasket.EswsBasketOffersInfo offer = (EswsBasket.EswsBasketOffersInfo) addToBasketResult.getInfo().getOffers().get(0);
             // Only the first offer is checked, and the check is told whether a return leg is
             // included.
             if (!offer.getCanBuyTicketEsws(hasReturn)) {
@@ -199,7 +196,7 @@ public final class CheckoutController {
     }
 
     /** Step 1 of checkout: validate passenger data, build price-request JSON, start task. */
-    public void startCheckout(CommonDb$Ticket ticket, boolean isSpánek, int handle,
+    public void startCheckout(CommonDb.Ticket ticket, boolean isSpánek, int handle,
                               ArrayList passengers, int currencyId) {
         // A zero handle aborts with only an error report. No state changes and the view gets no
         // callback.
@@ -251,14 +248,14 @@ public final class CheckoutController {
             // needName takes precedence because it already covers the first passenger.
             if (passengersError == null && needName) {
                 for (int i = 0; i < passengersLen; i++) {
-                    CommonDb$UserProfile profile = ((CommonDb$Passenger) passengers.get(i)).profile;
+                    CommonDb.UserProfile profile = ((CommonDb.Passenger) passengers.get(i)).profile;
                     if (!isFilled(profile.name) || !isFilled(profile.surname)) {
                         passengersError = context.getString(R.string.passengers_name_surname_not_filled);
                         break;
                     }
                 }
             } else if (passengersError == null && needFirstName && passengersLen > 0) {
-                CommonDb$UserProfile profile = ((CommonDb$Passenger) passengers.get(0)).profile;
+                CommonDb.UserProfile profile = ((CommonDb.Passenger) passengers.get(0)).profile;
                 if (!isFilled(profile.name) || !isFilled(profile.surname)) {
                     passengersError = context.getString(R.string.passengers_name_surname_for_first_passenger_not_filled);
                 }
@@ -267,7 +264,7 @@ public final class CheckoutController {
             // Birthdates are checked only after the names pass, so at most one message is shown.
             if (passengersError == null && birthdayNeeded) {
                 for (int i = 0; i < passengersLen; i++) {
-                    if (((CommonDb$Passenger) passengers.get(i)).profile.birthdate == null) {
+                    if (((CommonDb.Passenger) passengers.get(i)).profile.birthdate == null) {
                         passengersError = context.getString(R.string.passengers_birthdate_not_filled);
                         break;
                     }
@@ -280,7 +277,7 @@ public final class CheckoutController {
             return;
         }
 
-        EswsBasket$EswsBasketOffersInfo offersInfo = null;
+        EswsBasket.EswsBasketOffersInfo offersInfo = null;
         final Context context = view.getContext2();
         // For a return trip the offer comes from the return connection, otherwise from the
         // outbound one.
@@ -292,7 +289,7 @@ public final class CheckoutController {
             offersInfo = ticket.connection.getPriceOffer();
         }
         JSONObject priceRequestInfo = new JSONObject();
-        CrwsConnections$CrwsGetConnectionWithPriceRequestParam tcPriceParam = null;
+        CrwsConnections.CrwsGetConnectionWithPriceRequestParam tcPriceParam = null;
         try {
             if (isSpánek) {
                 // A return trip also sends the outbound leg, with the handle from
@@ -328,7 +325,7 @@ public final class CheckoutController {
             JSONArray passengersArray = new JSONArray();
             // The same cap as in validation, so every passenger sent here has been validated.
             for (int i = 0; i < passengers.size() && i < passengersLimit; i++) {
-                CommonDb$Passenger passenger = (CommonDb$Passenger) passengers.get(i);
+                CommonDb.Passenger passenger = (CommonDb.Passenger) passengers.get(i);
                 JSONObject passengerObj = new JSONObject();
 
                 passengerObj.put("passengerId", passenger.type.id);
@@ -336,7 +333,7 @@ public final class CheckoutController {
                 JSONArray arr = new JSONArray();
                 final ListCursor listIterator9 = passenger.reductions.listIterator(0);
                 while(listIterator9.hasNext()){
-                    arr.put(((CommonDb$PassengerReduction)listIterator9.next()).id);
+                    arr.put(((CommonDb.PassengerReduction)listIterator9.next()).id);
                 }
                 // reductionId is left out, not sent empty, when the passenger has no reductions.
                 if (arr.length() > 0) {
@@ -366,7 +363,7 @@ public final class CheckoutController {
                     final ListCursor it = passenger.reductions.listIterator(0);
                     boolean hasDis = false;
                     while (it.hasNext()) {
-                        if ((((CommonDb$PassengerReduction)it.next()).flags & 0x2) != 0) {
+                        if ((((CommonDb.PassengerReduction)it.next()).flags & 0x2) != 0) {
                             hasDis = true;
                             break;
                         }
@@ -379,7 +376,7 @@ public final class CheckoutController {
             }
             priceRequestInfo.put("passengers", passengersArray);
             priceRequestInfo.put("clientInfo",
-                    new CrwsConnections$CrwsClientInfo(EswsBase$EswsParam.USER_ID).createJSON());
+                    new CrwsConnections.CrwsClientInfo(EswsBase.BaseRequest.USER_ID).createJSON());
         } catch (JSONException e) {
             CommonUtils.reportErrorWithCause("j", "Failed to build priceRequestInfo for ticket checkout", e);
             return;
@@ -398,7 +395,7 @@ public final class CheckoutController {
         final boolean debugMode = ttInfo != null && (ttInfo.getFlags() & 256) != 0;
         // Uses the leg chosen by isSpánek, as the offer lookup does. That connection must be
         // non-null here.
-        tcPriceParam = new CrwsConnections$CrwsGetConnectionWithPriceRequestParam(
+        tcPriceParam = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(
             cppId, this.handle, (isSpánek ? this.ticket.returnConnection : this.ticket.connection).getId(),
             false, false, priceRequestInfoParam.toString(), debugMode
         );
@@ -408,14 +405,14 @@ public final class CheckoutController {
         // Progress is hidden again by the final step or by handleTaskError.
         view.showProgress();
         final TaskFragment taskFragment = view.getTaskFragment2();
-        taskFragment.start("TASK_TC_GET_CONNECTION_WITH_PRICE_REQUEST", tcPriceParam, null, true, view.getSessionId());
+        taskFragment.executeTask("TASK_TC_GET_CONNECTION_WITH_PRICE_REQUEST", tcPriceParam, null, true, view.getSessionId());
     }
 
-    private void showPriceError(int handle, CommonDb$Ticket ticket, String errorMessage, boolean isSpánek) {
+    private void showPriceError(int handle, CommonDb.Ticket ticket, String errorMessage, boolean isSpánek) {
         view.showPriceError(handle, ticket, errorMessage, isSpánek);
     }
 
-    private void showTicketError(String errorMessage, CommonDb$Ticket ticket, boolean isSpánek) {
+    private void showTicketError(String errorMessage, CommonDb.Ticket ticket, boolean isSpánek) {
         view.showTicketError(errorMessage, ticket, isSpánek);
     }
 }

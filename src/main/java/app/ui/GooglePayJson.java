@@ -4,8 +4,9 @@ import app.collect.ListCursor;
 
 import com.squareup.picasso.p_2;
 
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentStart2Info;
-import cz.aldetor.cpsk.esws.EswsPayment$googlePayInfo;
+import cz.aldetor.cpsk.esws.EswsPayment;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentStart2Info;
+import cz.aldetor.cpsk.esws.EswsPayment.googlePayInfo;
 
 import java.math.BigDecimal;
 
@@ -22,7 +23,7 @@ public abstract class GooglePayJson {
      * The result holds type, parameters (auth methods, card networks, billing address) and
      * tokenizationSpecification (gateway and merchant id).
      */
-    public static JSONObject buildPaymentMethodJson(EswsPayment$googlePayInfo googlePayInfo) throws JSONException {
+    public static JSONObject buildPaymentMethodJson(EswsPayment.googlePayInfo googlePayInfo) throws JSONException {
         JSONObject paymentMethod = new JSONObject();
         paymentMethod.put("type", googlePayInfo.getPaymentMethodType());
 
@@ -65,8 +66,8 @@ public abstract class GooglePayJson {
      * Builds transaction info from the price, the status and country from the Google Pay info, and
      * the currency the caller passes in.
      */
-    public static JSONObject buildTransactionInfoJson(EswsPayment$EswsPaymentStart2Info info, String currency) throws JSONException {
-        EswsPayment$googlePayInfo gpInfo = info.getGooglePayInfoParsed();
+    public static JSONObject buildTransactionInfoJson(EswsPayment.EswsPaymentStart2Info info, String currency) throws JSONException {
+        EswsPayment.googlePayInfo gpInfo = info.getGooglePayInfoParsed();
         JSONObject transactionInfo = new JSONObject();
         // The price is in hundredths, so 12345 becomes "123.45". Float.toString writes whole
         // amounts with one decimal, so 1000 becomes "10.0".

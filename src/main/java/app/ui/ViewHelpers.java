@@ -28,7 +28,7 @@ import cz.aldetor.cpsk.crws.CrwsTrains;
 
 import h4.IndexedClickListener;
 
-import t0.DisplayUtils;
+import display.DisplayUtils;
 
 /**
  * Static helpers for the keyboard, ads, toasts and WebViews.

@@ -12,7 +12,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.PlacesBgViews;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 
-import util.DisplayUtils;
+import display.DisplayUtils;
 
 /**
  * Global layout listener: kind 0 moves the bottom frame of a ticket detail view when the space

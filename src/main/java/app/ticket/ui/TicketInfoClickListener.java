@@ -3,7 +3,8 @@ package app.ticket.ui;
 import android.view.View;
 
 import app.adapter.EventRouter;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 
 /**
@@ -12,14 +13,14 @@ import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 public final class TicketInfoClickListener implements View.OnClickListener {
 
     public final EventRouter presenter;
-    public final EswsBasket$EswsBasketTicketsInfo ticketInfo;
+    public final EswsBasket.EswsBasketTicketsInfo ticketInfo;
     public final int mode;
 
     /**
      * Holds all three values for the life of the listener. ticketInfo goes to the presenter as
      * given, so a null here reaches onTicketInfoClicked unchanged.
      */
-    public TicketInfoClickListener(EventRouter presenter, EswsBasket$EswsBasketTicketsInfo ticketInfo, int mode) {
+    public TicketInfoClickListener(EventRouter presenter, EswsBasket.EswsBasketTicketsInfo ticketInfo, int mode) {
         this.presenter = presenter;
         this.ticketInfo = ticketInfo;
         this.mode = mode;

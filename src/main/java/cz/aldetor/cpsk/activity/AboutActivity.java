@@ -18,7 +18,7 @@ import app.container.BaseTaskHost;
 import app.log.CommonUtils;
 import app.log.DeviceInfo;
 import app.ranges2.ProducerUtils;
-import app.view.DisplayUtils;
+import display.DisplayUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 
@@ -58,7 +58,7 @@ public class AboutActivity extends BaseActivityWithActionBar
 		if (viewHeight <= 0 || contentHeight <= 0)
 		{
 			if (delayed)
-				DisplayUtils.runOnLayout(scrollView, new GlobalLayoutHandler(this, DEFAULT_FLAG));
+				DisplayUtils.addOnGlobalLayoutListener(scrollView, new GlobalLayoutHandler(this, DEFAULT_FLAG));
 			return;
 		}
 

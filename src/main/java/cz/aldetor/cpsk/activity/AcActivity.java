@@ -36,16 +36,12 @@ import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcAlgId;
 import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsParam;
 import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsResult;
 import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcSuggestion;
-import cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectParam;
-import cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectResult;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsTimetableObjectInfo;
-import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjExtParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
-import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
+import cz.aldetor.cpsk.crws.CrwsAutocomplete;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FdParamsDb;
+import cz.aldetor.cpsk.db.FjParamsDb;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
@@ -75,7 +71,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
    * The reader constructor must read fields in exactly the order save writes them: mask, items,
    * scroll position, then the two pending flags.
    */
-  public static class SavedState extends ApiBase$ApiParcelable {
+  public static class SavedState extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new AcActivityStateCreator();
     public final String mask;
     public final ImmutableList items;
@@ -114,7 +110,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
    * Fields are written and read in the same fixed order; adding a field means changing save and
    * the reader constructor together.
    */
-  public static class AcItem extends ApiBase$ApiParcelable {
+  public static class AcItem extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new AcItemCreator();
     public final String name;
     private final double lat;
@@ -209,7 +205,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     }
   }
 
-  public static class AcActivityParam extends ApiBase$ApiParcelable {
+  public static class AcActivityParam extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new AcParamCreator();
     public final CppAcAlgClasses$CppAcAlgId algId;
     public final boolean isFrom;
@@ -217,7 +213,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     public final String hint;
     public final String defMask;
     public final String from;
-    public final ApiBase$IApiParcelable optData;
+    public final ApiBase.IApiParcelable optData;
     public final boolean canShowMyLoc;
     public final String toastText;
 
@@ -225,7 +221,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
      * Optional data can be transferred between caller and callee.
      */
     public AcActivityParam(CppAcAlgClasses$CppAcAlgId algId, boolean isFrom, boolean isForDepartures, String hint,
-                           String defMask, String from, ApiBase$IApiParcelable optData, boolean canShowMyLoc,
+                           String defMask, String from, ApiBase.IApiParcelable optData, boolean canShowMyLoc,
                            String toastText) {
       this.algId = algId;
       this.isFrom = isFrom;
@@ -270,15 +266,15 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
    * Carries the original parameter back so the caller can tell which request the selection
    * answers.
    */
-  public static class AcActivityResult extends ApiBase$ApiParcelable {
+  public static class AcActivityResult extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new AcActivityResultCreator();
     public final AcActivityParam param;
-    public final CrwsPlaces$CrwsObjectName name;
+    public final CrwsPlaces.CrwsObjectName name;
     public final double lat;
     public final double lng;
     public final boolean isFromNearbyObject;
 
-    public AcActivityResult(AcActivityParam param, CrwsPlaces$CrwsObjectName name, double lat, double lng,
+    public AcActivityResult(AcActivityParam param, CrwsPlaces.CrwsObjectName name, double lat, double lng,
                             boolean isFromNearbyObject) {
       this.param = param;
       this.name = name;
@@ -289,7 +285,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
 
     public AcActivityResult(ParcelReader reader) {
       param = (AcActivityParam) reader.readObject(AcActivityParam.CREATOR);
-      name = (CrwsPlaces$CrwsObjectName) reader.readObject(CrwsPlaces$CrwsObjectName.CREATOR);
+      name = (CrwsPlaces.CrwsObjectName) reader.readObject(CrwsPlaces.CrwsObjectName.CREATOR);
       lat = reader.readDouble();
       lng = reader.readDouble();
       isFromNearbyObject = reader.readBoolean();
@@ -397,13 +393,13 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
    */
   public final void addFromTimetableObjects(ArrayList dataList, int suggestionType, ArrayList items,
                                             HashSet uniqueItems) {
-    for (CrwsPlaces$CrwsTimetableObjectInfo data : (ArrayList<CrwsPlaces$CrwsTimetableObjectInfo>) dataList) {
+    for (CrwsPlaces.CrwsTimetableObjectInfo data : (ArrayList<CrwsPlaces.CrwsTimetableObjectInfo>) dataList) {
       if (items.size() >= maxItems) {
         break;
       }
       addItem(items, uniqueItems, data.getItem().getName(), 0, 0, data.getType(),
-          CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, data.getItem().getListId(), data), data.getTrCategory(),
-          data.getTrTypeId(), CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(data.getItem().getName()),
+          CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, data.getItem().getListId(), data), data.getTrCategory(),
+          data.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(data.getItem().getName()),
           data.getItem().getListId(), suggestionType, data.getIconId());
     }
   }
@@ -412,41 +408,41 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     if (!TextUtils.isEmpty(activityParam.from)) {
       // This first pass has no count check of its own; addItem still stops adding once maxItems is
       // reached.
-      for (FjParamsDb$FjParam data : (ArrayList<FjParamsDb$FjParam>) dataList) {
+      for (FjParamsDb.FjParam data : (ArrayList<FjParamsDb.FjParam>) dataList) {
         if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
           if (AppUtils.equalsSafe(data.from.getItem().getName(), activityParam.from)) {
-            CrwsPlaces$CrwsTimetableObjectInfo to = data.to;
+            CrwsPlaces.CrwsTimetableObjectInfo to = data.to;
             addItem(items, uniqueItems, to.getItem().getName(), 0, 0, to.getType(),
-                CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
-                to.getTrTypeId(), CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(to.getItem().getName()),
+                CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
+                to.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(to.getItem().getName()),
                 to.getItem().getListId(), suggestionType, to.getIconId());
           }
         }
       }
     }
-    for (FjParamsDb$FjParam data : (ArrayList<FjParamsDb$FjParam>) dataList) {
+    for (FjParamsDb.FjParam data : (ArrayList<FjParamsDb.FjParam>) dataList) {
       if (items.size() >= maxItems) {
         break;
       }
-      FjParamsDb$FjExtParam extParam = data.extParam;
+      FjParamsDb.FjExtParam extParam = data.extParam;
       if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
-        CrwsPlaces$CrwsTimetableObjectInfo from = data.from;
+        CrwsPlaces.CrwsTimetableObjectInfo from = data.from;
         addItem(items, uniqueItems, from.getItem().getName(), 0, 0, from.getType(),
-            CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from), from.getTrCategory(),
-            from.getTrTypeId(), CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
+            CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from), from.getTrCategory(),
+            from.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
             from.getItem().getListId(), suggestionType, from.getIconId());
         if (!TextUtils.isEmpty(extParam.fromTrain.getItem().getName())) {
-          CrwsPlaces$CrwsTimetableObjectInfo fromTrain = extParam.fromTrain;
+          CrwsPlaces.CrwsTimetableObjectInfo fromTrain = extParam.fromTrain;
           addItem(items, uniqueItems, fromTrain.getItem().getName(), 0, 0, fromTrain.getType(),
-              CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, fromTrain.getItem().getListId(), fromTrain),
+              CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, fromTrain.getItem().getListId(), fromTrain),
               fromTrain.getTrCategory(), fromTrain.getTrTypeId(),
-              CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(fromTrain.getItem().getName()),
+              CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(fromTrain.getItem().getName()),
               fromTrain.getItem().getListId(), suggestionType, fromTrain.getIconId());
         }
-        CrwsPlaces$CrwsTimetableObjectInfo to = data.to;
+        CrwsPlaces.CrwsTimetableObjectInfo to = data.to;
         addItem(items, uniqueItems, to.getItem().getName(), 0, 0, to.getType(),
-            CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
-            to.getTrTypeId(), CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(to.getItem().getName()),
+            CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
+            to.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(to.getItem().getName()),
             to.getItem().getListId(), suggestionType, to.getIconId());
       }
     }
@@ -566,9 +562,9 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       this.items = savedState.items;
       // A search is repeated only if it was pending when the state was saved and is no longer
       // pending now; the offline one takes priority over the online one.
-      requestOffline = (savedState.hasPendingTaskOffline && !getTaskFragment().isTaskPending(
+      requestOffline = (savedState.hasPendingTaskOffline && !getTaskFragment().containsTask(
           "TASK_GET_SUGGS_OFFLINE", null));
-      requestOnline = (savedState.hasPendingTaskOnline && !getTaskFragment().isTaskPending(
+      requestOnline = (savedState.hasPendingTaskOnline && !getTaskFragment().containsTask(
           "TASK_GET_SUGGS_ONLINE", null));
       // Scrolling is restored after the list has been laid out, hence the post.
       listView.post(new AcScrollRestoreRunnable(this, savedState));
@@ -672,7 +668,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       }
     }
     ParcelableResult.setParcelableResult(this, new AcActivityResult(activityParam,
-        new CrwsPlaces$CrwsObjectName(name, false), AcItem.getLat(item), AcItem.getLng(item),
+        new CrwsPlaces.CrwsObjectName(name, false), AcItem.getLat(item), AcItem.getLng(item),
         activityParam.isFrom && AcItem.getSuggestionType(item) == 2));
     finish();
   }
@@ -715,8 +711,8 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     super.onSaveInstanceState(outState);
     // The pending flags let onCreate repeat an interrupted search after the activity is recreated.
     outState.putParcelable("cz.aldetor.cpsk.activity.AcActivity", new SavedState(searchEdit.getText().toString(),
-        items, listView.getSelectedItemPosition(), getTaskFragment().isTaskPending("TASK_GET_SUGGS_OFFLINE", null),
-        getTaskFragment().isTaskPending("TASK_GET_SUGGS_ONLINE", null)));
+        items, listView.getSelectedItemPosition(), getTaskFragment().containsTask("TASK_GET_SUGGS_OFFLINE", null),
+        getTaskFragment().containsTask("TASK_GET_SUGGS_ONLINE", null)));
   }
 
   @Override
@@ -760,7 +756,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
                 synchronized (journeyStore) {
                   ArrayList fjParamList = new ArrayList();
                   for (Object journey : journeyStore.dbHelper.getWatchedJourneysDb().getAll()) {
-                    fjParamList.add(((WatchedJourneysDb$WatchedJourney) journey).getFjParam());
+                    fjParamList.add(((WatchedJourneysDb.WatchedJourney) journey).getFjParam());
                   }
                   watchedParams = ImmutableList.copyOf(fjParamList);
                 }
@@ -781,7 +777,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
             }
             inputEnabled = true;
           }
-          int imgId = CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, item.getListId(), null);
+          int imgId = CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, item.getListId(), null);
           Context baseContext = getBaseContext();
           String country = SuggestionFlagUtils.getCountry(item.getFlags(), baseContext, imgId);
           // Flag bit 2 with a non-empty city appends the city in parentheses to the country text.
@@ -790,7 +786,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           }
           // The district is part of the name only when hasBit16 is set and the district is
           // non-empty.
-          String compoundName = CrwsPlaces$CrwsObjectName.createCompoundName(item.getName(),
+          String compoundName = CrwsPlaces.CrwsObjectName.createCompoundName(item.getName(),
               !item.getCountry().isEmpty() ? item.getCountry() : null,
               SuggestionFlagUtils.hasBit16(item.getFlags()) && !item.getDistrict().isEmpty()
                   ? item.getDistrict() : null,
@@ -798,7 +794,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           addItem(newItems, uniqueItems, compoundName, item.getLocPoint().lat, item.getLocPoint().lng, country, imgId,
               SuggestionFlagUtils.getTrCategory(getBaseContext(), item.getFlags()),
               ImmutableList.copyOf(SuggestionFlagUtils.getTrTypeIds(item.getTrTypeIdFlags())),
-              CrwsPlaces$CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), item.getFlags(),
+              CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), item.getFlags(),
                   item.getCountry(), item.getDistrict()),
               item.getListId(), item.getType(), -1);
         }
@@ -812,7 +808,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
             paramSRecs = new ArrayList(dataSource.getSyncManager().getHistory());
             ArrayList paramSavedRecs = new ArrayList();
             for (Object journey : dataSource.getJourneyStore().getWatchedJourneys()) {
-              paramSavedRecs.add(((WatchedJourneysDb$WatchedJourney) journey).getFjParam());
+              paramSavedRecs.add(((WatchedJourneysDb.WatchedJourney) journey).getFjParam());
             }
             addFromFjParams(paramRecs, 4, newItems, uniqueItems);
             addFromFjParams(paramSRecs, 5, newItems, uniqueItems);
@@ -820,23 +816,23 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           } else {
             paramRecs = new ArrayList(dataSource.getDbHelper().getFavorites());
             paramSRecs = new ArrayList(dataSource.getDbHelper().getHistory());
-            for (FdParamsDb$FdParam data : (ArrayList<FdParamsDb$FdParam>) paramRecs) {
+            for (FdParamsDb.FdParam data : (ArrayList<FdParamsDb.FdParam>) paramRecs) {
               if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
-                CrwsPlaces$CrwsTimetableObjectInfo from = data.from;
+                CrwsPlaces.CrwsTimetableObjectInfo from = data.from;
                 addItem(newItems, uniqueItems, from.getItem().getName(), 0, 0, from.getType(),
-                    CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from),
+                    CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from),
                     from.getTrCategory(), from.getTrTypeId(),
-                    CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
+                    CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
                     from.getItem().getListId(), 4, from.getIconId());
               }
             }
-            for (FdParamsDb$FdParam data : (ArrayList<FdParamsDb$FdParam>) paramSRecs) {
+            for (FdParamsDb.FdParam data : (ArrayList<FdParamsDb.FdParam>) paramSRecs) {
               if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
-                CrwsPlaces$CrwsTimetableObjectInfo from = data.from;
+                CrwsPlaces.CrwsTimetableObjectInfo from = data.from;
                 addItem(newItems, uniqueItems, from.getItem().getName(), 0, 0, from.getType(),
-                    CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from),
+                    CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from),
                     from.getTrCategory(), from.getTrTypeId(),
-                    CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
+                    CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
                     from.getItem().getListId(), 5, from.getIconId());
               }
             }
@@ -874,8 +870,8 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       }
     } else if (id.equals("TASK_GET_SUGGS_ONLINE")) {
       if (result.isValidResult()) {
-        CrwsAutocomplete$CrwsSearchTimetableObjectResult autocompleteResult =
-            (CrwsAutocomplete$CrwsSearchTimetableObjectResult) result;
+        CrwsAutocomplete.CrwsSearchTimetableObjectResult autocompleteResult =
+            (CrwsAutocomplete.CrwsSearchTimetableObjectResult) result;
         // Online results are merged after the current items, with the dedupe set seeded from the
         // names already listed.
         ArrayList newItems = new ArrayList(items);
@@ -884,14 +880,14 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           uniqueItems.add(oldItem.name.toLowerCase());
         }
         for (Object entry : autocompleteResult.getItems()) {
-          CrwsPlaces$CrwsTimetableObjectInfo data = (CrwsPlaces$CrwsTimetableObjectInfo) entry;
-          String compoundName = CrwsPlaces$CrwsObjectName.createCompoundName(data.getItem().getName(), null, null,
+          CrwsPlaces.CrwsTimetableObjectInfo data = (CrwsPlaces.CrwsTimetableObjectInfo) entry;
+          String compoundName = CrwsPlaces.CrwsObjectName.createCompoundName(data.getItem().getName(), null, null,
               String.valueOf(data.getItem().getListId()));
           // Online entries are added with suggestion type 0, so they never count as nearby objects
           // on selection.
           addItem(newItems, uniqueItems, compoundName, data.getCoorX(), data.getCoorY(), data.getType(),
-              CrwsPlaces$CrwsTimetableObjectInfo.getImgId(false, 0, data), data.getTrCategory(), data.getTrTypeId(),
-              CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(compoundName), data.getItem().getListId(), 0,
+              CrwsPlaces.CrwsTimetableObjectInfo.getImgId(false, 0, data), data.getTrCategory(), data.getTrTypeId(),
+              CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(compoundName), data.getItem().getListId(), 0,
               data.getIconId());
         }
         adapter.addItems(newItems.subList(items.size(), newItems.size()));
@@ -912,13 +908,13 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
         }
         for (Object suggestionEntry : params.getSuggestions()) {
           CppAcAlgClasses$CppAcSuggestion cppAcSuggestion = (CppAcAlgClasses$CppAcSuggestion) suggestionEntry;
-          int imgId = CrwsPlaces$CrwsTimetableObjectInfo.getImgId(true, cppAcSuggestion.getListId(), null);
+          int imgId = CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, cppAcSuggestion.getListId(), null);
           Context baseContext = getBaseContext();
           String country = SuggestionFlagUtils.getCountry(cppAcSuggestion.getFlags(), baseContext, imgId);
           if ((cppAcSuggestion.getFlags() & 2) != 0 && !cppAcSuggestion.getCity().isEmpty()) {
             country = country + " (" + cppAcSuggestion.getCity() + ")";
           }
-          String compoundName = CrwsPlaces$CrwsObjectName.createCompoundName(cppAcSuggestion.getName(),
+          String compoundName = CrwsPlaces.CrwsObjectName.createCompoundName(cppAcSuggestion.getName(),
               !cppAcSuggestion.getCountry().isEmpty() ? cppAcSuggestion.getCountry() : null,
               SuggestionFlagUtils.hasBit16(cppAcSuggestion.getFlags()) && !cppAcSuggestion.getDistrict().isEmpty()
                   ? cppAcSuggestion.getDistrict() : null,
@@ -927,7 +923,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
               cppAcSuggestion.getLocPoint().lng, country, imgId,
               SuggestionFlagUtils.getTrCategory(getBaseContext(), cppAcSuggestion.getFlags()),
               ImmutableList.copyOf(SuggestionFlagUtils.getTrTypeIds(cppAcSuggestion.getTrTypeIdFlags())),
-              CrwsPlaces$CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(),
+              CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(),
                   cppAcSuggestion.getFlags(), cppAcSuggestion.getCountry(), cppAcSuggestion.getDistrict()),
               cppAcSuggestion.getListId(), cppAcSuggestion.getType(), -1);
         }
@@ -956,7 +952,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     Pattern startMatch = Pattern.compile(queryMask.replace(" ", ".* ") + ".*", Pattern.CASE_INSENSITIVE);
     Pattern middleMatch = Pattern.compile(".* " + queryMask + ".*", Pattern.CASE_INSENSITIVE);
     for (Object entry : dataList) {
-      FdParamsDb$FdParam data = (FdParamsDb$FdParam) entry;
+      FdParamsDb.FdParam data = (FdParamsDb.FdParam) entry;
       if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
         normalize(data.from.getItem().getName());
         addMatchingInfo(data.from, exactMatch, startMatch, middleMatch, resultList);
@@ -975,7 +971,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     // pass below may add them again, and addItem drops the duplicates by name.
     if (!TextUtils.isEmpty(activityParam.from)) {
       for (Object entry : dataList) {
-        FjParamsDb$FjParam data = (FjParamsDb$FjParam) entry;
+        FjParamsDb.FjParam data = (FjParamsDb.FjParam) entry;
         if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
           if (AppUtils.equalsSafe(data.from.getItem().getName(), activityParam.from)) {
             addMatchingInfo(data.to, exactMatch, startMatch, middleMatch, resultList);
@@ -986,8 +982,8 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     // For each journey in this timetable the order is origin, then the optional fromTrain, then
     // destination.
     for (Object entry : dataList) {
-      FjParamsDb$FjParam data = (FjParamsDb$FjParam) entry;
-      FjParamsDb$FjExtParam extParam = data.extParam;
+      FjParamsDb.FjParam data = (FjParamsDb.FjParam) entry;
+      FjParamsDb.FjExtParam extParam = data.extParam;
       if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
         normalize(data.from.getItem().getName());
         addMatchingInfo(data.from, exactMatch, startMatch, middleMatch, resultList);
@@ -1001,7 +997,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     return resultList;
   }
 
-  public static void addMatchingInfo(CrwsPlaces$CrwsTimetableObjectInfo data, Pattern exactMatch, Pattern startMatch,
+  public static void addMatchingInfo(CrwsPlaces.CrwsTimetableObjectInfo data, Pattern exactMatch, Pattern startMatch,
                                      Pattern middleMatch, ArrayList itemList) {
     data.getItem().getName();
     String name = normalize(data.getItem().getName());
@@ -1049,7 +1045,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     if (mask.length() < 3) {
       return;
     }
-    CrwsAutocomplete$CrwsSearchTimetableObjectParam param = new CrwsAutocomplete$CrwsSearchTimetableObjectParam(
+    CrwsAutocomplete.CrwsSearchTimetableObjectParam param = new CrwsAutocomplete.CrwsSearchTimetableObjectParam(
         activityParam.algId.getTtId(), activityParam.isForDepartures ? 3 : 0,
         mask, 508, 256469, this.maxItems);
     getTaskFragment().executeTask("TASK_GET_SUGGS_ONLINE", param, null, true, null);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.log.ParcelableResult;
 
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
 
 public final class AcEditorActionListener implements TextView.OnEditorActionListener {
     public final AcActivity activity;
@@ -34,7 +34,7 @@ public final class AcEditorActionListener implements TextView.OnEditorActionList
             // The raw search text becomes the chosen place, with 0.0 coordinates and fixed flags.
             final AcActivity.AcActivityResult result = new AcActivity.AcActivityResult(
                     activity.activityParam,
-                    new CrwsPlaces$CrwsObjectName(activity.searchEdit.getText().toString(), true),
+                    new CrwsPlaces.CrwsObjectName(activity.searchEdit.getText().toString(), true),
                     0.0,
                     0.0,
                     false

@@ -60,15 +60,9 @@ import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcMapObjectsParam;
 import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcSuggestion;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsPointToGlobalListItemParam;
-import cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsPointToGlobalListItemResult;
-import cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectParam;
-import cz.aldetor.cpsk.crws.CrwsAutocomplete$CrwsSearchTimetableObjectResult;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsGlobalListItemInfo;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsTimetableObjectInfo;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
+import cz.aldetor.cpsk.crws.CrwsAutocomplete;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.location.LocBounds;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
@@ -92,7 +86,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 * Fields are written in save() and read back by the parcel constructor in the same order; both
 	 * must change together.
 	 */
-	public static class AcMapActivityParam extends ApiBase$ApiParcelable {
+	public static class AcMapActivityParam extends ApiBase.ApiParcelable {
 		public static String hint;
 		public final CppAcAlgClasses$CppAcAlgId algId;
 		public final boolean isFrom;
@@ -131,12 +125,12 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		}
 	}
 
-	public static class AcMapActivityResult extends ApiBase$ApiParcelable {
+	public static class AcMapActivityResult extends ApiBase.ApiParcelable {
 		public final AcMapActivityParam param;
-		public final CrwsPlaces$CrwsObjectName name;
+		public final CrwsPlaces.CrwsObjectName name;
 		public final double lat;
 		public final double lng;
-		public AcMapActivityResult(AcMapActivityParam param, CrwsPlaces$CrwsObjectName name, double lat, double lng) {
+		public AcMapActivityResult(AcMapActivityParam param, CrwsPlaces.CrwsObjectName name, double lat, double lng) {
 			this.param = param;
 			this.name = name;
 			this.lat = lat;
@@ -155,7 +149,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		}
 		public AcMapActivityResult(ParcelReader src) {
 			param = (AcMapActivityParam)src.readObject(AcMapActivityParam.CREATOR);
-			name = (CrwsPlaces$CrwsObjectName)src.readObject(CrwsPlaces$CrwsObjectName.CREATOR);
+			name = (CrwsPlaces.CrwsObjectName)src.readObject(CrwsPlaces.CrwsObjectName.CREATOR);
 			lat = src.readDouble();
 			lng = src.readDouble();
 		}
@@ -165,7 +159,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 * Used as the key of plainItems and labelItems, so equals and hashCode must cover the same
 	 * three fields.
 	 */
-	public static class AcMapItem extends ApiBase$ApiParcelable {
+	public static class AcMapItem extends ApiBase.ApiParcelable {
 		public final String name;
 		public final LocPoint locPoint;
 		public final boolean isFromCity;
@@ -220,7 +214,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 * The title is written with writeOpt because no flag marker means a null title. A missing flag
 	 * is stored as (0, 0), which setSelectedPoint treats as no selection.
 	 */
-	public static class SavedState  extends ApiBase$ApiParcelable {
+	public static class SavedState  extends ApiBase.ApiParcelable {
 		public final String flagTitle;
 		public final double flagLatitude;
 		public final double flagLongitude;
@@ -262,7 +256,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		}
 	}
 
-	public interface IMarkerId extends ApiBase$IApiParcelable {}
+	public interface IMarkerId extends ApiBase.IApiParcelable {}
 
 	public View rootContent;
 	public View rootCard;
@@ -401,7 +395,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		swipeRefresh.setEnabled(false);
 
 		mapLayoutReady = false;
-		DisplayUtils.addLayoutListener(
+		DisplayUtils.addOnGlobalLayoutListener(
 			rootContent,
 			new AcMapLayoutListener(this, 0)
 		);
@@ -510,7 +504,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			myLocationEnabled = false;
 		}
 		map.setOnMyLocationButtonClickListener(new AcMapMyLocationClickListener(this, map));
-		DisplayUtils.addLayoutListener(
+		DisplayUtils.addOnGlobalLayoutListener(
 			rootContent,
 			new AcMapSuggestionsLayoutListener(this)
 		);
@@ -539,7 +533,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		}
 
 		if (flagMarker != null && flagMarker.isVisible() && myLocationAccuracy == -1) {
-			final String name = CrwsPlaces$CrwsObjectName.getNameWithoutRegion(flagMarker.getTitle());
+			final String name = CrwsPlaces.CrwsObjectName.getNameWithoutRegion(flagMarker.getTitle());
 			stopText.setText(name);
 
 			iconCircle.setImageResource(
@@ -553,7 +547,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			if (rootCard.getVisibility() != View.VISIBLE) {
 				rootCard.setVisibility(View.VISIBLE);
 				if (animated)
-					DisplayUtils.addLayoutListener(
+					DisplayUtils.addOnGlobalLayoutListener(
 						rootCard,
 						new AcMapLayoutListener(this, 1)
 					);
@@ -591,7 +585,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 				if (rootCard.getVisibility() != View.VISIBLE) {
 					rootCard.setVisibility(View.VISIBLE);
-					if (animated) DisplayUtils.addLayoutListener(
+					if (animated) DisplayUtils.addOnGlobalLayoutListener(
 						rootCard,
 						new AcMapLayoutListener(this, 2)
 					);
@@ -648,7 +642,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			getTaskFragment().cancelTask(
 				"TASK_GET_SUGG_FROM_POINT_ONLINE", null);
 			swipeRefresh.setRefreshing(true);
-			CrwsAutocomplete$CrwsPointToGlobalListItemParam param = new CrwsAutocomplete$CrwsPointToGlobalListItemParam(
+			CrwsAutocomplete.CrwsPointToGlobalListItemParam param = new CrwsAutocomplete.CrwsPointToGlobalListItemParam(
 				this.param.algId.getTtId(), 0, latLng.latitude, latLng.longitude);
 			getTaskFragment().executeTask(
 				"TASK_GET_SUGG_FROM_POINT_ONLINE", param, null, true, null);
@@ -706,7 +700,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			if (listIdFixed == 0 && param.isForDepartures)
 				listIdFixed = 3;
 
-			CrwsAutocomplete$CrwsSearchTimetableObjectParam param = new CrwsAutocomplete$CrwsSearchTimetableObjectParam(
+			CrwsAutocomplete.CrwsSearchTimetableObjectParam param = new CrwsAutocomplete.CrwsSearchTimetableObjectParam(
 				this.param.algId.getTtId(),
 				listIdFixed,
 				fixedMask,
@@ -752,7 +746,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 						}
 					}
 					if (shouldAdd)
-						items.add(new AcMapItem(CrwsPlaces$CrwsObjectName.createCompoundName(
+						items.add(new AcMapItem(CrwsPlaces.CrwsObjectName.createCompoundName(
 							sugs.getName(),
 							sugs.getCountry().isEmpty() ? null : sugs.getCountry(),
 							!AppUtils.hasBit16(sugs.getFlags()) || sugs.getDistrict().isEmpty() ? null : sugs.getDistrict(),
@@ -779,7 +773,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 					// a label later, when a query runs at that zoom.
 					if (hasToShowLabels && !labelItems.contains(object)) {
 						GoogleMap map = this.map;
-						String name = CrwsPlaces$CrwsObjectName.getNameWithoutRegion(object.name);
+						String name = CrwsPlaces.CrwsObjectName.getNameWithoutRegion(object.name);
 						MarkerOptions options = new MarkerOptions();
 						// With a null name the label marker keeps the default icon.
 						if (name != null) {
@@ -843,8 +837,8 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			// If the offline lookup fails, the search moves to the online path using the default
 			// mask.
 			if (!result.isValidResult()) {
-				String nameWithCountryAndRegionShortcuts = CrwsPlaces$CrwsObjectName.getNameWithCountryAndRegionShortcuts(param.defMask);
-				loadSuggestions(CrwsPlaces$CrwsObjectName.getListId(param.defMask), nameWithCountryAndRegionShortcuts);
+				String nameWithCountryAndRegionShortcuts = CrwsPlaces.CrwsObjectName.getNameWithCountryAndRegionShortcuts(param.defMask);
+				loadSuggestions(CrwsPlaces.CrwsObjectName.getListId(param.defMask), nameWithCountryAndRegionShortcuts);
 				return;
 			}
 			CppAcAlgClasses$CppAcGetSuggestionsResult res = (CppAcAlgClasses$CppAcGetSuggestionsResult)result;
@@ -855,7 +849,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 				CppAcAlgClasses$CppAcSuggestion suggestion = (CppAcAlgClasses$CppAcSuggestion)suggestionIt.next();
 				// Only suggestions with a real position are kept. They must also be in the mask's
 				// list, unless the mask's list id is 0, which accepts any list.
-				if (suggestion.getLocPoint() != null && !suggestion.getLocPoint().isZero() && (suggestion.getListId() == CrwsPlaces$CrwsObjectName.getListId(param.defMask) || CrwsPlaces$CrwsObjectName.getListId(param.defMask) == 0))
+				if (suggestion.getLocPoint() != null && !suggestion.getLocPoint().isZero() && (suggestion.getListId() == CrwsPlaces.CrwsObjectName.getListId(param.defMask) || CrwsPlaces.CrwsObjectName.getListId(param.defMask) == 0))
 					suggestions.add(suggestion);
 			}
 			if (suggestions.size() > 0) {
@@ -865,9 +859,9 @@ public class AcMapActivity extends BaseActivityWithActionBar
 					CppAcAlgClasses$CppAcSuggestion candidate = it.next();
 					// A suggestion is preferred when its lower-cased name and its country/region
 					// shortcuts both match the mask. Otherwise the first one is used.
-					if (candidate.getName().toLowerCase(Locale.getDefault()).equals(CrwsPlaces$CrwsObjectName.getNameWithoutRegion(param.defMask).toLowerCase(Locale.getDefault())) &&
-						CrwsPlaces$CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), candidate.getFlags(), candidate.getCountry(), candidate.getDistrict()).equals(
-							CrwsPlaces$CrwsObjectName.getCountryAndRegionShortcuts(param.defMask))) {
+					if (candidate.getName().toLowerCase(Locale.getDefault()).equals(CrwsPlaces.CrwsObjectName.getNameWithoutRegion(param.defMask).toLowerCase(Locale.getDefault())) &&
+						CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), candidate.getFlags(), candidate.getCountry(), candidate.getDistrict()).equals(
+							CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(param.defMask))) {
 						tmp = candidate;
 						break;
 					}
@@ -878,7 +872,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			}
 
 			if (selectedSuggestion != null) {
-				setSelectedPoint(selectedSuggestion.getLocPoint().latLng, CrwsPlaces$CrwsObjectName.createCompoundName(
+				setSelectedPoint(selectedSuggestion.getLocPoint().latLng, CrwsPlaces.CrwsObjectName.createCompoundName(
 					selectedSuggestion.getName(),
 					selectedSuggestion.getCountry().isEmpty() ? null : selectedSuggestion.getCountry(),
 					!AppUtils.hasBit16(selectedSuggestion.getFlags()) || selectedSuggestion.getDistrict().isEmpty() ? null : selectedSuggestion.getDistrict(),
@@ -888,8 +882,8 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			// The search also goes online when a suggestion was found but the camera could not
 			// move to it.
 			if (selectedSuggestion == null || !moveCameraToSuggestion(selectedSuggestion)) {
-				String nameWithCountryAndRegionShortcuts = CrwsPlaces$CrwsObjectName.getNameWithCountryAndRegionShortcuts(param.defMask);
-				loadSuggestions(CrwsPlaces$CrwsObjectName.getListId(param.defMask), nameWithCountryAndRegionShortcuts);
+				String nameWithCountryAndRegionShortcuts = CrwsPlaces.CrwsObjectName.getNameWithCountryAndRegionShortcuts(param.defMask);
+				loadSuggestions(CrwsPlaces.CrwsObjectName.getListId(param.defMask), nameWithCountryAndRegionShortcuts);
 			}
 		} else if (taskTag.equals("TASK_GET_SUGG_ONLINE")) {
 			if (!result.isValidResult()) {
@@ -898,20 +892,20 @@ public class AcMapActivity extends BaseActivityWithActionBar
 				loadDefaultStation();
 				return;
 			}
-			CrwsAutocomplete$CrwsSearchTimetableObjectResult res = (CrwsAutocomplete$CrwsSearchTimetableObjectResult)result;
+			CrwsAutocomplete.CrwsSearchTimetableObjectResult res = (CrwsAutocomplete.CrwsSearchTimetableObjectResult)result;
 
-			CrwsPlaces$CrwsTimetableObjectInfo suggestion = null;
+			CrwsPlaces.CrwsTimetableObjectInfo suggestion = null;
 			w5.d suggestionIt = res.getItems().listIterator(0);
 			while (suggestionIt.hasNext()) {
-				CrwsPlaces$CrwsTimetableObjectInfo tmp = (CrwsPlaces$CrwsTimetableObjectInfo)suggestionIt.next();
+				CrwsPlaces.CrwsTimetableObjectInfo tmp = (CrwsPlaces.CrwsTimetableObjectInfo)suggestionIt.next();
 				// An item whose name equals the mask sent wins; otherwise the first item is used.
-				if (tmp.getItem().getName().equals(((CrwsAutocomplete$CrwsSearchTimetableObjectParam)res.getParam()).getMask())) {
+				if (tmp.getItem().getName().equals(((CrwsAutocomplete.CrwsSearchTimetableObjectParam)res.getParam()).getMask())) {
 					suggestion = tmp;
 					break;
 				}
 			}
 			if (suggestion == null && res.getItems().size() > 0)
-				suggestion = (CrwsPlaces$CrwsTimetableObjectInfo)res.getItems().get(0);
+				suggestion = (CrwsPlaces.CrwsTimetableObjectInfo)res.getItems().get(0);
 
 			if (suggestion != null && !suggestion.hasValidTimetableCoor() && !suggestion.getItem().hasValidCoords())
 				suggestion = null;
@@ -931,7 +925,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 					String myLocTitle = myLocationAccuracy == -1 ? name : name + " (±" + myLocationAccuracy + " m)";
 					setSelectedPoint(selectedPoint, myLocTitle);
 				} else {
-					setSelectedPoint(selectedPoint, CrwsPlaces$CrwsObjectName.createCompoundName(
+					setSelectedPoint(selectedPoint, CrwsPlaces.CrwsObjectName.createCompoundName(
 						suggestion.getItem().getName(),
 						null,
 						null,
@@ -945,7 +939,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			if (suggestion == null || (!suggestion.hasValidTimetableCoor() && !suggestion.getItem().hasValidCoords()) || map == null) {
 				loadDefaultStation();
 				makeToastWithText(this, getBaseContext().getString(R.string.acmap_object_position_not_found,
-					CrwsPlaces$CrwsObjectName.getNameWithoutRegion(param.defMask)), Toast.LENGTH_LONG).show();
+					CrwsPlaces.CrwsObjectName.getNameWithoutRegion(param.defMask)), Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -976,10 +970,10 @@ public class AcMapActivity extends BaseActivityWithActionBar
 				animateToCameraPoint(getDefaultZoom());
 		} else if (taskTag.equals("TASK_GET_SUGG_FROM_POINT_ONLINE")) {
 			if (result.isValidResult()) {
-				CrwsPlaces$CrwsGlobalListItemInfo item = ((CrwsAutocomplete$CrwsPointToGlobalListItemResult)result).getItem();
+				CrwsPlaces.CrwsGlobalListItemInfo item = ((CrwsAutocomplete.CrwsPointToGlobalListItemResult)result).getItem();
 				if (item != null)
 					setSelectedPoint(new LatLng(item.getCoorX(), item.getCoorY()),
-						CrwsPlaces$CrwsObjectName.createCompoundName(item.getName(), null, null, String.valueOf(item.getListId())));
+						CrwsPlaces.CrwsObjectName.createCompoundName(item.getName(), null, null, String.valueOf(item.getListId())));
 				else
 					makeToastWithResId(this, R.string.acmap_no_stops_found, Toast.LENGTH_LONG).show();
 			} else
@@ -1118,7 +1112,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		if (mapLayoutReady)
 			listener.onGlobalLayout();
 		else
-			DisplayUtils.addLayoutListener(
+			DisplayUtils.addOnGlobalLayoutListener(
 				rootContent,
 				listener
 			);

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.lib.location.LocPointEx;
 
 import app.log.ParcelableResult;
@@ -26,7 +26,7 @@ public final class AcMapDoneClickListener implements View.OnClickListener {
         // point is valid.
         AcMapActivity.AcMapActivityResult result =
                 new AcMapActivity.AcMapActivityResult(activity.param,
-                        new CrwsPlaces$CrwsObjectName(activity.stopText.getText().toString().startsWith(activity.getResources().getString(R.string.fj_param_my_location))?
+                        new CrwsPlaces.CrwsObjectName(activity.stopText.getText().toString().startsWith(activity.getResources().getString(R.string.fj_param_my_location))?
                                 activity.stopText.getText().toString() : activity.flagMarker.getTitle(), false),
                         activity.myLocationAccuracy != -1 && locPointEx.locPoint.isValid() ? locPointEx.locPoint.lat : 0.0,
                         activity.myLocationAccuracy != -1 && locPointEx.locPoint.isValid() ? locPointEx.locPoint.lon : 0.0);

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.ViewTreeObserver;
 
 import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsParam;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 
 public final class AcMapSuggestionsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -23,7 +23,7 @@ public final class AcMapSuggestionsLayoutListener implements ViewTreeObserver.On
             if (activity.param.defMask != null && !activity.param.defMask.isEmpty()) {
                 // The default mask, with country and region shortcuts added, becomes the search
                 // text.
-                String strText = CrwsPlaces$CrwsObjectName.getNameWithCountryAndRegionShortcuts(activity.param.defMask);
+                String strText = CrwsPlaces.CrwsObjectName.getNameWithCountryAndRegionShortcuts(activity.param.defMask);
 
                 // cancel any suggestion search still in progress
                 activity.getTaskFragment().cancelTask("TASK_GET_SUGG_OFFLINE", null);

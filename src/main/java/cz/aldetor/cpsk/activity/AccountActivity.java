@@ -296,27 +296,27 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
         // Add structured directing when editText fields are focused and not empty and when buttons are clicks on them
         emailField.addTextChangedListener(new AccountTextWatcher(this, 3));
         clearEmailButton.setOnClickListener(new AccountClearClickListener(this, 4));
-        emailField.a(new AccountFocusListener(this, 3));
+        emailField.addOnFocusChangeListener(new AccountFocusListener(this, 3));
 
         oldPasswordField.addTextChangedListener(new AccountTextWatcher(this, 4));
         clearOldPasswordButton.setOnClickListener(new AccountClearClickListener(this, 5));
-        oldPasswordField.a(new AccountFocusListener(this, 4));
+        oldPasswordField.addOnFocusChangeListener(new AccountFocusListener(this, 4));
 
         passwordField.addTextChangedListener(new AccountTextWatcher(this, 5));
         clearPasswordButton.setOnClickListener(new AccountClearClickListener(this, 6));
-        passwordField.a(new AccountFocusListener(this, 5));
+        passwordField.addOnFocusChangeListener(new AccountFocusListener(this, 5));
 
         passwordConfirmField.addTextChangedListener(new AccountTextWatcher(this, DEFAULT_FLAG));
         clearPasswordConfirmButton.setOnClickListener(new AccountClearClickListener(this, DEFAULT_FLAG));
-        passwordConfirmField.a(new AccountFocusListener(this, DEFAULT_FLAG));
+        passwordConfirmField.addOnFocusChangeListener(new AccountFocusListener(this, DEFAULT_FLAG));
 
         nameField.addTextChangedListener(new AccountTextWatcher(this, 1));
         clearNameButton.setOnClickListener(new AccountClearClickListener(this, 1));
-        nameField.a(new AccountFocusListener(this, 1));
+        nameField.addOnFocusChangeListener(new AccountFocusListener(this, 1));
 
         surnameField.addTextChangedListener(new AccountTextWatcher(this, 2));
         clearSurnameButton.setOnClickListener(new AccountClearClickListener(this, 2));
-        surnameField.a(new AccountFocusListener(this, 2));
+        surnameField.addOnFocusChangeListener(new AccountFocusListener(this, 2));
         // Only the last field handles the keyboard's editor action.
         surnameField.setOnEditorActionListener(new EditorActionListener(this, DEFAULT_FLAG));
 

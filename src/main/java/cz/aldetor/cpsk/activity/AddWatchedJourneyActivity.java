@@ -15,8 +15,8 @@ import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.dialog.ScheduleExactAlarmsDialog;
 
 import eu.rekisoft.android.numberpicker.NumberPicker;
@@ -49,7 +49,7 @@ public class AddWatchedJourneyActivity extends BaseActivity {
 	public String[] arrivalLabels;
 
 	public AppSession settings;
-	public WatchedJourneysDb$WatchedJourney watchedJourney;
+	public WatchedJourneysDb.WatchedJourney watchedJourney;
 
 	private final static String instanceStatePrefix = AddWatchedJourneyActivity.class.getName();
 	private static final String instanceStateDeparture = instanceStatePrefix + "departure";
@@ -84,7 +84,7 @@ public class AddWatchedJourneyActivity extends BaseActivity {
 		}
 
 		long maxTrainTimeMinutes = 0;
-		for (CrwsConnections$CrwsConnectionTrainInfo trainInfo : watchedJourney.getInfo().getTrains()) {
+		for (CrwsConnections.CrwsConnectionTrainInfo trainInfo : watchedJourney.getInfo().getTrains()) {
 			// Integer division truncates, so a partial minute is dropped from the leg length.
 			long trainTimeMinutes = (trainInfo.getDateTime2().a - trainInfo.getDateTime1().a) / 1000 / 60;
 			if (trainTimeMinutes > maxTrainTimeMinutes) maxTrainTimeMinutes = trainTimeMinutes;

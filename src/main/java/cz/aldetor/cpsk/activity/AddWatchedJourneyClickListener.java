@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.activity;
 
 import android.view.View;
 
-import cz.aldetor.cpsk.common.AnalyticsTracker;
+import cz.aldetor.cpsk.common.AnalyticsLogger;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
 
 import app.favorites.SessionPrefs;
@@ -52,7 +52,7 @@ public final class AddWatchedJourneyClickListener implements View.OnClickListene
                     WatchedJourneysDb.WatchedJourney newWatchedJourney = this.activity.watchedJourney.cloneWtMinutesBeforeDepToAlert(
                             val1 == 0 ? -1 : val1, val2 == 0 ? -1 : val2, this.activity.forAllDepCheckBox.isChecked(), this.activity.showNowCheckBox.isChecked());
                     this.activity.settings.getJourneyStore().addJourney(newWatchedJourney, true);
-                    AnalyticsTracker analyticsTracker = this.activity.settings.analyticsTracker;
+                    AnalyticsLogger analyticsTracker = this.activity.settings.analyticsTracker;
                     analyticsTracker.logActionWithValue("NotificationSetUp", "NotificationSetUp", "OnTap:Action",
                             "AddWatchedJourney", val1, null);
                     // -1 is Activity.RESULT_OK, which tells the caller a journey was added.

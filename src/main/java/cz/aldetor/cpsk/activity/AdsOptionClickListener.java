@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 /**
  * Action 0 records the choice from the button: false for one year, true for forever. Any other
@@ -31,7 +31,7 @@ public final class AdsOptionClickListener implements View.OnClickListener {
                         break;
                     default:
                         // Reached by a button id that has no option mapped to it.
-                        throw new Exceptions$NotImplementedException();
+                        throw new Exceptions.NotImplementedException();
                 }
                 break;
 

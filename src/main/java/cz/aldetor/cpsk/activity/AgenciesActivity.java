@@ -18,9 +18,9 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.cpp.CppAgencies$CppGetTtAgenciesParam;
 import cz.aldetor.cpsk.cpp.CppAgencies$CppGetTtAgenciesResult;
-import cz.aldetor.cpsk.db.FjParamsDb$Agencies;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.db.FjParamsDb;
+import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import app.log.ParcelableResult;
@@ -73,10 +73,10 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 				if (checked.contains("[OTHERS]")) {
 					// with "others" checked, the excluded agencies are stored instead
 					ParcelableResult.setResult(activity,
-							new AgenciesActivityResult(new FjParamsDb$Agencies(unchecked, false)));
+							new AgenciesActivityResult(new FjParamsDb.Agencies(unchecked, false)));
 				} else {
 					ParcelableResult.setResult(activity,
-							new AgenciesActivityResult(new FjParamsDb$Agencies(checked, true)));
+							new AgenciesActivityResult(new FjParamsDb.Agencies(checked, true)));
 				}
 				activity.finish();
 				return;
@@ -135,10 +135,10 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 		// Start the request only when no list was restored and no task with this id is registered.
 		// This avoids a second request after recreation.
 		if (agencies == null
-				&& !getTaskFragment().hasTask("TASK_GET_AGENCIES", null)) {
-			getTaskFragment().clearTask("TASK_GET_AGENCIES", null);
+				&& !getTaskFragment().containsTask("TASK_GET_AGENCIES", null)) {
+			getTaskFragment().cancelTask("TASK_GET_AGENCIES", null);
 			CppAgencies$CppGetTtAgenciesParam taskParam = new CppAgencies$CppGetTtAgenciesParam(param.ttId);
-			getTaskFragment().startTask("TASK_GET_AGENCIES", taskParam, null, true, null);
+			getTaskFragment().executeTask("TASK_GET_AGENCIES", taskParam, null, true, null);
 		}
 
 		// The default result is set first, so leaving by back or cancel reports RESULT_NONE.
@@ -242,18 +242,18 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 			}
 		} else {
 			// Only TASK_GET_AGENCIES is started here, so any other id throws.
-			throw new Exceptions$NotImplementedException();
+			throw new Exceptions.NotImplementedException();
 		}
 
 	}
 
-	public static class AgenciesActivityParam extends ApiBase$ApiParcelable {
+	public static class AgenciesActivityParam extends ApiBase.ApiParcelable {
 		public static final ApiCreator CREATOR = new AgenciesParamCreator();
 
 		public final String ttId;
-		public final FjParamsDb$Agencies oldAgencies;
+		public final FjParamsDb.Agencies oldAgencies;
 
-		public AgenciesActivityParam(String ttId, FjParamsDb$Agencies oldAgencies) {
+		public AgenciesActivityParam(String ttId, FjParamsDb.Agencies oldAgencies) {
 			this.ttId = ttId;
 			this.oldAgencies = oldAgencies;
 		}
@@ -266,16 +266,16 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 
 		public AgenciesActivityParam(ParcelReader source) {
 			ttId = source.readString();
-			oldAgencies = (FjParamsDb$Agencies) source.readObject(FjParamsDb$Agencies.CREATOR);
+			oldAgencies = (FjParamsDb.Agencies) source.readObject(FjParamsDb.Agencies.CREATOR);
 		}
 	}
 
-	public static class AgenciesActivityResult extends ApiBase$ApiParcelable {
+	public static class AgenciesActivityResult extends ApiBase.ApiParcelable {
 		public static final ApiCreator CREATOR = new AgenciesResultCreator();
 
-		public final FjParamsDb$Agencies agencies;
+		public final FjParamsDb.Agencies agencies;
 
-		public AgenciesActivityResult(FjParamsDb$Agencies agencies) {
+		public AgenciesActivityResult(FjParamsDb.Agencies agencies) {
 			this.agencies = agencies;
 		}
 
@@ -285,11 +285,11 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 		}
 
 		public AgenciesActivityResult(ParcelReader source) {
-			agencies = (FjParamsDb$Agencies) source.readObject(FjParamsDb$Agencies.CREATOR);
+			agencies = (FjParamsDb.Agencies) source.readObject(FjParamsDb.Agencies.CREATOR);
 		}
 	}
 
-	public static class SavedState extends ApiBase$ApiParcelable {
+	public static class SavedState extends ApiBase.ApiParcelable {
 		public static final ApiCreator CREATOR = new AgenciesSavedStateCreator();
 
 		public final h_2 agenciesList;

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 public final class AutoUpdatesOptionClickListener implements View.OnClickListener {
     public final SettingsActivity.AutomaticUpdatesDialog dialog;
@@ -21,7 +21,7 @@ public final class AutoUpdatesOptionClickListener implements View.OnClickListene
             case R.id.btn_auto_updates_off: dialog.selectedMode = 1; break;
             case R.id.btn_auto_updates_notify_only: dialog.selectedMode = 2; break;
             case R.id.btn_auto_updates_always: dialog.selectedMode = 3; break;
-            default: throw new Exceptions$NotImplementedException();
+            default: throw new Exceptions.NotImplementedException();
         }
     }
 }

@@ -2,7 +2,8 @@ package cz.aldetor.cpsk.activity;
 
 import android.graphics.Bitmap;
 
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaInfo;
 
 import app.log.CommonUtils;
 
@@ -13,10 +14,10 @@ public final class BitmapLoadCallback implements com.squareup.picasso.j0_2
 {
 	public final VehicleBgPagerAdapter loader;
 	public final PlacesBgViews holder;
-	public final EswsTicket$EswsTicketVehicleBgSchemaInfo info;
+	public final EswsTicket.EswsTicketVehicleBgSchemaInfo info;
 	public final int index;
 
-	public BitmapLoadCallback(VehicleBgPagerAdapter loader, PlacesBgViews holder, EswsTicket$EswsTicketVehicleBgSchemaInfo info, int index)
+	public BitmapLoadCallback(VehicleBgPagerAdapter loader, PlacesBgViews holder, EswsTicket.EswsTicketVehicleBgSchemaInfo info, int index)
 	{
 		this.holder = holder;
 		this.info = info;

@@ -247,7 +247,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 // this.
                                 fjParamFragment.progressDialog = ProgressDialogFragment.showProgress(fm, fjParamFragment.progressDialog, FjParamFragment.PROGRESS_KEY, FjParamFragment.PROGRESS_KEY, fjParamFragment.context.getString(R.string.fj_param_searching_journeys), true, fjParamFragment.appContext.isDaytime() ? R.style.ProgressDialogStyleLight : R.style.ProgressDialogStyleDark);
                                 fjParamFragment.hostActivity.getSupportFragmentManager().setFragmentResultListener("KEY_PROGRESS_DIALOG", fjParamFragment.hostActivity, fjParamFragment);
-                                fjParamFragment.taskFragment.startTask("TASK_FIND_JOURNEYS", searchParam, args, true, fjParamFragment.ownerTag);
+                                fjParamFragment.taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, args, true, fjParamFragment.ownerTag);
                             }
                         } else {
                             ((FjParamFragment) frag).performSearch(param, null, null);

@@ -61,9 +61,9 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
 
     setupInsets(findViewById(R.id.scroll_view));
 
-    serverUrlInput.setText(CrwsBase.CrwsParam.getServerUrlForChange());
-    resourcesUrlInput.setText(CrwsBase.CrwsParam.getServerUrlResourcesForChange());
-    eswsUrlInput.setText(EswsBase.EswsParam.getServerUrlForChange());
+    serverUrlInput.setText(CrwsBase.CrwsRequest.getServerUrlForChange());
+    resourcesUrlInput.setText(CrwsBase.CrwsRequest.getServerUrlResourcesForChange());
+    eswsUrlInput.setText(EswsBase.BaseRequest.getServerUrlForChange());
     orderingUrlInput.setText(TripDetailFragment.OrderingParam.getBaseUrl());
     // Only a non-null, non-empty stored ticket URL replaces the field's text. Otherwise the field
     // keeps the text it had from the layout.

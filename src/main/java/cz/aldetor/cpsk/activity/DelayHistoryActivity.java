@@ -10,10 +10,10 @@ import android.widget.TextView;
 import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsDayDelayHistoryInfo;
-import cz.aldetor.cpsk.crws.CrwsTrains$CrwsTrainDataInfo;
-import cz.aldetor.cpsk.crws.CrwsTrains$CrwsTrainInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsTrains;
+import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 import cz.aldetor.cpsk.view.DelayHistoryItem;
 import display.DisplayMode;
@@ -28,9 +28,9 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 	public TextView arrStationView;
 	public TextView delayFooterView;
 	public LinearLayout historyContainer;
-	public CrwsConnections$CrwsConnectionTrainInfo trainInfo;
+	public CrwsConnections.CrwsConnectionTrainInfo trainInfo;
 
-	public static Intent createIntent(Context context, CrwsConnections$CrwsConnectionTrainInfo trainInfo) {
+	public static Intent createIntent(Context context, CrwsConnections.CrwsConnectionTrainInfo trainInfo) {
 		return new Intent(context, DelayHistoryActivity.class)
 				.putExtra("connectionTrainInfo", trainInfo);
 	}
@@ -74,12 +74,12 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 		applyPaddingInsets(findViewById(R.id.scroll_view));
 
 		// This local shadows the field. this.trainInfo below still refers to the connection leg.
-		CrwsTrains$CrwsTrainDataInfo trainInfo = this.trainInfo.getTrainData();
+		CrwsTrains.CrwsTrainDataInfo trainInfo = this.trainInfo.getTrainData();
 
 		vehicleIconView.setText(
 				TrainTextFormatter.htmlToSpanned(this,
 						TrainTextFormatter.ttSymbol(
-								CrwsTrains$CrwsTrainInfo.getTrTypeFromTrTypeId(trainInfo.getInfo().getId()))));
+								CrwsTrains.CrwsTrainInfo.getTrTypeFromTrTypeId(trainInfo.getInfo().getId()))));
 		vehicleIconView.setTextColor(trainInfo.getInfo().getColor(BaseTaskHost.instance.isDaytime()));
 
 		vehicleNameView.setText(
@@ -105,7 +105,7 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 			// -1 marks that no history entry matched this date.
 			fromHistoryDelay = -1;
 			if (this.trainInfo.getFromDelayHistory() != null) {
-				for (CrwsConnections$CrwsDayDelayHistoryInfo ddHistInfo : this.trainInfo.getFromDelayHistory().getDayDelaysHistory()) {
+				for (CrwsConnections.CrwsDayDelayHistoryInfo ddHistInfo : this.trainInfo.getFromDelayHistory().getDayDelaysHistory()) {
 					dateKey = new b(currentDate, currentDate.b.k());
 					historyDate = ddHistInfo.getDate();
 					// Both sides build the key the same way, so a history entry matches only the
@@ -122,7 +122,7 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 
 			toHistoryDelay = -1;
 			if (this.trainInfo.getToDelayHistory() != null) {
-				for (CrwsConnections$CrwsDayDelayHistoryInfo ddHistInfo : this.trainInfo.getToDelayHistory().getDayDelaysHistory()) {
+				for (CrwsConnections.CrwsDayDelayHistoryInfo ddHistInfo : this.trainInfo.getToDelayHistory().getDayDelaysHistory()) {
 					dateKey = new b(currentDate, currentDate.b.k());
 					historyDate = ddHistInfo.getDate();
 					if (dateKey.equals(new b(historyDate, historyDate.b.k()))) {

@@ -32,17 +32,18 @@ import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.dialog.DogsAndBikesDialogHost;
 import cz.aldetor.cpsk.dialog.InfoDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBikesInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsComputeBikesParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsComputeBikesResult;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsComputeDogsParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsComputeDogsResult;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsDogsInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetBikesParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetBikesResult;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetDogsParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetDogsResult;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBikesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsComputeBikesParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsComputeBikesResult;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsComputeDogsParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsComputeDogsResult;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsDogsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetBikesParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetBikesResult;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetDogsParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetDogsResult;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.view.ActionButton;
@@ -176,7 +177,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             reservationCheckBox.setChecked(false);
         }
 
-        commonSettings = BaseTaskHost.session;
+        commonSettings = BaseTaskHost.instance;
     }
 
     /**
@@ -193,8 +194,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             swipeRefreshLayout.setRefreshing(false);
             CommonUtils.reportErrorWithCause("DogsAndBikesActivity", "Failed to create compute dogs request", e);
         }
-        EswsBasket$EswsComputeDogsParam computeDogsParam =
-                new EswsBasket$EswsComputeDogsParam(activityParam.sessionId, activityParam.basketId,
+        EswsBasket.EswsComputeDogsParam computeDogsParam =
+                new EswsBasket.EswsComputeDogsParam(activityParam.sessionId, activityParam.basketId,
                         requestJson.toString());
 
         // Passing false sets FLAG_NOT_TOUCHABLE, so the window ignores touches until
@@ -217,8 +218,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             swipeRefreshLayout.setRefreshing(false);
             CommonUtils.reportErrorWithCause("DogsAndBikesActivity", "Failed to create compute bikes request", e);
         }
-        EswsBasket$EswsComputeBikesParam computeDogsParam =
-                new EswsBasket$EswsComputeBikesParam(activityParam.sessionId, activityParam.basketId,
+        EswsBasket.EswsComputeBikesParam computeDogsParam =
+                new EswsBasket.EswsComputeBikesParam(activityParam.sessionId, activityParam.basketId,
                         requestJson.toString());
 
         setTouchBlocked(false);
@@ -275,8 +276,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
                         CommonUtils
                                 .reportErrorWithCause("DogsAndBikesActivity", "Failed to create set dogs request", e);
                     }
-                    EswsBasket$EswsSetDogsParam setDogsParam =
-                            new EswsBasket$EswsSetDogsParam(activityParam.sessionId, activityParam.basketId,
+                    EswsBasket.EswsSetDogsParam setDogsParam =
+                            new EswsBasket.EswsSetDogsParam(activityParam.sessionId, activityParam.basketId,
                                     requestJson.toString());
 
                     setTouchBlocked(false);
@@ -305,8 +306,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
                                 .reportErrorWithCause("DogsAndBikesActivity", "Failed to create set bikes request", e);
                     }
 
-                    EswsBasket$EswsSetBikesParam setBikesParam =
-                            new EswsBasket$EswsSetBikesParam(activityParam.sessionId, activityParam.basketId,
+                    EswsBasket.EswsSetBikesParam setBikesParam =
+                            new EswsBasket.EswsSetBikesParam(activityParam.sessionId, activityParam.basketId,
                                     requestJson.toString());
 
                     setTouchBlocked(false);
@@ -371,8 +372,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             if (taskResultTask.isValidResult()) {
                 // The cast relies on the tag; each tag is executed only with its matching param
                 // type.
-                EswsBasket$EswsComputeDogsResult computeDogsResult =
-                        (EswsBasket$EswsComputeDogsResult) taskResultTask;
+                EswsBasket.EswsComputeDogsResult computeDogsResult =
+                        (EswsBasket.EswsComputeDogsResult) taskResultTask;
                 // The info is replaced by a clone carrying the computed count, price and partial
                 // flag. canDecrease, canIncrease and getCount read from it.
                 activityParam.dogsInfo = activityParam.dogsInfo.cloneWithComputedValues(
@@ -401,7 +402,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             }
         } else if (taskTag.equals(TASK_SET_DOGS)) {
             if (taskResultTask.isValidResult()) {
-                EswsBasket$EswsSetDogsResult setDogsResult = (EswsBasket$EswsSetDogsResult) taskResultTask;
+                EswsBasket.EswsSetDogsResult setDogsResult = (EswsBasket.EswsSetDogsResult) taskResultTask;
                 Intent intent = new Intent();
                 intent.putExtra("basketInfo", setDogsResult.getInfo());
                 // Dog transport does not change the reservation flag, so the incoming value is
@@ -416,8 +417,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             }
         } else if (taskTag.equals(TASK_COMPUTE_BIKES)) {
             if (taskResultTask.isValidResult()) {
-                EswsBasket$EswsComputeBikesResult eswsComputeBikesResult =
-                        (EswsBasket$EswsComputeBikesResult) taskResultTask;
+                EswsBasket.EswsComputeBikesResult eswsComputeBikesResult =
+                        (EswsBasket.EswsComputeBikesResult) taskResultTask;
                 activityParam.bikesInfo = activityParam.bikesInfo.cloneWithComputedValues(
                         eswsComputeBikesResult.getInfo().getCount(),
                         eswsComputeBikesResult.getInfo().getPrice(),
@@ -435,8 +436,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
             }
         } else if (taskTag.equals(TASK_SET_BIKES)) {
             if (taskResultTask.isValidResult()) {
-                EswsBasket$EswsSetBikesResult eswsSetBikesResult =
-                        (EswsBasket$EswsSetBikesResult) taskResultTask;
+                EswsBasket.EswsSetBikesResult eswsSetBikesResult =
+                        (EswsBasket.EswsSetBikesResult) taskResultTask;
                 Intent intent = new Intent();
                 intent.putExtra("basketInfo", eswsSetBikesResult.getInfo());
                 // The flag is true when the bike was set without checking the place box. The next
@@ -474,8 +475,8 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
     /**
      * Parameters of the {@link DogsAndBikesActivity}.
      */
-    public static class DogsAndBikesActivityParam extends ApiBase$ApiParcelable {
-        public DogsAndBikesActivityParam(EswsBasket$EswsDogsInfo dogsInfo, EswsBasket$EswsBikesInfo bikesInfo,
+    public static class DogsAndBikesActivityParam extends ApiBase.ApiParcelable {
+        public DogsAndBikesActivityParam(EswsBasket.EswsDogsInfo dogsInfo, EswsBasket.EswsBikesInfo bikesInfo,
                                          String sessionId, String basketId, int currency,
                                          boolean lastBikeReservationWithoutPlace) {
             this.dogsInfo = dogsInfo;
@@ -522,7 +523,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
         public static final ApiCreator CREATOR =
                 new ApiCreator() {
                     @Override
-                    public ApiBase$ApiParcelable createFromParcel(ParcelReader in) {
+                    public ApiBase.ApiParcelable read(ParcelReader in) {
                         return new DogsAndBikesActivityParam(in);
                     }
                 };
@@ -544,16 +545,16 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
          * Reads the fields in exactly the order save writes them.
          */
         public DogsAndBikesActivityParam(ParcelReader in) {
-            dogsInfo = (EswsBasket$EswsDogsInfo) in.readOptObject(EswsBasket$EswsDogsInfo.CREATOR);
-            bikesInfo = (EswsBasket$EswsBikesInfo) in.readOptObject(EswsBasket$EswsBikesInfo.CREATOR);
+            dogsInfo = (EswsBasket.EswsDogsInfo) in.readOptObject(EswsBasket.EswsDogsInfo.CREATOR);
+            bikesInfo = (EswsBasket.EswsBikesInfo) in.readOptObject(EswsBasket.EswsBikesInfo.CREATOR);
             sessionId = in.readString();
             basketId = in.readString();
             currency = in.readInt();
             lastBikeReservationWithoutPlace = in.readBoolean();
         }
 
-        public EswsBasket$EswsDogsInfo dogsInfo;
-        public EswsBasket$EswsBikesInfo bikesInfo;
+        public EswsBasket.EswsDogsInfo dogsInfo;
+        public EswsBasket.EswsBikesInfo bikesInfo;
         public final String sessionId;
         public final String basketId;
         public final int currency;
@@ -564,7 +565,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
      * Parcelable containing {@link DogsAndBikesActivity.DogsAndBikesActivityParam} for
      * activity.
      */
-    public static class SavedState extends ApiBase$ApiParcelable {
+    public static class SavedState extends ApiBase.ApiParcelable {
         public final DogsAndBikesActivityParam activityParam;
 
         public SavedState(DogsAndBikesActivityParam activityParam) {
@@ -573,7 +574,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
 
         public static final ApiCreator CREATOR =
                 new ApiCreator() {
-                    public ApiBase$ApiParcelable createFromParcel(ParcelReader in) {
+                    public ApiBase.ApiParcelable read(ParcelReader in) {
                         return new SavedState(in);
                     }
                 };

@@ -32,7 +32,7 @@ import cz.aldetor.cpsk.crws.CrwsDepartures.CrwsSearchDepartureTableResult;
 import cz.aldetor.cpsk.crws.CrwsEnums;
 import cz.aldetor.cpsk.crws.CrwsPlaces.CrwsObjectName;
 import cz.aldetor.cpsk.db.departures.DbChangeListener;
-import cz.aldetor.cpsk.db.departures.FdParam;
+import cz.aldetor.cpsk.db.FdParamsDb.FdParam;
 import cz.aldetor.cpsk.dialog.LegendDialog;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
@@ -48,7 +48,7 @@ import org.b.a.o;
 
 import static cz.aldetor.cpsk.util.TimeConstants.NOW;
 
-public class FdResultActivity extends BaseCpskActivity implements AdapterView.OnItemClickListener, TaskRequest.TaskListener, FdResultTrip.Callbacks {
+public class FdResultActivity extends BaseCpskActivity implements AdapterView.OnItemClickListener, cz.aldetor.cpsk.lib.task.TaskCompletionListener, FdResultTrip.Callbacks {
 	/**
 	 * The class name is used as the key both for the intent extra and for the saved-state bundle
 	 * entry.
@@ -348,7 +348,7 @@ public class FdResultActivity extends BaseCpskActivity implements AdapterView.On
 				return true;
 			case R.id.legend:
 				if (departuresResult != null && departuresResult.getInfo().getLegends().size() > 0) {
-					LegendDialog.newInstance(new LegendDialog.LegendParams(departuresResult.getInfo().getLegends()))
+					LegendDialog.newInstance(new LegendDialog.LegendDialogParam(departuresResult.getInfo().getLegends(), null))
 							.show(getSupportFragmentManager(), LegendDialog.TAG);
 					app.getTracker().trackEvent(getScreenName(), getScreenName(), "OnTap:Action", "Legend", 0);
 				}
@@ -358,7 +358,7 @@ public class FdResultActivity extends BaseCpskActivity implements AdapterView.On
 	}
 
 	@Override
-	public void onTaskCompleted(String taskType, TaskRequest.TaskResult taskResult, Bundle args) {
+	public void onTaskCompleted(String taskType, cz.aldetor.cpsk.lib.task.TaskResult taskResult, Bundle args) {
 		if (taskType.equals("TASK_UPDATE_DEPARTURES")) {
 			swipeRefreshLayout.setRefreshing(false);
 			// Only a result code of 0 is applied. Any other code leaves the list unchanged and

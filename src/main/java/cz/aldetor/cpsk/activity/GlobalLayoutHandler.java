@@ -19,7 +19,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.dialog.WaitingForPaymentDialog;
-import cz.aldetor.cpsk.dialog.WaitingForPaymentHost;
+import cz.aldetor.cpsk.dialog.PaymentDialogHost;
 import cz.aldetor.cpsk.fragment.FjParamCallback;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
@@ -170,7 +170,7 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
                 // width stops the content from narrowing.
                 ownerDialog.contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (ownerDialog.getActivity() != null) {
-                    WaitingForPaymentHost paymentHost = (WaitingForPaymentHost) ownerDialog.getActivity();
+                    PaymentDialogHost paymentHost = (PaymentDialogHost) ownerDialog.getActivity();
                     int contentWidth = ((WaitingForPaymentDialog) this.target).contentView.getWidth();
                     TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) paymentHost;
                     if (contentWidth > ticketPaymentActivity.dialogMinWidth) {

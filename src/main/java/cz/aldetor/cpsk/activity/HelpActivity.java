@@ -18,9 +18,9 @@ import app.ui.ViewHelpers;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsBase$CrwsParam;
-import cz.aldetor.cpsk.crws.CrwsResources$CrwsGetHelpContentParam;
-import cz.aldetor.cpsk.crws.CrwsResources$CrwsGetHelpContentResult;
+import cz.aldetor.cpsk.crws.CrwsBase;
+import cz.aldetor.cpsk.crws.CrwsResources;
+import cz.aldetor.cpsk.crws.CrwsResources;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
@@ -38,7 +38,7 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
     public ProgressBar progressBar;
 
     public WebView webView;
-    public CrwsResources$CrwsGetHelpContentParam helpContentParam;
+    public CrwsResources.CrwsGetHelpContentParam helpContentParam;
     public String helpUrl;
 
     @Override
@@ -87,7 +87,7 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
         String serverUrl;
 
         // Without a server URL there is nothing to load, so the activity finishes.
-        serverUrl = CrwsBase$CrwsParam.getServerUrlResourcesForChange();
+        serverUrl = CrwsBase.CrwsRequest.getServerUrlResourcesForChange();
         if (serverUrl != null) {
             // Produces the server URL with the path "help" and the query parameters plattform,
             // version and language, plus the hash as the fragment when present.
@@ -98,7 +98,7 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
                             "version", DeviceInfo.getVersionName(this));
             // Only "sk" and "en" are mapped; any other language falls back to the same code as
             // "sk".
-            switch (BaseTaskHost.session.getLanguageCode()) {
+            switch (BaseTaskHost.instance.getLanguageCode()) {
                 case "sk":
                     language = "s";
                     builder.appendQueryParameter("language", language);
@@ -120,7 +120,7 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
             // resolve against the help address.
             helpUrl = builder.build().toString();
             helpContentParam =
-                    new CrwsResources$CrwsGetHelpContentParam(DeviceInfo.getVersionName(this), language,
+                    new CrwsResources.CrwsGetHelpContentParam(DeviceInfo.getVersionName(this), language,
                             urlHash == null || urlHash.length() <= 0 ? null : urlHash);
             getTaskFragment().executeTask(TASK_GET_HELP, helpContentParam, null, true, null);
         } else {
@@ -165,10 +165,10 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
     public final void onTaskCompleted(String taskTag, TaskResult taskResultTask, Bundle bundle) {
         // Invalid results are ignored, so the WebView keeps whatever it showed before.
         if (taskTag.equals(TASK_GET_HELP) && taskResultTask.isValidResult()) {
-            String data = ((CrwsResources$CrwsGetHelpContentResult) taskResultTask).getBody();
+            String data = ((CrwsResources.CrwsGetHelpContentResult) taskResultTask).getBody();
             int sdkDependentMode = AppSession.sdkDependentMode;
             // Outside daytime the HTML is passed through applyDynamicColors before loading.
-            if (!BaseTaskHost.session.isDaytime()) {
+            if (!BaseTaskHost.instance.isDaytime()) {
                 data = ViewHelpers.applyDynamicColors(data);
             }
 

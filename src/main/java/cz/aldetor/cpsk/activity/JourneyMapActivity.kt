@@ -80,7 +80,7 @@ import misc.LanguageCodeUtil
 import app.state.JourneyMapState
 import state.TripDetailState
 import store.StateStore
-import ui.DisplayUtils
+import display.DisplayUtils
 import util.AppUtils
 import app.ui.TimeFormats
 import viewmodel.JourneyViewModel
@@ -530,7 +530,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         // The journey is fetched only when none is restored and none is already loading, which
         // covers recreation during a fetch. Positions are re-requested after the journey arrives,
         // so any running position task is cancelled.
-        if (journeyResult == null && !taskFragment.isTaskPending("TASK_GET_JOURNEY", null)) {
+        if (journeyResult == null && !taskFragment.containsTask("TASK_GET_JOURNEY", null)) {
             taskFragment.cancelTask("TASK_GET_TRIP_POSITIONS", null)
             swipeRefresh.isRefreshing = true
             val bundle = Bundle()

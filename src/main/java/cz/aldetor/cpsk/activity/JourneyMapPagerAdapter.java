@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionParam;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionsPageParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.view.JourneyMapView;
 
 /**
@@ -52,7 +52,7 @@ public final class JourneyMapPagerAdapter extends PagerAdapter
 	public Object instantiateItem(ViewGroup container, int position)
 	{
 		final JourneyMapView newView = (JourneyMapView)LayoutInflater.from(context).inflate(R.layout.journey_map_view, container, false);
-		newView.setConnection(activity, (CrwsConnections$CrwsConnectionInfo)activity.connIdsList.connections.get(position), activity.timeRange, activity.activityParam.param.getCombId());
+		newView.setConnection(activity, (CrwsConnections.CrwsConnectionInfo)activity.connIdsList.connections.get(position), activity.timeRange, activity.activityParam.param.getCombId());
 		container.addView(newView);
 
 		// With allowPrev, the first page loads earlier connections anchored on the first id
@@ -62,25 +62,25 @@ public final class JourneyMapPagerAdapter extends PagerAdapter
 		{
 			if (activity.connIdsList.allowPrev)
 			{
-				final CrwsConnections$CrwsGetConnectionParam param = (CrwsConnections$CrwsGetConnectionParam)activity.activityParam.param;
-				final CrwsConnections$CrwsGetConnectionsPageParam getPrevConnectionsPageParam = new CrwsConnections$CrwsGetConnectionsPageParam(
-						param.getCombId(), param.getHandle(), ((CrwsConnections$CrwsConnectionInfo)activity.connIdsList.connections.get(0)).getId(),
+				final CrwsConnections.CrwsGetConnectionParam param = (CrwsConnections.CrwsGetConnectionParam)activity.activityParam.param;
+				final CrwsConnections.CrwsGetConnectionsPageParam getPrevConnectionsPageParam = new CrwsConnections.CrwsGetConnectionsPageParam(
+						param.getCombId(), param.getHandle(), ((CrwsConnections.CrwsConnectionInfo)activity.connIdsList.connections.get(0)).getId(),
 						1, -1, (activity.ttInfo != null) && ((activity.ttInfo.getFlags() & 0x100) != 0));
 				// The refresh indicator is turned on before the task starts.
 				activity.swipeRefresh.setRefreshing(true);
-				activity.getTaskFragment().startTask("TASK_GET_CONNECTIONS_PAGE", getPrevConnectionsPageParam, null, true, null);
+				activity.getTaskFragment().executeTask("TASK_GET_CONNECTIONS_PAGE", getPrevConnectionsPageParam, null, true, null);
 			}
 		}
 		else if (position == activity.connIdsList.connections.size() - 1)
 		{
 			if (activity.connIdsList.allowNext)
 			{
-				final CrwsConnections$CrwsGetConnectionParam param = (CrwsConnections$CrwsGetConnectionParam)activity.activityParam.param;
-				final CrwsConnections$CrwsGetConnectionsPageParam getNextConnectionsPageParam = new CrwsConnections$CrwsGetConnectionsPageParam(
-						param.getCombId(), param.getHandle(), ((CrwsConnections$CrwsConnectionInfo)activity.connIdsList.connections.get(activity.connIdsList.connections.size() - 1)).getId(),
+				final CrwsConnections.CrwsGetConnectionParam param = (CrwsConnections.CrwsGetConnectionParam)activity.activityParam.param;
+				final CrwsConnections.CrwsGetConnectionsPageParam getNextConnectionsPageParam = new CrwsConnections.CrwsGetConnectionsPageParam(
+						param.getCombId(), param.getHandle(), ((CrwsConnections.CrwsConnectionInfo)activity.connIdsList.connections.get(activity.connIdsList.connections.size() - 1)).getId(),
 						2, -1, (activity.ttInfo != null) && ((activity.ttInfo.getFlags() & 0x100) != 0));
 				activity.swipeRefresh.setRefreshing(true);
-				activity.getTaskFragment().startTask("TASK_GET_CONNECTIONS_PAGE", getNextConnectionsPageParam, null, true, null);
+				activity.getTaskFragment().executeTask("TASK_GET_CONNECTIONS_PAGE", getNextConnectionsPageParam, null, true, null);
 			}
 		}
 		return newView;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import androidx.viewpager.widget.ViewPager;
 
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 
 public final class JourneyPageChangeListener implements ViewPager.OnPageChangeListener {
     public final JourneyMapActivity activity;
@@ -37,14 +37,14 @@ public final class JourneyPageChangeListener implements ViewPager.OnPageChangeLi
             // still recorded below.
             if (newPageInd >= 0 && newPageInd < activity.connIdsList.connections.size()) {
 
-                CrwsConnections$CrwsGetConnectionParam lastCombParam =
-                        (CrwsConnections$CrwsGetConnectionParam)
+                CrwsConnections.CrwsGetConnectionParam lastCombParam =
+                        (CrwsConnections.CrwsGetConnectionParam)
                                 activity.activityParam.param;
                 CppDataFileClasses$CppTtInfo ttInfo = activity.ttInfo;
                 // Reuses the combination, handle and arrival flag of the current request. The last
                 // argument is false when ttInfo is null, else it tests flag bit 0x100.
-                CrwsConnections$CrwsGetConnectionParam newCombParam = new CrwsConnections$CrwsGetConnectionParam(lastCombParam.getCombId(),
-                        lastCombParam.getHandle(), ((CrwsConnections$CrwsConnectionInfo) activity.connIdsList.connections.get(newPageInd)).getId(),
+                CrwsConnections.CrwsGetConnectionParam newCombParam = new CrwsConnections.CrwsGetConnectionParam(lastCombParam.getCombId(),
+                        lastCombParam.getHandle(), ((CrwsConnections.CrwsConnectionInfo) activity.connIdsList.connections.get(newPageInd)).getId(),
                         lastCombParam.getIsArr(), true,
                         ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
 

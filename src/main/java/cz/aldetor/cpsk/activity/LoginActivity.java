@@ -30,21 +30,21 @@ import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.common.GoogleSignInHolder;
-import cz.aldetor.cpsk.db.CommonDb$PassengerName;
-import cz.aldetor.cpsk.db.CommonDb$PassengerNameGroup;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
 import cz.aldetor.cpsk.dialog.IntegerSelectionListener;
 import cz.aldetor.cpsk.dialog.LoginDialogHost;
 import cz.aldetor.cpsk.dialog.LoginMergeDialog;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsLoginExtParam;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsLoginExtResult;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsLoginExtWithBasketParam;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsLoginExtWithBasketResult;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsLoginResult;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsLoginWithBasketResult;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsResetPwdParam;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.esws.EswsCustomer;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginExtParam;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginExtResult;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginExtWithBasketParam;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginExtWithBasketResult;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginResult;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginWithBasketResult;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsResetPwdParam;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
@@ -109,11 +109,11 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
   }
 
   public void savePassengerName(String name, String surname, String email){
-    ArrayList<CommonDb$PassengerName> passengersList = new ArrayList<>();
-    passengersList.add(new CommonDb$PassengerName(name, surname, TimeConstants.EPOCH,email, ""));
+    ArrayList<CommonDb.PassengerName> passengersList = new ArrayList<>();
+    passengersList.add(new CommonDb.PassengerName(name, surname, TimeConstants.EPOCH,email, ""));
     SessionPrefs persistence = session.getSettings();
 
-    CommonDb$PassengerNameGroup passengerNameGroup = session.getSettings().getPassengerNames();
+    CommonDb.PassengerNameGroup passengerNameGroup = session.getSettings().getPassengerNames();
     passengerNameGroup.setPassengers(passengersList);
     persistence.setPassengerNameGroup(passengerNameGroup);
   }
@@ -126,10 +126,10 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
   }
 
   public void cancelLoginTasks() {
-    getTaskFragment().cancel("TASK_LOGIN", null);
-    getTaskFragment().cancel("TASK_LOGIN_EXT", null);
-    getTaskFragment().cancel("TASK_LOGIN_WITH_BASKET", null);
-    getTaskFragment().cancel("TASK_LOGIN_EXT_WITH_BASKET", null);
+    getTaskFragment().cancelTask("TASK_LOGIN", null);
+    getTaskFragment().cancelTask("TASK_LOGIN_EXT", null);
+    getTaskFragment().cancelTask("TASK_LOGIN_WITH_BASKET", null);
+    getTaskFragment().cancelTask("TASK_LOGIN_EXT_WITH_BASKET", null);
   }
 
   public void showErrorDialog(TaskResult taskResult) {
@@ -195,11 +195,11 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
           cancelLoginTasks();
 
           if (session.pendingMessage == null) {
-            EswsCustomer$EswsLoginExtParam param = new EswsCustomer$EswsLoginExtParam(2, accessToken);
-            getTaskFragment().execute("TASK_LOGIN_EXT", param, null, true, null);
+            EswsCustomer.EswsLoginExtParam param = new EswsCustomer.EswsLoginExtParam(2, accessToken);
+            getTaskFragment().executeTask("TASK_LOGIN_EXT", param, null, true, null);
           } else {
-            EswsCustomer$EswsLoginExtWithBasketParam param = new EswsCustomer$EswsLoginExtWithBasketParam(2, accessToken, session.pendingMessage);
-            getTaskFragment().execute("TASK_LOGIN_EXT_WITH_BASKET", param, null, true, null);
+            EswsCustomer.EswsLoginExtWithBasketParam param = new EswsCustomer.EswsLoginExtWithBasketParam(2, accessToken, session.pendingMessage);
+            getTaskFragment().executeTask("TASK_LOGIN_EXT_WITH_BASKET", param, null, true, null);
           }
 
           session.analyticsTracker.trackEvent("Login", "Login", "OnTap:Action", "GoogleLogin");
@@ -273,9 +273,9 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
     }
 
     btnClearPassword.setOnClickListener(new LoginClickListener(this, 4));
-    etEmail.a(new FieldFocusChangeListener(this, 0));
+    etEmail.addOnFocusChangeListener(new FieldFocusChangeListener(this, 0));
     etEmail.addTextChangedListener(new LoginTextWatcher(this, 0));
-    etPassword.a(new FieldFocusChangeListener(this, 1));
+    etPassword.addOnFocusChangeListener(new FieldFocusChangeListener(this, 1));
     etPassword.addTextChangedListener(new LoginTextWatcher(this, 1));
     etPassword.setOnEditorActionListener(new EditorActionListener(this, 1));
     callbackManager = new CallbackManager();
@@ -317,9 +317,9 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
 
         if (emailLooksValid) {
           swipeRefreshLayout.setRefreshing(true);
-          EswsCustomer$EswsResetPwdParam param = new EswsCustomer$EswsResetPwdParam(etEmail.getText().toString());
-          getTaskFragment().cancel("TASK_RESET_PASSWORD", null);
-          getTaskFragment().execute("TASK_RESET_PASSWORD", param, null, true, null);
+          EswsCustomer.EswsResetPwdParam param = new EswsCustomer.EswsResetPwdParam(etEmail.getText().toString());
+          getTaskFragment().cancelTask("TASK_RESET_PASSWORD", null);
+          getTaskFragment().executeTask("TASK_RESET_PASSWORD", param, null, true, null);
           return true;
         } else {
           dialogFragment.showDialog(DialogsFragment.ErrorMsgDialog.newInstance(getString(R.string.account_password_reset_incorrect_email), false, CustomApplication.getDialogThemeId(), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogTextColor(), CustomApplication.getDialogButtonColor()));
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
     }
   }
 
-  public static class SavedState extends ApiBase$ApiParcelable {
+  public static class SavedState extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new LoginSavedStateCreator();
 
     public final boolean isFromAutoFill;
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
 
     if (tag.equals("TASK_LOGIN")) {
       if (tr.isValidResult()) {
-        EswsCustomer$EswsLoginResult er = (EswsCustomer$EswsLoginResult) tr;
+        EswsCustomer.EswsLoginResult er = (EswsCustomer.EswsLoginResult) tr;
         session.getSettings().setUserProfile(er.getInfo().getId(), er.getInfo().getType(), er.getInfo().getMail(), er.getInfo().getName(), er.getInfo().getSurname(),
             er.getInfo().getPhone(), er.getInfo().getLastLogin(), TimeConstants.EPOCH, er.getInfo().isRememberedCard());
         session.getSettings().setTag(er.getInfo().getMail());
@@ -397,7 +397,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
       }
     } else if (tag.equals("TASK_LOGIN_WITH_BASKET")) {
       if (tr.isValidResult()) {
-        EswsCustomer$EswsLoginWithBasketResult er = (EswsCustomer$EswsLoginWithBasketResult) tr;
+        EswsCustomer.EswsLoginWithBasketResult er = (EswsCustomer.EswsLoginWithBasketResult) tr;
         session.getSettings().setUserProfile(er.getInfo().getId(), er.getInfo().getType(), er.getInfo().getMail(), er.getInfo().getName(), er.getInfo().getSurname(),
             er.getInfo().getPhone(), er.getInfo().getLastLogin(), TimeConstants.EPOCH, er.getInfo().isRememberedCard());
         session.getSettings().setTag(er.getInfo().getMail());
@@ -418,7 +418,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
       }
     } else if (tag.equals("TASK_LOGIN_EXT")) {
       if (tr.isValidResult()) {
-        EswsCustomer$EswsLoginExtResult lefr = (EswsCustomer$EswsLoginExtResult) tr;
+        EswsCustomer.EswsLoginExtResult lefr = (EswsCustomer.EswsLoginExtResult) tr;
         SessionPrefs persistence = session.getSettings();
         String profileData = lefr.getInfo().getData();
         synchronized (persistence) {
@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
       }
     } else if (tag.equals("TASK_LOGIN_EXT_WITH_BASKET")) {
       if (tr.isValidResult()) {
-        EswsCustomer$EswsLoginExtWithBasketResult rlefr = (EswsCustomer$EswsLoginExtWithBasketResult) tr;
+        EswsCustomer.EswsLoginExtWithBasketResult rlefr = (EswsCustomer.EswsLoginExtWithBasketResult) tr;
         session.getSettings().setEmail(rlefr.getInfo().getData());
         session.getBilling().refresh();
         makeToastWithText(this, getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();

@@ -186,10 +186,10 @@ class LoginClickListener(val activity: LoginActivity, val action: Int) : View.On
                 // TASK_LOGIN_WITH_BASKET instead of a plain TASK_LOGIN.
                 if (activity.session.pendingMessage == null) {
                     val objIds = EswsCustomer.EswsLoginParam(activity.etEmail.text.toString(), activity.etPassword.text.toString())
-                    activity.getTaskFragment().startTask("TASK_LOGIN", objIds, null, true, null)
+                    activity.getTaskFragment().executeTask("TASK_LOGIN", objIds, null, true, null)
                 } else {
                     val objIds = EswsCustomer.EswsLoginWithBasketParam(activity.etEmail.text.toString(), activity.etPassword.text.toString(), activity.session.pendingMessage)
-                    activity.getTaskFragment().startTask("TASK_LOGIN_WITH_BASKET", objIds, null, true, null)
+                    activity.getTaskFragment().executeTask("TASK_LOGIN_WITH_BASKET", objIds, null, true, null)
                 }
                 activity.session.analyticsTracker.logAction("Login", "Login", "OnTap:Action", "IdosAccountLogin")
             }

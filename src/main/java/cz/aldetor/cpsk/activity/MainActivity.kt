@@ -44,7 +44,7 @@ import cz.aldetor.cpsk.db.FjParamsDb.FjParam
 import cz.aldetor.cpsk.db.FjParamsDb.Vehicle
 import cz.aldetor.cpsk.dialog.ConnectionReleasedCallback
 import cz.aldetor.cpsk.dialog.DialogCancelListener
-import cz.aldetor.cpsk.dialog.DialogHost
+import cz.aldetor.cpsk.dialog.DialogHostMarkerTwo
 import cz.aldetor.cpsk.dialog.PassengerTypesChangedDialog
 import cz.aldetor.cpsk.dialog.RefundDialogHost
 import cz.aldetor.cpsk.dialog.RefundDialogListener
@@ -69,7 +69,7 @@ import cz.aldetor.cpsk.lib.task.TaskCompletionListener
 import cz.aldetor.cpsk.lib.task.TaskResult
 import cz.aldetor.cpsk.service.OldHistoryFormatMigrator
 import cz.aldetor.cpsk.service.PrefsManagerService
-import application.MainApplicationHolder
+import app.container.BaseTaskHost
 import app.callback.CallbackDispatcher
 import collect.ArrayCapacity
 import collect.ImmutableList
@@ -85,7 +85,6 @@ import app.favorites.SessionPrefs
 import receiver.MigrateReceiver
 import app.fragment.MainFragment
 import time.DateTime
-import uri.UriParser
 import app.log.CommonUtils
 import app.log.TimeConstants
 import eu.inmite.android.lib.dialogs.c_2
@@ -98,37 +97,38 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : BaseActivityWithActionBar(), DialogHost,
+class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
     c_2, NavigationBarView.OnItemSelectedListener,
     NavigationBarView.OnItemReselectedListener,
     HintListener, DialogCancelListener,
     ConnectionReleasedCallback, RetryDialogListener, ResultCallback,
     RefundDialogHost, RefundDialogListener, CrwsConnectionListener,
-    TaskCompletionListener {
-    var appContainer: AppSession? = null
-    var currentFragment: Fragment? = null
-    var fjParamFragment: FjParamFragment? = null
-    var fdParamFragment: FdParamFragment? = null
-    var ticketHistoryFragment: TicketHistoryFragment? = null
-    var passengerFragment: MoreFragment? = null
+    TaskCompletionListener, FragmentNavigator.RootFragmentListener {
+    @JvmField var appContainer: AppSession? = null
+    @JvmField var currentFragment: Fragment? = null
+    @JvmField var fjParamFragment: FjParamFragment? = null
+    @JvmField var fdParamFragment: FdParamFragment? = null
+    @JvmField var ticketHistoryFragment: TicketHistoryFragment? = null
+    @JvmField var passengerFragment: MoreFragment? = null
     /**
      * Set by an EXTRA_TICKET intent and cleared on return from payment or refund. It controls the
      * header in updateToolbar.
      */
-    var ticketMode = false
-    var selectedTicket: Ticket? = null
-    var combId: String? = null
-    val resumeRunnable: Runnable = ConnectionRunnable(this, 19)
-    var handler: Handler? = null
-    var migrateReceiver: MigrateReceiver? = null
+    @JvmField var ticketMode = false
+    @JvmField var selectedTicket: Ticket? = null
+    @JvmField var combId: String? = null
+    @JvmField val resumeRunnable = ConnectionRunnable(this, 19)
+    @JvmField var handler: Handler? = null
+    @JvmField var migrateReceiver: MigrateReceiver? = null
     /**
      * Stays null until a valid vehicles result arrives.
      */
-    var vehicles: ArrayList<Vehicle>? = null
-    var navigator: FragmentNavigator? = null
-    var bottomNav: BottomNavigationView? = null
-    var rootHeader: ViewGroup? = null
-    var gotoPassengersLayout: RelativeLayout? = null
+    @JvmField var vehicles: ArrayList<Vehicle>? = null
+    @JvmField var navigator: FragmentNavigator? = null
+    @JvmField var bottomNav: BottomNavigationView? = null
+    @JvmField var rootHeader: ViewGroup? = null
+    @JvmField var gotoPassengersLayout: RelativeLayout? = null
+    @JvmField val recentFragments = ArrayList<Fragment>()
 
     @Throws(JSONException::class)
     fun handleShortcutIntent() {
@@ -183,14 +183,48 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
         }
     }
 
-    override val screenName: String?
-        get() = "Main"
+    override fun getScreenName(): String? = "Main"
+
+    /**
+     * The root of each bottom-navigation tab, in menu order. The param and tickets fragments are
+     * kept, so shortcuts, results and receivers reach the instance that is shown.
+     */
+    override fun getRootFragment(index: Int): Fragment {
+        return when (index) {
+            1 -> fdParamFragment ?: FdParamFragment.newInstance(true).also { fdParamFragment = it }
+            2 -> ticketHistoryFragment ?: TicketHistoryFragment().also { ticketHistoryFragment = it }
+            3 -> passengerFragment ?: MoreFragment().also { passengerFragment = it }
+            else -> fjParamFragment ?: FjParamFragment.newInstance(true).also { fjParamFragment = it }
+        }
+    }
+
+    /**
+     * A tap on a bottom-navigation item switches to its tab; the items stand in tab order.
+     */
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        val menu = bottomNav!!.menu
+        for (i in 0 until menu.size()) {
+            if (menu.getItem(i).itemId == item.itemId) {
+                selectTab(i)
+                updateToolbar()
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * A tap on the selected item returns its tab to the root fragment.
+     */
+    override fun onNavigationItemReselected(item: MenuItem) {
+        onNavigationItemSelected(item)
+    }
 
     /**
      * Back on any tab but 0 returns to tab 0 and consumes the event. On tab 0 it returns false so
      * default handling runs.
      */
-    override fun handleBackPress(): Boolean {
+    override fun hasCustomBackHandling(): Boolean {
         val nav = navigator
         if (nav != null && nav.currentTab != 0) {
             selectTab(0)
@@ -204,42 +238,42 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
      * interface; otherwise they are dropped. Requires navigator, which onCreate sets.
      */
     override fun onDialogCancel() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is DialogCancelListener) {
             (fragment as DialogCancelListener).onDialogCancel()
         }
     }
 
     override fun onChoice(save: Boolean) {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is ConnectionReleasedCallback) {
             (fragment as ConnectionReleasedCallback).onChoice(save)
         }
     }
 
     override fun onRetryRequested() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is RetryDialogListener) {
             (fragment as RetryDialogListener).onRetryRequested()
         }
     }
 
     override fun onDismissed() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is RetryDialogListener) {
             (fragment as RetryDialogListener).onDismissed()
         }
     }
 
     override fun onResult(wasConnectionSame: Boolean) {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is ResultCallback) {
             (fragment as ResultCallback).onResult(wasConnectionSame)
         }
     }
 
     override fun onBothDirectionsChosen() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is RefundDialogListener) {
             (fragment as RefundDialogListener).onBothDirectionsChosen()
         }
@@ -250,14 +284,14 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
      * RefundDialogListener.
      */
     override fun onRefundCancelled() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is RefundDialogHost) {
             (fragment as RefundDialogHost).onRefundCancelled()
         }
     }
 
     override fun onDirectionChosen(first: Boolean) {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment != null && fragment is RefundDialogHost) {
             (fragment as RefundDialogHost).onDirectionChosen(first)
         }
@@ -293,7 +327,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
         ) {
             finish()
         } else {
-            appContainer = MainApplicationHolder.container
+            appContainer = BaseTaskHost.instance
             setContentView(R.layout.activity_main)
             val remoteConfig = FirebaseRemoteConfig.getInstance()
             remoteConfig.fetchAndActivate()
@@ -391,7 +425,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                     }
                     FragmentNavigator.commit(transaction, controller.transactionOptions)
                 }
-                val current = controller.currentFragment()
+                val current = controller.currentFragment
                 if (current != null && current.isAdded) {
                     manager = current.childFragmentManager
                 }
@@ -433,6 +467,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
             // defaultTab must index an existing bottom-menu item, or getItem throws.
             bottomNav!!.menu.getItem(appContainer!!.settings.defaultTab).isChecked =
                 true
+            currentFragment = navigator!!.currentFragment
             // The receiver is registered only here and is unregistered and nulled in onStop. After
             // the first stop it stays off until the activity is created again.
             if (migrateReceiver == null) {
@@ -448,26 +483,26 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 }
             }
             if (intent.getBooleanExtra("EXTRA_FROM_NOTIFICATION", false)) {
-                appContainer!!.analyticsTracker.trackEvent(
+                appContainer!!.analyticsTracker.logAction(
                     "Main", "Main", "OnTap:Action",
                     "FromNotification"
                 )
             }
             val container = appContainer!!
-            container.analyticsTracker.trackEvent(
+            container.analyticsTracker.logAction(
                 "AppState",
                 "AppState",
                 "OnAppState",
                 if (container.settings.isBlockedExpired) "AdsPurchasedNo" else "AdsPurchasedYes"
             )
-            val cmpAnswered = isCmpConfirmed
-            appContainer!!.analyticsTracker.trackEvent(
+            val cmpAnswered = isConsentMissing
+            appContainer!!.analyticsTracker.logAction(
                 "AppState",
                 "AppState",
                 "OnAppState",
                 if (cmpAnswered) "CmpConfirmedNo" else "CmpConfirmedYes"
             )
-            initToolbar()
+            initHintViews()
             // The dirty flag forces one full shortcut update and is then cleared, so later starts
             // do a plain update.
             if (appContainer!!.settings.dirty) {
@@ -584,7 +619,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
             // so the basket is not discarded twice.
             if (appContainer!!.userAccount != null) {
                 val throwAwayParam = EswsThrowBasketAwayParam(appContainer!!.userAccount)
-                taskRunner.startTask("TASK_THROW_BASKET_AWAY", throwAwayParam, null, false, null)
+                getTaskFragment().executeTask("TASK_THROW_BASKET_AWAY", throwAwayParam, null, false, null)
                 appContainer!!.userAccount = null
             }
             if (intent.getBooleanExtra("EXTRA_OPEN_FJ_DETAIL", false)) {
@@ -605,7 +640,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 // The path is built from the app language. For example, "en" gives
                 // "inits/passenger_types.en.json".
                 val path = "inits/passenger_types.^s^.json".replace(
-                    "^s^", MainApplicationHolder.container!!.getLanguage()
+                    "^s^", BaseTaskHost.instance!!.getLanguageCode()
                 )
                 var json: String?
                 try {
@@ -681,7 +716,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 val param = CrwsGetPassengerTypeListParam(
                     appContainer!!.settings.combId
                 )
-                taskRunner.startTask(
+                getTaskFragment().executeTask(
                     "TASK_GET_PASSENGER_TYPES_AND_CARDS",
                     param, null, true, null
                 )
@@ -689,7 +724,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 val param = CrwsGetPassengerTypeListParam(
                     appContainer!!.settings.combId
                 )
-                taskRunner.startTask(
+                getTaskFragment().executeTask(
                     "TASK_GET_PASSENGER_TYPES_AND_CARDS",
                     param, null, true, null
                 )
@@ -764,14 +799,14 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
     }
 
     override fun getHintWidthDp(hintFlag: Int): Int {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         return if (fragment is MainFragment) {
             fragment.getOptionsMenuId(hintFlag)
         } else 0
     }
 
     override fun onHintShown(hintFlag: Int) {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment is MainFragment) {
             val nav2 = fragment.pendingNavigation
             if (nav2 != null) {
@@ -865,7 +900,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
         if (nav != null) {
             outState.putInt(FragmentNavigator.EXTRA_TAG_COUNT, nav.tagCount)
             outState.putInt(FragmentNavigator.EXTRA_SELECTED_TAB_INDEX, nav.currentTab)
-            val current = nav.currentFragment()
+            val current = nav.currentFragment
             if (current != null) {
                 outState.putString(FragmentNavigator.EXTRA_CURRENT_FRAGMENT, current.tag)
             }
@@ -899,7 +934,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 )
             }
         }
-        outState.putInt("EXTRA_FRAGMENT_INDEX", MainApplicationHolder.container!!.settings.defaultTab)
+        outState.putInt("EXTRA_FRAGMENT_INDEX", BaseTaskHost.instance!!.settings.defaultTab)
     }
 
     public override fun onStart() {
@@ -907,7 +942,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
         // The delayed banner is posted 2000 ms after start.
         if (appContainer!!.settings.isRefreshDue) {
             bottomNav!!.postDelayed(
-                DelayedBannerRunnable(this),
+                UpdateServiceStarter(this),
                 2000
             )
         }
@@ -1093,7 +1128,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                     this, appContainer!!.settings.userProfile.accountId, 0,
                     50
                 )
-                taskRunner.startTask(
+                getTaskFragment().executeTask(
                     "TASK_GET_PREFS_FORM_INFO_WITH_PASSENGERS", param, null, false,
                     null
                 )
@@ -1269,7 +1304,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 )
             } else if (result.error.id == 4119) {
                 appContainer!!.settings.clearProfile()
-                onSessionExpired(true)
+                showDeletePrefsDialog(true)
             }
         } else if (taskTag == "TASK_DELETE_PREFS") {
             // Nothing to do here
@@ -1300,12 +1335,12 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
             val param = EswsDeletePrefsParam(
                 appContainer!!.settings.userProfile.accountId, tabType
             )
-            taskRunner.startTask("TASK_DELETE_PREFS", param, null, false, null)
+            getTaskFragment().executeTask("TASK_DELETE_PREFS", param, null, false, null)
         }
     }
 
     override fun onCancelled() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment is RefundDialogListener) {
             (fragment as RefundDialogListener).onCancelled()
         }
@@ -1319,7 +1354,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
             val param = CppGetTtVehiclesParam(
                 appContainer!!.settings.combId
             )
-            taskRunner.startTask("TASK_GET_VEHICLES", param, null, true, null)
+            getTaskFragment().executeTask("TASK_GET_VEHICLES", param, null, true, null)
         }
     }
 
@@ -1412,7 +1447,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 FragmentNavigator.commit(transaction, options)
                 target.activeFragment = shown
             }
-            currentFragment = navigator!!.currentFragment()
+            currentFragment = navigator!!.currentFragment
         }
     }
 
@@ -1425,16 +1460,16 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
             val fragments = recentFragments
             fragments.remove(fragment)
             fragments.add(fragment)
-            currentFragment = navigator!!.currentFragment()
+            currentFragment = navigator!!.currentFragment
         }
     }
 
     @Suppress("DEPRECATION")
     fun updateToolbar() {
-        val fragment = navigator!!.currentFragment()
+        val fragment = navigator!!.currentFragment
         if (fragment is MainFragment) {
             supportActionBar!!.setTitle(fragment.getScreenTag())
-            val toolbar = this.toolbar
+            val toolbar = this.actionBar
             if (fragment.isFdResult) {
                 supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -1445,10 +1480,10 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 supportActionBar!!.setDisplayShowHomeEnabled(false)
             }
             if (fragment.getToolbarView() == null) {
-                val spinner = this.toolbar.findViewById<View>(R.id.toolbar_spinner)
+                val spinner = this.actionBar.findViewById<View>(R.id.toolbar_spinner)
                 spinner?.visibility = View.GONE
             } else {
-                val spinner = this.toolbar.findViewById<View>(R.id.toolbar_spinner)
+                val spinner = this.actionBar.findViewById<View>(R.id.toolbar_spinner)
                 spinner?.visibility = View.VISIBLE
             }
             if (ticketMode && fragment.getFabListener() != null) {
@@ -1513,6 +1548,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
                 nav.resetStack(tab, nav.transactionOptions)
             }
             navigator!!.selectTabIndex(tab)
+            currentFragment = navigator!!.currentFragment
             val navView: NavigationBarView? = bottomNav
             if (navView != null) {
                 navView.menu.getItem(tab).isChecked = true
@@ -1536,6 +1572,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
          * of starting another. The navigation-only extra limits it to a tab switch.
          */
         @JvmStatic
+        @JvmName("navigationIntent")
         fun getNavigationIntent(context: Context): Intent {
             return Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -1544,6 +1581,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
         }
 
         @JvmStatic
+        @JvmName("ticketIntent")
         fun getTicketIntent(context: Context, ticket: Ticket?, combId: String?): Intent {
             return Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -1556,14 +1594,16 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
          * notification open.
          */
         @JvmStatic
+        @JvmName("notificationIntent")
         fun getNotificationIntent(context: Context, uri: String?): Intent {
             return Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .setData(UriParser.parse(uri))
+                .setData(if (uri != null) android.net.Uri.parse(uri) else null)
                 .putExtra("EXTRA_FROM_NOTIFICATION", true)
         }
 
         @JvmStatic
+        @JvmName("fjDetailIntent")
         fun getFjDetailIntent(
             context: Context,
             auxDesc: String?,
@@ -1589,6 +1629,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHost,
          * leaves ticket mode.
          */
         @JvmStatic
+        @JvmName("paymentResultIntent")
         fun getPaymentResultIntent(context: Context, ticketId: String?): Intent {
             return Intent(context, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

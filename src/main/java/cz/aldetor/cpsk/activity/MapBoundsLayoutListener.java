@@ -7,7 +7,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import ui.DisplayUtils;
+import display.DisplayUtils;
 
 /**
  * Fits the map camera to the bounds inside the screen area left above a 100 dp preview strip, then

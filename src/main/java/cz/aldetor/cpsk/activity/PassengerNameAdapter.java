@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.db.CommonDb$PassengerName;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.ActionClickListener2;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
@@ -94,10 +94,10 @@ public final class PassengerNameAdapter extends ArrayAdapter {
             TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) this.host;
             // Each bound row overwrites the activity's selectedPassengerName, so it holds the row
             // bound most recently.
-            ticketPaymentActivity.selectedPassengerName = (CommonDb$PassengerName) arrayList.get(i);
+            ticketPaymentActivity.selectedPassengerName = (CommonDb.PassengerName) arrayList.get(i);
             TextView textView = (TextView) inflate4.findViewById(R.id.name_birthdate);
             TextView textView2 = (TextView) inflate4.findViewById(R.id.email_phone);
-            CommonDb$PassengerName passengerName = ticketPaymentActivity.selectedPassengerName;
+            CommonDb.PassengerName passengerName = ticketPaymentActivity.selectedPassengerName;
             textView.setText(passengerName.firstName.isEmpty() ? "-" : passengerName.firstName + " " + passengerName.lastName + (passengerName.birthDate.equals(TimeConstants.EPOCH) ? "" : " (*" + passengerName.birthDate.format("yyyy") + ")"));
             String str2;
             if (!ticketPaymentActivity.selectedPassengerName.email.isEmpty() || !ticketPaymentActivity.selectedPassengerName.phone.isEmpty()) {
@@ -116,7 +116,7 @@ public final class PassengerNameAdapter extends ArrayAdapter {
             } else {
                 inflate3 = view;
             }
-            CommonDb$PassengerName passengerName2 = (CommonDb$PassengerName) arrayList.get(i);
+            CommonDb.PassengerName passengerName2 = (CommonDb.PassengerName) arrayList.get(i);
             // A null entry leaves a recycled row with its previous text and attaches no listeners.
             if (passengerName2 != null) {
                 TextView textView3 = (TextView) inflate3.findViewById(R.id.name_birthdate);

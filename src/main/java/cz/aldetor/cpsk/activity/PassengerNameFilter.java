@@ -5,7 +5,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 
 import collection.ListCursor;
-import cz.aldetor.cpsk.db.CommonDb$PassengerName;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
 import java.util.ArrayList;
@@ -38,26 +38,26 @@ public final class PassengerNameFilter extends Filter {
                 TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) ((PassengerNameAdapter) this.adapter).host;
                 AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
                 if (autoCompleteTextView == ticketPaymentActivity.etUserName) {
-                    CommonDb$PassengerName passengerName = (CommonDb$PassengerName) object;
+                    CommonDb.PassengerName passengerName = (CommonDb.PassengerName) object;
                     str = passengerName.firstName;
                     ticketPaymentActivity.savedNameText = passengerName.lastName;
                     ticketPaymentActivity.savedSurnameText = passengerName.email;
                     ticketPaymentActivity.savedEmailText = passengerName.phone;
                 } else if (autoCompleteTextView == ticketPaymentActivity.etUserSurname) {
-                    CommonDb$PassengerName passengerName2 = (CommonDb$PassengerName) object;
+                    CommonDb.PassengerName passengerName2 = (CommonDb.PassengerName) object;
                     String str2 = passengerName2.lastName;
                     ticketPaymentActivity.prefilledPhone = passengerName2.firstName;
                     ticketPaymentActivity.savedSurnameText = passengerName2.email;
                     ticketPaymentActivity.savedEmailText = passengerName2.phone;
                     str = str2;
                 } else if (autoCompleteTextView == ticketPaymentActivity.etUserEmail) {
-                    CommonDb$PassengerName passengerName3 = (CommonDb$PassengerName) object;
+                    CommonDb.PassengerName passengerName3 = (CommonDb.PassengerName) object;
                     str = passengerName3.email;
                     ticketPaymentActivity.prefilledPhone = passengerName3.firstName;
                     ticketPaymentActivity.savedNameText = passengerName3.lastName;
                     ticketPaymentActivity.savedEmailText = passengerName3.phone;
                 } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone) {
-                    CommonDb$PassengerName passengerName4 = (CommonDb$PassengerName) object;
+                    CommonDb.PassengerName passengerName4 = (CommonDb.PassengerName) object;
                     str = passengerName4.phone;
                     ticketPaymentActivity.prefilledPhone = passengerName4.firstName;
                     ticketPaymentActivity.savedNameText = passengerName4.lastName;
@@ -72,11 +72,11 @@ public final class PassengerNameFilter extends Filter {
                 ParamsPassengerLine paramsPassengerLine = (ParamsPassengerLine) ((PassengerNameAdapter) this.adapter).secondary;
                 AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;
                 if (autoCompleteTextView2 == paramsPassengerLine.etUserName) {
-                    CommonDb$PassengerName passengerName5 = (CommonDb$PassengerName) object;
+                    CommonDb.PassengerName passengerName5 = (CommonDb.PassengerName) object;
                     str = passengerName5.firstName;
                     paramsPassengerLine.surnameText = passengerName5.lastName;
                 } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname) {
-                    CommonDb$PassengerName passengerName6 = (CommonDb$PassengerName) object;
+                    CommonDb.PassengerName passengerName6 = (CommonDb.PassengerName) object;
                     String str3 = passengerName6.lastName;
                     paramsPassengerLine.nameText = passengerName6.firstName;
                     str = str3;
@@ -87,7 +87,7 @@ public final class PassengerNameFilter extends Filter {
                 }
                 // In this mode these three owner fields are written on every selection, whichever
                 // field is active.
-                CommonDb$PassengerName passengerName7 = (CommonDb$PassengerName) object;
+                CommonDb.PassengerName passengerName7 = (CommonDb.PassengerName) object;
                 paramsPassengerLine.birthdate = passengerName7.birthDate;
                 paramsPassengerLine.titleText = passengerName7.email;
                 paramsPassengerLine.phoneText = passengerName7.phone;
@@ -115,24 +115,24 @@ public final class PassengerNameFilter extends Filter {
                     arrayList.clear();
                     ListCursor listCursor = ticketPaymentActivity.appContext.getDb().getPassengerNames().list.listIterator(0);
                     while (listCursor.hasNext()) {
-                        CommonDb$PassengerName passengerName = (CommonDb$PassengerName) listCursor.next();
+                        CommonDb.PassengerName passengerName = (CommonDb.PassengerName) listCursor.next();
                         AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
                         if (autoCompleteTextView == ticketPaymentActivity.etUserName) {
                             if (!passengerName.firstName.isEmpty() && passengerName.firstName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
                                 // Each match is added as a newly constructed entry, not the stored
                                 // object.
-                                arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                                arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
                             }
                         } else if (autoCompleteTextView == ticketPaymentActivity.etUserSurname) {
                             if (!passengerName.lastName.isEmpty() && passengerName.lastName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                                arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                                arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
                             }
                         } else if (autoCompleteTextView == ticketPaymentActivity.etUserEmail) {
                             if (!passengerName.email.isEmpty() && passengerName.email.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                                arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                                arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
                             }
                         } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone && !passengerName.phone.isEmpty() && passengerName.phone.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                            arrayList.add(new CommonDb$PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                            arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
                         }
                     }
                     filterResults.values = arrayList;
@@ -150,14 +150,14 @@ public final class PassengerNameFilter extends Filter {
                     arrayList2.clear();
                     ListCursor listCursor2 = paramsPassengerLine.appConfig.getDb().getPassengerNames().list.listIterator(0);
                     while (listCursor2.hasNext()) {
-                        CommonDb$PassengerName passengerName6 = (CommonDb$PassengerName) listCursor2.next();
+                        CommonDb.PassengerName passengerName6 = (CommonDb.PassengerName) listCursor2.next();
                         AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;
                         if (autoCompleteTextView2 == paramsPassengerLine.etUserName) {
                             if (!passengerName6.firstName.isEmpty() && passengerName6.firstName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                                arrayList2.add(new CommonDb$PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
+                                arrayList2.add(new CommonDb.PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
                             }
                         } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname && !passengerName6.lastName.isEmpty() && passengerName6.lastName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                            arrayList2.add(new CommonDb$PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
+                            arrayList2.add(new CommonDb.PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
                         }
                     }
                     filterResults2.values = arrayList2;
@@ -182,7 +182,7 @@ public final class PassengerNameFilter extends Filter {
                 ArrayList arrayList = (ArrayList) filterResults.values;
                 if (filterResults.count > 0) {
                     passengerNameAdapter.clear();
-                    for (CommonDb$PassengerName passengerName : (ArrayList<CommonDb$PassengerName>) arrayList) {
+                    for (CommonDb.PassengerName passengerName : (ArrayList<CommonDb.PassengerName>) arrayList) {
                         passengerNameAdapter.add(passengerName);
                     }
                     TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) passengerNameAdapter.host;
@@ -201,7 +201,7 @@ public final class PassengerNameFilter extends Filter {
                 ArrayList arrayList2 = (ArrayList) filterResults.values;
                 if (filterResults.count > 0) {
                     passengerNameAdapter2.clear();
-                    for (CommonDb$PassengerName passengerName2 : (ArrayList<CommonDb$PassengerName>) arrayList2) {
+                    for (CommonDb.PassengerName passengerName2 : (ArrayList<CommonDb.PassengerName>) arrayList2) {
                         passengerNameAdapter2.add(passengerName2);
                     }
                     if (ParamsPassengerLine.computeDropdownHeight((ParamsPassengerLine) passengerNameAdapter2.secondary, filterResults.count) > 0) {

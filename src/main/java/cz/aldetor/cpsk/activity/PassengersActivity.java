@@ -605,7 +605,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 			}
 			priceRequestInfo.put("passengers", passengersInfo);
 
-			priceRequestInfo.put("clientInfo", new CrwsConnections.CrwsClientInfo(EswsBase.EswsParam.USER_ID).createJSON());
+			priceRequestInfo.put("clientInfo", new CrwsConnections.CrwsClientInfo(EswsBase.BaseRequest.USER_ID).createJSON());
 		} catch (JSONException e) {
 			setTouchEnabled(true);
 			swipeRefresh.setRefreshing(false);

@@ -11,7 +11,7 @@ import app.callback.ListUtils;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
@@ -67,13 +67,13 @@ public final class PassengersClickListener implements View.OnClickListener {
                 // No passenger is added once the list holds maxPassengers entries.
                 if (activity.passengers.size() >= activity.maxPassengers)
                     return;
-                final CommonDb$Passenger newPassenger = activity.createPassenger(null);
+                final CommonDb.Passenger newPassenger = activity.createPassenger(null);
                 // The new passenger joins the list before its row is inflated.
                 activity.passengers.add(newPassenger);
                 final EventRouter eventRouter = new EventRouter(activity, 5);
                 final LayoutInflater layoutInflater = LayoutInflater.from(activity.passengersContainer.getContext());
-                CommonDb$Passenger passenger;
-                passenger = (CommonDb$Passenger) ListUtils.getItem(activity.passengers, 1);
+                CommonDb.Passenger passenger;
+                passenger = (CommonDb.Passenger) ListUtils.getItem(activity.passengers, 1);
 
                 final ParamsPassengerLine item = (ParamsPassengerLine) layoutInflater.inflate(R.layout.passenger_item, activity.passengersContainer, false);
                 item.setParam(

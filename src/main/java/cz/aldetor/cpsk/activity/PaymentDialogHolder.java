@@ -6,7 +6,8 @@ import com.albedor.threeds.sdk.api.ThreeDS2Service;
 
 import app.log.CommonUtils;
 
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$EswsPaymentInitParam;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.EswsPaymentInitParam;
 import cz.aldetor.cpsk.utils.ThreeDSUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ public final class PaymentDialogHolder implements ThreeDS2Service.Initialization
         TicketPaymentActivity ticketPaymentActivity = this.activity;
         // The Google Pay token is sent as UTF-8 bytes in Base64 with flag 2 (NO_WRAP), so there
         // are no line breaks.
-        EswsPaymentEapi19$EswsPaymentInitParam initParam = new EswsPaymentEapi19$EswsPaymentInitParam(ticketPaymentActivity.basketId, Base64.encodeToString(ticketPaymentActivity.googlePayToken.getBytes(StandardCharsets.UTF_8), 2));
+        EswsPaymentEapi19.EswsPaymentInitParam initParam = new EswsPaymentEapi19.EswsPaymentInitParam(ticketPaymentActivity.basketId, Base64.encodeToString(ticketPaymentActivity.googlePayToken.getBytes(StandardCharsets.UTF_8), 2));
         String str2 = TicketPaymentActivity.paymentInCustomTabsKey;
         ticketPaymentActivity.getTaskFragment().executeTask("TASK_PAYMENT_INIT", initParam, null, true, null);
     }
@@ -49,7 +50,7 @@ public final class PaymentDialogHolder implements ThreeDS2Service.Initialization
         }
         this.activity.runOnUiThread(new PaymentDialogRunnable(this, 1));
         TicketPaymentActivity ticketPaymentActivity = this.activity;
-        EswsPaymentEapi19$EswsPaymentInitParam initParam = new EswsPaymentEapi19$EswsPaymentInitParam(ticketPaymentActivity.basketId, Base64.encodeToString(ticketPaymentActivity.googlePayToken.getBytes(StandardCharsets.UTF_8), 2));
+        EswsPaymentEapi19.EswsPaymentInitParam initParam = new EswsPaymentEapi19.EswsPaymentInitParam(ticketPaymentActivity.basketId, Base64.encodeToString(ticketPaymentActivity.googlePayToken.getBytes(StandardCharsets.UTF_8), 2));
         ticketPaymentActivity.getTaskFragment().executeTask("TASK_PAYMENT_INIT", initParam, null, true, null);
     }
 }

@@ -2,7 +2,8 @@ package cz.aldetor.cpsk.activity;
 
 import android.graphics.Bitmap;
 
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersBgPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersBgPlacesInfo;
 
 /**
  * A basket offer place together with its full, reduced and selected bitmaps.
@@ -10,6 +11,6 @@ import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersBgPlacesInfo;
 public final class PlaceBitmaps {
     public Bitmap bitmap;
     public Bitmap bitmapReduced;
-    public EswsBasket$EswsBasketOffersBgPlacesInfo eswsBasketOffersBgPlacesInfo;
+    public EswsBasket.EswsBasketOffersBgPlacesInfo eswsBasketOffersBgPlacesInfo;
     public Bitmap selectedBitmap;
 }

@@ -1,8 +1,10 @@
 package cz.aldetor.cpsk.activity;
 
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersBgPlacesInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketBgPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersBgPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketBgPlacesInfo;
 
 import java.util.function.ToIntFunction;
 
@@ -22,13 +24,13 @@ public final class PlaceNumExtractor implements ToIntFunction {
     public final int applyAsInt(Object obj) {
         switch (this.type) {
             case 0:
-                return ((EswsBasket$EswsBasketOffersPlacesInfo) obj).getNum();
+                return ((EswsBasket.EswsBasketOffersPlacesInfo) obj).getNum();
             case 1:
-                return ((EswsBasket$EswsBasketOffersBgPlacesInfo) obj).getNum();
+                return ((EswsBasket.EswsBasketOffersBgPlacesInfo) obj).getNum();
             // Any type other than 0 or 1 reads getDesc of the ticket places info, not a getNum
             // value.
             default:
-                return ((EswsTicket$EswsTicketBgPlacesInfo) obj).getDesc();
+                return ((EswsTicket.EswsTicketBgPlacesInfo) obj).getDesc();
         }
     }
 }

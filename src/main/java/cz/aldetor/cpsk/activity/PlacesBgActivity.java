@@ -38,13 +38,14 @@ import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesDescInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsGetTrainSchema1Result;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsGetTrainSchemaInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetTrainPlacesParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetTrainPlacesResult;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsGetTrainSchema1Result;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsGetTrainSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetTrainPlacesParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetTrainPlacesResult;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
@@ -61,7 +62,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
     public PlacesBgActivity activity;
     public static final int DEFAULT_INDEX = 0;
 
-    public static class PlacesActivityParam extends ApiBase$ApiParcelable {
+    public static class PlacesActivityParam extends ApiBase.ApiParcelable {
         public static final ApiCreator CREATOR = new PlacesActivityParamCreator2();
 
         public final String sessionId;
@@ -71,7 +72,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         public final String defaultClass;
         public final int vehicleCount;
         public final int placeCount;
-        public final EswsBasket$EswsGetTrainSchemaInfo initialTrainSchema;
+        public final EswsBasket.EswsGetTrainSchemaInfo initialTrainSchema;
 
         public PlacesActivityParam(ParcelReader reader) {
             sessionId = reader.readString();
@@ -81,10 +82,10 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
             defaultClass = reader.readString();
             vehicleCount = reader.readInt();
             placeCount = reader.readInt();
-            initialTrainSchema = (EswsBasket$EswsGetTrainSchemaInfo) reader.readObject(EswsBasket$EswsGetTrainSchemaInfo.CREATOR);
+            initialTrainSchema = (EswsBasket.EswsGetTrainSchemaInfo) reader.readObject(EswsBasket.EswsGetTrainSchemaInfo.CREATOR);
         }
 
-        public PlacesActivityParam(String sessionId, String basketId, int orderId, boolean isReturn, String defaultClass, int vehicleCount, int placeCount, EswsBasket$EswsGetTrainSchemaInfo initialTrainSchema) {
+        public PlacesActivityParam(String sessionId, String basketId, int orderId, boolean isReturn, String defaultClass, int vehicleCount, int placeCount, EswsBasket.EswsGetTrainSchemaInfo initialTrainSchema) {
             this.sessionId = sessionId;
             this.basketId = basketId;
             this.orderId = orderId;
@@ -112,22 +113,22 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         }
     }
 
-    public static class SavedState extends ApiBase$ApiParcelable {
-        public static final ApiCreator CREATOR = new SavedStateCreator();
+    public static class SavedState extends ApiBase.ApiParcelable {
+        public static final ApiCreator CREATOR = new PlacesBgSavedStateCreator();
 
-        public final EswsBasket$EswsGetTrainSchemaInfo trainSchema;
+        public final EswsBasket.EswsGetTrainSchemaInfo trainSchema;
         public final w5.h_2 selectedPlaces;
         public final int vehiclePosition;
         public final int previousVehicle;
 
         public SavedState(ParcelReader reader) {
-            trainSchema = (EswsBasket$EswsGetTrainSchemaInfo) reader.readObject(EswsBasket$EswsGetTrainSchemaInfo.CREATOR);
-            selectedPlaces = reader.readImmutableList(EswsBasket$EswsBasketOffersPlacesDescInfo.CREATOR);
+            trainSchema = (EswsBasket.EswsGetTrainSchemaInfo) reader.readObject(EswsBasket.EswsGetTrainSchemaInfo.CREATOR);
+            selectedPlaces = reader.readImmutableList(EswsBasket.EswsBasketOffersPlacesDescInfo.CREATOR);
             vehiclePosition = reader.readInt();
             previousVehicle = reader.readInt();
         }
 
-        public SavedState(EswsBasket$EswsGetTrainSchemaInfo trainSchema, w5.h_2 selectedPlaces, int vehiclePosition, int previousVehicle) {
+        public SavedState(EswsBasket.EswsGetTrainSchemaInfo trainSchema, w5.h_2 selectedPlaces, int vehiclePosition, int previousVehicle) {
             this.trainSchema = trainSchema;
             this.selectedPlaces = selectedPlaces;
             this.vehiclePosition = vehiclePosition;
@@ -157,7 +158,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
     public ViewPager viewPager;
     public PlacesBgAdapter vehicleAdapter;
     public PlacesBgPagerAdapter pagerAdapter;
-    public EswsBasket$EswsGetTrainSchemaInfo trainSchema;
+    public EswsBasket.EswsGetTrainSchemaInfo trainSchema;
     public PaddedLinearLayout gridLayout;
     public PlaceDescList selectedPlaces;
     public AppSession appState3;
@@ -186,7 +187,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, p);
     }
 
-    public final void showTrainSchema(EswsBasket$EswsGetTrainSchemaInfo trainSchema) {
+    public final void showTrainSchema(EswsBasket.EswsGetTrainSchemaInfo trainSchema) {
 
         gridLayout.setVisibility(View.VISIBLE);
 
@@ -225,10 +226,10 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                 // Measure the longest vehicle label to size the list items.
                 String longestString = "";
                 int maxLenth = 0;
-                EswsBasket$EswsBasketOffersVehicleBgSchemaInfo vInfo;
+                EswsBasket.EswsBasketOffersVehicleBgSchemaInfo vInfo;
 
                 for (int i=0; i < vehSchemasLocal.size(); i++) {
-                    vInfo = (EswsBasket$EswsBasketOffersVehicleBgSchemaInfo)vehSchemasLocal.get(i);
+                    vInfo = (EswsBasket.EswsBasketOffersVehicleBgSchemaInfo)vehSchemasLocal.get(i);
                     String text = this.getResources().getString(R.string.places_horizontal_list_item)
                             .replace("^d^", vInfo.getNum());
 
@@ -271,11 +272,11 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                 Set<Integer> vehiclePosSet = new HashSet<>();
 
                 for (int i=0; i < this.vehicleBgSchemas.size(); i++) {
-                    vInfo = (EswsBasket$EswsBasketOffersVehicleBgSchemaInfo)this.vehicleBgSchemas.get(i);
+                    vInfo = (EswsBasket.EswsBasketOffersVehicleBgSchemaInfo)this.vehicleBgSchemas.get(i);
 
-                    Iterator<EswsBasket$EswsBasketOffersPlacesDescInfo> iter = vInfo.getPlaceDescs().listIterator(0);
+                    Iterator<EswsBasket.EswsBasketOffersPlacesDescInfo> iter = vInfo.getPlaceDescs().listIterator(0);
                     while (iter.hasNext()) {
-                        EswsBasket$EswsBasketOffersPlacesDescInfo selPlaceInfo = iter.next();
+                        EswsBasket.EswsBasketOffersPlacesDescInfo selPlaceInfo = iter.next();
                         if (selectedPlaces.contains(selPlaceInfo)) {
                             vehiclePosSet.add(i);
                         }
@@ -293,7 +294,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
             if (vehiclePosition == -1) {
                 if (!selectedPlaces.isEmpty()) {
                     // Open the vehicle of the first selected place.
-                    EswsBasket$EswsBasketOffersPlacesDescInfo firstPlace = (EswsBasket$EswsBasketOffersPlacesDescInfo)selectedPlaces.get(0);
+                    EswsBasket.EswsBasketOffersPlacesDescInfo firstPlace = (EswsBasket.EswsBasketOffersPlacesDescInfo)selectedPlaces.get(0);
                     // Locates the vehicle holding the first selected place, by that place's
                     // vehicle number and place number.
                     PlacesBgActivity.this.vehiclePosition = ProducerUtils.indexOfItemWithValue(vehSchemas,
@@ -312,13 +313,13 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                     int largest = 0;
 
                     for (int i = 0; i < vehSchemas.size(); i++) {
-                        EswsBasket$EswsBasketOffersVehicleBgSchemaInfo vInfo = (EswsBasket$EswsBasketOffersVehicleBgSchemaInfo)vehSchemas.get(i);
+                        EswsBasket.EswsBasketOffersVehicleBgSchemaInfo vInfo = (EswsBasket.EswsBasketOffersVehicleBgSchemaInfo)vehSchemas.get(i);
 
                         int availablePlaces = 0;
 
-                        Iterator<EswsBasket$EswsBasketOffersPlacesDescInfo> it = vInfo.getPlaceDescs().listIterator(0);
+                        Iterator<EswsBasket.EswsBasketOffersPlacesDescInfo> it = vInfo.getPlaceDescs().listIterator(0);
                         while (it.hasNext()) {
-                            EswsBasket$EswsBasketOffersPlacesDescInfo pd = it.next();
+                            EswsBasket.EswsBasketOffersPlacesDescInfo pd = it.next();
 
                             // Every place whose flags value is not 1 counts. The strict comparison
                             // keeps the earliest vehicle on a tie. If nothing is counted, the
@@ -499,19 +500,19 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                     // Place numbers are collected in selection order.
                     ArrayList<Integer> places = new ArrayList<Integer>();
 
-                    Iterator<EswsBasket$EswsBasketOffersPlacesDescInfo> iterator = selectedPlaces.iterator();
+                    Iterator<EswsBasket.EswsBasketOffersPlacesDescInfo> iterator = selectedPlaces.iterator();
                     while (iterator.hasNext()) {
-                        EswsBasket$EswsBasketOffersPlacesDescInfo select = iterator.next();
+                        EswsBasket.EswsBasketOffersPlacesDescInfo select = iterator.next();
                         places.add(select.getNum());
                     }
 
-                    EswsBasket$EswsSetTrainPlacesParam setParam = new EswsBasket$EswsSetTrainPlacesParam(
+                    EswsBasket.EswsSetTrainPlacesParam setParam = new EswsBasket.EswsSetTrainPlacesParam(
                             params.sessionId,
                             params.basketId,
                             params.orderId,
                             params.isReturn,
                             trainSchema.getClassTrainSchema().isEmpty() ? params.defaultClass : trainSchema.getClassTrainSchema(),
-                            ((EswsBasket$EswsBasketOffersPlacesDescInfo)selectedPlaces.get(0)).getVehicleNum(),
+                            ((EswsBasket.EswsBasketOffersPlacesDescInfo)selectedPlaces.get(0)).getVehicleNum(),
                             w5.h_2.k(places),
                             trainSchema.getPassengers(),
                             3);
@@ -583,7 +584,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
             }
 
             // Assumes a valid result for this tag is an EswsGetTrainSchema1Result.
-            trainSchema = ((EswsBasket$EswsGetTrainSchema1Result)result).getInfo();
+            trainSchema = ((EswsBasket.EswsGetTrainSchema1Result)result).getInfo();
 
             if (trainSchema != null) {
                 showTrainSchema(trainSchema);
@@ -596,7 +597,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
             // On success, the updated basket info is returned with RESULT_OK and the screen
             // closes.
             if (result.isValidResult()) {
-                EswsBasket$EswsSetTrainPlacesResult setPlacesResult = (EswsBasket$EswsSetTrainPlacesResult)result;
+                EswsBasket.EswsSetTrainPlacesResult setPlacesResult = (EswsBasket.EswsSetTrainPlacesResult)result;
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("basketInfo", setPlacesResult.getInfo());

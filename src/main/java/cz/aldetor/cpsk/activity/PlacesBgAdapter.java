@@ -9,7 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.circlegate.roboto.RobotoButton;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
 
 import app.adapter.DelegatingAdapter;
 
@@ -38,7 +39,7 @@ public final class PlacesBgAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        final EswsBasket$EswsBasketOffersVehicleBgSchemaInfo item = (EswsBasket$EswsBasketOffersVehicleBgSchemaInfo) items.get(position);
+        final EswsBasket.EswsBasketOffersVehicleBgSchemaInfo item = (EswsBasket.EswsBasketOffersVehicleBgSchemaInfo) items.get(position);
         PlacesBgViewHolder placesBgViewHolder = (PlacesBgViewHolder) viewHolder;
 
         final PlacesBgViewHolder holder = placesBgViewHolder;

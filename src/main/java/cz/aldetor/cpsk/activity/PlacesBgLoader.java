@@ -25,11 +25,13 @@ import util.ListCursor;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.esws.EswsBase$EswsParam;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketBgPlacesInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketPlacesDescInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaImageInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBase;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBase.BaseRequest;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketBgPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketPlacesDescInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaImageInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaInfo;
 
 import java.io.File;
 import java.util.AbstractCollection;
@@ -68,7 +70,7 @@ public final class PlacesBgLoader extends PagerAdapter {
      * stopping the refresh indicator until fourthBitmap and bitmap are loaded. It also waits for
      * selectedBitmap while flagO is set, and for thirdBitmap while flagP is set.
      */
-    public static void bindPage(PlacesBgLoader loader, EswsTicket$EswsTicketVehicleBgSchemaInfo vehicleBgSchemaInfo, VehicleBgPageHolder vehicleBgPageHolder) {
+    public static void bindPage(PlacesBgLoader loader, EswsTicket.EswsTicketVehicleBgSchemaInfo vehicleBgSchemaInfo, VehicleBgPageHolder vehicleBgPageHolder) {
         ShowPlacesBgActivity context2 = loader.context;
         ShowPlacesBgActivity showPlacesBgActivity = loader.activity;
         // The refresh indicator is stopped even when the bitmaps are not ready yet.
@@ -111,9 +113,9 @@ public final class PlacesBgLoader extends PagerAdapter {
                 ArrayList arrayList = null;
                 if (!(vehicleBgSchemaInfo.getPlaces() == null || vehicleBgSchemaInfo.getPlaces().isEmpty())) {
                     arrayList = new ArrayList();
-                    ListCursor<EswsTicket$EswsTicketBgPlacesInfo> listIterator = vehicleBgSchemaInfo.getPlaces().listIterator(0);
+                    ListCursor<EswsTicket.EswsTicketBgPlacesInfo> listIterator = vehicleBgSchemaInfo.getPlaces().listIterator(0);
                     while (listIterator.hasNext()) {
-                        EswsTicket$EswsTicketBgPlacesInfo next = listIterator.next();
+                        EswsTicket.EswsTicketBgPlacesInfo next = listIterator.next();
                         // One view per place, positioned and sized by the scale. The tag carries
                         // the place info and caches the crops made from it.
                         ImageView imageView = new ImageView(context2);
@@ -150,10 +152,10 @@ public final class PlacesBgLoader extends PagerAdapter {
                         }
                         PlacesBgBitmaps bitmapsObject = (PlacesBgBitmaps) next2.getTag();
                         if (bitmapsObject != null) {
-                            EswsTicket$EswsTicketBgPlacesInfo placesInfo = bitmapsObject.ticketPlacesInfo;
-                            AbstractCollection<EswsTicket$EswsTicketPlacesDescInfo> collection = showPlacesBgActivity.uiState.placesDescs;
+                            EswsTicket.EswsTicketBgPlacesInfo placesInfo = bitmapsObject.ticketPlacesInfo;
+                            AbstractCollection<EswsTicket.EswsTicketPlacesDescInfo> collection = showPlacesBgActivity.uiState.placesDescs;
                             if (collection != null) {
-                                for (EswsTicket$EswsTicketPlacesDescInfo next3 : collection) {
+                                for (EswsTicket.EswsTicketPlacesDescInfo next3 : collection) {
                                     // A description matches a place by desc number, or by vehicle
                                     // number concatenated with number equal to the place name. Its
                                     // vehicle number must also equal this schema's num or name.
@@ -208,21 +210,21 @@ public final class PlacesBgLoader extends PagerAdapter {
                     }
                     ImageView imageView2 = vehicleBgPageHolder.topmostImage;
                     if (imageView2 != null) {
-                        DisplayUtils.runOnLayout(imageView2, new TicketDetailLayoutListener(vehicleBgPageHolder, 2));
+                        DisplayUtils.addOnGlobalLayoutListener(imageView2, new TicketDetailLayoutListener(vehicleBgPageHolder, 2));
                     }
                     // Descriptions left over for the schema of the currently selected tab trigger
                     // a single toast. The method returns after the first such hit.
                     if (!arrayList2.isEmpty()) {
                         Iterator it3 = arrayList2.iterator();
                         while (it3.hasNext()) {
-                            String vehicleNum = ((EswsTicket$EswsTicketPlacesDescInfo) it3.next()).getVehicleNum();
+                            String vehicleNum = ((EswsTicket.EswsTicketPlacesDescInfo) it3.next()).getVehicleNum();
                             VehicleTabsAdapter vehicleTabsAdapter = showPlacesBgActivity.vehicleTabsAdapter;
                             int i = loader.selectedPosition;
                             String name2 = "";
                             // Bounds check on selectedPosition. Outside the tab list, name2 stays
                             // "" and no leftover description matches it.
                             if (!vehicleTabsAdapter.items.isEmpty() && i <= vehicleTabsAdapter.items.size() - 1 && i >= 0) {
-                                EswsTicket$EswsTicketVehicleBgSchemaInfo schemaInfo = (EswsTicket$EswsTicketVehicleBgSchemaInfo) vehicleTabsAdapter.items.get(i);
+                                EswsTicket.EswsTicketVehicleBgSchemaInfo schemaInfo = (EswsTicket.EswsTicketVehicleBgSchemaInfo) vehicleTabsAdapter.items.get(i);
                                 if (schemaInfo != null) {
                                     name2 = schemaInfo.getName();
                                 }
@@ -251,7 +253,7 @@ public final class PlacesBgLoader extends PagerAdapter {
      * null when the region falls outside the bitmap.
      */
     public static Bitmap cropBitmap(Bitmap bitmap, PlacesBgBitmaps bitmaps) {
-        EswsTicket$EswsTicketBgPlacesInfo placesInfo = bitmaps.ticketPlacesInfo;
+        EswsTicket.EswsTicketBgPlacesInfo placesInfo = bitmaps.ticketPlacesInfo;
         try {
             return Bitmap.createBitmap(bitmap, (int) placesInfo.getCoorX(), (int) placesInfo.getCoorY(), (int) placesInfo.getWidth(), (int) placesInfo.getHeight());
         } catch (IllegalArgumentException unused) {
@@ -262,11 +264,11 @@ public final class PlacesBgLoader extends PagerAdapter {
     /**
      * Returns the last image of the given type, or null if none has that type.
      */
-    public static EswsTicket$EswsTicketVehicleBgSchemaImageInfo findImageByType(EswsTicket$EswsTicketVehicleBgSchemaInfo schemaInfo, int i) {
-        EswsTicket$EswsTicketVehicleBgSchemaImageInfo imageInfo = null;
-        ListCursor<EswsTicket$EswsTicketVehicleBgSchemaImageInfo> listIterator = schemaInfo.getImages().listIterator(0);
+    public static EswsTicket.EswsTicketVehicleBgSchemaImageInfo findImageByType(EswsTicket.EswsTicketVehicleBgSchemaInfo schemaInfo, int i) {
+        EswsTicket.EswsTicketVehicleBgSchemaImageInfo imageInfo = null;
+        ListCursor<EswsTicket.EswsTicketVehicleBgSchemaImageInfo> listIterator = schemaInfo.getImages().listIterator(0);
         while (listIterator.hasNext()) {
-            EswsTicket$EswsTicketVehicleBgSchemaImageInfo next = listIterator.next();
+            EswsTicket.EswsTicketVehicleBgSchemaImageInfo next = listIterator.next();
             if (next.getImageType() == i) {
                 imageInfo = next;
             }
@@ -440,15 +442,15 @@ public final class PlacesBgLoader extends PagerAdapter {
      * finishes the activity with an error and returns null, so callers must handle null.
      */
     public final String buildSchemaImageUrl(String str) {
-        if (EswsBase$EswsParam.getServerUrlForChange() != null) {
-            Uri.Builder buildUpon = Uri.parse(EswsBase$EswsParam.getServerUrlForChange()).buildUpon();
-            buildUpon.appendPath(EswsBase$EswsParam.JSON_SVC);
-            buildUpon.appendPath(EswsBase$EswsParam.USER_ID);
+        if (EswsBase.BaseRequest.getServerUrlForChange() != null) {
+            Uri.Builder buildUpon = Uri.parse(EswsBase.BaseRequest.getServerUrlForChange()).buildUpon();
+            buildUpon.appendPath(EswsBase.BaseRequest.JSON_SVC);
+            buildUpon.appendPath(EswsBase.BaseRequest.USER_ID);
             buildUpon.appendPath("schemaimage");
             buildUpon.appendPath(str);
             int i = AppSession.sdkDependentMode;
-            buildUpon.appendQueryParameter("userDesc", EswsBase$EswsParam.getUserDesc(BaseTaskHost.instance));
-            buildUpon.appendQueryParameter("lang", EswsBase$EswsParam.getCurrentLangId(BaseTaskHost.instance));
+            buildUpon.appendQueryParameter("userDesc", EswsBase.BaseRequest.getUserDesc(BaseTaskHost.instance));
+            buildUpon.appendQueryParameter("lang", EswsBase.BaseRequest.getCurrentLangId(BaseTaskHost.instance));
             return buildUpon.build().toString();
         }
         finishWithError();

@@ -7,9 +7,10 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
 import collections.ListCursor;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesDescInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
 import app.log.CommonUtils;
 
 /**
@@ -31,7 +32,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 		// Scrolling has settled on a vehicle other than the last handled one
 		if ((activity.pendingVehicle != position) && (positionOffsetPixels == 0))
 		{
-			final EswsBasket$EswsBasketOffersVehicleBgSchemaInfo schema = (EswsBasket$EswsBasketOffersVehicleBgSchemaInfo)activity.vehicleBgSchemas.get(position);
+			final EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schema = (EswsBasket.EswsBasketOffersVehicleBgSchemaInfo)activity.vehicleBgSchemas.get(position);
 			// Stays null if the page array is empty or too short; then no images load, but pages
 			// are still recycled and pendingVehicle still moves.
 			PlacesBgViews placesView = null;
@@ -72,7 +73,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 				final ListCursor cursor = schema.getPlaceDescs().listIterator(0);
 				while (cursor.hasNext())
 				{
-					final EswsBasket$EswsBasketOffersPlacesDescInfo desc = (EswsBasket$EswsBasketOffersPlacesDescInfo)cursor.next();
+					final EswsBasket.EswsBasketOffersPlacesDescInfo desc = (EswsBasket.EswsBasketOffersPlacesDescInfo)cursor.next();
 					// Applies only when this position is the vehicle with the selected places;
 					// flagged entries leave the selection.
 					if ((position == adapterActivity.selectedPlacesVehicle) && ((desc.getFlags() & 1) != 0) && adapterActivity.selectedPlaces.contains(desc))
@@ -84,7 +85,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 				// A missing or empty image list shows the load error instead.
 				if ((schema.getImages() != null) && !schema.getImages().isEmpty())
 				{
-					final EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo selectedSeatsImage = PlacesBgPagerAdapter.findImage(schema, 4);
+					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo selectedSeatsImage = PlacesBgPagerAdapter.findImage(schema, 4);
 					if (selectedSeatsImage == null)
 					{
 						// A missing selected-seats or background image shows the error, but
@@ -108,7 +109,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 						request.c((PlacesBgBitmapTarget)views.selectedSeatsTarget);
 					}
 
-					final EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo backgroundImage = PlacesBgPagerAdapter.findImage(schema, 1);
+					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo backgroundImage = PlacesBgPagerAdapter.findImage(schema, 1);
 					if (backgroundImage == null)
 					{
 						adapter.showLoadError();
@@ -127,7 +128,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 						request.c((PlacesBgBitmapTarget)views.backgroundTarget);
 					}
 
-					final EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo freeSeatsImage = PlacesBgPagerAdapter.findImage(schema, 2);
+					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo freeSeatsImage = PlacesBgPagerAdapter.findImage(schema, 2);
 					boolean hasFreeSeatsImage;
 					// Free and occupied seat images are optional: without them only the flag is
 					// cleared and no error is shown.
@@ -151,7 +152,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 					}
 					views.hasFreeSeatsImage = hasFreeSeatsImage;
 
-					final EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo occupiedSeatsImage = PlacesBgPagerAdapter.findImage(schema, 8);
+					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo occupiedSeatsImage = PlacesBgPagerAdapter.findImage(schema, 8);
 					// Starts true and is cleared when there is no occupied-seats image.
 					boolean hasOccupiedSeatsImage = true;
 					if (occupiedSeatsImage == null)

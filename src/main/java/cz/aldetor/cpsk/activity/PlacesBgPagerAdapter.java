@@ -19,11 +19,13 @@ import adapter.HttpDownloader;
 import collect.ReadOnlyListIterator;
 import container.AppGlobals;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBase$EswsParam;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersBgPlacesInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesDescInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBase;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBase.BaseRequest;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersBgPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
 import http.ClientBuilder;
 import http.DiskCache;
 import http.HttpClient;
@@ -57,7 +59,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
      * selectedBitmap is required only while cacheLoaded is true, and thirdBitmap only while
      * overlayLoaded is true. Otherwise nothing is bound.
      */
-    public static void bindPage(PlacesBgPagerAdapter adapter, EswsBasket$EswsBasketOffersVehicleBgSchemaInfo schema,
+    public static void bindPage(PlacesBgPagerAdapter adapter, EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schema,
             PlacesBgViews placesBgViews, int position) {
         PlacesBgActivity activity = adapter.activity;
         activity.swipeRefresh.setRefreshing(false);
@@ -96,7 +98,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                 list = new ArrayList<>();
                 ReadOnlyListIterator it = schema.getPlaces().listIterator(0);
                 while (it.hasNext()) {
-                    EswsBasket$EswsBasketOffersBgPlacesInfo place = (EswsBasket$EswsBasketOffersBgPlacesInfo) it.next();
+                    EswsBasket.EswsBasketOffersBgPlacesInfo place = (EswsBasket.EswsBasketOffersBgPlacesInfo) it.next();
                     ImageView view = new ImageView(adapter.context);
                     // Positions and sizes are scaled into view space, while cropPlace cuts from
                     // the unscaled bitmap coordinates.
@@ -129,7 +131,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                     }
                     PlaceBitmaps tag = (PlaceBitmaps) view.getTag();
                     if (tag != null) {
-                        EswsBasket$EswsBasketOffersBgPlacesInfo place = tag.place;
+                        EswsBasket.EswsBasketOffersBgPlacesInfo place = tag.place;
                         // With an overlay present, flag-1 places show their overlay crop and get
                         // no click listener.
                         if (placesBgViews.thirdBitmap != null && place.getFlags() == 1) {
@@ -144,8 +146,8 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                             }
                             continue;
                         }
-                        EswsBasket$EswsBasketOffersPlacesDescInfo placeDesc = place.convertPlaceToPlaceDesc(
-                                ((EswsBasket$EswsBasketOffersVehicleBgSchemaInfo) activity.vehicleBgSchemas.get(position)).getNum());
+                        EswsBasket.EswsBasketOffersPlacesDescInfo placeDesc = place.convertPlaceToPlaceDesc(
+                                ((EswsBasket.EswsBasketOffersVehicleBgSchemaInfo) activity.vehicleBgSchemas.get(position)).getNum());
                         AbstractCollection selectedPlaces = activity.selectedPlaces;
                         // Selected places show the crop of bitmap, and other places show the crop
                         // of selectedBitmap.
@@ -190,7 +192,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
     // cuts the place's rectangle out of the given bitmap
     public static Bitmap cropPlace(Bitmap bitmap, PlaceBitmaps placeBitmaps) {
         try {
-            EswsBasket$EswsBasketOffersBgPlacesInfo place = placeBitmaps.place;
+            EswsBasket.EswsBasketOffersBgPlacesInfo place = placeBitmaps.place;
             return Bitmap.createBitmap(bitmap, (int) place.getCoorX(), (int) place.getCoorY(), (int) place.getWidth(),
                     (int) place.getHeight());
         } catch (IllegalArgumentException e) {
@@ -201,12 +203,12 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
     /**
      * Returns the last image of the given type, or null when none matches.
      */
-    public static EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo findImage(EswsBasket$EswsBasketOffersVehicleBgSchemaInfo schema,
+    public static EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo findImage(EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schema,
             int imageType) {
         ReadOnlyListIterator it = schema.getImages().listIterator(0);
-        EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo found = null;
+        EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo found = null;
         while (it.hasNext()) {
-            EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo image = (EswsBasket$EswsBasketOffersVehicleBgSchemaImageInfo) it.next();
+            EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo image = (EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo) it.next();
             if (image.getImageType() == imageType) {
                 found = image;
             }
@@ -356,12 +358,12 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
      * null and finishes the activity when no server URL is set, so callers must handle null.
      */
     public final String buildSchemaImageUrl(String imageId) {
-        if (EswsBase$EswsParam.getServerUrlForChange() != null) {
-            Uri.Builder builder = Uri.parse(EswsBase$EswsParam.getServerUrlForChange()).buildUpon()
-                    .appendPath(EswsBase$EswsParam.JSON_SVC).appendPath(EswsBase$EswsParam.USER_ID)
+        if (EswsBase.BaseRequest.getServerUrlForChange() != null) {
+            Uri.Builder builder = Uri.parse(EswsBase.BaseRequest.getServerUrlForChange()).buildUpon()
+                    .appendPath(EswsBase.BaseRequest.JSON_SVC).appendPath(EswsBase.BaseRequest.USER_ID)
                     .appendPath("schemaimage").appendPath(imageId);
-            return builder.appendQueryParameter("userDesc", EswsBase$EswsParam.getUserDesc(AppGlobals.context))
-                    .appendQueryParameter("lang", EswsBase$EswsParam.getCurrentLangId(AppGlobals.context)).build().toString();
+            return builder.appendQueryParameter("userDesc", EswsBase.BaseRequest.getUserDesc(AppGlobals.context))
+                    .appendQueryParameter("lang", EswsBase.BaseRequest.getCurrentLangId(AppGlobals.context)).build().toString();
         }
         finishWithError();
         return null;

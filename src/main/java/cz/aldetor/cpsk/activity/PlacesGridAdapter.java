@@ -5,7 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesInfo;
 
 /**
  * Responsible for setting up individual places in vehicle schema.
@@ -15,13 +16,13 @@ public final class PlacesGridAdapter extends BaseAdapter {
      * Items may hold null entries for grid cells that have no place.
      */
     public final PlacesActivity activity;
-    public final EswsBasket$EswsBasketOffersPlacesInfo[] items;
+    public final EswsBasket.EswsBasketOffersPlacesInfo[] items;
     public final Context context;
     public final int cellSize;
     public final int pageIndex;
 
     public PlacesGridAdapter(PlacesActivity placesActivity, Context context,
-                      EswsBasket$EswsBasketOffersPlacesInfo[] items, int pageIndex, int cellSize) {
+                      EswsBasket.EswsBasketOffersPlacesInfo[] items, int pageIndex, int cellSize) {
         this.activity = placesActivity;
         this.context = context;
         this.items = items;

@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.circlegate.roboto.RobotoButton;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleSchemaInfo;
 
 import app.callback.CallbackDispatcher;
 
@@ -46,7 +47,7 @@ public final class PlacesHorizontalAdapter extends RecyclerView.Adapter
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		final PlacesPageViewHolder vh = ((PlacesPageViewHolder)holder);
-		final EswsBasket$EswsBasketOffersVehicleSchemaInfo item = (EswsBasket$EswsBasketOffersVehicleSchemaInfo)items.get(position);
+		final EswsBasket.EswsBasketOffersVehicleSchemaInfo item = (EswsBasket.EswsBasketOffersVehicleSchemaInfo)items.get(position);
 		// The "^d^" placeholder in the string is replaced with the vehicle number.
 		vh.button.setText(activity.getResources().getString(R.string.places_horizontal_list_item).replace("^d^", item.getNum()));
 		// Only the shown page gets the active background, so items must be rebound when the page

@@ -4,7 +4,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
-import cz.aldetor.cpsk.esws.EswsBasket$EswsGetTrainSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsGetTrainSchemaInfo;
 
 /**
  * Keeps the vehicle list in step with the page shown in the view pager. Only page selection is
@@ -12,7 +13,7 @@ import cz.aldetor.cpsk.esws.EswsBasket$EswsGetTrainSchemaInfo;
  */
 public final class PlacesPageChangeListener implements ViewPager.OnPageChangeListener {
     public final PlacesActivity activity;
-    public final EswsBasket$EswsGetTrainSchemaInfo trainSchema;
+    public final EswsBasket.EswsGetTrainSchemaInfo trainSchema;
 
     @Override
     public final void onPageScrollStateChanged(int i) {
@@ -22,7 +23,7 @@ public final class PlacesPageChangeListener implements ViewPager.OnPageChangeLis
     public final void onPageScrolled(int i, float f, int i2) {
     }
 
-    public PlacesPageChangeListener(PlacesActivity placesActivity, EswsBasket$EswsGetTrainSchemaInfo eswsGetTrainSchemaInfo) {
+    public PlacesPageChangeListener(PlacesActivity placesActivity, EswsBasket.EswsGetTrainSchemaInfo eswsGetTrainSchemaInfo) {
         this.activity = placesActivity;
         this.trainSchema = eswsGetTrainSchemaInfo;
     }

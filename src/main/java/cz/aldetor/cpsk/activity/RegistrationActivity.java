@@ -191,7 +191,7 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
         scrollView.setFocusable(true);
         scrollView.setFocusableInTouchMode(true);
 
-        appSettings = BaseTaskHost.appSession;
+        appSettings = BaseTaskHost.instance;
         dialogManager = getDialogsFragment();
 
         emailField = findViewById(R.id.et_user_email);
@@ -296,8 +296,8 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
 
         // Only the language code "sk" selects 's'; every other language selects 'e'. Example: "sk"
         // gives "<resources url>content/conditions/spcp.s.html".
-        char langCh = BaseTaskHost.appSession.getLanguageCode().equals("sk") ? 's' : 'e';
-        conditionsUrl = CrwsBase.CrwsParam.getServerUrlResourcesForChange() + "content/conditions/spcp." + langCh + ".html";
+        char langCh = BaseTaskHost.instance.getLanguageCode().equals("sk") ? 's' : 'e';
+        conditionsUrl = CrwsBase.CrwsRequest.getServerUrlResourcesForChange() + "content/conditions/spcp." + langCh + ".html";
     }
 
     @Override

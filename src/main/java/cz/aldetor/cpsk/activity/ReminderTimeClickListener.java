@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 /**
  * Maps the four refresh buttons to selectedMode 0 to 3; the mode is stored only on confirm.
@@ -36,7 +36,7 @@ public final class ReminderTimeClickListener implements View.OnClickListener
 				break;
 			default:
 				// Any other view id throws, so this listener belongs on those four buttons only.
-				throw new Exceptions$NotImplementedException();
+				throw new Exceptions.NotImplementedException();
 		}
 
 	}

@@ -51,7 +51,7 @@ public class ServiceMenuActivity extends BaseActivityWithActionBar {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appSettings = BaseTaskHost.appSession;
+        appSettings = BaseTaskHost.instance;
 
         // The theme has to be set before setContentView so that the inflated views pick it up.
         setTheme(appSettings.getThemeResId(false));
@@ -76,9 +76,9 @@ public class ServiceMenuActivity extends BaseActivityWithActionBar {
 
         applyPaddingInsets(findViewById(R.id.scroll_view));
 
-        crwsUrlField.setText(CrwsBase.CrwsParam.getServerUrlForChange());
-        crwsResourcesUrlField.setText(CrwsBase.CrwsParam.getServerUrlResourcesForChange());
-        eswsUrlField.setText(EswsBase.EswsParam.getServerUrlForChange());
+        crwsUrlField.setText(CrwsBase.CrwsRequest.getServerUrlForChange());
+        crwsResourcesUrlField.setText(CrwsBase.CrwsRequest.getServerUrlResourcesForChange());
+        eswsUrlField.setText(EswsBase.BaseRequest.getServerUrlForChange());
         trainOrderingUrlField.setText(TripDetailFragment.OrderingParam.getBaseUrl());
         // The ticket server field is prefilled only for a non-null, non-empty value. Otherwise it
         // keeps the layout's text.

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 /**
  * Maps each button of the departures-at-favorites dialog to a number stored in the dialog's
@@ -39,7 +39,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             // Any other view id throws, so this listener may only be attached to these five
             // buttons.
             default:
-                throw new Exceptions$NotImplementedException();
+                throw new Exceptions.NotImplementedException();
         }
         this.owner.selectedMode = i;
     }

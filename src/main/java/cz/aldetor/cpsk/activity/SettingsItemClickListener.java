@@ -5,7 +5,7 @@ import android.view.View;
 
 import cz.aldetor.cpsk.common.MultiCallback;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.crws.CrwsResources$CrwsCheckOfflineDataUpdateParam;
+import cz.aldetor.cpsk.crws.CrwsResources;
 
 /**
  * Opens the settings screen item chosen by type. Types 0 to 12 are listed below, and any higher
@@ -66,7 +66,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 // Nothing happens when swipeRefresh.f_2 is set or no data file exists, so the task
                 // never starts without a hash.
                 if (!this.activity.swipeRefresh.f_2 && dataFile != null) {
-                    CrwsResources$CrwsCheckOfflineDataUpdateParam crwsCheckOfflineDataUpdateParam = new CrwsResources$CrwsCheckOfflineDataUpdateParam(dataFile.getHash().toString());
+                    CrwsResources.CrwsCheckOfflineDataUpdateParam crwsCheckOfflineDataUpdateParam = new CrwsResources.CrwsCheckOfflineDataUpdateParam(dataFile.getHash().toString());
                     // The spinner is started before the task is queued, so the refresh shows as
                     // busy at once.
                     this.activity.swipeRefresh.setRefreshing(true);

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 public final class SettingsLanguageClickListener implements View.OnClickListener {
     public final SettingsActivity.LanguageSettingsDialog settingsState;
@@ -28,7 +28,7 @@ public final class SettingsLanguageClickListener implements View.OnClickListener
                 settingsState.selectedMode = 1;
                 break;
             default:
-                throw new Exceptions$NotImplementedException();
+                throw new Exceptions.NotImplementedException();
         }
     }
 }

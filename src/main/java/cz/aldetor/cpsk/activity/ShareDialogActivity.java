@@ -31,15 +31,14 @@ import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.task.Task;
 import cz.aldetor.cpsk.lib.task.TaskBase;
-import cz.aldetor.cpsk.lib.task.TaskCommon$TaskResult;
+import cz.aldetor.cpsk.lib.task.TaskCommon;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskContext;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
-import cz.aldetor.cpsk.lib.task.TaskErrors$ITaskError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 
@@ -119,7 +118,7 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
     /**
      * Parametry pro share dialog
      */
-    public static class ShareDialogActivityParam extends ApiBase$ApiParcelable {
+    public static class ShareDialogActivityParam extends ApiBase.ApiParcelable {
         /**
          * subject, text and description are written as required values. calendar, streamUri and
          * link are optional and may be null.
@@ -169,7 +168,7 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
     /**
      * Parametry pro zachyceni Intent do kalendare
      */
-    public static class CalendarData extends ApiBase$ApiParcelable {
+    public static class CalendarData extends ApiBase.ApiParcelable {
         /**
          * Event data for the calendar targets. beginTime and endTime are written without Opt, so
          * both are expected to be present.
@@ -430,7 +429,7 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
         }
 
         @Override
-        public GetItemsResult createErrorResult(Task task, TaskContext context, TaskErrors$ITaskError error) {
+        public GetItemsResult createErrorResult(Task task, TaskContext context, TaskErrors.ITaskError error) {
             return new GetItemsResult(this, error, null);
         }
 
@@ -504,9 +503,9 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
 
                 // The result holds an immutable copy, so later changes to implicitIntents cannot
                 // reach the UI.
-                return new GetItemsResult(this, TaskErrors$BaseError.ERR_OK, ImmutableList.copyOf(implicitIntents));
+                return new GetItemsResult(this, TaskErrors.BaseError.ERR_OK, ImmutableList.copyOf(implicitIntents));
             } catch (Exception e) {
-                return new GetItemsResult(this, TaskErrors$BaseError.ERR_UNKNOWN_ERROR, null);
+                return new GetItemsResult(this, TaskErrors.BaseError.ERR_UNKNOWN_ERROR, null);
             }
         }
     }
@@ -514,14 +513,14 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
     /**
      * Výsledek tasku GetItemsParam
      */
-    public static class GetItemsResult extends TaskCommon$TaskResult<GetItemsParam> {
+    public static class GetItemsResult extends TaskCommon.TaskResult<GetItemsParam> {
 
         /**
          * Null whenever the result is an error. Check isValidResult() before calling getItems().
          */
         private final ImmutableList<Item> items;
 
-        public GetItemsResult(GetItemsParam param, TaskErrors$ITaskError error, ImmutableList<Item> items) {
+        public GetItemsResult(GetItemsParam param, TaskErrors.ITaskError error, ImmutableList<Item> items) {
             super(param, error);
             this.items = items;
         }
@@ -613,7 +612,7 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
             }
             default:
                 // Only TASK_GET_ITEMS is handled here. Any other id throws.
-                throw new Exceptions$NotImplementedException();
+                throw new Exceptions.NotImplementedException();
         }
     }
 }

@@ -7,8 +7,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
 import app.log.CommonUtils;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaImageInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaImageInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaInfo;
 
 /**
  * Loading is driven from onPageScrolled rather than onPageSelected, so images load only once the
@@ -31,7 +32,7 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
         // the same page from reloading it.
         if (activity.pendingPosition != position && positionOffsetPixels == 0) {
 
-            EswsTicket$EswsTicketVehicleBgSchemaInfo vehicle = (EswsTicket$EswsTicketVehicleBgSchemaInfo) activity.vehicleSchemas.get(position);
+            EswsTicket.EswsTicketVehicleBgSchemaInfo vehicle = (EswsTicket.EswsTicketVehicleBgSchemaInfo) activity.vehicleSchemas.get(position);
 
             activity.pagerAdapter.selectedPosition = position;
 
@@ -59,7 +60,7 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
             VehiclePageHolder holder = adapter.holders[position];
             if (vehicle.getImages() != null && !vehicle.getImages().isEmpty()) {
                 // each image type is loaded into its own target, bypassing the memory cache
-                EswsTicket$EswsTicketVehicleBgSchemaImageInfo type4Image = VehiclePagerAdapter.findImageByType(vehicle, 4);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type4Image = VehiclePagerAdapter.findImageByType(vehicle, 4);
                 // Types 4 and 1 are required, and each missing one shows "no images". Types 2 and
                 // 8 are optional and only set presence flags.
                 if (type4Image == null) {
@@ -79,7 +80,7 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
                     request.c((VehicleImageTarget) holder.type4Target);
                 }
 
-                EswsTicket$EswsTicketVehicleBgSchemaImageInfo type1Image = VehiclePagerAdapter.findImageByType(vehicle, 1);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type1Image = VehiclePagerAdapter.findImageByType(vehicle, 1);
                 if (type1Image == null) {
                     adapter.showNoImages();
                 } else {
@@ -94,7 +95,7 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
                     request.c((VehicleImageTarget) holder.type1Target);
                 }
 
-                EswsTicket$EswsTicketVehicleBgSchemaImageInfo type2Image = VehiclePagerAdapter.findImageByType(vehicle, 2);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type2Image = VehiclePagerAdapter.findImageByType(vehicle, 2);
                 if (type2Image != null) {
                     String url = adapter.getImageUrl(type2Image.getId());
                     holder.type2Target = new VehicleImageTarget(adapter, holder, vehicle, 1);
@@ -109,7 +110,7 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
                 // Set even when absent, so a true value left by a previous vehicle is cleared.
                 holder.hasType2Image = type2Image != null;
 
-                EswsTicket$EswsTicketVehicleBgSchemaImageInfo type8Image = VehiclePagerAdapter.findImageByType(vehicle, 8);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type8Image = VehiclePagerAdapter.findImageByType(vehicle, 8);
                 if (type8Image != null) {
                     String url = adapter.getImageUrl(type8Image.getId());
                     holder.type8Target = new VehicleImageTarget(adapter, holder, vehicle, 3);

@@ -27,7 +27,7 @@ import cz.aldetor.cpsk.cpp.CppSMSTickets$CppGetTtSMSTicketsResult;
 import cz.aldetor.cpsk.cpp.CppSMSTickets$CppSMSTicket;
 import cz.aldetor.cpsk.fragment.ScrollViewProvider;
 import cz.aldetor.cpsk.fragment.TtsSelectorFragment;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.lib.view.CustomScrollView;
@@ -64,7 +64,7 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
      * The write and read order of the three fields must stay in step. smsResult is optional.
      * onSaveInstanceState stores an empty list in smsCheckState.
      */
-    public static class SavedState extends ApiBase$ApiParcelable {
+    public static class SavedState extends ApiBase.ApiParcelable {
         public final CppSMSTickets$CppGetTtSMSTicketsResult smsResult;
         public final ImmutableList<Boolean> smsCheckState;
         public final int scrollPosition;

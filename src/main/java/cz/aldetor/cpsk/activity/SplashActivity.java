@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity implements SplashDialogHos
 		final AppSession session = BaseTaskHost.instance;
 		if(session != null)
 		{
-			session.analyticsTracker.trackScreen(this, "Splash");
+			session.analyticsTracker.logScreenView(this, "Splash");
 
 			// 0 = Play services are fine, 1 = missing, 2 = outdated
 			int reason = 0;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.common.AnalyticsTracker;
+import cz.aldetor.cpsk.common.AnalyticsLogger;
 import cz.aldetor.cpsk.common.AppSession;
 import app.log.DeviceInfo;
 import app.ui.AppUtils;
@@ -44,7 +44,7 @@ public final class SupportOptionClickListener implements View.OnClickListener {
             ownerActivity.finish();
         } else if (position != 1) {
             AppSession session = BaseTaskHost.instance;
-            AnalyticsTracker persistentSessionWrapper = session.analyticsTracker;
+            AnalyticsLogger persistentSessionWrapper = session.analyticsTracker;
             persistentSessionWrapper.logAction("SupportAndContacts", "SupportAndContacts", "OnTap:Action", "AppReview");
             String persistentSessionWrapper2 = ownerActivity.getPackageName();
             Uri androidMarketUri = Uri.parse("market://details?id=" + persistentSessionWrapper2);
@@ -66,7 +66,7 @@ public final class SupportOptionClickListener implements View.OnClickListener {
             ownerActivity.finish();
         } else {
             AppSession session2 = BaseTaskHost.instance;
-            AnalyticsTracker persistentSessionWrapper4 = session2.analyticsTracker;
+            AnalyticsLogger persistentSessionWrapper4 = session2.analyticsTracker;
             persistentSessionWrapper4.logAction("SupportAndContacts", "SupportAndContacts", "OnTap:Action", "ContactUs");
             // The version stays "err" when the package lookup fails.
             String versionName = "err";

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.activity;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 /**
  * Action 0 dismisses the dialog. Any other action records the chosen theme without dismissing:
@@ -45,7 +45,7 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
                         break;
                     default:
                         // Reached by a button id that has no theme mapped to it.
-                        throw new Exceptions$NotImplementedException();
+                        throw new Exceptions.NotImplementedException();
                 }
         }
     }

@@ -2,7 +2,8 @@ package cz.aldetor.cpsk.activity;
 
 import com.albedor.threeds.sdk.api.ThreeDS2Service;
 
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$EswsPaymentInitParam;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.EswsPaymentInitParam;
 import cz.aldetor.cpsk.utils.ThreeDSUtils;
 
 /**
@@ -26,7 +27,7 @@ public final class ThreeDsInitCallback implements ThreeDS2Service.Initialization
 			return;
 		}
 		activity.runOnUiThread(new TicketPaymentRunnable2(this, 0));
-		activity.getTaskFragment().startTask("TASK_PAYMENT_INIT", new EswsPaymentEapi19$EswsPaymentInitParam(activity.basketId, null), null, true, null);
+		activity.getTaskFragment().executeTask("TASK_PAYMENT_INIT", new EswsPaymentEapi19.EswsPaymentInitParam(activity.basketId, null), null, true, null);
 	}
 
 	@Override
@@ -35,7 +36,7 @@ public final class ThreeDsInitCallback implements ThreeDS2Service.Initialization
 		if (ThreeDSUtils.isPaymentStopped) {
 			return;
 		}
-		activity.getTaskFragment().startTask("TASK_PAYMENT_INIT", new EswsPaymentEapi19$EswsPaymentInitParam(activity.basketId, null), null, true, null);
+		activity.getTaskFragment().executeTask("TASK_PAYMENT_INIT", new EswsPaymentEapi19.EswsPaymentInitParam(activity.basketId, null), null, true, null);
 		activity.runOnUiThread(new TicketPaymentRunnable2(this, 1));
 	}
 }

@@ -33,7 +33,7 @@ import cz.aldetor.cpsk.dialog.CannotBuyTicketYetDialog;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedCallback;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
 import cz.aldetor.cpsk.dialog.DialogCancelListener;
-import cz.aldetor.cpsk.dialog.TaskErrorHandler;
+import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
 import cz.aldetor.cpsk.lib.base.ApiBase;
@@ -56,7 +56,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 
 
 	public AppSession session;
-	public TaskErrorHandler errorHandler;
+	public DialogsFragment errorHandler;
 	public FragmentManager fragmentManager;
 
 	public long lastUpdateTime = 0;
@@ -215,7 +215,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 		}
 
 		session = BaseTaskHost.instance;
-		errorHandler = getTaskErrorHandler();
+		errorHandler = getDialogsFragment();
 
 		//
 		// Initialize fragments
@@ -354,7 +354,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 				}
 				else
 				{
-					errorHandler.showErrorDialog(
+					errorHandler.showTaskError(
 							session, result, false,
 							CustomApplication.getTextPrimaryColor(),
 							CustomApplication.getDialogButtonColor(),
@@ -401,7 +401,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 				setTouchEnabled(true);
 				swipeRefreshLayout.setRefreshing(false);
 
-				errorHandler.showErrorDialog(
+				errorHandler.showTaskError(
 						session, result, false,
 						CustomApplication.getTextPrimaryColor(),
 						CustomApplication.getDialogButtonColor(),
@@ -437,7 +437,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 			else
 			{
 				setTouchEnabled(true);
-				errorHandler.showErrorDialog(
+				errorHandler.showTaskError(
 						session, result, false,
 						CustomApplication.getTextPrimaryColor(),
 						CustomApplication.getDialogButtonColor(),

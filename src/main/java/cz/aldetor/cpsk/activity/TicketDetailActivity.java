@@ -47,7 +47,7 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TicketDetailActivity extends BaseActivityWithActionBar implements RefundOnlyBothDirectionDialog.RefundOnlyBothDirectionDialogListener, RefundStartDialog.RefundStartDialogListener, RefundBothDirectionDialog.RefundBothDirectionDialogListener, TaskRequest.OnTaskCompletedListener {
+public class TicketDetailActivity extends BaseActivityWithActionBar implements RefundOnlyBothDirectionDialog.RefundOnlyBothDirectionDialogListener, RefundStartDialog.RefundStartDialogListener, RefundBothDirectionDialog.RefundBothDirectionDialogListener, cz.aldetor.cpsk.lib.task.TaskCompletionListener {
     protected static final String TAG = TicketDetailActivity.class.getName();
     private final static String
     TASK_GET_TICKET_INFO = "TASK_GET_TICKET_INFO",
@@ -515,7 +515,7 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
     }
 
     @Override
-    public void onTaskCompleted(String tag, TaskRequest.TaskResult baseValidResult, Bundle extra) {
+    public void onTaskCompleted(String tag, cz.aldetor.cpsk.lib.task.TaskResult baseValidResult, Bundle extra) {
         if (tag.equals(TASK_GET_TICKET_INFO)) {
 
             if (baseValidResult.isValidResult()) {

@@ -23,11 +23,11 @@ import com.google.a.b.m;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.helpers.TimeFormatUtils;
-import cz.aldetor.cpsk.helpers.DisplayUtils;
+import display.DisplayUtils;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.db.TicketHistoryDb;
+import cz.aldetor.cpsk.db.TicketsHistoryDb;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsThereAndBackInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
@@ -237,9 +237,9 @@ public class TicketHistoryActivity extends BaseActivityWithActionBar implements 
 			}
 		});
 
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.c_2() {
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
                 ticketAdapter.setLoadFailed(false);
 				// When no earlier load can start, the spinner is stopped here because no task will
 				// complete to stop it.
@@ -251,9 +251,9 @@ public class TicketHistoryActivity extends BaseActivityWithActionBar implements 
 				}
 			}
 		});
-		swipeRefreshLayout.setOnCanStartAnimListener(new SwipeRefreshLayout.b_2() {
+		swipeRefreshLayout.setOnCanStartAnimListener(new SwipeRefreshLayout.OnCanStartAnimListener() {
 			@Override
-			public boolean a() {
+			public boolean canStartAnim() {
 				// The refresh animation may start only if the list has not been scrolled away from
 				// the top in the last 400 ms. This keeps a fling that reaches the top from turning
 				// into a pull-to-refresh.
@@ -269,10 +269,10 @@ public class TicketHistoryActivity extends BaseActivityWithActionBar implements 
 			// On a fresh start, tickets stored in the database are shown at once, and a network
 			// refresh follows. Only this call passes skipShortCuts as true, so a shortcut can
 			// auto-open a ticket only from here.
-			if (appState.getTicketHistoryDb().getTickets().size() > 0) {
+			if (appState.getTicketHistoryDb().getHistories().size() > 0) {
                 noHistoryText.setVisibility(View.GONE);
 				List<EswsBasketTicketsInfo> ticketsList = new ArrayList<>();
-				Iterator<TicketHistoryDb.TicketRecord> iterator = appState.getTicketHistoryDb().getTickets().b();
+				Iterator<TicketsHistoryDb.TicketHistory> iterator = appState.getTicketHistoryDb().getHistories().b();
 		        while (iterator.hasNext())
 		        {
 		        	ticketsList.add(iterator.next().getTicket());
@@ -536,16 +536,16 @@ public class TicketHistoryActivity extends BaseActivityWithActionBar implements 
                     while (iterator.hasNext())
 					{
 						EswsBasketTicketsInfo ticket = iterator.next();
-						appState.getTicketHistoryDb().addTicket(new TicketHistoryDb.TicketRecord(ticket));
+						appState.getTicketHistoryDb().addTicket(new TicketsHistoryDb.TicketHistory(ticket));
 					}
 				}
 			} else {
 				// After a failed load, stored tickets are used only when nothing is currently
 				// listed.
-				if (appState.getTicketHistoryDb().getTickets().size() > 0 && tickets.size() == 0) {
+				if (appState.getTicketHistoryDb().getHistories().size() > 0 && tickets.size() == 0) {
 					noHistoryText.setVisibility(View.GONE);
 					List<EswsBasketTicketsInfo> ticketsList = new ArrayList<>();
-					Iterator<TicketHistoryDb.TicketRecord> iterator = appState.getTicketHistoryDb().getTickets().b();
+					Iterator<TicketsHistoryDb.TicketHistory> iterator = appState.getTicketHistoryDb().getHistories().b();
 			        while (iterator.hasNext())
 			        {
 			        	ticketsList.add(iterator.next().getTicket());

@@ -73,10 +73,8 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.crws.CrwsBase$CrwsParam;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
-import cz.aldetor.cpsk.db.CommonDb$PassengerName;
-import cz.aldetor.cpsk.db.CommonDb$Ticket;
+import cz.aldetor.cpsk.crws.CrwsBase;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
 import cz.aldetor.cpsk.dialog.DialogMarker2;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
@@ -93,24 +91,27 @@ import cz.aldetor.cpsk.dialog.PaymentSuccessDialog;
 import cz.aldetor.cpsk.dialog.ResultDialogHost;
 import cz.aldetor.cpsk.dialog.TicketPaymentHost;
 import cz.aldetor.cpsk.dialog.WaitingForPaymentDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsGetPaymentTypes2Param;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsGetPaymentTypes2Result;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentCheckParam;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentCheckResult;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentFinished2Param;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentFinished2Result;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentStart2Info;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentStart2Result;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentStopParam;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentStopResult;
-import cz.aldetor.cpsk.esws.EswsPayment$EswsPaymentTypeInfo;
-import cz.aldetor.cpsk.esws.EswsPayment$googlePayInfo;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$EswsPaymentInitResult;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$EswsPaymentProcessParam;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$EswsPaymentProcessResult;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$FingerprintData;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19;
+import cz.aldetor.cpsk.esws.EswsPayment;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsGetPaymentTypes2Param;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsGetPaymentTypes2Result;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentCheckParam;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentCheckResult;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentFinished2Param;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentFinished2Result;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentStart2Info;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentStart2Result;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentStopParam;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentStopResult;
+import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentTypeInfo;
+import cz.aldetor.cpsk.esws.EswsPayment.googlePayInfo;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.EswsPaymentInitResult;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.EswsPaymentProcessParam;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.EswsPaymentProcessResult;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.FingerprintData;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.lib.view.InstantAutoComplete;
@@ -139,8 +140,8 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public int price;
 	public int currency;
 	public String basketId;
-	public List<EswsPayment$EswsPaymentTypeInfo> paymentTypes;
-	public CommonDb$Ticket ticket;
+	public List<EswsPayment.EswsPaymentTypeInfo> paymentTypes;
+	public CommonDb.Ticket ticket;
 	public Transaction threeDsTransaction;
 
 	public LinearLayout llTwoMostUsedPayments;
@@ -189,11 +190,11 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public static int cachedLineHeight = 0;
 	public int chosenCardAction = 2;
 	public boolean cardRemembered;
-	public EswsPayment$EswsPaymentTypeInfo chosenPaymentType;
+	public EswsPayment.EswsPaymentTypeInfo chosenPaymentType;
 	public String googlePayToken = "";
 
-	public CommonDb$PassengerName selectedPassengerName;
-	public CommonDb$Passenger firstPassenger;
+	public CommonDb.PassengerName selectedPassengerName;
+	public CommonDb.Passenger firstPassenger;
 
 	public WaitingForPaymentDialog paymentDialog;
 	public eu.inmite.android.lib.dialogs.b currentDialog;
@@ -237,11 +238,11 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			crashlytics.setCustomKey("email", activity.etUserEmail.getText() != null ? activity.etUserEmail.getText().toString() : "");
 			crashlytics.recordException(new l7_2("3DS payment failed: " + errorType + "; details=" + errorDetails + "; moreDetails=" + moreDetails));
 		}
-		EswsPayment$EswsPaymentFinished2Param param = new EswsPayment$EswsPaymentFinished2Param(activity.basketId, "");
-		activity.getTaskFragment().startTask("TASK_PAYMENT_FINISH", param, null, true, null);
+		EswsPayment.EswsPaymentFinished2Param param = new EswsPayment.EswsPaymentFinished2Param(activity.basketId, "");
+		activity.getTaskFragment().executeTask("TASK_PAYMENT_FINISH", param, null, true, null);
 	}
 
-	public static Intent createIntent(Context context, int price, int currency, String basketId, CommonDb$Ticket ticket, CommonDb$Passenger firstPassenger, int offerFlags) {
+	public static Intent createIntent(Context context, int price, int currency, String basketId, CommonDb.Ticket ticket, CommonDb.Passenger firstPassenger, int offerFlags) {
 		return new Intent(context, TicketPaymentActivity.class)
 				.putExtra("price", price)
 				.putExtra("currency", currency)
@@ -313,7 +314,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
-	public final void prefillFromSavedName(CommonDb$PassengerName passenger) {
+	public final void prefillFromSavedName(CommonDb.PassengerName passenger) {
 		fieldsFilled = true;
 		if (!passenger.firstName.isEmpty()) {
 			setName(passenger.firstName, isFromAutoFill);
@@ -339,7 +340,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			} else if (appContext.getSettings().tag != null && !appContext.getSettings().tag.isEmpty()) {
 				FrozenListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
 				while (iterator.hasNext()) {
-					CommonDb$PassengerName passenger = (CommonDb$PassengerName) iterator.next();
+					CommonDb.PassengerName passenger = (CommonDb.PassengerName) iterator.next();
 					if (passenger.email.equals(appContext.getSettings().tag)) {
 						prefillFromSavedName(passenger);
 						return;
@@ -353,7 +354,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			if (appContext.getSettings().tag != null && !appContext.getSettings().tag.isEmpty()) {
 				FrozenListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
 				while (iterator.hasNext()) {
-					CommonDb$PassengerName passenger = (CommonDb$PassengerName) iterator.next();
+					CommonDb.PassengerName passenger = (CommonDb.PassengerName) iterator.next();
 					if (passenger.email.equals(appContext.getSettings().tag)) {
 						prefillFromSavedName(passenger);
 						return;
@@ -369,11 +370,11 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	}
 
 	public final void setupPassengerAdapters(FrozenList names) {
-		ArrayList<CommonDb$PassengerName> passengerNames = new ArrayList<>();
+		ArrayList<CommonDb.PassengerName> passengerNames = new ArrayList<>();
 		FrozenListIterator iterator = names.listIterator(0);
 		while (iterator.hasNext()) {
-			CommonDb$PassengerName name = (CommonDb$PassengerName) iterator.next();
-			passengerNames.add(new CommonDb$PassengerName(name.firstName, name.lastName, name.birthDate, name.email, name.phone));
+			CommonDb.PassengerName name = (CommonDb.PassengerName) iterator.next();
+			passengerNames.add(new CommonDb.PassengerName(name.firstName, name.lastName, name.birthDate, name.email, name.phone));
 		}
 		PassengerNameAdapter nameAdapter = new PassengerNameAdapter(this, this, passengerNames);
 		PassengerNameAdapter surnameAdapter = new PassengerNameAdapter(this, this, passengerNames);
@@ -419,7 +420,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		// A one-click type is replaced by the card type it belongs to
 		if (chosenPaymentType != null && chosenPaymentType.isOneClick()) {
 			if (paymentTypes != null) {
-				for (EswsPayment$EswsPaymentTypeInfo paymentType : paymentTypes) {
+				for (EswsPayment.EswsPaymentTypeInfo paymentType : paymentTypes) {
 					if (paymentType.isCsobCard()) {
 						chosenPaymentType = paymentType;
 					}
@@ -430,8 +431,8 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		llOtherPayments.removeAllViews();
 
 		SessionPrefs settings = appContext.getSettings();
-		ArrayList<EswsPayment$EswsPaymentTypeInfo> sortedTypes = new ArrayList<>();
-		for (EswsPayment$EswsPaymentTypeInfo paymentType : paymentTypes) {
+		ArrayList<EswsPayment.EswsPaymentTypeInfo> sortedTypes = new ArrayList<>();
+		for (EswsPayment.EswsPaymentTypeInfo paymentType : paymentTypes) {
 			if (!paymentType.equals(settings.favoritePaymentType) && !paymentType.equals(settings.secondFavoritePaymentType) && !paymentType.isOneClick()) {
 				sortedTypes.add(paymentType);
 			}
@@ -445,8 +446,8 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 		if (selectDefault && chosenPaymentType == null) {
 			if (settings.lastPaymentType != null) {
-				EswsPayment$EswsPaymentTypeInfo selected = paymentTypes.get(0);
-				for (EswsPayment$EswsPaymentTypeInfo paymentType : paymentTypes) {
+				EswsPayment.EswsPaymentTypeInfo selected = paymentTypes.get(0);
+				for (EswsPayment.EswsPaymentTypeInfo paymentType : paymentTypes) {
 					if (paymentType.getPaymentType() == settings.lastPaymentType.getPaymentType()) {
 						selected = settings.lastPaymentType;
 						break;
@@ -731,7 +732,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public final void onResume() {
 		super.onResume();
 		String lang = BaseTaskHost.instance.getLanguageCode().equals("sk") ? "s" : "e";
-		conditionsUrl = CrwsBase$CrwsParam.getServerUrlResourcesForChange() + "content/conditions/spcp." + lang + ".html";
+		conditionsUrl = CrwsBase.CrwsRequest.getServerUrlResourcesForChange() + "content/conditions/spcp." + lang + ".html";
 
 		if (paymentDialog != null && paymentDialog.isAdded()) {
 			if (!returnedFromBrowser && resumeCheckEnabled) {
@@ -1024,15 +1025,15 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			paymentProgressDialog.descriptionText.setVisibility(View.GONE);
 		}
 
-		EswsPayment$EswsPaymentStopParam param = new EswsPayment$EswsPaymentStopParam(basketId);
-		getTaskFragment().startTask("TASK_PAYMENT_STOP", param, null, true, null);
+		EswsPayment.EswsPaymentStopParam param = new EswsPayment.EswsPaymentStopParam(basketId);
+		getTaskFragment().executeTask("TASK_PAYMENT_STOP", param, null, true, null);
 		appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "CancelPayment");
 
 	}
 
-	public final void addPaymentButton(LinearLayout container, EswsPayment$EswsPaymentTypeInfo paymentType, EswsPayment$EswsPaymentTypeInfo paymentSubType) {
+	public final void addPaymentButton(LinearLayout container, EswsPayment.EswsPaymentTypeInfo paymentType, EswsPayment.EswsPaymentTypeInfo paymentSubType) {
 		PaymentButtonView paymentButton = (PaymentButtonView) getLayoutInflater().inflate(R.layout.payment_button_view, container, false);
-		EswsPayment$EswsPaymentTypeInfo paymentTypeInfo = chosenPaymentType;
+		EswsPayment.EswsPaymentTypeInfo paymentTypeInfo = chosenPaymentType;
 		if (imageLoader == null) {
 			HttpClient httpClient = new HttpClient();
 			ImageDownloader downloader = new ImageDownloader(httpClient);
@@ -1076,21 +1077,21 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			boolean isSuccess = result.isValidResult();
 
 			if (result.isValidResult()) {
-				EswsPayment$EswsPaymentStart2Result result0 = (EswsPayment$EswsPaymentStart2Result) result;
+				EswsPayment.EswsPaymentStart2Result result0 = (EswsPayment.EswsPaymentStart2Result) result;
 				isSuccess = result0.getInfo() != null;
 
 				if (result0.getInfo() != null) {
 					if (result0.getInfo().isImmediatePaymentFinish()) {
-						EswsPayment$EswsPaymentFinished2Param param = new EswsPayment$EswsPaymentFinished2Param(basketId, "");
-						getTaskFragment().startTask("TASK_PAYMENT_FINISH", param, null, true, null);
+						EswsPayment.EswsPaymentFinished2Param param = new EswsPayment.EswsPaymentFinished2Param(basketId, "");
+						getTaskFragment().executeTask("TASK_PAYMENT_FINISH", param, null, true, null);
 
 					} else if (result0.getInfo().getPaymentUrl() != null && !result0.getInfo().getPaymentUrl().isEmpty()) {
 						openPaymentUrl(result0.getInfo().getPaymentUrl());
 
 					} else if (result0.getInfo().getGooglePayInfoParsed() != null) {
-						EswsPayment$EswsPaymentStart2Info googlePay = result0.getInfo();
+						EswsPayment.EswsPaymentStart2Info googlePay = result0.getInfo();
 						String googlePayCode = currency == 0 ? "CZK" : currency == 1 ? "EUR" : "none";
-						EswsPayment$googlePayInfo googlePayInfoParsed = googlePay.getGooglePayInfoParsed();
+						EswsPayment.googlePayInfo googlePayInfoParsed = googlePay.getGooglePayInfoParsed();
 						JSONObject googlePayInfo;
 						try {
 							googlePayInfo = new JSONObject()
@@ -1176,7 +1177,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			}
 
 			if (result.isValidResult()) {
-				EswsPayment$EswsPaymentCheckResult checkPaymentResult = (EswsPayment$EswsPaymentCheckResult) result;
+				EswsPayment.EswsPaymentCheckResult checkPaymentResult = (EswsPayment.EswsPaymentCheckResult) result;
 
 				if (currentDialog != null && currentDialog instanceof PaymentSuccessDialog && currentDialog.isVisible()) {
 					PaymentSuccessDialog successDialog = (PaymentSuccessDialog) currentDialog;
@@ -1189,7 +1190,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 					}
 
 					if (!checkPaymentResult.getInfo().getTickets().isEmpty()) {
-						ticketId = ((EswsBasket$EswsBasketTicketsInfo) checkPaymentResult.getInfo().getTickets().get(0)).getId();
+						ticketId = ((EswsBasket.EswsBasketTicketsInfo) checkPaymentResult.getInfo().getTickets().get(0)).getId();
 					}
 					if (successDialog.getActivity() != null) {
 						if (successDialog.isAdded() && successDialog.contentView != null) {
@@ -1207,7 +1208,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 					}
 
 					if (!checkPaymentResult.getInfo().getTickets().isEmpty()) {
-						ticketId = ((EswsBasket$EswsBasketTicketsInfo) checkPaymentResult.getInfo().getTickets().get(0)).getId();
+						ticketId = ((EswsBasket.EswsBasketTicketsInfo) checkPaymentResult.getInfo().getTickets().get(0)).getId();
 					}
 					currentDialog = PaymentSuccessDialog.newInstance(email, ticketId, true);
 					currentDialog.show(getSupportFragmentManager(), "PaymentSuccessDialog");
@@ -1264,7 +1265,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				paymentDialog.stopPaymentView.setTextColor(getResources().getColor(CustomApplication.getDialogButtonColor()));
 			}
 			if (result.isValidResult()) {
-				EswsPayment$EswsPaymentStopResult stopPaymentResult = (EswsPayment$EswsPaymentStopResult) result;
+				EswsPayment.EswsPaymentStopResult stopPaymentResult = (EswsPayment.EswsPaymentStopResult) result;
 				resetPaymentState();
 				String email = "";
 				String ticketId = "";
@@ -1274,7 +1275,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				}
 
 				if (stopPaymentResult.getInfo().getTickets().size() != 0) {
-					ticketId = ((EswsBasket$EswsBasketTicketsInfo) stopPaymentResult.getInfo().getTickets().get(0)).getId();
+					ticketId = ((EswsBasket.EswsBasketTicketsInfo) stopPaymentResult.getInfo().getTickets().get(0)).getId();
 				}
 				currentDialog = PaymentSuccessDialog.newInstance(email, ticketId, true);
 				currentDialog.show(getSupportFragmentManager(), "PaymentSuccessDialog");
@@ -1328,7 +1329,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 					currentDialog.show(getSupportFragmentManager(), "PaymentFailureDialog");
 				}
 			} else {
-				EswsPayment$EswsPaymentFinished2Result finishPaymentResult = (EswsPayment$EswsPaymentFinished2Result) result;
+				EswsPayment.EswsPaymentFinished2Result finishPaymentResult = (EswsPayment.EswsPaymentFinished2Result) result;
 				if (finishPaymentResult.getInfo() != null && !finishPaymentResult.getInfo().getTickets().isEmpty()) {
 					resetPaymentState();
 					String email = "";
@@ -1339,7 +1340,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 					}
 
 					if (!finishPaymentResult.getInfo().getTickets().isEmpty()) {
-						ticketId = ((EswsBasket$EswsBasketTicketsInfo) finishPaymentResult.getInfo().getTickets().get(0)).getId();
+						ticketId = ((EswsBasket.EswsBasketTicketsInfo) finishPaymentResult.getInfo().getTickets().get(0)).getId();
 					}
 					currentDialog = PaymentSuccessDialog.newInstance(email, ticketId, true);
 					currentDialog.show(getSupportFragmentManager(), "PaymentSuccessDialog");
@@ -1347,7 +1348,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			}
 		} else if (taskId.equals("TASK_GET_PAYMENT_TYPES")) {
 			if (result.isValidResult()) {
-				EswsPayment$EswsGetPaymentTypes2Result result0 = (EswsPayment$EswsGetPaymentTypes2Result) result;
+				EswsPayment.EswsGetPaymentTypes2Result result0 = (EswsPayment.EswsGetPaymentTypes2Result) result;
 				paymentTypes = new ArrayList<>(result0.getInfo().getPaymentTypes());
 				cardRemembered = result0.getInfo().isOneClickAvailable();
 
@@ -1384,31 +1385,31 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			}
 		} else if (taskId.equals("TASK_PAYMENT_INIT")) {
 			if (result.isValidResult()) {
-				EswsPaymentEapi19$EswsPaymentInitResult result0 = (EswsPaymentEapi19$EswsPaymentInitResult) result;
+				EswsPaymentEapi19.EswsPaymentInitResult result0 = (EswsPaymentEapi19.EswsPaymentInitResult) result;
 
 				Transaction transaction = result0.getDeviceFingerprintRequest() != null ? ThreeDSUtils.authenticate(result0.getDeviceFingerprintRequest().getSdkFingerprintData()) : null;
 				threeDsTransaction = transaction;
-				EswsPaymentEapi19$FingerprintData fingerprintData = null;
+				EswsPaymentEapi19.FingerprintData fingerprintData = null;
 
 				if (transaction != null) {
 					// Show progress while fingerprint is generated.
 					transaction.getProgressView(this).showProgress();
 					fingerprintData = ThreeDSUtils.getFingerprintForEshop(threeDsTransaction.getAuthenticationRequestParameters(), 5);
 				}
-				EswsPaymentEapi19$EswsPaymentProcessParam param = new EswsPaymentEapi19$EswsPaymentProcessParam(basketId, fingerprintData);
+				EswsPaymentEapi19.EswsPaymentProcessParam param = new EswsPaymentEapi19.EswsPaymentProcessParam(basketId, fingerprintData);
 
 				if (paymentDialog != null && paymentDialog.isAdded()) {
 					paymentDialog.getActiveButton().setEnabled(true);
 					paymentDialog.getActiveButton().setTextColor(getResources().getColor(CustomApplication.getDialogButtonColor()));
 				}
-				getTaskFragment().startTask("TASK_PAYMENT_PROCESS", param, null, true, null);
+				getTaskFragment().executeTask("TASK_PAYMENT_PROCESS", param, null, true, null);
 			} else {
 				cancelPayment();
 			}
 
 		} else if (taskId.equals("TASK_PAYMENT_PROCESS")) {
 			if (result.isValidResult()) {
-				EswsPaymentEapi19$EswsPaymentProcessResult result0 = (EswsPaymentEapi19$EswsPaymentProcessResult) result;
+				EswsPaymentEapi19.EswsPaymentProcessResult result0 = (EswsPaymentEapi19.EswsPaymentProcessResult) result;
 
 				if (result0.getBasketInfo() != null && !result0.getBasketInfo().getTickets().isEmpty()) {
 					resetPaymentState();
@@ -1420,7 +1421,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 					}
 
 					if (!result0.getBasketInfo().getTickets().isEmpty()) {
-						ticketId = ((EswsBasket$EswsBasketTicketsInfo) result0.getBasketInfo().getTickets().get(0)).getId();
+						ticketId = ((EswsBasket.EswsBasketTicketsInfo) result0.getBasketInfo().getTickets().get(0)).getId();
 					}
 					currentDialog = PaymentSuccessDialog.newInstance(email, ticketId, true);
 					currentDialog.show(getSupportFragmentManager(), "PaymentSuccessDialog");
@@ -1488,7 +1489,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public final void checkPaymentStatus(boolean autoCheck, boolean checkPaymentInPayment) {
 		cancelPendingTasks();
 
-		EswsPayment$EswsPaymentCheckParam param = new EswsPayment$EswsPaymentCheckParam(basketId);
+		EswsPayment.EswsPaymentCheckParam param = new EswsPayment.EswsPaymentCheckParam(basketId);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("autoCheck", autoCheck);
 		bundle.putBoolean("checkPaymentInPayment", checkPaymentInPayment);
@@ -1504,14 +1505,14 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			paymentDialog.stopPaymentView.setTextColor(getResources().getColor(R.color.primary_normal_disabled));
 		}
 
-		getTaskFragment().startTask("TASK_PAYMENT_CHECK", param, bundle, true, null);
+		getTaskFragment().executeTask("TASK_PAYMENT_CHECK", param, bundle, true, null);
 	}
 
 	public final void requestPaymentTypes() {
 		cancelPendingTasks();
 
-		EswsPayment$EswsGetPaymentTypes2Param param = new EswsPayment$EswsGetPaymentTypes2Param(basketId, appContext.getUserId());
-		getTaskFragment().startTask("TASK_GET_PAYMENT_TYPES", param, null, true, null);
+		EswsPayment.EswsGetPaymentTypes2Param param = new EswsPayment.EswsGetPaymentTypes2Param(basketId, appContext.getUserId());
+		getTaskFragment().executeTask("TASK_GET_PAYMENT_TYPES", param, null, true, null);
 		appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "GetPaymentTypes");
 	}
 
@@ -1519,7 +1520,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		return getString(R.string.app_payment_return_scheme) + "://";
 	}
 
-	public static class SavedState extends ApiBase$ApiParcelable {
+	public static class SavedState extends ApiBase.ApiParcelable {
 
 		public static final ApiCreator CREATOR = new SavedStateCreator();
 
@@ -1530,16 +1531,16 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		public final String phone;
 		public final int dialogMinWidth;
 		public final int screenOrientation;
-		private List<EswsPayment$EswsPaymentTypeInfo> paymentTypes;
-		private EswsPayment$EswsPaymentTypeInfo chosenPaymentType;
+		private List<EswsPayment.EswsPaymentTypeInfo> paymentTypes;
+		private EswsPayment.EswsPaymentTypeInfo chosenPaymentType;
 		private boolean cardRemembered;
 		private int chosenCardAction;
 		private boolean otherPaymentTypesShown;
 		private boolean oneClickAlertDialogShown;
 
 		public SavedState(boolean isFromAutoFill, String name, String surname, String email, String phone,
-						   int dialogMinWidth, int screenOrientation, List<EswsPayment$EswsPaymentTypeInfo> paymentTypes,
-						   EswsPayment$EswsPaymentTypeInfo chosenPaymentType,
+						   int dialogMinWidth, int screenOrientation, List<EswsPayment.EswsPaymentTypeInfo> paymentTypes,
+						   EswsPayment.EswsPaymentTypeInfo chosenPaymentType,
 						   boolean cardRemembered, int chosenCardAction, boolean otherPaymentTypesShown, boolean oneClickAlertDialogShown) {
 			this.isFromAutoFill = isFromAutoFill;
 			this.name = name;
@@ -1564,8 +1565,8 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			phone = in.readString();
 			dialogMinWidth = in.readInt();
 			screenOrientation = in.readInt();
-			paymentTypes = in.readImmutableList(EswsPayment$EswsPaymentTypeInfo.CREATOR);
-			chosenPaymentType = (EswsPayment$EswsPaymentTypeInfo) in.readOptObject(EswsPayment$EswsPaymentTypeInfo.CREATOR);
+			paymentTypes = in.readImmutableList(EswsPayment.EswsPaymentTypeInfo.CREATOR);
+			chosenPaymentType = (EswsPayment.EswsPaymentTypeInfo) in.readOptObject(EswsPayment.EswsPaymentTypeInfo.CREATOR);
 			cardRemembered = in.readBoolean();
 			chosenCardAction = in.readInt();
 			otherPaymentTypesShown = in.readBoolean();
@@ -1576,7 +1577,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			return state.paymentTypes;
 		}
 
-		public static EswsPayment$EswsPaymentTypeInfo getChosenPaymentType(SavedState state) {
+		public static EswsPayment.EswsPaymentTypeInfo getChosenPaymentType(SavedState state) {
 			return state.chosenPaymentType;
 		}
 

@@ -176,9 +176,9 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                     }
                     // The payment start task is never started twice while one with that tag is
                     // running.
-                    if (!this.iInstance.getTaskFragment().isTaskRunning("TASK_PAYMENT_START", null)) {
+                    if (!this.iInstance.getTaskFragment().containsTask("TASK_PAYMENT_START", null)) {
                         String i2 = TicketPaymentActivity.paymentInCustomTabsKey;
-                        this.iInstance.getTaskFragment().startTask("TASK_PAYMENT_START", eswsPaymentStart2Param, null, true, null);
+                        this.iInstance.getTaskFragment().executeTask("TASK_PAYMENT_START", eswsPaymentStart2Param, null, true, null);
                     }
                     this.iInstance.appContext.analyticsTracker.trackEvent("Payment", "Payment", "OnTap:Action", "Pay");
                 }

@@ -260,7 +260,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 		ticket = TicketsSummaryActivityParam.extractTicket(activityParam);
 		offer = TicketsSummaryActivityParam.extractOffer(activityParam);
 		passengers = TicketsSummaryActivityParam.extractPassengers(activityParam);
-		appSession = BaseTaskHost.session;
+		appSession = BaseTaskHost.instance;
 
 		updatePriceView();
 		populateJourneys();

@@ -6,9 +6,10 @@ import android.view.View;
 import collect.ReadOnlyListIterator;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.PlaceErrorFlagDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPartsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPartsInfo;
 
 /**
  * Blocks payment while any part has a place error. Otherwise it opens payment for a positive
@@ -30,7 +31,7 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
         if (!activity.offer.getParts().isEmpty()) {
             ReadOnlyListIterator it = activity.offer.getParts().listIterator(0);
             while (it.hasNext()) {
-                EswsBasket$EswsBasketOffersPartsInfo part = (EswsBasket$EswsBasketOffersPartsInfo) it.next();
+                EswsBasket.EswsBasketOffersPartsInfo part = (EswsBasket.EswsBasketOffersPartsInfo) it.next();
                 errorCode++;
                 if (part.isPlaceErrorFlagSet()) {
                     errorFound = true;
@@ -41,7 +42,7 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
         if (!errorFound && !activity.offer.getPartsBack().isEmpty()) {
             ReadOnlyListIterator it = activity.offer.getPartsBack().listIterator(0);
             while (it.hasNext()) {
-                EswsBasket$EswsBasketOffersPartsInfo part = (EswsBasket$EswsBasketOffersPartsInfo) it.next();
+                EswsBasket.EswsBasketOffersPartsInfo part = (EswsBasket.EswsBasketOffersPartsInfo) it.next();
                 errorCode++;
                 if (part.isPlaceErrorFlagSet()) {
                     errorFound = true;
@@ -61,7 +62,7 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
             dialog.show(activity.getSupportFragmentManager(), PlaceErrorFlagDialog.TAG);
         } else if (activity.offer.getPrice() > 0) {
             // This needs at least one passenger, because the first one is passed on.
-            activity.startActivity(TicketPaymentActivity.createIntent(v.getContext(), activity.offer.getPrice(), activity.currency, activity.activityParam.getBasketId(), activity.activityParam.getTicket(), (CommonDb$Passenger) activity.passengers.get(0), activity.offer.getFlags()));
+            activity.startActivity(TicketPaymentActivity.createIntent(v.getContext(), activity.offer.getPrice(), activity.currency, activity.activityParam.getBasketId(), activity.activityParam.getTicket(), (CommonDb.Passenger) activity.passengers.get(0), activity.offer.getFlags()));
         } else {
             activity.getDialogsFragment().showMessageDialog(activity.getString(R.string.tickets_error_zero_offer), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
         }

@@ -29,9 +29,9 @@ import com.google.a.b.m;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseCpskActivity;
-import cz.aldetor.cpsk.b.LegendDialog;
+import cz.aldetor.cpsk.dialog.LegendDialog;
 import cz.aldetor.cpsk.b.RetryDialog;
-import cz.aldetor.cpsk.b.TransporterContactDialog;
+import cz.aldetor.cpsk.dialog.TransporterContactDialog;
 import cz.aldetor.cpsk.c.LinkExtractor;
 import cz.aldetor.cpsk.c.NavigationUtils;
 import cz.aldetor.cpsk.c.TimeFormatter;
@@ -66,7 +66,7 @@ import java.util.List;
 import org.b.a.c_2;
 
 public class TripDetailActivity extends BaseCpskActivity
-        implements RetryDialog.RetryDialogListener, TaskRequest.TaskListener {
+        implements RetryDialog.RetryDialogListener, cz.aldetor.cpsk.lib.task.TaskCompletionListener {
     private static final String PARAM_KEY = TripDetailActivity.class.getName();
 
     private SwipeRefreshLayout swipeRefresh;
@@ -276,7 +276,7 @@ public class TripDetailActivity extends BaseCpskActivity
             case R.id.legend:
                 if(trainResult != null && trainResult.getInfo().getLegends().size() > 0) {
                     LegendDialog.newInstance(
-                            new LegendDialog.LegendParam(trainResult.getInfo().getLegends()))
+                            new LegendDialog.LegendDialogParam(trainResult.getInfo().getLegends(), null))
                             .show(j(), LegendDialog.TAG);
                     appContext.getAnalytics().trackEvent(
                             getScreenName(),
@@ -351,7 +351,7 @@ public class TripDetailActivity extends BaseCpskActivity
     }
 
     @Override
-    public void onTaskCompleted(String taskTag, TaskRequest.TaskResult result, Bundle extras) {
+    public void onTaskCompleted(String taskTag, cz.aldetor.cpsk.lib.task.TaskResult result, Bundle extras) {
         if (taskTag.equals("TASK_GET_TRAIN")) {
             if(result.isValidResult()) {
                 TaskCommon.BatchTaskResult batch = (TaskCommon.BatchTaskResult) result;
@@ -363,7 +363,7 @@ public class TripDetailActivity extends BaseCpskActivity
                     // the train still renders.
                     if (batch.getResults().size() > 1
                             && batch.getResults().get(1) instanceof CrwsDelay.CrwsDelayQueryResult
-                            && ((TaskRequest.TaskResult) batch.getResults().get(1)).isValidResult()) {
+                            && ((cz.aldetor.cpsk.lib.task.TaskResult) batch.getResults().get(1)).isValidResult()) {
                         delayResult = (CrwsDelay.CrwsDelayQueryResult) batch.getResults().get(1);
                     }
                     CrwsTrains.CrwsTrainInfo info = train.getInfo().getInfo();
@@ -1206,7 +1206,7 @@ public class TripDetailActivity extends BaseCpskActivity
      * writes the HTML only for a valid result.
      */
     private static class OrderingResult
-            extends WsBase.WsResult<OrderingParam> implements ApiBase.ApiSerializable {
+            extends WsBase.WsResult<OrderingParam> implements ApiBase.IApiParcelable {
         public final static ApiBase.ApiCreator<OrderingResult> CREATOR = new ApiBase.ApiCreator<OrderingResult>() {
             @Override
             public OrderingResult readFromReader(ApiDataIO.ApiDataReader reader) {
@@ -1275,7 +1275,7 @@ public class TripDetailActivity extends BaseCpskActivity
         }
     }
 
-    public static class OrderingParam extends WsBase.WsParam implements ApiBase.ApiSerializable {
+    public static class OrderingParam extends WsBase.WsParam implements ApiBase.IApiParcelable {
         public static final ApiBase.ApiCreator<OrderingParam> CREATOR = new ApiBase.ApiCreator<OrderingParam>() {
             @Override
             public OrderingParam readFromReader(ApiDataIO.ApiDataReader reader) {

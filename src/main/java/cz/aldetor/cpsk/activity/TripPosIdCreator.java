@@ -8,7 +8,7 @@ import app.container.ParcelReader;
  */
 public final class TripPosIdCreator extends ApiCreator {
     @Override // app.container.ApiCreator
-    public final Object create(ParcelReader parcelReader) {
+    public final Object read(ParcelReader parcelReader) {
         return new JourneyMapActivity.TripPosId(parcelReader);
     }
 

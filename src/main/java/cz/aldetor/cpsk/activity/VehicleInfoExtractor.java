@@ -1,8 +1,10 @@
 package cz.aldetor.cpsk.activity;
 
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleBgSchemaInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleSchemaInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaInfo;
 
 import java.util.function.Function;
 
@@ -21,17 +23,17 @@ public final class VehicleInfoExtractor implements Function {
     public final Object apply(Object o) {
         switch (index){
             case 0:
-                return ((EswsBasket$EswsBasketOffersVehicleSchemaInfo) o).getNum();
+                return ((EswsBasket.EswsBasketOffersVehicleSchemaInfo) o).getNum();
             case 1:
-                return ((EswsBasket$EswsBasketOffersVehicleSchemaInfo) o).getPlaces();
+                return ((EswsBasket.EswsBasketOffersVehicleSchemaInfo) o).getPlaces();
             case 2:
-                return ((EswsBasket$EswsBasketOffersVehicleBgSchemaInfo) o).getNum();
+                return ((EswsBasket.EswsBasketOffersVehicleBgSchemaInfo) o).getNum();
             case 3:
-                return ((EswsBasket$EswsBasketOffersVehicleBgSchemaInfo) o).getPlaces();
+                return ((EswsBasket.EswsBasketOffersVehicleBgSchemaInfo) o).getPlaces();
             case 4:
-                return ((EswsTicket$EswsTicketVehicleBgSchemaInfo) o).getNum();
+                return ((EswsTicket.EswsTicketVehicleBgSchemaInfo) o).getNum();
             default:
-                return ((EswsTicket$EswsTicketVehicleBgSchemaInfo) o).getPlaces();
+                return ((EswsTicket.EswsTicketVehicleBgSchemaInfo) o).getPlaces();
         }
     }
 }

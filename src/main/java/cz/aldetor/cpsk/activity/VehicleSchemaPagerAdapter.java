@@ -10,9 +10,10 @@ import android.widget.LinearLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesDescInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPlacesInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersVehicleSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleSchemaInfo;
 
 /**
  * Responsible for inflating vehicle schema layout, setting up the grid, arrows, etc. for
@@ -60,7 +61,7 @@ public final class VehicleSchemaPagerAdapter extends PagerAdapter {
         ImageView leftArrowView = layout.findViewById(R.id.left_arrow);
         ImageView rightArrowView = layout.findViewById(R.id.right_arrow);
 
-        final EswsBasket$EswsBasketOffersVehicleSchemaInfo vehicleSchema =
+        final EswsBasket.EswsBasketOffersVehicleSchemaInfo vehicleSchema =
                 placesActivity.vehicles.get(position);
 
         // When both 0x02 and 0x04 are set, 0x02 wins. Both arrows always get the same image.
@@ -83,7 +84,7 @@ public final class VehicleSchemaPagerAdapter extends PagerAdapter {
 
         int rows = 0;
         int cols = 0;
-        for (EswsBasket$EswsBasketOffersPlacesInfo placesInfo : vehicleSchema.getPlaces()) {
+        for (EswsBasket.EswsBasketOffersPlacesInfo placesInfo : vehicleSchema.getPlaces()) {
             if (placesInfo.getCol() > cols) {
                 cols = placesInfo.getCol();
             }
@@ -97,16 +98,16 @@ public final class VehicleSchemaPagerAdapter extends PagerAdapter {
         cols += 1;
         rows += 1;
 
-        EswsBasket$EswsBasketOffersPlacesInfo[] items = new EswsBasket$EswsBasketOffersPlacesInfo[cols *
+        EswsBasket.EswsBasketOffersPlacesInfo[] items = new EswsBasket.EswsBasketOffersPlacesInfo[cols *
                 rows];
         // Each schema column becomes one grid row, and rows are flipped. With rows = 3, a place at
         // col 1, row 0 lands at 1*3 + |0-2| = 5. Cells without a place stay null.
-        for (EswsBasket$EswsBasketOffersPlacesInfo placesInfo : vehicleSchema.getPlaces()) {
+        for (EswsBasket.EswsBasketOffersPlacesInfo placesInfo : vehicleSchema.getPlaces()) {
             items[placesInfo.getCol() * rows + Math.abs(placesInfo.getRow() - (rows -
                     1))] = placesInfo;
 
             //places flagged 0x01 are dropped from the selection of the current vehicle
-            final EswsBasket$EswsBasketOffersPlacesDescInfo placeDesc =
+            final EswsBasket.EswsBasketOffersPlacesDescInfo placeDesc =
                     placesInfo.convertPlaceToPlaceDesc(placesActivity.vehicles.get(
                             position).getNum());
             // This runs before the scroll search below, so a dropped place can never be the scroll
@@ -123,11 +124,11 @@ public final class VehicleSchemaPagerAdapter extends PagerAdapter {
         if (position == placesActivity.vehiclePosition) {
             //scroll to first selected place
             for (int i = 0; i < items.length; i++) {
-                final EswsBasket$EswsBasketOffersPlacesInfo item = items[i];
+                final EswsBasket.EswsBasketOffersPlacesInfo item = items[i];
                 if (item == null) {
                     continue;
                 }
-                final EswsBasket$EswsBasketOffersPlacesDescInfo placeDesc =
+                final EswsBasket.EswsBasketOffersPlacesDescInfo placeDesc =
                         item.convertPlaceToPlaceDesc(placesActivity.vehicles
                                 .get(position).getNum());
 

@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.circlegate.roboto.RobotoButton;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsTicketVehicleBgSchemaInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketVehicleBgSchemaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public final class VehicleTabsAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int i) {
         VehicleNumberViewHolder vehicleNumberViewHolder = (VehicleNumberViewHolder) viewHolder;
-        EswsTicket$EswsTicketVehicleBgSchemaInfo eswsTicketVehicleBgSchemaInfo = (EswsTicket$EswsTicketVehicleBgSchemaInfo) this.items.get(i);
+        EswsTicket.EswsTicketVehicleBgSchemaInfo eswsTicketVehicleBgSchemaInfo = (EswsTicket.EswsTicketVehicleBgSchemaInfo) this.items.get(i);
         RobotoButton robotoButton = vehicleNumberViewHolder.button;
         // A null or empty name falls back to the vehicle number, so every tab has a label.
         robotoButton.setText(activity.getResources().getString(R.string.show_places_horizontal_list_item, eswsTicketVehicleBgSchemaInfo.getName() == null || eswsTicketVehicleBgSchemaInfo.getName().isEmpty() ? eswsTicketVehicleBgSchemaInfo.getNum() : eswsTicketVehicleBgSchemaInfo.getName()));

@@ -25,9 +25,9 @@ import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesParam;
 import cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesResult;
 import cz.aldetor.cpsk.cpp.CppVehicles$CppVehicle;
-import cz.aldetor.cpsk.db.FjParamsDb$Vehicle;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.db.FjParamsDb;
+import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
@@ -69,7 +69,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             return;
         }
 
-        ImmutableListBuilder<FjParamsDb$Vehicle> builder = ImmutableList.builder();
+        ImmutableListBuilder<FjParamsDb.Vehicle> builder = ImmutableList.builder();
         boolean anyChecked = false;
         boolean anyUnchecked = false;
         int i = 0;
@@ -100,7 +100,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             } else {
                 type = 0;
             }
-            FjParamsDb$Vehicle selected = new FjParamsDb$Vehicle(vehicle.getName(), vehicle.getId(), type, checked);
+            FjParamsDb.Vehicle selected = new FjParamsDb.Vehicle(vehicle.getName(), vehicle.getId(), type, checked);
             builder.add(selected);
             // Only top-level rows decide whether anything is checked or unchecked.
             if (!selected.isSubcategory()) {
@@ -183,11 +183,11 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         }
 
         // Fetch only when no list was restored and the fetch task is not already running.
-        if (vehiclesResult == null && !getTaskFragment().isTaskRunning("TASK_GET_VEHICLES", null)) {
+        if (vehiclesResult == null && !getTaskFragment().containsTask("TASK_GET_VEHICLES", null)) {
             getTaskFragment().cancelTask("TASK_GET_VEHICLES", null);
             // Start task  'get vehicles'
             CppVehicles$CppGetTtVehiclesParam param = new CppVehicles$CppGetTtVehiclesParam(params.ttId);
-            getTaskFragment().startTask("TASK_GET_VEHICLES", param, null, true, null);
+            getTaskFragment().executeTask("TASK_GET_VEHICLES", param, null, true, null);
         }
 
         // Leaving by back or cancel reports RESULT_CANCELED.
@@ -227,7 +227,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
                 break;
 
             default:
-                throw new Exceptions$NotImplementedException();
+                throw new Exceptions.NotImplementedException();
         }
     }
 
@@ -248,9 +248,9 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         LayoutInflater inflater = getLayoutInflater();
 
         SparseBooleanArray idVsChecked = new SparseBooleanArray();
-        ImmutableList<FjParamsDb$Vehicle> oldVehicles = params.oldVehicles;
+        ImmutableList<FjParamsDb.Vehicle> oldVehicles = params.oldVehicles;
 
-        for (FjParamsDb$Vehicle vehicle : oldVehicles) {
+        for (FjParamsDb.Vehicle vehicle : oldVehicles) {
             if (!vehicle.checked) {
                 idVsChecked.put(vehicle.id, false);
             }
@@ -284,7 +284,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             cb = (CheckBox)child.findViewById(R.id.checkbox);
             child.setTag(i + 1);
             child.setOnClickListener(itemClickListener);
-            tv.setText(FjParamsDb$Vehicle.localizedName(getBaseContext(), vehicle.getName()));
+            tv.setText(FjParamsDb.Vehicle.localizedName(getBaseContext(), vehicle.getName()));
             isChecked = vehiclesCheckState == null ? idVsChecked.get(vehicle.getId(), true) : vehiclesCheckState.get(i);
             cb.setChecked(isChecked);
 
@@ -307,7 +307,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
      * save() and the ParcelReader constructor must keep the same field order. vehiclesResult is
      * optional and may be null.
      */
-    public static class SavedState extends ApiBase$ApiParcelable {
+    public static class SavedState extends ApiBase.ApiParcelable {
 
         public final CppVehicles$CppGetTtVehiclesResult vehiclesResult;
         public final ImmutableList<Boolean> vehiclesCheckState;
@@ -338,13 +338,13 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
     }
 
     // Result returned by VehiclesActivity to its caller
-    public static class VehiclesActivityResult extends ApiBase$ApiParcelable {
+    public static class VehiclesActivityResult extends ApiBase.ApiParcelable {
         /**
          * Empty when every top-level vehicle was checked.
          */
-        public final ImmutableList<FjParamsDb$Vehicle> vehicles;
+        public final ImmutableList<FjParamsDb.Vehicle> vehicles;
 
-        public VehiclesActivityResult(ImmutableList<FjParamsDb$Vehicle> vehicles) {
+        public VehiclesActivityResult(ImmutableList<FjParamsDb.Vehicle> vehicles) {
             this.vehicles = vehicles;
         }
 
@@ -357,7 +357,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         public static final ApiCreator<VehiclesActivityResult> CREATOR = new VehiclesActivityResultCreator();
 
         public VehiclesActivityResult(ParcelReader input) {
-            vehicles = input.readImmutableList(FjParamsDb$Vehicle.CREATOR);
+            vehicles = input.readImmutableList(FjParamsDb.Vehicle.CREATOR);
         }
         //</editor-fold>
     }
@@ -366,12 +366,12 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
      * Input for the screen: ttId goes into the vehicles request, and oldVehicles gives the initial
      * check states. Write and read order must match.
      */
-    public static class VehiclesActivityParam extends ApiBase$ApiParcelable {
+    public static class VehiclesActivityParam extends ApiBase.ApiParcelable {
 
         public final String ttId;
-        public final ImmutableList<FjParamsDb$Vehicle> oldVehicles;
+        public final ImmutableList<FjParamsDb.Vehicle> oldVehicles;
 
-        public VehiclesActivityParam(String ttId, ImmutableList<FjParamsDb$Vehicle> oldVehicles) {
+        public VehiclesActivityParam(String ttId, ImmutableList<FjParamsDb.Vehicle> oldVehicles) {
             this.ttId = ttId;
             this.oldVehicles = oldVehicles;
         }
@@ -387,7 +387,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
 
         public VehiclesActivityParam(ParcelReader input) {
             ttId = input.readString();
-            oldVehicles = input.readImmutableList(FjParamsDb$Vehicle.CREATOR);
+            oldVehicles = input.readImmutableList(FjParamsDb.Vehicle.CREATOR);
         }
         //</editor-fold>
     }

@@ -20,8 +20,8 @@ import app.container.BaseTaskHost;
 import app.ui.ViewHelpers;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
-import cz.aldetor.cpsk.crws.CrwsResources$CrwsGetConditionsParam;
-import cz.aldetor.cpsk.crws.CrwsResources$CrwsGetConditionsResult;
+import cz.aldetor.cpsk.crws.CrwsResources;
+import cz.aldetor.cpsk.crws.CrwsResources;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
@@ -36,7 +36,7 @@ public class WebActivity extends BaseActivityWithActionBar implements TaskComple
     public String offlineHtmlContent;
     public String gaName;
     public boolean loadConditionsManually;
-    public CrwsResources$CrwsGetConditionsParam conditionsParam;
+    public CrwsResources.CrwsGetConditionsParam conditionsParam;
     public ProgressBar progressBar;
 
     @Override
@@ -96,8 +96,8 @@ public class WebActivity extends BaseActivityWithActionBar implements TaskComple
             if (loadConditionsManually) {
                 // "sk" selects "s", and every other language selects "e".
                 String languageCode = BaseTaskHost.instance.getLanguageCode().equals("sk") ? "s" : "e";
-                conditionsParam = new CrwsResources$CrwsGetConditionsParam(ListUtils.join("content/conditions/spcp.", languageCode, ".html"));
-                getTaskFragment().startTask("TASK_GET_CONDITIONS", conditionsParam, null, true, null);
+                conditionsParam = new CrwsResources.CrwsGetConditionsParam(ListUtils.join("content/conditions/spcp.", languageCode, ".html"));
+                getTaskFragment().executeTask("TASK_GET_CONDITIONS", conditionsParam, null, true, null);
             } else {
                 webView.loadUrl(this.url);
             }
@@ -142,7 +142,7 @@ public class WebActivity extends BaseActivityWithActionBar implements TaskComple
             // task is rerun instead. conditionsParam is null when offline HTML was shown.
             if (loadConditionsManually) {
                 if (webView != null && conditionsParam != null) {
-                    getTaskFragment().startTask("TASK_GET_CONDITIONS", conditionsParam, null, true, null);
+                    getTaskFragment().executeTask("TASK_GET_CONDITIONS", conditionsParam, null, true, null);
                 }
             } else {
                 if (webView != null) {
@@ -172,7 +172,7 @@ public class WebActivity extends BaseActivityWithActionBar implements TaskComple
         switch (taskTag) {
             case "TASK_GET_CONDITIONS":
                 if (result.isValidResult()) {
-                    CrwsResources$CrwsGetConditionsResult gcResult = (CrwsResources$CrwsGetConditionsResult)result;
+                    CrwsResources.CrwsGetConditionsResult gcResult = (CrwsResources.CrwsGetConditionsResult)result;
                     String body = gcResult.getBody();
                     // At night the fetched HTML is recoloured before display.
                     body = (!BaseTaskHost.instance.isDaytime()

@@ -39,7 +39,7 @@ open class CustomApplication : MultiDexApplication() {
 
         // extra setup only in the ACRA crash-report process
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Application.getProcessName().endsWith(":acra")) {
-            androidx.webkit.internal.b.o()
+            android.webkit.WebView.setDataDirectorySuffix("acra")
         }
 
         Dependencies.init(this)
@@ -55,11 +55,11 @@ open class CustomApplication : MultiDexApplication() {
         // Must set up application component first
         val component = AppSession(this)
         // A second initialization in the same process throws. The component must be stored here
-        // before anything reads BaseTaskHost.appComponent or CustomApplication.component.
-        if (BaseTaskHost.appComponent != null) {
+        // before anything reads BaseTaskHost.instance or CustomApplication.component.
+        if (BaseTaskHost.instance != null) {
             throw RuntimeException("init called more than one time!")
         }
-        BaseTaskHost.appComponent = component
+        BaseTaskHost.instance = component
         CustomApplication.component = component
         component.getSettings().initialize()
         val devMode = component.getSettings().isDevMode
@@ -77,18 +77,16 @@ open class CustomApplication : MultiDexApplication() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.emoji2.text.flatbuffer.a_2.m()
             val channel = ClassSelection.createChannel(
                     getString(R.string.default_notification_channel_id),
                     getString(R.string.notification_channel_name)
             )
 
-            androidx.emoji2.text.flatbuffer.a_2.m()
             val silenceChannel = ClassSelection.createChannel(
                     getString(R.string.silence_notification_channel_id),
                     getString(R.string.notification_silence_channel_name)
             )
-            com.google.firebase.heartbeatinfo.d.q(silenceChannel)
+            silenceChannel.setSound(null, null)
 
             val notificationManager = getSystemService(NotificationManager::class.java)
             if (notificationManager != null) {

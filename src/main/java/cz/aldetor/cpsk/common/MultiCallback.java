@@ -47,20 +47,21 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.dialog.ActivationTypeDialog;
 import cz.aldetor.cpsk.dialog.DateTimePickerDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsGetTicketTrainSchemaParam;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsGetTicketTrainSchemaParam;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.FragmentCallbacks;
 import cz.aldetor.cpsk.fragment.TicketDetailFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TicketPagerFragment;
 import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
-import cz.aldetor.cpsk.lib.base.ApiDataIO$ApiDataInputStreamWrp;
-import cz.aldetor.cpsk.lib.base.ApiDataIO$ApiDataOutputStreamWrp;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.model.TicketPlacesWrapper;
 import cz.aldetor.cpsk.model.TicketTrainSchemaRequest;
 import cz.aldetor.cpsk.view.FjResultJourney;
@@ -305,7 +306,7 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
     }
 
     @Override
-    public void onBasketTickets(EswsBasket$EswsBasketTicketsInfo ticketsInfo) {
+    public void onBasketTickets(EswsBasket.EswsBasketTicketsInfo ticketsInfo) {
         int length;
         switch (this.kind) {
             case 9:
@@ -318,7 +319,7 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
                 TicketHistoryFragment ticketHistoryFragment = (TicketHistoryFragment) this.payload;
                 length = ticketHistoryFragment.tickets.size() - 1;
                 for (int i = 0; i <= length; i++) {
-                    if (((EswsBasket$EswsBasketTicketsInfo) ticketHistoryFragment.tickets.get(i)).getId().equals(ticketsInfo.getId()) && ((EswsBasket$EswsBasketTicketsInfo) ticketHistoryFragment.tickets.get(i)).isBack() == ticketsInfo.isBack() && ((EswsBasket$EswsBasketTicketsInfo) ticketHistoryFragment.tickets.get(i)).getRefTime().equals(ticketsInfo.getRefTime())) {
+                    if (((EswsBasket.EswsBasketTicketsInfo) ticketHistoryFragment.tickets.get(i)).getId().equals(ticketsInfo.getId()) && ((EswsBasket.EswsBasketTicketsInfo) ticketHistoryFragment.tickets.get(i)).isBack() == ticketsInfo.isBack() && ((EswsBasket.EswsBasketTicketsInfo) ticketHistoryFragment.tickets.get(i)).getRefTime().equals(ticketsInfo.getRefTime())) {
                         // Must be set before the pager is pushed, because currentTicketIndex i
                         // indexes this same list.
                         ticketHistoryFragment.appState.pagerTickets = ticketHistoryFragment.tickets;
@@ -336,7 +337,7 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
     }
 
     @Override
-    public void onConnection(CrwsConnections$CrwsConnectionInfo connectionInfo) {
+    public void onConnection(CrwsConnections.CrwsConnectionInfo connectionInfo) {
         switch (this.kind) {
             case 9:
                 TicketDetailFragment ticketDetailFragment = (TicketDetailFragment) this.payload;
@@ -410,17 +411,17 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
      * Expects the same IdeskaTicketDetailView chain as the default branch of onCancel.
      */
     @Override
-    public void onTicketsLoaded(EswsBasket$EswsBasketTicketsInfo ticketsInfo) {
+    public void onTicketsLoaded(EswsBasket.EswsBasketTicketsInfo ticketsInfo) {
         TicketDetailFragment.showTicketsInfo((TicketDetailFragment) ((DelegatingAdapter) ((IdeskaTicketDetailView) this.payload).callback).target, ticketsInfo);
     }
 
     @Override
-    public void readData(ApiDataIO$ApiDataInputStreamWrp inputStream) {
+    public void readData(ApiDataIO.ApiDataInputStreamWrp inputStream) {
         // The leading int from writeData is read and discarded. Skipping this read would shift the
         // stream and break readImmutableList.
         inputStream.readInt();
         RecentJourneysStore store = (RecentJourneysStore) this.payload;
-        store.items = inputStream.readImmutableList(WatchedJourneysDb$WatchedJourney.CREATOR);
+        store.items = inputStream.readImmutableList(WatchedJourneysDb.WatchedJourney.CREATOR);
     }
 
     @Override
@@ -452,7 +453,7 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
                     TicketTrainSchemaRequest createTrainSchemaRequest = CommonUtils.createTrainSchemaRequest(placesWrapper);
                     if (createTrainSchemaRequest != null) {
                         ticketDetailFragment.cancelPendingTasks();
-                        EswsTicket$EswsGetTicketTrainSchemaParam buildTrainSchemaParam = CommonUtils.buildTrainSchemaParam(ticketDetailFragment.mainActivity, createTrainSchemaRequest);
+                        EswsTicket.EswsGetTicketTrainSchemaParam buildTrainSchemaParam = CommonUtils.buildTrainSchemaParam(ticketDetailFragment.mainActivity, createTrainSchemaRequest);
                         buildTrainSchemaParam.toString();
                         Bundle bundle = new Bundle();
                         bundle.putParcelable(TicketDetailFragment.TRAIN_SCHEMA_KEY, createTrainSchemaRequest);
@@ -471,7 +472,7 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
                     TicketTrainSchemaRequest createTrainSchemaRequest2 = CommonUtils.createTrainSchemaRequest(placesWrapper);
                     if (createTrainSchemaRequest2 != null) {
                         ticketHistoryFragment.cancelTasks();
-                        EswsTicket$EswsGetTicketTrainSchemaParam buildTrainSchemaParam2 = CommonUtils.buildTrainSchemaParam(ticketHistoryFragment.mainActivity, createTrainSchemaRequest2);
+                        EswsTicket.EswsGetTicketTrainSchemaParam buildTrainSchemaParam2 = CommonUtils.buildTrainSchemaParam(ticketHistoryFragment.mainActivity, createTrainSchemaRequest2);
                         buildTrainSchemaParam2.toString();
                         Bundle bundle2 = new Bundle();
                         bundle2.putParcelable(TicketHistoryFragment.schemaBundleKey, createTrainSchemaRequest2);
@@ -577,7 +578,7 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
      * Write order must match readData: the version code first, then the items.
      */
     @Override
-    public void writeData(ApiDataIO$ApiDataOutputStreamWrp wrp) {
+    public void writeData(ApiDataIO.ApiDataOutputStreamWrp wrp) {
         RecentJourneysStore store = (RecentJourneysStore) this.payload;
         wrp.write(DeviceInfo.getVersionCode(store.context));
         wrp.write(store.items, 0);

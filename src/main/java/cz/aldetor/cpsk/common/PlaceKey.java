@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.common;
 
 import com.squareup.picasso.p_2;
 
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
 
 import app.util3.AppUtils;
 
@@ -26,7 +26,7 @@ public final class PlaceKey {
         // Names compare after the region is removed, so keys with the same code and names
         // differing only by region are equal.
         PlaceKey placeKey = (PlaceKey) obj;
-        return AppUtils.objectsEqual(this.code, placeKey.code) && AppUtils.objectsEqual(CrwsPlaces$CrwsObjectName.getNameWithoutRegion(this.name), CrwsPlaces$CrwsObjectName.getNameWithoutRegion(placeKey.name));
+        return AppUtils.objectsEqual(this.code, placeKey.code) && AppUtils.objectsEqual(CrwsPlaces.CrwsObjectName.getNameWithoutRegion(this.name), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(placeKey.name));
     }
 
     @Override

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.cpp;
 import android.text.TextUtils;
 
 import app.adapter.TaggedDelegate;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
 
@@ -28,11 +28,11 @@ public final class AcSimilarFromToTask implements DisposerTask {
      * zero, so the first list with a hit wins.
      */
     @Override
-    public final Object execute(CppNatObjects$CppDisposer disposer) {
-        CppAcAlgClasses$CppAcGetSimilarFromToParam param = (CppAcAlgClasses$CppAcGetSimilarFromToParam) paramHolder.target;
+    public final Object execute(CppNatObjects.CppDisposer disposer) {
+        CppAcAlgClasses.CppAcGetSimilarFromToParam param = (CppAcAlgClasses.CppAcGetSimilarFromToParam) paramHolder.target;
 
-        CppAcAlgClasses$CppAcSuggestion firstSuggestion = null;
-        if (!TextUtils.isEmpty(CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromText(param))) {
+        CppAcAlgClasses.CppAcSuggestion firstSuggestion = null;
+        if (!TextUtils.isEmpty(param.getFrom())) {
             long suggestionListPtr;
             // Starting at 0 matters. For a text that already begins with "!", the first two
             // attempts are skipped and only the last one runs, on the text as given.
@@ -42,17 +42,17 @@ public final class AcSimilarFromToTask implements DisposerTask {
             // First attempt: "!" is prefixed, and district, country and list id narrow the match.
             // The 1 sits in the slot where AcSuggestionsTask passes getMaxCount. The 0 before the
             // district sits in its location slot.
-            if (!CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromText(param).startsWith("!")) {
+            if (!param.getFrom().startsWith("!")) {
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create("!" + CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create("!" + param.getFrom())),
+                        param.getSearchType(),
                         0,
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromDistrict(param))),
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromCountry(param))),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getFromDistrict())),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getFromCountry())),
                         1,
                         0,
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromListId(param));
+                        param.getFromListId());
                 // The list is wrapped with its releaser and handed to disposer.addP. The count and
                 // entries are then read through the value addP returns.
                 suggestionList = disposer.addP(new ObjectListResource(suggestionListPtr, new SuggestionListDisposerA()));
@@ -61,12 +61,12 @@ public final class AcSimilarFromToTask implements DisposerTask {
 
             // Second attempt: the same "!" text, but with district, country and list id dropped.
             // The startsWith check keeps a "!" text from being sent as "!!".
-            if ((suggestionCount == 0) && (!CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromText(param).startsWith("!"))) {
+            if ((suggestionCount == 0) && (!param.getFrom().startsWith("!"))) {
                 // Nothing found - try again without the extra arguments
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create("!" + CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create("!" + param.getFrom())),
+                        param.getSearchType(),
                         0,
                         0,
                         0,
@@ -84,8 +84,8 @@ public final class AcSimilarFromToTask implements DisposerTask {
                 // Nothing found - try again without the extra arguments and '!'
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getFromText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getFrom())),
+                        param.getSearchType(),
                         0,
                         0,
                         0,
@@ -102,49 +102,49 @@ public final class AcSimilarFromToTask implements DisposerTask {
                 // and flags are read from that file.
                 long filePointer = searchContext.getDataFile().getPointer();
                 int acObjInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(suggestionList, 0);
-                firstSuggestion = new CppAcAlgClasses$CppAcSuggestion(
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
-                        CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
+                firstSuggestion = new CppAcAlgClasses.CppAcSuggestion(
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
+                        CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
                         null,
                         WrpFileDef.WrpTts.WrpAcObjs.getFlags(filePointer, acObjInd),
                         WrpFileDef.WrpTts.WrpAcObjs.getTrTypeIdFlags(filePointer, acObjInd),
                         WrpAcAlg.WrpSuggestionList.getSuggestionType(suggestionList, 0),
                         WrpFileDef.WrpTts.WrpAcObjs.getListId(filePointer, acObjInd),
                         null,
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
             }
         }
 
-        CppAcAlgClasses$CppAcSuggestion secondSuggestion = null;
-        if (!TextUtils.isEmpty(CppAcAlgClasses$CppAcGetSimilarFromToParam.getToText(param))) {
+        CppAcAlgClasses.CppAcSuggestion secondSuggestion = null;
+        if (!TextUtils.isEmpty(param.getTo())) {
             long suggestionListPtr;
             long suggestionList = 0;
             int suggestionCount = 0;
 
             // The to text uses the same three-step fallback as the from text, with the to
             // district, to country and to list id in the first attempt.
-            if (!CppAcAlgClasses$CppAcGetSimilarFromToParam.getToText(param).startsWith("!")) {
+            if (!param.getTo().startsWith("!")) {
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create("!" + CppAcAlgClasses$CppAcGetSimilarFromToParam.getToText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create("!" + param.getTo())),
+                        param.getSearchType(),
                         0,
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getToDistrict(param))),
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getToCountry(param))),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getToDistrict())),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getToCountry())),
                         1,
                         0,
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getToListId(param));
+                        param.getToListId());
                 suggestionList = disposer.addP(new ObjectListResource(suggestionListPtr, new SuggestionListDisposerD()));
                 suggestionCount = WrpAcAlg.WrpSuggestionList.getCount(suggestionList);
             }
 
-            if ((suggestionCount == 0) && (!CppAcAlgClasses$CppAcGetSimilarFromToParam.getToText(param).startsWith("!"))) {
+            if ((suggestionCount == 0) && (!param.getTo().startsWith("!"))) {
                 // Nothing found - try again without the extra arguments
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create("!" + CppAcAlgClasses$CppAcGetSimilarFromToParam.getToText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create("!" + param.getTo())),
+                        param.getSearchType(),
                         0,
                         0,
                         0,
@@ -159,8 +159,8 @@ public final class AcSimilarFromToTask implements DisposerTask {
                 // Nothing found - try again without the extra arguments and '!'
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getToText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getTo())),
+                        param.getSearchType(),
                         0,
                         0,
                         0,
@@ -176,33 +176,33 @@ public final class AcSimilarFromToTask implements DisposerTask {
             if (suggestionCount > 0) {
                 long filePointer = searchContext.getDataFile().getPointer();
                 int acObjInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(suggestionList, 0);
-                secondSuggestion = new CppAcAlgClasses$CppAcSuggestion(
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
-                        CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
+                secondSuggestion = new CppAcAlgClasses.CppAcSuggestion(
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
+                        CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
                         null,
                         WrpFileDef.WrpTts.WrpAcObjs.getFlags(filePointer, acObjInd),
                         WrpFileDef.WrpTts.WrpAcObjs.getTrTypeIdFlags(filePointer, acObjInd),
                         WrpAcAlg.WrpSuggestionList.getSuggestionType(suggestionList, 0),
                         WrpFileDef.WrpTts.WrpAcObjs.getListId(filePointer, acObjInd),
                         null,
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
             }
         }
 
-        CppAcAlgClasses$CppAcSuggestion viaSuggestion = null;
-        if (!TextUtils.isEmpty(CppAcAlgClasses$CppAcGetSimilarFromToParam.getViaText(param))) {
+        CppAcAlgClasses.CppAcSuggestion viaSuggestion = null;
+        if (!TextUtils.isEmpty(param.getVia())) {
             long suggestionListPtr;
             long suggestionList = 0;
             int suggestionCount = 0;
 
             // The via text has only two attempts and never passes district, country or list id.
             // "Abc" tries "!Abc" then "Abc", and "!Abc" tries only "!Abc".
-            if (!CppAcAlgClasses$CppAcGetSimilarFromToParam.getViaText(param).startsWith("!")) {
+            if (!param.getVia().startsWith("!")) {
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create("!" + CppAcAlgClasses$CppAcGetSimilarFromToParam.getViaText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create("!" + param.getVia())),
+                        param.getSearchType(),
                         0,
                         0,
                         0,
@@ -219,8 +219,8 @@ public final class AcSimilarFromToTask implements DisposerTask {
                 // Nothing found - try again without '!'
                 suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                         searchContext.getPointer(),
-                        disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSimilarFromToParam.getViaText(param))),
-                        CppAcAlgClasses$CppAcGetSimilarFromToParam.getSearchFlags(param),
+                        disposer.addP(CppUtils.CppStringUtils.create(param.getVia())),
+                        param.getSearchType(),
                         0,
                         0,
                         0,
@@ -236,22 +236,22 @@ public final class AcSimilarFromToTask implements DisposerTask {
                 int acObjInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(suggestionList, 0);
                 // Only the via suggestion carries a timetable title: the city of the timetable
                 // that holds the matched object.
-                String viaTtTitle = CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.getCityS(filePointer,
+                String viaTtTitle = CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.getCityS(filePointer,
                         WrpFileDef.WrpTts.WrpAcObjs.getTtId(filePointer, acObjInd)), true);
-                viaSuggestion = new CppAcAlgClasses$CppAcSuggestion(
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
-                        CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
+                viaSuggestion = new CppAcAlgClasses.CppAcSuggestion(
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
+                        CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
                         null,
                         WrpFileDef.WrpTts.WrpAcObjs.getFlags(filePointer, acObjInd),
                         WrpFileDef.WrpTts.WrpAcObjs.getTrTypeIdFlags(filePointer, acObjInd),
                         WrpAcAlg.WrpSuggestionList.getSuggestionType(suggestionList, 0),
                         WrpFileDef.WrpTts.WrpAcObjs.getListId(filePointer, acObjInd),
                         viaTtTitle,
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
-                        CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
+                        CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
             }
         }
         // Any of the three suggestions may be null, and the result is still ERR_OK.
-        return new CppAcAlgClasses$CppAcGetSimilarFromToResult(param, TaskErrors$BaseError.ERR_OK, firstSuggestion, secondSuggestion, viaSuggestion);
+        return new CppAcAlgClasses.CppAcGetSimilarFromToResult(param, TaskErrors.BaseError.ERR_OK, firstSuggestion, secondSuggestion, viaSuggestion);
     }
 }

@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.cpp;
 
 import app.adapter.EventRouter;
 import cz.aldetor.cpsk.lib.location.LocBounds;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
 
@@ -26,20 +26,20 @@ public final class AcSuggestionsTask implements DisposerTask {
      * Every returned suggestion is mapped, in list order.
      */
     @Override
-    public final Object execute(CppNatObjects$CppDisposer disposer) {
+    public final Object execute(CppNatObjects.CppDisposer disposer) {
         // An invalid location point sends 0 in its place, so no native point is created or
         // registered.
         long suggestionListPtr = WrpAcAlg.getSuggestionListPtr(
                 searchContext.getPointer(),
-                disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSuggestionsParam.getText((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target))),
-                CppAcAlgClasses$CppAcGetSuggestionsParam.getSearchFlags((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target),
-                (CppAcAlgClasses$CppAcGetSuggestionsParam.getLocPoint((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target).isValid() ? disposer.addP(CppUtils$CppLocationUtils.createCppLocPoint(
-                        CppAcAlgClasses$CppAcGetSuggestionsParam.getLocPoint((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target))) : 0),
-                disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSuggestionsParam.getDistrict((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target))),
-                disposer.addP(CppUtils$CppStringUtils.create(CppAcAlgClasses$CppAcGetSuggestionsParam.getCountry((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target))),
-                CppAcAlgClasses$CppAcGetSuggestionsParam.getMaxCount((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target),
+                disposer.addP(CppUtils.CppStringUtils.create(((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getMask())),
+                ((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getSearchType(),
+                (((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getOptCurrLoc().isValid() ? disposer.addP(CppUtils.CppLocationUtils.createCppLocPoint(
+                        ((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getOptCurrLoc())) : 0),
+                disposer.addP(CppUtils.CppStringUtils.create(((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getDistrict())),
+                disposer.addP(CppUtils.CppStringUtils.create(((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getCountry())),
+                ((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getMaxCount(),
                 0,
-                CppAcAlgClasses$CppAcGetSuggestionsParam.getListId((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target));
+                ((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target).getListId());
         // Count and entries are read through the value disposer.addP returns for the wrapped list.
         long suggestionList = disposer.addP(new ObjectListResource(suggestionListPtr, new SuggestionListDisposerJ()));
         int suggestionCount = WrpAcAlg.WrpSuggestionList.getCount(suggestionList);
@@ -65,29 +65,29 @@ public final class AcSuggestionsTask implements DisposerTask {
             }
 
             // sugTtId can be -1 here and is passed to getCityS as is.
-            String sugTtTitle = CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.getCityS(filePointer, sugTtId), true);
+            String sugTtTitle = CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.getCityS(filePointer, sugTtId), true);
 
             // Unlike AcSimilarFromToTask, bounds are filled in here from the object's south-west
             // and north-east corners.
-            CppAcAlgClasses$CppAcSuggestion acSuggestion = new CppAcAlgClasses$CppAcSuggestion(
-                    CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
-                    CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
+            CppAcAlgClasses.CppAcSuggestion acSuggestion = new CppAcAlgClasses.CppAcSuggestion(
+                    CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(filePointer, acObjInd), true),
+                    CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(filePointer, acObjInd), true),
                     new LocBounds(
-                            CppUtils$CppLocationUtils.getLocPointFromCpp(
+                            CppUtils.CppLocationUtils.getLocPointFromCpp(
                                     WrpFileDef.WrpTts.WrpAcObjs.getSwBoundLoc(filePointer, acObjInd), true),
-                            CppUtils$CppLocationUtils.getLocPointFromCpp(
+                            CppUtils.CppLocationUtils.getLocPointFromCpp(
                                     WrpFileDef.WrpTts.WrpAcObjs.getNeBoundLoc(filePointer, acObjInd), true)),
                     WrpFileDef.WrpTts.WrpAcObjs.getFlags(filePointer, acObjInd),
                     WrpFileDef.WrpTts.WrpAcObjs.getTrTypeIdFlags(filePointer, acObjInd),
                     WrpAcAlg.WrpSuggestionList.getSuggestionType(suggestionList, i),
                     WrpFileDef.WrpTts.WrpAcObjs.getListId(filePointer, acObjInd),
                     sugTtTitle,
-                    CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
-                    CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
+                    CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
+                    CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
             resultListBuilder.a(acSuggestion);
         }
 
         // No suggestions gives an empty list, still with ERR_OK.
-        return new CppAcAlgClasses$CppAcGetSuggestionsResult((CppAcAlgClasses$CppAcGetSuggestionsParam) paramHolder.target, TaskErrors$BaseError.ERR_OK, resultListBuilder.f());
+        return new CppAcAlgClasses.CppAcGetSuggestionsResult((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target, TaskErrors.BaseError.ERR_OK, resultListBuilder.f());
     }
 }

@@ -7,20 +7,20 @@ import androidx.annotation.Keep;
 
 import collection.FixedCodeList;
 
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.location.LocBounds;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 import cz.aldetor.cpsk.lib.task.ITaskControl;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
-import cz.aldetor.cpsk.lib.task.TaskErrors$ITaskError;
-import cz.aldetor.cpsk.lib.task.TaskErrors$TaskException;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcAlg;
 import cz.aldetor.cpsk.wrp.WrpAcMapAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef.WrpTts;
 import cz.aldetor.cpsk.wrp.WrpFileDef.WrpTts.WrpAcObjs;
 
 import parcel.ParcelCreator;
-import parcel.ParcelReader;
+import app.container.ParcelReader;
 import parcel.ParcelWriter;
 
 import util.LoggerSingleton;
@@ -28,8 +28,8 @@ import util.ObjectUtils;
 
 import java.util.ArrayList;
 
-import static cz.aldetor.cpsk.cpp.CppUtils$CppLocationUtils.createCppLocPoint;
-import static cz.aldetor.cpsk.cpp.CppUtils$CppLocationUtils.getLocPointFromCpp;
+import static cz.aldetor.cpsk.cpp.CppUtils.CppLocationUtils.createCppLocPoint;
+import static cz.aldetor.cpsk.cpp.CppUtils.CppLocationUtils.getLocPointFromCpp;
 
 public abstract class CppAcAlgClasses {
 
@@ -113,7 +113,7 @@ public abstract class CppAcAlgClasses {
 
     /** Similar from/to/via suggestions result object */
     @Keep
-    public static class CppAcGetSimilarFromToResult extends CppCommon$CppResult<CppAcGetSimilarFromToParam> {
+    public static class CppAcGetSimilarFromToResult extends CppCommon.CppResult<CppAcGetSimilarFromToParam> {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcGetSimilarFromToResult createFromParcel(ParcelReader r) { return new CppAcGetSimilarFromToResult(r); }
@@ -125,7 +125,7 @@ public abstract class CppAcAlgClasses {
         private final CppAcSuggestion toSuggestion;
         private final CppAcSuggestion viaSuggestion;
 
-        public CppAcGetSimilarFromToResult(CppAcGetSimilarFromToParam param, TaskErrors$ITaskError error, CppAcSuggestion fromSuggestion, CppAcSuggestion toSuggestion, CppAcSuggestion viaSuggestion) { // NOSONAR
+        public CppAcGetSimilarFromToResult(CppAcGetSimilarFromToParam param, TaskErrors.ITaskError error, CppAcSuggestion fromSuggestion, CppAcSuggestion toSuggestion, CppAcSuggestion viaSuggestion) { // NOSONAR
             super(param, error);
             this.fromSuggestion = fromSuggestion;
             this.toSuggestion = toSuggestion;
@@ -160,7 +160,7 @@ public abstract class CppAcAlgClasses {
 
     /** Similar from/to/via suggestions parameters */
     @Keep
-    public static class CppAcGetSimilarFromToParam extends CppCommon$CppParam {
+    public static class CppAcGetSimilarFromToParam extends CppCommon.CppParam {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcGetSimilarFromToParam createFromParcel(ParcelReader r) { return new CppAcGetSimilarFromToParam(r); }
@@ -270,28 +270,28 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public CppAcGetSimilarFromToResult createErrorResult(TaskErrors$ITaskError error) {
+        public CppAcGetSimilarFromToResult createErrorResult(TaskErrors.ITaskError error) {
             return new CppAcGetSimilarFromToResult(this, error, null, null, null);
         }
 
         @Override
-        public CppAcGetSimilarFromToResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors$TaskException {
+        public CppAcGetSimilarFromToResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors.TaskException {
             return (CppAcGetSimilarFromToResult) ctx.getRunner().run(algId, tc, new CppAlgTask() {
                 @Override
-                public CppAcGetSimilarFromToResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors$TaskException {
-                    return (CppAcGetSimilarFromToResult) CppNatObjects$CppDisposer.runThrows(new DisposingBlock() {
+                public CppAcGetSimilarFromToResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors.TaskException {
+                    return (CppAcGetSimilarFromToResult) CppNatObjects.CppDisposer.runThrows(new DisposingBlock() {
                         @Override
-                        public CppAcGetSimilarFromToResult run(CppNatObjects$CppDisposer d) {
+                        public CppAcGetSimilarFromToResult run(CppNatObjects.CppDisposer d) {
                             CppAcSuggestion fromSugg = null;
                             if (!TextUtils.isEmpty(from)) {
                                 long sugList = 0;
                                 int sugListCount = 0;
                                 if (!from.startsWith("!")) {  // NOSONAR
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create("!" + from)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + from)),
                                                     searchType, 0,
-                                                    d.addP(CppUtils$CppStringUtils.create(fromDistrict)),
-                                                    d.addP(CppUtils$CppStringUtils.create(fromCountry)),
+                                                    d.addP(CppUtils.CppStringUtils.create(fromDistrict)),
+                                                    d.addP(CppUtils.CppStringUtils.create(fromCountry)),
                                                     1, 0, fromListId), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -300,7 +300,7 @@ public abstract class CppAcAlgClasses {
                                 }
                                 if (sugListCount == 0 && !from.startsWith("!")) {  // NOSONAR
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create("!" + from)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + from)),
                                                     searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -309,7 +309,7 @@ public abstract class CppAcAlgClasses {
                                 }
                                 if (sugListCount == 0) {
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create(from)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(from)),
                                                     searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -320,7 +320,7 @@ public abstract class CppAcAlgClasses {
                                     long acObjs = alg.getDataFile().getPointer();
                                     int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, 0);
                                     fromSugg = new CppAcSuggestion(
-                                            CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
                                             getLocPointFromCpp(WrpTts.WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
                                             null,
                                             WrpTts.WrpAcObjs.getFlags(acObjs, objInd),
@@ -328,8 +328,8 @@ public abstract class CppAcAlgClasses {
                                             WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, 0),
                                             WrpTts.WrpAcObjs.getListId(acObjs, objInd),
                                             null,
-                                            CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true));
+                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true));
                                 }
                             }
                             CppAcSuggestion toSugg = null;
@@ -338,10 +338,10 @@ public abstract class CppAcAlgClasses {
                                 int sugListCount = 0;
                                 if (!to.startsWith("!")) { // NOSONAR
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create("!" + to)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + to)),
                                                     searchType, 0,
-                                                    d.addP(CppUtils$CppStringUtils.create(toDistrict)),
-                                                    d.addP(CppUtils$CppStringUtils.create(toCountry)),
+                                                    d.addP(CppUtils.CppStringUtils.create(toDistrict)),
+                                                    d.addP(CppUtils.CppStringUtils.create(toCountry)),
                                                     1, 0, toListId), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -350,7 +350,7 @@ public abstract class CppAcAlgClasses {
                                 }
                                 if (sugListCount == 0 && !to.startsWith("!")) { // NOSONAR
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create("!" + to)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + to)),
                                                     searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -359,7 +359,7 @@ public abstract class CppAcAlgClasses {
                                 }
                                 if (sugListCount == 0) {
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create(to)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(to)),
                                                     searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -370,7 +370,7 @@ public abstract class CppAcAlgClasses {
                                     long acObjs = alg.getDataFile().getPointer();
                                     int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, 0);
                                     toSugg = new CppAcSuggestion(
-                                            CppUtils$CppStringUtils.getFromCpp(WrpAcObjs.getNameS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getNameS(acObjs, objInd), true),
                                             getLocPointFromCpp(WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
                                             null,
                                             WrpAcObjs.getFlags(acObjs, objInd),
@@ -378,8 +378,8 @@ public abstract class CppAcAlgClasses {
                                             WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, 0),
                                             WrpAcObjs.getListId(acObjs, objInd),
                                             null,
-                                            CppUtils$CppStringUtils.getFromCpp(WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils$CppStringUtils.getFromCpp(WrpAcObjs.getCountryS(acObjs, objInd), true));
+                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getDistrictS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getCountryS(acObjs, objInd), true));
                                 }
                             }
                             CppAcSuggestion viaSugg = null;
@@ -388,7 +388,7 @@ public abstract class CppAcAlgClasses {
                                 int sugListCount = 0;
                                 if (!via.startsWith("!")) { // NOSONAR
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create("!" + via)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + via)),
                                                     searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -397,7 +397,7 @@ public abstract class CppAcAlgClasses {
                                 }
                                 if (sugListCount == 0) {
                                     sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create(via)),
+                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(via)),
                                                     searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
                                                 @Override
                                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
@@ -407,9 +407,9 @@ public abstract class CppAcAlgClasses {
                                 if (sugListCount > 0) {
                                     long acObjs = alg.getDataFile().getPointer();
                                     int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, 0);
-                                    String city = CppUtils$CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, WrpTts.WrpAcObjs.getTtId(acObjs, objInd)), true);
+                                    String city = CppUtils.CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, WrpTts.WrpAcObjs.getTtId(acObjs, objInd)), true);
                                     viaSugg = new CppAcSuggestion(
-                                            CppUtils$CppStringUtils.getFromCpp(WrpAcObjs.getNameS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getNameS(acObjs, objInd), true),
                                             getLocPointFromCpp(WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
                                             null,
                                             WrpAcObjs.getFlags(acObjs, objInd),
@@ -417,12 +417,12 @@ public abstract class CppAcAlgClasses {
                                             WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, 0),
                                             WrpAcObjs.getListId(acObjs, objInd),
                                             city,
-                                            CppUtils$CppStringUtils.getFromCpp(WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils$CppStringUtils.getFromCpp(WrpAcObjs.getCountryS(acObjs, objInd), true));
+                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getDistrictS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getCountryS(acObjs, objInd), true));
                                 }
                             }
 
-                            return new CppAcGetSimilarFromToResult(CppAcGetSimilarFromToParam.this, TaskErrors$BaseError.ERR_OK, fromSugg, toSugg, viaSugg);
+                            return new CppAcGetSimilarFromToResult(CppAcGetSimilarFromToParam.this, TaskErrors.BaseError.ERR_OK, fromSugg, toSugg, viaSugg);
                         }
                     });
                 }
@@ -447,13 +447,13 @@ public abstract class CppAcAlgClasses {
     }
 
     @Keep
-    public static class CppAcAlg extends CppNativeObject implements CppAlg {
+    public static class CppAcAlg extends NativeResource implements CppTtAlg {
         private final CppAcAlgId algId;
-        private final CppDataFileClasses$CppDataFile dataFile;
+        private final CppDataFileClasses.CppDataFile dataFile;
         private final int ttInd;
 
-        public CppAcAlg(CppAcAlgId algId, CppDataFileClasses$CppDataFile dataFile, int ttInd) { // NOSONAR
-            super(WrpAcAlg.create(dataFile.getPointer(), ttInd));
+        public CppAcAlg(CppAcAlgId algId, CppDataFileClasses.CppDataFile dataFile, int ttInd) { // NOSONAR
+            super(WrpAcAlg.create(dataFile.getPointer(), ttInd), true);
             this.algId = algId;
             this.dataFile = dataFile;
             this.ttInd = ttInd;
@@ -463,7 +463,7 @@ public abstract class CppAcAlgClasses {
         public void doDispose() { WrpAcAlg.dispose(getPointer()); }
 
         @Override
-        public CppDataFileClasses$CppDataFile getDataFile() { return dataFile; }
+        public CppDataFileClasses.CppDataFile getDataFile() { return dataFile; }
 
         @Override
         public int getTtInd() { return ttInd; }
@@ -473,7 +473,7 @@ public abstract class CppAcAlgClasses {
     }
 
     @Keep
-    public static class CppAcAlgId extends ApiBase$ApiParcelable implements CppCommon$ICppTtAlgId {
+    public static class CppAcAlgId extends ApiBase.ApiParcelable implements CppCommon.ICppTtAlgId {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcAlgId createFromParcel(ParcelReader r) { return new CppAcAlgId(r); }
@@ -490,10 +490,10 @@ public abstract class CppAcAlgClasses {
         public String getTtId() { return ttId; }
 
         @Override
-        public CppAlg createAlg(CppContext ctx, CppDataFileClasses$CppDataFile dataFile) throws TaskErrors$TaskException {
-            CppDataFileClasses$CppTtInfo ttInfo = dataFile.getTtInfo(ttId);
+        public CppTtAlg createAlg(AppSession ctx, CppDataFileClasses.CppDataFile dataFile) throws TaskErrors.TaskException {
+            CppDataFileClasses.CppTtInfo ttInfo = dataFile.getTtInfo(ttId);
             if (ttInfo == null) {
-                throw new TaskErrors$TaskException(CppCommon$CppError.createTimetableNotFound(ttId));
+                throw new TaskErrors.TaskException(CppCommon.CppError.createTimetableNotFound(ttId));
             }
             return new CppAcAlg(this, dataFile, ttInfo.getTtInd());
         }
@@ -528,7 +528,7 @@ public abstract class CppAcAlgClasses {
 
     /** Map - get objects params */
     @Keep
-    public static class CppAcMapObjectsParam extends CppCommon$CppParam {
+    public static class CppAcMapObjectsParam extends CppCommon.CppParam {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcMapObjectsParam createFromParcel(ParcelReader r) { return new CppAcMapObjectsParam(r); }
@@ -590,18 +590,18 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public CppAcMapGetObjectsResult createErrorResult(TaskErrors$ITaskError error) {
+        public CppAcMapGetObjectsResult createErrorResult(TaskErrors.ITaskError error) {
             return new CppAcMapGetObjectsResult(this, error, null);
         }
 
         @Override
-        public CppAcMapGetObjectsResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors$TaskException {
+        public CppAcMapGetObjectsResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors.TaskException {
             return (CppAcMapGetObjectsResult) ctx.getRunner().run(algId, tc, new CppAlgTask() {
                 @Override
-                public CppAcMapGetObjectsResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors$TaskException {
-                    return (CppAcMapGetObjectsResult) CppNatObjects$CppDisposer.runThrows(new DisposingBlock() {
+                public CppAcMapGetObjectsResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors.TaskException {
+                    return (CppAcMapGetObjectsResult) CppNatObjects.CppDisposer.runThrows(new DisposingBlock() {
                         @Override
-                        public CppAcMapGetObjectsResult run(CppNatObjects$CppDisposer d) {
+                        public CppAcMapGetObjectsResult run(CppNatObjects.CppDisposer d) {
                             long objList = d.addP(NativeHandle.wrap(WrpAcMapAlg.getObjectListPtr(alg.getDataFile().getPointer(), alg.getTtInd(),
                                     searchType, d.addP(createCppLocPoint(locBounds.getSouthWest())), d.addP(createCppLocPoint(locBounds.getNorthEast())), 10000), new NativeDisposer() {
                                 @Override
@@ -610,7 +610,7 @@ public abstract class CppAcAlgClasses {
                             FixedCodeList.Builder objs = FixedCodeList.builder();
                             if (objList != 0) {
                                 int objListCount = WrpAcMapAlg.WrpObjectList.getCount(objList);
-                                CppDataFileClasses$CppDataFile dataFile = alg.getDataFile();
+                                CppDataFileClasses.CppDataFile dataFile = alg.getDataFile();
                                 long acObjs = dataFile.getPointer();
                                 for (int i = 0; i < objListCount; ++i) {
                                     int objInd = WrpAcMapAlg.WrpObjectList.getAcObjInd(objList, i);
@@ -624,9 +624,9 @@ public abstract class CppAcAlgClasses {
                                     if (ttInd < 0) {
                                         ttInd = -1;
                                     }
-                                    String city = CppUtils$CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, ttInd), true);
+                                    String city = CppUtils.CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, ttInd), true);
                                     objs.add(new CppAcMapObject(
-                                            CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
                                             getLocPointFromCpp(WrpTts.WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
                                             new LocBounds(
                                                     getLocPointFromCpp(WrpTts.WrpAcObjs.getSwBoundLoc(acObjs, objInd), true),
@@ -634,12 +634,12 @@ public abstract class CppAcAlgClasses {
                                             flags, trTypeIdFlags,
                                             WrpTts.WrpAcObjs.getListId(acObjs, objInd),
                                             city,
-                                            CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true)));
+                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
+                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true)));
                                 }
-                                return new CppAcMapGetObjectsResult(CppAcMapObjectsParam.this, TaskErrors$BaseError.ERR_OK, objs.build());
+                                return new CppAcMapGetObjectsResult(CppAcMapObjectsParam.this, TaskErrors.BaseError.ERR_OK, objs.build());
                             } else {
-                                return new CppAcMapGetObjectsResult(CppAcMapObjectsParam.this, TaskErrors$BaseError.ERR_TOO_MUCH_SUGS, objs.build());
+                                return new CppAcMapGetObjectsResult(CppAcMapObjectsParam.this, TaskErrors.BaseError.ERR_TOO_MUCH_SUGS, objs.build());
                             }
                         }
                     });
@@ -656,7 +656,7 @@ public abstract class CppAcAlgClasses {
 
     /** Map - get objects result */
     @Keep
-    public static class CppAcMapGetObjectsResult extends CppCommon$CppResult<CppAcMapObjectsParam> {
+    public static class CppAcMapGetObjectsResult extends CppCommon.CppResult<CppAcMapObjectsParam> {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcMapGetObjectsResult createFromParcel(ParcelReader r) { return new CppAcMapGetObjectsResult(r); }
@@ -666,7 +666,7 @@ public abstract class CppAcAlgClasses {
 
         private final FixedCodeList objects;
 
-        public CppAcMapGetObjectsResult(CppAcMapObjectsParam param, TaskErrors$ITaskError error, FixedCodeList objects) { // NOSONAR
+        public CppAcMapGetObjectsResult(CppAcMapObjectsParam param, TaskErrors.ITaskError error, FixedCodeList objects) { // NOSONAR
             super(param, error);
             this.objects = objects;
         }
@@ -713,7 +713,7 @@ public abstract class CppAcAlgClasses {
 
     /** Object suggestion for some place */
     @Keep
-    public static class CppAcSuggestion extends ApiBase$ApiParcelable {
+    public static class CppAcSuggestion extends ApiBase.ApiParcelable {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcSuggestion createFromParcel(ParcelReader r) { return new CppAcSuggestion(r); }
@@ -796,7 +796,7 @@ public abstract class CppAcAlgClasses {
 
     /** Suggestions result object */
     @Keep
-    public static class CppAcGetSuggestionsResult extends CppCommon$CppResult<CppAcGetSuggestionsParam> {
+    public static class CppAcGetSuggestionsResult extends CppCommon.CppResult<CppAcGetSuggestionsParam> {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcGetSuggestionsResult createFromParcel(ParcelReader r) { return new CppAcGetSuggestionsResult(r); }
@@ -806,7 +806,7 @@ public abstract class CppAcAlgClasses {
 
         private final FixedCodeList suggestions;
 
-        public CppAcGetSuggestionsResult(CppAcGetSuggestionsParam param, TaskErrors$ITaskError error, FixedCodeList suggestions) { // NOSONAR
+        public CppAcGetSuggestionsResult(CppAcGetSuggestionsParam param, TaskErrors.ITaskError error, FixedCodeList suggestions) { // NOSONAR
             super(param, error);
             this.suggestions = suggestions;
         }
@@ -833,7 +833,7 @@ public abstract class CppAcAlgClasses {
 
     /** Suggestions parameters */
     @Keep
-    public static class CppAcGetSuggestionsParam extends CppCommon$CppParam {
+    public static class CppAcGetSuggestionsParam extends CppCommon.CppParam {
         public static final ParcelCreator CREATOR = new ParcelCreator() {
             @Override
             public CppAcGetSuggestionsParam createFromParcel(ParcelReader r) { return new CppAcGetSuggestionsParam(r); }
@@ -876,6 +876,7 @@ public abstract class CppAcAlgClasses {
         public String getMask() { return mask; }
         public int getSearchType() { return searchType; }
         public LocPoint getOptCurrLoc() { return optCurrLoc; }
+        public int getMaxCount() { return maxCount; }
         public String getCountry() { return country; }
         public String getDistrict() { return district; }
         public int getListId() { return listId; }
@@ -921,26 +922,26 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public CppAcGetSuggestionsResult createErrorResult(TaskErrors$ITaskError error) {
+        public CppAcGetSuggestionsResult createErrorResult(TaskErrors.ITaskError error) {
             return new CppAcGetSuggestionsResult(this, error, null);
         }
 
         @Override
-        public CppAcGetSuggestionsResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors$TaskException {
+        public CppAcGetSuggestionsResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors.TaskException {
             return (CppAcGetSuggestionsResult) ctx.getRunner().run(algId, tc, new CppAlgTask() {
                 @Override
-                public CppAcGetSuggestionsResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors$TaskException {
-                    return (CppAcGetSuggestionsResult) CppNatObjects$CppDisposer.runThrows(new DisposingBlock() {
+                public CppAcGetSuggestionsResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors.TaskException {
+                    return (CppAcGetSuggestionsResult) CppNatObjects.CppDisposer.runThrows(new DisposingBlock() {
                         @Override
-                        public CppAcGetSuggestionsResult run(CppNatObjects$CppDisposer d) {
-                            long sugList = d.addP(NativeHandle.wrap(WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils$CppStringUtils.create(mask)),
+                        public CppAcGetSuggestionsResult run(CppNatObjects.CppDisposer d) {
+                            long sugList = d.addP(NativeHandle.wrap(WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(mask)),
                                     searchType, optCurrLoc.isValid() ? d.addP(createCppLocPoint(optCurrLoc)) : 0,
-                                    d.addP(CppUtils$CppStringUtils.create(district)), d.addP(CppUtils$CppStringUtils.create(country)), maxCount, 0, listId), new NativeDisposer() {
+                                    d.addP(CppUtils.CppStringUtils.create(district)), d.addP(CppUtils.CppStringUtils.create(country)), maxCount, 0, listId), new NativeDisposer() {
                                 @Override
                                 public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
                             }));
                             int sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                            CppDataFileClasses$CppDataFile dataFile = alg.getDataFile();
+                            CppDataFileClasses.CppDataFile dataFile = alg.getDataFile();
                             FixedCodeList.Builder suggs = FixedCodeList.builder();
                             long acObjs = dataFile.getPointer();
                             for (int i = 0; i < sugListCount; ++i) {
@@ -953,9 +954,9 @@ public abstract class CppAcAlgClasses {
                                 } else if (suggType != CppAcSuggestionType.LOCAL_MHD || algTtInd == alg.getTtInd()) {
                                     algTtInd = -1;
                                 }
-                                String city = CppUtils$CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, algTtInd), true);
+                                String city = CppUtils.CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, algTtInd), true);
                                 suggs.add(new CppAcSuggestion(
-                                        CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
+                                        CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
                                         getLocPointFromCpp(WrpTts.WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
                                         new LocBounds(
                                                 getLocPointFromCpp(WrpTts.WrpAcObjs.getSwBoundLoc(acObjs, objInd), true),
@@ -965,10 +966,10 @@ public abstract class CppAcAlgClasses {
                                         WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, i),
                                         WrpTts.WrpAcObjs.getListId(acObjs, objInd),
                                         city,
-                                        CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                        CppUtils$CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true)));
+                                        CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
+                                        CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true)));
                             }
-                            return new CppAcGetSuggestionsResult(CppAcGetSuggestionsParam.this, TaskErrors$BaseError.ERR_OK, suggs.build());
+                            return new CppAcGetSuggestionsResult(CppAcGetSuggestionsParam.this, TaskErrors.BaseError.ERR_OK, suggs.build());
                         }
                     });
                 }

@@ -2,6 +2,8 @@ package cz.aldetor.cpsk.cpp;
 
 import android.text.TextUtils;
 
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskCommon;
@@ -59,13 +61,13 @@ public class CppCommon
 		@Override
 		public int describeContents()
 		{
-			return ApiBase.ApiParcelHelper.baseDescribeContents();
+			return ApiBase.ApiModel.baseDescribeContents();
 		}
 
 		@Override
 		public void writeToParcel(android.os.Parcel dest, int flags)
 		{
-			ApiBase.ApiParcelHelper.baseWriteToParcel(this, dest, flags);
+			ApiBase.ApiModel.baseWriteToParcel(this, dest, flags);
 		}
 
 		/** Vsechny parametry cpp se vykonavaji serializovane pod jednim klicem. */
@@ -96,6 +98,12 @@ public class CppCommon
 
 		/** Vrati typ algoritmu (kvuli garantaci typu). */
 		public CppAlgFactory getAlgId();
+	}
+
+	/** Id algoritmu nad jizdnim radem; umi algoritmus vytvorit nad data filem. */
+	public static interface ICppTtAlgId
+	{
+		public CppTtAlg createAlg(AppSession context, CppDataFileClasses.CppDataFile dataFile) throws TaskErrors.TaskException;
 	}
 
 	/** Typ algoritmu, umi ho vytvorit. */
@@ -156,13 +164,13 @@ public class CppCommon
 		@Override
 		public int describeContents()
 		{
-			return ApiBase.ApiParcelHelper.baseDescribeContents();
+			return ApiBase.ApiModel.baseDescribeContents();
 		}
 
 		@Override
 		public void writeToParcel(android.os.Parcel dest, int flags)
 		{
-			ApiBase.ApiParcelHelper.baseWriteToParcel(this, dest, flags);
+			ApiBase.ApiModel.baseWriteToParcel(this, dest, flags);
 		}
 	}
 

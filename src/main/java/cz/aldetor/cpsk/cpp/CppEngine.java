@@ -7,8 +7,7 @@ import app.container.BaseTaskHost;
 import app.container.Disposable;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.lib.task.TaskContext;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
-import cz.aldetor.cpsk.lib.task.TaskErrors$TaskException;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import app.log.CommonUtils;
 
 import java.io.File;
@@ -23,7 +22,7 @@ import java.io.OutputStream;
  */
 public final class CppEngine {
     public final File acFile;
-    public CppDataFileClasses$CppDataFile dataFile;
+    public CppDataFileClasses.CppDataFile dataFile;
     public CppTtAlg alg;
     public final AppSession environment;
     public final File tmpFile;
@@ -61,18 +60,18 @@ public final class CppEngine {
         try {
             if (!nativeLoaded) {
                 CommonUtils.reportErrorWithCause("t", "Skipping CppEngine initialization because native library is not loaded", loadError);
-                TaskErrors$BaseError.ERR_UNKNOWN_ERROR.showToast(this.environment);
+                TaskErrors.BaseError.ERR_UNKNOWN_ERROR.showToast(this.environment);
                 return;
             }
             if (deleteOld) {
                 acFile.delete();
             }
             ensureDataFile();
-        } catch (TaskErrors$TaskException e) {
+        } catch (TaskErrors.TaskException e) {
             e.getTaskError().showToast(this.environment);
         } catch (UnsatisfiedLinkError e2) {
             CommonUtils.reportErrorWithCause("t", "Native code failed while initializing CppEngine", e2);
-            TaskErrors$BaseError.ERR_UNKNOWN_ERROR.showToast(this.environment);
+            TaskErrors.BaseError.ERR_UNKNOWN_ERROR.showToast(this.environment);
         }
     }
 
@@ -80,16 +79,16 @@ public final class CppEngine {
      * Replaces the data file with the file at path, checking the CRC both before and after the
      * rename.
      */
-    public final synchronized void finishDownload(String path) throws TaskErrors$TaskException {
+    public final synchronized void finishDownload(String path) throws TaskErrors.TaskException {
         try {
             File file = new File(path);
             if (!file.exists()) {
                 CommonUtils.reportError("t", "finishDownloadingAcFile failed: seems that tmp file does not exist");
-                throw CppCommon$CppError.ERR_MOVE_AC_TEMP_MOVE.createExc(this.environment);
+                throw CppCommon.CppError.ERR_MOVE_AC_TEMP_MOVE.createExc(this.environment);
             }
-            if (!CppDataFileClasses$CppDataFile.checkTimetableCRC(path)) {
+            if (!CppDataFileClasses.CppDataFile.checkTimetableCRC(path)) {
                 CommonUtils.reportError("t", "finishDownloadingAcFile failed: tmp file CRC check failed");
-                throw CppCommon$CppError.ERR_MOVE_AC_TEMP_CRC.createExc(this.environment);
+                throw CppCommon.CppError.ERR_MOVE_AC_TEMP_CRC.createExc(this.environment);
             }
             // The old file is removed first, since renameTo onto an existing target behaves
             // differently across platforms.
@@ -98,29 +97,29 @@ public final class CppEngine {
             }
             if (!file.renameTo(acFile)) {
                 CommonUtils.reportError("t", "finishDownloadingAcFile failed: rename failed");
-                throw CppCommon$CppError.ERR_MOVE_AC_TEMP_MOVE.createExc(this.environment);
+                throw CppCommon.CppError.ERR_MOVE_AC_TEMP_MOVE.createExc(this.environment);
             }
             // A moved file that fails its check is deleted, and ensureDataFile restores the
             // bundled copy; if that also fails, its ERR_DATA_FILE_NOT_FOUND is thrown instead of
             // the CRC error.
-            if (!CppDataFileClasses$CppDataFile.checkTimetableCRC(acFile.getPath())) {
+            if (!CppDataFileClasses.CppDataFile.checkTimetableCRC(acFile.getPath())) {
                 CommonUtils.reportError("t", "finishDownloadingAcFile failed: cg file CRC check failed - deleting");
                 acFile.delete();
                 ensureDataFile();
-                throw CppCommon$CppError.ERR_MOVE_AC_TEMP_CRC.createExc(this.environment);
+                throw CppCommon.CppError.ERR_MOVE_AC_TEMP_CRC.createExc(this.environment);
             }
             // Reopens the native file because its hash no longer matches the loaded one.
             ensureDataFile();
         } catch (Exception e) {
             CommonUtils.reportErrorWithCause("t", "finishDownloadingAcFile", e);
-            if (!(e instanceof TaskErrors$TaskException)) {
-                throw TaskErrors$BaseError.ERR_UNKNOWN_ERROR.createExc(this.environment);
+            if (!(e instanceof TaskErrors.TaskException)) {
+                throw TaskErrors.BaseError.ERR_UNKNOWN_ERROR.createExc(this.environment);
             }
-            throw ((TaskErrors$TaskException) e);
+            throw ((TaskErrors.TaskException) e);
         }
     }
 
-    public final synchronized CppDataFileClasses$CppDataFile getDataFile() {
+    public final synchronized CppDataFileClasses.CppDataFile getDataFile() {
         return dataFile;
     }
 
@@ -128,7 +127,7 @@ public final class CppEngine {
      * Only one algorithm is kept; asking for another id disposes the cached one before building
      * the new one on the current data file.
      */
-    public final synchronized Object withAlg(CppCommon$ICppTtAlgId algId, TaskContext taskContext, AlgTask task) throws TaskErrors$TaskException {
+    public final synchronized Object withAlg(CppCommon.ICppTtAlgId algId, TaskContext taskContext, AlgTask task) throws TaskErrors.TaskException {
         CppTtAlg alg = this.alg;
         // A cached algorithm for another id is released first
         if (alg != null && !alg.getAlgId().equals(algId)) {
@@ -144,7 +143,7 @@ public final class CppEngine {
         return task.runWithAlg(this.alg);
     }
 
-    public final synchronized Object withDataFile(TaskContext taskContext, DataFileTask action) throws TaskErrors$TaskException {
+    public final synchronized Object withDataFile(TaskContext taskContext, DataFileTask action) throws TaskErrors.TaskException {
         return action.runWithDataFile(this.dataFile);
     }
 
@@ -152,7 +151,7 @@ public final class CppEngine {
      * Reopens the data file when the file on disk is gone or its hash differs from the loaded one.
      * If no file exists even after extracting the assets, ERR_DATA_FILE_NOT_FOUND is thrown.
      */
-    public final void ensureDataFile() throws TaskErrors$TaskException {
+    public final void ensureDataFile() throws TaskErrors.TaskException {
         BaseTaskHost app = this.environment;
         Context context = app.context;
         boolean recreate = false;
@@ -163,7 +162,7 @@ public final class CppEngine {
                 }
             } else {
                 byte[] hash = this.dataFile.getHash().getBytes();
-                if (!CppDataFileClasses$CppDataFile.checkSameHash(this.dataFile.getFileName(), hash) && this.dataFile != null) {
+                if (!CppDataFileClasses.CppDataFile.checkSameHash(this.dataFile.getFileName(), hash) && this.dataFile != null) {
                     recreate = true;
                 }
             }
@@ -214,9 +213,9 @@ public final class CppEngine {
                 }
             }
             if (!acFile.exists()) {
-                throw new TaskErrors$TaskException(CppCommon$CppError.ERR_DATA_FILE_NOT_FOUND);
+                throw new TaskErrors.TaskException(CppCommon.CppError.ERR_DATA_FILE_NOT_FOUND);
             }
-            this.dataFile = CppDataFileClasses$CppDataFile.create(acFile.getAbsolutePath());
+            this.dataFile = CppDataFileClasses.CppDataFile.create(acFile.getAbsolutePath());
             // The app cache is cleared every time a data file is opened, including the first open.
             app.getCache().clear();
         }

@@ -4,9 +4,9 @@ package cz.aldetor.cpsk.cpp;
  * Native handle exposing its algorithm id, data file and TtInd.
  */
 public interface CppTtAlg extends NativeHandle {
-    CppCommon$ICppTtAlgId getAlgId();
+    CppCommon.ICppTtAlgId getAlgId();
 
-    CppDataFileClasses$CppDataFile getDataFile();
+    CppDataFileClasses.CppDataFile getDataFile();
 
     int getTtInd();
 }

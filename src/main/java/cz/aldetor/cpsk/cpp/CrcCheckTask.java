@@ -4,5 +4,5 @@ package cz.aldetor.cpsk.cpp;
  * Single-method task whose CRC result is returned as a boxed Boolean.
  */
 public interface CrcCheckTask {
-    Boolean checkTimetableCrc(CppNatObjects$CppDisposer disposer);
+    Boolean checkTimetableCrc(CppNatObjects.CppDisposer disposer);
 }

@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.cpp;
 
 import app.adapter.DelegatingAdapter;
 import cz.aldetor.cpsk.lib.location.LocBounds;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcMapAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
 
@@ -20,14 +20,14 @@ public final class GetAcMapObjectsTask implements DisposerTask {
     }
 
     @Override
-    public final Object execute(CppNatObjects$CppDisposer disposer) {
+    public final Object execute(CppNatObjects.CppDisposer disposer) {
         long ptr = alg.getDataFile().getPointer();
         int ttInd = alg.getTtInd();
-        CppAcAlgClasses$CppAcMapObjectsParam target = (CppAcAlgClasses$CppAcMapObjectsParam) param.target;
+        CppAcAlgClasses.CppAcMapObjectsParam target = (CppAcAlgClasses.CppAcMapObjectsParam) param.target;
         // Both corner points go through the disposer's addP before the native call.
-        long listPtr = WrpAcMapAlg.getObjectListPtr(ptr, ttInd, CppAcAlgClasses$CppAcMapObjectsParam.b(target),
-                disposer.addP(CppUtils$CppLocationUtils.createCppLocPoint(CppAcAlgClasses$CppAcMapObjectsParam.a(target).a)),
-                disposer.addP(CppUtils$CppLocationUtils.createCppLocPoint(CppAcAlgClasses$CppAcMapObjectsParam.a(target).b)), 10000);
+        long listPtr = WrpAcMapAlg.getObjectListPtr(ptr, ttInd, target.getSearchType(),
+                disposer.addP(CppUtils.CppLocationUtils.createCppLocPoint(target.getLocBounds().getSouthWest())),
+                disposer.addP(CppUtils.CppLocationUtils.createCppLocPoint(target.getLocBounds().getNorthEast())), 10000);
         ObjectListDisposer objectListDisposer = new ObjectListDisposer();
         // The list is wrapped so its release goes through WrpObjectList.dispose; the pointer
         // checked below is the one addP returns.
@@ -47,21 +47,21 @@ public final class GetAcMapObjectsTask implements DisposerTask {
                 if ((flags & 8) == 0) {
                     int ttind = WrpFileDef.WrpTts.WrpAcObjs.getTtId(dataFilePtr, n);
                     // Any negative timetable id is passed on as -1, so -5 becomes -1.
-                    String city = CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.getCityS(dataFilePtr, (ttind < 0 ? -1 : ttind)), true);
-                    CppAcAlgClasses$CppAcMapObject acObject = new CppAcAlgClasses$CppAcMapObject(CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(dataFilePtr, n), true),
-                            CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(dataFilePtr, n), true),
-                            new LocBounds(CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getSwBoundLoc(dataFilePtr, n), true),
-                                    CppUtils$CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNeBoundLoc(dataFilePtr, n), true)),
+                    String city = CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.getCityS(dataFilePtr, (ttind < 0 ? -1 : ttind)), true);
+                    CppAcAlgClasses.CppAcMapObject acObject = new CppAcAlgClasses.CppAcMapObject(CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNameS(dataFilePtr, n), true),
+                            CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getLocPointLoc(dataFilePtr, n), true),
+                            new LocBounds(CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getSwBoundLoc(dataFilePtr, n), true),
+                                    CppUtils.CppLocationUtils.getLocPointFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getNeBoundLoc(dataFilePtr, n), true)),
                             flags, trTypeIdFlags, WrpFileDef.WrpTts.WrpAcObjs.getListId(dataFilePtr, n), city,
-                            CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(dataFilePtr, n), true),
-                            CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(dataFilePtr, n), true));
+                            CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(dataFilePtr, n), true),
+                            CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(dataFilePtr, n), true));
                     res.a(acObject);
                 }
             }
             // The result is ERR_OK even when every object was skipped and the list is empty.
-            return new CppAcAlgClasses$CppAcMapGetObjectsResult(target, TaskErrors$BaseError.ERR_OK, res.f());
+            return new CppAcAlgClasses.CppAcMapGetObjectsResult(target, TaskErrors.BaseError.ERR_OK, res.f());
         }
         // Reached only when the list pointer is 0; the returned list is then always empty.
-        return new CppAcAlgClasses$CppAcMapGetObjectsResult(target, TaskErrors$BaseError.ERR_TOO_MUCH_SUGS, res.f());
+        return new CppAcAlgClasses.CppAcMapGetObjectsResult(target, TaskErrors.BaseError.ERR_TOO_MUCH_SUGS, res.f());
     }
 }

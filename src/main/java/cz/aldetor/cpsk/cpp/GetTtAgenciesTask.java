@@ -1,7 +1,7 @@
 package cz.aldetor.cpsk.cpp;
 
 import app.adapter.TaggedAdapter;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
 
 /**
@@ -9,35 +9,35 @@ import cz.aldetor.cpsk.wrp.WrpFileDef;
  */
 public final class GetTtAgenciesTask implements DisposerTask {
     public final TaggedAdapter param;
-    public final CppDataFileClasses$CppDataFile dataFile;
+    public final CppDataFileClasses.CppDataFile dataFile;
 
-    public GetTtAgenciesTask(TaggedAdapter param, CppDataFileClasses$CppDataFile dataFile) {
+    public GetTtAgenciesTask(TaggedAdapter param, CppDataFileClasses.CppDataFile dataFile) {
         this.param = param;
         this.dataFile = dataFile;
     }
 
     @Override
-    public final Object execute(CppNatObjects$CppDisposer disposer) {
-        CppAgencies$CppGetTtAgenciesParam param = (CppAgencies$CppGetTtAgenciesParam) this.param.target;
-        String ttName = CppAgencies$CppGetTtAgenciesParam.a(param);
-        CppDataFileClasses$CppDataFile dataFile = this.dataFile;
-        CppDataFileClasses$CppTtInfo ttInfo = dataFile.getTtInfo(ttName);
+    public final Object execute(CppNatObjects.CppDisposer disposer) {
+        CppAgencies.CppGetTtAgenciesParam param = (CppAgencies.CppGetTtAgenciesParam) this.param.target;
+        String ttName = param.getTtId();
+        CppDataFileClasses.CppDataFile dataFile = this.dataFile;
+        CppDataFileClasses.CppTtInfo ttInfo = dataFile.getTtInfo(ttName);
         // An unknown timetable name gives an error result, not an exception.
         if (ttInfo == null) {
-            return param.createErrorResult(CppCommon$CppError.createTimetableNotFound(CppAgencies$CppGetTtAgenciesParam.a(param)));
+            return param.createErrorResult(CppCommon.CppError.createTimetableNotFound(param.getTtId()));
         }
         long pointer = dataFile.getPointer();
         int ttInd = ttInfo.getTtInd();
         w5.c_2 names = w5.h_2.i();
         int count = WrpFileDef.WrpTts.WrpAgencies.getCount(pointer, ttInd);
         for (int j = 0; j < count; j = j + 1) {
-            String name = CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAgencies.getNameS(pointer, ttInd, j), true);
+            String name = CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAgencies.getNameS(pointer, ttInd, j), true);
             // Null and empty names are dropped, so positions in the result need not match agency
             // indices.
             if (name != null && !name.isEmpty()) {
                 names.a(name);
             }
         }
-        return new CppAgencies$CppGetTtAgenciesResult(param, TaskErrors$BaseError.ERR_OK, names.f());
+        return new CppAgencies.CppGetTtAgenciesResult(param, TaskErrors.BaseError.ERR_OK, names.f());
     }
 }

@@ -17,8 +17,8 @@ public final class TimetableCrcTask implements CrcCheckTask {
     }
 
     @Override
-    public Boolean checkTimetableCrc(CppNatObjects$CppDisposer disposer) {
-        return WrpUtility.checkTimetableCRC(disposer.addP(CppUtils$CppStringUtils.create(this.path)));
+    public Boolean checkTimetableCrc(CppNatObjects.CppDisposer disposer) {
+        return WrpUtility.checkTimetableCRC(disposer.addP(CppUtils.CppStringUtils.create(this.path)));
     }
 
     // Appends all items to the builder, separated by the stored string

@@ -1,7 +1,7 @@
 package cz.aldetor.cpsk.cpp;
 
 import app.adapter.TaggedDelegate;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
 
 /**
@@ -9,33 +9,33 @@ import cz.aldetor.cpsk.wrp.WrpFileDef;
  */
 public final class TtSmsTicketsTask implements DisposerTask {
     public final TaggedDelegate paramHolder;
-    public final CppDataFileClasses$CppDataFile dataFile;
+    public final CppDataFileClasses.CppDataFile dataFile;
 
 
     public TtSmsTicketsTask(
             TaggedDelegate paramHolder,
-            CppDataFileClasses$CppDataFile dataFile) {
+            CppDataFileClasses.CppDataFile dataFile) {
         this.paramHolder = paramHolder;
         this.dataFile = dataFile;
     }
 
     @Override
-    public final Object execute(CppNatObjects$CppDisposer disposer) {
+    public final Object execute(CppNatObjects.CppDisposer disposer) {
         // The cast assumes paramHolder.target holds a CppGetTtSMSTicketsParam. Any other type
         // throws ClassCastException here.
-        CppSMSTickets$CppGetTtSMSTicketsParam param = (CppSMSTickets$CppGetTtSMSTicketsParam) paramHolder.target;
+        CppSMSTickets.CppGetTtSMSTicketsParam param = (CppSMSTickets.CppGetTtSMSTicketsParam) paramHolder.target;
 
-        CppDataFileClasses$CppTtInfo ttInfo = dataFile.getTtInfo(CppSMSTickets$CppGetTtSMSTicketsParam.getTtId(param));
+        CppDataFileClasses.CppTtInfo ttInfo = dataFile.getTtInfo(param.getTtId());
         // An unknown timetable id gives an error result instead of an exception, and nothing is
         // read from the data file.
         if (ttInfo == null) {
-            return param.createErrorResult(CppCommon$CppError.createTimetableNotFound(CppSMSTickets$CppGetTtSMSTicketsParam.getTtId(param)));
+            return param.createErrorResult(CppCommon.CppError.createTimetableNotFound(param.getTtId()));
         }
 
         // Language codes starting with CS or SK, in any case, keep tickets without a prefix. All
         // other codes keep "EN_" tickets.
-        String smsTicketPrefix = (CppSMSTickets$CppGetTtSMSTicketsParam.getLangCode(param).toUpperCase().startsWith("CS")
-                || CppSMSTickets$CppGetTtSMSTicketsParam.getLangCode(param).toUpperCase().startsWith("SK") ? "" : "EN_");
+        String smsTicketPrefix = (param.getLangCode().toUpperCase().startsWith("CS")
+                || param.getLangCode().toUpperCase().startsWith("SK") ? "" : "EN_");
 
         long filePointer = dataFile.getPointer();
         int ttInd = ttInfo.getTtInd();
@@ -43,14 +43,14 @@ public final class TtSmsTicketsTask implements DisposerTask {
 
         int count = WrpFileDef.WrpTts.WrpSmsTickets.getCount(filePointer, ttInd);
         for (int i = 0; i < count; i++) {
-            String tickStrVal = CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpSmsTickets.getTextS(filePointer, ttInd, i), true);
+            String tickStrVal = CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpSmsTickets.getTextS(filePointer, ttInd, i), true);
             // With a "cs" code, "SMS1" is kept and "EN_SMS1" is dropped. With "en" it is the other
             // way round. If nothing matches, the result is an empty list with ERR_OK.
             if (tickStrVal.startsWith(smsTicketPrefix + "SMS")) {
-                resultTicketListBuilder.a(new CppSMSTickets$CppSMSTicket(tickStrVal));
+                resultTicketListBuilder.a(new CppSMSTickets.CppSMSTicket(tickStrVal));
             }
         }
 
-        return new CppSMSTickets$CppGetTtSMSTicketsResult(param, TaskErrors$BaseError.ERR_OK, resultTicketListBuilder.f());
+        return new CppSMSTickets.CppGetTtSMSTicketsResult(param, TaskErrors.BaseError.ERR_OK, resultTicketListBuilder.f());
     }
 }

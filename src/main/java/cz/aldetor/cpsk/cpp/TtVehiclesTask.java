@@ -1,7 +1,7 @@
 package cz.aldetor.cpsk.cpp;
 
 import app.adapter.EventRouter;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
 
 /**
@@ -9,26 +9,26 @@ import cz.aldetor.cpsk.wrp.WrpFileDef;
  */
 public final class TtVehiclesTask implements DisposerTask {
     public final EventRouter paramHolder;
-    public final CppDataFileClasses$CppDataFile dataFile;
+    public final CppDataFileClasses.CppDataFile dataFile;
 
 
     public TtVehiclesTask(
             EventRouter paramHolder,
-            CppDataFileClasses$CppDataFile dataFile) {
+            CppDataFileClasses.CppDataFile dataFile) {
         this.paramHolder = paramHolder;
         this.dataFile = dataFile;
     }
 
     @Override
-    public final Object execute(CppNatObjects$CppDisposer disposer) {
+    public final Object execute(CppNatObjects.CppDisposer disposer) {
         // The cast assumes paramHolder.target holds a CppGetTtVehiclesParam. Any other type throws
         // ClassCastException.
-        CppVehicles$CppGetTtVehiclesParam param = (CppVehicles$CppGetTtVehiclesParam) paramHolder.target;
+        CppVehicles.CppGetTtVehiclesParam param = (CppVehicles.CppGetTtVehiclesParam) paramHolder.target;
 
-        CppDataFileClasses$CppTtInfo ttInfo = dataFile.getTtInfo(CppVehicles$CppGetTtVehiclesParam.getTtId(param));
+        CppDataFileClasses.CppTtInfo ttInfo = dataFile.getTtInfo(param.getTtId());
         // An unknown timetable id returns an error result instead of throwing.
         if (ttInfo == null) {
-            return param.createErrorResult(CppCommon$CppError.createTimetableNotFound(CppVehicles$CppGetTtVehiclesParam.getTtId(param)));
+            return param.createErrorResult(CppCommon.CppError.createTimetableNotFound(param.getTtId()));
         }
 
         long filePointer = dataFile.getPointer();
@@ -41,12 +41,12 @@ public final class TtVehiclesTask implements DisposerTask {
         for (int i = 0; i < count; i++) {
             // The arguments go in the order id, text, subcategory flag, and this must match the
             // CppVehicle constructor.
-            resultVehicleListBuilder.a(new CppVehicles$CppVehicle(
+            resultVehicleListBuilder.a(new CppVehicles.CppVehicle(
                     WrpFileDef.WrpTts.WrpVehicles.getId(filePointer, ttInd, i),
-                    CppUtils$CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpVehicles.getTextS(filePointer, ttInd, i), true),
+                    CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpVehicles.getTextS(filePointer, ttInd, i), true),
                     WrpFileDef.WrpTts.WrpVehicles.getIsSubcategory(filePointer, ttInd, i)));
         }
 
-        return new CppVehicles$CppGetTtVehiclesResult(param, TaskErrors$BaseError.ERR_OK, resultVehicleListBuilder.f());
+        return new CppVehicles.CppGetTtVehiclesResult(param, TaskErrors.BaseError.ERR_OK, resultVehicleListBuilder.f());
     }
 }

@@ -9,7 +9,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import cz.a.a.a.b.j;
+import okhttp3.OkHttpClient;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
@@ -95,10 +95,10 @@ public class CrwsBase {
          * One client for all requests of this service, created lazily under the class lock in
          * getClient.
          */
-        private static j httpClient = null;
+        private static OkHttpClient httpClient = null;
 
         @Override
-        protected j getClient(TaskRequest.TaskPostBody context, TaskRequest.TaskRequestContext requestContext, int retry) {
+        protected OkHttpClient getClient(TaskRequest.TaskPostBody context, TaskRequest.TaskRequestContext requestContext, int retry) {
             synchronized (CrwsRequest.class) {
                 if (httpClient == null) {
                     httpClient = HttpClientFactory.create(getTimeout(), getTimeout());
@@ -348,14 +348,14 @@ public class CrwsBase {
         }
     }
 
-    public static interface CrwsParamApi extends ApiBase.ApiParcelable, WsBase.WsParamApi {
+    public static interface CrwsParamApi extends ApiBase.IApiParcelable, WsBase.WsParamApi {
     }
 
-    public static interface CrwsResultApi extends ApiBase.ApiParcelable, WsBase.WsResultApi {
+    public static interface CrwsResultApi extends ApiBase.IApiParcelable, WsBase.WsResultApi {
         CrwsParamApi getParam();
     }
 
-    static public class CrwsError extends TaskErrors.ErrorBase {
+    static public class CrwsError extends TaskErrors.TaskErrorBase {
         final public static ApiBase.ApiCreator<CrwsError> CREATOR = new ApiBase.ApiCreator<CrwsError>() {
             @Override
             public CrwsError create(ApiDataIO.ApiDataReader reader) {

@@ -7,12 +7,14 @@ import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.location.Coordinates;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
+import cz.aldetor.cpsk.lib.utils.EqualsUtils;
 import cz.aldetor.cpsk.lib.utils.JsonUtils;
 import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,8 +142,8 @@ public class CrwsDelay {
             // Uses the same two fields as equals, so equal params hash alike. Example: with both
             // field hashes 0 the result is 17 * 29 * 29 = 14297.
             int hash = 17;
-            hash = hash * 29 + ObjectUtils.hashCode(combId);
-            hash = hash * 29 + ObjectUtils.hashCode(delayQuery);
+            hash = hash * 29 + EqualsUtils.hashCodeCheckNull(combId);
+            hash = hash * 29 + EqualsUtils.hashCodeCheckNull(delayQuery);
             return hash;
         }
 
@@ -154,8 +156,8 @@ public class CrwsDelay {
             } else {
                 final CrwsDelayQueryParam param = (CrwsDelayQueryParam) other;
                 return param != null &&
-                        ObjectUtils.equals(this.combId, param.combId) &&
-                        ObjectUtils.equals(this.delayQuery, param.delayQuery);
+                        ObjectUtils.isEqual(this.combId, param.combId) &&
+                        ObjectUtils.isEqual(this.delayQuery, param.delayQuery);
             }
         }
 
@@ -403,7 +405,7 @@ public class CrwsDelay {
         };
 
         private final int state;
-        private final org.b.a.c_2 actualDateTime;
+        private final DateTime actualDateTime;
         private final String requested;
         private final ImmutableList<CrwsTrainPositionCore> info;
 
@@ -449,7 +451,7 @@ public class CrwsDelay {
             return state;
         }
 
-        public org.b.a.c_2 getActualDateTime() {
+        public DateTime getActualDateTime() {
             return actualDateTime;
         }
 

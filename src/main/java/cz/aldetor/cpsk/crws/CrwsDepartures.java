@@ -26,6 +26,7 @@ import cz.aldetor.cpsk.lib.base.ApiDataIO.ApiDataWriter;
 import cz.aldetor.cpsk.lib.task.TaskErrors.TaskError;
 import cz.aldetor.cpsk.lib.task.TaskRequest.TaskRequestContext;
 import cz.aldetor.cpsk.lib.utils.Defaults;
+import cz.aldetor.cpsk.lib.utils.EqualsUtils;
 import cz.aldetor.cpsk.lib.utils.JsonUtils;
 import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 
@@ -34,8 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.b.a.b_2;
-import org.b.a.c_2;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class CrwsDepartures {
         private final String text;
         private final CrwsTrainInfo info;
         private final String owner;
-        private final c_2 dateTime;
+        private final DateTime dateTime;
         private final boolean blink;
         private final int delay;
         private final String delayTxt;
@@ -171,7 +172,7 @@ public class CrwsDepartures {
             return owner;
         }
 
-        public c_2 getDateTime() {
+        public DateTime getDateTime() {
             return dateTime;
         }
 
@@ -241,7 +242,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsDepartureTrain> CREATOR = new ApiCreator<CrwsDepartureTrain>() {
 
             @Override
-            public CrwsDepartureTrain createFromReader(final ApiDataReader reader) {
+            public CrwsDepartureTrain create(final ApiDataReader reader) {
                 return new CrwsDepartureTrain(reader);
             }
 
@@ -262,7 +263,7 @@ public class CrwsDepartures {
         private final String combId;
         private final int result;
         private final int flags;
-        private final c_2 ref;
+        private final DateTime ref;
         private final CrwsObjectsInfo fromObjects;
         private final ImmutableList<CrwsDepartureTrain> records;
         private final int countAdded;
@@ -342,7 +343,7 @@ public class CrwsDepartures {
             return flags;
         }
 
-        public c_2 getRef() {
+        public DateTime getRef() {
             return ref;
         }
 
@@ -365,7 +366,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsDepartureTableInfo> CREATOR = new ApiCreator<CrwsDepartureTableInfo>() {
 
             @Override
-            public CrwsDepartureTableInfo createFromReader(final ApiDataReader reader) {
+            public CrwsDepartureTableInfo create(final ApiDataReader reader) {
                 return new CrwsDepartureTableInfo(reader);
             }
 
@@ -389,11 +390,11 @@ public class CrwsDepartures {
         private final CrwsObjectName from;
         private final long stationKey;
         private final boolean isDep;
-        private final c_2 dateTime;
+        private final DateTime dateTime;
         private final String line;
         private final int listFrom;
 
-        public CrwsSearchDepartureTableParam(String combId, CrwsObjectName from, long stationKey, boolean isDep, c_2 dateTime, String line, int listFrom) {
+        public CrwsSearchDepartureTableParam(String combId, CrwsObjectName from, long stationKey, boolean isDep, DateTime dateTime, String line, int listFrom) {
             this.combId = combId;
             this.from = from;
             this.stationKey = stationKey;
@@ -446,7 +447,7 @@ public class CrwsDepartures {
             return isDep;
         }
 
-        public c_2 getDateTime() {
+        public DateTime getDateTime() {
             return dateTime;
         }
 
@@ -461,7 +462,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsSearchDepartureTableParam> CREATOR = new ApiCreator<CrwsSearchDepartureTableParam>() {
 
             @Override
-            public CrwsSearchDepartureTableParam createFromReader(final ApiDataReader reader) {
+            public CrwsSearchDepartureTableParam create(final ApiDataReader reader) {
                 return new CrwsSearchDepartureTableParam(reader);
             }
 
@@ -522,12 +523,12 @@ public class CrwsDepartures {
         protected void addQueryParams(CrwsContext context, final TaskRequestContext taskContext, final Map<String, String> queryParams) {
             if (stationKey == STATION_KEY_NOT_SET) {
                 // from must be non-null when stationKey is not set.
-                queryParams.put("from", from.getTextForCrws(context.getCrwsTextContext()));
+                queryParams.put("from", from.getTextForCrws(context));
             }
             queryParams.put("isDep", String.valueOf(isDep));
             // NO_DATE_TIME leaves dateTime out of the query, and a null or empty line is left out
             // too.
-            if (!ObjectUtils.areEqual(dateTime, Defaults.NO_DATE_TIME)) {
+            if (!ObjectUtils.isEqual(dateTime, Defaults.NO_DATE_TIME)) {
                 queryParams.put("dateTime", CrwsDateTimes.formatDateTime(dateTime));
             }
             if (!TextUtils.isEmpty(line)) {
@@ -617,7 +618,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsSearchDepartureTableResult> CREATOR = new ApiCreator<CrwsSearchDepartureTableResult>() {
 
             @Override
-            public CrwsSearchDepartureTableResult createFromReader(final ApiDataReader reader) {
+            public CrwsSearchDepartureTableResult create(final ApiDataReader reader) {
                 return new CrwsSearchDepartureTableResult(reader);
             }
 
@@ -638,7 +639,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsMapTrainDataAuxDescParam> CREATOR = new ApiCreator<CrwsMapTrainDataAuxDescParam>() {
 
             @Override
-            public CrwsMapTrainDataAuxDescParam createFromReader(final ApiDataReader reader) {
+            public CrwsMapTrainDataAuxDescParam create(final ApiDataReader reader) {
                 return new CrwsMapTrainDataAuxDescParam(reader);
             }
 
@@ -649,7 +650,7 @@ public class CrwsDepartures {
         };
         private final String combId;
         private final int station;
-        private final c_2 dateTime;
+        private final DateTime dateTime;
         private final boolean isArr;
         private final String delayQuery;
         private final boolean withCoors;
@@ -657,7 +658,7 @@ public class CrwsDepartures {
         private final String auxDesc;
         private final int fromToDifference;
 
-        public CrwsMapTrainDataAuxDescParam(String combId, int station, c_2 dateTime, boolean isArr, String delayQuery, boolean withCoors, boolean canShowIdsLine, String auxDesc, int fromToDifference) {
+        public CrwsMapTrainDataAuxDescParam(String combId, int station, DateTime dateTime, boolean isArr, String delayQuery, boolean withCoors, boolean canShowIdsLine, String auxDesc, int fromToDifference) {
             this.combId = combId;
             this.station = station;
             this.dateTime = dateTime;
@@ -706,7 +707,7 @@ public class CrwsDepartures {
             return station;
         }
 
-        public c_2 getDateTime() {
+        public DateTime getDateTime() {
             return dateTime;
         }
 
@@ -734,6 +735,10 @@ public class CrwsDepartures {
 
         public int getFromToDifference() {
             return fromToDifference;
+        }
+
+        public static int getToOffset(CrwsMapTrainDataAuxDescParam param) {
+            return param.getFromToDifference();
         }
 
         @Override
@@ -854,19 +859,19 @@ public class CrwsDepartures {
                         for (int i = 0; i < route.size(); i++) {
                             final CrwsTrainRouteInfo crwsTrainRouteInfo = route.get(i);
                             if (crwsTrainRouteInfo.getStation().getStation() == param.getStation()
-                                    && (param.getIsArr() ? crwsTrainRouteInfo.getArrDateTimeValid() : crwsTrainRouteInfo.getDepDateTimeValid()).k() == param.getDateTime().k()) {
+                                    && (param.getIsArr() ? crwsTrainRouteInfo.getArrDateTimeValid() : crwsTrainRouteInfo.getDepDateTimeValid()).getMillis() == param.getDateTime().getMillis()) {
                                 ind.value = i;
                                 break;
                             }
                         }
                         // With no matching stop the route is returned unchanged and ind stays -1.
                         if (ind.value >= 0) {
-                            // Every stop's dates are rebuilt from the param's K_() value, shifted
+                            // Every stop's dates are rebuilt from the param's date (toLocalDate()), shifted
                             // by how many cycles the stop lies from the matched stop's cycle.
                             // Example: the matched departure is in cycle 2; a stop arriving in
-                            // cycle 3 gets off.a(1), one in cycle 2 gets off itself, and one in
-                            // cycle 1 gets off.a(-1).
-                            final b_2 off = param.getDateTime().K_();
+                            // cycle 3 gets off.plusDays(1), one in cycle 2 gets off itself, and one in
+                            // cycle 1 gets off.plusDays(-1).
+                            final LocalDate off = param.getDateTime().toLocalDate();
                             final int offsetCycle;
                             if (param.getIsArr()) {
                                 offsetCycle = route.get(ind.value).getArrCycle();
@@ -877,26 +882,26 @@ public class CrwsDepartures {
                             final Iterator<CrwsTrainRouteInfo> it = route.iterator();
                             while (it.hasNext()) {
                                 final CrwsTrainRouteInfo next = it.next();
-                                b_2 corrOffset;
+                                LocalDate corrOffset;
                                 if (next.getArrCycle() == offsetCycle) {
                                     // A stop in the reference cycle whose arrival k() is 0 but
                                     // whose departure falls in another cycle takes the departure
                                     // cycle's shift for its arrival too. For example, arrival
-                                    // cycle 2, departure cycle 3 and offsetCycle 2 give off.a(1)
+                                    // cycle 2, departure cycle 3 and offsetCycle 2 give off.plusDays(1)
                                     // for both.
-                                    if (next.getArrDateTimeValid().k() == 0 && next.getArrCycle() != next.getDepCycle()) {
-                                        corrOffset = off.a(next.getDepCycle() - offsetCycle);
+                                    if (next.getArrDateTimeValid().getMillis() == 0 && next.getArrCycle() != next.getDepCycle()) {
+                                        corrOffset = off.plusDays(next.getDepCycle() - offsetCycle);
                                     } else {
                                         corrOffset = off;
                                     }
                                 } else {
-                                    corrOffset = off.a(next.getArrCycle() - offsetCycle);
+                                    corrOffset = off.plusDays(next.getArrCycle() - offsetCycle);
                                 }
-                                final b_2 corrDepOffset;
+                                final LocalDate corrDepOffset;
                                 if (next.getDepCycle() == offsetCycle) {
                                     corrDepOffset = off;
                                 } else {
-                                    corrDepOffset = off.a(next.getDepCycle() - offsetCycle);
+                                    corrDepOffset = off.plusDays(next.getDepCycle() - offsetCycle);
                                 }
                                 recordsBuilder.add(next.cloneWithDates(corrOffset, corrDepOffset));
                             }
@@ -948,6 +953,17 @@ public class CrwsDepartures {
         }
 
         /**
+         * The route index of the queried stop, as JourneyLegAdapter reads it.
+         */
+        public static int getStationIndex(CrwsMapTrainDataAuxDescResult result) {
+            return result.getTripStopInd();
+        }
+
+        public static CrwsTrainDataInfo getTrainInfo(CrwsMapTrainDataAuxDescResult result) {
+            return result.getInfo();
+        }
+
+        /**
          * Uses info, which is null for non-valid results.
          */
         @Override
@@ -958,7 +974,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsMapTrainDataAuxDescResult> CREATOR = new ApiCreator<CrwsMapTrainDataAuxDescResult>() {
 
             @Override
-            public CrwsMapTrainDataAuxDescResult createFromReader(final ApiDataReader reader) {
+            public CrwsMapTrainDataAuxDescResult create(final ApiDataReader reader) {
                 return new CrwsMapTrainDataAuxDescResult(reader);
             }
 
@@ -1055,7 +1071,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsGetTrainDataParam> CREATOR = new ApiCreator<CrwsGetTrainDataParam>() {
 
             @Override
-            public CrwsGetTrainDataParam createFromReader(final ApiDataReader reader) {
+            public CrwsGetTrainDataParam create(final ApiDataReader reader) {
                 return new CrwsGetTrainDataParam(reader);
             }
 
@@ -1069,13 +1085,13 @@ public class CrwsDepartures {
 
         private final int train;
         private final int station;
-        private final c_2 dateTime;
+        private final DateTime dateTime;
         private final boolean isArr;
         private final String delayQuery;
         private final boolean withCoors;
         private final boolean canShowIdsLine;
 
-        public CrwsGetTrainDataParam(String combId, int ttIndex, int train, int station, c_2 dateTime, boolean isArr, String delayQuery, boolean withCoors, boolean canShowIdsLine) {
+        public CrwsGetTrainDataParam(String combId, int ttIndex, int train, int station, DateTime dateTime, boolean isArr, String delayQuery, boolean withCoors, boolean canShowIdsLine) {
             this.combId = combId;
             this.ttIndex = ttIndex;
             this.train = train;
@@ -1131,7 +1147,7 @@ public class CrwsDepartures {
             return station;
         }
 
-        public c_2 getDateTime() {
+        public DateTime getDateTime() {
             return dateTime;
         }
 
@@ -1160,13 +1176,13 @@ public class CrwsDepartures {
         @Override
         public int hashCode() {
             int result = 17;
-            result = 29 * result + ObjectUtils.hashCodeOf(combId);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(combId);
             result = 29 * result + ttIndex;
             result = 29 * result + train;
             result = 29 * result + station;
-            result = 29 * result + ObjectUtils.hashCodeOf(dateTime);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(dateTime);
             result = 29 * result + (isArr ? 1 : 0);
-            result = 29 * result + ObjectUtils.hashCodeOf(delayQuery);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(delayQuery);
             result = 29 * result + (withCoors ? 1 : 0);
             result = 29 * result + (canShowIdsLine ? 1 : 0);
             return result;
@@ -1181,10 +1197,10 @@ public class CrwsDepartures {
                 return false;
             }
             final CrwsGetTrainDataParam other = (CrwsGetTrainDataParam) obj;
-            return other != null && ObjectUtils.areEqual(combId, other.combId)
+            return other != null && ObjectUtils.isEqual(combId, other.combId)
                     && ttIndex == other.ttIndex && train == other.train
-                    && station == other.station && ObjectUtils.areEqual(dateTime, other.dateTime)
-                    && isArr == other.isArr && ObjectUtils.areEqual(delayQuery, other.delayQuery)
+                    && station == other.station && ObjectUtils.isEqual(dateTime, other.dateTime)
+                    && isArr == other.isArr && ObjectUtils.isEqual(delayQuery, other.delayQuery)
                     && withCoors == other.withCoors && canShowIdsLine == other.canShowIdsLine;
         }
 
@@ -1273,13 +1289,13 @@ public class CrwsDepartures {
                         for (int i = 0; i < route.size(); i++) {
                             final CrwsTrainRouteInfo crwsTrainRouteInfo = route.get(i);
                             if (crwsTrainRouteInfo.getStation().getStation() == param.getStation()
-                                    && (param.getIsArr() ? crwsTrainRouteInfo.getArrDateTimeValid() : crwsTrainRouteInfo.getDepDateTimeValid()).k() == param.getDateTime().k()) {
+                                    && (param.getIsArr() ? crwsTrainRouteInfo.getArrDateTimeValid() : crwsTrainRouteInfo.getDepDateTimeValid()).getMillis() == param.getDateTime().getMillis()) {
                                 ind.value = i;
                                 break;
                             }
                         }
                         if (ind.value >= 0) {
-                            final b_2 off = param.getDateTime().K_();
+                            final LocalDate off = param.getDateTime().toLocalDate();
                             final int offsetCycle;
                             if (param.getIsArr()) {
                                 offsetCycle = route.get(ind.value).getArrCycle();
@@ -1290,23 +1306,23 @@ public class CrwsDepartures {
                             final Iterator<CrwsTrainRouteInfo> it = route.iterator();
                             while (it.hasNext()) {
                                 final CrwsTrainRouteInfo next = it.next();
-                                b_2 corrOffset;
+                                LocalDate corrOffset;
                                 if (next.getArrCycle() == offsetCycle) {
                                     // A stop whose arrival k() is 0 and whose cycles differ uses
                                     // the departure cycle's shift for its arrival as well.
-                                    if (next.getArrDateTimeValid().k() == 0 && next.getArrCycle() != next.getDepCycle()) {
-                                        corrOffset = off.a(next.getDepCycle() - offsetCycle);
+                                    if (next.getArrDateTimeValid().getMillis() == 0 && next.getArrCycle() != next.getDepCycle()) {
+                                        corrOffset = off.plusDays(next.getDepCycle() - offsetCycle);
                                     } else {
                                         corrOffset = off;
                                     }
                                 } else {
-                                    corrOffset = off.a(next.getArrCycle() - offsetCycle);
+                                    corrOffset = off.plusDays(next.getArrCycle() - offsetCycle);
                                 }
-                                final b_2 corrDepOffset;
+                                final LocalDate corrDepOffset;
                                 if (next.getDepCycle() == offsetCycle) {
                                     corrDepOffset = off;
                                 } else {
-                                    corrDepOffset = off.a(next.getDepCycle() - offsetCycle);
+                                    corrDepOffset = off.plusDays(next.getDepCycle() - offsetCycle);
                                 }
                                 recordsBuilder.add(next.cloneWithDates(corrOffset, corrDepOffset));
                             }
@@ -1358,6 +1374,17 @@ public class CrwsDepartures {
         }
 
         /**
+         * The route index of the queried stop, as JourneyLegAdapter reads it.
+         */
+        public static int getStationIndex(CrwsGetTrainDataResult result) {
+            return result.getTripStopInd();
+        }
+
+        public static CrwsTrainDataInfo getTrainInfo(CrwsGetTrainDataResult result) {
+            return result.getInfo();
+        }
+
+        /**
          * Uses info, which is null for non-valid results.
          */
         @Override
@@ -1368,7 +1395,7 @@ public class CrwsDepartures {
         public static final ApiCreator<CrwsGetTrainDataResult> CREATOR = new ApiCreator<CrwsGetTrainDataResult>() {
 
             @Override
-            public CrwsGetTrainDataResult createFromReader(final ApiDataReader reader) {
+            public CrwsGetTrainDataResult create(final ApiDataReader reader) {
                 return new CrwsGetTrainDataResult(reader);
             }
 

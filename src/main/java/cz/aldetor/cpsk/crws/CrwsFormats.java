@@ -2,11 +2,10 @@ package cz.aldetor.cpsk.crws;
 
 import app.callback.ListUtils;
 
+import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-import org.joda.time.format.w_2;
-
-import wb.c_2;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Joda formatters are immutable and thread-safe, so these shared static instances can be used from
@@ -19,8 +18,8 @@ public abstract class CrwsFormats
 	public static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm");
 	public static final DateTimeFormatter DATE_DOTTED_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy");
 	public static final DateTimeFormatter DATE_TIME_SECONDS_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm:ss");
-	public static final DateTimeFormatter ISO_DATE_TIME_FORMAT = w_2.e0;
-	public static final DateTimeFormatter ISO_DATE_FORMAT = w_2.E;
+	public static final DateTimeFormatter ISO_DATE_TIME_FORMAT = ISODateTimeFormat.dateTimeNoMillis();
+	public static final DateTimeFormatter ISO_DATE_FORMAT = ISODateTimeFormat.date();
 	public static final DateTimeFormatter ISO_DATE_TIME_ZONE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
 	static {
@@ -31,13 +30,13 @@ public abstract class CrwsFormats
 	 * The date and time form is tried first and the date-only form after it. A failure of the
 	 * second parse reaches the caller.
 	 */
-	public static c_2 parseDateTime(final String dateTime)
+	public static DateTime parseDateTime(final String dateTime)
 	{
 		try {
-			return DATE_TIME_FORMAT.a(dateTime);
+			return DATE_TIME_FORMAT.parseDateTime(dateTime);
 		}
 		catch (final Exception e) {
-			return DATE_DOTTED_FORMAT.a(dateTime);
+			return DATE_DOTTED_FORMAT.parseDateTime(dateTime);
 		}
 	}
 

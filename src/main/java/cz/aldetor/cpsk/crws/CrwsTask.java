@@ -3,7 +3,8 @@ package cz.aldetor.cpsk.crws;
 import cz.aldetor.cpsk.lib.task.Task;
 
 /**
- * Marker type: adds no members to Task, so any Task-based handling applies unchanged.
+ * The task environment as the timetable requests see it: the requests cast the post body to
+ * CrwsBase.CrwsContext, so an environment that runs them implements this.
  */
-public interface CrwsTask extends Task {
+public interface CrwsTask extends Task, CrwsBase.CrwsContext {
 }

@@ -1,6 +1,6 @@
 package cz.aldetor.cpsk.crws;
 
-import w5.h_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Read-only accessors for one transfer link of a connection.
@@ -10,8 +10,8 @@ public interface CrwsTransferLink
 	public int getFrom();
 	public int getTo();
 	public int getLinkDist();
-	public h_2 getTransferCoors();
-	public CrwsTrains$CrwsTrainDataInfo getTrip();
+	public ImmutableList<?> getTransferCoors();
+	public CrwsTrains.CrwsTrainDataInfo getTrip();
 	public String getFormattedLinkDesc();
 	public String getDelayQuery();
 }

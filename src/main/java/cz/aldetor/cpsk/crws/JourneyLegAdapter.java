@@ -1,6 +1,6 @@
 package cz.aldetor.cpsk.crws;
 
-import w5.y_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Presents one of four result types as a transfer link, choosing the casts by kind.
@@ -123,23 +123,19 @@ public final class JourneyLegAdapter implements CrwsTransferLink {
     }
 
     @Override
-    public final w5.h_2 getTransferCoors() {
+    public final ImmutableList<?> getTransferCoors() {
         switch (kind) {
             case 0: {
-                w5.d iterator = w5.h_2.b_2;
-                return y_2.e;
+                return ImmutableList.of();
             }
             case 1: {
-                w5.d iterator = w5.h_2.b_2;
-                return y_2.e;
+                return ImmutableList.of();
             }
             case 2: {
-                w5.d iterator = w5.h_2.b_2;
-                return y_2.e;
+                return ImmutableList.of();
             }
             default: {
-                w5.d iterator = w5.h_2.b_2;
-                return y_2.e;
+                return ImmutableList.of();
             }
         }
     }

@@ -9,7 +9,7 @@ import bc.g_2;
 
 import c7.ActionReceiver;
 import c7.ParcelCreator;
-import c7.ParcelReader;
+import app.container.ParcelReader;
 import c7.ParcelWriter;
 
 import cz.aldetor.cpsk.R;
@@ -1451,15 +1451,15 @@ public class CommonDb {
      */
     public void applyServerUrls() {
         if (crwsServerUrl != null && crwsServerUrl.length() != 0)
-            CrwsBase.CrwsParam.setServerUrl(crwsServerUrl);
+            CrwsBase.CrwsRequest.setServerUrl(crwsServerUrl);
         if (crwsResourcesUrl != null && crwsResourcesUrl.length() != 0)
-            CrwsBase.CrwsParam.setServerUrlResources(crwsResourcesUrl);
+            CrwsBase.CrwsRequest.setServerUrlResources(crwsResourcesUrl);
         if (eswsServerUrl != null && eswsServerUrl.length() != 0)
-            EswsBase.EswsParam.setServerUrl(eswsServerUrl);
+            EswsBase.BaseRequest.setServerUrl(eswsServerUrl);
         if (orderingBaseUrl != null && orderingBaseUrl.length() != 0)
             TripDetailFragment.OrderingParam.setBaseUrl(orderingBaseUrl);
         if (ticketServer != null)
-            CrwsBase.CrwsParam.setTicketServer(ticketServer);
+            CrwsBase.CrwsRequest.setTicketServer(ticketServer);
     }
 
     public synchronized void createUserProfile(String userId, int type, String email, String name, String surname, String phone, String lastLogin, c_2 birthdate, boolean rememberedCard) {

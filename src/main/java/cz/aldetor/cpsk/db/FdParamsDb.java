@@ -3,9 +3,9 @@ package cz.aldetor.cpsk.db;
 import android.content.Context;
 import android.content.Intent;
 
-import apidata.ApiCreator;
+import app.container.ApiCreator;
 import apidata.ApiDataInput;
-import apidata.ApiDataOutput;
+import app.container.ApiDataOutput;
 import apidata.BaseBroadcastReceiver;
 
 import cz.aldetor.cpsk.R;

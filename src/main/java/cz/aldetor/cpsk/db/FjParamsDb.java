@@ -8,7 +8,7 @@ import bc.DateTime;
 
 import c7.ActionReceiver;
 import c7.ParcelCreator;
-import c7.ParcelReader;
+import app.container.ParcelReader;
 import c7.ParcelWriter;
 
 import cz.aldetor.cpsk.R;

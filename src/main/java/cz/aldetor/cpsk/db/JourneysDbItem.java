@@ -1,7 +1,7 @@
 package cz.aldetor.cpsk.db;
 
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import wb.c_2;
 
@@ -9,7 +9,7 @@ import wb.c_2;
  * Saved journey entry, comparable for sorting. cloneWtCombId returns a copy tied to another
  * combId.
  */
-public interface JourneysDbItem extends ApiBase$IApiParcelable, Comparable<JourneysDbItem>
+public interface JourneysDbItem extends ApiBase.IApiParcelable, Comparable<JourneysDbItem>
 {
 	public String getAuxDesc();
 	public String getCombId();
@@ -18,5 +18,5 @@ public interface JourneysDbItem extends ApiBase$IApiParcelable, Comparable<Journ
 	public c_2 getFirstTrainDeparture();
 	public boolean auxDescEquals(JourneysDbItem other);
 	public boolean auxDescEquals(String desc);
-	public boolean journeyIdEquals(CrwsConnections$CrwsConnectionInfo other);
+	public boolean journeyIdEquals(CrwsConnections.CrwsConnectionInfo other);
 }

@@ -2,8 +2,9 @@ package cz.aldetor.cpsk.db;
 
 import android.content.Context;
 
-import cz.aldetor.cpsk.esws.EswsPrefs$EswsPrefsSearchItemInfo;
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
+import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.esws.EswsPrefs.EswsPrefsSearchItemInfo;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import wb.c_2;
 
@@ -11,7 +12,7 @@ import wb.c_2;
  * Saved search parameters, comparable for sorting. The implementations decide how isEquivalentTo
  * differs from isSameAs. cloneWtCombId returns a copy tied to another combId.
  */
-public interface ParamsDbItem extends ApiBase$IApiParcelable, Comparable<ParamsDbItem>
+public interface ParamsDbItem extends ApiBase.IApiParcelable, Comparable<ParamsDbItem>
 {
 	public int getGuid();
 	public Object cloneWtCombId(String combId);
@@ -25,6 +26,6 @@ public interface ParamsDbItem extends ApiBase$IApiParcelable, Comparable<ParamsD
 	public boolean isEquivalentTo(ParamsDbItem other);
 	public boolean isSameAs(ParamsDbItem other);
 	public boolean isValid();
-	public EswsPrefs$EswsPrefsSearchItemInfo toSearchItemInfo(Context ctx);
+	public EswsPrefs.EswsPrefsSearchItemInfo toSearchItemInfo(Context ctx);
     public ParamsDbItem copy();
 }

@@ -8,9 +8,8 @@ import app.favorites.ParcelableCreator;
 
 import app.util3.AppUtils;
 
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,22 +19,22 @@ import wb.c_2;
 /**
  * Every field is final. The save order must match the order the ParcelReader constructor reads in.
  */
-public class SavedJourney extends ApiBase$ApiParcelable implements JourneysDbItem
+public class SavedJourney extends ApiBase.ApiParcelable implements JourneysDbItem
 {    
-	public final CrwsConnections$CrwsConnectionInfo connection;
+	public final CrwsConnections.CrwsConnectionInfo connection;
 	public final String auxDesc;
-	public final FjParamsDb$FjParam fjParam;
+	public final FjParamsDb.FjParam fjParam;
 	public final long timeStamp;
 	public final boolean enabled;
 	public final c_2 createdAt;
 
-	public SavedJourney(final CrwsConnections$CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb$FjParam fjParam, final boolean enabled, final c_2 created)
+	public SavedJourney(final CrwsConnections.CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb.FjParam fjParam, final boolean enabled, final c_2 created)
 	{
 		// Takes the current time as timeStamp, which sets the sort position.
 		this(connection, auxDesc, fjParam, enabled, created, System.currentTimeMillis());
 	}
 
-	public SavedJourney(final CrwsConnections$CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb$FjParam fjParam, final boolean enabled, final c_2 created, final long timeStamp)
+	public SavedJourney(final CrwsConnections.CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb.FjParam fjParam, final boolean enabled, final c_2 created, final long timeStamp)
 	{
 		this.connection = connection;
 		this.auxDesc = auxDesc;
@@ -69,7 +68,7 @@ public class SavedJourney extends ApiBase$ApiParcelable implements JourneysDbIte
 		try {
 			// The connection travels as a JSON string. A malformed string becomes a
 			// RuntimeException.
-			this.connection = new CrwsConnections$CrwsConnectionInfo(new JSONObject(reader.readString()), true);
+			this.connection = new CrwsConnections.CrwsConnectionInfo(new JSONObject(reader.readString()), true);
 		}
 		catch (final JSONException e) {
 			final String msg = "Exception while deserializing SavedJourney.info!";
@@ -77,7 +76,7 @@ public class SavedJourney extends ApiBase$ApiParcelable implements JourneysDbIte
 		}
 
 		this.auxDesc = reader.readString();
-		this.fjParam = (FjParamsDb$FjParam) reader.readObject(FjParamsDb$FjParam.CREATOR);
+		this.fjParam = (FjParamsDb.FjParam) reader.readObject(FjParamsDb.FjParam.CREATOR);
 		this.enabled = reader.readBoolean();
 		this.createdAt = reader.readDateTime();
 		this.timeStamp = reader.readLong();
@@ -110,7 +109,7 @@ public class SavedJourney extends ApiBase$ApiParcelable implements JourneysDbIte
 
 	@Override
 	public Object cloneWtCombId(final String combId) {
-		final FjParamsDb$FjParam fjParam = this.fjParam.cloneWtCombId(combId);
+		final FjParamsDb.FjParam fjParam = this.fjParam.cloneWtCombId(combId);
 		// Keeps the original timeStamp, so the clone keeps its sort position.
 		return new SavedJourney(this.connection, this.auxDesc, fjParam, this.enabled, this.createdAt, this.timeStamp);
 	}
@@ -126,7 +125,7 @@ public class SavedJourney extends ApiBase$ApiParcelable implements JourneysDbIte
 	public c_2 getFirstTrainDeparture() {
 		// With no trains, a new c_2 is returned instead of null.
 		if (!this.connection.getTrains().isEmpty()) {
-			return ((CrwsConnections$CrwsConnectionTrainInfo) this.connection.getTrains().get(0)).getDateTime1();
+			return ((CrwsConnections.CrwsConnectionTrainInfo) this.connection.getTrains().get(0)).getDateTime1();
 		}
 		else {
 			return new c_2();
@@ -144,7 +143,7 @@ public class SavedJourney extends ApiBase$ApiParcelable implements JourneysDbIte
 	}
 
 	@Override
-	public boolean journeyIdEquals(final CrwsConnections$CrwsConnectionInfo other) {
+	public boolean journeyIdEquals(final CrwsConnections.CrwsConnectionInfo other) {
 		// Matches on train count, departure and arrival times, and end station names only. The
 		// trains themselves are not compared.
 		return this.connection.getTrains().size() == other.getTrains().size() && this.connection.getDepDateTime().n(other.getDepDateTime()) && this.connection.getArrDateTime().n(other.getArrDateTime()) && AppUtils.objectsEqual(this.connection.getDepStop().getStation().getName(), other.getDepStop().getStation().getName()) && AppUtils.objectsEqual(this.connection.getArrStop().getStation().getName(), other.getArrStop().getStation().getName());

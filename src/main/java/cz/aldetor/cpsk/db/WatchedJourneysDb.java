@@ -27,19 +27,14 @@ import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.common.AppServices;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$ConnectionParmsInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsDelayHistoryInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsMapConnectionAuxDescParam;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsMapConnectionAuxDescResult;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsSearchConnectionsParam;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsTimetableObjectInfo;
-import cz.aldetor.cpsk.crws.CrwsRestrictions$CrwsRestriction;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.crws.CrwsRestrictions;
 import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.crws.NotificationTime;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.lib.task.TaskRunner;
@@ -83,46 +78,46 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             // version therefore goes outermost.
             if (previousVersion <= 18) {
                 Map<String, Integer> classVersions = new HashMap<>();
-                classVersions.put(CrwsConnections$CrwsConnectionInfo.class.getName(), 3);
+                classVersions.put(CrwsConnections.CrwsConnectionInfo.class.getName(), 3);
                 if (previousVersion <= 17) {
-                    classVersions.put(CrwsConnections$CrwsConnectionInfo.class.getName(), 2);
+                    classVersions.put(CrwsConnections.CrwsConnectionInfo.class.getName(), 2);
                     classVersions.put(FjParamsDb.FjExtParam.class.getName(), 2);
-                    classVersions.put(CrwsConnections$ConnectionParmsInfo.class.getName(), 1);
-                    classVersions.put(CrwsConnections$CrwsConnectionTrainInfo.class.getName(), 6);
-                    classVersions.put(CrwsConnections$CrwsDelayHistoryInfo.class.getName(), 1);
-                    classVersions.put(CrwsRestrictions$CrwsRestriction.class.getName(), 3);
+                    classVersions.put(CrwsConnections.ConnectionParmsInfo.class.getName(), 1);
+                    classVersions.put(CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 6);
+                    classVersions.put(CrwsConnections.CrwsDelayHistoryInfo.class.getName(), 1);
+                    classVersions.put(CrwsRestrictions.CrwsRestriction.class.getName(), 3);
                     if (previousVersion <= 16) {
                         classVersions.put(FjParamsDb.FjParam.class.getName(), 5);
-                        classVersions.put(CrwsPlaces$CrwsTimetableObjectInfo.class.getName(), 3);
+                        classVersions.put(CrwsPlaces.CrwsTimetableObjectInfo.class.getName(), 3);
                         if (previousVersion <= 15) {
-                            classVersions.put(EswsBasket$EswsBasketOffersInfo.class.getName(), 2);
+                            classVersions.put(EswsBasket.EswsBasketOffersInfo.class.getName(), 2);
                             if (previousVersion <= 14) {
-                                classVersions.put(EswsBasket$EswsBasketOffersInfo.class.getName(), 1);
+                                classVersions.put(EswsBasket.EswsBasketOffersInfo.class.getName(), 1);
                                 if (previousVersion <= 13) {
-                                    classVersions.put(CrwsConnections$CrwsConnectionTrainInfo.class.getName(), 5);
+                                    classVersions.put(CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 5);
                                     if (previousVersion <= 12) {
                                         classVersions.put(CrwsTrains.CrwsTrainInfo.class.getName(), 1);
-                                        classVersions.put(CrwsConnections$CrwsConnectionTrainInfo.class.getName(), 4);
+                                        classVersions.put(CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 4);
                                         if (previousVersion <= 11) {
-                                            classVersions.put(CrwsConnections$CrwsConnectionTrainInfo.class.getName(), 3);
+                                            classVersions.put(CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 3);
                                             if (previousVersion <= 10) {
-                                                classVersions.put(CrwsConnections$CrwsConnectionTrainInfo.class.getName(), 2);
+                                                classVersions.put(CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 2);
                                                 if (previousVersion <= 9) {
-                                                    classVersions.put(CrwsRestrictions$CrwsRestriction.class.getName(), 2);
+                                                    classVersions.put(CrwsRestrictions.CrwsRestriction.class.getName(), 2);
                                                     if (previousVersion <= 8) {
-                                                        classVersions.put(CrwsRestrictions$CrwsRestriction.class.getName(), 1);
+                                                        classVersions.put(CrwsRestrictions.CrwsRestriction.class.getName(), 1);
                                                         if (previousVersion <= 7) {
-                                                            classVersions.put(CrwsConnections$CrwsConnectionTrainInfo.class.getName(), 1);
+                                                            classVersions.put(CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 1);
                                                             classVersions.put(CrwsTrains.CrwsTrainDataInfo.class.getName(), 1);
                                                             if (previousVersion <= 6) {
                                                                 classVersions.put(FjParamsDb.FjParam.class.getName(), 4);
-                                                                classVersions.put(CrwsPlaces$CrwsTimetableObjectInfo.class.getName(), 1);
+                                                                classVersions.put(CrwsPlaces.CrwsTimetableObjectInfo.class.getName(), 1);
                                                                 classVersions.put(FjParamsDb.FjExtParam.class.getName(), 1);
-                                                                classVersions.put(CrwsConnections$CrwsSearchConnectionsParam.class.getName(), 1);
+                                                                classVersions.put(CrwsConnections.CrwsSearchConnectionsParam.class.getName(), 1);
                                                                 if (previousVersion <= 5) {
                                                                     classVersions.put(WatchedJourney.class.getName(), 2);
                                                                     if (previousVersion <= 4) {
-                                                                        classVersions.put(CrwsConnections$CrwsConnectionInfo.class.getName(), 1);
+                                                                        classVersions.put(CrwsConnections.CrwsConnectionInfo.class.getName(), 1);
                                                                         classVersions.put(WatchedJourney.class.getName(), 1);
                                                                         if (previousVersion <= 3) {
                                                                             classVersions.put(FjParamsDb.FjParam.class.getName(), 2);
@@ -253,7 +248,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             } else if (result.isValidResult()) {
                 // The first connection of the result replaces info. cloneWtNewData also sets
                 // delayRecent to true and the failure count to 0.
-                CrwsConnections$CrwsMapConnectionAuxDescResult mcadResult = (CrwsConnections$CrwsMapConnectionAuxDescResult) result;
+                CrwsConnections.CrwsMapConnectionAuxDescResult mcadResult = (CrwsConnections.CrwsMapConnectionAuxDescResult) result;
                 WatchedJourney newWatchedJourney = ((WatchedJourney) appServices.getWatchedJourneysDb().getJourney(auxDesc))
                         .cloneWtNewData(mcadResult.getInfo().getConnections().get(0));
                 appServices.getWatchedJourneysDb().updateJourney(auxDesc, false);
@@ -411,7 +406,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                     final CppDataFileClasses$CppTtInfo ttInfo = cdf == null || info.getFjParam().getCombId() == null ? null : cdf.getTtInfo(info.getFjParam().getCombId());
                     // A journey without its own combId is looked up under the current combId from
                     // settings.
-                    final CrwsConnections$CrwsMapConnectionAuxDescParam mcadParam = new CrwsConnections$CrwsMapConnectionAuxDescParam(info.getFjParam().getCombId() != null ? info.getFjParam().getCombId() : appServices.getSettings().getCurrentCombId(),
+                    final CrwsConnections.CrwsMapConnectionAuxDescParam mcadParam = new CrwsConnections.CrwsMapConnectionAuxDescParam(info.getFjParam().getCombId() != null ? info.getFjParam().getCombId() : appServices.getSettings().getCurrentCombId(),
                             info.getAuxDesc(), true, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0, -1);
                     Bundle params = new Bundle();
                     // onTaskCompleted finds the journey by this key.
@@ -457,8 +452,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                 recentJourneysBuilder.add(journey);
             } else {
                 earliestNextRefreshTime = Math.min(earliestNextRefreshTime, journey.getNextTimeToRefreshNotif(currNotifTime.getTime(), journey.isShowNow()));
-                FixedCodeList<CrwsConnections$CrwsConnectionTrainInfo> trains = journey.getInfo().getTrains();
-                CrwsConnections$CrwsConnectionTrainInfo ctrainInfo = journey.getInfo().getCurrentTrain(journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3);
+                FixedCodeList<CrwsConnections.CrwsConnectionTrainInfo> trains = journey.getInfo().getTrains();
+                CrwsConnections.CrwsConnectionTrainInfo ctrainInfo = journey.getInfo().getCurrentTrain(journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3);
                 if (ctrainInfo != null) {
                     boolean firstTrain = trains.get(0).equals(ctrainInfo);
                     boolean lastTrain = trains.get(trains.size() - 1).equals(ctrainInfo);
@@ -514,7 +509,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                         boolean smallLines = trains.size() - trains.indexOf(ctrainInfo) <= 2;
                         boolean mediumLines = smallLines || trains.size() - trains.indexOf(ctrainInfo) <= 3;
                         for (int k = trains.indexOf(ctrainInfo); k < trains.size(); ++k) {
-                            CrwsConnections$CrwsConnectionTrainInfo ctrain = trains.get(k);
+                            CrwsConnections.CrwsConnectionTrainInfo ctrain = trains.get(k);
                             if (contentTextBig.length() > 0) {
                                 contentTextBig.append("\n");
                                 if (firstTrain && mediumLines || smallLines) {
@@ -684,7 +679,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                         }
                         boolean knownDelay = !delayDetached;
                         if (!knownDelay) {
-                            for (CrwsConnections$CrwsConnectionTrainInfo train : trains) {
+                            for (CrwsConnections.CrwsConnectionTrainInfo train : trains) {
                                 if (train.getDelay() != -1) {
                                     knownDelay = true;
                                 }
@@ -696,9 +691,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                         }
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                         // A tap opens SplashActivity with MainActivity below it in the back stack.
-                        stackBuilder.addNextIntent(MainActivity.createIntent(context, journey.getAuxDesc(),
-                                true));
-                        stackBuilder.addNextIntent(SplashActivity.createIntent(context, journey.getAuxDesc(), journey.getFjParam(), true, false));
+                        stackBuilder.addNextIntent(MainActivity.notificationIntent(context, journey.getAuxDesc()));
+                        stackBuilder.addNextIntent(SplashActivity.createNotificationIntent(context, journey.getAuxDesc(), journey.getFjParam()));
                         notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingFlags.of(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT, false)));
 
                         // Dismissing the notification sends this journey's auxDesc to
@@ -769,12 +763,12 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     }
 
     @Keep
-    public static class WatchedJourney extends ApiBase$ApiParcelable implements JourneysDbItem {
+    public static class WatchedJourney extends ApiBase.ApiParcelable implements JourneysDbItem {
         public static final int LEGACY_VERSION_1 = 1;
         public static final int LEGACY_VERSION_2 = 2;
         public static final int LEGACY_VERSION_3 = 3;
 
-        private final CrwsConnections$CrwsConnectionInfo info;
+        private final CrwsConnections.CrwsConnectionInfo info;
         private final String auxDesc;
         private final FjParamsDb.FjParam fjParam;
         private final boolean isArr;
@@ -800,14 +794,14 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         private final FixedCodeList listOfNotifs;
         private final boolean showNow;
 
-        public WatchedJourney(CrwsConnections$CrwsConnectionInfo info, String auxDesc, FjParamsDb.FjParam fjParam, boolean isArr, DateTime easterLess, int minutesBeforeDepToAlert,
+        public WatchedJourney(CrwsConnections.CrwsConnectionInfo info, String auxDesc, FjParamsDb.FjParam fjParam, boolean isArr, DateTime easterLess, int minutesBeforeDepToAlert,
                               int minutesBeforeArrToAlert, boolean forAllDepartures, boolean isHidden, int firstNotifInMinutes, long lastNotifTime,
                               boolean delayRecent, int delayRefreshFailedCount, long lastClink, boolean wasUsed, FixedCodeList listOfNotifs, boolean showNow) {
             this(info, auxDesc, fjParam, isArr, easterLess, minutesBeforeDepToAlert, System.currentTimeMillis(), false, minutesBeforeArrToAlert,
                     forAllDepartures, isHidden, firstNotifInMinutes, lastNotifTime, delayRecent, delayRefreshFailedCount, lastClink, wasUsed, listOfNotifs, showNow);
         }
 
-        private WatchedJourney(CrwsConnections$CrwsConnectionInfo info, String auxDesc, FjParamsDb.FjParam fjParam, boolean isArr, DateTime normalIntervalStart, int minutesBeforeDepToAlert,
+        private WatchedJourney(CrwsConnections.CrwsConnectionInfo info, String auxDesc, FjParamsDb.FjParam fjParam, boolean isArr, DateTime normalIntervalStart, int minutesBeforeDepToAlert,
                                long timeStamp, boolean alertedAlready, int minutesBeforeArrToAlert, boolean forAllDepartures, boolean isHidden, int firstNotifInMinutes,
                                long lastNotifTime, boolean delayRecent, int delayRefreshFailedCount, long lastClink, boolean wasUsed, FixedCodeList listOfNotifs, boolean showNow) {
             this.info = info;
@@ -837,7 +831,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                     lastNotifTime, delayRecent, delayRefreshFailedCount, lastClink, wasUsed, listOfNotifs, showNow);
         }
 
-        public WatchedJourney cloneWtNewData(CrwsConnections$CrwsConnectionInfo newInfo) {
+        public WatchedJourney cloneWtNewData(CrwsConnections.CrwsConnectionInfo newInfo) {
             return new WatchedJourney(newInfo, auxDesc, fjParam, isArr, normalIntervalStart, minutesBeforeDepToAlert,
                     timeStamp, alertedAlready, minutesBeforeArrToAlert, forAllDepartures, isHidden, firstNotifInMinutes,
                     lastNotifTime, true, 0, lastClink, wasUsed, listOfNotifs, showNow);
@@ -935,7 +929,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             return fjParam;
         }
 
-        public CrwsConnections$CrwsConnectionInfo getInfo() {
+        public CrwsConnections.CrwsConnectionInfo getInfo() {
             return info;
         }
 
@@ -1026,7 +1020,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         }
 
         @Override
-        public boolean journeyIdEquals(CrwsConnections$CrwsConnectionInfo otherInfo) {
+        public boolean journeyIdEquals(CrwsConnections.CrwsConnectionInfo otherInfo) {
             // Two connections count as the same journey when train count, departure, arrival and
             // the first train's two numbers all match. Both need at least one train.
             return info.getTrains().size() == otherInfo.getTrains().size()
@@ -1087,7 +1081,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             try {
                 // info is stored as a JSON string, and a parse failure becomes an unchecked
                 // exception.
-                info = new CrwsConnections$CrwsConnectionInfo(new JSONObject(reader.readString()), true);
+                info = new CrwsConnections.CrwsConnectionInfo(new JSONObject(reader.readString()), true);
             } catch (JSONException e) {
                 throw new RuntimeException("Exception while deserializing WatchedJourney.info!", e);
             }

@@ -11,11 +11,12 @@ import cz.aldetor.cpsk.activity.DelayHistoryActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsRemoveFromPriceOfferParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersTrainsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsRemoveFromPriceOfferParam;
 import cz.aldetor.cpsk.fragment.FjResultJourneyCallbacks;
 import cz.aldetor.cpsk.fragment.TicketDetailCallbacks;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
@@ -85,7 +86,7 @@ public final class ActionClickListener implements View.OnClickListener {
             
             
             case 11: {
-                EswsBasket$EswsBasketTicketsInfo attrib = (EswsBasket$EswsBasketTicketsInfo) extra;
+                EswsBasket.EswsBasketTicketsInfo attrib = (EswsBasket.EswsBasketTicketsInfo) extra;
                 
                 TicketHistoryPassengerLine holder=(TicketHistoryPassengerLine) target;
                 
@@ -99,7 +100,7 @@ public final class ActionClickListener implements View.OnClickListener {
             
             
             case 10: {
-                CrwsConnections$CrwsConnectionTrainInfo trainInfo = (CrwsConnections$CrwsConnectionTrainInfo) extra;
+                CrwsConnections.CrwsConnectionTrainInfo trainInfo = (CrwsConnections.CrwsConnectionTrainInfo) extra;
                 
                 FjResultTrip trip = (FjResultTrip) target;
                 
@@ -115,7 +116,7 @@ public final class ActionClickListener implements View.OnClickListener {
             
             
             case 9: {
-                EswsBasket$EswsBasketOffersTrainsInfo trainInfo = (EswsBasket$EswsBasketOffersTrainsInfo) extra;
+                EswsBasket.EswsBasketOffersTrainsInfo trainInfo = (EswsBasket.EswsBasketOffersTrainsInfo) extra;
                 
                 FjResultJourney.ViewHolderTrip holder=(FjResultJourney.ViewHolderTrip) target;
                 
@@ -129,7 +130,7 @@ public final class ActionClickListener implements View.OnClickListener {
             
             case 8: {
             
-                CrwsConnections$CrwsConnectionTrainInfo trainInfo = (CrwsConnections$CrwsConnectionTrainInfo) extra;
+                CrwsConnections.CrwsConnectionTrainInfo trainInfo = (CrwsConnections.CrwsConnectionTrainInfo) extra;
                 
                 FjResultJourney.ViewHolderTrip holder=(FjResultJourney.ViewHolderTrip) target;
                 
@@ -143,7 +144,7 @@ public final class ActionClickListener implements View.OnClickListener {
             
             
             case 7: {
-                CrwsConnections$CrwsConnectionTrainInfo trainInfo = (CrwsConnections$CrwsConnectionTrainInfo) extra;
+                CrwsConnections.CrwsConnectionTrainInfo trainInfo = (CrwsConnections.CrwsConnectionTrainInfo) extra;
                 
                 FjResultJourney journey = (FjResultJourney) target;
                 
@@ -154,7 +155,7 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
             
             case 6: {
-                CrwsConnections$CrwsConnectionInfo connectionInfo = (CrwsConnections$CrwsConnectionInfo) extra;
+                CrwsConnections.CrwsConnectionInfo connectionInfo = (CrwsConnections.CrwsConnectionInfo) extra;
                 
                 // A null callback makes this click do nothing.
                 ViewCallback callback = (ViewCallback) target;
@@ -170,7 +171,7 @@ public final class ActionClickListener implements View.OnClickListener {
             
             
             case 5: {
-                CrwsConnections$CrwsConnectionTrainInfo trainInfo = (CrwsConnections$CrwsConnectionTrainInfo) extra;
+                CrwsConnections.CrwsConnectionTrainInfo trainInfo = (CrwsConnections.CrwsConnectionTrainInfo) extra;
                 
                 FjDetailTrip trip = (FjDetailTrip) target;
                 
@@ -228,14 +229,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     
                     DialogHostCallback callback=(DialogHostCallback) dialog.getActivity();
                     
-                    EswsBasket$EswsBasketOffersTrainsInfo train=paramsBundle.getParcelable(RemoveTrainPartDialog.trainKey);
+                    EswsBasket.EswsBasketOffersTrainsInfo train=paramsBundle.getParcelable(RemoveTrainPartDialog.trainKey);
                     
                     boolean isBack=paramsBundle.getBoolean(RemoveTrainPartDialog.isBackKey);
                     
                     {
                         // The dialog's host activity must be a TicketSummaryActivity.
                         TicketSummaryActivity ticketSummaryActivity=(TicketSummaryActivity)callback;
-                        EswsBasket$EswsRemoveFromPriceOfferParam param = new EswsBasket$EswsRemoveFromPriceOfferParam(ticketSummaryActivity.activityParam.getBasketId(), ticketSummaryActivity.activityParam.getOffer().getPriceHandle(), isBack, train.getConnectionTrain());
+                        EswsBasket.EswsRemoveFromPriceOfferParam param = new EswsBasket.EswsRemoveFromPriceOfferParam(ticketSummaryActivity.activityParam.getBasketId(), ticketSummaryActivity.activityParam.getOffer().getPriceHandle(), isBack, train.getConnectionTrain());
                         {
                             // The refresh indicator is shown and payment disabled before the
                             // removal task starts, so no payment can be made while it runs.

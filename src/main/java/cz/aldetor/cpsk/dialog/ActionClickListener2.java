@@ -9,8 +9,7 @@ import android.view.View;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.PassengerNameAdapter;
 import cz.aldetor.cpsk.activity.WebActivity;
-import cz.aldetor.cpsk.db.CommonDb$PassengerName;
-import cz.aldetor.cpsk.db.CommonDb$PassengerNameGroup;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
 import cz.aldetor.cpsk.fragment.FjResultJourneyCallbacks;
 import cz.aldetor.cpsk.view.FjResultJourney;
@@ -25,7 +24,7 @@ import java.util.ListIterator;
 /**
  * Shared click handler whose target and data are cast according to action. 0: VehicleClassDialog
  * and a String. 1: FjResultJourney and FjResultJourneyCallbacks. 2: PassengerNameAdapter and
- * CommonDb$PassengerName. Any other action: an Intent and a Context.
+ * CommonDb.PassengerName. Any other action: an Intent and a Context.
  */
 public final class ActionClickListener2 implements View.OnClickListener {
 	public final int action;
@@ -84,15 +83,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
 				final PassengerNameAdapter holder = ((PassengerNameAdapter) target);
 
 				SessionPrefs settings = ((ParamsPassengerLine) holder.secondary).appConfig.getSettings();
-				CommonDb$PassengerNameGroup nameGroup = ((ParamsPassengerLine) holder.secondary).appConfig.getSettings().getPassengerNames();
-				CommonDb$PassengerName removedName = (CommonDb$PassengerName) data;
+				CommonDb.PassengerNameGroup nameGroup = ((ParamsPassengerLine) holder.secondary).appConfig.getSettings().getPassengerNames();
+				CommonDb.PassengerName removedName = (CommonDb.PassengerName) data;
 
 				// drop every stored name matching the removed one
 				ArrayList names = new ArrayList<>(nameGroup.names);
 				// names is reassigned as a whole list rather than edited in place.
 				ListIterator iterator = names.listIterator();
 				while (iterator.hasNext()) {
-					if (((CommonDb$PassengerName) iterator.next()).isSameAs(removedName)) {
+					if (((CommonDb.PassengerName) iterator.next()).isSameAs(removedName)) {
 						iterator.remove();
 					}
 				}

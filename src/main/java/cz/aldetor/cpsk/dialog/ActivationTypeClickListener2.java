@@ -3,7 +3,8 @@ package cz.aldetor.cpsk.dialog;
 import android.view.View;
 
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetActivationTypeParam;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetActivationTypeParam;
 
 /**
  * Buttons of ActivationTypeDialog2. Kind 0 confirms, and any other kind only dismisses.
@@ -47,7 +48,7 @@ public final class ActivationTypeClickListener2 implements View.OnClickListener 
                         int connectionIndex = dialog.connectionIndex;
                         TicketSummaryActivity ticketSummaryActivity = (TicketSummaryActivity) host;
                         ticketSummaryActivity.getClass();
-                        EswsBasket$EswsSetActivationTypeParam param = new EswsBasket$EswsSetActivationTypeParam(typeId, isBackPart, connectionIndex, ticketSummaryActivity.activityParam.getBasketId(), ticketSummaryActivity.activityParam.getOffer().getPriceHandle());
+                        EswsBasket.EswsSetActivationTypeParam param = new EswsBasket.EswsSetActivationTypeParam(typeId, isBackPart, connectionIndex, ticketSummaryActivity.activityParam.getBasketId(), ticketSummaryActivity.activityParam.getOffer().getPriceHandle());
                         ticketSummaryActivity.swipeRefresh.setRefreshing(true);
                         ticketSummaryActivity.getTaskFragment().executeTask("TASK_SET_ACTIVATION_TYPE", param, null, false, null);
                     }

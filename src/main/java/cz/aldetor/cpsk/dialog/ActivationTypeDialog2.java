@@ -14,7 +14,8 @@ import com.circlegate.roboto.RobotoTextView;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsActivationInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsActivationInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class ActivationTypeDialog2 extends eu.inmite.android.lib.dialogs.b {
     public RadioGroup typeRadioGroup;
     public int connectionIndex;
     public boolean isBackPart;
-    public EswsBasket$EswsActivationInfo activationInfo;
+    public EswsBasket.EswsActivationInfo activationInfo;
 
     @Override
     public final eu.inmite.android.lib.dialogs.a_2 build(eu.inmite.android.lib.dialogs.a_2 builder, Bundle state) {
@@ -80,7 +81,7 @@ public class ActivationTypeDialog2 extends eu.inmite.android.lib.dialogs.b {
 
         ImageView moreInfoButton = content.findViewById(R.id.iv_more_info);
         moreInfoButton.setVisibility(View.VISIBLE);
-        moreInfoButton.setOnClickListener(new HelpClickListener(0, this, finalSCurrentLine));
+        moreInfoButton.setOnClickListener(new ActionClickListener(0, this, finalSCurrentLine));
 
         List<Integer> activationTypes = activationInfo.getPossibleActivationTypes();
         for (int i = 0; i < activationTypes.size(); i++) {

@@ -52,7 +52,10 @@ public class CannotBuyTicketYetDialog extends eu.inmite.android.lib.dialogs.b {
 
 		builder.d(contentView);
 
-		builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 12));
+		builder.b(R.string.passengers_dialog_ok, v -> {
+			dismiss();
+			((DialogCancelListener) getActivity()).onDialogCancel();
+		});
 
 		return builder;
 	}

@@ -3,8 +3,8 @@ package cz.aldetor.cpsk.dialog;
 import android.view.View;
 
 /**
- * Step buttons of DateTimePickerDialog. Kinds 0 and 1 step the hour, 2 and 3 the minute, 4 and 5
- * the epochSecondPicker. Even kinds call step(true), odd kinds step(false).
+ * Step buttons of DateTimePickerDialog. Kinds 0 and 1 step the date, 2 and 3 the hour, 4 and 5 the
+ * minute, as build assigns them. Even kinds call step(true), odd kinds step(false).
  */
 public final class CheckToggleClickListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ public final class CheckToggleClickListener implements View.OnClickListener {
             default:
             case 5:
             {
-                owner.epochSecondPicker.step(false);
+                owner.minutePicker.step(false);
             }
             
             break;
@@ -27,7 +27,7 @@ public final class CheckToggleClickListener implements View.OnClickListener {
     
             case 4:
             {
-                owner.epochSecondPicker.step(true);
+                owner.minutePicker.step(true);
             }
             
             break;
@@ -35,7 +35,7 @@ public final class CheckToggleClickListener implements View.OnClickListener {
     
             case 3:
             {
-                owner.minutePicker.step(false);
+                owner.hourPicker.step(false);
             }
     
             break;
@@ -43,7 +43,7 @@ public final class CheckToggleClickListener implements View.OnClickListener {
     
             case 2:
             {
-                owner.minutePicker.step(true);
+                owner.hourPicker.step(true);
             }
     
             break;
@@ -51,7 +51,7 @@ public final class CheckToggleClickListener implements View.OnClickListener {
     
             case 1:
             {
-                owner.hourPicker.step(false);
+                owner.datePicker.step(false);
             }
     
             break;
@@ -59,7 +59,7 @@ public final class CheckToggleClickListener implements View.OnClickListener {
     
             case 0:
             {
-                owner.hourPicker.step(true);
+                owner.datePicker.step(true);
             }
     
             break;

@@ -16,9 +16,8 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 
-import app.adapter.TaggedAdapter2;
 import app.adapter.TaggedDelegate;
-import tasks.HandlerTask;
+import app.concurrent.TaskRunnable;
 import app.ui.TimeFormats;
 import app.log.CommonUtils;
 import app.log.TimeConstants;
@@ -30,6 +29,10 @@ import cz.aldetor.cpsk.common.MultiCallback;
 import eu.rekisoft.android.numberpicker.NumberPicker;
 
 import java.lang.reflect.Field;
+
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 /**
  * Picks a date as an offset from the model date, an hour, and a minute in five-minute steps, with
@@ -55,10 +58,10 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
   public RadioGroup arrDepGroup;
   public RadioButton departureButton;
   public Handler handler;
-  public HandlerTask dateRunnable;
-  public androidx.constraintlayout.helper.widget.a_2 timeRunnable;
+  public TaskRunnable dateRunnable;
+  public Runnable timeRunnable;
   public Context context;
-  public wb.a_2 dateTimeModel;
+  public DateMidnight dateTimeModel;
   public AccessibilityManager accessibilityManager;
   public boolean changed = false;
 
@@ -70,14 +73,14 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
    * @param isDep if the isDep or isArr button should be checked
    * @return the new dialog.
    */
-  public static DateTimePickerDialog newInstance(String title, wb.c_2 defValue, boolean isDep) {
+  public static DateTimePickerDialog newInstance(String title, DateTime defValue, boolean isDep) {
     Bundle args = new Bundle();
     args.putCharSequence(ARG_TITLE, title);
-    // A null default is stored as 0. build treats 0 as having no default and constructs wb.c_2
+    // A null default is stored as 0. build treats 0 as having no default and constructs DateTime
     // without arguments, so a real value of exactly 0 ms cannot be passed.
     long defValueMillis = 0;
     if (defValue != null) {
-      defValueMillis = defValue.a;
+      defValueMillis = defValue.getMillis();
     }
     args.putLong(ARG_DEF_VALUE, defValueMillis);
     args.putBoolean(ARG_IS_DEP, isDep);
@@ -88,51 +91,26 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     return datePickerDialog;
   }
 
-  public final wb.c_2 getSelectedDateTime() {
-    // Picker value 350 means offset 0 over the range 0..700. For example, value 352 passes 2 to
-    // dateTimeModel.F.
+  public final DateTime getSelectedDateTime() {
+    // Picker value 350 means offset 0 over the range 0..700. For example, value 352 is two days
+    // after the model date.
     int dateMonthsFromNow = datePicker.getValue()-350;
-    xb.a_2 dateTimeFake = dateTimeModel.F(dateMonthsFromNow).p();
-
-    wb.k chronologyFake = wb.k.f();
-    int year = dateTimeFake.A();
-    int monthOfYear = dateTimeFake.z();
-    int dayOfMonth = dateTimeFake.r();
+    DateMidnight date = dateTimeModel.plusDays(dateMonthsFromNow);
     int hourOfDay = hourPicker.getValue();
     // The minute picker holds 0..11, so value 7 gives 35 minutes. Seconds and milliseconds are
     // always 0.
     int minuteOfHour = minutePicker.getValue() * 5;
-
-    yb.u_2 chronology = yb.u_2.V;
-    if (chronology == null) {
-      yb.u_2.c0();
-    }
-    long millis = chronology.s(year, monthOfYear, dayOfMonth, hourOfDay, minuteOfHour, 0, 0);
-    wb.k locale;
-    if (wb.k.b != null) {
-      locale = wb.k.b;
-    } else {
-      locale = wb.k.f();
-    }
-    ua.h_2 zone = chronology.V(locale);
-
-    long selectedDateTimeMillis = chronologyFake
-            .a(
-                    new wb.c_2(
-                            chronology.L.c(millis), chronology.K.c(millis), chronology.E.c(millis),
-                            chronology.x.c(millis), chronology.v.c(millis), chronology.s.c(millis), chronology.q.c(millis), zone)
-                    .a);
-    return new wb.c_2(selectedDateTimeMillis, chronologyFake);
+    return new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), hourOfDay, minuteOfHour, 0, 0);
   }
 
-  public final void sendResult(boolean cancelled, wb.c_2 dateTimePicked, boolean isDep) {
+  public final void sendResult(boolean cancelled, DateTime dateTimePicked, boolean isDep) {
     // Pending picker callbacks are removed first, so none of them runs after the result has been
     // sent.
     handler.removeCallbacks(dateRunnable);
     handler.removeCallbacks(timeRunnable);
     Bundle result = new Bundle();
     result.putBoolean("RESULT_BUNDLE_CANCELLED", cancelled);
-    result.putLong("RESULT_BUNDLE_DATETIME_MILLIS", dateTimePicked.a);
+    result.putLong("RESULT_BUNDLE_DATETIME_MILLIS", dateTimePicked.getMillis());
     result.putBoolean("RESULT_BUNDLE_DEPARTURE", isDep);
     // A dialog that is no longer attached to an activity sends no result.
     if (getActivity() != null) {
@@ -152,12 +130,12 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     if (state == null) {
       state = args;
     }
-    xb.a_2 origDefValue;
+    DateTime origDefValue;
     long defValue = state.getLong(ARG_DEF_VALUE);
     if (defValue == 0) {
-      origDefValue = new wb.c_2();
+      origDefValue = new DateTime();
     } else {
-      origDefValue = new wb.c_2(state.getLong(ARG_DEF_VALUE));
+      origDefValue = new DateTime(state.getLong(ARG_DEF_VALUE));
     }
 
     builder.d = args.getCharSequence(ARG_TITLE);
@@ -171,7 +149,10 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     // The submit listener receives the default as loaded here, which after recreation is the saved
     // selection.
     builder.b(android.R.string.ok, new SubmitClickListener(this, finalDefValue));
-    builder.a(android.R.string.cancel, new com.google.android.material.datepicker.s_2(this, 8));
+    builder.a(android.R.string.cancel, v -> {
+      sendResult(true, TimeConstants.EPOCH, true);
+      dismiss();
+    });
 
     // Custom layout
     LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -196,19 +177,12 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
       arrDepGroup.setVisibility(View.GONE);
     }
 
-    dateTimeModel = new wb.a_2();
+    dateTimeModel = new DateMidnight();
     datePicker.setMinValue(0);
     datePicker.setMaxValue(700);
-    datePicker.setFormatter(new TaggedAdapter2(this, 9));
+    datePicker.setFormatter(value -> TimeFormats.formatDayAndDate(context, dateTimeModel.plusDays(value - 350), false, true, false));
     // The date picker holds the difference between the model date and the default date, shifted by 350
-    xb.f startInstant = dateTimeModel;
-    xb.f endInstant = new wb.a_2(origDefValue);
-    wb.o_2 daysType = wb.p_2.h;
-    if (startInstant == null) {
-      throw new IllegalArgumentException("ReadableInstant objects must not be null");
-    }
-    ua.h_2 startChronology = startInstant.a();
-    datePicker.setValue(wb.l_2.g(daysType.a(startChronology == null ? yb.u_2.c0() : startChronology).g(endInstant.a, startInstant.a)).a + 350);
+    datePicker.setValue(Days.daysBetween(dateTimeModel, origDefValue).getDays() + 350);
 
     // Without wrapping, scrolling past 0 or 700 cannot jump to the other end of the range.
     datePicker.setWrapSelectorWheel(false);
@@ -228,12 +202,12 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     }
     hourPicker.setMinValue(0);
     hourPicker.setMaxValue(23);
-    hourPicker.setValue(origDefValue.t());
+    hourPicker.setValue(origDefValue.getHourOfDay());
     minutePicker.setMinValue(0);
     minutePicker.setMaxValue(11);
-    minutePicker.setFormatter(new com.google.android.gms.ads.internal.client.e(14));
+    minutePicker.setFormatter(value -> String.format("%02d", value * 5));
     // Minutes are rounded down to a five-minute step, so 37 becomes value 7, which is 35.
-    minutePicker.setValue(origDefValue.x() / 5);
+    minutePicker.setValue(origDefValue.getMinuteOfHour() / 5);
     try {
       Field f = NumberPicker.class.getDeclaredField("d");
       f.setAccessible(true);
@@ -256,7 +230,7 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     plusFiveMinutesButton.setOnClickListener(new CheckToggleClickListener(this, 4));
     minusFiveMinutesButton.setOnClickListener(new CheckToggleClickListener(this, 5));
 
-    dateText.setText(TimeFormats.formatDayAndDate(context, dateTimeModel.F(datePicker.getValue()-350), true, true, false));
+    dateText.setText(TimeFormats.formatDayAndDate(context, dateTimeModel.plusDays(datePicker.getValue()-350), true, true, false));
     timeText.setText(hourPicker.getValue() + ":" + (minutePicker.getValue() * 5));
     dateText.setOnClickListener(null);
     timeText.setOnClickListener(null);
@@ -294,7 +268,7 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     super.onSaveInstanceState(bundle);
     // Saves the current selection rather than the original default, so a recreated dialog reopens
     // on what was picked.
-    bundle.putLong(ARG_DEF_VALUE, getSelectedDateTime().a);
+    bundle.putLong(ARG_DEF_VALUE, getSelectedDateTime().getMillis());
     bundle.putBoolean(ARG_IS_DEP, departureButton.isChecked());
   }
 }

@@ -30,7 +30,7 @@ public class ErrorFlagDialog extends eu.inmite.android.lib.dialogs.b {
         RobotoTextView errorTextView = (RobotoTextView) content.findViewById(R.id.text_error_message);
         errorTextView.setText(R.string.tickets_summary_basket_error);
         builder.d(content);
-        builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 10));
+        builder.b(R.string.passengers_dialog_ok, v -> dismiss());
         return builder;
     }
 }

@@ -33,7 +33,10 @@ public class ErrorFlagDialog2 extends b {
         this.errorFlags = ((Integer) getArguments().get(KEY_ERROR_FLAGS)).intValue();
         robotoTextView.setText((String) getArguments().get(KEY_ERROR_MESSAGE));
         builder.d(inflate);
-        builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 13));
+        builder.b(R.string.passengers_dialog_ok, v -> {
+            dismiss();
+            ((IntegerSelectionListener) getActivity()).onSelected(errorFlags);
+        });
         return builder;
     }
 }

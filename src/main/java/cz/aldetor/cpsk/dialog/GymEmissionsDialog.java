@@ -36,7 +36,7 @@ public class GymEmissionsDialog extends b {
         TextView linkView = dialogContainer.findViewById(R.id.tv_link);
 
         builder.d(dialogContainer);
-        builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 14));
+        builder.b(R.string.passengers_dialog_ok, v -> dismiss());
 
         // Must be set before the span first draws, because GreenLinkSpan.updateDrawState reads it.
         primaryColorValue = new TypedValue();

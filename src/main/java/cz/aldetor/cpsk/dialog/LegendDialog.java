@@ -35,6 +35,8 @@ import java.util.Set;
  */
 public class LegendDialog extends b {
 
+	public static final String TAG = LegendDialog.class.getName();
+
 	/**
 	 * save must write fields in the same order the ParcelReader constructor reads them: legends
 	 * first, then the optional integers.

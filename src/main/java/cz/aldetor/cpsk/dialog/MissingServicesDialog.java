@@ -1,5 +1,7 @@
 package cz.aldetor.cpsk.dialog;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import cz.aldetor.cpsk.R;
@@ -27,7 +29,8 @@ public class MissingServicesDialog extends b {
 		builder.d(getActivity().getLayoutInflater().inflate(R.layout.missing_google_play_services_dialog, null));
 
 		builder.a(servicesMissing ? R.string.missing_services_dialog_missing_install : R.string.missing_services_dialog_old_update,
-			new com.google.android.material.textfield.a_2(this, 15));
+			new ActionClickListener2(getActivity(),
+				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"))));
 
 		builder.b(servicesMissing ? R.string.missing_services_dialog_missing_finish : R.string.missing_services_dialog_old_continue,
 			new DialogButtonListener2(MissingServicesDialog.this, servicesMissing, 1));

@@ -12,8 +12,7 @@ import app.session.SessionHolder;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
-import cz.aldetor.cpsk.db.CommonDb$PassengerReduction;
+import cz.aldetor.cpsk.db.CommonDb;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
 
@@ -33,8 +32,8 @@ public class PassengerReductionDialog extends b
     public static final String PASSENGER_ARG = PassengerReductionDialog.class.getName() + ".BUNDLE_PASSENGER";
     public ViewGroup container;
     public ArrayList<CheckBox> checkBoxes;
-    public CommonDb$Passenger passenger;
-    public ArrayList<CommonDb$PassengerReduction> reductions;
+    public CommonDb.Passenger passenger;
+    public ArrayList<CommonDb.PassengerReduction> reductions;
     public DelegatingAdapter passengerLineHolder;
     public AppSession appState;
 
@@ -59,7 +58,7 @@ public class PassengerReductionDialog extends b
         container = (ViewGroup) contentView.findViewById(R.id.root_checkboxes);
 
         Bundle arguments = getArguments();
-        passenger = (CommonDb$Passenger) arguments.get(PASSENGER_ARG);
+        passenger = (CommonDb.Passenger) arguments.get(PASSENGER_ARG);
 
         w5.h_2 reductions = passenger.reductions;
 
@@ -73,7 +72,7 @@ public class PassengerReductionDialog extends b
 
         for (int i = 0; i < passengerReductions.size(); i++)
         {
-            CommonDb$PassengerReduction reduction = (CommonDb$PassengerReduction) passengerReductions.get(i);
+            CommonDb.PassengerReduction reduction = (CommonDb.PassengerReduction) passengerReductions.get(i);
             w5.d allowedIds = passenger.type.allowedReductionIds.listIterator(0);
             // One check box for each reduction allowed for the passenger type
             while (allowedIds.hasNext())
@@ -89,7 +88,7 @@ public class PassengerReductionDialog extends b
                         w5.d passengerReductionIterator = reductions.listIterator(0);
                         while (passengerReductionIterator.hasNext())
                         {
-                            CommonDb$PassengerReduction passengerReduction = (CommonDb$PassengerReduction) passengerReductionIterator.next();
+                            CommonDb.PassengerReduction passengerReduction = (CommonDb.PassengerReduction) passengerReductionIterator.next();
                             // The box starts checked when the passenger already has a reduction
                             // with the same id.
                             if (passengerReduction.id == reduction.id) selected = 1;

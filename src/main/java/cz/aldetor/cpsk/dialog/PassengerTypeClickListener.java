@@ -2,8 +2,7 @@ package cz.aldetor.cpsk.dialog;
 
 import android.view.View;
 
-import cz.aldetor.cpsk.db.CommonDb$PassengerReduction;
-import cz.aldetor.cpsk.db.CommonDb$PassengerType;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public final class PassengerTypeClickListener implements View.OnClickListener {
     
                 // The checked radio button id is used as the index into passengerTypes, so ids
                 // must be list positions.
-                CommonDb$PassengerType selectedType = (CommonDb$PassengerType) dialog.passengerTypes.get(dialog.typeRadioGroup.getCheckedRadioButtonId());
+                CommonDb.PassengerType selectedType = (CommonDb.PassengerType) dialog.passengerTypes.get(dialog.typeRadioGroup.getCheckedRadioButtonId());
                 ParamsPassengerLine holder = (ParamsPassengerLine) dialog.typeChangedListener.target;
     
                 holder.setPassengerType(selectedType);
@@ -50,15 +49,15 @@ public final class PassengerTypeClickListener implements View.OnClickListener {
     
                 // Reductions the new type no longer allows are dropped, and the rest keep their
                 // order. A null reductionList yields an empty list.
-                ArrayList<CommonDb$PassengerReduction> allowedReductions = new ArrayList<>();
+                ArrayList<CommonDb.PassengerReduction> allowedReductions = new ArrayList<>();
     
                 // Keep only the reductions the new passenger type allows
                 if (line.reductionList != null) {
                     w5.h_2 allowedIds = selectedType.allowedReductionIds;
     
                     for (int i = 0; i < line.reductionList.size(); i++) {
-                        if (allowedIds.contains((int) ((CommonDb$PassengerReduction) line.reductionList.get(i)).id)) {
-                            allowedReductions.add((CommonDb$PassengerReduction) line.reductionList.get(i));
+                        if (allowedIds.contains((int) ((CommonDb.PassengerReduction) line.reductionList.get(i)).id)) {
+                            allowedReductions.add((CommonDb.PassengerReduction) line.reductionList.get(i));
                         }
                     }
     

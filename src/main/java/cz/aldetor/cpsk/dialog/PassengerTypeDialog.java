@@ -16,7 +16,7 @@ import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.db.CommonDb$PassengerType;
+import cz.aldetor.cpsk.db.CommonDb;
 
 import java.util.ArrayList;
 
@@ -31,10 +31,10 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
 
     public static final String ARG_PASSENGER_TYPE = PassengerTypeDialog.class.getName() + ".BUNDLE_PASSENGER_TYPE";
     public final AppSession appState;
-    public ArrayList<CommonDb$PassengerType> passengerTypes;
+    public ArrayList<CommonDb.PassengerType> passengerTypes;
     public TaggedAdapter typeChangedListener;
     public RadioGroup typeRadioGroup;
-    public CommonDb$PassengerType selectedType;
+    public CommonDb.PassengerType selectedType;
     public w5.h_2 availableTypes;
     public final CheckedViewScrollListener orientationListener;
     public ScrollView scrollView;
@@ -59,7 +59,7 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
         typeRadioGroup = (RadioGroup) content.findViewById(R.id.root_radio_group);
 
         // The argument must be present, since its id is read for every listed type.
-        selectedType = (CommonDb$PassengerType) getArguments().get(ARG_PASSENGER_TYPE);
+        selectedType = (CommonDb.PassengerType) getArguments().get(ARG_PASSENGER_TYPE);
 
         AppSession appState = this.appState;
         appState.analyticsTracker.trackScreen(getActivity(), "PassengerType");
@@ -71,7 +71,7 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
             passengerTypes = new ArrayList<>();
             for (int i = 0; i < availableTypes.size(); i++) {
                 appState.getSettings();
-                CommonDb$PassengerType type = (CommonDb$PassengerType) SessionPrefs.getPassengerTypes().items.get(i);
+                CommonDb.PassengerType type = (CommonDb.PassengerType) SessionPrefs.getPassengerTypes().items.get(i);
                 passengerTypes.add(type);
                 RobotoRadioButton radioButton = (RobotoRadioButton) getActivity().getLayoutInflater().inflate(R.layout.radio_button_item, null);
                 // The id equals the position, so getChildAt(checked id) and

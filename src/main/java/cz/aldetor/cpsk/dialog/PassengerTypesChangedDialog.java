@@ -23,7 +23,7 @@ public class PassengerTypesChangedDialog extends b
         paramBuilder.s = CustomApplication.getDialogButtonColor();
         // Inflated without a parent, so the layout is not attached here.
         paramBuilder.d(LayoutInflater.from(getActivity()).inflate(R.layout.passenger_types_change_dialog, null, false));
-        paramBuilder.b(R.string.passengers_types_or_reductions_changed_check, new com.google.android.material.textfield.a_2(this, 16));
+        paramBuilder.b(R.string.passengers_types_or_reductions_changed_check, v -> dismiss());
 
         return paramBuilder;
     }

@@ -34,8 +34,8 @@ public class PaymentAlreadySuccessfulDialog extends b {
 
 		builder.d(messageView);
 
-		// This is the only button. TravelOrderState receives action 1 together with the ticket id.
-		builder.b(R.string.payment_show_tickets, new TravelOrderState(1, this, ticketId));
+		// This is the only button. ActionClickListener receives action 1 together with the ticket id.
+		builder.b(R.string.payment_show_tickets, new ActionClickListener(1, this, ticketId));
 		return builder;
 	}
 }

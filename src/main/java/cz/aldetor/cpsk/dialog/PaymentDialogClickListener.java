@@ -25,14 +25,14 @@ public final class PaymentDialogClickListener implements View.OnClickListener {
                 // A click can arrive after the fragment is detached, so each action needs the
                 // activity to be present.
                 if (fragment.getActivity() != null) {
-                    TicketPaymentActivity activity = ((TicketPaymentActivity)(WaitingForPaymentHost)fragment.getActivity());
+                    TicketPaymentActivity activity = ((TicketPaymentActivity)(PaymentDialogHost)fragment.getActivity());
                     activity.checkPaymentStatus(false, false);
                     activity.globalContext.analytics.logEvent("Payment", "Payment", "OnTap:Action", "CheckPayment");
                 }
                 break;
             case 1: // Open payment
                 if (fragment.getActivity() != null) {
-                    TicketPaymentActivity activity = ((TicketPaymentActivity)(WaitingForPaymentHost)fragment.getActivity());
+                    TicketPaymentActivity activity = ((TicketPaymentActivity)(PaymentDialogHost)fragment.getActivity());
                     // Reopening needs a stored URL; a null or empty URL makes the tap do nothing.
                     if (activity.lastPaymentUrl != null && !activity.lastPaymentUrl.isEmpty())
                         activity.openPaymentUrl(activity.lastPaymentUrl);
@@ -40,7 +40,7 @@ public final class PaymentDialogClickListener implements View.OnClickListener {
                 break;
             default: // Cancel
                 if (fragment.getActivity() != null)
-                    ((TicketPaymentActivity)(WaitingForPaymentHost)fragment.getActivity()).cancelPayment();
+                    ((TicketPaymentActivity)(PaymentDialogHost)fragment.getActivity()).cancelPayment();
                 break;
         }
     }

@@ -115,7 +115,10 @@ public class PaymentFailureDialog extends b {
         }
 
         builder.d(v);
-        builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 17));
+        builder.b(R.string.passengers_dialog_ok, button -> {
+            dismiss();
+            handleDismissAction();
+        });
         return builder;
     }
 

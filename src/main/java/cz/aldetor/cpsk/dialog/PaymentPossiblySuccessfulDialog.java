@@ -27,7 +27,7 @@ public class PaymentPossiblySuccessfulDialog extends b {
         tvErrorMessage.setText(R.string.payment_dialog_google_pay_connection_failed);
 
         builder.d(v);
-        builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 18));
+        builder.b(R.string.passengers_dialog_ok, button -> dismiss());
         return builder;
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import core.GlobalContext;
 
 import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 
@@ -50,7 +51,7 @@ public class PaymentSuccessDialog extends eu.inmite.android.lib.dialogs.b {
 
 			final int color = getActivity().getResources().getColor(CustomApplication.getSecondaryColor());
 			// clickable span highlighting the e-mail address
-			PaymentSuccessDialog$1 clickableSpan = new PaymentSuccessDialog$1(this, color, typefaceName, roboto_black, roboto_varient);
+			HighlightedEmailSpan clickableSpan = new HighlightedEmailSpan(this, color, typefaceName, roboto_black, roboto_varient);
 			String original = getString(R.string.payment_send_to_mail);
 			int subStart = original.indexOf("^s^");
 
@@ -105,7 +106,10 @@ public class PaymentSuccessDialog extends eu.inmite.android.lib.dialogs.b {
 		showEmailStatus(email, emailSent);
 
 		builder.d(contentView);
-		builder.b(R.string.payment_show_tickets, new com.google.android.material.textfield.a_2(this, 19));
+		builder.b(R.string.payment_show_tickets, v -> {
+			dismiss();
+			startActivity(MainActivity.paymentResultIntent(getActivity(), ticketId));
+		});
 		return builder;
 	}
 

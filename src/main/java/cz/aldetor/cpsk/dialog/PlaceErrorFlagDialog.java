@@ -31,7 +31,7 @@ public class PlaceErrorFlagDialog extends b {
 		int placeError = (Integer) getArguments().get(TicketSummaryActivity.EXTRA_PLACE_ERROR_FLAG_DIALOG);
 		builder.d(pView);
 
-		builder.b(R.string.passengers_dialog_ok, new com.google.android.material.textfield.a_2(this, 20));
+		builder.b(R.string.passengers_dialog_ok, v -> dismiss());
 
 		return builder;
 	}

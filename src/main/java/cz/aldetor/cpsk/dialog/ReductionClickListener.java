@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.dialog;
 import android.view.View;
 
 import app.adapter.DelegatingAdapter;
-import cz.aldetor.cpsk.db.CommonDb$PassengerReduction;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public final class ReductionClickListener implements View.OnClickListener {
                 int count = 0;
 
                 // Collect the reductions whose check box is checked
-                for (CommonDb$PassengerReduction reduction : owner.reductions) {
+                for (CommonDb.PassengerReduction reduction : owner.reductions) {
 
                     if (owner.checkBoxes.get(index).isChecked()) {
                         reduction.getClass();

@@ -61,7 +61,7 @@ public class RefundTicketFinishDialog extends b
                 int roboto_font = attrs.getInt(3, 4);
                 int roboto_text_style = attrs.getInt(2, 0);
 
-                RefundTicketFinishDialog$1 tcs = new RefundTicketFinishDialog$1(this, getActivity().getResources().getColor(CustomApplication.getSecondaryColor()), textStyle, roboto_font, roboto_text_style);
+                HighlightedEmailSpan tcs = new HighlightedEmailSpan(this, getActivity().getResources().getColor(CustomApplication.getSecondaryColor()), textStyle, roboto_font, roboto_text_style);
 
                 // The text variant depends on whether a new ticket was issued.
                 if (isNewTicket) emailText = getString(R.string.refund_ticket_dialog_finish_text2b);

@@ -14,7 +14,7 @@ import eu.inmite.android.lib.dialogs.b;
 public class RemoveTrainPartDialog extends b {
 	/**
 	 * trainKey and isBackKey are not read here; the whole argument bundle, including them, goes to
-	 * TravelOrderState.
+	 * ActionClickListener.
 	 */
 	public static final String trainKey = RemoveTrainPartDialog.class.getName() + ".BUNDLE_TRAIN";
 	public static final String isBackKey = RemoveTrainPartDialog.class.getName() + ".BUNDLE_IS_BACK";
@@ -35,7 +35,7 @@ public class RemoveTrainPartDialog extends b {
 
 		builder.l = args.getCharSequence(messageKey);
 
-		builder.b(R.string.tickets_summary_remove_part_confirm, new TravelOrderState(3, this, args));
+		builder.b(R.string.tickets_summary_remove_part_confirm, new ActionClickListener(3, this, args));
 		// Cancel only dismisses and reports nothing back.
 		builder.a(R.string.tickets_summary_remove_part_cancel, v -> dismiss());
 		return builder;

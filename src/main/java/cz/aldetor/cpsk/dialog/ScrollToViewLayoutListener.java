@@ -67,12 +67,12 @@ public final class ScrollToViewLayoutListener implements ViewTreeObserver.OnGlob
                 float y = view.getY();
                 float newPos = 0.0f;
                 VehicleClassDialog dialog = (VehicleClassDialog) target;
-                if (y - (dialog.scrollView.getHeight() / 2) < 0.0f) {
+                if (y - (dialog.svRoot.getHeight() / 2) < 0.0f) {
                     newPos = 0.0f;
                 } else {
-                    newPos = view.getY() - (dialog.scrollView.getHeight() / 2);
+                    newPos = view.getY() - (dialog.svRoot.getHeight() / 2);
                 }
-                dialog.scrollView.smoothScrollTo(0, (int) newPos);
+                dialog.svRoot.smoothScrollTo(0, (int) newPos);
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 break;
             }

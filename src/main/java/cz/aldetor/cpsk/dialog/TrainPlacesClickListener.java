@@ -3,8 +3,9 @@ package cz.aldetor.cpsk.dialog;
 import android.view.View;
 
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
-import cz.aldetor.cpsk.esws.EswsBasket$BasketOffersPartsInfoClass;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsSetTrainPlacesParam;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.BasketOffersPartsInfoClass;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsSetTrainPlacesParam;
 
 /**
  * Handles the buttons of VehicleClassDialog. Action 0 applies the chosen class; any other action
@@ -26,14 +27,14 @@ public final class TrainPlacesClickListener implements View.OnClickListener {
 			case 0: {
 				// partsInfoClasses is looked up by the checked radio button id, so the ids must
 				// match its keys.
-				EswsBasket$BasketOffersPartsInfoClass cl = (EswsBasket$BasketOffersPartsInfoClass) dialog.partsInfoClasses.get(dialog.radioGroup.getCheckedRadioButtonId());
+				EswsBasket.BasketOffersPartsInfoClass cl = (EswsBasket.BasketOffersPartsInfoClass) dialog.partsInfoClasses.get(dialog.radioGroup.getCheckedRadioButtonId());
 				// Only a changed class starts TASK_SET_TRAIN_PLACES, with the refresh indicator
 				// shown. Choosing the current class just closes the dialog.
 				if (!cl.getId().equals(dialog.selectedClassId)) {
 					TicketSummaryActivity ta = (TicketSummaryActivity) dialog.getActivity();
 					ta.prepareForTask();
 					ta.swipeRefreshLayout.setRefreshing(true);
-					EswsBasket$EswsSetTrainPlacesParam param = new EswsBasket$EswsSetTrainPlacesParam(
+					EswsBasket.EswsSetTrainPlacesParam param = new EswsBasket.EswsSetTrainPlacesParam(
 							ta.basket.getBasketId(), ta.basket.getOffer().getPriceHandle(), dialog.connectionTrain, dialog.reservationType == 2,
 							cl.getId(), dialog.vehicleNum, null, null, -1);
 

@@ -88,7 +88,7 @@ public class TransporterContactDialog extends eu.inmite.android.lib.dialogs.b {
 		}
 
 		builder.d(contentView);
-		builder.a(R.string.passengers_dialog_cancel, new com.google.android.material.textfield.a_2(this, 22));
+		builder.a(R.string.passengers_dialog_cancel, v -> dismiss());
 		builder.b(R.string.passengers_dialog_ok, new ActionClickListener(4, this, matchesList));
 
 		return builder;

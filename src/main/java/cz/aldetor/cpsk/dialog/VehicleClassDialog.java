@@ -15,7 +15,8 @@ import com.circlegate.roboto.RobotoRadioButton;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.esws.EswsBasket$BasketOffersPartsInfoClass;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.BasketOffersPartsInfoClass;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
@@ -32,7 +33,7 @@ public class VehicleClassDialog extends b {
 	public static final String CLASS_DIALOG_TAG = VehicleClassDialog.class.getName() + ".CLASS_DIALOG";
 
 	// Data
-	public ArrayList<EswsBasket$BasketOffersPartsInfoClass> partsInfoClasses;
+	public ArrayList<EswsBasket.BasketOffersPartsInfoClass> partsInfoClasses;
 	public String selectedClassId;
 	public int connectionTrain;
 	public String vehicleNum;
@@ -59,7 +60,7 @@ public class VehicleClassDialog extends b {
 		// If this key is absent the value is null, and since equals(null) is false no button gets
 		// checked.
 		selectedClassId = (String) getArguments().get(FjResultJourney.BUNDLE_CURRENT_CLASS_KEY);
-		partsInfoClasses = (ArrayList<EswsBasket$BasketOffersPartsInfoClass>) getArguments().get(FjResultJourney.bundleVehicleClassesKey);
+		partsInfoClasses = (ArrayList<EswsBasket.BasketOffersPartsInfoClass>) getArguments().get(FjResultJourney.bundleVehicleClassesKey);
 		connectionTrain = getArguments().getInt("connectionTrain");
 		vehicleNum = getArguments().getString("vehicleNum");
 		directionType = getArguments().getInt("ticketSummaryDirectionType");
@@ -71,11 +72,11 @@ public class VehicleClassDialog extends b {
 
 		// The info icon is shown only when there is non-empty offline HTML content.
 		ivMoreInfo.setVisibility((offlineHtmlContent == null || offlineHtmlContent.isEmpty()) ? View.GONE : View.VISIBLE);
-		ivMoreInfo.setOnClickListener(new OfflineHtmlClickListener(0, this, offlineHtmlContent));
+		ivMoreInfo.setOnClickListener(new ActionClickListener2(0, this, offlineHtmlContent));
 
 		// An empty list adds no buttons, and onResume then returns early.
 		for (int i = 0; i < partsInfoClasses.size(); i++) {
-			EswsBasket$BasketOffersPartsInfoClass actualClass = partsInfoClasses.get(i);
+			EswsBasket.BasketOffersPartsInfoClass actualClass = partsInfoClasses.get(i);
 			RobotoRadioButton button = (RobotoRadioButton)getActivity().getLayoutInflater().inflate(R.layout.radio_button_item, null);
 			// Each button's id is its position in the group, and onResume depends on this to look
 			// up the checked child by id. Changing the ids breaks that lookup.

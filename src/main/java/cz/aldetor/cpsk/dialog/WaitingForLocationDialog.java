@@ -11,8 +11,8 @@ import com.circlegate.roboto.RobotoTextView;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.ButtonClickListener;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsSearchConnectionsParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
 
@@ -30,7 +30,7 @@ public class WaitingForLocationDialog extends b {
      * Marked non-cancelable, so back and outside taps do not dismiss it and the user must use its
      * own buttons.
      */
-    public static WaitingForLocationDialog newInstance(final CrwsConnections$CrwsSearchConnectionsParam paramCon, final FjParamsDb$FjParam optFjParamToSave, final boolean isValid) {
+    public static WaitingForLocationDialog newInstance(final CrwsConnections.CrwsSearchConnectionsParam paramCon, final FjParamsDb.FjParam optFjParamToSave, final boolean isValid) {
         WaitingForLocationDialog frag = new WaitingForLocationDialog();
 
         Bundle args = new Bundle();
@@ -47,8 +47,8 @@ public class WaitingForLocationDialog extends b {
     public final a_2 build(a_2 builder, Bundle savedInstanceState) {
 		Bundle arguments = getArguments();
         // getParcelable returns null for an absent key, so both values may be null.
-        CrwsConnections$CrwsSearchConnectionsParam paramCon = arguments.getParcelable("paramCon");
-        FjParamsDb$FjParam optFjParamToSave = arguments.getParcelable("optFjParamToSave");
+        CrwsConnections.CrwsSearchConnectionsParam paramCon = arguments.getParcelable("paramCon");
+        FjParamsDb.FjParam optFjParamToSave = arguments.getParcelable("optFjParamToSave");
         boolean isValid = arguments.getBoolean("isValid");
 
         builder.t = CustomApplication.getDialogTitleColor();
@@ -67,7 +67,7 @@ public class WaitingForLocationDialog extends b {
             messageView.setText(getResources().getString(R.string.waiting_for_location));
         }
 
-        backView.setOnClickListener(new com.google.android.material.textfield.a_2(this, 23));
+        backView.setOnClickListener(v -> dismiss());
         // The same parameters received here are forwarded with action 2.
         skipView.setOnClickListener(new ButtonClickListener(this, paramCon, optFjParamToSave, 2));
 

@@ -8,24 +8,23 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
 
-import cz.a.a.a.b.j;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.crws.CrwsDateTimes;
 import cz.aldetor.cpsk.lib.base.ApiBase;
-import cz.aldetor.cpsk.lib.base.ApiBase.ApiCreator;
 import cz.aldetor.cpsk.lib.base.ApiDataIO.ApiDataReader;
 import cz.aldetor.cpsk.lib.base.ApiDataIO.ApiDataWriter;
 import cz.aldetor.cpsk.lib.task.TaskErrors.BaseError;
 import cz.aldetor.cpsk.lib.task.TaskErrors.TaskError;
 import cz.aldetor.cpsk.lib.task.TaskErrors.TaskErrorBase;
-import cz.aldetor.cpsk.lib.task.TaskInterfaces.TaskContext;
-import cz.aldetor.cpsk.lib.task.TaskInterfaces.TaskRequestContext;
-import cz.aldetor.cpsk.lib.task.ws.WsBase.WsParams_Interface;
+import cz.aldetor.cpsk.lib.task.TaskRequest;
+import cz.aldetor.cpsk.lib.task.TaskRequest.TaskPostBody;
+import cz.aldetor.cpsk.lib.task.TaskRequest.TaskRequestContext;
+import cz.aldetor.cpsk.lib.task.ws.WsBase.WsParamApi;
 import cz.aldetor.cpsk.lib.task.ws.WsBase.WsRequest;
 import cz.aldetor.cpsk.lib.task.ws.WsBase.WsResult;
-import cz.aldetor.cpsk.lib.task.ws.WsBase.WsResult_Interface;
-import cz.aldetor.cpsk.lib.utils.AppInfoUtils;
-import cz.aldetor.cpsk.lib.utils.HttpUtils;
+import cz.aldetor.cpsk.lib.task.ws.WsBase.WsResultApi;
+import cz.aldetor.cpsk.lib.utils.DeviceUtils;
+import cz.aldetor.cpsk.lib.utils.HttpClientFactory;
 import cz.aldetor.cpsk.lib.utils.JsonUtils;
 import cz.aldetor.cpsk.lib.utils.LogUtils;
 
@@ -34,6 +33,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+
+import com.google.common.collect.ImmutableList;
+
+import org.joda.time.DateTime;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,9 +93,9 @@ public class EswsBase {
             w.write(msg);
         }
 
-        public static final ApiCreator<EswsError> CREATOR = new ApiCreator<EswsError>() {
+        public static final ApiBase.ApiCreator<EswsError> CREATOR = new ApiBase.ApiCreator<EswsError>() {
             @Override
-            public EswsError fromParcel(ApiDataReader r) {
+            public EswsError create(ApiDataReader r) {
                 return new EswsError(r);
             }
 
@@ -108,7 +114,7 @@ public class EswsBase {
         }
 
         @Override
-        public CharSequence getMsg(TaskContext ctx) {
+        public CharSequence getMsg(TaskPostBody ctx) {
             // Renders the message as HTML for display; getMsg() without a context returns the raw
             // markup.
             return Html.fromHtml(msg);
@@ -208,12 +214,12 @@ public class EswsBase {
     }
 
     public static interface EswsResult
-            extends WsResult_Interface, ApiBase.ApiParcelable {
+            extends WsResultApi, ApiBase.IApiParcelable {
 
     }
 
     public static interface EswsRequestParams
-            extends WsParams_Interface, ApiBase.ApiParcelable {
+            extends WsParamApi, ApiBase.IApiParcelable {
 
 
     }
@@ -222,8 +228,10 @@ public class EswsBase {
      * Adds the app version to the task context; it goes into the user description sent with every
      * request.
      */
-    public static interface EswsContext extends TaskContext {
+    public static interface EswsContext extends TaskPostBody {
         String getAppVersion();
+
+        String getCountryCode();
     }
 
     /**
@@ -244,7 +252,7 @@ public class EswsBase {
         public static String SERIAL_EXECUTION_KEY = BaseRequest.class.getSimpleName();
 
         @Override
-        public String getSerialExecutionKey(TaskContext postBody) {
+        public String getSerialExecutionKey(TaskPostBody postBody) {
             return SERIAL_EXECUTION_KEY;
         }
 
@@ -267,7 +275,7 @@ public class EswsBase {
          * Subclasses add their own query parameters here. They run after the two shared ones, so a
          * subclass using the same key replaces that value.
          */
-        protected abstract void addQueryParams(EswsContext ctx, TaskRequestContext taskContext,
+        protected abstract void addQueryParams(EswsRequestContext ctx, TaskRequestContext taskContext,
                                                Map<String, String> query);
 
         private static String userDesc;
@@ -277,21 +285,21 @@ public class EswsBase {
          * or app version are not reflected until restart. synchronized makes concurrent first
          * calls build it only once.
          */
-        public static synchronized String getUserDesc(EswsContext ctx) {
+        public static synchronized String getUserDesc(EswsRequestContext ctx) {
             if (userDesc == null) {
                 StringBuilder b = new StringBuilder();
-                b.append(ctx.getAndroidContext().getPackageName());
+                b.append(ctx.getContext().getPackageName());
                 b.append(a.a.a.a_2.a(39));
-                b.append(AppInfoUtils.getVersionInfo(ctx.getAndroidContext()));
+                b.append(DeviceUtils.getAppInfo(ctx.getContext()));
                 b.append(a.a.a.a_2.a(40));
                 b.append(Build.VERSION.SDK_INT);
                 b.append(a.a.a.a_2.a(41));
-                b.append(AppInfoUtils.getDeviceInfo());
+                b.append(DeviceUtils.getDeviceInfo());
                 b.append(a.a.a.a_2.a(42));
                 // Any exception from the settings lookup is swallowed so the rest of the
                 // description is still built. A null result is appended as the text "null".
                 try {
-                    b.append(Settings.Secure.getString(ctx.getAndroidContext().getContentResolver(), a.a.a.a_2.a(43)));
+                    b.append(Settings.Secure.getString(ctx.getContext().getContentResolver(), a.a.a.a_2.a(43)));
                 } catch (Exception ex) {
 
                 }
@@ -300,11 +308,11 @@ public class EswsBase {
                 // its place.
                 b.append(Build.VERSION.SDK_INT >= 9 ? Build.SERIAL : a.a.a.a_2.a(44));
 
-                b.append(a.a.a.a_2.a(45)).append(ctx.getAppVersion()).append(a.a.a.a_2.a(46)).append(ctx.getLanguage())
-                        .append(a.a.a.a_2.a(47)).append(ctx.getCountry())
-                        .append(a.a.a.a_2.a(48)).append(ctx.getAndroidContext().getResources().getDisplayMetrics().densityDpi)
-                        .append(a.a.a.a_2.a(49)).append(ctx.getAndroidContext().getResources().getDisplayMetrics().widthPixels)
-                        .append(a.a.a.a_2.a(50)).append(ctx.getAndroidContext().getResources().getDisplayMetrics().heightPixels);
+                b.append(a.a.a.a_2.a(45)).append(ctx.getAppVersion()).append(a.a.a.a_2.a(46)).append(ctx.getLang())
+                        .append(a.a.a.a_2.a(47)).append(ctx.getCountryCode())
+                        .append(a.a.a.a_2.a(48)).append(ctx.getContext().getResources().getDisplayMetrics().densityDpi)
+                        .append(a.a.a.a_2.a(49)).append(ctx.getContext().getResources().getDisplayMetrics().widthPixels)
+                        .append(a.a.a.a_2.a(50)).append(ctx.getContext().getResources().getDisplayMetrics().heightPixels);
                 userDesc = b.toString();
             }
             return userDesc;
@@ -312,17 +320,17 @@ public class EswsBase {
 
         }
 
-        public static synchronized String getCurrentLangId(EswsContext ctx) {
-            return Integer.toString(CrwsDateTimes.getLangId(ctx.getLanguage()));
+        public static synchronized String getCurrentLangId(EswsRequestContext ctx) {
+            return Integer.toString(CrwsDateTimes.getLangId(ctx.getLang()));
         }
 
-        protected abstract void addPathSegments(EswsContext ctx,
+        protected abstract void addPathSegments(EswsRequestContext ctx,
                                                 TaskRequestContext taskContext, List<String> path);
 
         /**
          * The fixed first segment always comes before the subclass segments.
          */
-        protected ArrayList<String> getPathSegments(EswsContext ctx,
+        protected ArrayList<String> getPathSegments(EswsRequestContext ctx,
                                                     TaskRequestContext taskContext) {
             ArrayList<String> res = new ArrayList<String>();
             res.add(a.a.a.a_2.a(38));
@@ -353,9 +361,9 @@ public class EswsBase {
          * Casts the context to EswsContext; any other TaskContext throws ClassCastException.
          */
         @Override
-        protected String getUri(TaskContext taskPostBody, TaskRequestContext taskContext) {
+        protected String getUri(TaskPostBody taskPostBody, TaskRequestContext taskContext) {
             String serverUrl = null;
-            EswsContext ctx = (EswsContext)taskPostBody;
+            EswsRequestContext ctx = (EswsRequestContext)taskPostBody;
             ArrayList<String> res = getPathSegments(ctx, taskContext);
             Map<String, String> query = new HashMap<String, String>();
             query.put(a.a.a.a_2.a(35), getUserDesc(ctx));
@@ -381,25 +389,25 @@ public class EswsBase {
             return res2;
         }
 
-        private static j httpClient;
+        private static OkHttpClient httpClient;
 
         /**
          * One client is created lazily and reused by all requests. socketTimeoutMilis is ignored,
          * and the timeouts come from getTimeout() of whichever request creates it first.
          */
         @Override
-        protected j getClient(TaskContext body, TaskRequestContext ctx, int socketTimeoutMilis) {
-            // Locks on CrwsBase.BaseRequest.class, so creation is serialized with any code
+        protected OkHttpClient getClient(TaskPostBody body, TaskRequestContext ctx, int socketTimeoutMilis) {
+            // Locks on CrwsBase.CrwsRequest.class, so creation is serialized with any code
             // synchronizing on that class.
-            synchronized (CrwsBase.BaseRequest.class) {
+            synchronized (CrwsBase.CrwsRequest.class) {
                 if (httpClient == null) {
-                    httpClient = HttpUtils.createHttpClient(getTimeout(), getTimeout());
+                    httpClient = HttpClientFactory.create(getTimeout(), getTimeout());
                 }
                 return httpClient;
             }
         }
 
-        protected abstract EswsResult createResult(EswsContext postBody,
+        protected abstract EswsResult createResult(EswsRequestContext postBody,
                                                    TaskRequestContext ctx, JSONObject json)
                 throws JSONException;
 
@@ -407,22 +415,22 @@ public class EswsBase {
          * Narrows the context to EswsContext; a context of another type throws ClassCastException.
          */
         @Override
-        protected EswsResult createResult(TaskContext taskPostBody,
+        protected EswsResult createResult(TaskPostBody taskPostBody,
                                           TaskRequestContext ctx, JSONObject json) throws JSONException {
-            return createResult((EswsContext)taskPostBody, ctx, json);
+            return createResult((EswsRequestContext)taskPostBody, ctx, json);
         }
 
-        abstract public EswsResult createErrorResult(EswsContext postBody,
+        abstract public EswsResult createErrorResult(EswsRequestContext postBody,
                                                      TaskRequestContext ctx, TaskError error);
 
         @Override
-        public EswsResult createErrorResult(TaskContext taskPostBody,
+        public EswsResult createErrorResult(TaskPostBody taskPostBody,
                                             TaskRequestContext ctx, TaskError error) {
-            return createErrorResult((EswsContext)taskPostBody, ctx, error);
+            return createErrorResult((EswsRequestContext)taskPostBody, ctx, error);
         }
 
         @Override
-        protected int getRetries(TaskContext postBody,
+        protected int getRetries(TaskPostBody postBody,
                                  TaskRequestContext context) {
             return 1;
         }
@@ -444,12 +452,55 @@ public class EswsBase {
         }
 
         @Override
-        protected boolean canUseGzip(TaskContext postBody,
+        protected boolean canUseGzip(TaskPostBody postBody,
                                      TaskRequestContext context) {
             return true;
         }
 
     }
 
+    /**
+     * Second path segment of every request here, after the service's fixed first one.
+     */
+    static final String APP_ID = "YOUR_ESWS_APP_ID";
 
+    /**
+     * An empty or missing time gives null.
+     */
+    static DateTime parseTime(String value) {
+        return value == null || value.isEmpty() ? null : CrwsDateTimes.parseDateTime(value);
+    }
+
+    static JSONObject optObject(JSONObject json, String key) {
+        JSONObject obj = json.optJSONObject(key);
+        return obj != null ? obj : new JSONObject();
+    }
+
+    interface JsonFactory<T> {
+        T create(JSONObject json) throws JSONException;
+    }
+
+    /**
+     * A missing array gives an empty list.
+     */
+    static <T> ImmutableList<T> parseList(JSONArray array, JsonFactory<T> factory) throws JSONException {
+        ImmutableList.Builder<T> builder = ImmutableList.builder();
+        for (int i = 0; array != null && i < array.length(); i++)
+            builder.add(factory.create(array.optJSONObject(i) != null ? array.optJSONObject(i) : new JSONObject()));
+        return builder.build();
+    }
+
+    static ImmutableList<Integer> parseIntegers(JSONArray array) {
+        ImmutableList.Builder<Integer> builder = ImmutableList.builder();
+        for (int i = 0; array != null && i < array.length(); i++)
+            builder.add(array.optInt(i));
+        return builder.build();
+    }
+
+    static ImmutableList<String> parseStrings(JSONArray array) {
+        ImmutableList.Builder<String> builder = ImmutableList.builder();
+        for (int i = 0; array != null && i < array.length(); i++)
+            builder.add(array.optString(i));
+        return builder.build();
+    }
 }

@@ -2,15 +2,21 @@ package cz.aldetor.cpsk.esws;
 
 import android.util.Base64;
 
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.ParcelReader;
+
 import com.google.common.collect.ImmutableList;
 
 import cz.aldetor.cpsk.cpp.CppClassDescriptions;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsDateTimes;
+import cz.aldetor.cpsk.crws.ParcelCreators;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
-import cz.aldetor.cpsk.lib.task.TaskErrors;
+import cz.aldetor.cpsk.lib.task.Task2;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.utils.JsonUtils;
 
 import java.util.ArrayList;
@@ -20,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.b.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,7 +203,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             // The resulting path is <fixed
             // segment>/basket/<basketId>/<priceHandle>/<back>/<connectionTrain>. For example,
@@ -213,7 +219,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addQueryParams(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                       Map<String, String> queryParams) {
             // Both null and "" leave the "class" parameter out.
             if (classTrainPlaces != null && !classTrainPlaces.equals("")) {
@@ -259,7 +265,7 @@ public class EswsBasket {
          * Any JSONException from parsing the basket propagates to the caller.
          */
         @Override
-        protected EswsSetTrainPlacesResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsSetTrainPlacesResult createResult(EswsRequestContext eswsContext,
                                                         TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsSetTrainPlacesResult(this, json);
@@ -269,7 +275,7 @@ public class EswsBasket {
          * Error results carry no basket, so getInfo() returns null for them.
          */
         @Override
-        public EswsSetTrainPlacesResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsSetTrainPlacesResult createErrorResult(EswsRequestContext eswsContext,
                                                           TaskRequest.TaskRequestContext taskSource,
                                                           TaskErrors.TaskError error) {
             return new EswsSetTrainPlacesResult(this, error, null);
@@ -393,7 +399,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             // The path is <fixed segment>/basket/<basketId>/<itemId>.
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
@@ -403,12 +409,12 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addQueryParams(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                       Map<String, String> queryParams) {
         }
 
         @Override
-        protected EswsRemoveFromBasketResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsRemoveFromBasketResult createResult(EswsRequestContext eswsContext,
                                                           TaskRequest.TaskRequestContext source,
                                                           JSONObject json) {
             return new EswsRemoveFromBasketResult(this, json);
@@ -416,7 +422,7 @@ public class EswsBasket {
 
         @Override
         public EswsRemoveFromBasketResult createErrorResult(
-                EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+                EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                 TaskErrors.TaskError error) {
             return new EswsRemoveFromBasketResult(this, error);
         }
@@ -761,7 +767,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             // The same path as EswsSetTrainPlacesParam. Only the HTTP method and the query tell
             // the two requests apart.
@@ -774,20 +780,20 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addQueryParams(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                       Map<String, String> queryParams) {
 
         }
 
         @Override
-        protected EswsGetTrainSchemaResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsGetTrainSchemaResult createResult(EswsRequestContext eswsContext,
                                                         TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsGetTrainSchemaResult(this, json);
         }
 
         @Override
-        public EswsGetTrainSchemaResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsGetTrainSchemaResult createErrorResult(EswsRequestContext eswsContext,
                                                           TaskRequest.TaskRequestContext taskSource,
                                                           TaskErrors.TaskError error) {
             return new EswsGetTrainSchemaResult(this, error, null);
@@ -958,7 +964,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
             pathSegments.add("basket");
@@ -971,7 +977,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addQueryParams(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                       Map<String, String> queryParams) {
         }
 
@@ -987,14 +993,14 @@ public class EswsBasket {
         }
 
         @Override
-        protected EswsGetTrainSchema1Result createResult(EswsBase.EswsContext eswsContext,
+        protected EswsGetTrainSchema1Result createResult(EswsRequestContext eswsContext,
                                                          TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsGetTrainSchema1Result(this, json);
         }
 
         @Override
-        public EswsGetTrainSchema1Result createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsGetTrainSchema1Result createErrorResult(EswsRequestContext eswsContext,
                                                            TaskRequest.TaskRequestContext taskSource,
                                                            TaskErrors.TaskError error) {
             return new EswsGetTrainSchema1Result(this, error, null);
@@ -1142,7 +1148,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             // The path is <fixed segment>/basket/<basketId>/<priceHandle>. The offer itself goes
             // in the body, not the query.
@@ -1153,7 +1159,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext,
+        protected void addQueryParams(EswsRequestContext eswsContext,
                                       TaskRequest.TaskRequestContext taskSource, Map<String, String> queryParams) {
         }
 
@@ -1169,14 +1175,14 @@ public class EswsBasket {
         }
 
         @Override
-        protected EswsGetPriceOfferInfoResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsGetPriceOfferInfoResult createResult(EswsRequestContext eswsContext,
                                                            TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsGetPriceOfferInfoResult(this, json);
         }
 
         @Override
-        public EswsGetPriceOfferInfoResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsGetPriceOfferInfoResult createErrorResult(EswsRequestContext eswsContext,
                                                              TaskRequest.TaskRequestContext taskSource,
                                                              TaskErrors.TaskError error) {
             return new EswsGetPriceOfferInfoResult(this, error, null);
@@ -1607,7 +1613,7 @@ public class EswsBasket {
         private final String mail;
         private final ImmutableList<EswsBasketTicketsPassengersInfo> passengers;
         private final int price;
-        private final c_2 refTime;
+        private final DateTime refTime;
         private final String tarInfo;
         private final EswsBasketTicketsThereAndBackInfo there;
         private final String ticketCode;
@@ -1653,7 +1659,7 @@ public class EswsBasket {
             // A missing or empty refTime falls back to the current time. Parsing the same JSON
             // twice can therefore give different refTime values.
             refTime = !jsonRefTime.equals("") ? CrwsDateTimes.parseDateTime(jsonRefTime)
-                    : new c_2(System.currentTimeMillis());
+                    : new DateTime(System.currentTimeMillis());
             tarInfo = JsonUtils.optStringNotNull(jsonObject, "tarInfo");
             ticketCode = JsonUtils.optStringNotNull(jsonObject, "ticketCode");
             warning = JsonUtils.optStringNotNull(jsonObject, "warning");
@@ -1905,7 +1911,7 @@ public class EswsBasket {
             return price;
         }
 
-        public c_2 getRefTime() {
+        public DateTime getRefTime() {
             return refTime;
         }
 
@@ -2029,7 +2035,7 @@ public class EswsBasket {
         private final String id;
         private final ImmutableList<EswsBasketOffersInfo> offers;
         private final int order;
-        private final c_2 paymentTime;
+        private final DateTime paymentTime;
         private final ImmutableList<EswsBasketTicketsInfo> tickets;
         private final String changes;
 
@@ -2049,7 +2055,7 @@ public class EswsBasket {
             // A missing or empty paymentTime falls back to the current time. Present values go
             // through parsePaymentTime, not parseDateTime as refTime does.
             paymentTime = !jsonPaymentTime.equals("") ?
-                    CrwsDateTimes.parsePaymentTime(jsonPaymentTime) : new c_2(System.currentTimeMillis());
+                    CrwsDateTimes.parsePaymentTime(jsonPaymentTime) : new DateTime(System.currentTimeMillis());
 
             ImmutableList.Builder<EswsBasketTicketsInfo> ticketsBuilder = new ImmutableList.Builder<>();
             JSONArray ticketsArray = JsonUtils.optJSONArrayNotNull(jsonObject, "tickets");
@@ -2097,7 +2103,7 @@ public class EswsBasket {
             return order;
         }
 
-        public c_2 getPaymentTime() {
+        public DateTime getPaymentTime() {
             return paymentTime;
         }
 
@@ -2186,7 +2192,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
             pathSegments.add("basket");
@@ -2194,20 +2200,20 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addQueryParams(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                       Map<String, String> queryParams) {
             queryParams.put("refresh", String.valueOf(refresh));
         }
 
         @Override
-        protected EswsGetBasketInfoResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsGetBasketInfoResult createResult(EswsRequestContext eswsContext,
                                                        TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsGetBasketInfoResult(this, json);
         }
 
         @Override
-        public EswsGetBasketInfoResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsGetBasketInfoResult createErrorResult(EswsRequestContext eswsContext,
                                                          TaskRequest.TaskRequestContext taskSource,
                                                          TaskErrors.TaskError error) {
             return new EswsGetBasketInfoResult(this, error, null);
@@ -2395,7 +2401,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
             pathSegments.add("basket");
@@ -2403,7 +2409,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addQueryParams(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                       Map<String, String> queryParams) {
             // priceHandle travels as a query parameter here, not as a path segment as in the other
             // offer requests.
@@ -2420,14 +2426,14 @@ public class EswsBasket {
         }
 
         @Override
-        protected EswsAddToBasketResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsAddToBasketResult createResult(EswsRequestContext eswsContext,
                                                      TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsAddToBasketResult(this, json);
         }
 
         @Override
-        public EswsAddToBasketResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsAddToBasketResult createErrorResult(EswsRequestContext eswsContext,
                                                        TaskRequest.TaskRequestContext taskSource,
                                                        TaskErrors.TaskError error) {
             return new EswsAddToBasketResult(this, error, null);
@@ -2648,26 +2654,26 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
             pathSegments.add("basket");
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext,
+        protected void addQueryParams(EswsRequestContext eswsContext,
                                       TaskRequest.TaskRequestContext taskSource, Map<String, String> queryParams) {
             queryParams.put("customerId", customerId);
         }
 
         @Override
-        protected EswsCreateBasketResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsCreateBasketResult createResult(EswsRequestContext eswsContext,
                                                       TaskRequest.TaskRequestContext taskSource, JSONObject json) {
             return new EswsCreateBasketResult(this, json);
         }
 
         @Override
-        public EswsCreateBasketResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsCreateBasketResult createErrorResult(EswsRequestContext eswsContext,
                                                         TaskRequest.TaskRequestContext taskSource,
                                                         TaskErrors.TaskError errorResult) {
             return new EswsCreateBasketResult(this, errorResult, null);
@@ -4462,7 +4468,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
             pathSegments.add("basket");
@@ -4470,19 +4476,19 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext,
+        protected void addQueryParams(EswsRequestContext eswsContext,
                                       TaskRequest.TaskRequestContext taskSource, Map<String, String> queryParams) {
         }
 
         @Override
-        protected EswsSetPassengersResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsSetPassengersResult createResult(EswsRequestContext eswsContext,
                                                        TaskRequest.TaskRequestContext source, JSONObject json)
                 throws JSONException {
             return new EswsSetPassengersResult(this, json);
         }
 
         @Override
-        public EswsSetPassengersResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsSetPassengersResult createErrorResult(EswsRequestContext eswsContext,
                                                          TaskRequest.TaskRequestContext taskSource,
                                                          TaskErrors.TaskError error) {
             return new EswsSetPassengersResult(this, error, null);
@@ -4606,7 +4612,7 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addPathSegments(EswsBase.EswsContext eswsContext, TaskRequest.TaskRequestContext taskSource,
+        protected void addPathSegments(EswsRequestContext eswsContext, TaskRequest.TaskRequestContext taskSource,
                                        List<String> pathSegments) {
             pathSegments.add("8A4666F6-EF4A-49CE-AD3E-0225E140D9A6");
             pathSegments.add("basket");
@@ -4614,18 +4620,18 @@ public class EswsBasket {
         }
 
         @Override
-        protected void addQueryParams(EswsBase.EswsContext eswsContext,
+        protected void addQueryParams(EswsRequestContext eswsContext,
                                       TaskRequest.TaskRequestContext taskSource, Map<String, String> queryParams) {
         }
 
         @Override
-        protected EswsThrowBasketAwayResult createResult(EswsBase.EswsContext eswsContext,
+        protected EswsThrowBasketAwayResult createResult(EswsRequestContext eswsContext,
                                                          TaskRequest.TaskRequestContext source, JSONObject json) {
             return new EswsThrowBasketAwayResult(this, json);
         }
 
         @Override
-        public EswsThrowBasketAwayResult createErrorResult(EswsBase.EswsContext eswsContext,
+        public EswsThrowBasketAwayResult createErrorResult(EswsRequestContext eswsContext,
                                                            TaskRequest.TaskRequestContext taskSource,
                                                            TaskErrors.TaskError error) {
             return new EswsThrowBasketAwayResult(this, error);
@@ -4672,4 +4678,1088 @@ public class EswsBasket {
         }
     }
 
+    /**
+     * Activation types a ticket part can have, and the chosen one.
+     */
+    public static class EswsActivationInfo extends ApiBase.ApiModel {
+        public static final ApiCreator<EswsActivationInfo> CREATOR = new ParcelCreators(11);
+
+        private final ImmutableList<Integer> possibleActivationTypes;
+        private final int activationType;
+
+        public EswsActivationInfo(JSONObject json) throws JSONException {
+            this.possibleActivationTypes = EswsBase.parseIntegers(json.optJSONArray("possibleActivationTypes"));
+            this.activationType = json.optInt("activationType");
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsActivationInfo(ParcelReader in) {
+            this.possibleActivationTypes = in.readIntegers();
+            this.activationType = in.readInt();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.writeIntegers(possibleActivationTypes);
+            out.write(activationType);
+        }
+
+        public ImmutableList<Integer> getPossibleActivationTypes() {
+            return possibleActivationTypes;
+        }
+
+        public int getActivationType() {
+            return activationType;
+        }
+    }
+
+    /**
+     * Another fare the service offers for the same journey.
+     */
+    public static class EswsAlternativeOffer extends ApiBase.ApiModel {
+        public static final ApiCreator<EswsAlternativeOffer> CREATOR = new ParcelCreators(14);
+
+        private final String offerID;
+        private final String title;
+        private final String description;
+        private final String descriptionDetails;
+        private final int price;
+
+        public EswsAlternativeOffer(JSONObject json) throws JSONException {
+            this.offerID = json.optString("offerID");
+            this.title = json.optString("title");
+            this.description = json.optString("description");
+            this.descriptionDetails = json.optString("descriptionDetails");
+            this.price = json.optInt("price");
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsAlternativeOffer(ParcelReader in) {
+            this.offerID = in.readString();
+            this.title = in.readString();
+            this.description = in.readString();
+            this.descriptionDetails = in.readString();
+            this.price = in.readInt();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(offerID);
+            out.write(title);
+            out.write(description);
+            out.write(descriptionDetails);
+            out.write(price);
+        }
+
+        public String getOfferID() {
+            return offerID;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public String getDescriptionDetails() {
+            return descriptionDetails;
+        }
+
+        public int getPrice() {
+            return price;
+        }
+    }
+
+    /**
+     * Price of taking bikes along; partial when only part of the journey allows it.
+     */
+    public static class EswsBikesInfo extends ApiBase.ApiModel {
+        public static final ApiCreator<EswsBikesInfo> CREATOR = new EswsBasketCreator(0);
+
+        private final int count;
+        private final int price;
+        private final boolean partial;
+
+        public EswsBikesInfo(JSONObject json) throws JSONException {
+            this.count = json.optInt("count");
+            this.price = json.optInt("price");
+            this.partial = json.optBoolean("partial");
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsBikesInfo(ParcelReader in) {
+            this.count = in.readInt();
+            this.price = in.readInt();
+            this.partial = in.readBoolean();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(count);
+            out.write(price);
+            out.write(partial);
+        }
+
+        public int getCount() {
+            return count;
+        }
+
+        public int getPrice() {
+            return price;
+        }
+
+        public boolean isPartial() {
+            return partial;
+        }
+    }
+
+    /**
+     * Prices taking bikes along on a price offer, without changing it; request holds {"bikesRequest":{"count":n}}.
+     */
+    public static class EswsComputeBikesParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsComputeBikesParam> CREATOR = new EswsBasketCreator(1);
+
+        private final String priceHandle;
+        private final String basketId;
+        private final String request;
+
+        public EswsComputeBikesParam(String priceHandle, String basketId, String request) {
+            this.priceHandle = priceHandle;
+            this.basketId = basketId;
+            this.request = request;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsComputeBikesParam(ParcelReader in) {
+            this.priceHandle = in.readString();
+            this.basketId = in.readString();
+            this.request = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(priceHandle);
+            out.write(basketId);
+            out.write(request);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("computeBikes");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("bikesRequest", new JSONObject(request).optJSONObject("bikesRequest"));
+            return json;
+        }
+
+        @Override
+        protected EswsComputeBikesResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsComputeBikesResult(this, json);
+        }
+
+        @Override
+        public EswsComputeBikesResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsComputeBikesResult(this, error);
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getRequest() {
+            return request;
+        }
+    }
+
+    /**
+     * Result of pricing bikes.
+     */
+    public static class EswsComputeBikesResult extends EswsBase.BaseResult<EswsComputeBikesParam> {
+        public static final ApiCreator<EswsComputeBikesResult> CREATOR = new EswsBasketCreator(2);
+
+        private final EswsBikesInfo info;
+
+        public EswsComputeBikesResult(EswsComputeBikesParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsComputeBikesResult(EswsComputeBikesParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsBikesInfo(json) : null;
+        }
+
+        public EswsComputeBikesResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsBikesInfo) in.readObject(EswsBikesInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsBikesInfo getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * Price of taking dogs along; partial when only part of the journey allows it.
+     */
+    public static class EswsDogsInfo extends ApiBase.ApiModel {
+        public static final ApiCreator<EswsDogsInfo> CREATOR = new EswsBasketCreator(8);
+
+        private final int count;
+        private final int price;
+        private final boolean partial;
+
+        public EswsDogsInfo(JSONObject json) throws JSONException {
+            this.count = json.optInt("count");
+            this.price = json.optInt("price");
+            this.partial = json.optBoolean("partial");
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsDogsInfo(ParcelReader in) {
+            this.count = in.readInt();
+            this.price = in.readInt();
+            this.partial = in.readBoolean();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(count);
+            out.write(price);
+            out.write(partial);
+        }
+
+        public int getCount() {
+            return count;
+        }
+
+        public int getPrice() {
+            return price;
+        }
+
+        public boolean isPartial() {
+            return partial;
+        }
+    }
+
+    /**
+     * Prices taking dogs along on a price offer, without changing it; request holds {"dogsRequest":{"count":n}}.
+     */
+    public static class EswsComputeDogsParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsComputeDogsParam> CREATOR = new EswsBasketCreator(3);
+
+        private final String priceHandle;
+        private final String basketId;
+        private final String request;
+
+        public EswsComputeDogsParam(String priceHandle, String basketId, String request) {
+            this.priceHandle = priceHandle;
+            this.basketId = basketId;
+            this.request = request;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsComputeDogsParam(ParcelReader in) {
+            this.priceHandle = in.readString();
+            this.basketId = in.readString();
+            this.request = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(priceHandle);
+            out.write(basketId);
+            out.write(request);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("computeDogs");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("dogsRequest", new JSONObject(request).optJSONObject("dogsRequest"));
+            return json;
+        }
+
+        @Override
+        protected EswsComputeDogsResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsComputeDogsResult(this, json);
+        }
+
+        @Override
+        public EswsComputeDogsResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsComputeDogsResult(this, error);
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getRequest() {
+            return request;
+        }
+    }
+
+    /**
+     * Result of pricing dogs.
+     */
+    public static class EswsComputeDogsResult extends EswsBase.BaseResult<EswsComputeDogsParam> {
+        public static final ApiCreator<EswsComputeDogsResult> CREATOR = new EswsBasketCreator(4);
+
+        private final EswsDogsInfo info;
+
+        public EswsComputeDogsResult(EswsComputeDogsParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsComputeDogsResult(EswsComputeDogsParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsDogsInfo(json) : null;
+        }
+
+        public EswsComputeDogsResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsDogsInfo) in.readObject(EswsDogsInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsDogsInfo getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * Detail of a reserved place of a price offer.
+     */
+    public static class EswsPriceOfferPlaceDetailInfo extends ApiBase.ApiModel {
+        public static final ApiCreator<EswsPriceOfferPlaceDetailInfo> CREATOR = new EswsBasketCreator(17);
+
+        private final int num;
+        private final String vehicleNum;
+        private final String info;
+
+        public EswsPriceOfferPlaceDetailInfo(JSONObject json) throws JSONException {
+            this.num = json.optInt("num");
+            this.vehicleNum = json.optString("vehicleNum");
+            this.info = json.optString("info");
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsPriceOfferPlaceDetailInfo(ParcelReader in) {
+            this.num = in.readInt();
+            this.vehicleNum = in.readString();
+            this.info = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(num);
+            out.write(vehicleNum);
+            out.write(info);
+        }
+
+        public int getNum() {
+            return num;
+        }
+
+        public String getVehicleNum() {
+            return vehicleNum;
+        }
+
+        public String getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * The price request a price offer was made from, as the service gave it back.
+     */
+    public static class EswsPriceOfferRequest extends ApiBase.ApiModel {
+        public static final ApiCreator<EswsPriceOfferRequest> CREATOR = new EswsBasketCreator(18);
+
+        private final String data;
+
+        public EswsPriceOfferRequest(JSONObject json) throws JSONException {
+            this.data = json.optString("data");
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsPriceOfferRequest(ParcelReader in) {
+            this.data = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(data);
+        }
+
+        public String getData() {
+            return data;
+        }
+    }
+
+    /**
+     * Undoes the last change of a price offer.
+     */
+    public static class EswsPriceOfferRollbackParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsPriceOfferRollbackParam> CREATOR = new EswsBasketCreator(20);
+
+        private final String basketId;
+        private final String priceHandle;
+
+        public EswsPriceOfferRollbackParam(String basketId, String priceHandle) {
+            this.basketId = basketId;
+            this.priceHandle = priceHandle;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsPriceOfferRollbackParam(ParcelReader in) {
+            this.basketId = in.readString();
+            this.priceHandle = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(basketId);
+            out.write(priceHandle);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("rollback");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            return json;
+        }
+
+        @Override
+        protected EswsPriceOfferRollbackResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsPriceOfferRollbackResult(this, json);
+        }
+
+        @Override
+        public EswsPriceOfferRollbackResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsPriceOfferRollbackResult(this, error);
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+    }
+
+    /**
+     * Result of undoing a price offer change: the basket.
+     */
+    public static class EswsPriceOfferRollbackResult extends EswsBase.BaseResult<EswsPriceOfferRollbackParam> {
+        public static final ApiCreator<EswsPriceOfferRollbackResult> CREATOR = new EswsBasketCreator(21);
+
+        private final EswsGetBasketInfo info;
+
+        public EswsPriceOfferRollbackResult(EswsPriceOfferRollbackParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsPriceOfferRollbackResult(EswsPriceOfferRollbackParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsGetBasketInfo(json) : null;
+        }
+
+        public EswsPriceOfferRollbackResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsGetBasketInfo) in.readObject(EswsGetBasketInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsGetBasketInfo getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * Removes a part (a train of the journey there or back) from a price offer.
+     */
+    public static class EswsRemoveFromPriceOfferParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsRemoveFromPriceOfferParam> CREATOR = new EswsBasketCreator(24);
+
+        private final String basketId;
+        private final String priceHandle;
+        private final boolean back;
+        private final int connectionTrain;
+
+        public EswsRemoveFromPriceOfferParam(String basketId, String priceHandle, boolean back, int connectionTrain) {
+            this.basketId = basketId;
+            this.priceHandle = priceHandle;
+            this.back = back;
+            this.connectionTrain = connectionTrain;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsRemoveFromPriceOfferParam(ParcelReader in) {
+            this.basketId = in.readString();
+            this.priceHandle = in.readString();
+            this.back = in.readBoolean();
+            this.connectionTrain = in.readInt();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(basketId);
+            out.write(priceHandle);
+            out.write(back);
+            out.write(connectionTrain);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("remove");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+            query.put("back", String.valueOf(back));
+            query.put("connectionTrain", String.valueOf(connectionTrain));
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            return json;
+        }
+
+        @Override
+        protected EswsRemoveFromPriceOfferResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsRemoveFromPriceOfferResult(this, json);
+        }
+
+        @Override
+        public EswsRemoveFromPriceOfferResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsRemoveFromPriceOfferResult(this, error);
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+
+        public boolean isBack() {
+            return back;
+        }
+
+        public int getConnectionTrain() {
+            return connectionTrain;
+        }
+    }
+
+    /**
+     * Result of removing a part from a price offer: the basket.
+     */
+    public static class EswsRemoveFromPriceOfferResult extends EswsBase.BaseResult<EswsRemoveFromPriceOfferParam> {
+        public static final ApiCreator<EswsRemoveFromPriceOfferResult> CREATOR = new EswsBasketCreator(25);
+
+        private final EswsGetBasketInfo info;
+
+        public EswsRemoveFromPriceOfferResult(EswsRemoveFromPriceOfferParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsRemoveFromPriceOfferResult(EswsRemoveFromPriceOfferParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsGetBasketInfo(json) : null;
+        }
+
+        public EswsRemoveFromPriceOfferResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsGetBasketInfo) in.readObject(EswsGetBasketInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsGetBasketInfo getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * Chooses how a ticket part is activated.
+     */
+    public static class EswsSetActivationTypeParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsSetActivationTypeParam> CREATOR = new EswsBasketCreator(27);
+
+        private final int activationType;
+        private final boolean back;
+        private final int connectionIndex;
+        private final String basketId;
+        private final String priceHandle;
+
+        public EswsSetActivationTypeParam(int activationType, boolean back, int connectionIndex, String basketId, String priceHandle) {
+            this.activationType = activationType;
+            this.back = back;
+            this.connectionIndex = connectionIndex;
+            this.basketId = basketId;
+            this.priceHandle = priceHandle;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsSetActivationTypeParam(ParcelReader in) {
+            this.activationType = in.readInt();
+            this.back = in.readBoolean();
+            this.connectionIndex = in.readInt();
+            this.basketId = in.readString();
+            this.priceHandle = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(activationType);
+            out.write(back);
+            out.write(connectionIndex);
+            out.write(basketId);
+            out.write(priceHandle);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("activationType");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+            query.put("type", String.valueOf(activationType));
+            query.put("back", String.valueOf(back));
+            query.put("connIndex", String.valueOf(connectionIndex));
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            return json;
+        }
+
+        @Override
+        protected EswsSetActivationTypeResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsSetActivationTypeResult(this, json);
+        }
+
+        @Override
+        public EswsSetActivationTypeResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsSetActivationTypeResult(this, error);
+        }
+
+        public int getActivationType() {
+            return activationType;
+        }
+
+        public boolean isBack() {
+            return back;
+        }
+
+        public int getConnectionIndex() {
+            return connectionIndex;
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+    }
+
+    /**
+     * Result of choosing the activation type: the basket.
+     */
+    public static class EswsSetActivationTypeResult extends EswsBase.BaseResult<EswsSetActivationTypeParam> {
+        public static final ApiCreator<EswsSetActivationTypeResult> CREATOR = new EswsBasketCreator(28);
+
+        private final EswsGetBasketInfo info;
+
+        public EswsSetActivationTypeResult(EswsSetActivationTypeParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsSetActivationTypeResult(EswsSetActivationTypeParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsGetBasketInfo(json) : null;
+        }
+
+        public EswsSetActivationTypeResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsGetBasketInfo) in.readObject(EswsGetBasketInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsGetBasketInfo getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * Adds bikes to a price offer; request holds {"bikesRequest":{"count":n}}.
+     */
+    public static class EswsSetBikesParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsSetBikesParam> CREATOR = new EswsBasketCreator(29);
+
+        private final String priceHandle;
+        private final String basketId;
+        private final String request;
+
+        public EswsSetBikesParam(String priceHandle, String basketId, String request) {
+            this.priceHandle = priceHandle;
+            this.basketId = basketId;
+            this.request = request;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsSetBikesParam(ParcelReader in) {
+            this.priceHandle = in.readString();
+            this.basketId = in.readString();
+            this.request = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(priceHandle);
+            out.write(basketId);
+            out.write(request);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("bikes");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("bikesRequest", new JSONObject(request).optJSONObject("bikesRequest"));
+            return json;
+        }
+
+        @Override
+        protected EswsSetBikesResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsSetBikesResult(this, json);
+        }
+
+        @Override
+        public EswsSetBikesResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsSetBikesResult(this, error);
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getRequest() {
+            return request;
+        }
+    }
+
+    /**
+     * Result of adding bikes: the basket.
+     */
+    public static class EswsSetBikesResult extends EswsBase.BaseResult<EswsSetBikesParam> {
+        public static final ApiCreator<EswsSetBikesResult> CREATOR = new EswsBasketCustomerCreator(0);
+
+        private final EswsGetBasketInfo info;
+
+        public EswsSetBikesResult(EswsSetBikesParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsSetBikesResult(EswsSetBikesParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsGetBasketInfo(json) : null;
+        }
+
+        public EswsSetBikesResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsGetBasketInfo) in.readObject(EswsGetBasketInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsGetBasketInfo getInfo() {
+            return info;
+        }
+    }
+
+    /**
+     * Adds dogs to a price offer; request holds {"dogsRequest":{"count":n}}.
+     */
+    public static class EswsSetDogsParam extends EswsBase.BaseRequest {
+        public static final ApiCreator<EswsSetDogsParam> CREATOR = new EswsBasketCustomerCreator(1);
+
+        private final String priceHandle;
+        private final String basketId;
+        private final String request;
+
+        public EswsSetDogsParam(String priceHandle, String basketId, String request) {
+            this.priceHandle = priceHandle;
+            this.basketId = basketId;
+            this.request = request;
+        }
+
+        /**
+         * Reads the fields in the order save writes them.
+         */
+        public EswsSetDogsParam(ParcelReader in) {
+            this.priceHandle = in.readString();
+            this.basketId = in.readString();
+            this.request = in.readString();
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            out.write(priceHandle);
+            out.write(basketId);
+            out.write(request);
+        }
+
+        @Override
+        protected void addPathSegments(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, List<String> path) {
+            path.add(EswsBase.APP_ID);
+            path.add("basket");
+            path.add(basketId);
+            path.add(priceHandle);
+            path.add("dogs");
+        }
+
+        @Override
+        protected void addQueryParams(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, Map<String, String> query) {
+        }
+
+        @Override
+        public String getHttpMethod() {
+            return "POST";
+        }
+
+        @Override
+        public JSONObject getPostContent(TaskRequest.TaskPostBody task, TaskRequest.TaskRequestContext taskContext) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("dogsRequest", new JSONObject(request).optJSONObject("dogsRequest"));
+            return json;
+        }
+
+        @Override
+        protected EswsSetDogsResult createResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, JSONObject json) throws JSONException {
+            return new EswsSetDogsResult(this, json);
+        }
+
+        @Override
+        public EswsSetDogsResult createErrorResult(EswsRequestContext ctx, TaskRequest.TaskRequestContext taskContext, TaskErrors.TaskError error) {
+            return new EswsSetDogsResult(this, error);
+        }
+
+        public String getPriceHandle() {
+            return priceHandle;
+        }
+
+        public String getBasketId() {
+            return basketId;
+        }
+
+        public String getRequest() {
+            return request;
+        }
+    }
+
+    /**
+     * Result of adding dogs: the basket.
+     */
+    public static class EswsSetDogsResult extends EswsBase.BaseResult<EswsSetDogsParam> {
+        public static final ApiCreator<EswsSetDogsResult> CREATOR = new EswsBasketCustomerCreator(2);
+
+        private final EswsGetBasketInfo info;
+
+        public EswsSetDogsResult(EswsSetDogsParam param, TaskErrors.TaskError error) {
+            super(param, error);
+            this.info = null;
+        }
+
+        public EswsSetDogsResult(EswsSetDogsParam param, JSONObject json) throws JSONException {
+            super(param, json);
+            this.info = isValidResult() ? new EswsGetBasketInfo(json) : null;
+        }
+
+        public EswsSetDogsResult(ParcelReader in) {
+            super(in);
+            this.info = isValidResult() ? (EswsGetBasketInfo) in.readObject(EswsGetBasketInfo.CREATOR) : null;
+        }
+
+        @Override
+        public void save(ApiDataOutput out, int flags) {
+            super.save(out, flags);
+            if (isValidResult())
+                out.write(info, flags);
+        }
+
+        public EswsGetBasketInfo getInfo() {
+            return info;
+        }
+    }
 }

@@ -26,67 +26,67 @@ public final class EswsBasketCreator extends ApiCreator {
 	public final Object read(ParcelReader in) {
 		switch (kind) {
 		case 0:
-			return new EswsBasket$EswsBikesInfo(in);
+			return new EswsBasket.EswsBikesInfo(in);
 		case 1:
-			return new EswsBasket$EswsComputeBikesParam(in);
+			return new EswsBasket.EswsComputeBikesParam(in);
 		case 2:
-			return new EswsBasket$EswsComputeBikesResult(in);
+			return new EswsBasket.EswsComputeBikesResult(in);
 		case 3:
-			return new EswsBasket$EswsComputeDogsParam(in);
+			return new EswsBasket.EswsComputeDogsParam(in);
 		case 4:
-			return new EswsBasket$EswsComputeDogsResult(in);
+			return new EswsBasket.EswsComputeDogsResult(in);
 		case 5:
-			return new EswsBasket$EswsCreateBasketInfo(in);
+			return new EswsBasket.EswsCreateBasketInfo(in);
 		case 6:
-			return new EswsBasket$EswsCreateBasketParam(in);
+			return new EswsBasket.EswsCreateBasketParam(in);
 		case 7:
-			return new EswsBasket$EswsCreateBasketResult(in);
+			return new EswsBasket.EswsCreateBasketResult(in);
 		case 8:
-			return new EswsBasket$EswsDogsInfo(in);
+			return new EswsBasket.EswsDogsInfo(in);
 		case 9:
-			return new EswsBasket$EswsGetBasketInfo(in);
+			return new EswsBasket.EswsGetBasketInfo(in);
 		case 10:
-			return new EswsBasket$EswsGetBasketInfoParam(in);
+			return new EswsBasket.EswsGetBasketInfoParam(in);
 		case 11:
-			return new EswsBasket$EswsGetBasketInfoResult(in);
+			return new EswsBasket.EswsGetBasketInfoResult(in);
 		case 12:
-			return new EswsBasket$EswsGetPriceOfferInfoParam(in);
+			return new EswsBasket.EswsGetPriceOfferInfoParam(in);
 		case 13:
-			return new EswsBasket$EswsGetPriceOfferInfoResult(in);
+			return new EswsBasket.EswsGetPriceOfferInfoResult(in);
 		case 14:
-			return new EswsBasket$EswsGetTrainSchema1Param(in);
+			return new EswsBasket.EswsGetTrainSchema1Param(in);
 		case 15:
-			return new EswsBasket$EswsGetTrainSchema1Result(in);
+			return new EswsBasket.EswsGetTrainSchema1Result(in);
 		case 16:
-			return new EswsBasket$EswsGetTrainSchemaInfo(in);
+			return new EswsBasket.EswsGetTrainSchemaInfo(in);
 		case 17:
-			return new EswsBasket$EswsPriceOfferPlaceDetailInfo(in);
+			return new EswsBasket.EswsPriceOfferPlaceDetailInfo(in);
 		case 18:
-			return new EswsBasket$EswsPriceOfferRequest(in);
+			return new EswsBasket.EswsPriceOfferRequest(in);
 		case 19:
-			return new EswsBasket$EswsPriceOfferReservationsInfo(in);
+			return new EswsBasket.EswsPriceOfferReservationsInfo(in);
 		case 20:
-			return new EswsBasket$EswsPriceOfferRollbackParam(in);
+			return new EswsBasket.EswsPriceOfferRollbackParam(in);
 		case 21:
-			return new EswsBasket$EswsPriceOfferRollbackResult(in);
+			return new EswsBasket.EswsPriceOfferRollbackResult(in);
 		case 22:
-			return new EswsBasket$EswsRemoveFromBasketParam(in);
+			return new EswsBasket.EswsRemoveFromBasketParam(in);
 		case 23:
-			return new EswsBasket$EswsRemoveFromBasketResult(in);
+			return new EswsBasket.EswsRemoveFromBasketResult(in);
 		case 24:
-			return new EswsBasket$EswsRemoveFromPriceOfferParam(in);
+			return new EswsBasket.EswsRemoveFromPriceOfferParam(in);
 		case 25:
-			return new EswsBasket$EswsRemoveFromPriceOfferResult(in);
+			return new EswsBasket.EswsRemoveFromPriceOfferResult(in);
 		case 26:
-			return new EswsBasket$EswsReservationType(in);
+			return new EswsBasket.EswsReservationType(in);
 		case 27:
-			return new EswsBasket$EswsSetActivationTypeParam(in);
+			return new EswsBasket.EswsSetActivationTypeParam(in);
 		case 28:
-			return new EswsBasket$EswsSetActivationTypeResult(in);
+			return new EswsBasket.EswsSetActivationTypeResult(in);
 		// Any kind outside 0 to 28 lands here, so a wrong number yields an EswsSetBikesParam
 		// rather than an error.
 		default:
-			return new EswsBasket$EswsSetBikesParam(in);
+			return new EswsBasket.EswsSetBikesParam(in);
 		}
 	}
 
@@ -98,65 +98,65 @@ public final class EswsBasketCreator extends ApiCreator {
 	public final Object[] newArray(int size) {
 		switch (kind) {
 		case 0:
-			return new EswsBasket$EswsBikesInfo[size];
+			return new EswsBasket.EswsBikesInfo[size];
 		case 1:
-			return new EswsBasket$EswsComputeBikesParam[size];
+			return new EswsBasket.EswsComputeBikesParam[size];
 		case 2:
-			return new EswsBasket$EswsComputeBikesResult[size];
+			return new EswsBasket.EswsComputeBikesResult[size];
 		case 3:
-			return new EswsBasket$EswsComputeDogsParam[size];
+			return new EswsBasket.EswsComputeDogsParam[size];
 		case 4:
-			return new EswsBasket$EswsComputeDogsResult[size];
+			return new EswsBasket.EswsComputeDogsResult[size];
 		case 5:
-			return new EswsBasket$EswsCreateBasketInfo[size];
+			return new EswsBasket.EswsCreateBasketInfo[size];
 		case 6:
-			return new EswsBasket$EswsCreateBasketParam[size];
+			return new EswsBasket.EswsCreateBasketParam[size];
 		case 7:
-			return new EswsBasket$EswsCreateBasketResult[size];
+			return new EswsBasket.EswsCreateBasketResult[size];
 		case 8:
-			return new EswsBasket$EswsDogsInfo[size];
+			return new EswsBasket.EswsDogsInfo[size];
 		case 9:
-			return new EswsBasket$EswsGetBasketInfo[size];
+			return new EswsBasket.EswsGetBasketInfo[size];
 		case 10:
-			return new EswsBasket$EswsGetBasketInfoParam[size];
+			return new EswsBasket.EswsGetBasketInfoParam[size];
 		case 11:
-			return new EswsBasket$EswsGetBasketInfoResult[size];
+			return new EswsBasket.EswsGetBasketInfoResult[size];
 		case 12:
-			return new EswsBasket$EswsGetPriceOfferInfoParam[size];
+			return new EswsBasket.EswsGetPriceOfferInfoParam[size];
 		case 13:
-			return new EswsBasket$EswsGetPriceOfferInfoResult[size];
+			return new EswsBasket.EswsGetPriceOfferInfoResult[size];
 		case 14:
-			return new EswsBasket$EswsGetTrainSchema1Param[size];
+			return new EswsBasket.EswsGetTrainSchema1Param[size];
 		case 15:
-			return new EswsBasket$EswsGetTrainSchema1Result[size];
+			return new EswsBasket.EswsGetTrainSchema1Result[size];
 		case 16:
-			return new EswsBasket$EswsGetTrainSchemaInfo[size];
+			return new EswsBasket.EswsGetTrainSchemaInfo[size];
 		case 17:
-			return new EswsBasket$EswsPriceOfferPlaceDetailInfo[size];
+			return new EswsBasket.EswsPriceOfferPlaceDetailInfo[size];
 		case 18:
-			return new EswsBasket$EswsPriceOfferRequest[size];
+			return new EswsBasket.EswsPriceOfferRequest[size];
 		case 19:
-			return new EswsBasket$EswsPriceOfferReservationsInfo[size];
+			return new EswsBasket.EswsPriceOfferReservationsInfo[size];
 		case 20:
-			return new EswsBasket$EswsPriceOfferRollbackParam[size];
+			return new EswsBasket.EswsPriceOfferRollbackParam[size];
 		case 21:
-			return new EswsBasket$EswsPriceOfferRollbackResult[size];
+			return new EswsBasket.EswsPriceOfferRollbackResult[size];
 		case 22:
-			return new EswsBasket$EswsRemoveFromBasketParam[size];
+			return new EswsBasket.EswsRemoveFromBasketParam[size];
 		case 23:
-			return new EswsBasket$EswsRemoveFromBasketResult[size];
+			return new EswsBasket.EswsRemoveFromBasketResult[size];
 		case 24:
-			return new EswsBasket$EswsRemoveFromPriceOfferParam[size];
+			return new EswsBasket.EswsRemoveFromPriceOfferParam[size];
 		case 25:
-			return new EswsBasket$EswsRemoveFromPriceOfferResult[size];
+			return new EswsBasket.EswsRemoveFromPriceOfferResult[size];
 		case 26:
-			return new EswsBasket$EswsReservationType[size];
+			return new EswsBasket.EswsReservationType[size];
 		case 27:
-			return new EswsBasket$EswsSetActivationTypeParam[size];
+			return new EswsBasket.EswsSetActivationTypeParam[size];
 		case 28:
-			return new EswsBasket$EswsSetActivationTypeResult[size];
+			return new EswsBasket.EswsSetActivationTypeResult[size];
 		default:
-			return new EswsBasket$EswsSetBikesParam[size];
+			return new EswsBasket.EswsSetBikesParam[size];
 		}
 	}
 }

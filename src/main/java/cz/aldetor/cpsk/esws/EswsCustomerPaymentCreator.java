@@ -26,67 +26,67 @@ public final class EswsCustomerPaymentCreator extends ApiCreator {
 	public final Object read(ParcelReader in) {
 		switch (kind) {
 		case 0:
-			return new EswsCustomer$EswsLoginExtParam(in);
+			return new EswsCustomer.EswsLoginExtParam(in);
 		case 1:
-			return new EswsCustomer$EswsLoginExtResult(in);
+			return new EswsCustomer.EswsLoginExtResult(in);
 		case 2:
-			return new EswsCustomer$EswsLoginExtWithBasketParam(in);
+			return new EswsCustomer.EswsLoginExtWithBasketParam(in);
 		case 3:
-			return new EswsCustomer$EswsLoginExtWithBasketResult(in);
+			return new EswsCustomer.EswsLoginExtWithBasketResult(in);
 		case 4:
-			return new EswsCustomer$EswsLoginInfo(in);
+			return new EswsCustomer.EswsLoginInfo(in);
 		case 5:
-			return new EswsCustomer$EswsLoginParam(in);
+			return new EswsCustomer.EswsLoginParam(in);
 		case 6:
-			return new EswsCustomer$EswsLoginResult(in);
+			return new EswsCustomer.EswsLoginResult(in);
 		case 7:
-			return new EswsCustomer$EswsLoginWithBasketParam(in);
+			return new EswsCustomer.EswsLoginWithBasketParam(in);
 		case 8:
-			return new EswsCustomer$EswsLoginWithBasketResult(in);
+			return new EswsCustomer.EswsLoginWithBasketResult(in);
 		case 9:
-			return new EswsCustomer$EswsPreferenceInfo(in);
+			return new EswsCustomer.EswsPreferenceInfo(in);
 		case 10:
-			return new EswsCustomer$EswsRegisterCustomerInfo(in);
+			return new EswsCustomer.EswsRegisterCustomerInfo(in);
 		case 11:
-			return new EswsCustomer$EswsRegisterCustomerParam(in);
+			return new EswsCustomer.EswsRegisterCustomerParam(in);
 		case 12:
-			return new EswsCustomer$EswsRegisterCustomerResult(in);
+			return new EswsCustomer.EswsRegisterCustomerResult(in);
 		case 13:
-			return new EswsCustomer$EswsResetPwdParam(in);
+			return new EswsCustomer.EswsResetPwdParam(in);
 		case 14:
-			return new EswsCustomer$EswsResetPwdResult(in);
+			return new EswsCustomer.EswsResetPwdResult(in);
 		case 15:
-			return new EswsCustomer$EswsSaveCustomerPrefParam(in);
+			return new EswsCustomer.EswsSaveCustomerPrefParam(in);
 		case 16:
-			return new EswsCustomer$EswsSaveCustomerPrefResult(in);
+			return new EswsCustomer.EswsSaveCustomerPrefResult(in);
 		case 17:
-			return new EswsCustomer$EswsSaveCustomerPrefsParam(in);
+			return new EswsCustomer.EswsSaveCustomerPrefsParam(in);
 		case 18:
-			return new EswsCustomer$EswsSaveCustomerPrefsResult(in);
+			return new EswsCustomer.EswsSaveCustomerPrefsResult(in);
 		case 19:
-			return new EswsPayment$EswsGetPaymentTypes2Info(in);
+			return new EswsPayment.EswsGetPaymentTypes2Info(in);
 		case 20:
-			return new EswsPayment$EswsGetPaymentTypes2Param(in);
+			return new EswsPayment.EswsGetPaymentTypes2Param(in);
 		case 21:
-			return new EswsPayment$EswsGetPaymentTypes2Result(in);
+			return new EswsPayment.EswsGetPaymentTypes2Result(in);
 		case 22:
-			return new EswsPayment$EswsPaymentCheckParam(in);
+			return new EswsPayment.EswsPaymentCheckParam(in);
 		case 23:
-			return new EswsPayment$EswsPaymentCheckResult(in);
+			return new EswsPayment.EswsPaymentCheckResult(in);
 		case 24:
-			return new EswsPayment$EswsPaymentFinished2Param(in);
+			return new EswsPayment.EswsPaymentFinished2Param(in);
 		case 25:
-			return new EswsPayment$EswsPaymentFinished2Result(in);
+			return new EswsPayment.EswsPaymentFinished2Result(in);
 		case 26:
-			return new EswsPayment$EswsPaymentStart2Info(in);
+			return new EswsPayment.EswsPaymentStart2Info(in);
 		case 27:
-			return new EswsPayment$EswsPaymentStart2Param(in);
+			return new EswsPayment.EswsPaymentStart2Param(in);
 		case 28:
-			return new EswsPayment$EswsPaymentStart2Result(in);
+			return new EswsPayment.EswsPaymentStart2Result(in);
 		// Kind 29 and any out-of-range value end here, so an unknown kind gives an
 		// EswsPaymentStartInfo rather than an error.
 		default:
-			return new EswsPayment$EswsPaymentStartInfo(in);
+			return new EswsPayment.EswsPaymentStartInfo(in);
 		}
 	}
 
@@ -98,65 +98,65 @@ public final class EswsCustomerPaymentCreator extends ApiCreator {
 	public final Object[] newArray(int size) {
 		switch (kind) {
 		case 0:
-			return new EswsCustomer$EswsLoginExtParam[size];
+			return new EswsCustomer.EswsLoginExtParam[size];
 		case 1:
-			return new EswsCustomer$EswsLoginExtResult[size];
+			return new EswsCustomer.EswsLoginExtResult[size];
 		case 2:
-			return new EswsCustomer$EswsLoginExtWithBasketParam[size];
+			return new EswsCustomer.EswsLoginExtWithBasketParam[size];
 		case 3:
-			return new EswsCustomer$EswsLoginExtWithBasketResult[size];
+			return new EswsCustomer.EswsLoginExtWithBasketResult[size];
 		case 4:
-			return new EswsCustomer$EswsLoginInfo[size];
+			return new EswsCustomer.EswsLoginInfo[size];
 		case 5:
-			return new EswsCustomer$EswsLoginParam[size];
+			return new EswsCustomer.EswsLoginParam[size];
 		case 6:
-			return new EswsCustomer$EswsLoginResult[size];
+			return new EswsCustomer.EswsLoginResult[size];
 		case 7:
-			return new EswsCustomer$EswsLoginWithBasketParam[size];
+			return new EswsCustomer.EswsLoginWithBasketParam[size];
 		case 8:
-			return new EswsCustomer$EswsLoginWithBasketResult[size];
+			return new EswsCustomer.EswsLoginWithBasketResult[size];
 		case 9:
-			return new EswsCustomer$EswsPreferenceInfo[size];
+			return new EswsCustomer.EswsPreferenceInfo[size];
 		case 10:
-			return new EswsCustomer$EswsRegisterCustomerInfo[size];
+			return new EswsCustomer.EswsRegisterCustomerInfo[size];
 		case 11:
-			return new EswsCustomer$EswsRegisterCustomerParam[size];
+			return new EswsCustomer.EswsRegisterCustomerParam[size];
 		case 12:
-			return new EswsCustomer$EswsRegisterCustomerResult[size];
+			return new EswsCustomer.EswsRegisterCustomerResult[size];
 		case 13:
-			return new EswsCustomer$EswsResetPwdParam[size];
+			return new EswsCustomer.EswsResetPwdParam[size];
 		case 14:
-			return new EswsCustomer$EswsResetPwdResult[size];
+			return new EswsCustomer.EswsResetPwdResult[size];
 		case 15:
-			return new EswsCustomer$EswsSaveCustomerPrefParam[size];
+			return new EswsCustomer.EswsSaveCustomerPrefParam[size];
 		case 16:
-			return new EswsCustomer$EswsSaveCustomerPrefResult[size];
+			return new EswsCustomer.EswsSaveCustomerPrefResult[size];
 		case 17:
-			return new EswsCustomer$EswsSaveCustomerPrefsParam[size];
+			return new EswsCustomer.EswsSaveCustomerPrefsParam[size];
 		case 18:
-			return new EswsCustomer$EswsSaveCustomerPrefsResult[size];
+			return new EswsCustomer.EswsSaveCustomerPrefsResult[size];
 		case 19:
-			return new EswsPayment$EswsGetPaymentTypes2Info[size];
+			return new EswsPayment.EswsGetPaymentTypes2Info[size];
 		case 20:
-			return new EswsPayment$EswsGetPaymentTypes2Param[size];
+			return new EswsPayment.EswsGetPaymentTypes2Param[size];
 		case 21:
-			return new EswsPayment$EswsGetPaymentTypes2Result[size];
+			return new EswsPayment.EswsGetPaymentTypes2Result[size];
 		case 22:
-			return new EswsPayment$EswsPaymentCheckParam[size];
+			return new EswsPayment.EswsPaymentCheckParam[size];
 		case 23:
-			return new EswsPayment$EswsPaymentCheckResult[size];
+			return new EswsPayment.EswsPaymentCheckResult[size];
 		case 24:
-			return new EswsPayment$EswsPaymentFinished2Param[size];
+			return new EswsPayment.EswsPaymentFinished2Param[size];
 		case 25:
-			return new EswsPayment$EswsPaymentFinished2Result[size];
+			return new EswsPayment.EswsPaymentFinished2Result[size];
 		case 26:
-			return new EswsPayment$EswsPaymentStart2Info[size];
+			return new EswsPayment.EswsPaymentStart2Info[size];
 		case 27:
-			return new EswsPayment$EswsPaymentStart2Param[size];
+			return new EswsPayment.EswsPaymentStart2Param[size];
 		case 28:
-			return new EswsPayment$EswsPaymentStart2Result[size];
+			return new EswsPayment.EswsPaymentStart2Result[size];
 		default:
-			return new EswsPayment$EswsPaymentStartInfo[size];
+			return new EswsPayment.EswsPaymentStartInfo[size];
 		}
 	}
 }

@@ -3,7 +3,8 @@ package cz.aldetor.cpsk.esws;
 import cz.aldetor.cpsk.lib.task.Task2;
 
 /**
- * Marker type. It adds nothing to Task2, so any request context is a Task2.
+ * The context of every request to the e-shop service: a Task2 that also gives the app version
+ * and country that go into the user description sent with each request.
  */
-public interface EswsRequestContext extends Task2 {
+public interface EswsRequestContext extends Task2, EswsBase.EswsContext {
 }

@@ -24,7 +24,7 @@ public final class PaymentPrefsTypeFactory extends ApiCreator {
      * constructor runs.
      */
     @Override // app.container.ApiCreator
-    public final Object createFromParcel(ParcelReader parcelReader) {
+    public final Object read(ParcelReader parcelReader) {
         // Every value without its own case falls to the default branch: 29, but also any negative
         // or larger number. An unexpected type therefore decodes silently as
         // EswsMovePrefsFavoriteParam instead of failing.

@@ -20,7 +20,7 @@ public final class PrefsTicketTypeFactory extends ApiCreator {
      * here.
      */
     @Override // app.container.ApiCreator
-    public final Object createFromParcel(ParcelReader parcelReader) {
+    public final Object read(ParcelReader parcelReader) {
         // The default branch covers index 29 and also any unmatched value, negative ones included.
         // An out-of-range type decodes as EswsGetTicketTrainSchemaResult rather than raising an
         // error.

@@ -24,7 +24,7 @@ public final class TicketErrorTypeFactory extends ApiCreator {
     }
 
     @Override // app.container.ApiCreator
-    public final Object createFromParcel(ParcelReader parcelReader) {
+    public final Object read(ParcelReader parcelReader) {
         TaskErrors.BaseError baseError;
         TaskErrors.BaseError baseError2;
         // Indices 23 and 27 are decoded inline here rather than through a reader constructor.

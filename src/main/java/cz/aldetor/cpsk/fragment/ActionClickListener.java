@@ -15,7 +15,7 @@ import cz.aldetor.cpsk.activity.LoginActivity;
 import cz.aldetor.cpsk.activity.LogoutActivity;
 import cz.aldetor.cpsk.activity.TripMapActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsTrains$ICrwsGetTripDetailParam;
+import cz.aldetor.cpsk.crws.CrwsTrains;
 
 /**
  * One listener class serves three fragments. `action` picks the branch, and each branch casts
@@ -54,10 +54,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             // Every action other than 0 and 1 lands here and needs a TripDetailFragment whose
-            // tripParam is a CrwsTrains$ICrwsGetTripDetailParam.
+            // tripParam is a CrwsTrains.ICrwsGetTripDetailParam.
             default:
                 TripDetailFragment tripDetailFragment = (TripDetailFragment) this.target;
-                JourneyMapActivity.JourneyMapActivityParam journeyMapActivityParam = new JourneyMapActivity.JourneyMapActivityParam(((CrwsTrains$ICrwsGetTripDetailParam) tripDetailFragment.state.tripParam).cloneWithCoors(true), true, null);
+                JourneyMapActivity.JourneyMapActivityParam journeyMapActivityParam = new JourneyMapActivity.JourneyMapActivityParam(((CrwsTrains.ICrwsGetTripDetailParam) tripDetailFragment.state.tripParam).cloneWithCoors(true), true, null);
                 Context context = tripDetailFragment.hostContext;
                 JourneyMapState journeyMapState = new JourneyMapState(journeyMapActivityParam, false, null, null, null, tripDetailFragment.state.timing.departureMillis);
                 // The map state goes to TripMapActivity serialized as the "state_id" extra, not as

@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionsPageParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.view.RefreshListener;
 import cz.aldetor.cpsk.view.ScrollChildCheck;
 
@@ -51,7 +51,7 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
                     }
                     // The first item is the paging anchor. An empty list throws here, and so does
                     // a first item that is not an ItemJourney.
-                    CrwsConnections$CrwsConnectionInfo conn = ((FjResultFragment.ItemJourney) adapter.items.get(0)).conn;
+                    CrwsConnections.CrwsConnectionInfo conn = ((FjResultFragment.ItemJourney) adapter.items.get(0)).conn;
                     // A zero handle or a zero connection id leaves nothing to page from.
                     if (owner.connHandle != 0 && conn.getId() != 0) {
                         CppDataFileClasses$CppDataFile dataFile = owner.dataFile;
@@ -64,7 +64,7 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
                         }
                         // Timetable info is looked up only when both the data file and combId
                         // exist. Its flag 0x100 decides the last argument.
-                        CrwsConnections$CrwsGetConnectionsPageParam param = new CrwsConnections$CrwsGetConnectionsPageParam(owner.combId, owner.connHandle, conn.getId(), 1, 0, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
+                        CrwsConnections.CrwsGetConnectionsPageParam param = new CrwsConnections.CrwsGetConnectionsPageParam(owner.combId, owner.connHandle, conn.getId(), 1, 0, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
                         // The buy queue is cleared before the new page is requested.
                         owner.clearBuyQueue();
                         owner.taskFragment.executeTask("TASK_LOAD_PREV_JOURNEYS", param, null, true, owner.taskOwnerId);

@@ -5,8 +5,8 @@ import android.view.View;
 
 import app.log.CommonUtils;
 import cz.aldetor.cpsk.activity.PassengersActivity;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.db.CommonDb$Ticket;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.BuyTicketPartRouteDialog;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketDialog;
 
@@ -16,11 +16,11 @@ import java.util.ArrayList;
  * Action 0 is the buy flow. Any other action only shows the cannot-buy dialog for info.
  */
 public final class BuyTicketClickListener implements View.OnClickListener {
-    public final CrwsConnections$CrwsConnectionInfo info;
+    public final CrwsConnections.CrwsConnectionInfo info;
     public final FjDetailFragment fragment;
     public final int action;
 
-    public BuyTicketClickListener(FjDetailFragment fragment, CrwsConnections$CrwsConnectionInfo crwsConnectionInfo, int i) {
+    public BuyTicketClickListener(FjDetailFragment fragment, CrwsConnections.CrwsConnectionInfo crwsConnectionInfo, int i) {
         action = i;
         this.fragment = fragment;
         info = crwsConnectionInfo;
@@ -41,7 +41,7 @@ public final class BuyTicketClickListener implements View.OnClickListener {
                 if (fragment.returnTrip) {
                     fragment.ticket.returnConnection = info;
                 } else {
-                    fragment.ticket = new CommonDb$Ticket();
+                    fragment.ticket = new CommonDb.Ticket();
                     fragment.ticket.connection = info;
                     fragment.ticket.fromName = fragment.activityParam.fjParam.from.getItem().getName();
                     fragment.ticket.toName = fragment.activityParam.fjParam.to.getItem().getName();

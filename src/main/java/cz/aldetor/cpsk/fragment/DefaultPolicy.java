@@ -8,7 +8,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.activity.WebLocalActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsRestrictions$CrwsRestriction;
+import cz.aldetor.cpsk.crws.CrwsRestrictions;
 import app.fragment.MainFragment;
 
 /**
@@ -19,10 +19,10 @@ import app.fragment.MainFragment;
 public final class DefaultPolicy implements View.OnClickListener {
     public final int kind;
     public final boolean isLocal;
-    public final CrwsRestrictions$CrwsRestriction restriction;
+    public final CrwsRestrictions.CrwsRestriction restriction;
     public final MainFragment owner;
 
-    public DefaultPolicy(MainFragment mainFragment, boolean z, CrwsRestrictions$CrwsRestriction crwsRestrictions$CrwsRestriction, int i) {
+    public DefaultPolicy(MainFragment mainFragment, boolean z, CrwsRestrictions.CrwsRestriction crwsRestrictions$CrwsRestriction, int i) {
         this.kind = i;
         this.owner = mainFragment;
         this.isLocal = z;
@@ -35,7 +35,7 @@ public final class DefaultPolicy implements View.OnClickListener {
         int i2 = this.kind;
         boolean z = this.isLocal;
         MainFragment mainFragment = this.owner;
-        CrwsRestrictions$CrwsRestriction crwsRestrictions$CrwsRestriction = this.restriction;
+        CrwsRestrictions.CrwsRestriction crwsRestrictions$CrwsRestriction = this.restriction;
         switch (i2) {
             case 0:
                 // The owner must match the kind: a FjDetailFragment for 0 and a TripDetailFragment

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
-import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsSearchDepartureTableParam;
+import cz.aldetor.cpsk.crws.CrwsDepartures;
 
 public final class DepartureArrivalSpinnerListener implements AdapterView.OnItemSelectedListener {
     public final FdResultFragment fragment;
@@ -18,8 +18,8 @@ public final class DepartureArrivalSpinnerListener implements AdapterView.OnItem
         // and is logged only when the direction differs from the current result, so reselecting
         // the same item does nothing.
         boolean isDep = position == 0;
-        if (((CrwsDepartures$CrwsSearchDepartureTableParam) fragment.result.getParam()).getIsDep() != isDep) {
-            fragment.updateDepartures(((CrwsDepartures$CrwsSearchDepartureTableParam) fragment.result.getParam()).cloneWithIsDep(isDep));
+        if (((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).getIsDep() != isDep) {
+            fragment.updateDepartures(((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).cloneWithIsDep(isDep));
             fragment.appComponent.analytics.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", isDep ? "Departures" : "Arrivals");
         }
     }

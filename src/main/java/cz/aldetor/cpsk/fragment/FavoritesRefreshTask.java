@@ -8,9 +8,8 @@ import app.adapters.FavoritesAdapter;
 import app.favorites.SessionChangeReceiver;
 import app.log.TimeConstants;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsDepartureTrain;
-import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsSearchDepartureTableResult;
-import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
+import cz.aldetor.cpsk.crws.CrwsDepartures;
+import cz.aldetor.cpsk.db.FdParamsDb;
 import cz.aldetor.cpsk.view.FullHeightLinearLayoutManager;
 
 public final class FavoritesRefreshTask extends SessionChangeReceiver {
@@ -47,22 +46,22 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
         }
         w5.d it = favorites.listIterator(0);
         while (it.hasNext()) {
-            FdParamsDb$FdParam param = (FdParamsDb$FdParam) it.next();
+            FdParamsDb.FdParam param = (FdParamsDb.FdParam) it.next();
             // With departures disabled, no favorite is searched.
             if (fdParamFragment.app.getSettings().departuresEnabled != 0) {
-                CrwsDepartures$CrwsSearchDepartureTableResult departures = param.departures;
+                CrwsDepartures.CrwsSearchDepartureTableResult departures = param.departures;
                 boolean hasLeft = false;
                 // hasLeft is set if any loaded record reports hasLeft for the configured
                 // departureWindow.
                 if (departures != null && !departures.getInfo().getRecords().isEmpty()) {
                     w5.d it2 = param.departures.getInfo().getRecords().listIterator(0);
                     while (it2.hasNext()) {
-                        if (((CrwsDepartures$CrwsDepartureTrain) it2.next()).hasLeft(fdParamFragment.app.getSettings().departureWindow, false)) {
+                        if (((CrwsDepartures.CrwsDepartureTrain) it2.next()).hasLeft(fdParamFragment.app.getSettings().departureWindow, false)) {
                             hasLeft = true;
                         }
                     }
                 }
-                CrwsDepartures$CrwsSearchDepartureTableResult departures2 = param.departures;
+                CrwsDepartures.CrwsSearchDepartureTableResult departures2 = param.departures;
                 // A favorite with no loaded departures, or with one that has left, is always
                 // searched. With zoneEnabled 0 and zoneOverride equal to EPOCH it is also
                 // searched; with zoneEnabled 0 and any other override it is skipped.

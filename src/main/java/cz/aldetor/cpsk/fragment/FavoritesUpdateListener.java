@@ -6,8 +6,8 @@ import android.view.View;
 import androidx.recyclerview.widget.ItemTouchHelper;
 
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.view.FullHeightLinearLayoutManager;
 
 import app.adapters.FavoritesAdapter;
@@ -59,7 +59,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
 
         ReadOnlyListIterator items = list.listIterator(0);
         while (items.hasNext()) {
-            FjParamsDb$FjParam param = (FjParamsDb$FjParam) items.next();
+            FjParamsDb.FjParam param = (FjParamsDb.FjParam) items.next();
             // With netMode 0 or in back-ticket mode, no saved search is rerun.
             if (fragment.appContext.getSettings().netMode == 0 || fragment.backTicketMode) continue;
             boolean found = false;
@@ -67,7 +67,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
             if (param.result != null && !param.result.getInfo().getConnInfo().getConnections().isEmpty()) {
                 ReadOnlyListIterator connections = param.result.getInfo().getConnInfo().getConnections().listIterator(0);
                 while (connections.hasNext()) {
-                    if (((CrwsConnections$CrwsConnectionInfo) connections.next()).firstTrainHasLeft(fragment.appContext.getSettings().enabledVehicles, false))
+                    if (((CrwsConnections.CrwsConnectionInfo) connections.next()).firstTrainHasLeft(fragment.appContext.getSettings().enabledVehicles, false))
                         found = true;
                 }
             }

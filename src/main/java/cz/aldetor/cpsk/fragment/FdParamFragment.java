@@ -88,7 +88,7 @@ import app.ui.FlagUtils;
 import app.ui.TimeFormats;
 import app.ui.ViewHelpers;
 import app.util3.AppUtils;
-import app.view.DisplayUtils;
+import display.DisplayUtils;
 
 import java.util.ArrayList;
 
@@ -537,7 +537,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         if (Math.abs(SystemClock.elapsedRealtime() - lastActiveTime) > 3600000L) {
             // Reset the form after an hour of inactivity
             refreshSearch(false, false);
-            scrollView.post(new androidx.core.content.res.a_2(this, 0, 1));
+            scrollView.post(new app.connect.DelayedTabSelect(this, 0, 1));
         }
 
         if (getActivity() != null && getActivity() instanceof MainActivity && session.getSettings().isVehicleRequestPending()) {
@@ -573,7 +573,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
 
         if (openedResult) {
             openedResult = false;
-            scrollView.post(new androidx.core.content.res.a_2(this, 0, 1));
+            scrollView.post(new app.connect.DelayedTabSelect(this, 0, 1));
         }
 
         // resultReturned is set by onActivityResult. When an autocomplete or map result has just
@@ -612,7 +612,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                     "", "", 0);
             // Cancelling before starting leaves at most one pending task under this id.
             taskFragment.cancelTask("TASK_KEEP_FROM", sessionId);
-            taskFragment.startTask("TASK_KEEP_FROM", param, null, true, sessionId);
+            taskFragment.executeTask("TASK_KEEP_FROM", param, null, true, sessionId);
         }
 
         // This restarts the inactivity timer, so the one-hour reset in restoreNavigation does not
@@ -670,7 +670,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         params.putParcelable("BUNDLE_FD_PARAM", savedSearch);
 
         session.zoneOverride = new DateTime();
-        taskFragment.startTask("TASK_FIND_DEPARTURES", task, params, true, sessionId);
+        taskFragment.executeTask("TASK_FIND_DEPARTURES", task, params, true, sessionId);
     }
 
     /**
@@ -713,7 +713,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // reaches onFragmentResult.
         mainActivity.getSupportFragmentManager().setFragmentResultListener("KEY_PROGRESS_DIALOG", mainActivity, this);
 
-        taskFragment.startTask("TASK_FIND_DEPARTURES", param, null, true, sessionId);
+        taskFragment.executeTask("TASK_FIND_DEPARTURES", param, null, true, sessionId);
     }
 
     /**
@@ -912,7 +912,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                 CppAcGetSuggestionsParam param = new CppAcGetSuggestionsParam(new CppAcAlgId(fromKey),
                         "", 2, usedLocation.point, 10, "", "", 0);
                 taskFragment.cancelTask("TASK_GET_SUGGESTION_FROM", sessionId);
-                taskFragment.startTask("TASK_GET_SUGGESTION_FROM", param, null, true, sessionId);
+                taskFragment.executeTask("TASK_GET_SUGGESTION_FROM", param, null, true, sessionId);
             }
 
             if (result == 2 || locationHelper.isFresh(usedLocation, 5000L, 60.0f))
@@ -988,7 +988,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         fromButton.setOnClickListener(new FdParamClickListener(this, 0));
         fromMapButton.setOnClickListener(new FdParamClickListener(this, 1));
         dateTimeButton.setOnClickListener(new FdParamClickListener(this, 2));
-        DisplayUtils.runOnLayout(dateTimeButton, new FragmentCallbacks(this, 0));
+        DisplayUtils.addOnGlobalLayoutListener(dateTimeButton, new FragmentCallbacks(this, 0));
         clearDateTimeButton.setOnClickListener(new FdParamClickListener(this, 3));
         searchButton.setOnClickListener(new FdParamClickListener(this, 4));
 
@@ -1008,7 +1008,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             updateDateTimeLabel(state.isDeparture, state.dateTime, false);
             lastActiveTime = state.lastActiveTime;
             // Posted so that the scroll is applied after layout.
-            scrollView.post(new androidx.core.content.res.a_2(this, state.scrollY, 1));
+            scrollView.post(new app.connect.DelayedTabSelect(this, state.scrollY, 1));
 
         } else {
             // The shortcut intent is handled only on fresh creation, never on recreation.

@@ -2,7 +2,8 @@ package cz.aldetor.cpsk.fragment;
 
 import app.favorites.CombIdIntentHandler;
 import app.util3.AppUtils;
-import cz.aldetor.cpsk.esws.EswsPrefs$EswsPutPrefsCombinationParam;
+import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.esws.EswsPrefs.EswsPutPrefsCombinationParam;
 
 public final class FdPrefsCallback extends CombIdIntentHandler {
     public final FdParamFragment fragment;
@@ -19,7 +20,7 @@ public final class FdPrefsCallback extends CombIdIntentHandler {
         if (!AppUtils.equalsIgnoreCaseSafe(f.fromKey, combId)) {
             // Sync runs only when a key was already set, so the first assignment is never pushed.
             if (f.app.getSettings().isPrefsSyncEnabled() && f.fromKey != null) {
-                f.taskFragment.startTask("TASK_PUT_PREFS_COMBINATION", new EswsPrefs$EswsPutPrefsCombinationParam(f.app.getSettings().credentials.userId, combId, 2), null, true, f.sessionId);
+                f.taskFragment.executeTask("TASK_PUT_PREFS_COMBINATION", new EswsPrefs.EswsPutPrefsCombinationParam(f.app.getSettings().credentials.userId, combId, 2), null, true, f.sessionId);
             }
             // refreshSearch is told whether a previous key existed.
             boolean z = false;
@@ -28,7 +29,7 @@ public final class FdPrefsCallback extends CombIdIntentHandler {
             }
             f.fromKey = combId;
             f.refreshSearch(true, z);
-            f.scrollView.post(new androidx.core.content.res.a_2(f, 0, 1));
+            f.scrollView.post(new app.connect.DelayedTabSelect(f, 0, 1));
             f.updateMapButtonVisibility();
         }
     }

@@ -217,10 +217,10 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
 
     fun updateDepartures(param: CrwsDepartures.CrwsSearchDepartureTableParam?) {
         // Cancels any earlier update for this taskTag first, so only one update runs at a time.
-        taskFragment.cancel("TASK_UPDATE_DEPARTURES", taskTag)
+        taskFragment.cancelTask("TASK_UPDATE_DEPARTURES", taskTag)
         // onTaskCompleted clears this whatever the outcome.
         swipeRefreshLayout!!.isRefreshing = true
-        taskFragment.execute("TASK_UPDATE_DEPARTURES", param, null, true, taskTag)
+        taskFragment.executeTask("TASK_UPDATE_DEPARTURES", param, null, true, taskTag)
     }
 
     fun updateResult(newResult: CrwsDepartures.CrwsSearchDepartureTableResult) {
@@ -320,7 +320,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
                     if (appComponent.settings.isPrefsSyncEnabled && (appComponent.dbHelper.findFavorite(param) as FdParamsDb.FdParam).favoriteId != -1) {
                         val deletePrefsFavoriteParam: EswsPrefs.EswsDeletePrefsFavoriteParam =
                             EswsPrefs.EswsDeletePrefsFavoriteParam(appComponent.settings.prefsConfig.accountId, (appComponent.dbHelper.findFavorite(param) as FdParamsDb.FdParam).favoriteId)
-                        taskFragment.execute("TASK_DELETE_PREFS_FAVORITE", deletePrefsFavoriteParam, null, true, null)
+                        taskFragment.executeTask("TASK_DELETE_PREFS_FAVORITE", deletePrefsFavoriteParam, null, true, null)
                     }
                     appComponent.dbHelper.removeFavorite(param)
                     appComponent.analyticsTracker.trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteRemove")
@@ -471,7 +471,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         directionSpinner!!.setSelection(if (result!!.param.isDep) 0 else 1)
         directionSpinner!!.setOnItemSelectedListener(DepartureArrivalSpinnerListener(this))
         // Shows the indicator again if an update task started before recreation is still running.
-        swipeRefreshLayout!!.setRefreshing(taskFragment.isRunning("TASK_UPDATE_DEPARTURES", this@FdResultFragment.taskTag))
+        swipeRefreshLayout!!.setRefreshing(taskFragment.containsTask("TASK_UPDATE_DEPARTURES", this@FdResultFragment.taskTag))
         this.setHasOptionsMenu(true)
     }
 

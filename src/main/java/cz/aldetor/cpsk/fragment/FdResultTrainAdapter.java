@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsDepartureTrain;
-import cz.aldetor.cpsk.crws.CrwsDepartures$CrwsSearchDepartureTableParam;
+import cz.aldetor.cpsk.crws.CrwsDepartures;
+import cz.aldetor.cpsk.crws.CrwsDepartures;
 import cz.aldetor.cpsk.view.FdResultTrip;
 
 import app.util3.AppUtils;
@@ -47,7 +47,7 @@ public final class FdResultTrainAdapter extends BaseAdapter {
             ((FdResultTrip) v).setFdResultTripCallbacks(fragment);
         }
 
-        CrwsDepartures$CrwsDepartureTrain trip = (CrwsDepartures$CrwsDepartureTrain) fragment.result.getInfo().getRecords().get(position);
+        CrwsDepartures.CrwsDepartureTrain trip = (CrwsDepartures.CrwsDepartureTrain) fragment.result.getInfo().getRecords().get(position);
 
         // display flags passed to the trip row
         int mode = 0;
@@ -56,11 +56,11 @@ public final class FdResultTrainAdapter extends BaseAdapter {
         // board at the searched station gives 1|2|8 = 11.
         if (fragment.canFilterStops)
             mode |= 1;
-        if (((CrwsDepartures$CrwsSearchDepartureTableParam) fragment.result.getParam()).getStationKey() == trip.getKey())
+        if (((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).getStationKey() == trip.getKey())
             mode |= 2;
-        if (AppUtils.objectsEqual(trip.getInfo().getNum1(), ((CrwsDepartures$CrwsSearchDepartureTableParam) fragment.result.getParam()).getLine()))
+        if (AppUtils.objectsEqual(trip.getInfo().getNum1(), ((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).getLine()))
             mode |= 4;
-        if (!((CrwsDepartures$CrwsSearchDepartureTableParam) fragment.result.getParam()).getIsDep())
+        if (!((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).getIsDep())
             mode |= 8;
 
         ((FdResultTrip) v).setTrip(trip, mode, (fragment.result != null && fragment.result.getInfo().getFromObjects() != null && fragment.result.getInfo().getFromObjects().getTimetableObject() != null) ? fragment.result.getInfo().getFromObjects().getTimetableObject().getItem() : null, fragment.searchTimeRange, trip.getTimestamp() + 1000 * 60 * 5 > System.currentTimeMillis());
@@ -77,6 +77,6 @@ public final class FdResultTrainAdapter extends BaseAdapter {
     @Override
     public final boolean isEnabled(int position) {
         // rows without a valid train cannot be clicked
-        return ((CrwsDepartures$CrwsDepartureTrain) fragment.result.getInfo().getRecords().get(position)).getInfo().getTrain() >= 0;
+        return ((CrwsDepartures.CrwsDepartureTrain) fragment.result.getInfo().getRecords().get(position)).getInfo().getTrain() >= 0;
     }
 }//class FdResultTrainAdapter

@@ -1,8 +1,9 @@
 package cz.aldetor.cpsk.fragment;
 
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 
 import java.util.ArrayList;
 
@@ -26,12 +27,12 @@ public final class FjDetailActionRunnable implements Runnable {
 		// train list.
 		case 0: {
 			FjDetailFragment param = fragment;
-			CrwsConnections$CrwsConnectionInfo connection = param.connection;
+			CrwsConnections.CrwsConnectionInfo connection = param.connection;
 			if (connection != null) {
 				w5.d item = connection.getTrains().listIterator(0);
 				boolean first = true;
 				while (item.hasNext()) {
-					CrwsConnections$CrwsConnectionTrainInfo train1 = (CrwsConnections$CrwsConnectionTrainInfo) item
+					CrwsConnections.CrwsConnectionTrainInfo train1 = (CrwsConnections.CrwsConnectionTrainInfo) item
 							.next();
 					first = first && train1.getSelectedTrainIndex() == 0;
 				}
@@ -49,18 +50,18 @@ public final class FjDetailActionRunnable implements Runnable {
 		}
 		case 1: {
 			FjDetailFragment param = fragment;
-			CrwsConnections$CrwsConnectionInfo connection = param.connection;
-			EswsBasket$EswsBasketOffersInfo priceOffer = param.priceOffer;
+			CrwsConnections.CrwsConnectionInfo connection = param.connection;
+			EswsBasket.EswsBasketOffersInfo priceOffer = param.priceOffer;
 			// The connection and price offer are read when this runs, not when the runnable was
 			// created.
-			param.replaceConnection(new CrwsConnections$CrwsConnectionInfo(connection, priceOffer));
+			param.replaceConnection(new CrwsConnections.CrwsConnectionInfo(connection, priceOffer));
 			break;
 		}
 		case 2: {
 			FjDetailFragment param = fragment;
-			CrwsConnections$CrwsConnectionInfo connection = param.connection;
-			EswsBasket$EswsBasketOffersInfo priceOffer = param.priceOffer;
-			param.buyTicket(new CrwsConnections$CrwsConnectionInfo(connection, priceOffer));
+			CrwsConnections.CrwsConnectionInfo connection = param.connection;
+			EswsBasket.EswsBasketOffersInfo priceOffer = param.priceOffer;
+			param.buyTicket(new CrwsConnections.CrwsConnectionInfo(connection, priceOffer));
 			break;
 		}
 		case 3: {

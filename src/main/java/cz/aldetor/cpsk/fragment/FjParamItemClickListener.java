@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.fragment;
 import android.view.View;
 
 import cz.aldetor.cpsk.activity.MainActivity;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.view.ParamsDbLine;
 
 import datetime.DateTime;
@@ -20,7 +20,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Only ParamsDbLine views may use this listener. Any other view throws ClassCastException.
         ParamsDbLine line = (ParamsDbLine) v;
-        FjParamsDb$FjParam param = (FjParamsDb$FjParam) line.getParam();
+        FjParamsDb.FjParam param = (FjParamsDb.FjParam) line.getParam();
 
         if (param == null) {
             return;
@@ -31,7 +31,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
         fragment.reloadPending = true;
         // A non-favorite line with a stored result opens that result, or searches it again in
         // back-ticket mode. Any other line fills the form and searches.
-        if (!line.favorite && ((FjParamsDb$FjParam) line.getParam()).result != null) {
+        if (!line.favorite && ((FjParamsDb.FjParam) line.getParam()).result != null) {
             if (fragment.backTicketMode) {
                 if (!fragment.validateDeparture(fragment.dateTime))
                     return;

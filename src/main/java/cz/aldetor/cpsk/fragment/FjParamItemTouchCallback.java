@@ -10,9 +10,10 @@ import app.adapters.FavoritesAdapter;
 import app.adapters.ParamsLineHolder;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.TaggedDelegate;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.ParamsDbItem;
-import cz.aldetor.cpsk.esws.EswsPrefs$EswsMovePrefsFavoriteParam;
+import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.esws.EswsPrefs.EswsMovePrefsFavoriteParam;
 
 import java.util.ArrayList;
 
@@ -50,14 +51,14 @@ extends ItemTouchHelper.SimpleCallback {
 
     // A press and release without movement leaves -1 here, so nothing is written.
     if (targetPosition >= 0) {
-      final FjParamsDb$FjParam favorite = (FjParamsDb$FjParam) lineHolder.line.getParam();
+      final FjParamsDb.FjParam favorite = (FjParamsDb.FjParam) lineHolder.line.getParam();
       fragment.favoritesDbProvider.get().moveFavorite(favorite, targetPosition);
       final FjParamFragment owner = (FjParamFragment) fragment.favoritesHandler.owner;
       // Also move the favorite on the server when the user is signed in
       if (owner.appContext.getUserData().isLoggedIn() && favorite.favoriteId != -1) {
         final int favoriteId = favorite.favoriteId;
         if (owner.appContext.getFavorites().indexOf(favoriteId) != -1) {
-          final EswsPrefs$EswsMovePrefsFavoriteParam param = new EswsPrefs$EswsMovePrefsFavoriteParam(
+          final EswsPrefs.EswsMovePrefsFavoriteParam param = new EswsPrefs.EswsMovePrefsFavoriteParam(
             owner.appContext.getUserData().account.id, favoriteId, owner.appContext.getFavorites().indexOf(favoriteId), 1);
           owner.taskFragment.executeTask("TASK_MOVE_PREFS_FAVORITE", param, null, true, owner.taskTag);
         }

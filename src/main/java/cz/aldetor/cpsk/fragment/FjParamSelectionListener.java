@@ -1,6 +1,7 @@
 package cz.aldetor.cpsk.fragment;
 
-import cz.aldetor.cpsk.esws.EswsPrefs$EswsPutPrefsCombinationParam;
+import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.esws.EswsPrefs.EswsPutPrefsCombinationParam;
 
 import app.favorites.CombIdIntentHandler;
 import app.connect.DelayedTabSelect;
@@ -21,8 +22,8 @@ public final class FjParamSelectionListener extends CombIdIntentHandler {
             // The choice is saved to the profile only when a profile is active and a previous
             // combination existed, so the first assignment is not uploaded.
             if (fragment.appContext.getSettings().hasActiveProfile() && fragment.combId != null)
-                fragment.taskFragment.startTask("TASK_PUT_PREFS_COMBINATION",
-                        new EswsPrefs$EswsPutPrefsCombinationParam(fragment.appContext.getSettings().userProfile.pk, combId, 1),
+                fragment.taskFragment.executeTask("TASK_PUT_PREFS_COMBINATION",
+                        new EswsPrefs.EswsPutPrefsCombinationParam(fragment.appContext.getSettings().userProfile.pk, combId, 1),
                         null, true, fragment.fragmentTag);
             if (fragment.combId != null && fragment.combId != combId) {
                 fragment.extParams.setOpen(false, false);

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.fragment;
 import android.view.View;
 
 import cz.aldetor.cpsk.activity.MainActivity;
-import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.view.FjParamWatchedJourneyLine;
 
 /**
@@ -27,7 +27,7 @@ implements View.OnClickListener {
       case 0:
          fragment.swapFromTo(); break;
       default:
-         final WatchedJourneysDb$WatchedJourney journey = ((FjParamWatchedJourneyLine) v).getJourney();
+         final WatchedJourneysDb.WatchedJourney journey = ((FjParamWatchedJourneyLine) v).getJourney();
          // A line without a journey ignores the tap.
          if (journey != null) {
             if (fragment.backTicketMode) {

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.view.FjParamWatchedJourneyLine;
 
 import java.util.ArrayList;
@@ -30,10 +30,10 @@ public final class FjParamWatchedJourneysUpdater extends RefreshReceiver {
         if (last + 1 < first)
             fragment.favHistGroup.removeViews(last + 1, first - last - 1);
         LayoutInflater inflater = LayoutInflater.from(fragment.watchedItemsView.getContext());
-        ArrayList<WatchedJourneysDb$WatchedJourney> items = new ArrayList<>(fragment.appContext.getJourneyStore().getJourneys());
+        ArrayList<WatchedJourneysDb.WatchedJourney> items = new ArrayList<>(fragment.appContext.getJourneyStore().getJourneys());
         Collections.sort(items);
         fragment.watchedItemsView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
-        for (WatchedJourneysDb$WatchedJourney journey : items) {
+        for (WatchedJourneysDb.WatchedJourney journey : items) {
             FjParamWatchedJourneyLine child = (FjParamWatchedJourneyLine) inflater.inflate(R.layout.fj_param_watched_journey_line,
                     fragment.favHistGroup, false);
             child.setJourney(journey);

@@ -16,11 +16,11 @@ import app.ui.list.LoadingListAdapter;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.ButtonClickListener;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionsPageParam;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.view.CustomListView;
 import cz.aldetor.cpsk.lib.view.LoadingView;
 import cz.aldetor.cpsk.view.FjResultJourney;
@@ -63,14 +63,14 @@ extends LoadingListAdapter {
 
          final FjResultFragment.ItemJourney journey = (FjResultFragment.ItemJourney)fjResultItem;
          fjResultJourney.setJourney(journey.conn, fragment.dateTimeRange, (!fragment.isFromHistory),
-               new FjResultJourneyCallbacks(fragment), CrwsPlaces$CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.from.getItem().getName()), CrwsPlaces$CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.to.getItem().getName()));
+               new FjResultJourneyCallbacks(fragment), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.from.getItem().getName()), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.to.getItem().getName()));
 
          // Trains are not together, do not show cheapest offers
          if (!journey.conn.allTrainsCanFollow()) {
             fjResultJourney.setBuyBtnDisabled(fragment.context);
          } else {
             // Look in cached data for the current connection and the cheapest ticket
-            EswsBasket$EswsBasketOffersInfo cachedOffers = (EswsBasket$EswsBasketOffersInfo) fragment.priceOffers.get(fjResultJourney.getConnection().getId());
+            EswsBasket.EswsBasketOffersInfo cachedOffers = (EswsBasket.EswsBasketOffersInfo) fragment.priceOffers.get(fjResultJourney.getConnection().getId());
             // The checks run in priority order: ticket type 0, a delayed first train, a cached
             // offer, then a pending request or a fresh buy button.
             if (fjResultJourney.getConnection().getBuyTicketType() == 0) {
@@ -150,7 +150,7 @@ extends LoadingListAdapter {
          else
          {
             // Any item type other than a journey or an ad is rejected.
-            throw new Exceptions$NotImplementedException();
+            throw new Exceptions.NotImplementedException();
          }
       return v;
    }
@@ -170,7 +170,7 @@ extends LoadingListAdapter {
          // index size-2. Items must not be empty, and the row before a trailing ad must be a
          // journey.
          final FjResultItem lastItem = (FjResultItem) arr.get(arr.size()-(((FjResultItem) arr.get(arr.size()-1)).getItemType() == FjResultItem.ITEM_AD ? 2 : 1));
-         final CrwsConnections$CrwsConnectionInfo lastConn = ((FjResultFragment.ItemJourney)lastItem).conn;
+         final CrwsConnections.CrwsConnectionInfo lastConn = ((FjResultFragment.ItemJourney)lastItem).conn;
          // A zero handle or zero connection id leaves no server page to continue from.
          if (fragment.connHandle==0 || lastConn.getId()==0) {
             return false;
@@ -184,7 +184,7 @@ extends LoadingListAdapter {
                ttInfoExtInsolvencyJdf = (ti.getFlags() & 0x100) != 0;
             }
          }
-         final CrwsConnections$CrwsGetConnectionsPageParam param = new CrwsConnections$CrwsGetConnectionsPageParam(fragment.combId,
+         final CrwsConnections.CrwsGetConnectionsPageParam param = new CrwsConnections.CrwsGetConnectionsPageParam(fragment.combId,
                fragment.connHandle, lastConn.getId(), 2,
                0, ttInfoExtInsolvencyJdf);
          fragment.clearBuyQueue();

@@ -4,8 +4,8 @@ import android.view.View;
 
 import app.log.CommonUtils;
 import cz.aldetor.cpsk.activity.PassengersActivity;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.db.CommonDb$Ticket;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.BuyTicketPartRouteDialog;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketDialog;
 import cz.aldetor.cpsk.view.FjResultJourney;
@@ -18,18 +18,18 @@ import java.util.ArrayList;
  */
 public final class FjResultClickListener implements View.OnClickListener {
     public final FjResultJourney journey;
-    public final CrwsConnections$CrwsConnectionInfo info;
+    public final CrwsConnections.CrwsConnectionInfo info;
     public final int action;
     public final FjResultFragment fragment;
 
-    public FjResultClickListener(FjResultFragment fragment, FjResultJourney journey, CrwsConnections$CrwsConnectionInfo info) {
+    public FjResultClickListener(FjResultFragment fragment, FjResultJourney journey, CrwsConnections.CrwsConnectionInfo info) {
         this.action = 1;
         this.fragment = fragment;
         this.journey = journey;
         this.info = info;
     }
 
-    public FjResultClickListener(FjResultFragment fragment, CrwsConnections$CrwsConnectionInfo info, FjResultJourney journey) {
+    public FjResultClickListener(FjResultFragment fragment, CrwsConnections.CrwsConnectionInfo info, FjResultJourney journey) {
         this.action = 0;
         this.fragment = fragment;
         this.info = info;
@@ -53,7 +53,7 @@ public final class FjResultClickListener implements View.OnClickListener {
                     fragment.pendingTicket.returnConnection = info;
                 } else {
                     fragment.globalContext.retryCount = fragment.connHandle;
-                    fragment.pendingTicket = new CommonDb$Ticket();
+                    fragment.pendingTicket = new CommonDb.Ticket();
                     fragment.pendingTicket.connection = info;
                     fragment.pendingTicket.fromName = fragment.activityParam.fjParam.from.getItem().getName();
                     fragment.pendingTicket.toName = fragment.activityParam.fjParam.to.getItem().getName();

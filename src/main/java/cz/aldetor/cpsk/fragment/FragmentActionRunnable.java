@@ -1,7 +1,7 @@
 package cz.aldetor.cpsk.fragment;
 
-import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.db.FdParamsDb;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import app.log.TimeConstants;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class FragmentActionRunnable implements Runnable {
 			FdParamFragment fragment = (FdParamFragment) target;
 			int i = 0;
 			while (i < fragment.favoritesAdapter.items.size()) {
-				FdParamsDb$FdParam favorite = (FdParamsDb$FdParam) fragment.favoritesAdapter.items.get(i);
+				FdParamsDb.FdParam favorite = (FdParamsDb.FdParam) fragment.favoritesAdapter.items.get(i);
 				fragment.searchFavorite(favorite);
 				i++;
 			}
@@ -62,7 +62,7 @@ public final class FragmentActionRunnable implements Runnable {
 		case 2: {
 			FjParamFragment fragment = (FjParamFragment) target;
 			for (int i = 0; i < fragment.listAdapter.items.size(); i++) {
-				FjParamsDb$FjParam fjParam = (FjParamsDb$FjParam) fragment.listAdapter.items.get(i);
+				FjParamsDb.FjParam fjParam = (FjParamsDb.FjParam) fragment.listAdapter.items.get(i);
 				fragment.runSavedSearch(fjParam);
 			}
 			// Shorten the first delay by the time elapsed since the last refresh

@@ -1,7 +1,7 @@
 package cz.aldetor.cpsk.fragment;
 
 import cz.aldetor.cpsk.activity.MainActivity;
-import cz.aldetor.cpsk.db.CommonDb$Ticket;
+import cz.aldetor.cpsk.db.CommonDb;
 
 import java.util.ArrayList;
 
@@ -33,12 +33,12 @@ implements Runnable {
       }
       case 1: {
          final FjDetailFragment fragment = (FjDetailFragment) fragmentRef;
-         final CommonDb$Ticket ticket = (CommonDb$Ticket) additionalParam;
+         final CommonDb.Ticket ticket = (CommonDb.Ticket) additionalParam;
          fragment.startActivity(MainActivity.ticketIntent(fragment.activity, ticket, fragment.combId)); break;
       }
       case 2: {
          final FjResultFragment fragment = (FjResultFragment) fragmentRef;
-         final CommonDb$Ticket ticket = (CommonDb$Ticket) additionalParam;
+         final CommonDb.Ticket ticket = (CommonDb.Ticket) additionalParam;
          fragment.startActivity(MainActivity.ticketIntent(fragment.activity, ticket, fragment.combId)); break;
       }
       default: {

@@ -4,9 +4,10 @@ import android.os.Bundle;
 
 import app.log.LineCountListener;
 import cz.aldetor.cpsk.common.MultiCallback;
-import cz.aldetor.cpsk.crws.CrwsTrains$ICrwsGetTripDetailParam;
+import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.dialog.ActivationCallback;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsActivateTicketParam;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsActivateTicketParam;
 import cz.aldetor.cpsk.view.RefreshListener;
 import cz.aldetor.cpsk.view.Sentinel;
 
@@ -39,9 +40,9 @@ public final class FragmentCallbacks implements LineCountListener, Sentinel, Act
                 if (!fragment2.taskFragment.containsTask("TASK_ACTIVATE_TICKET", fragment2.taskTag)) {
                     fragment2.refreshLayout.setRefreshing(true);
                     fragment2.updateViews();
-                    EswsTicket$EswsActivateTicketParam param = new EswsTicket$EswsActivateTicketParam(ticketId);
+                    EswsTicket.EswsActivateTicketParam param = new EswsTicket.EswsActivateTicketParam(ticketId);
                     Bundle bundle = new Bundle();
-                    fragment2.taskFragment.startTask("TASK_ACTIVATE_TICKET", param, bundle, true, fragment2.taskTag);
+                    fragment2.taskFragment.executeTask("TASK_ACTIVATE_TICKET", param, bundle, true, fragment2.taskTag);
                 }
                 break;
         }
@@ -64,8 +65,8 @@ public final class FragmentCallbacks implements LineCountListener, Sentinel, Act
     @Override
     public void onRefresh() {
         TripDetailFragment fragment = (TripDetailFragment) this.owner;
-        // state.param must be a CrwsTrains$ICrwsGetTripDetailParam here, or the cast throws.
-        fragment.loadTrainDetail((CrwsTrains$ICrwsGetTripDetailParam) fragment.state.param, false);
+        // state.param must be a CrwsTrains.ICrwsGetTripDetailParam here, or the cast throws.
+        fragment.loadTrainDetail((CrwsTrains.ICrwsGetTripDetailParam) fragment.state.param, false);
         fragment.globalContext.analyticsTracker.logEvent("TrainDetail", "TrainDetail", "OnSwipe", "Update");
     }
 }

@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import app.fragment.MainFragment;
 
@@ -63,7 +64,7 @@ public final class HistoryState implements PopupMenu.OnMenuItemClickListener {
                 } else if (menuItem.getItemId() == R.id.menu_add_back_trip) {
                     // Offers are keyed by connection id. A missing or skipped offer starts a new
                     // back-trip price request instead of buying.
-                    EswsBasket$EswsBasketOffersInfo eswsBasketOffersInfo2 = (EswsBasket$EswsBasketOffersInfo) fjResultFragment.priceOffers.get(fjResultJourney.getConnection().getId());
+                    EswsBasket.EswsBasketOffersInfo eswsBasketOffersInfo2 = (EswsBasket.EswsBasketOffersInfo) fjResultFragment.priceOffers.get(fjResultJourney.getConnection().getId());
                     if (eswsBasketOffersInfo2 != null && !eswsBasketOffersInfo2.priceOfferSkipped()) {
                         fjResultFragment.onBackTripTicket(fjResultJourney);
                     } else {

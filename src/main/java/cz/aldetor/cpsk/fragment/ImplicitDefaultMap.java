@@ -4,8 +4,9 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 
 /**
  * Handles the buy popup on the journey detail screen: direct payment, or adding a back trip.
@@ -21,7 +22,7 @@ public final class ImplicitDefaultMap implements PopupMenu.OnMenuItemClickListen
     public final boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.menu_direct_to_payment) {
             FjDetailFragment fjDetailFragment = this.fragment;
-            EswsBasket$EswsBasketOffersInfo eswsBasketOffersInfo = fjDetailFragment.priceOffer;
+            EswsBasket.EswsBasketOffersInfo eswsBasketOffersInfo = fjDetailFragment.priceOffer;
             // With no offer, or a skipped one, the action is parked as pendingPriceAction (1 for
             // payment, 2 for back trip). A price request starts only if none is running.
             if (eswsBasketOffersInfo == null || eswsBasketOffersInfo.priceOfferSkipped()) {
@@ -31,7 +32,7 @@ public final class ImplicitDefaultMap implements PopupMenu.OnMenuItemClickListen
                 }
             } else {
                 // With a usable offer, payment starts at once from the connection and that offer.
-                fjDetailFragment.startBuyFlow(new CrwsConnections$CrwsConnectionInfo(fjDetailFragment.connection, fjDetailFragment.priceOffer));
+                fjDetailFragment.startBuyFlow(new CrwsConnections.CrwsConnectionInfo(fjDetailFragment.connection, fjDetailFragment.priceOffer));
             }
             return true;
         } else if (menuItem.getItemId() != R.id.menu_add_back_trip) {
@@ -39,14 +40,14 @@ public final class ImplicitDefaultMap implements PopupMenu.OnMenuItemClickListen
             return false;
         } else {
             FjDetailFragment fjDetailFragment2 = this.fragment;
-            EswsBasket$EswsBasketOffersInfo eswsBasketOffersInfo2 = fjDetailFragment2.priceOffer;
+            EswsBasket.EswsBasketOffersInfo eswsBasketOffersInfo2 = fjDetailFragment2.priceOffer;
             if (eswsBasketOffersInfo2 == null || eswsBasketOffersInfo2.priceOfferSkipped()) {
                 fjDetailFragment2.pendingPriceAction = new FjDetailActionRunnable(fjDetailFragment2, 2);
                 if (!fjDetailFragment2.taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", fjDetailFragment2.taskOwnerId)) {
                     fjDetailFragment2.requestPrice();
                 }
             } else {
-                fjDetailFragment2.buyTicket(new CrwsConnections$CrwsConnectionInfo(fjDetailFragment2.connection, fjDetailFragment2.priceOffer));
+                fjDetailFragment2.buyTicket(new CrwsConnections.CrwsConnectionInfo(fjDetailFragment2.connection, fjDetailFragment2.priceOffer));
             }
             return true;
         }

@@ -7,7 +7,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import cz.aldetor.cpsk.dialog.ActivationFailureListener;
-import cz.aldetor.cpsk.esws.EswsCustomer$EswsGetHistoryTicketsParam;
+import cz.aldetor.cpsk.esws.EswsCustomer;
+import cz.aldetor.cpsk.esws.EswsCustomer.EswsGetHistoryTicketsParam;
 import cz.aldetor.cpsk.view.RefreshListener;
 import cz.aldetor.cpsk.view.ScrollChildCheck;
 import datetime.DateTime;
@@ -50,7 +51,7 @@ public final class PlaceDescList implements RefreshListener, ScrollChildCheck, A
             ticketHistoryFragment.cancelTasks();
             // Without a user profile the login is "anonymous", and without a reference time the
             // request starts from now.
-            EswsCustomer$EswsGetHistoryTicketsParam eswsCustomer$EswsGetHistoryTicketsParam = new EswsCustomer$EswsGetHistoryTicketsParam(ticketHistoryFragment.appState.getSettings().userProfile != null ? ticketHistoryFragment.appState.getSettings().userProfile.login : "anonymous", ticketHistoryFragment.appState.getUserId(), 3, ticketHistoryFragment.historyReferenceTime != null ? ticketHistoryFragment.historyReferenceTime : new DateTime(System.currentTimeMillis()), true);
+            EswsCustomer.EswsGetHistoryTicketsParam eswsCustomer$EswsGetHistoryTicketsParam = new EswsCustomer.EswsGetHistoryTicketsParam(ticketHistoryFragment.appState.getSettings().userProfile != null ? ticketHistoryFragment.appState.getSettings().userProfile.login : "anonymous", ticketHistoryFragment.appState.getUserId(), 3, ticketHistoryFragment.historyReferenceTime != null ? ticketHistoryFragment.historyReferenceTime : new DateTime(System.currentTimeMillis()), true);
             ticketHistoryFragment.taskFragment.executeTask("TASK_GET_OLDER_TICKETS", eswsCustomer$EswsGetHistoryTicketsParam, new Bundle(), true, ticketHistoryFragment.taskOwnerId);
             ticketHistoryFragment.appState.analyticsTracker.sendEvent("Tickets", "Tickets", "OnSwipe", "PreviousTickets");
         }

@@ -3,8 +3,9 @@ package cz.aldetor.cpsk.fragment;
 import android.content.Context;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.view.CustomListView;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import app.ui.list.ResultJourneyAdapter;
@@ -33,14 +34,14 @@ public final class TicketHistoryAdapter extends ResultJourneyAdapter {
         TicketHistoryFragment.ItemBase param = (TicketHistoryFragment.ItemBase) params.get(position);
         // A null item throws instead of producing an empty row.
         if (param == null) {
-			throw new Exceptions$NotImplementedException();
+			throw new Exceptions.NotImplementedException();
 		} else {
 			Context localContext = context;
 			FjResultJourney myItemView = new FjResultJourney(localContext);
 			// Each item view gets its own view cache.
 			myItemView.appConfig = (myItemView.viewCache = new FjResultJourney.FjResultJourneyViewCache(
 					fragment.appState, localContext)).getGct();
-			EswsBasket$EswsBasketTicketsInfo ticket = param.ticket;
+			EswsBasket.EswsBasketTicketsInfo ticket = param.ticket;
 			myItemView.setJourneyTicketHistory(ticket, param.trains,
 					param.callbacks, !param.fromLoadMore
 							&& position == params.size() - 1,

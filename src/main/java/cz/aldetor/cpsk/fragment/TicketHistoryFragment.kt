@@ -63,7 +63,7 @@ import schema.CommonUtils
 import app.state.ShowPlacesBgState
 import statestore.LinkHintSerializer
 import app.ui.TimeFormats
-import viewutils.DisplayUtils
+import display.DisplayUtils
 
 open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
 
@@ -537,7 +537,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         val listView = this.rootView!!.findViewById<View>(R.id.list)
         val position = this.listView!!.firstVisiblePosition
         if (this.listView!!.childCount > 0) {
-            DisplayUtils.runOnGlobalLayout(listView, ScrollToSelectionListener(this, position))
+            DisplayUtils.addOnGlobalLayoutListener(listView, ScrollToSelectionListener(this, position))
         }
     }
 
@@ -928,7 +928,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         // The last update time comes from the session, so the age message survives recreation of
         // the fragment.
         this.lastUpdateTime = this.appState!!.ticketsUpdateTime
-        DisplayUtils.runOnGlobalLayout(this.refreshLayout, GlobalLayoutHandler(this, 8))
+        DisplayUtils.addOnGlobalLayoutListener(this.refreshLayout, GlobalLayoutHandler(this, 8))
         this.listView!!.setOnScrollListener(ScrollAnimationListener(this, 1))
         this.headerView!!.setOnClickListener(ActionClickListener(this, 1))
         this.appState!!.pendingTicket = null

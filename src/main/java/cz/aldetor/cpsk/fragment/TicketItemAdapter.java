@@ -3,8 +3,9 @@ package cz.aldetor.cpsk.fragment;
 import android.view.View;
 
 import app.ui.list.SimpleJourneyAdapter;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.view.CustomListView;
 import cz.aldetor.cpsk.view.FjResultJourney;
 
@@ -36,9 +37,9 @@ public final class TicketItemAdapter extends SimpleJourneyAdapter {
             }
             // The ticket info goes in both alone and as a fresh one-element list. The time comes
             // from the ticket's refTime.
-            jourView.setJourneyTicketDetail(ib.ticketsInfo, ib.trains, ib.callbacks, new ArrayList<EswsBasket$EswsBasketTicketsInfo>(Arrays.asList(ib.ticketsInfo)), fragment.showThere, fragment.ticket.getRefTime().value, "TicketDetail");
+            jourView.setJourneyTicketDetail(ib.ticketsInfo, ib.trains, ib.callbacks, new ArrayList<EswsBasket.EswsBasketTicketsInfo>(Arrays.asList(ib.ticketsInfo)), fragment.showThere, fragment.ticket.getRefTime().value, "TicketDetail");
             return jourView;
         }
-        throw new Exceptions$NotImplementedException();
+        throw new Exceptions.NotImplementedException();
     }//public final FjResultJourney createItemView
 }//class TicketItemAdapter

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import androidx.viewpager.widget.ViewPager;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionTrainAlternativesParam;
-import cz.aldetor.cpsk.crws.CrwsTrains$CrwsTrainRouteInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.view.CustomViewPager;
 
 /**
@@ -29,13 +29,13 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
         boolean noNextTrains;
         CustomViewPager customViewPager = this.pager;
         FjDetailFragment fjDetailFragment = this.fragment;
-        CrwsConnections$CrwsConnectionTrainInfo trainInfo = ((FjDetailPagerAdapter) customViewPager.getAdapter()).trainInfo;
+        CrwsConnections.CrwsConnectionTrainInfo trainInfo = ((FjDetailPagerAdapter) customViewPager.getAdapter()).trainInfo;
         // The connection's train is found by train and by the station at route position getFrom().
-        int index = fjDetailFragment.findTrainIndex(trainInfo.getTrainData().getInfo().getTrain(), ((CrwsTrains$CrwsTrainRouteInfo) trainInfo.getTrainData().getRoute().get(trainInfo.getFrom())).getStation().getStation());
+        int index = fjDetailFragment.findTrainIndex(trainInfo.getTrainData().getInfo().getTrain(), ((CrwsTrains.CrwsTrainRouteInfo) trainInfo.getTrainData().getRoute().get(trainInfo.getFrom())).getStation().getStation());
         // State 1 is ViewPager.SCROLL_STATE_DRAGGING and state 0 is SCROLL_STATE_IDLE.
         if (state == 1) {
             fjDetailFragment.ticketsReady = true;
-            if (((CrwsConnections$CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index)).getNextTrains() != null && ((CrwsConnections$CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index)).getNextTrains().size() != 0) {
+            if (((CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index)).getNextTrains() != null && ((CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index)).getNextTrains().size() != 0) {
                 noNextTrains = false;
             } else {
                 noNextTrains = true;
@@ -45,7 +45,7 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
             if (noNextTrains) {
                 int i = ((FjDetailPagerAdapter) customViewPager.getAdapter()).index;
                 if (fjDetailFragment.connParam != null) {
-                    CrwsConnections$CrwsConnectionInfo connection = fjDetailFragment.connection;
+                    CrwsConnections.CrwsConnectionInfo connection = fjDetailFragment.connection;
                     // The adapter index must address an existing train of the connection.
                     if (connection != null && i < connection.getTrains().size()) {
                         // The hint is shown once; allowPriceRefresh records that it was shown.
@@ -55,11 +55,11 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
                         }
                         // Running tasks are cancelled before the alternatives request starts.
                         fjDetailFragment.cancelTasks();
-                        CrwsConnections$CrwsGetConnectionTrainAlternativesParam alternativesParam = new CrwsConnections$CrwsGetConnectionTrainAlternativesParam(fjDetailFragment.connParam.getCombId(), fjDetailFragment.connParam.getHandle(), fjDetailFragment.connParam.getConnId(), i, ((CrwsConnections$CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(i)).getDelayQuery(), false, fjDetailFragment.connParam.isCanShowIdsLine(), true);
+                        CrwsConnections.CrwsGetConnectionTrainAlternativesParam alternativesParam = new CrwsConnections.CrwsGetConnectionTrainAlternativesParam(fjDetailFragment.connParam.getCombId(), fjDetailFragment.connParam.getHandle(), fjDetailFragment.connParam.getConnId(), i, ((CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(i)).getDelayQuery(), false, fjDetailFragment.connParam.isCanShowIdsLine(), true);
                         Bundle bundle = new Bundle();
                         // pager_index ties the result to the train it was requested for.
                         bundle.putInt("pager_index", i);
-                        fjDetailFragment.taskFragment.startTask("TASK_GET_TRAIN_ALTERNATIVES", alternativesParam, bundle, false, fjDetailFragment.taskTag);
+                        fjDetailFragment.taskFragment.executeTask("TASK_GET_TRAIN_ALTERNATIVES", alternativesParam, bundle, false, fjDetailFragment.taskTag);
                     }
                 }
             }
@@ -79,9 +79,9 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
     public final void onPageSelected(int position) {
         CustomViewPager customViewPager = this.pager;
         FjDetailFragment fjDetailFragment = this.fragment;
-        CrwsConnections$CrwsConnectionTrainInfo pagerTrain = ((FjDetailPagerAdapter) customViewPager.getAdapter()).trainInfo;
-        int index = fjDetailFragment.findTrainIndex(pagerTrain.getTrainData().getInfo().getTrain(), ((CrwsTrains$CrwsTrainRouteInfo) pagerTrain.getTrainData().getRoute().get(pagerTrain.getFrom())).getStation().getStation());
-        CrwsConnections$CrwsConnectionTrainInfo trainInfo = (CrwsConnections$CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index);
+        CrwsConnections.CrwsConnectionTrainInfo pagerTrain = ((FjDetailPagerAdapter) customViewPager.getAdapter()).trainInfo;
+        int index = fjDetailFragment.findTrainIndex(pagerTrain.getTrainData().getInfo().getTrain(), ((CrwsTrains.CrwsTrainRouteInfo) pagerTrain.getTrainData().getRoute().get(pagerTrain.getFrom())).getStation().getStation());
+        CrwsConnections.CrwsConnectionTrainInfo trainInfo = (CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index);
         // Page 7 shows the train of the connection, pages before and after it the previous and next trains
         int offset = position - 7;
         // Example: position 3 gives offset -4, and Math.abs(-4) - 1 = 3, so fewer than 4 previous
@@ -98,9 +98,9 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
             customViewPager.setCurrentItem(position - 1);
             return;
         }
-        CrwsConnections$CrwsConnectionTrainInfo currentTrain = ((FjDetailPagerAdapter) customViewPager.getAdapter()).trainInfo;
-        int index2 = fjDetailFragment.findTrainIndex(currentTrain.getTrainData().getInfo().getTrain(), ((CrwsTrains$CrwsTrainRouteInfo) currentTrain.getTrainData().getRoute().get(currentTrain.getFrom())).getStation().getStation());
-        ((CrwsConnections$CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index2)).setSelectedTrainIndex(offset);
+        CrwsConnections.CrwsConnectionTrainInfo currentTrain = ((FjDetailPagerAdapter) customViewPager.getAdapter()).trainInfo;
+        int index2 = fjDetailFragment.findTrainIndex(currentTrain.getTrainData().getInfo().getTrain(), ((CrwsTrains.CrwsTrainRouteInfo) currentTrain.getTrainData().getRoute().get(currentTrain.getFrom())).getStation().getStation());
+        ((CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(index2)).setSelectedTrainIndex(offset);
         fjDetailFragment.updateHeader();
         // The price offer is shown only on page 7 and only when every train of the connection has
         // selected index 0. Otherwise buying is disabled.
@@ -111,7 +111,7 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
                     fjDetailFragment.showPriceOffer(fjDetailFragment.priceOffer);
                     return;
                 }
-            } while (((CrwsConnections$CrwsConnectionTrainInfo) it.next()).getSelectedTrainIndex() == 0);
+            } while (((CrwsConnections.CrwsConnectionTrainInfo) it.next()).getSelectedTrainIndex() == 0);
         }
         fjDetailFragment.showBuyDisabled();
     }

@@ -92,7 +92,7 @@ import time.DateTime;
 import time.Interval;
 import timebase.DateTimeValid;
 import viewmodel.TripDetailViewModel;
-import viewutil.DisplayUtils;
+import display.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -368,7 +368,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
     public final void loadTrainDetail(CrwsTrains.ICrwsGetTripDetailParam param, boolean fromAuto) {
         // Either task still running means a load is in progress, because ordering is the second
         // step of a train load. Starting another would overlap it.
-        if (taskFragment.isTaskRunning("TASK_GET_TRAIN", taskKey) || taskFragment.isTaskRunning("TASK_GET_ORDERING", taskKey)) {
+        if (taskFragment.containsTask("TASK_GET_TRAIN", taskKey) || taskFragment.containsTask("TASK_GET_ORDERING", taskKey)) {
             // already running
             return;
         }
@@ -385,7 +385,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         Bundle extra = new Bundle();
         // Read back in onTaskCompleted, where automatic refreshes suppress all error messages.
         extra.putBoolean("automaticRefresh", fromAuto);
-        taskFragment.startTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(builder.build()), extra, true, taskKey);
+        taskFragment.executeTask("TASK_GET_TRAIN", new TaskCommon.BatchTaskParam(builder.build()), extra, true, taskKey);
     }
 
 
@@ -395,7 +395,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             contentRoot.setVisibility(View.INVISIBLE);
             return;
         }
-        swipeRefresh.setRefreshing(taskFragment.isTaskRunning("TASK_GET_TRAIN", taskKey) || taskFragment.isTaskRunning("TASK_GET_ORDERING", taskKey));
+        swipeRefresh.setRefreshing(taskFragment.containsTask("TASK_GET_TRAIN", taskKey) || taskFragment.containsTask("TASK_GET_ORDERING", taskKey));
         CrwsTrains.CrwsTrainDataInfo trainDataInfo = state.tripResult.getInfo();
 
         int delayMinutes = getDelayMinutes();
@@ -1259,7 +1259,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                             // stays on screen until then.
                             extra.putParcelable("trainResult", trainResult);
                             extra.putParcelable("optDelayResult", delayResult);
-                            taskFragment.startTask("TASK_GET_ORDERING", param, extra, true, taskKey);
+                            taskFragment.executeTask("TASK_GET_ORDERING", param, extra, true, taskKey);
                         } else {
                             state.tripResult = trainResult;
                             state.delayResult = delayResult;
@@ -1509,9 +1509,9 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
 
         @Override
         public String getSerialExecutionKey(Task2 jspc) {
-            // Uses the same serial execution key as CrwsBase.CrwsParam, so the task framework
+            // Uses the same serial execution key as CrwsBase.CrwsRequest, so the task framework
             // groups these requests under one key.
-            return CrwsBase.CrwsParam.SERIAL_EXECUTION_KEY;
+            return CrwsBase.CrwsRequest.SERIAL_EXECUTION_KEY;
         }
 
 

@@ -22,7 +22,7 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtLists;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 import cz.aldetor.cpsk.lib.view.CustomListView;
 import app.container.ApiCreator;
@@ -45,7 +45,7 @@ public class TtsSelectorFragment extends BackHandler implements
 	/**
 	 * Saved visibility state and scroll position.
 	 */
-	public static class SavedState extends ApiBase$ApiParcelable {
+	public static class SavedState extends ApiBase.ApiParcelable {
 		/**
 		 * Parceling writes visibilityState and then scrollPosition, and the reading constructor
 		 * reads them in that same order; reordering only one side swaps the restored values.

@@ -33,7 +33,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.SettingsActivity;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
-import cz.aldetor.cpsk.crws.CrwsBase.CrwsParam;
+import cz.aldetor.cpsk.crws.CrwsBase.CrwsRequest;
 import cz.aldetor.cpsk.crws.CrwsResources.CrwsCheckOfflineDataUpdateParam;
 import cz.aldetor.cpsk.crws.CrwsResources.CrwsCheckOfflineDataUpdateResult;
 import cz.aldetor.cpsk.lib.base.ApiBase;
@@ -172,10 +172,10 @@ public class UpdateService extends Service implements TaskCompletionListener {
      * <serverUrlResources>/data/download?hash=abc.
      */
     public final void startDownload(String hash, final UpdateServiceParam param) {
-        Uri uri = Uri.parse(CrwsParam.serverUrlResources).buildUpon().appendPath("data").appendPath("download") //
+        Uri uri = Uri.parse(CrwsRequest.serverUrlResources).buildUpon().appendPath("data").appendPath("download") //
                 .appendQueryParameter("hash", hash).build();
         File dest = engine.getCppManager().downloadFile;
-        String tag = CrwsParam.SERIAL_EXECUTION_KEY;
+        String tag = CrwsRequest.SERIAL_EXECUTION_KEY;
         WsFileParam downloadParam = new WsFileParam(uri.toString(), dest.getPath(), tag);
 
         Bundle data = new Bundle();

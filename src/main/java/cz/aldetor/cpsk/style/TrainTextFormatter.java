@@ -14,10 +14,9 @@ import app.display.DisplayMode;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.crws.CrwsTrains$CrwsFixedCodeInfo;
-import cz.aldetor.cpsk.crws.CrwsTrains$CrwsTrainInfo;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsTrains;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -62,7 +61,7 @@ public abstract class TrainTextFormatter {
         int ttMode = 0;
         final d cursor = fixedCodeList.listIterator(0);
         while (cursor.hasNext()) {
-            final CrwsTrains$CrwsFixedCodeInfo info = (CrwsTrains$CrwsFixedCodeInfo) cursor.next();
+            final CrwsTrains.CrwsFixedCodeInfo info = (CrwsTrains.CrwsFixedCodeInfo) cursor.next();
             Objects.toString(info);
 
             // Separator
@@ -151,7 +150,7 @@ public abstract class TrainTextFormatter {
 
             if (code.length() > 0) {
                 // Green for a platform change, otherwise red for a nad code; see applyStatusColor.
-                text.append(applyStatusColor(code, info.getIsPlatform(), CrwsTrains$CrwsFixedCodeInfo.isNad(info.getTtText())));
+                text.append(applyStatusColor(code, info.getIsPlatform(), CrwsTrains.CrwsFixedCodeInfo.isNad(info.getTtText())));
             }
         }
         // Closes the spans if the last code left them open.
@@ -180,7 +179,7 @@ public abstract class TrainTextFormatter {
                     text.append("<span class=\"ttfont\">");
                     break;
                 case 2: break;
-                default: throw new Exceptions$NotImplementedException();
+                default: throw new Exceptions.NotImplementedException();
             }
         }
     }
@@ -324,7 +323,7 @@ public abstract class TrainTextFormatter {
         } else if (isNad) {
             final Resources res = BaseTaskHost.instance.context.getResources();
             return fontColorText(BaseTaskHost.instance.isDaytime() ? res.getColor(R.color.red_1) :
-                    CrwsTrains$CrwsTrainInfo.getLighterColor(res.getColor(R.color.red_1)), text);
+                    CrwsTrains.CrwsTrainInfo.getLighterColor(res.getColor(R.color.red_1)), text);
         }
         return text;
     }
@@ -360,14 +359,14 @@ public abstract class TrainTextFormatter {
             }
         }
 
-        return applyHistory ? color : CrwsTrains$CrwsTrainInfo.getLighterColor(color);
+        return applyHistory ? color : CrwsTrains.CrwsTrainInfo.getLighterColor(color);
     }
 
     /**
      * Like delayLevelColor, but when no delay is known and a train is given, the colour comes from
      * the train's delay history.
      */
-    public static int connectionDelayColor(final Context context, final CrwsConnections$CrwsConnectionTrainInfo train,
+    public static int connectionDelayColor(final Context context, final CrwsConnections.CrwsConnectionTrainInfo train,
                                            final int delay, final String delayText, final boolean exactDelay,
                                            final boolean applyHistory) {
         final int color;
@@ -424,7 +423,7 @@ public abstract class TrainTextFormatter {
             return TrainTextFormatter.delayLevelColor(context, newDelay, null, exactDelay, applyHistory);
         }
 
-        return applyHistory ? color : CrwsTrains$CrwsTrainInfo.getLighterColor(color);
+        return applyHistory ? color : CrwsTrains.CrwsTrainInfo.getLighterColor(color);
     }
 
     /**
@@ -437,7 +436,7 @@ public abstract class TrainTextFormatter {
 
         if(!TextUtils.isEmpty(delayText)) {
             final int color = predicted ? context.getResources().getColor(R.color.red_1) : context.getResources().getColor(R.color.text_secondary_light);
-            text = fontColorText(applyHistory ? color : CrwsTrains$CrwsTrainInfo.getLighterColor(color), delayText);
+            text = fontColorText(applyHistory ? color : CrwsTrains.CrwsTrainInfo.getLighterColor(color), delayText);
         }
         else if(delay < 0) {
             // Do nothing
@@ -445,7 +444,7 @@ public abstract class TrainTextFormatter {
         else if(delay == 0) {
             final int color = predicted ? context.getResources().getColor(R.color.green_1) : context.getResources().getColor(R.color.text_secondary_light);
             text = context.getString(exactDelay ? R.string.delay_expected_on_time : predicted ? R.string.delay_current_on_time : R.string.delay_not_current_on_time);
-            text = fontColorText(applyHistory ? color : CrwsTrains$CrwsTrainInfo.getLighterColor(color), text);
+            text = fontColorText(applyHistory ? color : CrwsTrains.CrwsTrainInfo.getLighterColor(color), text);
         }
         else {
             // Threshold colours are used only when predicted is set; otherwise the secondary text
@@ -458,7 +457,7 @@ public abstract class TrainTextFormatter {
 
             // For example, a delay of 12 puts "12" in place of ^d^ and is orange when predicted.
             text = context.getString(exactDelay ? R.string.delay_expected : predicted ? R.string.delay_current : R.string.delay_not_current).replace("^d^", String.valueOf(delay));
-            text = fontColorText(applyHistory ? color : CrwsTrains$CrwsTrainInfo.getLighterColor(color), text);
+            text = fontColorText(applyHistory ? color : CrwsTrains.CrwsTrainInfo.getLighterColor(color), text);
         }
 
         return text;
@@ -468,7 +467,7 @@ public abstract class TrainTextFormatter {
      * Falls back to the train's delay history only when delayText produced nothing. That happens
      * only when delayText is empty and delay is negative.
      */
-    public static String delayPredictionText(final Context context, final CrwsConnections$CrwsConnectionTrainInfo train,
+    public static String delayPredictionText(final Context context, final CrwsConnections.CrwsConnectionTrainInfo train,
                                              final int delay, final String delayText, final boolean exactDelay,
                                              final boolean predicted, final boolean applyHistory) {
         String text = delayText(context, delay, delayText, exactDelay, predicted, applyHistory);

@@ -18,11 +18,12 @@ import com.albedor.threeds.sdk.api.transaction.challenge.ChallengeParameters;
 import com.albedor.threeds.sdk.api.transaction.challenge.ChallengeStatusReceiver;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$AuthenticateData;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$FingerprintData;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$SdkChallengeData;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$SdkFingerprintData;
-import cz.aldetor.cpsk.esws.EswsPaymentEapi19$SdkFingerprintRequestData;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.AuthenticateData;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.FingerprintData;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.SdkChallengeData;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.SdkFingerprintData;
+import cz.aldetor.cpsk.esws.EswsPaymentEapi19.SdkFingerprintRequestData;
 
 import app.log.CommonUtils;
 
@@ -50,8 +51,8 @@ public class ThreeDSUtils {
      * Copies the SDK's authentication parameters into the request payload and passes maxTimeOut
      * through unchanged. parameters must not be null.
      */
-    public static EswsPaymentEapi19$FingerprintData getFingerprintForEshop(AuthenticationRequestParameters parameters, int maxTimeOut) {
-        return new EswsPaymentEapi19$FingerprintData(new EswsPaymentEapi19$SdkFingerprintData(parameters.getSDKAppID(), parameters.getDeviceData(), parameters.getSDKEphemeralPublicKey(), maxTimeOut, parameters.getSDKReferenceNumber(), parameters.getSDKTransactionID()));
+    public static EswsPaymentEapi19.FingerprintData getFingerprintForEshop(AuthenticationRequestParameters parameters, int maxTimeOut) {
+        return new EswsPaymentEapi19.FingerprintData(new EswsPaymentEapi19.SdkFingerprintData(parameters.getSDKAppID(), parameters.getDeviceData(), parameters.getSDKEphemeralPublicKey(), maxTimeOut, parameters.getSDKReferenceNumber(), parameters.getSDKTransactionID()));
     }
 
     /**
@@ -131,7 +132,7 @@ public class ThreeDSUtils {
      * Creates a transaction for the directory server and message version in the request. Returns
      * null when the SDK is not initialised or rejects the input, so callers must check for null.
      */
-    public static Transaction authenticate(EswsPaymentEapi19$SdkFingerprintRequestData requestData) {
+    public static Transaction authenticate(EswsPaymentEapi19.SdkFingerprintRequestData requestData) {
         ThreeDS2Service service = ThreeDS2ServiceInstance.get();
         Transaction transaction = null;
         try {
@@ -149,12 +150,12 @@ public class ThreeDSUtils {
      * chain throws NullPointerException. Input and runtime errors from doChallenge are reported
      * and swallowed, and later results arrive only through receiver.
      */
-    public static void challenge(Transaction transaction, Activity mActivity, EswsPaymentEapi19$AuthenticateData au, ChallengeStatusReceiver receiver, int timeout, String threeDsRequestorAppUrl) {
+    public static void challenge(Transaction transaction, Activity mActivity, EswsPaymentEapi19.AuthenticateData au, ChallengeStatusReceiver receiver, int timeout, String threeDsRequestorAppUrl) {
 
         // build challenge parameters
         ChallengeParameters challengeParameters = new ChallengeParameters();
 
-        EswsPaymentEapi19$SdkChallengeData sdkChallengeData = au.getSdkChallengeData();
+        EswsPaymentEapi19.SdkChallengeData sdkChallengeData = au.getSdkChallengeData();
         challengeParameters.set3DSServerTransactionID(sdkChallengeData.getThreeDSServerTransId());
         challengeParameters.setAcsRefNumber(sdkChallengeData.getAcsReferenceNumber());
         challengeParameters.setAcsSignedContent(sdkChallengeData.getAcsSignedContent());

@@ -8,7 +8,8 @@ import app.offers.AlternativeOfferHostAdapter;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.TicketAlternativeOffersActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsAlternativeOffer;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsAlternativeOffer;
 
 /**
  * Action 0 opens the offer's detail page. Any other action selects the offer.
@@ -34,7 +35,7 @@ public final class AlternativeOfferClickListener implements android.view.View.On
         }
         case 1: {
             AlternativeOfferHost host = owner.host;
-            EswsBasket$EswsAlternativeOffer offer = owner.offer;
+            EswsBasket.EswsAlternativeOffer offer = owner.offer;
             // The host must be an AlternativeOfferHostAdapter whose activity is a
             // TicketAlternativeOffersActivity, or the casts throw.
             TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((AlternativeOfferHostAdapter) host).activity;
@@ -48,7 +49,7 @@ public final class AlternativeOfferClickListener implements android.view.View.On
         }
         default: {
             AlternativeOfferHost host = owner.host;
-            EswsBasket$EswsAlternativeOffer offer = owner.offer;
+            EswsBasket.EswsAlternativeOffer offer = owner.offer;
             TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((AlternativeOfferHostAdapter) host).activity;
             activity.chosenOffer = offer;
             activity.populateAlternativeOffers();

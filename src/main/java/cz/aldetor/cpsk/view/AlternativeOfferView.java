@@ -10,7 +10,8 @@ import androidx.fragment.app.FragmentManager;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsAlternativeOffer;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsAlternativeOffer;
 import app.util3.AppUtils;
 
 /**
@@ -29,10 +30,10 @@ public class AlternativeOfferView extends LinearLayout {
 	public LinearLayout chosenOfferLayout;
 
 	// Data
-	public EswsBasket$EswsAlternativeOffer offer;
+	public EswsBasket.EswsAlternativeOffer offer;
 	public AlternativeOfferHost listener;
 
-	public EswsBasket$EswsAlternativeOffer getParam() {
+	public EswsBasket.EswsAlternativeOffer getParam() {
 		return offer;
 	}
 
@@ -68,7 +69,7 @@ public class AlternativeOfferView extends LinearLayout {
 	 * must not be null. Exactly one of the choose and chosen layouts is visible, and a null
 	 * chosenVariant shows the choose layout.
 	 */
-	public void setParam(EswsBasket$EswsAlternativeOffer offer, AlternativeOfferHost listener, FragmentManager fragmentManager, int position, String chosenVariant, int currencyPositionInPrice) {
+	public void setParam(EswsBasket.EswsAlternativeOffer offer, AlternativeOfferHost listener, FragmentManager fragmentManager, int position, String chosenVariant, int currencyPositionInPrice) {
 		this.offer = offer;
 		this.listener = listener;
 

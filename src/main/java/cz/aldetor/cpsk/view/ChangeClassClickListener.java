@@ -5,21 +5,22 @@ import android.view.View;
 
 import cz.aldetor.cpsk.common.AnalyticsLogger;
 import cz.aldetor.cpsk.dialog.VehicleClassDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersTrainsInfo;
 
 /**
  * Opens the {@link VehicleClassDialog} for a train of the journey.
  */
 public final class ChangeClassClickListener implements View.OnClickListener {
     public final FjResultJourney.ViewHolderTrip holder;
-    public final ClassSelection tripData;
-    public final EswsBasket$EswsBasketOffersTrainsInfo trainsInfo;
+    public final ItemsWithTitle tripData;
+    public final EswsBasket.EswsBasketOffersTrainsInfo trainsInfo;
     public final int partIndex;
     public final StringBuilder summary;
     public final String trackingName;
 
-    public ChangeClassClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, ClassSelection classSelection,
-                                    EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex, StringBuilder summary, String trackingName) {
+    public ChangeClassClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, ItemsWithTitle classSelection,
+                                    EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex, StringBuilder summary, String trackingName) {
         this.holder = viewHolderTrip;
         this.tripData = classSelection;
         this.trainsInfo = eswsBasketOffersTrainsInfo;
@@ -32,11 +33,11 @@ public final class ChangeClassClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         VehicleClassDialog vehicleClassDialog = new VehicleClassDialog();
         Bundle bundle = new Bundle();
-        ClassSelection classSelection = tripData;
-        bundle.putString(FjResultJourney.KEY_SELECTED_CLASS, classSelection.selectedClass);
-        // Selected class and options both come from the same ClassSelection.
-        bundle.putParcelableArrayList(FjResultJourney.KEY_CLASS_OPTIONS, classSelection.classOptions);
-        EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
+        ItemsWithTitle classSelection = tripData;
+        bundle.putString(FjResultJourney.BUNDLE_CURRENT_CLASS_KEY, classSelection.title);
+        // Selected class and options both come from the same ItemsWithTitle.
+        bundle.putParcelableArrayList(FjResultJourney.bundleVehicleClassesKey, classSelection.items);
+        EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
         bundle.putInt("connectionTrain", eswsBasketOffersTrainsInfo.getConnectionTrain());
         bundle.putString("vehicleNum", eswsBasketOffersTrainsInfo.getVehicleNum());
         // partIndex is stored under the key ticketSummaryDirectionType.

@@ -5,7 +5,8 @@ import android.view.View;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.common.AnalyticsLogger;
 import cz.aldetor.cpsk.common.MultiCallback;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersTrainsInfo;
 
 /**
  * Requests the train schema so that the user can change the reserved places.
@@ -13,13 +14,13 @@ import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
 public final class ChangePlaceClickListener implements View.OnClickListener {
     public final FjResultJourney.ViewHolderTrip holder;
     public final ViewActionCallback owner;
-    public final EswsBasket$EswsBasketOffersTrainsInfo trainsInfo;
+    public final EswsBasket.EswsBasketOffersTrainsInfo trainsInfo;
     public final int partIndex;
-    public final ClassSelection tripData;
+    public final ItemsWithTitle tripData;
     public final String trackingName;
 
     public ChangePlaceClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, ViewActionCallback viewActionCallback,
-                             EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex, ClassSelection classSelection, String trackingName) {
+                             EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex, ItemsWithTitle classSelection, String trackingName) {
         this.holder = viewHolderTrip;
         this.owner = viewActionCallback;
         this.trainsInfo = eswsBasketOffersTrainsInfo;
@@ -30,11 +31,11 @@ public final class ChangePlaceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String selectedClass = tripData.selectedClass;
+        String selectedClass = tripData.title;
         // owner must be a MultiCallback whose payload is a TicketSummaryActivity; otherwise the
         // casts throw ClassCastException.
         TicketSummaryActivity ticketSummaryActivity = (TicketSummaryActivity) ((MultiCallback) owner).payload;
-        EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
+        EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
         // Only partIndex 2 passes true. The reservations info must be non-null, since its minimum
         // and maximum counts are read.
         ticketSummaryActivity.requestTrainSchema(eswsBasketOffersTrainsInfo.getConnectionTrain(), partIndex == 2, selectedClass,

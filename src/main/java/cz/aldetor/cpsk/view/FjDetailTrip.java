@@ -39,7 +39,7 @@ import app.ranges2.CommonHelpers;
 import app.ui.TimeFormats;
 import app.ui.ViewHelpers;
 import display.DisplayMode;
-import views.DisplayUtils;
+import display.DisplayUtils;
 import data.RestrictionSet;
 import restrictions.RestrictionIconResolver;
 
@@ -288,7 +288,7 @@ public class FjDetailTrip extends RelativeLayout {
             if (animate) {
                 // We have to wait until all views are laid out and only then we can start the
                 // animation.
-                DisplayUtils.doOnGlobalLayout(stopsContainer, new
+                DisplayUtils.addOnGlobalLayoutListener(stopsContainer, new
                         GlobalLayoutHandler(this, 10));
             } else {
                 // In the animated path the icon is not changed here.

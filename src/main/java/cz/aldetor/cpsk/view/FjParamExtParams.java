@@ -28,22 +28,18 @@ import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.favorites.SessionPrefs;
-import ui.DisplayUtils;
+import display.DisplayUtils;
 import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsTimetableObjectInfo;
-import cz.aldetor.cpsk.db.FjParamsDb$Agencies;
-import cz.aldetor.cpsk.db.FjParamsDb$FjExtParam;
-import cz.aldetor.cpsk.db.FjParamsDb$Vehicle;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.fragment.FjParamCallback;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
-import cz.aldetor.cpsk.lib.base.ApiBase$IApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.util.ArrayList;
 
@@ -58,9 +54,9 @@ public class FjParamExtParams extends LinearLayout {
 	 */
 	public String timetableId = null;
 	public boolean open = false;
-	public CrwsPlaces$CrwsObjectName via = CrwsPlaces$CrwsObjectName.DEFAULT;
+	public CrwsPlaces.CrwsObjectName via = CrwsPlaces.CrwsObjectName.DEFAULT;
 	public ImmutableList vehicles = ImmutableList.of();
-	public FjParamsDb$Agencies agencies;
+	public FjParamsDb.Agencies agencies;
 	public String agenciesString = "";
 	/**
 	 * Starts true, so the header is toggled only after the first call to
@@ -137,7 +133,7 @@ public class FjParamExtParams extends LinearLayout {
 		}
 
 		// Set up application controller.
-		this.appController = BaseTaskHost.app;
+		this.appController = BaseTaskHost.instance;
 
 		// Resolve primary color.
 		primaryColorValue=new TypedValue();
@@ -191,7 +187,7 @@ public class FjParamExtParams extends LinearLayout {
 
 		maxChangesRoot.setOnClickListener(new ParamClickListener(this, 6));
 		minInterchangeRoot.setOnClickListener(new ParamClickListener(this, 7));
-		DisplayUtils.runOnLayout(minInterchangeValue, new TaggedDelegate(this, 11));
+		DisplayUtils.addOnGlobalLayoutListener(minInterchangeValue, new TaggedDelegate(this, 11));
 
 		noReservationCheckBox.setOnCheckedChangeListener(new ParamCheckedListener(this, 6));
 		barrierlessCheckBox.setOnCheckedChangeListener(new ParamCheckedListener(this, 0));
@@ -246,11 +242,11 @@ public class FjParamExtParams extends LinearLayout {
 	 * Never returns null. When the agencies are hidden (with onlyIfVisible) or unset, an empty
 	 * agencies object is returned.
 	 */
-	public final FjParamsDb$Agencies getAgencies(boolean onlyIfVisible) {
+	public final FjParamsDb.Agencies getAgencies(boolean onlyIfVisible) {
 		if((onlyIfVisible == false || agenciesRoot.getVisibility() == VISIBLE) && agencies != null) {
 			return agencies;
 		}
-		return new FjParamsDb$Agencies(ImmutableList.of(), false);
+		return new FjParamsDb.Agencies(ImmutableList.of(), false);
 	}
 
 	public final boolean isNoReservationChecked(boolean onlyIfVisible) {
@@ -273,8 +269,8 @@ public class FjParamExtParams extends LinearLayout {
 		return (onlyIfVisible == false || childrenCheckBox.getVisibility() == VISIBLE) && childrenCheckBox.isChecked();
 	}
 
-	public final FjParamsDb$FjExtParam buildExtParam(CrwsPlaces$CrwsTimetableObjectInfo ttInfo, CppDataFileClasses$CppTtInfo cppTtInfo) {
-		final CrwsPlaces$CrwsTimetableObjectInfo viaInfo = (ttInfo != null ? ttInfo : new CrwsPlaces$CrwsTimetableObjectInfo(this.via.getCompoundName()));
+	public final FjParamsDb.FjExtParam buildExtParam(CrwsPlaces.CrwsTimetableObjectInfo ttInfo, CppDataFileClasses$CppTtInfo cppTtInfo) {
+		final CrwsPlaces.CrwsTimetableObjectInfo viaInfo = (ttInfo != null ? ttInfo : new CrwsPlaces.CrwsTimetableObjectInfo(this.via.getCompoundName()));
 		// Bit mask of the checkbox options: barrierless 1, low floor 2, bikes 4, children 8, no
 		// reservation 32. Bit 16 is copied from bit 0x100 of the timetable flags. For example,
 		// barrierless and bikes checked on a timetable with 0x100 set gives 1|4|16 = 21. The
@@ -282,7 +278,7 @@ public class FjParamExtParams extends LinearLayout {
 		final int flags = (isBarrierlessChecked(false) ? 1 : 0) | (isLowFloorChecked(false) ? 2 : 0) | (isBikesChecked(false) ? 4 : 0) | (isChildrenChecked(false) ? 8
 				: 0) | (isNoReservationChecked(false) != false ? 32 : 0) | (cppTtInfo != null && (cppTtInfo.getFlags() & 0x100) != 0 ? 16 : 0);
 
-		return new FjParamsDb$FjExtParam(viaInfo, isDirectJourneysOnly(false), getMaxChanges(false), flags, this.minInterchangeTime, this.vehicles, getAgencies(false), this.agenciesString, isWalkingBeginningEndChecked(false));
+		return new FjParamsDb.FjExtParam(viaInfo, isDirectJourneysOnly(false), getMaxChanges(false), flags, this.minInterchangeTime, this.vehicles, getAgencies(false), this.agenciesString, isWalkingBeginningEndChecked(false));
 	}
 
 	/**
@@ -335,11 +331,11 @@ public class FjParamExtParams extends LinearLayout {
 	public void setupDefaultState(String timetableId, boolean resetToCpp) {
 		this.timetableId = timetableId;
 
-		final FjParamsDb$FjExtParam extParam;
+		final FjParamsDb.FjExtParam extParam;
 		// An empty timetable id, or a request to reset, loads the defaults. With an empty id the
 		// resulting save writes nothing.
 		if(resetToCpp || TextUtils.isEmpty(timetableId)) {
-			extParam = FjParamsDb$FjExtParam.createDefault();
+			extParam = FjParamsDb.FjExtParam.createDefault();
 		} else {
 			extParam = appController.getSyncManager().getExtParam(timetableId);
 		}
@@ -475,7 +471,7 @@ public class FjParamExtParams extends LinearLayout {
 		}
 	}
 
-	public void setupState(FjParamsDb$FjExtParam fjParams) {
+	public void setupState(FjParamsDb.FjExtParam fjParams) {
 		saveWhenFinishedIfNeeded(new ParamExtLoader(this, fjParams, 1));
 	}
 
@@ -506,7 +502,7 @@ public class FjParamExtParams extends LinearLayout {
 					} else {
 						// Animated opening runs after the next global layout, once the panel has
 						// its measured height.
-						DisplayUtils.runOnGlobalLayout(fragment.extParams, new GlobalLayoutHandler(callback, 7));
+						DisplayUtils.addOnGlobalLayoutListener(fragment.extParams, new GlobalLayoutHandler(callback, 7));
 					}
 				} else {
 					// Translations are reset before closing. The animated close then moves the
@@ -543,12 +539,12 @@ public class FjParamExtParams extends LinearLayout {
 		return this.open;
 	}
 
-	public void setVia(CrwsPlaces$CrwsObjectName via) {
+	public void setVia(CrwsPlaces.CrwsObjectName via) {
 		if(AppUtils.objectsEqual(this.via, via) == false) {
 			// After the first change, the via text is drawn in the theme's primary color.
 			this.viaButton.setTextColor(getResources().getColor(this.primaryColorValue.resourceId));
 			this.via = via;
-			this.viaButton.setText(CrwsPlaces$CrwsObjectName.getNameWithoutRegion(via.getCompoundName()));
+			this.viaButton.setText(CrwsPlaces.CrwsObjectName.getNameWithoutRegion(via.getCompoundName()));
 			saveSettings();
 		}
 	}
@@ -582,7 +578,7 @@ public class FjParamExtParams extends LinearLayout {
 				// non-train entries are always shown.
 				UnmodifiableListIterator it = vehicles.listIterator(0);
 				while(it.hasNext()) {
-					final FjParamsDb$Vehicle vehicle = (FjParamsDb$Vehicle)it.next();
+					final FjParamsDb.Vehicle vehicle = (FjParamsDb.Vehicle)it.next();
 					final boolean isTrainObject = vehicle.isTrainObject();
 					final String vehicleName = vehicle.id;
 					final int vehicleType = vehicle.type;
@@ -603,7 +599,7 @@ public class FjParamExtParams extends LinearLayout {
 							}
 
 							// Vehicle is enabled.
-							vehicleTitle = FjParamsDb$Vehicle.getTitle(getContext(),vehicleName);
+							vehicleTitle = FjParamsDb.Vehicle.getTitle(getContext(),vehicleName);
 
 							enabledVehiclesStringBuilder.append(vehicleTitle);
 							enabledVehiclesCount++;
@@ -613,7 +609,7 @@ public class FjParamExtParams extends LinearLayout {
 								disabledVehiclesStringBuilder.append(", ");
 							}
 
-							vehicleTitle = FjParamsDb$Vehicle.getTitle(getContext(),vehicleName);
+							vehicleTitle = FjParamsDb.Vehicle.getTitle(getContext(),vehicleName);
 
 							disabledVehiclesStringBuilder.append(vehicleTitle);
 							disabledVehiclesCount++;
@@ -646,10 +642,10 @@ public class FjParamExtParams extends LinearLayout {
 		saveSettings();
 	}
 
-	public void setAgencies(FjParamsDb$Agencies agencies) {
+	public void setAgencies(FjParamsDb.Agencies agencies) {
 		// The field is never null after this call. The button text and the clear button below are
 		// based on the argument, so a null argument shows an empty text.
-		this.agencies = agencies != null ? agencies : new FjParamsDb$Agencies(ImmutableList.of(), false);
+		this.agencies = agencies != null ? agencies : new FjParamsDb.Agencies(ImmutableList.of(), false);
 
 		// Set agency button text.
 		if(agencies != null && agencies.names.size() != 0) {
@@ -735,8 +731,8 @@ public class FjParamExtParams extends LinearLayout {
 		// via
 		final boolean isViaVisible = this.viaRoot.getVisibility() == VISIBLE;
 		// Via counts as non-default only when it is visible and differs from the default object.
-		if(isViaVisible && AppUtils.objectsEqual(isViaVisible ? this.via : CrwsPlaces$CrwsObjectName.DEFAULT, CrwsPlaces$CrwsObjectName.DEFAULT) == false) {
-			titles.add(getResources().getString(R.string.fj_param_via)+": "+CrwsPlaces$CrwsObjectName.getNameWithoutRegion(this.via.getCompoundName()));
+		if(isViaVisible && AppUtils.objectsEqual(isViaVisible ? this.via : CrwsPlaces.CrwsObjectName.DEFAULT, CrwsPlaces.CrwsObjectName.DEFAULT) == false) {
+			titles.add(getResources().getString(R.string.fj_param_via)+": "+CrwsPlaces.CrwsObjectName.getNameWithoutRegion(this.via.getCompoundName()));
 		}
 		/*
 		 * We don't need those connections with max changes or broken
@@ -800,7 +796,7 @@ public class FjParamExtParams extends LinearLayout {
 		}
 		// agencies
 		if(this.agenciesRoot.getVisibility() == VISIBLE) {
-			FjParamsDb$Agencies agencies = getAgencies(true);
+			FjParamsDb.Agencies agencies = getAgencies(true);
 			if(agencies.names.size() > 0) {
 				titles.add(agenciesButton.getText().toString());
 			}
@@ -900,19 +896,19 @@ public class FjParamExtParams extends LinearLayout {
 		}
 	}
 
-	public static class SavedState extends ApiBase$ApiParcelable {
+	public static class SavedState extends ApiBase.ApiParcelable {
 		public final String optCombId;
 		public final boolean open;
-		public final CrwsPlaces$CrwsObjectName via;
+		public final CrwsPlaces.CrwsObjectName via;
 		public final int maxChanges;
 		public final boolean popupMaxChangesShown;
 		public final int minInterchangeTime;
 		public final boolean popupMinInterchangeTimeShown;
 		public final ImmutableList vehicles;
-		public final FjParamsDb$Agencies agencies;
+		public final FjParamsDb.Agencies agencies;
 		public final boolean anyExtSettingVisible;
 
-		public SavedState(String optCombId, boolean open, CrwsPlaces$CrwsObjectName via, int maxChanges, boolean popupMaxChangesShown, int minInterchangeTime, boolean popupMinInterchangeTimeShown, ImmutableList vehicles, FjParamsDb$Agencies agencies, boolean anyExtSettingVisible) {
+		public SavedState(String optCombId, boolean open, CrwsPlaces.CrwsObjectName via, int maxChanges, boolean popupMaxChangesShown, int minInterchangeTime, boolean popupMinInterchangeTimeShown, ImmutableList vehicles, FjParamsDb.Agencies agencies, boolean anyExtSettingVisible) {
 			this.optCombId = optCombId;
 			this.open = open;
 			this.via = via;
@@ -923,7 +919,7 @@ public class FjParamExtParams extends LinearLayout {
 			this.vehicles = vehicles;
 			// A null agencies value is stored as an empty agencies object, so the saved state
 			// never holds null here.
-			this.agencies = agencies != null ? agencies : new FjParamsDb$Agencies(ImmutableList.of(), false);
+			this.agencies = agencies != null ? agencies : new FjParamsDb.Agencies(ImmutableList.of(), false);
 			this.anyExtSettingVisible = anyExtSettingVisible;
 		}
 
@@ -951,14 +947,14 @@ public class FjParamExtParams extends LinearLayout {
 		public SavedState(ParcelReader in) {
 			this.optCombId = in.readOptString();
 			this.open = in.readBoolean();
-			this.via = (CrwsPlaces$CrwsObjectName)in.readObject(CrwsPlaces$CrwsObjectName.CREATOR);
+			this.via = (CrwsPlaces.CrwsObjectName)in.readObject(CrwsPlaces.CrwsObjectName.CREATOR);
 			this.maxChanges = in.readInt();
 			this.popupMaxChangesShown = in.readBoolean();
 			this.minInterchangeTime = in.readInt();
 			this.popupMinInterchangeTimeShown = in.readBoolean();
-			this.vehicles = in.readImmutableList(FjParamsDb$Vehicle.CREATOR);
+			this.vehicles = in.readImmutableList(FjParamsDb.Vehicle.CREATOR);
 			this.anyExtSettingVisible = in.readBoolean();
-			this.agencies = (FjParamsDb$Agencies)in.readObject(FjParamsDb$Agencies.CREATOR);
+			this.agencies = (FjParamsDb.Agencies)in.readObject(FjParamsDb.Agencies.CREATOR);
 		}
 	}
 
@@ -966,11 +962,11 @@ public class FjParamExtParams extends LinearLayout {
 	 * Stores the raw field values even for hidden rows. The max changes value is taken from the
 	 * label without regard to visibility.
 	 */
-	public final ApiBase$IApiParcelable saveState() {
+	public final ApiBase.IApiParcelable saveState() {
 		return new SavedState(this.timetableId, this.open, this.via, getMaxChanges(false), this.popupMaxChangesShown, this.minInterchangeTime, this.popupMinInterchangeTimeShown, this.vehicles, this.agencies, this.anyExtSettingVisible);
 	}
 
-	public final void restoreState(ApiBase$IApiParcelable state) {
+	public final void restoreState(ApiBase.IApiParcelable state) {
 		final SavedState savedState = (SavedState)state;
 
 		// Restoring runs as one batch, so the whole restored state is saved once. The popups are

@@ -76,8 +76,8 @@ public class FjResultTrip extends RelativeLayout {
 		super.onFinishInflate();
 
 		// The session is read once at inflation. Later calls use this reference and do not see a
-		// new value assigned to BaseTaskHost.session.
-		settings = BaseTaskHost.session;
+		// new value assigned to BaseTaskHost.instance.
+		settings = BaseTaskHost.instance;
 
 		rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
 		progressBarLayout = (LinearLayout) findViewById(R.id.ll_progress_bar);

@@ -47,7 +47,7 @@ public class GYMEmissionsLine extends RelativeLayout {
 	public final void onFinishInflate() {
 		super.onFinishInflate();
 
-		settings = BaseTaskHost.session;
+		settings = BaseTaskHost.instance;
 
 		rootLayout = (LinearLayout) findViewById(R.id.ll_root);
 		vehicleIconView = (TextView) findViewById(R.id.txt_veh_icon);

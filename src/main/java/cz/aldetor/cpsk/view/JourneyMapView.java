@@ -70,7 +70,7 @@ public class JourneyMapView extends LinearLayout {
 		int styleId = ta.getInt(2, 0);
 
 		{ // header with the departure time and the connection length
-			AppSession settings = BaseTaskHost.session;
+			AppSession settings = BaseTaskHost.instance;
 			CrwsConnectionTrainInfo trainInfo0 = connectionInfo.getTrains().get(0);
 			boolean delayIsMoreThanTen = TimeFormats.isOverTenMinutesAway(trainInfo0.getDateTime1().M(settings.getSettings().showDelays ? (trainInfo0.hasDelay() ? trainInfo0.getDelay() : 0) : 0));
 			// The flag argument is true while the train timestamp is less than 300000 ms (5
@@ -98,7 +98,7 @@ public class JourneyMapView extends LinearLayout {
 				headerLeftView.setPadding(0, 0, headerLeftView.getPaddingRight(), 0);
 			}
 			SpannedString headerText = TrainTextFormatter.htmlToSpanned(context,
-				TimeFormats.formatRelativeTime(context, connectionInfo.getTrains().get(0).getDateTime1().M(BaseTaskHost.session.getSettings().showDelays && connectionInfo.getTrains().get(0).hasDelay() ? connectionInfo.getTrains().get(0).getDelay() : 0), false, dateRangeToGetDateTime2Short, false, true, false));
+				TimeFormats.formatRelativeTime(context, connectionInfo.getTrains().get(0).getDateTime1().M(BaseTaskHost.instance.getSettings().showDelays && connectionInfo.getTrains().get(0).hasDelay() ? connectionInfo.getTrains().get(0).getDelay() : 0), false, dateRangeToGetDateTime2Short, false, true, false));
 			headerLeftView.setText(headerText);
 
 			StringBuilder secondHeaderText = new StringBuilder(connectionInfo.getTimeLength());
@@ -145,13 +145,13 @@ public class JourneyMapView extends LinearLayout {
 			// These sizes are in sp, the unit used by the single-argument setTextSize.
 			vehicleIconView.setTextSize(30);
 			vehicleIconView.setText(TrainTextFormatter.htmlToSpanned(context, TrainTextFormatter.ttSymbol(CrwsTrainInfo.getTrTypeFromTrTypeId(trainInfo.getTrainData().getInfo().getId()))));
-			vehicleIconView.setTextColor(trainInfo.getTrainData().getInfo().getColor(BaseTaskHost.session.isDaytime()));
+			vehicleIconView.setTextColor(trainInfo.getTrainData().getInfo().getColor(BaseTaskHost.instance.isDaytime()));
 			rowContainer.addView(vehicleIconView);
 
 			TextView vehicleNameView = new RobotoTextView(context);
 			vehicleNameView.setTextSize(17);
 			vehicleNameView.setText(trainInfo.getTrainData().getNameForMap(timeLang));
-			vehicleNameView.setTextColor(trainInfo.getTrainData().getInfo().getColor(BaseTaskHost.session.isDaytime()));
+			vehicleNameView.setTextColor(trainInfo.getTrainData().getInfo().getColor(BaseTaskHost.instance.isDaytime()));
 			vehicleNameView.setHorizontallyScrolling(false);
 			vehicleNameView.setTypeface(o0.a_2.b(context, fontId, weightId, styleId));
 			vehicleNameView.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 0);

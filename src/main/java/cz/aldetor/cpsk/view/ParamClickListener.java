@@ -7,8 +7,8 @@ import android.view.View;
 import w5.y_2;
 import cz.aldetor.cpsk.activity.AgenciesActivity;
 import cz.aldetor.cpsk.activity.VehiclesActivity;
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
-import cz.aldetor.cpsk.db.FjParamsDb$Agencies;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.fragment.FjParamCallback;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 
@@ -59,7 +59,7 @@ public final class ParamClickListener implements View.OnClickListener {
                 }
                 break;
             case 3:
-                params.setAgencies(new FjParamsDb$Agencies(y_2.e, false));
+                params.setAgencies(new FjParamsDb.Agencies(y_2.e, false));
                 // Also resets the agencies string to empty.
                 params.setAgenciesString("");
                 break;
@@ -74,7 +74,7 @@ public final class ParamClickListener implements View.OnClickListener {
                 }
                 break;
             case 5:
-                params.setVia(CrwsPlaces$CrwsObjectName.DEFAULT);
+                params.setVia(CrwsPlaces.CrwsObjectName.DEFAULT);
                 break;
             case 6:
                 FjParamExtParams.showMaxChangesPopup(params);

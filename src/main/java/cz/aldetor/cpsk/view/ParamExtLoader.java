@@ -1,14 +1,14 @@
 package cz.aldetor.cpsk.view;
 
-import cz.aldetor.cpsk.crws.CrwsPlaces$CrwsObjectName;
-import cz.aldetor.cpsk.db.FjParamsDb$FjExtParam;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FjParamsDb;
 
 public final class ParamExtLoader implements Runnable {
     public final int type;
     public final FjParamExtParams params;
-    public final FjParamsDb$FjExtParam param;
+    public final FjParamsDb.FjExtParam param;
 
-    public ParamExtLoader(FjParamExtParams params, FjParamsDb$FjExtParam param, int type) {
+    public ParamExtLoader(FjParamExtParams params, FjParamsDb.FjExtParam param, int type) {
         this.type = type;
         this.params = params;
         this.param = param;
@@ -21,7 +21,7 @@ public final class ParamExtLoader implements Runnable {
         switch (type) {
             case 0:
                 // Type 0 drops the stored via and sets the checkboxes directly.
-                params.setVia(CrwsPlaces$CrwsObjectName.DEFAULT);
+                params.setVia(CrwsPlaces.CrwsObjectName.DEFAULT);
                 params.setDirectJourneysOnly(param.directJourneysOnly);
                 params.setWalkingBeginningEndChecked(param.walkingBeginningEnd);
                 params.setMaxChanges(param.maxChanges);
@@ -37,7 +37,7 @@ public final class ParamExtLoader implements Runnable {
                 break;
             default:
                 // Other types keep the via name, so param.via and its item must be non-null.
-                params.setVia(new CrwsPlaces$CrwsObjectName(param.via.getItem().getName(), false));
+                params.setVia(new CrwsPlaces.CrwsObjectName(param.via.getItem().getName(), false));
                 params.setDirectJourneysOnly(param.directJourneysOnly);
                 params.setWalkingBeginningEndChecked(param.walkingBeginningEnd);
                 params.setMaxChanges(param.maxChanges);

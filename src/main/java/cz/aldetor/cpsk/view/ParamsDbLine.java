@@ -82,7 +82,7 @@ public class ParamsDbLine extends LinearLayout {
         if (!isInEditMode()) {
             text.setText("");
             timeStr.setText("");
-            settings = isInEditMode() ? null : BaseTaskHost.session;
+            settings = isInEditMode() ? null : BaseTaskHost.instance;
         }
     }
 
@@ -110,22 +110,22 @@ public class ParamsDbLine extends LinearLayout {
         switch (param.getType())
         {
             case 4:
-                iconResId = BaseTaskHost.session.isDaytime() ? R.drawable.ic_timetable_mhd : R.drawable.ic_timetable_mhd_dark;
+                iconResId = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_mhd : R.drawable.ic_timetable_mhd_dark;
                 break;
             case 1:
-                iconResId = BaseTaskHost.session.isDaytime() ? R.drawable.ic_timetable_train : R.drawable.ic_timetable_train_dark;
+                iconResId = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_train : R.drawable.ic_timetable_train_dark;
                 break;
             case 3:
-                iconResId = BaseTaskHost.session.isDaytime() ? R.drawable.ic_timetable_trainbus : R.drawable.ic_timetable_trainbus_dark;
+                iconResId = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_trainbus : R.drawable.ic_timetable_trainbus_dark;
                 break;
             case 2:
-                iconResId = BaseTaskHost.session.isDaytime() ? R.drawable.ic_timetable_bus : R.drawable.ic_timetable_bus_dark;
+                iconResId = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_bus : R.drawable.ic_timetable_bus_dark;
                 break;
             case 5:
-                iconResId = BaseTaskHost.session.isDaytime() ? R.drawable.ic_timetable_all : R.drawable.ic_timetable_all_dark;
+                iconResId = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_all : R.drawable.ic_timetable_all_dark;
                 break;
             default:
-                iconResId = BaseTaskHost.session.isDaytime() ? R.drawable.ic_timetable_bus : R.drawable.ic_timetable_bus_dark;
+                iconResId = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_bus : R.drawable.ic_timetable_bus_dark;
                 break;
         }
 

@@ -6,8 +6,8 @@ import android.view.View;
 import androidx.appcompat.widget.PopupMenu;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.db.FdParamsDb$FdParam;
-import cz.aldetor.cpsk.db.FjParamsDb$FjParam;
+import cz.aldetor.cpsk.db.FdParamsDb;
+import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.ParamsDbItem;
 
 /**
@@ -40,7 +40,7 @@ public final class ParamsDbLineClickListener implements View.OnClickListener {
                 // Connection items are compared with isEquivalentToFjParam and the rest with
                 // isSameAsFdParam.
                 for (w5.d it = line.settings.getFjParamsDb().getFavorites().listIterator(0); it.hasNext(); ) {
-                    FjParamsDb$FjParam param = (FjParamsDb$FjParam) it.next();
+                    FjParamsDb.FjParam param = (FjParamsDb.FjParam) it.next();
                     if (item.isEquivalentToFjParam(param)) {
                         MenuItem menuItem = popup.getMenu().findItem(R.id.add_to_fav);
                         menuItem.setVisible(false);
@@ -48,7 +48,7 @@ public final class ParamsDbLineClickListener implements View.OnClickListener {
                 }
             } else {
                 for (w5.d it = line.settings.getFdParamsDb().getFavorites().listIterator(0); it.hasNext();) {
-                    FdParamsDb$FdParam param = (FdParamsDb$FdParam) it.next();
+                    FdParamsDb.FdParam param = (FdParamsDb.FdParam) it.next();
                     if (item.isSameAsFdParam(param)) {
                         MenuItem menuItem = popup.getMenu().findItem(R.id.add_to_fav);
                         menuItem.setVisible(false);

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.db.ParamsDbItem;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 
 /**
  * Handles the popup choice for one stored search line and acts on that line's item.
@@ -46,7 +46,7 @@ public final class ParamsDbMenuListener implements PopupMenu.OnMenuItemClickList
                 break;
             default:
                 // Any menu id not listed here throws, so new menu entries need a case.
-                throw new Exceptions$NotImplementedException();
+                throw new Exceptions.NotImplementedException();
         }
         // Returning true marks the click as consumed.
         return true;

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import cz.aldetor.cpsk.activity.PassengerLineHolder;
 import cz.aldetor.cpsk.activity.PlacesItemClickListener;
-import cz.aldetor.cpsk.db.CommonDb$PassengerName;
+import cz.aldetor.cpsk.db.CommonDb;
 import date.DateValue;
 import app.log.TimeConstants;
 import app.ui.TimeFormats;
@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Applies a picked saved passenger to the holder's secondary ParamsPassengerLine. binding.owner
  * must be a PassengerLineHolder whose secondary is a ParamsPassengerLine, and binding.data a
- * CommonDb$PassengerName, or the casts throw ClassCastException.
+ * CommonDb.PassengerName, or the casts throw ClassCastException.
  */
 public final class PassengerFieldUpdater implements Runnable {
     // 0 fills in the surname, any other value the first name
@@ -36,7 +36,7 @@ public final class PassengerFieldUpdater implements Runnable {
                 // the line's own surnameText, birthdate, titleText and phoneText, not from the
                 // picked record. The profile is updated before setText, and the cursor goes after
                 // the last character, so a 5-character surname gives selection 5.
-                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary, ((CommonDb$PassengerName) this.binding.data).surname, false)) {
+                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary, ((CommonDb.PassengerName) this.binding.data).surname, false)) {
                     ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.surname = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).surnameText;
                     ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserSurname.setTextColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).defaultTextColor));
                     ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserSurname.setText(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).surnameText);
@@ -64,7 +64,7 @@ public final class PassengerFieldUpdater implements Runnable {
             // Mirrors case 0 for the first name: containsName gets true, and nameText is written
             // into etUserName and the profile.
             default:
-                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary, ((CommonDb$PassengerName) this.binding.data).name, true)) {
+                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary, ((CommonDb.PassengerName) this.binding.data).name, true)) {
                     ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.name = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).nameText;
                     ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserName.setTextColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).defaultTextColor));
                     ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserName.setText(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).nameText);

@@ -17,7 +17,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.ScrollRunnable;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
+import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.BirthdatePickerDialog;
 import cz.aldetor.cpsk.dialog.PassengerReductionDialog;
 import cz.aldetor.cpsk.dialog.PassengerTypeDialog;
@@ -48,7 +48,7 @@ public final class PassengerLineClickListener implements View.OnClickListener {
                 ((EventRouter) viewPassengerLine.Listener).clearEditFocus(v);
                 ConnIdsListCreator viewPassengerLineListener = viewPassengerLine.Listener;
                 ParamsPassengerLine viewPassengerLineItem = viewPassengerLine;
-                CommonDb$Passenger passenger = viewPassengerLine.passenger;
+                CommonDb.Passenger passenger = viewPassengerLine.passenger;
                 PassengersActivity passengersActivity = (PassengersActivity) ((EventRouter) viewPassengerLineListener).target;
                 // At least one passenger always remains; trying to remove the last one shows an
                 // error dialog instead.

@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 
 /**
  * Vertical line through the view's centre, split into an upper and a lower half, with a marker at

@@ -5,19 +5,20 @@ import android.view.View;
 
 import cz.aldetor.cpsk.common.AnalyticsLogger;
 import cz.aldetor.cpsk.dialog.ReservationTypeDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersTrainsInfo;
 
 /**
  * Opens the {@link ReservationTypeDialog} for a train of the journey.
  */
 public final class ReservationTypeClickListener implements View.OnClickListener {
     public final FjResultJourney.ViewHolderTrip holder;
-    public final EswsBasket$EswsBasketOffersTrainsInfo trainsInfo;
+    public final EswsBasket.EswsBasketOffersTrainsInfo trainsInfo;
     public final int partIndex;
     public final int summaryType;
     public final String trackingName;
 
-    public ReservationTypeClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo,
+    public ReservationTypeClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo,
                                  int partIndex, int summaryType, String trackingName) {
         this.holder = viewHolderTrip;
         this.trainsInfo = eswsBasketOffersTrainsInfo;
@@ -31,8 +32,8 @@ public final class ReservationTypeClickListener implements View.OnClickListener 
         // Builds the arguments, shows the dialog and logs a ChangeReservationType tap.
         ReservationTypeDialog reservationTypeDialog = new ReservationTypeDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt(FjResultJourney.KEY_RESERVATION_TYPE, trainsInfo.getReservationType());
-        bundle.putParcelable(FjResultJourney.KEY_RESERVATIONS_INFO, trainsInfo.getReservationsInfo());
+        bundle.putInt(FjResultJourney.reservationTypeKey, trainsInfo.getReservationType());
+        bundle.putParcelable(FjResultJourney.bundleReservationsInfoKey, trainsInfo.getReservationsInfo());
         // Here partIndex has its own key, and summaryType goes under ticketSummaryDirectionType.
         // The class listeners put partIndex under that key instead.
         bundle.putInt("partIndex", partIndex);

@@ -1,7 +1,8 @@
 package cz.aldetor.cpsk.view;
 
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.model.TicketPlacesWrapper;
 
 /**
@@ -15,11 +16,11 @@ public interface SearchResultListener {
 
     public void onTicketPlaces(TicketPlacesWrapper ticketPlacesWrapper);
 
-    public void onBasketTickets(EswsBasket$EswsBasketTicketsInfo eswsBasketTicketsInfo);
+    public void onBasketTickets(EswsBasket.EswsBasketTicketsInfo eswsBasketTicketsInfo);
 
     public void onDataChanged();
 
-    public void onConnection(CrwsConnections$CrwsConnectionInfo crwsConnectionInfo);
+    public void onConnection(CrwsConnections.CrwsConnectionInfo crwsConnectionInfo);
 
     public void onSelected(String str, String str2, String str3);
 }

@@ -2,15 +2,16 @@ package cz.aldetor.cpsk.view;
 
 import android.view.View;
 
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 
 public final class TicketClickListener implements View.OnClickListener
 {
-    public final EswsBasket$EswsBasketTicketsInfo info;
+    public final EswsBasket.EswsBasketTicketsInfo info;
     public final TicketsCallback callbacks;
     public final int kind;
 
-    public TicketClickListener(TicketsCallback callbacks, EswsBasket$EswsBasketTicketsInfo info, int kind)
+    public TicketClickListener(TicketsCallback callbacks, EswsBasket.EswsBasketTicketsInfo info, int kind)
     {
         this.kind = kind;
         this.callbacks = callbacks;

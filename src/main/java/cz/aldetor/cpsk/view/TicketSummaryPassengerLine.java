@@ -22,9 +22,10 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.db.CommonDb$Passenger;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPartsInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPricesInfo;
+import cz.aldetor.cpsk.db.CommonDb;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPartsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPricesInfo;
 
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class TicketSummaryPassengerLine extends LinearLayout implements View.OnC
 	 * tariff and count rows keep their state. Each call with isLast and no bottom line adds the
 	 * extra bottom padding again.
 	 */
-	public void setParam(EswsBasket$EswsBasketOffersPartsInfo partInfo, EswsBasket$EswsBasketOffersPricesInfo priceInfo, List<CommonDb$Passenger> passengerList, int passengerListIndex, boolean isLast, boolean displayBottomLine, boolean displayTopLine, String trackingId)
+	public void setParam(EswsBasket.EswsBasketOffersPartsInfo partInfo, EswsBasket.EswsBasketOffersPricesInfo priceInfo, List<CommonDb.Passenger> passengerList, int passengerListIndex, boolean isLast, boolean displayBottomLine, boolean displayTopLine, String trackingId)
     {
 		this.priceInfo = priceInfo;
 		this.appState = SessionHolder.session;
@@ -286,7 +287,7 @@ public class TicketSummaryPassengerLine extends LinearLayout implements View.OnC
 	public ImageView restrictionIcon, bulletIcon;
 	public LinearLayout bottomPart;
 	public View bottomLine, topLine;
-	public EswsBasket$EswsBasketOffersPricesInfo priceInfo;
+	public EswsBasket.EswsBasketOffersPricesInfo priceInfo;
 	public AppSession appState;
 	public String trackingId;
 	/**

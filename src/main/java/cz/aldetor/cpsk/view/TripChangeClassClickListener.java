@@ -5,18 +5,19 @@ import android.view.View;
 
 import cz.aldetor.cpsk.common.AnalyticsLogger;
 import cz.aldetor.cpsk.dialog.VehicleClassDialog;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersTrainsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersTrainsInfo;
 
 public final class TripChangeClassClickListener implements View.OnClickListener {
     public final FjResultJourney.ViewHolderTrip holder;
-    public final ClassSelection tripData;
-    public final EswsBasket$EswsBasketOffersTrainsInfo trainsInfo;
+    public final ItemsWithTitle tripData;
+    public final EswsBasket.EswsBasketOffersTrainsInfo trainsInfo;
     public final int partIndex;
     public final StringBuilder summary;
     public final String trackingName;
 
-    public TripChangeClassClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, ClassSelection classSelection,
-                                 EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex,
+    public TripChangeClassClickListener(FjResultJourney.ViewHolderTrip viewHolderTrip, ItemsWithTitle classSelection,
+                                 EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo, int partIndex,
                                  StringBuilder summary, String trackingName) {
         // Opens VehicleClassDialog for one train and logs the tap under trackingName.
         this.holder = viewHolderTrip;
@@ -31,10 +32,10 @@ public final class TripChangeClassClickListener implements View.OnClickListener 
     public final void onClick(View v) {
         VehicleClassDialog vehicleClassDialog = new VehicleClassDialog();
         Bundle bundle = new Bundle();
-        ClassSelection classSelection = tripData;
-        bundle.putString(FjResultJourney.KEY_SELECTED_CLASS, classSelection.selectedClass);
-        bundle.putParcelableArrayList(FjResultJourney.KEY_CLASS_OPTIONS, classSelection.classOptions);
-        EswsBasket$EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
+        ItemsWithTitle classSelection = tripData;
+        bundle.putString(FjResultJourney.BUNDLE_CURRENT_CLASS_KEY, classSelection.title);
+        bundle.putParcelableArrayList(FjResultJourney.bundleVehicleClassesKey, classSelection.items);
+        EswsBasket.EswsBasketOffersTrainsInfo eswsBasketOffersTrainsInfo = trainsInfo;
         bundle.putInt("connectionTrain", eswsBasketOffersTrainsInfo.getConnectionTrain());
         bundle.putString("vehicleNum", eswsBasketOffersTrainsInfo.getVehicleNum());
         // partIndex is stored under the key ticketSummaryDirectionType.

@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.view;
 
 import android.view.View;
 
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 
 /**
  * kind picks the handler: 0 Duk, 1 Idpk, 2 Idzk, 3 Ideska, 4 IdsOk, and anything else IdsJmk.
@@ -12,9 +12,9 @@ public final class TripClickListener implements android.view.View.OnClickListene
     public final SearchResultListener owner;
     public final String primaryText;
     public final String secondaryText;
-    public final CrwsConnections$CrwsConnectionInfo connectionInfo;
+    public final CrwsConnections.CrwsConnectionInfo connectionInfo;
 
-    public TripClickListener(SearchResultListener owner, String primaryText, String secondaryText, CrwsConnections$CrwsConnectionInfo connectionInfo, int i) {
+    public TripClickListener(SearchResultListener owner, String primaryText, String secondaryText, CrwsConnections.CrwsConnectionInfo connectionInfo, int i) {
         kind = i;
         this.owner = owner;
         this.primaryText = primaryText;

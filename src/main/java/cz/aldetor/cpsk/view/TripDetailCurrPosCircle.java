@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.display.DisplayUtils;
+import display.DisplayUtils;
 
 import cz.aldetor.cpsk.R;
 

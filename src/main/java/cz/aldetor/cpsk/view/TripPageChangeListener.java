@@ -9,9 +9,9 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsGetConnectionTrainAlternativesParam;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
 import cz.aldetor.cpsk.fragment.FjResultJourneyCallbacks;
 
@@ -125,7 +125,7 @@ public final class TripPageChangeListener implements ViewPager.OnPageChangeListe
                     ttInfo = null;
                 }
                 // flag 0x100 of the timetable info is passed on to the request
-                CrwsConnections$CrwsGetConnectionTrainAlternativesParam param = new CrwsConnections$CrwsGetConnectionTrainAlternativesParam(
+                CrwsConnections.CrwsGetConnectionTrainAlternativesParam param = new CrwsConnections.CrwsGetConnectionTrainAlternativesParam(
                         fragment.combId, fragment.connHandle, connId, tripInd, delayQuery,
                         false, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0, false);
                 Bundle bundle = new Bundle();
@@ -211,11 +211,11 @@ public final class TripPageChangeListener implements ViewPager.OnPageChangeListe
             int tripInd = Integer.valueOf(FjResultJourney.ViewHolderTrip.getFakeViewTripInd(tripHolder).getText().toString());
             FjResultJourney.ViewHolderTrip.getFakeViewDelayQuery(tripHolder).getText().toString();
             FjResultFragment fragment = ((FjResultJourneyCallbacks) tripHolder.callbacks).fragment;
-            CrwsConnections$CrwsConnectionTrainInfo trainInfo = null;
+            CrwsConnections.CrwsConnectionTrainInfo trainInfo = null;
             // trainInfo stays null if no connection has connId. get(tripInd) throws if tripInd is
             // outside the trains list.
             for (int i = 0; i < fragment.resultParam.fjParam.searchResult.getInfo().getConnInfo().getConnections().size(); i++) {
-                CrwsConnections$CrwsConnectionInfo connection = fragment.resultParam.fjParam.searchResult.getInfo().getConnInfo().getConnections().get(i);
+                CrwsConnections.CrwsConnectionInfo connection = fragment.resultParam.fjParam.searchResult.getInfo().getConnInfo().getConnections().get(i);
                 if (connection.getId() == connId) {
                     trainInfo = connection.getTrains().get(tripInd);
                     break;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.crws.CrwsConnections$CrwsConnectionTrainInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
 import cz.aldetor.cpsk.fragment.FjResultJourneyCallbacks;
 
@@ -61,7 +61,7 @@ public final class TripPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
         final FjResultTrip res = (FjResultTrip) mInflater.inflate(R.layout.fj_result_trip, collection, false);
-        CrwsConnections$CrwsConnectionTrainInfo curTrain = null;
+        CrwsConnections.CrwsConnectionTrainInfo curTrain = null;
 
         // Offset from the centre page: page 6 is -1 (first previous train) and page 8 is +1 (first
         // next train). With 2 previous trains, pages 5 and 6 pass because |trainPos|-1 is 1 and 0,
@@ -111,8 +111,8 @@ public final class TripPagerAdapter extends PagerAdapter {
         if (position == 7 || holder.info.getNextTrains().size() != 0) {
             // Skipped while either train task runs, so the pager height is left alone during
             // loading.
-            if (!((FjResultJourneyCallbacks) holder.callbacks).fragment.taskFragment.isTaskRunning("TASK_MAP_CONNECTION_TRAIN_AUX_DESC", ((FjResultJourneyCallbacks) holder.callbacks).fragment.taskTag) &&
-                    !((FjResultJourneyCallbacks) holder.callbacks).fragment.taskFragment.isTaskRunning("TASK_GET_TRAIN_ALTERNATIVES", ((FjResultJourneyCallbacks) holder.callbacks).fragment.taskTag)) {
+            if (!((FjResultJourneyCallbacks) holder.callbacks).fragment.taskFragment.containsTask("TASK_MAP_CONNECTION_TRAIN_AUX_DESC", ((FjResultJourneyCallbacks) holder.callbacks).fragment.taskTag) &&
+                    !((FjResultJourneyCallbacks) holder.callbacks).fragment.taskFragment.containsTask("TASK_GET_TRAIN_ALTERNATIVES", ((FjResultJourneyCallbacks) holder.callbacks).fragment.taskTag)) {
                 // The container must be a CustomViewPager and the page a RelativeLayout, or these
                 // casts throw.
                 CustomViewPager pager = (CustomViewPager) container;

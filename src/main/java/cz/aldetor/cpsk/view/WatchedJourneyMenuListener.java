@@ -8,8 +8,8 @@ import androidx.appcompat.widget.PopupMenu;
 
 import container.BroadcastHelper;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.db.WatchedJourneysDb$WatchedJourney;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import storage.WatchedJourneysBroadcast;
 import storage.WatchedJourneysStore;
 
@@ -39,7 +39,7 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
                     // Entries are replaced rather than changed in place. Order is kept, and every
                     // entry with an equal aux description is updated.
                     for (int i = 0; i < store.watchedJourneys.size(); i++) {
-                        WatchedJourneysDb$WatchedJourney wj = (WatchedJourneysDb$WatchedJourney) store.watchedJourneys.get(i);
+                        WatchedJourneysDb.WatchedJourney wj = (WatchedJourneysDb.WatchedJourney) store.watchedJourneys.get(i);
                         if (wj.getAuxDesc().equals(auxDesc)) {
                             wj = wj
                                     .cloneWtIsHidden(false)
@@ -57,7 +57,7 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
                 break;
             default:
                 // Unknown menu ids throw.
-                throw new Exceptions$NotImplementedException();
+                throw new Exceptions.NotImplementedException();
         }
         return true;
     }

@@ -5,7 +5,7 @@ package cz.aldetor.cpsk.wrp;
  * argument, besides returning a handle.
  */
 public abstract class WrpFileDef {
-    public static native long create(long dataPtr, Utility$JniInt result);
+    public static native long create(long dataPtr, Utility.JniInt result);
 
     public static native void dispose(long ptr);
 

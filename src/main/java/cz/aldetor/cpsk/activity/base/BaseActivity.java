@@ -49,7 +49,7 @@ import cz.aldetor.cpsk.common.AppContextWrapper;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.dialog.DialogResultHost;
-import cz.aldetor.cpsk.dialog.DialogsFragment;
+import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.dialog.UserDeletedDialog;
 import cz.aldetor.cpsk.lib.task.TaskCallbacks;
 import cz.aldetor.cpsk.lib.task.TaskFragment;
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     @Override
     public void onResume() {
         super.onResume();
-        appState.analyticsTracker.trackScreen(this, this.getScreenName());
+        appState.analyticsTracker.logScreenView(this, this.getScreenName());
 
         // Refresh activity when theme setting changed in another activity.
         if (!(this instanceof PassengersActivity) && appState.getThemeResId(false) != themeId) {

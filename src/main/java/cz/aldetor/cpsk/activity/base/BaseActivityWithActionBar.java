@@ -20,6 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 
 import app.callback.CallbackDispatcher;
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.ParcelReader;
 import app.container.BaseTaskHost;
 import display.DisplayUtils;
 import app.fragment.MainFragment;
@@ -30,6 +33,7 @@ import com.circlegate.roboto.RobotoTextView;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
 
 public abstract class BaseActivityWithActionBar extends BaseActivity {
 	private static final String STATE_VAR = "cz.aldetor.cpsk.activity.base.l";
@@ -202,8 +206,8 @@ public abstract class BaseActivityWithActionBar extends BaseActivity {
 		// Dismissing a hint also deactivates the current MainFragment's pending navigation.
 		if (this instanceof MainActivity) {
 			MainActivity activity = (MainActivity) this;
-			if (activity.fragmentController.getCurrentFragment() instanceof MainFragment) {
-				PendingNavigation pendingNavigation = ((MainFragment) activity.fragmentController.getCurrentFragment()).pendingNavigation;
+			if (activity.navigator.getCurrentFragment() instanceof MainFragment) {
+				PendingNavigation pendingNavigation = ((MainFragment) activity.navigator.getCurrentFragment()).pendingNavigation;
 				if (pendingNavigation != null) {
 					pendingNavigation.active = false;
 				}
@@ -362,7 +366,7 @@ public abstract class BaseActivityWithActionBar extends BaseActivity {
 
 		if (savedInstanceState != null) {
 			// A non-null bundle is expected to hold the state saved by onSaveInstanceState.
-			BaseActivityWithActionBar$SavedState state = savedInstanceState.getParcelable(STATE_VAR);
+			SavedState state = savedInstanceState.getParcelable(STATE_VAR);
 			hintId = state.showingHintId;
 			hintText = state.showingHintText;
 			hintArrowVisible = state.showingHintArrow;
@@ -373,7 +377,7 @@ public abstract class BaseActivityWithActionBar extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putParcelable(STATE_VAR, new BaseActivityWithActionBar$SavedState(hintId, hintText, hintArrowVisible, hintArrowUp));
+		outState.putParcelable(STATE_VAR, new SavedState(hintId, hintText, hintArrowVisible, hintArrowUp));
 	}
 
 	@Override
@@ -400,6 +404,40 @@ public abstract class BaseActivityWithActionBar extends BaseActivity {
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	/**
+	 * The hint shown when the state was saved, so onCreate can show it again.
+	 */
+	public static class SavedState extends ApiParcelable {
+		public static final ApiCreator CREATOR = new SavedStateCreator();
+
+		public final int showingHintId;
+		public final String showingHintText;
+		public final boolean showingHintArrow;
+		public final boolean showHintArrowUp;
+
+		public SavedState(int showingHintId, String showingHintText, boolean showingHintArrow, boolean showHintArrowUp) {
+			this.showingHintId = showingHintId;
+			this.showingHintText = showingHintText;
+			this.showingHintArrow = showingHintArrow;
+			this.showHintArrowUp = showHintArrowUp;
+		}
+
+		public SavedState(ParcelReader in) {
+			showingHintId = in.readInt();
+			showingHintText = in.readOptString();
+			showingHintArrow = in.readBoolean();
+			showHintArrowUp = in.readBoolean();
+		}
+
+		@Override
+		public void save(ApiDataOutput out, int flags) {
+			out.write(showingHintId);
+			out.writeOpt(showingHintText);
+			out.write(showingHintArrow);
+			out.write(showHintArrowUp);
 		}
 	}
 }

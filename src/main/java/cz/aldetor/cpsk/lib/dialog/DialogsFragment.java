@@ -21,7 +21,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import cz.aldetor.cpsk.lib.task.TaskErrors$ITaskError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.lib.task.Task;
 
@@ -148,7 +148,7 @@ public class DialogsFragment extends PlayServicesHandler {
     /**
      * For task errors that supply a ready-made dialog instead of a message.
      */
-    public interface ITaskErrorWtDialog extends TaskErrors$ITaskError {
+    public interface ITaskErrorWtDialog extends TaskErrors.ITaskError {
         DialogFragment getDialog();
     }
 

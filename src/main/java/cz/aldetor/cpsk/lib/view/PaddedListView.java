@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import app.connect.ConnectionRunnable;
 import cz.aldetor.cpsk.fragment.PaddedListCallback;
-import cz.aldetor.cpsk.lib.base.Exceptions$NotImplementedException;
+import cz.aldetor.cpsk.lib.base.Exceptions;
 import res.R;
 
 /**
@@ -94,7 +94,7 @@ public class PaddedListView extends CustomListView {
                 default:
                     // Any align other than 0, 1 or 2 fails here, but only once width and
                     // paddedWidth are both positive.
-                    throw new Exceptions$NotImplementedException();
+                    throw new Exceptions.NotImplementedException();
             }
         }
 

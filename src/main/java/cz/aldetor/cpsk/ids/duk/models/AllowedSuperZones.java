@@ -5,9 +5,9 @@ import app.container.ApiDataOutput;
 import app.container.ParcelReader;
 
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
-public class AllowedSuperZones extends ApiBase$ApiParcelable {
+public class AllowedSuperZones extends ApiBase.ApiParcelable {
   /**
    * Each model gives the shared creator factory its own index; this one uses 0x14.
    */

@@ -6,7 +6,7 @@ import app.container.ParcelReader;
 import app.ranges2.CommonHelpers;
 
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Product attached to a ticket. It is built from JSON or read back from the stream written by
  * save.
  */
-public class DukProduct extends ApiBase$ApiParcelable {
+public class DukProduct extends ApiBase.ApiParcelable {
   public static final ApiCreator CREATOR = new TicketErrorTypeFactory(0x15);
   private boolean basicRegistration;
   private int cptp;

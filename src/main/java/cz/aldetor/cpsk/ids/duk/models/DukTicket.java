@@ -11,10 +11,11 @@ import app.log.ServerTimeSync;
 import app.ranges2.CommonHelpers;
 
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsAttachmentInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsAttachmentInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ import timebase.TimeChecker;
  * Purchased ticket. The refunded flag, both zones and allowedSuperZones do not come from the JSON.
  * Callers set them after construction.
  */
-public class DukTicket extends ApiBase$ApiParcelable {
+public class DukTicket extends ApiBase.ApiParcelable {
   public static final ApiCreator CREATOR = new TicketErrorTypeFactory(0x16);
   protected Integer activationProtection;
   protected TimePoint activationDateTime;
@@ -221,10 +222,10 @@ public class DukTicket extends ApiBase$ApiParcelable {
    * text or unparsable JSON yields null rather than an exception. The refunded flag is taken from
    * the basket entry.
    */
-  public static DukTicket fromEsws(EswsBasket$EswsBasketTicketsInfo eswsBasketTicketsInfo) {
+  public static DukTicket fromEsws(EswsBasket.EswsBasketTicketsInfo eswsBasketTicketsInfo) {
     JSONObject json;
     byte[] bytes =
-        Base64.decode((((EswsBasket$EswsBasketTicketsAttachmentInfo) eswsBasketTicketsInfo.getAttachments().get(0)).getContent()), 0);
+        Base64.decode((((EswsBasket.EswsBasketTicketsAttachmentInfo) eswsBasketTicketsInfo.getAttachments().get(0)).getContent()), 0);
     String string = new String(bytes, StandardCharsets.UTF_8);
     if (TextUtils.isEmpty(string)) {
       return null;

@@ -6,9 +6,9 @@ import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
-public class InspectionImagesResult extends ApiBase$ApiParcelable {
+public class InspectionImagesResult extends ApiBase.ApiParcelable {
   public static final ApiCreator CREATOR = new TicketErrorTypeFactory(0x17);
   public String caption;
   public String description;

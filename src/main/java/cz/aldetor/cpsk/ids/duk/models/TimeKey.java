@@ -5,12 +5,12 @@ import app.container.ApiDataOutput;
 import app.container.ParcelReader;
 
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 /**
  * DUK time key.
  */
-public class TimeKey extends ApiBase$ApiParcelable {
+public class TimeKey extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new TicketErrorTypeFactory(24);
     /**
      * The unit of this value is not stated here.

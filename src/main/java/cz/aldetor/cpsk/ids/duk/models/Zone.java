@@ -5,9 +5,9 @@ import app.container.ApiDataOutput;
 import app.container.ParcelReader;
 
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
-public class Zone extends ApiBase$ApiParcelable {
+public class Zone extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new TicketErrorTypeFactory(25);
     private int id;
     private boolean isCityZone;

@@ -360,7 +360,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
                 gestureListener.callback = new TaggedDelegate(this, 21);
                 GestureDetector gestureDetector = new GestureDetector(this.context, gestureListener);
                 this.imageFlipper.setOnTouchListener(new com.google.android.material.search.i_2(gestureDetector, 3));
-                DisplayUtils.runWhenLaidOut(this.bottomLayout, new TicketDetailLayoutListener(this, 0));
+                DisplayUtils.addOnGlobalLayoutListener(this.bottomLayout, new TicketDetailLayoutListener(this, 0));
                 this.timeScrollView.setOnTouchListener(new com.google.android.material.search.h_2(2));
                 if (this.animator != null) {
                     // Any running animator is cancelled and dropped before the layout listener on
@@ -368,7 +368,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
                     this.animator.cancel();
                     this.animator = null;
                 }
-                DisplayUtils.runWhenLaidOut(this.firstTrainsImage, new TicketDetailLayoutListener(this, 1));
+                DisplayUtils.addOnGlobalLayoutListener(this.firstTrainsImage, new TicketDetailLayoutListener(this, 1));
             }
             this.listenersAttached = true;
         }

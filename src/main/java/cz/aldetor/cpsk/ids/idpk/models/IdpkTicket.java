@@ -12,11 +12,13 @@ import app.log.ServerTimeSync;
 import app.ranges2.CommonHelpers;
 
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsAttachmentInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsIdsInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsAttachmentInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsIdsInfo;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTimeKey;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +37,7 @@ import timebase.TimeChecker;
 /**
  * Ticket with QR data, validity, zones and activation information.
  */
-public class IdpkTicket extends ApiBase$ApiParcelable {
+public class IdpkTicket extends ApiBase.ApiParcelable {
 
     private static final String LOG_TAG = "IdpkTicket";
 
@@ -108,7 +110,7 @@ public class IdpkTicket extends ApiBase$ApiParcelable {
     /**
      * IDS-specific information about the ticket
      */
-    private EswsTicket$EswsIdsInfo idsInfo;
+    private EswsTicket.EswsIdsInfo idsInfo;
     /**
      * Code of the ticket
      */
@@ -137,12 +139,12 @@ public class IdpkTicket extends ApiBase$ApiParcelable {
      * Builds a ticket from the base64-encoded JSON in the first attachment of the basket ticket,
      * or returns null when there is none or it cannot be parsed.
      */
-    public static IdpkTicket fromEsws(EswsBasket$EswsBasketTicketsInfo basketTicket) {
+    public static IdpkTicket fromEsws(EswsBasket.EswsBasketTicketsInfo basketTicket) {
         // Only the first attachment is read; a null basket ticket or one without attachments
         // yields null.
         if (basketTicket != null && !basketTicket.getAttachments().isEmpty()) {
-            EswsBasket$EswsBasketTicketsAttachmentInfo quickRecharge =
-                (EswsBasket$EswsBasketTicketsAttachmentInfo) basketTicket.getAttachments().get(0);
+            EswsBasket.EswsBasketTicketsAttachmentInfo quickRecharge =
+                (EswsBasket.EswsBasketTicketsAttachmentInfo) basketTicket.getAttachments().get(0);
             byte[] jsonBytes = Base64.decode(quickRecharge.getContent(), Base64.DEFAULT);
             String jsonString = new String(jsonBytes, StandardCharsets.UTF_8);
             if (!TextUtils.isEmpty(jsonString)) {
@@ -294,7 +296,7 @@ public class IdpkTicket extends ApiBase$ApiParcelable {
         }
     }
 
-    public EswsTicket$EswsIdsInfo getIdsInfo() {
+    public EswsTicket.EswsIdsInfo getIdsInfo() {
         return idsInfo;
     }
 
@@ -524,7 +526,7 @@ public class IdpkTicket extends ApiBase$ApiParcelable {
         out.write(displayAfterValidity);
     }
 
-    public void setIdsInfo(EswsTicket$EswsIdsInfo idsInfo) {
+    public void setIdsInfo(EswsTicket.EswsIdsInfo idsInfo) {
         this.idsInfo = idsInfo;
     }
 
@@ -561,7 +563,7 @@ public class IdpkTicket extends ApiBase$ApiParcelable {
         this.zoneInfo = parcelReader.readString();
         this.activationProtection = parcelReader.readInt();
         this.priceInCents = parcelReader.readInt();
-        this.idsInfo = parcelReader.readObject(EswsTicket$EswsIdsInfo.CREATOR);
+        this.idsInfo = parcelReader.readObject(EswsTicket.EswsIdsInfo.CREATOR);
         this.ticketCode = parcelReader.readString();
         this.refunded = parcelReader.readBoolean();
         this.displayAfterValidity = parcelReader.readInt();

@@ -5,9 +5,9 @@ import app.container.ApiDataOutput;
 import app.container.ParcelReader;
 import app.favorites.ParcelableCreator;
 
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
-public class IdpkZoneInfo extends ApiBase$ApiParcelable {
+public class IdpkZoneInfo extends ApiBase.ApiParcelable {
 
     public static final ApiCreator CREATOR = new ParcelableCreator(24);
     private final int number;

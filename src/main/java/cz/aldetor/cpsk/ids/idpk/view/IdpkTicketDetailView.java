@@ -18,7 +18,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 import cz.aldetor.cpsk.view.JourneyPartMode;
@@ -214,7 +215,7 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
      * rows. A null ticket is reported and changes nothing on screen, though passengers and
      * callback are still stored.
      */
-    public void setData(IdpkTicket ticket, List<EswsBasket$EswsBasketTicketsInfo> passengers, TicketDetailCallback callback) {
+    public void setData(IdpkTicket ticket, List<EswsBasket.EswsBasketTicketsInfo> passengers, TicketDetailCallback callback) {
         mTicket = ticket;
         mPassengers = passengers;
         mCallback = callback;
@@ -267,7 +268,7 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
             }
 
             for (int index = 0; index < mPassengers.size(); index++) {
-                EswsBasket$EswsBasketTicketsInfo passenger = (EswsBasket$EswsBasketTicketsInfo) mPassengers.get(index);
+                EswsBasket.EswsBasketTicketsInfo passenger = (EswsBasket.EswsBasketTicketsInfo) mPassengers.get(index);
                 TicketHistoryPassengerLine passengerLine = (TicketHistoryPassengerLine) LayoutInflater.from(mRootView.getContext()).inflate(R.layout.ticket_history_passenger_item, mRootView, false);
                 // Index 0 is always JUST_ONE, the last is LAST_FROM_MORE, and the rest are
                 // NEXT_FROM_MORE. For example, three passengers give JUST_ONE, NEXT_FROM_MORE,

@@ -8,12 +8,14 @@ import app.container.ApiDataOutput;
 import app.container.ParcelReader;
 
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsAttachmentInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsPassengersInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsIdsInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsAttachmentInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsPassengersInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsIdsInfo;
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import app.log.CommonUtils;
 import app.log.ServerTimeSync;
@@ -34,7 +36,7 @@ import wb.c_2;
  * IDS JMK ticket read from a JSON attachment. All time checks use ServerTimeSync server time, not
  * the device clock.
  */
-public class IdsJmkTicket extends ApiBase$ApiParcelable {
+public class IdsJmkTicket extends ApiBase.ApiParcelable {
     public static final int ACTIVATION_PROTECTION_AUTOMATIC = 300;
     public static final int ACTIVATION_PROTECTION_MANUAL = 60;
     /**
@@ -43,7 +45,7 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
     private static final int DEFAULT_DISPLAY_AFTER_VALIDITY = 86400;
     public static final ApiCreator CREATOR = new TicketErrorTypeFactory(26);
     protected int activationProtection;
-    protected EswsTicket$EswsIdsInfo idsInfo;
+    protected EswsTicket.EswsIdsInfo idsInfo;
     protected String ticketCode;
     protected String destinationStop;
     protected c_2 validTo;
@@ -111,8 +113,8 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
      * Requires at least one attachment, holding Base64 UTF-8 JSON. Empty or unparsable JSON
      * returns null. When either time is missing in the JSON, idsInfo must be non-null.
      */
-    public static IdsJmkTicket fromEsws(EswsBasket$EswsBasketTicketsInfo esws) {
-        String content = ((EswsBasket$EswsBasketTicketsAttachmentInfo) esws.getAttachments().get(0)).getContent();
+    public static IdsJmkTicket fromEsws(EswsBasket.EswsBasketTicketsInfo esws) {
+        String content = ((EswsBasket.EswsBasketTicketsAttachmentInfo) esws.getAttachments().get(0)).getContent();
         byte[] bytes = Base64.decode(content, Base64.DEFAULT);
         String jsonStr = new String(bytes, StandardCharsets.UTF_8);
         if (TextUtils.isEmpty(jsonStr)) {
@@ -136,8 +138,8 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
         // The name is set only when the first passenger has a non-empty name. Otherwise it stays
         // null.
         if (esws.getPassengers() != null && !esws.getPassengers().isEmpty()
-                && !((EswsBasket$EswsBasketTicketsPassengersInfo) esws.getPassengers().get(0)).getName().isEmpty()) {
-            ticket.setPassengerName(((EswsBasket$EswsBasketTicketsPassengersInfo) esws.getPassengers().get(0)).getName());
+                && !((EswsBasket.EswsBasketTicketsPassengersInfo) esws.getPassengers().get(0)).getName().isEmpty()) {
+            ticket.setPassengerName(((EswsBasket.EswsBasketTicketsPassengersInfo) esws.getPassengers().get(0)).getName());
         }
         ticket.setRefunded(esws.isRefunded());
         return ticket;
@@ -147,7 +149,7 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
         // A value ≤ 0 becomes 60 for activation type 1 and 300 otherwise. The result is cached in
         // the field, so a later setIdsInfo does not change it.
         if (activationProtection <= 0) {
-            EswsTicket$EswsIdsInfo info = idsInfo;
+            EswsTicket.EswsIdsInfo info = idsInfo;
             activationProtection = (info != null && info.getActivationType() == 1) ? ACTIVATION_PROTECTION_MANUAL : ACTIVATION_PROTECTION_AUTOMATIC;
         }
         return activationProtection;
@@ -183,7 +185,7 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
         return TimeUnit.MILLISECONDS.toSeconds(durationMillis);
     }
 
-    public EswsTicket$EswsIdsInfo getIdsInfo() {
+    public EswsTicket.EswsIdsInfo getIdsInfo() {
         return idsInfo;
     }
 
@@ -298,7 +300,7 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
         this.destinationStop = destinationStop;
     }
 
-    public void setIdsInfo(EswsTicket$EswsIdsInfo idsInfo) {
+    public void setIdsInfo(EswsTicket.EswsIdsInfo idsInfo) {
         this.idsInfo = idsInfo;
     }
 
@@ -352,7 +354,7 @@ public class IdsJmkTicket extends ApiBase$ApiParcelable {
         isTransferTicket = inputStream.readBoolean();
         startingZone = inputStream.readInt();
         zones = inputStream.readIntegers();
-        idsInfo = (EswsTicket$EswsIdsInfo) inputStream.readObject(EswsTicket$EswsIdsInfo.CREATOR);
+        idsInfo = (EswsTicket.EswsIdsInfo) inputStream.readObject(EswsTicket.EswsIdsInfo.CREATOR);
         ticketCode = inputStream.readString();
         refunded = inputStream.readBoolean();
         // The raw stored values are restored. Defaults are applied only by the getters.

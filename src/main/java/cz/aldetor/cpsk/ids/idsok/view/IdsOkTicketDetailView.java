@@ -22,8 +22,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.internal.d;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketOffersPricesInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPricesInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkZone;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
@@ -179,7 +180,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
      * Does nothing when ticket is null, though ticketInfos is still stored. Calling it again
      * replaces the countdown and passenger rows rather than adding to them.
      */
-    public void setData(IdsOkTicket ticket, List<EswsBasket$EswsBasketTicketsInfo> ticketInfos, TicketListener listener) {
+    public void setData(IdsOkTicket ticket, List<EswsBasket.EswsBasketTicketsInfo> ticketInfos, TicketListener listener) {
         this.ticket = ticket;
         this.ticketInfos = ticketInfos;
         if (this.ticket != null) {
@@ -236,13 +237,13 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
             this.durationView.setText(ticket.getValidity());
             String price = "";
 
-            EswsBasket$EswsBasketTicketsInfo ticketInfo;
+            EswsBasket.EswsBasketTicketsInfo ticketInfo;
             // The first price of the first basket ticket wins. If that is missing or formats to an
             // empty string, the ticket's own price in cents is used.
             if (ticketInfos != null && !ticketInfos.isEmpty()) {
-                ticketInfo = (EswsBasket$EswsBasketTicketsInfo)ticketInfos.get(0);
+                ticketInfo = (EswsBasket.EswsBasketTicketsInfo)ticketInfos.get(0);
                 if (!ticketInfo.getPrices().isEmpty()) {
-                    EswsBasket$EswsBasketOffersPricesInfo offerPrice = (EswsBasket$EswsBasketOffersPricesInfo)ticketInfo.getPrices().get(0);
+                    EswsBasket.EswsBasketOffersPricesInfo offerPrice = (EswsBasket.EswsBasketOffersPricesInfo)ticketInfo.getPrices().get(0);
                     price = AppUtils.formatPrice(offerPrice.getPrice(), offerPrice.getCurrency(), 1, this.context, false);
                 }
             }
@@ -365,7 +366,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
                 // needs.
                 this.getContext().getTheme().resolveAttribute(R.attr.background_color, typedValue, true);
                 ticketLine.setBackgroundColor(ContextCompat.getColor(this.context, typedValue.resourceId));
-                ticketLine.setParam(eventRouter, (EswsBasket$EswsBasketTicketsInfo)this.ticketInfos.get(i), mode, true);
+                ticketLine.setParam(eventRouter, (EswsBasket.EswsBasketTicketsInfo)this.ticketInfos.get(i), mode, true);
                 this.rootLayout.addView(ticketLine);
             }
         }

@@ -15,11 +15,13 @@ import app.log.ServerTimeSync;
 import app.ranges2.CommonHelpers;
 
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsAttachmentInfo;
-import cz.aldetor.cpsk.esws.EswsBasket$EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.esws.EswsTicket$EswsIdsInfo;
+import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsAttachmentInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
+import cz.aldetor.cpsk.esws.EswsTicket.EswsIdsInfo;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTimeKey;
-import cz.aldetor.cpsk.lib.base.ApiBase$ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +42,7 @@ import app.time.TimeChecker;
  * Ticket parsed from a base64 JSON attachment of a basket ticket. save writes the parcel form and
  * the ParcelReader constructor reads it back, so both must keep the same field order.
  */
-public class IdzkTicket extends ApiBase$ApiParcelable {
+public class IdzkTicket extends ApiBase.ApiParcelable {
     private static final String LOG_TAG = "IdzkTicket";
     private static final int DEFAULT_ACTIVATION_PROTECTION_MANUAL = 60;
     private static final int DEFAULT_ACTIVATION_PROTECTION_AUTOMATIC = 300;
@@ -62,7 +64,7 @@ public class IdzkTicket extends ApiBase$ApiParcelable {
     private DateTime validFrom;
     private DateTime validTo;
 
-    private EswsTicket$EswsIdsInfo idsInfo;
+    private EswsTicket.EswsIdsInfo idsInfo;
     private String ticketCode;
     private boolean refunded;
 
@@ -73,10 +75,10 @@ public class IdzkTicket extends ApiBase$ApiParcelable {
      * Uses only the first attachment. Returns null when there are no attachments, the decoded text
      * is empty, the JSON is invalid, or building the ticket throws IllegalArgumentException.
      */
-    public static IdzkTicket fromEsws(EswsBasket$EswsBasketTicketsInfo ticket) {
+    public static IdzkTicket fromEsws(EswsBasket.EswsBasketTicketsInfo ticket) {
         IdzkTicket idzkTicket = null;
         if (!ticket.getAttachments().isEmpty()) {
-            byte[] jsonAttachment = Base64.decode(((EswsBasket$EswsBasketTicketsAttachmentInfo) ticket.getAttachments().get(0)).getContent(), Base64.DEFAULT);
+            byte[] jsonAttachment = Base64.decode(((EswsBasket.EswsBasketTicketsAttachmentInfo) ticket.getAttachments().get(0)).getContent(), Base64.DEFAULT);
             String json = new String(jsonAttachment, StandardCharsets.UTF_8);
             if (!TextUtils.isEmpty(json)) {
                 JSONObject jsonObject;
@@ -194,7 +196,7 @@ public class IdzkTicket extends ApiBase$ApiParcelable {
         return getValidFrom() != null && getValidTo() != null ? TimeUnit.MILLISECONDS.toSeconds(getValidTo().millis - getValidFrom().millis) : -1.0F;
     }
 
-    public EswsTicket$EswsIdsInfo getIdsInfo() {
+    public EswsTicket.EswsIdsInfo getIdsInfo() {
         return this.idsInfo;
     }
 
@@ -374,7 +376,7 @@ public class IdzkTicket extends ApiBase$ApiParcelable {
         dst.write(this.refunded);
     }
 
-    public void setIdsInfo(EswsTicket$EswsIdsInfo idsInfo) {
+    public void setIdsInfo(EswsTicket.EswsIdsInfo idsInfo) {
         this.idsInfo = idsInfo;
     }
 
@@ -406,7 +408,7 @@ public class IdzkTicket extends ApiBase$ApiParcelable {
         this.activationProtection = src.readInt();
         this.priceInCents = src.readInt();
         this.tariffWarning = src.readString();
-        this.idsInfo = (EswsTicket$EswsIdsInfo) src.readObject(EswsTicket$EswsIdsInfo.CREATOR);
+        this.idsInfo = (EswsTicket.EswsIdsInfo) src.readObject(EswsTicket.EswsIdsInfo.CREATOR);
         this.ticketCode = src.readString();
         this.refunded = src.readBoolean();
     }

@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.lib.task.ws;
 
 import cz.aldetor.cpsk.lib.task.Task2;
 import cz.aldetor.cpsk.lib.task.TaskContext;
-import cz.aldetor.cpsk.lib.task.TaskErrors$BaseError;
+import cz.aldetor.cpsk.lib.task.TaskErrors;
 
 import app.log.CommonUtils;
 
@@ -46,7 +46,7 @@ abstract public class AbstractJsonTask extends WsTextParam {
                     throw new RuntimeException(e);
                 }
                 if (null != postData) {
-                    httpRequest.data = postData.toString().getBytes(StandardCharsets.UTF_8);
+                    httpRequest.body = postData.toString().getBytes(StandardCharsets.UTF_8);
                     httpRequest.headers.put("Content-Type", "application/json");
                 }
                 break;
@@ -100,7 +100,7 @@ abstract public class AbstractJsonTask extends WsTextParam {
             return createResult(task, context, json);
         } catch (JSONException e) {
             // This also catches JSONException thrown by the subclass createResult.
-            return createErrorResult(task, context, TaskErrors$BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
+            return createErrorResult(task, context, (TaskErrors.ITaskError) TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
         }
     }
 

@@ -83,7 +83,7 @@ public abstract class WsParam extends TaskBase implements WsParamSpec {
                         break;
                     }
                     this.disconnect(task, context, tag, request);
-                    return this.createErrorResult(task, context, TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
+                    return this.createErrorResult(task, context, (TaskErrors.ITaskError) TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
                 } catch (SocketTimeoutException e) {
                     CommonUtils.reportErrorWithCause(tag, "createResultUncached - timeout (1) - retry: " + i, e);
                 } catch (Exception e) {
@@ -93,7 +93,7 @@ public abstract class WsParam extends TaskBase implements WsParamSpec {
             // Still null here only if every attempt threw.
             if (inputStream == null) {
                 this.disconnect(task, context, tag, request);
-                return this.createErrorResult(task, context, TaskErrors.BaseError.ERR_CONNECTION_ERROR_COMMUNICATION);
+                return this.createErrorResult(task, context, (TaskErrors.ITaskError) TaskErrors.BaseError.ERR_CONNECTION_ERROR_COMMUNICATION);
             }
             // If cancellation is not allowed mid-download, a canceled task still downloads and
             // builds its result.
@@ -136,7 +136,7 @@ public abstract class WsParam extends TaskBase implements WsParamSpec {
                     // Partial output is discarded before reporting the error.
                     this.onCancelOutputStream(task, context, outputStream);
                     this.disconnect(task, context, tag, request);
-                    return this.createErrorResult(task, context, TaskErrors.BaseError.ERR_CONNECTION_ERROR_COMMUNICATION);
+                    return this.createErrorResult(task, context, (TaskErrors.ITaskError) TaskErrors.BaseError.ERR_CONNECTION_ERROR_COMMUNICATION);
                 } finally {
                     // Flush and close run on every exit, including cancellation, so createResult
                     // below receives a stream that is already closed.

@@ -66,7 +66,7 @@ public abstract class WsTextParam extends WsParam {
             return this.createResult(task, context, textResponse);
         } catch (Exception ex) {
             // Any failure, such as an unknown charset name, becomes an unexpected-response error.
-            return this.createErrorResult(task, context, TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
+            return this.createErrorResult(task, context, (TaskErrors.ITaskError) TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
         }
     }
 

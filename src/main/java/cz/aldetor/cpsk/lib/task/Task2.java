@@ -1,0 +1,7 @@
+package cz.aldetor.cpsk.lib.task;
+
+/**
+ * The task environment (the app session) under the name its callers use.
+ */
+public interface Task2 extends TaskRequest.TaskPostBody {
+}

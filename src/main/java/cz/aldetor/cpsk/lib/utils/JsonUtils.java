@@ -1,0 +1,53 @@
+package cz.aldetor.cpsk.lib.utils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reading values from the services' JSON. The get methods throw when the key is missing; the opt
+ * methods return null (or an empty value for the NotNull ones). A JSON null counts as missing.
+ */
+public class JsonUtils {
+	public static String getString(JSONObject json, String key) throws JSONException {
+		if (json.isNull(key)) {
+			return null;
+		}
+		return json.getString(key);
+	}
+
+	public static String optString(JSONObject json, String key) {
+		return json.isNull(key) ? null : json.optString(key, null);
+	}
+
+	public static String optStringNotNull(JSONObject json, String key) {
+		final String value = optString(json, key);
+		return value != null ? value : "";
+	}
+
+	public static JSONObject getJsonObject(JSONObject json, String key) throws JSONException {
+		return json.getJSONObject(key);
+	}
+
+	public static JSONArray getJsonArray(JSONObject json, String key) throws JSONException {
+		return json.getJSONArray(key);
+	}
+
+	public static JSONObject optObject(JSONObject json, String key) {
+		return json.optJSONObject(key);
+	}
+
+	public static JSONObject optJSONObjectNotNull(JSONObject json, String key) {
+		final JSONObject value = json.optJSONObject(key);
+		return value != null ? value : new JSONObject();
+	}
+
+	public static JSONArray optArray(JSONObject json, String key) {
+		return json.optJSONArray(key);
+	}
+
+	public static JSONArray optJSONArrayNotNull(JSONObject json, String key) {
+		final JSONArray value = json.optJSONArray(key);
+		return value != null ? value : new JSONArray();
+	}
+}

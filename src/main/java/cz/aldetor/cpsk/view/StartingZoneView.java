@@ -1,0 +1,40 @@
+package cz.aldetor.cpsk.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import cz.aldetor.cpsk.R;
+
+/**
+ * A ticket-detail table row with the zone the ticket starts in.
+ */
+public class StartingZoneView extends TableRow
+{
+	public TextView zoneText;
+
+	public StartingZoneView(Context context)
+	{
+		super(context);
+	}
+
+	public StartingZoneView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public final void onFinishInflate()
+	{
+		super.onFinishInflate();
+		zoneText = (TextView) findViewById(R.id.tv_starting_zone);
+	}
+
+	public void setText(CharSequence zone, boolean light)
+	{
+		if (light)
+			zoneText.setTextColor(getResources().getColor(R.color.text_secondary_light));
+		zoneText.setText(zone);
+	}
+}

@@ -1,0 +1,336 @@
+// Stand-in for the CRWS timetable service: the journey planner over CrwsTimetable (direct trips
+// and journeys with one change of line), the searches kept for paging, and the JSON of journeys,
+// trains and their routes as the app's crws classes read it. Not the real service.
+package stubs.crws;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class CrwsJourneys
+{
+	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+
+	static final class Leg
+	{
+		final CrwsTimetable.Trip trip;
+		final LocalDate day;
+		final int from;
+		final int to;
+
+		Leg(CrwsTimetable.Trip trip, LocalDate day, int from, int to)
+		{
+			this.trip = trip;
+			this.day = day;
+			this.from = from;
+			this.to = to;
+		}
+
+		long dep()
+		{
+			return minutes(day) + trip.times[from];
+		}
+
+		long arr()
+		{
+			return minutes(day) + trip.times[to];
+		}
+
+		String desc()
+		{
+			return CrwsStubServer.day(day) + ":" + trip.number + ":" + from + ":" + to;
+		}
+	}
+
+	static final class Journey
+	{
+		final List<Leg> legs;
+		final long dep;
+		final long arr;
+
+		Journey(List<Leg> legs)
+		{
+			this.legs = legs;
+			dep = legs.get(0).dep();
+			arr = legs.get(legs.size() - 1).arr();
+		}
+
+		String desc()
+		{
+			final StringBuilder b = new StringBuilder();
+			for (Leg l : legs) {
+				if (b.length() > 0) {
+					b.append(';');
+				}
+				b.append(l.desc());
+			}
+			return b.toString();
+		}
+	}
+
+	static final class Search
+	{
+		int handle;
+		final List<Journey> all;
+
+		Search(List<Journey> all)
+		{
+			this.all = all;
+		}
+	}
+
+	private final CrwsTimetable tt;
+
+	CrwsJourneys(CrwsTimetable tt)
+	{
+		this.tt = tt;
+	}
+
+	static long minutes(LocalDate day)
+	{
+		return day.toEpochDay() * 1440;
+	}
+
+	static long minutes(LocalDateTime dateTime)
+	{
+		return minutes(dateTime.toLocalDate()) + dateTime.getHour() * 60 + dateTime.getMinute();
+	}
+
+	static String format(LocalDate day, int minutes)
+	{
+		return day.atStartOfDay().plusMinutes(minutes).format(DATE_TIME);
+	}
+
+	static String hhmm(int minutes)
+	{
+		return String.format("%d:%02d", (minutes / 60) % 24, minutes % 60);
+	}
+
+	/**
+	 * All journeys from one stop to another on the day before/of (arrival) or of/after
+	 * (departure) the date, optionally through via; journeys that leave earlier and arrive no
+	 * sooner than another are left out. Sorted by departure.
+	 */
+	Search search(CrwsTimetable.Stop from, CrwsTimetable.Stop to, CrwsTimetable.Stop via, LocalDate date, boolean isArr)
+	{
+		final List<Journey> found = new ArrayList<Journey>();
+		for (int d = isArr ? -1 : 0; d <= (isArr ? 0 : 1); d++) {
+			final LocalDate day = date.plusDays(d);
+			for (CrwsTimetable.Trip t1 : tt.trips) {
+				final int i = t1.indexOf(from.id);
+				if (i < 0) {
+					continue;
+				}
+				final int j = t1.indexOf(to.id);
+				if (j > i) {
+					found.add(new Journey(List.of(new Leg(t1, day, i, j))));
+				}
+				for (int k = i + 1; k < t1.stops.length; k++) {
+					if (t1.stops[k] == to.id) {
+						break;
+					}
+					CrwsTimetable.Trip best = null;
+					for (CrwsTimetable.Trip t2 : tt.trips) {
+						final int k2 = t2.indexOf(t1.stops[k]);
+						if (t2.line != t1.line && k2 >= 0 && t2.indexOf(to.id) > k2 && t2.times[k2] >= t1.times[k] + CrwsTimetable.MIN_TRANSFER
+								&& (best == null || t2.times[k2] < best.times[best.indexOf(t1.stops[k])])) {
+							best = t2;
+						}
+					}
+					if (best != null) {
+						found.add(new Journey(List.of(new Leg(t1, day, i, k), new Leg(best, day, best.indexOf(t1.stops[k]), best.indexOf(to.id)))));
+					}
+				}
+			}
+		}
+		final List<Journey> all = new ArrayList<Journey>();
+		for (Journey b : found) {
+			if (via != null && !passes(b, via.id)) {
+				continue;
+			}
+			boolean dominated = false;
+			for (Journey a : found) {
+				if (a != b && (via == null || passes(a, via.id)) && a.dep >= b.dep && a.arr <= b.arr && (a.dep > b.dep || a.arr < b.arr)) {
+					dominated = true;
+				}
+			}
+			if (!dominated) {
+				all.add(b);
+			}
+		}
+		all.sort((a, b) -> a.dep != b.dep ? Long.compare(a.dep, b.dep) : Long.compare(a.arr, b.arr));
+		return new Search(all);
+	}
+
+	private static boolean passes(Journey j, int stopId)
+	{
+		for (Leg l : j.legs) {
+			for (int i = l.from; i <= l.to; i++) {
+				if (l.trip.stops[i] == stopId) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	JSONObject page(Search search, int from, int to, Map<String, String> q) throws JSONException
+	{
+		final JSONArray conns = new JSONArray();
+		for (int i = from; i < to; i++) {
+			conns.put(toJson(search.all.get(i), i, q));
+		}
+		return new JSONObject().put("handle", search.handle).put("connections", conns).put("allowPrev", from > 0)
+				.put("allowNext", to < search.all.size());
+	}
+
+	JSONObject toJson(Journey j, int id, Map<String, String> q) throws JSONException
+	{
+		int price = 0;
+		final JSONArray sections = new JSONArray();
+		final JSONArray trains = new JSONArray();
+		for (int i = 0; i < j.legs.size(); i++) {
+			final Leg l = j.legs.get(i);
+			final int p = (l.to - l.from) * l.trip.line.farePerStop;
+			price += p;
+			sections.put(new JSONObject().put("from", i).put("to", i).put("price", p).put("text", l.trip.line.carrier).put("subsections", new JSONArray()));
+			trains.put(legJson(j, i, false));
+		}
+		final long len = j.arr - j.dep;
+		final String timeLength = len >= 60 ? (len / 60) + " h " + (len % 60) + " min" : len + " min";
+		final CrwsTimetable.Stop first = tt.stop(j.legs.get(0).trip.stops[j.legs.get(0).from]);
+		final Leg lastLeg = j.legs.get(j.legs.size() - 1);
+		final CrwsTimetable.Stop last = tt.stop(lastLeg.trip.stops[lastLeg.to]);
+		return new JSONObject().put("id", id).put("timeLength", timeLength).put("distance", "").put("price", price + " Kč")
+				.put("prices", new JSONArray().put(new JSONObject().put("price", price).put("currency", 1).put("text", "Obyčejné jízdné").put("sections", sections)))
+				.put("remarks", new JSONObject().put("remarks", new JSONArray()).put("idsLine", "").put("beeperEvents", new JSONArray()))
+				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", 0).put("linkDistStart", 0).put("linkDistEnd", 0)
+				.put("moveCoorXStart", first.x).put("moveCoorYStart", first.y).put("moveCoorXEnd", last.x).put("moveCoorYEnd", last.y)
+				.put("auxDesc", j.desc());
+	}
+
+	/** Train index of a journey, with its alternatives (same line and direction, other times) when asked. */
+	JSONObject legJson(Journey j, int index, boolean withAlternatives) throws JSONException
+	{
+		final Leg l = j.legs.get(index);
+		final JSONObject ret = legJson(l, index + 1 < j.legs.size() ? j.legs.get(index + 1) : null);
+		if (withAlternatives) {
+			final JSONArray prev = new JSONArray();
+			final JSONArray next = new JSONArray();
+			for (CrwsTimetable.Trip t : tt.trips) {
+				if (t != l.trip && t.line == l.trip.line && t.forward == l.trip.forward) {
+					final JSONObject alt = legJson(new Leg(t, l.day, l.from, l.to), null);
+					(t.times[l.from] < l.trip.times[l.from] ? prev : next).put(alt);
+				}
+			}
+			ret.put("prevTrains", prev).put("nextTrains", next).put("selectedTrainIndex", 0);
+		}
+		return ret;
+	}
+
+	private JSONObject legJson(Leg l, Leg nextLeg) throws JSONException
+	{
+		final CrwsTimetable.Trip t = l.trip;
+		final JSONObject ret = new JSONObject().put("trainData", trainData(l)).put("from", l.from).put("to", l.to)
+				.put("dateTime1", format(l.day, t.times[l.from])).put("dateTime2", format(l.day, t.times[l.to])).put("delay", t.delay)
+				.put("delayText", t.delay > 0 ? "zpoždění " + t.delay + " min" : "").put("delayQuery", delayQuery(l)).put("fromTable", false)
+				.put("linkDist", 0).put("linkDesc", nextLeg == null ? "" : "přestup " + (nextLeg.dep() - l.arr()) + " min")
+				.put("fromDelayHistory", delayHistory(l)).put("toDelayHistory", delayHistory(l)).put("ticketSchemaEnabled", false);
+		return ret;
+	}
+
+	/** A late trip was late on the two days before, too. */
+	private JSONObject delayHistory(Leg l) throws JSONException
+	{
+		final JSONArray days = new JSONArray();
+		if (l.trip.delay > 0) {
+			days.put(new JSONObject().put("date", l.day.minusDays(2).toString()).put("delay", l.trip.delay - 2));
+			days.put(new JSONObject().put("date", l.day.minusDays(1).toString()).put("delay", l.trip.delay + 2));
+		}
+		return new JSONObject().put("days", days);
+	}
+
+	JSONObject trainInfo(CrwsTimetable.Trip t) throws JSONException
+	{
+		final JSONArray codes = new JSONArray();
+		if (t.line.isTrain) {
+			codes.put(new JSONObject().put("text", "K").put("desc", "Přeprava jízdních kol").put("ttText", "").put("isPlatform", false).put("isZone", false));
+		}
+		return new JSONObject().put("ttIndex", 0).put("train", t.number).put("id", t.number).put("num1", String.valueOf(t.number)).put("num2", "")
+				.put("name", t.name()).put("type", t.line.type).put("color", t.line.color).put("flags", 0).put("fixedCodes", codes);
+	}
+
+	/** The whole trip of a leg on its day, with the stops' times and platforms. */
+	JSONObject trainData(Leg l) throws JSONException
+	{
+		final CrwsTimetable.Trip t = l.trip;
+		final JSONArray route = new JSONArray();
+		for (int i = 0; i < t.stops.length; i++) {
+			final CrwsTimetable.Stop s = tt.stop(t.stops[i]);
+			final JSONObject station = new JSONObject().put("station", s.id).put("key", s.id).put("name", s.name).put("coorX", s.x).put("coorY", s.y)
+					.put("fixedCodes", new JSONArray()).put("state", "CZ");
+			final JSONObject stop = new JSONObject().put("station", station).put("arrCycle", 0).put("depCycle", 0).put("flags", 0)
+					.put("fixedCodes", new JSONArray().put(new JSONObject().put("text", t.platforms[i]).put("desc", "")
+							.put("ttText", (t.line.isTrain ? "nást. " : "stan. ") + t.platforms[i]).put("isPlatform", true).put("isZone", false)));
+			if (i > 0) {
+				stop.put("arrDateTime", format(l.day, t.times[i]));
+			}
+			if (i < t.stops.length - 1) {
+				stop.put("depDateTime", format(l.day, t.times[i]));
+			}
+			route.put(stop);
+		}
+		return new JSONObject().put("info", trainInfo(t)).put("route", route)
+				.put("remarks", new JSONObject().put("remarks", new JSONArray().put(new JSONObject().put("type", 1).put("text", "Jede denně.")))
+						.put("idsLine", t.line.name).put("beeperEvents", new JSONArray()))
+				.put("restrictions", new JSONArray()).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1)).put("flags", 0);
+	}
+
+	String delayQuery(Leg l)
+	{
+		return l.trip.number + "@" + CrwsStubServer.day(l.day);
+	}
+
+	Leg legFromDelayQuery(String dq)
+	{
+		final String[] p = dq.split("@");
+		if (p.length != 2) {
+			return null;
+		}
+		final CrwsTimetable.Trip t = tt.trip(Integer.parseInt(p[0]));
+		return t == null ? null : new Leg(t, LocalDate.parse(p[1], DateTimeFormatter.BASIC_ISO_DATE), 0, t.stops.length - 1);
+	}
+
+	Leg legFromDesc(String desc)
+	{
+		final String[] p = desc == null ? new String[0] : desc.split(":");
+		if (p.length != 4) {
+			return null;
+		}
+		final CrwsTimetable.Trip t = tt.trip(Integer.parseInt(p[1]));
+		return t == null ? null : new Leg(t, LocalDate.parse(p[0], DateTimeFormatter.BASIC_ISO_DATE), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+	}
+
+	Journey fromDesc(String desc)
+	{
+		if (desc == null || desc.isEmpty()) {
+			return null;
+		}
+		final List<Leg> legs = new ArrayList<Leg>();
+		for (String part : desc.split(";")) {
+			final Leg l = legFromDesc(part);
+			if (l == null) {
+				return null;
+			}
+			legs.add(l);
+		}
+		return new Journey(legs);
+	}
+}

@@ -1,0 +1,530 @@
+// Stand-in for the CRWS timetable web service. An HTTP server on localhost that serves the small
+// timetable of CrwsTimetable and computes every answer from it: places by name prefix and by
+// point, journey search (from/to/via, departure or arrival) with its pages, a journey, its trains
+// and their alternatives, departure and arrival boards, train routes and positions, delays,
+// passenger types, help and conditions pages and the offline-data check and download. It answers
+// in the JSON the app's crws model classes parse, and with the service's error shape (an error id
+// and message) on bad input. Not the real service.
+package stubs.crws;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CrwsStubServer
+{
+	static final int ERR_BAD_REQUEST = 1;
+	static final int ERR_UNKNOWN_PLACE = 3;
+	static final int ERR_DATE_OUT_OF_RANGE = 4;
+	static final int ERR_UNKNOWN_HANDLE = 5;
+	static final int ERR_NOT_FOUND = 6;
+
+	private static final List<String> KEYWORDS = Arrays.asList("timetableObjects", "globalListItems", "pointToGlobalListItem", "connections",
+			"connection", "departureTables", "trains", "delays", "passengerTypes");
+	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
+	private static final int PAGE_SIZE = 3;
+
+	private final CrwsTimetable tt = new CrwsTimetable();
+	private final CrwsJourneys journeys = new CrwsJourneys(tt);
+	private final Map<Integer, CrwsJourneys.Search> searches = new HashMap<Integer, CrwsJourneys.Search>();
+	private final LocalDate startDay = LocalDate.now();
+	private HttpServer server;
+	private String errorIdKey = "id";
+	private String errorMsgKey = "msg";
+
+	/**
+	 * Starts on localhost; port 0 picks a free port. Returns the base URL: the timetable service
+	 * lies at base + "crws/" (settings serverUrl) and its resources at base + "res/"
+	 * (serverUrlResources).
+	 */
+	public synchronized String start(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	public synchronized void stop()
+	{
+		if (server != null) {
+			server.stop(0);
+		}
+		server = null;
+	}
+
+	/** Names of the two fields an error answer carries (its numeric id and its message). */
+	public synchronized void setErrorKeys(String idKey, String msgKey)
+	{
+		errorIdKey = idKey;
+		errorMsgKey = msgKey;
+	}
+
+	static final class CrwsError extends Exception
+	{
+		final int id;
+
+		CrwsError(int id, String msg)
+		{
+			super(msg);
+			this.id = id;
+		}
+	}
+
+	private void handle(HttpExchange ex) throws IOException
+	{
+		byte[] body;
+		String type = "application/json; charset=utf-8";
+		try {
+			final List<String> segs = new ArrayList<String>();
+			for (String s : ex.getRequestURI().getRawPath().split("/")) {
+				if (s.length() > 0) {
+					segs.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
+				}
+			}
+			final Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			if (segs.size() >= 3 && segs.get(0).equals("res") && segs.get(1).equals("data") && segs.get(2).equals("download")) {
+				if (!offlineDataHash().equals(q.get("hash"))) {
+					ex.sendResponseHeaders(404, -1);
+					ex.close();
+					return;
+				}
+				body = offlineData();
+				type = "application/octet-stream";
+			} else {
+				JSONObject res;
+				try {
+					synchronized (this) {
+						res = route(segs, q);
+					}
+				} catch (CrwsError e) {
+					res = new JSONObject();
+					res.put(errorIdKey, String.valueOf(e.id));
+					if (!errorMsgKey.equals(errorIdKey)) {
+						res.put(errorMsgKey, e.getMessage());
+					}
+				}
+				body = res.toString().getBytes(StandardCharsets.UTF_8);
+			}
+		} catch (JSONException | RuntimeException e) {
+			body = ("{\"" + errorIdKey + "\":\"" + ERR_BAD_REQUEST + "\"}").getBytes(StandardCharsets.UTF_8);
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(body);
+		}
+	}
+
+	private static Map<String, String> query(String raw)
+	{
+		final Map<String, String> ret = new HashMap<String, String>();
+		if (raw != null) {
+			for (String pair : raw.split("&")) {
+				final int eq = pair.indexOf('=');
+				final String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+				final String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+				ret.put(k, v);
+			}
+		}
+		return ret;
+	}
+
+	private JSONObject route(List<String> segs, Map<String, String> q) throws CrwsError, JSONException
+	{
+		if (!segs.isEmpty() && segs.get(0).equals("res")) {
+			return resources(segs.subList(1, segs.size()), q);
+		}
+		int k = 1;
+		while (k < segs.size() && !KEYWORDS.contains(segs.get(k))) {
+			k++;
+		}
+		if (k >= segs.size()) {
+			throw new CrwsError(ERR_BAD_REQUEST, "Neznámý požadavek.");
+		}
+		final String what = segs.get(k);
+		final List<String> args = segs.subList(k + 1, segs.size());
+		switch (what) {
+			case "timetableObjects":
+				return timetableObjects(q);
+			case "globalListItems":
+				return globalListItems(q);
+			case "pointToGlobalListItem":
+				return pointToGlobalListItem(q);
+			case "connections":
+				return connections(args, q);
+			case "connection":
+				return connectionByDesc(args, q);
+			case "departureTables":
+				return departureTable(args, q);
+			case "trains":
+				return train(args, q);
+			case "delays":
+				return delays(q);
+			default:
+				return passengerTypes();
+		}
+	}
+
+	// ---- places
+
+	JSONObject stopItem(CrwsTimetable.Stop s) throws JSONException
+	{
+		return new JSONObject().put("listId", 1).put("item", s.id).put("name", s.name).put("coorX", s.x).put("coorY", s.y);
+	}
+
+	JSONObject timetableObject(CrwsTimetable.Stop s) throws JSONException
+	{
+		final JSONArray types = new JSONArray();
+		for (CrwsTimetable.Line l : tt.lines) {
+			for (int id : l.stops) {
+				if (id == s.id) {
+					types.put(l.type);
+				}
+			}
+		}
+		return new JSONObject().put("item", stopItem(s)).put("lines", tt.linesAt(s.id)).put("trTypeIds", types).put("stCount", 1)
+				.put("coorX", s.x).put("coorY", s.y).put("type", "zastávka").put("region", s.region).put("regionNeeded", false)
+				.put("state", "CZ").put("trCategory", types.length() > 1 ? "vlak, autobus" : "").put("iconId", -1).put("flags", 0);
+	}
+
+	private JSONObject timetableObjects(Map<String, String> q) throws JSONException
+	{
+		final int max = q.containsKey("maxCount") ? Integer.parseInt(q.get("maxCount")) : 10;
+		final JSONArray data = new JSONArray();
+		for (CrwsTimetable.Stop s : tt.findByPrefix(q.getOrDefault("mask", ""))) {
+			if (data.length() < max) {
+				data.put(timetableObject(s));
+			}
+		}
+		return new JSONObject().put("data", data);
+	}
+
+	private JSONObject globalListItems(Map<String, String> q) throws JSONException
+	{
+		final JSONArray data = new JSONArray();
+		for (CrwsTimetable.Stop s : tt.findByPrefix(q.getOrDefault("mask", ""))) {
+			data.put(stopItem(s));
+		}
+		return new JSONObject().put("data", data);
+	}
+
+	private JSONObject pointToGlobalListItem(Map<String, String> q) throws JSONException
+	{
+		final CrwsTimetable.Stop s = tt.nearest(Double.parseDouble(q.get("coorX")), Double.parseDouble(q.get("coorY")));
+		return new JSONObject().put("data", stopItem(s));
+	}
+
+	private CrwsTimetable.Stop place(String text) throws CrwsError
+	{
+		final CrwsTimetable.Stop s = tt.findByName(text);
+		if (s == null) {
+			throw new CrwsError(ERR_UNKNOWN_PLACE, "Místo „" + text + "“ nebylo nalezeno.");
+		}
+		return s;
+	}
+
+	private LocalDateTime dateTime(String text) throws CrwsError
+	{
+		final LocalDateTime ret;
+		try {
+			ret = text == null || text.isEmpty() ? LocalDateTime.now() : LocalDateTime.parse(text, DATE_TIME);
+		} catch (DateTimeParseException e) {
+			throw new CrwsError(ERR_BAD_REQUEST, "Chybné datum.");
+		}
+		checkDay(ret.toLocalDate());
+		return ret;
+	}
+
+	private void checkDay(LocalDate day) throws CrwsError
+	{
+		if (day.isBefore(startDay.minusDays(CrwsTimetable.VALID_DAYS_BEFORE)) || day.isAfter(startDay.plusDays(CrwsTimetable.VALID_DAYS_AFTER))) {
+			throw new CrwsError(ERR_DATE_OUT_OF_RANGE, "Datum je mimo platnost jízdního řádu.");
+		}
+	}
+
+	// ---- journeys
+
+	private JSONObject connections(List<String> args, Map<String, String> q) throws CrwsError, JSONException
+	{
+		if (args.isEmpty()) {
+			if (q.containsKey("desc")) {
+				final CrwsJourneys.Journey j = journeys.fromDesc(q.get("desc"));
+				if (j == null) {
+					throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
+				}
+				final JSONArray conns = new JSONArray().put(journeys.toJson(j, 0, q));
+				return new JSONObject().put("handle", 0).put("connections", conns).put("allowPrev", false).put("allowNext", false);
+			}
+			return search(q);
+		}
+		final CrwsJourneys.Search search = searches.get(Integer.parseInt(args.get(0)));
+		if (search == null) {
+			throw new CrwsError(ERR_UNKNOWN_HANDLE, "Výsledky hledání již nejsou k dispozici.");
+		}
+		if (args.size() == 1) {
+			final int connId = Integer.parseInt(q.get("connId"));
+			final boolean prev = Boolean.parseBoolean(q.get("prevConn"));
+			final int max = q.containsKey("maxCount") ? Integer.parseInt(q.get("maxCount")) : PAGE_SIZE;
+			final int from = prev ? Math.max(0, connId - max) : connId + 1;
+			final int to = prev ? connId : Math.min(search.all.size(), connId + 1 + max);
+			return journeys.page(search, from, to, q);
+		}
+		final int connId = Integer.parseInt(args.get(1));
+		if (connId < 0 || connId >= search.all.size()) {
+			throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
+		}
+		final CrwsJourneys.Journey j = search.all.get(connId);
+		if (args.size() == 2 || args.get(2).equals("priceOffer")) {
+			return journeys.toJson(j, connId, q);
+		}
+		final int trainIndex = Integer.parseInt(args.get(3));
+		if (trainIndex < 0 || trainIndex >= j.legs.size()) {
+			throw new CrwsError(ERR_NOT_FOUND, "Spoj nebyl nalezen.");
+		}
+		if (args.size() >= 5 && args.get(4).equals("alternatives")) {
+			return new JSONObject().put("train", journeys.legJson(j, trainIndex, true));
+		}
+		return journeys.legJson(j, trainIndex, false);
+	}
+
+	private JSONObject search(Map<String, String> q) throws CrwsError, JSONException
+	{
+		final CrwsTimetable.Stop from = place(q.get("from"));
+		final CrwsTimetable.Stop to = place(q.get("to"));
+		final String viaText = q.get("via");
+		final CrwsTimetable.Stop via = viaText == null || viaText.isEmpty() ? null : place(viaText);
+		final LocalDateTime when = dateTime(q.get("dateTime"));
+		final boolean isArr = Boolean.parseBoolean(q.get("isArr"));
+		final int max = q.containsKey("maxCount") ? Integer.parseInt(q.get("maxCount")) : PAGE_SIZE;
+		if (from == to) {
+			throw new CrwsError(ERR_BAD_REQUEST, "Výchozí a cílové místo jsou stejné.");
+		}
+		final CrwsJourneys.Search search = journeys.search(from, to, via, when.toLocalDate(), isArr);
+		search.handle = searches.size() + 1;
+		searches.put(search.handle, search);
+		final long t = CrwsJourneys.minutes(when);
+		int first;
+		int last;
+		if (!isArr) {
+			first = 0;
+			while (first < search.all.size() && search.all.get(first).dep < t) {
+				first++;
+			}
+			last = Math.min(search.all.size(), first + max);
+		} else {
+			last = 0;
+			while (last < search.all.size() && search.all.get(last).arr <= t) {
+				last++;
+			}
+			first = Math.max(0, last - max);
+		}
+		final JSONObject ret = new JSONObject();
+		ret.put("fromObjects", new JSONObject().put("timetableObject", timetableObject(from)));
+		ret.put("toObjects", new JSONObject().put("timetableObject", timetableObject(to)));
+		if (via != null) {
+			ret.put("viaObjects", new JSONObject().put("timetableObject", timetableObject(via)));
+		}
+		ret.put("connInfo", journeys.page(search, first, last, q));
+		return ret;
+	}
+
+	private JSONObject connectionByDesc(List<String> args, Map<String, String> q) throws CrwsError, JSONException
+	{
+		final CrwsJourneys.Journey j = journeys.fromDesc(q.get("desc"));
+		if (j == null) {
+			throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
+		}
+		if (args.size() >= 2 && args.get(0).equals("trains")) {
+			return journeys.legJson(j, Integer.parseInt(args.get(1)), false);
+		}
+		return journeys.toJson(j, 0, q);
+	}
+
+	// ---- boards, trains, delays
+
+	private JSONObject departureTable(List<String> args, Map<String, String> q) throws CrwsError, JSONException
+	{
+		final CrwsTimetable.Stop stop = args.isEmpty() ? place(q.get("from")) : tt.stop(Integer.parseInt(args.get(0)));
+		if (stop == null) {
+			throw new CrwsError(ERR_UNKNOWN_PLACE, "Zastávka nebyla nalezena.");
+		}
+		final LocalDateTime when = dateTime(q.get("dateTime"));
+		final boolean isDep = !"false".equals(q.get("isDep"));
+		final String line = q.get("line");
+		final int listFrom = q.containsKey("listFrom") ? Integer.parseInt(q.get("listFrom")) : 0;
+		final List<Object[]> rows = new ArrayList<Object[]>();
+		for (int d = 0; d <= 1; d++) {
+			final LocalDate day = when.toLocalDate().plusDays(d);
+			for (CrwsTimetable.Trip trip : tt.trips) {
+				final int i = trip.indexOf(stop.id);
+				if (i < 0 || (isDep ? i == trip.stops.length - 1 : i == 0) || (line != null && !line.equalsIgnoreCase(trip.line.name))) {
+					continue;
+				}
+				final long m = CrwsJourneys.minutes(day) + trip.times[i];
+				if (m >= CrwsJourneys.minutes(when)) {
+					rows.add(new Object[]{m, trip, day, i});
+				}
+			}
+		}
+		rows.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
+		final JSONArray records = new JSONArray();
+		for (int r = listFrom; r < rows.size() && records.length() < 10; r++) {
+			final CrwsJourneys.Leg leg = new CrwsJourneys.Leg((CrwsTimetable.Trip) rows.get(r)[1], (LocalDate) rows.get(r)[2], 0, 0);
+			final int i = (Integer) rows.get(r)[3];
+			final CrwsTimetable.Trip trip = leg.trip;
+			final JSONArray direction = new JSONArray();
+			for (int s = i + 1; s < trip.stops.length; s++) {
+				direction.put(tt.stop(trip.stops[s]).name);
+			}
+			records.put(new JSONObject().put("text", trip.name()).put("info", journeys.trainInfo(trip)).put("owner", trip.line.carrier)
+					.put("dateTime", CrwsJourneys.format(leg.day, trip.times[i])).put("blink", false).put("delay", trip.delay)
+					.put("delayTxt", trip.delay > 0 ? "+" + trip.delay + " min" : "").put("fromTable", true).put("delayQuery", journeys.delayQuery(leg))
+					.put("destination", tt.stop(trip.stops[isDep ? trip.stops.length - 1 : 0]).name).put("direction", direction)
+					.put("stand", trip.line.isTrain ? "" : trip.platforms[i]).put("track", trip.line.isTrain ? trip.platforms[i] : "")
+					.put("idsLine", trip.line.name).put("flags", 0).put("key", trip.number).put("station", stop.id));
+		}
+		return new JSONObject().put("combId", "").put("result", 0).put("flags", 0).put("ref", when.format(DATE_TIME))
+				.put("fromObjects", new JSONObject().put("timetableObject", timetableObject(stop))).put("records", records)
+				.put("countAdded", records.length());
+	}
+
+	private JSONObject train(List<String> args, Map<String, String> q) throws CrwsError, JSONException
+	{
+		final CrwsJourneys.Leg leg;
+		if (args.size() >= 2) {
+			final CrwsTimetable.Trip trip = tt.trip(Integer.parseInt(args.get(1)));
+			if (trip == null) {
+				throw new CrwsError(ERR_NOT_FOUND, "Spoj nebyl nalezen.");
+			}
+			final LocalDate day = q.containsKey("date") ? LocalDate.parse(q.get("date")) : startDay;
+			checkDay(day);
+			leg = new CrwsJourneys.Leg(trip, day, 0, trip.stops.length - 1);
+		} else {
+			leg = journeys.legFromDesc(q.get("desc"));
+			if (leg == null) {
+				throw new CrwsError(ERR_NOT_FOUND, "Spoj nebyl nalezen.");
+			}
+		}
+		return journeys.trainData(leg);
+	}
+
+	private JSONObject delays(Map<String, String> q) throws CrwsError, JSONException
+	{
+		final String dq = q.getOrDefault("delayQuery", "");
+		final CrwsJourneys.Leg leg = journeys.legFromDelayQuery(dq);
+		if (leg == null) {
+			throw new CrwsError(ERR_NOT_FOUND, "Poloha spoje není známa.");
+		}
+		final CrwsTimetable.Trip trip = leg.trip;
+		final long now = CrwsJourneys.minutes(LocalDateTime.now());
+		final long start = CrwsJourneys.minutes(leg.day);
+		int at = 0;
+		for (int i = 0; i < trip.stops.length; i++) {
+			if (start + trip.times[i] + trip.delay <= now) {
+				at = i;
+			}
+		}
+		final CrwsTimetable.Stop s = tt.stop(trip.stops[at]);
+		final CrwsTimetable.Stop last = tt.stop(trip.stops[trip.stops.length - 1]);
+		final String regular = CrwsJourneys.hhmm(trip.times[at]);
+		final String actual = CrwsJourneys.hhmm(trip.times[at] + trip.delay);
+		final JSONObject info = new JSONObject().put("requested", dq).put("number", String.valueOf(trip.number)).put("category", trip.line.category)
+				.put("name", trip.name()).put("diversion", false).put("nad", false).put("extra", false).put("direction", last.name)
+				.put("directionKey", last.id).put("position", s.name).put("positionKey", s.id).put("regularArr", regular).put("actualArr", actual)
+				.put("regularDep", regular).put("actualDep", actual).put("delay", String.valueOf(trip.delay))
+				.put("confirmedDelay", String.valueOf(trip.delay)).put("comment", "").put("coorX", s.x).put("coorY", s.y).put("desc", "");
+		return new JSONObject().put("state", 1).put("actualDateTime", LocalDateTime.now().withNano(0).format(DATE_TIME)).put("requested", dq)
+				.put("info", new JSONArray().put(info));
+	}
+
+	private JSONObject passengerTypes() throws JSONException
+	{
+		final JSONArray types = new JSONArray()
+				.put(new JSONObject().put("passengerId", 1).put("description", "Dospělý").put("reductionId", 0).put("flags", 0))
+				.put(new JSONObject().put("passengerId", 2).put("description", "Dítě 6–15 let").put("reductionId", 1).put("flags", 0))
+				.put(new JSONObject().put("passengerId", 3).put("description", "Senior 65+").put("reductionId", 2).put("flags", 0));
+		final JSONArray reductions = new JSONArray()
+				.put(new JSONObject().put("reductionId", 0).put("description", "Bez slevy").put("flags", 0))
+				.put(new JSONObject().put("reductionId", 1).put("description", "Dětská sleva 50 %").put("flags", 0))
+				.put(new JSONObject().put("reductionId", 2).put("description", "Seniorská sleva").put("flags", 0));
+		return new JSONObject().put("passengerTypes", types).put("reductions", reductions).put("defaultPassengerId", 1).put("maxPassengers", 6);
+	}
+
+	// ---- resources
+
+	private JSONObject resources(List<String> segs, Map<String, String> q) throws CrwsError, JSONException
+	{
+		if (segs.size() == 1 && segs.get(0).equals("help")) {
+			final String lang = q.getOrDefault("lang", "cs");
+			final String body = "<html><body><h1>" + ("cs".equals(lang) ? "Nápověda" : "Help") + "</h1>"
+					+ "<h2 id=\"hledani\">Hledání spojení</h2><p>Zadejte odkud a kam jedete, čas a zda jde o odjezd nebo příjezd.</p>"
+					+ "<h2 id=\"odjezdy\">Odjezdy</h2><p>Vyberte zastávku a případně linku.</p></body></html>";
+			return new JSONObject().put("body", body);
+		}
+		if (segs.size() == 3 && segs.get(0).equals("content") && segs.get(1).equals("conditions") && segs.get(2).matches("spcp\\.[a-z]{2}\\.html")) {
+			return new JSONObject().put("body", "<html><body><h1>Obchodní podmínky</h1><p>Jízdenky platí pro jízdu uvedenou na jízdence.</p></body></html>");
+		}
+		if (segs.size() == 2 && segs.get(0).equals("data") && segs.get(1).equals("check")) {
+			final String current = offlineDataHash();
+			return new JSONObject().put("newHash", current.equals(q.get("hash")) ? "" : current).put("exception", "");
+		}
+		throw new CrwsError(ERR_NOT_FOUND, "Stránka nebyla nalezena.");
+	}
+
+	/** The offline data: the stops and trips of the timetable as text lines. */
+	byte[] offlineData()
+	{
+		final StringBuilder b = new StringBuilder();
+		for (CrwsTimetable.Stop s : tt.stops) {
+			b.append("S;").append(s.id).append(';').append(s.name).append(';').append(s.x).append(';').append(s.y).append('\n');
+		}
+		for (CrwsTimetable.Trip t : tt.trips) {
+			b.append("T;").append(t.number).append(';').append(t.line.name);
+			for (int i = 0; i < t.stops.length; i++) {
+				b.append(';').append(t.stops[i]).append('@').append(t.times[i]);
+			}
+			b.append('\n');
+		}
+		return b.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	String offlineDataHash()
+	{
+		try {
+			final StringBuilder hex = new StringBuilder();
+			for (byte x : MessageDigest.getInstance("SHA-1").digest(offlineData())) {
+				hex.append(String.format("%02x", x));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String day(LocalDate date)
+	{
+		return date.format(DAY);
+	}
+}
