@@ -28,6 +28,7 @@ def kotlinc_cp():
 		'org/jetbrains/kotlin/kotlin-reflect/{v}/kotlin-reflect-{v}.jar',
 		'org/jetbrains/kotlin/kotlin-daemon-embeddable/{v}/kotlin-daemon-embeddable-{v}.jar',
 		'org/jetbrains/intellij/deps/trove4j/1.0.20200330/trove4j-1.0.20200330.jar',
+		'org/jetbrains/annotations/13.0/annotations-13.0.jar',
 		'org/jetbrains/kotlinx/kotlinx-coroutines-core-jvm/1.8.0/kotlinx-coroutines-core-jvm-1.8.0.jar']
 	return ':'.join(os.path.join(M2, j.format(v=KV)) for j in jars)
 
@@ -105,8 +106,8 @@ def main():
 		kotlin_out = run_kotlin(src_dir, kout, gen)
 		bad = {os.path.relpath(os.path.realpath(os.path.join(src_dir, p)), SRC) for p in errors_in(kotlin_out, r'^' + re.escape(src_dir) + r'/(\S+?\.kt):\d+:\d+: error')}
 		stub_bad = errors_in(kotlin_out, r'^(' + re.escape(STUBS) + r'/\S+?\.kt):\d+:\d+: error')
-		if not bad and ': error' in kotlin_out and not stub_bad:
-			print(kotlin_out[-3000:])
+		if not bad and ('error' in kotlin_out or 'exception' in kotlin_out) and not stub_bad:
+			sys.exit('kotlinc failed:\n' + kotlin_out[-3000:])
 		if not bad:
 			java_out = run_javac(src_dir, kout, jout, gen)
 			bad = {os.path.relpath(os.path.realpath(os.path.join(src_dir, p)), SRC) for p in errors_in(java_out, r'^' + re.escape(src_dir) + r'/(\S+?\.java):\d+: error')}

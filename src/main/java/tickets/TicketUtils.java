@@ -35,13 +35,14 @@ import strings.CharFilter;
 import strings.Mapper;
 import strings.Encoder;
 
-import time.Chronology;
-import time.DateTime;
-import time.Chronologies;
-import time.DurationField;
-import time.Duration;
-import time.Period;
-import time.PeriodType;
+import org.joda.time.chrono.ISOChronology;
+import org.joda.time.ReadableInstant;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.Chronology;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
+import org.joda.time.DurationField;
 
 public abstract class TicketUtils {
     /**
@@ -90,11 +91,11 @@ public abstract class TicketUtils {
      */
     public static String formatInterval(DateTime dateTime, DateTime dateTime2) {
         if (dateTime != null && dateTime2 != null) {
-            String text = ListUtils.concat(TimeFormats.formatDateTime(new Date(dateTime.millis)), " - ");
-            if (TimeFormats.isSameDay(new Date(dateTime.millis), new Date(dateTime2.millis))) {
-                text = ListUtils.builderOf(text).append(TimeFormats.formatDateWithPattern(new Date(dateTime2.millis), "HH:mm")).toString();
+            String text = ListUtils.concat(TimeFormats.formatDateTime(new Date(dateTime.getMillis())), " - ");
+            if (TimeFormats.isSameDay(new Date(dateTime.getMillis()), new Date(dateTime2.getMillis()))) {
+                text = ListUtils.builderOf(text).append(TimeFormats.formatDateWithPattern(new Date(dateTime2.getMillis()), "HH:mm")).toString();
             } else {
-                text = ListUtils.builderOf(text).append(TimeFormats.formatDateTime(new Date(dateTime2.millis))).toString();
+                text = ListUtils.builderOf(text).append(TimeFormats.formatDateTime(new Date(dateTime2.getMillis()))).toString();
             }
             return text;
         }
@@ -114,7 +115,7 @@ public abstract class TicketUtils {
             return null;
         }
         // Check-in opens leadSeconds before the given time
-        long secondsLeft = leadSeconds < 0 ? Long.MAX_VALUE : (dateTime.millis - ServerTimeSync.instance.getServerTimestamp().millis) / 1000 - leadSeconds;
+        long secondsLeft = leadSeconds < 0 ? Long.MAX_VALUE : (dateTime.getMillis() - ServerTimeSync.instance.getServerTimestamp().getMillis()) / 1000 - leadSeconds;
         if (secondsLeft <= 0) {
             return null;
         }
@@ -202,7 +203,7 @@ public abstract class TicketUtils {
         }
         long secondsUntil = secondsUntil(dateTime);
         if (secondsUntil <= 0 || secondsUntil > leadSeconds) {
-            return validityBeginsWarning(context, new Date(dateTime.millis));
+            return validityBeginsWarning(context, new Date(dateTime.getMillis()));
         }
         return TrainTextFormatter.htmlToSpanned(context, formatMinutesSeconds((int) (secondsUntil / 60), context, (int) (secondsUntil % 60)));
     }
@@ -230,31 +231,18 @@ public abstract class TicketUtils {
     // Shows at most two consecutive units, starting with the largest non-zero one
     public static String formatRemaining(Context context, Date from, Date to, boolean bold) {
         StringBuilder sb = new StringBuilder();
-        Chronology chronology = Chronologies.DEFAULT;
+        Chronology chronology = ISOChronology.getInstance();
         DateTime dateTime = new DateTime(from, chronology);
         DateTime dateTime2 = new DateTime(to, chronology);
-        PeriodType periodType = PeriodType.yearMonthDayTime;
-        // Built once and stored in the static field if it has not been set yet.
-        if (periodType == null) {
-            DurationField[] fields = new DurationField[7];
-            fields[0] = DurationField.YEARS;
-            fields[1] = DurationField.MONTHS;
-            fields[2] = DurationField.DAYS;
-            fields[3] = DurationField.HOURS;
-            fields[4] = DurationField.MINUTES;
-            fields[5] = DurationField.SECONDS;
-            fields[6] = DurationField.MILLIS;
-            periodType = new PeriodType("YearMonthDayTime", fields, new int[]{0, 1, -1, 2, 3, 4, 5, 6});
-            PeriodType.yearMonthDayTime = periodType;
-        }
+        PeriodType periodType = PeriodType.yearMonthDayTime();
         Period period = new Period(dateTime, dateTime2, periodType);
-        PeriodType type = period.type;
-        int years = type.getValue(period, 0);
-        int months = type.getValue(period, PeriodType.MONTH_INDEX);
-        int days = type.getValue(period, PeriodType.DAY_INDEX);
-        int hours = type.getValue(period, PeriodType.HOUR_INDEX);
-        int minutes = type.getValue(period, PeriodType.MINUTE_INDEX);
-        int seconds = type.getValue(period, PeriodType.SECOND_INDEX);
+        PeriodType type = period.getPeriodType();
+        int years = period.getYears();
+        int months = period.getMonths();
+        int days = period.getDays();
+        int hours = period.getHours();
+        int minutes = period.getMinutes();
+        int seconds = period.getSeconds();
         // The bold tag opens on the first non-zero unit. quantity keeps that unit's value, and it
         // selects the plural form of the surrounding hint.
         boolean boldOpened = false;
@@ -397,7 +385,7 @@ public abstract class TicketUtils {
         }
         DateTime serverTimestamp = ServerTimeSync.instance.getServerTimestamp();
         if (serverTimestamp.isBefore(from)) {
-            long seconds = (from.millis - serverTimestamp.millis) / 1000;
+            long seconds = (from.getMillis() - serverTimestamp.getMillis()) / 1000;
             // An hour or more before the start shows the start time instead of a countdown.
             if (seconds >= 3600) {
                 return context.getString(R.string.tickets_history_from_time, TimeFormats.formatTimeWithPattern(from, context.getString(R.string.tickets_active_date_format)));
@@ -419,27 +407,27 @@ public abstract class TicketUtils {
             return context.getString(R.string.tickets_history_validity_over, TimeFormats.formatTimeWithPattern(to, context.getString(R.string.tickets_active_date_format)));
         }
         Duration duration = new Duration(serverTimestamp, to);
-        Period period = new Period(duration, null);
+        Period period = new Period(duration, (ReadableInstant) null);
         // The day count comes from the raw milliseconds (86400000 per day), and the hours come
         // from the period's hour field.
-        if (duration.millis / 86400000 > 0) {
-            remaining = ListUtils.joinToBuilder(duration.millis / 86400000 + " " + context.getString(R.string.tickets_history_days), " ");
-            remaining.append(period.type.getValue(period, PeriodType.HOUR_INDEX));
+        if (duration.getMillis() / 86400000 > 0) {
+            remaining = ListUtils.joinToBuilder(duration.getMillis() / 86400000 + " " + context.getString(R.string.tickets_history_days), " ");
+            remaining.append(period.getHours());
             remaining.append(" ");
             remaining.append(context.getString(R.string.tickets_history_hours));
-        } else if (duration.millis / 3600000 > 0) {
-            remaining = ListUtils.joinToBuilder(period.type.getValue(period, PeriodType.HOUR_INDEX) + " " + context.getString(R.string.tickets_history_hours), " ");
-            remaining.append(period.type.getValue(period, PeriodType.MINUTE_INDEX));
+        } else if (duration.getMillis() / 3600000 > 0) {
+            remaining = ListUtils.joinToBuilder(period.getHours() + " " + context.getString(R.string.tickets_history_hours), " ");
+            remaining.append(period.getMinutes());
             remaining.append(" ");
             remaining.append(context.getString(R.string.tickets_history_minutes));
-        } else if (duration.millis / 60000 > 0) {
-            remaining = ListUtils.joinToBuilder(period.type.getValue(period, PeriodType.MINUTE_INDEX) + " " + context.getString(R.string.tickets_history_minutes), " ");
-            remaining.append(period.type.getValue(period, PeriodType.SECOND_INDEX));
+        } else if (duration.getMillis() / 60000 > 0) {
+            remaining = ListUtils.joinToBuilder(period.getMinutes() + " " + context.getString(R.string.tickets_history_minutes), " ");
+            remaining.append(period.getSeconds());
             remaining.append(" ");
             remaining.append(context.getString(R.string.tickets_history_seconds));
         } else {
             remaining = new StringBuilder();
-            remaining.append(period.type.getValue(period, PeriodType.SECOND_INDEX));
+            remaining.append(period.getSeconds());
             remaining.append(" ");
             remaining.append(context.getString(R.string.tickets_history_seconds));
         }
@@ -462,7 +450,7 @@ public abstract class TicketUtils {
         if (dateTime == null) {
             return Long.MAX_VALUE;
         }
-        return (dateTime.millis - ServerTimeSync.instance.getServerTimestamp().millis) / 1000;
+        return (dateTime.getMillis() - ServerTimeSync.instance.getServerTimestamp().getMillis()) / 1000;
     }
 
     // XORs both arrays, repeating the shorter one

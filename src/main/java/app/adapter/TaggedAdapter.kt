@@ -52,7 +52,6 @@ import ic.o0_2
 import na.q_2
 import t.r_2
 import t.z
-import w5.y_2
 import java.io.IOException
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -61,6 +60,9 @@ import java.util.Collections
 import java.util.EnumMap
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
+import com.google.common.collect.ImmutableList
+import org.joda.time.DateTime
+import org.joda.time.base.BaseDateTime
 
 /**
  * Shared callback and adapter object: [kind] selects the role it plays and [target] holds the wrapped object.
@@ -221,13 +223,13 @@ class TaggedAdapter : zabz, zzfsq, AlternativeOfferHost, DataFileTask, p8.e, y7.
 
     override fun i() {
         val journeysStore = target as SavedJourneysStore
-        w5.h_2.b_2
-        journeysStore.journeys = y_2.e
+        ImmutableList.of().listIterator()
+        journeysStore.journeys = ImmutableList.of()
     }
 
     override fun j(numberPicker: NumberPicker) {
             val dialog = (target as BirthdatePickerDialog)
-            val yearMonth: xb.f = wb.c_2(dialog.yearPicker.value, dialog.monthPicker.value, 1)
+            val yearMonth: BaseDateTime = DateTime(dialog.yearPicker.value, dialog.monthPicker.value, 1)
             // The day count of the chosen year and month, based on its first day. The current day
             // is clamped before the maximum is lowered, so it never exceeds the new range. For
             // example, day 31 becomes 28 for a 28-day month.

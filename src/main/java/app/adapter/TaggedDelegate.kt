@@ -18,7 +18,6 @@ import androidx.room.RoomSQLiteQuery
 import androidx.room.util.CursorUtil
 import androidx.room.util.DBUtil
 import cache.KeyUpdater
-import collect.ImmutableArrayList
 import com.android.billingclient.api.ProxyBillingActivityV2
 import com.google.android.gms.ads.AdFormat
 import com.google.android.gms.ads.internal.client.zzbd
@@ -105,7 +104,8 @@ import strings.Encoder
 import strings.SplitIterator
 import text.DefaultCharsets
 import time.Chronologies
-import time.DateTime
+import com.google.common.collect.ImmutableList
+import org.joda.time.DateTime
 
 /**
  * A single object whose behaviour depends on which interface method is called. Each method casts
@@ -397,7 +397,7 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField val kind: Int) :
         // The high 64 bits come from SecureRandom and the low 64 bits are the current time in
         // milliseconds. The result carries no RFC 4122 version bits.
         settings.uuid = UUID(random.nextLong(), System.currentTimeMillis()).toString()
-        settings.savedStrings = ImmutableArrayList.EMPTY
+        settings.savedStrings = ImmutableList.EMPTY
         settings.selectedIndex = 0
         settings.lastUpdateMillis = 0L
         settings.lastText = ""

@@ -15,8 +15,8 @@ import cz.aldetor.cpsk.view.ParamsDbItemActions;
 import cz.aldetor.cpsk.view.ParamsDbLine;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
 
-import w5.h_2;
 
 /**
  * Shows ParamsDbItem rows, each in a ParamsDbLine. The adapter owns its item list, which only
@@ -29,7 +29,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter {
     public final boolean selectable;
     public final ArrayList<View> boundViews;
     public final FavoritesProvider lineCallback;
-    public FavoritesAdapter(@NonNull h_2 initialItems, ParamsDbItemActions holderCallback, View.OnClickListener clickListener, boolean selectable, FavoritesProvider lineCallback) {
+    public FavoritesAdapter(@NonNull ImmutableList initialItems, ParamsDbItemActions holderCallback, View.OnClickListener clickListener, boolean selectable, FavoritesProvider lineCallback) {
         // The given items are copied, so later changes to the source list do not change what is
         // shown.
         items = new ArrayList(initialItems);
@@ -72,7 +72,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter {
     /**
      * Does not notify the RecyclerView. Call refresh afterwards to redraw.
      */
-    public void setItems(@NonNull h_2 newItems) {
+    public void setItems(@NonNull ImmutableList newItems) {
         Log.d("Favorites", "Set new items list, size: " + newItems.size());
         items.clear();
         items.addAll(newItems);

@@ -249,8 +249,8 @@ public final class ConnectionRunnable implements Runnable
                                 }
                             }
                             current.toString();
-                            ((FjParamFragment) mainActivity.currentFragment).currentLat = point.lat;
-                            ((FjParamFragment) mainActivity.currentFragment).currentLng = point.lng;
+                            ((FjParamFragment) mainActivity.currentFragment).currentLat = point.latitude;
+                            ((FjParamFragment) mainActivity.currentFragment).currentLng = point.longitude;
                             // Only fields still starting with the my-location text are rewritten,
                             // so a place the user typed or picked is never overwritten.
                             if (((FjParamFragment) mainActivity.currentFragment).getFromText().startsWith(mainActivity.getResources().getString(R.string.fj_param_my_location))) {

@@ -18,16 +18,14 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
-import w5.c_2;
-import w5.h_2;
-import w5.l_2;
-import w5.y_2;
 
 public abstract class FavoritesStore {
 
-	public h_2 favorites = y_2.e;
-	public h_2 history = y_2.e;
+	public ImmutableList favorites = ImmutableList.of();
+	public ImmutableList history = ImmutableList.of();
 
 	public final AppSession services;
 	public final Context context;
@@ -49,7 +47,7 @@ public abstract class FavoritesStore {
 		if (param instanceof FjParamsDb.FjParam) {
 			// The end index is only read when history has more than five entries; for shorter
 			// lists it just keeps the sub-list in range, e.g. 0 when empty.
-			h_2 firstFive = history.subList(0, history.size()>5 ? 5 : history.size()-1==-1 ? 0 : history.size()-1);
+			ImmutableList firstFive = history.subList(0, history.size()>5 ? 5 : history.size()-1==-1 ? 0 : history.size()-1);
 			HashSet<String> connections = new HashSet<String>();
 			boolean found = false;
 			if (history.size() > 5) {
@@ -120,7 +118,7 @@ public abstract class FavoritesStore {
 	public final synchronized void addFavorite(ParamsDbItem item) {
 		// Uses a copy so later changes to the caller's item don't reach the stored list.
 		// Equivalent entries are removed and the list is capped at 6.
-		item = item.copy();
+		item = (ParamsDbItem) item.cloneParams();
 
 		ArrayList<ParamsDbItem> newFavs = new ArrayList<ParamsDbItem>();
 		newFavs.add(item);
@@ -130,7 +128,7 @@ public abstract class FavoritesStore {
 				newFavs.add(p);
 			}
 		}
-		favorites = h_2.k(newFavs);
+		favorites = ImmutableList.copyOf(newFavs);
 		persist();
 
 		notifyChanged();
@@ -138,7 +136,7 @@ public abstract class FavoritesStore {
 	
 	public final synchronized void clearFavorites() {
 		if (favorites.size() > 0) {
-			favorites = y_2.e;
+			favorites = ImmutableList.of();
 			persist();
 			notifyChanged();
 		}			
@@ -149,7 +147,7 @@ public abstract class FavoritesStore {
 			// Held connections are released before the entries that refer to them are dropped.
 			services.getUserAccount().releaseAllConnections();
 			
-			history = y_2.e;
+			history = ImmutableList.of();
 			persist();			
 			notifyChanged();
 		}
@@ -165,7 +163,7 @@ public abstract class FavoritesStore {
 	public final synchronized void syncCombIds() {				
 		CppDataFileClasses$CppDataFile cppFile = services.getCppManager().getDataFile();		
 		if (cppFile != null) {			
-			l_2 mapTtInfos = cppFile.getMapTtInfos();
+			ImmutableMap mapTtInfos = cppFile.getMapTtInfos();
 			boolean doSync = false;
 			
 			CppDataFileClasses$CppTtInfo tti;
@@ -192,44 +190,44 @@ public abstract class FavoritesStore {
 			if (!doSync)
 				return;
 			
-			c_2 newFavsBuilder = h_2.i();			
+			ImmutableList.Builder newFavsBuilder = ImmutableList.builder();			
 			for (Object item : favorites) {
 				ParamsDbItem p = (ParamsDbItem) item;
 				// id still known, keep the item as is
 				tti = cppFile.getTtInfo(p.getCombId());
 				if(tti != null) {
-					newFavsBuilder.a(p);
+					newFavsBuilder.add(p);
 					continue;
 				}
 				// we have to fixup valid id from original id, if exists 
 				for(Object entry : mapTtInfos.entrySet()) {
 					Map.Entry e = (Map.Entry) entry;
 					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses$CppTtInfo) e.getValue()).getTransferFromId())) {						
-						newFavsBuilder.a((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
+						newFavsBuilder.add((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
 					}
 				}
 			}
 						
-			c_2 newHistoryBuilder = h_2.i();
+			ImmutableList.Builder newHistoryBuilder = ImmutableList.builder();
 			for (Object item : history) {
 				ParamsDbItem p = (ParamsDbItem) item;
 				// id still known, keep the item as is
 				tti = cppFile.getTtInfo(p.getCombId());
 				if(tti != null) {
-					newHistoryBuilder.a(p);
+					newHistoryBuilder.add(p);
 					continue;
 				}
 				// we have to fixup valid id from original id, if exists 
 				for(Object entry : mapTtInfos.entrySet()) {
 					Map.Entry e = (Map.Entry) entry;
 					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses$CppTtInfo) e.getValue()).getTransferFromId())) {						
-						newHistoryBuilder.a((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
+						newHistoryBuilder.add((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
 					}
 				}
 			}
 				
-			favorites = newFavsBuilder.f();
-			history = newHistoryBuilder.f();
+			favorites = newFavsBuilder.build();
+			history = newHistoryBuilder.build();
 			persist();
 
 			notifyChanged();
@@ -254,7 +252,7 @@ public abstract class FavoritesStore {
 		return null;
 	}
 	
-	public final synchronized h_2 getFavorites() {
+	public final synchronized ImmutableList getFavorites() {
 		return favorites;
 	}
 	
@@ -276,7 +274,7 @@ public abstract class FavoritesStore {
 		return -1;		
 	}
 
-	public final synchronized h_2 getHistory() {
+	public final synchronized ImmutableList getHistory() {
 		return history;
 	}
 	
@@ -407,7 +405,7 @@ public abstract class FavoritesStore {
 		List<ParamsDbItem> favs = new ArrayList<ParamsDbItem>(favorites);
 		favs.remove(p);
 		favs.add(position,p);
-		favorites = h_2.k(favs);
+		favorites = ImmutableList.copyOf(favs);
 		
 		Log.d("Favorites", "moveFavParam, size: " + favorites.size());
 
@@ -417,16 +415,16 @@ public abstract class FavoritesStore {
 
 	public final synchronized void removeFavorite(ParamsDbItem p) {
 		boolean changed = false;
-		c_2 favs = h_2.i();
+		ImmutableList.Builder favs = ImmutableList.builder();
 		for (Object o : favorites) {
 			ParamsDbItem q = (ParamsDbItem) o;
 			if (!q.isEquivalentTo(p))
-				favs.a(q);
+				favs.add(q);
 			else
 				changed = true;
 		}
 		if (changed)
-			favorites = favs.f();
+			favorites = favs.build();
 		// Persists and notifies even when nothing was removed.
 		persist();
 		notifyChanged();
@@ -443,7 +441,7 @@ public abstract class FavoritesStore {
 			newParams.add(p);
 		}
 		
-		favorites = h_2.k(newParams);
+		favorites = ImmutableList.copyOf(newParams);
 		
 		newParams = new ArrayList<ParamsDbItem>();
 		
@@ -452,7 +450,7 @@ public abstract class FavoritesStore {
 			newParams.add(p);
 		}
 		
-		history = h_2.k(newParams);
+		history = ImmutableList.copyOf(newParams);
 	}
 
 	/**
@@ -476,7 +474,7 @@ public abstract class FavoritesStore {
 		while (item.size() > 6) {
 			item.remove(item.size()-1);
 		}
-		favorites = h_2.k(item);
+		favorites = ImmutableList.copyOf(item);
 		persist();
 		notifyChanged();
 	}
@@ -488,7 +486,7 @@ public abstract class FavoritesStore {
 		while (item.size() > 50) {
 			item.remove(item.size() - 1);
 		}
-		history = h_2.k(item);
+		history = ImmutableList.copyOf(item);
 		persist();
 		notifyChanged();
 	}

@@ -7,8 +7,8 @@ import app.container.LocalEventReceiver;
 import app.util2.CommonUtils;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.db.FdParamsDb;
+import com.google.common.collect.ImmutableList;
 
-import w5.y_2;
 
 /**
  * Changes are written through notifyChanged(); persist() broadcasts SessionChangeReceiver.ACTION.
@@ -41,7 +41,7 @@ public final class FdParamsStore extends FavoritesStore {
 
     public final synchronized void resetParams() {
         // Clears history only; favorites stay.
-        this.history = y_2.e;
+        this.history = ImmutableList.of();
         notifyChanged();
     }
 }

@@ -12,8 +12,8 @@ import cz.aldetor.cpsk.db.FjParamsDb;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import com.google.common.collect.ImmutableMap;
 
-import w5.d0;
 
 /**
  * persist() broadcasts SettingsChangeReceiver.ACTION, and notifyChanged() writes the store in the
@@ -22,7 +22,7 @@ import w5.d0;
 public final class FjParamsStore extends FavoritesStore {
     public final VersionMapProvider store = new VersionMapProvider(this, "FjParamsDb.obj", 22, 0, 21, 0, 2);
     public final DelegatingAdapter hook = new DelegatingAdapter(this, 12);
-    public w5.l_2 paramsByName = d0.g;
+    public ImmutableMap paramsByName = ImmutableMap.of();
 
     public FjParamsStore(final AppSession appEnv) {
         super(appEnv);
@@ -52,7 +52,7 @@ public final class FjParamsStore extends FavoritesStore {
             // The map is rebuilt from a copy rather than changed in place.
             final HashMap<String, FjParamsDb.FjExtParam> paramsByName2 = new HashMap<>(this.paramsByName);
             paramsByName2.put(name, extParamData);
-            this.paramsByName = w5.l_2.c(paramsByName2);
+            this.paramsByName = ImmutableMap.copyOf(paramsByName2);
             notifyChanged();
         }
     }

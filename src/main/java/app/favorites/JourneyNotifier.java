@@ -37,6 +37,8 @@ import cz.aldetor.cpsk.style.TrainTextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /** Every shown watched journey gets its own notification id, so the notifications don't overwrite each other. */
 public final class JourneyNotifier extends RecentJourneysStore implements TaskCompletionListener {
@@ -149,7 +151,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
     public final synchronized boolean updateNotifications() {
         boolean saveChanges = false;
 
-        w5.c_2 saveLater = w5.h_2.i();
+        ImmutableList.Builder saveLater = ImmutableList.builder();
 
         int notifCounter = 0;
 
@@ -163,7 +165,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
             TimedLabel timedLabelOfNextNotifTime = pickNotifTime(listOfNotifTimes);
 
             // cancel the notification and drop the journey from the list
-            if (item.getInfo().getArrDateTime().M(120).I(5).m()) {
+            if (item.getInfo().getArrDateTime().plusMinutes(120).minusSeconds(5).isBeforeNow()) {
                 // Ids start at 2000 and follow position among the journeys shown in this pass, not
                 // the journey itself, so this cancels whatever held the slot the next shown
                 // journey takes.
@@ -181,15 +183,15 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                 // nextRefresh keeps the earliest refresh over all journeys, so one alarm serves
                 // them all.
                 nextRefresh = Math.min(nextRefresh, item.getNextTimeToRefreshNotif(timedLabelOfNextNotifTime.getTimestamp(), item.isShowNow()));
-                saveLater.a(item);
+                saveLater.add(item);
             } else {
                 nextRefresh = Math.min(nextRefresh, item.getNextTimeToRefreshNotif(timedLabelOfNextNotifTime.getTimestamp(), item.isShowNow()));
 
-                w5.h_2 allTrains = item.getInfo().getTrains();
+                ImmutableList allTrains = item.getInfo().getTrains();
                 CrwsConnectionTrainInfo train = item.getInfo().getCurrentTrain(WatchedJourney.hasRecentDelay(item) || item.getDelayRefreshFailedCount() < 3);
                 // No current train: the journey is kept but gets no notification and no id slot.
                 if (train == null) {
-                    saveLater.a(item);
+                    saveLater.add(item);
                     continue;
                 }
 
@@ -199,21 +201,21 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                 // True only when a departure lead time of zero or more is set and showNow is off.
                 boolean suppressSecondaryAlerts = !(item.getMinutesBeforeDepToAlert() < 0 || item.isShowNow());
 
-                boolean withinSecondary = train.getDateTime1().H(item.getMinutesBeforeDepToAlert()).I(5).m();
+                boolean withinSecondary = train.getDateTime1().minusMinutes(item.getMinutesBeforeDepToAlert()).minusSeconds(5).isBeforeNow();
 
                 // When alerts are suppressed, the journey is outside that window and the current
                 // train's departure is the journey's departure, the journey is kept but its
                 // notification is withdrawn.
                 if (suppressSecondaryAlerts && !withinSecondary && train.getDateTime1() == item.getInfo().getDepDateTime()) {
                     notificationManager.cancel(notifCounter + 2000);
-                    saveLater.a(item);
+                    saveLater.add(item);
                     continue;
                 }
 
                 String title;
                 // A delay counts here only when it is positive and either recent or fewer than
                 // three refreshes have failed. The same trust test gates every delay shown below.
-                if (train.getDateTime1().M((train.getDelay() > 0 && (item.isDelayRecent() || item.getDelayRefreshFailedCount() < 3)) ? train.getDelay() : 0).m()) {
+                if (train.getDateTime1().plusMinutes((train.getDelay() > 0 && (item.isDelayRecent() || item.getDelayRefreshFailedCount() < 3)) ? train.getDelay() : 0).isBeforeNow()) {
                     if (lastTrainFlag)
                         title = context.getString(R.string.arrival) + " " +
                                 TimeFormats.formatDateTime(context, train.getDateTime2(), true, null, false, true, false);
@@ -266,7 +268,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                             text += "\n";
                     }
 
-                    CharSequence str = TrainTextFormatter.bold(String.valueOf(TrainTextFormatter.formatTrainName(context, train2.getTrip().getShortName(), w5.h_2.m(), DisplayMode.NONE)));
+                    CharSequence str = TrainTextFormatter.bold(String.valueOf(TrainTextFormatter.formatTrainName(context, train2.getTrip().getShortName(), ImmutableList.of(), DisplayMode.NONE)));
                     text += str;
 
                     if (train2.getDelay() >= 0 && (item.isDelayRecent() || item.getDelayRefreshFailedCount() < 3))
@@ -296,7 +298,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
 
                 builder.setContentTitle(TrainTextFormatter.htmlToSpanned(context, title))
                         .setContentText(summary)
-                        .setWhen(train.getDateTime1().M(1).b() > System.currentTimeMillis() ? train.getDateTime1().b() : train.getDateTime2().b())
+                        .setWhen(train.getDateTime1().plusMinutes(1).getMillis() > System.currentTimeMillis() ? train.getDateTime1().getMillis() : train.getDateTime2().getMillis())
                         .setShowWhen(false)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(TrainTextFormatter.htmlToSpanned(context, text)));
 
@@ -319,12 +321,12 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                         for (TimedLabel timedLabel: listOfNotifTimes) {
                             if (System.currentTimeMillis() >= timedLabel.getTimestamp() && !(item.isWasUsed()) && !(item.getListOfNotifs().contains(timedLabel.getLabel()))) {
                                 List<String> listOfAlerts = new ArrayList<>();
-                                w5.d iListOfAlerts = (w5.d) item.getListOfNotifs().g_3();
+                                UnmodifiableListIterator iListOfAlerts = (UnmodifiableListIterator) item.getListOfNotifs().listIterator();
                                 while (iListOfAlerts.hasNext()) {
                                     listOfAlerts.add((String) iListOfAlerts.next());
                                 }
                                 listOfAlerts.add(timedLabel.getLabel());
-                                item = item.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), w5.h_2.k(listOfAlerts));
+                                item = item.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), ImmutableList.copyOf(listOfAlerts));
                                 doAlert = true;
                                 saveChanges = true;
                             }
@@ -353,12 +355,12 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
 
                         //provedeme alert a uložíme že měl
                         List<String> listOfAlerts = new ArrayList<>();
-                        w5.d iListOfAlerts = (w5.d) copy.getListOfNotifs().g_3();
+                        UnmodifiableListIterator iListOfAlerts = (UnmodifiableListIterator) copy.getListOfNotifs().listIterator();
                         while (iListOfAlerts.hasNext()) {
                             listOfAlerts.add((String) iListOfAlerts.next());
                         }
                         listOfAlerts.add(timedLabelOfNextNotifTime.getLabel());
-                        item = copy.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), w5.h_2.k(listOfAlerts));
+                        item = copy.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), ImmutableList.copyOf(listOfAlerts));
 
                         builder.setLights(context.getResources().getColor(R.color.primary_normal), 1000, 6000);
                         builder.setChannelId(context.getString(R.string.default_notification_channel_id));
@@ -379,7 +381,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
 
                     //projdeme všechny dostupné alerty a uložíme je jako vyplacené
                     List<String> listOfAlerts = new ArrayList<>();
-                    w5.d iListOfAlerts = (w5.d) copy.getListOfNotifs().g_3();
+                    UnmodifiableListIterator iListOfAlerts = (UnmodifiableListIterator) copy.getListOfNotifs().listIterator();
                     while (iListOfAlerts.hasNext()) {
                         listOfAlerts.add((String) iListOfAlerts.next());
                     }
@@ -387,7 +389,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                     for (TimedLabel timedLabel: listOfNotifTimes) {
                         if (System.currentTimeMillis() >= timedLabel.getTimestamp() && !(copy.getListOfNotifs().contains(timedLabel.getLabel()))) {
                             listOfAlerts.add(timedLabel.getLabel());
-                            copy = copy.cloneWtLastClink(timedLabel.getTimestamp(), w5.h_2.k(listOfAlerts));
+                            copy = copy.cloneWtLastClink(timedLabel.getTimestamp(), ImmutableList.copyOf(listOfAlerts));
                             saveChangesLater = true;
                         }
                     }
@@ -397,13 +399,13 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                         if (timedLabel.getLabel().equals("0-1b") &&
                                 ((timedLabelOfNextNotifTime.getLabel().equals("0-1a") && (timedLabelOfNextNotifTime.getTimestamp().equals(timedLabel.getTimestamp())) || !WatchedJourney.hasRecentDelay(copy)) || !WatchedJourney.hasRecentDelay(copy))) {
                             listOfAlerts.add(timedLabel.getLabel());
-                            copy = copy.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), w5.h_2.k(listOfAlerts));
+                            copy = copy.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), ImmutableList.copyOf(listOfAlerts));
                             saveChangesLater = true;
                         }
                     }
                     // lastClink is still set to the next time when nothing was due.
                     if (!saveChangesLater) {
-                        copy = copy.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), w5.h_2.k(listOfAlerts));
+                        copy = copy.cloneWtLastClink(timedLabelOfNextNotifTime.getTimestamp(), ImmutableList.copyOf(listOfAlerts));
                     }
 
                     item = copy;
@@ -422,8 +424,8 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                 // Only after ten minutes past the last train's departure is delay data looked for;
                 // a delay of -1 on every train counts as none known.
                 if (item.getFirstNotifInMinutes() != -1 && System.currentTimeMillis() > ((CrwsConnectionTrainInfo) item.getInfo().getTrains().get(item.getInfo().getTrains().size() - 1))
-                        .getDateTime1().M(10).b()) {
-                    w5.d trainIterator = (w5.d) allTrains.g_3();
+                        .getDateTime1().plusMinutes(10).getMillis()) {
+                    UnmodifiableListIterator trainIterator = (UnmodifiableListIterator) allTrains.listIterator();
                     while (trainIterator.hasNext()) {
                         if (((CrwsConnectionTrainInfo) trainIterator.next()).getDelay() != -1)
                             hasData = true;
@@ -434,7 +436,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
 
                 // With no delay data, or once arrival has passed, firstNotifInMinutes becomes -1,
                 // which also stops this check on later passes.
-                if (!hasData || (item.getFirstNotifInMinutes() != -1 && System.currentTimeMillis() > item.getInfo().getArrDateTime().b())) {
+                if (!hasData || (item.getFirstNotifInMinutes() != -1 && System.currentTimeMillis() > item.getInfo().getArrDateTime().getMillis())) {
                     item = item.cloneWtFirstNotifInMinutes(-1);
                     saveChanges = true;
                 }
@@ -454,7 +456,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
                 notificationManager.notify(notifCounter + 2000, notification);
                 // Only journeys actually shown take an id slot.
                 notifCounter++;
-                saveLater.a(item);
+                saveLater.add(item);
             }
 
         }
@@ -481,7 +483,7 @@ public final class JourneyNotifier extends RecentJourneysStore implements TaskCo
         // Journeys not handed to saveLater during the loop, such as those past arrival, are
         // dropped when the list is rebuilt here.
         if (saveChanges) {
-            this.items = saveLater.f();
+            this.items = saveLater.build();
             LocalEventReceiver.send(context, new Intent(RefreshReceiver.actionName));
             reregisterTask();
             return true;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.util3.AppUtils;
-import w5.y_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Items stay sorted in JourneysDbItem order and hold at most capacity entries; subclasses decide
@@ -18,7 +18,7 @@ import w5.y_2;
  */
 public abstract class RecentJourneysStore {
     public final int capacity;
-    public w5.h_2 items = y_2.e;
+    public ImmutableList items = ImmutableList.of();
     public final AppSession appEnv;
     public final Context context;
 
@@ -43,7 +43,7 @@ public abstract class RecentJourneysStore {
         // items removes the fourth. A capacity of 0 leaves the list empty.
         while (jitems.size() > this.capacity)
             jitems.remove(jitems.size() - 1);
-        this.items = w5.h_2.k(jitems);
+        this.items = ImmutableList.copyOf(jitems);
         if (persist) save();
     }
 
@@ -75,7 +75,7 @@ public abstract class RecentJourneysStore {
     }
 
     public synchronized void clear() {
-        if (this.items.size() > 0) this.items = y_2.e;
+        if (this.items.size() > 0) this.items = ImmutableList.of();
         // Saves even when the list was already empty.
         save();
     }
@@ -88,11 +88,11 @@ public abstract class RecentJourneysStore {
             if (!item.auxDescEquals(name))
                 jitems.add(item);
         }
-        this.items = w5.h_2.k(jitems);
+        this.items = ImmutableList.copyOf(jitems);
         if (persist) save();
     }
 
-    public final synchronized w5.h_2 getItems() {
+    public final synchronized ImmutableList getItems() {
         return this.items;
     }
 }

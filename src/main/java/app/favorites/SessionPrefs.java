@@ -21,14 +21,18 @@ import cz.aldetor.cpsk.service.PrefsManagerService;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.UUID;
 
 import app.adapter.TaggedDelegate;
 import app.container.LocalEventReceiver;
 import app.util2.CommonUtils;
 import app.util3.AppUtils;
-import w5.y_2;
+import app.log.TimeConstants;
+
+import com.google.common.collect.ImmutableList;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Session-wide settings, profile and passenger state. Almost every setter that changes a persisted
@@ -62,7 +66,7 @@ public final class SessionPrefs {
     public CommonDb.PassengerGroup passengerGroup;
     public CommonDb.PassengerNameGroup passengerNameGroup;
     public CommonDb.UsedEmailGroup usedEmailGroup;
-    public w5.h_2 combinations = y_2.e;
+    public ImmutableList combinations = ImmutableList.of();
     public String uuid = "";
     public int state = 0;
     public long lastUpdateMillis = 0L;
@@ -76,7 +80,7 @@ public final class SessionPrefs {
     public int rawCountE;
     public int rawCountF;
     public int level = 3;
-    public wb.c_2 lastAnswer = new wb.c_2(0L, wb.k.b);
+    public DateTime lastAnswer = new DateTime(0L, DateTimeZone.UTC);
     public long lastStamp;
     public EswsPayment.EswsPaymentTypeInfo lastPaymentType;
     public EswsPayment.EswsPaymentTypeInfo pendingPaymentType;
@@ -98,8 +102,22 @@ public final class SessionPrefs {
 
     public int fetchState = 0;
 
+    /**
+     * Index of the bottom-navigation tab the main screen opens on.
+     */
+    public int defaultTabIndex = 0;
+    /**
+     * When the consent form was last answered; 0 means never.
+     */
+    public long consentTimeMillis = 0L;
+    public boolean playServicesCheckDisabled = false;
+    /**
+     * Version code of the build that last set up the offline timetable data.
+     */
+    public String appVersionCode;
+
     public final TaggedDelegate updateCallback = new TaggedDelegate(this, 13);
-    public static CommonDb.PassengerTypesAndReductions passengerTypes;
+    public static CommonDb.PassengerTypesAndReductions passengerTypesAndReductions;
 
     public SessionPrefs(final AppSession appState) {
         this.appState = appState;
@@ -111,9 +129,9 @@ public final class SessionPrefs {
 
     public static CommonDb.PassengerTypesAndReductions getPassengerTypes() {
         // The fresh instance is not stored, so callers never see null, but anything they change on
-        // it is lost while passengerTypes is null.
-        if (passengerTypes == null) return new CommonDb.PassengerTypesAndReductions();
-        return passengerTypes;
+        // it is lost while passengerTypesAndReductions is null.
+        if (passengerTypesAndReductions == null) return new CommonDb.PassengerTypesAndReductions();
+        return passengerTypesAndReductions;
     }
 
     public final synchronized void setCombinationList(final ArrayList<String> values) {
@@ -125,27 +143,24 @@ public final class SessionPrefs {
             if (values.size() < 3 && !values.contains(comb)) values.add(comb);
         }
         // No save() here; callers save after calling this, as setCombinationId does.
-        this.combinations = w5.h_2.k(values);
+        this.combinations = ImmutableList.copyOf(values);
         LocalEventReceiver.send(this.context, new Intent(TtsRefreshReceiver.actionName));
     }
 
     // ESWS cached prefs methods -------------------------------------------------------------------------------
-    public final void setPassengersFromEsws(final w5.h_2 infos) {
-        // collects the passengers the way an immutable list builder with initial capacity 4 does
-        g8.h_2.k(4, "initialCapacity");
-        Object[] passengers = new Object[4];
-        int count = 0;
+    public final void setPassengersFromEsws(final ImmutableList infos) {
+        final ImmutableList.Builder passengers = ImmutableList.builderWithExpectedSize(4);
         for (final Object item : infos) {
             final EswsPrefs.EswsPrefsPassengerInfo info = (EswsPrefs.EswsPrefsPassengerInfo) item;
             final CommonDb.UserProfile buyer = new CommonDb.UserProfile("", 0, "", info.getName(), info.getSurname(), "", "", info.getBirthdate(), false);
             // This reads the static field directly rather than through getPassengerTypes(), so
             // passengerTypes must already be set or this throws.
-            final CommonDb.PassengerTypesAndReductions typesAndReductions = SessionPrefs.passengerTypes;
+            final CommonDb.PassengerTypesAndReductions typesAndReductions = SessionPrefs.passengerTypesAndReductions;
             final int passengerId = info.getPassengerId();
             CommonDb.PassengerType passengerType = null;
-            for (final Object typeItem : typesAndReductions.types) {
+            for (final Object typeItem : typesAndReductions.getPassengerTypes()) {
                 final CommonDb.PassengerType type = (CommonDb.PassengerType) typeItem;
-                if (type.id == passengerId) {
+                if (type.getTypeId() == passengerId) {
                     passengerType = type;
                     break;
                 }
@@ -153,37 +168,31 @@ public final class SessionPrefs {
             // If no type has the default id either, the passenger is built with a null type.
             if (passengerType == null) {
                 // falls back to the last type with the default id
-                for (final Object typeItem : typesAndReductions.types) {
+                for (final Object typeItem : typesAndReductions.getPassengerTypes()) {
                     final CommonDb.PassengerType type = (CommonDb.PassengerType) typeItem;
-                    if (type.id == typesAndReductions.defaultTypeId) {
+                    if (type.getTypeId() == typesAndReductions.getDefaultPassengerId()) {
                         passengerType = type;
                     }
                 }
             }
-            final CommonDb.PassengerTypesAndReductions reductionSource = SessionPrefs.passengerTypes;
-            final w5.h_2 reductionIds = info.getReducId();
+            final CommonDb.PassengerTypesAndReductions reductionSource = SessionPrefs.passengerTypesAndReductions;
+            final ImmutableList reductionIds = info.getReducId();
             final ArrayList<CommonDb.PassengerReduction> selected = new ArrayList<>();
-            for (final Object reductionItem : reductionSource.reductions) {
+            for (final Object reductionItem : reductionSource.getReductions2()) {
                 final CommonDb.PassengerReduction reduction = (CommonDb.PassengerReduction) reductionItem;
                 // Keeps the order of the known reductions, not the order of the ids; ids with no
                 // known reduction are dropped.
-                if (reductionIds.contains((int) reduction.id)) selected.add(reduction);
+                if (reductionIds.contains((int) reduction.getReductionId())) selected.add(reduction);
             }
-            final w5.h_2 reductions = w5.h_2.k(selected);
+            final ImmutableList reductions = ImmutableList.copyOf(selected);
             // Bit 1 and bit 2 of the ESWS flags map to the two Passenger booleans; other bits are
             // ignored.
             final boolean firstFlag = (info.getFlags() & 1) != 0;
             final boolean secondFlag = (info.getFlags() & 2) != 0;
             final CommonDb.Passenger passenger = new CommonDb.Passenger(buyer, passengerType, reductions, firstFlag, secondFlag);
-            final int newCount = count + 1;
-            // The array grows only when the next slot would not fit.
-            if (passengers.length < newCount) {
-                passengers = Arrays.copyOf(passengers, w5.a_2.c(passengers.length, newCount));
-            }
-            passengers[count] = passenger;
-            count = newCount;
+            passengers.add(passenger);
         }
-        final y_2 list = w5.h_2.h(count, passengers);
+        final ImmutableList list = passengers.build();
         // A null activity with sync off means this stores locally and never sends the list back to
         // ESWS.
         setPassengerGroup(null, new CommonDb.PassengerGroup(list), false);
@@ -193,19 +202,20 @@ public final class SessionPrefs {
         final Intent intent = new Intent(this.appState.context, PrefsManagerService.class);
         // passengerGroup must be non-null here. The intent is built on the session context but
         // started with the given one.
-        intent.putParcelableArrayListExtra("prefsPassengers", new ArrayList<>(this.passengerGroup.passengers));
+        intent.putParcelableArrayListExtra("prefsPassengers", new ArrayList<>(this.passengerGroup.getPassengers()));
         PrefsManagerService.startServiceSafely(context, intent, "f", "sendPassengersToESWS");
     }
 
     // properties setters / updaters ---------------------------------------------------------------------------
-    public final synchronized void setUserProfile(final String email, final int version, final String name, final String surname, final String city, final String street, final String phone, final wb.c_2 b, final boolean person) {
+    public final synchronized void setUserProfile(final String email, final int version, final String name, final String surname, final String city, final String street, final String phone, final DateTime b, final boolean person) {
         this.userProfile = new CommonDb.UserProfile(email, version, name, surname, city, street, phone, b, person);
         this.save();
     }
 
     public final synchronized void setEmail(final String email) {
         // Requires an existing userProfile; after clearProfile() this throws.
-        this.userProfile.email = email;
+        final CommonDb.UserProfile p = this.userProfile;
+        this.userProfile = new CommonDb.UserProfile(p.getId(), p.getType(), email, p.getName(), p.getSurname(), p.getPhone(), p.getLastLogin(), p.getBirthdate(), p.isRememberedCard());
         this.save();
     }
 
@@ -309,7 +319,7 @@ public final class SessionPrefs {
         // Syncs to ESWS only with an activity and an active profile, and saves before starting the
         // service.
         if (sync2 && hasActiveProfile() && a != null) {
-            lastAnswer = new wb.c_2().O(5);
+            lastAnswer = new DateTime().plusSeconds(5);
             save();
             sendPassengersToEsws(a);
         }
@@ -325,15 +335,60 @@ public final class SessionPrefs {
      * beginHour is stored as defaultTypeId and minIndex as defaultReduction. This replaces the
      * static value shared by every instance.
      */
-    public final synchronized void setPassengerTypes(final y_2 first, final y_2 second, final long version, final int beginHour, final int minIndex) {
-        final CommonDb.PassengerTypesAndReductions local = new CommonDb.PassengerTypesAndReductions(0);
-        local.version = version;
-        local.types = first;
-        local.reductions = second;
-        local.defaultTypeId = beginHour;
-        local.defaultReduction = minIndex;
-        passengerTypes = local;
+    public final synchronized void setPassengerTypes(final ImmutableList first, final ImmutableList second, final long version, final int beginHour, final int minIndex) {
+        passengerTypesAndReductions = new CommonDb.PassengerTypesAndReductions(first, second, version, beginHour, minIndex);
         save();
+    }
+
+    /**
+     * False after an app update (or on the first start): the offline data file is then replaced
+     * and the stored timetable ids are checked against it.
+     */
+    public final synchronized boolean isDataUpToDate() {
+        return currentVersionCode().equals(this.appVersionCode);
+    }
+
+    public final synchronized void markDataUpToDate() {
+        this.appVersionCode = currentVersionCode();
+        save();
+    }
+
+    private String currentVersionCode() {
+        try {
+            return String.valueOf(this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode);
+        } catch (final android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Set once the one-time defaults of the first start are in place; kept in flags bit 0x800000.
+     */
+    public final synchronized boolean getDefaultsApplied() {
+        return (this.flags & 0x800000) != 0;
+    }
+
+    public final synchronized void setDefaultsApplied(final boolean applied) {
+        setFlag(0x800000, applied);
+    }
+
+    /**
+     * The hint bits start set in flags and are cleared once the hint has been seen.
+     */
+    public final synchronized boolean shouldShowHint(final int hintId) {
+        return hasFlagMask(hintId);
+    }
+
+    public final synchronized void markHintSeen(final int hintId) {
+        setFlag(hintId, false);
+    }
+
+    public final synchronized boolean isPlayServicesCheckDisabled() {
+        return this.playServicesCheckDisabled;
+    }
+
+    public final synchronized void setPlayServicesCheckDisabled(final boolean disabled) {
+        this.playServicesCheckDisabled = disabled;
     }
 
     public final void setTag(String tag) {
@@ -363,7 +418,7 @@ public final class SessionPrefs {
         // Deactivating resets lastAnswer, and activating clears reloadPending; both paths save
         // more than once.
         if (!this.active) {
-            this.lastAnswer = new wb.c_2(0L, wb.k.b);
+            this.lastAnswer = new DateTime(0L, DateTimeZone.UTC);
             save();
         } else {
             setDone(false);
@@ -415,7 +470,7 @@ public final class SessionPrefs {
 
     public final synchronized void clearCombinations() {
         if (this.combinations.size() > 0) {
-            this.combinations = y_2.e;
+            this.combinations = ImmutableList.of();
             LocalEventReceiver.send(this.context, new Intent(TtsRefreshReceiver.actionName));
             save();
         }
@@ -482,7 +537,7 @@ public final class SessionPrefs {
     public final CommonDb.PassengerNameGroup getPassengerNames() {
         if (this.passengerNameGroup == null) {
             // Lazily created empty and saved, so the result is never null.
-            setPassengerNameGroup(new CommonDb.PassengerNameGroup(y_2.e));
+            setPassengerNameGroup(new CommonDb.PassengerNameGroup(ImmutableList.of()));
         }
         return this.passengerNameGroup;
     }
@@ -495,8 +550,7 @@ public final class SessionPrefs {
     public final CommonDb.UsedEmailGroup getUsedEmails() {
         if (this.usedEmailGroup == null) {
             // Lazily created with an empty list and saved.
-            final CommonDb.UsedEmailGroup group = new CommonDb.UsedEmailGroup();
-            group.emails = y_2.e;
+            final CommonDb.UsedEmailGroup group = new CommonDb.UsedEmailGroup(ImmutableList.of());
             synchronized (this) {
                 this.usedEmailGroup = group;
                 this.save();
@@ -533,17 +587,17 @@ public final class SessionPrefs {
         // In the first branch the longer list wins: a longer server list replaces the local one, a
         // longer local list is pushed, and equal sizes do nothing. Returns true only when the
         // local group was replaced.
-        if (this.lastAnswer.n(g8.k.a)) {
-            if ((this.passengerGroup != null && a2.getPassengers().size() > this.passengerGroup.passengers.size()) || (this.passengerGroup == null && !a2.getPassengers().isEmpty())) {
+        if (this.lastAnswer.isEqual(TimeConstants.EPOCH)) {
+            if ((this.passengerGroup != null && a2.getPassengers().size() > this.passengerGroup.getPassengers().size()) || (this.passengerGroup == null && !a2.getPassengers().isEmpty())) {
                 setPassengersFromEsws(a2.getPassengers());
                 return true;
             }
-            if (this.passengerGroup != null && this.passengerGroup.passengers.size() > a2.getPassengers().size()) {
+            if (this.passengerGroup != null && this.passengerGroup.getPassengers().size() > a2.getPassengers().size()) {
                 sendPassengersToEsws(a);
                 return false;
             }
         } else {
-            if (a2.getTimestamp().h(this.lastAnswer) && !a2.getPassengers().isEmpty()) {
+            if (a2.getTimestamp().isAfter(this.lastAnswer) && !a2.getPassengers().isEmpty()) {
                 setPassengersFromEsws(a2.getPassengers());
                 return true;
             }

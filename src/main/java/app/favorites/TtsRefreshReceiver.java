@@ -7,7 +7,7 @@ import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.fragment.TtsSelectorFragment;
 import cz.aldetor.cpsk.fragment.TtsSelectorHolder;
 import cz.aldetor.cpsk.lib.location.LocPoint;
-import w5.h_2;
+import com.google.common.collect.ImmutableList;
 
 public abstract class TtsRefreshReceiver extends LocalEventReceiver {
   public static final String actionName = TtsRefreshReceiver.class.getName().concat( ".ACTION" );
@@ -22,7 +22,7 @@ public abstract class TtsRefreshReceiver extends LocalEventReceiver {
     // Without a current data file, the lists and adapter stay as they are.
     if( file != null ) {
       TtListSource source = fragment.globals.getTtListSource();
-      h_2 ttLists;
+      ImmutableList ttLists;
       // Only reading the items reference is locked. createTtLists then runs outside the lock.
       synchronized( source ) {
         ttLists = source.items;

@@ -17,8 +17,7 @@ import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
 import java.util.HashMap;
 
 import log.VersionedStore;
-import w5.d0;
-import w5.l_2;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Stored class versions for one named store; the extra variant field picks which store's version
@@ -44,11 +43,11 @@ public final class VersionMapProvider extends VersionedStore {
   // Maps class names to the versions they had up to the given stored version;
   // the variant selects which store's history is used.
   @Override
-  public final l_2 createClassVersionsMap( int maxVersion ) {
-    // In every case, above the newest threshold the shared d0.g is returned and no map is built.
+  public final ImmutableMap createClassVersionsMap( int maxVersion ) {
+    // In every case, above the newest threshold the shared ImmutableMap.of() is returned and no map is built.
     switch( variant ) {
       case 0: {
-        l_2 result;
+        ImmutableMap result;
         if( maxVersion <= 16 ) {
           HashMap map = new HashMap();
           map.put( CommonDb.UserProfile.class.getName(), 2 );
@@ -59,15 +58,15 @@ public final class VersionMapProvider extends VersionedStore {
           }
 
           // At 16 or below, a map is built even when only one entry was put.
-          result = l_2.c( map );
+          result = ImmutableMap.copyOf( map );
         } else {
-          result = d0.g;
+          result = ImmutableMap.of();
         }
 
         return result;
       }
       case 1: {
-        l_2 result;
+        ImmutableMap result;
         if( maxVersion <= 6 ) {
           HashMap map = new HashMap();
           // At 6 or below this call runs first, so the later puts for FdParam override what it
@@ -90,15 +89,15 @@ public final class VersionMapProvider extends VersionedStore {
             }
           }
 
-          result = l_2.c( map );
+          result = ImmutableMap.copyOf( map );
         } else {
-          result = d0.g;
+          result = ImmutableMap.of();
         }
 
         return result;
       }
       case 2: {
-        l_2 result;
+        ImmutableMap result;
         if( maxVersion <= 21 ) {
           HashMap map = new HashMap();
           // Variants 2, 3 and 5 climb the same ladder of versions. Their top thresholds are 21, 16
@@ -164,15 +163,15 @@ public final class VersionMapProvider extends VersionedStore {
             }
           }
 
-          result = l_2.c( map );
+          result = ImmutableMap.copyOf( map );
         } else {
-          result = d0.g;
+          result = ImmutableMap.of();
         }
 
         return result;
       }
       case 3: {
-        l_2 result;
+        ImmutableMap result;
         if( maxVersion <= 16 ) {
           HashMap map = new HashMap();
           // This is the same sequence as variant 2, shifted down by five. For example,
@@ -229,15 +228,15 @@ public final class VersionMapProvider extends VersionedStore {
             }
           }
 
-          result = l_2.c( map );
+          result = ImmutableMap.copyOf( map );
         } else {
-          result = d0.g;
+          result = ImmutableMap.of();
         }
 
         return result;
       }
       case 4: {
-        l_2 result;
+        ImmutableMap result;
         if( maxVersion <= 8 ) {
           HashMap map = new HashMap();
           // CrwsConnectionInfo is 3 only at exactly 8, and 2 at 7 or below.
@@ -271,15 +270,15 @@ public final class VersionMapProvider extends VersionedStore {
             }
           }
 
-          result = l_2.c( map );
+          result = ImmutableMap.copyOf( map );
         } else {
-          result = d0.g;
+          result = ImmutableMap.of();
         }
 
         return result;
       }
       case 5: {
-        l_2 result;
+        ImmutableMap result;
         // This is the same sequence as variant 2, shifted down by three, with WatchedJourney steps
         // added below 6.
         if( maxVersion <= 18 ) {
@@ -345,16 +344,16 @@ public final class VersionMapProvider extends VersionedStore {
             }
           }
 
-          result = l_2.c( map );
+          result = ImmutableMap.copyOf( map );
         } else {
-          result = d0.g;
+          result = ImmutableMap.of();
         }
 
         return result;
       }
-      // An unknown variant gets d0.g for every maxVersion.
+      // An unknown variant gets ImmutableMap.of() for every maxVersion.
       default:
-        return d0.g;
+        return ImmutableMap.of();
     }
   }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.connection.ConnectionHost;
+import app.connection.CrwsConnectionListener;
 import app.container.BaseTaskHost;
 
 import basefragment.BackHandler;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class MainFragment extends BackHandler {
     public Context hostContext;
     public MainActivity mainActivity;
-    public ConnectionHost connectionListener;
+    public CrwsConnectionListener connectionListener;
 
     public PendingNavigation pendingNavigation;
     public boolean attached;
@@ -102,7 +102,7 @@ public class MainFragment extends BackHandler {
      * Pops a fragment; the host must be a MainActivity or the cast throws.
      */
     public final void refreshToolbar() {
-        ConnectionHost host = this.connectionListener;
+        CrwsConnectionListener host = this.connectionListener;
         if (host != null) {
             ((MainActivity) host).popFragment();
         }
@@ -175,8 +175,8 @@ public class MainFragment extends BackHandler {
                     parentFragment = parentFragment.getParentFragment();
                 }
             }
-            int sdkDependentMode = AppSession.sdkDependentMode;
-            BaseTaskHost.instance.tracker.logScreen(this.mainActivity, this.getScreenTag());
+            int sdkDependentMode = AppSession.OFFLINE_FEATURES_MODE;
+            BaseTaskHost.instance.analyticsTracker.logScreenView(this.mainActivity, this.getScreenTag());
             this.navigated = true;
         }
     }
@@ -184,8 +184,8 @@ public class MainFragment extends BackHandler {
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof ConnectionHost) {
-            this.connectionListener = (ConnectionHost) context;
+        if (context instanceof CrwsConnectionListener) {
+            this.connectionListener = (CrwsConnectionListener) context;
         }
         if (getActivity() instanceof MainActivity) {
             this.mainActivity = (MainActivity) getActivity();

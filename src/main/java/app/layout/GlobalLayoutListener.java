@@ -42,7 +42,7 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
                 this.mainHandler.post(r);
             }
         } catch (Throwable th) {
-            CrashGuard.report(this, th);
+            CrashGuard.handleThrowable(this, th);
         }
     }
 
@@ -55,7 +55,7 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
             // handleLayout has its own guard; this outer one catches only what escapes it.
             handleLayout();
         } catch (Throwable th) {
-            CrashGuard.report(this, th);
+            CrashGuard.handleThrowable(this, th);
         }
     }
 }

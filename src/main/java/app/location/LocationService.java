@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 import log.AppLog;
 import app.log.DialogArgs;
-import services.PlayServicesHandler;
+import base.PlayServicesHandler;
 import text.StringBuilders;
 import app.util3.AppUtils;
 

@@ -68,8 +68,8 @@ public final class LocationTask implements LocationTaskInfo {
     public LocationTask(LocationTracker2 service, FragmentActivity activity, String taskId, String fragmentTag,
             int providers, long timeout, long maxAge, float maxAccuracy, boolean forceFire) {
         this.service = service;
-        // getLocation never returns null. Until start replaces it, it returns LocPointEx.e.
-        bestLocation = LocPointEx.e;
+        // getLocation never returns null. Until start replaces it, it returns LocPointEx.INVALID.
+        bestLocation = LocPointEx.INVALID;
         started = false;
         timedOut = false;
         providerStates = new HashMap<>();
@@ -198,7 +198,7 @@ public final class LocationTask implements LocationTaskInfo {
         // vezme se nejlepší poslední známá poloha z požadovaných providerů
         bestLocation = service.findBestLastLocation(locationManager, providers, maxAge, maxAccuracy, activity);
         // Posted rather than called, so the action runs on the main looper after start returns.
-        if(bestLocation.a.isValid() || forceFire)
+        if(bestLocation.point.isValid() || forceFire)
             handler.post(new ProviderAction(this, 0));
 
         if ((providers & 1) != 0)

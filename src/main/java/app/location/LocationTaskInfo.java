@@ -10,7 +10,7 @@ public interface LocationTaskInfo {
     String getId();
 
     /**
-     * Never null for a constructed task; starts as LocPointEx.e.
+     * Never null for a constructed task; starts as LocPointEx.INVALID.
      */
     LocPointEx getLocation();
 }

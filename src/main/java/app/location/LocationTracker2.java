@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.callback.ListUtils;
 import app.log.CommonUtils;
 import app.log.DialogArgs;
-import app.services.PlayServicesHandler;
+import base.PlayServicesHandler;
 import app.util3.AppUtils;
 
 import cz.aldetor.cpsk.lib.location.LocPoint;
@@ -84,13 +84,13 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
         boolean result;
 
         // A new location is always better than no location
-        if(!currentBestLocPonEx.a.isValid()) {
+        if(!currentBestLocPonEx.point.isValid()) {
             result = true;
             newLoc.toString();
             currentBestLocPonEx.toString();
         } else {
             // Check whether the new location fix is newer or older
-            long timeDelta = newLoc.b - currentBestLocPonEx.b;
+            long timeDelta = newLoc.time - currentBestLocPonEx.time;
             boolean isSignificantlyNewer = timeDelta > TWO_MINUTES_MS;
             boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES_MS;
             boolean isNewer = timeDelta > 0;
@@ -105,13 +105,13 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
                 currentBestLocPonEx.toString();
             } else {
                 // Check whether the new location fix is more or less accurate
-                int accuracyDelta = (int) (newLoc.c - currentBestLocPonEx.c);
+                int accuracyDelta = (int) (newLoc.accuracy - currentBestLocPonEx.accuracy);
                 boolean isLessAccurate = accuracyDelta > 0;
                 boolean isMoreAccurate = accuracyDelta < 0;
                 boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
                 // Check if the old and new location are from the same provider
-                boolean isFromSameProvider = AppUtils.objectsEqual(newLoc.d, currentBestLocPonEx.d);
+                boolean isFromSameProvider = AppUtils.objectsEqual(newLoc.provider, currentBestLocPonEx.provider);
 
                 // Determine location quality using a combination of timeliness and accuracy
                 if(isMoreAccurate) {
@@ -139,13 +139,13 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
 
     /**
      * Vrátí nejlepší poslední známou polohu z vybraných providerů (1 = network, 2 = gps, 4 = fused).
-     * Pokud chybí oprávnění, požádá o něj a vrátí {@link LocPointEx#e}.
+     * Pokud chybí oprávnění, požádá o něj a vrátí {@link LocPointEx#INVALID}.
      */
     public final LocPointEx findBestLastLocation(LocationManager locationManager, int providers, long maxAge,
             float maxAccuracy, Activity activity) {
         // Checked in the order network, gps, fused. A later provider replaces the best only when
         // isBetterLocation accepts it.
-        LocPointEx bestLocPointEx = LocPointEx.e;
+        LocPointEx bestLocPointEx = LocPointEx.INVALID;
         // bez povolení nelze polohu zjistit
         if(!checkLocationPermission(activity, true)) {
             return bestLocPointEx;
@@ -154,7 +154,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
         try {
             if((providers & 1) != 0) {
                 LocPointEx networkLocPointEx =
-                        LocPointEx.a(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+                        LocPointEx.fromLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
                 networkLocPointEx.toString();
                 if(isBetterLocation(networkLocPointEx, bestLocPointEx, maxAge, maxAccuracy)) {
                     bestLocPointEx = networkLocPointEx;
@@ -162,7 +162,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
             }
             if((providers & 2) != 0) {
                 LocPointEx gpsLocPointEx =
-                        LocPointEx.a(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+                        LocPointEx.fromLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
                 gpsLocPointEx.toString();
                 if(isBetterLocation(gpsLocPointEx, bestLocPointEx, maxAge, maxAccuracy)) {
                     bestLocPointEx = gpsLocPointEx;
@@ -170,7 +170,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
             }
             if((providers & 4) != 0) {
                 LocPointEx fusedLocPointEx =
-                        LocPointEx.a(locationManager.getLastKnownLocation(LocationManager.FUSED_PROVIDER));
+                        LocPointEx.fromLocation(locationManager.getLastKnownLocation(LocationManager.FUSED_PROVIDER));
                 fusedLocPointEx.toString();
                 if(isBetterLocation(fusedLocPointEx, bestLocPointEx, maxAge, maxAccuracy)) {
                     bestLocPointEx = fusedLocPointEx;
@@ -211,7 +211,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
         if(task.fragmentTag != null) {
             // The fragment found must implement CallbackDecider, and without fragmentTag the
             // activity must, or the cast throws.
-            decider = (CallbackDecider) DialogArgs.lookup(fragmentManager, task.fragmentTag);
+            decider = (CallbackDecider) DialogArgs.findFragment(fragmentManager, task.fragmentTag);
         } else {
             decider = (CallbackDecider) fragmentManager;
         }
@@ -384,13 +384,13 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
      */
     @Override
     public final boolean isFresh(LocPointEx pointEx, long maxAge, float maxAccuracy) {
-        if(!pointEx.a.isValid())
+        if(!pointEx.point.isValid())
             return false;
 
         // abs also rejects timestamps more than maxAge in the future. For example, with maxAge 60
         // 000 a point 90 s old fails.
-        long timeDelta = System.currentTimeMillis() - pointEx.b;
-        boolean result = Math.abs(timeDelta) <= maxAge && pointEx.c <= maxAccuracy;
+        long timeDelta = System.currentTimeMillis() - pointEx.time;
+        boolean result = Math.abs(timeDelta) <= maxAge && pointEx.accuracy <= maxAccuracy;
         pointEx.toString();
         return result;
     }
@@ -400,7 +400,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
      */
     @Override
     public final LocPoint getLocPoint(Activity activity) {
-        return getLastLocation(activity).a;
+        return getLastLocation(activity).point;
     }
 
     /**
@@ -412,7 +412,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
         // 1 000 000 000 ms is about 11.6 days and 1 000 000 is the accuracy limit, so nearly any
         // valid fix passes.
         if(activity == null)
-            return LocPointEx.e;
+            return LocPointEx.INVALID;
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 1 = network, 2 = gps, 4 = fused
             return findBestLastLocation((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE),

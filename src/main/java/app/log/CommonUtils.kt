@@ -1,11 +1,5 @@
 package app.log
 
-import ab.d0
-import ab.e0_2
-import ab.i0_2
-import ab.k0_2
-import ab.m0_2
-import ab.t_2
 import android.animation.TimeInterpolator
 import android.content.Context
 import android.content.res.ColorStateList
@@ -21,21 +15,26 @@ import android.view.animation.PathInterpolator
 import android.widget.ImageView
 import androidx.core.graphics.PathParser
 import androidx.core.graphics.drawable.DrawableCompat
-import com.facebook.AccessToken
-import com.facebook.GraphRequest.ParcelableResourceWithMimeType
 import com.google.android.material.internal.CheckableImageButton
+import com.google.android.material.resources.MaterialAttributes
+import com.google.common.collect.ImmutableList
 import com.google.android.material.textfield.TextInputLayout
 import cz.aldetor.cpsk.R
 import cz.aldetor.cpsk.common.CrashReporter
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo
 import cz.aldetor.cpsk.db.CommonDb.Ticket
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPartsInfo
-import j1.q0_2
-import ja.o_2
-import n9.n_2
-import q0.u_2
-import q0.y_2
-import i5.b
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.Sink
+import okio.Source
+import okio.buffer
+import okio.source
+import org.joda.time.Chronology
+import org.joda.time.DateTimeZone
+import org.joda.time.PeriodType
+import org.joda.time.chrono.ISOChronology
+import org.joda.time.convert.AbstractConverter
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -43,8 +42,11 @@ import java.util.Arrays
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
+import java.util.TimeZone
+import java.util.regex.Pattern
+import org.joda.time.Duration
 
-abstract class CommonUtils : zb.b {
+abstract class CommonUtils : AbstractConverter() {
 
     // Selects the toString() format.
     @JvmField
@@ -80,7 +82,7 @@ abstract class CommonUtils : zb.b {
         }
 
         @JvmStatic
-        fun InputStream.wrapSource(): t_2 = t_2(this, m0_2())
+        fun InputStream.wrapSource(): Source = source()
 
         @JvmStatic
         fun applyIconTint(
@@ -123,10 +125,10 @@ abstract class CommonUtils : zb.b {
         }
 
         @JvmStatic
-        fun i0_2.toCompatSink(): d0 = d0(this)
+        fun Sink.toCompatSink(): BufferedSink = buffer()
 
         @JvmStatic
-        fun k0_2.toCompatSource(): e0_2 = e0_2(this)
+        fun Source.toCompatSource(): BufferedSource = buffer()
 
         @JvmStatic
         fun requireNonNullEntry(key: Any?, value: Any?) {
@@ -176,6 +178,34 @@ abstract class CommonUtils : zb.b {
             return limit
         }
 
+        // Date tokens of a cookie-style date: "09:30:00", "6", "Jun", "1994".
+        private val TIME_PATTERN: Pattern = Pattern.compile("(\\d{1,2}):(\\d{1,2}):(\\d{1,2})[^\\d]*")
+        private val DAY_OF_MONTH_PATTERN: Pattern = Pattern.compile("(\\d{1,2})[^\\d]*")
+        private val MONTH_PATTERN: Pattern = Pattern.compile("(?i)(jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec).*")
+        private val YEAR_PATTERN: Pattern = Pattern.compile("(\\d{2,4})[^\\d]*")
+
+        @JvmStatic
+        fun log(tag: String, msg: String) {
+            Log.d(tag, msg)
+        }
+
+        @JvmStatic
+        fun logWarning(tag: String, msg: String) {
+            Log.w(tag, msg)
+        }
+
+        // Logged errors also go to the error reporter, with the tag as the category.
+        @JvmStatic
+        fun logError(tag: String, msg: String, tr: Throwable?) {
+            Log.e(tag, msg, tr)
+            reportErrorWithCause(tag, msg, tr)
+        }
+
+        @JvmStatic
+        fun logException(tag: String, msg: String, tr: Throwable?) {
+            logError(tag, msg, tr)
+        }
+
         @JvmStatic
         fun reportError(category: String, msg: String) {
             // The reporter is read once, and its failures are logged instead of thrown so
@@ -216,8 +246,8 @@ abstract class CommonUtils : zb.b {
         @JvmStatic
         fun getSellErrorMessage(
             context: Context,
-            tickets: w5.h_2<EswsBasketOffersPartsInfo>,
-            parcels: w5.h_2<EswsBasketOffersPartsInfo>,
+            tickets: ImmutableList<EswsBasketOffersPartsInfo>,
+            parcels: ImmutableList<EswsBasketOffersPartsInfo>,
         ): String {
             // Tickets are checked before parcels.
             val actions: ArrayList<EswsBasketOffersPartsInfo> = ArrayList(tickets)
@@ -257,49 +287,6 @@ abstract class CommonUtils : zb.b {
             return hasName && hasClosing
         }
 
-        @JvmStatic
-        @Throws(FileNotFoundException::class)
-        fun createImageUploadRequest(
-            accessToken: AccessToken?,
-            imageUri: Uri,
-            callback: q0_2?,
-        ): u_2 {
-            // A file Uri needs a path and a readable file; open throws FileNotFoundException
-            // otherwise. A file Uri without a path falls through to the error below.
-            val path = imageUri.path
-            if ("file".equals(imageUri.scheme, ignoreCase = true) && path != null) {
-                val file = File(path)
-                val fileDescriptor =
-                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val resourceWithMimeType = ParcelableResourceWithMimeType(fileDescriptor)
-                val parameters = Bundle(1)
-                parameters.putParcelable("file", resourceWithMimeType)
-                return u_2(
-                    accessToken,
-                    "me/staging_resources",
-                    parameters,
-                    y_2.POST,
-                    callback
-                )
-            } else if ("content".equals(imageUri.scheme, ignoreCase = true)) {
-                // Content Uris are passed as they are; both branches POST one "file" parameter to
-                // me/staging_resources.
-                val resourceWithMimeType = ParcelableResourceWithMimeType(imageUri)
-                val parameters = Bundle(1)
-                parameters.putParcelable("file", resourceWithMimeType)
-                return u_2(
-                    accessToken,
-                    "me/staging_resources",
-                    parameters,
-                    y_2.POST,
-                    callback
-                )
-            } else {
-                // Any other scheme, including a missing one, is rejected.
-                throw q0.k("The image Uri must be either a file:// or content:// Uri")
-            }
-        }
-
         // Replaces each "[..T:i,j]" or "[..B:i,j]" placeholder with the "from-to" station names of the listed trains.
         @JvmStatic
         fun formatTicketInfo(msg: String, ticket: Ticket): String {
@@ -323,9 +310,9 @@ abstract class CommonUtils : zb.b {
 
 
                 if (extract.equals("T")) {
-                    var listTrains: List<CrwsConnectionTrainInfo> = w5.y_2.e as List<CrwsConnectionTrainInfo>
-                    if (ticket.connection != null)
-                        listTrains = ticket.connection.trains
+                    var listTrains: List<CrwsConnectionTrainInfo> = ImmutableList.of<CrwsConnectionTrainInfo>()
+                    if (ticket.outboundConnection != null)
+                        listTrains = ticket.outboundConnection.trains
 
                     for ((j, index) in indexes.withIndex()) {
                         if (j != 0)
@@ -338,9 +325,9 @@ abstract class CommonUtils : zb.b {
                             ret + from + "-" + to
                     }
                 } else if (extract.equals("B")) {
-                    var listTrains: List<CrwsConnectionTrainInfo> = w5.y_2.e as List<CrwsConnectionTrainInfo>
-                    if (ticket.connection != null)
-                        listTrains = ticket.details.trains
+                    var listTrains: List<CrwsConnectionTrainInfo> = ImmutableList.of<CrwsConnectionTrainInfo>()
+                    if (ticket.returnConnection != null)
+                        listTrains = ticket.returnConnection.trains
                     for ((j, index) in indexes.withIndex()) {
                         if (j != 0)
                             ret = ret + ", "
@@ -368,7 +355,7 @@ abstract class CommonUtils : zb.b {
             var hour = -1
             var minute = -1
             var second = -1
-            var matcher = o_2.n.matcher(input)
+            var matcher = TIME_PATTERN.matcher(input)
 
             // Skips leading delimiters; each loop reads one token up to the next delimiter.
             var pos = findTokenEnd(input, 0, limit, false)
@@ -377,16 +364,16 @@ abstract class CommonUtils : zb.b {
                 matcher.region(pos, end)
                 // Patterns are tried in this order, and each field keeps the first token that
                 // matched it; later matches are ignored.
-                if (hour == -1 && matcher.usePattern(o_2.n).matches()) {
+                if (hour == -1 && matcher.usePattern(TIME_PATTERN).matches()) {
                     hour = matcher.group(1).toInt()
                     minute = matcher.group(2).toInt()
                     second = matcher.group(3).toInt()
-                } else if (day == -1 && matcher.usePattern(o_2.m).matches()) {
+                } else if (day == -1 && matcher.usePattern(DAY_OF_MONTH_PATTERN).matches()) {
                     day = matcher.group(1).toInt()
-                } else if (month == -1 && matcher.usePattern(o_2.l).matches()) {
+                } else if (month == -1 && matcher.usePattern(MONTH_PATTERN).matches()) {
                     val monthString = matcher.group(1).lowercase(Locale.US)
-                    month = n_2.M(o_2.l.pattern(), monthString, 0, false, 6) / 4
-                } else if (year == -1 && matcher.usePattern(o_2.k).matches()) {
+                    month = MONTH_PATTERN.pattern().indexOf(monthString) / 4
+                } else if (year == -1 && matcher.usePattern(YEAR_PATTERN).matches()) {
                     year = matcher.group(1).toInt()
                 }
                 pos = findTokenEnd(input, end + 1, limit, false)
@@ -408,7 +395,7 @@ abstract class CommonUtils : zb.b {
             require(minute in 0..59)
             require(second in 0..59)
 
-            val calendar = GregorianCalendar(ka.e.a)
+            val calendar = GregorianCalendar(TimeZone.getTimeZone("GMT"))
             // Non-lenient, so a day invalid for its month, such as 31 in a 30-day month, throws
             // when the time is computed.
             calendar.setLenient(false)
@@ -454,7 +441,7 @@ abstract class CommonUtils : zb.b {
 
         @JvmStatic
         fun resolveIntAttr(attr: Int, context: Context, attrValue: Int): Int {
-            val outValue = b.a(context, attr)
+            val outValue = MaterialAttributes.resolve(context, attr)
             // Only decimal integer values are used; hex integers, other types or an unresolved
             // attribute give attrValue.
             return if (outValue != null && outValue.type == TypedValue.TYPE_INT_DEC)
@@ -529,13 +516,13 @@ abstract class CommonUtils : zb.b {
     /**
      * Returns the current wall-clock time; both arguments are ignored here.
      */
-    open fun a(obj: Any?, base: ua.h_2?): Long = System.currentTimeMillis()
+    open fun a(obj: Any?, base: Chronology?): Long = System.currentTimeMillis()
 
-    open fun c(obj: Any?): ua.h_2 = yb.u_2.c0()
+    open fun c(obj: Any?): Chronology = ISOChronology.getInstance()
 
-    open fun d(input: wb.m_2?): wb.z = wb.z.d()
+    open fun d(input: Duration?): PeriodType = PeriodType.standard()
 
-    open fun e(obj: Any?, param: wb.k?): ua.h_2 = yb.u_2.d0(param)
+    open fun e(obj: Any?, param: DateTimeZone?): Chronology = ISOChronology.getInstance(param)
 
     /**
      * Prints "Converter[<f() name>]", or "Converter[null]" when f() returns null.
@@ -543,7 +530,7 @@ abstract class CommonUtils : zb.b {
     override fun toString(): String = when (kind) {
         9 -> buildString {
             append("Converter[")
-            append(f()?.name ?: "null")
+            append(supportedType?.name ?: "null")
             append("]")
         }
         else -> super.toString()

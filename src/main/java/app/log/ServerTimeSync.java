@@ -15,8 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import org.joda.time.DateTime;
 
-import wb.c_2;
 
 public final class ServerTimeSync {
 
@@ -166,8 +166,8 @@ public final class ServerTimeSync {
         return new Date();
     }
 
-    public c_2 getServerTimestamp() {
-        return new c_2(getServerTime().getTime());
+    public DateTime getServerTimestamp() {
+        return new DateTime(getServerTime().getTime());
     }
 
     public synchronized void updateFromServer(long millisRequestDuration, String serverDateString) {

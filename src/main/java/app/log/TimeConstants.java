@@ -1,20 +1,20 @@
 package app.log;
 
-import wb.a_2;
-import wb.b0_2;
-import wb.c_2;
-import wb.k;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.DateMidnight;
+
 
 public abstract class TimeConstants {
 
-    public static final c_2 EPOCH;
+    public static final DateTime EPOCH;
 
     static {
-        b0_2 chronology = k.b;
-        // EPOCH is built from 0 milliseconds with the chronology held in k.b.
-        EPOCH = new c_2(0L, chronology);
-        new c_2(Long.MAX_VALUE, chronology);
-        new a_2(0L, chronology);
+        DateTimeZone chronology = DateTimeZone.UTC;
+        // EPOCH is built from 0 milliseconds with the chronology held in DateTimeZone.UTC.
+        EPOCH = new DateTime(0L, chronology);
+        new DateTime(Long.MAX_VALUE, chronology);
+        new DateMidnight(0L, chronology);
     }
 
 }

@@ -142,7 +142,7 @@ class LoginCallback(
                                 )
                             }
                             // The login event is logged only once a task has been started.
-                            activity.session.analytics.logEvent(
+                            activity.session.analyticsTracker.logAction(
                                 "Login",
                                 "Login",
                                 "OnTap:Action",

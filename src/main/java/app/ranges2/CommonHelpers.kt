@@ -6,35 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Patterns
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import channels.BufferOverflow
-import channels.BufferedChannel
-import channels.ChannelDefaults
-import channels.OverflowChannel
-import com.facebook.AuthenticationToken
-import com.facebook.AuthenticationTokenManager.CurrentAuthenticationTokenChangedBroadcastReceiver
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import cz.aldetor.cpsk.activity.ButtonClickListener
 import cz.aldetor.cpsk.activity.base.BaseActivity
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainRouteInfo
 import cz.aldetor.cpsk.view.DetailNote
 import display.DisplayUtils
-import encoding.SerialDecoder
-import encoding.SerialEncoder
-import app.adapter.EventRouter
-import modules.ModuleImpl
+import app.log.CommonUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sdk.AppContextProvider
-import sdk.TokenHolder
-import serialinternal.AnimationEndHandler
-import serialinternal.SerialStrategy
-import serialization.PolymorphicSerial
-import app.serial.SerialCodec
-import app.serial.SerialReader
-import app.serial.SerialWriter
-import support.SupportUtils
-import webutil.IoUtils
 import java.util.regex.Pattern
 
 const val COMMON_HELPERS_ID = 0
@@ -46,32 +28,7 @@ const val COMMON_HELPERS_ID = 0
 fun createChannel(
     capacity: Int,
     onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND,
-): BufferedChannel = when (capacity) {
-    -2 -> if (onBufferOverflow == BufferOverflow.SUSPEND) {
-        BufferedChannel(ChannelDefaults.DEFAULT_CAPACITY)
-    } else {
-        OverflowChannel(1, onBufferOverflow)
-    }
-    -1 -> {
-        // Conflated already drops the oldest, so any other policy is rejected.
-        require(onBufferOverflow == BufferOverflow.SUSPEND) {
-            "CONFLATED capacity cannot be used with non-default onBufferOverflow"
-        }
-        OverflowChannel(1, BufferOverflow.DROP_OLDEST)
-    }
-    0 -> if (onBufferOverflow == BufferOverflow.SUSPEND) {
-        BufferedChannel(0)
-    } else {
-        OverflowChannel(1, onBufferOverflow)
-    }
-    // An unlimited buffer never overflows, so onBufferOverflow is ignored here.
-    Int.MAX_VALUE -> BufferedChannel(Int.MAX_VALUE)
-    else -> if (onBufferOverflow == BufferOverflow.SUSPEND) {
-        BufferedChannel(capacity)
-    } else {
-        OverflowChannel(capacity, onBufferOverflow)
-    }
-}
+): Channel<Any?> = Channel(capacity, onBufferOverflow)
 
 fun coerceIn(value: Long, minimumValue: Long, maximumValue: Long): Long {
     // An empty range throws even if value is inside neither bound. For example coerceIn(15, 0, 10)
@@ -92,49 +49,9 @@ fun coerceIn(value: Long, minimumValue: Long, maximumValue: Long): Long {
 }
 
 /**
- * Finds the deserializer registered for [className] under this polymorphic base class.
- */
-@Suppress("UNCHECKED_CAST")
-fun SerialStrategy.findDeserializer(decoder: SerialDecoder, className: String?): SerialReader {
-    val baseClass = (this as PolymorphicSerial).baseClass
-    val module = decoder.serializersModule as ModuleImpl
-    // A subclass registered by name wins; the default provider is asked only when none is, and it
-    // may receive a null name.
-    val registered = module.namedSerializers[baseClass]?.get(className) as? SerialCodec
-    val reader: SerialReader? = if (registered != null) {
-        registered
-    } else {
-        (module.defaultDeserializerProviders[baseClass] as? (String?) -> SerialReader?)?.invoke(className)
-    }
-    // Neither lookup found a reader, so this throws for the unknown subtype.
-    return reader ?: AnimationEndHandler.throwSubtypeNotRegistered(className, baseClass)
-}
-
-/**
- * Finds the serializer registered for the runtime class of [value] under this polymorphic base class.
- */
-@Suppress("UNCHECKED_CAST")
-fun SerialStrategy.findSerializer(encoder: SerialEncoder, value: Any): SerialWriter {
-    val baseClass = (this as PolymorphicSerial).baseClass
-    val module = encoder.serializersModule as ModuleImpl
-    // A value outside the base class is never looked up and always ends in the throw below.
-    val writer: SerialWriter? = if (baseClass.isInstance(value)) {
-        module.serializersByClass[baseClass]?.get(value::class) as? SerialWriter
-            ?: (module.defaultSerializerProviders[baseClass] as? (Any) -> SerialWriter?)?.invoke(value)
-    } else {
-        null
-    }
-    if (writer == null) {
-        val subClass = value::class
-        AnimationEndHandler.throwSubtypeNotRegistered(subClass.simpleName ?: subClass.toString(), baseClass)
-    }
-    return writer
-}
-
-/**
  * Makes the note clickable when its text contains phone numbers, e-mail addresses or web links.
  */
-fun linkifyNote(activity: BaseActivity, context: Context, note: DetailNote) {
+fun applyLinks(activity: BaseActivity, context: Context, note: DetailNote) {
     val textValue = note.textValue
     val phonePattern = Pattern.compile("((?:(?:(?:\\(\\+[0-9]+\\))|(?:\\+[0-9]+))[- \\/]*)?(?:\\([0-9]+\\)[- \\/]*)?(?:\\+?[0-9]+[- \\/\\.]+)*[0-9]+)")
     val emailPattern = Patterns.EMAIL_ADDRESS
@@ -197,7 +114,7 @@ fun Set<*>.hashCodeOfSet(): Int {
     return result
 }
 
-fun isRouteInfoFlagged(info: CrwsTrainRouteInfo, direction: Boolean?): Boolean {
+fun hasRouteFlag(info: CrwsTrainRouteInfo, direction: Boolean?): Boolean {
     // 0x80 alone is enough. For a true direction 0x800 must be set and 0x400 clear. For false,
     // 0x400 must be set. A null direction checks only 0x80.
     return (info.flags and 0x80) != 0 ||
@@ -208,7 +125,7 @@ fun isRouteInfoFlagged(info: CrwsTrainRouteInfo, direction: Boolean?): Boolean {
 fun <E> newHashSetWithExpectedSize(expectedSize: Int): HashSet<E> {
     // Sizes 0 to 2 get one extra slot. Negative sizes reach the check only on this branch.
     val capacity = if (expectedSize < 3) {
-        SupportUtils.checkNonNegative(expectedSize, "expectedSize")
+        CommonUtils.checkNonNegative(expectedSize, "expectedSize")
         expectedSize + 1
     } else if (expectedSize < 1073741824) {
         (expectedSize / 0.75f + 1.0f).toInt()
@@ -218,66 +135,20 @@ fun <E> newHashSetWithExpectedSize(expectedSize: Int): HashSet<E> {
     return HashSet(capacity)
 }
 
-fun getJsonArrayOrEmpty(key: String, json: JSONObject): JSONArray {
+fun optJSONArrayOrEmpty(key: String, json: JSONObject): JSONArray {
     return json.optJSONArray(key) ?: JSONArray()
 }
 
-fun getJsonObjectOrEmpty(key: String, json: JSONObject): JSONObject {
+fun optJSONObjectOrEmpty(key: String, json: JSONObject): JSONObject {
     return json.optJSONObject(key) ?: JSONObject()
 }
 
-fun getStringOrEmpty(key: String, json: JSONObject): String {
+fun optStringOrEmpty(key: String, json: JSONObject): String {
     // A missing key or explicit JSON null yields "", not the text "null".
     if (json.isNull(key)) {
         return ""
     }
     return json.optString(key)
-}
-
-/**
- * Sets the current [AuthenticationToken], updates the cached copy and broadcasts the change
- * when the token differs from the previous one.
- */
-fun setCurrentAuthenticationToken(authenticationToken: AuthenticationToken?) {
-    // Double-checked creation, so one holder exists even under concurrent first calls.
-    val holder = TokenHolder.instance ?: synchronized(TokenHolder.LOCK) {
-        TokenHolder.instance ?: TokenHolder(
-            LocalBroadcastManager.getInstance(AppContextProvider.getApplicationContext()),
-            EventRouter(19),
-        ).also { TokenHolder.instance = it }
-    }
-    val tokenCache = holder.tokenCache
-    // Read before overwriting so the broadcast can carry the previous token.
-    val oldAuthenticationToken = holder.currentToken
-    holder.currentToken = authenticationToken
-
-    if (authenticationToken != null) {
-        try {
-            val jsonObject = authenticationToken.a()
-            tokenCache.sharedPreferences.edit()
-                .putString("com.facebook.AuthenticationManager.CachedAuthenticationToken", jsonObject.toString())
-                .apply()
-        } catch (ignored: JSONException) {
-        }
-    } else {
-        tokenCache.sharedPreferences.edit()
-            .remove("com.facebook.AuthenticationManager.CachedAuthenticationToken")
-            .apply()
-        // Clearing the token also clears the cached copy and the cookies.
-        IoUtils.clearFacebookCookies(AppContextProvider.getApplicationContext())
-    }
-
-    // Compared with equals, so setting an equal token sends no broadcast.
-    if (oldAuthenticationToken != authenticationToken) {
-        val intent = Intent(
-            AppContextProvider.getApplicationContext(),
-            CurrentAuthenticationTokenChangedBroadcastReceiver::class.java,
-        )
-        intent.action = "com.facebook.sdk.ACTION_CURRENT_AUTHENTICATION_TOKEN_CHANGED"
-        intent.putExtra("com.facebook.sdk.EXTRA_OLD_AUTHENTICATION_TOKEN", oldAuthenticationToken)
-        intent.putExtra("com.facebook.sdk.EXTRA_NEW_AUTHENTICATION_TOKEN", authenticationToken)
-        holder.localBroadcastManager.sendBroadcast(intent)
-    }
 }
 
 fun IntRange.withStep(step: Int): IntProgression {

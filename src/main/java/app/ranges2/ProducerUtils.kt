@@ -3,22 +3,14 @@
 package app.ranges2
 
 import android.content.Context
-import buffers.BufferSink
-import buffers.SourceAdapter
-import channels.ProducerScope
-import channels.RemoteConfigListener
-import collect.ClassSelection
-import collect.OrderedCollection
-import collect.OrderedCollectionImpl
-import coroutines.Job
-import coroutines.suspendCancellableCoroutine
+import com.google.common.collect.Ordering
+import com.google.common.collect.SortedMultiset
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okio.Buffer
 import org.json.JSONException
 import org.json.JSONObject
-import support.SupportUtils
-import time.Chronology
-import tz.ChronologyCodec
-import tz.ChronologyWrapper
-import tz.NamedChronology
 import java.io.DataInput
 import java.io.EOFException
 import java.io.IOException
@@ -27,6 +19,8 @@ import java.util.function.Function
 import java.util.function.ToIntFunction
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
+import org.joda.time.DateTimeZone
+import org.joda.time.tz.DateTimeZoneBuilder
 
 const val PRODUCER_UTILS_ID = 0
 
@@ -42,7 +36,7 @@ suspend fun ProducerScope<*>.awaitClose2(
     check(coroutineContext[Job] === this) { "awaitClose() can only be invoked from the producer context" }
     try {
         suspendCancellableCoroutine<Unit> { continuation ->
-            (this@awaitClose2 as RemoteConfigListener).invokeOnClose { continuation.resume(Unit) }
+            this@awaitClose2.channel.invokeOnClose { continuation.resume(Unit) }
         }
     } finally {
         // Runs on normal close and also when the wait is cancelled or fails.
@@ -50,7 +44,8 @@ suspend fun ProducerScope<*>.awaitClose2(
     }
 }
 
-fun List<*>.indexOfItemWithValue(
+fun indexOfItemWithValue(
+    list: List<*>,
     selectItem: Function<Any?, Any?>,
     selectValues: Function<Any?, Any?>,
     valueToInt: ToIntFunction<Any?>,
@@ -58,11 +53,11 @@ fun List<*>.indexOfItemWithValue(
     value: Int,
 ): Int {
     var firstMatchingItem = -1
-    for (index in indices) {
-        val item = this[index]
+    for (index in list.indices) {
+        val item = list[index]
 
         // Find item with given itemId
-        if ((com.albedor.threeds.sdk.infrastructure.b.f(item, selectItem) as String) != itemId) {
+        if ((selectItem.apply(item) as String?) != itemId) {
             continue
         }
         // Remembers the first item with the id, for use when no item holds the value.
@@ -71,7 +66,7 @@ fun List<*>.indexOfItemWithValue(
         }
 
         // Find matching value in the item
-        for (itemValue in com.albedor.threeds.sdk.infrastructure.b.f(item, selectValues) as Iterable<*>) {
+        for (itemValue in selectValues.apply(item) as Iterable<*>) {
             if (valueToInt.applyAsInt(itemValue) == value) {
                 // Return on first matching item
                 return index
@@ -93,8 +88,8 @@ fun optStringOrNull(key: String, json: JSONObject): String? {
 
 fun hasSameOrdering(comparator: Comparator<*>, collection: Collection<*>): Boolean {
     val collectionOrdering: Comparator<*> = when (collection) {
-        is SortedSet<*> -> collection.comparator() ?: ClassSelection.NATURAL_ORDER
-        is OrderedCollection<*> -> (collection as OrderedCollectionImpl<*>).comparator
+        is SortedSet<*> -> collection.comparator() ?: Ordering.natural<Comparable<Any>>()
+        is SortedMultiset<*> -> collection.comparator()
         else -> return false
     }
 
@@ -108,15 +103,15 @@ fun Context.isCpskPackage(): Boolean {
 /**
  * Checks up to the first 16 code points for control characters other than whitespace.
  */
-fun BufferSink.isPrintableUtf8(): Boolean {
+fun Buffer.isPrintableUtf8(): Boolean {
     try {
-        val source = SupportUtils.buffer(SourceAdapter(this))
+        val source = peek()
         var codePointCount = 0L // How many code points we've read.
         // Only the first 16 code points are checked. An empty sink counts as printable.
         while (codePointCount < 16L && !source.exhausted()) {
             source.require(1L)
             val buffer = source.buffer
-            val firstByte = buffer.getByte(0L).toInt()
+            val firstByte = buffer[0L].toInt()
             // Lead bytes 110xxxxx, 1110xxxx and 11110xxxx need 2, 3 and 4 bytes. Requiring them
             // first makes a truncated sequence end in EOFException instead of a wrong decode.
             if ((firstByte and 0xe0) == 192) {
@@ -138,32 +133,9 @@ fun BufferSink.isPrintableUtf8(): Boolean {
     }
 }
 
+// Reads a time zone written by Joda-Time's zone compiler; the id names the zone.
 @Throws(IOException::class)
-fun DataInput.readEncodedValue(fallback: String): Chronology {
-    when (readUnsignedByte()) {
-        'C'.code -> {
-            return ChronologyWrapper(ChronologyCodec.read(this, fallback))
-        }
-        'F'.code -> {
-            val zone = NamedChronology(
-                fallback,
-                readUTF(),
-                readDurationMillis().toInt(),
-                readDurationMillis().toInt()
-            )
-            val defaultZone = Chronology.DEFAULT
-            // Returns the shared default instance when equal, so identity checks against it still
-            // hold.
-            return if (zone == defaultZone) defaultZone else zone
-        }
-        'P'.code -> {
-            return ChronologyCodec.read(this, fallback)
-        }
-        else -> {
-            throw IOException("Invalid encoding")
-        }
-    }
-}
+fun DataInput.readEncodedValue(fallback: String): DateTimeZone = DateTimeZoneBuilder.readFrom(this, fallback)
 
 @Throws(IOException::class)
 fun DataInput.readDurationMillis(): Long {

@@ -6,7 +6,7 @@ import cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapConnIdsList
 import cz.aldetor.cpsk.crws.CrwsTrains.ICrwsGetJourneyForMapResult
 import cz.aldetor.cpsk.db.CommonDb.Ticket
 import cz.aldetor.cpsk.lib.location.LocPoint
-import w5.ObjectArray
+import com.google.common.collect.ImmutableList
 
 /**
  * from, to and the ticket may be null; searchDateInMillis is in milliseconds. Map results and
@@ -21,7 +21,7 @@ data class JourneyMapState(
     var searchDateInMillis: Long,
     var journeyResult: ICrwsGetJourneyForMapResult? = null,
     var optConnIdsList: JourneyMapConnIdsList? = null,
-    var tripPositions: ObjectArray? = null,
+    var tripPositions: ImmutableList<*>? = null,
     var optSelectedMarkerId: IMarkerId? = null,
     var optSelectedMarkerPosition: LocPoint? = null,
     var trafficLayerActive: Boolean = false

@@ -7,12 +7,14 @@ import android.net.Uri
 import android.os.Build
 import app.container.BaseTaskHost
 import app.log.ServerTimeSync
-import app.support.Strings
-import app.time.DateTime
 import cz.aldetor.cpsk.activity.MainActivity
-import cz.aldetor.cpsk.common.AppSession
 import cz.aldetor.cpsk.cpp.ResourceIds
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo
+import okhttp3.CipherSuite
+import okhttp3.Handshake
+import okhttp3.Protocol
+import okhttp3.TlsVersion
+import okhttp3.internal.http.StatusLine
 import java.io.IOException
 import java.net.ProtocolException
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -25,9 +27,9 @@ object AppUtils {
 
     fun writeTrie(
         nodeOffset: Long,
-        sink: ab.g,
+        sink: okio.Buffer,
         byteOffset: Int,
-        entries: ArrayList<ab.j_2>,
+        entries: ArrayList<okio.ByteString>,
         fromIndex: Int, toIndex: Int,
         values: ArrayList<Int>
     ) {
@@ -37,7 +39,7 @@ object AppUtils {
         }
         var i = fromIndex
         while (i < toIndex) {
-            if (!(entries[i].h() >= byteOffset)) {
+            if (!(entries[i].size >= byteOffset)) {
                 throw IllegalArgumentException("Failed requirement.")
             }
             i += 1
@@ -48,7 +50,7 @@ object AppUtils {
         val start: Int
         // An entry whose h() equals byteOffset ends at this node. Its value becomes terminalValue
         // and it is excluded from the children. Otherwise terminalValue is -1.
-        if (byteOffset == first.h()) {
+        if (byteOffset == first.size) {
             terminalValue = values[fromIndex]
             start = fromIndex + 1
             first = entries[start]
@@ -58,33 +60,33 @@ object AppUtils {
         }
         // Equal labels are grouped by comparing neighbours, so entries with the same label at
         // byteOffset must be adjacent.
-        if (first.n(byteOffset) != last.n(byteOffset)) {
+        if (first[byteOffset] != last[byteOffset]) {
             var count = 1
             var i2: Int
             i2 = start + 1
             while (i2 < toIndex) {
-                val base = entries[i2 - 1].n(byteOffset)
-                if (base != entries[i2].n(byteOffset)) {
+                val base = entries[i2 - 1][byteOffset]
+                if (base != entries[i2][byteOffset]) {
                     count++
                 }
                 i2 += 1
             }
             // Children start after this whole node: two header slots, count labels and count child
             // slots. With count 3 that is 8 slots past the current end of sink.
-            val labelsOffset = nodeOffset + sink.b / 4 + 1 + 1 + count * 2
-            sink.R(count)
-            sink.R(terminalValue)
+            val labelsOffset = nodeOffset + sink.size / 4 + 1 + 1 + count * 2
+            sink.writeInt(count)
+            sink.writeInt(terminalValue)
             for (i4 in start until toIndex) {
-                val label = entries[i4].n(byteOffset)
-                if (i4 == start || label != entries[i4 - 1].n(byteOffset)) {
+                val label = entries[i4][byteOffset]
+                if (i4 == start || label != entries[i4 - 1][byteOffset]) {
                     // Labels are masked to 0..255.
-                    sink.R(label.toInt() and 255)
+                    sink.writeInt(label.toInt() and 255)
                 }
             }
-            val childrenBuffer = ab.g()
+            val childrenBuffer = okio.Buffer()
             var rangeStart = start
             while (rangeStart < toIndex) {
-                val rangeLabel = entries[rangeStart].n(byteOffset)
+                val rangeLabel = entries[rangeStart][byteOffset]
                 var rangeEnd: Int
                 var rangeEnd2 = rangeStart + 1
                 while (true) {
@@ -92,7 +94,7 @@ object AppUtils {
                         rangeEnd = toIndex
                         break
                     }
-                    if (rangeLabel == entries[rangeEnd2].n(byteOffset)) {
+                    if (rangeLabel == entries[rangeEnd2][byteOffset]) {
                         rangeEnd2++
                     } else {
                         rangeEnd = rangeEnd2
@@ -101,13 +103,13 @@ object AppUtils {
                 }
                 // A group holding a single entry whose h() is byteOffset + 1 stores its value
                 // directly instead of a child node.
-                if (1 == rangeEnd - rangeStart && byteOffset + 1 == entries[rangeStart].h()) {
-                    sink.R(values[rangeStart])
+                if (1 == rangeEnd - rangeStart && byteOffset + 1 == entries[rangeStart].size) {
+                    sink.writeInt(values[rangeStart])
                 } else {
                     // A child is referenced by its negated position, so it is written differently
                     // from a stored value.
-                    sink.R(
-                        -1 * (labelsOffset + childrenBuffer.b / 4).toInt()
+                    sink.writeInt(
+                        -1 * (labelsOffset + childrenBuffer.size / 4).toInt()
                     )
                     writeTrie(
                         labelsOffset,
@@ -123,11 +125,11 @@ object AppUtils {
             }
             // Children are appended only after every slot of this node is written, which matches
             // labelsOffset.
-            sink.K(childrenBuffer)
+            sink.writeAll(childrenBuffer)
         } else {
             // First and last agree at byteOffset, so this node is a run. The loop walks until they
             // differ or the shorter one ends.
-            val prefixLength = min(first.h(), last.h())
+            val prefixLength = min(first.size, last.size)
             val commonIndex: Int
             var i2 = byteOffset
             while (true) {
@@ -135,7 +137,7 @@ object AppUtils {
                     commonIndex = prefixLength
                     break
                 }
-                if (first.n(i2) != last.n(i2)) {
+                if (first[i2] != last[i2]) {
                     commonIndex = i2
                     break
                 }
@@ -144,26 +146,26 @@ object AppUtils {
             val childCount = commonIndex - byteOffset
             // Two header slots, childCount labels and one child slot. A 3-byte run has its
             // children 6 slots past the current end.
-            val labelsOffset = nodeOffset + sink.b / 4 + 1 + 1 + childCount + 1
+            val labelsOffset = nodeOffset + sink.size / 4 + 1 + 1 + childCount + 1
             // The run length is written negated. The branching case writes a positive count here.
-            sink.R(-1 * childCount)
-            sink.R(terminalValue)
+            sink.writeInt(-1 * childCount)
+            sink.writeInt(terminalValue)
             for (i3 in byteOffset until commonIndex) {
-                sink.R(first.n(i3).toInt() and 255)
+                sink.writeInt(first[i3].toInt() and 255)
             }
             if (start + 1 == toIndex) {
                 // When a single entry is left, it must end exactly where the run ends, and its
                 // value closes the node.
-                if (commonIndex != entries[start].h()) {
+                if (commonIndex != entries[start].size) {
                     throw IllegalStateException("Check failed.")
                 }
-                sink.R(values[start])
+                sink.writeInt(values[start])
                 return
             }
-            val childrenBuffer = ab.g()
-            sink.R(-1 * (labelsOffset + childrenBuffer.b / 4).toInt())
+            val childrenBuffer = okio.Buffer()
+            sink.writeInt(-1 * (labelsOffset + childrenBuffer.size / 4).toInt())
             writeTrie(labelsOffset, childrenBuffer, commonIndex, entries, start, toIndex, values)
-            sink.K(childrenBuffer)
+            sink.writeAll(childrenBuffer)
         }
     }
 
@@ -173,6 +175,7 @@ object AppUtils {
         throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
     }
 
+    @JvmStatic
     fun createEmailIntent(text: String, EXTRA_TEXT_2: String, title: String): Intent {
         val intent = Intent(Intent.ACTION_SENDTO)
         // Subject and body go into both the mailto query and the extras, so either form reaches
@@ -188,7 +191,7 @@ object AppUtils {
     }
 
     @Throws(IOException::class)
-    fun getHandshake(session: SSLSession): ja.r_2 {
+    fun getHandshake(session: SSLSession): Handshake {
         val cipherSuiteString = session.cipherSuite
             ?: throw IllegalStateException("cipherSuite == null")
         // Null cipher suite names throw IOException. Null values from the session throw
@@ -196,32 +199,32 @@ object AppUtils {
         if ("TLS_NULL_WITH_NULL_NULL" == cipherSuiteString || "SSL_NULL_WITH_NULL_NULL" == cipherSuiteString) {
             throw IOException("cipherSuite == $cipherSuiteString")
         }
-        val cipherSuite = ja.k.b_2.c(cipherSuiteString)
+        val cipherSuite = CipherSuite.forJavaName(cipherSuiteString)
         val tlsVersionString = session.protocol ?: throw IllegalStateException("tlsVersion == null")
         if ("NONE" == tlsVersionString) throw IOException("tlsVersion == NONE")
 
-        val tlsVersion = ja.n0_2.a(tlsVersionString)
+        val tlsVersion = TlsVersion.forJavaName(tlsVersionString)
 
         // An unverified peer gives an empty list instead of failing. The list is read once here,
         // before the lambda captures it.
         val peerCertificates = try {
-            ka.e.j(session.peerCertificates)
+            session.peerCertificates?.toList() ?: emptyList()
         } catch (_: SSLPeerUnverifiedException) {
             emptyList()
         }
 
-        return ja.r_2(
+        return Handshake.get(
             tlsVersion,
             cipherSuite,
-            ka.e.j(session.localCertificates),
-            { peerCertificates }
+            peerCertificates,
+            session.localCertificates?.toList() ?: emptyList()
         )
     }
 
-    fun getExpiresAt2(speedupService: EswsBasketTicketsInfo?): DateTime? {
-        return speedupService?.getIdsInfo()?.getExpiresAt()
-    }
+    @JvmStatic
+    fun getExpiresAt2(speedupService: EswsBasketTicketsInfo?) = speedupService?.getIdsInfo()?.getExpiresAt()
 
+    @JvmStatic
     fun withImmutableFlag(basePendingIntentFlags: Int): Int {
         // The flag bit is added only on API 31 and above. Below that the flags pass through
         // unchanged.
@@ -230,6 +233,7 @@ object AppUtils {
         } else basePendingIntentFlags
     }
 
+    @JvmStatic
     fun describeCategories(context: Context, countCount: Int): String {
         var str = ""
         // Bits 256, 512 and 1024 add their strings in that order, joined by ", ". No bits gives
@@ -241,7 +245,7 @@ object AppUtils {
             if (!str.isEmpty()) {
                 str += ", "
             }
-            str = Strings.newBuilder(str).append(context.resources.getString(ResourceIds.tr_category_buses)).toString()
+            str = StringBuilder(str).append(context.resources.getString(ResourceIds.tr_category_buses)).toString()
         }
         if (countCount and 1024 == 0) {
             return str
@@ -249,9 +253,10 @@ object AppUtils {
         if (!str.isEmpty()) {
             str += ", "
         }
-        return Strings.newBuilder(str).append(context.resources.getString(ResourceIds.tr_category_mhd)).toString()
+        return StringBuilder(str).append(context.resources.getString(ResourceIds.tr_category_mhd)).toString()
     }
 
+    @JvmStatic
     fun toTypeCodes(countCount: Int): ArrayList<Int> {
         val arrayList = ArrayList<Int>()
         // Codes are added by bit order from 64 upward, then bits 1 to 32. A mask of 1 or 64 gives
@@ -335,6 +340,7 @@ object AppUtils {
         return arrayList
     }
 
+    @JvmStatic
     fun describeLocation(boolMask: Int, context: Context, typeCode: Int): String {
         return when {
             // Bit 1 wins over bit 2. Under bit 2, typeCode 3 picks the station string. Neither bit
@@ -353,17 +359,15 @@ object AppUtils {
         }
     }
 
+    @JvmStatic
     fun returnToMain(act: Activity, context: Context) {
         // A task root starts the navigation intent. Otherwise MainActivity is started with the
         // extras below.
         if (act.isTaskRoot) {
-            val flags = AppSession.flags
-            context.startActivity(MainActivity.navigationIntent(BaseTaskHost.instance.context))
+            context.startActivity(MainActivity.getNavigationIntent(BaseTaskHost.instance.context))
             return
         }
-        val flags = AppSession.flags
         val hostContext = BaseTaskHost.instance.context
-        val requestCode = MainActivity.requestCode
 
         context.startActivity(
            Intent(
@@ -375,19 +379,22 @@ object AppUtils {
        )
     }
 
+    @JvmStatic
     fun hasExpiry(info: EswsBasketTicketsInfo?): Boolean =
         info?.getIdsInfo()?.getExpiresAt() != null
 
     fun isExpired(info: EswsBasketTicketsInfo?): Boolean =
-        hasExpiry(info) && info!!.getIdsInfo().getExpiresAt().timestamp <= ServerTimeSync.instance.getServerTimestamp().timestamp
+        hasExpiry(info) && info!!.getIdsInfo().getExpiresAt().millis <= ServerTimeSync.instance.getServerTimestamp().millis
 
+    @JvmStatic
     fun isValid(info: EswsBasketTicketsInfo?) = !hasExpiry(info) ||
-            info!!.getIdsInfo().getExpiresAt().timestamp <= ServerTimeSync.instance.getServerTimestamp().timestamp
+            info!!.getIdsInfo().getExpiresAt().millis <= ServerTimeSync.instance.getServerTimestamp().millis
 
+    @JvmStatic
     fun hasBit16(countCount: Int) = countCount and 16 != 0
 
-    fun parseStatusLine(statusLine: String): a3.j0_2 {
-        val version: ja.d0
+    fun parseStatusLine(statusLine: String): StatusLine {
+        val version: Protocol
         val codeOffset: Int
         when {
             statusLine.startsWith("HTTP/1.", ignoreCase = false) -> {
@@ -397,18 +404,18 @@ object AppUtils {
                     throw ProtocolException("Unexpected status line: $statusLine")
                 }
                 version = when (statusLine[7] - '0') {
-                    0 -> ja.d0.HTTP_1_0
-                    1 -> ja.d0.HTTP_1_1
+                    0 -> Protocol.HTTP_1_0
+                    1 -> Protocol.HTTP_1_1
                     else -> throw ProtocolException("Unexpected status line: $statusLine")
                 }
                 codeOffset = 9
             }
             statusLine.startsWith("ICY ", ignoreCase = false) -> {
-                version = ja.d0.HTTP_1_0
+                version = Protocol.HTTP_1_0
                 codeOffset = 4
             }
             statusLine.startsWith("SOURCETABLE ", ignoreCase = false) -> {
-                version = ja.d0.HTTP_1_1
+                version = Protocol.HTTP_1_1
                 codeOffset = 12
             }
             else -> throw ProtocolException("Unexpected status line: $statusLine")
@@ -429,7 +436,7 @@ object AppUtils {
             else -> statusLine.substring(codeOffset + 4)
         }
 
-        return a3.j0_2(version, code, message)
+        return StatusLine(version, code, message)
     }
 
     fun smear(value: Int): Int {

@@ -2,17 +2,14 @@ package app.ui;
 
 import android.content.Context;
 
-import app.collect.ArrayImmutableList;
-import app.collect.ListCursor;
 import app.favorites.SessionPrefs;
 import app.log.CommonUtils;
 import app.log.DeviceInfo;
-import app.time.DateTime;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsFormats;
 import cz.aldetor.cpsk.db.CommonDb;
@@ -32,6 +29,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
 /** Drives ticket checkout: price request, create basket, add to basket. */
 public final class CheckoutController {
@@ -127,8 +127,8 @@ public final class CheckoutController {
             if (priceHandle == null || priceHandle.isEmpty()) {
                 final Context context = view.getContext2();
                 String errorMsg = CommonUtils.getSellErrorMessage(context,
-                        offer != null ? offer.getParts() : ArrayImmutableList.EMPTY,
-                        offer != null ? offer.getPartsBack() : ArrayImmutableList.EMPTY);
+                        offer != null ? offer.getParts() : ImmutableList.of(),
+                        offer != null ? offer.getPartsBack() : ImmutableList.of());
                 view.hideProgress();
                 showPriceError(handle, ticket, errorMsg, hasReturn);
                 return true;
@@ -331,7 +331,7 @@ public final class CheckoutController {
                 passengerObj.put("passengerId", passenger.type.id);
 
                 JSONArray arr = new JSONArray();
-                final ListCursor listIterator9 = passenger.reductions.listIterator(0);
+                final UnmodifiableListIterator listIterator9 = passenger.reductions.listIterator(0);
                 while(listIterator9.hasNext()){
                     arr.put(((CommonDb.PassengerReduction)listIterator9.next()).id);
                 }
@@ -349,7 +349,7 @@ public final class CheckoutController {
                     DateTime birthdate = passenger.profile.birthdate;
                     // Not null here, because validation rejected null birthdates whenever this
                     // flag is set.
-                    passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.format(birthdate));
+                    passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.print(birthdate));
                 }
 
                 int passengerFlags = 0;
@@ -360,7 +360,7 @@ public final class CheckoutController {
                 // Bit 0x2 needs offer flag 0x20, reductions enabled and at least one reduction
                 // with flag 0x2.
                 if (reductionNeeded && passenger.reductionEnabled) {
-                    final ListCursor it = passenger.reductions.listIterator(0);
+                    final UnmodifiableListIterator it = passenger.reductions.listIterator(0);
                     boolean hasDis = false;
                     while (it.hasNext()) {
                         if ((((CommonDb.PassengerReduction)it.next()).flags & 0x2) != 0) {
@@ -388,9 +388,9 @@ public final class CheckoutController {
             CommonUtils.reportErrorWithCause("j", "Failed to wrap priceRequestInfo for ticket checkout", e);
             return;
         }
-        final CppDataFileClasses$CppDataFile cppFile = settings.getCppManager().getDataFile();
+        final CppDataFile cppFile = settings.getCppManager().getDataFile();
         final String cppId = settings.getSettings().getTimetableId();
-        final CppDataFileClasses$CppTtInfo ttInfo = cppFile != null && cppId != null ? cppFile.getTtInfo(cppId) : null;
+        final CppTtInfo ttInfo = cppFile != null && cppId != null ? cppFile.getTtInfo(cppId) : null;
         // Any missing data file, timetable id or timetable info means debugMode is false.
         final boolean debugMode = ttInfo != null && (ttInfo.getFlags() & 256) != 0;
         // Uses the leg chosen by isSpánek, as the offer lookup does. That connection must be

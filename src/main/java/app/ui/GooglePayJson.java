@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.collect.ListCursor;
 
 import com.squareup.picasso.p_2;
 
@@ -13,6 +12,7 @@ import java.math.BigDecimal;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Builds Google Pay request fragments from the payment info the server returns.
@@ -29,13 +29,13 @@ public abstract class GooglePayJson {
 
         JSONObject parameters = new JSONObject();
         JSONArray methods = new JSONArray();
-        final ListCursor listIterator = googlePayInfo.getAllowedCardAuthMethods().listIterator(0);
+        final UnmodifiableListIterator listIterator = googlePayInfo.getAllowedCardAuthMethods().listIterator(0);
         while(listIterator.hasNext()) methods.put((String)listIterator.next());
         // the returned array collects the card networks
         JSONArray networks = p_2.s(parameters, "allowedAuthMethods", methods);
 
         // Networks are appended in list order to the array that the call above returned.
-        final ListCursor listIterator2 = googlePayInfo.getAllowedCardNetworks().listIterator(0);
+        final UnmodifiableListIterator listIterator2 = googlePayInfo.getAllowedCardNetworks().listIterator(0);
         while(listIterator2.hasNext()){
             networks.put((String)listIterator2.next());
         }

@@ -1,17 +1,15 @@
 package app.ui;
 
-import app.collect.ImmutableMap;
-import app.collect.ImmutableMapBuilder;
-import app.collect.RegularImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 /**
  * Rate per id. Ids whose rate is missing or zero always scale to 0.
  */
 public abstract class MinuteRates {
-    public static final RegularImmutableMap rates;
+    public static final ImmutableMap rates;
 
     static {
-        ImmutableMapBuilder tmpRates = ImmutableMap.builder();
+        ImmutableMap.Builder tmpRates = ImmutableMap.builder();
         tmpRates.put(100, 521047);
         tmpRates.put(150, 1143920);
         tmpRates.put(151, 1143920);
@@ -38,7 +36,7 @@ public abstract class MinuteRates {
         tmpRates.put(155, 0);
         tmpRates.put(307, 0);
         tmpRates.put(303, 0);
-        rates = tmpRates.build(true);
+        rates = tmpRates.buildOrThrow();
     }
 
     public static long scaleByMinutes(int rateId, long amount) {

@@ -39,10 +39,10 @@ public final class ReviewFlowListener implements OnCompleteListener {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                 reviewManager.launchReviewFlow(activity, reviewInfo);
-                int sdkDependentMode = AppSession.sdkDependentMode;
+                int sdkDependentMode = AppSession.OFFLINE_FEATURES_MODE;
                 // The event is sent right after the launch call, without waiting for the launch
                 // task to finish.
-                BaseTaskHost.instance.analyticsTracker.trackEvent(tag, "AppReview", "OnAppState", source);
+                BaseTaskHost.instance.analyticsTracker.logAction(tag, "AppReview", "OnAppState", source);
             } else {
                 CommonUtils.reportErrorWithCause("e", "requestReviewFlow failed",
                         task.getException());

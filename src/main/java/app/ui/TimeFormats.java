@@ -17,15 +17,19 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import org.joda.time.DateTime;
+import org.joda.time.DateMidnight;
+import org.joda.time.Interval;
+import org.joda.time.Duration;
+import org.joda.time.LocalDate;
+import org.joda.time.Chronology;
+import org.joda.time.base.AbstractDateTime;
+import org.joda.time.base.BaseDateTime;
 
-import wb.c_2;
-import wb.m_2;
-import wb.t_2;
-import wb.u_2;
 
 /**
  * Static date and time formatting helpers. The yesterday, today and tomorrow ranges are rebuilt by
- * initRanges whenever the stored today differs from a fresh wb.a_2.
+ * initRanges whenever the stored today differs from a fresh DateMidnight.
  */
 public abstract class TimeFormats extends TimeConstants {
     /**
@@ -49,9 +53,9 @@ public abstract class TimeFormats extends TimeConstants {
 
     public static SimpleDateFormat timeFormatAlt;
 
-    public static t_2 yesterday;
-    public static t_2 today;
-    public static t_2 tomorrow;
+    public static Interval yesterday;
+    public static Interval today;
+    public static Interval tomorrow;
 
     static {
         // Fills the day ranges before any static method can read them.
@@ -63,14 +67,14 @@ public abstract class TimeFormats extends TimeConstants {
      * result is false. Minutes are truncated, so 659000 in duration.a gives 10, which is not over
      * ten.
      */
-    public static boolean isOverTenMinutesAway(c_2 time) {
-        c_2 now = new c_2()
-                .R()
-                .Q();
-        m_2 duration = time.l(now)
-                ? new m_2(time, now)
-                : new m_2(0L);
-        long minutes = duration.a / 60000L;
+    public static boolean isOverTenMinutesAway(DateTime time) {
+        DateTime now = new DateTime()
+                .withSecondOfMinute(0)
+                .withMillisOfSecond(0);
+        Duration duration = time.isBefore(now)
+                ? new Duration(time, now)
+                : new Duration(0L);
+        long minutes = duration.getMillis() / 60000L;
         return minutes > 10;
     }
 
@@ -132,27 +136,27 @@ public abstract class TimeFormats extends TimeConstants {
      * Builds a Date from timeMillis.a, so the "?" fallbacks of formatDateWithPattern apply here
      * too.
      */
-    public static String formatTimeWithPattern(c_2 timeMillis, String format) {
-        Date date = new Date(timeMillis.a);
+    public static String formatTimeWithPattern(DateTime timeMillis, String format) {
+        Date date = new Date(timeMillis.getMillis());
         return formatDateWithPattern(date, format);
     }
 
     // "24:00" for midnight in 24-hour mode, otherwise "dd.MM.yyyy H:mm",
     // prefixed with a figure space for single-digit hours
-    public static String formatTimeOrMidnight(boolean use24, c_2 maybeMidnightValue) {
+    public static String formatTimeOrMidnight(boolean use24, DateTime maybeMidnightValue) {
         if (isMidnight(maybeMidnightValue, use24)) {
             return "24:00";
         }
-        String preFormattedTime = maybeMidnightValue.B("dd.MM.yyyy H:mm");
+        String preFormattedTime = maybeMidnightValue.toString("dd.MM.yyyy H:mm");
         // The figure space is digit-wide, so "9:05" lines up under "10:05" in aligned columns.
-        return maybeMidnightValue.t() < 10
+        return maybeMidnightValue.getHourOfDay() < 10
                 ? "\u2007" + preFormattedTime
                 : preFormattedTime;
     }
 
     public static String formatDateAndTime(
             Context context,
-            c_2 when,
+            DateTime when,
             boolean use24,
             boolean relative
     ) {
@@ -164,14 +168,14 @@ public abstract class TimeFormats extends TimeConstants {
         return formattedRelativeDay + " " + formattedTime;
     }
 
-    public static String formatRelativeDay(Context context, xb.a_2 when, boolean fullName, boolean relative, boolean isMidnight) {
+    public static String formatRelativeDay(Context context, AbstractDateTime when, boolean fullName, boolean relative, boolean isMidnight) {
         if (isMidnight) {
-            return formatDayAndDate(context, when.p().F(1), fullName, relative, true);
+            return formatDayAndDate(context, when.toDateTime().minusDays(1), fullName, relative, true);
         }
         return formatDayAndDate(context, when, fullName, relative, true);
     }
 
-    public static String formatDayAndDate(Context context, xb.a_2 day, boolean fullName, boolean relative, boolean prefix) {
+    public static String formatDayAndDate(Context context, AbstractDateTime day, boolean fullName, boolean relative, boolean prefix) {
         // Refreshes the ranges so today, yesterday and tomorrow follow a change of day while the
         // process keeps running.
         initRanges();
@@ -195,11 +199,11 @@ public abstract class TimeFormats extends TimeConstants {
         // A matching relative word replaces the whole result, with no weekday and no date
         // appended.
         if (relative) {
-            if (today.a(day)) {
+            if (today.contains(day)) {
                 return context.getString(R.string.today);
-            } else if (yesterday.a(day)) {
+            } else if (yesterday.contains(day)) {
                 return context.getString(R.string.yesterday);
-            } else if (tomorrow.a(day)) {
+            } else if (tomorrow.contains(day)) {
                 return context.getString(R.string.tomorrow);
             }
         }
@@ -208,11 +212,11 @@ public abstract class TimeFormats extends TimeConstants {
         String tmpRes = "";
 
         // day of week, 1 = Monday ... 7 = Sunday
-        xb.f dayBase = (xb.f) day;
+        BaseDateTime dayBase = (BaseDateTime) day;
         // With prefix set, the "on_" string forms are used; fullName picks long or short names in
         // both branches.
         if (prefix) {
-            int dow = dayBase.b.j().c(dayBase.a);
+            int dow = dayBase.getDayOfWeek();
             // Any value outside 1..7 throws NotImplementedException.
             switch (dow) {
                 case 1:
@@ -240,7 +244,7 @@ public abstract class TimeFormats extends TimeConstants {
                     throw new Exceptions.NotImplementedException();
             }
         } else {
-            int dow = dayBase.b.j().c(dayBase.a);
+            int dow = dayBase.getDayOfWeek();
             switch (dow) {
                 case 1:
                     tmpRes = context.getString(fullName ? R.string.monday : R.string.monday_short);
@@ -277,22 +281,21 @@ public abstract class TimeFormats extends TimeConstants {
 
         DateFormat sdf = fullName ? timeFormatAlt : timeFormat;
 
-        u_2 jodatime = new u_2(day.A(), day.z(), day.r());
-        ua.h_2 chronology = jodatime.b;
-        int day_of_month = chronology.i().c(jodatime.a);
+        LocalDate jodatime = new LocalDate(day.getYear(), day.getMonthOfYear(), day.getDayOfMonth());
+        int day_of_month = jodatime.getDayOfMonth();
         // java.util.Date counts years from 1900 and months from 0, so 22 May 2012 becomes new
         // Date(112, 4, 22) at local midnight in the default zone.
-        Date resultDate = new Date(chronology.W().c(jodatime.a) - 1900, chronology.I().c(jodatime.a) - 1, day_of_month);
+        Date resultDate = new Date(jodatime.getYear() - 1900, jodatime.getMonthOfYear() - 1, day_of_month);
 
         // but there is daylight saving time, so the result date value
         // might need adjusting
-        u_2 calendarResultDate = u_2.o(resultDate);
-        if (calendarResultDate.l(jodatime)) {
-            // Moves forward one hour at a time, ending only once u_2.o(resultDate) equals
+        LocalDate calendarResultDate = LocalDate.fromDateFields(resultDate);
+        if (calendarResultDate.isBefore(jodatime)) {
+            // Moves forward one hour at a time, ending only once LocalDate.fromDateFields(resultDate) equals
             // jodatime.
             while (!calendarResultDate.equals(jodatime)) {
                 resultDate.setTime(resultDate.getTime() + 60 * 60 * 1000); // add an hour
-                calendarResultDate = u_2.o(resultDate);
+                calendarResultDate = LocalDate.fromDateFields(resultDate);
             }
 
             // and finally move it to the start of that day
@@ -324,22 +327,22 @@ public abstract class TimeFormats extends TimeConstants {
      */
     public static String formatRelativeTime(
             Context context,
-            xb.a_2 when,
+            AbstractDateTime when,
             boolean use24,
-            t_2 forbidCurrentDayInCurrentWeek,
+            Interval forbidCurrentDayInCurrentWeek,
             boolean preserveCurrentDate,
             boolean currentDayStandsAlone,
             boolean reducedRange
     ) {
 
         // normalize the time
-        final c_2 timeAtLatestMinute = new c_2().R().Q();
+        final DateTime timeAtLatestMinute = new DateTime().withSecondOfMinute(0).withMillisOfSecond(0);
         // A negative difference falls below this limit and is shown as a day and time.
         int lowerLimit = 0;
 
         // Long division truncates toward zero, so any difference under 60000 in magnitude becomes
         // 0 and is shown as "now".
-        final long diffMinutes = (timeAtLatestMinute == when ? 0 : q1.a_2.q(wb.g.b(when), timeAtLatestMinute.b())) / 60000L;
+        final long diffMinutes = (timeAtLatestMinute == when ? 0 : Math.subtractExact(when.getMillis(), timeAtLatestMinute.getMillis())) / 60000L;
         // With reducedRange, 45 minutes is shown as a day and time; without it, as a count of
         // minutes.
         boolean formatWithDayAndTime = diffMinutes < lowerLimit || diffMinutes >= (reducedRange ? 30 : 180) || preserveCurrentDate;
@@ -352,7 +355,7 @@ public abstract class TimeFormats extends TimeConstants {
 
                 // A null range skips this check. Otherwise the day turns red_2 when a(when) is
                 // false.
-                if (forbidCurrentDayInCurrentWeek != null && !forbidCurrentDayInCurrentWeek.a(when)) {
+                if (forbidCurrentDayInCurrentWeek != null && !forbidCurrentDayInCurrentWeek.contains(when)) {
                     result.append(TrainTextFormatter.fontColorText(
                             context.getResources().getColor(R.color.red_2),
                             dayString
@@ -388,10 +391,10 @@ public abstract class TimeFormats extends TimeConstants {
         return inPrefix + " " + (diffMinutes / 60) + " " + context.getString(R.string.hour_abbrev) + " " + differenceMinutes + " " + context.getString(R.string.minute_abbrev);
     }
 
-    public static String formatAtTime(Context context, xb.a_2 when, boolean use24, boolean isMidnight) {
+    public static String formatAtTime(Context context, AbstractDateTime when, boolean use24, boolean isMidnight) {
         StringBuilder result = new StringBuilder();
         // these hours always take the long form
-        switch (when.t()) {
+        switch (when.getHourOfDay()) {
             case 2:
             case 3:
             case 4:
@@ -421,13 +424,13 @@ public abstract class TimeFormats extends TimeConstants {
     }
 
     // "24:00" for midnight in 24-hour mode, otherwise "H:mm", optionally padded with a figure space
-    public static String formatTime(xb.a_2 when, boolean use24, boolean pad) {
+    public static String formatTime(AbstractDateTime when, boolean use24, boolean pad) {
         if (isMidnight(when, use24)) {
             return "24:00";
         }
-        String formatted = when.B("H:mm");
+        String formatted = when.toString("H:mm");
         // Padding applies only when pad is set, and "24:00" is never padded.
-        if (pad && when.t() < 10) {
+        if (pad && when.getHourOfDay() < 10) {
             return "\u2007" + formatted;
         }
         return formatted;
@@ -439,16 +442,16 @@ public abstract class TimeFormats extends TimeConstants {
      * @param date
      * @return
      */
-    public static c_2 truncateSeconds(c_2 date) {
-        // A null date gives new c_2() instead of null. The calendar uses the default zone.
+    public static DateTime truncateSeconds(DateTime date) {
+        // A null date gives new DateTime() instead of null. The calendar uses the default zone.
         if (date != null) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(date.o());
+            cal.setTime(date.toDate());
             cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.SECOND, 0);
-            return new c_2(cal.getTime());
+            return new DateTime(cal.getTime());
         } else {
-            return new c_2();
+            return new DateTime();
         }
     }
 
@@ -470,27 +473,27 @@ public abstract class TimeFormats extends TimeConstants {
         }
     }
 
-    public static boolean isMidnight(xb.a_2 time, boolean use24) {
+    public static boolean isMidnight(AbstractDateTime time, boolean use24) {
         // In 12-hour mode nothing counts as midnight, so "24:00" is never produced.
         return use24
-                && time.v() == 0;
+                && time.getMinuteOfDay() == 0;
     }
 
-    public static boolean needsPadding(boolean use24, c_2 timeToFormat) {
+    public static boolean needsPadding(boolean use24, DateTime timeToFormat) {
         return !isMidnight(timeToFormat, use24) && // midnight, handled specially
-                timeToFormat.t() < 10; // single-digit hour
+                timeToFormat.getHourOfDay() < 10; // single-digit hour
     }
 
     public static void initRanges() {
-        final wb.a_2 today = new wb.a_2();
+        final DateMidnight today = new DateMidnight();
         // Each range spans one day: yesterday to today, today to today.F(1), and today.F(1) to
         // today.F(2).
         if (!AppUtils.objectsEqual(TimeFormats.today, today)) {
-            TimeFormats.today = new t_2(today, today.F(1));
-            ua.h_2 chronology = today.b;
-            long yesterdayMillis = today.E(chronology.l().n(1, today.a), chronology);
-            TimeFormats.yesterday = new t_2(yesterdayMillis == today.a ? today : new wb.a_2(yesterdayMillis, chronology), today);
-            TimeFormats.tomorrow = new t_2(today.F(1), today.F(2));
+            TimeFormats.today = new Interval(today, today.plusDays(1));
+            Chronology chronology = today.getChronology();
+            long yesterdayMillis = today.minusDays(1).getMillis();
+            TimeFormats.yesterday = new Interval(yesterdayMillis == today.getMillis() ? today : new DateMidnight(yesterdayMillis, chronology), today);
+            TimeFormats.tomorrow = new Interval(today.plusDays(1), today.plusDays(2));
         }
     }
 

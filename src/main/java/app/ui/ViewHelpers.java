@@ -91,7 +91,7 @@ public abstract class ViewHelpers extends DisplayUtils {
     }
 
     public static void loadAdIfAllowed(AdView mAdView, BaseActivity ctx) {
-        int removalFactor = AppSession.sdkDependentMode;
+        int removalFactor = AppSession.OFFLINE_FEATURES_MODE;
 
         // When ads are not allowed, the view is removed from layout and no request is made.
         if (!BaseTaskHost.instance.getAdPolicy().areAdsAllowed(ctx)) {

@@ -2,36 +2,23 @@ package app.util2
 
 import android.content.Context
 import android.util.Log
-import app.auth.AuthException
-import app.auth.TokenManager
-import app.auth.TokenScope
-import app.collections.FrozenSet
-import app.connect.DispatchRunnable
-import app.crash.CrashGuard
-import app.events.SessionEventStore
-import app.io.IoUtils
-import app.log.CacheFile
 import app.log.CommonUtils as LogCommonUtils
 import app.log.DataStreamable
 import app.log.DeviceInfo
-import app.util3.AppUtils
-import app.util3.ArrayUtils
-import app.util3.ListUtils
-import com.facebook.AccessToken
+import app.util3.mapCapacity
 import cz.aldetor.cpsk.esws.EswsTicket.EswsGetTicketTrainSchemaParam
 import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketPlacesDescInfo
 import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketTrainSchemaInfo
 import cz.aldetor.cpsk.lib.base.ApiDataIO.ApiDataInputStreamWrp
+import cz.aldetor.cpsk.lib.utils.FileUtils
 import cz.aldetor.cpsk.model.TicketPlacesWrapper
 import cz.aldetor.cpsk.model.TicketTrainSchemaRequest
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import app.util2.b
-import w5.h_2
 import java.io.BufferedInputStream
 import java.io.DataInputStream
-import java.util.Date
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.ImmutableSet
 
 object CommonUtils {
     const val DEFAULT_MODE = 0
@@ -54,15 +41,6 @@ object CommonUtils {
     }
 
     /**
-     * Returns the most recently fetched AccessToken.
-     */
-    @JvmStatic
-    fun currentAccessToken(): AccessToken? {
-        return TokenManager.holder.getInstance().currentAccessToken
-    }
-
-
-    /**
      * Checks that `Array` contents are not `null`. Throws `NullPointerException`.
      */
     @JvmStatic
@@ -76,23 +54,14 @@ object CommonUtils {
         }
     }
 
-    @JvmStatic
-    fun requireActive(holder: FrozenSet?): FrozenSet {
-        // A null holder throws NullPointerException here. The backing is frozen before its size is
-        // read, and an empty holder is swapped for the shared FrozenSet.EMPTY.
-        holder!!
-        holder.backing.freeze()
-        return if (holder.backing.size > 0) holder else FrozenSet.EMPTY
-    }
-
     /**
      * Creates a set containing the specified elements.
      */
     @JvmStatic
     inline fun <T> newHashSetOf(vararg elements: T): HashSet<T> {
         // Duplicate arguments collapse, so the set may hold fewer entries than elements.size.
-        val set = HashSet<T>(AppUtils.mapCapacity(elements.size))
-        ArrayUtils.toCollection(elements, set)
+        val set = HashSet<T>(mapCapacity(elements.size))
+        elements.toCollection(set)
         return set
     }
 
@@ -112,10 +81,10 @@ object CommonUtils {
     fun Set<Any?>.plusElements(elements: Set<Any?>): java.util.LinkedHashSet<Any?> {
         // Insertion order is kept, with this set's elements first and then the new ones. An
         // element in both sets stays at its first position.
-        val result = java.util.LinkedHashSet<Any?>(AppUtils.mapCapacity(this.size + elements.size))
+        val result = java.util.LinkedHashSet<Any?>(mapCapacity(this.size + elements.size))
         return result.apply {
             addAll(this@plusElements)
-            ListUtils.addAll(elements, this)
+            addAll(elements)
         }
     }
 
@@ -248,7 +217,7 @@ object CommonUtils {
         }
 
         // Assign back - closed list
-        info.placeDescs = h_2.k<EswsTicketPlacesDescInfo>(oUpdateList)
+        info.placeDescs = ImmutableList.copyOf(oUpdateList)
 
         return info;
     }
@@ -282,15 +251,14 @@ object CommonUtils {
      * Reads a cache file in a background thread.
      */
     @JvmStatic
-    fun readCacheInBackground(context: Context, cache: CacheFile, listener: DataStreamable?) {
-        val thread = Thread(
-            DispatchRunnable(context, cache, listener, 24, false)
-        )
+    fun readCacheInBackground(context: Context, cache: FileUtils.VersionedFile, listener: DataStreamable?) {
+        // Writes the listener's data; the file is replaced only after a complete write.
+        val thread = Thread { FileUtils.save(context, cache, listener) }
         thread.start()
     }
 
     @JvmStatic
-    fun readCacheFile(context: Context, cache: CacheFile, listener: DataStreamable?) {
+    fun readCacheFile(context: Context, cache: FileUtils.VersionedFile, listener: DataStreamable?) {
 
         // Holding the cache's lock serializes reading and deleting of the same file.
         synchronized(cache.lock) {
@@ -350,107 +318,5 @@ object CommonUtils {
 
     }
 
-    @JvmStatic
-    @Synchronized
-    fun persistEvent(pair: b, event: SessionEvents) {
-        // While CrashGuard flags this class, events are dropped. Every Throwable goes to
-        // CrashGuard, so callers never see one.
-        if (CrashGuard.isCrashing(CommonUtils::class.java)) {
-            return
-        } else {
-            try {
-                // This read-modify-write of the persisted store relies on @Synchronized so that it
-                // doesn't interleave with persistEvents.
-                val persistedEvents = AppUtils.readPersistedEvents()
-                persistedEvents.addEvents(pair, event.events())
-                AppUtils.savePersistedEvents(persistedEvents)
-            } catch (e: Throwable) {
-                CrashGuard.handleThrowable(CommonUtils::class.java, e)
-            }
-
-        }
-    }
-
-
-    @JvmStatic
-    @Synchronized
-    fun persistEvents(eventsToPersist: SessionEventStore) {
-        if (CrashGuard.isCrashing(CommonUtils::class.java)) {
-            return
-        } else {
-            try {
-                val persistedEvents = AppUtils.readPersistedEvents()
-                for (accessTokenAppIdPair in eventsToPersist.keySet()) {
-                    // A missing queue aborts the whole batch, and nothing is saved.
-                    val sessionEventQueue = eventsToPersist.get(accessTokenAppIdPair)
-                        ?: throw IllegalStateException("Required value was null.")
-                    persistedEvents.addEvents(accessTokenAppIdPair, sessionEventQueue.events())
-                }
-                AppUtils.savePersistedEvents(persistedEvents)
-            } catch (e: Throwable) {
-                CrashGuard.handleThrowable(CommonUtils::class.java, e)
-            }
-
-        }
-    }
-
-
-    @JvmStatic
-    fun isAccessTokenValid(): Boolean {
-        val accessToken = currentAccessToken()
-        // A null token gives false. An `a` equal to the current time still counts as valid.
-        return accessToken != null && !Date().after(accessToken.a)
-    }
-
-    @JvmStatic
-    @Throws(JSONException::class)
-    fun accessTokenFromJson(jsonObject: JSONObject): AccessToken {
-        // Versions 0 and 1 are accepted. Missing required keys throw JSONException, and an unknown
-        // source name throws IllegalArgumentException from valueOf.
-        if (jsonObject.getInt("version") > 1) {
-            throw AuthException("Unknown AccessToken serialization format.")
-        } else {
-            val token = jsonObject.getString("token")
-            val expiresMillisecondsSinceEpoch = jsonObject.getLong("expires_at")
-            val expiresAt = Date(expiresMillisecondsSinceEpoch)
-            val jsonPermissions = jsonObject.getJSONArray("permissions")
-            val jsonDeclinedPermissions = jsonObject.getJSONArray("declined_permissions")
-            // A missing "expired_permissions" becomes an empty list. A missing
-            // "data_access_expiration_time" becomes Date(0), and a missing "graph_domain" becomes
-            // null.
-            var jsonExpiredPermissions: JSONArray? = jsonObject.optJSONArray("expired_permissions")
-            val lastRefreshMillisecondsSinceEpoch = jsonObject.getLong("last_refresh")
-            val lastRefresh = Date(lastRefreshMillisecondsSinceEpoch)
-            val jsonSource = jsonObject.getString("source")
-            val source = TokenScope.valueOf(jsonSource)
-            val applicationId = jsonObject.getString("application_id")
-            val userId = jsonObject.getString("user_id")
-            val dataAccessExpirationTime =
-                jsonObject.optLong("data_access_expiration_time", 0L)
-            val dataAccessExpirationTimeMilliseconds = Date(dataAccessExpirationTime)
-            val graphDomain = jsonObject.optString("graph_domain", null as String?)
-            val permissions =
-                IoUtils.jsonArrayToList(jsonPermissions)
-            val declinedPermissions =
-                IoUtils.jsonArrayToList(jsonDeclinedPermissions)
-            val expiredPermissions =
-                if (jsonExpiredPermissions == null) ArrayList<String>() else IoUtils.jsonArrayToList(
-                    jsonExpiredPermissions
-                )
-            return AccessToken(
-                token,
-                applicationId,
-                userId,
-                permissions,
-                declinedPermissions,
-                expiredPermissions,
-                source,
-                expiresAt,
-                lastRefresh,
-                dataAccessExpirationTimeMilliseconds,
-                graphDomain
-            )
-        }
-    }
 
 }

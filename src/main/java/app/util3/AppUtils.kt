@@ -12,26 +12,23 @@ import android.text.SpannableString
 import android.text.TextUtils
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
-import android.util.Log
 import cz.aldetor.cpsk.R
+import com.google.common.collect.ImmutableList
 import cz.aldetor.cpsk.crws.CrwsRestrictions.CrwsRestriction
-import localization.LanguageCodeUtil
-import java.io.BufferedInputStream
-import java.io.BufferedOutputStream
-import java.io.FileNotFoundException
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo
+import util.LanguageCodeUtil
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.NoSuchElementException
-import java.util.regex.Matcher
 
-fun pairsToMap(pairs: ArrayList<r8.k<*, *>>): Map<Any?, Any?> {
+fun pairsToMap(pairs: ArrayList<Pair<*, *>>): Map<Any?, Any?> {
     return when (pairs.size) {
         0 -> {
-            s8.s_2.a
+            emptyMap<Any?, Any?>()
         }
 
         1 -> {
@@ -45,7 +42,7 @@ fun pairsToMap(pairs: ArrayList<r8.k<*, *>>): Map<Any?, Any?> {
             for (pair in pairs) {
                 // For a repeated key the last value wins, but the key keeps the position of its
                 // first occurrence.
-                container[pair.a] = pair.b
+                container[pair.first] = pair.second
             }
             container
         }
@@ -54,36 +51,10 @@ fun pairsToMap(pairs: ArrayList<r8.k<*, *>>): Map<Any?, Any?> {
 
 const val ZERO = 0
 
-fun savePersistedEvents(persistedEvents: r0.t_2) {
-    val applicationContext = q0.o_2.a()
-    var objectOutputStream: ObjectOutputStream? = null
-    try {
-        // Mode 0 is Context.MODE_PRIVATE, which overwrites any earlier file.
-        objectOutputStream = ObjectOutputStream(
-            BufferedOutputStream(
-                applicationContext.openFileOutput(
-                    "AppEventsLogger.persistedevents",
-                    ZERO,
-                )
-            )
-        )
-        objectOutputStream.writeObject(persistedEvents)
-    } catch (e: Throwable) {
-        Log.w("s8.y", "Got unexpected exception while persisting events: ", e)
-        try {
-            // Removes the file after a failed write so a partial file is not read back later.
-            applicationContext.getFileStreamPath("AppEventsLogger.persistedevents").delete()
-        } catch (exception2: Exception) {
-        }
-    } finally {
-        j1.n0_2.d(objectOutputStream)
-    }
-}
-
 fun Map<Any?, Any?>.copyToMap(): Map<Any?, Any?> {
     return when (this.size) {
         0 -> {
-            val emptyMap = s8.s_2.a
+            val emptyMap = emptyMap<Any?, Any?>()
             emptyMap
         }
 
@@ -132,6 +103,9 @@ fun buildJourneyUri(journeyId: String?): Uri {
         .build()
 }
 
+// A ticket stays active until the expiry of its integrated-system info has passed.
+fun isTicketActive(ticket: EswsBasketTicketsInfo?): Boolean = !app.ui.AppUtils.isExpired(ticket)
+
 fun objectsEqual(a: Any?, b: Any?): Boolean {
     // Two nulls compare equal, and a single null never does.
     return if (a == null) b == null else a == b
@@ -154,7 +128,7 @@ fun encodeLongBytes(value: Long, border: ByteArray, startIndex: Int, step: Int, 
     if (lastIndex <= index) {
         while (true) {
             val byteIndex = ((value shr (index shl 3)) and 0xFF).toInt()
-            val data = n9.d.a[byteIndex]
+            val data = ("0123456789abcdef"[byteIndex shr 4].code shl 8) or "0123456789abcdef"[byteIndex and 15].code
             border[position++] = (data shr 8).toByte()
             border[position++] = data.toByte()
             if (index == lastIndex) return
@@ -163,68 +137,9 @@ fun encodeLongBytes(value: Long, border: ByteArray, startIndex: Int, step: Int, 
     }
 }
 
-fun String.parseMediaType(): ja.x_2 {
-    val typeSubtype: e5.d = ja.x_2.e.b(0, this)
-        ?: throw IllegalArgumentException("No subtype found for: \"$this\"")
-    // the list of group values is created on first use
-    if (typeSubtype.d == null) {
-        typeSubtype.d = n9.j_2(typeSubtype)
-    }
-    val typeGroupValues = typeSubtype.d as n9.j_2
-    val type = (typeGroupValues[1] as String).lowercase(Locale.ROOT)
-    if (typeSubtype.d == null) {
-        typeSubtype.d = n9.j_2(typeSubtype)
-    }
-    val subtypeGroupValues = typeSubtype.d as n9.j_2
-    val subtype = (subtypeGroupValues[2] as String).lowercase(Locale.ROOT)
-
-    val parameterNamesAndValues = ArrayList<String>()
-    val typeMatcher = typeSubtype.b_2 as Matcher
-    var s: Int = rb.c_2.n(typeMatcher.start(), typeMatcher.end()).b
-    var parameterStart: Int
-
-    while (true) {
-        parameterStart = s + 1
-        if (parameterStart >= length) {
-            return ja.x_2(this, type, subtype, parameterNamesAndValues.toTypedArray())
-        }
-        // A parameter that does not match before the end of the string ends the loop and leads to
-        // the exception below.
-        val parameter: e5.d = ja.x_2.f.b(parameterStart, this) ?: break
-
-        val parameterMatcher = parameter.b_2 as Matcher
-        val parameterGroups = parameter.c as n9.k
-        val parameterName = parameterGroups.b(1)?.a
-        // A match without a name group is skipped, and scanning goes on after it.
-        if (parameterName == null) {
-            s = rb.c_2.n(parameterMatcher.start(), parameterMatcher.end()).b
-            continue
-        }
-
-        var parameterValue: String? = parameterGroups.b(2)?.a
-        if (parameterValue == null) {
-            parameterValue = parameterGroups.b(3)!!.a
-        } else if (n9.n_2.Z(parameterValue, '\'') && parameterValue.length > 0 && vb.b.j(
-                parameterValue[n9.n_2.I(parameterValue)],
-                '\'',
-                false,
-            ) && parameterValue.length > 2
-        ) {
-            // Drops the first and last characters, so 'utf-8' becomes utf-8. This only happens
-            // when the check above holds and the value is longer than 2.
-            parameterValue = parameterValue.substring(1, parameterValue.length - 1)
-        }
-
-        // Names and values alternate in this list: name, value, name, value.
-        parameterNamesAndValues.add(parameterName)
-        parameterNamesAndValues.add(parameterValue)
-        s = rb.c_2.n(parameterMatcher.start(), parameterMatcher.end()).b
-    }
-
-    throw IllegalArgumentException(
-        "Parameter is not formatted correctly: \"${this.substring(parameterStart)}\" for: \"$this\""
-    )
-}
+// OkHttp parses the "type/subtype; name=value" form and rejects a malformed one with
+// IllegalArgumentException.
+fun String.parseMediaType(): MediaType = toMediaType()
 
 fun buildTransferCcaText(
     context: Context,
@@ -326,7 +241,7 @@ fun String?.capitalize(): String {
     }
 }
 
-fun buildRestrictionsText(context: Context, restrictions: w5.h_2<CrwsRestriction>): String {
+fun buildRestrictionsText(context: Context, restrictions: ImmutableList<CrwsRestriction>): String {
     // Separate restrictions into exceptions and exclusions, one per section
     val exceptions = mutableListOf<CrwsRestriction>()
     val exceptedSections = HashSet<String>()
@@ -409,8 +324,7 @@ fun capitalizeFirstLetter(input: String?): String {
 }
 
 fun getOrThrow(key: Any?, map: Map<Any?, Any?>): Any? =
-    if (map is s8.x_2<*, *>) (map as s8.x_2<*, *>).a()
-    else map[key] ?: if (map.containsKey(key)) null else throw NoSuchElementException("Key $key is missing in the map.")
+    map[key] ?: if (map.containsKey(key)) null else throw NoSuchElementException("Key $key is missing in the map.")
 
 fun Any?.hashCodeOrZero(): Int {
     this?.let {
@@ -418,7 +332,7 @@ fun Any?.hashCodeOrZero(): Int {
     } ?: return 0
 }
 
-fun newHashMapOf(vararg pairs: r8.k<*, *>): HashMap<*, *> {
+fun newHashMapOf(vararg pairs: Pair<*, *>): HashMap<*, *> {
     val container = HashMap<Any?, Any?>(mapCapacity(pairs.size))
     putAllPairs(container, pairs)
     return container
@@ -439,21 +353,21 @@ fun mapCapacity(n: Int): Int {
     return if (n < 1073741824) (n / 0.75f + 1.0f).toInt() else Int.MAX_VALUE
 }
 
-fun singletonMapOf(pair: r8.k<*, *>): Map<Any?, Any?> {
-    return java.util.Collections.singletonMap(pair.a, pair.b)
+fun singletonMapOf(pair: Pair<*, *>): Map<Any?, Any?> {
+    return java.util.Collections.singletonMap(pair.first, pair.second)
 }
 
-fun putAllPairs(map: HashMap<Any?, Any?>, pairs: Array<out r8.k<*, *>>) {
+fun putAllPairs(map: HashMap<Any?, Any?>, pairs: Array<out Pair<*, *>>) {
     for (pair in pairs) {
-        map[pair.a] = pair.b
+        map[pair.first] = pair.second
     }
 }
 
-fun linkedMapOf(vararg pairs: r8.k<*, *>): Map<*, *> {
+fun linkedMapOf(vararg pairs: Pair<*, *>): Map<*, *> {
 
     return when (pairs.size) {
         0 -> {
-            s8.s_2.a
+            emptyMap<Any?, Any?>()
         }
         else -> {
             val container = LinkedHashMap<Any?, Any?>(mapCapacity(pairs.size))
@@ -463,7 +377,7 @@ fun linkedMapOf(vararg pairs: r8.k<*, *>): Map<*, *> {
     }
 }
 
-fun listsEqual(a: List<*>?, b: w5.h_2<*>?): Boolean {
+fun listsEqual(a: List<*>?, b: ImmutableList<*>?): Boolean {
     // Two null references count as equal. Otherwise the lists must match element by element with
     // equals.
     if (a === b) return true
@@ -477,34 +391,6 @@ fun listsEqual(a: List<*>?, b: w5.h_2<*>?): Boolean {
     return true
 }
 
-@Synchronized
-fun getPersistedEvents(): r0.t_2 {
-    val applicationContext = q0.o_2.a()
-    var objectInputStream: ObjectInputStream? = null
-    var persistedEvents: r0.t_2? = null
-
-    try {
-        val bufferedInputStream = BufferedInputStream(applicationContext.openFileInput("AppEventsLogger.persistedevents"))
-        objectInputStream = r0.f(bufferedInputStream)
-        persistedEvents = objectInputStream.readObject() as r0.t_2
-    } catch (ignored: FileNotFoundException) {
-    } catch (exception: Exception) {
-        Log.w("s8.y", "Got unexpected exception while reading events: ", exception)
-    } finally {
-        j1.n0_2.d(objectInputStream)
-        try {
-            // The file is deleted on every path, so stored events are returned at most once.
-            applicationContext.getFileStreamPath("AppEventsLogger.persistedevents").delete()
-        } catch (e: Exception) {
-            Log.w("s8.y", "Got unexpected exception when removing events file: ", e)
-        }
-    }
-
-    // A missing or unreadable file gives a fresh r0.t_2 instead of null.
-    return persistedEvents ?: r0.t_2()
-}
-
-
 // remove all accents from string
 fun String.stripAccents(): String {
     val temp = java.text.Normalizer.normalize(this, java.text.Normalizer.Form.NFD)
@@ -516,9 +402,7 @@ fun String.stripAccents(): String {
 // wraps the list in a view, unwrapping lists that already are such views
 fun List<Any?>.asReadOnlyList(): List<*> {
     return when {
-        this is w5.h_2<*> -> this.o()
-        this is w5.u_2<*> -> this.a
-        this is java.util.RandomAccess -> w5.s_2(this)
-        else -> w5.u_2(this)
+        this is ImmutableList<*> -> this
+        else -> java.util.Collections.unmodifiableList(this)
     }
 }

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import tickets.TicketUtils;
+import org.joda.time.DateTime;
 
-import time.DateTime;
 
 /**
  * Class for dashboard countdown ticker logic

@@ -16,8 +16,8 @@ import tickets.TicketUtils;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import wb.k;
-import wb.v_2;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 
 /**
  * Refreshes the clock, the progress bar and the bottom text of a ticket detail view every second.
@@ -59,12 +59,12 @@ public final class TicketDetailUpdater implements Runnable {
     // Every value below uses server time, not the device clock.
     Date date = ServerTimeSync.instance.getServerTime();
     // The clock always shows Prague time, whatever the device zone.
-    v_2 czechTime = new v_2(date.getTime(), k.d("Europe/Prague"));
+    LocalDateTime czechTime = new LocalDateTime(date.getTime(), DateTimeZone.forID("Europe/Prague"));
     long dateMillis = date.getTime();
     // Whole seconds since the epoch, used to pick the QR period.
     long seconds = TimeUnit.MILLISECONDS.toSeconds(dateMillis);
     // Update time
-    view.timeText.setText(czechTime.q("HH:mm:ss"));
+    view.timeText.setText(czechTime.toString("HH:mm:ss"));
 
     // The colour shows whether server time is synced. The other texts and dates are redrawn only
     // when it changes.

@@ -32,11 +32,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ua.h_2;
 
-import wb.d;
-import wb.k;
-import wb.v_2;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 
 /**
  * Refreshes one ticket detail view per run and reposts itself about every second. Mode 0 expects
@@ -84,15 +82,15 @@ public final class TicketCountdownTask implements Runnable {
                 // Every check in this tick reads this single instant, so the branches agree with
                 // each other.
                 Date localTime = ServerTimeSync.instance.getServerTime();
-                v_2 datetimeWithZone = new v_2(localTime.getTime(), k.d("Europe/Prague"));
+                LocalDateTime datetimeWithZone = new LocalDateTime(localTime.getTime(), DateTimeZone.forID("Europe/Prague"));
                 long millis = localTime.getTime();
                 if (ticketDetailView.animatedTimeView != null) {
-                    ticketDetailView.animatedTimeView.setText(datetimeWithZone.q("d. M. yyyy HH:mm:ss"));
+                    ticketDetailView.animatedTimeView.setText(datetimeWithZone.toString("d. M. yyyy HH:mm:ss"));
                     int color;
                     // Each colour holds for two consecutive values of p(), and the three repeat in
                     // turn; e.g. p() of 4 or 5 gives 2, yellow. A p() of -2 or lower gives a
                     // negative remainder and falls to the default, blue.
-                    switch ((datetimeWithZone.p() / 2 % 3)) {
+                    switch ((datetimeWithZone.getSecondOfMinute() / 2 % 3)) {
                         default:
                         case 0:
                             color = R.color.idpk_blue;
@@ -169,37 +167,34 @@ public final class TicketCountdownTask implements Runnable {
                     // validUntilMillis; e.g. 60 puts the threshold 62,000 ms earlier.
                     long validUntilMillis = this.validUntilMillis - (durationSeconds + 2) * 1000L;
                     // Convert the Prague wall-clock time to a Date in the default time zone, correcting for DST gaps and overlaps
-                    h_2 chronology = datetimeWithZone.b;
-                    d dayField = chronology.i();
-                    long instant = datetimeWithZone.a;
-                    int dayOfMonth = dayField.c(instant);
+                    int dayOfMonth = datetimeWithZone.getDayOfMonth();
                     // The Date constructor takes the year minus 1900 and a zero-based month. The
                     // value of E() is then added as milliseconds on top of the whole-second
                     // fields.
-                    Date refDate = new Date(chronology.W().c(instant) - 1900, chronology.I().c(instant) - 1, dayOfMonth,
-                            chronology.z().c(instant), chronology.G().c(instant), datetimeWithZone.p());
-                    refDate.setTime(refDate.getTime() + chronology.E().c(instant));
+                    Date refDate = new Date(datetimeWithZone.getYear() - 1900, datetimeWithZone.getMonthOfYear() - 1, dayOfMonth,
+                            datetimeWithZone.getHourOfDay(), datetimeWithZone.getMinuteOfHour(), datetimeWithZone.getSecondOfMinute());
+                    refDate.setTime(refDate.getTime() + datetimeWithZone.getMillisOfSecond());
                     TimeZone tz = TimeZone.getDefault();
                     Calendar c = Calendar.getInstance(tz);
                     c.setTime(refDate);
-                    v_2 cTime = v_2.o(c);
+                    LocalDateTime cTime = LocalDateTime.fromCalendarFields(c);
                     // While l holds, steps forward a minute at a time until it stops, then back a
                     // second at a time until it holds again, then adds one second. The result is,
                     // to the second, the earliest instant at which l no longer holds.
-                    if (cTime.l(datetimeWithZone)) {
-                        while (cTime.l(datetimeWithZone)) {
+                    if (cTime.isBefore(datetimeWithZone)) {
+                        while (cTime.isBefore(datetimeWithZone)) {
                             c.setTimeInMillis(c.getTimeInMillis() + 60000);
-                            cTime = v_2.o(c);
+                            cTime = LocalDateTime.fromCalendarFields(c);
                         }
-                        while (!cTime.l(datetimeWithZone)) {
+                        while (!cTime.isBefore(datetimeWithZone)) {
                             c.setTimeInMillis(c.getTimeInMillis() - 1000);
-                            cTime = v_2.o(c);
+                            cTime = LocalDateTime.fromCalendarFields(c);
                         }
                         c.setTimeInMillis(c.getTimeInMillis() + 1000);
                     } else if (cTime.equals(datetimeWithZone)) {
                         Calendar c2 = Calendar.getInstance(tz);
                         c2.setTimeInMillis(c.getTimeInMillis() - tz.getDSTSavings());
-                        if (v_2.o(c2).equals(datetimeWithZone)) {
+                        if (LocalDateTime.fromCalendarFields(c2).equals(datetimeWithZone)) {
                             c = c2;
                         }
                     }
@@ -243,7 +238,7 @@ public final class TicketCountdownTask implements Runnable {
                 }
                 // Reloads the QR code when p() is a multiple of 30; a tick that lands on another
                 // value skips that reload.
-                if (datetimeWithZone.p() % 30 == 0) {
+                if (datetimeWithZone.getSecondOfMinute() % 30 == 0) {
                     ticketDetailView.loadQrCode(ticket);
                 }
                 break;
@@ -253,7 +248,7 @@ public final class TicketCountdownTask implements Runnable {
                 // Without a context nothing is drawn and nothing is reposted, which ends the loop.
                 if (view.context != null) {
                     Date localTime2 = ServerTimeSync.instance.getServerTime();
-                    v_2 datetimeWithZone2 = new v_2(localTime2.getTime(), k.d("Europe/Prague"));
+                    LocalDateTime datetimeWithZone2 = new LocalDateTime(localTime2.getTime(), DateTimeZone.forID("Europe/Prague"));
                     long millis2 = localTime2.getTime();
                     int colorResp = R.color.ids_jmk_ticket_color1;
                     // The upper bound is exclusive, so one of five colours is picked at random on
@@ -274,7 +269,7 @@ public final class TicketCountdownTask implements Runnable {
                     }
                     view.subtitleView.setTextColor(ContextCompat.getColor(view.context, colorResp));
 
-                    view.subtitleView.setText(view.getResources().getString(R.string.tickets_idsjmk_subtitle, view.ticket.getTicketCode(), datetimeWithZone2.q("HH:mm:ss")));
+                    view.subtitleView.setText(view.getResources().getString(R.string.tickets_idsjmk_subtitle, view.ticket.getTicketCode(), datetimeWithZone2.toString("HH:mm:ss")));
 
                     if (localTime2.after(validityStart)) {
                         // Same truncation toward zero as mode 0.
@@ -345,10 +340,10 @@ public final class TicketCountdownTask implements Runnable {
                 // Without a context nothing is drawn and nothing is reposted.
                 if (view2.context != null) {
                     Date localTime3 = ServerTimeSync.instance.getServerTime();
-                    v_2 datetimeWithZone3 = new v_2(localTime3.getTime(), k.d("Europe/Prague"));
+                    LocalDateTime datetimeWithZone3 = new LocalDateTime(localTime3.getTime(), DateTimeZone.forID("Europe/Prague"));
                     long millis3 = localTime3.getTime();
-                    long secondsSinceEpoch = datetimeWithZone3.p();
-                    view2.timeView.setText(datetimeWithZone3.q("HH:mm:ss"));
+                    long secondsSinceEpoch = datetimeWithZone3.getSecondOfMinute();
+                    view2.timeView.setText(datetimeWithZone3.toString("HH:mm:ss"));
                     if (localTime3.after(this.validityStart)) {
                         int secondsUntil2 = (int) TimeUnit.MILLISECONDS.toSeconds(this.expiryMillis - millis3);
                         if (secondsUntil2 >= 0) {

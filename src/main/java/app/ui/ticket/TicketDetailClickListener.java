@@ -33,10 +33,10 @@ public final class TicketDetailClickListener implements View.OnClickListener {
     }
 
     private static void onTicketClick(EswsBasketTicketsInfo ticket, TaggedAdapter2 listener, View v) {
-        listener.v(ticket);
+        listener.onTicketsLoaded(ticket);
     }
 
     private static void onOtherTicketClick(EswsBasketTicketsInfo ticket, TaggedAdapter2 listener, View v) {
-        listener.v(ticket);
+        listener.onTicketsLoaded(ticket);
     }
 }

@@ -39,13 +39,13 @@ public final class TicketLongClickListener implements View.OnLongClickListener {
     private static void onIdzkLongClick(View qrCodeView, TicketHistoryPassengerLine passengerClass, View mView, View v) {
         // Nothing happens when the anchor is null.
         if (qrCodeView != null) {
-            passengerClass.m(mView.getContext(), qrCodeView);
+            passengerClass.showCopyCodeMenu(mView.getContext(), qrCodeView);
         }
     }
 
     private static void onIdpkLongClick(View qrCodeView, TicketHistoryPassengerLine passengerClass, View mView, View v) {
         if (qrCodeView != null) {
-            passengerClass.m(mView.getContext(), qrCodeView);
+            passengerClass.showCopyCodeMenu(mView.getContext(), qrCodeView);
         }
     }
 

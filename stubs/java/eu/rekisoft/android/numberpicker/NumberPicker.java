@@ -7,6 +7,7 @@ package eu.rekisoft.android.numberpicker;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.inputmethod.InputMethodManager;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,17 +54,20 @@ public class NumberPicker extends LinearLayout
 		d.setFocusable(false);
 		decrement = new Button(context);
 		decrement.setText("-");
+		increment.setId(app.picker.NumberPickerIds.np__increment);
+		decrement.setId(app.picker.NumberPickerIds.np__decrement);
 		addView(increment);
 		addView(d);
 		addView(decrement);
-		increment.setOnClickListener(v -> step(1));
-		decrement.setOnClickListener(v -> step(-1));
+		increment.setOnClickListener(v -> step(true));
+		decrement.setOnClickListener(v -> step(false));
 		updateText();
 	}
 
-	private void step(int delta)
+	/** Steps the value one up (increment) or down, wrapping or stopping at the ends. */
+	public void step(boolean increment)
 	{
-		int next = value + delta;
+		int next = value + (increment ? 1 : -1);
 		if (next > maxValue)
 			next = wrapSelectorWheel ? minValue : maxValue;
 		else if (next < minValue)
@@ -85,6 +89,81 @@ public class NumberPicker extends LinearLayout
 			d.setText(formatter.format(value));
 		else
 			d.setText(String.valueOf(value));
+	}
+
+	private final Runnable repeatStep = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			step(repeatIncrement);
+			postDelayed(this, 300);
+		}
+	};
+	private boolean repeatIncrement;
+
+	/** Stops the repeated stepping started by l. */
+	public void h()
+	{
+		removeCallbacks(repeatStep);
+	}
+
+	/** Starts stepping the value up (increment) or down after delayMillis, repeating until h. */
+	public void l(long delayMillis, boolean increment)
+	{
+		h();
+		repeatIncrement = increment;
+		postDelayed(repeatStep, delayMillis);
+	}
+
+	/** Hides the soft keyboard opened for the text field. */
+	public void r()
+	{
+		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null && imm.isActive(d))
+		{
+			imm.hideSoftInputFromWindow(getWindowToken(), 0);
+		}
+	}
+
+	/** The value a typed text stands for: its displayed value's position, else the number; min if neither. */
+	public int f(String text)
+	{
+		if (displayedValues != null)
+		{
+			for (int i = 0; i < displayedValues.length; i++)
+			{
+				if (displayedValues[i].equalsIgnoreCase(text.trim()))
+				{
+					return minValue + i;
+				}
+			}
+		}
+		try
+		{
+			return Integer.parseInt(text.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return minValue;
+		}
+	}
+
+	/** Sets the value (wrapped or clamped to the range) and tells the listener if notify is set. */
+	public void o(int newValue, boolean notify)
+	{
+		int next = wrapSelectorWheel && newValue > maxValue ? minValue
+				: wrapSelectorWheel && newValue < minValue ? maxValue : Math.max(minValue, Math.min(maxValue, newValue));
+		if (next == value)
+		{
+			return;
+		}
+		value = next;
+		updateText();
+		if (notify && listener != null)
+		{
+			listener.onPickerChanged(this);
+		}
 	}
 
 	public int getValue()

@@ -54,14 +54,13 @@ import app.location.LocationTaskInfo;
 import app.log.ParcelableResult;
 import app.ui.SuggestionFlagUtils;
 import app.util3.AppUtils;
-import w5.ImmutableList;
-import w5.RegularImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.google.common.collect.ImmutableList;
 
 public class AcActivity extends BaseActivityWithActionBar implements TaskCompletionListener,
     AdapterView.OnItemClickListener, CallbackDecider {
@@ -309,7 +308,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
   public CustomListView listView;
   public AcListAdapter adapter;
   public AcActivityParam activityParam;
-  public ImmutableList items = RegularImmutableList.EMPTY;
+  public ImmutableList items = ImmutableList.of();
   public int maxItems = 10;
   public MenuItem clearMenuItem;
   public TypedValue backgroundColorValue;
@@ -410,7 +409,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       // reached.
       for (FjParamsDb.FjParam data : (ArrayList<FjParamsDb.FjParam>) dataList) {
         if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
-          if (AppUtils.equalsSafe(data.from.getItem().getName(), activityParam.from)) {
+          if (AppUtils.objectsEqual(data.from.getItem().getName(), activityParam.from)) {
             CrwsPlaces.CrwsTimetableObjectInfo to = data.to;
             addItem(items, uniqueItems, to.getItem().getName(), 0, 0, to.getType(),
                 CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
@@ -466,8 +465,8 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
         + (int) getPlayServicesFragment().getLastLocation(this).accuracy + " m)";
     // The location entry has empty type, region and categories, imgId and iconId -1, and
     // suggestion type 0.
-    addItem(itemList, uniqueItems, myLocPrecise, getPlayServicesFragment().getLastLocation(this).point.lat,
-        getPlayServicesFragment().getLastLocation(this).point.lng, "", -1, "", RegularImmutableList.EMPTY, "", 0, 0,
+    addItem(itemList, uniqueItems, myLocPrecise, getPlayServicesFragment().getLastLocation(this).point.latitude,
+        getPlayServicesFragment().getLastLocation(this).point.longitude, "", -1, "", ImmutableList.of(), "", 0, 0,
         -1);
   }
 
@@ -552,7 +551,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     getTheme().resolveAttribute(R.attr.primary_color, primaryColorValue, true);
     adapter = new AcListAdapter(this, listView);
     adapter.showEmpty = false;
-    myLocation = getPlayServicesFragment().getLastLocPoint(this);
+    myLocation = getPlayServicesFragment().getLocPoint(this);
 
     boolean requestOffline = false;
     boolean requestOnline = false;
@@ -649,7 +648,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
 
   @Override
   public final void onItemClick(AdapterView parent, View view, int position, long id) {
-    dataSource.analyticsTracker.trackEvent("StopSelect", "StopSelect", "OnTap:Action", "Autocomplete");
+    dataSource.analyticsTracker.logAction("StopSelect", "StopSelect", "OnTap:Action", "Autocomplete");
 
     requestLocationIfNeeded();
     // List positions include header views, while adapter indexes do not.
@@ -791,7 +790,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
               SuggestionFlagUtils.hasBit16(item.getFlags()) && !item.getDistrict().isEmpty()
                   ? item.getDistrict() : null,
               String.valueOf(item.getListId()));
-          addItem(newItems, uniqueItems, compoundName, item.getLocPoint().lat, item.getLocPoint().lng, country, imgId,
+          addItem(newItems, uniqueItems, compoundName, item.getLocPoint().latitude, item.getLocPoint().longitude, country, imgId,
               SuggestionFlagUtils.getTrCategory(getBaseContext(), item.getFlags()),
               ImmutableList.copyOf(SuggestionFlagUtils.getTrTypeIds(item.getTrTypeIdFlags())),
               CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), item.getFlags(),
@@ -919,8 +918,8 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
               SuggestionFlagUtils.hasBit16(cppAcSuggestion.getFlags()) && !cppAcSuggestion.getDistrict().isEmpty()
                   ? cppAcSuggestion.getDistrict() : null,
               String.valueOf(cppAcSuggestion.getListId()));
-          addItem(newItems, uniqueItems, compoundName, cppAcSuggestion.getLocPoint().lat,
-              cppAcSuggestion.getLocPoint().lng, country, imgId,
+          addItem(newItems, uniqueItems, compoundName, cppAcSuggestion.getLocPoint().latitude,
+              cppAcSuggestion.getLocPoint().longitude, country, imgId,
               SuggestionFlagUtils.getTrCategory(getBaseContext(), cppAcSuggestion.getFlags()),
               ImmutableList.copyOf(SuggestionFlagUtils.getTrTypeIds(cppAcSuggestion.getTrTypeIdFlags())),
               CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(),
@@ -973,7 +972,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       for (Object entry : dataList) {
         FjParamsDb.FjParam data = (FjParamsDb.FjParam) entry;
         if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
-          if (AppUtils.equalsSafe(data.from.getItem().getName(), activityParam.from)) {
+          if (AppUtils.objectsEqual(data.from.getItem().getName(), activityParam.from)) {
             addMatchingInfo(data.to, exactMatch, startMatch, middleMatch, resultList);
           }
         }

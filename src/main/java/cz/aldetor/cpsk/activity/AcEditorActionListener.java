@@ -21,7 +21,7 @@ public final class AcEditorActionListener implements TextView.OnEditorActionList
         // editor handling still runs.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             final AcActivity activity = this.activity;
-            activity.dataSource.analyticsTracker.logEvent(
+            activity.dataSource.analyticsTracker.logAction(
                     "StopSelect",
                     "StopSelect",
                     "OnTap:Action",

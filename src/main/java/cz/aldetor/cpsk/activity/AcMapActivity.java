@@ -73,6 +73,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Map screen for choosing a stop or point. Markers appear only from zoom 13, name labels from zoom
@@ -408,7 +410,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		// camera, zoom and flag come from the SavedState.
 		if (savedInstanceState == null) {
 			getPlayServicesFragment().requestLocationUpdates(this, GET_LOC_ID_SUGGESTIONS, null, 1, 0L, 1000000000L, 1E06F, false);
-			cameraPoint = getPlayServicesFragment().getLastLocPoint(this);
+			cameraPoint = getPlayServicesFragment().getLocPoint(this);
 			// (0, 0) is a placeholder; setSelectedPoint treats that position as no selection.
 			flagOptions = new MarkerOptions().position(new LatLng(0, 0));
 		} else {
@@ -516,7 +518,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 	@Override public final int decideCallback(LocationTaskInfo taskInfo, int requestObjID) {
 		// Each location fix replaces the point the camera falls back to.
-		cameraPoint = taskInfo.getLocation().locPoint;
+		cameraPoint = taskInfo.getLocation().point;
 		return 2;
 	}
 
@@ -719,7 +721,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			if (res == null)
 				return;
 			ArrayList<AcMapItem> items = new ArrayList<>();
-			w5.d mapObjectIt = res.getObjects().listIterator(0);
+			UnmodifiableListIterator mapObjectIt = res.getObjects().listIterator(0);
 			while (mapObjectIt.hasNext()) {
 				CppAcAlgClasses$CppAcMapObject sugs = (CppAcAlgClasses$CppAcMapObject)mapObjectIt.next();
 				// Objects at (0, 0) have no position and are skipped.
@@ -754,10 +756,10 @@ public class AcMapActivity extends BaseActivityWithActionBar
 						), sugs.getLocPoint(), sugs.isFromCity()));
 				}
 			}
-			w5.h_2 objectsToShow = w5.h_2.k(items);
+			ImmutableList objectsToShow = ImmutableList.copyOf(items);
 			boolean hasToShowLabels = zoom >= 15.0f;
 			if (map != null) {
-				w5.d objectsIt = objectsToShow.listIterator(0);
+				UnmodifiableListIterator objectsIt = objectsToShow.listIterator(0);
 				while (objectsIt.hasNext()) {
 					AcMapItem object = (AcMapItem)objectsIt.next();
 					// Markers are only ever added here. Repeated queries after camera moves do not
@@ -844,7 +846,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			CppAcAlgClasses$CppAcGetSuggestionsResult res = (CppAcAlgClasses$CppAcGetSuggestionsResult)result;
 			CppAcAlgClasses$CppAcSuggestion selectedSuggestion = null;
 			ArrayList<CppAcAlgClasses$CppAcSuggestion> suggestions = new ArrayList<>();
-			w5.d suggestionIt = res.getSuggestions().listIterator(0);
+			UnmodifiableListIterator suggestionIt = res.getSuggestions().listIterator(0);
 			while (suggestionIt.hasNext()) {
 				CppAcAlgClasses$CppAcSuggestion suggestion = (CppAcAlgClasses$CppAcSuggestion)suggestionIt.next();
 				// Only suggestions with a real position are kept. They must also be in the mask's
@@ -895,7 +897,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			CrwsAutocomplete.CrwsSearchTimetableObjectResult res = (CrwsAutocomplete.CrwsSearchTimetableObjectResult)result;
 
 			CrwsPlaces.CrwsTimetableObjectInfo suggestion = null;
-			w5.d suggestionIt = res.getItems().listIterator(0);
+			UnmodifiableListIterator suggestionIt = res.getItems().listIterator(0);
 			while (suggestionIt.hasNext()) {
 				CrwsPlaces.CrwsTimetableObjectInfo tmp = (CrwsPlaces.CrwsTimetableObjectInfo)suggestionIt.next();
 				// An item whose name equals the mask sent wins; otherwise the first item is used.
@@ -954,7 +956,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			}
 			CppAcAlgClasses$CppAcGetSuggestionsResult res = (CppAcAlgClasses$CppAcGetSuggestionsResult)result;
 			CppAcAlgClasses$CppAcSuggestion suggestion = null;
-			w5.d suggestionIt = res.getSuggestions().listIterator(0);
+			UnmodifiableListIterator suggestionIt = res.getSuggestions().listIterator(0);
 			while (suggestionIt.hasNext()) {
 				CppAcAlgClasses$CppAcSuggestion tmp  = (CppAcAlgClasses$CppAcSuggestion)suggestionIt.next();
 				// The first suggestion with a valid point is used; if there is none, the camera

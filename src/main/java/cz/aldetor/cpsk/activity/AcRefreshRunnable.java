@@ -4,6 +4,7 @@ import cz.aldetor.cpsk.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import com.google.common.collect.ImmutableList;
 
 public final class AcRefreshRunnable
         implements
@@ -58,7 +59,7 @@ public final class AcRefreshRunnable
                     // Only entries past the old item count are appended. For example, 7 old items
                     // and a maxItems of 10 append list indices 7 to 9.
                     activity.adapter.addItems(list.subList(activity.items.size(), list.size()));
-                    activity.items = w5.h_2.k(list);
+                    activity.items = ImmutableList.copyOf(list);
                 } else {
                     activity.requestSuggestionsOffline(activity.searchEdit.getText().toString());
                 }

@@ -141,7 +141,7 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             getTaskFragment().executeTask("TASK_CHANGE_CUSTOMER_PROFILE", eswsChangeCustomerProfileParam, null, true, null);
-            session.analyticsTracker.trackEvent("EditAccount", "EditAccount", "OnTap:Action", "AccountChanges");
+            session.analyticsTracker.logAction("EditAccount", "EditAccount", "OnTap:Action", "AccountChanges");
         }
     }
 

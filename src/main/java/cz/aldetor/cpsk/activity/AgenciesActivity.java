@@ -24,10 +24,9 @@ import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import app.log.ParcelableResult;
-import w5.c_2;
-import w5.h_2;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
 
 public class AgenciesActivity extends BaseActivity implements TaskCompletionListener {
 	/**
@@ -41,7 +40,7 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 	public final ArrayList<CheckBox> checkBoxes = new ArrayList<>();
 
 	public AgenciesActivityParam param;
-	public h_2 agencies;
+	public ImmutableList agencies;
 
 	public AppSession settings;
 
@@ -49,24 +48,24 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 
 	public static void confirmSelection(AgenciesActivity activity) {
 		if (activity.agencies != null && !activity.agencies.isEmpty()) {
-			c_2 checkedBuilder = h_2.i();
-			c_2 uncheckedBuilder = h_2.i();
+			ImmutableList.Builder checkedBuilder = ImmutableList.builder();
+			ImmutableList.Builder uncheckedBuilder = ImmutableList.builder();
 			boolean anyChecked = false;
 			// item 0 is the "all" entry
 			for (int i = 1; i < activity.agencies.size(); i++) {
 				String agency = (String) activity.agencies.get(i);
 				if (activity.checkBoxes.get(i).isChecked()) {
-					checkedBuilder.a(agency);
+					checkedBuilder.add(agency);
 					anyChecked = true;
 				} else {
-					uncheckedBuilder.a(agency);
+					uncheckedBuilder.add(agency);
 				}
 			}
 
 			if (anyChecked) {
-				activity.settings.analytics.sendEvent("Operators", "Operators", "OnTap:Action", "SetCarriers");
-				h_2 checked = checkedBuilder.f();
-				h_2 unchecked = uncheckedBuilder.f();
+				activity.settings.analyticsTracker.logAction("Operators", "Operators", "OnTap:Action", "SetCarriers");
+				ImmutableList checked = checkedBuilder.build();
+				ImmutableList unchecked = uncheckedBuilder.build();
 				// When "[OTHERS]" is checked, the unchecked names are stored with include false,
 				// so the stored entry lists what to exclude. Otherwise the checked names are
 				// stored with include true.
@@ -154,14 +153,14 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		c_2 checkStateBuilder = h_2.i();
+		ImmutableList.Builder checkStateBuilder = ImmutableList.builder();
 		// One flag per checkbox, in list order, so restore can index it by row.
-		for (CheckBox checkBox : checkBoxes) checkStateBuilder.a(checkBox.isChecked());
+		for (CheckBox checkBox : checkBoxes) checkStateBuilder.add(checkBox.isChecked());
 		outState.putParcelable(AgenciesActivity.class.getName(), new SavedState(
-				agencies, checkStateBuilder.f(), scrollView.getScrollY()));
+				agencies, checkStateBuilder.build(), scrollView.getScrollY()));
 	}
 
-	public final void populateList(h_2 alteredCheckState) {
+	public final void populateList(ImmutableList alteredCheckState) {
 		contentRoot.removeAllViews();
 		checkBoxes.clear();
 
@@ -226,12 +225,12 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 
 				// The final list is the "all" label, the fetched agencies, then "[OTHERS]".
 				// confirmSelection and populateList rely on this order.
-				c_2 builder = h_2.i();
-				builder.a(getResources().getString(R.string.agencies_all));
-				builder.e(agencies);
-				builder.a("[OTHERS]");
+				ImmutableList.Builder builder = ImmutableList.builder();
+				builder.add(getResources().getString(R.string.agencies_all));
+				builder.addAll(agencies);
+				builder.add("[OTHERS]");
 
-				agencies = builder.f();
+				agencies = builder.build();
 
 				// A null check state lets populateList derive checks from the previous selection.
 				populateList(null);
@@ -292,12 +291,12 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 	public static class SavedState extends ApiBase.ApiParcelable {
 		public static final ApiCreator CREATOR = new AgenciesSavedStateCreator();
 
-		public final h_2 agenciesList;
-		public final h_2 agenciesCheckState;
+		public final ImmutableList agenciesList;
+		public final ImmutableList agenciesCheckState;
 		public final int scrollPosition;
 
-		public SavedState(h_2 agenciesList,
-						  h_2 agenciesCheckState,
+		public SavedState(ImmutableList agenciesList,
+						  ImmutableList agenciesCheckState,
 						  int scrollPosition) {
 			this.agenciesList = agenciesList;
 			this.agenciesCheckState = agenciesCheckState;

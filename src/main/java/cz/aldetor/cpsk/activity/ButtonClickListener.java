@@ -19,8 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.internal.play_billing.zzaa;
 
 import app.adapter.TaggedAdapter2;
-import collect.ImmutableList;
-import collect.ImmutableLists;
+
 import container.BillingCache;
 import app.crypto.StringDecoder;
 import flow.FlowParamsBuilder;
@@ -50,6 +49,7 @@ import cz.aldetor.cpsk.view.ViewEventCallback;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import com.google.common.collect.ImmutableList;
 
 /**
  * One click listener shared by several screens. kind picks the branch and decides how first,
@@ -166,7 +166,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                             }
                                             // The single product is wrapped in a list because the
                                             // flow takes a list of product parameters.
-                                            ImmutableList productParams = ImmutableLists.of(new com.android.billingclient.api.d(paramsBuilder));
+                                            ImmutableList productParams = ImmutableList.of(new com.android.billingclient.api.d(paramsBuilder));
                                             FlowParamsBuilder flowParams = new FlowParamsBuilder(2);
                                             flowParams.updateParams = new UpdateParamsBuilder(19);
                                             flowParams.productDetailsParamsList = new ArrayList<>(productParams);

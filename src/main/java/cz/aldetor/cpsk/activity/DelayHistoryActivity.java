@@ -17,9 +17,9 @@ import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 import cz.aldetor.cpsk.view.DelayHistoryItem;
 import display.DisplayMode;
-import w5.y_2;
-import wb.b;
-import wb.c_2;
+import org.joda.time.LocalDate;
+import com.google.common.collect.ImmutableList;
+import org.joda.time.DateTime;
 
 public class DelayHistoryActivity extends BaseActivityWithActionBar {
 	public TextView vehicleIconView;
@@ -84,7 +84,7 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 
 		vehicleNameView.setText(
 				TrainTextFormatter.appendFixedCodesColored(
-						this, trainInfo.getLongName(), y_2.e, DisplayMode.NONE));
+						this, trainInfo.getLongName(), ImmutableList.of(), DisplayMode.NONE));
 		vehicleNameView.setTextColor(trainInfo.getInfo().getColor(BaseTaskHost.instance.isDaytime()));
 
 		depStationView.setText(this.trainInfo.getDepStop().getStation().getName());
@@ -95,22 +95,22 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 		boolean estimated = false;
 		int fromHistoryDelay;
 		int toHistoryDelay;
-		b dateKey;
-		c_2 historyDate;
-		c_2 today = new c_2();
+		LocalDate dateKey;
+		DateTime historyDate;
+		DateTime today = new DateTime();
 		// One row is considered for each of 15 dates derived from today.
 		for (int i = 0; i < 15; i++) {
-			c_2 currentDate = today.F(i);
+			DateTime currentDate = today.minusDays(i);
 
 			// -1 marks that no history entry matched this date.
 			fromHistoryDelay = -1;
 			if (this.trainInfo.getFromDelayHistory() != null) {
 				for (CrwsConnections.CrwsDayDelayHistoryInfo ddHistInfo : this.trainInfo.getFromDelayHistory().getDayDelaysHistory()) {
-					dateKey = new b(currentDate, currentDate.b.k());
+					dateKey = new LocalDate(currentDate, currentDate.getChronology().getZone());
 					historyDate = ddHistInfo.getDate();
 					// Both sides build the key the same way, so a history entry matches only the
 					// date that yields an equal key.
-					if (dateKey.equals(new b(historyDate, historyDate.b.k()))) {
+					if (dateKey.equals(new LocalDate(historyDate, historyDate.getChronology().getZone()))) {
 						fromHistoryDelay = ddHistInfo.getDelay();
 						break;
 					}
@@ -123,9 +123,9 @@ public class DelayHistoryActivity extends BaseActivityWithActionBar {
 			toHistoryDelay = -1;
 			if (this.trainInfo.getToDelayHistory() != null) {
 				for (CrwsConnections.CrwsDayDelayHistoryInfo ddHistInfo : this.trainInfo.getToDelayHistory().getDayDelaysHistory()) {
-					dateKey = new b(currentDate, currentDate.b.k());
+					dateKey = new LocalDate(currentDate, currentDate.getChronology().getZone());
 					historyDate = ddHistInfo.getDate();
-					if (dateKey.equals(new b(historyDate, historyDate.b.k()))) {
+					if (dateKey.equals(new LocalDate(historyDate, historyDate.getChronology().getZone()))) {
 						toHistoryDelay = ddHistInfo.getDelay();
 						break;
 					}

@@ -81,18 +81,21 @@ import app.state.JourneyMapState
 import state.TripDetailState
 import store.StateStore
 import display.DisplayUtils
-import util.AppUtils
+import app.ui.AppUtils
 import app.ui.TimeFormats
 import viewmodel.JourneyViewModel
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.HashMap
 import java.util.HashSet
+import com.google.common.collect.ImmutableList
+import org.joda.time.DateTime
+import org.joda.time.Interval
 
 open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener,
     TaskCompletionListener, GoogleMap.OnMapClickListener, GoogleMap.OnCameraChangeListener, ConnectionReleasedCallback {
     var connIdsList: JourneyMapConnIdsList? = null
-    var tripPositions: w5.y_2<TripWithPos>? = null
+    var tripPositions: ImmutableList<TripWithPos>? = null
     var selectedMarkerId: IMarkerId? = null
     var myLocation: LocPoint? = null
     var layoutReady = false
@@ -151,7 +154,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
     var googleMap: GoogleMap? = null
     var mainToast: Toast? = null
     var backToast: Toast? = null
-    var timeRange: wb.t_2? = null
+    var timeRange: Interval? = null
     var journeyResult: CrwsTrains.ICrwsGetJourneyForMapResult? = null
     val markers = HashSet<Marker>()
     val markerIdMap = HashMap<String, IMarkerId>()
@@ -171,7 +174,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         // Selects the first position of the first entry only when showFirst is set and that entry
         // has position data; otherwise nothing starts selected.
         @JvmStatic
-        fun findInitialMarkerId(showFirst: Boolean, tripPositions: w5.y_2<TripWithPos>?): IMarkerId? {
+        fun findInitialMarkerId(showFirst: Boolean, tripPositions: ImmutableList<TripWithPos>?): IMarkerId? {
             if (showFirst && tripPositions != null && tripPositions.d > 0
                 && (tripPositions[0] as TripWithPos).pos.info.size > 0
             ) {
@@ -476,8 +479,8 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         fromQuery = state.fromQuery
         toQuery = state.toQuery
         timestamp = state.timestamp
-        val dayStart = wb.c_2(timestamp).S()
-        timeRange = wb.t_2(dayStart, dayStart.J())
+        val dayStart = DateTime(timestamp).S()
+        timeRange = Interval(dayStart, dayStart.J())
         @Suppress("SENSELESS_COMPARISON")
         if (activityParam == null) {
             CommonUtils.logWarning("JourneyMapActivity", "Could not restore activityParam. activityParam is null.")
@@ -657,7 +660,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 if (result != null && result.firstConnLegends.size > 0) {
                     LegendDialog.newInstance(LegendDialog.LegendDialogParam(journeyResult!!.firstConnLegends, null))
                         .show(supportFragmentManager, "cz.aldetor.cpsk.dialog.LegendDialog")
-                    appSession.analytics.sendEvent(getScreenName(), getScreenName(), "OnTap:Action", "Legend")
+                    appSession.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Action", "Legend")
                 }
             }
 
@@ -665,7 +668,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 // Tapping next or prev also performs a click on the hint view.
                 hintView!!.performClick()
                 if (canNavigate(true)) {
-                    appSession.analytics.sendEvent(getScreenName(), getScreenName(), "OnTap:Next", "Next")
+                    appSession.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Next", "Next")
                     val pager: ViewPager = journeyPager!!
                     pager.setCurrentItem(pager.currentItem + 1, true)
                     return true
@@ -675,7 +678,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             R.id.prev -> {
                 hintView!!.performClick()
                 if (canNavigate(false)) {
-                    appSession.analytics.sendEvent(getScreenName(), getScreenName(), "OnTap:Previous", "Previous")
+                    appSession.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Previous", "Previous")
                     val pager: ViewPager = journeyPager!!
                     pager.setCurrentItem(pager.currentItem - 1, true)
                     return true
@@ -707,9 +710,9 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
 
     final override fun onResume() {
         super.onResume()
-        val now = wb.c_2()
+        val now = DateTime()
         // Automatic refresh only runs for journeys within a day of now.
-        if (wb.c_2(timestamp).h(now.F(1)) && wb.c_2(timestamp).l(now.J())) {
+        if (DateTime(timestamp).h(now.F(1)) && DateTime(timestamp).l(now.J())) {
             // The runnable runs at once, so refreshing starts on resume without waiting.
             refreshHandler = Handler()
             val runnable = RefreshRunnable(this, 1)
@@ -761,7 +764,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                             // Update existing item in connIdsList.
                             val copy = ArrayList<CrwsConnections.CrwsConnectionInfo>(connections)
                             copy[replaceInd] = newConn
-                            connections = w5.h_2.k(copy)
+                            connections = ImmutableList.copyOf(copy)
                         }
                     }
                     val old = connIdsList!!
@@ -809,7 +812,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                         // Every TASK_GET_JOURNEY started in this class passes a bundle with
                         // AUTOMATIC_REFRESH, which this line relies on.
                         newAdditionalInfo.putBoolean("AUTOMATIC_REFRESH", additionalInfo!!.getBoolean("AUTOMATIC_REFRESH"))
-                        val batchTaskParam = TaskCommon.BatchTaskParam(w5.h_2.k(positionQueries))
+                        val batchTaskParam = TaskCommon.BatchTaskParam(ImmutableList.copyOf(positionQueries))
                         swipeRefresh.isRefreshing = true
                         taskFragment.executeTask("TASK_GET_TRIP_POSITIONS", batchTaskParam, newAdditionalInfo, true, null)
                     } else {
@@ -888,7 +891,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     error = true
                 } else if (!pageResult.info.connections.isEmpty()) {
                     // Add the loaded connections before or after the current ones.
-                    val builder = w5.h_2.i<CrwsConnections.CrwsConnectionInfo>()
+                    val builder = ImmutableList.i<CrwsConnections.CrwsConnectionInfo>()
                     if (!isPrev) builder.e(connIdsList!!.connections)
                     for (connection in pageResult.info.connections) {
                         builder.a(connection as CrwsConnections.CrwsConnectionInfo)
@@ -948,7 +951,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             swipeRefresh.isRefreshing = false
             if (taskResult.isValidResult) {
                 val positionsResult = taskResult as TaskCommon.BatchTaskResult
-                val validPositions = w5.h_2.i<TripWithPos>()
+                val validPositions = ImmutableList.i<TripWithPos>()
                 val tripInds = additionalInfo!!.getIntegerArrayList("tripInds")
                 // Batch results come in the order the queries were sent, so tripInds[i] matches
                 // results[i]. Invalid results are skipped, so positions in the list can differ
@@ -1050,15 +1053,15 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
      * shown absolute. Long division truncates toward zero, so 30 seconds in the past also gives 0
      * and is still shown relative, while 29 min 59 s gives 29.
      */
-    fun formatTimeText(realtime: Boolean, time: wb.c_2): String {
-        val currentTime = wb.c_2().R().Q()
+    fun formatTimeText(realtime: Boolean, time: DateTime): String {
+        val currentTime = DateTime().R().Q()
         val diffInMillis: Long
         if (currentTime === time) {
             diffInMillis = 0L
         } else {
-            val millisProvider = wb.g.a
-            val currentMillis = currentTime.b()
-            diffInMillis = LanguageCodeUtil.safeSubtract(time.b(), currentMillis)
+            val millisProvider = org.joda.time.DateTimeUtils.SYSTEM_MILLIS_PROVIDER
+            val currentMillis = currentTime.millis
+            diffInMillis = LanguageCodeUtil.safeSubtract(time.millis, currentMillis)
         }
         val diffInMin = diffInMillis / 60000L
         if (diffInMin >= 0L && diffInMin < 30L) {
@@ -1139,7 +1142,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                         ttInfo != null && (ttInfo.flags and 0x100) != 0,
                         trip.currentTrain.trainData.auxDesc, trip.to - trip.from
                     )
-                val dateTime = wb.c_2(timestamp)
+                val dateTime = DateTime(timestamp)
                 val auxDesc = trip.currentTrain.trainData.auxDesc
                 // The map content is hidden, not destroyed. The home button restores it in
                 // onOptionsItemSelected.
@@ -1298,7 +1301,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     } else {
                         currentStop.depDateTimeValid
                     }
-                    val now = wb.c_2().R().Q()
+                    val now = DateTime().R().Q()
                     val shownDelay: Int
                     // A parsed delay is applied only when the check against now passes. Negative
                     // delays are clamped to 0, so running early never moves the shown time
@@ -1336,7 +1339,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     )
                     val arrDelay = parseDelayForTrip(tripInd)
                     val arrDateTime = currentStop.arrDateTimeValid
-                    val now = wb.c_2().R().Q()
+                    val now = DateTime().R().Q()
                     val shownArrDelay: Int
                     if (arrDelay != Int.MIN_VALUE && arrDateTime != null && !arrDateTime.M(arrDelay).l(now)) {
                         shownArrDelay = Math.max(arrDelay, 0)
@@ -1471,7 +1474,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             val bundle = Bundle()
             bundle.putBoolean("AUTOMATIC_REFRESH", automatic)
             taskFragment.executeTask("TASK_GET_JOURNEY", result.param, bundle, true, null)
-            appSession.analytics.sendEvent(getScreenName(), getScreenName(), "OnTap:Action", "Update")
+            appSession.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Action", "Update")
         }
     }
 
@@ -2015,7 +2018,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
      */
     class JourneyMapConnIdsList : ApiBase.ApiParcelable {
         @JvmField
-        val connections: w5.h_2<CrwsConnections.CrwsConnectionInfo>?
+        val connections: ImmutableList<CrwsConnections.CrwsConnectionInfo>?
 
         @JvmField
         val connIdsInd: Int
@@ -2027,7 +2030,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         val allowNext: Boolean
 
         constructor(
-            connections: w5.h_2<CrwsConnections.CrwsConnectionInfo>?, connIdsInd: Int, allowPrev: Boolean,
+            connections: ImmutableList<CrwsConnections.CrwsConnectionInfo>?, connIdsInd: Int, allowPrev: Boolean,
             allowNext: Boolean
         ) : super() {
             this.connections = connections

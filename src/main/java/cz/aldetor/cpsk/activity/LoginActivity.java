@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
             getTaskFragment().executeTask("TASK_LOGIN_EXT_WITH_BASKET", param, null, true, null);
           }
 
-          session.analyticsTracker.trackEvent("Login", "Login", "OnTap:Action", "GoogleLogin");
+          session.analyticsTracker.logAction("Login", "Login", "OnTap:Action", "GoogleLogin");
         }
       } catch (ApiException e) {
         statusCode = e.getStatusCode();
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
         session.getSettings().setTag(er.getInfo().getMail());
 
         savePassengerName(er.getInfo().getName(),er.getInfo().getSurname(), er.getInfo().getMail());
-        session.getBilling().refresh();
+        session.getBilling().clearHistory();
         if (etEmail.getText().toString().length() != 0) {
           SessionPrefs persistence = session.getSettings();
           persistence.serverLabel = etEmail.getText().toString();
@@ -402,7 +402,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
             er.getInfo().getPhone(), er.getInfo().getLastLogin(), TimeConstants.EPOCH, er.getInfo().isRememberedCard());
         session.getSettings().setTag(er.getInfo().getMail());
         savePassengerName(er.getInfo().getName(),er.getInfo().getSurname(), er.getInfo().getMail());
-        session.getBilling().refresh();
+        session.getBilling().clearHistory();
         if (etEmail.getText().toString().length() != 0) {
           SessionPrefs persistence = session.getSettings();
           persistence.serverLabel = etEmail.getText().toString();
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
           persistence.profile.data = profileData;
           persistence.save();
         }
-        session.getBilling().refresh();
+        session.getBilling().clearHistory();
         makeToastWithText(this, getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
         showMergePrefsDialog();
       } else {
@@ -438,7 +438,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
       if (tr.isValidResult()) {
         EswsCustomer.EswsLoginExtWithBasketResult rlefr = (EswsCustomer.EswsLoginExtWithBasketResult) tr;
         session.getSettings().setEmail(rlefr.getInfo().getData());
-        session.getBilling().refresh();
+        session.getBilling().clearHistory();
         makeToastWithText(this, getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
         showMergePrefsDialog();
       } else {

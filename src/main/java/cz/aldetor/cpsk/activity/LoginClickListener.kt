@@ -11,7 +11,7 @@ import android.webkit.WebView
 import app.callback.CallbackRegistry
 import app.callback.RequestCodes
 import app.concurrent.TaskDispatcher
-import app.safety.CrashGuard
+import app.crash.CrashGuard
 import app.sdk.AppContextProvider
 import app.sdk.SdkException
 import app.ui.ViewHelpers

@@ -129,7 +129,7 @@ public class LogoutActivity extends BaseActivityWithActionBar implements TaskCom
 
 		logoutButton.setOnClickListener(v ->
 		{
-			appContext.analyticsTracker.trackEvent(getScreenName(), getScreenName(), "OnTap:Action", "Logout");
+			appContext.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Action", "Logout");
 			// The cleared profile is saved before the screen closes, so it stays signed out.
 			appContext.getSettings().userProfile = null;
 			appContext.getSettings().save();
@@ -167,7 +167,7 @@ public class LogoutActivity extends BaseActivityWithActionBar implements TaskCom
 
 			case R.id.refresh:
 				refreshCustomerInfo();
-				appContext.analyticsTracker.trackEvent(getScreenName(), getScreenName(), "OnTap:Action", "Update");
+				appContext.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Action", "Update");
 				return true;
 
 			case R.id.update_profile:

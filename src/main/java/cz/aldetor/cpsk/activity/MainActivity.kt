@@ -39,6 +39,7 @@ import cz.aldetor.cpsk.db.CommonDb.PassengerName
 import cz.aldetor.cpsk.db.CommonDb.PassengerReduction
 import cz.aldetor.cpsk.db.CommonDb.PassengerType
 import cz.aldetor.cpsk.db.CommonDb.Ticket
+import cz.aldetor.cpsk.db.CommonDb.UsedEmailGroup
 import cz.aldetor.cpsk.db.FdParamsDb.FdParam
 import cz.aldetor.cpsk.db.FjParamsDb.FjParam
 import cz.aldetor.cpsk.db.FjParamsDb.Vehicle
@@ -71,9 +72,6 @@ import cz.aldetor.cpsk.service.OldHistoryFormatMigrator
 import cz.aldetor.cpsk.service.PrefsManagerService
 import app.container.BaseTaskHost
 import app.callback.CallbackDispatcher
-import collect.ArrayCapacity
-import collect.ImmutableList
-import collect.ObjectArray
 import app.connect.ConnectionRunnable
 import app.connect.DelayedTabSelect
 import history.PopController
@@ -84,7 +82,6 @@ import navigation.NavigationState
 import app.favorites.SessionPrefs
 import receiver.MigrateReceiver
 import app.fragment.MainFragment
-import time.DateTime
 import app.log.CommonUtils
 import app.log.TimeConstants
 import eu.inmite.android.lib.dialogs.c_2
@@ -96,6 +93,8 @@ import java.util.Stack
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import com.google.common.collect.ImmutableList
+import org.joda.time.DateTime
 
 class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
     c_2, NavigationBarView.OnItemSelectedListener,
@@ -356,7 +355,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             bottomNav!!.setOnItemReselectedListener(this)
             bottomNav!!.labelVisibilityMode = NavigationBarView.LABEL_VISIBILITY_LABELED
             val controller = navigator!!
-            val startingIndex = appContainer!!.settings.defaultTab
+            val startingIndex = appContainer!!.settings.defaultTabIndex
             var manager = controller.fragmentManager
             val stacks = controller.stacks
             // The listener must be assigned before this point (it is, just above). Otherwise setup
@@ -465,7 +464,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 }
             }
             // defaultTab must index an existing bottom-menu item, or getItem throws.
-            bottomNav!!.menu.getItem(appContainer!!.settings.defaultTab).isChecked =
+            bottomNav!!.menu.getItem(appContainer!!.settings.defaultTabIndex).isChecked =
                 true
             currentFragment = navigator!!.currentFragment
             // The receiver is registered only here and is unregistered and nulled in onStop. After
@@ -506,18 +505,18 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             // The dirty flag forces one full shortcut update and is then cleared, so later starts
             // do a plain update.
             if (appContainer!!.settings.dirty) {
-                TaggedDelegate.getInstance().updateShortcuts(this, true)
+                TaggedDelegate.getInstance()!!.updateShortcuts(this, true)
                 appContainer!!.settings.dirty = false
             } else {
-                TaggedDelegate.getInstance().updateShortcuts(this, false)
+                TaggedDelegate.getInstance()!!.updateShortcuts(this, false)
             }
             updateToolbar()
             if (appContainer!!.settings.isBlockedExpired) {
                 val settings = appContainer!!.settings
-                // 1209600000 ms is 14 days. A lastSyncTime of 0 is treated as never synced, so
+                // 1209600000 ms is 14 days. A consentTimeMillis of 0 means consent was never answered, so
                 // consent is requested at once.
-                if (settings.lastSyncTime == 0L
-                    || System.currentTimeMillis() - settings.lastSyncTime > 1209600000L
+                if (settings.consentTimeMillis == 0L
+                    || System.currentTimeMillis() - settings.consentTimeMillis > 1209600000L
                 ) {
                     MultiCallback.getInstance().requestConsent(this, false)
                 }
@@ -546,7 +545,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             } else {
                 appContainer!!.syncManager.start()
                 appContainer!!.getCountryCode()
-                if (!appContainer!!.settings.isWelcomeShown) {
+                if (!appContainer!!.settings.hasFlag1()) {
                     startActivityForResult(
                         Intent(this, WelcomeActivity::class.java), 1002
                     )
@@ -584,10 +583,10 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     }
                     val namesSettings = appContainer!!.settings
                     val nameGroup = appContainer!!.settings.passengerNames
-                    nameGroup.addNames(passengerNames)
-                    namesSettings.savePassengerNames(nameGroup)
-                    val emailGroup = appContainer!!.settings.usedEmails
-                    emailGroup.emails = ImmutableList.copyOf(ArrayList<String>())
+                    val mergedNames = nameGroup.mergeNames(passengerNames)
+                    namesSettings.setPassengerNameGroup(mergedNames)
+                    val emailGroup = UsedEmailGroup(ImmutableList.copyOf(ArrayList<String>()))
+                    namesSettings.usedEmailGroup = emailGroup
                 }
                 if (intent.getIntExtra("EXTRA_FRAGMENT_INDEX", -1) != -1) {
                     val index = intent.getIntExtra(
@@ -604,7 +603,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                             uri?.getQueryParameter("desc")
                         )
                     ) {
-                        val savedIndex = appContainer!!.settings.defaultTab
+                        val savedIndex = appContainer!!.settings.defaultTabIndex
                         if (savedIndex > 4) 0 else savedIndex
                     } else 0
                 }
@@ -632,11 +631,11 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             } catch (e: JSONException) {
                 // A malformed shortcut parameter is ignored
             }
-            SessionPrefs.getInstance()
+            SessionPrefs.getPassengerTypes()
             // When no passenger types are stored, the bundled asset seeds them so the app has a
             // list offline, and a network refresh is still started. Otherwise a refresh runs only
             // when the last fetch is older than 86400000 ms (24 h).
-            if (SessionPrefs.getInstance().typeList.isEmpty()) {
+            if (SessionPrefs.getPassengerTypes().isEmpty) {
                 // The path is built from the app language. For example, "en" gives
                 // "inits/passenger_types.en.json".
                 val path = "inits/passenger_types.^s^.json".replace(
@@ -659,44 +658,42 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                         val crwsPassengerTypes = crwsResult.getPassengerTypes()
                         // The array starts with 4 slots and grows through expandedCapacity when
                         // full. Only the first typeCount slots are used to build the list.
-                        CommonUtils.checkNonnegative(4, "initialCapacity")
                         var typeArray = arrayOfNulls<Any>(4)
                         var typeCount = 0
                         for (i in crwsPassengerTypes.indices) {
                             val passengerType = crwsPassengerTypes[i] as CrwsPassengerTypesInfo
                             val passengerTypeList = PassengerType(
-                                passengerType.getPassengerId(), passengerType.getDescription(),
-                                passengerType.getReductionId(), passengerType.getFlags()
+                                passengerType.getPassengerId().toLong(), passengerType.getDescription(),
+                                ImmutableList.of(passengerType.getReductionId()), passengerType.getFlags()
                             )
                             val newCount = typeCount + 1
                             if (typeArray.size < newCount) {
-                                typeArray = Arrays.copyOf(typeArray, ArrayCapacity.expandedCapacity(typeArray.size, newCount))
+                                typeArray = Arrays.copyOf(typeArray, maxOf(newCount, typeArray.size + (typeArray.size shr 1) + 1))
                             }
                             typeArray[typeCount] = passengerTypeList
                             typeCount = newCount
                         }
-                        val psgTypes = ImmutableList.h(typeCount, typeArray)
+                        val psgTypes = ImmutableList.copyOf(java.util.Arrays.copyOf(typeArray, typeCount).requireNoNulls())
                         val crwsReductions = crwsResult.getReductions()
-                        CommonUtils.checkNonnegative(4, "initialCapacity")
                         var reductionArray = arrayOfNulls<Any>(4)
                         var reductionCount = 0
                         for (i in crwsReductions.indices) {
                             val reduction = crwsReductions[i] as CrwsReductionsInfo
                             val passengerReduction = PassengerReduction(
-                                reduction.getFlags(), reduction.getReductionId(),
-                                reduction.getDescription()
+                                reduction.getReductionId().toLong(), reduction.getDescription(),
+                                reduction.getFlags()
                             )
                             val newCount = reductionCount + 1
                             if (reductionArray.size < newCount) {
                                 reductionArray = Arrays.copyOf(
                                     reductionArray,
-                                    ArrayCapacity.expandedCapacity(reductionArray.size, newCount)
+                                    maxOf(newCount, reductionArray.size + (reductionArray.size shr 1) + 1)
                                 )
                             }
                             reductionArray[reductionCount] = passengerReduction
                             reductionCount = newCount
                         }
-                        val psgReductions = ImmutableList.h(reductionCount, reductionArray)
+                        val psgReductions = ImmutableList.copyOf(java.util.Arrays.copyOf(reductionArray, reductionCount).requireNoNulls())
                         appContainer!!.settings
                             .setPassengerTypes(
                                 psgTypes,
@@ -720,7 +717,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     "TASK_GET_PASSENGER_TYPES_AND_CARDS",
                     param, null, true, null
                 )
-            } else if (DateTime().millis - SessionPrefs.getInstance().lastFetchTime > 86400000L) {
+            } else if (DateTime().millis - SessionPrefs.getPassengerTypes().timestamp > 86400000L) {
                 val param = CrwsGetPassengerTypeListParam(
                     appContainer!!.settings.combId
                 )
@@ -815,11 +812,11 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
         }
         // Showing hint 8 clears flag 4, and showing hint 8192 clears flag 4096.
         if (hintFlag == 8) {
-            appContainer!!.settings.clearFlag(4)
+            appContainer!!.settings.setFlag(4, false)
         }
         if (hintFlag == 8192) {
             appContainer!!.settings
-                .clearFlag(4096)
+                .setFlag(4096, false)
         }
     }
 
@@ -831,16 +828,16 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             ), 200
         )
         if (hintFlag == 8) {
-            appContainer!!.settings.clearFlag(4)
+            appContainer!!.settings.setFlag(4, false)
         }
         // Hiding either hint 4096 or 8192 clears both flags.
         if (hintFlag == 4096
             || hintFlag == 8192
         ) {
             appContainer!!.settings
-                .clearFlag(4096)
+                .setFlag(4096, false)
             appContainer!!.settings
-                .clearFlag(8192)
+                .setFlag(8192, false)
         }
     }
 
@@ -934,7 +931,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 )
             }
         }
-        outState.putInt("EXTRA_FRAGMENT_INDEX", BaseTaskHost.instance!!.settings.defaultTab)
+        outState.putInt("EXTRA_FRAGMENT_INDEX", BaseTaskHost.instance!!.settings.defaultTabIndex)
     }
 
     public override fun onStart() {
@@ -964,48 +961,46 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 val r = result as CrwsGetPassengerTypeListResult
                 val psgTypes =
                     r.info.getPassengerTypes()
-                CommonUtils.checkNonnegative(4, "initialCapacity")
                 var typeArray = arrayOfNulls<Any>(4)
                 var typeCount = 0
                 for (i in psgTypes.indices) {
                     val passengerType = psgTypes[i] as CrwsPassengerTypesInfo
                     val passengerTypeList = PassengerType(
-                        passengerType.getPassengerId(),
+                        passengerType.getPassengerId().toLong(),
                         passengerType.getDescription(),
-                        passengerType.getReductionId(),
+                        ImmutableList.of(passengerType.getReductionId()),
                         passengerType.getFlags()
                     )
                     val newCount = typeCount + 1
                     if (typeArray.size < newCount) {
-                        typeArray = Arrays.copyOf(typeArray, ArrayCapacity.expandedCapacity(typeArray.size, newCount))
+                        typeArray = Arrays.copyOf(typeArray, maxOf(newCount, typeArray.size + (typeArray.size shr 1) + 1))
                     }
                     typeArray[typeCount] = passengerTypeList
                     typeCount = newCount
                 }
-                val psgTypes2 = ImmutableList.h(typeCount, typeArray)
+                val psgTypes2 = ImmutableList.copyOf(java.util.Arrays.copyOf(typeArray, typeCount).requireNoNulls())
                 val reductions =
                     r.info.getReductions()
-                CommonUtils.checkNonnegative(4, "initialCapacity")
                 var reductionArray = arrayOfNulls<Any>(4)
                 var reductionCount = 0
                 for (i in reductions.indices) {
                     val reduction = reductions[i] as CrwsReductionsInfo
                     val passengerReduction = PassengerReduction(
-                        reduction.getFlags(),
-                        reduction.getReductionId(),
-                        reduction.getDescription()
+                        reduction.getReductionId().toLong(),
+                        reduction.getDescription(),
+                        reduction.getFlags()
                     )
                     val newCount = reductionCount + 1
                     if (reductionArray.size < newCount) {
                         reductionArray = Arrays.copyOf(
                             reductionArray,
-                            ArrayCapacity.expandedCapacity(reductionArray.size, newCount)
+                            maxOf(newCount, reductionArray.size + (reductionArray.size shr 1) + 1)
                         )
                     }
                     reductionArray[reductionCount] = passengerReduction
                     reductionCount = newCount
                 }
-                val reductions2 = ImmutableList.h(reductionCount, reductionArray)
+                val reductions2 = ImmutableList.copyOf(java.util.Arrays.copyOf(reductionArray, reductionCount).requireNoNulls())
                 val maxPassengers = r.info.getMaxPassengers()
                 appContainer!!.settings.setPassengerTypes(
                     psgTypes2,
@@ -1020,14 +1015,14 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 var adult: PassengerType? = null
                 for (item in psgTypes2) {
                     val pt = item as PassengerType
-                    if (pt.id == adultId.toLong()) {
+                    if (pt.typeId == adultId.toLong()) {
                         adult = pt
                     }
                 }
                 val passengerList = ArrayList<Passenger>()
                 if (appContainer!!.settings.passengerGroup != null) {
                     passengerList.addAll(
-                        appContainer!!.settings.passengerGroup!!.passengers
+                        appContainer!!.settings.passengerGroup!!.passengers as Collection<Passenger>
                     )
                 }
                 // Set when a passenger's type no longer exists and is replaced by the default
@@ -1038,15 +1033,15 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     var retainedType: PassengerType? = null
                     for (item in psgTypes2) {
                         val newPassengerType = item as PassengerType
-                        if (passenger.type.id == newPassengerType.id) {
+                        if (passenger.passengerType.typeId == newPassengerType.typeId) {
                             retainedType = newPassengerType
                             break
                         }
                     }
                     if (retainedType != null) {
-                        passenger.type = retainedType
+                        passenger.passengerType = retainedType
                     } else if (adult != null) {
-                        passenger.type = adult
+                        passenger.passengerType = adult
                         retainPassenger = true
                     }
                 }
@@ -1059,7 +1054,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                         for (item in reductions2) {
                             val reduction = item as PassengerReduction
                             for (existing in passenger.reductions) {
-                                if ((existing as PassengerReduction).id == reduction.id) {
+                                if ((existing as PassengerReduction).reductionId == reduction.reductionId) {
                                     desiredPassengerReductions.add(reduction)
                                 }
                             }
@@ -1070,7 +1065,6 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                             ImmutableList.copyOf(desiredPassengerReductions)
                     }
                 }
-                CommonUtils.checkNonnegative(4, "initialCapacity")
                 var groupArray = arrayOfNulls<Any>(4)
                 var groupCount = 0
                 var i = 0
@@ -1081,14 +1075,14 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     val passenger = passengerList[i]
                     val newCount = groupCount + 1
                     if (groupArray.size < newCount) {
-                        groupArray = Arrays.copyOf(groupArray, ArrayCapacity.expandedCapacity(groupArray.size, newCount))
+                        groupArray = Arrays.copyOf(groupArray, maxOf(newCount, groupArray.size + (groupArray.size shr 1) + 1))
                     }
                     groupArray[groupCount] = passenger
                     i++
                     groupCount = newCount
                 }
                 val settings = appContainer!!.settings
-                val psgGroup = ImmutableList.h(groupCount, groupArray)
+                val psgGroup = ImmutableList.copyOf(java.util.Arrays.copyOf(groupArray, groupCount).requireNoNulls())
                 settings.setPassengerGroup(
                     this, PassengerGroup(
                         psgGroup
@@ -1113,9 +1107,9 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     val info = item as CppVehicle
                     vehicles!!.add(
                         Vehicle(
-                            info.name, info.id,
-                            if (info.isSubcategory) 3 else 0,
-                            true
+                            info.id, info.name,
+                            true,
+                            if (info.isSubcategory) 3 else 0
                         )
                     )
                 }
@@ -1123,9 +1117,9 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             // The prefs fetch follows the vehicles task even when that result was invalid. The
             // vehicles list may then be null or hold an earlier result when the FjParams are
             // built.
-            if (appContainer!!.settings.isLoggedIn) {
+            if (appContainer!!.settings.hasActiveProfile()) {
                 val param = EswsGetPrefsFormInfoWithPassengersParam(
-                    this, appContainer!!.settings.userProfile.accountId, 0,
+                    this, appContainer!!.settings.userProfile.id, 0,
                     50
                 )
                 getTaskFragment().executeTask(
@@ -1201,7 +1195,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 ) {
                     val store = appContainer!!.journeyStore
                     synchronized(store) {
-                        store.items = ObjectArray.EMPTY
+                        store.items = ImmutableList.of<Any>()
                         store.save()
                     }
                     val fragment: Fragment? = fjParamFragment
@@ -1238,7 +1232,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 }
                 appContainer!!.settings.setDone(true)
                 val searchedCombinations =
-                    ArrayList<Int>()
+                    ArrayList<String>()
                 val dataFile =
                     appContainer!!.cppManager.getDataFile()
                 // Collects each distinct combination id whose timetable info has type 4. Without a
@@ -1331,9 +1325,9 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
      * The server-side delete is requested only while logged in; otherwise nothing happens.
      */
     fun deletePrefs(tabType: Int) {
-        if (appContainer!!.settings.isLoggedIn) {
+        if (appContainer!!.settings.hasActiveProfile()) {
             val param = EswsDeletePrefsParam(
-                appContainer!!.settings.userProfile.accountId, tabType
+                appContainer!!.settings.userProfile.id, tabType
             )
             getTaskFragment().executeTask("TASK_DELETE_PREFS", param, null, false, null)
         }
@@ -1350,7 +1344,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
      * Only logged-in users fetch vehicles, so the prefs sync that follows it runs only for them.
      */
     fun requestVehicles() {
-        if (appContainer!!.settings.isLoggedIn) {
+        if (appContainer!!.settings.hasActiveProfile()) {
             val param = CppGetTtVehiclesParam(
                 appContainer!!.settings.combId
             )

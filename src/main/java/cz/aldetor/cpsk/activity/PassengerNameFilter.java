@@ -4,11 +4,11 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 
-import collection.ListCursor;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
 import java.util.ArrayList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * One filter serves both forms of PassengerNameAdapter. In mode 0 the adapter's host is the ticket
@@ -113,7 +113,7 @@ public final class PassengerNameFilter extends Filter {
                 // current entries.
                 if (charSequence != null) {
                     arrayList.clear();
-                    ListCursor listCursor = ticketPaymentActivity.appContext.getDb().getPassengerNames().list.listIterator(0);
+                    UnmodifiableListIterator listCursor = ticketPaymentActivity.appContext.getDb().getPassengerNames().list.listIterator(0);
                     while (listCursor.hasNext()) {
                         CommonDb.PassengerName passengerName = (CommonDb.PassengerName) listCursor.next();
                         AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
@@ -148,7 +148,7 @@ public final class PassengerNameFilter extends Filter {
                 Filter.FilterResults filterResults2 = new Filter.FilterResults();
                 if (charSequence != null) {
                     arrayList2.clear();
-                    ListCursor listCursor2 = paramsPassengerLine.appConfig.getDb().getPassengerNames().list.listIterator(0);
+                    UnmodifiableListIterator listCursor2 = paramsPassengerLine.appConfig.getDb().getPassengerNames().list.listIterator(0);
                     while (listCursor2.hasNext()) {
                         CommonDb.PassengerName passengerName6 = (CommonDb.PassengerName) listCursor2.next();
                         AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;

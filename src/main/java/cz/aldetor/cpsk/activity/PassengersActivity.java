@@ -29,8 +29,8 @@ import listeners.PassengerLineListener;
 import app.log.CommonUtils;
 import app.log.DeviceInfo;
 import app.log.TimeConstants;
-import strings.StringUtils;
-import ui.AppUtils;
+import text.StringUtils;
+import app.ui.AppUtils;
 import app.ui.CheckoutCallbacks;
 import app.ui.CheckoutController;
 import cz.aldetor.cpsk.R;
@@ -288,7 +288,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 					p.setNameAdapters(session.getSettings().getPassengerNames().names);
 				}
 				makeToastWithResId(this, R.string.passengers_saved_names_cleared, Toast.LENGTH_LONG).show();
-				session.analyticsTracker.trackEvent("Passengers", "Passengers", "OnTap:Action", "RemoveSavedNames");
+				session.analyticsTracker.logAction("Passengers", "Passengers", "OnTap:Action", "RemoveSavedNames");
 				return true;
 			}
 			case R.id.clear_forms: {
@@ -299,7 +299,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 				refreshPassengerLines();
 				savePassengerNames();
 				updateAddButtonVisibility();
-				session.analyticsTracker.trackEvent("Passengers", "Passengers", "OnTap:Action", "RemoveAllPassengers");
+				session.analyticsTracker.logAction("Passengers", "Passengers", "OnTap:Action", "RemoveAllPassengers");
 				return true;
 			}
 		}
@@ -580,7 +580,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 				}
 
 				if (isBirthdateRequired()) {
-					passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.c(passenger.userProfile.birthdate));
+					passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.print(passenger.userProfile.birthdate));
 				}
 				// Set only when the ticket requires an ID, bit 1 is set in the passenger type
 				// flags, and passengerIdEnabled is on.

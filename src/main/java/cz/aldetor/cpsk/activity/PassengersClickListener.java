@@ -105,7 +105,7 @@ public final class PassengersClickListener implements View.OnClickListener {
                 if (activity.passengers != null) {
                     activity.passengersNumberText.setText(String.valueOf(activity.passengers.size()));
                 }
-                activity.session.analyticsTracker.logEvent(
+                activity.session.analyticsTracker.logAction(
                         "Passengers",
                         "Passengers",
                         "OnTap:Action",

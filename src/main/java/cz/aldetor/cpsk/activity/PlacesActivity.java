@@ -25,10 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.circlegate.roboto.RobotoButton;
 
 import app.callback.CallbackDispatcher;
-import app.collect.ImmutableList;
-import app.collect.ListCursor;
 import app.container.ApiCreator;
-import app.container.ApiDataInput;
+import app.container.ParcelReader;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.ranges2.ProducerUtils;
@@ -48,6 +46,8 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Seat selection on a train schema. The user picks a place for each place description and then
@@ -57,7 +57,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 {
 	/**
 	 * Passed in the intent extra keyed by this class's name. save() must write fields in the order
-	 * the ApiDataInput constructor reads them.
+	 * the ParcelReader constructor reads them.
 	 */
 	public static class PlacesActivityParam extends ApiParcelable
 	{
@@ -79,7 +79,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 			this.trainSchema = trainSchema;
 		}
 
-		public PlacesActivityParam(ApiDataInput data)
+		public PlacesActivityParam(ParcelReader data)
 		{
 			this.orderId = data.readString();
 			this.token = data.readString();
@@ -134,7 +134,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 		@SuppressWarnings("unused")
 		public static final ApiCreator<SavedState> CREATOR = new PlacesSavedStateCreator();
 
-		public SavedState(ApiDataInput data)
+		public SavedState(ParcelReader data)
 		{
 			this.trainSchema = (EswsBasket.EswsGetTrainSchemaInfo)data.readObject(EswsBasket.EswsGetTrainSchemaInfo.CREATOR);
 			this.selectedPlaces = data.readImmutableList(EswsBasket.EswsBasketOffersPlacesDescInfo.CREATOR);
@@ -186,7 +186,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 		if (selectedPlaces == null)
 		{
 			selectedPlaces = new BoundedList<>(trainSchema.getPlaceDescs().size());
-			for (ListCursor<EswsBasket.EswsBasketOffersPlacesDescInfo> it = trainSchema.getPlaceDescs().listIterator(0); it.hasNext();)
+			for (UnmodifiableListIterator<EswsBasket.EswsBasketOffersPlacesDescInfo> it = trainSchema.getPlaceDescs().listIterator(0); it.hasNext();)
 			{
 				EswsBasket.EswsBasketOffersPlacesDescInfo desc = it.next();
 				selectedPlaces.add(desc);
@@ -343,7 +343,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 			SavedState savedState = bundle.getParcelable(PlacesActivity.class.getName());
 			trainSchema = savedState.trainSchema;
 			selectedPlaces = new BoundedList<>(trainSchema.getPlaceDescs().size());
-			for (ListCursor<EswsBasket.EswsBasketOffersPlacesDescInfo> it = savedState.selectedPlaces.listIterator(0); it.hasNext(); )
+			for (UnmodifiableListIterator<EswsBasket.EswsBasketOffersPlacesDescInfo> it = savedState.selectedPlaces.listIterator(0); it.hasNext(); )
 			{
 				EswsBasket.EswsBasketOffersPlacesDescInfo desc = it.next();
 				selectedPlaces.add(desc);
@@ -453,7 +453,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 							null,
 							true,
 							null);
-					app.analyticsTracker.trackEvent(getScreenName(), getScreenName(), "OnTap:Action", "Apply");
+					app.analyticsTracker.logAction(getScreenName(), getScreenName(), "OnTap:Action", "Apply");
 				}
 				else
 				{

@@ -30,7 +30,7 @@ import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.container.ParcelReader;
-import listener.PlacesBgRecycleListener;
+import app.adapter.DelegatingAdapter;
 import app.ranges2.ProducerUtils;
 
 import cz.aldetor.cpsk.R;
@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import com.google.common.collect.ImmutableList;
 
 public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskCompletionListener {
     public PlacesBgActivity activity;
@@ -117,7 +118,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         public static final ApiCreator CREATOR = new PlacesBgSavedStateCreator();
 
         public final EswsBasket.EswsGetTrainSchemaInfo trainSchema;
-        public final w5.h_2 selectedPlaces;
+        public final ImmutableList selectedPlaces;
         public final int vehiclePosition;
         public final int previousVehicle;
 
@@ -128,7 +129,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
             previousVehicle = reader.readInt();
         }
 
-        public SavedState(EswsBasket.EswsGetTrainSchemaInfo trainSchema, w5.h_2 selectedPlaces, int vehiclePosition, int previousVehicle) {
+        public SavedState(EswsBasket.EswsGetTrainSchemaInfo trainSchema, ImmutableList selectedPlaces, int vehiclePosition, int previousVehicle) {
             this.trainSchema = trainSchema;
             this.selectedPlaces = selectedPlaces;
             this.vehiclePosition = vehiclePosition;
@@ -390,7 +391,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         swipeRefreshLayout.setEnabled(false);
         this.initSwipeRefresh(swipeRefreshLayout);
 
-        vehicleAdapter = new PlacesBgAdapter(this, vehicleBgSchemas, new PlacesBgRecycleListener(this, 5));
+        vehicleAdapter = new PlacesBgAdapter(this, vehicleBgSchemas, new DelegatingAdapter(this, 5));
         recyclerView.setAdapter(vehicleAdapter);
 
         LinearLayoutManager llm = new LinearLayoutManager(activity);
@@ -513,7 +514,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                             params.isReturn,
                             trainSchema.getClassTrainSchema().isEmpty() ? params.defaultClass : trainSchema.getClassTrainSchema(),
                             ((EswsBasket.EswsBasketOffersPlacesDescInfo)selectedPlaces.get(0)).getVehicleNum(),
-                            w5.h_2.k(places),
+                            ImmutableList.copyOf(places),
                             trainSchema.getPassengers(),
                             3);
 
@@ -524,7 +525,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                             setParam,
                             null, true, null);
 
-                    appState3.analyticsTracker.trackEvent("ChoosePlaces", "ChoosePlaces", "OnTap:Action", "Apply");
+                    appState3.analyticsTracker.logAction("ChoosePlaces", "ChoosePlaces", "OnTap:Action", "Apply");
                 }
                 else {
                     dialogFragment.showFragment(DialogsFragment.ErrorMsgDialog.newInstance(
@@ -566,7 +567,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
 
         if (trainSchema != null && selectedPlaces != null) {
             outState.putParcelable(PlacesBgActivity.class.getName(),
-                    new SavedState(trainSchema, w5.h_2.k(selectedPlaces), vehiclePosition, previousVehicle));
+                    new SavedState(trainSchema, ImmutableList.copyOf(selectedPlaces), vehiclePosition, previousVehicle));
         }
     }
 

@@ -6,12 +6,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
-import collections.ListCursor;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
 import app.log.CommonUtils;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * When scrolling stops on a new vehicle, recycles every page and reloads that vehicle's image
@@ -70,7 +70,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 				final PlacesBgViews views = adapter.pages[position];
 
 				// Flagged places of the selected vehicle are deselected
-				final ListCursor cursor = schema.getPlaceDescs().listIterator(0);
+				final UnmodifiableListIterator cursor = schema.getPlaceDescs().listIterator(0);
 				while (cursor.hasNext())
 				{
 					final EswsBasket.EswsBasketOffersPlacesDescInfo desc = (EswsBasket.EswsBasketOffersPlacesDescInfo)cursor.next();

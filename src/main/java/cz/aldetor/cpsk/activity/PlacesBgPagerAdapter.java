@@ -16,7 +16,6 @@ import android.widget.ScrollView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import adapter.HttpDownloader;
-import collect.ReadOnlyListIterator;
 import container.AppGlobals;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.esws.EswsBase;
@@ -35,6 +34,7 @@ import java.io.File;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.List;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Pager over the vehicle background schemas. Each position has one PlacesBgViews, created on first
@@ -96,7 +96,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
             ArrayList<ImageView> list;
             if (schema.getPlaces() != null && !schema.getPlaces().isEmpty()) {
                 list = new ArrayList<>();
-                ReadOnlyListIterator it = schema.getPlaces().listIterator(0);
+                UnmodifiableListIterator it = schema.getPlaces().listIterator(0);
                 while (it.hasNext()) {
                     EswsBasket.EswsBasketOffersBgPlacesInfo place = (EswsBasket.EswsBasketOffersBgPlacesInfo) it.next();
                     ImageView view = new ImageView(adapter.context);
@@ -205,7 +205,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
      */
     public static EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo findImage(EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schema,
             int imageType) {
-        ReadOnlyListIterator it = schema.getImages().listIterator(0);
+        UnmodifiableListIterator it = schema.getImages().listIterator(0);
         EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo found = null;
         while (it.hasNext()) {
             EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo image = (EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo) it.next();

@@ -23,6 +23,6 @@ public final class PlacesBgViewHolder extends RecyclerView.ViewHolder implements
     public final void onClick(View v) {
         DelegatingAdapter holder = this.holder;
         int adapterPosition = getAdapterPosition();
-        ((PlacesBgActivity) holder.host).viewPager.setCurrentItem(adapterPosition, true);
+        ((PlacesBgActivity) holder.target).viewPager.setCurrentItem(adapterPosition, true);
     }
 }

@@ -119,7 +119,7 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
         ViewHelpers.hideKeyboard(this, registerButton);
         getTaskFragment().executeTask("TASK_REGISTER_CUSTOMER", param, null, true, null);
 
-        appSettings.analyticsTracker.sendEvent("Registration", "Registration", "OnTap:Action", "Register");
+        appSettings.analyticsTracker.logAction("Registration", "Registration", "OnTap:Action", "Register");
     }
 
     /**

@@ -37,7 +37,7 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 import display.DisplayUtils;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
-import language.LanguageCodeUtil;
+import util.LanguageCodeUtil;
 import app.ranges2.ProducerUtils;
 import prompts.PromptDialogCallback;
 import prompts.PromptDialogFragment;
@@ -538,7 +538,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "AppShortcutsSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "AppShortcutsSettings");
 
 
             builder.c(R.string.settings_shortcuts);
@@ -825,7 +825,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "AutomaticUpdatesSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "AutomaticUpdatesSettings");
 
             builder.c(R.string.settings_auto_updates);
 
@@ -889,7 +889,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "ResultsAutorefreshSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "ResultsAutorefreshSettings");
 
             builder.c(R.string.settings_automatic_refresh);
 
@@ -989,7 +989,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "AdvancedSearchParametersSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "AdvancedSearchParametersSettings");
 
             // Whoever shows this dialog must supply arguments. A missing "source" becomes the
             // empty string.
@@ -1068,7 +1068,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "DeparturesAtFavoritesSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "DeparturesAtFavoritesSettings");
 
             builder.c(R.string.settings_departures_at_favorites);
 
@@ -1140,7 +1140,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "PrefillingFromSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "PrefillingFromSettings");
 
             builder.c(R.string.settings_preload_from);
 
@@ -1224,7 +1224,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "DefaultParameterValuesSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "DefaultParameterValuesSettings");
 
             builder.c(R.string.settings_preset_dialog_title);
 
@@ -1285,7 +1285,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "SyncAcrossDevicesSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "SyncAcrossDevicesSettings");
 
             builder.c(R.string.settings_sync_user_prefs);
 
@@ -1353,7 +1353,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "QuestionsAndWarningsSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "QuestionsAndWarningsSettings");
 
             builder.c(R.string.settings_warnings);
 
@@ -1415,7 +1415,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "ApplicationAppearanceSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "ApplicationAppearanceSettings");
 
             builder.c(R.string.settings_theme);
 
@@ -1496,7 +1496,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "LanguageSettings");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "LanguageSettings");
 
             builder.c(R.string.settings_language);
 
@@ -1562,7 +1562,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         public final a_2 build(a_2 builder, Bundle savedInstanceState) {
             AppSession mSettingsHolder = BaseTaskHost.instance;
 
-            mSettingsHolder.analyticsTracker.trackScreen(getActivity(), "GymEmissions");
+            mSettingsHolder.analyticsTracker.logScreenView(getActivity(), "GymEmissions");
 
             builder.c(R.string.settings_gym_emissions_title);
 

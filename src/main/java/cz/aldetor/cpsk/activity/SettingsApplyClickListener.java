@@ -28,7 +28,7 @@ public final class SettingsApplyClickListener implements android.view.View.OnCli
             synchronized (sessionPrefs) {
                 if (sessionPrefs.mode != i) {
                     sessionPrefs.mode = i;
-                    SessionPrefs.passengerTypes = null;
+                    SessionPrefs.passengerTypesAndReductions = null;
                     sessionPrefs.save();
                 }
             }

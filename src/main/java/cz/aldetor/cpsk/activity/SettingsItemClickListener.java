@@ -24,7 +24,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
             case 0:
                 // Only some items send an analytics event, and it is always sent before the dialog
                 // opens.
-                this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Action", "AutomaticUpdates");
+                this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Action", "AutomaticUpdates");
                 SettingsActivity.AutomaticUpdatesDialog automaticUpdatesDialog = new SettingsActivity.AutomaticUpdatesDialog();
                 automaticUpdatesDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$b");
                 return;
@@ -37,7 +37,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 syncUserPrefsDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$k");
                 return;
             case 3:
-                this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Action", "QuestionsAndWarnings");
+                this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Action", "QuestionsAndWarnings");
                 SettingsActivity.WarningsSettingsDialog warningsSettingsDialog = new SettingsActivity.WarningsSettingsDialog();
                 warningsSettingsDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$m");
                 return;
@@ -50,12 +50,12 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 appShortcutsSettingsDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$j");
                 return;
             case 6:
-                this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Action", "Theme");
+                this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Action", "Theme");
                 SettingsActivity.ThemeSettingsDialog themeSettingsDialog = new SettingsActivity.ThemeSettingsDialog();
                 themeSettingsDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$l");
                 return;
             case 7:
-                this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Action", "Language");
+                this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Action", "Language");
                 SettingsActivity.LanguageSettingsDialog languageSettingsDialog = new SettingsActivity.LanguageSettingsDialog();
                 languageSettingsDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$g");
                 return;
@@ -71,7 +71,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     // busy at once.
                     this.activity.swipeRefresh.setRefreshing(true);
                     this.activity.getTaskFragment().executeTask("TASK_CHECK_UPDATES", crwsCheckOfflineDataUpdateParam, null, true, null);
-                    this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Update", "UpdateDataCheck");
+                    this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Update", "UpdateDataCheck");
                     return;
                 }
                 return;
@@ -84,7 +84,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 departuresAtFavoritesDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$d");
                 return;
             case 11:
-                this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Action", "AdvancedSearchParameters");
+                this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Action", "AdvancedSearchParameters");
                 // The dialog receives the settings class name under "source" so it can tell where
                 // it was opened from.
                 String name = SettingsActivity.class.getName();
@@ -99,7 +99,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 defaultParameterValuesDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$i");
                 return;
             default:
-                this.activity.settingsHolder.analyticsTracker.trackEvent("Settings", "Settings", "OnTap:Action", "PrefillingForm");
+                this.activity.settingsHolder.analyticsTracker.logAction("Settings", "Settings", "OnTap:Action", "PrefillingForm");
                 SettingsActivity.PreloadFromDialog preloadFromDialog = new SettingsActivity.PreloadFromDialog();
                 preloadFromDialog.show(this.activity.getSupportFragmentManager(), "cz.aldetor.cpsk.activity.SettingsActivity$h");
                 return;

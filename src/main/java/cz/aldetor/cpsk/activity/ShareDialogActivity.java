@@ -25,7 +25,6 @@ import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.log.CommonUtils;
-import time.DateTime;
 import app.util3.AppUtils;
 
 import cz.aldetor.cpsk.R;
@@ -52,6 +51,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import org.joda.time.DateTime;
 
 /**
  * Share dialog.

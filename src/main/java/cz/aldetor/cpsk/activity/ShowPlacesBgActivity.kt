@@ -23,7 +23,7 @@ import app.container.AppContext
 import app.log.CommonUtils
 import app.state.ShowPlacesBgState
 import app.util2.TrainSchemaUtils
-import app.ranges2.ProducerUtils
+import app.ranges2.indexOfItemWithValue
 
 import com.circlegate.roboto.RobotoButton
 
@@ -191,7 +191,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
                 if (uiState!!.selectedPlaces != null && !uiState!!.selectedPlaces!!.isEmpty()) {
                     val place = uiState!!.selectedPlaces!!.get(0)
                     if (prevVehicleNumber == place.getVehicleNum()) {
-                        firstPlaceVehicleIndex = ProducerUtils.indexOfItemWithValue(
+                        firstPlaceVehicleIndex = indexOfItemWithValue(
                             vehicleSchemas!!,
                             VehicleInfoExtractor(4),
                             VehicleInfoExtractor(5),
@@ -221,7 +221,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
             if (uiState!!.curVehiclePosition == -1) {
                 if (!uiState!!.selectedPlaces!!.isEmpty()) {
                     val place = uiState!!.selectedPlaces!!.get(0)
-                    uiState!!.curVehiclePosition = ProducerUtils.indexOfItemWithValue(
+                    uiState!!.curVehiclePosition = indexOfItemWithValue(
                         vehicleSchemas!!,
                         VehicleInfoExtractor(4),
                         VehicleInfoExtractor(5),

@@ -21,27 +21,27 @@ public final class TextFieldRunnable implements Runnable {
                 // Every case reaches the TicketPaymentActivity through the same casts, and the
                 // stored text must be non-null for length().
                 s_2 source = this.imager;
-                ((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).etUserSurname.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).textPrimaryColorValue.resourceId));
-                ((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).etUserSurname.setText(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).savedNameText);
-                ((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).etUserSurname.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source.b).host).savedNameText.length());
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).etUserSurname.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).etUserSurname.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).savedNameText);
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).etUserSurname.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).savedNameText.length());
                 return;
             case 1:
                 s_2 source2 = this.imager;
-                ((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).etUserName.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).textPrimaryColorValue.resourceId));
-                ((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).etUserName.setText(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).prefilledPhone);
-                ((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).etUserName.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source2.b).host).prefilledPhone.length());
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).etUserName.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).etUserName.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).prefilledPhone);
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).etUserName.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).prefilledPhone.length());
                 return;
             case 2:
                 s_2 source3 = this.imager;
-                ((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).etUserEmail.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).textPrimaryColorValue.resourceId));
-                ((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).etUserEmail.setText(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).savedSurnameText);
-                ((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).etUserEmail.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source3.b).host).savedSurnameText.length());
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).etUserEmail.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).etUserEmail.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).savedSurnameText);
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).etUserEmail.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).savedSurnameText.length());
                 return;
             default:
                 s_2 source4 = this.imager;
-                ((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).etUserPhone.setTextColor(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).textPrimaryColorValue.resourceId));
-                ((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).etUserPhone.setText(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).savedEmailText);
-                ((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).etUserPhone.setSelection(((TicketPaymentActivity) ((PassengerLineHolder) source4.b).host).savedEmailText.length());
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).etUserPhone.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).textPrimaryColorValue.resourceId));
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).etUserPhone.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).savedEmailText);
+                ((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).etUserPhone.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).savedEmailText.length());
                 return;
         }
     }

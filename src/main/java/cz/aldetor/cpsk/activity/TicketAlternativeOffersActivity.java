@@ -17,7 +17,7 @@ import com.circlegate.roboto.RobotoTextView;
 
 import app.adapter.TaggedAdapter;
 import app.container.ApiCreator;
-import app.container.ApiDataInput;
+import app.container.ParcelReader;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.log.CommonUtils;
@@ -45,6 +45,7 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Lists alternative offers and lets one be chosen. Continuing chains price request, create basket
@@ -486,7 +487,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 			out.write(chosenOffer, flags);
 		}
 
-		public SavedState(ApiDataInput in)
+		public SavedState(ParcelReader in)
 		{
 			activityParam = (AlternativeOffersActivityParam)in.readObject(AlternativeOffersActivityParam.CREATOR);
 			chosenOffer = (EswsBasket.EswsAlternativeOffer)in.readObject(EswsBasket.EswsAlternativeOffer.CREATOR);
@@ -501,17 +502,17 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 	{
 		public static final ApiCreator CREATOR = new AlternativeOffersParamCreator();
 
-		private final w5.h_2 alternativeOffers;
+		private final ImmutableList alternativeOffers;
 		private CrwsConnections.CrwsGetConnectionWithPriceRequestParam priceRequestParam;
 		private final boolean isForBackTicket;
 		private final int handle;
 		private final int currency;
 		private final CommonDb.Ticket ticket;
-		private final w5.h_2 passengers;
+		private final ImmutableList passengers;
 
-		public AlternativeOffersActivityParam(w5.h_2 alternativeOffers,
+		public AlternativeOffersActivityParam(ImmutableList alternativeOffers,
 				CrwsConnections.CrwsGetConnectionWithPriceRequestParam priceRequestParam,
-				boolean isForBackTicket, int handle, int currency, CommonDb.Ticket ticket, w5.h_2 passengers)
+				boolean isForBackTicket, int handle, int currency, CommonDb.Ticket ticket, ImmutableList passengers)
 		{
 			this.alternativeOffers = alternativeOffers;
 			this.priceRequestParam = priceRequestParam;
@@ -529,17 +530,17 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 		public static boolean isForBackTicketOf(AlternativeOffersActivityParam instance) { return instance.isForBackTicket; }
 		public static int handleOf(AlternativeOffersActivityParam instance) { return instance.handle; }
 		public static CommonDb.Ticket ticketOf(AlternativeOffersActivityParam instance) { return instance.ticket; }
-		public static w5.h_2 passengersOf(AlternativeOffersActivityParam instance) { return instance.passengers; }
+		public static ImmutableList passengersOf(AlternativeOffersActivityParam instance) { return instance.passengers; }
 		public static CrwsConnections.CrwsGetConnectionWithPriceRequestParam priceRequestParamOf(AlternativeOffersActivityParam instance) { return instance.priceRequestParam; }
 		public static int currencyOf(AlternativeOffersActivityParam instance) { return instance.currency; }
-		public static w5.h_2 alternativeOffersOf(AlternativeOffersActivityParam instance) { return instance.alternativeOffers; }
+		public static ImmutableList alternativeOffersOf(AlternativeOffersActivityParam instance) { return instance.alternativeOffers; }
 
-		public w5.h_2 getAlternativeOffers() { return alternativeOffers; }
+		public ImmutableList getAlternativeOffers() { return alternativeOffers; }
 		public boolean isForBackTicket() { return isForBackTicket; }
 		public int getHandle() { return handle; }
 		public int getCurrency() { return currency; }
 		public CommonDb.Ticket getTicket() { return ticket; }
-		public w5.h_2 getPassengers() { return passengers; }
+		public ImmutableList getPassengers() { return passengers; }
 		public CrwsConnections.CrwsGetConnectionWithPriceRequestParam getPriceRequestParam() { return priceRequestParam; }
 
 		@Override
@@ -554,7 +555,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 			out.write(passengers, flags);
 		}
 
-		public AlternativeOffersActivityParam(ApiDataInput in)
+		public AlternativeOffersActivityParam(ParcelReader in)
 		{
 			alternativeOffers = in.readImmutableList(EswsBasket.EswsAlternativeOffer.CREATOR);
 			priceRequestParam = (CrwsConnections.CrwsGetConnectionWithPriceRequestParam)in.readObject(CrwsConnections.CrwsGetConnectionWithPriceRequestParam.CREATOR);

@@ -54,8 +54,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.albedor.threeds.sdk.api.transaction.Transaction;
 
 import app.adapter.TaggedAdapter2;
-import app.collect.FrozenList;
-import app.collect.FrozenListIterator;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
@@ -126,6 +124,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 public class TicketPaymentActivity extends BaseActivityWithActionBar implements ResultDialogHost, PaymentHost, DialogMarker2,
 		TicketPaymentHost, IntegerSelectionListener, PaymentDialogHost, TaskCompletionListener {
@@ -338,7 +338,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			if (appContext.getSettings().userProfile != null) {
 				prefillFromLogin();
 			} else if (appContext.getSettings().tag != null && !appContext.getSettings().tag.isEmpty()) {
-				FrozenListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
+				UnmodifiableListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
 				while (iterator.hasNext()) {
 					CommonDb.PassengerName passenger = (CommonDb.PassengerName) iterator.next();
 					if (passenger.email.equals(appContext.getSettings().tag)) {
@@ -352,7 +352,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			}
 		} else {
 			if (appContext.getSettings().tag != null && !appContext.getSettings().tag.isEmpty()) {
-				FrozenListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
+				UnmodifiableListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
 				while (iterator.hasNext()) {
 					CommonDb.PassengerName passenger = (CommonDb.PassengerName) iterator.next();
 					if (passenger.email.equals(appContext.getSettings().tag)) {
@@ -369,9 +369,9 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		}
 	}
 
-	public final void setupPassengerAdapters(FrozenList names) {
+	public final void setupPassengerAdapters(ImmutableList names) {
 		ArrayList<CommonDb.PassengerName> passengerNames = new ArrayList<>();
-		FrozenListIterator iterator = names.listIterator(0);
+		UnmodifiableListIterator iterator = names.listIterator(0);
 		while (iterator.hasNext()) {
 			CommonDb.PassengerName name = (CommonDb.PassengerName) iterator.next();
 			passengerNames.add(new CommonDb.PassengerName(name.firstName, name.lastName, name.birthDate, name.email, name.phone));
@@ -833,11 +833,11 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.clear_names) {
 			SessionPrefs settings = appContext.getSettings();
-			settings.passengerNameGroup.names = FrozenList.copyOf(new ArrayList<>());
+			settings.passengerNameGroup.names = ImmutableList.copyOf(new ArrayList<>());
 			settings.save();
 			setupPassengerAdapters(appContext.getSettings().getPassengerNames().names);
 			makeToastWithResId(this, R.string.passengers_saved_names_cleared, Toast.LENGTH_LONG).show();
-			appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "RemoveSavedNames");
+			appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "RemoveSavedNames");
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -890,7 +890,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				SessionPrefs settings = appContext.getSettings();
 				settings.serverUrlAlt = resultIntent.getData().getQueryParameter("basket");
 				settings.save();
-				appContext.analyticsTracker.track("Payment", "Payment", "OnPaymentFinish", "FinishPayment");
+				appContext.analyticsTracker.logAction("Payment", "Payment", "OnPaymentFinish", "FinishPayment");
 			} else if (Integer.valueOf(resultIntent.getData().getQueryParameter("errCode")) == alreadyProcessingPayment) {
 				checkPaymentStatus(true, true);
 			} else {
@@ -983,7 +983,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				paymentDialog.setContinueMode(true);
 			}
 			customTabsIntent.launchUrl(this, Uri.parse(url));
-			appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "OpenPaymentGatewayCustomTabs");
+			appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "OpenPaymentGatewayCustomTabs");
 		} catch (Exception ex) {
 			CommonUtils.reportErrorWithCause("TicketPaymentActivity", "Failed to trigger payment in custom tabs.", ex);
 			lastPaymentUrl = url;
@@ -997,7 +997,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			i.putExtra(Browser.EXTRA_APPLICATION_ID, appContext.context.getPackageName());
-			appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "OpenPaymentGatewayExternalBrowser");
+			appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "OpenPaymentGatewayExternalBrowser");
 			startActivity(i);
 		}
 	}
@@ -1027,7 +1027,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 		EswsPayment.EswsPaymentStopParam param = new EswsPayment.EswsPaymentStopParam(basketId);
 		getTaskFragment().executeTask("TASK_PAYMENT_STOP", param, null, true, null);
-		appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "CancelPayment");
+		appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "CancelPayment");
 
 	}
 
@@ -1513,7 +1513,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 		EswsPayment.EswsGetPaymentTypes2Param param = new EswsPayment.EswsGetPaymentTypes2Param(basketId, appContext.getUserId());
 		getTaskFragment().executeTask("TASK_GET_PAYMENT_TYPES", param, null, true, null);
-		appContext.analyticsTracker.track("Payment", "Payment", "OnTap:Action", "GetPaymentTypes");
+		appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "GetPaymentTypes");
 	}
 
 	public final String getReturnScheme() {

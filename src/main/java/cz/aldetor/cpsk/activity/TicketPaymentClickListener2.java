@@ -180,7 +180,7 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                         String i2 = TicketPaymentActivity.paymentInCustomTabsKey;
                         this.iInstance.getTaskFragment().executeTask("TASK_PAYMENT_START", eswsPaymentStart2Param, null, true, null);
                     }
-                    this.iInstance.appContext.analyticsTracker.trackEvent("Payment", "Payment", "OnTap:Action", "Pay");
+                    this.iInstance.appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "Pay");
                 }
             } else {
                 TicketPaymentActivity ticketPaymentActivity8 = this.iInstance;

@@ -317,7 +317,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 		if (id == R.id.refresh) {
 			// The toolbar refresh is the only caller that forces a reload.
 			loadBasket(true);
-			appSession.analyticsTracker.logEvent("TicketSummary", "TicketSummary", "OnTap:Action", "Refresh");
+			appSession.analyticsTracker.logAction("TicketSummary", "TicketSummary", "OnTap:Action", "Refresh");
 			return true;
 		} else if (id == android.R.id.home) {
 			onBackPressed();

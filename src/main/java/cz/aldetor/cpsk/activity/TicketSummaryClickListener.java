@@ -3,13 +3,13 @@ package cz.aldetor.cpsk.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import collect.ReadOnlyListIterator;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.PlaceErrorFlagDialog;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPartsInfo;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Blocks payment while any part has a place error. Otherwise it opens payment for a positive
@@ -29,7 +29,7 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
         int errorCode = 0;
         boolean errorFound = false;
         if (!activity.offer.getParts().isEmpty()) {
-            ReadOnlyListIterator it = activity.offer.getParts().listIterator(0);
+            UnmodifiableListIterator it = activity.offer.getParts().listIterator(0);
             while (it.hasNext()) {
                 EswsBasket.EswsBasketOffersPartsInfo part = (EswsBasket.EswsBasketOffersPartsInfo) it.next();
                 errorCode++;
@@ -40,7 +40,7 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
             }
         }
         if (!errorFound && !activity.offer.getPartsBack().isEmpty()) {
-            ReadOnlyListIterator it = activity.offer.getPartsBack().listIterator(0);
+            UnmodifiableListIterator it = activity.offer.getPartsBack().listIterator(0);
             while (it.hasNext()) {
                 EswsBasket.EswsBasketOffersPartsInfo part = (EswsBasket.EswsBasketOffersPartsInfo) it.next();
                 errorCode++;

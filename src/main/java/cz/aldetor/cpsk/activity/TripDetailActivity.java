@@ -48,11 +48,12 @@ import cz.aldetor.cpsk.lib.task.TaskCommon;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.lib.task.ws.WsBase;
-import cz.aldetor.cpsk.lib.utils.AppLog;
+import log.AppLog;
 import cz.aldetor.cpsk.lib.utils.ViewSelectors;
 import cz.aldetor.cpsk.style.CustomHtml;
 import cz.aldetor.cpsk.view.DetailNote;
 import cz.aldetor.cpsk.view.PathSegment;
+import cz.aldetor.cpsk.view.PathSegmentState;
 import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 import cz.aldetor.cpsk.view.TripDetailCurrPosCircle;
 
@@ -294,7 +295,7 @@ public class TripDetailActivity extends BaseCpskActivity
                     sb.append("\n");
                     // Each stop gives "name: arrival - departure", or just the one time that
                     // exists. A stop with neither time ends up with only its name.
-                    Iterator<?> routeIterator = train.getRoute().b();
+                    Iterator<?> routeIterator = train.getRoute().listIterator();
                     while(routeIterator.hasNext()) {
                         CrwsTrains.CrwsTrainRouteInfo r = (CrwsTrains.CrwsTrainRouteInfo) routeIterator.next();
                         sb.append("\n");
@@ -391,7 +392,7 @@ public class TripDetailActivity extends BaseCpskActivity
                         OrderingParam oParam = new OrderingParam(train.getInfo().getRoute()
                                 .get(stationIndex).getStation().getName(), info.getNum1(),
                                 train.getInfo().getRoute().get(stationIndex)
-                                        .getDepDateTimeValid().K_());
+                                        .getDepDateTimeValid().toDateMidnight());
 
                         final Bundle oBundle = new Bundle();
                         oBundle.putParcelable("trainResult", train);
@@ -614,7 +615,7 @@ public class TripDetailActivity extends BaseCpskActivity
         boolean hasRealtime = false;
         // hasRealtime becomes true as soon as one stop fails the validity check, and then applies
         // to how every time on the route is formatted.
-        Iterator<?> routeIterator = train.getRoute().b();
+        Iterator<?> routeIterator = train.getRoute().listIterator();
         while(routeIterator.hasNext()) {
             CrwsTrains.CrwsTrainRouteInfo route = (CrwsTrains.CrwsTrainRouteInfo) routeIterator.next();
             if(!TimeFormatter.isTimeValid(this, route.getDepDateTimeValid(),
@@ -747,7 +748,7 @@ public class TripDetailActivity extends BaseCpskActivity
                 nastupVystup = 0;
             }
 
-            final PathSegment.PathSegmentState state = new PathSegment.PathSegmentState(topType,
+            final PathSegmentState state = new PathSegmentState(topType,
                     bottomType,
                     topColor,
                     stopColor,
@@ -800,14 +801,14 @@ public class TripDetailActivity extends BaseCpskActivity
         // When nothing matches, the index stays -1.
         for(int i = 0; i < train.getRoute().size(); i++) {
             CrwsTrains.CrwsTrainRouteInfo route = train.getRoute().get(i);
-            if(route.getArrDateTimeValid().c() <= now.c()) {
+            if(route.getArrDateTimeValid().getMillis() <= now.c()) {
                 if(i + 1 >= train.getRoute().size()) {
-                    if(route.getDepDateTimeValid().c() >= now.c()) {
+                    if(route.getDepDateTimeValid().getMillis() >= now.c()) {
                         foundPosition = i;
                     }
                 } else {
                     CrwsTrains.CrwsTrainRouteInfo nextRoute = train.getRoute().get(i + 1);
-                    if(nextRoute.getArrDateTimeValid().c() > now.c()) {
+                    if(nextRoute.getArrDateTimeValid().getMillis() > now.c()) {
                         foundPosition = i;
                     }
                 }
@@ -837,7 +838,7 @@ public class TripDetailActivity extends BaseCpskActivity
                         if (stopIndex == train.getRoute().size() - 1
                                 || depTime.c() >= now.c()
                                 || depTime.c() >= train.getRoute().get(stopIndex + 1)
-                                .getArrDateTimeValid().c()) {
+                                .getArrDateTimeValid().getMillis()) {
                             currPosCircle.setPosition(v.getTop() + v.getHeight() / 2,
                                     train.getInfo().getColor(appContext.isNightMode()));
                         } else {
@@ -845,7 +846,7 @@ public class TripDetailActivity extends BaseCpskActivity
                             if (nextV != null) {
                                 float p = (float) (now.c() - depTime.c())
                                         / (train.getRoute().get(stopIndex + 1)
-                                        .getArrDateTimeValid().c() - depTime.c());
+                                        .getArrDateTimeValid().getMillis() - depTime.c());
                                 int topV = v.getTop() + v.getHeight() / 2;
                                 int bottomV = nextV.getTop() + nextV.getHeight() / 2;
                                 int y = topV + (int) (p * (bottomV - topV));
@@ -1004,7 +1005,7 @@ public class TripDetailActivity extends BaseCpskActivity
             dividerNotes.setVisibility(View.VISIBLE);
             notesTitle.setVisibility(View.VISIBLE);
             ArrayList<String> notesList = new ArrayList<>();
-            Iterator<?> remarkIterator = train.getRemarks().getRemarks().b();
+            Iterator<?> remarkIterator = train.getRemarks().getRemarks().listIterator();
             while(remarkIterator.hasNext()) {
                 CrwsTrains.CrwsRemarkInfo remarkInfo = (CrwsTrains.CrwsRemarkInfo) remarkIterator.next();
                 // Only remark types with a bit in 0x11ff are shown. Type bit 2 together with a "|"

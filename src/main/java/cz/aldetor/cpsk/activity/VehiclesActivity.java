@@ -10,9 +10,6 @@ import android.widget.CheckBox;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.collect.ImmutableList;
-import app.collect.ImmutableListBuilder;
-import app.collect.ObjectArray;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
@@ -33,6 +30,7 @@ import cz.aldetor.cpsk.lib.task.TaskResult;
 
 import java.util.ArrayList;
 import java.util.function.Predicate;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Lets the user choose which vehicle types to include. It loads the list through a task and
@@ -69,7 +67,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             return;
         }
 
-        ImmutableListBuilder<FjParamsDb.Vehicle> builder = ImmutableList.builder();
+        ImmutableList.Builder<FjParamsDb.Vehicle> builder = ImmutableList.builder();
         boolean anyChecked = false;
         boolean anyUnchecked = false;
         int i = 0;
@@ -118,10 +116,10 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             return;
         }
 
-        activity.settings.tracker.trackEvent("MeansOfTransport", "MeansOfTransport", "OnTap:Action", "SetTransportTypes");
+        activity.settings.analyticsTracker.logAction("MeansOfTransport", "MeansOfTransport", "OnTap:Action", "SetTransportTypes");
         // When every top-level row is checked, the caller gets an empty list instead of the full
         // selection.
-        ImmutableList vehicles = anyUnchecked ? builder.build() : ObjectArray.EMPTY;
+        ImmutableList vehicles = anyUnchecked ? builder.build() : ImmutableList.of();
         ParcelableResult.setResult(activity, new VehiclesActivityResult(vehicles));
         activity.finish();
     }
@@ -200,7 +198,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ImmutableListBuilder<Boolean> builder = ImmutableList.builder();
+        ImmutableList.Builder<Boolean> builder = ImmutableList.builder();
         // Starts at 1 to skip the "All" box. Saved entry k then belongs to vehicle k, as
         // populateVehicles expects.
         for (int i = 1; i < checkBoxes.size(); i += 1) {

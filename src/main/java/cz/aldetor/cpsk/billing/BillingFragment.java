@@ -13,7 +13,7 @@ import app.container.ApiDataOutput;
 import container.AppHolder;
 import app.container.ParcelReader;
 import app.crypto.StringDecoder;
-import fragment.PlayServicesHandler;
+import base.PlayServicesHandler;
 import app.io.ServiceFactory;
 import app.log.CommonUtils;
 import payments.BillingCallback;
@@ -46,11 +46,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.DateMidnight;
+import org.joda.time.base.AbstractDateTime;
+import org.joda.time.Chronology;
+import org.joda.time.chrono.ISOChronology;
 
-import wb.b0_2;
-import wb.k;
 
-import xb.f;
 
 /**
  * Billing screen logic: connects the billing client in onCreate, queries product details and
@@ -142,14 +147,14 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 
 		appState = AppHolder.instance;
 
-		b0_2 zone = k.b;
+		DateTimeZone zone = DateTimeZone.UTC;
 		long currentTimeMillis = System.currentTimeMillis();
-		yb.u_2 chronology = yb.u_2.d0(zone);
-		xb.a_2 today = new wb.a_2(currentTimeMillis, chronology);
+		Chronology chronology = ISOChronology.getInstance(zone);
+		AbstractDateTime today = new DateMidnight(currentTimeMillis, chronology);
 		String[] table = StringDecoder.table;
-		// primarySku takes a suffix from today.A(), computed from the current time in zone k.b, so
+		// primarySku takes a suffix from today.A(), computed from the current time in zone DateTimeZone.UTC, so
 		// it is fixed only for the life of this fragment. secondarySku is constant.
-		primarySku = StringDecoder.decode(-160699360056L, table) + today.A();
+		primarySku = StringDecoder.decode(-160699360056L, table) + today.getYear();
 		secondarySku = StringDecoder.decode(-182174196536L, table);
 		StringDecoder.decode(-225123869496L, table);
 		StringDecoder.decode(-246598705976L, table);
@@ -244,7 +249,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		String[] table = StringDecoder.table;
 		try
 		{
-			AppHolder.instance.analyticsTracker.sendEvent(StringDecoder.decode(-9721296560952L, table), StringDecoder.decode(-9759951266616L, table),
+			AppHolder.instance.analyticsTracker.logAction(StringDecoder.decode(-9721296560952L, table), StringDecoder.decode(-9759951266616L, table),
 				StringDecoder.decode(-9798605972280L, table), eventLabel);
 		}
 		catch (Exception e)
@@ -261,7 +266,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		String[] table = StringDecoder.table;
 		try
 		{
-			AppHolder.instance.analyticsTracker.sendEvent(StringDecoder.decode(-9978994598712L, table), StringDecoder.decode(-10017649304376L, table),
+			AppHolder.instance.analyticsTracker.logAction(StringDecoder.decode(-9978994598712L, table), StringDecoder.decode(-10017649304376L, table),
 				StringDecoder.decode(-10056304010040L, table), eventLabel);
 		}
 		catch (Exception e)
@@ -314,14 +319,14 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 						throw new IllegalArgumentException("Product id must be provided.");
 					}
 
-					w5.y_2 productList = w5.h_2.n(new com.android.billingclient.api.k(prodItem));
+					ImmutableList productList = ImmutableList.of(new com.android.billingclient.api.k(prodItem));
 					TaggedAdapter2 productDetailsParams = new TaggedAdapter2(2);
 
 					if (productList == null || productList.isEmpty()) {
 						throw new IllegalArgumentException("Product list cannot be empty.");
 					}
 					HashSet set = new HashSet();
-					w5.d listIterator = productList.listIterator(0);
+					UnmodifiableListIterator listIterator = productList.listIterator(0);
 					while (listIterator.hasNext()) {
 						com.android.billingclient.api.k next = (com.android.billingclient.api.k) listIterator.next();
 						// play_pass_subs entries are left out of the type set, so they may be
@@ -718,16 +723,16 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 
 		// The purchase is valid for one year after the purchase time
 		long purchaseTime = purchase.c.optLong("purchaseTime");
-		b0_2 zone = k.b;
-		wb.c_2 purchaseDate = new wb.c_2(purchaseTime, zone);
-		f expiryDate = purchaseDate.P(purchaseDate.b.Z().a(1, purchaseDate.a)).J();
-		long expiryMillis = expiryDate.a;
-		ua.h_2 expiryChronology = expiryDate.b;
-		wb.a_2 newInterval = new wb.a_2(expiryMillis, expiryChronology);
+		DateTimeZone zone = DateTimeZone.UTC;
+		DateTime purchaseDate = new DateTime(purchaseTime, zone);
+		DateTime expiryDate = purchaseDate.plusYears(1).plusDays(1);
+		long expiryMillis = expiryDate.getMillis();
+		Chronology expiryChronology = expiryDate.getChronology();
+		DateMidnight newInterval = new DateMidnight(expiryMillis, expiryChronology);
 
 		// Outside cloud sync, a purchase whose newInterval.j() is false is rejected before any
 		// signature check or state change. Returning false lets the caller try the next purchase.
-		if (!fromCloudSync && !newInterval.j())
+		if (!fromCloudSync && !newInterval.isAfterNow())
 		{
 			return false;
 		}
@@ -757,12 +762,12 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		}
 		else
 		{
-			session.getSettings().setBlockedUntil(newInterval.a, (BaseActivity) getActivity());
+			session.getSettings().setBlockedUntil(newInterval.getMillis(), (BaseActivity) getActivity());
 
 			// The placeholder is replaced with the end date in d.M.yyyy form: dot separated, with
 			// no leading zeros on day and month.
 			state = new BillingFragmentState(getAppContext().getString(R.string.billing_turned_off_until)
-				.replace(StringDecoder.decode(-8411331535672L, table), newInterval.B(TimeFormats_d_M_yyyy)), true);
+				.replace(StringDecoder.decode(-8411331535672L, table), newInterval.toString(TimeFormats_d_M_yyyy)), true);
 		}
 
 		BillingStateReceiver.sendState(session.context, state);

@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.common
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import logging.AppLog
+import log.AppLog
 
 /**
  * All instances share one flag, so the latest onStart or onStop from any observed lifecycle

@@ -7,11 +7,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import collections.FrozenList;
-import collections.FrozenListBuilder;
-import collections.FrozenListIterator;
-import collections.FrozenMap;
 
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
 import app.container.BaseTaskHost;
@@ -42,13 +39,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.log.CommonUtils;
 import app.log.TimeConstants;
 
-import solar.ZenithAngle;
+import com.luckycatlabs.sunrisesunset.Zenith;
+import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
-import time.CalendarTime;
+import org.joda.time.DateTime;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Per-session owner of lazily created stores and services; each getter below that builds on demand
@@ -67,7 +70,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
     public FdParamsStore dbHelper;
 
-    public FrozenList ttInfoCache;
+    public ImmutableList ttInfoCache;
 
     public FjParamsStore syncManager;
 
@@ -90,11 +93,11 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
     public TaskHandler billing;
     public String userId;
     public MapPinFactory mapPins;
-    public CalendarTime currentZone;
+    public DateTime currentZone;
     /**
      * The chained assignment starts both currentZone and zoneOverride at TimeConstants.EPOCH.
      */
-    public CalendarTime zoneOverride = currentZone = TimeConstants.EPOCH;
+    public DateTime zoneOverride = currentZone = TimeConstants.EPOCH;
 
     static {
         OFFLINE_FEATURES_MODE
@@ -130,21 +133,21 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
      * when no transfer link is found.
      */
     public final void refreshTransferIds() {
-        getDbHelper().refresh();
-        getSyncManager().refresh();
+        getDbHelper().syncCombIds();
+        getSyncManager().syncCombIds();
 
         // Journey store connections
         JourneyNotifier store = getJourneyStore();
         // Locks the store so replacing its journey list does not interleave with other code
         // holding the same lock.
         synchronized (store) {
-            CppDataFile dataFile = store.appSession.getCppManager().getDataFile();
+            CppDataFile dataFile = store.appEnv.getCppManager().getDataFile();
             if (dataFile != null) {
                 boolean tt20CombMissing = false;
-                FrozenMap combTransferMap = dataFile.getMapTtInfos();
+                ImmutableMap combTransferMap = dataFile.getMapTtInfos();
                 // This first pass only detects a missing ID. The list is rebuilt, and listeners
                 // notified, only when at least one journey's timetable is gone.
-                FrozenListIterator journeyIter = store.journeys.listIterator(0);
+                UnmodifiableListIterator journeyIter = store.items.listIterator(0);
                 while (journeyIter.hasNext()) {
                     JourneysDbItem tmpJourney = (JourneysDbItem) journeyIter.next();
                     if (dataFile.getTtInfo(tmpJourney.getCombId()) == null) {
@@ -155,15 +158,15 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
                 // Try searching transfer links for current journeys
                 if (tt20CombMissing) {
-                    FrozenListBuilder trueCombs = FrozenList.builder();
-                    FrozenListIterator rebuildIter = store.journeys.listIterator(0);
+                    ImmutableList.Builder trueCombs = ImmutableList.builder();
+                    UnmodifiableListIterator rebuildIter = store.items.listIterator(0);
                     while (rebuildIter.hasNext()) {
                         JourneysDbItem tmpJourney = (JourneysDbItem) rebuildIter.next();
                         if (dataFile.getTtInfo(tmpJourney.getCombId()) != null) {
                             trueCombs.add(tmpJourney);
                         } else {
                             // Look for transfer links pointing to the missing timetable ID
-                            Iterator iter = combTransferMap.entrySet().unmodifiableIterator();
+                            Iterator iter = combTransferMap.entrySet().iterator();
                             while (iter.hasNext()) {
                                 Map.Entry entry = (Map.Entry) iter.next();
                                 // The journey ID is lower-cased, but the transfer source ID is
@@ -177,7 +180,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
                         }
                     }
                     // Replaces the list with a new frozen list rather than editing the old one.
-                    store.journeys = trueCombs.build();
+                    store.items = trueCombs.build();
 
                     // Notify listeners about the changed journeys
                     Context context = store.context;
@@ -197,7 +200,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
             // Remap recent combination IDs
             ArrayList newCombinationIds = new ArrayList();
-            FrozenListIterator recentCombinationIdIter
+            UnmodifiableListIterator recentCombinationIdIter
                     = sharedPreferences.combinations.listIterator(0);
 
             // Unknown IDs take the first timetable whose transfer source matches, ignoring case.
@@ -207,7 +210,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
                 // Check if timetable changed but transfer link is present
                 if (dataFile.getTtInfo(tmpCombinationId) == null) {
-                    Iterator iter = dataFile.getMapTtInfos().entrySet().unmodifiableIterator();
+                    Iterator iter = dataFile.getMapTtInfos().entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry entry = (Map.Entry) iter.next();
                         if (tmpCombinationId.equalsIgnoreCase(((CppTtInfo) entry.getValue()).getTransferFromId())) {
@@ -222,7 +225,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
             }
 
             // Store new list in settings
-            sharedPreferences.combinations = FrozenList.copyOf(newCombinationIds);
+            sharedPreferences.combinations = ImmutableList.copyOf(newCombinationIds);
 
             // Refresh selected timetable
             CppTtInfo ttInfo = dataFile.getTtInfo(sharedPreferences.combId);
@@ -233,7 +236,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
                 // Try finding transfer link for the previous selected timetable ID
                 boolean foundTransfer = false;
-                Iterator iter = dataFile.getMapTtInfos().entrySet().unmodifiableIterator();
+                Iterator iter = dataFile.getMapTtInfos().entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     if (sharedPreferences.combId.equalsIgnoreCase(((CppTtInfo) entry.getValue()).getTransferFromId())) {
@@ -344,6 +347,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
                     = new CppEngine(this, !this.settings.isDataUpToDate());
             if (!this.settings.isDataUpToDate()) {
                 refreshTransferIds();
+                this.settings.markDataUpToDate();
             }
         }
 
@@ -371,6 +375,12 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
         return settings.getUuid();
     }
 
+    /** True while a ticket server is set (service menu); the timetable requests then name it. */
+    public final boolean isUsingTicket() {
+        String ticketServer = this.getSettings().ticketServer;
+        return ticketServer != null && !ticketServer.isEmpty();
+    }
+
     public final synchronized MapPinFactory getMapPins() {
         if (this.mapPins == null) {
             this.mapPins = new MapPinFactory(this);
@@ -380,19 +390,19 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
     }
 
     /**
-     * Returns the purchase whose c equals sku. If none matches, it returns the first purchase; it
+     * Returns the purchase whose products hold sku. If none matches, it returns the first purchase; it
      * returns null only for a null or empty list.
      */
-    public final com.android.billingclient.api.h_2 findPurchase(String sku) {
+    public final Purchase findPurchase(String sku) {
         ArrayList purchases = this.purchaseList;
         if (purchases != null && !purchases.isEmpty()) {
-            for (com.android.billingclient.api.h_2 p : (ArrayList<com.android.billingclient.api.h_2>) this.purchaseList) {
-                if (p.c.equals(sku)) {
+            for (Purchase p : (ArrayList<Purchase>) this.purchaseList) {
+                if (p.getProducts().contains(sku)) {
                     return p;
                 }
             }
 
-            return (com.android.billingclient.api.h_2) this.purchaseList.get(0);
+            return (Purchase) this.purchaseList.get(0);
         }
 
         return null;
@@ -417,7 +427,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
             while (it.hasNext()) {
                 SkuDetails details = (SkuDetails) it.next();
-                if (details.b.optString("productId").equals(sku)) {
+                if (details.getSku().equals(sku)) {
                     return details;
                 }
             }
@@ -466,20 +476,18 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
                 }
 
                 // Light only between today's sunrise and sunset
-                org.joda.time.format.q_2 astroCalc = new org.joda.time.format.q_2(15, false);
-                astroCalc.b = new BigDecimal("48.7");
-                astroCalc.c = new BigDecimal("19.7");
-                astroCalc = new org.joda.time.format.q_2(astroCalc);
+                SolarEventCalculator astroCalc = new SolarEventCalculator(
+                        new Location(new BigDecimal("48.7").toString(), new BigDecimal("19.7").toString()), TimeZone.getDefault());
                 java.util.Calendar cal = Calendar.getInstance();
-                ZenithAngle location = ZenithAngle.DEFAULT;
-                cal = org.joda.time.format.q_2.B(astroCalc.t(location, cal, true), cal);
+                Zenith location = Zenith.OFFICIAL;
+                cal = astroCalc.computeSunriseCalendar(location, cal);
                 Calendar cal1 = Calendar.getInstance();
-                java.util.Calendar cal2 = org.joda.time.format.q_2.B(astroCalc.t(location, cal1, false), cal1);
-                CalendarTime tmpCal = new CalendarTime(cal);
+                java.util.Calendar cal2 = astroCalc.computeSunsetCalendar(location, cal1);
+                DateTime tmpCal = new DateTime(cal);
                 // Light only if the first computed time has passed and the second is still ahead.
-                if (tmpCal.isPast()) {
-                    tmpCal = new CalendarTime(cal2);
-                    if (tmpCal.isFuture()) {
+                if (tmpCal.isBeforeNow()) {
+                    tmpCal = new DateTime(cal2);
+                    if (tmpCal.isAfterNow()) {
                         return true;
                     }
                 }

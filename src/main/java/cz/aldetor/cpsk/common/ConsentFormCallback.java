@@ -5,9 +5,9 @@ import android.app.Activity;
 import app.container.AppServices;
 import app.favorites.SessionPrefs;
 
-import com.google.android.gms.internal.consent_sdk.zza;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 
@@ -29,7 +29,7 @@ public final class ConsentFormCallback implements ConsentForm.OnConsentFormDismi
         if (formError == null) {
             SessionPrefs prefs = AppServices.instance.getSessionPrefs();
             synchronized (prefs) {
-                prefs.consentTime = System.currentTimeMillis();
+                prefs.consentTimeMillis = System.currentTimeMillis();
                 prefs.save();
             }
             SessionPrefs statePrefs = AppServices.instance.getSessionPrefs();
@@ -39,9 +39,8 @@ public final class ConsentFormCallback implements ConsentForm.OnConsentFormDismi
             ((BaseActivity) host).makeToast(host, MultiCallback.getErrorMessage(host, formError), 1).show();
 
             // the form failed, load it again
-            zza.zza(this.host)
-                 .zzc()
-                 .zzb(new ConsentInfoCallback(host2, points, host),
+            UserMessagingPlatform.loadConsentForm(this.host,
+                      new ConsentInfoCallback(host2, points, host),
                       new ConsentFailureCallback(host2, host));
         }
     }

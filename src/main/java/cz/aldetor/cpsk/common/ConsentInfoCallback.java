@@ -6,8 +6,6 @@ import android.widget.Toast;
 import app.container.AppServices;
 import app.favorites.SessionPrefs;
 
-import com.google.android.gms.internal.consent_sdk.zza;
-import com.google.android.gms.internal.consent_sdk.zzj;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.ump.ConsentForm;
@@ -43,12 +41,12 @@ public final class ConsentInfoCallback implements UserMessagingPlatform.OnConsen
         Activity activity = (Activity) this.host;
         // When points is false and consent is not REQUIRED, the form is skipped. Only the check
         // time is stored. When points is true, the form is always shown.
-        if (!points && ((zzj) guiHost.consentInformation).getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED) {
+        if (!points && ((ConsentInformation) guiHost.payload).getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED) {
             // form is not needed, only remember when consent was checked
             SessionPrefs prefs = AppServices.instance.getSessionPrefs();
             // Synchronized because the same prefs object is shared app-wide.
             synchronized (prefs) {
-                prefs.consentTime = System.currentTimeMillis();
+                prefs.consentTimeMillis = System.currentTimeMillis();
                 prefs.save();
             }
             return;
@@ -60,16 +58,14 @@ public final class ConsentInfoCallback implements UserMessagingPlatform.OnConsen
     public void onConsentInfoUpdateSuccess() {
         final MultiCallback guiHost = (MultiCallback) this.host2;
         final Activity activity = (Activity) this.host;
-        boolean consentFormAvailable = ((zzj) guiHost.consentInformation).isConsentFormAvailable();
+        boolean consentFormAvailable = ((ConsentInformation) guiHost.payload).isConsentFormAvailable();
         final boolean points = this.points;
         // The form is loaded only when available. This class is the load listener again, so
         // onConsentFormLoadSuccess decides whether to show it.
         if (consentFormAvailable) {
             ConsentInfoCallback successCallback = new ConsentInfoCallback(guiHost, points, activity);
             ConsentFailureCallback failureCallback = new ConsentFailureCallback(guiHost, activity);
-            zza.zza(activity)
-                    .zzc()
-                    .zzb(successCallback, failureCallback);
+            UserMessagingPlatform.loadConsentForm(activity, successCallback, failureCallback);
             return;
         }
         // Without a form, only a points request gets feedback. It shows a toast and sets

@@ -1,6 +1,7 @@
 package cz.aldetor.cpsk.common
 
 import android.app.Application
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -8,13 +9,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import app.auth.AccessTokenManagerHolder
-import app.compat.ClassSelection
 import app.container.BaseTaskHost
 import app.log.CommonUtils
 import app.log.DeviceInfo
 import app.log.ServerTimeSync
 import app.sdk.AppContextProvider
-import app.text.StringUtils2
 import app.util2.FlushExecutor
 import com.gemius.sdk.Config
 import com.gemius.sdk.audience.AudienceConfig
@@ -61,8 +60,7 @@ open class CustomApplication : MultiDexApplication() {
         }
         BaseTaskHost.instance = component
         CustomApplication.component = component
-        component.getSettings().initialize()
-        val devMode = component.getSettings().isDevMode
+        component.getSettings().applyServerUrls()
 
         // initialize context providing singleton with application context
         AppContextProvider.init(getApplicationContext())
@@ -77,14 +75,16 @@ open class CustomApplication : MultiDexApplication() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = ClassSelection.createChannel(
+            val channel = NotificationChannel(
                     getString(R.string.default_notification_channel_id),
-                    getString(R.string.notification_channel_name)
+                    getString(R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_DEFAULT
             )
 
-            val silenceChannel = ClassSelection.createChannel(
+            val silenceChannel = NotificationChannel(
                     getString(R.string.silence_notification_channel_id),
-                    getString(R.string.notification_silence_channel_name)
+                    getString(R.string.notification_silence_channel_name),
+                    NotificationManager.IMPORTANCE_DEFAULT
             )
             silenceChannel.setSound(null, null)
 
@@ -100,7 +100,7 @@ open class CustomApplication : MultiDexApplication() {
         //
         val packageName = applicationContext.packageName
         // Welnorex ads are initialized only when the package name has this prefix.
-        if (StringUtils2.startsWith(packageName, "cz.welnorex.jizdnirady", false)) {
+        if (packageName.startsWith("cz.welnorex.jizdnirady", false)) {
             WelnorexAds.init(this, DeviceInfo.getAdsConfig(this), true)
         }
 
@@ -130,11 +130,11 @@ open class CustomApplication : MultiDexApplication() {
 
         // one-time defaults for the settings
         if (!component.getSettings().defaultsApplied) {
-            // The flag is set first, so this block runs only once. A selectedMode of 0 is replaced
+            // The flag is set first, so this block runs only once. A theme level of 0 is replaced
             // with mode 3 only on that first run.
             component.getSettings().defaultsApplied = true
-            if (component.getSettings().selectedMode == 0) {
-                component.getSettings().applyMode(3)
+            if (component.getSettings().level == 0) {
+                component.getSettings().setHeaderLevel(3)
             }
         }
 
@@ -157,16 +157,32 @@ open class CustomApplication : MultiDexApplication() {
         lateinit var component: AppSession
         var darkTheme = false
 
+        @JvmStatic
         val textPrimaryColor: Int
             get() = if (darkTheme) R.color.text_primary_color_dark else R.color.text_primary_color_light
 
+        @JvmStatic
         val dialogBackgroundColor: Int
             get() = if (darkTheme) R.color.dialog_background_dark else R.color.dialog_background_light
 
+        @JvmStatic
         val dialogButtonColor: Int
             get() = if (darkTheme) R.color.dialog_button_color_dark else R.color.dialog_button_color_light
 
+        @JvmStatic
         val secondaryColor: Int
             get() = if (darkTheme) R.color.secondary_xxlight else R.color.secondary_dark
+
+        @JvmStatic
+        val dialogTitleColor: Int
+            get() = textPrimaryColor
+
+        @JvmStatic
+        val dialogAccentColor: Int
+            get() = if (darkTheme) R.color.dialog_button_color_dark else R.color.accent
+
+        @JvmStatic
+        val dialogDividerColor: Int
+            get() = if (darkTheme) R.color.dialog_divider_dark else R.color.dialog_divider_light
     }
 }

@@ -28,9 +28,7 @@ import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.zzbhu;
 import com.google.android.gms.internal.auth.zze;
-import com.google.android.gms.internal.consent_sdk.zza;
 import com.google.android.gms.internal.consent_sdk.zzdr;
-import com.google.android.gms.internal.consent_sdk.zzj;
 import com.google.android.gms.internal.location.zzaj;
 import com.google.android.gms.internal.location.zzdz;
 import com.google.android.gms.internal.location.zzg;
@@ -44,6 +42,10 @@ import com.google.android.gms.measurement.internal.zzpg;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
@@ -97,9 +99,10 @@ import java.util.Optional;
 import t.r_2;
 import t.s_2;
 
-import w5.y_2;
 
 import z3.f0_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * One object plays many callback roles. `kind` selects the role and `payload` holds the object
@@ -139,8 +142,8 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
      * Only error codes 2 and 4 map to the communication-error text; every other code gets the
      * unknown-error text.
      */
-    public static String getErrorMessage(Context context, u5.g error) {
-        int code = error.a;
+    public static String getErrorMessage(Context context, FormError error) {
+        int code = error.getErrorCode();
         return context.getString((code == 2 || code == 4) ? R.string.err_connection_error_communication : R.string.err_unknown_error);
     }
 
@@ -178,8 +181,8 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
     @Override
     public void init() {
         RecentJourneysStore store = (RecentJourneysStore) this.payload;
-        w5.d immutableList = w5.h_2.b_2;
-        store.items = y_2.e;
+        UnmodifiableListIterator immutableList = ImmutableList.of().listIterator();
+        store.items = ImmutableList.of();
     }
 
     private final void noop() {
@@ -625,10 +628,10 @@ public final class MultiCallback implements OnCompleteListener, InitializationSt
     }
 
     public void requestConsent(Activity activity, boolean isCollectingDeviceInformation) {
-        u5.f requestParameters = new u5.f();
+        ConsentRequestParameters requestParameters = new ConsentRequestParameters.Builder().build();
         // Replaces whatever payload this instance held before. Both consent callbacks receive this
         // instance and the activity.
-        this.payload = zza.zza(activity).zzb();
-        ((zzj) this.payload).requestConsentInfoUpdate(activity, requestParameters, new ConsentInfoCallback(this, activity, isCollectingDeviceInformation), new ConsentFailureCallback(this, activity));
+        this.payload = UserMessagingPlatform.getConsentInformation(activity);
+        ((ConsentInformation) this.payload).requestConsentInfoUpdate(activity, requestParameters, new ConsentInfoCallback(this, activity, isCollectingDeviceInformation), new ConsentFailureCallback(this, activity));
     }
 }

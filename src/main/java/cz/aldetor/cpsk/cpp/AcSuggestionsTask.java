@@ -5,6 +5,7 @@ import cz.aldetor.cpsk.lib.location.LocBounds;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Query autocomplete suggestions.
@@ -44,7 +45,7 @@ public final class AcSuggestionsTask implements DisposerTask {
         long suggestionList = disposer.addP(new ObjectListResource(suggestionListPtr, new SuggestionListDisposerJ()));
         int suggestionCount = WrpAcAlg.WrpSuggestionList.getCount(suggestionList);
 
-        w5.c_2 resultListBuilder = w5.h_2.i();
+        ImmutableList.Builder resultListBuilder = ImmutableList.builder();
 
         long filePointer = searchContext.getDataFile().getPointer();
         for (int i = 0; i < suggestionCount; i++) {
@@ -84,10 +85,10 @@ public final class AcSuggestionsTask implements DisposerTask {
                     sugTtTitle,
                     CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(filePointer, acObjInd), true),
                     CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(filePointer, acObjInd), true));
-            resultListBuilder.a(acSuggestion);
+            resultListBuilder.add(acSuggestion);
         }
 
         // No suggestions gives an empty list, still with ERR_OK.
-        return new CppAcAlgClasses.CppAcGetSuggestionsResult((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target, TaskErrors.BaseError.ERR_OK, resultListBuilder.f());
+        return new CppAcAlgClasses.CppAcGetSuggestionsResult((CppAcAlgClasses.CppAcGetSuggestionsParam) paramHolder.target, TaskErrors.BaseError.ERR_OK, resultListBuilder.build());
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import collection.FixedCodeList;
+import com.google.common.collect.ImmutableList;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
@@ -19,9 +19,9 @@ import cz.aldetor.cpsk.wrp.WrpAcMapAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef.WrpTts;
 import cz.aldetor.cpsk.wrp.WrpFileDef.WrpTts.WrpAcObjs;
 
-import parcel.ParcelCreator;
+import app.container.ApiCreator;
 import app.container.ParcelReader;
-import parcel.ParcelWriter;
+import app.container.ApiDataOutput;
 
 import util.LoggerSingleton;
 import util.ObjectUtils;
@@ -114,9 +114,9 @@ public abstract class CppAcAlgClasses {
     /** Similar from/to/via suggestions result object */
     @Keep
     public static class CppAcGetSimilarFromToResult extends CppCommon.CppResult<CppAcGetSimilarFromToParam> {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcGetSimilarFromToResult createFromParcel(ParcelReader r) { return new CppAcGetSimilarFromToResult(r); }
+            public CppAcGetSimilarFromToResult read(ParcelReader r) { return new CppAcGetSimilarFromToResult(r); }
             @Override
             public CppAcGetSimilarFromToResult[] newArray(int size) { return new CppAcGetSimilarFromToResult[size]; }
         };
@@ -137,7 +137,7 @@ public abstract class CppAcAlgClasses {
         public CppAcSuggestion getViaSuggestion() { return viaSuggestion; }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             super.save(w, flags);
             if (isValidResult()) {
                 w.write(fromSuggestion, flags);
@@ -161,9 +161,9 @@ public abstract class CppAcAlgClasses {
     /** Similar from/to/via suggestions parameters */
     @Keep
     public static class CppAcGetSimilarFromToParam extends CppCommon.CppParam {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcGetSimilarFromToParam createFromParcel(ParcelReader r) { return new CppAcGetSimilarFromToParam(r); }
+            public CppAcGetSimilarFromToParam read(ParcelReader r) { return new CppAcGetSimilarFromToParam(r); }
             @Override
             public CppAcGetSimilarFromToParam[] newArray(int size) { return new CppAcGetSimilarFromToParam[size]; }
         };
@@ -253,7 +253,7 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(algId, flags);
             w.write(from);
             w.write(to);
@@ -474,9 +474,9 @@ public abstract class CppAcAlgClasses {
 
     @Keep
     public static class CppAcAlgId extends ApiBase.ApiParcelable implements CppCommon.ICppTtAlgId {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcAlgId createFromParcel(ParcelReader r) { return new CppAcAlgId(r); }
+            public CppAcAlgId read(ParcelReader r) { return new CppAcAlgId(r); }
             @Override
             public CppAcAlgId[] newArray(int size) { return new CppAcAlgId[size]; }
         };
@@ -517,7 +517,7 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(ttId);
         }
 
@@ -529,9 +529,9 @@ public abstract class CppAcAlgClasses {
     /** Map - get objects params */
     @Keep
     public static class CppAcMapObjectsParam extends CppCommon.CppParam {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcMapObjectsParam createFromParcel(ParcelReader r) { return new CppAcMapObjectsParam(r); }
+            public CppAcMapObjectsParam read(ParcelReader r) { return new CppAcMapObjectsParam(r); }
             @Override
             public CppAcMapObjectsParam[] newArray(int size) { return new CppAcMapObjectsParam[size]; }
         };
@@ -583,7 +583,7 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(algId, flags);
             w.write(searchType);
             w.write(locBounds, flags);
@@ -607,7 +607,7 @@ public abstract class CppAcAlgClasses {
                                 @Override
                                 public void dispose(long ptr) { WrpAcMapAlg.WrpObjectList.dispose(ptr); }
                             }));
-                            FixedCodeList.Builder objs = FixedCodeList.builder();
+                            ImmutableList.Builder objs = ImmutableList.builder();
                             if (objList != 0) {
                                 int objListCount = WrpAcMapAlg.WrpObjectList.getCount(objList);
                                 CppDataFileClasses.CppDataFile dataFile = alg.getDataFile();
@@ -657,24 +657,24 @@ public abstract class CppAcAlgClasses {
     /** Map - get objects result */
     @Keep
     public static class CppAcMapGetObjectsResult extends CppCommon.CppResult<CppAcMapObjectsParam> {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcMapGetObjectsResult createFromParcel(ParcelReader r) { return new CppAcMapGetObjectsResult(r); }
+            public CppAcMapGetObjectsResult read(ParcelReader r) { return new CppAcMapGetObjectsResult(r); }
             @Override
             public CppAcMapGetObjectsResult[] newArray(int size) { return new CppAcMapGetObjectsResult[size]; }
         };
 
-        private final FixedCodeList objects;
+        private final ImmutableList objects;
 
-        public CppAcMapGetObjectsResult(CppAcMapObjectsParam param, TaskErrors.ITaskError error, FixedCodeList objects) { // NOSONAR
+        public CppAcMapGetObjectsResult(CppAcMapObjectsParam param, TaskErrors.ITaskError error, ImmutableList objects) { // NOSONAR
             super(param, error);
             this.objects = objects;
         }
 
-        public FixedCodeList getObjects() { return objects; }
+        public ImmutableList getObjects() { return objects; }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             super.save(w, flags);
             if (isValidResult()) {
                 w.write(objects, flags);
@@ -694,9 +694,9 @@ public abstract class CppAcAlgClasses {
     /** Suggestion object for Map - with bounds */
     @Keep
     public static class CppAcMapObject extends CppAcSuggestion {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcMapObject createFromParcel(ParcelReader r) { return new CppAcMapObject(r); }
+            public CppAcMapObject read(ParcelReader r) { return new CppAcMapObject(r); }
             @Override
             public CppAcMapObject[] newArray(int size) { return new CppAcMapObject[size]; }
         };
@@ -714,9 +714,9 @@ public abstract class CppAcAlgClasses {
     /** Object suggestion for some place */
     @Keep
     public static class CppAcSuggestion extends ApiBase.ApiParcelable {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcSuggestion createFromParcel(ParcelReader r) { return new CppAcSuggestion(r); }
+            public CppAcSuggestion read(ParcelReader r) { return new CppAcSuggestion(r); }
             @Override
             public CppAcSuggestion[] newArray(int size) { return new CppAcSuggestion[size]; }
         };
@@ -767,7 +767,7 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(name);
             w.write(locPoint, flags);
             w.write(locBounds, flags);
@@ -797,24 +797,24 @@ public abstract class CppAcAlgClasses {
     /** Suggestions result object */
     @Keep
     public static class CppAcGetSuggestionsResult extends CppCommon.CppResult<CppAcGetSuggestionsParam> {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcGetSuggestionsResult createFromParcel(ParcelReader r) { return new CppAcGetSuggestionsResult(r); }
+            public CppAcGetSuggestionsResult read(ParcelReader r) { return new CppAcGetSuggestionsResult(r); }
             @Override
             public CppAcGetSuggestionsResult[] newArray(int size) { return new CppAcGetSuggestionsResult[size]; }
         };
 
-        private final FixedCodeList suggestions;
+        private final ImmutableList suggestions;
 
-        public CppAcGetSuggestionsResult(CppAcGetSuggestionsParam param, TaskErrors.ITaskError error, FixedCodeList suggestions) { // NOSONAR
+        public CppAcGetSuggestionsResult(CppAcGetSuggestionsParam param, TaskErrors.ITaskError error, ImmutableList suggestions) { // NOSONAR
             super(param, error);
             this.suggestions = suggestions;
         }
 
-        public FixedCodeList getSuggestions() { return suggestions; }
+        public ImmutableList getSuggestions() { return suggestions; }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             super.save(w, flags);
             if (isValidResult()) {
                 w.write(suggestions, flags);
@@ -834,9 +834,9 @@ public abstract class CppAcAlgClasses {
     /** Suggestions parameters */
     @Keep
     public static class CppAcGetSuggestionsParam extends CppCommon.CppParam {
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public CppAcGetSuggestionsParam createFromParcel(ParcelReader r) { return new CppAcGetSuggestionsParam(r); }
+            public CppAcGetSuggestionsParam read(ParcelReader r) { return new CppAcGetSuggestionsParam(r); }
             @Override
             public CppAcGetSuggestionsParam[] newArray(int size) { return new CppAcGetSuggestionsParam[size]; }
         };
@@ -910,7 +910,7 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(algId, flags);
             w.write(mask);
             w.write(searchType);
@@ -942,7 +942,7 @@ public abstract class CppAcAlgClasses {
                             }));
                             int sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
                             CppDataFileClasses.CppDataFile dataFile = alg.getDataFile();
-                            FixedCodeList.Builder suggs = FixedCodeList.builder();
+                            ImmutableList.Builder suggs = ImmutableList.builder();
                             long acObjs = dataFile.getPointer();
                             for (int i = 0; i < sugListCount; ++i) {
                                 int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, i);

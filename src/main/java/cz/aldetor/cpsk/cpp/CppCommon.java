@@ -31,12 +31,12 @@ public class CppCommon
 	}
 
 	/** Parametr ulohy modulu cpp. */
-	public static interface CppParam extends ApiBase.ApiModel, TaskRequest.ITaskParam
+	public static interface CppParam extends ApiBase.IApiParcelable, TaskRequest.ITaskParam
 	{
 	}
 
 	/** Vysledek ulohy modulu cpp. */
-	public static interface CppResult extends ApiBase.ApiModel, TaskRequest.ITaskResult
+	public static interface CppResult extends ApiBase.IApiParcelable, TaskRequest.ITaskResult
 	{
 	}
 
@@ -107,7 +107,7 @@ public class CppCommon
 	}
 
 	/** Typ algoritmu, umi ho vytvorit. */
-	public static interface CppAlgFactory extends ApiBase.ApiModel
+	public static interface CppAlgFactory extends ApiBase.IApiParcelable
 	{
 		/** Vytvori algoritmus nad data filem. */
 		public CppAlgContext createAlg(CppTaskContext context, CppDataFileClasses.CppDataFile df) throws TaskErrors.TaskException;

@@ -5,6 +5,7 @@ import cz.aldetor.cpsk.lib.location.LocBounds;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcMapAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Collects the map objects lying between two corner points of the parameter's area, read from the
@@ -32,7 +33,7 @@ public final class GetAcMapObjectsTask implements DisposerTask {
         // The list is wrapped so its release goes through WrpObjectList.dispose; the pointer
         // checked below is the one addP returns.
         long objectListPtr = disposer.addP(new ObjectListResource(listPtr, objectListDisposer));
-        w5.c_2 res = w5.h_2.i();
+        ImmutableList.Builder res = ImmutableList.builder();
         // A null list means the area holds too many objects
         if (objectListPtr != 0L) {
             int count = WrpAcMapAlg.WrpObjectList.getCount(objectListPtr);
@@ -55,13 +56,13 @@ public final class GetAcMapObjectsTask implements DisposerTask {
                             flags, trTypeIdFlags, WrpFileDef.WrpTts.WrpAcObjs.getListId(dataFilePtr, n), city,
                             CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getDistrictS(dataFilePtr, n), true),
                             CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAcObjs.getCountryS(dataFilePtr, n), true));
-                    res.a(acObject);
+                    res.add(acObject);
                 }
             }
             // The result is ERR_OK even when every object was skipped and the list is empty.
-            return new CppAcAlgClasses.CppAcMapGetObjectsResult(target, TaskErrors.BaseError.ERR_OK, res.f());
+            return new CppAcAlgClasses.CppAcMapGetObjectsResult(target, TaskErrors.BaseError.ERR_OK, res.build());
         }
         // Reached only when the list pointer is 0; the returned list is then always empty.
-        return new CppAcAlgClasses.CppAcMapGetObjectsResult(target, TaskErrors.BaseError.ERR_TOO_MUCH_SUGS, res.f());
+        return new CppAcAlgClasses.CppAcMapGetObjectsResult(target, TaskErrors.BaseError.ERR_TOO_MUCH_SUGS, res.build());
     }
 }

@@ -3,6 +3,7 @@ package cz.aldetor.cpsk.cpp;
 import app.adapter.TaggedAdapter;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Lists the agency names of one timetable, found by its name.
@@ -28,16 +29,16 @@ public final class GetTtAgenciesTask implements DisposerTask {
         }
         long pointer = dataFile.getPointer();
         int ttInd = ttInfo.getTtInd();
-        w5.c_2 names = w5.h_2.i();
+        ImmutableList.Builder names = ImmutableList.builder();
         int count = WrpFileDef.WrpTts.WrpAgencies.getCount(pointer, ttInd);
         for (int j = 0; j < count; j = j + 1) {
             String name = CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpAgencies.getNameS(pointer, ttInd, j), true);
             // Null and empty names are dropped, so positions in the result need not match agency
             // indices.
             if (name != null && !name.isEmpty()) {
-                names.a(name);
+                names.add(name);
             }
         }
-        return new CppAgencies.CppGetTtAgenciesResult(param, TaskErrors.BaseError.ERR_OK, names.f());
+        return new CppAgencies.CppGetTtAgenciesResult(param, TaskErrors.BaseError.ERR_OK, names.build());
     }
 }

@@ -1,10 +1,13 @@
 package cz.aldetor.cpsk.cpp;
 
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+
 /**
  * Wraps a native pointer; dispose frees it at most once, and only when mustDispose is set.
  */
 public abstract class NativeResource implements NativeHandle {
-    private w5.h_2 dependantObjects;
+    private ImmutableList dependantObjects;
     private long pointer;
     private boolean mustDispose;
 
@@ -17,10 +20,10 @@ public abstract class NativeResource implements NativeHandle {
     public void dispose() {
         if (pointer != 0L) {
             if (mustDispose) {
-                w5.h_2 dependantObjects = this.dependantObjects;
+                ImmutableList dependantObjects = this.dependantObjects;
                 if (dependantObjects != null) {
                     // Dependants are disposed before this object's own pointer.
-                    w5.d iterator = dependantObjects.listIterator(0);
+                    UnmodifiableListIterator iterator = dependantObjects.listIterator(0);
                     while (iterator.hasNext()) {
                         ((NativeHandle) iterator.next()).dispose();
                     }

@@ -3,6 +3,7 @@ package cz.aldetor.cpsk.cpp;
 import app.adapter.TaggedDelegate;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Get SMS tickets for given timetable task.
@@ -39,7 +40,7 @@ public final class TtSmsTicketsTask implements DisposerTask {
 
         long filePointer = dataFile.getPointer();
         int ttInd = ttInfo.getTtInd();
-        w5.c_2 resultTicketListBuilder = w5.h_2.i();
+        ImmutableList.Builder resultTicketListBuilder = ImmutableList.builder();
 
         int count = WrpFileDef.WrpTts.WrpSmsTickets.getCount(filePointer, ttInd);
         for (int i = 0; i < count; i++) {
@@ -47,10 +48,10 @@ public final class TtSmsTicketsTask implements DisposerTask {
             // With a "cs" code, "SMS1" is kept and "EN_SMS1" is dropped. With "en" it is the other
             // way round. If nothing matches, the result is an empty list with ERR_OK.
             if (tickStrVal.startsWith(smsTicketPrefix + "SMS")) {
-                resultTicketListBuilder.a(new CppSMSTickets.CppSMSTicket(tickStrVal));
+                resultTicketListBuilder.add(new CppSMSTickets.CppSMSTicket(tickStrVal));
             }
         }
 
-        return new CppSMSTickets.CppGetTtSMSTicketsResult(param, TaskErrors.BaseError.ERR_OK, resultTicketListBuilder.f());
+        return new CppSMSTickets.CppGetTtSMSTicketsResult(param, TaskErrors.BaseError.ERR_OK, resultTicketListBuilder.build());
     }
 }

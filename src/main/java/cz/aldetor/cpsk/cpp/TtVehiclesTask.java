@@ -3,6 +3,7 @@ package cz.aldetor.cpsk.cpp;
 import app.adapter.EventRouter;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Get vehicles for given timetable task.
@@ -33,7 +34,7 @@ public final class TtVehiclesTask implements DisposerTask {
 
         long filePointer = dataFile.getPointer();
         int ttInd = ttInfo.getTtInd();
-        w5.c_2 resultVehicleListBuilder = w5.h_2.i();
+        ImmutableList.Builder resultVehicleListBuilder = ImmutableList.builder();
 
         // Every vehicle is copied in native index order with no filtering. A count of zero gives
         // an empty list with ERR_OK.
@@ -41,12 +42,12 @@ public final class TtVehiclesTask implements DisposerTask {
         for (int i = 0; i < count; i++) {
             // The arguments go in the order id, text, subcategory flag, and this must match the
             // CppVehicle constructor.
-            resultVehicleListBuilder.a(new CppVehicles.CppVehicle(
+            resultVehicleListBuilder.add(new CppVehicles.CppVehicle(
                     WrpFileDef.WrpTts.WrpVehicles.getId(filePointer, ttInd, i),
                     CppUtils.CppStringUtils.getFromCpp(WrpFileDef.WrpTts.WrpVehicles.getTextS(filePointer, ttInd, i), true),
                     WrpFileDef.WrpTts.WrpVehicles.getIsSubcategory(filePointer, ttInd, i)));
         }
 
-        return new CppVehicles.CppGetTtVehiclesResult(param, TaskErrors.BaseError.ERR_OK, resultVehicleListBuilder.f());
+        return new CppVehicles.CppGetTtVehiclesResult(param, TaskErrors.BaseError.ERR_OK, resultVehicleListBuilder.build());
     }
 }

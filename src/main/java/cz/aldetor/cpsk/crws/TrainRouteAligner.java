@@ -1,6 +1,10 @@
 package cz.aldetor.cpsk.crws;
 
-import w5.y_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateMidnight;
+import org.joda.time.base.BaseDateTime;
+
 
 public final class TrainRouteAligner implements CoorsConverter {
 
@@ -17,32 +21,32 @@ public final class TrainRouteAligner implements CoorsConverter {
      * Finds the queried stop in the route and redates every stop relative to the queried date
      * time. Returns the input unchanged when no stop matches.
      */
-    @Override public final w5.h_2 convert(y_2 paramListExps) {
+    @Override public final ImmutableList convert(ImmutableList paramListExps) {
         CrwsDepartures.CrwsGetTrainDataResult.WrappedInd target = wrappedInd;
         CrwsDepartures.CrwsGetTrainDataParam stationInd = param;
         // Only the first stop is taken whose station matches and whose arrival (or departure, by
         // getIsArr) time equals the queried one.
-        for (int i = 0; i < paramListExps.d; i ++) {
+        for (int i = 0; i < paramListExps.size(); i ++) {
             CrwsTrains.CrwsTrainRouteInfo info = (CrwsTrains.CrwsTrainRouteInfo)paramListExps.get(i);
             if (info.getStation().getStation() == stationInd.getStation()
                  && (stationInd.getIsArr() ? info.getArrDateTimeValid()
-                     : info.getDepDateTimeValid()).v() == stationInd
-                         .getDateTime().v()) {
+                     : info.getDepDateTimeValid()).getMinuteOfDay() == stationInd
+                         .getDateTime().getMinuteOfDay()) {
                 target.value = i;
                 break;
             }
         }
         // wrappedInd.value must start negative, or a failed search still triggers redating.
         if (target.value >= 0) {
-            xb.f desType = stationInd.getDateTime();
-            wb.a_2 bookingId = new wb.a_2(desType.a, desType.b);
+            BaseDateTime desType = stationInd.getDateTime();
+            DateMidnight bookingId = new DateMidnight(desType.getMillis(), desType.getChronology());
             int from = stationInd.getIsArr()
                  ? ((CrwsTrains.CrwsTrainRouteInfo)paramListExps.get(target.value))
                          .getArrCycle()
                  : ((CrwsTrains.CrwsTrainRouteInfo)paramListExps.get(target.value))
                          .getDepCycle();
-            w5.c_2 builder = w5.h_2.i();
-            for (w5.d cursor = paramListExps
+            ImmutableList.Builder builder = ImmutableList.builder();
+            for (UnmodifiableListIterator cursor = paramListExps
                 .listIterator(0); cursor.hasNext();) {
                 CrwsTrains.CrwsTrainRouteInfo info = (CrwsTrains.CrwsTrainRouteInfo)cursor
                     .next();
@@ -50,16 +54,16 @@ public final class TrainRouteAligner implements CoorsConverter {
                 // reference cycle 2 and arrival cycle 3 give 1. An invalid arrival on the
                 // reference cycle takes the departure cycle instead.
                 builder.a(info.cloneWithDates(info.getArrCycle() == from
-                     ? (info.getArrDateTimeValid().v() == 0
+                     ? (info.getArrDateTimeValid().getMinuteOfDay() == 0
                          && info.getArrCycle() != info.getDepCycle())
                                  ? bookingId
-                                     .F(info.getDepCycle() - from)
+                                     .plusDays(info.getDepCycle() - from)
                                  : bookingId
-                     : bookingId.F(info.getArrCycle() - from),
+                     : bookingId.plusDays(info.getArrCycle() - from),
                     info.getDepCycle() == from ? bookingId
-                         : bookingId.F(info.getDepCycle() - from)));
+                         : bookingId.plusDays(info.getDepCycle() - from)));
             }
-            paramListExps = builder.f();
+            paramListExps = builder.build();
         }
         return paramListExps;
     }

@@ -4,18 +4,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import bc.c_2;
-import bc.g_2;
-
-import c7.ActionReceiver;
-import c7.ParcelCreator;
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.LocalEventReceiver;
 import app.container.ParcelReader;
-import c7.ParcelWriter;
+import app.log.DataStreamable;
+import app.log.DeviceInfo;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.ActivityState;
-import cz.aldetor.cpsk.common.AppLifecycle;
-import cz.aldetor.cpsk.common.AppServices;
+import cz.aldetor.cpsk.common.AppLifecycleObserver;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
@@ -24,16 +26,14 @@ import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.esws.EswsPrefs;
 import cz.aldetor.cpsk.fragment.TripDetailFragment;
 import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.utils.FileUtils;
+import cz.aldetor.cpsk.lib.utils.LogUtils;
+import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 import cz.aldetor.cpsk.service.PrefsManagerService;
 
-import h7.AppInfo;
-import h7.DateTimeUtils;
-import h7.Logger;
-import h7.ObjectUtils;
+import app.log.TimeConstants;
 
-import j5.o_2;
-import j5.p_2;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -44,14 +44,18 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.DateTimeUtils;
+
 /**
  * Keeps track of connection selection, profiles, data changed events and update counters.
  */
 public class CommonDb {
     public static class PassengerTypesAndReductions extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<PassengerTypesAndReductions> CREATOR = new ParcelCreator<PassengerTypesAndReductions>() {
+        public static final ApiCreator<PassengerTypesAndReductions> CREATOR = new ApiCreator<PassengerTypesAndReductions>() {
             @Override
-            public PassengerTypesAndReductions create(ParcelReader reader) {
+            public PassengerTypesAndReductions read(ParcelReader reader) {
                 return new PassengerTypesAndReductions(reader);
             }
 
@@ -61,8 +65,8 @@ public class CommonDb {
             }
         };
 
-        private o_2 passengerTypes;
-        private o_2 reductions;
+        private ImmutableList passengerTypes;
+        private ImmutableList reductions;
         private long timestamp;
         private int defaultPassengerId;
         private int maxPassengers;
@@ -72,11 +76,11 @@ public class CommonDb {
          * returns true.
          */
         public PassengerTypesAndReductions() {
-            this.passengerTypes = o_2.r();
-            this.reductions = o_2.r();
+            this.passengerTypes = ImmutableList.of();
+            this.reductions = ImmutableList.of();
         }
 
-        public PassengerTypesAndReductions(o_2 passengerTypes, o_2 reductions, long timestamp, int defaultPassengerId, int maxPassengers) {
+        public PassengerTypesAndReductions(ImmutableList passengerTypes, ImmutableList reductions, long timestamp, int defaultPassengerId, int maxPassengers) {
             this.timestamp = timestamp;
             this.passengerTypes = passengerTypes;
             this.reductions = reductions;
@@ -112,7 +116,7 @@ public class CommonDb {
          * The result keeps the order of reductions, not the order of boarding. Ids are narrowed to
          * int before the lookup.
          */
-        public o_2 filterReductions(o_2 boarding) {
+        public ImmutableList filterReductions(ImmutableList boarding) {
             List<PassengerReduction> result = new ArrayList<>();
             for (Object item : reductions) {
                 PassengerReduction itSource = (PassengerReduction) item;
@@ -120,7 +124,7 @@ public class CommonDb {
                     result.add(itSource);
                 }
             }
-            return o_2.n(result);
+            return ImmutableList.copyOf(result);
         }
 
         public int getDefaultPassengerId() {
@@ -131,11 +135,11 @@ public class CommonDb {
             return maxPassengers;
         }
 
-        public o_2 getPassengerTypes() {
+        public ImmutableList getPassengerTypes() {
             return passengerTypes;
         }
 
-        public o_2 getReductions2() {
+        public ImmutableList getReductions2() {
             return reductions;
         }
 
@@ -161,7 +165,7 @@ public class CommonDb {
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(timestamp);
             writer.write(passengerTypes, flags);
             writer.write(reductions, flags);
@@ -171,9 +175,9 @@ public class CommonDb {
     }
 
     public static class PassengerType extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<PassengerType> CREATOR = new ParcelCreator<PassengerType>() {
+        public static final ApiCreator<PassengerType> CREATOR = new ApiCreator<PassengerType>() {
             @Override
-            public PassengerType create(ParcelReader reader) {
+            public PassengerType read(ParcelReader reader) {
                 return new PassengerType(reader);
             }
 
@@ -185,10 +189,10 @@ public class CommonDb {
 
         private long typeId;
         private String description;
-        private o_2 reductionIds;
+        private ImmutableList reductionIds;
         private int flags;
 
-        public PassengerType(long typeId, String description, o_2 reductionIds, int flags) {
+        public PassengerType(long typeId, String description, ImmutableList reductionIds, int flags) {
             this.typeId = typeId;
             this.description = description;
             this.reductionIds = reductionIds;
@@ -228,12 +232,12 @@ public class CommonDb {
             return flags;
         }
 
-        public o_2 getReductionIds() {
+        public ImmutableList getReductionIds() {
             return reductionIds;
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(typeId);
             writer.write(description);
             writer.writeIntegers(reductionIds);
@@ -242,9 +246,9 @@ public class CommonDb {
     }
 
     public static class PassengerReduction extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<PassengerReduction> CREATOR = new ParcelCreator<PassengerReduction>() {
+        public static final ApiCreator<PassengerReduction> CREATOR = new ApiCreator<PassengerReduction>() {
             @Override
-            public PassengerReduction create(ParcelReader reader) {
+            public PassengerReduction read(ParcelReader reader) {
                 return new PassengerReduction(reader);
             }
 
@@ -293,7 +297,7 @@ public class CommonDb {
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(reductionId);
             writer.write(description);
             writer.write(this.flags);
@@ -301,9 +305,9 @@ public class CommonDb {
     }
 
     public static class PassengerNameGroup extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<PassengerNameGroup> CREATOR = new ParcelCreator<PassengerNameGroup>() {
+        public static final ApiCreator<PassengerNameGroup> CREATOR = new ApiCreator<PassengerNameGroup>() {
             @Override
-            public PassengerNameGroup create(ParcelReader reader) {
+            public PassengerNameGroup read(ParcelReader reader) {
                 return new PassengerNameGroup(reader);
             }
 
@@ -313,21 +317,21 @@ public class CommonDb {
             }
         };
 
-        private o_2 names;
+        private ImmutableList names;
 
         public PassengerNameGroup(ParcelReader reader) {
             this.names = reader.readImmutableList(PassengerName.CREATOR);
         }
 
-        public PassengerNameGroup(o_2 names) {
+        public PassengerNameGroup(ImmutableList names) {
             this.names = names;
         }
 
         public void clearNames() {
-            names = o_2.n(new ArrayList<PassengerName>());
+            names = ImmutableList.copyOf(new ArrayList<PassengerName>());
         }
 
-        public o_2 getNames() {
+        public ImmutableList getNames() {
             return names;
         }
 
@@ -348,7 +352,7 @@ public class CommonDb {
                     } else if (itNow.matches(itAdd)) {
                         itAdd.setName(!itAdd.name.isEmpty() ? itAdd.name : itNow.name);
                         itAdd.setSurname(!itAdd.surname.isEmpty() ? itAdd.surname : itNow.surname);
-                        itAdd.setBirthdate(!itAdd.birthdate.equals(DateTimeUtils.EMPTY) ? itAdd.birthdate : itNow.birthdate);
+                        itAdd.setBirthdate(!itAdd.birthdate.equals(TimeConstants.EPOCH) ? itAdd.birthdate : itNow.birthdate);
                         itAdd.setEmail(!itAdd.email.isEmpty() ? itAdd.email : itNow.email);
                         itAdd.setPhone(!itAdd.phone.isEmpty() ? itAdd.phone : itNow.phone);
 
@@ -363,7 +367,7 @@ public class CommonDb {
 
             // Only the first 10 entries are kept. Since new names are put in front, the oldest
             // stored names are the ones dropped.
-            this.names = o_2.n(newList.size() > 10 ? newList.subList(0, 10) : newList);
+            this.names = ImmutableList.copyOf(newList.size() > 10 ? newList.subList(0, 10) : newList);
 
             return this;
         }
@@ -383,21 +387,21 @@ public class CommonDb {
                 }
             }
 
-            this.names = o_2.n(newList);
+            this.names = ImmutableList.copyOf(newList);
 
             return this;
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(names, flags);
         }
     }
 
     public static class PassengerGroup extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<PassengerGroup> CREATOR = new ParcelCreator<PassengerGroup>() {
+        public static final ApiCreator<PassengerGroup> CREATOR = new ApiCreator<PassengerGroup>() {
             @Override
-            public PassengerGroup create(ParcelReader reader) {
+            public PassengerGroup read(ParcelReader reader) {
                 return new PassengerGroup(reader);
             }
 
@@ -407,30 +411,30 @@ public class CommonDb {
             }
         };
 
-        private o_2 passengers;
+        private ImmutableList passengers;
 
         public PassengerGroup(ParcelReader reader) {
             this.passengers = reader.readImmutableList(Passenger.CREATOR);
         }
 
-        public PassengerGroup(o_2 passengers) {
+        public PassengerGroup(ImmutableList passengers) {
             this.passengers = passengers;
         }
 
-        public o_2 getPassengers() {
+        public ImmutableList getPassengers() {
             return passengers;
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(passengers, flags);
         }
     }
 
     public static class PassengerName extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<PassengerName> CREATOR = new ParcelCreator<PassengerName>() {
+        public static final ApiCreator<PassengerName> CREATOR = new ApiCreator<PassengerName>() {
             @Override
-            public PassengerName create(ParcelReader reader) {
+            public PassengerName read(ParcelReader reader) {
                 return new PassengerName(reader);
             }
 
@@ -442,11 +446,11 @@ public class CommonDb {
 
         private String name;
         private String surname;
-        private c_2 birthdate;
+        private DateTime birthdate;
         private String email;
         private String phone;
 
-        public PassengerName(String name, String surname, c_2 birthdate, String email, String phone) {
+        public PassengerName(String name, String surname, DateTime birthdate, String email, String phone) {
             this.name = name;
             this.surname = surname;
             this.birthdate = birthdate;
@@ -460,7 +464,7 @@ public class CommonDb {
             // Data at class version 1 holds only name and surname. The other fields get the empty
             // values that isDuplicateOf and matches treat as wildcards.
             if (reader.getClassVersion(PassengerName.class.getName()) <= 1) {
-                this.birthdate = DateTimeUtils.EMPTY;
+                this.birthdate = TimeConstants.EPOCH;
                 this.email = "";
                 this.phone = "";
 
@@ -471,7 +475,7 @@ public class CommonDb {
             }
         }
 
-        public c_2 getBirthdate() {
+        public DateTime getBirthdate() {
             return birthdate;
         }
 
@@ -499,7 +503,7 @@ public class CommonDb {
         public boolean isDuplicateOf(PassengerName other) {
             return ((name.equals(other.name) || other.name.isEmpty())
                     && (surname.equals(other.surname) || other.surname.isEmpty())
-                    && (birthdate.equals(other.birthdate) || other.birthdate.equals(DateTimeUtils.EMPTY))
+                    && (birthdate.equals(other.birthdate) || other.birthdate.equals(TimeConstants.EPOCH))
                     && (email.equals(other.email) || other.email.isEmpty())
                     && (phone.equals(other.phone) || other.phone.isEmpty()));
         }
@@ -511,12 +515,12 @@ public class CommonDb {
         public boolean matches(PassengerName other) {
             return ((name.isEmpty() || other.name.isEmpty() || other.name.equals(name))
                     && (surname.isEmpty() || other.surname.isEmpty() || other.surname.equals(surname))
-                    && (birthdate.equals(DateTimeUtils.EMPTY) || other.birthdate.equals(DateTimeUtils.EMPTY) || other.birthdate.equals(birthdate))
+                    && (birthdate.equals(TimeConstants.EPOCH) || other.birthdate.equals(TimeConstants.EPOCH) || other.birthdate.equals(birthdate))
                     && (email.isEmpty() || other.email.isEmpty() || other.email.equals(email))
                     && (phone.isEmpty() || other.phone.isEmpty() || other.phone.equals(phone)));
         }
 
-        public void setBirthdate(c_2 birthdate) {
+        public void setBirthdate(DateTime birthdate) {
             this.birthdate = birthdate;
         }
 
@@ -537,7 +541,7 @@ public class CommonDb {
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(name);
             writer.write(surname);
             writer.write(birthdate);
@@ -547,9 +551,9 @@ public class CommonDb {
     }
 
     public static class UsedEmailGroup extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<UsedEmailGroup> CREATOR = new ParcelCreator<UsedEmailGroup>() {
+        public static final ApiCreator<UsedEmailGroup> CREATOR = new ApiCreator<UsedEmailGroup>() {
             @Override
-            public UsedEmailGroup create(ParcelReader reader) {
+            public UsedEmailGroup read(ParcelReader reader) {
                 return new UsedEmailGroup(reader);
             }
 
@@ -559,34 +563,34 @@ public class CommonDb {
             }
         };
 
-        private o_2 emails;
+        private ImmutableList emails;
 
         public UsedEmailGroup(ParcelReader reader) {
             this.emails = reader.readStrings();
         }
 
-        public UsedEmailGroup(o_2 emails) {
+        public UsedEmailGroup(ImmutableList emails) {
             this.emails = emails;
         }
 
         public void clearEmails() {
-            emails = o_2.n(new ArrayList<String>());
+            emails = ImmutableList.copyOf(new ArrayList<String>());
         }
 
-        public o_2 getEmails() {
+        public ImmutableList getEmails() {
             return emails;
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.writeStrings(emails);
         }
     }
 
     public static class Passenger extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<Passenger> CREATOR = new ParcelCreator<Passenger>() {
+        public static final ApiCreator<Passenger> CREATOR = new ApiCreator<Passenger>() {
             @Override
-            public Passenger create(ParcelReader reader) {
+            public Passenger read(ParcelReader reader) {
                 return new Passenger(reader);
             }
 
@@ -599,11 +603,11 @@ public class CommonDb {
         private long passengerId;
         private UserProfile profile;
         private PassengerType passengerType;
-        private o_2 reductions;
+        private ImmutableList reductions;
         private boolean flagOne;
         private boolean flagTwo;
 
-        public Passenger(UserProfile profile, PassengerType passengerType, o_2 reductions, boolean flagOne, boolean flagTwo) {
+        public Passenger(UserProfile profile, PassengerType passengerType, ImmutableList reductions, boolean flagOne, boolean flagTwo) {
             this.profile = profile;
             this.passengerType = passengerType;
             this.reductions = reductions;
@@ -611,7 +615,7 @@ public class CommonDb {
             this.flagTwo = flagTwo;
         }
 
-        public Passenger(long passengerId, UserProfile profile, PassengerType passengerType, o_2 reductions, boolean flagOne, boolean flagTwo) {
+        public Passenger(long passengerId, UserProfile profile, PassengerType passengerType, ImmutableList reductions, boolean flagOne, boolean flagTwo) {
             this.passengerId = passengerId;
             this.profile = profile;
             this.passengerType = passengerType;
@@ -652,7 +656,7 @@ public class CommonDb {
             );
         }
 
-        public o_2 getReductions() {
+        public ImmutableList getReductions() {
             return reductions;
         }
 
@@ -692,7 +696,7 @@ public class CommonDb {
             this.profile = profile;
         }
 
-        public void setReductions(o_2 reductions) {
+        public void setReductions(ImmutableList reductions) {
             this.reductions = reductions;
         }
 
@@ -704,7 +708,7 @@ public class CommonDb {
 
             // Flags are encoded as flagOne → 1 and flagTwo → 2, the inverse of fromPassengerInfo.
             // Reduction and type ids are narrowed from long to int.
-            return new EswsPrefs.EswsPrefsPassengerInfo(o_2.n(reductionIds), (int) getPassengerType().getTypeId(), getProfile().getName(), getProfile().getSurname(), (isFlagOne() ? 1 : 0) + (isFlagTwo() ? 2 : 0), getProfile().getBirthdate());
+            return new EswsPrefs.EswsPrefsPassengerInfo(ImmutableList.copyOf(reductionIds), (int) getPassengerType().getTypeId(), getProfile().getName(), getProfile().getSurname(), (isFlagOne() ? 1 : 0) + (isFlagTwo() ? 2 : 0), getProfile().getBirthdate());
         }
 
         @Override
@@ -719,7 +723,7 @@ public class CommonDb {
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(passengerId);
             writer.write(profile, flags);
             writer.write(passengerType, flags);
@@ -731,9 +735,9 @@ public class CommonDb {
     }
 
     public static class UserProfile extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<UserProfile> CREATOR = new ParcelCreator<UserProfile>() {
+        public static final ApiCreator<UserProfile> CREATOR = new ApiCreator<UserProfile>() {
             @Override
-            public UserProfile create(ParcelReader reader) {
+            public UserProfile read(ParcelReader reader) {
                 return new UserProfile(reader);
             }
 
@@ -750,10 +754,10 @@ public class CommonDb {
         private String surname;
         private String phone;
         private String lastLogin;
-        private c_2 birthdate;
+        private DateTime birthdate;
         private boolean rememberedCard;
 
-        public UserProfile(String id, int type, String email, String name, String surname, String phone, String lastLogin, c_2 birthdate, boolean rememberedCard) {
+        public UserProfile(String id, int type, String email, String name, String surname, String phone, String lastLogin, DateTime birthdate, boolean rememberedCard) {
             this.id = id;
             this.type = type;
             this.email = email;
@@ -780,7 +784,7 @@ public class CommonDb {
             // Class version 1 has no birthdate and version 2 has no rememberedCard. save() always
             // writes both, so after the next save the data reads as the current class version.
             if (reader.getClassVersion(UserProfile.class.getName()) <= 1) {
-                this.birthdate = DateTimeUtils.EMPTY;
+                this.birthdate = TimeConstants.EPOCH;
             } else {
                 this.birthdate = reader.readDateTime();
             }
@@ -791,7 +795,7 @@ public class CommonDb {
             }
         }
 
-        public c_2 getBirthdate() {
+        public DateTime getBirthdate() {
             return birthdate;
         }
 
@@ -844,7 +848,7 @@ public class CommonDb {
             return rememberedCard;
         }
 
-        public void setBirthdate(c_2 birthdate) {
+        public void setBirthdate(DateTime birthdate) {
             this.birthdate = birthdate;
         }
 
@@ -879,7 +883,7 @@ public class CommonDb {
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.write(id);
             writer.write(type);
             writer.write(email);
@@ -893,9 +897,9 @@ public class CommonDb {
     }
 
     public static class Ticket extends ApiBase.ApiParcelable {
-        public static final ParcelCreator<Ticket> CREATOR = new ParcelCreator<Ticket>() {
+        public static final ApiCreator<Ticket> CREATOR = new ApiCreator<Ticket>() {
             @Override
-            public Ticket create(ParcelReader reader) {
+            public Ticket read(ParcelReader reader) {
                 return new Ticket(reader);
             }
 
@@ -924,8 +928,8 @@ public class CommonDb {
         private CrwsConnectionInfo returnConnection;
         private FjParamsDb.FjParam outboundParam;
         private FjParamsDb.FjParam returnParam;
-        private c_2 outboundTime;
-        private c_2 returnTime;
+        private DateTime outboundTime;
+        private DateTime returnTime;
         private String from = "";
         private String to = "";
 
@@ -972,7 +976,7 @@ public class CommonDb {
         }
 
         @Override
-        public void save(ParcelWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             writer.writeOptWithName(outboundConnection, flags);
             writer.writeOptWithName(outboundParam, flags);
             writer.writeOpt(outboundTime);
@@ -1017,13 +1021,13 @@ public class CommonDb {
     private long lastUpdateTime;
     private final FileUtils.VersionedFile persistence =
             new FileUtils.VersionedFile(
-                    getLockObject(),
+                    getLock(),
                     "CommonDb.obj",
                     25,
                     Integer.MIN_VALUE,
                     24) {
                 @Override
-                public p_2 createClassVersionsMap(int dataVersion) {
+                public ImmutableMap<String, Integer> createClassVersionsMap(int dataVersion) {
                     // For data written at version 16 or lower, UserProfile is read as class
                     // version 2, so it is read without rememberedCard. At version 15 or lower,
                     // both UserProfile and PassengerName are read as class version 1, which skips
@@ -1036,9 +1040,9 @@ public class CommonDb {
                             versionsMap.put(UserProfile.class.getName(), 1);
                             versionsMap.put(PassengerName.class.getName(), 1);
                         }
-                        return p_2.c(versionsMap);
+                        return ImmutableMap.copyOf(versionsMap);
                     } else {
-                        return p_2.j();
+                        return ImmutableMap.of();
                     }
                 }
             };
@@ -1047,7 +1051,7 @@ public class CommonDb {
     private int ignoredFlags = 0;
     private String selectedTtId = "";
     private String deviceId = "";
-    private o_2 recentTransferIds = o_2.r();
+    private ImmutableList recentTransferIds = ImmutableList.of();
     private int autoUpdatesMode = 0;
     private long lastAutoUpdateTime = 0L;
     private String statusMessage = "";
@@ -1064,13 +1068,13 @@ public class CommonDb {
     private int resultLimit = 2;
     private boolean pendingSync = false;
     private boolean hasSearched = false;
-    private c_2 minDepartureTime = new c_2(0L, g_2.b);
+    private DateTime minDepartureTime = new DateTime(0L, DateTimeZone.UTC);
     private long lastPriceCheck = 0L;
     private boolean trackingEnabled = false;
     private int currentStep = 0;
-    private final FileUtils.FileDataHandler persistenceListener = new FileUtils.FileDataHandler() {
+    private final DataStreamable persistenceListener = new DataStreamable() {
         @Override
-        public void reset() {
+        public void init() {
             // Defaults for missing or unreadable data. flags starts as 0x3262a0, which writeTo
             // stores as 0. refreshMode becomes 0 here although the field initializer uses 2; both
             // give the 2-minute interval in getRefreshIntervalMillis.
@@ -1078,7 +1082,7 @@ public class CommonDb {
             flags = 0x3262a0;
             selectedTtId = "";
             generateDeviceId();
-            recentTransferIds = o_2.r();
+            recentTransferIds = ImmutableList.of();
             autoUpdatesMode = 0;
             lastAutoUpdateTime = 0L;
             statusMessage = "";
@@ -1122,7 +1126,7 @@ public class CommonDb {
             tipsEnabled = true;
             pendingSync = false;
             hasSearched = false;
-            minDepartureTime = new c_2(0L, g_2.b);
+            minDepartureTime = new DateTime(0L, DateTimeZone.UTC);
             loggedIn = false;
             offlineMode = false;
             lastPriceCheck = 0L;
@@ -1131,7 +1135,7 @@ public class CommonDb {
         }
 
         @Override
-        public void readFrom(ParcelReader reader) {
+        public void readData(ApiDataIO.ApiDataInputStreamWrp reader) {
             syncState = reader.readInt();
 
             // flags are stored XOR-ed with 0x3262a0
@@ -1153,7 +1157,7 @@ public class CommonDb {
             // The build version code written by writeTo is read back in the same position. When it
             // differs from the running build, bit 0 is dropped, so bit 0 only survives a restart
             // of the same build.
-            if (reader.readInt() != AppInfo.getVersionCode(context)) {
+            if (reader.readInt() != DeviceInfo.getVersionCode(context)) {
                 flags &= ~1;
             }
             // Each block below reads fields that writeTo emits unconditionally, in the same order,
@@ -1236,7 +1240,7 @@ public class CommonDb {
         }
 
         @Override
-        public void writeTo(ParcelWriter writer) {
+        public void writeData(ApiDataIO.ApiDataOutputStreamWrp writer) {
             writer.write(syncState);
             // This is flags XOR 0x3262a0, the inverse of the decoding in readFrom. Changing the
             // mask on only one side would flip those bits on every save and load.
@@ -1247,7 +1251,7 @@ public class CommonDb {
             writer.write(autoUpdatesMode);
             writer.write(lastAutoUpdateTime);
             writer.write(statusMessage);
-            writer.write(AppInfo.getVersionCode(context));
+            writer.write(DeviceInfo.getVersionCode(context));
             writer.writeOpt(userProfile, flags);
             writer.writeOpt(typesAndReductions, flags);
             writer.writeOpt(passengerGroup, flags);
@@ -1304,15 +1308,15 @@ public class CommonDb {
             deviceId = uuid.toString();
         }
     };
-    private final AppServices app;
+    private final AppSession app;
     private final Context context;
 
-    public CommonDb(AppServices app) {
+    public CommonDb(AppSession app) {
         this.app = app;
         this.context = app.getContext();
         // Registration happens in the constructor, so the listener is in place before any setter
         // calls saveState.
-        FileUtils.register(context, persistence, persistenceListener);
+        FileUtils.load(context, persistence, persistenceListener);
     }
 
     /**
@@ -1327,7 +1331,7 @@ public class CommonDb {
      * The same monitor as the synchronized methods, passed to the VersionedFile while this object
      * is still being constructed.
      */
-    public Object getLockObject() {
+    public Object getLock() {
         return this;
     }
 
@@ -1360,7 +1364,7 @@ public class CommonDb {
             }
         }
 
-        recentTransferIds = o_2.n(newTranferIds);
+        recentTransferIds = ImmutableList.copyOf(newTranferIds);
         DataChangedReceiver.sendDataChanged(context);
     }
 
@@ -1392,7 +1396,7 @@ public class CommonDb {
 
     public synchronized void clearRecentTransferIds() {
         if (recentTransferIds.size() > 0) {
-            recentTransferIds = o_2.r();
+            recentTransferIds = ImmutableList.of();
             DataChangedReceiver.sendDataChanged(context);
             saveState();
         }
@@ -1423,7 +1427,7 @@ public class CommonDb {
      */
     public synchronized boolean canStartAutoUpdatesNow() {
         if (autoUpdatesMode == 1) {
-            Logger.debug("CommonDb", "canStartAutoUpdatesNow returns false - autoUpdatesMode == AUTO_UPDATES_OFF");
+            LogUtils.debug("CommonDb", "canStartAutoUpdatesNow returns false - autoUpdatesMode == AUTO_UPDATES_OFF");
             return false;
         }
         long interval;
@@ -1441,7 +1445,7 @@ public class CommonDb {
         // passes.
         long currInterval = Math.abs(System.currentTimeMillis() - lastAutoUpdateTime);
         boolean result = currInterval >= interval;
-        Logger.debug("CommonDb", "canStartAutoUpdatesNow returns " + result + " - interval == " + (interval / 1000L) + "s, currInterval = " + (currInterval / 1000L) + "s");
+        LogUtils.debug("CommonDb", "canStartAutoUpdatesNow returns " + result + " - interval == " + (interval / 1000L) + "s, currInterval = " + (currInterval / 1000L) + "s");
         return result;
     }
 
@@ -1462,7 +1466,7 @@ public class CommonDb {
             CrwsBase.CrwsRequest.setTicketServer(ticketServer);
     }
 
-    public synchronized void createUserProfile(String userId, int type, String email, String name, String surname, String phone, String lastLogin, c_2 birthdate, boolean rememberedCard) {
+    public synchronized void createUserProfile(String userId, int type, String email, String name, String surname, String phone, String lastLogin, DateTime birthdate, boolean rememberedCard) {
         userProfile = new UserProfile(userId, type, email, name, surname, phone, lastLogin, birthdate, rememberedCard);
         saveState();
     }
@@ -1525,7 +1529,7 @@ public class CommonDb {
     public PassengerNameGroup getPassengerNameGroup() {
         PassengerNameGroup result = passengerNameGroup;
         if (result == null) {
-            setPassengerNameGroup(new PassengerNameGroup(o_2.r()));
+            setPassengerNameGroup(new PassengerNameGroup(ImmutableList.of()));
             result = passengerNameGroup;
         }
         return result;
@@ -1560,7 +1564,7 @@ public class CommonDb {
         return retryCount;
     }
 
-    public synchronized o_2 getRecentTransferIds() {
+    public synchronized ImmutableList getRecentTransferIds() {
         return recentTransferIds;
     }
 
@@ -1616,7 +1620,7 @@ public class CommonDb {
     public UsedEmailGroup getUsedEmailGroup() {
         UsedEmailGroup result = usedEmailGroup;
         if (result == null) {
-            setUsedEmailGroup(new UsedEmailGroup(o_2.r()));
+            setUsedEmailGroup(new UsedEmailGroup(ImmutableList.of()));
             result = usedEmailGroup;
         }
         return result;
@@ -1899,7 +1903,7 @@ public class CommonDb {
         saveState();
     }
 
-    public void setMinDepartureTime(c_2 time) {
+    public void setMinDepartureTime(DateTime time) {
         minDepartureTime = time;
         saveState();
     }
@@ -1930,14 +1934,14 @@ public class CommonDb {
     public synchronized void setPassengerGroup(Context context, PassengerGroup passengerGroup, boolean willSync) {
         this.passengerGroup = passengerGroup;
         if (willSync && isLoggedInWithProfile() && context != null) {
-            setMinDepartureTime(new c_2().k0(5));
+            setMinDepartureTime(new DateTime().plusSeconds(5));
             sendPassengersToService(context);
         }
         saveState();
     }
 
     public void resetMinDepartureTime() {
-        setMinDepartureTime(new c_2(0L, g_2.b));
+        setMinDepartureTime(new DateTime(0L, DateTimeZone.UTC));
     }
 
     public void setPassengersLocked(boolean locked) {
@@ -2065,11 +2069,11 @@ public class CommonDb {
     }
 
     public synchronized void selectTransferId(String ttId, int ticketType) {
-        if (!ObjectUtils.areStringsEqual(selectedTtId, ttId)) {
+        if (!ObjectUtils.isEqual(selectedTtId, ttId)) {
             selectedTtId = ttId;
             // Only ticket type 4 is recorded as recent. It is skipped when it is already at the
             // front, so reselecting the same id does not reorder the list.
-            if (ticketType == 4 && (recentTransferIds.size() == 0 || !ObjectUtils.areStringsEqual((String) recentTransferIds.get(0), ttId))) {
+            if (ticketType == 4 && (recentTransferIds.size() == 0 || !ObjectUtils.isEqual((String) recentTransferIds.get(0), ttId))) {
                 List<String> newTransferIds = new ArrayList<>();
                 newTransferIds.add(ttId);
                 addRecentTransferIds(newTransferIds);
@@ -2104,7 +2108,7 @@ public class CommonDb {
     }
 
     private void saveState() {
-        FileUtils.write(context, persistence, persistenceListener);
+        FileUtils.save(context, persistence, persistenceListener);
     }
 
     /**
@@ -2112,21 +2116,21 @@ public class CommonDb {
      * be non-null here.
      */
     public void sendPassengersToService(Context context) {
-        if (AppLifecycle.INSTANCE.isForeground()) {
-            Logger.info("CommonDb", "sendPassengersToESWS: app in foreground - service started");
+        if (AppLifecycleObserver.Companion.isStarted()) {
+            LogUtils.log("CommonDb", "sendPassengersToESWS: app in foreground - service started");
             Intent passengersIntent = new Intent(app.getContext(), PrefsManagerService.class);
             ArrayList<Passenger> prefsPassengers = new ArrayList<>(passengerGroup.getPassengers());
             passengersIntent.putParcelableArrayListExtra("prefsPassengers", prefsPassengers);
             context.startService(passengersIntent);
         } else {
-            Logger.info("CommonDb", "sendPassengersToESWS: app in background - service not started");
+            LogUtils.log("CommonDb", "sendPassengersToESWS: app in background - service not started");
         }
     }
 
     //prevzeti cestujicich ze serveru
     public boolean syncPassengersFromServer(Context context, EswsPrefs.EswsPrefsPassengersInfo cloudPassengers) {
         //pokud dosud nebyla synchronizace --> porovna se pocet cestujicich
-        if (minDepartureTime.B(DateTimeUtils.EMPTY)) {
+        if (minDepartureTime.isEqual(TimeConstants.EPOCH)) {
             //cestujicich na serveru je vic --> sync
             if ((passengerGroup != null && cloudPassengers.getPassengers().size() > passengerGroup.getPassengers().size())
                     || (passengerGroup == null && !cloudPassengers.getPassengers().isEmpty())) {
@@ -2140,7 +2144,7 @@ public class CommonDb {
             }
         }
         //jinak se prevezmou jen novejsi data ze serveru
-        else if (cloudPassengers.getTimestamp().o(minDepartureTime) && !cloudPassengers.getPassengers().isEmpty()) {
+        else if (cloudPassengers.getTimestamp().isAfter(minDepartureTime) && !cloudPassengers.getPassengers().isEmpty()) {
             setPassengersFromPrefs(cloudPassengers.getPassengers());
             return true;
         }
@@ -2149,15 +2153,15 @@ public class CommonDb {
     }
 
     //prevod ze serveru ESWS na lokalni ulozeni cestujicich
-    public void setPassengersFromPrefs(o_2 passengersTemp) {
-        o_2.a_2 newPassengers = new o_2.a_2();
+    public void setPassengersFromPrefs(ImmutableList passengersTemp) {
+        ImmutableList.Builder newPassengers = new ImmutableList.Builder();
         for (Object item : passengersTemp) {
-            newPassengers.a(Passenger.fromPassengerInfo((EswsPrefs.EswsPrefsPassengerInfo) item));
+            newPassengers.add(Passenger.fromPassengerInfo((EswsPrefs.EswsPrefsPassengerInfo) item));
         }
 
         // A null context with willSync false keeps setPassengerGroup from sending the passengers
         // back to the server.
-        setPassengerGroup(null, new CommonDb.PassengerGroup(newPassengers.k()), false);
+        setPassengerGroup(null, new CommonDb.PassengerGroup(newPassengers.build()), false);
     }
 
     /**
@@ -2166,7 +2170,7 @@ public class CommonDb {
      * list is not saved here; it is written by the next saveState.
      */
     public void refreshTransferSelection() {
-        CppDataFileClasses.CppDataFile dataFile = app.getCppDataManager().getDataFile();
+        CppDataFileClasses.CppDataFile dataFile = app.getCppManager().getDataFile();
 
         if (dataFile != null) {
             List<String> newTransferIds = new ArrayList<>();
@@ -2188,7 +2192,7 @@ public class CommonDb {
                 }
             }
 
-            recentTransferIds = o_2.n(newTransferIds);
+            recentTransferIds = ImmutableList.copyOf(newTransferIds);
 
             CppDataFileClasses.CppTtInfo selectedTtInfo = dataFile.getTtInfo(selectedTtId);
 
@@ -2206,14 +2210,14 @@ public class CommonDb {
                 if (tranferTicket == null) {
                     // This requires a non-empty tt info list in the data file.
                     CppDataFileClasses.CppTtInfo firstTransfer = (CppDataFileClasses.CppTtInfo) dataFile.getTtInfos().get(0);
-                    app.getCommonDb().selectTransferId(firstTransfer.getId(), firstTransfer.getType());
+                    selectTransferId(firstTransfer.getId(), firstTransfer.getType());
                     return;
                 }
-                app.getCommonDb().selectTransferId(tranferTicket.getId(), tranferTicket.getType());
+                selectTransferId(tranferTicket.getId(), tranferTicket.getType());
                 return;
             }
             // The selection still exists, so selectTransferId normally does nothing here.
-            app.getCommonDb().selectTransferId(selectedTtInfo.getId(), selectedTtInfo.getType());
+            selectTransferId(selectedTtInfo.getId(), selectedTtInfo.getType());
         }
     }
 
@@ -2241,7 +2245,7 @@ public class CommonDb {
         return 60000L;
     }
 
-    public synchronized void replaceTypesAndReductions(o_2 receivedTypes, o_2 receivedReductions, long timestamp, int defaultPassenger, int maxPassengersTemp) {
+    public synchronized void replaceTypesAndReductions(ImmutableList receivedTypes, ImmutableList receivedReductions, long timestamp, int defaultPassenger, int maxPassengersTemp) {
         typesAndReductions = new PassengerTypesAndReductions(receivedTypes, receivedReductions, timestamp, defaultPassenger, maxPassengersTemp);
 
         saveState();
@@ -2276,7 +2280,7 @@ public class CommonDb {
     /**
      * Receivers for notifications sent via sendDataChanged
      */
-    public static abstract class DataChangedReceiver extends ActionReceiver {
+    public static abstract class DataChangedReceiver extends LocalEventReceiver {
         public static final String ACTION_NAME = DataChangedReceiver.class.getName() + ".ACTION";
 
         public DataChangedReceiver() {
@@ -2288,7 +2292,7 @@ public class CommonDb {
         }
 
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onIntent(Intent intent) {
             onDataChanged();
         }
 
@@ -2312,7 +2316,7 @@ public class CommonDb {
     /**
      * Receivers for notifications sent via sendCombinationChanged
      */
-    public static abstract class CombinationChangedReceiver extends ActionReceiver {
+    public static abstract class CombinationChangedReceiver extends LocalEventReceiver {
         public static final String ACTION_NAME = CombinationChangedReceiver.class.getName() + ".ACTION";
 
         public CombinationChangedReceiver() {
@@ -2324,7 +2328,7 @@ public class CommonDb {
         }
 
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onIntent(Intent intent) {
             onCombinationChanged(intent.getStringExtra("combId"));
         }
 
@@ -2349,7 +2353,7 @@ public class CommonDb {
     /**
      * Receivers for notifications sent via sendReload
      */
-    public static abstract class ReloadReceiver extends ActionReceiver {
+    public static abstract class ReloadReceiver extends LocalEventReceiver {
         public static final String ACTION_NAME = ReloadReceiver.class.getName() + ".ACTION";
 
         public ReloadReceiver() {
@@ -2361,7 +2365,7 @@ public class CommonDb {
         }
 
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onIntent(Intent intent) {
             onReload();
         }
 

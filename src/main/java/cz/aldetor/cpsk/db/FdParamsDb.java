@@ -4,12 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.container.ApiCreator;
-import apidata.ApiDataInput;
 import app.container.ApiDataOutput;
-import apidata.BaseBroadcastReceiver;
+import app.container.LocalEventReceiver;
+import app.container.ParcelReader;
+import app.log.DataStreamable;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.common.AppServices;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsDepartures;
 import cz.aldetor.cpsk.crws.CrwsEnums;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
@@ -17,24 +21,21 @@ import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.crws.SearchTimeUtils;
 import cz.aldetor.cpsk.esws.EswsPrefs;
 import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
+import cz.aldetor.cpsk.lib.utils.EqualsUtils;
 import cz.aldetor.cpsk.lib.utils.FileUtils;
-
-import j5.o_2;
-import j5.p_2;
+import cz.aldetor.cpsk.lib.utils.JsonUtils;
 
 import java.util.HashMap;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import time.DateTimeUtils;
-import utils.EqualsUtils;
-import utils.JsonUtils;
 
 /**
  * Departures' done searches history storage
  */
-public class FdParamsDb extends ParamsDb {
+public class FdParamsDb extends ParamsDb<FdParamsDb.FdParam> {
     public final FileUtils.VersionedFile paramsFile =
             new FileUtils.VersionedFile(getLock(), "FdParamsDb.obj",
                     7, 0, 6) {
@@ -44,7 +45,7 @@ public class FdParamsDb extends ParamsDb {
         // file ends with FdParam at 1, a version 3 file with FdParam at 2, and versions 4 to 6
         // with FdParam at 3.
         @Override
-        public p_2 createClassVersionsMap(int loadingVersion) {
+        public ImmutableMap<String, Integer> createClassVersionsMap(int loadingVersion) {
             if (loadingVersion <= 6) {
                 HashMap<String, Integer> map = new HashMap<>();
                 map.put(FdParam.class.getName(), 3);
@@ -65,46 +66,46 @@ public class FdParamsDb extends ParamsDb {
                         }
                     }
                 }
-                return p_2.c(map);
+                return ImmutableMap.copyOf(map);
             } else {
                 // Files newer than version 6 get no class version overrides from this map.
-                return p_2.j();
+                return ImmutableMap.of();
             }
         }
     };
 
     /**
-     * The load order must mirror the store order: items first, then historyItems. Swapping either
+     * The load order must mirror the store order: recentParams first, then historyParams. Swapping either
      * side would read each list into the other.
      */
-    public final FileUtils.FileDataHandler paramsHandler = new FileUtils.FileDataHandler() {
+    public final DataStreamable paramsHandler = new DataStreamable() {
         @Override
-        public void reset() {
-            items = o_2.r();
-            historyItems = o_2.r();
+        public void init() {
+            recentParams = ImmutableList.of();
+            historyParams = ImmutableList.of();
         }
 
         @Override
-        public void load(ApiDataInput inputStream) {
-            items = inputStream.readImmutableList(FdParam.CREATOR);
-            historyItems = inputStream.readImmutableList(FdParam.CREATOR);
+        public void readData(ApiDataIO.ApiDataInputStreamWrp inputStream) {
+            recentParams = inputStream.readImmutableList(FdParam.CREATOR);
+            historyParams = inputStream.readImmutableList(FdParam.CREATOR);
         }
 
         @Override
-        public void store(ApiDataOutput outputStream) {
-            outputStream.write(items, 0);
-            outputStream.write(historyItems, 0);
+        public void writeData(ApiDataIO.ApiDataOutputStreamWrp outputStream) {
+            outputStream.write(recentParams, 0);
+            outputStream.write(historyParams, 0);
         }
     };
 
     /**
      * Creates itself, reads data from storage
      */
-    public FdParamsDb(AppServices appServices) {
-        // readFile runs in the constructor, so items and historyItems hold the stored data, or
+    public FdParamsDb(AppSession appServices) {
+        // load runs in the constructor, so recentParams and historyParams hold the stored data, or
         // whatever reset() sets, before any other method is called.
         super(appServices);
-        FileUtils.readFile(context, paramsFile, paramsHandler);
+        FileUtils.load(context, paramsFile, paramsHandler);
     }
 
     /**
@@ -115,9 +116,9 @@ public class FdParamsDb extends ParamsDb {
         // Only the first item that matches by combId and from name is updated. If nothing matches,
         // nothing is changed or saved.
         int foundIndex = -1;
-        for (int i = 0; i < items.size(); i++) {
-            FdParam checkedParam = items.get(i);
-            if (checkedParam.matchesItem(param)) {
+        for (int i = 0; i < recentParams.size(); i++) {
+            FdParam checkedParam = recentParams.get(i);
+            if (checkedParam.isEquivalentTo(param)) {
                 foundIndex = i;
                 break;
             }
@@ -125,18 +126,18 @@ public class FdParamsDb extends ParamsDb {
         if (foundIndex >= 0) {
             // Changes the stored instance in place instead of replacing the list element, so every
             // holder of that same FdParam sees the new result.
-            FdParam.setResult(items.get(foundIndex), result);
-            save2();
+            FdParam.setResult(recentParams.get(foundIndex), result);
+            save3();
         }
     }
 
     @Override
-    public void save2() {
-        FileUtils.writeFile(context, paramsFile, paramsHandler);
+    public void save3() {
+        FileUtils.save(context, paramsFile, paramsHandler);
     }
 
     @Override
-    public void notifyChanged() {
+    public void sendChangeBroadcast() {
         FdParamsChangeReceiver.sendChange(context);
     }
 
@@ -144,23 +145,23 @@ public class FdParamsDb extends ParamsDb {
      * Sets all results of searched departures to null
      */
     synchronized public void clearResults() {
-        for (int i = 0; i < items.size(); i++) {
-            FdParam oldParam = items.get(i);
+        for (int i = 0; i < recentParams.size(); i++) {
+            FdParam oldParam = recentParams.get(i);
             FdParam.setResult(oldParam, null);
         }
-        save2();
+        save3();
     }
 
     /**
      * Clears all history records
      */
     synchronized public void clearItems() {
-        // Replaces only historyItems. The entries in items keep their results.
-        historyItems = o_2.r();
-        save2();
+        // Replaces only historyParams. The entries in recentParams keep their results.
+        historyParams = ImmutableList.of();
+        save3();
     }
 
-    abstract public static class FdParamsChangeReceiver extends BaseBroadcastReceiver {
+    abstract public static class FdParamsChangeReceiver extends LocalEventReceiver {
         public final static String ACTION =
                 FdParamsChangeReceiver.class.getName() + ".ACTION";
 
@@ -169,13 +170,13 @@ public class FdParamsDb extends ParamsDb {
         }
 
         public static void sendChange(Context c) {
-            BaseBroadcastReceiver.sendLocalBroadcast(c, new Intent(ACTION));
+            LocalEventReceiver.send(c, new Intent(ACTION));
         }
 
         public abstract void onDataChanged();
 
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onIntent(Intent intent) {
             onDataChanged();
         }
 
@@ -202,7 +203,7 @@ public class FdParamsDb extends ParamsDb {
         public final String combId, line;
         public final long timeStamp, stationKey;
         public final boolean arrival;
-        public final bc.c_2 searchTime;
+        public final DateTime searchTime;
         public final int guid;
         public final CrwsPlaces.CrwsTimetableObjectInfo from;
         public CrwsDepartures.CrwsSearchDepartureTableResult result;
@@ -223,7 +224,7 @@ public class FdParamsDb extends ParamsDb {
          * is stored as a plain string. Up to version 1, searchTime, arrival, result and scrollPos
          * are absent and get defaults. Up to version 3, guid is absent and becomes -1.
          */
-        public FdParam(ApiDataInput parcel) {
+        public FdParam(ParcelReader parcel) {
             combId = parcel.readString();
             ttType = parcel.readInt();
             if (parcel.getClassVersion(FdParam.class.getName()) <= 2) {
@@ -252,9 +253,9 @@ public class FdParamsDb extends ParamsDb {
                 guid = parcel.readInt();
         }
 
-        public static final ApiCreator CREATOR = new ApiCreator() {
+        public static final ApiCreator<FdParam> CREATOR = new ApiCreator<FdParam>() {
             @Override
-            public FdParam create(ApiDataInput in) {
+            public FdParam read(ParcelReader in) {
                 return new FdParam(in);
             }
 
@@ -283,13 +284,13 @@ public class FdParamsDb extends ParamsDb {
         }
 
         @Override
-        public bc.c_2 getSearchTime() {
+        public DateTime getDateTime() {
             return searchTime;
         }
 
         public FdParam(String the_combId, int the_ttType,
                   CrwsPlaces.CrwsTimetableObjectInfo the_from, long the_searchTimeStamp,
-                  long the_stationKey, String the_line, bc.c_2 the_searchTime,
+                  long the_stationKey, String the_line, DateTime the_searchTime,
                   boolean the_arrival, CrwsDepartures.CrwsSearchDepartureTableResult the_result,
                   int[] the_scrollPos, int the_guid) {
             combId = the_combId;
@@ -300,7 +301,7 @@ public class FdParamsDb extends ParamsDb {
             // A value of -1 means the search is stamped with the current time.
             timeStamp = (the_searchTimeStamp == -1) ? System.currentTimeMillis()
                     : the_searchTimeStamp;
-            searchTime = DateTimeUtils.normalizeDateTime(the_searchTime);
+            searchTime = the_searchTime;
             arrival = the_arrival;
             result = the_result;
             scrollPos = the_scrollPos;
@@ -317,11 +318,11 @@ public class FdParamsDb extends ParamsDb {
         }
 
         public static FdParam createFromPrefsInfo(EswsPrefs.EswsPrefsSearchItemInfo info,
-                                                  AppServices appServices) {
+                                                  AppSession appServices) {
             // Items built from prefs info have stationKey Long.MIN_VALUE, an empty line, no result
             // and scroll position {0, 0}. guid takes the prefs item id.
             return new FdParam(info.getCombId(),
-                    appServices.getCommonData().getTimetablesInfo().getTtInfo(info.getCombId()).getType(),
+                    appServices.getCppManager().getDataFile().getTtInfo(info.getCombId()).getType(),
                     CrwsPlaces.CrwsTimetableObjectInfo.convertFromPrefsObjectItemInfo(
                             info.getArrDep().getUserInput().getFrom()),
                     info.getTimestamp().getMillis(),
@@ -335,7 +336,7 @@ public class FdParamsDb extends ParamsDb {
         }
 
         @Override
-        public int getTtType() {
+        public int getType() {
             return ttType;
         }
 
@@ -360,25 +361,25 @@ public class FdParamsDb extends ParamsDb {
         }
 
         @Override
-        public boolean isArrival() {
+        public boolean isValid() {
             return arrival;
         }
 
         @Override
-        public boolean matchesItem(ParamsDbItem another) {
-            return isSameItem(another);
+        public boolean isEquivalentTo(ParamsDbItem another) {
+            return isSameAs(another);
         }
 
         @Override
-        public boolean isSameItem(ParamsDbItem another) {
+        public boolean isSameAs(ParamsDbItem another) {
             // Identity uses only combId and the name of from's item, so searches from the same
             // stop in the same timetable match even when line, time or arrival differ. Both params
             // need a non-null from and item.
             if (!(another instanceof FdParam))
                 return false;
             FdParam anotherParam = (FdParam) another;
-            return (EqualsUtils.stringsEqual(combId, anotherParam.combId) &&
-                EqualsUtils.equalsNullSafe(from.getItem().getName(),
+            return (EqualsUtils.equalsCheckNull(combId, anotherParam.combId) &&
+                EqualsUtils.equalsCheckNull(from.getItem().getName(),
                               anotherParam.from.getItem().getName()));
         }
 
@@ -388,11 +389,11 @@ public class FdParamsDb extends ParamsDb {
          * while a missing "searchTime" makes getString throw JSONException.
          */
         public FdParam(JSONObject jsonObject) throws JSONException {
-            combId = JsonUtils.readString(jsonObject, "combId");
+            combId = JsonUtils.getString(jsonObject, "combId");
             ttType = jsonObject.optInt("ttType");
-            from = new CrwsPlaces.CrwsTimetableObjectInfo(JsonUtils.readObject(jsonObject, "from"));
+            from = new CrwsPlaces.CrwsTimetableObjectInfo(JsonUtils.getJsonObject(jsonObject, "from"));
             stationKey = jsonObject.optLong("stationKey");
-            line = JsonUtils.readString(jsonObject, "line");
+            line = JsonUtils.getString(jsonObject, "line");
             timeStamp = System.currentTimeMillis();
             searchTime = SearchTimeUtils.stringToDateTime(jsonObject.getString("searchTime"));
             arrival = jsonObject.optBoolean("isArrival");
@@ -426,19 +427,19 @@ public class FdParamsDb extends ParamsDb {
         }
 
         @Override
-        public FdParamsDb.FdParam copyWithoutResults() {
+        public FdParamsDb.FdParam cloneParams() {
             // Unlike the JSON constructor, this clears scrollPos to null as well as the result.
             return new FdParam(combId, ttType, from, timeStamp, stationKey, line,
                     searchTime, arrival, null, null, guid);
         }
 
         @Override
-        public EswsPrefs.EswsPrefsSearchItemInfo toPrefsInfo(Context context) {
+        public EswsPrefs.EswsPrefsSearchItemInfo toSearchItemInfo(Context context) {
             return new EswsPrefs.EswsPrefsSearchItemInfo(
                     -1,
                     getCombId(),
                     2,
-                    new bc.c_2(getTimeStamp()),
+                    new DateTime(getTimeStamp()),
                     null,
                     new EswsPrefs.EswsPrefsItemArrDepInfo(new EswsPrefs.EswsPrefsUserInputArrDepInfo(
                         new EswsPrefs.EswsPrefsObjectItemInfo(
@@ -452,8 +453,8 @@ public class FdParamsDb extends ParamsDb {
                                         CrwsEnums.MY_LOCATION_PREFIX),
                                 false
                         ),
-                        getSearchTime(),
-                        isArrival(),
+                        getDateTime(),
+                        isValid(),
                         false,
                         null)
                     )
@@ -474,15 +475,15 @@ public class FdParamsDb extends ParamsDb {
 
             if (fdParam == null)
                 return false;
-            if (!EqualsUtils.equalsNullSafe(combId, fdParam.combId))
+            if (!EqualsUtils.equalsCheckNull(combId, fdParam.combId))
                 return false;
             if (ttType != fdParam.ttType)
                 return false;
-            if (!EqualsUtils.equalsNullSafe(from, fdParam.from))
+            if (!EqualsUtils.equalsCheckNull(from, fdParam.from))
                 return false;
             if (stationKey != fdParam.stationKey)
                 return false;
-            if (!EqualsUtils.equalsNullSafe(line, fdParam.line))
+            if (!EqualsUtils.equalsCheckNull(line, fdParam.line))
                 return false;
             if (timeStamp != fdParam.timeStamp)
                 return false;
@@ -502,18 +503,18 @@ public class FdParamsDb extends ParamsDb {
         @Override
         public int hashCode() {
             int result = 17;
-            result = 29 * result + EqualsUtils.hashCodeNullSafe(combId);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(combId);
             result = 29 * result + ttType;
-            result = 29 * result + EqualsUtils.hashCodeNullSafe(from);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(from);
             // Folds the high and low 32 bits of the long into one int. For stationKey 2^32 + 5,
             // this gives 1 ^ 5 = 4.
             result = 29 * result + (int) (stationKey ^ (stationKey >>> 32));
-            result = 29 * result + EqualsUtils.hashCodeNullSafe(line);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(line);
             result = 29 * result + (int) (timeStamp ^ (timeStamp >>> 32));
-            result = 29 * result + EqualsUtils.hashCodeNullSafe(searchTime);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(searchTime);
             result = 29 * result + (arrival ? 1 : 0);
-            result = 29 * result + EqualsUtils.hashCodeNullSafe(this.result);
-            result = 29 * result + EqualsUtils.hashCodeNullSafe(scrollPos);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(this.result);
+            result = 29 * result + EqualsUtils.hashCodeCheckNull(scrollPos);
             result = 29 * result + guid;
             return result;
         }
@@ -522,7 +523,7 @@ public class FdParamsDb extends ParamsDb {
          * Time and arrival come from the arguments, not from the stored searchTime and arrival
          * fields.
          */
-        public CrwsDepartures.CrwsSearchDepartureTableParam toSearchParam(bc.c_2 searchTime,
+        public CrwsDepartures.CrwsSearchDepartureTableParam toSearchParam(DateTime searchTime,
                                                                            boolean isArrival) {
             return new CrwsDepartures.CrwsSearchDepartureTableParam(
                 combId,
@@ -544,7 +545,7 @@ public class FdParamsDb extends ParamsDb {
         }
 
         @Override
-        public CharSequence getDisplayName(Context context) {
+        public String getDisplayName(Context context) {
             // Names starting with the my-location prefix are shown as a localized label instead of
             // the stored name.
             return (getFrom().getItem().getName().startsWith(CrwsEnums.MY_LOCATION_PREFIX)) ?

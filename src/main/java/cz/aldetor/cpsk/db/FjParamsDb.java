@@ -4,15 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import bc.DateTime;
-
-import c7.ActionReceiver;
-import c7.ParcelCreator;
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.LocalEventReceiver;
 import app.container.ParcelReader;
-import c7.ParcelWriter;
+import app.log.DataStreamable;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.common.AppServices;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsEnums;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
@@ -22,13 +24,11 @@ import cz.aldetor.cpsk.crws.SearchTimeUtils;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsPrefs;
 import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
+import cz.aldetor.cpsk.lib.utils.EqualsUtils;
 import cz.aldetor.cpsk.lib.utils.FileUtils;
-
-import h7.JsonUtils;
-import h7.ObjectUtils;
-
-import j5.FixedCodeList;
-import j5.FixedCodeMap;
+import cz.aldetor.cpsk.lib.utils.JsonUtils;
+import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,18 +37,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import n7.DateTimeUtils;
-
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FjParamsDb extends ParamsDb {
+public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
 
     /**
      * Per-combId search settings. The map is immutable and is replaced as a whole on change.
      */
-    private FixedCodeMap<String, FjExtParam> extParams = FixedCodeMap.empty();
+    private ImmutableMap<String, FjExtParam> extParams = ImmutableMap.of();
 
     /**
      * One saved connection search for the timetable combination combId. from, to, timeStamp and
@@ -70,7 +69,7 @@ public class FjParamsDb extends ParamsDb {
         private final int[] scrollPosition;
 
         @Override
-        public DateTime getSearchTime() {
+        public DateTime getDateTime() {
             return searchTime;
         }
 
@@ -135,7 +134,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public FjParam copyWithoutResults() {
+        public FjParam cloneParams() {
             // The public constructor stamps the current time, and the copy has null results and a
             // null scroll position.
             return new FjParam(combId, ttType, from, to, extParam,
@@ -165,7 +164,7 @@ public class FjParamsDb extends ParamsDb {
 
         @Override
         public EswsPrefs.EswsPrefsSearchItemInfo toSearchItemInfo(Context ctx) {
-            FixedCodeList.Builder<EswsPrefs.EswsPrefsObjectItemInfo> viaBuilder = new FixedCodeList.Builder<EswsPrefs.EswsPrefsObjectItemInfo>();
+            ImmutableList.Builder<EswsPrefs.EswsPrefsObjectItemInfo> viaBuilder = new ImmutableList.Builder<EswsPrefs.EswsPrefsObjectItemInfo>();
             // A via is passed on only when it has a non-empty name.
             if (getExtParam().getVia() != null) {
                 if (!getExtParam().getVia().getItem().getName().isEmpty()) {
@@ -173,7 +172,7 @@ public class FjParamsDb extends ParamsDb {
                 }
             }
 
-            FixedCodeList.Builder<Integer> vehicles = FixedCodeList.builder();
+            ImmutableList.Builder<Integer> vehicles = ImmutableList.builder();
             // Only enabled vehicles are listed, by id.
             for (FjParamsDb.Vehicle vv : getExtParam().getVehicles()) {
                 if (vv.isEnabled()) {
@@ -205,8 +204,8 @@ public class FjParamsDb extends ParamsDb {
                             new EswsPrefs.EswsPrefsUserInputConnInfo(
                                     from,
                                     to.convertToPrefsObjectItemInfo(ctx),
-                                    getSearchTime(),
-                                    isArrival(),
+                                    getDateTime(),
+                                    isValid(),
                                     getExtParam().isDirectJourneysOnly(),
                                     new EswsPrefs.EswsPrefsAdvancedFormConnInfo(
                                             viaBuilder.build(),
@@ -229,7 +228,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         public static FjParam fromSearchItemInfo(
-                EswsPrefs.EswsPrefsSearchItemInfo r, AppServices svc, List<FjParamsDb.Vehicle> trainTypes
+                EswsPrefs.EswsPrefsSearchItemInfo r, AppSession svc, List<FjParamsDb.Vehicle> trainTypes
         ) {
 
             // Maps form booleans to flag bits: no reservation 0x20, low deck or wheelchair 0x1,
@@ -253,7 +252,7 @@ public class FjParamsDb extends ParamsDb {
                 flags = flags | 0x8;
             }
 
-            FixedCodeList.Builder<String> oo = FixedCodeList.builder();
+            ImmutableList.Builder<String> oo = ImmutableList.builder();
             oo.addAll(Arrays.asList(
                     !r.getConn().getUserInput().getAdvancedForm().getOwnerMaskNames().isEmpty() ?
                             r.getConn().getUserInput().getAdvancedForm().getOwnerMaskNames().split(",") : new String[]{}
@@ -282,16 +281,16 @@ public class FjParamsDb extends ParamsDb {
             // time.
             return new FjParamsDb.FjParam(
                     r.getCombId(),
-                    svc.getDataManager().getTimetableData().getTtInfo(r.getCombId()).getType(),
+                    svc.getCppManager().getDataFile().getTtInfo(r.getCombId()).getType(),
                     CrwsPlaces.CrwsTimetableObjectInfo.convertFromPrefsObjectItemInfo(r.getConn().getUserInput().getFrom()),
                     CrwsPlaces.CrwsTimetableObjectInfo.convertFromPrefsObjectItemInfo(r.getConn().getUserInput().getTo()),
                     new FjExtParam(r.getConn().getUserInput().getAdvancedForm().getVias().isEmpty() ? new CrwsPlaces.CrwsTimetableObjectInfo("") :
-                            CrwsPlaces.CrwsTimetableObjectInfo.convertFromPrefsObjectItemInfo(r.getConn().getUserInput().getAdvancedForm().getVias().get(0)),
+                            CrwsPlaces.CrwsTimetableObjectInfo.convertFromPrefsObjectItemInfo((EswsPrefs.EswsPrefsObjectItemInfo) r.getConn().getUserInput().getAdvancedForm().getVias().get(0)),
                             r.getConn().getUserInput().isOnlyDirect(),
                             r.getConn().getUserInput().getAdvancedForm().getMaxChange(),
                             flags,
                             r.getConn().getUserInput().getAdvancedForm().getMinTime(),
-                            FixedCodeList.of(vehicles),
+                            ImmutableList.copyOf(vehicles),
                             new Agencies(r.getConn().getUserInput().getAdvancedForm().isOwnerMaskExcludeInclude(),
                                     oo.build()
                             ),
@@ -308,7 +307,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public boolean isArrival() {
+        public boolean isValid() {
             return isArrival;
         }
 
@@ -324,7 +323,7 @@ public class FjParamsDb extends ParamsDb {
             // The timestamp is always the time of construction. Use the private constructor to
             // keep an existing one.
             this.timeStamp = System.currentTimeMillis();
-            this.searchTime = DateTimeUtils.copy(searchTime);
+            this.searchTime = searchTime;
             this.isArrival = isArrival;
             this.connectionResults = connectionResults;
             this.scrollPosition = scrollPosition;
@@ -342,7 +341,7 @@ public class FjParamsDb extends ParamsDb {
             this.to = to;
             this.extParam = extParam;
             this.timeStamp = timeStamp;
-            this.searchTime = DateTimeUtils.copy(searchTime);
+            this.searchTime = searchTime;
             this.isArrival = isArrival;
             this.connectionResults = connectionResults;
             this.scrollPosition = scrollPosition;
@@ -380,8 +379,8 @@ public class FjParamsDb extends ParamsDb {
                         false,
                         maxChanges, flags,
                         -1,
-                        FixedCodeList.<Vehicle>empty(),
-                        new Agencies(false, FixedCodeList.<String>empty()),
+                        ImmutableList.<Vehicle>of(),
+                        new Agencies(false, ImmutableList.<String>of()),
                         "",
                         true
                 );
@@ -413,7 +412,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(combId);
             w.write(ttType);
             w.write(from, flags);
@@ -429,9 +428,9 @@ public class FjParamsDb extends ParamsDb {
         }
 
 
-        public static final ParcelCreator<FjParam> CREATOR = new ParcelCreator<FjParam>() {
+        public static final ApiCreator<FjParam> CREATOR = new ApiCreator<FjParam>() {
             @Override
-            public FjParam createFromParcel(ParcelReader r) {
+            public FjParam read(ParcelReader r) {
                 return new FjParam(r);
             }
 
@@ -442,7 +441,7 @@ public class FjParamsDb extends ParamsDb {
         };
 
         @Override
-        public int getTtType() {
+        public int getType() {
             return ttType;
         }
 
@@ -493,7 +492,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public boolean isSimilarTo(ParamsDbItem other) {
+        public boolean isEquivalentTo(ParamsDbItem other) {
             if (!(other instanceof FjParam)) return false;
 
             FjParam oo = (FjParam) other;
@@ -507,7 +506,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public boolean isSameItem(ParamsDbItem other) {
+        public boolean isSameAs(ParamsDbItem other) {
             if (!(other instanceof FjParam)) return false;
             FjParam oo = (FjParam) other;
             // take over the other item's 0x10 flag before comparing flags
@@ -578,7 +577,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public CharSequence getRouteLabel(Context ctx) {
+        public String getDisplayName(Context ctx) {
             StringBuilder ss = new StringBuilder();
             if (from.getItem().getName().startsWith(CrwsEnums.MY_LOCATION_PREFIX)) {
                 ss.append(ctx.getResources().getString(R.string.fj_param_my_location));
@@ -622,7 +621,7 @@ public class FjParamsDb extends ParamsDb {
          * part in equals and hashCode, changing them changes the hash.
          */
         private int flags;
-        private final FixedCodeList<Vehicle> vehicles;
+        private final ImmutableList<Vehicle> vehicles;
         private final int minInterchangeTime;
         private final Agencies agencies;
         private final String agenciesString;
@@ -636,8 +635,8 @@ public class FjParamsDb extends ParamsDb {
             return new FjExtParam(new CrwsPlaces.CrwsTimetableObjectInfo(""),
                     false,
                     4, 0, -1,
-                    FixedCodeList.<FjParamsDb.Vehicle>empty(),
-                    new Agencies(false, FixedCodeList.<String>empty()), "", AppServices.get().prefs().hasFeature(4194304));
+                    ImmutableList.<FjParamsDb.Vehicle>of(),
+                    new Agencies(false, ImmutableList.<String>of()), "", AppSession.instance.getSettings().flagNotSet());
         }
 
         public int getFlags() {
@@ -652,7 +651,7 @@ public class FjParamsDb extends ParamsDb {
             return maxChanges;
         }
 
-        public FixedCodeList<Vehicle> getVehicles() {
+        public ImmutableList<Vehicle> getVehicles() {
             return vehicles;
         }
 
@@ -681,7 +680,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         public FjExtParam(CrwsPlaces.CrwsTimetableObjectInfo via, boolean directJourneysOnly,
-                          int maxChanges, int flags, int minInterchangeTime, FixedCodeList<Vehicle> vehicles, Agencies agencies, String agenciesString, boolean walkingBeginningEnd) {
+                          int maxChanges, int flags, int minInterchangeTime, ImmutableList<Vehicle> vehicles, Agencies agencies, String agenciesString, boolean walkingBeginningEnd) {
             this.via = via;
             this.directJourneysOnly = directJourneysOnly;
             this.maxChanges = maxChanges;
@@ -733,7 +732,7 @@ public class FjParamsDb extends ParamsDb {
             minInterchangeTime = r.readInt();
             vehicles = r.readImmutableList(Vehicle.CREATOR);
             if (r.getClassVersion(FjExtParam.class.getName()) <= 1) {
-                agencies = new Agencies(false, FixedCodeList.<String>empty());
+                agencies = new Agencies(false, ImmutableList.<String>of());
                 agenciesString = "";
             } else {
                 agencies = r.readObject(Agencies.CREATOR);
@@ -747,7 +746,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(via, flags);
             w.write(directJourneysOnly);
             w.write(maxChanges);
@@ -794,9 +793,9 @@ public class FjParamsDb extends ParamsDb {
             return result;
         }
 
-        public static final ParcelCreator<FjExtParam> CREATOR = new ParcelCreator<FjExtParam>() {
+        public static final ApiCreator<FjExtParam> CREATOR = new ApiCreator<FjExtParam>() {
             @Override
-            public FjExtParam createFromParcel(ParcelReader r) {
+            public FjExtParam read(ParcelReader r) {
                 return new FjExtParam(r);
             }
 
@@ -816,7 +815,7 @@ public class FjParamsDb extends ParamsDb {
             this.maxChanges = json.optInt("maxChanges");
             this.flags = json.optInt("flags");
             this.minInterchangeTime = json.optInt("minInterchangeTime");
-            FixedCodeList.Builder<Vehicle> builder = new FixedCodeList.Builder<Vehicle>();
+            ImmutableList.Builder<Vehicle> builder = new ImmutableList.Builder<Vehicle>();
             JSONArray arr = JsonUtils.getJsonArray(json, "vehicles");
             for (int i = 0; i < arr.length(); i++) {
                 builder.add(new Vehicle(arr.getJSONObject(i)));
@@ -848,14 +847,14 @@ public class FjParamsDb extends ParamsDb {
 
     public static class Agencies extends ApiParcelable {
         private final boolean checked;
-        private final FixedCodeList<String> names;
+        private final ImmutableList<String> names;
 
-        public Agencies(boolean checked, FixedCodeList<String> names) {
+        public Agencies(boolean checked, ImmutableList<String> names) {
             this.checked = checked;
             this.names = names;
         }
 
-        public FixedCodeList<String> getNames() {
+        public ImmutableList<String> getNames() {
             return names;
         }
 
@@ -869,14 +868,14 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(checked);
             w.writeStrings(names);
         }
 
-        public static final ParcelCreator<Agencies> CREATOR = new ParcelCreator<Agencies>() {
+        public static final ApiCreator<Agencies> CREATOR = new ApiCreator<Agencies>() {
             @Override
-            public Agencies createFromParcel(ParcelReader r) {
+            public Agencies read(ParcelReader r) {
                 return new Agencies(r);
             }
 
@@ -904,7 +903,7 @@ public class FjParamsDb extends ParamsDb {
 
         public Agencies(JSONObject json) throws JSONException {
             this.checked = json.optBoolean("checked");
-            FixedCodeList.Builder<String> builder = new FixedCodeList.Builder<String>();
+            ImmutableList.Builder<String> builder = new ImmutableList.Builder<String>();
             JSONArray arr = JsonUtils.getJsonArray(json, "names");
             for (int i = 0; i < arr.length(); i++) {
                 builder.add(arr.getString(i));
@@ -1014,16 +1013,16 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public void save(ParcelWriter w, int flags) {
+        public void save(ApiDataOutput w, int flags) {
             w.write(id);
             w.write(name);
             w.write(enabled);
             w.write(type);
         }
 
-        public static final ParcelCreator<Vehicle> CREATOR = new ParcelCreator<Vehicle>() {
+        public static final ApiCreator<Vehicle> CREATOR = new ApiCreator<Vehicle>() {
             @Override
-            public Vehicle createFromParcel(ParcelReader r) {
+            public Vehicle read(ParcelReader r) {
                 return new Vehicle(r);
             }
 
@@ -1065,14 +1064,14 @@ public class FjParamsDb extends ParamsDb {
         public int hashCode() {
             int hc = 17;
             hc = 29 * hc + this.id;
-            hc = 29 * hc + ObjectUtils.hashOf(this.name);
+            hc = 29 * hc + EqualsUtils.hashCodeCheckNull(this.name);
             hc = 29 * hc + (this.enabled ? 1 : 0);
             hc = 29 * hc + this.type;
             return hc;
         }
     }
 
-    public static abstract class DbChangeReceiver extends ActionReceiver {
+    public static abstract class DbChangeReceiver extends LocalEventReceiver {
 
         /**
          * The action name is derived from the class name, so the send side and every receiver
@@ -1081,7 +1080,7 @@ public class FjParamsDb extends ParamsDb {
         private static final String ACTION_NAME = DbChangeReceiver.class.getName() + ".ACTION";
 
         public static void send(Context ctx) {
-            sendAction(ctx, new Intent(ACTION_NAME));
+            send(ctx, new Intent(ACTION_NAME));
         }
 
         public DbChangeReceiver() {
@@ -1089,7 +1088,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onIntent(Intent intent) {
             onDbChanged();
         }
 
@@ -1100,7 +1099,7 @@ public class FjParamsDb extends ParamsDb {
          * thread, only if refreshTreeNow is set.
          */
         public boolean refreshIfRegistered(Context ctx, boolean refreshTreeNow) {
-            if (super.isRegistered(ctx)) {
+            if (registered) {
                 if (refreshTreeNow) {
                     onDbChanged();
                 }
@@ -1111,23 +1110,23 @@ public class FjParamsDb extends ParamsDb {
         }
     }
 
-    private final FileUtils.FileDataHandler fileSerializer = new FileUtils.FileDataHandler() {
+    private final DataStreamable fileSerializer = new DataStreamable() {
         @Override
-        public void initDefaults() {
-            recentParams = FixedCodeList.empty();
-            historyParams = FixedCodeList.empty();
-            extParams = FixedCodeMap.empty();
+        public void init() {
+            recentParams = ImmutableList.of();
+            historyParams = ImmutableList.of();
+            extParams = ImmutableMap.of();
         }
 
         @Override
-        public void readFrom(ParcelReader r) {
+        public void readData(ApiDataIO.ApiDataInputStreamWrp r) {
             recentParams = r.readImmutableList(FjParam.CREATOR);
             historyParams = r.readImmutableList(FjParam.CREATOR);
             if (r.getDataVersion() < 7) {
-                extParams = FixedCodeMap.empty();
+                extParams = ImmutableMap.of();
             } else {
                 int extParamsSize = r.readInt();
-                FixedCodeMap.Builder<String, FjExtParam> mapBuilder = FixedCodeMap.builder();
+                ImmutableMap.Builder<String, FjExtParam> mapBuilder = ImmutableMap.builder();
                 for (int i = 0; i < extParamsSize; i++) {
                     mapBuilder.put(r.readString(), r.readObject(FjExtParam.CREATOR));
                 }
@@ -1136,7 +1135,7 @@ public class FjParamsDb extends ParamsDb {
         }
 
         @Override
-        public void writeTo(ParcelWriter w) {
+        public void writeData(ApiDataIO.ApiDataOutputStreamWrp w) {
             w.write(recentParams, 0);
             w.write(historyParams, 0);
             w.write(extParams.size());
@@ -1147,10 +1146,10 @@ public class FjParamsDb extends ParamsDb {
         }
     };
 
-    private final FileUtils.VersionedFile objectFile = new FileUtils.VersionedFile(getFileDir(), "FjParamsDb.obj", 22, 0, 21) {
+    private final FileUtils.VersionedFile objectFile = new FileUtils.VersionedFile(getLock(), "FjParamsDb.obj", 22, 0, 21) {
         // class versions used by files written with older data versions
         @Override
-        public FixedCodeMap<String, Integer> createClassVersionsMap(int minVersion) {
+        public ImmutableMap<String, Integer> createClassVersionsMap(int minVersion) {
             // Each nested level overwrites values set by the levels above it, so the oldest data
             // version wins. For example, minVersion 9 ends with FjParam at 4, FjExtParam at 1 and
             // CrwsTimetableObjectInfo at 1. FjParam then reads from/to as plain strings, reads
@@ -1237,9 +1236,9 @@ public class FjParamsDb extends ParamsDb {
                     }
                 }
 
-                return FixedCodeMap.of(ret);
+                return ImmutableMap.copyOf(ret);
             } else {
-                return FixedCodeMap.empty();
+                return ImmutableMap.of();
             }
         }
 
@@ -1264,7 +1263,7 @@ public class FjParamsDb extends ParamsDb {
     }
 
     public synchronized void clearHistory() {
-        historyParams = FixedCodeList.empty();
+        historyParams = ImmutableList.of();
         save3();
     }
 
@@ -1276,7 +1275,7 @@ public class FjParamsDb extends ParamsDb {
             // are unaffected.
             HashMap<String, FjExtParam> newExtParams = new HashMap<String, FjExtParam>(extParams);
             newExtParams.put(combId, newExtParam);
-            extParams = FixedCodeMap.of(newExtParams);
+            extParams = ImmutableMap.copyOf(newExtParams);
             save3();
         }
     }
@@ -1291,7 +1290,7 @@ public class FjParamsDb extends ParamsDb {
      * The file is read in the constructor, on the calling thread. Fields not restored keep the
      * values set by initDefaults or the file loader.
      */
-    public FjParamsDb(AppServices svc) {
+    public FjParamsDb(AppSession svc) {
         super(svc);
         FileUtils.load(context, objectFile, fileSerializer);
     }
@@ -1310,7 +1309,7 @@ public class FjParamsDb extends ParamsDb {
         // Only the first item for which isSameItem holds is updated. That call may set 0x10 on the
         // stored item's flags.
         for (int i = 0; i < recentParams.size(); i++) {
-            if (((FjParam) recentParams.get(i)).isSameItem(item)) {
+            if (((FjParam) recentParams.get(i)).isSameAs(item)) {
                 idx = i;
                 break;
             }

@@ -2,8 +2,8 @@ package cz.aldetor.cpsk.db;
 
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.lib.base.ApiBase;
+import org.joda.time.DateTime;
 
-import wb.c_2;
 
 /**
  * Saved journey entry, comparable for sorting. cloneWtCombId returns a copy tied to another
@@ -15,7 +15,7 @@ public interface JourneysDbItem extends ApiBase.IApiParcelable, Comparable<Journ
 	public String getCombId();
 	public Object cloneWtCombId(String combId);
 	public long getTimeStamp();
-	public c_2 getFirstTrainDeparture();
+	public DateTime getFirstTrainDeparture();
 	public boolean auxDescEquals(JourneysDbItem other);
 	public boolean auxDescEquals(String desc);
 	public boolean journeyIdEquals(CrwsConnections.CrwsConnectionInfo other);

@@ -3,10 +3,9 @@ package cz.aldetor.cpsk.db;
 import android.content.Context;
 
 import cz.aldetor.cpsk.esws.EswsPrefs;
-import cz.aldetor.cpsk.esws.EswsPrefs.EswsPrefsSearchItemInfo;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 
-import wb.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Saved search parameters, comparable for sorting. The implementations decide how isEquivalentTo
@@ -20,12 +19,12 @@ public interface ParamsDbItem extends ApiBase.IApiParcelable, Comparable<ParamsD
 	public String getDisplayName(Context context);
 	public String getCombId();
 	public long getTimeStamp();
-	public c_2 getDateTime();
+	public DateTime getDateTime();
 	public int getType();
 
 	public boolean isEquivalentTo(ParamsDbItem other);
 	public boolean isSameAs(ParamsDbItem other);
 	public boolean isValid();
 	public EswsPrefs.EswsPrefsSearchItemInfo toSearchItemInfo(Context ctx);
-    public ParamsDbItem copy();
+	public ParamsDbItem withGuid(int guid);
 }

@@ -13,8 +13,8 @@ import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
-import wb.c_2;
 
 /**
  * Every field is final. The save order must match the order the ParcelReader constructor reads in.
@@ -26,15 +26,15 @@ public class SavedJourney extends ApiBase.ApiParcelable implements JourneysDbIte
 	public final FjParamsDb.FjParam fjParam;
 	public final long timeStamp;
 	public final boolean enabled;
-	public final c_2 createdAt;
+	public final DateTime createdAt;
 
-	public SavedJourney(final CrwsConnections.CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb.FjParam fjParam, final boolean enabled, final c_2 created)
+	public SavedJourney(final CrwsConnections.CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb.FjParam fjParam, final boolean enabled, final DateTime created)
 	{
 		// Takes the current time as timeStamp, which sets the sort position.
 		this(connection, auxDesc, fjParam, enabled, created, System.currentTimeMillis());
 	}
 
-	public SavedJourney(final CrwsConnections.CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb.FjParam fjParam, final boolean enabled, final c_2 created, final long timeStamp)
+	public SavedJourney(final CrwsConnections.CrwsConnectionInfo connection, final String auxDesc, final FjParamsDb.FjParam fjParam, final boolean enabled, final DateTime created, final long timeStamp)
 	{
 		this.connection = connection;
 		this.auxDesc = auxDesc;
@@ -122,13 +122,13 @@ public class SavedJourney extends ApiBase.ApiParcelable implements JourneysDbIte
 	public static final ApiCreator CREATOR = new ParcelableCreator(15);
 
 	@Override
-	public c_2 getFirstTrainDeparture() {
-		// With no trains, a new c_2 is returned instead of null.
+	public DateTime getFirstTrainDeparture() {
+		// With no trains, a new DateTime is returned instead of null.
 		if (!this.connection.getTrains().isEmpty()) {
 			return ((CrwsConnections.CrwsConnectionTrainInfo) this.connection.getTrains().get(0)).getDateTime1();
 		}
 		else {
-			return new c_2();
+			return new DateTime();
 		}
 	}
 
@@ -146,6 +146,6 @@ public class SavedJourney extends ApiBase.ApiParcelable implements JourneysDbIte
 	public boolean journeyIdEquals(final CrwsConnections.CrwsConnectionInfo other) {
 		// Matches on train count, departure and arrival times, and end station names only. The
 		// trains themselves are not compared.
-		return this.connection.getTrains().size() == other.getTrains().size() && this.connection.getDepDateTime().n(other.getDepDateTime()) && this.connection.getArrDateTime().n(other.getArrDateTime()) && AppUtils.objectsEqual(this.connection.getDepStop().getStation().getName(), other.getDepStop().getStation().getName()) && AppUtils.objectsEqual(this.connection.getArrStop().getStation().getName(), other.getArrStop().getStation().getName());
+		return this.connection.getTrains().size() == other.getTrains().size() && this.connection.getDepDateTime().isEqual(other.getDepDateTime()) && this.connection.getArrDateTime().isEqual(other.getArrDateTime()) && AppUtils.objectsEqual(this.connection.getDepStop().getStation().getName(), other.getDepStop().getStation().getName()) && AppUtils.objectsEqual(this.connection.getArrStop().getStation().getName(), other.getArrStop().getStation().getName());
 	}
 }

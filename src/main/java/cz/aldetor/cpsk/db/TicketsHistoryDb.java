@@ -4,23 +4,25 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.container.ApiCreator;
-import apidata.ApiDataInput;
 import app.container.ApiDataOutput;
-import apidata.BaseBroadcastReceiver;
+import app.container.LocalEventReceiver;
+import app.container.ParcelReader;
+import app.log.DataStreamable;
 
-import cz.aldetor.cpsk.common.AppServices;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.utils.FileUtils;
-
-import j5.o_2;
-import j5.p_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import utils.AppUtils;
+import app.log.DeviceInfo;
 
 /**
  * Stored list of ticket history records.
@@ -34,7 +36,7 @@ public class TicketsHistoryDb  {
         // EswsBasketTicketsInfo at 3, EswsBasketOffersInfo at 1, CrwsConnectionTrainInfo at 5 and
         // CrwsConnectionInfo at 2. Newer files get no overrides.
         @Override
-        public p_2 createClassVersionsMap(int loadingVersion) {
+        public ImmutableMap<String, Integer> createClassVersionsMap(int loadingVersion) {
             if (loadingVersion <= 8) {
                 HashMap<String, Integer> map = new HashMap<>();
                 map.put(CrwsConnections.CrwsConnectionInfo.class.getName(), 3);
@@ -64,9 +66,9 @@ public class TicketsHistoryDb  {
                         }
                     }
                 }
-                return p_2.c(map);
+                return ImmutableMap.copyOf(map);
             } else {
-                return p_2.j();
+                return ImmutableMap.of();
             }
         }
     };
@@ -84,38 +86,38 @@ public class TicketsHistoryDb  {
      * The stored stream starts with the app version code, written on store and read and discarded
      * on load. The histories list follows it.
      */
-    public final FileUtils.FileDataHandler serializer = new FileUtils.FileDataHandler() {
+    public final DataStreamable serializer = new DataStreamable() {
         @Override
-        public void reset() {
-            histories = o_2.r();
+        public void init() {
+            histories = ImmutableList.of();
         }
 
         @Override
-        public void load(ApiDataInput inputStream) {
+        public void readData(ApiDataIO.ApiDataInputStreamWrp inputStream) {
             inputStream.readInt();
             histories = inputStream.readImmutableList(TicketHistory.CREATOR);
         }
 
         @Override
-        public void store(ApiDataOutput outputStream) {
-            outputStream.write(AppUtils.getVersionCode(context));
+        public void writeData(ApiDataIO.ApiDataOutputStreamWrp outputStream) {
+            outputStream.write(DeviceInfo.getVersionCode(context));
             outputStream.write(histories, 0);
         }
     };
 
-    public final AppServices appServices;
+    public final AppSession appServices;
     /**
      * The list is replaced as a whole on every change and is not modified in place by this class,
      * so a reference from getHistories keeps the state it had when taken.
      */
-    public o_2<TicketHistory> histories =
-            o_2.r();
+    public ImmutableList<TicketHistory> histories =
+            ImmutableList.of();
     public final Context context;
 
-    public TicketsHistoryDb(AppServices appServices) {
+    public TicketsHistoryDb(AppSession appServices) {
         this.appServices = appServices;
         this.context = appServices.getContext();
-        FileUtils.readFile(context,
+        FileUtils.load(context,
                 file,
                 serializer);
     }
@@ -128,11 +130,11 @@ public class TicketsHistoryDb  {
         for (TicketHistory ticketHistory : histories)
             newTickets.add(ticketHistory);
         newTickets.add(newTicket);
-        histories = o_2.n(newTickets);
+        histories = ImmutableList.copyOf(newTickets);
         persist();
     }
 
-    synchronized public o_2<TicketHistory> getHistories() {
+    synchronized public ImmutableList<TicketHistory> getHistories() {
         return histories;
     }
 
@@ -149,7 +151,7 @@ public class TicketsHistoryDb  {
     }
 
     public void writeFile() {
-        FileUtils.writeFile(context, file, serializer);
+        FileUtils.save(context, file, serializer);
     }
 
     /**
@@ -157,7 +159,7 @@ public class TicketsHistoryDb  {
      */
     synchronized public void clear() {
         if (!histories.isEmpty())
-            histories = o_2.r();
+            histories = ImmutableList.of();
         persist();
     }
 
@@ -174,20 +176,20 @@ public class TicketsHistoryDb  {
                 newTickets.add(ticketHistory);
             }
         }
-        histories = o_2.n(newTickets);
+        histories = ImmutableList.copyOf(newTickets);
         persist();
     }
 
-    public abstract static class TicketsHistoryChangeReceiver extends BaseBroadcastReceiver {
+    public abstract static class TicketsHistoryChangeReceiver extends LocalEventReceiver {
         protected TicketsHistoryChangeReceiver() {
-            super((String) null);
+            super(ACTION);
         }
 
         public final static String ACTION =
                 TicketsHistoryChangeReceiver.class.getName() + ".ACTION";
 
         public static void sendChange(Context c) {
-            BaseBroadcastReceiver.sendLocalBroadcast(c, new Intent(ACTION));
+            LocalEventReceiver.send(c, new Intent(ACTION));
         }
     }
 
@@ -205,7 +207,7 @@ public class TicketsHistoryDb  {
             return t.ticket;
         }
 
-        public TicketHistory(ApiDataInput parcel) {
+        public TicketHistory(ParcelReader parcel) {
             ticket = parcel.readObject(EswsBasket.EswsBasketTicketsInfo.
                     CREATOR);
         }
@@ -221,9 +223,9 @@ public class TicketsHistoryDb  {
             return this.ticket.getId().equals(ticket.getId());
         }
 
-        public static final ApiCreator CREATOR = new ApiCreator() {
+        public static final ApiCreator<TicketHistory> CREATOR = new ApiCreator<TicketHistory>() {
             @Override
-            public TicketHistory create(ApiDataInput in) {
+            public TicketHistory read(ParcelReader in) {
                 return new TicketHistory(in);
             }
 

@@ -16,15 +16,19 @@ import androidx.annotation.Keep;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import c7.ActionReceiver;
-import c7.DataReader;
-import c7.DataWriter;
-import c7.ParcelCreator;
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.LocalEventReceiver;
+import app.container.ParcelReader;
+import app.log.DataStreamable;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
-import cz.aldetor.cpsk.common.AppServices;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
@@ -35,20 +39,18 @@ import cz.aldetor.cpsk.crws.NotificationTime;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.lib.task.TaskRunner;
 import cz.aldetor.cpsk.lib.utils.FileUtils;
 import cz.aldetor.cpsk.style.CustomHtml;
 
-import bc.DateTime;
 
 import h7.Logger;
 import h7.AppVersion;
-import h7.StringUtils;
+import text.StringUtils;
 
-import j5.ClassVersionsMap;
-import j5.FixedCodeList;
 
 import j7.DetailLevel;
 
@@ -64,13 +66,14 @@ import n7.UriUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListener {
     public static final String TAG = "WatchedJourneysDb";
 
-    public final FileUtils.VersionedFile dataFile = new FileUtils.VersionedFile(getDataDir(), "WatchedJourneysDb.obj", 19, Integer.MIN_VALUE, 18) {
+    public final FileUtils.VersionedFile dataFile = new FileUtils.VersionedFile(getLock(), "WatchedJourneysDb.obj", 19, Integer.MIN_VALUE, 18) {
         @Override
-        public ClassVersionsMap createClassVersionsMap(int previousVersion) {
+        public ImmutableMap<String, Integer> createClassVersionsMap(int previousVersion) {
             // Levels nest so that an older file collects the entries of every newer level, and a
             // deeper level overwrites a key already set above it. For a file saved at version 12,
             // CrwsConnectionTrainInfo ends at 4 (6, then 5, then 4) and CrwsConnectionInfo ends at
@@ -136,20 +139,20 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                         }
                     }
                 }
-                return ClassVersionsMap.of(classVersions);
+                return ImmutableMap.copyOf(classVersions);
             }
-            return ClassVersionsMap.empty();
+            return ImmutableMap.of();
         }
     };
 
-    public final FileUtils.FileDataHandler fileCallbacks = new FileUtils.FileDataHandler() {
+    public final DataStreamable fileCallbacks = new DataStreamable() {
         @Override
-        public void reset() {
-            journeys = FixedCodeList.empty();
+        public void init() {
+            journeys = ImmutableList.of();
         }
 
         @Override
-        public void readFrom(DataReader reader) {
+        public void readData(ApiDataIO.ApiDataInputStreamWrp reader) {
             // The stored app version is read only to skip it. writeTo puts it ahead of the list,
             // so this read keeps the list aligned.
             reader.readInt(); // stored appVersion
@@ -157,7 +160,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         }
 
         @Override
-        public void writeTo(DataWriter writer) {
+        public void writeData(ApiDataIO.ApiDataOutputStreamWrp writer) {
             writer.write(AppVersion.code(WatchedJourneysDb.this.context));
             writer.write(journeys, 0);
         }
@@ -176,7 +179,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     public final PendingIntent alarmIntent;
     public TaskRunner taskRunner;
 
-    public WatchedJourneysDb(AppServices appServices) {
+    public WatchedJourneysDb(AppSession appServices) {
         super(appServices, 6);
         notificationBuilder = new NotificationCompat.Builder(context, context.getResources().getString(R.string.default_notification_channel_id))
                 .setColorized(true)
@@ -284,7 +287,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.debug(WatchedJourneysDb.getTag(), "WatchedJourneysReceiver: onReceiver");
-            AppServices appServices = AppServices.getInstance();
+            AppSession appServices = AppServices.getInstance();
             // Data is present only on a journey's delete intent, so this branch handles a
             // dismissed notification and the other branch handles the alarm.
             String auxDesc = UriUtils.uriToString(intent.getData());
@@ -315,7 +318,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         }
     }
 
-    public static abstract class ScheduledActionReceiver extends ActionReceiver {
+    public static abstract class ScheduledActionReceiver extends LocalEventReceiver {
         public static final String ACTION = ScheduledActionReceiver.class.getName() + ".ACTION";
 
         public ScheduledActionReceiver() {
@@ -370,7 +373,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
      * getNextTimeToRefreshNotif skips the departure-based wait.
      */
     public synchronized void showJourneyNow(String auxDesc) {
-        FixedCodeList.Builder<WatchedJourney> list = FixedCodeList.builder();
+        ImmutableList.Builder<WatchedJourney> list = ImmutableList.builder();
         for (int i = 0; i < journeys.size(); ++i) {
             WatchedJourney journey = (WatchedJourney) journeys.get(i);
             if (journey.getAuxDesc().equals(auxDesc)) {
@@ -430,14 +433,14 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         Logger.debug(TAG, "showNotifications");
         boolean changed = false;
         int i = 0;
-        FixedCodeList.Builder<WatchedJourney> recentJourneysBuilder = FixedCodeList.builder();
+        ImmutableList.Builder<WatchedJourney> recentJourneysBuilder = ImmutableList.builder();
         long earliestNextRefreshTime = Long.MAX_VALUE;
         for (int j = 0; j < journeys.size(); ++j) {
             WatchedJourney journey = (WatchedJourney) journeys.get(j);
             List<NotificationTime> notifTimes = journey.getInfo().getListOfNotifTimes(journey.getMinutesBeforeDepToAlert(),
                     journey.getMinutesBeforeArrToAlert(), journey.isForAllDepartures(), journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3);
             NotificationTime currNotifTime = findCurrentNotifTime(notifTimes);
-            if (((WatchedJourney) journey).getInfo().getArrDateTime().plusMinutes(120).roundToMinutes(5).isBeforeNow()) {
+            if (((WatchedJourney) journey).getInfo().getArrDateTime().plusMinutes(120).minusSeconds(5).isBeforeNow()) {
                 // A journey ends two hours after arrival, rounded to a 5-minute mark. It is not
                 // added to recentJourneysBuilder, so it drops out of the list. i is not advanced,
                 // so the next shown notification takes this id.
@@ -452,7 +455,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                 recentJourneysBuilder.add(journey);
             } else {
                 earliestNextRefreshTime = Math.min(earliestNextRefreshTime, journey.getNextTimeToRefreshNotif(currNotifTime.getTime(), journey.isShowNow()));
-                FixedCodeList<CrwsConnections.CrwsConnectionTrainInfo> trains = journey.getInfo().getTrains();
+                ImmutableList<CrwsConnections.CrwsConnectionTrainInfo> trains = journey.getInfo().getTrains();
                 CrwsConnections.CrwsConnectionTrainInfo ctrainInfo = journey.getInfo().getCurrentTrain(journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3);
                 if (ctrainInfo != null) {
                     boolean firstTrain = trains.get(0).equals(ctrainInfo);
@@ -462,7 +465,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                     boolean hideAll = journey.getMinutesBeforeDepToAlert() < 0 || journey.isShowNow();
                     // autoDelete turns true once the alert window before the current train has
                     // opened, rounded to a 5-minute mark.
-                    boolean autoDelete = (ctrainInfo.getDateTime1()).minusMinutes(journey.getMinutesBeforeDepToAlert()).roundToMinutes(5).isBeforeNow();
+                    boolean autoDelete = (ctrainInfo.getDateTime1()).minusMinutes(journey.getMinutesBeforeDepToAlert()).minusSeconds(5).isBeforeNow();
                     boolean showNotif = hideAll || autoDelete || ctrainInfo.getDateTime1() != journey.getInfo().getDepDateTime();
                     if (showNotif) {
                         String contentTitle;
@@ -516,7 +519,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                     contentTextBig.append("\n");
                                 }
                             }
-                            contentTextBig.append(CustomHtml.bold(String.valueOf(CustomHtml.appendColoredFixedCodes(context, ctrain.getTrip().getShortName(), FixedCodeList.empty(), DetailLevel.NONE))));
+                            contentTextBig.append(CustomHtml.bold(String.valueOf(CustomHtml.appendColoredFixedCodes(context, ctrain.getTrip().getShortName(), ImmutableList.of(), DetailLevel.NONE))));
                             if (ctrain.getDelay() >= 0 && (journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3)) {
                                 if (ctrain.getDelay() == 0) {
                                     contentTextBig.append(" (");
@@ -579,7 +582,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                             listOfNotifs.add((String) iterator.next());
                                         }
                                         listOfNotifs.add(notifTime.getKey());
-                                        journey = journey.cloneWtLastClink(currNotifTime.getTime(), FixedCodeList.of(listOfNotifs));
+                                        journey = journey.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
                                         notific = true;
                                         changed = true;
                                     }
@@ -612,7 +615,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                     listOfNotifs.add((String) iterator.next());
                                 }
                                 listOfNotifs.add(currNotifTime.getKey());
-                                journey = journey_.cloneWtLastClink(currNotifTime.getTime(), FixedCodeList.of(listOfNotifs));
+                                journey = journey_.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
                                 notificationBuilder.setLights(context.getResources().getColor(R.color.primary_normal), 1000, 6000);
                                 notificationBuilder.setChannelId(context.getString(R.string.default_notification_channel_id));
                                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -637,7 +640,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                             for (NotificationTime notifTime : notifTimes) {
                                 if (System.currentTimeMillis() >= notifTime.getTime() && !journey.getListOfNotifs().contains(notifTime.getKey())) {
                                     listOfNotifs.add(notifTime.getKey());
-                                    journey = journey.cloneWtLastClink(notifTime.getTime(), FixedCodeList.of(listOfNotifs));
+                                    journey = journey.cloneWtLastClink(notifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
                                     notific = true;
                                 }
                             }
@@ -649,14 +652,14 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                                 !journey.isDelayRecent())) ||
                                         !journey.isDelayRecent())) {
                                     listOfNotifs.add(notifTime.getKey());
-                                    journey = journey.cloneWtLastClink(currNotifTime.getTime(), FixedCodeList.of(listOfNotifs));
+                                    journey = journey.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
                                     notific = true;
                                 }
                             }
                             // Even with nothing recorded, lastClink moves to the current
                             // notification time.
                             if (!notific) {
-                                journey = journey.cloneWtLastClink(currNotifTime.getTime(), FixedCodeList.of(listOfNotifs));
+                                journey = journey.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
                             }
                             notificationBuilder.setLights(context.getResources().getColor(R.color.primary_normal), 1000, 6000);
                             notificationBuilder.setChannelId(context.getString(R.string.default_notification_channel_id));
@@ -791,19 +794,19 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         /**
          * Keys of the notification times already recorded.
          */
-        private final FixedCodeList listOfNotifs;
+        private final ImmutableList listOfNotifs;
         private final boolean showNow;
 
         public WatchedJourney(CrwsConnections.CrwsConnectionInfo info, String auxDesc, FjParamsDb.FjParam fjParam, boolean isArr, DateTime easterLess, int minutesBeforeDepToAlert,
                               int minutesBeforeArrToAlert, boolean forAllDepartures, boolean isHidden, int firstNotifInMinutes, long lastNotifTime,
-                              boolean delayRecent, int delayRefreshFailedCount, long lastClink, boolean wasUsed, FixedCodeList listOfNotifs, boolean showNow) {
+                              boolean delayRecent, int delayRefreshFailedCount, long lastClink, boolean wasUsed, ImmutableList listOfNotifs, boolean showNow) {
             this(info, auxDesc, fjParam, isArr, easterLess, minutesBeforeDepToAlert, System.currentTimeMillis(), false, minutesBeforeArrToAlert,
                     forAllDepartures, isHidden, firstNotifInMinutes, lastNotifTime, delayRecent, delayRefreshFailedCount, lastClink, wasUsed, listOfNotifs, showNow);
         }
 
         private WatchedJourney(CrwsConnections.CrwsConnectionInfo info, String auxDesc, FjParamsDb.FjParam fjParam, boolean isArr, DateTime normalIntervalStart, int minutesBeforeDepToAlert,
                                long timeStamp, boolean alertedAlready, int minutesBeforeArrToAlert, boolean forAllDepartures, boolean isHidden, int firstNotifInMinutes,
-                               long lastNotifTime, boolean delayRecent, int delayRefreshFailedCount, long lastClink, boolean wasUsed, FixedCodeList listOfNotifs, boolean showNow) {
+                               long lastNotifTime, boolean delayRecent, int delayRefreshFailedCount, long lastClink, boolean wasUsed, ImmutableList listOfNotifs, boolean showNow) {
             this.info = info;
             this.auxDesc = auxDesc;
             this.fjParam = fjParam;
@@ -873,7 +876,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                     lastNotifTime, delayRecent, delayRefreshFailedCount, lastClink, wasUsed, listOfNotifs, showNow);
         }
 
-        public WatchedJourney cloneWtLastClink(long lastClink, FixedCodeList listOfNotifs) {
+        public WatchedJourney cloneWtLastClink(long lastClink, ImmutableList listOfNotifs) {
             return new WatchedJourney(info, auxDesc, fjParam, isArr, normalIntervalStart, minutesBeforeDepToAlert,
                     timeStamp, alertedAlready, minutesBeforeArrToAlert, forAllDepartures, isHidden, firstNotifInMinutes,
                     lastNotifTime, delayRecent, delayRefreshFailedCount, lastClink, wasUsed, listOfNotifs, showNow);
@@ -945,7 +948,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             return lastNotifTime;
         }
 
-        public FixedCodeList getListOfNotifs() {
+        public ImmutableList getListOfNotifs() {
             return listOfNotifs;
         }
 
@@ -967,7 +970,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         public long getNextTimeToRefreshNotif(Long time, boolean showNow) {
             if (minutesBeforeDepToAlert >= 0 && !showNow) {
                 DateTime dateToStart = info.getDepDateTime().minusMinutes(minutesBeforeDepToAlert);
-                if (dateToStart.isSet()) {
+                if (dateToStart.isAfterNow()) {
                     return dateToStart.getMillis();
                 }
             }
@@ -979,9 +982,9 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                 }
                 return arrivalDeleteTime.getMillis();
             }
-            DateTime planedTime = (info.getDepDateTime().isSet() ?
+            DateTime planedTime = (info.getDepDateTime().isAfterNow() ?
                     info.getDepDateTime() : info.getArrDateTime()).minusMinutes(360);
-            if (planedTime.isSet()) {
+            if (planedTime.isAfterNow()) {
                 return planedTime.getMillis();
             } else {
                 DateTime planedTimeNextSecond = new DateTime();
@@ -1060,9 +1063,9 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                     lastNotifTime, delayRecent, delayRefreshFailedCount, lastClink, wasUsed, listOfNotifs, showNow);
         }
 
-        public static final ParcelCreator CREATOR = new ParcelCreator() {
+        public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
-            public WatchedJourney createFromParcel(DataReader reader) {
+            public WatchedJourney read(ParcelReader reader) {
                 return new WatchedJourney(reader);
             }
 
@@ -1077,7 +1080,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
          * alertedAlready and gets defaults; versions up to 2 lack showNow. The file map gives
          * WatchedJourney version 1 for files up to version 4 and version 2 for version 5.
          */
-        public WatchedJourney(DataReader reader) {
+        public WatchedJourney(ParcelReader reader) {
             try {
                 // info is stored as a JSON string, and a parse failure becomes an unchecked
                 // exception.
@@ -1103,7 +1106,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                 delayRefreshFailedCount = 0;
                 lastClink = 0;
                 wasUsed = false;
-                listOfNotifs = FixedCodeList.empty();
+                listOfNotifs = ImmutableList.of();
             } else {
                 minutesBeforeArrToAlert = reader.readInt();
                 forAllDepartures = reader.readBoolean();
@@ -1124,7 +1127,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         }
 
         @Override
-        public void save(DataWriter writer, int flags) {
+        public void save(ApiDataOutput writer, int flags) {
             try {
                 writer.write(info.createJSON().toString());
             } catch (JSONException e) {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * runtime types of target and extra. A kind paired with the wrong objects fails with
  * ClassCastException on click.
  */
-public final class ActionClickListener implements View.OnClickListener {
+public final class ActionClickListener implements View.OnClickListener, ViewCallback {
 
     public final int kind;
     public final Object target;

@@ -15,7 +15,7 @@ import cz.aldetor.cpsk.fragment.FjResultJourneyCallbacks;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
-import collect.ListHelper;
+import com.google.common.collect.ImmutableList;
 import app.favorites.SessionPrefs;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 						iterator.remove();
 					}
 				}
-				nameGroup.names = ListHelper.toImmutable(names);
+				nameGroup.names = ImmutableList.copyOf(names);
 
 				// Saved before the adapters are rebuilt from settings, so the reopened dropdown
 				// shows the shortened list.

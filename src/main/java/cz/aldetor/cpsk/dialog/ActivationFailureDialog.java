@@ -50,7 +50,7 @@ public class ActivationFailureDialog extends b {
 		String message = getArguments().getString("BUNDLE_ERROR_MESSAGE", getString(R.string.activate_ticket_failed_dialog_message));
 		errorMessage.setText(message);
 
-		BaseTaskHost.instance.analytics.trackDialogScreen(getActivity(), "ActivationFailure");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "ActivationFailure");
 		builder.d(v);
 		builder.b(R.string.activate_ticket_failed_dialog_btn, v2 -> dismiss());
 		return builder;

@@ -26,7 +26,7 @@ public final class ActivationTypeClickListener implements View.OnClickListener {
                 if (activationCallback != null) {
                     activationCallback.onTicketActivated(this.dialog.ticketId);
                 }
-                BaseTaskHost.instance.analytics.trackDialogAction("ActivateTicket", "ActivateTicket", "OnTap:Action", "ActivateTicket");
+                BaseTaskHost.instance.analyticsTracker.logAction("ActivateTicket", "ActivateTicket", "OnTap:Action", "ActivateTicket");
                 this.dialog.dismiss();
                 break;
             }

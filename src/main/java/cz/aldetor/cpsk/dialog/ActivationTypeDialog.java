@@ -48,7 +48,7 @@ public class ActivationTypeDialog extends b {
 		// recreation.
 		this.ticketId = getArguments().getString("BUNDLE_TICKET_ID");
 
-		BaseTaskHost.instance.analytics.trackDialogScreen(getActivity(), "ActivateTicket");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "ActivateTicket");
 		builder.d(v);
 		builder.b(R.string.activate_ticket_dialog_btn_positive, new ActivationTypeClickListener(this, 0));
 		builder.a(R.string.activate_ticket_dialog_btn_negative, new ActivationTypeClickListener(this, 1));

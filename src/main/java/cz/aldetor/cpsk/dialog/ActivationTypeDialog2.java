@@ -24,7 +24,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import session.AppSessionHolder;
+import app.container.BaseTaskHost;
 
 /**
  * Lists the activation types offered by the activation info in the arguments as radio buttons,
@@ -55,14 +55,14 @@ public class ActivationTypeDialog2 extends eu.inmite.android.lib.dialogs.b {
         isBackPart = getArguments().getBoolean("BUNDLE_IS_BACK_PART", false);
         // A missing connection index reads as -1 and a missing back-part flag as false.
         connectionIndex = getArguments().getInt("BUNDLE_CONNECTION_INDEX", -1);
-        AppSessionHolder.instance.analyticsTracker.trackScreen(getActivity(), "ActivationOptions");
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "ActivationOptions");
 
         // Load the localized help page from assets; stays empty if it cannot be read
         StringBuilder buffer = new StringBuilder();
         // readLine drops the line breaks, so the lines of the page are joined with no separator
         // between them.
         String sCurrentLine = "";
-        String language = AppSessionHolder.instance.getLanguageCode();
+        String language = BaseTaskHost.instance.getLanguageCode();
         try {
             AssetManager assets = getContext().getAssets();
             // The file name depends on the language code, so a language with no matching asset

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.adapter.TaggedAdapter2;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
-import wb.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Action 0 (OK) writes the picked date into the passenger line; every other action only dismisses.
@@ -25,13 +25,13 @@ public final class BirthdatePickerClickListener implements View.OnClickListener 
             case 0: {
                 TaggedAdapter2 va = localThis.passengerLine;
                 // Reads the picker values in year, month (1 to 12), day order.
-                final c_2 dt = new c_2(localThis.yearPicker.getValue(), localThis.monthPicker.getValue(), localThis.dayPicker.getValue());
+                final DateTime dt = new DateTime(localThis.yearPicker.getValue(), localThis.monthPicker.getValue(), localThis.dayPicker.getValue(), 0, 0);
                 // The adapter's target must be a ParamsPassengerLine, or the cast throws.
                 final ParamsPassengerLine recyclerPassengerLineVH = (ParamsPassengerLine) va.target;
                 recyclerPassengerLineVH.passengerItem.passenger.birthdate = dt;
                 // Restores the default text color before the new date is shown.
                 recyclerPassengerLineVH.etUserBirthdate.setTextColor(recyclerPassengerLineVH.getResources().getColor(recyclerPassengerLineVH.defaultTextColor));
-                recyclerPassengerLineVH.etUserBirthdate.setText(dt.B("d.M.yyyy"));
+                recyclerPassengerLineVH.etUserBirthdate.setText(dt.toString("d.M.yyyy"));
                 // Uses state-loss dismissal, so a late click after the state save does not throw.
                 localThis.dismissAllowingStateLoss();
                 break;

@@ -16,8 +16,8 @@ import eu.inmite.android.lib.dialogs.b;
 import eu.rekisoft.android.numberpicker.NumberPicker;
 
 import java.lang.reflect.Field;
+import org.joda.time.DateTime;
 
-import wb.c_2;
 
 /**
  * Three-wheel birthdate picker. Saved state takes precedence over arguments. The caller must set
@@ -54,14 +54,14 @@ public class BirthdatePickerDialog extends b {
 		// survives.
 		Bundle savedState = savedInstanceState != null ? savedInstanceState : args;
 
-		c_2 defValue;
+		DateTime defValue;
 		// A missing key reads as 0, so a stored value of exactly 0 is also treated as "no
 		// default". The fallback is then computed from the current date.
 		if (savedState.getLong(BirthdatePickerDialog.defValueKey) == 0L) {
-			c_2 now = new c_2();
-			defValue = now.P(now.b.Z().n(30, now.a));
+			DateTime now = new DateTime();
+			defValue = now.minusYears(30);
 		} else {
-			defValue = new c_2(savedState.getLong(BirthdatePickerDialog.defValueKey));
+			defValue = new DateTime(savedState.getLong(BirthdatePickerDialog.defValueKey));
 		}
 
 		// The title is always read from the arguments, never from saved state.
@@ -82,11 +82,11 @@ public class BirthdatePickerDialog extends b {
 
 		NumberPicker pickerYear = yearPicker;
 
-		c_2 now1 = new c_2();
+		DateTime now1 = new DateTime();
 		// The year range ends at the current year.
-		pickerYear.setMinValue(now1.P(now1.b.Z().n(120, now1.a)).A());
-		yearPicker.setMaxValue(new c_2().A());
-		yearPicker.setValue(defValue.A());
+		pickerYear.setMinValue(now1.minusYears(120).getYear());
+		yearPicker.setMaxValue(new DateTime().getYear());
+		yearPicker.setValue(defValue.getYear());
 		// With wrapping off, scrolling stops at either end instead of jumping from the oldest year
 		// to the newest.
 		yearPicker.setWrapSelectorWheel(false);
@@ -110,15 +110,15 @@ public class BirthdatePickerDialog extends b {
 				getString(R.string.november),
 				getString(R.string.december)
 		});
-		monthPicker.setValue(defValue.z());
+		monthPicker.setValue(defValue.getMonthOfYear());
 
 
 		dayPicker.setMinValue(1);
 		// The upper bound is the length of the default date's month.
-		dayPicker.setMaxValue(defValue.b.i().p(defValue.a));
+		dayPicker.setMaxValue(defValue.dayOfMonth().getMaximumValue());
 		// Shows plain numbers without leading zeros.
 		dayPicker.setFormatter(value -> String.valueOf(value));
-		dayPicker.setValue(defValue.r());
+		dayPicker.setValue(defValue.getDayOfMonth());
 
 
 
@@ -152,6 +152,6 @@ public class BirthdatePickerDialog extends b {
 		super.onSaveInstanceState(outState);
 		// Saves the current wheel selection under defValueKey, so build restores it instead of the
 		// argument default.
-		outState.putLong(defValueKey, new c_2(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue()).a);
+		outState.putLong(defValueKey, new DateTime(yearPicker.getValue(), monthPicker.getValue(), dayPicker.getValue(), 0, 0).getMillis());
 	}
 }

@@ -56,7 +56,7 @@ public class BuyTicketPartRouteDialog extends b {
 
 		final Bundle args = getArguments();
 		session = BaseTaskHost.instance;
-		session.analyticsTracker.trackScreen(getActivity(), "BuyTicketPartRoute");
+		session.analyticsTracker.logScreenView(getActivity(), "BuyTicketPartRoute");
 
 		CommonDb.Ticket ticket = args.getParcelable(ticketKey);
 		isBack = args.getBoolean(isBackKey);

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.circlegate.roboto.RobotoTextView;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
 import eu.inmite.android.lib.dialogs.a_2;
@@ -35,7 +35,7 @@ public class CannotBuyTicketDialog extends b {
         builder.t = CustomApplication.getTextPrimaryColor();
         builder.r = CustomApplication.getDialogBackgroundColor();
         builder.s = CustomApplication.getDialogButtonColor();
-        GlobalContext.instance.analytics.trackScreen(getActivity(), "CannotBuyTicketWithRetry");
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "CannotBuyTicketWithRetry");
 
         String errMessage = getArguments().getString("errMessage");
 

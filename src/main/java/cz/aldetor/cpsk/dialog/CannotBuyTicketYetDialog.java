@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.circlegate.roboto.RobotoTextView;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
@@ -39,7 +39,7 @@ public class CannotBuyTicketYetDialog extends eu.inmite.android.lib.dialogs.b {
 		builder.r = CustomApplication.getDialogBackgroundColor();
 		builder.s = CustomApplication.getDialogButtonColor();
 
-		AppSession prefs = GlobalContext.session;
+		AppSession prefs = BaseTaskHost.instance;
 		prefs.analyticsTracker.logScreenView(
 				getActivity(), "CannotBuyTicketYet");
 

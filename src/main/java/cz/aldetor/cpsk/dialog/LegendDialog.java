@@ -28,6 +28,7 @@ import cz.aldetor.cpsk.style.TrainTextFormatter;
 
 import java.util.HashSet;
 import java.util.Set;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Dialog listing legend entries, then one tinted icon per recommended coach colour. Its input
@@ -44,21 +45,21 @@ public class LegendDialog extends b {
 	public static class LegendDialogParam extends ApiParcelable {
 
 		public static final ApiCreator<LegendDialogParam> CREATOR = new LegendDialogParamCreator();
-		public final w5.h_2<CrwsLegend> legends;
+		public final ImmutableList<CrwsLegend> legends;
 		/**
 		 * May be null, in which case no coach rows are shown. Because it is a set, duplicate
 		 * colours give only one row.
 		 */
 		public final Set<Integer> recommendedCoaches;
 
-		public LegendDialogParam(w5.h_2<CrwsLegend> legends, HashSet<Integer> recommendedCoaches) {
+		public LegendDialogParam(ImmutableList<CrwsLegend> legends, HashSet<Integer> recommendedCoaches) {
 			this.legends = legends;
 			this.recommendedCoaches = recommendedCoaches;
 		}
 
 		public LegendDialogParam(ParcelReader src) {
 			legends = src.readImmutableList(CrwsLegend.CREATOR);
-			w5.h_2<Integer> list = src.readOptIntegers();
+			ImmutableList<Integer> list = src.readOptIntegers();
 			// A null list stays null rather than becoming an empty set, so the null check in build
 			// still means "none given".
 			recommendedCoaches = list != null ? new HashSet<Integer>(list) : null;
@@ -88,7 +89,7 @@ public class LegendDialog extends b {
 		builder.t = CustomApplication.getTextPrimaryColor();
 		builder.r = CustomApplication.getDialogBackgroundColor();
 		builder.s = CustomApplication.getDialogButtonColor();
-		BaseTaskHost.instance.analytics.trackDialogScreen(getActivity(), "Legend");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "Legend");
 		builder.b(android.R.string.ok, v -> dismiss());
 		LayoutInflater inflater = getLayoutInflater(savedInstanceState);
 		View contentView = inflater.inflate(R.layout.legend_dialog, null, false);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.LoginActivity;
@@ -29,7 +29,7 @@ public class LoginMergeDialog extends eu.inmite.android.lib.dialogs.b {
 		builder.r = CustomApplication.getDialogBackgroundColor();
 		builder.s = CustomApplication.getDialogButtonColor();
 
-		preferences = GlobalContext.session;
+		preferences = BaseTaskHost.instance;
 
 		LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 		View contentView = layoutInflater.inflate(R.layout.merge_prefs_after_login_dialog, null, false);

@@ -25,7 +25,7 @@ public class NoPaymentTypesDialog extends b {
 		builder.t = CustomApplication.getTextPrimaryColor();
 		builder.r = CustomApplication.getDialogBackgroundColor();
 		builder.s = CustomApplication.getDialogButtonColor();
-		BaseTaskHost.instance.analytics.trackDialogScreen(getActivity(), "NoPaymentTypes");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "NoPaymentTypes");
 		builder.d(view);
 		// Index 0 refreshes payment types and 1 discards the basket. The host activity must be a
 		// TicketPaymentActivity.

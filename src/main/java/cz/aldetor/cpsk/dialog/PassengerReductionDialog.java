@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 
 import app.adapter.DelegatingAdapter;
 import app.crws.CrwsData;
-import app.session.SessionHolder;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
@@ -17,6 +17,8 @@ import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Check box list of the reductions that the passenger's type allows. The arguments must hold the
@@ -48,9 +50,9 @@ public class PassengerReductionDialog extends b
         paramBuilder.r = CustomApplication.getDialogBackgroundColor();
         paramBuilder.s = CustomApplication.getDialogButtonColor();
 
-        int mode = AppSession.sdkDependentMode;
-        appState = SessionHolder.appSession;
-        appState.analyticsTracker.trackScreen(getActivity(), "CardsAndPasses");
+        int mode = AppSession.OFFLINE_FEATURES_MODE;
+        appState = BaseTaskHost.instance;
+        appState.analyticsTracker.logScreenView(getActivity(), "CardsAndPasses");
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentView = inflater.inflate(R.layout.passenger_reduction_dialog, null);
@@ -60,20 +62,20 @@ public class PassengerReductionDialog extends b
         Bundle arguments = getArguments();
         passenger = (CommonDb.Passenger) arguments.get(PASSENGER_ARG);
 
-        w5.h_2 reductions = passenger.reductions;
+        ImmutableList reductions = passenger.reductions;
 
         this.reductions = new ArrayList<>();
 
         appState.getSettings();
         // Check boxes follow the order of this global reduction list, not the passenger's own
         // list.
-        w5.h_2 passengerReductions = CrwsData.getInstance().reductions;
+        ImmutableList passengerReductions = CrwsData.getInstance().reductions;
         checkBoxes = new ArrayList<>();
 
         for (int i = 0; i < passengerReductions.size(); i++)
         {
             CommonDb.PassengerReduction reduction = (CommonDb.PassengerReduction) passengerReductions.get(i);
-            w5.d allowedIds = passenger.type.allowedReductionIds.listIterator(0);
+            UnmodifiableListIterator allowedIds = passenger.type.allowedReductionIds.listIterator(0);
             // One check box for each reduction allowed for the passenger type
             while (allowedIds.hasNext())
             {
@@ -85,7 +87,7 @@ public class PassengerReductionDialog extends b
                     int selected = 0;
                     {
 
-                        w5.d passengerReductionIterator = reductions.listIterator(0);
+                        UnmodifiableListIterator passengerReductionIterator = reductions.listIterator(0);
                         while (passengerReductionIterator.hasNext())
                         {
                             CommonDb.PassengerReduction passengerReduction = (CommonDb.PassengerReduction) passengerReductionIterator.next();

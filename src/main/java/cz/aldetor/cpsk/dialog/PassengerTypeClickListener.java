@@ -6,6 +6,7 @@ import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Buttons of PassengerTypeDialog. Kind 0 applies the checked type, and any other kind only
@@ -53,7 +54,7 @@ public final class PassengerTypeClickListener implements View.OnClickListener {
     
                 // Keep only the reductions the new passenger type allows
                 if (line.reductionList != null) {
-                    w5.h_2 allowedIds = selectedType.allowedReductionIds;
+                    ImmutableList allowedIds = selectedType.allowedReductionIds;
     
                     for (int i = 0; i < line.reductionList.size(); i++) {
                         if (allowedIds.contains((int) ((CommonDb.PassengerReduction) line.reductionList.get(i)).id)) {
@@ -63,7 +64,7 @@ public final class PassengerTypeClickListener implements View.OnClickListener {
     
                 }
     
-                line.setPassengerReductions(w5.h_2.k(allowedReductions));
+                line.setPassengerReductions(ImmutableList.copyOf(allowedReductions));
     
     
                 dialog.dismiss();

@@ -10,7 +10,7 @@ import com.circlegate.roboto.RobotoRadioButton;
 
 import app.adapter.TaggedAdapter;
 import app.favorites.SessionPrefs;
-import session.AppSessionHolder;
+import app.container.BaseTaskHost;
 import app.util3.AppUtils;
 
 import cz.aldetor.cpsk.R;
@@ -19,6 +19,7 @@ import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.db.CommonDb;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Lists the passenger types from the settings as radio buttons and preselects the type passed in
@@ -35,12 +36,12 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
     public TaggedAdapter typeChangedListener;
     public RadioGroup typeRadioGroup;
     public CommonDb.PassengerType selectedType;
-    public w5.h_2 availableTypes;
+    public ImmutableList availableTypes;
     public final CheckedViewScrollListener orientationListener;
     public ScrollView scrollView;
 
     public PassengerTypeDialog() {
-        this.appState = AppSessionHolder.instance;
+        this.appState = BaseTaskHost.instance;
         // Created in the constructor so it exists before onResume enables it. It is disabled only
         // in onDestroy.
         this.orientationListener = new CheckedViewScrollListener(this, appState.context);
@@ -62,7 +63,7 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
         selectedType = (CommonDb.PassengerType) getArguments().get(ARG_PASSENGER_TYPE);
 
         AppSession appState = this.appState;
-        appState.analyticsTracker.trackScreen(getActivity(), "PassengerType");
+        appState.analyticsTracker.logScreenView(getActivity(), "PassengerType");
 
         appState.getSettings();
         availableTypes = SessionPrefs.getPassengerTypes().items;

@@ -28,7 +28,7 @@ public class PaymentAlreadySuccessfulDialog extends b {
 		String ticketId = getArguments().getString("ticketId");
 
 		analytics = BaseTaskHost.instance;
-		analytics.analyticsTracker.trackScreen(getActivity(), "PaymentAlreadySuccessful");
+		analytics.analyticsTracker.logScreenView(getActivity(), "PaymentAlreadySuccessful");
 
 		View messageView = LayoutInflater.from(getActivity()).inflate(R.layout.payment_already_successful_dialog, null, false);
 

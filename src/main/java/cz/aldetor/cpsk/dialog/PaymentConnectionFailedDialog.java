@@ -31,7 +31,7 @@ public class PaymentConnectionFailedDialog extends b {
 		builder.r = CustomApplication.getDialogBackgroundColor();
 		builder.s = CustomApplication.getDialogButtonColor();
 
-		BaseTaskHost.instance.analyticsTracker.trackScreen(getActivity(), "PaymentConnectionFailed");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "PaymentConnectionFailed");
 
 		View messageView = LayoutInflater.from(getActivity()).inflate(R.layout.payment_connection_failed_dialog, null, false);
 

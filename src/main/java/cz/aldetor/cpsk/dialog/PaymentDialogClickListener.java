@@ -27,7 +27,7 @@ public final class PaymentDialogClickListener implements View.OnClickListener {
                 if (fragment.getActivity() != null) {
                     TicketPaymentActivity activity = ((TicketPaymentActivity)(PaymentDialogHost)fragment.getActivity());
                     activity.checkPaymentStatus(false, false);
-                    activity.globalContext.analytics.logEvent("Payment", "Payment", "OnTap:Action", "CheckPayment");
+                    activity.appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "CheckPayment");
                 }
                 break;
             case 1: // Open payment

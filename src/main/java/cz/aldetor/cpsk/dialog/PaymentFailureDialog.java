@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.circlegate.roboto.RobotoTextView;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.common.CustomApplication;
@@ -15,7 +15,7 @@ import cz.aldetor.cpsk.db.CommonDb;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
 import app.log.CommonUtils;
-import ui.AppUtils;
+import app.ui.AppUtils;
 
 /**
  * Shows a payment error, and the error code picks the next screen. The host must be a
@@ -100,7 +100,7 @@ public class PaymentFailureDialog extends b {
         builder.t = CustomApplication.getTextPrimaryColor();
         builder.r = CustomApplication.getDialogBackgroundColor();
         builder.s = CustomApplication.getDialogButtonColor();
-        GlobalContext.instance.analytics.trackScreen(getActivity(), "PaymentFailure");
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "PaymentFailure");
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.payment_failure_dialog, null, false);
 

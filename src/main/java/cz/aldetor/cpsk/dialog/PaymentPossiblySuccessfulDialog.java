@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.circlegate.roboto.RobotoTextView;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
@@ -20,7 +20,7 @@ public class PaymentPossiblySuccessfulDialog extends b {
     public final a_2 build(a_2 builder, Bundle savedInstance) {
         builder.c(R.string.error_dialog_title);
 
-        GlobalContext.instance.analytics.trackScreen(getActivity(), "PaymentPossiblySuccessful");
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "PaymentPossiblySuccessful");
 
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.payment_possibly_successful_dialog, null, false);
         RobotoTextView tvErrorMessage = (RobotoTextView) v.findViewById(R.id.tv_error_message);

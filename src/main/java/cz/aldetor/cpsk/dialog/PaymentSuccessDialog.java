@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
@@ -92,7 +92,7 @@ public class PaymentSuccessDialog extends eu.inmite.android.lib.dialogs.b {
 		String email = args.getString("email");
 		boolean emailSent = args.getBoolean("emailSent");
 
-		AppSession prefs = GlobalContext.session;
+		AppSession prefs = BaseTaskHost.instance;
 		// Building this dialog clears the session's pendingMessage.
 		prefs.pendingMessage = null;
 		prefs.analyticsTracker.logScreenView(

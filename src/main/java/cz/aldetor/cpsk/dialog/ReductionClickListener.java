@@ -7,6 +7,7 @@ import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
 
 import java.util.Arrays;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Buttons of PassengerReductionDialog. Kind 0 applies the checked reductions, and any other kind
@@ -53,7 +54,7 @@ public final class ReductionClickListener implements View.OnClickListener {
                         int desiredCapacity = count + 1;
                         // The array starts with room for 4 and grows only when a fifth checked
                         // item arrives.
-                        if (selected.length < desiredCapacity) selected = Arrays.copyOf(selected, w5.a_2.c(selected.length, desiredCapacity));
+                        if (selected.length < desiredCapacity) selected = Arrays.copyOf(selected, Math.max(selected.length + (selected.length >> 1) + 1, desiredCapacity));
                         selected[count] = reduction;
                         count = desiredCapacity;
                     }
@@ -62,7 +63,7 @@ public final class ReductionClickListener implements View.OnClickListener {
 
                 DelegatingAdapter adapter = owner.passengerLineHolder;
 
-                w5.y_2 selectedList = w5.h_2.h(count, selected);
+                ImmutableList selectedList = ImmutableList.copyOf(java.util.Arrays.copyOf(selected, count));
 
                 // The selection is written both through setPassengerReductions and into
                 // reductionList, which the type dialog later filters.

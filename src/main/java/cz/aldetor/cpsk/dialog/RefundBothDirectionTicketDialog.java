@@ -23,7 +23,7 @@ public class RefundBothDirectionTicketDialog extends b {
         builder.t = CustomApplication.getTextPrimaryColor();
         builder.r = CustomApplication.getDialogBackgroundColor();
         builder.s = CustomApplication.getDialogButtonColor();
-        BaseTaskHost.instance.analytics.trackDialogScreen(getActivity(), "RefundBothDirectionTicket");
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "RefundBothDirectionTicket");
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.refund_both_direction_ticket_dialog, null, false);
         builder.d(view);
         builder.e = true;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.session.SessionHolder;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
@@ -27,8 +27,8 @@ public class RefundOnlyBothDirectionDialog extends b
         paramBuilder.r = CustomApplication.getDialogBackgroundColor();
         paramBuilder.s = CustomApplication.getDialogButtonColor();
 
-        int mode = AppSession.sdkDependentMode;
-        SessionHolder.appSession.analyticsTracker.trackScreen(getActivity(), "RefundOnlyBothDirectionTicket");
+        int mode = AppSession.OFFLINE_FEATURES_MODE;
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "RefundOnlyBothDirectionTicket");
 
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.refund_only_both_direction_ticket_dialog, null, false);
         paramBuilder.d(contentView);

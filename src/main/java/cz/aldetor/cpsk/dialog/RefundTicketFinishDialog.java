@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.circlegate.roboto.RobotoTextView;
 
-import app.session.SessionHolder;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
@@ -40,9 +40,9 @@ public class RefundTicketFinishDialog extends b
         {
 
 
-            int mode = AppSession.sdkDependentMode;
-            app = SessionHolder.appSession;
-            app.analyticsTracker.trackScreen(getActivity(), "RefundTicketFinish");
+            int mode = AppSession.OFFLINE_FEATURES_MODE;
+            app = BaseTaskHost.instance;
+            app.analyticsTracker.logScreenView(getActivity(), "RefundTicketFinish");
 
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View contentView = inflater.inflate(R.layout.refund_ticket_finish_dialog, null, false);
@@ -56,7 +56,7 @@ public class RefundTicketFinishDialog extends b
                 String emailText = "";
 
                 // Font attributes of the theme, used for the highlighted e-mail address
-                TypedArray attrs = getActivity().obtainStyledAttributes(getTheme(), p0.a_2.RobotoTextView);
+                TypedArray attrs = getActivity().obtainStyledAttributes(getTheme(), R.styleable.RobotoTextView);
                 int textStyle = attrs.getInt(1, 0);
                 int roboto_font = attrs.getInt(3, 4);
                 int roboto_text_style = attrs.getInt(2, 0);

@@ -37,7 +37,7 @@ public class RefundTicketStartDialog extends b {
 		boolean isRefundBackPrice = args.getBoolean("back_price_warning");
 		int price = args.getInt("price");
 
-		BaseTaskHost.instance.analyticsTracker.trackScreen(getActivity(), "RefundTicketStart");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "RefundTicketStart");
 
 		View layout = LayoutInflater.from(getActivity()).inflate(R.layout.refund_ticket_start_dialog, null, false);
 		RobotoTextView tvBackPriceWarning = layout.findViewById(R.id.tv_refund_back_price_warning);

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.circlegate.roboto.RobotoRadioButton;
 import com.circlegate.roboto.RobotoTextView;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.common.CustomApplication;
@@ -18,7 +18,7 @@ import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Lets the user pick a reservation type for one basket part. The host activity must be a
@@ -109,7 +109,7 @@ public class ReservationTypeDialog extends b {
         directionType = getArguments().getInt("ticketSummaryDirectionType");
 
 
-        GlobalContext.instance.analytics.trackScreen(getActivity(), "ReservationType");
+        BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "ReservationType");
 
 
         // One radio button per offered type, in list order; the button matching the current type

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.circlegate.roboto.RobotoRadioButton;
 
-import core.GlobalContext;
+import app.container.BaseTaskHost;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
@@ -35,7 +35,7 @@ public class TransporterContactDialog extends eu.inmite.android.lib.dialogs.b {
 		builder.r = CustomApplication.getDialogBackgroundColor();
 		builder.s = CustomApplication.getDialogButtonColor();
 
-		AppSession prefs = GlobalContext.session;
+		AppSession prefs = BaseTaskHost.instance;
 		prefs.analyticsTracker.logScreenView(getActivity(), "TransporterContact");
 
 		final ArrayList<Uri> matchesList = getArguments().getParcelableArrayList("matchesList");

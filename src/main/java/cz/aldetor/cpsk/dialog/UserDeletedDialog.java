@@ -61,7 +61,7 @@ public class UserDeletedDialog extends b {
 		// dialog.
 		if (getActivity() instanceof LogoutActivity) {
 			LogoutActivity activity = ((LogoutActivity) getActivity());
-			activity.appContext.analyticsTracker.trackEvent("Account", "Account", "OnLogoutFinish", "Logout");
+			activity.appContext.analyticsTracker.logAction("Account", "Account", "OnLogoutFinish", "Logout");
 			Intent result = new Intent();
 			activity.setResult(Activity.RESULT_OK, result);
 			activity.onBackPressed();

@@ -20,7 +20,7 @@ import cz.aldetor.cpsk.esws.EswsBasket.BasketOffersPartsInfoClass;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import eu.inmite.android.lib.dialogs.a_2;
 import eu.inmite.android.lib.dialogs.b;
-import analytics.AnalyticsManager;
+import app.container.BaseTaskHost;
 import app.util3.AppUtils;
 
 import java.util.ArrayList;
@@ -66,9 +66,9 @@ public class VehicleClassDialog extends b {
 		directionType = getArguments().getInt("ticketSummaryDirectionType");
 		String offlineHtmlContent = getArguments().getString("offlineHtmlContent");
 
-		int sdkDepMode = AppSession.sdkDepMode;
+		int sdkDepMode = AppSession.OFFLINE_FEATURES_MODE;
 
-		AnalyticsManager.instance.screenTracker.trackScreen(getActivity(), "VehicleClass");
+		BaseTaskHost.instance.analyticsTracker.logScreenView(getActivity(), "VehicleClass");
 
 		// The info icon is shown only when there is non-empty offline HTML content.
 		ivMoreInfo.setVisibility((offlineHtmlContent == null || offlineHtmlContent.isEmpty()) ? View.GONE : View.VISIBLE);

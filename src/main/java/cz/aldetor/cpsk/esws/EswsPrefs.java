@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.StringHelper;
+import text.StringUtils;
 
 
 /**
@@ -1659,7 +1659,7 @@ public class EswsPrefs
 	                    country = VehiclePlateCountries.countryName(((BaseTaskHost) task).context, countryCode, ((AppSession) task).getLanguageCode());
 	                // With name N, country C and district text D, the result is "N; C, D". With only a
 	                // country it is "N; C", and with only a district it is "N; D".
-	                String advanced = StringHelper.builderOf(name).append(!country.isEmpty() ? "; ".concat(country) : "")
+	                String advanced = StringUtils.builderOf(name).append(!country.isEmpty() ? "; ".concat(country) : "")
 	                        .append(!district.isEmpty() ? (!country.isEmpty() ? ", " : "; ").concat(district) : "").toString();
 
 	                json.put("name", name);

@@ -2,7 +2,6 @@ package cz.aldetor.cpsk.ext
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.android.gms.common.internal.k
 import cz.aldetor.cpsk.db.CommonDb
 
 class PassengerListParcelable(parcel: Parcel) : Parcelable {
@@ -22,6 +21,9 @@ class PassengerListParcelable(parcel: Parcel) : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR = k(7) as Parcelable.Creator<PassengerListParcelable>
+        val CREATOR = object : Parcelable.Creator<PassengerListParcelable> {
+            override fun createFromParcel(parcel: Parcel) = PassengerListParcelable(parcel)
+            override fun newArray(size: Int) = arrayOfNulls<PassengerListParcelable>(size)
+        }
     }
 }

@@ -2,7 +2,6 @@ package cz.aldetor.cpsk.ext
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.android.gms.common.internal.k
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo
 
 class PriceCacheHashMapParcelable(parcel: Parcel) : Parcelable {
@@ -24,6 +23,9 @@ class PriceCacheHashMapParcelable(parcel: Parcel) : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR = k(8) as Parcelable.Creator<PriceCacheHashMapParcelable>
+        val CREATOR = object : Parcelable.Creator<PriceCacheHashMapParcelable> {
+            override fun createFromParcel(parcel: Parcel) = PriceCacheHashMapParcelable(parcel)
+            override fun newArray(size: Int) = arrayOfNulls<PriceCacheHashMapParcelable>(size)
+        }
     }
 }

@@ -68,7 +68,7 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
                         // The buy queue is cleared before the new page is requested.
                         owner.clearBuyQueue();
                         owner.taskFragment.executeTask("TASK_LOAD_PREV_JOURNEYS", param, null, true, owner.taskOwnerId);
-                        owner.globalContext.analyticsTracker.sendEvent("ConnectionsResults", "ConnectionsResults", "OnSwipe", "LoadPrevious");
+                        owner.globalContext.analyticsTracker.logAction("ConnectionsResults", "ConnectionsResults", "OnSwipe", "LoadPrevious");
                         adapter.prevLoading = true;
                         adapter.showPrevProgress = true;
                         adapter.notifyDataSetChanged();

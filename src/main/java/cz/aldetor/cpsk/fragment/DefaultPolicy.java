@@ -59,7 +59,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                     // The local screen gets the title, the section, the detail URL, and the
                     // open-button label.
                     fjDetailFragment.startActivity(WebLocalActivity.createIntent(context, string, section, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), fjDetailFragment.getString(R.string.train_restrictions_exclusion_open), crwsRestrictions$CrwsRestriction.isException() ? "ConnectionExceptions" : "ConnectionRestriction"));
-                    fjDetailFragment.globalContext.analyticsTracker.sendEvent("ConnectionDetail", "ConnectionDetail", "OnTap:Action", "ShowRestrictionDetail");
+                    fjDetailFragment.globalContext.analyticsTracker.logAction("ConnectionDetail", "ConnectionDetail", "OnTap:Action", "ShowRestrictionDetail");
                     return;
                 } else if (fjDetailFragment.hostContext == null || !fjDetailFragment.isReady()) {
                     return;
@@ -69,7 +69,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                     // The plain web screen gets the detail URL and the title. false and null are
                     // passed as given.
                     fjDetailFragment.startActivity(WebActivity.createIntent(context2, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), fjDetailFragment.getString(!crwsRestrictions$CrwsRestriction.isException() ? R.string.train_exclusion : R.string.train_exception), false, null, crwsRestrictions$CrwsRestriction.isException() ? "ConnectionExceptions" : "ConnectionRestriction"));
-                    fjDetailFragment.globalContext.analyticsTracker.sendEvent("ConnectionDetail", "ConnectionDetail", "OnTap:Action", "ShowRestrictionDetail");
+                    fjDetailFragment.globalContext.analyticsTracker.logAction("ConnectionDetail", "ConnectionDetail", "OnTap:Action", "ShowRestrictionDetail");
                     return;
                 }
             default:
@@ -84,7 +84,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                         // The labels here are "TrainExceptions" and "TrainRestriction", not the
                         // connection labels used for kind 0.
                         tripDetailFragment.startActivity(WebLocalActivity.createIntent(context3, string2, section2, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), tripDetailFragment.getString(R.string.train_restrictions_exclusion_open), crwsRestrictions$CrwsRestriction.isException() ? "TrainExceptions" : "TrainRestriction"));
-                        tripDetailFragment.globalContext.analyticsTracker.sendEvent("TrainDetail", "TrainDetail", "OnTap:Action", "ShowRestrictionDetail");
+                        tripDetailFragment.globalContext.analyticsTracker.logAction("TrainDetail", "TrainDetail", "OnTap:Action", "ShowRestrictionDetail");
                         return;
                     }
                     return;
@@ -92,7 +92,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                     Context context4 = tripDetailFragment.hostContext;
                     int i6 = AppSession.sdkDependentMode;
                     tripDetailFragment.startActivity(WebActivity.createIntent(context4, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), tripDetailFragment.getString(!crwsRestrictions$CrwsRestriction.isException() ? R.string.train_exclusion : R.string.train_exception), false, null, crwsRestrictions$CrwsRestriction.isException() ? "TrainExceptions" : "TrainRestriction"));
-                    tripDetailFragment.globalContext.analyticsTracker.sendEvent("TrainDetail", "TrainDetail", "OnTap:Action", "ShowRestrictionDetail");
+                    tripDetailFragment.globalContext.analyticsTracker.logAction("TrainDetail", "TrainDetail", "OnTap:Action", "ShowRestrictionDetail");
                     return;
                 } else {
                     return;

@@ -20,7 +20,7 @@ public final class DepartureArrivalSpinnerListener implements AdapterView.OnItem
         boolean isDep = position == 0;
         if (((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).getIsDep() != isDep) {
             fragment.updateDepartures(((CrwsDepartures.CrwsSearchDepartureTableParam) fragment.result.getParam()).cloneWithIsDep(isDep));
-            fragment.appComponent.analytics.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", isDep ? "Departures" : "Arrivals");
+            fragment.appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", isDep ? "Departures" : "Arrivals");
         }
     }
 

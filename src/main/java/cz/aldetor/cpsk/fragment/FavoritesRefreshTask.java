@@ -11,6 +11,9 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsDepartures;
 import cz.aldetor.cpsk.db.FdParamsDb;
 import cz.aldetor.cpsk.view.FullHeightLinearLayoutManager;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
 public final class FavoritesRefreshTask extends SessionChangeReceiver {
     public final FdParamFragment fragment;
@@ -23,7 +26,7 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
     @Override
     public final void onAction() {
         FdParamFragment fdParamFragment = this.fragment;
-        w5.h_2 favorites = fdParamFragment.app.getDbHelper().getFavorites();
+        ImmutableList favorites = fdParamFragment.app.getDbHelper().getFavorites();
         // Uses View.GONE (8) when there are no favorites and View.VISIBLE (0) otherwise.
         fdParamFragment.favItemsText.setVisibility(favorites.isEmpty() ? 8 : 0);
         Log.d("Favorites", "Source list size: " + favorites.size());
@@ -44,7 +47,7 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
             fdParamFragment.favoritesAdapter.refresh();
             Log.d("Favorites", "adapter updated, size: " + favorites.size());
         }
-        w5.d it = favorites.listIterator(0);
+        UnmodifiableListIterator it = favorites.listIterator(0);
         while (it.hasNext()) {
             FdParamsDb.FdParam param = (FdParamsDb.FdParam) it.next();
             // With departures disabled, no favorite is searched.
@@ -54,7 +57,7 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
                 // hasLeft is set if any loaded record reports hasLeft for the configured
                 // departureWindow.
                 if (departures != null && !departures.getInfo().getRecords().isEmpty()) {
-                    w5.d it2 = param.departures.getInfo().getRecords().listIterator(0);
+                    UnmodifiableListIterator it2 = param.departures.getInfo().getRecords().listIterator(0);
                     while (it2.hasNext()) {
                         if (((CrwsDepartures.CrwsDepartureTrain) it2.next()).hasLeft(fdParamFragment.app.getSettings().departureWindow, false)) {
                             hasLeft = true;
@@ -73,13 +76,13 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
                     // Loaded departures are kept until the shifted time has passed
                     if (System.currentTimeMillis() - fdParamFragment.app.currentZone.a >= 1000L) {
                         AppSession appSession = fdParamFragment.app;
-                        wb.c_2 zone = appSession.currentZone;
+                        DateTime zone = appSession.currentZone;
                         // The offset is truncated to int; zero leaves currentZone unshifted.
                         int offset = (int) appSession.getSettings().getTimeOffset();
                         if (offset != 0) {
-                            zone = zone.P(zone.b.C().a(offset, zone.a));
+                            zone = zone.P(zone.getChronology().C().a(offset, zone.getMillis()));
                         }
-                        if (!zone.l(new wb.c_2())) {
+                        if (!zone.isBefore(new DateTime())) {
                             continue;
                         }
                     }

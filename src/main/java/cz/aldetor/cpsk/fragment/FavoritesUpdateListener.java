@@ -11,11 +11,11 @@ import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.view.FullHeightLinearLayoutManager;
 
 import app.adapters.FavoritesAdapter;
-import collections.ReadOnlyList;
-import collections.ReadOnlyListIterator;
 import app.log.TimeConstants;
 import app.favorites.SettingsChangeReceiver;
-import datetime.DateTime;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
 /**
  * Rebuilds the favorites list when settings change, then reruns saved searches whose results are
@@ -32,7 +32,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
 
     @Override
     public final void onAction() {
-        final ReadOnlyList list = fragment.appContext.getSyncManager().getFavorites();
+        final ImmutableList list = fragment.appContext.getSyncManager().getFavorites();
         fragment.favItemsHeader.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
         Log.d(TAG, "Source list size: " + list.size());
 
@@ -57,7 +57,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
             Log.d(TAG, "adapter updated, size: " + list.size());
         }
 
-        ReadOnlyListIterator items = list.listIterator(0);
+        UnmodifiableListIterator items = list.listIterator(0);
         while (items.hasNext()) {
             FjParamsDb.FjParam param = (FjParamsDb.FjParam) items.next();
             // With netMode 0 or in back-ticket mode, no saved search is rerun.
@@ -65,7 +65,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
             boolean found = false;
             // found becomes true if the first train of any stored connection has left.
             if (param.result != null && !param.result.getInfo().getConnInfo().getConnections().isEmpty()) {
-                ReadOnlyListIterator connections = param.result.getInfo().getConnInfo().getConnections().listIterator(0);
+                UnmodifiableListIterator connections = param.result.getInfo().getConnInfo().getConnections().listIterator(0);
                 while (connections.hasNext()) {
                     if (((CrwsConnections.CrwsConnectionInfo) connections.next()).firstTrainHasLeft(fragment.appContext.getSettings().enabledVehicles, false))
                         found = true;
@@ -78,14 +78,14 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
                     && (fragment.appContext.getSettings().refreshLevel != 0 || !fragment.appContext.currentZone.equals(TimeConstants.EPOCH))) {
                 if (fragment.appContext.getSettings().refreshLevel == 0) continue;
                 // Within 1000 ms of currentZone, the search reruns without checking the interval.
-                if (System.currentTimeMillis() - fragment.appContext.currentZone.millis >= 1000L) {
+                if (System.currentTimeMillis() - fragment.appContext.currentZone.getMillis() >= 1000L) {
                     AppSession session = fragment.appContext;
                     DateTime next = session.currentZone;
                     int interval = (int) session.getSettings().getRefreshInterval();
                     // An interval of 0 leaves next at currentZone, so any later time reruns the
                     // search.
                     if (interval != 0) {
-                        next = next.withMillis(next.chronology.durationField().add(interval, next.millis));
+                        next = next.withMillis(next.getChronology().durationField().add(interval, next.getMillis()));
                     }
                     // refresh only once the interval since the last update has passed
                     if (!next.isBefore(new DateTime())) continue;

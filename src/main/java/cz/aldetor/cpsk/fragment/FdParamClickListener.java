@@ -46,7 +46,7 @@ public final class FdParamClickListener implements View.OnClickListener {
 					"KEY_DATETIME_PICKER_DIALOG", fragment.baseActivity, fragment);
 			dateTimePickerDialog.show(fragment.requireActivity().getSupportFragmentManager(),
 					"cz.aldetor.cpsk.dialog.j0");
-			fragment.app.analyticsTracker.sendEvent("Departures",
+			fragment.app.analyticsTracker.logAction("Departures",
 					"Departures", "OnTap:DateTime",
 					"DepartureTime");
 			break;
@@ -55,7 +55,7 @@ public final class FdParamClickListener implements View.OnClickListener {
 			// Resets the time to EPOCH, the unset value that case 2 checks for.
 			fragment.updateDateTimeLabel(true,
 					TimeConstants.EPOCH, false);
-			fragment.app.analyticsTracker.sendEvent("Departures",
+			fragment.app.analyticsTracker.logAction("Departures",
 					"Departures", "OnTap:DateTime",
 					"DepartureTimeClear");
 			break;

@@ -65,8 +65,6 @@ import cz.aldetor.cpsk.view.ParamsDbLine;
 import app.adapters.FavoritesAdapter;
 import app.adapter.EventRouter;
 import app.callback.ListUtils;
-import app.collect.ReadOnlyList;
-import app.collect.ReadOnlyListIterator;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
@@ -80,19 +78,20 @@ import app.location.LocationTaskInfo;
 import app.location.PlayServicesCallback;
 import app.log.CommonUtils;
 import app.log.DateTimeUtils;
-import app.log.DialogArgs;
 import app.log.ParcelableResult;
 import app.prompts.ProgressDialogFragment;
-import app.time.DateTime;
 import app.ui.FlagUtils;
 import app.ui.TimeFormats;
 import app.ui.ViewHelpers;
-import app.util3.AppUtils;
+import app.ranges2.ProducerUtils;
 import display.DisplayUtils;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
 public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         TaskCompletionListener, CallbackDecider, FragmentResultListener {
@@ -256,13 +255,13 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
 
                     // Prefer a suggestion that matches a place from the favorites or the history
                     ArrayList<PlaceKey> favorites = new ArrayList<PlaceKey>();
-                    ReadOnlyListIterator favIterator = session.getDbHelper().getFavorites().listIterator(0);
+                    UnmodifiableListIterator favIterator = session.getDbHelper().getFavorites().listIterator(0);
                     while (favIterator.hasNext()) {
                         FdParamsDb.FdParam fav = (FdParamsDb.FdParam) favIterator.next();
                         favorites.add(new PlaceKey(fav.fromKey, fav.timetableInfo.getItem().getName()));
                     }
                     ArrayList<PlaceKey> history = new ArrayList<PlaceKey>();
-                    ReadOnlyListIterator histIterator = session.getDbHelper().getHistory().listIterator(0);
+                    UnmodifiableListIterator histIterator = session.getDbHelper().getHistory().listIterator(0);
                     while (histIterator.hasNext()) {
                         FdParamsDb.FdParam fav = (FdParamsDb.FdParam) histIterator.next();
                         history.add(new PlaceKey(fav.fromKey, fav.timetableInfo.getItem().getName()));
@@ -278,7 +277,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                     // before the history is consulted. Within one list, the first suggestion in
                     // result order wins.
                     for (ArrayList<PlaceKey> alist : alists) {
-                        ReadOnlyListIterator suggestions = res.getSuggestions().listIterator(0);
+                        UnmodifiableListIterator suggestions = res.getSuggestions().listIterator(0);
                         while (suggestions.hasNext()) {
                             CppAcSuggestion s = (CppAcSuggestion) suggestions.next();
                             if (alist.contains(new PlaceKey(ttId, s.getName()))) {
@@ -490,7 +489,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // A pending param is applied only if this flag is set again after the tab is left.
         needsParamReload = false;
 
-        if (AppUtils.isCpskPackage(hostContext)) {
+        if (ProducerUtils.isCpskPackage(hostContext)) {
             ViewHelpers.postponeAdsRefresh(adView, hostContext);
             favoriteHelper.detach(mainActivity);
         }
@@ -517,10 +516,10 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             return;
 
         // Show advertising
-        if (AppUtils.isCpskPackage(requireContext())) {
+        if (ProducerUtils.isCpskPackage(requireContext())) {
             ViewHelpers.resumeAds(adView, hostContext);
 
-            if (session.getSettings().canShowAds((BaseActivity) getActivity()) && adView != null) {
+            if (session.getSettings().canNotify((BaseActivity) getActivity()) && adView != null) {
                 adView.loadAd(new AdRequest.Builder().build());
             }
         }
@@ -562,7 +561,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         }
         historyHelper.attach(getActivity(), true);
 
-        if (AppUtils.isCpskPackage(requireContext())) {
+        if (ProducerUtils.isCpskPackage(requireContext())) {
             FragmentActivity activity1 = getActivity();
             if (favoriteHelper.canAttach(activity1)) {
                 favoriteHelper.run();
@@ -637,7 +636,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
      * adView is set to null, so later calls, from back or from onDestroy, do nothing.
      */
     public final void destroyAdView() {
-        if (AppUtils.isCpskPackage(requireContext()) && adView != null && adViewFrame != null) {
+        if (ProducerUtils.isCpskPackage(requireContext()) && adView != null && adViewFrame != null) {
             adViewFrame.removeView(adView);
             adView.destroy();
             adView = null;
@@ -829,12 +828,12 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             favHistRoot.removeViews(childIndex + 1, favHistRoot.getChildCount() - childIndex - 1);
         }
 
-        ReadOnlyList historyItems = session.getDbHelper().getHistory();
+        ImmutableList historyItems = session.getDbHelper().getHistory();
         if (!historyItems.isEmpty()) {
             histItemsText.setVisibility(View.VISIBLE);
             LayoutInflater inflater = LayoutInflater.from(histItemsText.getContext());
             int h = getResources().getDimensionPixelSize(R.dimen.line_height_large);
-            ReadOnlyListIterator iterator = historyItems.listIterator(0);
+            UnmodifiableListIterator iterator = historyItems.listIterator(0);
             int i = 0;
             while (iterator.hasNext()) {
                 FdParamsDb.FdParam fdHistParam = (FdParamsDb.FdParam) iterator.next();
@@ -931,7 +930,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // The place is set as a suggestion, so a later location suggestion may still replace it.
         if (!TextUtils.isEmpty(fromKey) && (from.getCompoundName().length() == 0 || fromIsSuggestion)) {
             FdParamsDb.FdParam fav = null;
-            ReadOnlyListIterator favorites = session.getDbHelper().getFavorites().listIterator(0);
+            UnmodifiableListIterator favorites = session.getDbHelper().getFavorites().listIterator(0);
             while (favorites.hasNext()) {
                 FdParamsDb.FdParam item = (FdParamsDb.FdParam) favorites.next();
                 if (ObjectUtils.objectsEqual(item.fromKey, fromKey)) {
@@ -941,7 +940,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             }
 
             if (fav == null) {
-                ReadOnlyListIterator history = session.getDbHelper().getHistory().listIterator(0);
+                UnmodifiableListIterator history = session.getDbHelper().getHistory().listIterator(0);
                 while (history.hasNext()) {
                     FdParamsDb.FdParam item = (FdParamsDb.FdParam) history.next();
                     if (ObjectUtils.objectsEqual(item.fromKey, fromKey)) {
@@ -960,7 +959,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        sessionId = DialogArgs.getSessionId(this);
+        sessionId = TaskFragment.createTaskOwnerId(this);
         int sdkMode = AppSession.sdkDependentMode;
         session = BaseTaskHost.instance;
         taskFragment = ((TaskCallbacks) getActivity()).getTaskFragment();
@@ -992,7 +991,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         clearDateTimeButton.setOnClickListener(new FdParamClickListener(this, 3));
         searchButton.setOnClickListener(new FdParamClickListener(this, 4));
 
-        if (AppUtils.isCpskPackage(requireContext())) {
+        if (ProducerUtils.isCpskPackage(requireContext())) {
             ViewHelpers.loadAdIfAllowed(adView, (BaseActivity) getActivity());
         }
 
@@ -1136,7 +1135,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (AppUtils.isCpskPackage(hostContext)) {
+        if (ProducerUtils.isCpskPackage(hostContext)) {
             adViewFrame.setVisibility(View.VISIBLE);
 
         } else {

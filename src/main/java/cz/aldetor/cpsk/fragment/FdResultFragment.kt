@@ -44,11 +44,10 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout
 import cz.aldetor.cpsk.view.TripViewCallback
 import serialization.LinkHintSerializer
 import state.TripDetailState
-import time.DateRange
-import time.DateTime
+import org.joda.time.Interval
 import app.log.CommonUtils
-import app.log.DialogArgs
 import app.log.TimeConstants
+import org.joda.time.DateTime
 
 /**
  * Shows the departure or arrival table for one station. The result comes from the fragment
@@ -67,7 +66,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
     var result: CrwsDepartures.CrwsSearchDepartureTableResult? = null
     lateinit var currentParam: FdParamsDb.FdParam
     lateinit var adapter: FdResultTrainAdapter
-    var searchTimeRange: DateRange? = null
+    var searchTimeRange: Interval? = null
     val optionsMenuInvalidator = FdResultOptionsMenuInvalidator(this)
     val activityTask = ActivityTask(this, 3)
 
@@ -236,7 +235,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
             if (!(result!!.param as CrwsDepartures.CrwsSearchDepartureTableParam?)!!.isDep) {
                 searchTimeStartOfDay = searchTimeStartOfDay!!.minusDays(1)
             }
-            searchTimeRange = DateRange(searchTimeStartOfDay, searchTimeStartOfDay!!.endTime())
+            searchTimeRange = Interval(searchTimeStartOfDay, searchTimeStartOfDay!!.plusDays(1))
         }
     }
 
@@ -323,7 +322,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
                         taskFragment.executeTask("TASK_DELETE_PREFS_FAVORITE", deletePrefsFavoriteParam, null, true, null)
                     }
                     appComponent.dbHelper.removeFavorite(param)
-                    appComponent.analyticsTracker.trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteRemove")
+                    appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteRemove")
                 } else {
                     // The favorite is added locally first, then sent to PrefsManagerService when
                     // sync is on.
@@ -334,7 +333,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
                         addFavIntent.putParcelableArrayListExtra("paramsDbFavItems", paramToAdd)
                         PrefsManagerService.startServiceSafely(mainActivity, addFavIntent, "FdResultFragment", "addToPrefsFavorite")
                     }
-                    appComponent.analyticsTracker.trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteAdd")
+                    appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteAdd")
                     com.bumptech.glide.e.w(activity, "DeparturesResults", "AppReviewFavorite")
                 }
                 // Shortcuts are refreshed after both adding and removing.
@@ -345,14 +344,14 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
                 if (result != null && result!!.info.legends.size > 0) {
                     val legendDialog: LegendDialog = LegendDialog.newInstance(LegendDialog.LegendDialogParam(result!!.info.legends, null))
                     legendDialog.show(mainActivity.getSupportFragmentManager(), "cz.aldetor.cpsk.dialog.LegendDialog")
-                    appComponent.analyticsTracker.trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action", "Legend")
+                    appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", "Legend")
                 }
                 return true
             }
             R.id.update -> {
                 // Repeats the search using the param of the result stored in activityParam.
                 updateDepartures(activityParam!!.fdParam.result.param)
-                appComponent.analyticsTracker.trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action", "Update")
+                appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", "Update")
                 return true
             }
         }
@@ -414,7 +413,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        taskTag = DialogArgs.tagFor(this)
+        taskTag = TaskFragment.createTaskOwnerId(this)
         fragmentContext = context
         taskFragment = mainActivity.getTaskFragment()
         appComponent = BaseTaskHost.instance

@@ -6,6 +6,8 @@ import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Runs one of several actions of {@link FjDetailFragment}, selected by index.
@@ -29,7 +31,7 @@ public final class FjDetailActionRunnable implements Runnable {
 			FjDetailFragment param = fragment;
 			CrwsConnections.CrwsConnectionInfo connection = param.connection;
 			if (connection != null) {
-				w5.d item = connection.getTrains().listIterator(0);
+				UnmodifiableListIterator item = connection.getTrains().listIterator(0);
 				boolean first = true;
 				while (item.hasNext()) {
 					CrwsConnections.CrwsConnectionTrainInfo train1 = (CrwsConnections.CrwsConnectionTrainInfo) item
@@ -70,12 +72,12 @@ public final class FjDetailActionRunnable implements Runnable {
 			// With no basket an empty list is passed; otherwise a new list holding the basket
 			// items is passed.
 			if (param.globalContext.getSettings().basket != null) {
-				w5.h_2 items = param.globalContext.getSettings().basket.items;
+				ImmutableList items = param.globalContext.getSettings().basket.items;
 				arraylist = new ArrayList<>(items);
 			} else {
 				arraylist = new ArrayList<>();
 			}
-			param.globalContext.analyticsTracker.sendEvent(
+			param.globalContext.analyticsTracker.logAction(
 					"ConnectionDetail", "ConnectionDetail", "OnTap:Action",
 					"DirectToPayment");
 			param.priceRequester.startPayment(param.ticket, param.returnTrip,

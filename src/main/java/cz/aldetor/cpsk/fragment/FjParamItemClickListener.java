@@ -6,8 +6,8 @@ import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.view.ParamsDbLine;
 
-import datetime.DateTime;
 import navigation.FragmentHost;
+import org.joda.time.DateTime;
 
 public final class FjParamItemClickListener implements View.OnClickListener {
     public final FjParamFragment fragment;
@@ -49,7 +49,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
                     ((MainActivity) listener).pushFragment(result);
             }
         } else {
-            fragment.appContext.analytics.logAction(fragment.getEventCategory(), fragment.getEventCategory(), "OnTap:Action", "FavouriteConnections");
+            fragment.appContext.analyticsTracker.logAction(fragment.getEventCategory(), fragment.getEventCategory(), "OnTap:Action", "FavouriteConnections");
             // The date comes from the param only for history lines without a result. Favorites
             // search with the form's current date and time.
             final DateTime dt = line.favorite || param.result != null ? null : param.dateTime;

@@ -5,7 +5,7 @@ import cz.aldetor.cpsk.esws.EswsPrefs.EswsPutPrefsCombinationParam;
 
 import app.favorites.CombIdIntentHandler;
 import app.connect.DelayedTabSelect;
-import util.StringHelper;
+import text.StringUtils;
 
 public final class FjParamSelectionListener extends CombIdIntentHandler {
     public final FjParamFragment fragment;
@@ -18,7 +18,7 @@ public final class FjParamSelectionListener extends CombIdIntentHandler {
     @Override
     public final void onCombIdReceived(String combId) {
         // Repeated deliveries of the current combination are ignored.
-        if (!StringHelper.areEqual(fragment.combId, combId)) {
+        if (!StringUtils.equal(fragment.combId, combId)) {
             // The choice is saved to the profile only when a profile is active and a previous
             // combination existed, so the first assignment is not uploaded.
             if (fragment.appContext.getSettings().hasActiveProfile() && fragment.combId != null)

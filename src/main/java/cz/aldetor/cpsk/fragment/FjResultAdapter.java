@@ -119,14 +119,14 @@ extends LoadingListAdapter {
 
                // The layout and ad view depend on isCpsk. The welnorex ad loads only when settings
                // allow ads, and is hidden otherwise.
-               if (!ProducerUtils.isCpsk(fragment.requireContext())) {
+               if (!ProducerUtils.isCpskPackage(fragment.requireContext())) {
                   v = fragment.getLayoutInflater().inflate(R.layout.fj_result_item_ad_idos,parent,false);
                   fragment.adContainer = (LinearLayout) v;
                   fragment.welnorexAdView = fragment.adContainer.findViewById(R.id.ad_view_welnorex);
                   cz.welnorex.ads.presentation.ui.AdView ttt = fragment.welnorexAdView;
 
                   if (ttt != null) {
-                     if (BaseTaskHost.instance.getSettings().isAdsAllowed()) {
+                     if (BaseTaskHost.instance.getSettings().isUnblocked()) {
                         ttt.setVisibility(View.VISIBLE);
                         ttt.loadAd("ConnectionsResults", 0, "articleList", null, null, null, false, fragment.adParams, false);
                      } else {

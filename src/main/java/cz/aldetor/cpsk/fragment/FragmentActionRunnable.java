@@ -30,7 +30,7 @@ public final class FragmentActionRunnable implements Runnable {
 			if (!fragment.resumed) {
 				fragment.runOnResume(new FragmentActionRunnable(fragment, 5));
 			} else {
-				fragment.controller.analyticsTracker.sendScreenView(fragment.getActivity(), "TimetableSelect");
+				fragment.controller.analyticsTracker.logScreenView(fragment.getActivity(), "TimetableSelect");
 			}
 			break;
 		}

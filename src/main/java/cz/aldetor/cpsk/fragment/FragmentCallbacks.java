@@ -67,6 +67,6 @@ public final class FragmentCallbacks implements LineCountListener, Sentinel, Act
         TripDetailFragment fragment = (TripDetailFragment) this.owner;
         // state.param must be a CrwsTrains.ICrwsGetTripDetailParam here, or the cast throws.
         fragment.loadTrainDetail((CrwsTrains.ICrwsGetTripDetailParam) fragment.state.param, false);
-        fragment.globalContext.analyticsTracker.logEvent("TrainDetail", "TrainDetail", "OnSwipe", "Update");
+        fragment.globalContext.analyticsTracker.logAction("TrainDetail", "TrainDetail", "OnSwipe", "Update");
     }
 }

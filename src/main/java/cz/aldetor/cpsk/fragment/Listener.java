@@ -34,7 +34,7 @@ public final class Listener implements Runnable {
                 } else {
                     arrayList = new ArrayList();
                 }
-                fjResultFragment.globalContext.analyticsTracker.sendEvent("ConnectionsResults", "ConnectionsResults", "OnTap:Action", "DirectToPayment");
+                fjResultFragment.globalContext.analyticsTracker.logAction("ConnectionsResults", "ConnectionsResults", "OnTap:Action", "DirectToPayment");
                 fjResultFragment.priceRequestController.startPayment(fjResultFragment.pendingTicket, fjResultFragment.isBackTrip, fjResultFragment.connHandle, arrayList, fjResultFragment.currency);
                 return;
             case 1:

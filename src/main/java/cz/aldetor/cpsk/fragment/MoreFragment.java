@@ -10,7 +10,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 
 import app.fragment.MainFragment;
-import session.AppSessionHolder;
+import app.container.BaseTaskHost;
 
 /**
  * The More tab shows the signed-in name and email and opens the menu screens.
@@ -47,8 +47,8 @@ public class MoreFragment extends MainFragment {
             // Without a profile, the name field shows the login prompt and the email row is
             // hidden.
             if (appState != null && appState.getSettings() != null && appState.getSettings().userProfile != null) {
-                nameView.setText(appState.getSettings().userProfile.name + " " + appState.getSettings().userProfile.surname);
-                mailView.setText(appState.getSettings().userProfile.getEmailText(getContext()));
+                nameView.setText(appState.getSettings().userProfile.getName() + " " + appState.getSettings().userProfile.getSurname());
+                mailView.setText(appState.getSettings().userProfile.getEmail());
                 mailView.setVisibility(View.VISIBLE);
                 return;
             }
@@ -69,10 +69,10 @@ public class MoreFragment extends MainFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        int mode = AppSession.sdkDependentMode;
+        int mode = AppSession.OFFLINE_FEATURES_MODE;
         // appState must be set before updateLoginInfo. Otherwise the signed-out text is shown even
         // for a logged-in user.
-        appState = AppSessionHolder.session;
+        appState = BaseTaskHost.instance;
 
         View smsTicket = rootView.findViewById(R.id.sms_ticket);
         View passengers = rootView.findViewById(R.id.passengers);

@@ -11,7 +11,7 @@ import cz.aldetor.cpsk.esws.EswsCustomer;
 import cz.aldetor.cpsk.esws.EswsCustomer.EswsGetHistoryTicketsParam;
 import cz.aldetor.cpsk.view.RefreshListener;
 import cz.aldetor.cpsk.view.ScrollChildCheck;
-import datetime.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * Callbacks for the ticket history screen: retry after a failure, scroll readiness,
@@ -53,7 +53,7 @@ public final class PlaceDescList implements RefreshListener, ScrollChildCheck, A
             // request starts from now.
             EswsCustomer.EswsGetHistoryTicketsParam eswsCustomer$EswsGetHistoryTicketsParam = new EswsCustomer.EswsGetHistoryTicketsParam(ticketHistoryFragment.appState.getSettings().userProfile != null ? ticketHistoryFragment.appState.getSettings().userProfile.login : "anonymous", ticketHistoryFragment.appState.getUserId(), 3, ticketHistoryFragment.historyReferenceTime != null ? ticketHistoryFragment.historyReferenceTime : new DateTime(System.currentTimeMillis()), true);
             ticketHistoryFragment.taskFragment.executeTask("TASK_GET_OLDER_TICKETS", eswsCustomer$EswsGetHistoryTicketsParam, new Bundle(), true, ticketHistoryFragment.taskOwnerId);
-            ticketHistoryFragment.appState.analyticsTracker.sendEvent("Tickets", "Tickets", "OnSwipe", "PreviousTickets");
+            ticketHistoryFragment.appState.analyticsTracker.logAction("Tickets", "Tickets", "OnSwipe", "PreviousTickets");
         }
         ticketHistoryAdapter.notifyDataSetChanged();
     }

@@ -57,13 +57,14 @@ import app.container.ApiDataOutput
 import apicore.CpskApp
 import app.container.ParcelReader
 import app.fragment.MainFragment
-import helpers.FragmentUtils
 import helpers.LogUtils
 import schema.CommonUtils
 import app.state.ShowPlacesBgState
 import statestore.LinkHintSerializer
 import app.ui.TimeFormats
 import display.DisplayUtils
+import com.google.common.collect.ImmutableList
+import org.joda.time.DateTime
 
 open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
 
@@ -89,7 +90,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
          * each of those indexes. A null or empty vehicle on either side counts as a match, so only
          * two different non-empty vehicles make this false.
          */
-        fun vehiclesMatch(trainsInfo: w5.h_2<EswsBasketTicketsTrainsInfo>, trainsInfo1: w5.h_2<EswsBasketTicketsTrainsInfo>): Boolean {
+        fun vehiclesMatch(trainsInfo: ImmutableList<EswsBasketTicketsTrainsInfo>, trainsInfo1: ImmutableList<EswsBasketTicketsTrainsInfo>): Boolean {
             var i = 0
             while (i < trainsInfo.size) {
                 if (trainsInfo[i].vehicle != null && "" !=
@@ -113,7 +114,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
     )
 
     var items: ArrayList<ItemBase>? = null
-    var historyReferenceTime: wb.c_2? = null
+    var historyReferenceTime: DateTime? = null
     var adapter: TicketHistoryAdapter? = null
     var reloadPending = false
     var highlightTicketId: String? = null
@@ -142,7 +143,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
     var autoScroll = true
     var manualRefresh = false
     var lastRefreshUserId: String? = ""
-    var tickets: w5.h_2<EswsBasketTicketsInfo> = w5.y_2.e as w5.h_2<EswsBasketTicketsInfo>
+    var tickets: ImmutableList<EswsBasketTicketsInfo> = ImmutableList.of() as ImmutableList<EswsBasketTicketsInfo>
     var newTicketIndex = -1
     var highlightPosition = 0
     var newTicketCount = 0
@@ -246,7 +247,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                         }
                     } else {
                         TimeFormats.initialize()
-                        val time = wb.c_2().H(minutes)
+                        val time = DateTime().H(minutes)
                         builder.append(TimeFormats.formatDate(context, time, false, true, true))
                         builder.append(" ")
                         builder.append(TimeFormats.formatTime(time, false, false))
@@ -287,10 +288,10 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
     fun requestAuxDescriptions() {
         if (this.items != null) {
             for (item in this.items!!) {
-                if (item.ticket.there.trains != null && !item.ticket.there.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && wb.c_2().h(item.trains!![0].dateTime1!!.G())) {
+                if (item.ticket.there.trains != null && !item.ticket.there.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && DateTime().h(item.trains!![0].dateTime1!!.G())) {
                     this.requestConnectionAuxDesc(item.ticket.there.conn!!.combId, item.ticket.there.conn!!.auxDesc, item.trains!![0].trainData!!.name, false)
                 }
-                if (item.ticket.back.trains != null && !item.ticket.back.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && wb.c_2().h(item.trains!![0].dateTime1!!.G())) {
+                if (item.ticket.back.trains != null && !item.ticket.back.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && DateTime().h(item.trains!![0].dateTime1!!.G())) {
                     this.requestConnectionAuxDesc(item.ticket.back.conn!!.combId, item.ticket.back.conn!!.auxDesc, item.trains!![0].trainData!!.name, true)
                 }
             }
@@ -312,7 +313,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 // "anonymous" stands for a logged-out user. The same string is stored in
                 // lastRefreshUserId and compared in restoreNavigation, so all of them must stay
                 // identical.
-                val param = EswsGetTicketsParam(if (this.appState!!.settings.userProfile != null) this.appState!!.settings.userProfile.mail else "anonymous", this.appState!!.userId, wb.c_2(System.currentTimeMillis()).F(1).S(), false, true)
+                val param = EswsGetTicketsParam(if (this.appState!!.settings.userProfile != null) this.appState!!.settings.userProfile.mail else "anonymous", this.appState!!.userId, DateTime(System.currentTimeMillis()).F(1).S(), false, true)
                 this.taskFragment!!.executeTask("TASK_GET_TICKET_HISTORY", param, null as Bundle?, true, this.taskOwnerId)
             }
         } else if (forceLogin) {
@@ -342,7 +343,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         for (item in newItems) {
             tmp.addAll(item.listOfTicketsToJoin)
         }
-        this.tickets = w5.h_2.k(tmp)
+        this.tickets = ImmutableList.copyOf(tmp)
         this.items = newItems
         this.adapter!!.clearItems()
         this.adapter!!.addItems(this.items, 1)
@@ -375,7 +376,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
      * auxDesc, refTime, non-null classTicketInfo, vehicles and direction; otherwise it opens a new
      * row. It also replaces this.tickets with the grouped, flattened order as a side effect.
      */
-    fun buildItems(newTicketsInfo: w5.h_2<EswsBasketTicketsInfo>, fromLoadMore: Boolean): ArrayList<ItemBase> {
+    fun buildItems(newTicketsInfo: ImmutableList<EswsBasketTicketsInfo>, fromLoadMore: Boolean): ArrayList<ItemBase> {
         this.newTicketIndex = -1
         val list = ArrayList<ItemBase>()
         try {
@@ -499,7 +500,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         if (fromLoadMore) {
             updated.addAll(this.tickets)
         }
-        this.tickets = w5.h_2.k(updated)
+        this.tickets = ImmutableList.copyOf(updated)
         return list
     }
 
@@ -521,7 +522,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                     updated.add(ticket)
                 }
             }
-            this.tickets = w5.h_2.k(updated)
+            this.tickets = ImmutableList.copyOf(updated)
             this.setTickets(this.buildItems(this.tickets, false), true, false, true)
         } else if (isReady) {
             Handler().postDelayed(kk(22, this, info, false), 200L)
@@ -565,7 +566,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
             R.id.actualize -> {
                 this.manualRefresh = true
                 this.loadTickets(true)
-                this.appState!!.analyticsTracker.logEvent("Tickets", "Tickets", "OnTap:Action", "Refresh")
+                this.appState!!.analyticsTracker.logAction("Tickets", "Tickets", "OnTap:Action", "Refresh")
                 return true
             }
             android.R.id.home -> {
@@ -611,7 +612,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 this.appState!!.settings.save()
                 this.showMessage(1, this.resources.getString(R.string.tickets_history_actualize_info) + " " + this.resources.getString(R.string.tickets_history_actualize_now))
                 val result = taskResult as EswsGetTicketsResult
-                this.tickets = w5.h_2.k(result.getInfo().getTickets())
+                this.tickets = ImmutableList.copyOf(result.getInfo().getTickets())
                 this.historyReferenceTime = result.getHistoryReferenceTime()
                 if (this.tickets.isEmpty()) {
                     this.adapter!!.clearItems()
@@ -637,12 +638,12 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                         val history = TicketHistory(ticket)
                         synchronized(store) {
                             val list = ArrayList<TicketHistory>()
-                            val historyIter = (store.history as w5.h_2<TicketHistory>).listIterator(0)
+                            val historyIter = (store.history as ImmutableList<TicketHistory>).listIterator(0)
                             while (historyIter.hasNext()) {
                                 list.add(historyIter.next())
                             }
                             list.add(history)
-                            store.history = w5.h_2.k(list)
+                            store.history = ImmutableList.copyOf(list)
                             store.saveHistory()
                         }
                     }
@@ -654,7 +655,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 while (it.hasNext()) {
                     tickets.add(it.next().ticket)
                 }
-                this.tickets = w5.h_2.k(tickets)
+                this.tickets = ImmutableList.copyOf(tickets)
                 this.setTickets(this.buildItems(this.tickets, false), true, false, true)
             } else if (this.tickets.isEmpty()) {
                 this.noHistoryText!!.visibility = View.VISIBLE
@@ -673,8 +674,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                         val builder = StringBuilder().append(this.resources.getString(R.string.tickets_history_actualize_info)).append(" ")
                         val session = this.appState!!
                         val context = session.context
-                        val stampTime = wb.c_2(session.settings.lastStamp).H(1)
-                        val now = wb.c_2().R().Q()
+                        val stampTime = DateTime(session.settings.lastStamp).H(1)
+                        val now = DateTime().R().Q()
                         val stamp = stampTime.R().Q()
                         val diff = if (stamp === now) {
                             0L
@@ -843,7 +844,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                                     currentTickets[tmpInt] = result.getTicket().cloneWithRefTime(this.tickets[tmpInt].getRefTime())
                                 }
                             }
-                            this.tickets = w5.h_2.k(currentTickets)
+                            this.tickets = ImmutableList.copyOf(currentTickets)
                         }
                         val layersToUpdate = ArrayList<Pair<Int, Int>>()
                         var layer = 0
@@ -921,7 +922,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         this.cppDataFile = this.appState!!.cppManager.getDataFile()
         this.refreshLayout = this.rootView!!.findViewById(R.id.swipe_refresh_layout)
         this.activityResultLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), TicketHistoryCallback(this))
-        this.taskOwnerId = FragmentUtils.createTaskOwnerId(this)
+        this.taskOwnerId = TaskFragment.createTaskOwnerId(this)
         this.taskFragment = (this.activity as BaseActivity).getTaskFragment()
         this.animatorSet = null
         this.headerHeight = this.resources.getDimensionPixelOffset(R.dimen.line_height_large)
@@ -949,7 +950,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 while (iter.hasNext()) {
                     newTicketsInfo.add(iter.next().ticket)
                 }
-                this.tickets = w5.h_2.k(newTicketsInfo)
+                this.tickets = ImmutableList.copyOf(newTicketsInfo)
                 this.setTickets(this.buildItems(this.tickets, false), !this.reloadPending, true, false)
             }
             this.loadTickets(true)

@@ -30,7 +30,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapters.TicketPagerAdapter;
 import app.callback.ListUtils;
-import collect.ListCursor;
 import app.container.BaseTaskHost;
 import app.fragment.MainFragment;
 import app.log.DeviceInfo;
@@ -52,6 +51,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Pager of the session's tickets, one TicketDetailFragment per page. Dialog and payment callbacks
@@ -407,7 +407,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 			// last collected train.
 			if (connections1 != null && !connections1.isEmpty())
 			{
-				final ListCursor<EswsBasketTicketsTrainsInfo> cursor
+				final UnmodifiableListIterator<EswsBasketTicketsTrainsInfo> cursor
 					= data.getThere().getTrains().listIterator(0);
 
 				while (cursor.hasNext())
@@ -456,7 +456,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 			if (connections2 != null && !connections2.isEmpty())
 			{
-				final ListCursor<EswsBasketTicketsTrainsInfo> cursor
+				final UnmodifiableListIterator<EswsBasketTicketsTrainsInfo> cursor
 					= data.getBack().getTrains().listIterator(0);
 
 				while (cursor.hasNext())
@@ -511,7 +511,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 			if (connections != null && !connections.isEmpty())
 			{
-				final ListCursor<EswsBasketTicketsTrainsInfo> cursor
+				final UnmodifiableListIterator<EswsBasketTicketsTrainsInfo> cursor
 					= data.getThere().getTrains().listIterator(0);
 
 				while (cursor.hasNext())
@@ -549,7 +549,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 		}
 
 		// One tariff line per price entry, in list order.
-		final ListCursor<EswsBasketOffersPricesInfo> cursor
+		final UnmodifiableListIterator<EswsBasketOffersPricesInfo> cursor
 			= data.getPrices().listIterator(0);
 
 		while (cursor.hasNext())
@@ -568,7 +568,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 		final StringBuilder restrictions = new StringBuilder();
 
-		final ListCursor<EswsBasketOffersPricesInfo> cursor2
+		final UnmodifiableListIterator<EswsBasketOffersPricesInfo> cursor2
 			= data.getPrices().listIterator(0);
 
 		while (cursor2.hasNext())

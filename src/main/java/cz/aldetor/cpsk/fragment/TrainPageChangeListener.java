@@ -10,6 +10,7 @@ import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.view.CustomViewPager;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Pager of alternative trains around one train of a connection. Page 7 is the connection's own
@@ -105,7 +106,7 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
         // The price offer is shown only on page 7 and only when every train of the connection has
         // selected index 0. Otherwise buying is disabled.
         if (position == 7) {
-            w5.d it = fjDetailFragment.connection.getTrains().listIterator(0);
+            UnmodifiableListIterator it = fjDetailFragment.connection.getTrains().listIterator(0);
             do {
                 if (!it.hasNext()) {
                     fjDetailFragment.showPriceOffer(fjDetailFragment.priceOffer);

@@ -32,9 +32,6 @@ import androidx.lifecycle.SavedStateViewModelFactory;
 import androidx.lifecycle.ViewModelProvider;
 
 import beeper.RestrictionIconResolver;
-import collect.ListBuilder;
-import collect.ListCursor;
-import collect.Lists;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import core.GlobalContextHolder;
@@ -84,12 +81,9 @@ import app.ranges2.ProducerUtils;
 import app.state.JourneyMapState;
 import screenstate.TripDetailState;
 import app.log.CommonUtils;
-import app.log.DialogArgs;
 import support.HtmlSupport;
 import textformat.DisplayMode;
 import app.util3.AppUtils;
-import time.DateTime;
-import time.Interval;
 import timebase.DateTimeValid;
 import viewmodel.TripDetailViewModel;
 import display.DisplayUtils;
@@ -100,6 +94,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
+import org.joda.time.DateMidnight;
 
 public class TripDetailFragment extends MainFragment implements TaskCompletionListener, ConnectionReleasedCallback {
     public static final int INITIAL_INDEX = 0;
@@ -358,7 +356,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         // Auto-refresh runs only for a trip dated after the start of today and before this time
         // tomorrow, and only when the interval setting is non-zero. The first run happens at once.
         if (state.date.isBefore(now.plusDays(1)) &&
-                state.date.isAfter(now.withStartOfDay()) && globalContext.getSettings().autoRefreshInterval != 0) {
+                state.date.isAfter(now.withTimeAtStartOfDay()) && globalContext.getSettings().autoRefreshInterval != 0) {
             handler = new Handler();
             pendingRunnable = new TripDetailRunnable(this, 2);
             pendingRunnable.run();
@@ -375,7 +373,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         // The refresh spinner appears only when earlier content is already shown; a first load
         // starts with an empty screen.
         swipeRefresh.setRefreshing(state.tripResult != null);
-        ListBuilder builder = Lists.newBuilder();
+        ImmutableList.Builder builder = ImmutableList.builder();
         builder.add(param);
         // The delay query is the optional second batch item. onTaskCompleted reads index 0 as the
         // train result and index 1 as the delay, so this order must stay.
@@ -572,7 +570,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         boolean hasDatesDep = false;
         // Becomes true at the first stop whose needsPadding check returns false, and the scan
         // stops there. Every time on the route is then formatted with that flag.
-        for (ListCursor<CrwsTrains.CrwsTrainRouteInfo> it = trainDataInfo.getRoute().listIterator(0); it.hasNext(); ) {
+        for (UnmodifiableListIterator<CrwsTrains.CrwsTrainRouteInfo> it = trainDataInfo.getRoute().listIterator(0); it.hasNext(); ) {
             CrwsTrains.CrwsTrainRouteInfo oneStop = it.next();
             DateTime arrDate = oneStop.getDepDateTimeValid();
             if (!TimeFormats.needsPadding(oneStop.getOptDepDateTime() == null, arrDate)) {
@@ -773,8 +771,8 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                         && nextStopInfo != null && nextStopInfo.getOptDepDateTime() != null) {
                     // For these trains arrival is shown as minutes since the previous stop's
                     // departure, e.g. 900000 ms gives 15.
-                    int min = (int) (stopInfo.getOptArrDateTime().millis
-                            - nextStopInfo.getOptDepDateTime().millis) / 1000 / 60;
+                    int min = (int) (stopInfo.getOptArrDateTime().getMillis()
+                            - nextStopInfo.getOptDepDateTime().getMillis()) / 1000 / 60;
                     time.append(getString(R.string.trip_detail_drt_arrival_time, min));
                     timeText.setTextColor(ContextCompat.getColor(hostContext, R.color.text_secondary_light));
                 } else {
@@ -861,14 +859,14 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
 
         ArrayList<String> importantRemarks = new ArrayList<>();
         ArrayList<String> notes = new ArrayList<>();
-        for (ListCursor<CrwsTrains.CrwsRemarkInfo> it = trainDataInfo.getRemarks().getRemarks().listIterator(0);
+        for (UnmodifiableListIterator<CrwsTrains.CrwsRemarkInfo> it = trainDataInfo.getRemarks().getRemarks().listIterator(0);
              it.hasNext(); ) {
             CrwsTrains.CrwsRemarkInfo remarkInfo = it.next();
             if ((remarkInfo.getType() & 0x10) != 0) {
                 importantRemarks.add(remarkInfo.getText());
             }
         }
-        for (ListCursor<CrwsTrains.CrwsRemarkInfo> it = trainDataInfo.getRemarks().getRemarks().listIterator(0);
+        for (UnmodifiableListIterator<CrwsTrains.CrwsRemarkInfo> it = trainDataInfo.getRemarks().getRemarks().listIterator(0);
              it.hasNext(); ) {
             CrwsTrains.CrwsRemarkInfo remarkInfo = it.next();
             // Remarks with none of the 0x11ff bits set are never listed. Those with bit 0x10 are
@@ -939,10 +937,10 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             // Stop i is current when it has been reached and the next stop has not. For the last
             // stop, its departure must not have passed yet. The loop does not break, so the last
             // matching index wins.
-            if (stopInfo.getArrDateTimeValid().millis <= now.millis && (
+            if (stopInfo.getArrDateTimeValid().getMillis() <= now.getMillis() && (
                     i + 1 >= trainDataInfo.getRoute().size() ?
-                            stopInfo.getDepDateTimeValid().millis >= now.millis :
-                            trainDataInfo.getRoute().get(i + 1).getArrDateTimeValid().millis > now.millis)
+                            stopInfo.getDepDateTimeValid().getMillis() >= now.getMillis() :
+                            trainDataInfo.getRoute().get(i + 1).getArrDateTimeValid().getMillis() > now.getMillis())
             ) {
                 searchIndex = i;
             }
@@ -1109,7 +1107,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         switch (item.getItemId()) {
             case R.id.update:
                 loadTrainDetail((CrwsTrains.ICrwsGetTripDetailParam) state.param, false);
-                globalContext.analyticsTracker.trackEvent(getScreenTag(), "TrainDetail", "OnTap:Action", "Update");
+                globalContext.analyticsTracker.logAction(getScreenTag(), "TrainDetail", "OnTap:Action", "Update");
                 return true;
             case R.id.map:
                 startActivity(
@@ -1119,13 +1117,13 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                                                 ((CrwsTrains.ICrwsGetTripDetailParam) state.param).cloneWithCoors(true),
                                                 true, null), false, null, null, null, state.date.millis)))
                 );
-                globalContext.analyticsTracker.trackEvent(getScreenTag(), "TrainDetail", "OnTap:Action", "Map");
+                globalContext.analyticsTracker.logAction(getScreenTag(), "TrainDetail", "OnTap:Action", "Map");
                 return true;
             case R.id.legend:
                 if (state.tripResult != null && !state.tripResult.getInfo().getLegends().isEmpty()) {
                     LegendDialog.newInstance(new LegendDialog.LegendDialogParam(state.tripResult.getInfo().getLegends(), null))
                             .show(requireActivity().getSupportFragmentManager(), "cz.aldetor.cpsk.dialog.LegendDialog");
-                    globalContext.analyticsTracker.trackEvent(getScreenTag(), "TrainDetail", "OnTap:Action", "Legend");
+                    globalContext.analyticsTracker.logAction(getScreenTag(), "TrainDetail", "OnTap:Action", "Legend");
                 }
                 return true;
             case R.id.share:
@@ -1142,7 +1140,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                         if (stopInfo.getOptArrDateTime() != null) {
                             if (trainDataInfo.getInfo().isDRT()
                                     && prevInfo != null && prevInfo.getOptDepDateTime() != null) {
-                                int min = (int) (stopInfo.getOptArrDateTime().millis - prevInfo.getOptDepDateTime().millis) / 1000 / 60;
+                                int min = (int) (stopInfo.getOptArrDateTime().getMillis() - prevInfo.getOptDepDateTime().getMillis()) / 1000 / 60;
                                 sb.append(getString(R.string.trip_detail_drt_arrival_time, min));
                             } else {
                                 // Ignore padding
@@ -1199,7 +1197,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
 
                     Intent intent = new Intent(hostContext, ShareDialogActivity.class).putExtra("ShareDialogActivity", param);
                     startActivity(intent);
-                    globalContext.analyticsTracker.trackEvent(getScreenTag(), "TrainDetail", "OnTap:Action", "Share");
+                    globalContext.analyticsTracker.logAction(getScreenTag(), "TrainDetail", "OnTap:Action", "Share");
                     return true;
                 }
                 // Breaking out still returns true below, so Share with no result consumes the tap
@@ -1252,7 +1250,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                             String to = trainResult.getInfo().getRoute().get(orderingStopFirst).getStation().getName();
                             String trainNum1 = trainInfo.getNum1();
                             DateTimeValid depDate = trainResult.getInfo().getRoute().get(orderingStopFirst).getDepDateTimeValid();
-                            OrderingParam param = new OrderingParam(to, trainNum1, new Interval(depDate.millis, depDate.chronology));
+                            OrderingParam param = new OrderingParam(to, trainNum1, new DateMidnight(depDate.getMillis(), depDate.getChronology()));
                             Bundle extra = new Bundle();
                             // The train and delay results travel in the task extras and are put
                             // into state only when the ordering task finishes, so the old content
@@ -1355,7 +1353,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
     public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.taskKey = DialogArgs.getTaskKey(this);
+        this.taskKey = TaskFragment.createTaskOwnerId(this);
         this.taskFragment = ((BaseActivity) requireActivity()).getTaskFragment();
 
         globalContext = GlobalContextHolder.instance;
@@ -1405,7 +1403,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         public final String stationName;
         public final String trainNum1;
 
-        public final Interval depDate;
+        public final DateMidnight depDate;
 
         /**
          * Fields are read in the order save writes them: station name, train number, then date.
@@ -1416,7 +1414,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             depDate = jj.readDateMidnight();
         }
 
-        public OrderingParam(String stationName, String trainNum1, Interval depDate) {
+        public OrderingParam(String stationName, String trainNum1, DateMidnight depDate) {
             this.stationName = stationName;
             this.trainNum1 = trainNum1;
             this.depDate = depDate;
@@ -1443,7 +1441,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                     .appendPath("api.aspx")
                     .appendQueryParameter("s", stationName)
                     .appendQueryParameter("t", trainNum1)
-                    .appendQueryParameter("date", depDate.format("dd.MM.yyyy"))
+                    .appendQueryParameter("date", depDate.toString("dd.MM.yyyy"))
                     .appendQueryParameter("format", "touch");
             // Only English and Slovak add a language parameter; every other language gets the
             // server default.

@@ -5,8 +5,8 @@ import android.view.ViewTreeObserver;
 
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainDataInfo;
 import cz.aldetor.cpsk.view.TripDetailCurrPosCircle;
-import datetime.DateTime;
 import validdatetime.DateTimeValid;
+import org.joda.time.DateTime;
 
 /**
  * Places the current-position marker at the stop at index, or between that stop and the next one
@@ -32,13 +32,13 @@ public final class TripDetailPositionListener implements ViewTreeObserver.OnGlob
             DateTimeValid dep = trainData.getRoute().get(index).getDepDateTimeValid();
             // Interpolates only if this is not the last stop, departure has passed, and departure
             // is before the next arrival. The last check keeps total above zero.
-            if (index != trainData.getRoute().size() - 1 && dep.time < currentTime.time &&
-                    dep.time < trainData.getRoute().get(index + 1).getArrDateTimeValid().time) {
+            if (index != trainData.getRoute().size() - 1 && dep.getMillis() < currentTime.getMillis() &&
+                    dep.getMillis() < trainData.getRoute().get(index + 1).getArrDateTimeValid().getMillis()) {
                 View childNext = fragment.stopsRoot.getChildAt(index + 1);
                 if (childNext != null) {
                     // place the marker between this stop and the next one by the elapsed share of the ride
-                    long total = trainData.getRoute().get(index + 1).getArrDateTimeValid().time - dep.time;
-                    long done = currentTime.time - dep.time;
+                    long total = trainData.getRoute().get(index + 1).getArrDateTimeValid().getMillis() - dep.time;
+                    long done = currentTime.getMillis() - dep.time;
                     // Example: departure 10:00, next arrival 10:10, now 10:04 gives relative 0.4.
                     // With centers at 100 and 300 px, the marker is drawn at 180.
                     float relative = (float) done / total;

@@ -29,12 +29,14 @@ import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import core.Globals;
 import app.container.ParcelReader;
-import fragments.BackHandler;
+import basefragment.BackHandler;
 import app.location.PlayServicesCallback;
 import location.PlayServicesFragment;
 import settings.Settings;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Timetable selector shown as a drop-down list.
@@ -176,7 +178,7 @@ public class TtsSelectorFragment extends BackHandler implements
 	/**
 	 * Items shown in the list.
 	 */
-	public w5.y_2 ttItems;
+	public ImmutableList ttItems;
 
 	public String lastTtId;
 
@@ -188,7 +190,7 @@ public class TtsSelectorFragment extends BackHandler implements
 	 * Construct instance.
 	 */
 	public TtsSelectorFragment() {
-		ttItems = w5.y_2.e;
+		ttItems = ImmutableList.of();
 		lastTtId = "";
 		lifecycleHelper = new TtsSelectorListener(this);
 		statusHelper = new TtsSelectorHolder(this);
@@ -241,7 +243,7 @@ public class TtsSelectorFragment extends BackHandler implements
 					.getCppManager().getDataFile();
 			if (cppDataFile != null) {
 				Settings settings = controller.getSettings();
-				w5.h_2 combinations;
+				ImmutableList combinations;
 				// The combinations are read while holding the settings monitor.
 				synchronized (settings) {
 					combinations = settings.combinations;
@@ -260,7 +262,7 @@ public class TtsSelectorFragment extends BackHandler implements
 				// Report the screen once the fragment is resumed
 				runOnResume(new FragmentActionRunnable(this, 5));
 			} else {
-				controller.analyticsTracker.sendScreenView(getActivity(), "TimetableSelect");
+				controller.analyticsTracker.logScreenView(getActivity(), "TimetableSelect");
 			}
 			// The unanimated path places the list and hides the host scroll view at once; the
 			// animated path leaves this to a layout callback on the list.
@@ -305,39 +307,39 @@ public class TtsSelectorFragment extends BackHandler implements
 	public final void buildItems(CppDataFileClasses$CppTtLists ttLists) {
 		// A separator precedes the last-cities or rest section only when the primary section is
 		// non-empty.
-		w5.c_2 builder = w5.h_2.i();
-		w5.d iterator = ttLists.ttInfosPrimary.listIterator(0);
+		ImmutableList.Builder builder = ImmutableList.builder();
+		UnmodifiableListIterator iterator = ttLists.ttInfosPrimary.listIterator(0);
 		while (iterator.hasNext()) {
 			CppDataFileClasses$CppTtInfo ttInfo = (CppDataFileClasses$CppTtInfo) iterator.next();
-			builder.a(new ItemTt(
+			builder.add(new ItemTt(
 					ttInfo, ItemTt.TT_SECTION_PRIMARY));
 		}
 		if (ttLists.ttInfosLastCities.size() > 0) {
 			if (ttLists.ttInfosPrimary.size() > 0) {
-				builder.a(new ItemSeparator());
+				builder.add(new ItemSeparator());
 			}
 			iterator = ttLists.ttInfosLastCities.listIterator(0);
 			while (iterator.hasNext()) {
 				CppDataFileClasses$CppTtInfo ttInfo = (CppDataFileClasses$CppTtInfo) iterator
 						.next();
-				builder.a(new ItemTt(
+				builder.add(new ItemTt(
 						ttInfo, ItemTt.TT_SECTION_LAST_CITIES));
 			}
 		}
 		if (ttLists.ttInfosRest.size() > 0) {
 			if (ttLists.ttInfosPrimary.size() > 0) {
-				builder.a(new ItemSeparator());
+				builder.add(new ItemSeparator());
 			}
 			iterator = ttLists.ttInfosRest.listIterator(0);
 			while (iterator.hasNext()) {
 				CppDataFileClasses$CppTtInfo ttInfo = (CppDataFileClasses$CppTtInfo) iterator
 						.next();
-				builder.a(new ItemTt(
+				builder.add(new ItemTt(
 						ttInfo, ItemTt.TT_SECTION_REST));
 			}
 		}
 		// This only replaces the items; the caller must notify the adapter afterwards.
-		ttItems = builder.f();
+		ttItems = builder.build();
 	}
 
 	@Override
@@ -376,7 +378,7 @@ public class TtsSelectorFragment extends BackHandler implements
 			settings.setCombinationId(item.ttInfo.getType(),
 					ttId);
 			setPanelVisible(false, true);
-			controller.analyticsTracker.sendValueEvent(
+			controller.analyticsTracker.logActionWithValue(
 					"TimetableSelect", "TimetableSelect", "OnTap:Action",
 					"TimetableSelect", -1L, item.ttInfo.getId());
 		}

@@ -7,9 +7,9 @@ import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 
-import collections.ReadOnlyList;
 import app.favorites.CombIdIntentHandler;
 import core.Settings;
+import com.google.common.collect.ImmutableList;
 
 public final class TtsSelectorListener extends CombIdIntentHandler {
     public final TtsSelectorFragment fragment;
@@ -35,7 +35,7 @@ public final class TtsSelectorListener extends CombIdIntentHandler {
         if (fragment.listView.getVisibility() == View.VISIBLE) {
             LocPoint locPoint = fragment.locationProvider.getLastLocation(fragment.getActivity());
             Settings settings = fragment.controller.getSettings();
-            ReadOnlyList combinations;
+            ImmutableList combinations;
             // Combinations are read under the settings lock so a concurrent settings update is not
             // seen half-written.
             synchronized (settings) {

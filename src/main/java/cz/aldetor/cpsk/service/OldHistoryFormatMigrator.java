@@ -26,8 +26,8 @@ import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
 
-import w5.h_2;
 
 /**
  * Rewrites stored searches in three chained phases, each resolving places through asynchronous
@@ -130,8 +130,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
     }
 
     public final void migrateFdParams() {
-        h_2<FdParamsDb.FdParam> fdList = this.appComponent.getDbHelper().getDepartureHistory();
-        h_2<FdParamsDb.FdParam> faforiteFdList = this.appComponent.getDbHelper().getFavoriteDepartures();
+        ImmutableList<FdParamsDb.FdParam> fdList = this.appComponent.getDbHelper().getDepartureHistory();
+        ImmutableList<FdParamsDb.FdParam> faforiteFdList = this.appComponent.getDbHelper().getFavoriteDepartures();
         // History and favourites share one counter, so both lists are saved together after the
         // last of them completes.
         this.totalFdCount = fdList.size() + faforiteFdList.size();
@@ -154,7 +154,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
     }
 
     public final void migrateJourneys() {
-        h_2<WatchedJourneysDb.WatchedJourney> journeyList = appComponent.getJourneyStore().getItems();
+        ImmutableList<WatchedJourneysDb.WatchedJourney> journeyList = appComponent.getJourneyStore().getItems();
         totalJourneyCount = journeyList.size();
         doneJourneyCount = 0;
 
@@ -190,8 +190,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
         this.favoriteFdParams = new ArrayList<FdParamsDb.FdParam>();
         this.migratedJourneys = new ArrayList<WatchedJourneysDb.WatchedJourney>();
 
-        h_2<FjParamsDb.FjParam> fjList = this.appComponent.getSyncManager().getJourneyHistory();
-        h_2<FjParamsDb.FjParam> faforiteFjList = this.appComponent.getSyncManager().getFavoriteJourneys();
+        ImmutableList<FjParamsDb.FjParam> fjList = this.appComponent.getSyncManager().getJourneyHistory();
+        ImmutableList<FjParamsDb.FjParam> faforiteFjList = this.appComponent.getSyncManager().getFavoriteJourneys();
         this.totalFjCount = fjList.size() + faforiteFjList.size();
         this.doneFjCount = 0;
 
@@ -253,7 +253,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                                     Double.NaN
                             ),
                             fjParam.from.getLines(),
-                            h_2.k(AppUtils.toTypeCodes(fromSuggesttion.getTrTypeIdFlags())),
+                            ImmutableList.copyOf(AppUtils.toTypeCodes(fromSuggesttion.getTrTypeIdFlags())),
                             fjParam.from.getStCount(),
                             Double.NaN,
                             Double.NaN,
@@ -283,7 +283,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                                     Double.NaN
                             ),
                             fjParam.to.getLines(),
-                            h_2.k(AppUtils.toTypeCodes(toSuggesttion.getTrTypeIdFlags())),
+                            ImmutableList.copyOf(AppUtils.toTypeCodes(toSuggesttion.getTrTypeIdFlags())),
                             fjParam.to.getStCount(),
                             Double.NaN,
                             Double.NaN,
@@ -313,7 +313,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                                     Double.NaN
                             ),
                             fjExtParam.via.getLines(),
-                            h_2.k(AppUtils.toTypeCodes(viaSuggestion.getTrTypeIdFlags())),
+                            ImmutableList.copyOf(AppUtils.toTypeCodes(viaSuggestion.getTrTypeIdFlags())),
                             fjExtParam.via.getStCount(),
                             Double.NaN,
                             Double.NaN,
@@ -370,7 +370,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                     }
 
                     // Replaces the stored items, tells listeners to refresh, and then reregisters.
-                    notifier.items = h_2.k(list);
+                    notifier.items = ImmutableList.copyOf(list);
                     LocalEventReceiver.send(notifier.context, new Intent(RefreshReceiver.actionName));
                     notifier.reregisterTask();
 
@@ -415,7 +415,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                                     Double.NaN
                             ),
                             timetableObjectInfoFrom.getLines(),
-                            h_2.k(AppUtils.toTypeCodes(fromSuggesttion.getTrTypeIdFlags())),
+                            ImmutableList.copyOf(AppUtils.toTypeCodes(fromSuggesttion.getTrTypeIdFlags())),
                             timetableObjectInfoFrom.getStCount(),
                             Double.NaN,
                             Double.NaN,

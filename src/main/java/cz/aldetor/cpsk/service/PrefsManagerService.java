@@ -21,11 +21,11 @@ import cz.aldetor.cpsk.esws.EswsPrefs;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 
-import app.collect.ListCursor;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
-import app.collect.ImmutableList;
 
 /**
  * IntentService that pushes local search history, favourites or passengers to the active user
@@ -111,7 +111,7 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
             ArrayList<EswsPrefs.EswsPrefsPassengerInfo> list = new ArrayList<>();
             for (CommonDb.Passenger passenger : (ArrayList<CommonDb.Passenger>) passengers) {
                 ArrayList<Integer> reductionIds = new ArrayList<>();
-                ListCursor cursor = passenger.reductions.listIterator(0);
+                UnmodifiableListIterator cursor = passenger.reductions.listIterator(0);
                 while (cursor.hasNext()) {
                     reductionIds.add((int) ((CommonDb.PassengerReduction) cursor.next()).id);
                 }

@@ -50,7 +50,7 @@ import app.notification.NotificationChannels;
 import java.io.File;
 import java.util.Objects;
 
-import app.ui.AppUtils;
+import app.util3.AppUtils;
 
 import app.compat.PendingIntentFlags;
 

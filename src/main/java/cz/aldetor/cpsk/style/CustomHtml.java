@@ -10,17 +10,16 @@ import android.text.TextUtils;
 import androidx.annotation.Keep;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.common.AppServices;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.lib.base.Exceptions;
 
-import utils.ColorFormat;
-import utils.Logger;
+import app.container.BaseTaskHost;
+import cz.aldetor.cpsk.lib.utils.LogUtils;
 
-import codes.FixedCodeList;
-import detail.DetailLevel;
+import com.google.common.collect.ImmutableList;
+import display.DisplayMode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,14 +55,14 @@ public abstract class CustomHtml {
          * own start tag pushed. Spans this handler does not style push null to keep that pairing
          * intact.
          */
-        private final Stack<TagSpan> spansStack = new Stack<>();
+        private final Stack<SpanMarker> spansStack = new Stack<>();
 
         @Override
         public boolean handleEndTag(String tag, Editable output, XMLReader xmlReader) {
             if (tag.equalsIgnoreCase("span")) {
                 // Every </span> pops, so the stack must already hold the matching entry; Stack.pop
                 // throws EmptyStackException on an unbalanced end tag.
-                TagSpan tagSpan = spansStack.pop();
+                SpanMarker tagSpan = spansStack.pop();
                 if (tagSpan instanceof CustomTypefaceSpan) {
                     processTtFontEnd(output);
                     return true;
@@ -117,7 +116,7 @@ public abstract class CustomHtml {
          */
         private CustomTypefaceSpan processTtFontStart(Editable text) {
             int length = text.length();
-            CustomTypefaceSpan span = new CustomTypefaceSpan("sans-serif", getTimetableTypeface(context));
+            CustomTypefaceSpan span = new CustomTypefaceSpan(getTimetableTypeface(context));
             text.setSpan(span, length, length, Spanned.SPAN_MARK_MARK);
             return span;
         }
@@ -231,12 +230,12 @@ public abstract class CustomHtml {
         // The platform check wins, so a code flagged as both platform and NAD is shown in the
         // platform color.
         if (isPlatform) {
-            return wrapInFontColor(contents, AppServices.getInstance().getContext().getResources().getColor(R.color.green_1));
+            return wrapInFontColor(contents, BaseTaskHost.instance.context.getResources().getColor(R.color.green_1));
         }
         if (isNad) {
-            return wrapInFontColor(contents, AppServices.getInstance().useStrongerColors()
-                    ? AppServices.getInstance().getContext().getResources().getColor(R.color.red_1)
-                    : CrwsTrains.CrwsTrainInfo.getLighterColor(AppServices.getInstance().getContext().getResources().getColor(R.color.red_1)));
+            return wrapInFontColor(contents, BaseTaskHost.instance.isDaytime()
+                    ? BaseTaskHost.instance.context.getResources().getColor(R.color.red_1)
+                    : CrwsTrains.CrwsTrainInfo.getLighterColor(BaseTaskHost.instance.context.getResources().getColor(R.color.red_1)));
         }
         return contents;
     }
@@ -439,9 +438,9 @@ public abstract class CustomHtml {
      * detailLevel must be COMMON or DETAILED, otherwise IllegalStateException is thrown. NONE is
      * handled by getFixedCodeText before this is called.
      */
-    public static String getFixedCodeWaitingText(Context context, CrwsTrains.CrwsFixedCodeInfo fixedCode, DetailLevel detailLevel) {
+    public static String getFixedCodeWaitingText(Context context, CrwsTrains.CrwsFixedCodeInfo fixedCode, DisplayMode detailLevel) {
 
-        Logger.logDetail(TAG, "Waiting fixed code: " + fixedCode);
+        LogUtils.debug(TAG, "Waiting fixed code: " + fixedCode);
 
         // The non-breaking space keeps the timetable glyph on the same line as the text that
         // follows it.
@@ -473,11 +472,11 @@ public abstract class CustomHtml {
         return activity + operation;
     }
 
-    public static String getFixedCodeText(Context context, CrwsTrains.CrwsFixedCodeInfo fixedCode, DetailLevel detailLevel) {
+    public static String getFixedCodeText(Context context, CrwsTrains.CrwsFixedCodeInfo fixedCode, DisplayMode detailLevel) {
         if (fixedCode == null || fixedCode.getTtText() == null || fixedCode.getTtText().isEmpty()) {
             return "";
         }
-        if (detailLevel == DetailLevel.NONE) {
+        if (detailLevel == DisplayMode.NONE) {
             return toTtString(fixedCode.getTtText());
         }
         // Only the code "A" gets descriptive waiting text. Every other code is rendered as
@@ -492,7 +491,7 @@ public abstract class CustomHtml {
      * @param fixedCodes List of fixed codes to transform to HTML string.
      * @return Generated HTML string from the passed fixed codes.
      */
-    public static String getFixedCodesHtml(Context context, FixedCodeList fixedCodes, DetailLevel detailLevel) {
+    public static String getFixedCodesHtml(Context context, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> fixedCodes, DisplayMode detailLevel) {
         if (fixedCodes.isEmpty()) {
             return "";
         }
@@ -501,12 +500,12 @@ public abstract class CustomHtml {
         // The font state is 0 for no open tags, 1 for timetable font inside a relative-size span,
         // and 2 for plain text. Switching states emits the matching tags.
         int fontState = 0;
-        Iterator<?> iterator = fixedCodes.getIterator();
+        Iterator<?> iterator = fixedCodes.iterator();
         while (iterator.hasNext()) {
             // Every element must be a CrwsFixedCodeInfo, otherwise the cast throws
             // ClassCastException.
             CrwsTrains.CrwsFixedCodeInfo fixedCode = (CrwsTrains.CrwsFixedCodeInfo) iterator.next();
-            Logger.logDetail(TAG, "Fixed code: " + fixedCode);
+            LogUtils.debug(TAG, "Fixed code: " + fixedCode);
             String part = "";
             // Items are separated by spaces. Duplicated spaces collapse when the HTML is parsed.
             if (sb.length() > 0 && sb.charAt(sb.length()-1) != ' ') { sb.append(' '); }
@@ -530,7 +529,7 @@ public abstract class CustomHtml {
         switchFontState(sb, fontState, 0);
 
         String result = sb.toString();
-        Logger.log(TAG, "Result fixed codes html: " + result);
+        LogUtils.log(TAG, "Result fixed codes html: " + result);
         return result;
     }
 
@@ -545,11 +544,11 @@ public abstract class CustomHtml {
         // wrapper is always appended.
         if (html.indexOf("<font") < 0) {
             // No font color tag is contained in the original string.
-            return "<font color=\"" + ColorFormat.toHtmlColor(color) + "\">" + html + "</font>";
+            return "<font color=\"" + String.format("#%06X", color & 0xffffff) + "\">" + html + "</font>";
         }
 
         // Go over contents between HTML tags and wrap them into a <font> tag.
-        String startTag = "<font color=\"" + ColorFormat.toHtmlColor(color) + "\">";
+        String startTag = "<font color=\"" + String.format("#%06X", color & 0xffffff) + "\">";
 
         StringBuilder sb = new StringBuilder();
         int pos = 0;
@@ -621,7 +620,7 @@ public abstract class CustomHtml {
         return fromHtml(context, result.toString());
     }
 
-    public static CharSequence appendFixedCodes(Context context, String stopName, FixedCodeList fixedCodes, FixedCodeList nadFixedCodes, DetailLevel detailLevel) {
+    public static CharSequence appendFixedCodes(Context context, String stopName, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> fixedCodes, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> nadFixedCodes, DisplayMode detailLevel) {
         // If both lists are empty, stopName is returned unparsed, so any markup in it stays
         // literal.
         if (fixedCodes.isEmpty() && nadFixedCodes.isEmpty()) {
@@ -639,7 +638,7 @@ public abstract class CustomHtml {
         return fromHtml(context, result.toString());
     }
 
-    public static CharSequence appendColoredFixedCodes(Context context, String extra_text, FixedCodeList fixedCodes, DetailLevel detailLevel) {
+    public static CharSequence appendColoredFixedCodes(Context context, String extra_text, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> fixedCodes, DisplayMode detailLevel) {
         if (fixedCodes.isEmpty()) {
             return extra_text;
         }
@@ -649,7 +648,7 @@ public abstract class CustomHtml {
         return fromHtml(context, result.toString());
     }
 
-    public static CharSequence getFixedCodesSpanned(Context context, FixedCodeList fixedCodes, FixedCodeList nadFixedCodes, DetailLevel detailLevel) {
+    public static CharSequence getFixedCodesSpanned(Context context, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> fixedCodes, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> nadFixedCodes, DisplayMode detailLevel) {
         String fixedCodesHtml = getFixedCodesHtml(context, fixedCodes, detailLevel);
         String nadFixedCodesHtml = getFixedCodesHtml(context, nadFixedCodes, detailLevel);
         StringBuilder result = new StringBuilder();

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.text.style.ParagraphStyle;
 
 import app.container.BaseTaskHost;
-import app.display.DisplayMode;
+import display.DisplayMode;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
@@ -21,7 +21,6 @@ import cz.aldetor.cpsk.lib.base.Exceptions;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,10 +30,11 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
-import ub.f;
+import org.ccil.cowan.tagsoup.HTMLSchema;
+import org.ccil.cowan.tagsoup.Parser;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
-import w5.d;
-import w5.h_2;
 
 /**
  * Builds small HTML fragments for train details (fixed codes, delays, colours) and turns them into
@@ -50,7 +50,7 @@ public abstract class TrainTextFormatter {
     // ___________________________________________________________________________________________ //
 
     public static String fixedCodesText(final Context context,
-                                        final h_2 fixedCodeList,
+                                        final ImmutableList fixedCodeList,
                                         final DisplayMode displayMode) {
         if (fixedCodeList.isEmpty()) {
             return "";
@@ -59,7 +59,7 @@ public abstract class TrainTextFormatter {
         // Span mode: 0 means nothing is open, 1 means the tt spans are open, and 2 means plain
         // text. Consecutive codes of the same kind share the spans opened for the first of them.
         int ttMode = 0;
-        final d cursor = fixedCodeList.listIterator(0);
+        final UnmodifiableListIterator cursor = fixedCodeList.listIterator(0);
         while (cursor.hasNext()) {
             final CrwsTrains.CrwsFixedCodeInfo info = (CrwsTrains.CrwsFixedCodeInfo) cursor.next();
             Objects.toString(info);
@@ -189,62 +189,16 @@ public abstract class TrainTextFormatter {
      * rethrown as RuntimeException.
      */
     public static SpannableStringBuilder parseHtml(String source, HtmlTagHandler tagHandler) {
-        f tagSoupParser = new f();
-            tagSoupParser.a = tagSoupParser;
-            tagSoupParser.b = tagSoupParser;
-            tagSoupParser.c = tagSoupParser;
-            tagSoupParser.d = tagSoupParser;
-            tagSoupParser.e = tagSoupParser;
-            tagSoupParser.i = true;
-            tagSoupParser.j = false;
-            tagSoupParser.k = false;
-            tagSoupParser.l = true;
-            tagSoupParser.m = true;
-            tagSoupParser.n = false;
-            tagSoupParser.o = true;
-            tagSoupParser.p = false;
-            tagSoupParser.q = true;
-            final HashMap features = new HashMap();
-            tagSoupParser.r = features;
-            final Boolean enabled = Boolean.TRUE;
-            final Boolean disabled = Boolean.FALSE;
-            features.put("http://xml.org/sax/features/namespaces", enabled);
-            features.put("http://xml.org/sax/features/namespace-prefixes", disabled);
-            features.put("http://xml.org/sax/features/external-general-entities", disabled);
-            features.put("http://xml.org/sax/features/external-parameter-entities", disabled);
-            features.put("http://xml.org/sax/features/is-standalone", disabled);
-            features.put("http://xml.org/sax/features/lexical-handler/parameter-entities", disabled);
-            features.put("http://xml.org/sax/features/resolve-dtd-uris", enabled);
-            features.put("http://xml.org/sax/features/string-interning", enabled);
-            features.put("http://xml.org/sax/features/use-attributes2", disabled);
-            features.put("http://xml.org/sax/features/use-locator2", disabled);
-            features.put("http://xml.org/sax/features/use-entity-resolver2", disabled);
-            features.put("http://xml.org/sax/features/validation", disabled);
-            features.put("http://xml.org/sax/features/xmlns-uris", disabled);
-            features.put("http://xml.org/sax/features/xmlns-uris", disabled);
-            features.put("http://xml.org/sax/features/xml-1.1", disabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/ignore-bogons", disabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/bogons-empty", disabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/root-bogons", enabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/default-attributes", enabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/translate-colons", disabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/restart-elements", enabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/ignorable-whitespace", disabled);
-            features.put("http://www.ccil.org/~cowan/tagsoup/features/cdata-elements", enabled);
-            tagSoupParser.s = null;
-            tagSoupParser.t = null;
-            tagSoupParser.u = false;
-            tagSoupParser.v = null;
-            tagSoupParser.w = null;
-            tagSoupParser.x = null;
-            tagSoupParser.y = null;
-            tagSoupParser.z = null;
-            tagSoupParser.A = null;
-            tagSoupParser.B = null;
-            tagSoupParser.C = true;
-        final f parser = tagSoupParser;
+        return parseHtml(source, tagHandler, null);
+    }
+
+    /**
+     * As parseHtml(source, tagHandler), with img tags drawn from the image getter.
+     */
+    public static SpannableStringBuilder parseHtml(String source, HtmlTagHandler tagHandler, Html.ImageGetter imageGetter) {
+        final Parser parser = new Parser();
         try {
-            parser.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema", Html$HtmlParser.getSchema());
+            parser.setProperty(Parser.schemaProperty, new HTMLSchema());
         } catch (SAXNotRecognizedException e) {
             throw new RuntimeException(e);
         } catch (SAXNotSupportedException e2) {
@@ -258,7 +212,8 @@ public abstract class TrainTextFormatter {
         handler.spannableStringBuilder = allText;
         handler.tagHandler = tagHandler;
         handler.reader = parser;
-        parser.a = handler;
+        handler.imageGetter = imageGetter;
+        parser.setContentHandler(handler);
         try {
             parser.parse(new InputSource(new StringReader(source)));
         } catch (IOException e) {
@@ -304,7 +259,7 @@ public abstract class TrainTextFormatter {
             finalText = finalText.replace("\n", "<BR />");
         }
 
-        HtmlTagHandler tagHandler = new CustomHtml$CustomTagHandler(context, null);
+        HtmlTagHandler tagHandler = new CustomHtml.CustomTagHandler(context, null);
 
         return SpannedString.valueOf(parseHtml(finalText, tagHandler));
     }
@@ -670,8 +625,8 @@ public abstract class TrainTextFormatter {
      * skipped.
      */
     public static CharSequence appendFixedCodes(final Context context, final String text,
-                                                final h_2 fixedCodeList,
-                                                final h_2 fixedCodeFromList,
+                                                final ImmutableList fixedCodeList,
+                                                final ImmutableList fixedCodeFromList,
                                                 final DisplayMode displayMode) {
         if (fixedCodeList.isEmpty() && fixedCodeFromList.isEmpty()) {
             return text;
@@ -699,7 +654,7 @@ public abstract class TrainTextFormatter {
      * survive.
      */
     public static CharSequence appendFixedCodesColored(final Context context, final String text,
-                                                final h_2 fixedCodeList,
+                                                final ImmutableList fixedCodeList,
                                                 final DisplayMode displayMode) {
         if (fixedCodeList.isEmpty()) {
             return text;

@@ -34,7 +34,7 @@ public final class AlternativeOfferClickListener implements android.view.View.On
             return;
         }
         case 1: {
-            AlternativeOfferHost host = owner.host;
+            AlternativeOfferHost host = owner.listener;
             EswsBasket.EswsAlternativeOffer offer = owner.offer;
             // The host must be an AlternativeOfferHostAdapter whose activity is a
             // TicketAlternativeOffersActivity, or the casts throw.
@@ -48,7 +48,7 @@ public final class AlternativeOfferClickListener implements android.view.View.On
             return;
         }
         default: {
-            AlternativeOfferHost host = owner.host;
+            AlternativeOfferHost host = owner.listener;
             EswsBasket.EswsAlternativeOffer offer = owner.offer;
             TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((AlternativeOfferHostAdapter) host).activity;
             activity.chosenOffer = offer;

@@ -42,7 +42,7 @@ public final class ChangePlaceClickListener implements View.OnClickListener {
                 eswsBasketOffersTrainsInfo.getReservationsInfo().getMinCount(),
                 eswsBasketOffersTrainsInfo.getReservationsInfo().getMaxCount());
         // The tap is logged after the schema request is issued.
-        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsLogger;
+        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsTracker;
         String name = trackingName;
         analyticsLogger.logAction(name, name, "OnTap:Action", "ChangePlace");
     }

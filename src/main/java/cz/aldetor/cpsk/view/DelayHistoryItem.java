@@ -10,7 +10,7 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 import app.container.BaseTaskHost;
 import app.ui.TimeFormats;
-import time.DateTime;
+import org.joda.time.DateTime;
 
 public class DelayHistoryItem extends LinearLayout {
 

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import app.App;
-import collections.ListCursor;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsDepartures;
@@ -29,6 +28,7 @@ import dates.DateRange;
 import display.DisplayMode;
 import app.ui.TimeFormats;
 import app.util3.AppUtils;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * One row of the departures/arrivals result list. The time header is refreshed on every bind,
@@ -191,7 +191,7 @@ public class FdResultTrip extends RelativeLayout
                     fragment.updateDepartures(((CrwsDepartures.CrwsSearchDepartureTableParam)
                         fragment.result.getParam())
                         .cloneWithLine(filter ? num1 : ""));
-                    fragment.app.analytics.trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action",
+                    fragment.app.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action",
                     filter ? "DeparturesWithLine" : "RemoveLine");
                 }
                 return true;
@@ -313,7 +313,7 @@ public class FdResultTrip extends RelativeLayout
                 final StringBuilder b = new StringBuilder();
                 // Builds "<dir label> A, B, C": the label goes before the first entry only, and
                 // later entries are comma separated.
-                for (ListCursor it = train.getDirection().listIterator(0);
+                for (UnmodifiableListIterator it = train.getDirection().listIterator(0);
                      it.hasNext(); ) {
                     String direction = (String) it.next();
                     if (b.length() == 0) {

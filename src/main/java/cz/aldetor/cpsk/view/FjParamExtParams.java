@@ -21,8 +21,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import app.adapter.TaggedDelegate;
-import collect.ImmutableList;
-import collect.UnmodifiableListIterator;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
@@ -33,8 +31,8 @@ import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.fragment.FjParamCallback;
@@ -42,6 +40,8 @@ import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.util.ArrayList;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Panel with fj params.
@@ -269,7 +269,7 @@ public class FjParamExtParams extends LinearLayout {
 		return (onlyIfVisible == false || childrenCheckBox.getVisibility() == VISIBLE) && childrenCheckBox.isChecked();
 	}
 
-	public final FjParamsDb.FjExtParam buildExtParam(CrwsPlaces.CrwsTimetableObjectInfo ttInfo, CppDataFileClasses$CppTtInfo cppTtInfo) {
+	public final FjParamsDb.FjExtParam buildExtParam(CrwsPlaces.CrwsTimetableObjectInfo ttInfo, CppTtInfo cppTtInfo) {
 		final CrwsPlaces.CrwsTimetableObjectInfo viaInfo = (ttInfo != null ? ttInfo : new CrwsPlaces.CrwsTimetableObjectInfo(this.via.getCompoundName()));
 		// Bit mask of the checkbox options: barrierless 1, low floor 2, bikes 4, children 8, no
 		// reservation 32. Bit 16 is copied from bit 0x100 of the timetable flags. For example,
@@ -290,8 +290,8 @@ public class FjParamExtParams extends LinearLayout {
 		if(this.saving == false) {
 			this.savePending = false;
 			if(TextUtils.isEmpty(this.timetableId) == false) {
-				final CppDataFileClasses$CppDataFile cppFile = appController.getCppManager().getDataFile();
-				final CppDataFileClasses$CppTtInfo cppTtInfo = (cppFile == null || TextUtils.isEmpty(this.timetableId) ? null : cppFile.getTtInfo(this.timetableId));
+				final CppDataFile cppFile = appController.getCppManager().getDataFile();
+				final CppTtInfo cppTtInfo = (cppFile == null || TextUtils.isEmpty(this.timetableId) ? null : cppFile.getTtInfo(this.timetableId));
 
 				appController.getSyncManager().saveExtParam(this.timetableId, buildExtParam(null, cppTtInfo));
 			}
@@ -344,7 +344,7 @@ public class FjParamExtParams extends LinearLayout {
 		saveWhenFinishedIfNeeded(new ParamExtLoader(this,extParam, 0));
 	}
 
-	public void setupExtSettingsVisibilities(CppDataFileClasses$CppTtInfo ttInfo) {
+	public void setupExtSettingsVisibilities(CppTtInfo ttInfo) {
 		final SessionPrefs preferences = appController.getSettings();
 
 		// anyExtSettingVisible is overwritten by the via result and then OR-ed with each later
@@ -718,8 +718,8 @@ public class FjParamExtParams extends LinearLayout {
 		final boolean isEntireCountry;
 		final boolean isLowFloorCityTransit;
 		{
-			final CppDataFileClasses$CppDataFile cppFile = this.appController.getCppManager().getDataFile();
-			final CppDataFileClasses$CppTtInfo ttInfo = (cppFile == null || TextUtils.isEmpty(this.timetableId) ? null : cppFile.getTtInfo(this.timetableId));
+			final CppDataFile cppFile = this.appController.getCppManager().getDataFile();
+			final CppTtInfo ttInfo = (cppFile == null || TextUtils.isEmpty(this.timetableId) ? null : cppFile.getTtInfo(this.timetableId));
 
 			isEntireCountry = (ttInfo != null && ttInfo.getType() == 5);
 			isLowFloorCityTransit = (ttInfo != null && ttInfo.getType() == 4);
@@ -812,7 +812,7 @@ public class FjParamExtParams extends LinearLayout {
 			maxChanges = 4;
 
 		if(getMaxChanges(false) != maxChanges) {
-			appController.analytics.sendEvent(getAnalyticScreenName(), getAnalyticScreenName(), "OnTap:Action", "SetMaxTransfers");
+			appController.analyticsTracker.logAction(getAnalyticScreenName(), getAnalyticScreenName(), "OnTap:Action", "SetMaxTransfers");
 			this.maxChangesValue.setText(String.valueOf(maxChanges));
 			saveSettings();
 		}
@@ -825,7 +825,7 @@ public class FjParamExtParams extends LinearLayout {
 	public void setDirectJourneysOnly(boolean isDirectOnly) {
 		if(isDirectJourneysOnly(false) != isDirectOnly) {
 
-			appController.analytics.sendEvent(getAnalyticScreenName(), getAnalyticScreenName(), "OnTap:Action", "SetDirectConnection");
+			appController.analyticsTracker.logAction(getAnalyticScreenName(), getAnalyticScreenName(), "OnTap:Action", "SetDirectConnection");
 
 			this.directJourneysCheckBox.setChecked(isDirectOnly);
 			saveSettings();
@@ -850,7 +850,7 @@ public class FjParamExtParams extends LinearLayout {
 		final boolean dataChanged = (this.minInterchangeTime != minInterchangeTime);
 		if(dataChanged || this.minInterchangeShortLabel != shortLabel) {
 			// Analytical data tracking
-			this.appController.analytics.sendEvent(getAnalyticScreenName(), getAnalyticScreenName(), "OnTap:Action", "SetMinimalTransferTime");
+			this.appController.analyticsTracker.logAction(getAnalyticScreenName(), getAnalyticScreenName(), "OnTap:Action", "SetMinimalTransferTime");
 
 			this.minInterchangeTime = minInterchangeTime;
 			this.minInterchangeShortLabel = shortLabel;

@@ -36,10 +36,10 @@ import cz.aldetor.cpsk.dialog.ActionClickListener2;
 import cz.aldetor.cpsk.fragment.TextSyncPreDrawListener;
 import app.ui.TimeFormats;
 import app.util3.AppUtils;
-import wb.DateRange;
+import org.joda.time.Interval;
 import app.adapter.EventRouter;
 import app.callback.ListUtils;
-import app.log.AppLog;
+import log.AppLog;
 import app.log.ServerTimeSync;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsAttachmentInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
@@ -50,11 +50,9 @@ import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
 import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
 import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
-import time.DateTime;
 import java.util.Objects;
 import callbacks.JourneyActionCallback;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
-import cz.aldetor.cpsk.style.StyleUtils;
 import java.util.Iterator;
 import util.DateTimeUtils;
 import android.util.AttributeSet;
@@ -74,7 +72,7 @@ import androidx.viewpager.widget.ViewPager;
 import cz.aldetor.cpsk.activity.DelayHistoryActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsFormats;
-import app.SessionHolder;
+import app.container.BaseTaskHost;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -97,6 +95,7 @@ import cz.aldetor.cpsk.esws.EswsBasket.BasketOffersPartsInfoClass;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsReservationType;
 import cz.aldetor.cpsk.wrp.WrpFileDef;
+import org.joda.time.DateTime;
 
 /**
  * Journey card: a header, then one row per transfer, missed-connection warning and trip, starting
@@ -355,7 +354,7 @@ public class FjResultJourney extends LinearLayout {
                         // minutes away, and only when there is delay text.
                         boolean tripShowsVisibleDelay = trainIndex == 0
                                 && !app.ui.TimeFormats.isOverTenMinutesAway(
-                                train.getDateTime1().M(
+                                train.getDateTime1().plusMinutes(
                                     appConfig.getSettings().showDelays && train .hasDelay() ? train .getDelay() : 0))
                                 && !TrainTextFormatter.delayText(getContext(),
                                         train.getDelay(),
@@ -397,7 +396,7 @@ public class FjResultJourney extends LinearLayout {
         // Needs at least one train; an empty train list throws here. The delay is added only when
         // the train reports one.
         CrwsConnections.CrwsConnectionTrainInfo train = connection.getTrains().get(0);
-        return train.getDateTime1().M(train.hasDelay() ? train.getDelay() : 0).l(new wb.c_2());
+        return train.getDateTime1().plusMinutes(train.hasDelay() ? train.getDelay() : 0).isBefore(new DateTime());
     }
 
     public final void applyBuyButtonStyle() {
@@ -704,7 +703,7 @@ public class FjResultJourney extends LinearLayout {
      * are rebuilt only when the journey changed or the current one has prev/next trains. The
      * header, accessibility text and delay rows are refreshed on every call.
      */
-    public void setJourney(final CrwsConnections.CrwsConnectionInfo journey, DateRange validityTickets, boolean isConnection,
+    public void setJourney(final CrwsConnections.CrwsConnectionInfo journey, Interval validityTickets, boolean isConnection,
                            ActionClickListener listener, String string, String string3) {
         bottomDivider.setOnClickListener(new ActionClickListener(6, listener, journey));
         directionLabel.setVisibility(VISIBLE);
@@ -712,7 +711,7 @@ public class FjResultJourney extends LinearLayout {
         // train has a delay; otherwise 0 is passed.
         boolean isTenMinutesAway = TimeFormats.isOverTenMinutesAway(
                 ((CrwsConnections.CrwsConnectionTrainInfo) journey.getTrains().get(0)).getDateTime1()
-                .M(appConfig.getSettings().connectionsDelays
+                .plusMinutes(appConfig.getSettings().connectionsDelays
                         && ((CrwsConnections.CrwsConnectionTrainInfo) journey.getTrains().get(0)).hasDelay()
                         ? ((CrwsConnections.CrwsConnectionTrainInfo) journey.getTrains().get(0)).getDelay() : 0));
         // 1000 * 60 * 5 = 300000 ms, so the flag is true while the train's timestamp is less than
@@ -764,7 +763,7 @@ public class FjResultJourney extends LinearLayout {
         // ten minutes.
         SpannedString spanned = TrainTextFormatter.htmlToSpanned( getContext(), TimeFormats.formatRelativeTime(
                 getContext(), ((CrwsConnections.CrwsConnectionTrainInfo) journey.getTrains().get(0)).getDateTime1()
-                        .M(( appConfig.getSettings().connectionsDelays
+                        .plusMinutes(( appConfig.getSettings().connectionsDelays
                         && ((CrwsConnections.CrwsConnectionTrainInfo) journey.getTrains().get(0)).hasDelay()
                         && !isTenMinutesAway
                         ? ((CrwsConnections.CrwsConnectionTrainInfo) journey.getTrains().get(0)).getDelay() : 0 )),
@@ -1502,9 +1501,9 @@ public class FjResultJourney extends LinearLayout {
         if (!trains.isEmpty()) {
             hasRealtime = !DateTimeUtils.isEmpty(trains.get(0).getDateTime1());
             // delay data younger than five minutes counts as current
-            delayColor = StyleUtils.getDelayColor(getContext(), trains.get(0), trains.get(0).getDelay(),
+            delayColor = TrainTextFormatter.connectionDelayColor(getContext(), trains.get(0), trains.get(0).getDelay(),
                     trains.get(0).getDelayText(),
-                    trains.get(0).getTimestamp() + 300000L > System.currentTimeMillis(), appConfig.getColorScheme());
+                    trains.get(0).getTimestamp() + 300000L > System.currentTimeMillis(), appConfig.isDaytime());
         } else {
             // With no trains, hasRealtime is false, so this colour is never used.
             delayColor = -1;
@@ -1515,7 +1514,7 @@ public class FjResultJourney extends LinearLayout {
         // getDateTime1 value. Negative delays are clamped, so delay -2 shows the reference time,
         // and delay 7 shows it plus 7 minutes.
         if (showDelays && hasRealtime) {
-            departureTimeText.setText(StyleUtils.applyTimeStyle(getContext(),
+            departureTimeText.setText(TrainTextFormatter.htmlToSpanned(getContext(),
                     DateTimeUtils.formatTime(getContext(),
                     ticketsInfo.getRefTime().plusMinutes(Math.max(trains.get(0).getDelay(), 0)), false, null, false,
                     true, false)));
@@ -1536,7 +1535,7 @@ public class FjResultJourney extends LinearLayout {
                 statusIcon.getDrawable().mutate().setColorFilter(delayColor, PorterDuff.Mode.SRC_IN);
             }
         } else {
-            departureTimeText.setText(StyleUtils.applyTimeStyle(getContext(),
+            departureTimeText.setText(TrainTextFormatter.htmlToSpanned(getContext(),
                     DateTimeUtils.formatTime(getContext(), ticketsInfo.getRefTime(), false, null, false, true, false)));
             statusIcon.setVisibility(View.GONE);
             departureTimeText.setPadding(0, 0, departureTimeText.getPaddingRight(), 0);
@@ -1677,14 +1676,14 @@ public class FjResultJourney extends LinearLayout {
                 departureTimeText.setText(getContext().getString(R.string.tickets_history_departure_at_validity));
                 findViewById(R.id.ll_header_left).setOnClickListener(null);
                 statusIcon.setVisibility(View.GONE);
-                View view = findTripView(firstTripIndex);
+                View view = getChildAtSafe(firstTripIndex);
                 if (ticketsInfo.isDuk()) {
                     if (view != null && view.getTag() instanceof ViewHolderTrip) {
                         ((ViewHolderTrip) view.getTag()).setupForHistoryDukGoneState(ticketsInfo, journeyPart.getTrains(),
                                 journeyPart.getConn(), listener, getContext());
                         childIndex = baseChildIndex + 2;
                     } else {
-                        removeViewIfExists(firstTripIndex);
+                        removeViewAndSave(firstTripIndex);
                         View tripView = viewCache.loadTripForHistoryDukInactive(this, ticketsInfo, journeyPart.getTrains(),
                                 journeyPart.getConn(), listener, getContext()).getView();
                         childIndex = baseChildIndex + 2;
@@ -1698,7 +1697,7 @@ public class FjResultJourney extends LinearLayout {
                                 getContext());
                         childIndex = baseChildIndex + 2;
                     } else {
-                        removeViewIfExists(firstTripIndex);
+                        removeViewAndSave(firstTripIndex);
                         View tripView = viewCache.loadTripForHistoryIdsJmkInactive(this, ticketsInfo, journeyPart.getTrains(),
                                 journeyPart.getConn(), listener, getContext()).getView();
                         childIndex = baseChildIndex + 2;
@@ -1706,7 +1705,7 @@ public class FjResultJourney extends LinearLayout {
                     }
                 } else if (ticketsInfo.isIdsOk()) {
                     if (view == null || !(view.getTag() instanceof ViewHolderTrip)) {
-                        removeViewIfExists(firstTripIndex);
+                        removeViewAndSave(firstTripIndex);
                         View tripView = viewCache.loadTripForHistoryIdsOkInactive(this, ticketsInfo, journeyPart.getTrains(),
                                 journeyPart.getConn(), listener, getContext()).getView();
                         childIndex = baseChildIndex + 2;
@@ -1720,7 +1719,7 @@ public class FjResultJourney extends LinearLayout {
                     }
                 } else if (ticketsInfo.isIdeska()) {
                     if (view == null || !(view.getTag() instanceof ViewHolderTrip)) {
-                        removeViewIfExists(firstTripIndex);
+                        removeViewAndSave(firstTripIndex);
                         View tripView = viewCache.loadTripForHistoryIdeskaInactive(this, ticketsInfo, journeyPart.getTrains(),
                                 journeyPart.getConn(), listener, getContext()).getView();
                         childIndex = baseChildIndex + 2;
@@ -1734,7 +1733,7 @@ public class FjResultJourney extends LinearLayout {
                     }
                 } else if (ticketsInfo.isIdzk()) {
                     if (view == null || !(view.getTag() instanceof ViewHolderTrip)) {
-                        removeViewIfExists(firstTripIndex);
+                        removeViewAndSave(firstTripIndex);
                         View tripView = viewCache.loadTripForHistoryIdzkInactive(this, ticketsInfo, journeyPart.getTrains(),
                                 journeyPart.getConn(), listener, getContext()).getView();
                         childIndex = baseChildIndex + 2;
@@ -1749,7 +1748,7 @@ public class FjResultJourney extends LinearLayout {
                 } else if (!ticketsInfo.isIdpk()) {
                     childIndex = firstTripIndex;
                 } else if (view == null || !(view.getTag() instanceof ViewHolderTrip)) {
-                    removeViewIfExists(firstTripIndex);
+                    removeViewAndSave(firstTripIndex);
                     View tripView = viewCache.loadTripForHistoryIdpkInactive(this, ticketsInfo, journeyPart.getTrains(),
                             journeyPart.getConn(), listener, getContext()).getView();
                     childIndex = baseChildIndex + 2;
@@ -1777,13 +1776,13 @@ public class FjResultJourney extends LinearLayout {
                         CrwsConnectionTrainInfo trainInfo = trains.get(trainIndex);
                         EswsBasketTicketsTrainsInfo ticketTrain = (EswsBasketTicketsTrainsInfo) journeyPart.getTrains()
                                 .get(trainIndex);
-                        View view = findTripView(childIndex);
+                        View view = getChildAtSafe(childIndex);
                         TicketPlacesWrapper places = buildTicketPlaces(trainIndex, passengerTickets);
                         if (trainIndex > 0) {
                             // From the second train on, a transfer row may be placed between
                             // consecutive trains, based on both connIndex values. The returned
                             // index is where this trip goes.
-                            childIndex = addTransferIfNeeded(view, childIndex, ticketTrain.getConnIndex(),
+                            childIndex = addTransferView(view, childIndex, ticketTrain.getConnIndex(),
                                     ((EswsBasketTicketsTrainsInfo) journeyPart.getTrains().get(trainIndex - 1))
                                     .getConnIndex(), trainInfo, listener);
                         }
@@ -1816,7 +1815,7 @@ public class FjResultJourney extends LinearLayout {
                             childIndex++;
                         } else {
                             int insertIndex = childIndex;
-                            removeViewIfExists(insertIndex);
+                            removeViewAndSave(insertIndex);
                             View tripView = viewCache.loadTripForHistory(this, ticketsInfo, ticketTrain, journeyPart.getConn(),
                                     trainInfo, isFirst, isLast, places, listener, isThere, label).getView();
                             childIndex = insertIndex + 1;
@@ -1856,7 +1855,7 @@ public class FjResultJourney extends LinearLayout {
         while (position < passengerTickets.size()) {
             // Each passenger line takes over the slot at childIndex, replacing whatever child was
             // there.
-            removeViewIfExists(childIndex);
+            removeViewAndSave(childIndex);
             JourneyActionCallback callback = new JourneyActionCallback(this, 10);
             TicketHistoryPassengerLine line = (TicketHistoryPassengerLine) inflater.inflate(
                     R.layout.ticket_history_passenger_item, this, false);
@@ -2478,7 +2477,7 @@ public class FjResultJourney extends LinearLayout {
 		private final TextView fakeViewTripInd;
 		private final TextView fakeViewDelayQuery;
 
-		private boolean isCurrent;
+		boolean isCurrent;
 		private long lastRefreshDragging;
 		private long lastEdgeReturning;
 		private long lastNextItem;
@@ -2598,7 +2597,7 @@ public class FjResultJourney extends LinearLayout {
 
 			this.context = context;
 			// The session is read once, here; a session replaced later is not seen by this holder.
-			gct = SessionHolder.session;
+			gct = BaseTaskHost.instance;
 
 			// Lets code holding only the View get this holder back through getTag().
 			this.view.setTag( this );
@@ -2680,7 +2679,7 @@ public class FjResultJourney extends LinearLayout {
 			ti.getId();
 			ti.isBack();
 			history.getConnIndex();
-			gct.analyticsTracker.logEvent( combId, combId,
+			gct.analyticsTracker.logAction( combId, combId,
 					"OnTap:Action", "ViewPlace" );
 			searchResultListener.onTicketPlaces(ticketPlacesWrapper);
 		}

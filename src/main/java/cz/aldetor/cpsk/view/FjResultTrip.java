@@ -28,6 +28,7 @@ import cz.aldetor.cpsk.style.TrainTextFormatter;
 import restrictions.RestrictionIconResolver;
 import formatting.DisplayMode;
 import display.DisplayUtils;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Row view for one leg of a journey. Views are bound in onFinishInflate, so setup and the setters
@@ -283,7 +284,7 @@ public class FjResultTrip extends RelativeLayout {
 				// isOverTenMinutesAway is not over ten minutes away, and when delayText is
 				// non-empty. The delay is passed only if delays are shown and the train has one;
 				// otherwise 0 is passed.
-				delayOverMaxMinutes = last && !TimeFormats.isOverTenMinutesAway(trainInfo.getDateTime1().M(settings.getSettings().showDelays ? (trainInfo.hasDelay() ? trainInfo.getDelay() : 0) : 0))
+				delayOverMaxMinutes = last && !TimeFormats.isOverTenMinutesAway(trainInfo.getDateTime1().plusMinutes(settings.getSettings().showDelays ? (trainInfo.hasDelay() ? trainInfo.getDelay() : 0) : 0))
 					&& !TrainTextFormatter.delayText(getContext(), trainInfo.getDelay(pos), trainInfo.getDelayText(pos), trainInfo.getFromTable(pos), delayTableLoadingInProgress, settings.isDaytime()).isEmpty();
 				// delayPredictionText stays empty for extraordinary and DRT rows. The fake-space
 				// rule below checks those cases separately.
@@ -298,7 +299,7 @@ public class FjResultTrip extends RelativeLayout {
 		}
 
 		{ // anomalies
-			w5.h_2 restrWinds = trainInfo.getTrainData(pos).getRestrictions(); // needed for restriction icon
+			ImmutableList restrWinds = trainInfo.getTrainData(pos).getRestrictions(); // needed for restriction icon
 
 			int resourceId = RestrictionIconResolver.getIconResId(trainInfo.getTrainData(pos).getRemarks().getBeeperEvents(), restrWinds);
 

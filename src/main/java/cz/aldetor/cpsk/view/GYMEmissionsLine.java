@@ -17,6 +17,7 @@ import cz.aldetor.cpsk.style.TrainTextFormatter;
 import formatting.DisplayMode;
 
 import java.util.concurrent.TimeUnit;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Emissions row for a single train: icon, name and a CO2 figure that scales with travel time.
@@ -71,7 +72,7 @@ public class GYMEmissionsLine extends RelativeLayout {
 
 		{ // nastavit nazev vlaku
 			// DisplayMode.NONE here, where the trip row uses COMMON.
-			vehicleNameView.setText(TrainTextFormatter.appendFixedCodesColored(getContext(), trainDataInfo.getName(), w5.y_2.e, DisplayMode.NONE));
+			vehicleNameView.setText(TrainTextFormatter.appendFixedCodesColored(getContext(), trainDataInfo.getName(), ImmutableList.of(), DisplayMode.NONE));
 			vehicleNameView.setTextColor(trainDataInfo.getInfo().getColor(settings.isDaytime()));
 		}
 
@@ -80,7 +81,7 @@ public class GYMEmissionsLine extends RelativeLayout {
 			// The difference is treated as milliseconds and truncated to whole minutes. For
 			// example, 5,430,000 ms becomes 90 minutes. If arrival comes before departure the
 			// minute count is negative.
-			long diffInTime = trainInfo.getDateTime2().a - trainInfo.getDateTime1().a;
+			long diffInTime = trainInfo.getDateTime2().getMillis() - trainInfo.getDateTime1().getMillis();
 			// Every "^d^" in the string resource is replaced by the scaled value.
 			co2ValueView.setText(getResources().getString(R.string.gym_emissions_row).replace("^d^", String.valueOf(MinuteRates.scaleByMinutes(trainInfo.getTrainData().getInfo().getId(), TimeUnit.MILLISECONDS.toMinutes(diffInTime)))));
 		}

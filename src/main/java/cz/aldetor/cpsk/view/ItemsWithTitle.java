@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.view;
 
 import java.util.ArrayList;
 
-import collect.ItemList;
+import com.google.common.collect.ImmutableList;
 
 public final class ItemsWithTitle {
 
@@ -10,9 +10,9 @@ public final class ItemsWithTitle {
     public final String title;
 
     /**
-     * Copies the given items into a new list, so later changes to the ItemList do not affect it.
+     * Copies the given items into a new list, so later changes to the ImmutableList do not affect it.
      */
-    public ItemsWithTitle(String title, ItemList items) {
+    public ItemsWithTitle(String title, ImmutableList items) {
         this.items = new ArrayList<>(items);
         this.title = title;
     }

@@ -62,7 +62,7 @@ public class JourneyMapView extends LinearLayout {
 	public void setConnection(Context context, CrwsConnectionInfo connectionInfo, DateRange dateRangeToGetDateTime2Short, String timeLang) {
 
 		// font attributes for the train name views
-		TypedArray ta = context.obtainStyledAttributes(p0.a_2.RobotoTextView);
+		TypedArray ta = context.obtainStyledAttributes(R.styleable.RobotoTextView);
 		// Style values are read by index with fallbacks of 0, 3 and 0. They are applied to every
 		// train name typeface below.
 		int fontId = ta.getInt(1, 0);

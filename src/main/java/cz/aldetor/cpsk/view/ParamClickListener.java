@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import w5.y_2;
 import cz.aldetor.cpsk.activity.AgenciesActivity;
 import cz.aldetor.cpsk.activity.VehiclesActivity;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.fragment.FjParamCallback;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
+import com.google.common.collect.ImmutableList;
 
 public final class ParamClickListener implements View.OnClickListener {
     public final int index;
@@ -42,7 +42,7 @@ public final class ParamClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                params.setVehicles(y_2.e);
+                params.setVehicles(ImmutableList.of());
                 break;
             case 2:
                 ParamsViewMarker marker2 = params.callbacks;
@@ -59,7 +59,7 @@ public final class ParamClickListener implements View.OnClickListener {
                 }
                 break;
             case 3:
-                params.setAgencies(new FjParamsDb.Agencies(y_2.e, false));
+                params.setAgencies(new FjParamsDb.Agencies(ImmutableList.of(), false));
                 // Also resets the agencies string to empty.
                 params.setAgenciesString("");
                 break;

@@ -28,11 +28,11 @@ import cz.aldetor.cpsk.style.TrainTextFormatter;
 import display.DisplayMode;
 import app.ui.TimeFormats;
 import app.util3.y_2;
-import w5.h_2;
-import wb.c_2;
-import wb.t_2;
 
 import java.util.List;
+import com.google.common.collect.ImmutableList;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
 /**
  * Row for one saved search, either a connection (FjParam) or a departure board (FdParam).
@@ -258,7 +258,7 @@ public class ParamsDbLine extends LinearLayout {
                     .isEmpty()) {
                 return;
             }
-            h_2<CrwsConnections.CrwsConnectionInfo> connections = p.connectionsResult
+            ImmutableList<CrwsConnections.CrwsConnectionInfo> connections = p.connectionsResult
                     .getInfo()
                     .getConnInfo().getConnections();
             // Runs up to the smaller of maxResults and the result count. Indexes past 3 get no
@@ -320,13 +320,13 @@ public class ParamsDbLine extends LinearLayout {
 
                 // The time moves by the delay only when delays are shown and the train reports
                 // one. Otherwise the scheduled time is used.
-                c_2 departureTime = train.getDateTime1()
-                        .M(settings.getSettings().showDelays && train.hasDelay() ? train.getDelay() : 0);
+                DateTime departureTime = train.getDateTime1()
+                        .plusMinutes(settings.getSettings().showDelays && train.hasDelay() ? train.getDelay() : 0);
                 stationLineTimeText.setText(TrainTextFormatter.htmlToSpanned(
                         getContext(),
                         TimeFormats.formatRelativeTime(getContext(),
                                 departureTime, param.isValid(),
-                                new t_2(param.getDateTime(), param.getDateTime().J()),
+                                new Interval(param.getDateTime(), param.getDateTime().plusDays(1)),
                                 false, true, false)));
 
                 // delay level
@@ -478,13 +478,13 @@ public class ParamsDbLine extends LinearLayout {
 
                 // Same delay shift as for connections: the delay is added only when it is shown
                 // and present.
-                c_2 departureTime = departureTrain.getDateTime()
-                        .M(settings.getSettings().showDelays && departureTrain.hasDelay() ? departureTrain.getDelay() : 0);
+                DateTime departureTime = departureTrain.getDateTime()
+                        .plusMinutes(settings.getSettings().showDelays && departureTrain.hasDelay() ? departureTrain.getDelay() : 0);
                 stationLineTimeText.setText(TrainTextFormatter.htmlToSpanned(
                         getContext(),
                         TimeFormats.formatRelativeTime(getContext(),
                                 departureTime, param.isValid(),
-                                new t_2(param.getDateTime(), param.getDateTime().J()),
+                                new Interval(param.getDateTime(), param.getDateTime().plusDays(1)),
                                 false, true, false)));
 
                 // delay level

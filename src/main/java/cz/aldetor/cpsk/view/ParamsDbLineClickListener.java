@@ -9,6 +9,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.db.FdParamsDb;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.ParamsDbItem;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Opens the action popup for one stored search line. The chosen item is handled by
@@ -39,7 +40,7 @@ public final class ParamsDbLineClickListener implements View.OnClickListener {
                 // findItem is not null-checked, so both history menus must contain add_to_fav.
                 // Connection items are compared with isEquivalentToFjParam and the rest with
                 // isSameAsFdParam.
-                for (w5.d it = line.settings.getFjParamsDb().getFavorites().listIterator(0); it.hasNext(); ) {
+                for (UnmodifiableListIterator it = line.settings.getFjParamsDb().getFavorites().listIterator(0); it.hasNext(); ) {
                     FjParamsDb.FjParam param = (FjParamsDb.FjParam) it.next();
                     if (item.isEquivalentToFjParam(param)) {
                         MenuItem menuItem = popup.getMenu().findItem(R.id.add_to_fav);
@@ -47,7 +48,7 @@ public final class ParamsDbLineClickListener implements View.OnClickListener {
                     }
                 }
             } else {
-                for (w5.d it = line.settings.getFdParamsDb().getFavorites().listIterator(0); it.hasNext();) {
+                for (UnmodifiableListIterator it = line.settings.getFdParamsDb().getFavorites().listIterator(0); it.hasNext();) {
                     FdParamsDb.FdParam param = (FdParamsDb.FdParam) it.next();
                     if (item.isSameAsFdParam(param)) {
                         MenuItem menuItem = popup.getMenu().findItem(R.id.add_to_fav);

@@ -29,6 +29,9 @@ import cz.aldetor.cpsk.db.CommonDb;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
 /**
  * One editable passenger row: name, surname, birthdate, passenger type, reduction cards and two
@@ -82,7 +85,7 @@ public class ParamsPassengerLine extends LinearLayout {
 	public boolean showWheelchair = false;
 	public String nameText = "";
 	public String surnameText = "";
-	public wb.c_2 birthdate = new wb.c_2();
+	public DateTime birthdate = new DateTime();
 
 	public String titleText = "";
 	public String phoneText = "";
@@ -91,7 +94,7 @@ public class ParamsPassengerLine extends LinearLayout {
 
 	public CommonDb.Passenger passenger;
 	public CommonDb.UserProfile userProfile;
-	public w5.h_2 reductionList;
+	public ImmutableList reductionList;
 
 	/**
 	 * The int given to PassengerLineClickListener picks the action a click runs. Each number must
@@ -114,7 +117,7 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * significant. Requires line.appConfig, which is set only in onFinishInflate.
 	 */
 	public static boolean containsPassengerName(ParamsPassengerLine line, String text, boolean firstName) {
-		for (w5.d localIterator = line.appConfig.getDbHelper().getPassengerNames().items.listIterator(0); localIterator.hasNext(); ) {
+		for (UnmodifiableListIterator localIterator = line.appConfig.getDbHelper().getPassengerNames().items.listIterator(0); localIterator.hasNext(); ) {
 			CommonDb.PassengerName item = (CommonDb.PassengerName) localIterator.next();
 			if (firstName ? item.firstName.equals(text) : item.lastName.equals(text)) {
 				return true;
@@ -128,7 +131,7 @@ public class ParamsPassengerLine extends LinearLayout {
 		super.onFinishInflate();
 
 		// forces initialization of the session class
-		int dummy = AppSession.sdkDependentMode;
+		int dummy = AppSession.OFFLINE_FEATURES_MODE;
 		// Every later use of appConfig depends on this, including containsPassengerName.
 		appConfig = BaseTaskHost.instance;
 
@@ -195,7 +198,7 @@ public class ParamsPassengerLine extends LinearLayout {
 		this.defaultTextColor = defaultTextColor;
 		// Built from the reductions as they are at bind time. setPassengerReductions later
 		// replaces passenger.reductions but never this field.
-		reductionList = w5.h_2.k(passenger.reductions);
+		reductionList = ImmutableList.copyOf(passenger.reductions);
 
 		TextInputLayout etName = (TextInputLayout) findViewById(R.id.input_layout_name);
 		etName.setHint(getResources().getString(firstPassenger ? R.string.passengers_name_only_first_passenger : R.string.passengers_name));
@@ -271,7 +274,7 @@ public class ParamsPassengerLine extends LinearLayout {
 		// A birthdate equal to g8.k.a leaves the field empty.
 		if (!userProfile.birthdate.equals(g8.k.a)) {
 			Locale locale = m8.k.b_2;
-			birthdateText = userProfile.birthdate.B("d.M.yyyy");
+			birthdateText = userProfile.birthdate.toString("d.M.yyyy");
 		} else {
 			birthdateText = "";
 		}
@@ -301,10 +304,10 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * call. The card list is rebuilt from scratch: one row per reduction, or a single "no
 	 * reduction" row when the list is empty.
 	 */
-	public void setPassengerReductions(w5.h_2 list) {
+	public void setPassengerReductions(ImmutableList list) {
 		if (list == null) {
 			g8.h_2.k(4, "initialCapacity");
-			list = w5.h_2.h(0, new Object[4]);
+			list = ImmutableList.copyOf(java.util.Arrays.copyOf(new Object[4], 0));
 		}
 		passenger.reductions = list;
 		rootReductionCards.removeAllViews();
@@ -314,7 +317,7 @@ public class ParamsPassengerLine extends LinearLayout {
 			tv.setText(getContext().getString(R.string.passengers_no_reduction));
 			rootReductionCards.addView(tv);
 		} else {
-			for (w5.d localIterator = passenger.reductions.listIterator(0); localIterator.hasNext(); ) {
+			for (UnmodifiableListIterator localIterator = passenger.reductions.listIterator(0); localIterator.hasNext(); ) {
 				CommonDb.PassengerReduction item = (CommonDb.PassengerReduction) localIterator.next();
 				RobotoTextView tv = (RobotoTextView) layoutInflater.inflate(R.layout.passenger_reduction_card_item, rootReductionCards, false);
 				tv.setText(item.name);
@@ -337,7 +340,7 @@ public class ParamsPassengerLine extends LinearLayout {
 		// a wheelchair is offered only if some reduction has bit 2 set
 		boolean hasWheelchairReduction = false;
 		if (showWheelchair) {
-			w5.h_2 reductions = passenger.reductions;
+			ImmutableList reductions = passenger.reductions;
 			for (int i = 0; i < reductions.size(); i++) {
 				if ((((CommonDb.PassengerReduction) reductions.get(i)).flags & 2) != 0) {
 					hasWheelchairReduction = true;
@@ -388,10 +391,10 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * Only names with both first and last name non-empty become suggestions. Each field gets its
 	 * own adapter over the same list.
 	 */
-	public final void setNameAdapters(w5.h_2 passengerNames) {
+	public final void setNameAdapters(ImmutableList passengerNames) {
 		ArrayList arrayList = new ArrayList();
 
-		for (w5.d localIterator = passengerNames.listIterator(0); localIterator.hasNext(); ) {
+		for (UnmodifiableListIterator localIterator = passengerNames.listIterator(0); localIterator.hasNext(); ) {
 			CommonDb.PassengerName item = (CommonDb.PassengerName) localIterator.next();
 			if ((!item.firstName.isEmpty()) && (!item.lastName.isEmpty())) {
 				arrayList.add(new CommonDb.PassengerName(item.firstName, item.lastName, item.title, item.phone, item.birthdate));

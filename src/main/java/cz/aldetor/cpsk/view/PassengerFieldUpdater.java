@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.view;
 
 import android.widget.TextView;
 
-import cz.aldetor.cpsk.activity.PassengerLineHolder;
+import cz.aldetor.cpsk.activity.PassengerNameAdapter;
 import cz.aldetor.cpsk.activity.PlacesItemClickListener;
 import cz.aldetor.cpsk.db.CommonDb;
 import date.DateValue;
@@ -12,8 +12,8 @@ import app.ui.TimeFormats;
 import java.util.Locale;
 
 /**
- * Applies a picked saved passenger to the holder's secondary ParamsPassengerLine. binding.owner
- * must be a PassengerLineHolder whose secondary is a ParamsPassengerLine, and binding.data a
+ * Applies a picked saved passenger to the holder's secondary ParamsPassengerLine. binding.iInstance
+ * must be a PassengerNameAdapter whose secondary is a ParamsPassengerLine, and binding.target a
  * CommonDb.PassengerName, or the casts throw ClassCastException.
  */
 public final class PassengerFieldUpdater implements Runnable {
@@ -36,23 +36,23 @@ public final class PassengerFieldUpdater implements Runnable {
                 // the line's own surnameText, birthdate, titleText and phoneText, not from the
                 // picked record. The profile is updated before setText, and the cursor goes after
                 // the last character, so a 5-character surname gives selection 5.
-                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary, ((CommonDb.PassengerName) this.binding.data).surname, false)) {
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.surname = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).surnameText;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserSurname.setTextColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).defaultTextColor));
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserSurname.setText(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).surnameText);
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserSurname.setSelection(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).surnameText.length());
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.birthdate = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).birthdate;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.title = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).titleText;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.phone = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).phoneText;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserBirthdate.setTextColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).defaultTextColor));
+                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary, ((CommonDb.PassengerName) this.binding.target).surname, false)) {
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.surname = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserSurname.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserSurname.setText(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText);
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserSurname.setSelection(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText.length());
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.birthdate = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.title = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).titleText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.phone = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).phoneText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
                     // The birthdate field's colour is reset first, so the filled value is not
                     // shown in a leftover colour.
-                    TextView textView = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserBirthdate;
+                    TextView textView = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate;
                     // A birthdate equal to EPOCH counts as unset and is shown as empty text.
-                    if (((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).birthdate.equals(TimeConstants.EPOCH)) {
+                    if (((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate.equals(TimeConstants.EPOCH)) {
                         str = "";
                     } else {
-                        DateValue dateTime = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).birthdate;
+                        DateValue dateTime = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
                         Locale locale = TimeFormats.locale;
                         // Day and month have no leading zeros: 5 March 1990 gives "5.3.1990".
                         str = dateTime.format("d.M.yyyy");
@@ -64,20 +64,20 @@ public final class PassengerFieldUpdater implements Runnable {
             // Mirrors case 0 for the first name: containsName gets true, and nameText is written
             // into etUserName and the profile.
             default:
-                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary, ((CommonDb.PassengerName) this.binding.data).name, true)) {
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.name = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).nameText;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserName.setTextColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).defaultTextColor));
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserName.setText(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).nameText);
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserName.setSelection(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).nameText.length());
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.birthdate = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).birthdate;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.title = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).titleText;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).passenger.profile.phone = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).phoneText;
-                    ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserBirthdate.setTextColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).defaultTextColor));
-                    TextView textView2 = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).etUserBirthdate;
-                    if (((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).birthdate.equals(TimeConstants.EPOCH)) {
+                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary, ((CommonDb.PassengerName) this.binding.target).name, true)) {
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.name = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserName.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserName.setText(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText);
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserName.setSelection(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText.length());
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.birthdate = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.title = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).titleText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.phone = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).phoneText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
+                    TextView textView2 = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate;
+                    if (((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate.equals(TimeConstants.EPOCH)) {
                         str = "";
                     } else {
-                        DateValue dateTime2 = ((ParamsPassengerLine) ((PassengerLineHolder) this.binding.owner).secondary).birthdate;
+                        DateValue dateTime2 = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
                         Locale locale2 = TimeFormats.locale;
                         str = dateTime2.format("d.M.yyyy");
                     }

@@ -77,7 +77,7 @@ public final class PassengerLineClickListener implements View.OnClickListener {
                     passengersActivity.getDialogsFragment().showErrorDialog(passengersActivity.getString(R.string.passengers_error_dialog_last_passengers), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
                 }
                 // Tracked whether or not the passenger was actually removed.
-                passengersActivity.session.tracker.trackEvent("Passengers", "Passengers", "OnTap:Action", "RemovePassenger");
+                passengersActivity.session.analyticsTracker.logAction("Passengers", "Passengers", "OnTap:Action", "RemovePassenger");
                 return;
             case 1:
                 ParamsPassengerLine viewPassengerLine1 = line;

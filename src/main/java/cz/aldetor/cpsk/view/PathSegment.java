@@ -23,7 +23,7 @@ public class PathSegment extends View {
 	public final Path path;
 	public final int radius;
 
-	public SegmentState segmentState;
+	public PathSegmentState segmentState;
 	
 	public PathSegment(Context context) {
 		this(context, null);
@@ -52,7 +52,7 @@ public class PathSegment extends View {
 		path = new Path();
 		radius = DisplayUtils.dpToPx(context, 3.5f);
 		// Default state until setState is called.
-		segmentState = new SegmentState(
+		segmentState = new PathSegmentState(
 				2,
 				2,
 				Color.RED,
@@ -173,9 +173,9 @@ public class PathSegment extends View {
 	
 	/**
 	 * Redraws only when the new state is not equal to the current one, so this depends on
-	 * SegmentState.equals.
+	 * PathSegmentState.equals.
 	 */
-	public void setState(SegmentState segmentState) {
+	public void setState(PathSegmentState segmentState) {
 		if (!this.segmentState.equals(segmentState)) {
 			this.segmentState = segmentState;
 			invalidate();

@@ -108,7 +108,7 @@ public class PaymentButtonView extends LinearLayout {
                 isSelected ? R.drawable.payment_method_background_selected : R.drawable.payment_method_background
         );
         // forces initialization of the session class
-        int dummy = AppSession.sdkDependentMode;
+        int dummy = AppSession.OFFLINE_FEATURES_MODE;
         selectedImage.setImageResource(BaseTaskHost.instance.isDaytime() ? R.drawable.ic_payment_selected : R.drawable.ic_payment_selected_dark);
         selectedImage.setVisibility(isSelected ? View.VISIBLE : View.GONE);
 

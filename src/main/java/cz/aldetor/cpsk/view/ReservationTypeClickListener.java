@@ -42,8 +42,8 @@ public final class ReservationTypeClickListener implements View.OnClickListener 
         bundle.putInt("ticketSummaryDirectionType", summaryType);
         // Arguments must be in place before show.
         reservationTypeDialog.setArguments(bundle);
-        reservationTypeDialog.show(FjResultJourney.fragmentManager, ReservationTypeDialog.TAG);
-        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsLogger;
+        reservationTypeDialog.show(FjResultJourney.fragmentManager, ReservationTypeDialog.TAG_RESERVATION_TYPE_DIALOG);
+        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsTracker;
         String name = trackingName;
         analyticsLogger.logAction(name, name, "OnTap:Action", "ChangeReservationType");
     }

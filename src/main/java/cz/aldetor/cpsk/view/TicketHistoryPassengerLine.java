@@ -46,6 +46,9 @@ import cz.aldetor.cpsk.ids.idsok.models.IdsOkZone;
 import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 import tickets.TicketUtils;
+import com.google.common.collect.ImmutableList;
+import org.joda.time.DateTime;
+import org.joda.time.base.BaseDateTime;
 
 public class TicketHistoryPassengerLine extends LinearLayout {
     public final static int NO_FLAG = 0;
@@ -221,7 +224,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
         // Default date is the reference date. Most branches below overwrite both the label and
         // this text.
-        dateView.setText(TimeFormats.formatDate(ticketInfo.getRefTime().o()));
+        dateView.setText(TimeFormats.formatDate(ticketInfo.getRefTime().toDate()));
         // Hidden up front. Only showUsedTicketState makes the activate button visible again.
         activateTicketButton.setVisibility(GONE);
 
@@ -360,7 +363,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -373,7 +376,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -388,7 +391,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -404,7 +407,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -420,7 +423,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -436,7 +439,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -541,7 +544,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -554,7 +557,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -569,7 +572,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -585,7 +588,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -601,7 +604,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -617,7 +620,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().N())) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -748,13 +751,13 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             if (idsOkTicket.getZones() != null && !idsOkTicket.getZones().isEmpty()) {
                 final ZonesView zonesView = (ZonesView)LayoutInflater.from(getContext())
                         .inflate(R.layout.zones_view, tableLayout, false);
-                w5.c_2 zones = w5.h_2.i();
+                ImmutableList.Builder zones = ImmutableList.builder();
 
                 for (final IdsOkZone zone : idsOkTicket.getZones()) {
-                    zones.a(zone.getNumber());
+                    zones.add(zone.getNumber());
                 }
 
-                zonesView.setText(zones.f(), ticketInfo.isRefunded() || ticketInfo.isRefundInProcess() || ticketInfo.isRefundDeclined());
+                zonesView.setText(zones.build(), ticketInfo.isRefunded() || ticketInfo.isRefundInProcess() || ticketInfo.isRefundDeclined());
                 tableLayout.addView(zonesView);
             }
 
@@ -1098,11 +1101,11 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             refreshRunnable = new TicketRefreshTask(this, dukTicket, idsJmkTicket, idsOkTicket, ideskaTicket, idzkTicket, idpkTicket);
         }
 
-        final xb.f serverTimeNow = new wb.c_2();
+        final BaseDateTime serverTimeNow = new DateTime();
         long delay = 0;
 
         // delay until the next refresh, computed from the current time
-        delay = serverTimeNow.b.E().c(serverTimeNow.a);
+        delay = serverTimeNow.getMillisOfSecond();
 
         // Posts a single run. The shown code schedules no repeat, so any further refresh depends
         // on what TicketRefreshTask does when it runs.
@@ -1122,11 +1125,11 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             // The outer condition guarantees that at least one model is non-null. When all earlier
             // ones are null, idpkTicket must be the active one, so the final fallback is not null
             // here. The same chain picks validUntil and protectionSeconds below.
-            wb.c_2 validSince = dukTicket != null ? dukTicket.getValidSince() : ((idsJmkTicket != null) ?
+            DateTime validSince = dukTicket != null ? dukTicket.getValidSince() : ((idsJmkTicket != null) ?
                     idsJmkTicket.getValidFrom() : (idsOkTicket != null ? idsOkTicket.getValidFrom()
                     : ((ideskaTicket != null) ? ideskaTicket.getValidFrom() : (idzkTicket != null ? idzkTicket.getValidFrom()
                     : idpkTicket.getValidFrom()))));
-            wb.c_2 validUntil = dukTicket != null ? dukTicket.getValidUntil() : ((idsJmkTicket != null) ?
+            DateTime validUntil = dukTicket != null ? dukTicket.getValidUntil() : ((idsJmkTicket != null) ?
                     idsJmkTicket.getValidTo() : (idsOkTicket != null ? idsOkTicket.getValidTo()
                     : ((ideskaTicket != null) ? ideskaTicket.getValidTo() : (idzkTicket != null ? idzkTicket.getValidTo()
                     : idpkTicket.getValidTo()))));
@@ -1148,7 +1151,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                 if (secondsUntilStart > 0) {
                     long remainingSeconds = protectionSeconds < 0
                             ? Long.MAX_VALUE
-                            : (validSince.a - ServerTimeSync.instance.getServerTimestamp().a) / 1000 - protectionSeconds;
+                            : (validSince.getMillis() - ServerTimeSync.instance.getServerTimestamp().getMillis()) / 1000 - protectionSeconds;
 
                     // A result of zero or less shows the "available now" suffix however far away
                     // the start is. The countdown suffixes are added only when the start is at
@@ -1231,11 +1234,11 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             dateLabel.setText(R.string.tickets_history_ticket_validity);
             // The used-check above guarantees that one model is non-null, so the last fallback to
             // idpkTicket is reached only when it is the used one.
-            wb.c_2 validFrom = dukTicket != null ? dukTicket.getValidSince()
+            DateTime validFrom = dukTicket != null ? dukTicket.getValidSince()
                     : (idsJmkTicket != null ? idsJmkTicket.getValidFrom() : (idsOkTicket != null ? idsOkTicket.getValidFrom()
                     : (ideskaTicket != null ? ideskaTicket.getValidFrom() : (idzkTicket != null ? idzkTicket.getValidFrom()
                     : idpkTicket.getValidFrom()))));
-            wb.c_2 validTo = dukTicket != null ? dukTicket.getValidUntil()
+            DateTime validTo = dukTicket != null ? dukTicket.getValidUntil()
                     : (idsJmkTicket != null ? idsJmkTicket.getValidTo() : (idsOkTicket != null ? idsOkTicket.getValidTo()
                     : (ideskaTicket != null ? ideskaTicket.getValidTo() : (idzkTicket != null ? idzkTicket.getValidTo()
                     : idpkTicket.getValidTo()))));
@@ -1260,7 +1263,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
                 // Red marks the deadline only when the expiry comparison against the server
                 // timestamp holds. No branch in this class sets the colour back.
-                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.instance.getServerTimestamp().N())) {
+                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                 }
             }
@@ -1274,7 +1277,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         findViewById(R.id.tr_person_count).setVisibility(GONE);
     }
 
-    private void setDukTicketDetailInactiveViews(wb.c_2 expirationTimestamp) {
+    private void setDukTicketDetailInactiveViews(DateTime expirationTimestamp) {
         dateLabel.setText(R.string.tickets_history_activate_ticket_until);
         findViewById(R.id.tr_name).setVisibility(GONE);
         findViewById(R.id.tr_person_count).setVisibility(GONE);
@@ -1287,7 +1290,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             dateView.setText(TimeFormats
                     .formatTimeWithPattern(expirationTimestamp,
                             context.getString(R.string.tickets_active_date_format)));
-            if (expirationTimestamp.l(ServerTimeSync.instance.getServerTimestamp().N())) {
+            if (expirationTimestamp.isBefore(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
             }
         }
@@ -1301,7 +1304,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         findViewById(R.id.tr_person_count).setVisibility(GONE);
     }
 
-    private void setIdsJmkTicketDetailInactiveViews(wb.c_2 expirationTimestamp) {
+    private void setIdsJmkTicketDetailInactiveViews(DateTime expirationTimestamp) {
         dateLabel.setText(R.string.tickets_history_activate_ticket_until);
         findViewById(R.id.tr_name).setVisibility(GONE);
         findViewById(R.id.tr_person_count).setVisibility(GONE);
@@ -1312,7 +1315,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             dateView.setText(TimeFormats
                     .formatTimeWithPattern(expirationTimestamp,
                             context.getString(R.string.tickets_active_date_format)));
-            if (expirationTimestamp.l(ServerTimeSync.instance.getServerTimestamp().N())) {
+            if (expirationTimestamp.isBefore(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
             }
         }
@@ -1326,7 +1329,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         findViewById(R.id.tr_person_count).setVisibility(GONE);
     }
 
-    private void setIdsOkTicketDetailInactiveViews(wb.c_2 expirationTimestamp) {
+    private void setIdsOkTicketDetailInactiveViews(DateTime expirationTimestamp) {
         dateLabel.setText(R.string.tickets_history_activate_ticket_until);
         findViewById(R.id.tr_name).setVisibility(GONE);
         findViewById(R.id.tr_person_count).setVisibility(GONE);
@@ -1337,7 +1340,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             dateView.setText(TimeFormats
                     .formatTimeWithPattern(expirationTimestamp,
                             context.getString(R.string.tickets_active_date_format)));
-            if (expirationTimestamp.l(ServerTimeSync.instance.getServerTimestamp().N())) {
+            if (expirationTimestamp.isBefore(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
             }
         }
@@ -1360,7 +1363,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         findViewById(R.id.tr_person_count).setVisibility(GONE);
     }
 
-    private void setIdzkTicketDetailInactiveViews(wb.c_2 expirationTimestamp) {
+    private void setIdzkTicketDetailInactiveViews(DateTime expirationTimestamp) {
         dateLabel.setText(R.string.tickets_history_activate_ticket_until);
         findViewById(R.id.tr_name).setVisibility(GONE);
         findViewById(R.id.tr_person_count).setVisibility(GONE);
@@ -1369,7 +1372,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         if (expirationTimestamp != null) {
             dateView.setText(TimeFormats.formatTimeWithPattern(expirationTimestamp,
                     context.getString(R.string.tickets_active_date_format)));
-            if (expirationTimestamp.l(ServerTimeSync.instance.getServerTimestamp().N())) {
+            if (expirationTimestamp.isBefore(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
             }
         }
@@ -1383,7 +1386,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         findViewById(R.id.tr_person_count).setVisibility(GONE);
     }
 
-    private void setIdpkTicketDetailInactiveViews(wb.c_2 expirationTimestamp) {
+    private void setIdpkTicketDetailInactiveViews(DateTime expirationTimestamp) {
         dateLabel.setText(R.string.tickets_history_activate_ticket_until);
         findViewById(R.id.tr_name).setVisibility(GONE);
         findViewById(R.id.tr_person_count).setVisibility(GONE);
@@ -1392,7 +1395,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             dateView.setText(TimeFormats.formatTimeWithPattern(expirationTimestamp,
                     context.getString(R.string.tickets_active_date_format)));
 
-            if (expirationTimestamp.l(ServerTimeSync.instance.getServerTimestamp().N())) {
+            if (expirationTimestamp.isBefore(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
             }
         }
@@ -1413,8 +1416,8 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             bottomTicketView.setBackgroundColor(ContextCompat.getColor(context, R.color.secondary_xlight));
             // Expiry on the current day shows only "HH:mm". Any other day also shows the date, as
             // "dd.MM.yyyy HH:mm".
-            String formatPattern = TimeFormats.isToday(idzkTicket.getValidTo().o()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
-            String expired = TimeFormats.formatDateWithPattern(idzkTicket.getValidTo().o(), formatPattern);
+            String formatPattern = TimeFormats.isToday(idzkTicket.getValidTo().toDate()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
+            String expired = TimeFormats.formatDateWithPattern(idzkTicket.getValidTo().toDate(), formatPattern);
             bottomTicketView.setTextColor(ContextCompat.getColor(context, R.color.black));
             bottomTicketView.setText(
                     TrainTextFormatter.htmlToSpanned(context, context.getString(R.string.tickets_expired_at, expired)));
@@ -1461,8 +1464,8 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         bottomFullLine.setVisibility(GONE);
         idsValidityLayout.setVisibility(VISIBLE);
         bottomTicketView.setBackgroundColor(ContextCompat.getColor(context, R.color.secondary_xlight));
-        final String formatPattern = TimeFormats.isToday(idpkTicket.getValidTo().o()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
-        final String expired = TimeFormats.formatDateWithPattern(idpkTicket.getValidTo().o(), formatPattern);
+        final String formatPattern = TimeFormats.isToday(idpkTicket.getValidTo().toDate()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
+        final String expired = TimeFormats.formatDateWithPattern(idpkTicket.getValidTo().toDate(), formatPattern);
         bottomTicketView.setTextColor(ContextCompat.getColor(context, R.color.black));
         bottomTicketView.setText(TrainTextFormatter.htmlToSpanned(context, context.getString(R.string.tickets_expired_at, expired)));
     }
@@ -1478,8 +1481,8 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             bottomFullLine.setVisibility(GONE);
             idsValidityLayout.setVisibility(VISIBLE);
             bottomTicketView.setBackgroundColor(ContextCompat.getColor(context, R.color.secondary_xlight));
-            String formatPattern = TimeFormats.isToday(ideskaTicket.getValidTo().o()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
-            String expired = TimeFormats.formatDateWithPattern(ideskaTicket.getValidTo().o(), formatPattern);
+            String formatPattern = TimeFormats.isToday(ideskaTicket.getValidTo().toDate()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
+            String expired = TimeFormats.formatDateWithPattern(ideskaTicket.getValidTo().toDate(), formatPattern);
             bottomTicketView.setTextColor(ContextCompat.getColor(context, R.color.black));
             bottomTicketView.setText(
                     TrainTextFormatter.htmlToSpanned(context, context.getString(R.string.tickets_expired_at, expired)));
@@ -1525,8 +1528,8 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         bottomFullLine.setVisibility(GONE);
         idsValidityLayout.setVisibility(VISIBLE);
         bottomTicketView.setBackgroundColor(ContextCompat.getColor(context, R.color.secondary_xlight));
-        final String formatPattern = TimeFormats.isToday(idsJmkTicket.getValidTo().o()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
-        final String expired = TimeFormats.formatDateWithPattern(idsJmkTicket.getValidTo().o(), formatPattern);
+        final String formatPattern = TimeFormats.isToday(idsJmkTicket.getValidTo().toDate()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
+        final String expired = TimeFormats.formatDateWithPattern(idsJmkTicket.getValidTo().toDate(), formatPattern);
         bottomTicketView.setTextColor(ContextCompat.getColor(context, R.color.black));
         bottomTicketView.setText(TrainTextFormatter.htmlToSpanned(context, context.getString(R.string.tickets_expired_at, expired)));
     }
@@ -1541,8 +1544,8 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             bottomFullLine.setVisibility(GONE);
             idsValidityLayout.setVisibility(VISIBLE);
             bottomTicketView.setBackgroundColor(ContextCompat.getColor(context, R.color.secondary_xlight));
-            final String formatPattern = TimeFormats.isToday(idsOkTicket.getValidTo().o()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
-            final String expired = TimeFormats.formatDateWithPattern(idsOkTicket.getValidTo().o(), formatPattern);
+            final String formatPattern = TimeFormats.isToday(idsOkTicket.getValidTo().toDate()) ? "HH:mm" : "dd.MM.yyyy HH:mm";
+            final String expired = TimeFormats.formatDateWithPattern(idsOkTicket.getValidTo().toDate(), formatPattern);
             bottomTicketView.setTextColor(ContextCompat.getColor(context, R.color.black));
             bottomTicketView.setText(
                     TrainTextFormatter.htmlToSpanned(context, context.getString(R.string.tickets_expired_at, expired)));

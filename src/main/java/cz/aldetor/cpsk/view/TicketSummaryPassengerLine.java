@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.session.SessionHolder;
+import app.container.BaseTaskHost;
 import app.ui.TicketHtmlBuilder;
 import app.util3.AppUtils;
 
@@ -97,7 +97,7 @@ public class TicketSummaryPassengerLine extends LinearLayout implements View.OnC
 	public void setParam(EswsBasket.EswsBasketOffersPartsInfo partInfo, EswsBasket.EswsBasketOffersPricesInfo priceInfo, List<CommonDb.Passenger> passengerList, int passengerListIndex, boolean isLast, boolean displayBottomLine, boolean displayTopLine, String trackingId)
     {
 		this.priceInfo = priceInfo;
-		this.appState = SessionHolder.session;
+		this.appState = BaseTaskHost.instance;
 		this.trackingId = trackingId;
 
 		if (priceInfo != null)

@@ -44,8 +44,8 @@ public final class TripChangeClassClickListener implements View.OnClickListener 
         bundle.putString("offlineHtmlContent", summary.toString());
         // Arguments are set before show, so the dialog has them when it is created.
         vehicleClassDialog.setArguments(bundle);
-        vehicleClassDialog.show(FjResultJourney.fragmentManager, VehicleClassDialog.TAG);
-        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsLogger;
+        vehicleClassDialog.show(FjResultJourney.fragmentManager, VehicleClassDialog.CLASS_DIALOG_TAG);
+        AnalyticsLogger analyticsLogger = FjResultJourney.ViewHolderTrip.getGct2(holder).analyticsTracker;
         String name = trackingName;
         // trackingName fills both of the first two logging arguments.
         analyticsLogger.logAction(name, name, "OnTap:Action", "ChangeClass");

@@ -7,8 +7,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
@@ -114,9 +114,9 @@ public final class TripPageChangeListener implements ViewPager.OnPageChangeListe
                 int position = FjResultJourney.ViewHolderTrip.getViewPager(tripHolder).getCurrentItem() - 6;
                 FjResultFragment fragment = ((FjResultJourneyCallbacks) tripHolder.callbacks).fragment;
                 fragment.resetTimeout();
-                CppDataFileClasses$CppDataFile dataFile = fragment.dataFile;
+                CppDataFile dataFile = fragment.dataFile;
                 String combId;
-                CppDataFileClasses$CppTtInfo ttInfo;
+                CppTtInfo ttInfo;
                 // With no data file or no combId, ttInfo stays null and the flag argument is
                 // false.
                 if (dataFile != null && (combId = fragment.combId) != null) {

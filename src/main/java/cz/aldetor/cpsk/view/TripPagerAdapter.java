@@ -69,22 +69,22 @@ public final class TripPagerAdapter extends PagerAdapter {
         final int trainPos = position - 7;
 
         // decide from the previous and next trains whether this page shows a trip
-        if ((holder.info.getPrevTrains() != null && !holder.info.getPrevTrains().isEmpty() && trainPos < 0) ||
-                (holder.info.getPrevTrains() != null && holder.info.getPrevTrains().isEmpty() && holder.info.getNextTrains() != null && !holder.info.getNextTrains().isEmpty()) ?
-                (Math.abs(trainPos) - 1 < holder.info.getPrevTrains().size() || (trainPos >= 0 && holder.info.getPrevTrains().isEmpty())) :
-                ((holder.info.getNextTrains() == null || holder.info.getNextTrains().isEmpty() || trainPos <= 0) &&
-                        (holder.info.getNextTrains() == null || !holder.info.getNextTrains().isEmpty() || holder.info.getPrevTrains() == null || holder.info.getPrevTrains().isEmpty()) ||
-                        position - 8 < holder.info.getNextTrains().size())
+        if ((FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains() != null && !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains().isEmpty() && trainPos < 0) ||
+                (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains() != null && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains().isEmpty() && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains() != null && !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().isEmpty()) ?
+                (Math.abs(trainPos) - 1 < FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains().size() || (trainPos >= 0 && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains().isEmpty())) :
+                ((FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains() == null || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().isEmpty() || trainPos <= 0) &&
+                        (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains() == null || !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().isEmpty() || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains() == null || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains().isEmpty()) ||
+                        position - 8 < FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().size())
                 ) {
             // Off-centre pages, when there are neither previous nor next trains, are set up
             // without a current train.
             if ((position != 7) &&
-                    (holder.info.getPrevTrains() == null || holder.info.getPrevTrains().size() == 0) &&
-                    (holder.info.getNextTrains() == null || holder.info.getNextTrains().size() == 0)) {
-                res.setup(holder.info, holder.isCurrent, index == 0, index + 1 >= count, true, position, showAll);
+                    (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains() == null || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getPrevTrains().size() == 0) &&
+                    (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains() == null || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().size() == 0)) {
+                res.setup(FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder), holder.isCurrent, index == 0, index + 1 >= count, true, position, showAll);
             } else {
-                curTrain = holder.info.getCurrentTrain(position);
-                if (holder.info.getSelectedTrainIndex() == 0) {
+                curTrain = FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getCurrentTrain(position);
+                if (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getSelectedTrainIndex() == 0) {
                     res.setAlpha(1);
                 } else {
                     // Dimmed unless the first train is selected. TripAlphaUpdater is posted 500 ms
@@ -93,7 +93,7 @@ public final class TripPagerAdapter extends PagerAdapter {
                     new Handler().postDelayed(new TripAlphaUpdater(this, res), 500);
                 }
                 // Whether a current train was found is passed through to setup.
-                res.setup(holder.info, holder.isCurrent, index == 0, index + 1 >= count, curTrain == null, position, showAll);
+                res.setup(FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder), holder.isCurrent, index == 0, index + 1 >= count, curTrain == null, position, showAll);
             }
         }
 
@@ -108,7 +108,7 @@ public final class TripPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
         // Only the centre page, or a trip with next trains, resizes the pager.
-        if (position == 7 || holder.info.getNextTrains().size() != 0) {
+        if (position == 7 || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().size() != 0) {
             // Skipped while either train task runs, so the pager height is left alone during
             // loading.
             if (!((FjResultJourneyCallbacks) holder.callbacks).fragment.taskFragment.containsTask("TASK_MAP_CONNECTION_TRAIN_AUX_DESC", ((FjResultJourneyCallbacks) holder.callbacks).fragment.taskTag) &&
@@ -120,7 +120,7 @@ public final class TripPagerAdapter extends PagerAdapter {
                 // Minimum height is reset before the new layout is handed over, so the pager is
                 // free to shrink to it.
                 pager.setMinimumHeight(0);
-                pager.currentLayout = layout;
+                pager.heightView = layout;
                 pager.requestLayout();
             }
         }

@@ -12,6 +12,7 @@ import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.lib.base.Exceptions;
 import storage.WatchedJourneysBroadcast;
 import storage.WatchedJourneysStore;
+import com.google.common.collect.ImmutableList;
 
 public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final WatchedJourneyClickListener owner;
@@ -35,7 +36,7 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
                 // no other holder of that lock sees a half-built list.
                 synchronized (store) {
                     // rebuild the list with the matching journey made visible and shown now
-                    w5.c_2 builder = w5.h_2.i();
+                    ImmutableList.Builder builder = ImmutableList.builder();
                     // Entries are replaced rather than changed in place. Order is kept, and every
                     // entry with an equal aux description is updated.
                     for (int i = 0; i < store.watchedJourneys.size(); i++) {
@@ -45,9 +46,9 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
                                     .cloneWtIsHidden(false)
                                     .cloneWtShowNow(true);
                         }
-                        builder.a(wj);
+                        builder.add(wj);
                     }
-                    store.watchedJourneys = builder.f();
+                    store.watchedJourneys = builder.build();
                     Context context = store.context;
                     BroadcastHelper.sendBroadcast(context, new Intent(WatchedJourneysBroadcast.ACTION_CHANGED));
                     store.save();

@@ -5,10 +5,10 @@ import android.util.AttributeSet;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.collections.ImmutableList;
-import app.collections.ListCursor;
 
 import cz.aldetor.cpsk.R;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * A table row showing zone numbers as one comma-separated line.
@@ -51,7 +51,7 @@ public class ZonesView extends TableRow
 			// Example: zones 1, 2, 5 give "1, 2, 5".
 			StringBuilder sb = new StringBuilder();
 
-			ListCursor cursor = zones.listIterator(0);
+			UnmodifiableListIterator cursor = zones.listIterator(0);
 			while (cursor.hasNext())
 			{
 				// Elements must be Integer.

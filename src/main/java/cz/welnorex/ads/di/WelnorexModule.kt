@@ -5,9 +5,8 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import androidx.room.Room
 
-import app.dispatch.a_2
-
-import com.google.gson.j_2
+import com.chibatching.kotpref.Kotpref
+import com.google.gson.Gson
 
 import cz.welnorex.ads.data.api.IAdsApi
 import cz.welnorex.ads.data.datasource.local.AdDefinitionDataSource
@@ -32,7 +31,8 @@ import cz.welnorex.ads.domain.datasource.config.IAdConfigDataSource
 import cz.welnorex.ads.domain.datasource.config.ISaveAdConfigDataSource
 import cz.welnorex.ads.domain.datasource.config.ISimpleAdConfigDataSource
 
-import l0.b
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Initialization of interfaces and their implementations.
@@ -66,11 +66,11 @@ object WelnorexModule {
 
     private fun provideApi(): IAdsApi {
         if (adsApi == null) {
-            val builder = a_2(23)
-            builder.b(BASE_API_URL)
+            val builder = Retrofit.Builder()
+            builder.baseUrl(BASE_API_URL)
             // Register the Gson converter
-            (builder.c as ArrayList<Any>).add(jc.a_2(j_2()))
-            adsApi = builder.c().b(IAdsApi::class.java) as IAdsApi
+            builder.addConverterFactory(GsonConverterFactory.create(Gson()))
+            adsApi = builder.build().create(IAdsApi::class.java)
         }
         return adsApi!!
     }
@@ -143,9 +143,9 @@ object WelnorexModule {
         if (adPrefs == null) {
             // Only the first caller's context is stored. Using applicationContext avoids holding
             // an Activity for the life of the process.
-            if (b.b == null) {
+            if (!Kotpref.isInitialized) {
                 // Preferences need an application context before first use
-                b.b = context.applicationContext.applicationContext
+                Kotpref.init(context.applicationContext.applicationContext)
             }
             adPrefs = AdPrefs
         }

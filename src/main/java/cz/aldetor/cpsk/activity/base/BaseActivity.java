@@ -29,11 +29,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.container.BaseTaskHost;
 
+import app.location.LocationService;
 import app.location.LocationService2;
 import app.location.LocationTracker2;
 import app.location.PlayServicesCallback;
 
-import c0.q_2;
+
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -55,8 +56,8 @@ import cz.aldetor.cpsk.lib.task.TaskCallbacks;
 import cz.aldetor.cpsk.lib.task.TaskFragment;
 
 import handlers.ActivityListener;
-import handlers.BackHandler;
-import handlers.PlayServicesHandler;
+import basefragment.BackHandler;
+import base.PlayServicesHandler;
 
 import util.LanguageCodeUtil;
 
@@ -121,12 +122,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // context unchanged.
         if (Build.VERSION.SDK_INT > 25)
         {
-            String lang = LanguageCodeUtil.getLanguageCode(BaseTaskHost.instance.getSettings().language);
+            String lang = LanguageCodeUtil.getLanguageCode(BaseTaskHost.instance.getSettings().mode);
             Configuration config = base.getResources().getConfiguration();
             Locale locCurrent = null;
 
             if (Build.VERSION.SDK_INT >= 24) {
-                locCurrent = q_2.g(config.getLocales());
+                locCurrent = config.getLocales().get(0);
             } else {
                 //Account for deprecation of getLocale()
                 locCurrent = config.locale;
@@ -226,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void onBackPressed() {
         // The newest listener is asked first, and the first one to return true consumes the press.
         for (int i = this.listeners.size() - 1; i >= 0; --i) {
-            if (((BackHandler)this.listeners.get(i)).handleBackPressed()) {
+            if (((BackHandler)this.listeners.get(i)).onBackPressed()) {
                 return;
             }
         }
@@ -255,7 +256,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // The locale and theme must be set before super.onCreate so the first inflation uses them.
         appState = BaseTaskHost.instance;
 
-        Locale locale = new Locale(LanguageCodeUtil.getLanguageCode(appState.getSettings().language));
+        Locale locale = new Locale(LanguageCodeUtil.getLanguageCode(appState.getSettings().mode));
         Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.locale = locale;
 
@@ -378,10 +379,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
             if (result == ConnectionResult.SUCCESS) {
                 FragmentManager fm = this.getSupportFragmentManager();
-                f8.e checkGooglePlayServices = (f8.e) fm.findFragmentByTag("f8.e");
+                LocationService checkGooglePlayServices = (LocationService) fm.findFragmentByTag("f8.e");
                 boolean create = checkGooglePlayServices == null;
                 if (create) {
-                    checkGooglePlayServices = new f8.e();
+                    checkGooglePlayServices = new LocationService();
 
                     fm.beginTransaction().add(checkGooglePlayServices, "f8.e").commitAllowingStateLoss();
                 }

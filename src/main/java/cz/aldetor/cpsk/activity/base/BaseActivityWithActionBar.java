@@ -209,7 +209,7 @@ public abstract class BaseActivityWithActionBar extends BaseActivity {
 			if (activity.navigator.getCurrentFragment() instanceof MainFragment) {
 				PendingNavigation pendingNavigation = ((MainFragment) activity.navigator.getCurrentFragment()).pendingNavigation;
 				if (pendingNavigation != null) {
-					pendingNavigation.active = false;
+					pendingNavigation.pending = false;
 				}
 			}
 		}

@@ -29,7 +29,7 @@ import base.PlayServicesHandler;
 
 import java.util.ArrayList;
 
-import res.Strings;
+import res.R;
 
 public class DialogsFragment extends PlayServicesHandler {
 
@@ -51,7 +51,7 @@ public class DialogsFragment extends PlayServicesHandler {
         }
         FragmentManager fragmentManager = getFragmentManager();
         DialogFragment dialogFragment = this.dialog;
-        String string = getString(Strings.error);
+        String string = getString(R.string.error);
         // The current dialog and DIALOG_TAG go to the factory, and whatever it returns becomes the
         // tracked dialog.
         this.dialog = DialogFactory.create(fragmentManager, dialogFragment, DIALOG_TAG, null, string, charSequence, false, false, false, null, null, null, titleColor, buttonsColor, backgroundColor, textColor);
@@ -67,7 +67,7 @@ public class DialogsFragment extends PlayServicesHandler {
         }
         FragmentManager fragmentManager = getFragmentManager();
         DialogFragment dialogFragment = this.dialog;
-        String string = getString(Strings.alert);
+        String string = getString(R.string.alert);
         this.dialog = DialogFactory.create(fragmentManager, dialogFragment, DIALOG_TAG, null, string, charSequence, false, false, false, null, null, null, titleColor, buttonsColor, backgroundColor, textColor);
     }
 
@@ -200,7 +200,7 @@ public class DialogsFragment extends PlayServicesHandler {
             builder.s = buttonsColor;
             builder.r = backgroundColor;
             builder.u = textColor;
-            builder.d = getString(Strings.thanks);
+            builder.d = getString(R.string.thanks);
             builder.l = charSequence;
             builder.b(17039370, new ThanksDismissListener(this));
             return builder;
@@ -261,7 +261,7 @@ public class DialogsFragment extends PlayServicesHandler {
             builder.s = buttonsColor;
             builder.r = backgroundColor;
             builder.u = textColor;
-            builder.d = getString(Strings.alert);
+            builder.d = getString(R.string.alert);
             builder.l = charSequence;
             builder.b(17039370, new AlertDismissListener(this));
             return builder;
@@ -318,7 +318,7 @@ public class DialogsFragment extends PlayServicesHandler {
             builder.s = buttonsColor;
             builder.r = backgroundColor;
             builder.u = textColor;
-            builder.d = getString(Strings.error);
+            builder.d = getString(R.string.error);
             builder.l = charSequence;
             builder.b(17039370, new ErrorDismissListener(this));
             return builder;

@@ -5,24 +5,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reading values from the services' JSON. The get methods throw when the key is missing; the opt
- * methods return null (or an empty value for the NotNull ones). A JSON null counts as missing.
+ * Reading values from the services' JSON. getString and the opt methods give an empty value for a
+ * missing key (optObject gives null); getJsonObject and getJsonArray throw. A JSON null counts as
+ * missing.
  */
 public class JsonUtils {
-	public static String getString(JSONObject json, String key) throws JSONException {
-		if (json.isNull(key)) {
-			return null;
-		}
-		return json.getString(key);
+	public static String getString(JSONObject json, String key) {
+		return optString(json, key);
 	}
 
 	public static String optString(JSONObject json, String key) {
-		return json.isNull(key) ? null : json.optString(key, null);
+		return json.isNull(key) ? "" : json.optString(key, "");
 	}
 
 	public static String optStringNotNull(JSONObject json, String key) {
-		final String value = optString(json, key);
-		return value != null ? value : "";
+		return optString(json, key);
 	}
 
 	public static JSONObject getJsonObject(JSONObject json, String key) throws JSONException {
@@ -43,7 +40,7 @@ public class JsonUtils {
 	}
 
 	public static JSONArray optArray(JSONObject json, String key) {
-		return json.optJSONArray(key);
+		return optJSONArrayNotNull(json, key);
 	}
 
 	public static JSONArray optJSONArrayNotNull(JSONObject json, String key) {

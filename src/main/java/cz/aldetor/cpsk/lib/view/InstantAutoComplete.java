@@ -8,12 +8,12 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.material.datepicker.s_2;
 
-import widget.BaseAutoCompleteTextView;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 /**
  * AutoCompleteTextView that shows dropdown list immediately when user clicks it.
  */
-public class InstantAutoComplete extends BaseAutoCompleteTextView {
+public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
 
     /* contructors */
     public InstantAutoComplete(Context context) {

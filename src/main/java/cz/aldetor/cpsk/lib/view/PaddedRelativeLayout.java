@@ -10,7 +10,7 @@ import app.connect.ConnectionRunnable;
 import cz.aldetor.cpsk.fragment.PaddedListCallback;
 import cz.aldetor.cpsk.lib.base.Exceptions;
 
-import resources.Styleable;
+import res.R;
 
 /**
  * Custom RelativeLayout that can pad and position content using set max padded width and alignment.
@@ -31,9 +31,9 @@ public class PaddedRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyle);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.PaddedRelativeLayout);
-            paddedWidth = a.getDimensionPixelSize(Styleable.PaddedRelativeLayout_maxPaddedWidth, 0);
-            paddedAlign = a.getInt(Styleable.PaddedRelativeLayout_paddedAlign, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PaddedListView);
+            paddedWidth = a.getDimensionPixelSize(R.styleable.PaddedListView_maxPaddedWidth, 0);
+            paddedAlign = a.getInt(R.styleable.PaddedListView_paddedAlign, 0);
 
             a.recycle();
         }

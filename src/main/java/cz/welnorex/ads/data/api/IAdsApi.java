@@ -3,9 +3,10 @@ package cz.welnorex.ads.data.api;
 import cz.welnorex.ads.data.api.entity.Result;
 import cz.welnorex.ads.data.api.entity.config.AdConfigRemote;
 
-import app.async.ResultCallback;
-import app.http.HttpGet;
-import app.http.QueryParam;
+import kotlin.coroutines.Continuation;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Ad configuration endpoint; flavour is sent as the id query parameter.
@@ -15,6 +16,6 @@ public interface IAdsApi {
     /**
      * Fetch the ad configuration.
      */
-    @HttpGet("eman.aspx/?t=adconfig")
-    Object getAdConfig(@QueryParam("id") String flavour, ResultCallback<? super Result<AdConfigRemote>> continuation);
+    @GET("eman.aspx/?t=adconfig")
+    Object getAdConfig(@Query("id") String flavour, Continuation<? super Result<AdConfigRemote>> continuation);
 }

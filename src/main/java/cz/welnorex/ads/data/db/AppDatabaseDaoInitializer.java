@@ -1,9 +1,9 @@
 package cz.welnorex.ads.data.db;
 
-import app.function.Invokable;
+import kotlin.jvm.functions.Function0;
 
 // Creates one of the database's DAOs, chosen by switchIndex.
-public final class AppDatabaseDaoInitializer implements Invokable {
+public final class AppDatabaseDaoInitializer implements Function0 {
     public final int switchIndex;
     public final AppDatabase_Impl database;
 

@@ -9,7 +9,7 @@ import cz.welnorex.ads.domain.entity.config.AdGroupTO;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util3.CollectionSizing;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Converts the remote ad config into its domain form through mapFrom.
@@ -50,7 +50,7 @@ public final class AdConfigRemoteTOMapper implements IMapper<AdConfigRemote, AdC
         // entry.
         if (adGroups != null) {
             AdGroupTOMapper mapper = AdGroupTOMapper.INSTANCE;
-            list = new ArrayList<>(CollectionSizing.sizeOrDefault(adGroups, 10));
+            list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(adGroups, 10));
             for (AdGroupRemote adGroupRemote : adGroups) {
                 list.add(mapper.mapFrom(adGroupRemote));
             }

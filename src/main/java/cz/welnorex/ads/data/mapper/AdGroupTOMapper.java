@@ -8,7 +8,7 @@ import cz.welnorex.ads.domain.entity.config.AdGroupTO;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util3.CollectionSizing;
+import kotlin.collections.CollectionsKt;
 
 public final class AdGroupTOMapper implements IMapper<AdGroupRemote, AdGroupTO> {
     public static final AdGroupTOMapper INSTANCE = new AdGroupTOMapper();
@@ -42,7 +42,7 @@ public final class AdGroupTOMapper implements IMapper<AdGroupRemote, AdGroupTO> 
         // becomes a null entry, so the list keeps its length.
         if (group != null) {
             AdDefinitionTOMapper mapper = AdDefinitionTOMapper.INSTANCE;
-            list = new ArrayList<>(CollectionSizing.sizeOrDefault(group, 10));
+            list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(group, 10));
             for (AdDefinitionRemote adDefinitionRemote : group) {
                 list.add(mapper.mapFrom(adDefinitionRemote));
             }

@@ -1,11 +1,11 @@
 package cz.welnorex.ads.data.pref
 
-import l0.d
+import com.chibatching.kotpref.KotprefModel
 
 /**
  * Preferences are used to store the state of the application even when it's killed.
  */
-object AdPrefs : d() {
+object AdPrefs : KotprefModel() {
     /**
      * As a val, the delegate would offer no setter, so values could never be saved.
      */

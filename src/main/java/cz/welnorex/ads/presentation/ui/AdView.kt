@@ -144,7 +144,7 @@ class AdView @JvmOverloads constructor(
         adNativeContainer = view.findViewById(R.id.adNativeContainer)
         imgWidesquare = view.findViewById(R.id.imgWidesquare)
         container = view.findViewById(R.id.container)
-        findViewById<TextView>(R.id.txtAdLabel).let {
+        findViewById<TextView>(R.id.txtAdLabel)?.let {
             it.setTextColor(labelColor!!)
             it.setBackgroundColor(bgColor!!)
         }
@@ -350,14 +350,14 @@ class AdView @JvmOverloads constructor(
         }
     }
 
-    private fun trackAd(area: String, fcid: String, size: String, sectionName: String, site: String) {
+    private fun trackAd(area: String, fcid: String, size: String, sectionName: String?, site: String?) {
         // Reporting runs on IO and doesn't block the UI.
         scope.launch(Dispatchers.IO) {
                 TrackAdVisibilityUseCase.Params(
                     fcid = fcid,
                     area = area,
                     size = size,
-                    section = sectionName,
+                    sectionName = sectionName,
                     site = site
                 ).also {
                     trackAdVisibilityUseCase.execute(it)
@@ -400,9 +400,9 @@ class AdView @JvmOverloads constructor(
                     GetAdUseCase.Params(
                         buildNumber = buildNumber,
                         position = position,
-                        group = adGroup,
-                        isWelnorexMode = isWelnorexAds,
-                        orisKeywords = orisKeywords,
+                        adGroup = adGroup,
+                        forceWelnorexAds = isWelnorexAds,
+                        oriskeywords = orisKeywords,
                         viewId = viewId,
                         sectionName = sectionName,
                         siteName = siteName,
@@ -564,7 +564,7 @@ class AdView @JvmOverloads constructor(
                     articleImage?.let {
                         Glide.with(context.applicationContext)
                             .load(articleImg)
-                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b))
+                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                             .into(articleImage)
                     }
 

@@ -14,15 +14,12 @@ import app.log.ServerTimeSync;
 
 import app.ranges2.CommonHelpers;
 
-import collect.ImmutableList;
-import collect.ImmutableListBuilder;
 
 import cz.aldetor.cpsk.crws.CrwsFormats;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.esws.EswsTicket.EswsIdsInfo;
 import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
 
-import datetime.DateTime;
 
 import instant.TimeChecker;
 
@@ -32,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.common.collect.ImmutableList;
+import org.joda.time.DateTime;
 
 public class IdeskaTicket extends ApiParcelable {
     private static final String LOG_TAG = IdeskaTicket.class.getSimpleName();
@@ -107,7 +106,7 @@ public class IdeskaTicket extends ApiParcelable {
         // and a missing since becomes 0.
         JSONArray timeKeysJSON = jsonObject.optJSONArray("timeKeys");
         if (timeKeysJSON != null) {
-            ImmutableListBuilder<IdeskaTimeKey> builder = ImmutableList.builder();
+            ImmutableList.Builder<IdeskaTimeKey> builder = ImmutableList.builder();
             for (int i = 0; i < timeKeysJSON.length(); i++) {
                 final JSONObject keyJSON = timeKeysJSON.optJSONObject(i);
                 if (keyJSON != null) {
@@ -165,7 +164,7 @@ public class IdeskaTicket extends ApiParcelable {
             return ImmutableList.<String>builder().build();
         }
 
-        ImmutableListBuilder<String> builder = ImmutableList.builder();
+        ImmutableList.Builder<String> builder = ImmutableList.builder();
         for (int i = 0; i < arrJSON.length(); i++) {
             String item = arrJSON.optString(i);
             if (item != null && !item.isEmpty()) {
@@ -253,7 +252,7 @@ public class IdeskaTicket extends ApiParcelable {
             return -1F;
         }
 
-        return TimeUnit.MILLISECONDS.toSeconds(getValidTo().millis - getValidFrom().millis);
+        return TimeUnit.MILLISECONDS.toSeconds(getValidTo().getMillis() - getValidFrom().getMillis());
     }
 
     public EswsIdsInfo getIdsInfo() {

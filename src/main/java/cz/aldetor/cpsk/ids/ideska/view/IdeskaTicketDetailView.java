@@ -233,8 +233,8 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
 
             // These values are captured once here. The countdown keeps using them until setData
             // runs again.
-            Date ticketFrom = this.ticket.getValidFrom().o();
-            Date ticketTo = this.ticket.getValidTo().o();
+            Date ticketFrom = this.ticket.getValidFrom().toDate();
+            Date ticketTo = this.ticket.getValidTo().toDate();
             long ticketFromMillis = ticketFrom.getTime();
             long ticketToMillis = ticketTo.getTime();
             int ticketActivationProtectionSeconds = this.ticket.getActivationProtection();
@@ -481,8 +481,8 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
     private void setupTicketParams(IdeskaTicket ticket) {
         setupZoneValidity(ticket);
         setupCustomerProfiles(ticket);
-        duration.setText("od " + TimeFormats.formatDateWithPattern(ticket.getValidFrom().o(), context.getString(R.string.tickets_active_date_format))
-                + "\ndo " + TimeFormats.formatDateWithPattern(ticket.getValidTo().o(), context.getString(R.string.tickets_active_date_format)));
+        duration.setText("od " + TimeFormats.formatDateWithPattern(ticket.getValidFrom().toDate(), context.getString(R.string.tickets_active_date_format))
+                + "\ndo " + TimeFormats.formatDateWithPattern(ticket.getValidTo().toDate(), context.getString(R.string.tickets_active_date_format)));
 
         // These three views are always hidden for this kind of ticket.
         validityTitle.setVisibility(View.GONE);

@@ -27,12 +27,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.ImmutableList;
-import collections.ImmutableListBuilder;
 
-import datetime.DateTime;
 
 import timebase.TimeChecker;
+import com.google.common.collect.ImmutableList;
+import org.joda.time.DateTime;
 
 /**
  * Ticket with QR data, validity, zones and activation information.
@@ -191,7 +190,7 @@ public class IdpkTicket extends ApiBase.ApiParcelable {
         if (jsonObject == null) {
             throw new IllegalArgumentException("JSON object cannot be null");
         }
-        String qrData = CommonHelpers.optString("qrBinaryData", jsonObject);
+        String qrData = CommonHelpers.optStringOrEmpty("qrBinaryData", jsonObject);
         // Stays null when the key is missing or empty.
         if (!qrData.isEmpty()) {
             qrBinaryData = Base64.decode(qrData, Base64.DEFAULT);
@@ -200,11 +199,11 @@ public class IdpkTicket extends ApiBase.ApiParcelable {
         // Stays null when the key is absent, but becomes an empty list for an empty array; entries
         // that are not objects are skipped.
         if (timeKeysArray != null) {
-            ImmutableListBuilder<IdsOkTimeKey> listBuilder = ImmutableList.builder();
+            ImmutableList.Builder<IdsOkTimeKey> listBuilder = ImmutableList.builder();
             for (int i = 0; i < timeKeysArray.length(); i++) {
                 JSONObject timeKeyObject = timeKeysArray.optJSONObject(i);
                 if (timeKeyObject != null) {
-                    listBuilder.add(new IdsOkTimeKey(CommonHelpers.optString("hex", timeKeyObject),
+                    listBuilder.add(new IdsOkTimeKey(CommonHelpers.optStringOrEmpty("hex", timeKeyObject),
                         timeKeyObject.optLong("since")));
                 }
             }
@@ -212,40 +211,40 @@ public class IdpkTicket extends ApiBase.ApiParcelable {
         }
         JSONArray zonesArray = jsonObject.optJSONArray("zones");
         if (zonesArray != null) {
-            ImmutableListBuilder<IdpkZoneInfo> listBuilder = ImmutableList.builder();
+            ImmutableList.Builder<IdpkZoneInfo> listBuilder = ImmutableList.builder();
             for (int i = 0; i < zonesArray.length(); i++) {
                 JSONObject zoneObject = zonesArray.optJSONObject(i);
                 if (zoneObject != null) {
                     listBuilder.add(
                         new IdpkZoneInfo(zoneObject.optInt("number"),
-                            CommonHelpers.optString("name", zoneObject)));
+                            CommonHelpers.optStringOrEmpty("name", zoneObject)));
                 }
             }
             this.zones = listBuilder.build();
         }
         ticketType = jsonObject.optInt("ticketType");
-        title = CommonHelpers.optString("title", jsonObject);
-        stationFrom = CommonHelpers.optString("stationFrom", jsonObject);
-        stationTo = CommonHelpers.optString("stationTo", jsonObject);
+        title = CommonHelpers.optStringOrEmpty("title", jsonObject);
+        stationFrom = CommonHelpers.optStringOrEmpty("stationFrom", jsonObject);
+        stationTo = CommonHelpers.optStringOrEmpty("stationTo", jsonObject);
         // The newer "connectionDescription" key is preferred, and "connectionInfo" is used only
         // when it is empty.
-        String description = CommonHelpers.optString("connectionDescription", jsonObject);
+        String description = CommonHelpers.optStringOrEmpty("connectionDescription", jsonObject);
         if (description.isEmpty()) {
-            description = CommonHelpers.optString("connectionInfo", jsonObject);
+            description = CommonHelpers.optStringOrEmpty("connectionInfo", jsonObject);
         }
         connectionInfo = description;
         // A ticket without this key counts as one passenger.
         passengerCount = jsonObject.optInt("passengerCount", 1);
-        profileName = CommonHelpers.optString("profileName", jsonObject);
-        zoneInfo = CommonHelpers.optString("zoneInfo", jsonObject);
+        profileName = CommonHelpers.optStringOrEmpty("profileName", jsonObject);
+        zoneInfo = CommonHelpers.optStringOrEmpty("zoneInfo", jsonObject);
         // -1 marks the value as unset, so getActivationProtection picks a default later.
         activationProtection = jsonObject.optInt("activationProtection", -1);
         displayAfterValidity = jsonObject.optInt("displayAfterValidity", DEFAULT_DISPLAY_AFTER_VALIDITY);
         priceInCents = jsonObject.optInt("priceInCents");
-        String validFromString = CommonHelpers.optString("validFrom", jsonObject);
+        String validFromString = CommonHelpers.optStringOrEmpty("validFrom", jsonObject);
         this.validFrom = isStringEmptyNull(validFromString) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT
             .parseDateTime(validFromString);
-        String validToString = CommonHelpers.optString("validTo", jsonObject);
+        String validToString = CommonHelpers.optStringOrEmpty("validTo", jsonObject);
         this.validTo = isStringEmptyNull(validToString) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT
             .parseDateTime(validToString);
     }
@@ -290,7 +289,7 @@ public class IdpkTicket extends ApiBase.ApiParcelable {
     public float getDuration() {
         if (getValidFrom() != null && getValidTo() != null) {
             return TimeUnit.MILLISECONDS
-                    .toSeconds(getValidTo().millis - getValidFrom().millis);
+                    .toSeconds(getValidTo().getMillis() - getValidFrom().getMillis());
         } else {
             return -1;
         }

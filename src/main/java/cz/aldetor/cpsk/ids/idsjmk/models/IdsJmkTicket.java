@@ -27,10 +27,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w5.h_2;
 
 import app.ranges2.CommonHelpers;
-import wb.c_2;
+import com.google.common.collect.ImmutableList;
+import org.joda.time.DateTime;
 
 /**
  * IDS JMK ticket read from a JSON attachment. All time checks use ServerTimeSync server time, not
@@ -48,14 +48,14 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
     protected EswsTicket.EswsIdsInfo idsInfo;
     protected String ticketCode;
     protected String destinationStop;
-    protected c_2 validTo;
+    protected DateTime validTo;
     protected String startingStop;
     protected String passengerName;
-    protected h_2 zones;
+    protected ImmutableList zones;
     private boolean refunded;
     protected boolean isTransferTicket;
     protected String qrCode;
-    protected c_2 validFrom;
+    protected DateTime validFrom;
     protected int startingZone;
     protected int displayAfterValidity;
 
@@ -85,23 +85,23 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
                 Integer value = zones.optInt(i);
                 int newIndex = index + 1;
                 if (tmp.length < newIndex) {
-                    int newLength = w5.a_2.c(tmp.length, newIndex);
+                    int newLength = Math.max(tmp.length + (tmp.length >> 1) + 1, newIndex);
                     tmp = Arrays.copyOf(tmp, newLength);
                 }
                 tmp[index] = value;
                 index = newIndex;
             }
-            this.zones = h_2.h(index, tmp);
+            this.zones = ImmutableList.copyOf(java.util.Arrays.copyOf(tmp, index));
         }
 
         String validFromStr = CommonHelpers.optStringOrEmpty("validFrom", json);
         // An empty string counts as absent. fromEsws then takes the time from idsInfo.
         this.validFrom = !isStringEmptyNull(validFromStr)
-                ? CrwsFormats.ISO_DATE_TIME_FORMAT.a(validFromStr)
+                ? CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(validFromStr)
                 : null;
         String validToStr = CommonHelpers.optStringOrEmpty("validTo", json);
         this.validTo = !isStringEmptyNull(validToStr)
-                ? CrwsFormats.ISO_DATE_TIME_FORMAT.a(validToStr)
+                ? CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(validToStr)
                 : null;
     }
 
@@ -155,11 +155,11 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         return activationProtection;
     }
 
-    public c_2 getActivationProtectionStart() {
+    public DateTime getActivationProtectionStart() {
         if (getValidFrom() == null) {
             return null;
         }
-        return getValidFrom().I(getActivationProtection());
+        return getValidFrom().minusSeconds(getActivationProtection());
     }
 
     public String getDestinationStop() {
@@ -181,7 +181,7 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         if (getValidFrom() == null || getValidTo() == null) {
             return -1;
         }
-        long durationMillis = getValidTo().a - getValidFrom().a;
+        long durationMillis = getValidTo().getMillis() - getValidFrom().getMillis();
         return TimeUnit.MILLISECONDS.toSeconds(durationMillis);
     }
 
@@ -209,15 +209,15 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         return ticketCode;
     }
 
-    public c_2 getValidFrom() {
+    public DateTime getValidFrom() {
         return validFrom;
     }
 
-    public c_2 getValidTo() {
+    public DateTime getValidTo() {
         return validTo;
     }
 
-    public h_2 getZones() {
+    public ImmutableList getZones() {
         return zones;
     }
 
@@ -227,7 +227,7 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         }
         boolean stillValid = false;
         if (getValidTo() != null) {
-            stillValid = ServerTimeSync.instance.getServerTimestamp().l(getValidTo());
+            stillValid = ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo());
         }
         // idsInfo is read only when the validTo check has passed.
         return stillValid && idsInfo.getActivationStatus() == 0;
@@ -240,7 +240,7 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         if (getValidTo() != null) {
             // The comparison point is validTo shifted by getDisplayAfterValidity(). By default
             // that is one day.
-            return ServerTimeSync.instance.getServerTimestamp().l(getValidTo().O(getDisplayAfterValidity()));
+            return ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo().plusSeconds(getDisplayAfterValidity()));
         }
         return false;
     }
@@ -250,7 +250,7 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
             return false;
         }
         if (getValidTo() != null) {
-            return ServerTimeSync.instance.getServerTimestamp().h(getValidTo().O(getDisplayAfterValidity()));
+            return ServerTimeSync.instance.getServerTimestamp().isAfter(getValidTo().plusSeconds(getDisplayAfterValidity()));
         }
         return false;
     }
@@ -263,9 +263,9 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         if (getValidFrom() == null || getValidTo() == null) {
             return false;
         }
-        xb.c_2 currentTime = ServerTimeSync.instance.getServerTimestamp();
-        return currentTime.h(getValidFrom().I(getActivationProtection()))
-                && currentTime.l(getValidTo().O(getDisplayAfterValidity()));
+        DateTime currentTime = ServerTimeSync.instance.getServerTimestamp();
+        return currentTime.isAfter(getValidFrom().minusSeconds(getActivationProtection()))
+                && currentTime.isBefore(getValidTo().plusSeconds(getDisplayAfterValidity()));
     }
 
     public boolean isRefunded() {
@@ -277,8 +277,8 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
     }
 
     public boolean isUsed() {
-        c_2 validTimestamp = getValidTo();
-        return validTimestamp != null && ServerTimeSync.instance.getServerTimestamp().h(validTimestamp);
+        DateTime validTimestamp = getValidTo();
+        return validTimestamp != null && ServerTimeSync.instance.getServerTimestamp().isAfter(validTimestamp);
     }
 
     @Override
@@ -332,15 +332,15 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         isTransferTicket = transferTicket;
     }
 
-    public void setValidFrom(c_2 validFrom) {
+    public void setValidFrom(DateTime validFrom) {
         this.validFrom = validFrom;
     }
 
-    public void setValidTo(c_2 validTo) {
+    public void setValidTo(DateTime validTo) {
         this.validTo = validTo;
     }
 
-    public void setZones(h_2 zones) {
+    public void setZones(ImmutableList zones) {
         this.zones = zones;
     }
 

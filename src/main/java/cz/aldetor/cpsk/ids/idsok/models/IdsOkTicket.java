@@ -22,11 +22,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
-import w5.d;
-import w5.h_2;
 
-import wb.c_2;
 
 /**
  * Ticket built from a JSON attachment or restored from a parcel. The field order in save must
@@ -44,12 +44,12 @@ public class IdsOkTicket extends ApiParcelable {
     public static final ApiCreator CREATOR = new ParcelableCreator(25);
 
     private byte[] qrBinaryData;
-    private h_2<IdsOkTimeKey> timeKeys;
-    private h_2<IdsOkZone> zones;
+    private ImmutableList<IdsOkTimeKey> timeKeys;
+    private ImmutableList<IdsOkZone> zones;
     private final String tariffName;
     private final String validity;
-    private c_2 validFrom;
-    private c_2 validTo;
+    private DateTime validFrom;
+    private DateTime validTo;
     private int activationProtection;
     private final int priceInCents;
     private final String tariffWarning;
@@ -74,7 +74,7 @@ public class IdsOkTicket extends ApiParcelable {
 
         JSONArray timeKeysArray = jsonObject.optJSONArray("timeKeys");
         if (timeKeysArray != null) {
-            w5.c_2<IdsOkTimeKey> timeKeysBuilder = h_2.i();
+            ImmutableList.Builder<IdsOkTimeKey> timeKeysBuilder = ImmutableList.builder();
             for (int i = 0; i < timeKeysArray.length(); i++) {
                 JSONObject timeKeyJsonObject = timeKeysArray.optJSONObject(i);
                 if (timeKeyJsonObject == null) {
@@ -83,23 +83,23 @@ public class IdsOkTicket extends ApiParcelable {
                 String key = JsonHelpers.optStringOrEmpty("hex", timeKeyJsonObject);
                 long since = timeKeyJsonObject.optLong("since");
                 IdsOkTimeKey timeKey = new IdsOkTimeKey(key, since);
-                timeKeysBuilder.a(timeKey);
+                timeKeysBuilder.add(timeKey);
             }
-            timeKeys = timeKeysBuilder.f();
+            timeKeys = timeKeysBuilder.build();
         }
         JSONArray zonesJsonArray = jsonObject.optJSONArray("zones");
         if (zonesJsonArray != null) {
-            w5.c_2<IdsOkZone> zonesBuilder = h_2.i();
+            ImmutableList.Builder<IdsOkZone> zonesBuilder = ImmutableList.builder();
             for (int i = 0; i < zonesJsonArray.length(); i++) {
                 JSONObject zoneJsonObject = zonesJsonArray.optJSONObject(i);
                 if (zoneJsonObject == null) {
                     continue;
                 }
-                zonesBuilder.a(new IdsOkZone(zoneJsonObject.optInt("number"),
+                zonesBuilder.add(new IdsOkZone(zoneJsonObject.optInt("number"),
                                              JsonHelpers.optStringOrEmpty("name", zoneJsonObject),
                                              JsonHelpers.optStringOrEmpty("tariffWarning", zoneJsonObject)));
             }
-            zones = zonesBuilder.f();
+            zones = zonesBuilder.build();
         }
         tariffName = JsonHelpers.optStringOrEmpty("tariffName", jsonObject);
         validity = JsonHelpers.optStringOrEmpty("validity", jsonObject);
@@ -109,9 +109,9 @@ public class IdsOkTicket extends ApiParcelable {
         tariffWarning = JsonHelpers.optStringOrEmpty("tariffWarning", jsonObject);
         String ts = JsonHelpers.optStringOrEmpty("validFrom", jsonObject);
         // An empty timestamp stays null so that fromEsws can fill it from idsInfo.
-        validFrom = isStringEmptyNull(ts) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.a(ts);
+        validFrom = isStringEmptyNull(ts) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(ts);
         ts = JsonHelpers.optStringOrEmpty("validTo", jsonObject);
-        validTo = isStringEmptyNull(ts) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.a(ts);
+        validTo = isStringEmptyNull(ts) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(ts);
     }
 
     /**
@@ -200,7 +200,7 @@ public class IdsOkTicket extends ApiParcelable {
      * milliseconds to whole seconds.
      */
     public float getDuration() {
-        return (getValidFrom() == null || getValidTo() == null) ? -1 : TimeUnit.MILLISECONDS.toSeconds(getValidTo().a - getValidFrom().a);
+        return (getValidFrom() == null || getValidTo() == null) ? -1 : TimeUnit.MILLISECONDS.toSeconds(getValidTo().getMillis() - getValidFrom().getMillis());
     }
 
     public EswsIdsInfo getIdsInfo() {
@@ -214,7 +214,7 @@ public class IdsOkTicket extends ApiParcelable {
      */
     public String getKeyForTimestamp(long timestampInSeconds) {
         if (timeKeys != null && !timeKeys.isEmpty()) {
-            d<IdsOkTimeKey> iter = this.timeKeys.listIterator(0);
+            UnmodifiableListIterator<IdsOkTimeKey> iter = this.timeKeys.listIterator(0);
             while (iter.hasNext()) {
                 IdsOkTimeKey timeKey = iter.next();
                 long sinceInSeconds = timeKey.getSince();
@@ -246,15 +246,15 @@ public class IdsOkTicket extends ApiParcelable {
         return ticketCode;
     }
 
-    public h_2<IdsOkTimeKey> getTimeKeys() {
+    public ImmutableList<IdsOkTimeKey> getTimeKeys() {
         return timeKeys;
     }
 
-    public c_2 getValidFrom() {
+    public DateTime getValidFrom() {
         return validFrom;
     }
 
-    public c_2 getValidTo() {
+    public DateTime getValidTo() {
         return validTo;
     }
 
@@ -262,7 +262,7 @@ public class IdsOkTicket extends ApiParcelable {
         return validity;
     }
 
-    public h_2<IdsOkZone> getZones() {
+    public ImmutableList<IdsOkZone> getZones() {
         return zones;
     }
 
@@ -296,7 +296,7 @@ public class IdsOkTicket extends ApiParcelable {
             return false;
         }
         if (getValidTo() != null) {
-            return ServerTimeSync.INSTANCE.getServerTimestamp().l(getValidTo().K(24));
+            return ServerTimeSync.INSTANCE.getServerTimestamp().l(getValidTo().plusHours(24));
         }
         return false;
     }
@@ -306,7 +306,7 @@ public class IdsOkTicket extends ApiParcelable {
             return false;
         }
         if (getValidTo() != null) {
-            return ServerTimeSync.INSTANCE.getServerTimestamp().h(getValidTo().K(24));
+            return ServerTimeSync.INSTANCE.getServerTimestamp().h(getValidTo().plusHours(24));
         }
         return false;
     }
@@ -322,9 +322,9 @@ public class IdsOkTicket extends ApiParcelable {
         if (getValidFrom() == null || getValidTo() == null) {
             return false;
         }
-        xb.c_2 serverTimestamp = ServerTimeSync.INSTANCE.getServerTimestamp();
-        return serverTimestamp.h(getValidFrom().I(getActivationProtection())) &&
-                serverTimestamp.l(getValidTo());
+        DateTime serverTimestamp = ServerTimeSync.INSTANCE.getServerTimestamp();
+        return serverTimestamp.isAfter(getValidFrom().minusSeconds(getActivationProtection())) &&
+                serverTimestamp.isBefore(getValidTo());
     }
 
     /**
@@ -338,9 +338,9 @@ public class IdsOkTicket extends ApiParcelable {
         if (getValidFrom() == null || getValidTo() == null) {
             return false;
         }
-        xb.c_2 serverTimestamp = ServerTimeSync.INSTANCE.getServerTimestamp();
-        return serverTimestamp.h(getValidFrom().I(getActivationProtection())) &&
-                serverTimestamp.l(getValidTo().K(24));
+        DateTime serverTimestamp = ServerTimeSync.INSTANCE.getServerTimestamp();
+        return serverTimestamp.isAfter(getValidFrom().minusSeconds(getActivationProtection())) &&
+                serverTimestamp.isBefore(getValidTo().plusHours(24));
     }
 
     public boolean isRefunded() {
@@ -387,11 +387,11 @@ public class IdsOkTicket extends ApiParcelable {
         this.ticketCode = ticketCode;
     }
 
-    public void setValidFrom(c_2 validFrom) {
+    public void setValidFrom(DateTime validFrom) {
         this.validFrom = validFrom;
     }
 
-    public void setValidTo(c_2 validTo) {
+    public void setValidTo(DateTime validTo) {
         this.validTo = validTo;
     }
 }

@@ -45,13 +45,13 @@ import tickets.TicketUtils;
 
 import app.constants.TicketConstants;
 
-import app.collect.ListCursor;
 
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Detail screen for one IDS OK ticket. It shows an animated app-time line, zone and price lines,
@@ -205,7 +205,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
             // A null or empty zone list shows "-". Otherwise zone numbers are joined as "1, 2, 5".
             if (ticket.getZones() != null && !ticket.getZones().isEmpty()) {
                 StringBuilder zonesSb = new StringBuilder();
-                ListCursor zoneIterator = ticket.getZones().listIterator(0);
+                UnmodifiableListIterator zoneIterator = ticket.getZones().listIterator(0);
 
                 while(true) {
                     if (!zoneIterator.hasNext()) {
@@ -263,7 +263,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
             }
 
             if (ticket.getZones() != null) {
-                ListCursor warningZoneIterator = ticket.getZones().listIterator(0);
+                UnmodifiableListIterator warningZoneIterator = ticket.getZones().listIterator(0);
 
                 while(warningZoneIterator.hasNext()) {
                     IdsOkZone idsOkZoneWarning = (IdsOkZone)warningZoneIterator.next();
@@ -302,8 +302,8 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
             this.qrCard.setOnClickListener(null);
             this.loadQrCode(this.ticket);
             IdsOkTicket ticketUnique = this.ticket;
-            Date validFrom = ticketUnique.getValidFrom().toJavaDate();
-            Date validTo = ticketUnique.getValidTo().toJavaDate();
+            Date validFrom = ticketUnique.getValidFrom().toDate();
+            Date validTo = ticketUnique.getValidTo().toDate();
             long validFromMillis = validFrom.getTime();
             long validToMillis = validTo.getTime();
             int activationProtectionSeconds = ticketUnique.getActivationProtection();

@@ -30,13 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.collect.ListCursor;
-import app.collect.ImmutableList;
-import app.collect.ImmutableListBuilder;
 
-import app.datetime.DateTime;
 
 import app.time.TimeChecker;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import org.joda.time.DateTime;
 
 /**
  * Ticket parsed from a base64 JSON attachment of a basket ticket. save writes the parcel form and
@@ -134,7 +133,7 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
         // timeKeys stays null when the array is absent. Entries that are not objects are skipped.
         // A missing since reads as 0 and a missing hex as an empty string.
         if (timeKeysArray != null) {
-            ImmutableListBuilder<IdsOkTimeKey> builder = ImmutableList.builder();
+            ImmutableList.Builder<IdsOkTimeKey> builder = ImmutableList.builder();
             for (int i = 0; i < timeKeysArray.length(); i++) {
                 JSONObject jsonKey = timeKeysArray.optJSONObject(i);
                 if (jsonKey != null) {
@@ -157,10 +156,10 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
         this.tariffWarning = CommonHelpers.optStringOrEmpty("tariffWarning", json);
 
         String validFromString = CommonHelpers.optStringOrEmpty("validFrom", json);
-        this.validFrom = isStringEmptyNull(validFromString) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parse(validFromString);
+        this.validFrom = isStringEmptyNull(validFromString) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(validFromString);
 
         String validToString = CommonHelpers.optStringOrEmpty("validTo", json);
-        this.validTo = isStringEmptyNull(validToString) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parse(validToString);
+        this.validTo = isStringEmptyNull(validToString) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(validToString);
     }
 
     private boolean isStringEmptyNull(String value) {
@@ -193,7 +192,7 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
      * ticket gives 5400.
      */
     public float getDuration() {
-        return getValidFrom() != null && getValidTo() != null ? TimeUnit.MILLISECONDS.toSeconds(getValidTo().millis - getValidFrom().millis) : -1.0F;
+        return getValidFrom() != null && getValidTo() != null ? TimeUnit.MILLISECONDS.toSeconds(getValidTo().getMillis() - getValidFrom().getMillis()) : -1.0F;
     }
 
     public EswsTicket.EswsIdsInfo getIdsInfo() {
@@ -207,7 +206,7 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
      */
     public String getKeyForTimestamp(long timestampSeconds) {
         if (this.timeKeys != null && !this.timeKeys.isEmpty()) {
-            ListCursor timeKeysIterator = this.timeKeys.listIterator(0);
+            UnmodifiableListIterator timeKeysIterator = this.timeKeys.listIterator(0);
 
             IdsOkTimeKey key;
             do {
@@ -278,7 +277,7 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
      */
     public boolean isActive() {
         boolean isActive = false;
-        if (!this.isRefunded() ? this.getValidTo() != null && ServerTimeSync.instance.getServerTimestamp().isFuture(this.getValidTo()) : false) {
+        if (!this.isRefunded() ? this.getValidTo() != null && ServerTimeSync.instance.getServerTimestamp().isBefore(this.getValidTo()) : false) {
             if (this.idsInfo != null && this.idsInfo.getActivationStatus() == 0) {
                 isActive = true;
             }
@@ -291,7 +290,7 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
         if (this.isRefunded())
             return false;
 
-        return this.getValidTo() != null &&  ServerTimeSync.instance.getServerTimestamp().isPast(this.getValidTo());
+        return this.getValidTo() != null &&  ServerTimeSync.instance.getServerTimestamp().isAfter(this.getValidTo());
     }
 
     /**
@@ -302,7 +301,7 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
         if (this.isRefunded())
             return false;
 
-        return this.getValidTo() != null &&  ServerTimeSync.instance.getServerTimestamp().isFuture(this.getValidTo().plusHours(24));
+        return this.getValidTo() != null &&  ServerTimeSync.instance.getServerTimestamp().isBefore(this.getValidTo().plusHours(24));
     }
 
     /**

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import app.adapter.EventRouter;
 import codes.CodeAlphabet;
-import core.AppLog;
+import log.AppLog;
 import app.log.Refreshable;
 import app.log.ServerTimeSync;
 import app.ui.TimeFormats;

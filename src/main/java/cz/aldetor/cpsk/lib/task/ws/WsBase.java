@@ -1,12 +1,20 @@
 package cz.aldetor.cpsk.lib.task.ws;
 
+import app.container.ApiDataOutput;
+
+import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskCommon;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.lib.utils.HttpClientFactory;
 import cz.aldetor.cpsk.lib.utils.LogUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -181,6 +189,134 @@ public class WsBase {
 	public static abstract class WsResult<T extends WsParamApi> extends TaskCommon.TaskResult<T> implements WsResultApi {
 		public WsResult(T param, TaskErrors.ITaskError error) {
 			super(param, error);
+		}
+	}
+
+	/**
+	 * Downloads the answer of a GET request into a file (fileDest). The file is written in full
+	 * before the result is valid; a failed or cancelled download removes it. Tasks with the same
+	 * serial execution key run one after another.
+	 */
+	public static class WsFileParam extends TaskCommon.TaskParam implements WsParamApi {
+		public static final ApiBase.ApiCreator<WsFileParam> CREATOR = new ApiBase.ApiCreator<WsFileParam>() {
+			@Override
+			public WsFileParam create(ApiDataIO.ApiDataReader reader) {
+				return new WsFileParam(reader.readString(), reader.readString(), reader.readOptString());
+			}
+
+			@Override
+			public WsFileParam[] newArray(int size) {
+				return new WsFileParam[size];
+			}
+		};
+
+		private static final int BUFFER_SIZE = 16 * 1024;
+
+		private final String uri;
+		private final String fileDest;
+		private final String serialExecutionKey;
+
+		public WsFileParam(String uri, String fileDest, String serialExecutionKey) {
+			this.uri = uri;
+			this.fileDest = fileDest;
+			this.serialExecutionKey = serialExecutionKey;
+		}
+
+		public String getUri() {
+			return uri;
+		}
+
+		public String getFileDest() {
+			return fileDest;
+		}
+
+		@Override
+		public String getHttpMethod() {
+			return WsRequest.METHOD_GET;
+		}
+
+		@Override
+		public String getSerialExecutionKey(TaskRequest.TaskPostBody context) {
+			return serialExecutionKey;
+		}
+
+		@Override
+		public void save(ApiDataOutput out, int flags) {
+			out.write(uri);
+			out.write(fileDest);
+			out.writeOpt(serialExecutionKey);
+		}
+
+		@Override
+		public WsFileResult createResultUncached(TaskRequest.TaskPostBody context, TaskRequest.TaskRequestContext requestContext) {
+			final String tag = getClass().getSimpleName();
+			final File file = new File(fileDest);
+			final OkHttpClient client = HttpClientFactory.create(60000, 60000);
+			final Request request = new Request.Builder().url(uri).get().build();
+			try (Response response = client.newCall(request).execute()) {
+				final ResponseBody body = response.body();
+				if (!response.isSuccessful() || body == null) {
+					LogUtils.log(tag, "unexpected status " + response.code());
+					return createErrorResult(context, requestContext, TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES);
+				}
+				final File parent = file.getParentFile();
+				if (parent != null) {
+					parent.mkdirs();
+				}
+				try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
+					final byte[] buffer = new byte[BUFFER_SIZE];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						if (requestContext.isCanceled()) {
+							break;
+						}
+						out.write(buffer, 0, read);
+					}
+				}
+			} catch (IOException e) {
+				LogUtils.log(tag, "download failed: " + e);
+				file.delete();
+				return createErrorResult(context, requestContext, TaskErrors.BaseError.ERR_CONNECTION_ERROR_COMMUNICATION);
+			}
+			if (requestContext.isCanceled()) {
+				file.delete();
+				return null;
+			}
+			return new WsFileResult(this, TaskErrors.BaseError.ERR_OK);
+		}
+
+		@Override
+		public WsFileResult createErrorResult(TaskRequest.TaskPostBody context, TaskRequest.TaskRequestContext requestContext, TaskErrors.TaskError error) {
+			return new WsFileResult(this, error);
+		}
+	}
+
+	/**
+	 * Result of a WsFileParam: valid when the whole file was saved.
+	 */
+	public static class WsFileResult extends WsResult<WsFileParam> {
+		public static final ApiBase.ApiCreator<WsFileResult> CREATOR = new ApiBase.ApiCreator<WsFileResult>() {
+			@Override
+			public WsFileResult create(ApiDataIO.ApiDataReader reader) {
+				final WsFileParam param = reader.readObject(WsFileParam.CREATOR);
+				final TaskErrors.TaskError error = reader.readParcelableWithName();
+				return new WsFileResult(param, error);
+			}
+
+			@Override
+			public WsFileResult[] newArray(int size) {
+				return new WsFileResult[size];
+			}
+		};
+
+		public WsFileResult(WsFileParam param, TaskErrors.ITaskError error) {
+			super(param, error);
+		}
+
+		@Override
+		public void save(ApiDataOutput out, int flags) {
+			out.write(getParam(), flags);
+			out.writeWithName(getError(), flags);
 		}
 	}
 }

@@ -10,7 +10,7 @@ class AdSimplifiedConfigDataSource(
     /**
      * Built only from stored preferences. adGroups is always null here.
      */
-    override suspend fun execute(params: Unit): AdConfigTO {
+    override suspend fun execute(params: Unit?): AdConfigTO {
         return AdConfigTO(
             serverName = adPrefs.serverName,
             siteName = adPrefs.siteName,

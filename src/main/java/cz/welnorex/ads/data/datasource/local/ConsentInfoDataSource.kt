@@ -7,6 +7,6 @@ class ConsentInfoDataSource(private val preferences: SharedPreferences) : IConse
     /**
      * IAB TCF vendor consent string. Empty when none is stored.
      */
-    override val vendorsConsent: String
-        get() = preferences.getString("IABTCF_VendorConsents", "") ?: ""
+    override fun getVendorsConsent(): String =
+        preferences.getString("IABTCF_VendorConsents", "") ?: ""
 }

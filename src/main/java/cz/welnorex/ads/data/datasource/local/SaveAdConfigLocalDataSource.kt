@@ -49,8 +49,8 @@ class SaveAdConfigLocalDataSource(
                     AdDefinitionLocal(
                         area = adDefinitionTO?.area!!,
                         size = adDefinitionTO.size,
-                        group = group.name!!,
-                        order = index
+                        groupName = group.name!!,
+                        position = index
                     )
                 } ?: emptyList()
             }

@@ -11,7 +11,7 @@ class AdConfigRemoteDataSource(private val api: IAdsApi) : IAdConfigDataSource()
     override suspend fun execute(params: String?): Result<AdConfigTO> {
         params ?: return Result.Error()
         // Null params, a failed call, or a null mapping result all become Result.Error.
-        return AdConfigRemoteTOMapper.mapFrom(
+        return AdConfigRemoteTOMapper.INSTANCE.mapFrom(
             safeApiCallToObject {
                 api.getAdConfig(params)
             }?.data

@@ -59,10 +59,10 @@ class WelnorexAdDataSource : IWelnorexAdDataSource() {
     private fun getAdInterScroller(
         adJson: String?,
         pingUrls: List<String>,
-        pageType: String,
+        pageType: String?,
         pagePosition: String,
         params: Params,
-        site: String
+        site: String?
     ): Ad.Interscroller?{
         adJson ?: return null
 
@@ -86,13 +86,13 @@ class WelnorexAdDataSource : IWelnorexAdDataSource() {
             return null
 
         return Ad.Interscroller(
-            imageLink = data.link,
-            imageUrl = data.obrazek,
-            adArea = data.area!!,
-            pingUrls = pingUrls,
-            imageHeight = data.vyska!!,
-            adPosition = pagePosition,
-            adType = pageType,
+            clickThroughUrl = data.link,
+            pictureUrl = data.obrazek,
+            area = data.area!!,
+            visibilityUrls = pingUrls,
+            height = data.vyska!!,
+            size = pagePosition,
+            sectionName = pageType,
             fcid = fcid,
             position = params.position,
             site = site
@@ -102,10 +102,10 @@ class WelnorexAdDataSource : IWelnorexAdDataSource() {
     private fun getAdInterWideSquare(
         adJson: String?,
         pingUrls: List<String>,
-        pageType: String,
+        pageType: String?,
         pagePosition: String,
         params: Params,
-        site: String
+        site: String?
     ): Ad.Widesquare? {
         adJson ?: return null
 
@@ -120,13 +120,13 @@ class WelnorexAdDataSource : IWelnorexAdDataSource() {
         return Ad.Widesquare(
             width = data.rozmery!![0]!!,
             height = data.rozmery[1]!!,
-            impression = data.fcid!!,
-            destinationUrl = data.link!!,
-            imageUrl = data.obrazek,
-            adArea = data.area!!,
-            pingUrls = pingUrls,
-            adPosition = pagePosition,
-            adType = pageType,
+            fcid = data.fcid!!,
+            clickThroughUrl = data.link!!,
+            pictureUrl = data.obrazek,
+            area = data.area!!,
+            visibilityUrls = pingUrls,
+            size = pagePosition,
+            sectionName = pageType,
             site = site,
             position = params.position
         )

@@ -2,8 +2,8 @@ package cz.welnorex.ads.data.db.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
 import androidx.sqlite.SQLiteStatement
 import cz.welnorex.ads.data.db.entity.AdDefinitionLocal
 import kotlin.reflect.KClass
@@ -47,7 +47,7 @@ public class AdDefinitionDao_Impl(
 
   public override fun delete() {
     // Runs on a writable connection inside a transaction and blocks the calling thread until done.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM AdDefinitionLocal")
       try {
         _stmt.step()
@@ -61,7 +61,7 @@ public class AdDefinitionDao_Impl(
   public override fun insertAdDefinition(adDefinitions: List<AdDefinitionLocal>) {
     // The whole list goes in one transaction: a failing row rolls back the batch, and an empty
     // list writes nothing.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       this@AdDefinitionDao_Impl.__insertAdapterOfAdDefinitionLocal.insert(_connection, adDefinitions)
     }
   }
@@ -69,7 +69,7 @@ public class AdDefinitionDao_Impl(
   public override fun getAdDefinitionByGroupNameAndOrder(groupName: String, position: Int): AdDefinitionLocal? {
     val _sql: String = "SELECT * from AdDefinitionLocal WHERE group_name = ? AND position = ?"
     // Read-only and outside a transaction; blocks the caller.
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -115,7 +115,7 @@ public class AdDefinitionDao_Impl(
 
   public override fun getAdDefinitionsCountByGroup(groupName: String): Int {
     val _sql: String = "SELECT COUNT(*) from AdDefinitionLocal WHERE group_name = ?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

@@ -4,8 +4,8 @@ import cz.welnorex.ads.data.db.entity.AdGroupLocal;
 
 import java.util.List;
 
-import app.async.ResultCallback;
-import app.summary.TicketSummaryData;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public interface AdGroupDao {
 
@@ -14,5 +14,5 @@ public interface AdGroupDao {
     /**
      * Asynchronous insert; completion is delivered through the continuation callback.
      */
-    Object insertAdGroup(List<AdGroupLocal> adGroupLocal, ResultCallback<? super TicketSummaryData> continuation);
+    Object insertAdGroup(List<AdGroupLocal> adGroupLocal, Continuation<? super Unit> continuation);
 }

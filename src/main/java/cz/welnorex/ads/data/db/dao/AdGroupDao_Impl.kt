@@ -2,8 +2,9 @@ package cz.welnorex.ads.data.db.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import cz.welnorex.ads.data.db.entity.AdGroupLocal
 import kotlin.reflect.KClass
@@ -53,14 +54,14 @@ public class AdGroupDao_Impl(
 
   public override suspend fun insertAdGroup(adGroups: List<AdGroupLocal>) {
     // Suspends instead of blocking, and writes the whole list in one transaction.
-    DBUtil.performSuspending(__db, false, true) { _connection ->
+    performSuspending(__db, false, true) { _connection ->
       this@AdGroupDao_Impl.__insertAdapterOfAdGroupLocal.insert(_connection, adGroups)
     }
   }
 
   public override fun getAdGroupLocal(name: String): AdGroupLocal? {
     val _sql: String = "SELECT * FROM AdGroupLocal WHERE name = ?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

@@ -4,10 +4,10 @@ import cz.welnorex.ads.domain.datasource.IDataSource;
 
 import java.util.List;
 
-import app.summary.TicketSummaryData;
+import kotlin.Unit;
 
 /**
- * Data source parameterised with a string list and TicketSummaryData.
+ * Data source parameterised with a string list and Unit.
  */
-public abstract class IImpressionsPingDataSource extends IDataSource<List<? extends String>, TicketSummaryData> {
+public abstract class IImpressionsPingDataSource extends IDataSource<List<? extends String>, Unit> {
 }

@@ -1,10 +1,9 @@
 package cz.welnorex.ads.domain.datasource.ad
 
 import cz.welnorex.ads.domain.datasource.IDataSource
-import r8.TicketSummaryData
 
 abstract class ITrackAdVisibilityDataSource:
-    IDataSource<ITrackAdVisibilityDataSource.Params, TicketSummaryData>() {
+    IDataSource<ITrackAdVisibilityDataSource.Params, Unit>() {
 
     /**
      * Only sectionName and siteName may be null; every other field is required.

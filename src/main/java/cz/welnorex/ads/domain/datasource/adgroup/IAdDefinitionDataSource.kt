@@ -3,7 +3,7 @@ package cz.welnorex.ads.domain.datasource.adgroup
 import cz.welnorex.ads.domain.datasource.IDataSource
 import cz.welnorex.ads.domain.entity.config.AdDefinitionTO
 
-abstract class IAdDefinitionDataSource: IDataSource<IAdDefinitionDataSource.Params, AdDefinitionTO>() {
+abstract class IAdDefinitionDataSource: IDataSource<IAdDefinitionDataSource.Params, AdDefinitionTO?>() {
 
     /**
      * Every field is required, including noInterscroller, which has no default.

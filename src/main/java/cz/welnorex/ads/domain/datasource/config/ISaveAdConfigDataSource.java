@@ -4,10 +4,10 @@ import cz.welnorex.ads.domain.datasource.IDataSource;
 import cz.welnorex.ads.domain.entity.Result;
 import cz.welnorex.ads.domain.entity.config.AdConfigTO;
 
-import app.summary.TicketSummaryData;
+import kotlin.Unit;
 
 /**
- * Parameterised with AdConfigTO and a Result wrapping TicketSummaryData.
+ * Parameterised with AdConfigTO and a Result wrapping Unit.
  */
-public abstract class ISaveAdConfigDataSource extends IDataSource<AdConfigTO, Result<TicketSummaryData>> {
+public abstract class ISaveAdConfigDataSource extends IDataSource<AdConfigTO, Result<Unit>> {
 }

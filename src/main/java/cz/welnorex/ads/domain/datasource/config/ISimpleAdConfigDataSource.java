@@ -3,10 +3,10 @@ package cz.welnorex.ads.domain.datasource.config;
 import cz.welnorex.ads.domain.datasource.IDataSource;
 import cz.welnorex.ads.domain.entity.config.AdConfigTO;
 
-import app.summary.TicketSummaryData;
+import kotlin.Unit;
 
 /**
- * Parameterised with TicketSummaryData and AdConfigTO, the reverse order of the save source.
+ * Parameterised with Unit and AdConfigTO, the reverse order of the save source.
  */
-public abstract class ISimpleAdConfigDataSource extends IDataSource<TicketSummaryData, AdConfigTO> {
+public abstract class ISimpleAdConfigDataSource extends IDataSource<Unit, AdConfigTO> {
 }

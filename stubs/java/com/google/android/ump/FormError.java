@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google UMP, the User Messaging Platform (com.google.android.ump is not served):
+ * only the members the app calls. It reaches no consent server: it answers as for a user to whom
+ * no consent form applies (consent not required, no form available), through the same callbacks.
+ */
+package com.google.android.ump;
+
+public final class FormError
+{
+	private final int errorCode;
+
+	public FormError(int errorCode)
+	{
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode()
+	{
+		return errorCode;
+	}
+}
