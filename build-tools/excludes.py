@@ -54,10 +54,18 @@ def layout(files, out):
 		os.symlink(os.path.join(SRC, rel), dest)
 
 
+REASONS = {}
+
+
 def errors_in(output, prefix_re):
 	bad = set()
-	for m in re.finditer(prefix_re, output, re.M):
+	for m in re.finditer(prefix_re + r'(.*)', output, re.M):
 		bad.add(m.group(1))
+		reason = m.group(m.lastindex)
+		symbol = re.search(r'^\s*symbol:\s*(.*)', '\n'.join(output[m.end():].split('\n')[1:5]), re.M)
+		if symbol:
+			reason += ' ' + symbol.group(1)
+		REASONS.setdefault(m.group(1), ' '.join(reason.split())[:160])
 	return bad
 
 
@@ -84,7 +92,7 @@ def run_javac(src_dir, kout, jout, gen):
 	os.makedirs(jout)
 	argfile = os.path.join(jout, '..', 'javac-files.txt')
 	open(argfile, 'w').write('\n'.join(java))
-	cmd = ['javac', '-J-Xmx6g', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-proc:none',
+	cmd = ['javac', '-J-Xmx6g', '-XDshould-stop.ifError=FLOW', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-proc:none',
 		'-cp', ':'.join([kout] + lib_cp()), '-d', jout, '@' + argfile]
 	r = subprocess.run(cmd, stdout=subprocess.PIPE, stderr=subprocess.STDOUT, text=True)
 	return r.stdout
@@ -104,13 +112,17 @@ def main():
 		rounds += 1
 		layout(files, src_dir)
 		kotlin_out = run_kotlin(src_dir, kout, gen)
-		bad = {os.path.relpath(os.path.realpath(os.path.join(src_dir, p)), SRC) for p in errors_in(kotlin_out, r'^' + re.escape(src_dir) + r'/(\S+?\.kt):\d+:\d+: error')}
+		if os.environ.get('EXCLUDES_LOG'):
+			open(os.path.join(os.environ['EXCLUDES_LOG'], 'round%02d-kotlin.txt' % rounds), 'w').write(kotlin_out)
+		bad = {p for p in errors_in(kotlin_out, r'^' + re.escape(src_dir) + r'/(\S+?\.kt):\d+:\d+: error')}
 		stub_bad = errors_in(kotlin_out, r'^(' + re.escape(STUBS) + r'/\S+?\.kt):\d+:\d+: error')
 		if not bad and ('error' in kotlin_out or 'exception' in kotlin_out) and not stub_bad:
 			sys.exit('kotlinc failed:\n' + kotlin_out[-3000:])
 		if not bad:
 			java_out = run_javac(src_dir, kout, jout, gen)
-			bad = {os.path.relpath(os.path.realpath(os.path.join(src_dir, p)), SRC) for p in errors_in(java_out, r'^' + re.escape(src_dir) + r'/(\S+?\.java):\d+: error')}
+			if os.environ.get('EXCLUDES_LOG'):
+				open(os.path.join(os.environ['EXCLUDES_LOG'], 'round%02d-java.txt' % rounds), 'w').write(java_out)
+			bad = {p for p in errors_in(java_out, r'^' + re.escape(src_dir) + r'/(\S+?\.java):\d+: error')}
 			stub_bad |= errors_in(java_out, r'^(' + re.escape(STUBS) + r'/\S+?\.java):\d+: error')
 			if not bad and 'error' in java_out and not stub_bad:
 				print(java_out[-3000:])
@@ -124,8 +136,11 @@ def main():
 	print('compiles: %d, left out: %d' % (len(files), len(excluded)))
 	if '--write' in sys.argv:
 		with open(os.path.join(ROOT, 'build-excludes.txt'), 'w') as f:
-			f.write('# Files of src/main/java not compiled yet (made by build-tools/excludes.py; the README says why)\n')
-			f.write(''.join(e + '\n' for e in excluded))
+			f.write('# Files of src/main/java not compiled yet, each with the first error that kept it out\n')
+			f.write('# (made by build-tools/excludes.py; build-tools/keep-out.txt lists those kept out on purpose)\n')
+			for e in excluded:
+				reason = 'kept out on purpose: see build-tools/keep-out.txt' if e in keep_out else REASONS.get(e, 'waits on files that do not compile yet')
+				f.write('%s  # %s\n' % (e, reason))
 	shutil.rmtree(work, ignore_errors=True)
 
 

@@ -9,7 +9,7 @@ FILES=()
 for a in "$@"; do
 	if [ -d "$a" ]; then while IFS= read -r f; do FILES+=("$f"); done < <(find "$a" -name '*.java' ! -name '*.[0-9].java'); else FILES+=("$a"); fi
 done
-javac -nowarn -Xmaxerrs 100000 -encoding UTF-8 -proc:none -implicit:none -d "$OUT" -cp "$CP" \
+javac -XDshould-stop.ifError=FLOW -nowarn -Xmaxerrs 100000 -encoding UTF-8 -proc:none -implicit:none -d "$OUT" -cp "$CP" \
 	-sourcepath "$ROOT/src/main/java:$ROOT/stubs/java:$ROOT/target/generated-sources/r" "${FILES[@]}" 2>&1 | grep -v '^Note:'
 rc=${PIPESTATUS[0]}
 rm -rf "$OUT"

@@ -93,7 +93,7 @@ def excluded():
 	path = os.path.join(ROOT, 'build-excludes.txt')
 	if not os.path.exists(path):
 		return set()
-	return {l.strip() for l in open(path, encoding='utf-8') if l.strip() and not l.startswith('#')}
+	return {l.split('#')[0].strip() for l in open(path, encoding='utf-8') if l.split('#')[0].strip()}
 
 
 def lay_out_sources():

@@ -9,8 +9,8 @@ import android.widget.TextView;
 /**
  * Screen measures and layout callbacks of views.
  */
-public final class DisplayUtils {
-	private DisplayUtils() {
+public class DisplayUtils {
+	protected DisplayUtils() {
 	}
 
 	public static int dpToPx(Context context, float dp) {

@@ -37,6 +37,6 @@ public final class MigrateReceiver extends BroadcastReceiver
 		if (activity.fjParamFragment != null && activity.fjParamFragment.isAdded())
 			activity.fjParamFragment.refreshHistory();
 		if (activity.fdParamFragment != null && activity.fdParamFragment.isAdded())
-			activity.fdParamFragment.reloadHistory();
+			activity.fdParamFragment.refreshHistoryLines();
 	}
 }

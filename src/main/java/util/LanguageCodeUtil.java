@@ -1,8 +1,14 @@
 package util;
 
+import android.content.Context;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MapStyleOptions;
+
 import java.util.Locale;
 
 import app.container.BaseTaskHost;
+import cz.aldetor.cpsk.R;
 
 /**
  * Language codes of the settings' language mode, as AppSession.getLanguageCode gives them: mode 0
@@ -27,5 +33,13 @@ public final class LanguageCodeUtil
 			return language.startsWith("CS") || language.startsWith("SK") ? "sk" : "en";
 		}
 		return mode == 1 ? "sk" : "en";
+	}
+
+	/**
+	 * Gives the map the dark style of the night mode (res/raw/map_night_style.json).
+	 */
+	public static void applyNightMapStyle(GoogleMap map, Context context)
+	{
+		map.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, R.raw.map_night_style));
 	}
 }

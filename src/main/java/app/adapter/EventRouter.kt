@@ -35,7 +35,6 @@ import cz.aldetor.cpsk.service.PrefsManagerService
 import cz.aldetor.cpsk.view.FjResultJourney
 import cz.aldetor.cpsk.view.ParamsDbItemActions
 import cz.aldetor.cpsk.view.TicketsCallback
-import departures.DepartureDefaults
 import java.io.IOException
 
 /**
@@ -72,13 +71,13 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
             10 -> (target as FjResultJourney).listener.onCancel()
             // Kinds 21 and 24 reach the fragment through the view's listener, which must be of the
             // cast type.
-            21 -> (((target as IdsJmkTicketDetailView).listener as EventBridge).target as TicketDetailFragment).mainActivity.openOptionsMenu()
+            21 -> (((target as IdsJmkTicketDetailView).callback as EventRouter).target as TicketDetailFragment).mainActivity.openOptionsMenu()
             24 -> (((target as IdsOkTicketDetailView).listener as EventRouter).target as TicketDetailFragment).mainActivity.openOptionsMenu()
             else -> {
                 // Every other kind is treated as this view; a null listener does nothing.
                 val listener = (target as IdzkTicketDetailView).listener
                 if (listener != null) {
-                    ((listener as EventRelay).target as TicketDetailFragment).mainActivity.openOptionsMenu()
+                    ((listener as EventRouter).target as TicketDetailFragment).mainActivity.openOptionsMenu()
                 }
             }
         }
@@ -88,12 +87,12 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
         val fragment: FdParamFragment = target as FdParamFragment
         // The server copy is updated only when signed in; the favourites-changed notification
         // fires regardless.
-        if (fragment.session.getSettings().accountInfo != null) {
+        if (fragment.session.getSettings().hasActiveProfile()) {
             val intent = Intent(fragment.session.context, PrefsManagerService::class.java)
             intent.putParcelableArrayListExtra("paramsDbFavItems", arrayListOf(item))
             PrefsManagerService.startServiceSafely(fragment.activity, intent, "FdParamFragment", "addToPrefsFavorite")
         }
-        TaggedDelegate.getInstance()!!.updateShortcuts(fragment.activity, true)
+        TaggedDelegate.getInstance()!!.updateShortcuts(fragment.requireActivity(), true)
         com.bumptech.glide.e.w(fragment.activity, "Departures", "AppReviewFavorite")
     }
 
@@ -104,9 +103,10 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
 
     override fun searchReversed(item: ParamsDbItem) {
         val fragment: FdParamFragment = target as FdParamFragment
-        // Passes the inverted checked state.
-        fragment.updateFilter(!item.isChecked(), DepartureDefaults.DEFAULT_MODE, false)
-        fragment.applyParam(item as FdParamsDb.FdParam, false, true, null)
+        // Searches the stop in the other direction than the stored search (its arrival flag
+        // becomes the departures flag).
+        val param: FdParamsDb.FdParam = item as FdParamsDb.FdParam
+        fragment.applyParam(param, true, param.arrival, null)
     }
 
     @Throws(TaskErrors.TaskException::class)
@@ -143,10 +143,10 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
     override fun removeFromFavorites(item: ParamsDbItem) {
         val fragment: FdParamFragment = target as FdParamFragment
         // A guid of -1 skips the server delete, while local listeners are still notified.
-        if (fragment.session.getSettings().accountInfo != null && item.getGuid() != -1) {
-            fragment.taskFragment.executeTask("TASK_DELETE_PREFS_FAVORITE", EswsPrefs.EswsDeletePrefsFavoriteParam(fragment.session.getUserId(), item.getGuid()), null, true, fragment.sessionId)
+        if (fragment.session.getSettings().hasActiveProfile() && item.getGuid() != -1) {
+            fragment.taskFragment.executeTask("TASK_DELETE_PREFS_FAVORITE", EswsPrefs.EswsDeletePrefsFavoriteParam(fragment.session.getSettings().userProfile.getId(), item.getGuid()), null, true, fragment.sessionId)
         }
-        TaggedDelegate.getInstance()!!.updateShortcuts(fragment.activity, true)
+        TaggedDelegate.getInstance()!!.updateShortcuts(fragment.requireActivity(), true)
     }
 
     @Throws(IOException::class)
@@ -196,13 +196,13 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
     override fun onTicketsLoaded(info: EswsBasket.EswsBasketTicketsInfo) {
         when (kind) {
             10 -> (target as FjResultJourney).listener.onBasketTickets(info)
-            21 -> TicketDetailFragment.showTicketsInfo(((target as IdsJmkTicketDetailView).listener as EventBridge).target as TicketDetailFragment, info)
+            21 -> TicketDetailFragment.showTicketsInfo(((target as IdsJmkTicketDetailView).callback as EventRouter).target as TicketDetailFragment, info)
             24 -> TicketDetailFragment.showTicketsInfo(((target as IdsOkTicketDetailView).listener as EventRouter).target as TicketDetailFragment, info)
             else -> {
                 // Same dispatch as onMenuRequested; a null listener drops the info.
                 val listener = (target as IdzkTicketDetailView).listener
                 if (listener != null) {
-                    TicketDetailFragment.showTicketsInfo((listener as EventRelay).target as TicketDetailFragment, info)
+                    TicketDetailFragment.showTicketsInfo((listener as EventRouter).target as TicketDetailFragment, info)
                 }
             }
         }

@@ -14,7 +14,7 @@ import cz.aldetor.cpsk.fragment.TicketsFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.serialization.LinkHintSerializer;
+import serialization.LinkHintSerializer;
 import app.state.TicketDetailState;
 
 /**

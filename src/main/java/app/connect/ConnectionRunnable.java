@@ -1,23 +1,9 @@
 package app.connect;
 
 import android.location.Location;
-import android.os.RemoteException;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-
-import com.google.android.gms.ads.internal.client.zzfi;
-import com.google.android.gms.ads.internal.client.zzfk;
-import com.google.android.gms.ads.internal.client.zzfm;
-import com.google.android.gms.ads.internal.util.client.zzo;
-import com.google.android.gms.ads.internal.util.zzb;
-import com.google.android.gms.ads.internal.util.zzj;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.internal.zaaw;
-import com.google.android.gms.common.api.internal.zabq;
-import com.google.android.gms.common.api.internal.zact;
-import com.google.android.gms.internal.ads.zzbyv;
-import com.google.android.material.textfield.TextInputLayout;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.AcActivity;
@@ -69,112 +55,9 @@ public final class ConnectionRunnable implements Runnable
     public final void run() {
         // Every case returns or throws, so no case falls through into the next one.
         switch (this.kind) {
-            case 0:
-                zaaw connecting = (zaaw) this.target;
-                connecting.d.cancelAvailabilityErrorNotifications(connecting.c);
-                return;
-            case 1:
-                ((zabq) this.target).f();
-                return;
-            case 2:
-                // Hands the stored callback a freshly built failure result with code 4.
-                ConnectionResult connectionResult = new ConnectionResult(4);
-                ((zact) this.target).g.zae(connectionResult);
-                return;
-            case 3:
-                com.google.android.gms.common.api.internal.a_2 owner = (com.google.android.gms.common.api.internal.a_2) this.target;
-                // The unlock sits in finally so an exception from the step cannot leave the lock
-                // held.
-                owner.n.lock();
-                try {
-                    com.google.android.gms.common.api.internal.a_2.d(owner);
-                    return;
-                } finally {
-                    owner.n.unlock();
-                }
             case 4:
                 ((DialogsFragment) this.target).dismissDialog();
                 return;
-            case 5:
-                com.android.billingclient.api.r_2 billingTask = (com.android.billingclient.api.r_2) this.target;
-                // Sets field a to 0 and clears g before anything is reported. The same result
-                // object is then both recorded through i and delivered to the task's own callback.
-                billingTask.d.a = 0;
-                billingTask.d.g = null;
-                com.android.billingclient.api.e billingResult = com.android.billingclient.api.u_2.l;
-                billingTask.d.i(com.android.billingclient.api.s_2.a(24, 6, billingResult));
-                billingTask.a(billingResult);
-                return;
-            case 6:
-                com.bumptech.glide.o_2 request = (com.bumptech.glide.o_2) this.target;
-                request.c.c(request);
-                return;
-            case 7:
-                ((com.gemius.sdk.b) this.target).getClass();
-                throw null;
-            case 8:
-                zzfi adLoader = ((com.google.android.gms.ads.internal.client.x_2) this.target).a;
-                // With no listener set there is nothing to notify. A RemoteException is logged
-                // rather than thrown, because this runs posted and has no caller to receive it.
-                if (adLoader.zzc() != null) {
-                    try {
-                        adLoader.zzc().zzc(1);
-                        return;
-                    } catch (RemoteException e) {
-                        zzo.zzj("Could not notify onAdFailedToLoad event.", e);
-                        return;
-                    }
-                }
-                return;
-            case 9:
-                zzfk adManager = (zzfk) this.target;
-                // Same rule as above: no listener means no notification, and remote failures are
-                // only logged.
-                if (adManager.zzL() != null) {
-                    try {
-                        adManager.zzL().zzc(1);
-                        return;
-                    } catch (RemoteException e) {
-                        zzo.zzj("Could not notify onAdFailedToLoad event.", e);
-                        return;
-                    }
-                }
-                return;
-            case 10:
-                ((zzfm) this.target).zzb();
-                return;
-            case 11:
-                zzbyv adListener = (zzbyv) this.target;
-                // Here the target itself may be null, and then nothing happens.
-                if (adListener != null) {
-                    try {
-                        adListener.zzf(1);
-                        return;
-                    } catch (RemoteException e) {
-                        zzo.zzl("#007 Could not call remote method.", e);
-                    }
-                }
-                return;
-            case 12:
-                zzb worker = (zzb) this.target;
-                // The running thread is passed in before zza is called. Keep this order.
-                worker.zzc(Thread.currentThread());
-                worker.zza();
-                return;
-            case 13:
-                ((zzj) this.target).zzP();
-                return;
-            case 14:
-                // Clicks the inner view, then jumps its drawables so the pressed state appears
-                // without an animated transition.
-                View view = ((TextInputLayout) this.target).c.g;
-                view.performClick();
-                view.jumpDrawablesToCurrentState();
-                return;
-            case 15:
-                // Rethrows the stored exception, unchecked, on whichever thread runs this. target
-                // must be an Exception.
-                throw new RuntimeException((Exception) this.target);
             case 16:
                 AcActivity acActivity = (AcActivity) this.target;
                 // The soft keyboard is requested only when the field actually took focus.
@@ -192,12 +75,12 @@ public final class ConnectionRunnable implements Runnable
                 // is null and maxIntervalMs otherwise.
                 int activeInterval = acMapActivity.maxIntervalMs;
                 int idleInterval = acMapActivity.minIntervalMs;
-                ConnectionRunnable nextUpdate = acMapActivity.deferredUpdate;
+                Runnable nextUpdate = acMapActivity.deferredUpdate;
                 try {
                     // The card is updated only when there is a map, an enabled provider, a last
                     // location, a visible card and a stop label starting with the my-location
                     // text. Otherwise the runnable only reschedules itself.
-                    if (acMapActivity.map != null && acMapActivity.getLocationProvider().isEnabled(acMapActivity, false)) {
+                    if (acMapActivity.map != null && acMapActivity.getPlayServicesFragment().checkLocationPermission(acMapActivity, false)) {
                         Location location = acMapActivity.getLastLocation();
                         boolean showAccuracy = location != null && acMapActivity.rootCard.getVisibility() == 0 && acMapActivity.stopText.getText().toString().startsWith(acMapActivity.getResources().getString(R.string.fj_param_my_location));
                         if (showAccuracy) {
@@ -224,10 +107,10 @@ public final class ConnectionRunnable implements Runnable
                 // or throws. Removing the posted runnable is the only way to stop it.
                 ConnectionRunnable nextRefresh = mainActivity.resumeRunnable;
                 try {
-                    LocPointEx current = mainActivity.getLocationProvider().getCurrentLocation(mainActivity);
+                    LocPointEx current = mainActivity.getPlayServicesFragment().getLastLocation(mainActivity);
                     // Only a fix that passes the provider's check with 5000 ms and 60.0 confirms
                     // the dialog on its own.
-                    boolean isRecent = mainActivity.getLocationProvider().isRecent(current, 5000L, 60.0f);
+                    boolean isRecent = mainActivity.getPlayServicesFragment().isFresh(current, 5000L, 60.0f);
                     LocPoint point = current.point;
                     if (point.isValid()) {
                         // The label is the my-location text followed by the truncated accuracy,
@@ -241,11 +124,11 @@ public final class ConnectionRunnable implements Runnable
                         if (mainActivity.currentFragment instanceof FjParamFragment) {
                             // The dialog is touched only while it is added to its host.
                             if (((FjParamFragment) mainActivity.currentFragment).locationDialog != null && ((FjParamFragment) mainActivity.currentFragment).locationDialog.isAdded()) {
-                                ((FjParamFragment) mainActivity.currentFragment).locationDialog.confirmButton.setEnabled(true);
-                                ((FjParamFragment) mainActivity.currentFragment).locationDialog.confirmButton.setTextColor(mainActivity.getResources().getColor(CustomApplication.getAccentColorRes()));
-                                ((FjParamFragment) mainActivity.currentFragment).locationDialog.statusText.setText(mainActivity.getResources().getString(R.string.waiting_for_location));
+                                ((FjParamFragment) mainActivity.currentFragment).locationDialog.skipView.setEnabled(true);
+                                ((FjParamFragment) mainActivity.currentFragment).locationDialog.skipView.setTextColor(mainActivity.getResources().getColor(CustomApplication.getDialogButtonColor()));
+                                ((FjParamFragment) mainActivity.currentFragment).locationDialog.messageView.setText(mainActivity.getResources().getString(R.string.waiting_for_location));
                                 if (isRecent) {
-                                    ((FjParamFragment) mainActivity.currentFragment).locationDialog.confirmButton.performClick();
+                                    ((FjParamFragment) mainActivity.currentFragment).locationDialog.skipView.performClick();
                                 }
                             }
                             current.toString();
@@ -290,7 +173,7 @@ public final class ConnectionRunnable implements Runnable
                 }
                 passengersActivity.updateAddButtonVisibility();
                 passengersActivity.addPassengerButton.setTranslationY(0.0f);
-                passengersActivity.buttonOffset = 0;
+                passengersActivity.scrollOffset = 0;
                 // The bottom padding is dimensionPx, while the other three sides copy the scroll
                 // view's padding.
                 passengersActivity.passengersContainer.setPadding(passengersActivity.scrollView.getPaddingLeft(), passengersActivity.scrollView.getPaddingTop(), passengersActivity.scrollView.getPaddingRight(), passengersActivity.dimensionPx);
@@ -327,7 +210,7 @@ public final class ConnectionRunnable implements Runnable
             default:
                 // Any kind not listed above lands here. target must be a FjDetailTrip whose chain
                 // of owners leads to the fragment.
-                FjDetailFragment fjDetailFragment = ((FjDetailPagerAdapter) ((FragmentCallbacks) ((FjDetailTrip) this.target).tripState).owner).fragment;
+                FjDetailFragment fjDetailFragment = ((cz.aldetor.cpsk.fragment.FjDetailTripCallback) ((FjDetailTrip) this.target).tripState).adapter.fragment;
                 // Nothing happens once the fragment is detached, because getResources needs an
                 // attached fragment.
                 if (fjDetailFragment.isAdded()) {
@@ -348,13 +231,5 @@ public final class ConnectionRunnable implements Runnable
                 }
                 return;
         }
-    }
-
-    /**
-     * This always creates kind 7. The string argument is not stored.
-     */
-    public ConnectionRunnable(com.gemius.sdk.b tracker, String str) {
-        this.kind = 7;
-        this.target = tracker;
     }
 }

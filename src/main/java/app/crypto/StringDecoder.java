@@ -28,6 +28,20 @@ public abstract class StringDecoder {
         return new String(buffer);
     }
 
+    /**
+     * Stand-in for the app's table of hidden strings, which is not in this tree and is not rebuilt
+     * (its readers pass it to decode). It is empty: decode gives opaque keys, never the hidden text.
+     */
+    public static final String[] table = new String[0];
+
+    /**
+     * Stand-in reader of the hidden-string table: gives an opaque key ("s" and the descriptor in
+     * hex) for each descriptor, never the hidden text.
+     */
+    public static String decode(final long descriptor, final String[] table) {
+        return "s" + Long.toHexString(descriptor);
+    }
+
     public static long scramble(final long descriptor) {
         final short low, high, sum, xor;
         low = (short) (int) (descriptor & 0xFFFFL);

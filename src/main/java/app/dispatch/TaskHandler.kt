@@ -2,11 +2,16 @@ package app.dispatch
 
 import android.content.Context
 import android.content.Intent
-import app.container.k
-import app.util2.i_2
+import app.container.LocalEventReceiver
+import app.favorites.VersionMapProvider
+import app.log.DataStreamable
+import app.log.DeviceInfo
+import app.util2.CommonUtils
 import com.google.common.collect.ImmutableList
 import cz.aldetor.cpsk.common.AppSession
+import cz.aldetor.cpsk.db.TicketsHistoryDb
 import cz.aldetor.cpsk.db.TicketsHistoryDb.TicketHistory
+import cz.aldetor.cpsk.lib.base.ApiDataIO
 
 /**
  * Each instance serves one role chosen by kind. The four untyped fields hold different objects per
@@ -30,14 +35,14 @@ class TaskHandler {
         kind = 22
         ImmutableList.of<TicketHistory>().listIterator()
         secondary = ImmutableList.of<TicketHistory>()
-        val db = e7.a_2(this, "TicketsHistoryDb.obj", 9, Int.MIN_VALUE, 8, 0, 4)
+        val db = VersionMapProvider(this, "TicketsHistoryDb.obj", 9, Int.MIN_VALUE, 8, 0, 4)
         tertiary = db
-        val saver = k7.e(this, 14)
+        val saver = historySaver()
         quaternary = saver
         val context = session.context
         primary = context
-        // saveHistory passes the same context, db and saver to i_2.q.
-        i_2.p(context, db, saver)
+        // saveHistory passes the same context, db and saver to CommonUtils.readCacheInBackground.
+        CommonUtils.readCacheFile(context, db, saver)
     }
 
     /** The stored ticket history (kind 22). */
@@ -54,9 +59,9 @@ class TaskHandler {
     @Synchronized
     fun saveHistory() {
         val context = primary as Context
-        val action = e7.o_2.c
-        k.c(context, Intent(action))
-        i_2.q(primary as Context, tertiary as e7.a_2, quaternary as k7.e)
+        val action = TicketsHistoryDb.TicketsHistoryChangeReceiver.ACTION
+        LocalEventReceiver.send(context, Intent(action))
+        CommonUtils.readCacheInBackground(primary as Context, tertiary as VersionMapProvider, quaternary as DataStreamable)
     }
 
     @Synchronized
@@ -69,4 +74,20 @@ class TaskHandler {
         saveHistory()
     }
 
+    /** Reads and writes the stored history: the app version code first, then the list. */
+    private fun historySaver(): DataStreamable = object : DataStreamable {
+        override fun init() {
+            secondary = ImmutableList.of<TicketHistory>()
+        }
+
+        override fun writeData(stream: ApiDataIO.ApiDataOutputStreamWrp) {
+            stream.write(DeviceInfo.getVersionCode(primary as Context))
+            stream.write(history, 0)
+        }
+
+        override fun readData(stream: ApiDataIO.ApiDataInputStreamWrp) {
+            stream.readInt()
+            secondary = stream.readImmutableList(TicketHistory.CREATOR)
+        }
+    }
 }

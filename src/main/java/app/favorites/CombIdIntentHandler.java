@@ -28,10 +28,9 @@ public abstract class CombIdIntentHandler extends LocalEventReceiver {
   public final boolean checkAndRefresh( final Context context, boolean doRefresh ) {
     boolean registered = this.register( context );
     if( registered && doRefresh ) {
-      int mode = AppSession.sdkDependentMode;
-      // The account's user id is passed as the comb id. It is sent only after a successful
+      // The selected timetable combination is passed. It is sent only after a successful
       // register(), so a failed registration triggers no callback.
-      this.onCombIdReceived( BaseTaskHost.instance.getAccount().getUserId() );
+      this.onCombIdReceived( BaseTaskHost.instance.getSettings().getCombId() );
     }
 
     return registered;

@@ -5,8 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.db.FdParamsDb;
 import cz.aldetor.cpsk.db.FjParamsDb;
@@ -55,10 +54,10 @@ public abstract class FavoritesStore {
 					ParamsDbItem p = (ParamsDbItem) o;
 					// If the entry at index 5 is the same journey as one of the five newest, it is
 					// dropped below rather than kept without results.
-					if (((FjParamsDb.FjParam)p).isSameJourney((ParamsDbItem) history.get(5))) {
+					if (((FjParamsDb.FjParam)p).isSameRoute((ParamsDbItem) history.get(5))) {
 						found = true;
 					}
-					CrwsConnections.CrwsSearchConnectionsResult sc = ((FjParamsDb.FjParam)p).searchResult;
+					CrwsConnections.CrwsSearchConnectionsResult sc = ((FjParamsDb.FjParam)p).getConnectionResults();
 					if (sc!=null) {
 						for (Object c : sc.getInfo().getConnInfo().getConnections()) {
 							connections.add(((CrwsConnections.CrwsConnectionInfo) c).getAuxDesc());
@@ -83,8 +82,8 @@ public abstract class FavoritesStore {
 						}
 						// Older copies of the same journey as the new entry are dropped, not only
 						// exact matches.
-						if (!((FjParamsDb.FjParam)p).isSameJourney(param)) {
-							FjParamsDb.FjParam p2 = ((FjParamsDb.FjParam)p).cloneWithResult(null);
+						if (!((FjParamsDb.FjParam)p).isSameRoute(param)) {
+							FjParamsDb.FjParam p2 = ((FjParamsDb.FjParam)p).withConnectionResults(null);
 							newHistory.add(p2);
 						}
 					}
@@ -101,9 +100,8 @@ public abstract class FavoritesStore {
 						newHistory.add(p);
 					} else {
 						FdParamsDb.FdParam p2 = ((FdParamsDb.FdParam)p);
-						// Copies every field of the old entry except the argument after timestamp,
-						// which is passed as null.
-						p2 = new FdParamsDb.FdParam(p2.combId, p2.station, p2.lineFilter, p2.direction, p2.dateTime, p2.isDeparture, p2.maxCount, p2.timestamp, null, p2.guid, p2.title);
+						// Copies every field of the old entry except the result, which is dropped.
+						p2 = p2.withResult(null);
 						newHistory.add(p2);
 					}
 				}
@@ -145,7 +143,7 @@ public abstract class FavoritesStore {
 	public final synchronized void clearHistory() {		
 		if (history.size() > 0) {
 			// Held connections are released before the entries that refer to them are dropped.
-			services.getUserAccount().releaseAllConnections();
+			services.getUserAccount().clear();
 			
 			history = ImmutableList.of();
 			persist();			
@@ -161,12 +159,12 @@ public abstract class FavoritesStore {
 	 * match is dropped, and an item with several matches is added once per match.
 	 */
 	public final synchronized void syncCombIds() {				
-		CppDataFileClasses$CppDataFile cppFile = services.getCppManager().getDataFile();		
+		CppDataFileClasses.CppDataFile cppFile = services.getCppManager().getDataFile();		
 		if (cppFile != null) {			
 			ImmutableMap mapTtInfos = cppFile.getMapTtInfos();
 			boolean doSync = false;
 			
-			CppDataFileClasses$CppTtInfo tti;
+			CppDataFileClasses.CppTtInfo tti;
 			for (Object item : favorites) {
 				ParamsDbItem p = (ParamsDbItem) item;
 				tti = cppFile.getTtInfo(p.getCombId());
@@ -202,7 +200,7 @@ public abstract class FavoritesStore {
 				// we have to fixup valid id from original id, if exists 
 				for(Object entry : mapTtInfos.entrySet()) {
 					Map.Entry e = (Map.Entry) entry;
-					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses$CppTtInfo) e.getValue()).getTransferFromId())) {						
+					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses.CppTtInfo) e.getValue()).getTransferFromId())) {						
 						newFavsBuilder.add((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
 					}
 				}
@@ -220,7 +218,7 @@ public abstract class FavoritesStore {
 				// we have to fixup valid id from original id, if exists 
 				for(Object entry : mapTtInfos.entrySet()) {
 					Map.Entry e = (Map.Entry) entry;
-					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses$CppTtInfo) e.getValue()).getTransferFromId())) {						
+					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses.CppTtInfo) e.getValue()).getTransferFromId())) {						
 						newHistoryBuilder.add((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
 					}
 				}
@@ -457,11 +455,11 @@ public abstract class FavoritesStore {
 	 * Releases held connections of param, except those whose aux description is in the keep set.
 	 */
 	public final void releaseConnections(FjParamsDb.FjParam param, HashSet<String> connections) {
-		if (param.searchResult != null) {
-			for (Object o : param.searchResult.getInfo().getConnInfo().getConnections()) {
+		if (param.getConnectionResults() != null) {
+			for (Object o : param.getConnectionResults().getInfo().getConnInfo().getConnections()) {
 				CrwsConnections.CrwsConnectionInfo i = (CrwsConnections.CrwsConnectionInfo) o;
-				if (services.getUserAccount().isConnectionHeld(i.getAuxDesc()) && !connections.contains(i.getAuxDesc())) {					
-					services.getUserAccount().releaseConnection(i.getAuxDesc(), true);
+				if (services.getUserAccount().containsAuxDesc(i.getAuxDesc()) && !connections.contains(i.getAuxDesc())) {					
+					services.getUserAccount().removeByAuxDesc(i.getAuxDesc(), true);
 				}
 			}
 		}

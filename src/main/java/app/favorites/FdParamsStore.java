@@ -35,7 +35,7 @@ public final class FdParamsStore extends FavoritesStore {
     public final synchronized void clearParams() {
         // Drops the cached results but keeps the params themselves.
         for (int i = 0; i < this.favorites.size(); i++)
-            ((FdParamsDb.FdParam) this.favorites.get(i)).connectionsResult = null;
+            ((FdParamsDb.FdParam) this.favorites.get(i)).result = null;
         notifyChanged();
     }
 

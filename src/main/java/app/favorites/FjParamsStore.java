@@ -10,8 +10,10 @@ import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FjParamsDb;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 
@@ -62,16 +64,18 @@ public final class FjParamsStore extends FavoritesStore {
         for (int i = 0; i < this.favorites.size(); i++) {
             // Only the first matching favorite is updated; with no match nothing changes and
             // nothing is saved.
-            if (((FjParamsDb.FjParam) this.favorites.get(i)).matches(param)) {
+            if (((FjParamsDb.FjParam) this.favorites.get(i)).isSameRoute(param)) {
                 index = i;
                 break;
             }
         }
         if (index >= 0) {
-            ((FjParamsDb.FjParam) this.favorites.get(index)).connectionsResult = crwsSearchConnectionsResult;
-            if (hit) ((FjParamsDb.FjParam) this.favorites.get(index)).updatedMillis = System.currentTimeMillis();
-            if (fromInfo != null) ((FjParamsDb.FjParam) this.favorites.get(index)).fromInfo = fromInfo;
-            if (toInfo != null) ((FjParamsDb.FjParam) this.favorites.get(index)).toInfo = toInfo;
+            final FjParamsDb.FjParam old = (FjParamsDb.FjParam) this.favorites.get(index);
+            // The public constructor stamps the current time, which records a hit; without a hit
+            // the copy keeps its time and places.
+            setFavorite(index, hit ? new FjParamsDb.FjParam(old.combId, old.ttType, fromInfo != null ? fromInfo : old.getFrom3(),
+                    toInfo != null ? toInfo : old.getTo2(), old.extParam, old.searchTime, old.isArrival, crwsSearchConnectionsResult,
+                    old.getScrollPosition(), old.guid) : old.withConnectionResults(crwsSearchConnectionsResult));
             notifyChanged();
         }
     }
@@ -79,13 +83,19 @@ public final class FjParamsStore extends FavoritesStore {
     public final synchronized FjParamsDb.FjExtParam getExtParam(String name) {
         final FjParamsDb.FjExtParam lp = (FjParamsDb.FjExtParam) this.paramsByName.get(name);
         // Never returns null.
-        if (lp == null) return FjParamsDb.FjExtParam.empty();
+        if (lp == null) return FjParamsDb.FjExtParam.createDefault();
         return lp;
     }
 
     public final synchronized void clearConnections() {
         for (int i = 0; i < this.favorites.size(); i++)
-            ((FjParamsDb.FjParam) this.favorites.get(i)).connectionsResult = null;
+            setFavorite(i, ((FjParamsDb.FjParam) this.favorites.get(i)).withConnectionResults(null));
         notifyChanged();
+    }
+
+    private void setFavorite(final int index, final FjParamsDb.FjParam param) {
+        final ArrayList<Object> list = new ArrayList<>(this.favorites);
+        list.set(index, param);
+        this.favorites = ImmutableList.copyOf(list);
     }
 }

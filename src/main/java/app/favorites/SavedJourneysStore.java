@@ -2,20 +2,20 @@ package app.favorites;
 
 import android.content.Intent;
 
-import callbacks.DbCallback;
+import app.adapter.TaggedAdapter;
 import app.container.LocalEventReceiver;
 import cz.aldetor.cpsk.common.AppSession;
-import storage.DbFiles;
+import app.util2.CommonUtils;
 
 public final class SavedJourneysStore extends RecentJourneysStore {
 
-    public final DbFile db = new DbFile(this, "SavedJourneysDb.obj", 17, Integer.MIN_VALUE, 16, 0, 3);
-    public final DbCallback cb = new DbCallback(this, 14);
+    public final VersionMapProvider db = new VersionMapProvider(this, "SavedJourneysDb.obj", 17, Integer.MIN_VALUE, 16, 0, 3);
+    public final TaggedAdapter cb = new TaggedAdapter(this, 14);
 
     public SavedJourneysStore(AppSession services) {
         // The base class receives 50.
         super(services, 50);
-        DbFiles.merge(context, db, cb);
+        CommonUtils.readCacheFile(context, db, cb);
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class SavedJourneysStore extends RecentJourneysStore {
         // FavoritesAction listeners are signalled before the file update starts, and before it
         // completes.
         LocalEventReceiver.send(context, new Intent(FavoritesAction.actionName));
-        DbFiles.update(context, db, cb);
+        CommonUtils.readCacheInBackground(context, db, cb);
     }
 
 }

@@ -74,11 +74,11 @@ public final class SessionPrefs {
     public long blockedUntil = 0L;
     public boolean dirty = true;
     public int mode = 0;
-    public int rawCountA;
-    public int rawCountB;
-    public int rawCountC;
-    public int rawCountE;
-    public int rawCountF;
+    public int notifyDepartureIndex;
+    public int notifyArrivalIndex;
+    public int notifyForAllDepartures;
+    public int notifyShowNow;
+    public int forceReloadAfterRestoreIfNotSetDefaultValue;
     public int level = 3;
     public DateTime lastAnswer = new DateTime(0L, DateTimeZone.UTC);
     public long lastStamp;
@@ -88,14 +88,23 @@ public final class SessionPrefs {
     public boolean enabled = true;
     public EswsPayment.EswsPaymentTypeInfo paymentType;
     public int refreshLevel = 2;
+
+    /** Delay (ms) between the ticket detail's refreshes of its journey delays. */
+    public long getTicketRefreshInterval() {
+        return 60000L;
+    }
     public long lastRefresh = 0L;
     public int countR = 0;
     public int countS = 0;
     public int netMode = 2;
     public boolean flagV = false;
     public boolean flagW = false;
-    public boolean flagX = false;
-    public boolean flagY = false;
+    public boolean hideBannerActive = false;
+    public boolean analyticsMessageActive = false;
+    /**
+     * Service-menu switch that hides the ads for this run; it is not stored.
+     */
+    public boolean hideAds = false;
     public long lastShown = 0L;
     public boolean reloadPending = false;
     public int fetchCountE = 0;
@@ -110,6 +119,10 @@ public final class SessionPrefs {
      * When the consent form was last answered; 0 means never.
      */
     public long consentTimeMillis = 0L;
+    /**
+     * Outcome of the last consent request: 0 answered, -1 the form could not be loaded.
+     */
+    public int consentState = 0;
     public boolean playServicesCheckDisabled = false;
     /**
      * Version code of the build that last set up the offline timetable data.
@@ -503,6 +516,41 @@ public final class SessionPrefs {
         return isBlockedExpired();
     }
 
+    /**
+     * Ads show unless the service menu hides them or an ad-free period (blockedUntil) is running.
+     */
+    public final synchronized boolean isAdsActive() {
+        return !this.hideAds && isBlockedExpired();
+    }
+
+    /**
+     * Whether the user already allowed exact alarms here, so the watched-journey screen skips its
+     * prompt; kept in flagW.
+     */
+    public final synchronized boolean isAlarmAllowed() {
+        return this.flagW;
+    }
+
+    /**
+     * After the search history is cleared the launcher shortcuts are rebuilt in full on the next
+     * start (the dirty flag), so none still points at a cleared search.
+     */
+    public final synchronized void onHistoryCleared() {
+        this.dirty = true;
+        save();
+    }
+
+    /**
+     * Whether the question to delete the stored preferences after a logout is still unanswered;
+     * kept in flagV.
+     */
+    public final synchronized void setDeletePrefsAfterLogoutPending(final boolean pending) {
+        if (this.flagV != pending) {
+            this.flagV = pending;
+            save();
+        }
+    }
+
     public final synchronized String getCombId() {
         return this.combId;
     }
@@ -602,6 +650,29 @@ public final class SessionPrefs {
                 return true;
             }
         }
+        return false;
+    }
+
+    /**
+     * What the journey and departure screens show of delays. This version has no setting for
+     * them: delays, their times, warnings and indicators are always shown.
+     */
+    public final boolean showDelays = true;
+    public final boolean connectionsDelays = true;
+    public final boolean showDelayTime = true;
+    public final boolean showDelayWarning = true;
+    public final boolean delayIndicatorEnabled = true;
+
+    /**
+     * The automatic refresh of results in ms: 0 when it is off (refresh level 0), else the
+     * interval of the level.
+     */
+    public final long getRefreshInterval() {
+        return this.refreshLevel == 0 ? 0L : getRetryDelay();
+    }
+
+    /** No screen of this version turns the part-route dialog off, so it shows whenever it applies. */
+    public final boolean isPartRouteDialogSuppressed() {
         return false;
     }
 }

@@ -3,7 +3,7 @@ package app.favorites;
 import android.content.Intent;
 
 import app.container.LocalEventReceiver;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.fragment.TtsSelectorFragment;
 import cz.aldetor.cpsk.fragment.TtsSelectorHolder;
 import cz.aldetor.cpsk.lib.location.LocPoint;
@@ -11,23 +11,24 @@ import com.google.common.collect.ImmutableList;
 
 public abstract class TtsRefreshReceiver extends LocalEventReceiver {
   public static final String actionName = TtsRefreshReceiver.class.getName().concat( ".ACTION" );
+  public static final String DEFAULT_ACTION = actionName;
 
-  // Rebuilds the fragment's timetable lists for the current location when a data file is loaded.
+  // Rebuilds the fragment's timetable lists for the current location when the recent timetables change.
   @Override
   public final void onIntent( final Intent intent ) {
     // This cast throws ClassCastException unless the concrete receiver is a TtsSelectorHolder.
     TtsSelectorFragment fragment = ((TtsSelectorHolder)this).fragment;
-    LocPoint point = fragment.locationHelper.getLocation( fragment.getActivity() );
-    CppDataFileClasses$CppDataFile file = fragment.globals.getDataFileManager().getCurrentDataFile();
+    LocPoint point = fragment.locationProvider.getLastLocation( fragment.getActivity() );
+    CppDataFileClasses.CppDataFile file = fragment.controller.getCppManager().getDataFile();
     // Without a current data file, the lists and adapter stay as they are.
     if( file != null ) {
-      TtListSource source = fragment.globals.getTtListSource();
+      SessionPrefs source = fragment.controller.getSettings();
       ImmutableList ttLists;
       // Only reading the items reference is locked. createTtLists then runs outside the lock.
       synchronized( source ) {
-        ttLists = source.items;
+        ttLists = source.combinations;
       }
-      fragment.setTtLists( file.createTtLists( point, ttLists ) );
+      fragment.buildItems( file.createTtLists( point, ttLists ) );
       fragment.adapter.notifyDataSetChanged();
     }
   }

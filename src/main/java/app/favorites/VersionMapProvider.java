@@ -16,14 +16,14 @@ import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
 
 import java.util.HashMap;
 
-import log.VersionedStore;
+import cz.aldetor.cpsk.lib.utils.FileUtils.VersionedFile;
 import com.google.common.collect.ImmutableMap;
 
 /**
  * Stored class versions for one named store; the extra variant field picks which store's version
  * history applies.
  */
-public final class VersionMapProvider extends VersionedStore {
+public final class VersionMapProvider extends VersionedFile {
   public final int variant;
 
   public VersionMapProvider(
@@ -35,7 +35,7 @@ public final class VersionMapProvider extends VersionedStore {
       final int build,
       final int variant
   ) {
-    super( group, name, major, minor, patch, build );
+    super( group, name, major, minor, patch );
     // The variant is fixed at construction, so each instance always answers with the same history.
     this.variant = variant;
   }

@@ -20,7 +20,7 @@ import java.util.Iterator;
 import log.AppLog;
 import app.log.DialogArgs;
 import base.PlayServicesHandler;
-import text.StringBuilders;
+import app.callback.ListUtils;
 import app.util3.AppUtils;
 
 /**
@@ -45,7 +45,7 @@ public class LocationService extends PlayServicesHandler implements LocationServ
         Handler handler = task.handler;
         // While paused or not resumed, the reason is queued once. Removing and then adding keeps a
         // single entry and moves it to the end, so delivery order follows the latest occurrence.
-        if (!isRunning || !self.resumed) {
+        if (!isRunning || !self.isReady) {
             task.describe();
             task.describe();
             task.pendingRequests.remove(Integer.valueOf(reason));
@@ -90,7 +90,7 @@ public class LocationService extends PlayServicesHandler implements LocationServ
     }
 
     public static String describeTag(String id, String dialog) {
-        StringBuilder desc = StringBuilders.start(id);
+        StringBuilder desc = ListUtils.startBuilder(id);
         // The tag part is appended only for a non-null tag.
         desc.append(dialog != null ? " (fragmentTag: " + dialog : "");
         return desc.toString();

@@ -61,7 +61,7 @@ public final class LocationTask implements LocationTaskInfo {
     public final ArrayList<Integer> pendingCallbackTypes;
     public final LocationManager locationManager;
     public final Handler handler;
-    public final LocationTracker locationListener;
+    public final ProviderListener locationListener;
     public final ProviderAction timeoutRunnable;
     public final LocationTracker2 service;
 
@@ -77,7 +77,7 @@ public final class LocationTask implements LocationTaskInfo {
         // Bound to the main looper, so the timeout and every posted ProviderAction run on the main
         // thread.
         handler = new Handler(Looper.getMainLooper());
-        locationListener = new LocationTracker(this);
+        locationListener = new ProviderListener(this);
         // Action 2 is the timeout. Start posts action 0 (usable location or forceFire) and action
         // 1 (no provider in state 0).
         timeoutRunnable = new ProviderAction(this, 2);

@@ -194,7 +194,7 @@ public class LocationTracker2 extends PlayServicesHandler implements LocationSer
      */
     public final void dispatchCallback(FragmentActivity fragmentManager, LocationTask task, int plugin) {
         // Remove-then-add keeps each callback type queued once and moves it to the end.
-        if(!task.callbacksEnabled || !servicesAvailable) {
+        if(!task.callbacksEnabled || !isReady) {
             task.describe();
             task.describe();
             task.pendingCallbackTypes.remove((Integer) plugin);

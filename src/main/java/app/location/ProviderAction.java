@@ -15,13 +15,13 @@ public final class ProviderAction implements Runnable {
         // before sending reason 2.
         switch (kind) {
             case 0:
-                this.owner.service.dispatch(
+                this.owner.service.dispatchCallback(
                     this.owner.activity,
                     this.owner,
                     0);
                 return;
             case 1:
-                this.owner.service.dispatch(
+                this.owner.service.dispatchCallback(
                     this.owner.activity,
                     this.owner,
                     1);
@@ -29,7 +29,7 @@ public final class ProviderAction implements Runnable {
             default:
                 this.owner.describe();
                 this.owner.timedOut = true;
-                owner.service.dispatch(
+                owner.service.dispatchCallback(
                      owner.activity,
                         owner,
                         2);

@@ -25,9 +25,9 @@ public final class ProviderListener implements LocationListener {
         tracker_.describe();
         point.toString();
         // Only fixes beating bestLocation are stored and reported with reason 0.
-        if (tracker_.service.isBetter(point, tracker_.bestLocation, tracker_.maxAge, tracker_.maxAccuracy)) {
+        if (tracker_.service.isBetterLocation(point, tracker_.bestLocation, tracker_.maxAge, tracker_.maxAccuracy)) {
             tracker_.bestLocation = point;
-            tracker_.service.dispatch(
+            tracker_.service.dispatchCallback(
                     tracker_.activity,
                     tracker_,
                     0);
@@ -43,7 +43,7 @@ public final class ProviderListener implements LocationListener {
         int initial = tracker_.providersState();
         tracker_.providerStates.put(providerName, 1);
         if (initial != tracker_.providersState()) {
-            tracker_.service.dispatch(
+            tracker_.service.dispatchCallback(
                     tracker_.activity,
                     tracker_,
                     1);
@@ -62,7 +62,7 @@ public final class ProviderListener implements LocationListener {
         int initialState = tracker_.providersState();
         tracker_.providerStates.put(providerName, 0);
         if (initialState != tracker_.providersState()) {
-            tracker_.service.dispatch(
+            tracker_.service.dispatchCallback(
                     tracker_.activity,
                     tracker_,
                     1);
@@ -85,7 +85,7 @@ public final class ProviderListener implements LocationListener {
             tracker_.providerStates.put(providerName, 2);
         }
         if (initialState != tracker_.providersState()) {
-            tracker_.service.dispatch(
+            tracker_.service.dispatchCallback(
                     tracker_.activity,
                     tracker_,
                     1);

@@ -5,15 +5,15 @@ import android.graphics.drawable.Drawable;
 
 import app.container.ExtendedCache;
 
-import cz.aldetor.cpsk.lib.base.CustomCollections$CacheWeakRef;
+import cz.aldetor.cpsk.lib.base.CustomCollections;
 
 public abstract class DrawableUtils {
 
     /**
      * The synchronized view lets the cache be shared between threads.
      */
-    public static final ExtendedCache<Integer, Drawable> drawableCache =
-            new CustomCollections$CacheWeakRef<Integer, Drawable>().getSynchronizedCache();
+    public static final ExtendedCache drawableCache =
+            new CustomCollections.CacheWeakRef<Integer, Drawable>().getSynchronizedCache();
 
     static public Drawable loadDrawableWithBounds(Context context, int drawableResId) {
         // mutate() gives this drawable its own state, so setting its bounds does not affect other

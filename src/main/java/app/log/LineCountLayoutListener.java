@@ -3,7 +3,7 @@ package app.log;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
-import cz.aldetor.cpsk.lib.base.CommonClasses$IntMutableWrp;
+import cz.aldetor.cpsk.lib.base.CommonClasses;
 
 /**
  * Global layout fires on every layout pass of the tree, so the stored count filters out unchanged
@@ -12,11 +12,11 @@ import cz.aldetor.cpsk.lib.base.CommonClasses$IntMutableWrp;
 public final class LineCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public final TextView textView;
-    public final CommonClasses$IntMutableWrp lineCountHolder;
+    public final CommonClasses.IntMutableWrp lineCountHolder;
 
     public final LineCountListener lineCountListener;
 
-    public LineCountLayoutListener(TextView textView, CommonClasses$IntMutableWrp lineCountHolder, LineCountListener lineCountListener) {
+    public LineCountLayoutListener(TextView textView, CommonClasses.IntMutableWrp lineCountHolder, LineCountListener lineCountListener) {
         this.textView = textView;
         this.lineCountHolder = lineCountHolder;
         this.lineCountListener = lineCountListener;

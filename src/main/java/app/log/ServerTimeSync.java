@@ -170,6 +170,10 @@ public final class ServerTimeSync {
         return new DateTime(getServerTime().getTime());
     }
 
+    public DateTime getNow() {
+        return getServerTimestamp();
+    }
+
     public synchronized void updateFromServer(long millisRequestDuration, String serverDateString) {
         if (serverDateString == null) {
             return;

@@ -3,7 +3,6 @@ package app.plates;
 import android.content.Context;
 import android.os.Build;
 
-import c0.q_2;
 
 import java.util.Locale;
 import com.google.common.collect.ImmutableMap;
@@ -575,7 +574,7 @@ public abstract class VehiclePlateCountries {
             // From this level on, the configuration holds a list of locales. Earlier releases only
             // have the single locale field read in the else branch.
             if (android.os.Build.VERSION.SDK_INT >= 24) // 24=Build.VERSION_CODES.N
-                lang = q_2.g(c.getResources().getConfiguration().getLocales());
+                lang = c.getResources().getConfiguration().getLocales().get(0);
             else
                 lang = c.getResources().getConfiguration().locale;
         }

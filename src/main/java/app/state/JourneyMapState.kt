@@ -3,6 +3,7 @@ package app.state
 import cz.aldetor.cpsk.activity.JourneyMapActivity.IMarkerId
 import cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapActivityParam
 import cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapConnIdsList
+import cz.aldetor.cpsk.activity.JourneyMapActivity.TripWithPos
 import cz.aldetor.cpsk.crws.CrwsTrains.ICrwsGetJourneyForMapResult
 import cz.aldetor.cpsk.db.CommonDb.Ticket
 import cz.aldetor.cpsk.lib.location.LocPoint
@@ -14,15 +15,15 @@ import com.google.common.collect.ImmutableList
  */
 data class JourneyMapState(
     var activityParam: JourneyMapActivityParam,
-    var isForBackTicket: Boolean,
-    var ticket: Ticket?,
-    var from: String?,
-    var to: String?,
-    var searchDateInMillis: Long,
+    var isBackTicket: Boolean,
+    var backTicket: Ticket?,
+    var fromQuery: String?,
+    var toQuery: String?,
+    var timestamp: Long,
     var journeyResult: ICrwsGetJourneyForMapResult? = null,
-    var optConnIdsList: JourneyMapConnIdsList? = null,
-    var tripPositions: ImmutableList<*>? = null,
-    var optSelectedMarkerId: IMarkerId? = null,
-    var optSelectedMarkerPosition: LocPoint? = null,
-    var trafficLayerActive: Boolean = false
+    var connIdsList: JourneyMapConnIdsList? = null,
+    var tripPositions: ImmutableList<TripWithPos>? = null,
+    var selectedMarkerId: IMarkerId? = null,
+    var myLocation: LocPoint? = null,
+    var trafficEnabled: Boolean = false
 )

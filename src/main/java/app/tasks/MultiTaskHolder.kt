@@ -114,7 +114,7 @@ import regex.MatchGroupList
 
 import rendering.RenderSettings
 
-import app.concurrent.TaskRunnable
+import app.concurrent.TaskRunnableLibraryKinds
 
 import signals.SignalSource
 
@@ -139,6 +139,10 @@ import webviews.WebSignal
  * One holder serves many behaviours. The meaning of primary, secondary and tertiary depends on
  * kind, and each method casts them for the kinds it expects. Calling a method on an instance built
  * for another kind ends in ClassCastException.
+ *
+ * Every kind here is library-internal (ACRA report senders, consent SDK, Glide image header
+ * parsing, Play services measurement and ads). The app creates none of them and their libraries
+ * are not served, so the whole file stays out of the build.
  */
 open class MultiTaskHolder : ServerTimeListener, Listener, EventValue, OnCompleteListener<Any?>,
     DogsAndBikesParamCreator, zzax, ValueProvider {
@@ -722,7 +726,7 @@ open class MultiTaskHolder : ServerTimeListener, Listener, EventValue, OnComplet
                     }
                     // Posting to the main looper shows the toast on the main thread whatever
                     // thread sends the reports.
-                    Handler(Looper.getMainLooper()).post(TaskRunnable(27, this, toastText))
+                    Handler(Looper.getMainLooper()).post(TaskRunnableLibraryKinds(27, this, toastText))
                 }
             }
         } catch (e: Exception) {

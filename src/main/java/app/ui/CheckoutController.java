@@ -8,8 +8,8 @@ import app.log.DeviceInfo;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFile;
-import cz.aldetor.cpsk.cpp.CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsFormats;
 import cz.aldetor.cpsk.db.CommonDb;
@@ -82,11 +82,11 @@ public final class CheckoutController {
      */
     public int computeFlags() {
         int flags = 0;
-        if (ticket.connection != null && ticket.connection.getPriceOffer() != null) {
-            flags = ticket.connection.getPriceOffer().getFlags();
+        if (ticket.getOutboundConnection() != null && ticket.getOutboundConnection().getPriceOffer() != null) {
+            flags = ticket.getOutboundConnection().getPriceOffer().getFlags();
         }
-        if (hasReturn && ticket.returnConnection != null && ticket.returnConnection.getPriceOffer() != null) {
-            flags |= ticket.returnConnection.getPriceOffer().getFlags();
+        if (hasReturn && ticket.getReturnConnection() != null && ticket.getReturnConnection().getPriceOffer() != null) {
+            flags |= ticket.getReturnConnection().getPriceOffer().getFlags();
         }
         return flags;
     }
@@ -136,7 +136,7 @@ public final class CheckoutController {
             // Without an eswsUser the basket is created with an empty user id.
             final EswsBasket.EswsCreateBasketParam createBasketParam =
                     new EswsBasket.EswsCreateBasketParam(
-                            settings.getSettings().eswsUser != null ? settings.getSettings().eswsUser.id : "");
+                            settings.getSettings().userProfile != null ? settings.getSettings().userProfile.getId() : "");
             view.getTaskFragment2().executeTask("TASK_TC_CREATE_BASKET", createBasketParam, null, true, view.getSessionId());
             return true;
         }
@@ -153,13 +153,13 @@ public final class CheckoutController {
             if (hasReturn) {
                 addToBasketParam = new EswsBasket.EswsAddToBasketParam(
                     basketId, priceHandle,
-                    settings.retryCount, ticket.connection.getId(),
-                    handle, ticket.returnConnection.getId()
+                    settings.retryCount, ticket.getOutboundConnection().getId(),
+                    handle, ticket.getReturnConnection().getId()
                 );
             } else {
                 addToBasketParam = new EswsBasket.EswsAddToBasketParam(
                     basketId, priceHandle,
-                    handle, ticket.connection.getId(),
+                    handle, ticket.getOutboundConnection().getId(),
                     -1, -1
                 );
             }
@@ -229,7 +229,7 @@ public final class CheckoutController {
             settings.getSettings();
             // The passenger types' flags caps how many passengers are checked, and 0 or less means
             // no cap. Example: flags 2 with 5 passengers checks only the first 2.
-            final int typesCount = SessionPrefs.getPassengerTypes().flags;
+            final int typesCount = SessionPrefs.getPassengerTypes().getMaxPassengers();
             final int passengersLimit = typesCount > 0 ? typesCount : Integer.MAX_VALUE;
             final int passengersLen = Math.min(passengers.size(), passengersLimit);
 
@@ -248,15 +248,15 @@ public final class CheckoutController {
             // needName takes precedence because it already covers the first passenger.
             if (passengersError == null && needName) {
                 for (int i = 0; i < passengersLen; i++) {
-                    CommonDb.UserProfile profile = ((CommonDb.Passenger) passengers.get(i)).profile;
-                    if (!isFilled(profile.name) || !isFilled(profile.surname)) {
+                    CommonDb.UserProfile profile = ((CommonDb.Passenger) passengers.get(i)).getProfile();
+                    if (!isFilled(profile.getName()) || !isFilled(profile.getSurname())) {
                         passengersError = context.getString(R.string.passengers_name_surname_not_filled);
                         break;
                     }
                 }
             } else if (passengersError == null && needFirstName && passengersLen > 0) {
-                CommonDb.UserProfile profile = ((CommonDb.Passenger) passengers.get(0)).profile;
-                if (!isFilled(profile.name) || !isFilled(profile.surname)) {
+                CommonDb.UserProfile profile = ((CommonDb.Passenger) passengers.get(0)).getProfile();
+                if (!isFilled(profile.getName()) || !isFilled(profile.getSurname())) {
                     passengersError = context.getString(R.string.passengers_name_surname_for_first_passenger_not_filled);
                 }
             }
@@ -264,7 +264,7 @@ public final class CheckoutController {
             // Birthdates are checked only after the names pass, so at most one message is shown.
             if (passengersError == null && birthdayNeeded) {
                 for (int i = 0; i < passengersLen; i++) {
-                    if (((CommonDb.Passenger) passengers.get(i)).profile.birthdate == null) {
+                    if (((CommonDb.Passenger) passengers.get(i)).getProfile().getBirthdate() == null) {
                         passengersError = context.getString(R.string.passengers_birthdate_not_filled);
                         break;
                     }
@@ -282,11 +282,11 @@ public final class CheckoutController {
         // For a return trip the offer comes from the return connection, otherwise from the
         // outbound one.
         if (isSpánek) {
-            if (ticket.returnConnection != null) {
-                offersInfo = ticket.returnConnection.getPriceOffer();
+            if (ticket.getReturnConnection() != null) {
+                offersInfo = ticket.getReturnConnection().getPriceOffer();
             }
-        } else if (ticket.connection != null) {
-            offersInfo = ticket.connection.getPriceOffer();
+        } else if (ticket.getOutboundConnection() != null) {
+            offersInfo = ticket.getOutboundConnection().getPriceOffer();
         }
         JSONObject priceRequestInfo = new JSONObject();
         CrwsConnections.CrwsGetConnectionWithPriceRequestParam tcPriceParam = null;
@@ -295,14 +295,14 @@ public final class CheckoutController {
                 // A return trip also sends the outbound leg, with the handle from
                 // settings.retryCount as in the add-to-basket step.
                 priceRequestInfo.put("connHandleThere", settings.retryCount);
-                priceRequestInfo.put("connIdThere", ticket.connection.getId());
+                priceRequestInfo.put("connIdThere", ticket.getOutboundConnection().getId());
                 priceRequestInfo.put("connMaskThere", -1);
             }
             priceRequestInfo.put("connMask", -1);
             priceRequestInfo.put("priceDetails", 60);
             if (offersInfo != null && offersInfo.getPriceOfferRequest() != null)
                 priceRequestInfo.put("alternativeOfferId",
-                        offersInfo.getPriceOfferRequest().getAlternativeOfferId());
+                        offersInfo.getPriceOfferRequest().getOfferID());
             priceRequestInfo.put("currency", currency);
             // Schema width and max height are the device GL texture limits at index 0 and 1.
             final int[] textureLimits = DeviceInfo.getGlTextureLimits(context);
@@ -314,7 +314,7 @@ public final class CheckoutController {
             // The cap is computed again because the validation block sets it only when a name or
             // birthdate is required.
             settings.getSettings();
-            final int typesCount = SessionPrefs.getPassengerTypes().flags;
+            final int typesCount = SessionPrefs.getPassengerTypes().getMaxPassengers();
             final int passengersLimit = typesCount > 0 ? typesCount : Integer.MAX_VALUE;
             flags = computeFlags();
             needName = (flags & 0x4) != 0;
@@ -328,12 +328,12 @@ public final class CheckoutController {
                 CommonDb.Passenger passenger = (CommonDb.Passenger) passengers.get(i);
                 JSONObject passengerObj = new JSONObject();
 
-                passengerObj.put("passengerId", passenger.type.id);
+                passengerObj.put("passengerId", passenger.getPassengerType().getTypeId());
 
                 JSONArray arr = new JSONArray();
-                final UnmodifiableListIterator listIterator9 = passenger.reductions.listIterator(0);
+                final UnmodifiableListIterator listIterator9 = passenger.getReductions().listIterator(0);
                 while(listIterator9.hasNext()){
-                    arr.put(((CommonDb.PassengerReduction)listIterator9.next()).id);
+                    arr.put(((CommonDb.PassengerReduction)listIterator9.next()).getReductionId());
                 }
                 // reductionId is left out, not sent empty, when the passenger has no reductions.
                 if (arr.length() > 0) {
@@ -342,11 +342,11 @@ public final class CheckoutController {
 
                 // With only 0x200 set, names are sent for the first passenger alone.
                 if ((needFirstName && i == 0) || needName) {
-                    passengerObj.put("name", passenger.profile.name);
-                    passengerObj.put("surname", passenger.profile.surname);
+                    passengerObj.put("name", passenger.getProfile().getName());
+                    passengerObj.put("surname", passenger.getProfile().getSurname());
                 }
                 if (birthdayNeeded) {
-                    DateTime birthdate = passenger.profile.birthdate;
+                    DateTime birthdate = passenger.getProfile().getBirthdate();
                     // Not null here, because validation rejected null birthdates whenever this
                     // flag is set.
                     passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.print(birthdate));
@@ -354,16 +354,16 @@ public final class CheckoutController {
 
                 int passengerFlags = 0;
                 // Bit 1 needs offer flag 0x10, type flag 1 and an enabled card.
-                if (cardNumberNeeded && (passenger.type.flags & 1) != 0 && passenger.cardEnabled) {
+                if (cardNumberNeeded && (passenger.getPassengerType().getFlags() & 1) != 0 && passenger.isFlagOne()) {
                     passengerFlags |= 1;
                 }
                 // Bit 0x2 needs offer flag 0x20, reductions enabled and at least one reduction
                 // with flag 0x2.
-                if (reductionNeeded && passenger.reductionEnabled) {
-                    final UnmodifiableListIterator it = passenger.reductions.listIterator(0);
+                if (reductionNeeded && passenger.isFlagTwo()) {
+                    final UnmodifiableListIterator it = passenger.getReductions().listIterator(0);
                     boolean hasDis = false;
                     while (it.hasNext()) {
-                        if ((((CommonDb.PassengerReduction)it.next()).flags & 0x2) != 0) {
+                        if ((((CommonDb.PassengerReduction)it.next()).getFlags() & 0x2) != 0) {
                             hasDis = true;
                             break;
                         }
@@ -389,14 +389,14 @@ public final class CheckoutController {
             return;
         }
         final CppDataFile cppFile = settings.getCppManager().getDataFile();
-        final String cppId = settings.getSettings().getTimetableId();
+        final String cppId = settings.getSettings().getCombId();
         final CppTtInfo ttInfo = cppFile != null && cppId != null ? cppFile.getTtInfo(cppId) : null;
         // Any missing data file, timetable id or timetable info means debugMode is false.
         final boolean debugMode = ttInfo != null && (ttInfo.getFlags() & 256) != 0;
         // Uses the leg chosen by isSpánek, as the offer lookup does. That connection must be
         // non-null here.
         tcPriceParam = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(
-            cppId, this.handle, (isSpánek ? this.ticket.returnConnection : this.ticket.connection).getId(),
+            cppId, this.handle, (isSpánek ? this.ticket.getReturnConnection() : this.ticket.getOutboundConnection()).getId(),
             false, false, priceRequestInfoParam.toString(), debugMode
         );
 

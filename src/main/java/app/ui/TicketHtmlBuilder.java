@@ -10,7 +10,7 @@ import cz.aldetor.cpsk.style.TrainTextFormatter;
  */
 public abstract class TicketHtmlBuilder {
 
-    public static final String TAG = TicketHelper.class.getSimpleName();
+    public static final String TAG = TicketHtmlBuilder.class.getSimpleName();
 
     /**
      * Constructs a html string that contains the detailed info about a ticket: an optional bold header followed by a

@@ -94,7 +94,7 @@ public abstract class ViewHelpers extends DisplayUtils {
         int removalFactor = AppSession.OFFLINE_FEATURES_MODE;
 
         // When ads are not allowed, the view is removed from layout and no request is made.
-        if (!BaseTaskHost.instance.getAdPolicy().areAdsAllowed(ctx)) {
+        if (!BaseTaskHost.instance.getSettings().canNotify(ctx)) {
             mAdView.setVisibility(View.GONE);
         } else {
             mAdView.setVisibility(View.VISIBLE);

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import app.log.CommonUtils as LogCommonUtils
 import app.log.DataStreamable
+import app.connect.DispatchRunnable
 import app.log.DeviceInfo
-import app.util3.mapCapacity
 import cz.aldetor.cpsk.esws.EswsTicket.EswsGetTicketTrainSchemaParam
 import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketPlacesDescInfo
 import cz.aldetor.cpsk.esws.EswsTicket.EswsTicketTrainSchemaInfo
@@ -60,7 +60,7 @@ object CommonUtils {
     @JvmStatic
     inline fun <T> newHashSetOf(vararg elements: T): HashSet<T> {
         // Duplicate arguments collapse, so the set may hold fewer entries than elements.size.
-        val set = HashSet<T>(mapCapacity(elements.size))
+        val set = HashSet<T>(elements.size.let { if (it < 3) it + 1 else if (it < 1073741824) (it / 0.75f + 1.0f).toInt() else Int.MAX_VALUE })
         elements.toCollection(set)
         return set
     }
@@ -81,7 +81,7 @@ object CommonUtils {
     fun Set<Any?>.plusElements(elements: Set<Any?>): java.util.LinkedHashSet<Any?> {
         // Insertion order is kept, with this set's elements first and then the new ones. An
         // element in both sets stays at its first position.
-        val result = java.util.LinkedHashSet<Any?>(mapCapacity(this.size + elements.size))
+        val result = java.util.LinkedHashSet<Any?>((this.size + elements.size).let { if (it < 3) it + 1 else if (it < 1073741824) (it / 0.75f + 1.0f).toInt() else Int.MAX_VALUE })
         return result.apply {
             addAll(this@plusElements)
             addAll(elements)
@@ -252,8 +252,9 @@ object CommonUtils {
      */
     @JvmStatic
     fun readCacheInBackground(context: Context, cache: FileUtils.VersionedFile, listener: DataStreamable?) {
-        // Writes the listener's data; the file is replaced only after a complete write.
-        val thread = Thread { FileUtils.save(context, cache, listener) }
+        val thread = Thread(
+            DispatchRunnable(context, cache, listener, 24, false)
+        )
         thread.start()
     }
 

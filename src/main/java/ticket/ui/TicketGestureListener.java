@@ -44,8 +44,8 @@ public final class TicketGestureListener extends GestureDetector.SimpleOnGesture
 				if (callback != null)
 				{
 					DukTicketDetailView detailView = (DukTicketDetailView) callback.target;
-					detailView.setFlipAnimation(R.anim.anim_slide_in_up, R.anim.anim_slide_out_up);
-					detailView.viewFlipper.showPrevious();
+					detailView.setFlipperAnimations(R.anim.anim_slide_in_up, R.anim.anim_slide_out_up);
+					detailView.imageFlipper.showPrevious();
 					return true;
 				}
 			}
@@ -54,8 +54,8 @@ public final class TicketGestureListener extends GestureDetector.SimpleOnGesture
 				if (callback != null)
 				{
 					DukTicketDetailView detailView = (DukTicketDetailView) callback.target;
-					detailView.setFlipAnimation(R.anim.anim_slide_in_down, R.anim.anim_slide_out_down);
-					detailView.viewFlipper.showNext();
+					detailView.setFlipperAnimations(R.anim.anim_slide_in_down, R.anim.anim_slide_out_down);
+					detailView.imageFlipper.showNext();
 					return true;
 				}
 			}

@@ -13,13 +13,23 @@ import android.widget.TextView;
 
 import cz.aldetor.cpsk.R;
 
-final class RobotoTypefaces
+public final class RobotoTypefaces
 {
 	private static final String[] FAMILIES = { "sans-serif", "sans-serif-condensed", "serif" };
 	private static final int[] WEIGHTS = { 100, 300, 400, 500, 400, 700, 900 };
 
 	private RobotoTypefaces()
 	{
+	}
+
+	/**
+	 * The typeface of a family (0 Roboto, 1 condensed, 2 slab), weight (0 thin .. 6 black) and
+	 * variant (1 italic), for views made in code.
+	 */
+	public static Typeface obtainTypeface(Context context, int family, int weight, int variant)
+	{
+		Typeface base = Typeface.create(FAMILIES[Math.max(0, Math.min(family, FAMILIES.length - 1))], Typeface.NORMAL);
+		return Typeface.create(base, WEIGHTS[Math.max(0, Math.min(weight, WEIGHTS.length - 1))], variant == 1);
 	}
 
 	static void apply(TextView view, Context context, AttributeSet attrs)

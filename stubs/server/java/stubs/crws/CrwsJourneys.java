@@ -213,7 +213,35 @@ final class CrwsJourneys
 				.put("remarks", new JSONObject().put("remarks", new JSONArray()).put("idsLine", "").put("beeperEvents", new JSONArray()))
 				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", 0).put("linkDistStart", 0).put("linkDistEnd", 0)
 				.put("moveCoorXStart", first.x).put("moveCoorYStart", first.y).put("moveCoorXEnd", last.x).put("moveCoorYEnd", last.y)
-				.put("auxDesc", j.desc());
+				.put("auxDesc", j.desc()).put("priceOffer", priceOffer(j, id, price, q));
+	}
+
+	/**
+	 * The e-shop offer of a connection: one part priced per passenger of the price request (one
+	 * passenger without it), sellable (flag 1), with the handle the e-shop stand-in takes when the
+	 * connection is added to a basket.
+	 */
+	JSONObject priceOffer(Journey j, int id, int pricePerPassenger, Map<String, String> q) throws JSONException
+	{
+		int passengers = 1;
+		final String request = q.get("priceRequest");
+		if (request != null && !request.isEmpty()) {
+			final JSONObject info = new JSONObject(request).optJSONObject("priceRequestInfo");
+			final JSONArray list = info != null ? info.optJSONArray("passengers") : null;
+			if (list != null && list.length() > 0) {
+				passengers = list.length();
+			}
+		}
+		final JSONArray prices = new JSONArray();
+		for (int i = 0; i < passengers; i++) {
+			prices.put(new JSONObject().put("passengerIdx", i).put("direction", 0).put("price", pricePerPassenger).put("currency", 0));
+		}
+		final JSONObject part = new JSONObject().put("therePart", 1).put("backPart", 0).put("classes", new JSONArray().put("2|2. třída"))
+				.put("class", "2").put("price", pricePerPassenger * passengers).put("prices", prices).put("currency", 0)
+				.put("trains", new JSONArray()).put("flags", 0).put("errinfo", "").put("provider", "stand-in");
+		return new JSONObject().put("priceHandle", "P" + j.desc().hashCode() + "-" + id + "-" + passengers).put("flags", 1)
+				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray()).put("price", pricePerPassenger * passengers)
+				.put("alternativeOffers", new JSONArray());
 	}
 
 	/** Train index of a journey, with its alternatives (same line and direction, other times) when asked. */
@@ -263,7 +291,8 @@ final class CrwsJourneys
 		if (t.line.isTrain) {
 			codes.put(new JSONObject().put("text", "K").put("desc", "Přeprava jízdních kol").put("ttText", "").put("isPlatform", false).put("isZone", false));
 		}
-		return new JSONObject().put("ttIndex", 0).put("train", t.number).put("id", t.number).put("num1", String.valueOf(t.number)).put("num2", "")
+		// num1 is a train's number or the line number of a bus.
+		return new JSONObject().put("ttIndex", 0).put("train", t.number).put("id", t.number).put("num1", t.line.isTrain ? String.valueOf(t.number) : t.line.name).put("num2", "")
 				.put("name", t.name()).put("type", t.line.type).put("color", t.line.color).put("flags", 0).put("fixedCodes", codes);
 	}
 

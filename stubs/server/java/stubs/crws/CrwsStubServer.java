@@ -177,7 +177,7 @@ public final class CrwsStubServer
 			case "connection":
 				return connectionByDesc(args, q);
 			case "departureTables":
-				return departureTable(args, q);
+				return departureTable(segs.get(k - 1), args, q);
 			case "trains":
 				return train(args, q);
 			case "delays":
@@ -364,7 +364,7 @@ public final class CrwsStubServer
 
 	// ---- boards, trains, delays
 
-	private JSONObject departureTable(List<String> args, Map<String, String> q) throws CrwsError, JSONException
+	private JSONObject departureTable(String combId, List<String> args, Map<String, String> q) throws CrwsError, JSONException
 	{
 		final CrwsTimetable.Stop stop = args.isEmpty() ? place(q.get("from")) : tt.stop(Integer.parseInt(args.get(0)));
 		if (stop == null) {
@@ -373,13 +373,19 @@ public final class CrwsStubServer
 		final LocalDateTime when = dateTime(q.get("dateTime"));
 		final boolean isDep = !"false".equals(q.get("isDep"));
 		final String line = q.get("line");
+		// listFrom names the global list the place comes from (the app sends the place's list id);
+		// the stops are list 1, and 0 means any list.
 		final int listFrom = q.containsKey("listFrom") ? Integer.parseInt(q.get("listFrom")) : 0;
+		if (listFrom != 0 && listFrom != 1) {
+			throw new CrwsError(ERR_UNKNOWN_PLACE, "Zastávka nebyla nalezena.");
+		}
+		final int max = q.containsKey("maxCount") ? Integer.parseInt(q.get("maxCount")) : 10;
 		final List<Object[]> rows = new ArrayList<Object[]>();
 		for (int d = 0; d <= 1; d++) {
 			final LocalDate day = when.toLocalDate().plusDays(d);
 			for (CrwsTimetable.Trip trip : tt.trips) {
 				final int i = trip.indexOf(stop.id);
-				if (i < 0 || (isDep ? i == trip.stops.length - 1 : i == 0) || (line != null && !line.equalsIgnoreCase(trip.line.name))) {
+				if (i < 0 || (isDep ? i == trip.stops.length - 1 : i == 0) || (line != null && !line.isEmpty() && !line.equalsIgnoreCase(trip.line.name) && !line.equals(String.valueOf(trip.number)))) {
 					continue;
 				}
 				final long m = CrwsJourneys.minutes(day) + trip.times[i];
@@ -390,12 +396,13 @@ public final class CrwsStubServer
 		}
 		rows.sort((a, b) -> Long.compare((Long) a[0], (Long) b[0]));
 		final JSONArray records = new JSONArray();
-		for (int r = listFrom; r < rows.size() && records.length() < 10; r++) {
+		for (int r = 0; r < rows.size() && records.length() < max; r++) {
 			final CrwsJourneys.Leg leg = new CrwsJourneys.Leg((CrwsTimetable.Trip) rows.get(r)[1], (LocalDate) rows.get(r)[2], 0, 0);
 			final int i = (Integer) rows.get(r)[3];
 			final CrwsTimetable.Trip trip = leg.trip;
+			// A departure lists the stops still ahead; an arrival the stops it came through.
 			final JSONArray direction = new JSONArray();
-			for (int s = i + 1; s < trip.stops.length; s++) {
+			for (int s = isDep ? i + 1 : 0; s < (isDep ? trip.stops.length : i); s++) {
 				direction.put(tt.stop(trip.stops[s]).name);
 			}
 			records.put(new JSONObject().put("text", trip.name()).put("info", journeys.trainInfo(trip)).put("owner", trip.line.carrier)
@@ -405,7 +412,7 @@ public final class CrwsStubServer
 					.put("stand", trip.line.isTrain ? "" : trip.platforms[i]).put("track", trip.line.isTrain ? trip.platforms[i] : "")
 					.put("idsLine", trip.line.name).put("flags", 0).put("key", trip.number).put("station", stop.id));
 		}
-		return new JSONObject().put("combId", "").put("result", 0).put("flags", 0).put("ref", when.format(DATE_TIME))
+		return new JSONObject().put("combId", combId).put("result", 0).put("flags", 0).put("ref", when.format(DATE_TIME))
 				.put("fromObjects", new JSONObject().put("timetableObject", timetableObject(stop))).put("records", records)
 				.put("countAdded", records.length());
 	}
@@ -477,14 +484,19 @@ public final class CrwsStubServer
 	private JSONObject resources(List<String> segs, Map<String, String> q) throws CrwsError, JSONException
 	{
 		if (segs.size() == 1 && segs.get(0).equals("help")) {
-			final String lang = q.getOrDefault("lang", "cs");
-			final String body = "<html><body><h1>" + ("cs".equals(lang) ? "Nápověda" : "Help") + "</h1>"
-					+ "<h2 id=\"hledani\">Hledání spojení</h2><p>Zadejte odkud a kam jedete, čas a zda jde o odjezd nebo příjezd.</p>"
-					+ "<h2 id=\"odjezdy\">Odjezdy</h2><p>Vyberte zastávku a případně linku.</p></body></html>";
+			// The app asks for "s" (Slovak) or "e" (English)
+			final String body = "e".equals(q.get("lang"))
+					? "<html><body><h1>Help</h1><h2 id=\"hledani\">Journey search</h2><p>Enter where you travel from and to, the time and whether it is the departure or the arrival.</p>"
+					+ "<h2 id=\"odjezdy\">Departures</h2><p>Choose a stop and, if you like, a line.</p></body></html>"
+					: "<html><body><h1>Pomocník</h1><h2 id=\"hledani\">Hľadanie spojenia</h2><p>Zadajte, odkiaľ a kam cestujete, čas a či ide o odchod alebo príchod.</p>"
+					+ "<h2 id=\"odjezdy\">Odchody</h2><p>Vyberte zastávku a prípadne linku.</p></body></html>";
 			return new JSONObject().put("body", body);
 		}
-		if (segs.size() == 3 && segs.get(0).equals("content") && segs.get(1).equals("conditions") && segs.get(2).matches("spcp\\.[a-z]{2}\\.html")) {
-			return new JSONObject().put("body", "<html><body><h1>Obchodní podmínky</h1><p>Jízdenky platí pro jízdu uvedenou na jízdence.</p></body></html>");
+		if (segs.size() == 3 && segs.get(0).equals("content") && segs.get(1).equals("conditions") && segs.get(2).matches("spcp\\.[a-z]{1,2}\\.html")) {
+			// spcp.e.html is the English page, the others (spcp.s.html) Slovak
+			return new JSONObject().put("body", segs.get(2).equals("spcp.e.html")
+					? "<html><body><h1>Terms and conditions</h1><p>A ticket is valid for the journey printed on it.</p></body></html>"
+					: "<html><body><h1>Obchodné podmienky</h1><p>Lístky platia na cestu uvedenú na lístku.</p></body></html>");
 		}
 		if (segs.size() == 2 && segs.get(0).equals("data") && segs.get(1).equals("check")) {
 			final String current = offlineDataHash();

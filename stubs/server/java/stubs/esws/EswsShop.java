@@ -2,7 +2,13 @@
 // baskets with price offers, payments, tickets and refunds). Not the real service.
 package stubs.esws;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Base64;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,6 +130,10 @@ final class EswsShop
 		int direction;
 		String refTime;
 		int activationStatus;
+		int activationType;
+		String provider = "";
+		long validFrom;
+		long validTo;
 		boolean refunded;
 		boolean refundInProgress;
 	}
@@ -166,7 +176,8 @@ final class EswsShop
 			throw new ShopError(1006, "E-mail already registered");
 		Customer c = new Customer();
 		c.id = UUID.randomUUID().toString();
-		c.type = body.optInt("type");
+		// The request's type is the customer kind (0); the account's login type is 1, e-mail and password
+		c.type = 1;
 		c.email = email;
 		c.password = body.optString("password");
 		c.name = body.optString("name");
@@ -463,6 +474,10 @@ final class EswsShop
 		Offer o = new Offer();
 		o.itemId = newId("I");
 		o.priceHandle = q.get("priceHandle");
+		// The timetable stand-in ends its price handles with the number of priced passengers.
+		String[] handleParts = o.priceHandle.split("-");
+		if (handleParts.length == 3 && handleParts[2].matches("[0-9]+"))
+			o.passengers = Math.max(1, Integer.parseInt(handleParts[2]));
 		o.connHandleThere = parseInt(q.get("connHandleThere"), 0);
 		o.connIdThere = parseInt(q.get("connIdThere"), 0);
 		if (q.get("connHandleBack") != null)
@@ -500,7 +515,7 @@ final class EswsShop
 		JSONArray partsBack = new JSONArray();
 		if (o.connHandleBack != -1 && !o.removedBack)
 			partsBack.put(partJson(o, true));
-		return new JSONObject().put("priceHandle", o.priceHandle).put("itemId", o.itemId).put("flags", 0)
+		return new JSONObject().put("priceHandle", o.priceHandle).put("itemId", o.itemId).put("flags", 1)
 				.put("parts", parts).put("partsBack", partsBack).put("price", o.price())
 				.put("dogs", o.dogs).put("bikes", o.bikes).put("activationType", o.activationType)
 				.put("reservationType", o.reservationType);
@@ -760,6 +775,7 @@ final class EswsShop
 			t.price = o.price();
 			t.direction = o.connHandleBack != -1 && !o.removedBack ? 2 : 0;
 			t.refTime = now();
+			issueRegional(t, o);
 			tickets.put(t.id, t);
 			b.ticketIds.add(t.id);
 		}
@@ -808,7 +824,151 @@ final class EswsShop
 				.put("expires", 0).put("flags", 0).put("passengers", new JSONArray()).put("attachments", new JSONArray())
 				.put("prices", new JSONArray()).put("pdfTicket", "").put("refunded", t.refunded)
 				.put("refundInProgress", t.refundInProgress).put("there", place).put("back", new JSONObject(place.toString()))
-				.put("activationStatus", t.activationStatus);
+				.put("activationStatus", t.activationStatus).put("provider", t.provider)
+				.put("idsInfo", idsInfo(t)).put("attachments", regionalAttachments(t));
+	}
+
+	// ---- regional (IDS) tickets ----
+
+	/** Ticket systems a journey's ticket can belong to: the railway, then the six regional ones. */
+	static final String[] PROVIDERS = { "ZSSK", "DUK", "IDSJMK", "IDSOK", "IDZK", "IDPK", "IDESKA" };
+	static final long SINGLE_VALIDITY_S = 3600;
+	static final long KEY_SLOT_S = 300;
+	static final DateTimeFormatter ISO_ZONE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
+	static final DateTimeFormatter ISO_OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+
+	/**
+	 * The stand-in timetable has no tariff areas, so each journey's connection id picks its ticket
+	 * system; a manual activation type leaves the ticket waiting for activation (status 1).
+	 */
+	void issueRegional(Ticket t, Offer o)
+	{
+		t.provider = PROVIDERS[Math.floorMod(o.connIdThere, PROVIDERS.length)];
+		t.activationType = o.activationType;
+		long now = System.currentTimeMillis() / 1000;
+		if (o.activationType == 1)
+			t.activationStatus = 1;
+		else
+			activateAt(t, now + 60);
+	}
+
+	static void activateAt(Ticket t, long since)
+	{
+		t.activationStatus = 0;
+		t.validFrom = since;
+		t.validTo = since + SINGLE_VALIDITY_S;
+	}
+
+	static boolean regional(Ticket t)
+	{
+		return !t.provider.isEmpty() && !"ZSSK".equals(t.provider);
+	}
+
+	static String time(long seconds, DateTimeFormatter f)
+	{
+		return Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).format(f);
+	}
+
+	JSONObject idsInfo(Ticket t) throws JSONException
+	{
+		if (!regional(t))
+			return null;
+		JSONObject info = new JSONObject().put("activationType", t.activationType)
+				.put("activationStatus", t.activationStatus)
+				.put("expiresAt", LocalDateTime.parse(t.refTime, TIME).plusDays(30).format(TIME));
+		if (t.validFrom > 0)
+			info.put("validFrom", time(t.validFrom, TIME)).put("validTo", time(t.validTo, TIME));
+		return info;
+	}
+
+	/** Hex key of one 300-second slot, derived from the ticket id. */
+	static String slotKey(Ticket t, long since)
+	{
+		try
+		{
+			byte[] d = MessageDigest.getInstance("SHA-256").digest((t.id + ":" + since).getBytes(StandardCharsets.UTF_8));
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < 4; i++)
+				b.append(String.format("%02x", d[i]));
+			return b.toString();
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Keys for every slot from an hour before the validity to an hour after it. */
+	JSONArray timeKeys(Ticket t, boolean keysOnly) throws JSONException
+	{
+		JSONArray keys = new JSONArray();
+		long from = (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S;
+		for (long s = from; s <= t.validTo + 3600; s += KEY_SLOT_S)
+			keys.put(keysOnly ? slotKey(t, s) : new JSONObject().put("since", s).put("hex", slotKey(t, s)));
+		return keys;
+	}
+
+	/** The regional data of the ticket in its system's own format, as Base64 JSON. */
+	JSONArray regionalAttachments(Ticket t) throws JSONException
+	{
+		JSONArray a = new JSONArray();
+		if (!regional(t) || t.validFrom == 0)
+			return a;
+		String qr = Base64.getEncoder().encodeToString(("QR" + t.id + "|" + t.provider).getBytes(StandardCharsets.UTF_8));
+		String from = time(t.validFrom, ISO_OFFSET);
+		String to = time(t.validTo, ISO_OFFSET);
+		JSONObject j = new JSONObject();
+		switch (t.provider)
+		{
+			case "DUK":
+				j.put("tid", Math.abs(t.id.hashCode() % 1000000)).put("etd", "E" + t.id)
+						.put("validSince", time(t.validFrom, ISO_ZONE)).put("validUntil", time(t.validTo, ISO_ZONE))
+						.put("validZoneFrom", 101).put("validZoneTo", 102).put("issuerName", "DÚK")
+						.put("keysTimestamp", (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S).put("keys", timeKeys(t, true))
+						.put("hasInvoice", false).put("activationProtection", 1).put("productId", 1)
+						.put("activationDateTime", time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0)
+						.put("personCount", 1).put("expiresAt", time(t.validTo, ISO_ZONE))
+						.put("product", new JSONObject().put("id", 1).put("name", "Jednorazovy listok").put("price", t.price)
+								.put("validDurationMinutes", 60).put("tariffZoneId", 1).put("type", "single")
+								.put("cpName", "Dospely"));
+				break;
+			case "IDSJMK":
+				j.put("qrCode", qr).put("startingStop", "Brno hl.n.").put("destinationStop", "Blansko")
+						.put("isTransferTicket", true).put("startingZone", 100).put("zones", new JSONArray().put(100).put(101))
+						.put("validFrom", from).put("validTo", to);
+				break;
+			case "IDSOK":
+				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("number", 1).put("priceInCents", t.price)
+						.put("tariffName", "Jednorazova").put("validity", "60 min").put("tariffWarning", "")
+						.put("zones", new JSONArray().put(new JSONObject().put("number", 71).put("name", "Olomouc")
+								.put("tariffWarning", "")))
+						.put("validFrom", from).put("validTo", to);
+				break;
+			case "IDZK":
+				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("priceInCents", t.price)
+						.put("stationFrom", "Zlin").put("stationTo", "Otrokovice").put("tariffName", "Jednorazova")
+						.put("tariffWarning", "").put("validity", "60 min").put("validFrom", from).put("validTo", to);
+				break;
+			case "IDPK":
+				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("priceInCents", t.price)
+						.put("ticketType", 1).put("number", 1).put("passengerCount", 1).put("title", "Jednorazovy")
+						.put("name", "Dospely").put("profileName", "Dospely").put("stationFrom", "Pardubice")
+						.put("stationTo", "Chrudim").put("connectionDescription", "").put("connectionInfo", "")
+						.put("zoneInfo", "").put("zones", new JSONArray().put(new JSONObject().put("number", 1)
+								.put("name", "Pardubice")))
+						.put("validFrom", from).put("validTo", to);
+				break;
+			default:
+				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("priceInCents", t.price)
+						.put("tariffNames", new JSONArray().put("Jednorazovy")).put("zoneDescription", "Kosice")
+						.put("zoneFrom", "100").put("zoneTo", "101").put("validFrom", from).put("validTo", to);
+				break;
+		}
+		j.put("activationProtection", 60);
+		if ("DUK".equals(t.provider))
+			j.put("activationProtection", 1);
+		String content = Base64.getEncoder().encodeToString(j.toString().getBytes(StandardCharsets.UTF_8));
+		return a.put(new JSONObject().put("name", t.provider.toLowerCase() + ".json").put("type", 3).put("content", content));
 	}
 
 	synchronized Ticket ticket(String id)
@@ -848,7 +1008,8 @@ final class EswsShop
 		Ticket t = ticket(id);
 		if (t.refunded)
 			throw new ShopError(1502, "Ticket refunded");
-		t.activationStatus = 1;
+		if (regional(t) && t.activationStatus == 1)
+			activateAt(t, System.currentTimeMillis() / 1000);
 		return ticketJson(t);
 	}
 

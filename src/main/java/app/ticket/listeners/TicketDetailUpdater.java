@@ -73,7 +73,7 @@ public final class TicketDetailUpdater implements Runnable {
       view.timeText.setTextColor(newColor);
       view.validSinceText.setTextColor(newColor);
       view.validUntilText.setTextColor(newColor);
-      view.setValidityDates(startDate, endDate);
+      view.setValidity(startDate, endDate);
     }
 
     // Update large ticket-remaining textView
@@ -156,7 +156,7 @@ public final class TicketDetailUpdater implements Runnable {
     }
 
     if (toRegenerate) {
-      view.generateQrCode(ticket, seconds);
+      view.createQrCode(ticket, seconds);
     }
   }
 }

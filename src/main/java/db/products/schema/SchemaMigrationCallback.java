@@ -10,7 +10,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import cz.aldetor.cpsk.ids.duk.db.CustomRoomDatabase;
 
-import logging.AcraLogWriter;
+import report.AcraLogWriter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public final class SchemaMigrationCallback extends RoomDatabase.PrepackagedDatab
     @Override
     public final void onOpenPrepackagedDatabase(SupportSQLiteDatabase database) {
         super.onOpenPrepackagedDatabase(database);
-        int databaseState = CustomRoomDatabase.STATE_NONE;
+        int databaseState = CustomRoomDatabase.STATE_NEUTRAL;
 
         ArrayList<SchemaEntry> entries = new ArrayList<>();
         Cursor cursor = database.query("SELECT *,(instr(sql,'FOREIGN KEY') > 0) + (instr(sql,' REFERENCES ')> 0) AS foreign_key_flag FROM sqlite_master WHERE lower(name) NOT LIKE 'sqlite_%' AND lower(name) NOT LIKE 'android_%'");

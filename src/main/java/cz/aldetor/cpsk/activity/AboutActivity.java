@@ -24,6 +24,8 @@ import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 
 public class AboutActivity extends BaseActivityWithActionBar
 {
+	/** Index of the More menu entry that opens this screen (MoreMenuClickListener). */
+	public static final int SCREEN_ID = 5;
 	public static final int DEFAULT_FLAG = 0;
 	
 	public ScrollView scrollView;
@@ -130,16 +132,16 @@ public class AboutActivity extends BaseActivityWithActionBar
 		txtVersion.setText(getString(R.string.about_app_version, versionName, versionCode));
 		txtInstallId.setText(getString(R.string.about_install_id, userId));
 
-		txtInstallId.setOnClickListener(new InstallIdClickListener(DEFAULT_FLAG, this, userId));
-		btnSvt.setOnClickListener(new LinkClickListener(this, DEFAULT_FLAG));
-		btnChaps.setOnClickListener(new LinkClickListener(this, 1));
+		txtInstallId.setOnClickListener(new ModeClickListener(DEFAULT_FLAG, this, userId));
+		btnSvt.setOnClickListener(new AboutClickListener(this, DEFAULT_FLAG));
+		btnChaps.setOnClickListener(new AboutClickListener(this, 1));
 
 		// The follow-us links are hidden in the cpsk package and shown everywhere else.
 		llFollowUs.setVisibility(ProducerUtils.isCpskPackage(this) ? View.GONE : View.VISIBLE);
 
-		btnInstagram.setOnClickListener(new LinkClickListener(this, 2));
-		btnFacebook.setOnClickListener(new LinkClickListener(this, 3));
-		btnYouTube.setOnClickListener(new LinkClickListener(this, 4));
+		btnInstagram.setOnClickListener(new AboutClickListener(this, 2));
+		btnFacebook.setOnClickListener(new AboutClickListener(this, 3));
+		btnYouTube.setOnClickListener(new AboutClickListener(this, 4));
 
 
 		// set up scroll animator

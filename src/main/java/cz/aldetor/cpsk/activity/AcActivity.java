@@ -32,10 +32,10 @@ import app.container.ParcelReader;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcAlgId;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsParam;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsResult;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcSuggestion;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcAlgId;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcGetSuggestionsParam;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcGetSuggestionsResult;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcSuggestion;
 import cz.aldetor.cpsk.crws.CrwsAutocomplete;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FdParamsDb;
@@ -48,7 +48,6 @@ import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.lib.view.CustomListView;
 import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 import app.favorites.SessionPrefs;
-import app.favorites.WatchedJourneysStore;
 import app.location.CallbackDecider;
 import app.location.LocationTaskInfo;
 import app.log.ParcelableResult;
@@ -206,7 +205,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
 
   public static class AcActivityParam extends ApiBase.ApiParcelable {
     public static final ApiCreator CREATOR = new AcParamCreator();
-    public final CppAcAlgClasses$CppAcAlgId algId;
+    public final CppAcAlgClasses.CppAcAlgId algId;
     public final boolean isFrom;
     public final boolean isForDepartures;
     public final String hint;
@@ -219,7 +218,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     /**
      * Optional data can be transferred between caller and callee.
      */
-    public AcActivityParam(CppAcAlgClasses$CppAcAlgId algId, boolean isFrom, boolean isForDepartures, String hint,
+    public AcActivityParam(CppAcAlgClasses.CppAcAlgId algId, boolean isFrom, boolean isForDepartures, String hint,
                            String defMask, String from, ApiBase.IApiParcelable optData, boolean canShowMyLoc,
                            String toastText) {
       this.algId = algId;
@@ -234,7 +233,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     }
 
     public AcActivityParam(ParcelReader reader) {
-      algId = (CppAcAlgClasses$CppAcAlgId) reader.readObject(CppAcAlgClasses$CppAcAlgId.CREATOR);
+      algId = (CppAcAlgClasses.CppAcAlgId) reader.readObject(CppAcAlgClasses.CppAcAlgId.CREATOR);
       isFrom = reader.readBoolean();
       isForDepartures = reader.readBoolean();
       hint = reader.readString();
@@ -720,7 +719,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       ArrayList newItems = new ArrayList();
       HashSet uniqueItems = new HashSet();
       if (result.isValidResult()) {
-        CppAcAlgClasses$CppAcGetSuggestionsResult params = (CppAcAlgClasses$CppAcGetSuggestionsResult) result;
+        CppAcAlgClasses.CppAcGetSuggestionsResult params = (CppAcAlgClasses.CppAcGetSuggestionsResult) result;
         params.getSuggestions().size();
         boolean inputEnabled = false;
         if (!activityParam.isForDepartures) {
@@ -732,7 +731,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           }
         }
         for (Object suggestionEntry : params.getSuggestions()) {
-          CppAcAlgClasses$CppAcSuggestion item = (CppAcAlgClasses$CppAcSuggestion) suggestionEntry;
+          CppAcAlgClasses.CppAcSuggestion item = (CppAcAlgClasses.CppAcSuggestion) suggestionEntry;
           int type = item.getType();
           // Matching saved journeys and departures go before the first suggestion that is not a station or region
           if (type != 2 && type != 1 && !inputEnabled) {
@@ -748,13 +747,13 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
                 fjParams.size();
                 ArrayList fjParamsHist = findFjMatches(queryMask, dataSource.getSyncManager().getHistory());
                 fjParamsHist.size();
-                WatchedJourneysStore journeyStore = dataSource.getJourneyStore();
+                WatchedJourneysDb journeyStore = dataSource.getJourneyStore();
                 ImmutableList watchedParams;
                 // The watched journeys are copied under the store's lock so the match below works
                 // on a fixed snapshot.
                 synchronized (journeyStore) {
                   ArrayList fjParamList = new ArrayList();
-                  for (Object journey : journeyStore.dbHelper.getWatchedJourneysDb().getAll()) {
+                  for (Object journey : journeyStore.getItems()) {
                     fjParamList.add(((WatchedJourneysDb.WatchedJourney) journey).getFjParam());
                   }
                   watchedParams = ImmutableList.copyOf(fjParamList);
@@ -806,7 +805,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
             paramRecs = new ArrayList(dataSource.getSyncManager().getFavorites());
             paramSRecs = new ArrayList(dataSource.getSyncManager().getHistory());
             ArrayList paramSavedRecs = new ArrayList();
-            for (Object journey : dataSource.getJourneyStore().getWatchedJourneys()) {
+            for (Object journey : dataSource.getJourneyStore().getItems()) {
               paramSavedRecs.add(((WatchedJourneysDb.WatchedJourney) journey).getFjParam());
             }
             addFromFjParams(paramRecs, 4, newItems, uniqueItems);
@@ -852,7 +851,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
             cancelPendingTasks();
             // The mode is 0 for a journey origin, 2 for a departures origin and 1 otherwise;
             // requestSuggestionsOffline uses the same mapping.
-            CppAcAlgClasses$CppAcGetSuggestionsParam param = new CppAcAlgClasses$CppAcGetSuggestionsParam(
+            CppAcAlgClasses.CppAcGetSuggestionsParam param = new CppAcAlgClasses.CppAcGetSuggestionsParam(
                 activityParam.algId, " ",
                 (activityParam.isFrom ? (activityParam.isForDepartures ? 2 : 0) : 1), LocPoint.INVALID, maxItems,
                 "", "", 0);
@@ -899,14 +898,14 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       refreshLayout.setRefreshing(false);
     } else if (id.equals("TASK_GET_MOST_USED_SUGGS_OFFLINE")) {
       if (result.isValidResult()) {
-        CppAcAlgClasses$CppAcGetSuggestionsResult params = (CppAcAlgClasses$CppAcGetSuggestionsResult) result;
+        CppAcAlgClasses.CppAcGetSuggestionsResult params = (CppAcAlgClasses.CppAcGetSuggestionsResult) result;
         ArrayList newItems = new ArrayList(items);
         HashSet uniqueItems = new HashSet();
         for (AcItem oldItem : (ArrayList<AcItem>) newItems) {
           uniqueItems.add(oldItem.name.toLowerCase());
         }
         for (Object suggestionEntry : params.getSuggestions()) {
-          CppAcAlgClasses$CppAcSuggestion cppAcSuggestion = (CppAcAlgClasses$CppAcSuggestion) suggestionEntry;
+          CppAcAlgClasses.CppAcSuggestion cppAcSuggestion = (CppAcAlgClasses.CppAcSuggestion) suggestionEntry;
           int imgId = CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, cppAcSuggestion.getListId(), null);
           Context baseContext = getBaseContext();
           String country = SuggestionFlagUtils.getCountry(cppAcSuggestion.getFlags(), baseContext, imgId);
@@ -1023,7 +1022,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
    */
   public final void requestSuggestionsOffline(String mask) {
     cancelPendingTasks();
-    CppAcAlgClasses$CppAcGetSuggestionsParam param = new CppAcAlgClasses$CppAcGetSuggestionsParam(
+    CppAcAlgClasses.CppAcGetSuggestionsParam param = new CppAcAlgClasses.CppAcGetSuggestionsParam(
         activityParam.algId, mask, (activityParam.isFrom ? (activityParam.isForDepartures ? 2 : 0) : 1),
         myLocation, maxItems, "", "", 0);
     getTaskFragment().executeTask("TASK_GET_SUGGS_OFFLINE", param, null, true, null);

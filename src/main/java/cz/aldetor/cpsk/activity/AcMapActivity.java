@@ -39,27 +39,29 @@ import app.callback.CallbackDispatcher;
 import app.connect.ConnectionRunnable;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
-import container.AppGlobals;
+import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import display.DisplayUtils;
 import app.location.CallbackDecider;
 import app.location.LocationTaskInfo;
-import style.LanguageCodeUtil;
+import util.LanguageCodeUtil;
 import app.ui.AppUtils;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.MapPinFactory;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcAlgId;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsParam;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsResult;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcMapGetObjectsResult;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcMapObject;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcMapObjectsParam;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcSuggestion;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcAlgId;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcGetSuggestionsParam;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcGetSuggestionsResult;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcMapGetObjectsResult;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcMapObject;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcMapObjectsParam;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcSuggestion;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsAutocomplete;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.lib.base.ApiBase;
@@ -90,12 +92,12 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 */
 	public static class AcMapActivityParam extends ApiBase.ApiParcelable {
 		public static String hint;
-		public final CppAcAlgClasses$CppAcAlgId algId;
+		public final CppAcAlgClasses.CppAcAlgId algId;
 		public final boolean isFrom;
 		public final boolean isForDepartures;
 		public final String defMask;
 		public final boolean canShowMyLoc;
-		public AcMapActivityParam(CppAcAlgClasses$CppAcAlgId algId, boolean isFrom, boolean isForDepartures,
+		public AcMapActivityParam(CppAcAlgClasses.CppAcAlgId algId, boolean isFrom, boolean isForDepartures,
 				String hint, String defMask, boolean canShowMyLoc) {
 			this.algId = algId;
 			this.isFrom = isFrom;
@@ -104,11 +106,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			this.defMask = defMask;
 			this.canShowMyLoc = canShowMyLoc;
 		}
-		public static final ApiCreator CREATOR = new ApiCreator() {
-			@Override public AcMapActivityParam createObject(ParcelReader src) {
-				return new AcMapActivityParam(src);
-			}
-		};
+		public static final ApiCreator CREATOR = new AcMapActivityParamCreator();
 		@Override public void save(ApiDataOutput dest, int flags) {
 			dest.write(algId, flags);
 			dest.write(isFrom);
@@ -118,7 +116,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			dest.write(canShowMyLoc);
 		}
 		public AcMapActivityParam(ParcelReader src) {
-			algId = (CppAcAlgClasses$CppAcAlgId)src.readObject(CppAcAlgClasses$CppAcAlgId.CREATOR);
+			algId = (CppAcAlgClasses.CppAcAlgId)src.readObject(CppAcAlgClasses.CppAcAlgId.CREATOR);
 			isFrom = src.readBoolean();
 			isForDepartures = src.readBoolean();
 			hint = src.readString();
@@ -138,11 +136,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			this.lat = lat;
 			this.lng = lng;
 		}
-		public static final ApiCreator CREATOR = new ApiCreator() {
-			@Override public AcMapActivityResult createObject(ParcelReader src) {
-				return new AcMapActivityResult(src);
-			}
-		};
+		public static final ApiCreator CREATOR = new AcMapActivityResultCreator();
 		@Override public void save(ApiDataOutput dest, int flags) {
 			dest.write(param, flags);
 			dest.write(name, flags);
@@ -194,11 +188,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			return result;
 		}
 
-		public static final ApiCreator CREATOR = new ApiCreator() {
-			@Override public AcMapItem createObject(ParcelReader src) {
-				return new AcMapItem(src);
-			}
-		};
+		public static final ApiCreator CREATOR = new AcMapItemCreator();
 		@Override public void save(ApiDataOutput dest, int flags) {
 			dest.write(name);
 			dest.write(locPoint, flags);
@@ -233,11 +223,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			this.cameraLongitude = cameraLongitude;
 			this.myLocationAccuracy = myLocationAccuracy;
 		}
-		public static final ApiCreator CREATOR = new ApiCreator() {
-			@Override public SavedState createObject(ParcelReader src) {
-				return new SavedState(src);
-			}
-		};
+		public static final ApiCreator CREATOR = new AcMapSavedStateCreator();
 		@Override public void save(ApiDataOutput dest, int flags) {
 			dest.writeOpt(flagTitle);
 			dest.write(flagLatitude);
@@ -293,7 +279,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	public boolean tooMuchShown = false;
 	public boolean cameraMoved = false;
 	public LocBounds visibleBounds;
-	public CppDataFileClasses$CppTtInfo ttInfo;
+	public CppDataFileClasses.CppTtInfo ttInfo;
 	public ObjectAnimator cardAnimator;
 	private static final String GET_LOC_ID_SUGGESTIONS = "GET_LOC_ID_SUGGESTIONS";
 	public final int maxIntervalMs = 5000;
@@ -353,7 +339,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		chooseButton.setOnClickListener(chooseClickListener);
 		rootCard.setOnClickListener(cardClickListener);
 
-		dataManager = AppGlobals.session;
+		dataManager = BaseTaskHost.instance;
 		param = getIntent().getParcelableExtra(AcMapActivity.class.getName());
 
 		markerIconFactory = dataManager.getMapPins();
@@ -402,19 +388,19 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			new AcMapLayoutListener(this, 0)
 		);
 
-		CppDataFileClasses$CppDataFile ttInfos = dataManager.getCppManager().getDataFile();
+		CppDataFileClasses.CppDataFile ttInfos = dataManager.getCppManager().getDataFile();
 		ttInfo = ttInfos == null ? null : ttInfos.getTtInfo(param.algId.getTtId());
 
 		zoom = getDefaultZoom();
 		// Location updates start only on first creation; after recreation they are resumed and the
 		// camera, zoom and flag come from the SavedState.
 		if (savedInstanceState == null) {
-			getPlayServicesFragment().requestLocationUpdates(this, GET_LOC_ID_SUGGESTIONS, null, 1, 0L, 1000000000L, 1E06F, false);
+			getPlayServicesFragment().startTask(this, GET_LOC_ID_SUGGESTIONS, null, 1, 0L, 1000000000L, 1E06F, false);
 			cameraPoint = getPlayServicesFragment().getLocPoint(this);
 			// (0, 0) is a placeholder; setSelectedPoint treats that position as no selection.
 			flagOptions = new MarkerOptions().position(new LatLng(0, 0));
 		} else {
-			getPlayServicesFragment().resumeLocationUpdates(GET_LOC_ID_SUGGESTIONS, null);
+			getPlayServicesFragment().startTask(this, GET_LOC_ID_SUGGESTIONS, null, 1, 0L, 1000000000L, 1E06F, false);
 			SavedState params = savedInstanceState.getParcelable(AcMapActivity.class.getName());
 			flagOptions = new MarkerOptions().position(new LatLng(params.flagLatitude, params.flagLongitude))
 				.title(params.flagTitle);
@@ -482,7 +468,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		// which may come from restored state.
 		flagOptions = markerIconFactory.createMarkerOptions(DEFAULT_FLAGS, pinColor).position(flagOptions.getPosition()).title(flagOptions.getTitle());
 		if (!dataManager.isDaytime()) {
-			LanguageCodeUtil.applyStyle(map, this);
+			LanguageCodeUtil.applyNightMapStyle(map, this);
 		}
 
 		// Starting at zoom 6 is why onCameraChange skips the "too many" toast at integer zoom 6.
@@ -558,7 +544,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		} else {
 			// The card is hidden when nothing is selected, or when "my location" is selected but
 			// location services are off.
-			if (myLocationAccuracy == -1 || !getPlayServicesFragment().isLocationEnabled(this, false)) {
+			if (myLocationAccuracy == -1 || !getPlayServicesFragment().checkLocationPermission(this, false)) {
 				if (!animated) {
 					rootCard.setVisibility(View.GONE);
 				} else {
@@ -611,7 +597,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		}
 
 		final Location location = getLastLocation();
-		if (!getPlayServicesFragment().isLocationEnabled(this, false) || !(param.isFrom && !param.isForDepartures && param.canShowMyLoc) || location == null) {
+		if (!getPlayServicesFragment().checkLocationPermission(this, false) || !(param.isFrom && !param.isForDepartures && param.canShowMyLoc) || location == null) {
 			setSelectedPoint(null, null);
 		} else {
 			final Projection prj = map.getProjection();
@@ -665,7 +651,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 * the most used station.
 	 */
 	public final void loadDefaultStation() {
-		CppDataFileClasses$CppDataFile ttInfos = dataManager.getCppManager().getDataFile();
+		CppDataFileClasses.CppDataFile ttInfos = dataManager.getCppManager().getDataFile();
 
 		// The point counts as in bounds when the timetable has no valid bounds. If it has bounds,
 		// the data file must exist and contain the point.
@@ -675,7 +661,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		} else {
 			getTaskFragment().cancelTask(
 				"TASK_GET_MOST_USED_STATION_OFFLINE", null);
-			CppAcAlgClasses$CppAcGetSuggestionsParam param = new CppAcAlgClasses$CppAcGetSuggestionsParam(
+			CppAcAlgClasses.CppAcGetSuggestionsParam param = new CppAcAlgClasses.CppAcGetSuggestionsParam(
 				this.param.algId, " ", this.param.isFrom ? (this.param.isForDepartures ? 2 : 0) : 1, LocPoint.INVALID, 10, "", "", DEFAULT_FLAGS);
 			getTaskFragment().executeTask(
 				"TASK_GET_MOST_USED_STATION_OFFLINE", param, null, true, null);
@@ -717,13 +703,13 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 	@Override public final void onTaskCompleted(String taskTag, TaskResult result, Bundle notificationInformation) {
 		if (taskTag.equals("TASK_GET_MAP_OBJECTS_OFFLINE")) {
-			CppAcAlgClasses$CppAcMapGetObjectsResult res = result.isValidResult() ? (CppAcAlgClasses$CppAcMapGetObjectsResult)result : null;
+			CppAcAlgClasses.CppAcMapGetObjectsResult res = result.isValidResult() ? (CppAcAlgClasses.CppAcMapGetObjectsResult)result : null;
 			if (res == null)
 				return;
 			ArrayList<AcMapItem> items = new ArrayList<>();
 			UnmodifiableListIterator mapObjectIt = res.getObjects().listIterator(0);
 			while (mapObjectIt.hasNext()) {
-				CppAcAlgClasses$CppAcMapObject sugs = (CppAcAlgClasses$CppAcMapObject)mapObjectIt.next();
+				CppAcAlgClasses.CppAcMapObject sugs = (CppAcAlgClasses.CppAcMapObject)mapObjectIt.next();
 				// Objects at (0, 0) have no position and are skipped.
 				boolean shouldAdd = !sugs.getLocPoint().isZero();
 				if (shouldAdd) {
@@ -843,27 +829,27 @@ public class AcMapActivity extends BaseActivityWithActionBar
 				loadSuggestions(CrwsPlaces.CrwsObjectName.getListId(param.defMask), nameWithCountryAndRegionShortcuts);
 				return;
 			}
-			CppAcAlgClasses$CppAcGetSuggestionsResult res = (CppAcAlgClasses$CppAcGetSuggestionsResult)result;
-			CppAcAlgClasses$CppAcSuggestion selectedSuggestion = null;
-			ArrayList<CppAcAlgClasses$CppAcSuggestion> suggestions = new ArrayList<>();
+			CppAcAlgClasses.CppAcGetSuggestionsResult res = (CppAcAlgClasses.CppAcGetSuggestionsResult)result;
+			CppAcAlgClasses.CppAcSuggestion selectedSuggestion = null;
+			ArrayList<CppAcAlgClasses.CppAcSuggestion> suggestions = new ArrayList<>();
 			UnmodifiableListIterator suggestionIt = res.getSuggestions().listIterator(0);
 			while (suggestionIt.hasNext()) {
-				CppAcAlgClasses$CppAcSuggestion suggestion = (CppAcAlgClasses$CppAcSuggestion)suggestionIt.next();
+				CppAcAlgClasses.CppAcSuggestion suggestion = (CppAcAlgClasses.CppAcSuggestion)suggestionIt.next();
 				// Only suggestions with a real position are kept. They must also be in the mask's
 				// list, unless the mask's list id is 0, which accepts any list.
 				if (suggestion.getLocPoint() != null && !suggestion.getLocPoint().isZero() && (suggestion.getListId() == CrwsPlaces.CrwsObjectName.getListId(param.defMask) || CrwsPlaces.CrwsObjectName.getListId(param.defMask) == 0))
 					suggestions.add(suggestion);
 			}
 			if (suggestions.size() > 0) {
-				Iterator<CppAcAlgClasses$CppAcSuggestion> it = suggestions.iterator();
-				CppAcAlgClasses$CppAcSuggestion tmp = null;
+				Iterator<CppAcAlgClasses.CppAcSuggestion> it = suggestions.iterator();
+				CppAcAlgClasses.CppAcSuggestion tmp = null;
 				while (it.hasNext()) {
-					CppAcAlgClasses$CppAcSuggestion candidate = it.next();
+					CppAcAlgClasses.CppAcSuggestion candidate = it.next();
 					// A suggestion is preferred when its lower-cased name and its country/region
 					// shortcuts both match the mask. Otherwise the first one is used.
 					if (candidate.getName().toLowerCase(Locale.getDefault()).equals(CrwsPlaces.CrwsObjectName.getNameWithoutRegion(param.defMask).toLowerCase(Locale.getDefault())) &&
 						CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), candidate.getFlags(), candidate.getCountry(), candidate.getDistrict()).equals(
-							CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(param.defMask))) {
+							CrwsPlaces.CrwsObjectName.getRegion(param.defMask))) {
 						tmp = candidate;
 						break;
 					}
@@ -909,7 +895,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			if (suggestion == null && res.getItems().size() > 0)
 				suggestion = (CrwsPlaces.CrwsTimetableObjectInfo)res.getItems().get(0);
 
-			if (suggestion != null && !suggestion.hasValidTimetableCoor() && !suggestion.getItem().hasValidCoords())
+			if (suggestion != null && !suggestion.hasValidTimetableCoor() && !suggestion.getItem().hasValidCoor())
 				suggestion = null;
 
 			if (suggestion != null) {
@@ -938,7 +924,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 			// If no usable position was found, or the map is not ready, the camera returns to the
 			// default station and a toast names the missing object.
-			if (suggestion == null || (!suggestion.hasValidTimetableCoor() && !suggestion.getItem().hasValidCoords()) || map == null) {
+			if (suggestion == null || (!suggestion.hasValidTimetableCoor() && !suggestion.getItem().hasValidCoor()) || map == null) {
 				loadDefaultStation();
 				makeToastWithText(this, getBaseContext().getString(R.string.acmap_object_position_not_found,
 					CrwsPlaces.CrwsObjectName.getNameWithoutRegion(param.defMask)), Toast.LENGTH_LONG).show();
@@ -954,11 +940,11 @@ public class AcMapActivity extends BaseActivityWithActionBar
 				animateToCameraPoint(getDefaultZoom());
 				return;
 			}
-			CppAcAlgClasses$CppAcGetSuggestionsResult res = (CppAcAlgClasses$CppAcGetSuggestionsResult)result;
-			CppAcAlgClasses$CppAcSuggestion suggestion = null;
+			CppAcAlgClasses.CppAcGetSuggestionsResult res = (CppAcAlgClasses.CppAcGetSuggestionsResult)result;
+			CppAcAlgClasses.CppAcSuggestion suggestion = null;
 			UnmodifiableListIterator suggestionIt = res.getSuggestions().listIterator(0);
 			while (suggestionIt.hasNext()) {
-				CppAcAlgClasses$CppAcSuggestion tmp  = (CppAcAlgClasses$CppAcSuggestion)suggestionIt.next();
+				CppAcAlgClasses.CppAcSuggestion tmp  = (CppAcAlgClasses.CppAcSuggestion)suggestionIt.next();
 				// The first suggestion with a valid point is used; if there is none, the camera
 				// point is tried instead.
 				if (tmp.getLocPoint().isValid()) {
@@ -1005,7 +991,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 					southWest.longitude - (northEast.longitude - southWest.longitude) * 1.0),
 				new LocPoint((northEast.latitude - southWest.latitude) * 1.0 + northEast.latitude,
 					(northEast.longitude - southWest.longitude) * 1.0 + northEast.longitude));
-			final CppAcAlgClasses$CppAcMapObjectsParam mapObjectsParam = new CppAcAlgClasses$CppAcMapObjectsParam(param.algId, 2, overflowBounds);
+			final CppAcAlgClasses.CppAcMapObjectsParam mapObjectsParam = new CppAcAlgClasses.CppAcMapObjectsParam(param.algId, 2, overflowBounds);
 			getTaskFragment().executeTask(
 				"TASK_GET_MAP_OBJECTS_OFFLINE", mapObjectsParam, null, true, null);
 		}
@@ -1049,7 +1035,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 * Bounds are preferred, fitted with 30 px padding; otherwise the point is shown at the default
 	 * zoom. Returns false when the map is missing or there is nothing valid to show.
 	 */
-	public final boolean moveCameraToSuggestion(CppAcAlgClasses$CppAcSuggestion selectedSuggestion) {
+	public final boolean moveCameraToSuggestion(CppAcAlgClasses.CppAcSuggestion selectedSuggestion) {
 		final int padding = 30;
 		final int duration = 500;
 

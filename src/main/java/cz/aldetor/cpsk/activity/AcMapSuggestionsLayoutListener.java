@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.activity;
 
 import android.view.ViewTreeObserver;
 
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcGetSuggestionsParam;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 
@@ -32,8 +32,8 @@ public final class AcMapSuggestionsLayoutListener implements ViewTreeObserver.On
 
                 // Type is 2 for "from" with departures, 0 for plain "from", and 1 for "to".
                 // isForDepartures is ignored when isFrom is false.
-                CppAcAlgClasses$CppAcGetSuggestionsParam getSuggestionsParam =
-                        new CppAcAlgClasses$CppAcGetSuggestionsParam(activity.param.algId,
+                CppAcAlgClasses.CppAcGetSuggestionsParam getSuggestionsParam =
+                        new CppAcAlgClasses.CppAcGetSuggestionsParam(activity.param.algId,
                                 strText,
                                 activity.param.isFrom ?
                                         (activity.param.isForDepartures ? 2 : 0) : 1,

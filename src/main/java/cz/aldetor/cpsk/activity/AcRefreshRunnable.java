@@ -30,7 +30,7 @@ public final class AcRefreshRunnable
                 ArrayList<AcActivity.AcItem> list = new ArrayList<>();
                 HashSet excluded = new HashSet<>();
 
-                if (activity.getSessionManager().checkLocation(activity).result.isValid()) {
+                if (activity.getPlayServicesFragment().getLastLocation(activity).point.isValid()) {
                     activity.addMyLocation(list, excluded);
                 }
 

@@ -26,7 +26,6 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
 import cz.aldetor.cpsk.dialog.IntegerSelectionListener;
 import cz.aldetor.cpsk.esws.EswsCustomer;
@@ -49,7 +48,7 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
     public ScrollView scrollView;
 
     public AppSession session;
-    public ChapsDialogFragment dialogs;
+    public DialogsFragment dialogs;
 
     public RobotoEditText emailField;
     public RobotoEditText oldPasswordField;
@@ -69,11 +68,11 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
     public MenuItem saveMenuItem;
 
 
-    public boolean emailWatched;
-    public boolean oldPasswordWatched;
-    public boolean passwordWatched;
-    public boolean passwordConfirmWatched;
-    public boolean nameWatched;
+    public boolean suppressEmailClear;
+    public boolean suppressSurnameClear;
+    public boolean suppressPasswordClear;
+    public boolean suppressPasswordConfirmClear;
+    public boolean suppressNameClear;
 
     public AccountActivity() {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -127,7 +126,7 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
                     new EswsCustomer.EswsChangeCustomerProfileParam
                             (
                                 (session.getSettings().userProfile != null) ?
-                                session.getSettings().userProfile.login :
+                                session.getSettings().userProfile.getId() :
                                 "anonymous",
                                 emailField.getText().toString(),
                                 oldPasswordField.getText().toString(),
@@ -149,14 +148,14 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
     {
         // Customer type 1 must also enter the old password. Every type needs email, name and
         // surname to be non-empty.
-        boolean enabledStateAllowed = ((session.getSettings().userProfile.customerType == 1 && oldPasswordField.getText().length() > 0) || session.getSettings().userProfile.customerType != 1)
+        boolean enabledStateAllowed = ((session.getSettings().userProfile.getType() == 1 && oldPasswordField.getText().length() > 0) || session.getSettings().userProfile.getType() != 1)
                 && emailField.getText().length() > 0
                 && nameField.getText().length() > 0
                 && surnameField.getText().length() > 0;
 
         // Saving is worthwhile only if something differs from the stored profile: email, name,
         // surname, any text in either password field, or the delete-card box being ticked.
-        boolean enabledStateWorthy = !(emailField.getText().toString().equals(session.getSettings().userProfile.email) && nameField.getText().toString().equals(session.getSettings().userProfile.name) && surnameField.getText().toString().equals(session.getSettings().userProfile.surname)
+        boolean enabledStateWorthy = !(emailField.getText().toString().equals(session.getSettings().userProfile.getEmail()) && nameField.getText().toString().equals(session.getSettings().userProfile.getName()) && surnameField.getText().toString().equals(session.getSettings().userProfile.getSurname())
                 && passwordField.getText().length() <= 0 && passwordConfirmField.getText().length() <= 0 && deleteCardCheckBox.isChecked() == false);
 
         if (enabledStateAllowed && enabledStateWorthy)
@@ -249,26 +248,26 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
         clearSurnameButton = findViewById(R.id.btn_clear_surname);
         saveButton = findViewById(R.id.btn_save_changes);
 
-        emailWatched = true;
-        oldPasswordWatched = true;
-        passwordWatched = true;
-        passwordConfirmWatched = true;
-        nameWatched = true;
+        suppressEmailClear = true;
+        suppressSurnameClear = true;
+        suppressPasswordClear = true;
+        suppressPasswordConfirmClear = true;
+        suppressNameClear = true;
 
         // The fields start from the stored profile. updateSaveButtonState treats that state as
         // unchanged.
-        emailField.setText(session.getSettings().userProfile.email);
-        nameField.setText(session.getSettings().userProfile.name);
-        surnameField.setText(session.getSettings().userProfile.surname);
+        emailField.setText(session.getSettings().userProfile.getEmail());
+        nameField.setText(session.getSettings().userProfile.getName());
+        surnameField.setText(session.getSettings().userProfile.getSurname());
 
         saveButton.setOnClickListener(saveClickListener);
 
-        deleteCardLayout.setVisibility(session.getSettings().userProfile.hasRememberedCard ? View.VISIBLE : View.GONE);
+        deleteCardLayout.setVisibility(session.getSettings().userProfile.isRememberedCard() ? View.VISIBLE : View.GONE);
 
 
         // For customers other than type 1, the password rows are hidden and email, name and
         // surname become read-only. Only the delete-card option can change then.
-        if (session.getSettings().userProfile.customerType != 1)
+        if (session.getSettings().userProfile.getType() != 1)
         {
             // change page texts and layout
             ((RobotoTextView)findViewById(R.id.tv_account_title)).setText(getString(R.string.account_update_others));
@@ -378,9 +377,9 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
                 ViewHelpers.hideKeyboard(this, saveButton);
                 // The submitted email is compared with the stored one, ignoring case. A difference
                 // selects the mail-changed message.
-                dialogs.showDialog(DialogsFragment.AlertMsgDialog.newInstance(
+                dialogs.showFragment(DialogsFragment.AlertMsgDialog.newInstance(
                         getString(
-                                (((EswsCustomer.EswsChangeCustomerProfileParam)((EswsCustomer.EswsChangeCustomerProfileResult)workerResult).getParam()).getEmail().toUpperCase().equals(session.getSettings().userProfile.email.toUpperCase()))
+                                (((EswsCustomer.EswsChangeCustomerProfileParam)((EswsCustomer.EswsChangeCustomerProfileResult)workerResult).getParam()).getEmail().toUpperCase().equals(session.getSettings().userProfile.getEmail().toUpperCase()))
                                         ? R.string.account_success : R.string.account_success_mail_changed)
                         , true,
                         CustomApplication.getTextPrimaryColor(),
@@ -390,15 +389,15 @@ public class AccountActivity extends BaseActivityWithActionBar implements TaskCo
                 // Only name and surname are taken from the request. Email and every other field
                 // are written back unchanged from the stored profile.
                 session.getSettings().setUserProfile(
-                        session.getSettings().userProfile.login,
-                        session.getSettings().userProfile.customerType,
-                        session.getSettings().userProfile.email,
+                        session.getSettings().userProfile.getId(),
+                        session.getSettings().userProfile.getType(),
+                        session.getSettings().userProfile.getEmail(),
                         ((EswsCustomer.EswsChangeCustomerProfileParam)((EswsCustomer.EswsChangeCustomerProfileResult)workerResult).getParam()).getName(),
                         ((EswsCustomer.EswsChangeCustomerProfileParam)((EswsCustomer.EswsChangeCustomerProfileResult)workerResult).getParam()).getSurname(),
-                        session.getSettings().userProfile.phone,
-                        session.getSettings().userProfile.address,
-                        session.getSettings().userProfile.rememberedCard,
-                        session.getSettings().userProfile.hasRememberedCard);
+                        session.getSettings().userProfile.getPhone(),
+                        session.getSettings().userProfile.getLastLogin(),
+                        session.getSettings().userProfile.getBirthdate(),
+                        session.getSettings().userProfile.isRememberedCard());
             }
             else
             {

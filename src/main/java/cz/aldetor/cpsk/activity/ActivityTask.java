@@ -14,6 +14,7 @@ import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TripDetailFragment;
 import cz.aldetor.cpsk.view.FjParamWatchedJourneyLine;
 import cz.aldetor.cpsk.view.FjResultJourney;
+import cz.aldetor.cpsk.view.ParamsDbLine;
 
 /**
  * A {@link TimeTickReceiver} whose {@link #onTick()} dispatches to a fixed
@@ -32,7 +33,7 @@ public final class ActivityTask extends TimeTickReceiver {
     public ActivityTask(Object target, int kind) {
         this.kind = kind;
         this.target = target;
-        this.active = false;
+        this.registered = false;
     }
 
     @Override
@@ -57,8 +58,8 @@ public final class ActivityTask extends TimeTickReceiver {
                 FdParamFragment fragment = (FdParamFragment) this.target;
                 // Each favorite recomputes its own result views before refresh() redraws the list,
                 // so the redrawn rows show the new values.
-                for (int i = 0; i < fragment.favoritesAdapter.items.size(); i++) {
-                    fragment.favoritesAdapter.items.get(i).updateResultViews();
+                for (int i = 0; i < fragment.favoritesAdapter.boundViews.size(); i++) {
+                    ((ParamsDbLine) fragment.favoritesAdapter.boundViews.get(i)).updateResultViews();
                 }
                 fragment.favoritesAdapter.refresh();
                 break;

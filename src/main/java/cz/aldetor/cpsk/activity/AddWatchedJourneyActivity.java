@@ -86,7 +86,7 @@ public class AddWatchedJourneyActivity extends BaseActivity {
 		long maxTrainTimeMinutes = 0;
 		for (CrwsConnections.CrwsConnectionTrainInfo trainInfo : watchedJourney.getInfo().getTrains()) {
 			// Integer division truncates, so a partial minute is dropped from the leg length.
-			long trainTimeMinutes = (trainInfo.getDateTime2().a - trainInfo.getDateTime1().a) / 1000 / 60;
+			long trainTimeMinutes = (trainInfo.getDateTime2().getMillis() - trainInfo.getDateTime1().getMillis()) / 1000 / 60;
 			if (trainTimeMinutes > maxTrainTimeMinutes) maxTrainTimeMinutes = trainTimeMinutes;
 		}
 
@@ -146,18 +146,18 @@ public class AddWatchedJourneyActivity extends BaseActivity {
 		} else {
 			// -1 means no stored default. Otherwise the stored index is clamped to this picker's
 			// range.
-			if (settings.getSettings().defaultDepartureIndex != -1) {
-				departurePicker.setValue(Math.min(settings.getSettings().defaultDepartureIndex, departurePicker.getMaxValue()));
+			if (settings.getSettings().notifyDepartureIndex != -1) {
+				departurePicker.setValue(Math.min(settings.getSettings().notifyDepartureIndex, departurePicker.getMaxValue()));
 			} else {
 				// Fallback index 3, which is 20 in NOTIFY_MINUTES.
 				departurePicker.setValue(Math.min(3, departurePicker.getMaxValue()));
 			}
 
-			if (settings.getSettings().defaultArrivalIndex != -1 ) {
+			if (settings.getSettings().notifyArrivalIndex != -1 ) {
 				// The arrival list length depends on the journey, so an out-of-range default falls
 				// back to the last entry.
-				if (arrivalPicker.getMaxValue() >= settings.getSettings().defaultArrivalIndex) {
-					arrivalPicker.setValue(settings.getSettings().defaultArrivalIndex);
+				if (arrivalPicker.getMaxValue() >= settings.getSettings().notifyArrivalIndex) {
+					arrivalPicker.setValue(settings.getSettings().notifyArrivalIndex);
 				} else {
 					arrivalPicker.setValue(arrivalPicker.getMaxValue());
 				}
@@ -167,8 +167,8 @@ public class AddWatchedJourneyActivity extends BaseActivity {
 				arrivalPicker.setValue(Math.min(3, arrivalPicker.getMaxValue()));
 			}
 
-			if (settings.getSettings().defaultShowNow != -1) {
-				showNowCheckBox.setChecked(settings.getSettings().defaultShowNow == 1);
+			if (settings.getSettings().notifyShowNow != -1) {
+				showNowCheckBox.setChecked(settings.getSettings().notifyShowNow == 1);
 			} else {
 				showNowCheckBox.setChecked(false);
 			}

@@ -51,7 +51,7 @@ public final class AddWatchedJourneyClickListener implements View.OnClickListene
                     // A zero minute value is passed on as -1
                     WatchedJourneysDb.WatchedJourney newWatchedJourney = this.activity.watchedJourney.cloneWtMinutesBeforeDepToAlert(
                             val1 == 0 ? -1 : val1, val2 == 0 ? -1 : val2, this.activity.forAllDepCheckBox.isChecked(), this.activity.showNowCheckBox.isChecked());
-                    this.activity.settings.getJourneyStore().addJourney(newWatchedJourney, true);
+                    this.activity.settings.getJourneyStore().addItem(newWatchedJourney, true);
                     AnalyticsLogger analyticsTracker = this.activity.settings.analyticsTracker;
                     analyticsTracker.logActionWithValue("NotificationSetUp", "NotificationSetUp", "OnTap:Action",
                             "AddWatchedJourney", val1, null);

@@ -24,10 +24,10 @@ public final class AdsOptionClickListener implements View.OnClickListener {
             case 0:
                 switch (v.getId()) {
                     case R.id.btn_ads_off_for_year:
-                        dialog.adsOffForever = false;
+                        dialog.adsDisabledByBilling = false;
                         break;
                     case R.id.btn_ads_off_forever:
-                        dialog.adsOffForever = true;
+                        dialog.adsDisabledByBilling = true;
                         break;
                     default:
                         // Reached by a button id that has no option mapped to it.

@@ -16,8 +16,9 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.cpp.CppAgencies$CppGetTtAgenciesParam;
-import cz.aldetor.cpsk.cpp.CppAgencies$CppGetTtAgenciesResult;
+import cz.aldetor.cpsk.cpp.CppAgencies.CppGetTtAgenciesParam;
+import cz.aldetor.cpsk.cpp.CppAgencies.CppGetTtAgenciesResult;
+import cz.aldetor.cpsk.cpp.CppAgencies;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.Exceptions;
@@ -71,10 +72,10 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 				// stored with include true.
 				if (checked.contains("[OTHERS]")) {
 					// with "others" checked, the excluded agencies are stored instead
-					ParcelableResult.setResult(activity,
+					ParcelableResult.setParcelableResult(activity,
 							new AgenciesActivityResult(new FjParamsDb.Agencies(unchecked, false)));
 				} else {
-					ParcelableResult.setResult(activity,
+					ParcelableResult.setParcelableResult(activity,
 							new AgenciesActivityResult(new FjParamsDb.Agencies(checked, true)));
 				}
 				activity.finish();
@@ -83,7 +84,7 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 
 			// At least one checkbox must be ticked. The activity stays open and shows an error.
 			activity.getDialogsFragment().showErrorMsg(activity.getString(R.string.agencies_must_check_at_least_one),
-					CustomApplication.getDialogBgColor(), CustomApplication.getDialogTextColor(),
+					CustomApplication.getDialogBackgroundColor(), CustomApplication.getTextPrimaryColor(),
 					CustomApplication.getDialogAccentColor(), CustomApplication.getDialogDividerColor());
 			return;
 		}
@@ -136,7 +137,7 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 		if (agencies == null
 				&& !getTaskFragment().containsTask("TASK_GET_AGENCIES", null)) {
 			getTaskFragment().cancelTask("TASK_GET_AGENCIES", null);
-			CppAgencies$CppGetTtAgenciesParam taskParam = new CppAgencies$CppGetTtAgenciesParam(param.ttId);
+			CppAgencies.CppGetTtAgenciesParam taskParam = new CppAgencies.CppGetTtAgenciesParam(param.ttId);
 			getTaskFragment().executeTask("TASK_GET_AGENCIES", taskParam, null, true, null);
 		}
 
@@ -193,7 +194,7 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 						} else if (alteredCheckState != null) {
 							// Saved check states take precedence over the previous selection.
 							checked = (Boolean) alteredCheckState.get(i);
-						} else if (param.oldAgencies.include) {
+						} else if (param.oldAgencies.isChecked()) {
 							checked = param.oldAgencies.names.contains(agency);
 						} else {
 							checked = !param.oldAgencies.names.contains(agency);
@@ -221,7 +222,7 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 	public final void onTaskCompleted(String taskId, TaskResult result, Bundle bundle) {
 		if (taskId.equals("TASK_GET_AGENCIES")) {
 			if (result.isValidResult()) {
-				agencies = ((CppAgencies$CppGetTtAgenciesResult)result).getAgencies();
+				agencies = ((CppAgencies.CppGetTtAgenciesResult)result).getAgencies();
 
 				// The final list is the "all" label, the fetched agencies, then "[OTHERS]".
 				// confirmSelection and populateList rely on this order.
@@ -236,7 +237,7 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 				populateList(null);
 			} else {
 				getDialogsFragment().showTaskError(settings, result, true,
-						CustomApplication.getDialogBgColor(), CustomApplication.getDialogTextColor(),
+						CustomApplication.getDialogBackgroundColor(), CustomApplication.getTextPrimaryColor(),
 						CustomApplication.getDialogAccentColor(), CustomApplication.getDialogDividerColor());
 			}
 		} else {

@@ -21,8 +21,8 @@ public final class ApplyAutoUpdatesClickListener implements View.OnClickListener
         // Compare and write run under the settings lock. save() is called only when the mode
         // actually changed.
         synchronized (settings) {
-            if (settings.automaticUpdates != selectedMode) {
-                settings.automaticUpdates = selectedMode;
+            if (settings.state != selectedMode) {
+                settings.state = selectedMode;
                 settings.save();
             }
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * object is added, the first object from queue is removed.
  * Used in purpose of selected/deselected places memory.
  */
-public final class BoundedList extends ArrayList {
+public final class BoundedList<E> extends ArrayList<E> {
     /**
      * With capacity 2, adding a, b, c leaves [b, c]. With capacity 0, every added item is removed
      * at once.
@@ -19,7 +19,7 @@ public final class BoundedList extends ArrayList {
     }
 
     @Override
-    public final boolean add(Object object) {
+    public final boolean add(E object) {
         boolean r = super.add(object);
         if (size() > capacity) {
             remove(0);

@@ -13,18 +13,16 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zzaa;
 
 import app.adapter.TaggedAdapter2;
 
-import container.BillingCache;
+import app.container.BaseTaskHost;
 import app.crypto.StringDecoder;
-import flow.FlowParamsBuilder;
 import app.log.CommonUtils;
-import params.UpdateParamsBuilder;
 import prompts.ProgressDialogFragment;
 import app.ui.ViewHelpers;
 
@@ -32,7 +30,6 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.billing.BillingFragment;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.common.TaggedDelegate;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.db.FjParamsDb;
@@ -43,7 +40,7 @@ import cz.aldetor.cpsk.dialog.WaitingForLocationDialog;
 import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
-import cz.aldetor.cpsk.fragment.MenuItemForwarder;
+import cz.aldetor.cpsk.fragment.HistoryState;
 import cz.aldetor.cpsk.view.FjResultJourney;
 import cz.aldetor.cpsk.view.ViewEventCallback;
 
@@ -85,110 +82,96 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // When adsDisabledByBilling is set, the secondary product is bought
                         // instead of the default one.
                         boolean useSecondaryProduct = dlg.adsDisabledByBilling;
-                        String tag = BillingFragment.TAG;
+                        String tag = BillingFragment.SIMPLE_CLASS_NAME;
                         String[] table = StringDecoder.table;
                         // Both branches apply the same guards and product choice. They differ only
                         // in how the purchase flow parameters are built.
-                        if (!billing.isProductDetailsSupported()) {
+                        if (!billing.isFeatureSupported()) {
                             // legacy SkuDetails flow
                             BillingFragment.BillingFragmentState state = billing.state;
                             // The client must be ready and have a client and callback. Every
                             // failed guard only logs a status, and the dialog is still dismissed.
-                            if (state != null && state.ready && billing.billingClient != null && billing.callback != null) {
-                                String productId = billing.defaultProductId;
+                            if (state != null && state.active && billing.billingClient != null && billing.appState != null) {
+                                String productId = billing.primarySku;
                                 if (productId != null) {
-                                    String secondaryProductId = billing.secondaryProductId;
+                                    String secondaryProductId = billing.secondarySku;
                                     // The secondary id must be non-null and the products loaded
                                     // even when the default product is the one bought.
-                                    if (secondaryProductId != null && billing.productsLoaded) {
+                                    if (secondaryProductId != null && billing.skuList != null) {
                                         if (useSecondaryProduct) {
                                             productId = secondaryProductId;
                                         }
-                                        SkuDetails details = BillingCache.instance.findSkuDetails(productId);
+                                        SkuDetails details = BaseTaskHost.instance.findSkuDetails(productId);
                                         if (details != null) {
-                                            FlowParamsBuilder flowParams = new FlowParamsBuilder(2);
-                                            flowParams.updateParams = new UpdateParamsBuilder(19);
+                                            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
                                             ArrayList skuList = new ArrayList<>();
                                             skuList.add(details);
-                                            flowParams.skuDetailsList = skuList;
+                                            flowParams.setSkuDetails(details);
                                             BillingResult result = billing.billingClient.launchBillingFlow(activity, flowParams.build());
                                             // A code of 0 logs one status; any other code also
                                             // logs result.b.
-                                            if (result.a == 0) {
-                                                BillingFragment.logStatus(StringDecoder.decode(-1934520853304L, table));
+                                            if (result.getResponseCode() == 0) {
+                                                BillingFragment.logPurchaseEvent(StringDecoder.decode(-1934520853304L, table));
                                             } else {
-                                                CommonUtils.log(tag, StringDecoder.decode(-1968880591672L, table) + result.b);
-                                                BillingFragment.logStatus(StringDecoder.decode(-2050484970296L, table));
+                                                CommonUtils.log(tag, StringDecoder.decode(-1968880591672L, table) + result.getDebugMessage());
+                                                BillingFragment.logPurchaseEvent(StringDecoder.decode(-2050484970296L, table));
                                             }
                                         } else {
                                             CommonUtils.log(tag, StringDecoder.decode(-2080549741368L, table).concat(productId));
-                                            BillingFragment.logStatus(StringDecoder.decode(-2196513858360L, table));
+                                            BillingFragment.logPurchaseEvent(StringDecoder.decode(-2196513858360L, table));
                                         }
                                     } else {
-                                        BillingFragment.logStatus(StringDecoder.decode(-2226578629432L, table));
+                                        BillingFragment.logPurchaseEvent(StringDecoder.decode(-2226578629432L, table));
                                     }
                                 } else {
-                                    BillingFragment.logStatus(StringDecoder.decode(-2226578629432L, table));
+                                    BillingFragment.logPurchaseEvent(StringDecoder.decode(-2226578629432L, table));
                                 }
                             } else {
-                                BillingFragment.logStatus(StringDecoder.decode(-2226578629432L, table));
+                                BillingFragment.logPurchaseEvent(StringDecoder.decode(-2226578629432L, table));
                             }
                         } else {
                             // ProductDetails flow
                             BillingFragment.BillingFragmentState state = billing.state;
-                            if (state != null && state.ready && billing.billingClient != null && billing.callback != null) {
-                                String productId = billing.defaultProductId;
+                            if (state != null && state.active && billing.billingClient != null && billing.appState != null) {
+                                String productId = billing.primarySku;
                                 if (productId != null) {
-                                    String secondaryProductId = billing.secondaryProductId;
-                                    if (secondaryProductId != null && billing.productsLoaded) {
+                                    String secondaryProductId = billing.secondarySku;
+                                    if (secondaryProductId != null && billing.skuList != null) {
                                         if (useSecondaryProduct) {
                                             productId = secondaryProductId;
                                         }
-                                        ProductDetails productDetails = BillingCache.instance.findProductDetails(productId);
+                                        ProductDetails productDetails = BaseTaskHost.instance.findPurchase(productId);
                                         if (productDetails != null) {
                                             // The builder holds the product details in first and,
                                             // if one exists, the offer token in second.
-                                            TaggedDelegate paramsBuilder = new TaggedDelegate(6);
-                                            paramsBuilder.first = productDetails;
-                                            if (productDetails.a() != null) {
-                                                String offerToken = productDetails.a().b;
-                                                if (offerToken != null) {
-                                                    paramsBuilder.second = offerToken;
-                                                }
-                                            }
-                                            // These checks throw when the details are missing, or
-                                            // when h is non-null but no offer token was found.
-                                            zzaa.zzc((ProductDetails) paramsBuilder.first,
-                                                    "ProductDetails is required for constructing ProductDetailsParams.");
-                                            if (((ProductDetails) paramsBuilder.first).h != null) {
-                                                zzaa.zzc((String) paramsBuilder.second,
-                                                        "offerToken is required for constructing ProductDetailsParams for subscriptions.");
-                                            }
+                                            BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+                                            paramsBuilder.setProductDetails(productDetails);
+                                            // setProductDetails takes the one-time offer token; build() checks the
+                                            // details and, for a subscription, the offer token.
                                             // The single product is wrapped in a list because the
                                             // flow takes a list of product parameters.
-                                            ImmutableList productParams = ImmutableList.of(new com.android.billingclient.api.d(paramsBuilder));
-                                            FlowParamsBuilder flowParams = new FlowParamsBuilder(2);
-                                            flowParams.updateParams = new UpdateParamsBuilder(19);
-                                            flowParams.productDetailsParamsList = new ArrayList<>(productParams);
+                                            ImmutableList productParams = ImmutableList.of(paramsBuilder.build());
+                                            BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+                                            flowParams.setProductDetailsParamsList(new ArrayList<>(productParams));
                                             BillingResult result = billing.billingClient.launchBillingFlow(activity, flowParams.build());
-                                            if (result.a == 0) {
-                                                BillingFragment.logStatus(StringDecoder.decode(-2256643400504L, table));
+                                            if (result.getResponseCode() == 0) {
+                                                BillingFragment.logPurchaseEvent(StringDecoder.decode(-2256643400504L, table));
                                             } else {
-                                                CommonUtils.log(tag, StringDecoder.decode(-2291003138872L, table) + result.b);
-                                                BillingFragment.logStatus(StringDecoder.decode(-2372607517496L, table));
+                                                CommonUtils.log(tag, StringDecoder.decode(-2291003138872L, table) + result.getDebugMessage());
+                                                BillingFragment.logPurchaseEvent(StringDecoder.decode(-2372607517496L, table));
                                             }
                                         } else {
                                             CommonUtils.log(tag, StringDecoder.decode(-2402672288568L, table).concat(productId));
-                                            BillingFragment.logStatus(StringDecoder.decode(-2535816274744L, table));
+                                            BillingFragment.logPurchaseEvent(StringDecoder.decode(-2535816274744L, table));
                                         }
                                     } else {
-                                        BillingFragment.logStatus(StringDecoder.decode(-2565881045816L, table));
+                                        BillingFragment.logPurchaseEvent(StringDecoder.decode(-2565881045816L, table));
                                     }
                                 } else {
-                                    BillingFragment.logStatus(StringDecoder.decode(-2565881045816L, table));
+                                    BillingFragment.logPurchaseEvent(StringDecoder.decode(-2565881045816L, table));
                                 }
                             } else {
-                                BillingFragment.logStatus(StringDecoder.decode(-2565881045816L, table));
+                                BillingFragment.logPurchaseEvent(StringDecoder.decode(-2565881045816L, table));
                             }
                         }
                         // The dialog is dismissed after any attempt once a radio button was
@@ -212,12 +195,12 @@ public final class ButtonClickListener implements View.OnClickListener {
                         if (partRouteDialog.isBack) {
                             AppSession session = partRouteDialog.session;
                             // If the settings hold no passengers, an empty list is passed.
-                            partRouteDialog.startActivity(PassengersActivity.newTicketIntent(session.context, ticket, true, partRouteDialog.handle, session.getSettings().passengers != null ? partRouteDialog.session.getSettings().passengers.list : new ArrayList<>()));
+                            partRouteDialog.startActivity(PassengersActivity.newTicketIntent(session.context, ticket, true, partRouteDialog.handle, session.getSettings().passengerGroup != null ? new ArrayList<>(partRouteDialog.session.getSettings().passengerGroup.getPassengers()) : new ArrayList<>()));
                         } else if (partRouteDialog.positiveAction != null) {
                             partRouteDialog.positiveAction.run();
                         } else if (connection.getPriceOffer().getCanBuyTicketEsws(partRouteDialog.isBack)) {
                             AppSession session = partRouteDialog.session;
-                            partRouteDialog.startActivity(PassengersActivity.newTicketIntent(session.context, ticket, false, partRouteDialog.handle, session.getSettings().passengers != null ? partRouteDialog.session.getSettings().passengers.list : new ArrayList<>()));
+                            partRouteDialog.startActivity(PassengersActivity.newTicketIntent(session.context, ticket, false, partRouteDialog.handle, session.getSettings().passengerGroup != null ? new ArrayList<>(partRouteDialog.session.getSettings().passengerGroup.getPassengers()) : new ArrayList<>()));
                         } else {
                             ViewHelpers.makeCustomToast(partRouteDialog.getActivity(), R.string.err_unknown_error, Toast.LENGTH_SHORT, partRouteDialog.getActivity()).show();
                         }
@@ -267,7 +250,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     if (fjResultFragment.isBackTrip) {popup.getMenu().findItem(R.id.menu_add_back_trip).setVisible(false);}
                     // The chosen item is forwarded together with the journey. Kind 4 forwards it
                     // to a listener and the icon instead.
-                    popup.setOnMenuItemClickListener(new MenuItemForwarder(fjResultFragment, fjResultJourney, 2));
+                    popup.setOnMenuItemClickListener(new HistoryState(fjResultFragment, fjResultJourney, 2));
                     popup.show();
                     return;
 
@@ -280,7 +263,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     MenuInflater inflater2 = popup2.getMenuInflater();
                     inflater2.inflate(R.menu.fj_buy_ticket_popup, popup2.getMenu());
                     if (fjResultFragment2.isBackTrip) {popup2.getMenu().findItem(R.id.menu_add_back_trip).setVisible(false);}
-                    popup2.setOnMenuItemClickListener(new MenuItemForwarder(l, ivBuyTickets2));
+                    popup2.setOnMenuItemClickListener(new HistoryState(l, ivBuyTickets2));
                     popup2.show();
                     return;
 

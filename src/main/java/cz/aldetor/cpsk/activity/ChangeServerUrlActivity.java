@@ -13,7 +13,8 @@ import androidx.core.view.MenuItemCompat;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
-import cz.aldetor.cpsk.common.AppServices;
+import cz.aldetor.cpsk.common.AppSession;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.esws.EswsBase;
 import cz.aldetor.cpsk.fragment.TripDetailFragment;
@@ -29,7 +30,7 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
   public EditText orderingUrlInput;
   public EditText ticketServerInput;
   public SwitchCompat hideBannerSwitch;
-  public AppServices appManager;
+  public AppSession appManager;
 
   @Override
   public String getScreenName() {
@@ -39,7 +40,7 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    appManager = AppServices.getInstance();
+    appManager = BaseTaskHost.instance;
 
     // Called before setContentView so the layout inflates with this theme.
     setTheme(appManager.getThemeResId(false));
@@ -59,7 +60,7 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
     ticketServerInput = findViewById(R.id.et_ticket_server);
     hideBannerSwitch = findViewById(R.id.sc_hide_banner);
 
-    setupInsets(findViewById(R.id.scroll_view));
+    applyPaddingInsets(findViewById(R.id.scroll_view));
 
     serverUrlInput.setText(CrwsBase.CrwsRequest.getServerUrlForChange());
     resourcesUrlInput.setText(CrwsBase.CrwsRequest.getServerUrlResourcesForChange());
@@ -67,10 +68,10 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
     orderingUrlInput.setText(TripDetailFragment.OrderingParam.getBaseUrl());
     // Only a non-null, non-empty stored ticket URL replaces the field's text. Otherwise the field
     // keeps the text it had from the layout.
-    if (appManager.getSettings().getTicketServerUrl() != null && !appManager.getSettings().getTicketServerUrl().isEmpty()) {
-      ticketServerInput.setText(appManager.getSettings().getTicketServerUrl());
+    if (appManager.getSettings().ticketServer != null && !appManager.getSettings().ticketServer.isEmpty()) {
+      ticketServerInput.setText(appManager.getSettings().ticketServer);
     }
-    hideBannerSwitch.setChecked(appManager.getSettings().isBannerHidden());
+    hideBannerSwitch.setChecked(appManager.getSettings().hideBannerActive);
   }
 
   @Override
@@ -97,19 +98,21 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
         onBackPressed();
         return super.onOptionsItemSelected(item);
       case R.id.use:
-        appManager.getSettings().setCrwsServerUrl(serverUrlInput.getText().toString());
-        appManager.getSettings().setCrwsResourcesServerUrl(resourcesUrlInput.getText().toString());
-        appManager.getSettings().setEswsServerUrl(eswsUrlInput.getText().toString());
-        appManager.getSettings().setTrainOrderingUrl(orderingUrlInput.getText().toString());
-        appManager.getSettings().setTicketServerUrl(ticketServerInput.getText().toString());
-        // Runs after all five setters, so it sees every new value. An empty field is passed on as
-        // an empty string, not skipped.
-        appManager.getSettings().saveServerUrls();
+        appManager.getSettings().serverUrl = serverUrlInput.getText().toString();
+        appManager.getSettings().serverUrlResources = resourcesUrlInput.getText().toString();
+        appManager.getSettings().eswsServerUrl = eswsUrlInput.getText().toString();
+        appManager.getSettings().orderingBaseUrl = orderingUrlInput.getText().toString();
+        appManager.getSettings().ticketServer = ticketServerInput.getText().toString();
+        // Runs after all five fields are set, so it sees every new value. An empty address field
+        // leaves the address in use as it is.
+        appManager.getSettings().applyServerUrls();
+        appManager.getSettings().save();
         // Changing banner visibility requires an app restart
-        boolean restartNeeded = (appManager.getSettings().isBannerHidden() && !hideBannerSwitch.isChecked() || !appManager.getSettings().isBannerHidden() && hideBannerSwitch.isChecked());
+        boolean restartNeeded = (appManager.getSettings().hideBannerActive && !hideBannerSwitch.isChecked() || !appManager.getSettings().hideBannerActive && hideBannerSwitch.isChecked());
         // Must run after restartNeeded is computed. The comparison reads the old stored flag, and
         // once this line overwrites it, restartNeeded would always be false.
-        appManager.getSettings().setBannerHidden(hideBannerSwitch.isChecked());
+        appManager.getSettings().hideBannerActive = hideBannerSwitch.isChecked();
+        appManager.getSettings().save();
         if (restartNeeded) {
           restartApp();
         } else {
@@ -119,18 +122,5 @@ public class ChangeServerUrlActivity extends BaseActivityWithActionBar {
       default:
         return super.onOptionsItemSelected(item);
     }
-  }
-
-  /**
-   * Starts the splash screen in a new task, then ends this process with System.exit(0). All static
-   * state, including the AppServices instance, is rebuilt from scratch on the next start. That
-   * rebuild is what makes a banner change take effect.
-   */
-  public final void restartApp() {
-    Intent mStartActivity = new Intent(this, SplashActivity.class);
-    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    startActivity(mStartActivity);
-    finish();
-    System.exit(0);
   }
 }

@@ -526,6 +526,11 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
                     public ApiBase.ApiParcelable read(ParcelReader in) {
                         return new DogsAndBikesActivityParam(in);
                     }
+
+                    @Override
+                    public Object[] newArray(int size) {
+                        return new DogsAndBikesActivityParam[size];
+                    }
                 };
 
         @Override
@@ -576,6 +581,11 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
                 new ApiCreator() {
                     public ApiBase.ApiParcelable read(ParcelReader in) {
                         return new SavedState(in);
+                    }
+
+                    @Override
+                    public Object[] newArray(int size) {
+                        return new SavedState[size];
                     }
                 };
 

@@ -19,7 +19,7 @@ public final class DogsAndBikesCounterClickListener implements View.OnClickListe
             case 0:
                 activity.count--;
 
-                if (activity.activityParam.isDogs()) {
+                if (activity.activityParam.isDogTransport()) {
                     activity.computeDogs();
                 } else {
                     activity.computeBikes();
@@ -29,7 +29,7 @@ public final class DogsAndBikesCounterClickListener implements View.OnClickListe
             default:
                 activity.count++;
 
-                if (activity.activityParam.isDogs()) {
+                if (activity.activityParam.isDogTransport()) {
                     activity.computeDogs();
                 } else {
                     activity.computeBikes();

@@ -82,7 +82,7 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
         // A transparent background lets the activity layout show behind the help page.
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new com.google.android.gms.ads.internal.b(this, 2));
-        webView.setWebChromeClient(new HelpChromeClient(this, 0));
+        webView.setWebChromeClient(new ActivityWebChromeClient(this, 0));
 
         String serverUrl;
 
@@ -166,7 +166,6 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
         // Invalid results are ignored, so the WebView keeps whatever it showed before.
         if (taskTag.equals(TASK_GET_HELP) && taskResultTask.isValidResult()) {
             String data = ((CrwsResources.CrwsGetHelpContentResult) taskResultTask).getBody();
-            int sdkDependentMode = AppSession.sdkDependentMode;
             // Outside daytime the HTML is passed through applyDynamicColors before loading.
             if (!BaseTaskHost.instance.isDaytime()) {
                 data = ViewHelpers.applyDynamicColors(data);

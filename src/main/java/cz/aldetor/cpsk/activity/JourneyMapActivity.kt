@@ -44,7 +44,7 @@ import com.google.android.gms.maps.model.PatternItem
 import com.google.android.gms.maps.model.PolylineOptions
 import app.container.ApiCreator
 import app.container.ApiDataOutput
-import core.AppGlobals
+import app.container.BaseTaskHost
 import app.container.ParcelReader
 import cz.aldetor.cpsk.R
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar
@@ -73,13 +73,13 @@ import cz.aldetor.cpsk.lib.task.TaskResult
 import cz.aldetor.cpsk.style.TrainTextFormatter
 import cz.aldetor.cpsk.view.SlowerViewPager
 import cz.aldetor.cpsk.view.SwipeRefreshLayout
-import format.DisplayMode
-import lang.ObjectUtils
+import display.DisplayMode
+import cz.aldetor.cpsk.lib.utils.ObjectUtils
 import app.log.CommonUtils
-import misc.LanguageCodeUtil
+import util.LanguageCodeUtil
 import app.state.JourneyMapState
 import state.TripDetailState
-import store.StateStore
+import serialization.LinkHintSerializer
 import display.DisplayUtils
 import app.ui.AppUtils
 import app.ui.TimeFormats
@@ -94,47 +94,47 @@ import org.joda.time.Interval
 
 open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback, GoogleMap.OnMarkerClickListener,
     TaskCompletionListener, GoogleMap.OnMapClickListener, GoogleMap.OnCameraChangeListener, ConnectionReleasedCallback {
-    var connIdsList: JourneyMapConnIdsList? = null
-    var tripPositions: ImmutableList<TripWithPos>? = null
-    var selectedMarkerId: IMarkerId? = null
-    var myLocation: LocPoint? = null
-    var layoutReady = false
+    @JvmField var connIdsList: JourneyMapConnIdsList? = null
+    @JvmField var tripPositions: ImmutableList<TripWithPos>? = null
+    @JvmField var selectedMarkerId: IMarkerId? = null
+    @JvmField var myLocation: LocPoint? = null
+    @JvmField var layoutReady = false
     lateinit var swipeRefresh: SwipeRefreshLayout
-    var positionAnimator: ObjectAnimator? = null
-    var rootContent: View? = null
-    var pendingLayoutAction: ViewTreeObserver.OnGlobalLayoutListener? = null
-    var waitingForLayout = false
+    @JvmField var positionAnimator: ObjectAnimator? = null
+    @JvmField var rootContent: View? = null
+    @JvmField var pendingLayoutAction: ViewTreeObserver.OnGlobalLayoutListener? = null
+    @JvmField var waitingForLayout = false
     lateinit var bottomCard: View
-    var scrimFaded = false
+    @JvmField var scrimFaded = false
     lateinit var rootTrip1Line1: View
-    var currentZoom: Float = 0.0f
+    @JvmField var currentZoom: Float = 0.0f
     lateinit var vehIconText1: TextView
-    var journeyPager: SlowerViewPager? = null
+    @JvmField var journeyPager: SlowerViewPager? = null
     lateinit var vehNameText1: TextView
-    var btnTrainLocation: View? = null
-    var backTicket: CommonDb.Ticket? = null
-    var fromQuery: String? = null
+    @JvmField var btnTrainLocation: View? = null
+    @JvmField var backTicket: CommonDb.Ticket? = null
+    @JvmField var fromQuery: String? = null
     lateinit var btnClose: View
-    var toQuery: String? = null
+    @JvmField var toQuery: String? = null
     lateinit var rootTrip1Line2: View
-    var timestamp: Long = 0
-    var trafficEnabled: Boolean = false
+    @JvmField var timestamp: Long = 0
+    @JvmField var trafficEnabled: Boolean = false
     lateinit var circleIcon1: ImageView
-    var ttInfo: CppDataFileClasses.CppTtInfo? = null
+    @JvmField var ttInfo: CppDataFileClasses.CppTtInfo? = null
     lateinit var stopText1: TextView
-    var refreshHandler: Handler? = null
+    @JvmField var refreshHandler: Handler? = null
     lateinit var timeText1: TextView
-    var refreshRunnable: RefreshRunnable? = null
+    @JvmField var refreshRunnable: JourneyMapRunnable? = null
     lateinit var delayIndicator1: ImageView
-    var pagerIndex: Int = 0
+    @JvmField var pagerIndex: Int = 0
     lateinit var rootTrip2Line1: View
     lateinit var vehIconText2: TextView
-    var viewModel: JourneyViewModel? = null
+    @JvmField var viewModel: JourneyViewModel? = null
     lateinit var vehNameText2: TextView
-    var viewState: JourneyMapState? = null
-    var btnTrainLocation2: View? = null
-    var currentTripInd: Int? = null
-    var nextTripInd: Int? = null
+    @JvmField var viewState: JourneyMapState? = null
+    @JvmField var btnTrainLocation2: View? = null
+    @JvmField var currentTripInd: Int? = null
+    @JvmField var nextTripInd: Int? = null
     lateinit var transferIconText: TextView
     lateinit var transferText: TextView
     lateinit var rootTransfer: View
@@ -145,27 +145,27 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
     lateinit var delayIndicator2: ImageView
     lateinit var rootMyLocation: View
     lateinit var myLocationText: TextView
-    var hintView: ViewGroup? = null
+    @JvmField var hintView: ViewGroup? = null
     lateinit var trafficButton: ImageView
-    var scrimView: View? = null
-    var inDetailMode: Boolean = false
+    @JvmField var scrimView: View? = null
+    @JvmField var inDetailMode: Boolean = false
     lateinit var activityParam: JourneyMapActivityParam
     lateinit var appSession: AppSession
-    var googleMap: GoogleMap? = null
-    var mainToast: Toast? = null
-    var backToast: Toast? = null
-    var timeRange: Interval? = null
-    var journeyResult: CrwsTrains.ICrwsGetJourneyForMapResult? = null
-    val markers = HashSet<Marker>()
-    val markerIdMap = HashMap<String, IMarkerId>()
-    var isBackTicket: Boolean = false
-    var fromName: String = ""
-    var toName: String = ""
-    var ignorePageChange = true
-    val backClickHandler = ClickHandler(this, 2)
-    val nextClickHandler = ClickHandler(this, 3)
-    val closeClickHandler = NavClickHandler(this, 1)
-    val resumeHandler = ResumeHandler(this, 0)
+    @JvmField var googleMap: GoogleMap? = null
+    @JvmField var mainToast: Toast? = null
+    @JvmField var backToast: Toast? = null
+    @JvmField var timeRange: Interval? = null
+    @JvmField var journeyResult: CrwsTrains.ICrwsGetJourneyForMapResult? = null
+    @JvmField val markers = HashSet<Marker>()
+    @JvmField val markerIdMap = HashMap<String, IMarkerId>()
+    @JvmField var isBackTicket: Boolean = false
+    @JvmField var fromName: String = ""
+    @JvmField var toName: String = ""
+    @JvmField var ignorePageChange = true
+    @JvmField val backClickHandler = JourneyMapClickListener(this, 2)
+    @JvmField val nextClickHandler = JourneyMapClickListener(this, 3)
+    @JvmField val closeClickHandler = JourneyMapClickListener2(this, 1)
+    @JvmField val resumeHandler = ActivityTask(this, 0)
 
     companion object {
         @JvmField
@@ -175,7 +175,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         // has position data; otherwise nothing starts selected.
         @JvmStatic
         fun findInitialMarkerId(showFirst: Boolean, tripPositions: ImmutableList<TripWithPos>?): IMarkerId? {
-            if (showFirst && tripPositions != null && tripPositions.d > 0
+            if (showFirst && tripPositions != null && tripPositions.size > 0
                 && (tripPositions[0] as TripWithPos).pos.info.size > 0
             ) {
                 return TripPosId(0, 0)
@@ -196,7 +196,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
 
         @JvmStatic
         fun toLatLng(coor: LocPoint): LatLng {
-            return LatLng(coor.lat, coor.lon)
+            return LatLng(coor.latitude, coor.longitude)
         }
 
         // Fills one trip row: vehicle symbol and name with fixed codes, both in the trip colour
@@ -206,8 +206,8 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             activity: JourneyMapActivity, trip: TripForMap, name: CharSequence, delay: Int, vehIcon: TextView,
             vehName: TextView, circleIcon: ImageView, nameView: TextView, isPosition: Boolean
         ) {
-            val textMode = AppSession.textMode
-            val isDaytime = AppGlobals.session.isDaytime
+            val textMode = DisplayMode.NONE
+            val isDaytime = BaseTaskHost.instance.isDaytime
             val trInfo = trip.trip.info
             vehIcon.text = TrainTextFormatter.htmlToSpanned(
                 activity,
@@ -226,7 +226,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             if (name.length == 0 && isPosition) {
                 nameView.text = TrainTextFormatter.htmlToSpanned(
                     activity,
-                    TrainTextFormatter.delayText(activity, delay, "", false, true, AppGlobals.session.isDaytime)
+                    TrainTextFormatter.delayText(activity, delay, "", false, true, BaseTaskHost.instance.isDaytime)
                 )
                 circleIcon.visibility = View.INVISIBLE
                 return
@@ -261,7 +261,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             return
         }
         // The custom toast layout is missing, so show a new toast instead.
-        makeToast(this, resId, if (toast === backToast) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, resId, if (toast === backToast) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -306,6 +306,14 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
     }
 
     /**
+     * A connection's map pages through the neighbouring connections: the pager's first selection
+     * only records its position (JourneyPageChangeListener).
+     */
+    fun initConnectionMode() {
+        ignorePageChange = false
+    }
+
+    /**
      * Paging is possible only for connection requests with a loaded result and a connection list.
      * With 3 connections at index 2, forward is false and back is true.
      */
@@ -335,7 +343,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         // end of the journey. Matching names need no coordinates.
         if (from != null && CrwsPlaces.CrwsObjectName.getNameWithoutRegion(from) != name) {
             val param = CrwsAutocomplete.CrwsSearchTimetableObjectParam(
-                CppAcAlgClasses.CppAcAlgId(appSession.settings.acAlgId).ttId,
+                CppAcAlgClasses.CppAcAlgId(appSession.settings.combId).ttId,
                 CrwsPlaces.CrwsObjectName.getListId(fromQuery),
                 CrwsPlaces.CrwsObjectName.getNameWithCountryAndRegionShortcuts(fromQuery), -1, -1, -1
             )
@@ -347,7 +355,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         val to = toQuery
         if (to != null && CrwsPlaces.CrwsObjectName.getNameWithoutRegion(to) != name1) {
             val param = CrwsAutocomplete.CrwsSearchTimetableObjectParam(
-                CppAcAlgClasses.CppAcAlgId(appSession.settings.acAlgId).ttId,
+                CppAcAlgClasses.CppAcAlgId(appSession.settings.combId).ttId,
                 CrwsPlaces.CrwsObjectName.getListId(toQuery),
                 CrwsPlaces.CrwsObjectName.getNameWithCountryAndRegionShortcuts(toQuery), -1, -1, -1
             )
@@ -406,36 +414,36 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.journey_map_activity)
         title = resources.getString(R.string.journey_map_title)
-        swipeRefresh = findViewById(R.id.swipe_refresh_layout)
+        swipeRefresh = requireViewById(R.id.swipe_refresh_layout)
         rootContent = findViewById(R.id.root_content)
-        bottomCard = findViewById(R.id.root_card)
-        rootTrip1Line1 = findViewById(R.id.root_trip1_line1)
-        vehIconText1 = findViewById(R.id.txt_veh_icon1)
-        vehNameText1 = findViewById(R.id.txt_veh_name1)
+        bottomCard = requireViewById(R.id.root_card)
+        rootTrip1Line1 = requireViewById(R.id.root_trip1_line1)
+        vehIconText1 = requireViewById(R.id.txt_veh_icon1)
+        vehNameText1 = requireViewById(R.id.txt_veh_name1)
         btnTrainLocation = findViewById(R.id.btn_train_location)
-        btnClose = findViewById(R.id.btn_close)
-        val btnClose2: View = findViewById(R.id.btn_close2)
-        rootTrip1Line2 = findViewById(R.id.root_trip1_line2)
-        circleIcon1 = findViewById(R.id.icon_circle1)
-        stopText1 = findViewById(R.id.txt_stop1)
-        timeText1 = findViewById(R.id.txt_time1)
-        delayIndicator1 = findViewById(R.id.iv_delay_indicator1)
-        rootTrip2Line1 = findViewById(R.id.root_trip2_line1)
-        vehIconText2 = findViewById(R.id.txt_veh_icon2)
-        vehNameText2 = findViewById(R.id.txt_veh_name2)
+        btnClose = requireViewById(R.id.btn_close)
+        val btnClose2: View = requireViewById(R.id.btn_close2)
+        rootTrip1Line2 = requireViewById(R.id.root_trip1_line2)
+        circleIcon1 = requireViewById(R.id.icon_circle1)
+        stopText1 = requireViewById(R.id.txt_stop1)
+        timeText1 = requireViewById(R.id.txt_time1)
+        delayIndicator1 = requireViewById(R.id.iv_delay_indicator1)
+        rootTrip2Line1 = requireViewById(R.id.root_trip2_line1)
+        vehIconText2 = requireViewById(R.id.txt_veh_icon2)
+        vehNameText2 = requireViewById(R.id.txt_veh_name2)
         btnTrainLocation2 = findViewById(R.id.btn_train_location2)
-        transferIconText = findViewById(R.id.txt_transfer_icon)
-        transferText = findViewById(R.id.txt_transfer)
-        rootTransfer = findViewById(R.id.root_transfer)
-        rootTrip2Line2 = findViewById(R.id.root_trip2_line2)
-        circleIcon2 = findViewById(R.id.icon_circle2)
-        stopText2 = findViewById(R.id.txt_stop2)
-        timeText2 = findViewById(R.id.txt_time2)
-        delayIndicator2 = findViewById(R.id.iv_delay_indicator2)
-        rootMyLocation = findViewById(R.id.root_my_location)
-        myLocationText = findViewById(R.id.txt_my_location)
+        transferIconText = requireViewById(R.id.txt_transfer_icon)
+        transferText = requireViewById(R.id.txt_transfer)
+        rootTransfer = requireViewById(R.id.root_transfer)
+        rootTrip2Line2 = requireViewById(R.id.root_trip2_line2)
+        circleIcon2 = requireViewById(R.id.icon_circle2)
+        stopText2 = requireViewById(R.id.txt_stop2)
+        timeText2 = requireViewById(R.id.txt_time2)
+        delayIndicator2 = requireViewById(R.id.iv_delay_indicator2)
+        rootMyLocation = requireViewById(R.id.root_my_location)
+        myLocationText = requireViewById(R.id.txt_my_location)
         hintView = findViewById(R.id.hint)
-        trafficButton = findViewById(R.id.iv_google_traffic)
+        trafficButton = requireViewById(R.id.iv_google_traffic)
         scrimView = findViewById(R.id.v_map_scrim)
         BaseActivityWithActionBar.applyBottomMarginInsets(trafficButton)
         applyPaddingInsets(bottomCard)
@@ -444,16 +452,16 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         rootTrip1Line2.setOnClickListener(backClickHandler)
         rootTrip2Line1.setOnClickListener(nextClickHandler)
         rootTrip2Line2.setOnClickListener(nextClickHandler)
-        btnTrainLocation?.setOnClickListener(ClickHandler(this, 0))
-        btnTrainLocation2?.setOnClickListener(ClickHandler(this, 1))
+        btnTrainLocation?.setOnClickListener(JourneyMapClickListener(this, 0))
+        btnTrainLocation2?.setOnClickListener(JourneyMapClickListener(this, 1))
 
         val factory = SavedStateViewModelFactory(application, this, intent.extras)
         viewModel = ViewModelProvider(this, factory).get(JourneyViewModel::class.java)
-        appSession = AppGlobals.session
-        mainToast = createToast(this, "", Toast.LENGTH_SHORT)
-        backToast = createToast(this, "", Toast.LENGTH_LONG)
+        appSession = BaseTaskHost.instance
+        mainToast = Toast.makeText(this, "", Toast.LENGTH_SHORT)
+        backToast = Toast.makeText(this, "", Toast.LENGTH_LONG)
 
-        val actionToolbar: Toolbar = toolbar
+        val actionToolbar: Toolbar = actionBar
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         actionToolbar.setNavigationContentDescription(R.string.main_activity_navigate_up)
@@ -479,15 +487,15 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         fromQuery = state.fromQuery
         toQuery = state.toQuery
         timestamp = state.timestamp
-        val dayStart = DateTime(timestamp).S()
-        timeRange = Interval(dayStart, dayStart.J())
+        val dayStart = DateTime(timestamp).withTimeAtStartOfDay()
+        timeRange = Interval(dayStart, dayStart.plusDays(1))
         @Suppress("SENSELESS_COMPARISON")
         if (activityParam == null) {
             CommonUtils.logWarning("JourneyMapActivity", "Could not restore activityParam. activityParam is null.")
             finish()
             return
         }
-        val dataFile = appSession.cppDataManager.dataFile
+        val dataFile = appSession.cppManager.dataFile
         // Timetable info is looked up only when the data file is loaded and the request names a
         // combination.
         ttInfo = if (dataFile != null && activityParam.param.combId != null)
@@ -512,7 +520,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
 
         // Setup pager
         if (connIds != null) {
-            val pager = findViewById<SlowerViewPager>(R.id.viewpager)
+            val pager = requireViewById<SlowerViewPager>(R.id.viewpager)
             journeyPager = pager
             pager.visibility = View.VISIBLE
             pager.adapter = JourneyMapPagerAdapter(this, this)
@@ -542,7 +550,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         } else if (journeyResult != null) {
             requestStationSuggestions()
         }
-        trafficButton.setOnClickListener(NavClickHandler(this, 0))
+        trafficButton.setOnClickListener(JourneyMapClickListener2(this, 0))
     }
 
     /**
@@ -621,7 +629,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         val markerId: IMarkerId? = markerIdMap[marker.id]
         myLocation = LocPoint(marker.position)
         if (markerId != null) {
-            if (!ObjectUtils.objectsEqual(selectedMarkerId, markerId)) {
+            if (!ObjectUtils.isEqual(selectedMarkerId, markerId)) {
                 selectedMarkerId = markerId
                 updateBottomCard(true)
                 redrawMap(false, false)
@@ -634,7 +642,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     map.animateCamera(CameraUpdateFactory.newLatLng(marker.position), 500, null)
                     return true
                 }
-                pendingLayoutAction = CameraListener(this, marker.position)
+                pendingLayoutAction = JourneyMapCameraListener(this, marker.position)
             }
         }
         return true
@@ -712,10 +720,10 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
         super.onResume()
         val now = DateTime()
         // Automatic refresh only runs for journeys within a day of now.
-        if (DateTime(timestamp).h(now.F(1)) && DateTime(timestamp).l(now.J())) {
+        if (DateTime(timestamp).isAfter(now.minusDays(1)) && DateTime(timestamp).isBefore(now.plusDays(1))) {
             // The runnable runs at once, so refreshing starts on resume without waiting.
             refreshHandler = Handler()
-            val runnable = RefreshRunnable(this, 1)
+            val runnable = JourneyMapRunnable(this, 1)
             refreshRunnable = runnable
             runnable.run()
         }
@@ -783,9 +791,9 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 // be drawn. The journey map goes on and shows a toast later instead.
                 if (this is TripMapActivity && !canShowOnMap) {
                     dialogsFragment.showMessage(
-                        getString(R.string.trip_map_cant_show_trip), CustomApplication.getTextPrimaryColor(),
-                        CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(),
-                        CustomApplication.getSecondaryColor()
+                        getString(R.string.trip_map_cant_show_trip), CustomApplication.textPrimaryColor,
+                        CustomApplication.dialogButtonColor, CustomApplication.dialogBackgroundColor,
+                        CustomApplication.secondaryColor
                     )
                 } else {
                     val tripsForMap = result.tripsForMap
@@ -859,9 +867,9 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 // appears. Otherwise a toast leaves the current map in place.
                 if (journeyResult == null) {
                     dialogsFragment.showTaskError(
-                        appSession, taskResult, true, CustomApplication.getTextPrimaryColor(),
-                        CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(),
-                        CustomApplication.getSecondaryColor()
+                        appSession, taskResult, true, CustomApplication.textPrimaryColor,
+                        CustomApplication.dialogButtonColor, CustomApplication.dialogBackgroundColor,
+                        CustomApplication.secondaryColor
                     )
                     return
                 }
@@ -886,18 +894,18 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             val isPrev = (pageResult.param as CrwsConnections.CrwsGetConnectionsPageParam).mode == 1
             val error: Boolean
             if (taskResult.isValidResult) {
-                if (isBackTicket && pageResult.info.getConnectionsForBackTicket(backTicket!!.info).isEmpty()) {
+                if (isBackTicket && pageResult.info.getConnectionsForBackTicket(backTicket!!.outboundConnection).isEmpty()) {
                     if (!isPrev) showToastMessage(backToast, R.string.fj_result_back_ticket_no_prev_journeys)
                     error = true
                 } else if (!pageResult.info.connections.isEmpty()) {
                     // Add the loaded connections before or after the current ones.
-                    val builder = ImmutableList.i<CrwsConnections.CrwsConnectionInfo>()
-                    if (!isPrev) builder.e(connIdsList!!.connections)
+                    val builder = ImmutableList.builder<CrwsConnections.CrwsConnectionInfo>()
+                    if (!isPrev) builder.addAll(connIdsList!!.connections!!)
                     for (connection in pageResult.info.connections) {
-                        builder.a(connection as CrwsConnections.CrwsConnectionInfo)
+                        builder.add(connection as CrwsConnections.CrwsConnectionInfo)
                     }
-                    if (isPrev) builder.e(connIdsList!!.connections)
-                    val newConnections = builder.f()
+                    if (isPrev) builder.addAll(connIdsList!!.connections!!)
+                    val newConnections = builder.build()
                     val list = connIdsList!!
                     val newConnIdsInd: Int
                     if (isPrev) {
@@ -926,7 +934,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     }
                     error = false
                 } else {
-                    makeToast(
+                    Toast.makeText(
                         this,
                         if (isPrev) R.string.fj_result_no_prev_journeys else R.string.fj_result_no_next_journeys,
                         Toast.LENGTH_SHORT
@@ -951,7 +959,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             swipeRefresh.isRefreshing = false
             if (taskResult.isValidResult) {
                 val positionsResult = taskResult as TaskCommon.BatchTaskResult
-                val validPositions = ImmutableList.i<TripWithPos>()
+                val validPositions = ImmutableList.builder<TripWithPos>()
                 val tripInds = additionalInfo!!.getIntegerArrayList("tripInds")
                 // Batch results come in the order the queries were sent, so tripInds[i] matches
                 // results[i]. Invalid results are skipped, so positions in the list can differ
@@ -961,10 +969,10 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     if (delayResult.isValidResult) {
                         val tripInd: Int = tripInds!![i]
                         val info = delayResult.info
-                        validPositions.a(TripWithPos(tripInd, info))
+                        validPositions.add(TripWithPos(tripInd, info))
                     }
                 }
-                tripPositions = validPositions.f()
+                tripPositions = validPositions.build()
             } else {
                 tripPositions = null
             }
@@ -1010,7 +1018,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 }
                 var place: CrwsPlaces.CrwsTimetableObjectInfo? = null
                 // Items without valid coordinates cannot be placed on the map.
-                if (selectedItem == null || selectedItem.hasValidTimetableCoor() || selectedItem.item.hasValidCoords()) {
+                if (selectedItem == null || selectedItem.hasValidTimetableCoor() || selectedItem.item.hasValidCoor()) {
                     place = selectedItem
                 }
                 if (place != null) {
@@ -1054,14 +1062,14 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
      * and is still shown relative, while 29 min 59 s gives 29.
      */
     fun formatTimeText(realtime: Boolean, time: DateTime): String {
-        val currentTime = DateTime().R().Q()
+        val currentTime = DateTime().withSecondOfMinute(0).withMillisOfSecond(0)
         val diffInMillis: Long
         if (currentTime === time) {
             diffInMillis = 0L
         } else {
             val millisProvider = org.joda.time.DateTimeUtils.SYSTEM_MILLIS_PROVIDER
             val currentMillis = currentTime.millis
-            diffInMillis = LanguageCodeUtil.safeSubtract(time.millis, currentMillis)
+            diffInMillis = org.joda.time.field.FieldUtils.safeSubtract(time.millis, currentMillis)
         }
         val diffInMin = diffInMillis / 60000L
         if (diffInMin >= 0L && diffInMin < 30L) {
@@ -1095,7 +1103,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             scrimFaded = true
             val scrim = scrimView
             if (scrim != null && scrim.visibility == View.VISIBLE) {
-                scrim.animate().alpha(0.0f).setDuration(100L).withEndAction(RefreshRunnable(this, 0)).start()
+                scrim.animate().alpha(0.0f).setDuration(100L).withEndAction(JourneyMapRunnable(this, 0)).start()
             }
         }
     }
@@ -1153,7 +1161,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 val transaction = supportFragmentManager.beginTransaction()
                 // The detail state is passed through StateStore by id, not inside the fragment
                 // arguments.
-                val stateId = StateStore.put(TripDetailState(param, trip, dateTime, auxDesc))
+                val stateId = LinkHintSerializer.serialize(TripDetailState(param, trip, dateTime, auxDesc))
                 val fragment: Fragment = TripDetailFragment()
                 val arguments = Bundle()
                 arguments.putString("state_id", stateId)
@@ -1301,29 +1309,29 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     } else {
                         currentStop.depDateTimeValid
                     }
-                    val now = DateTime().R().Q()
+                    val now = DateTime().withSecondOfMinute(0).withMillisOfSecond(0)
                     val shownDelay: Int
                     // A parsed delay is applied only when the check against now passes. Negative
                     // delays are clamped to 0, so running early never moves the shown time
                     // earlier.
-                    if (delay != Int.MIN_VALUE && stopDateTime != null && !stopDateTime.M(delay).l(now)) {
+                    if (delay != Int.MIN_VALUE && stopDateTime != null && !stopDateTime.plusMinutes(delay).isBefore(now)) {
                         shownDelay = Math.max(delay, 0)
                     } else {
                         shownDelay = 0
                     }
                     // The delay indicator stays hidden once that check fails for the shown time,
                     // and also when no delay is known.
-                    if (stopDateTime != null && !stopDateTime.M(shownDelay).l(now)) {
+                    if (stopDateTime != null && !stopDateTime.plusMinutes(shownDelay).isBefore(now)) {
                         tintDelayIndicator(delayIndicator1, delay)
                     } else {
                         delayIndicator1.visibility = View.GONE
                     }
                     delayIndicator2.visibility = View.GONE
                     if (currentStop.optArrDateTime != null) {
-                        val timeText = formatTimeText(true, currentStop.optArrDateTime.M(shownDelay))
+                        val timeText = formatTimeText(true, currentStop.optArrDateTime.plusMinutes(shownDelay))
                         timeText1.text = TrainTextFormatter.htmlToSpanned(this, timeText)
                     } else if (currentStop.optDepDateTime != null) {
-                        val timeText = formatTimeText(false, currentStop.optDepDateTime.M(shownDelay))
+                        val timeText = formatTimeText(false, currentStop.optDepDateTime.plusMinutes(shownDelay))
                         timeText1.text = TrainTextFormatter.htmlToSpanned(this, timeText)
                     } else {
                         timeText1.text = ""
@@ -1339,9 +1347,9 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     )
                     val arrDelay = parseDelayForTrip(tripInd)
                     val arrDateTime = currentStop.arrDateTimeValid
-                    val now = DateTime().R().Q()
+                    val now = DateTime().withSecondOfMinute(0).withMillisOfSecond(0)
                     val shownArrDelay: Int
-                    if (arrDelay != Int.MIN_VALUE && arrDateTime != null && !arrDateTime.M(arrDelay).l(now)) {
+                    if (arrDelay != Int.MIN_VALUE && arrDateTime != null && !arrDateTime.plusMinutes(arrDelay).isBefore(now)) {
                         shownArrDelay = Math.max(arrDelay, 0)
                     } else {
                         shownArrDelay = 0
@@ -1351,26 +1359,26 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     val depDelay = parseDelayForTrip(nextInd!!)
                     val depDateTime = nextStop.depDateTimeValid
                     val shownDepDelay: Int
-                    if (depDelay != Int.MIN_VALUE && depDateTime != null && !depDateTime.M(depDelay).l(now)) {
+                    if (depDelay != Int.MIN_VALUE && depDateTime != null && !depDateTime.plusMinutes(depDelay).isBefore(now)) {
                         shownDepDelay = Math.max(depDelay, 0)
                     } else {
                         shownDepDelay = 0
                     }
-                    if (arrDateTime != null && !arrDateTime.M(shownArrDelay).l(now)) {
+                    if (arrDateTime != null && !arrDateTime.plusMinutes(shownArrDelay).isBefore(now)) {
                         tintDelayIndicator(delayIndicator1, arrDelay)
                     } else {
                         delayIndicator1.visibility = View.GONE
                     }
-                    if (depDateTime != null && !depDateTime.M(shownDepDelay).l(now)) {
+                    if (depDateTime != null && !depDateTime.plusMinutes(shownDepDelay).isBefore(now)) {
                         tintDelayIndicator(delayIndicator2, depDelay)
                     } else {
                         delayIndicator2.visibility = View.GONE
                     }
-                    val arrText = formatTimeText(true, arrDateTime.M(shownArrDelay))
+                    val arrText = formatTimeText(true, arrDateTime.plusMinutes(shownArrDelay))
                     timeText1.text = TrainTextFormatter.htmlToSpanned(
                         this, getString(R.string.journey_map_arrival_prefix, arrText)
                     )
-                    val depText = formatTimeText(false, depDateTime.M(shownDepDelay))
+                    val depText = formatTimeText(false, depDateTime.plusMinutes(shownDepDelay))
                     timeText2.text = TrainTextFormatter.htmlToSpanned(
                         this, getString(R.string.journey_map_departure_prefix, depText)
                     )
@@ -1378,7 +1386,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                     // The transfer row appears only for a positive walking distance.
                     if (nextTrip.linkDist > 0) {
                         rootTransfer.visibility = View.VISIBLE
-                        transferIconText.text = TrainTextFormatter.htmlToSpanned(this, TrainTextFormatter.ttChar(248))
+                        transferIconText.text = TrainTextFormatter.htmlToSpanned(this, TrainTextFormatter.ttFontSpan(248))
                         transferText.text = getString(R.string.transfer_cca, nextTrip.linkDist, nextTrip.formattedLinkDesc)
                     }
                 }
@@ -1390,7 +1398,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 val posId = selectedMarkerId as TripPosId
                 val tripPosInd = posId.tripPosInd
                 val positions = tripPositions!!
-                if (tripPosInd >= positions.d) {
+                if (tripPosInd >= positions.size) {
                     // The refreshed positions no longer contain the selected marker.
                     selectedMarkerId = null
                     return
@@ -1503,7 +1511,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 val mapPins = appSession.mapPins
                 var lastCoor: LocPoint = LocPoint.INVALID
                 val mapBounds = LatLngBounds.builder()
-                val lineWidth = DisplayUtils.dpToPx(this, 4.0f)
+                val lineWidth = DisplayUtils.dpToPx(this, 4.0f).toFloat()
                 val selectedTripInd: Int
                 val selectedStopInd: Int
                 val markerId = selectedMarkerId
@@ -1551,7 +1559,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                                 val stopCoor: LocPoint =
                                     (trip.trip.route[j] as CrwsTrains.CrwsTrainRouteInfo).station.coor
                                 // Do not draw repeated markers on the same location.
-                                if (stopCoor.isValid && !ObjectUtils.objectsEqual(lastCoor, stopCoor)) {
+                                if (stopCoor.isValid && !ObjectUtils.isEqual(lastCoor, stopCoor)) {
                                     if (j <= trip.to) {
                                         lastCoor = stopCoor
                                     }
@@ -1668,7 +1676,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                             googleMarker.isVisible = map.cameraPosition.zoom >= 11.8f
                             markerIdMap[googleMarker.id] = TripStopId(i, TripStopId.TRIP_STOP_MY_LOCATION)
                             markers.add(googleMarker)
-                            mapBounds.include(LatLng(fromCoor.lat, fromCoor.lon))
+                            mapBounds.include(LatLng(fromCoor.latitude, fromCoor.longitude))
                         } else {
                             fromCoor = null
                         }
@@ -1727,7 +1735,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                             googleMarker.isVisible = map.cameraPosition.zoom >= 11.8f
                             markerIdMap[googleMarker.id] = TripStopId(i, TripStopId.TRIP_STOP_MY_TO_LOCATION)
                             markers.add(googleMarker)
-                            mapBounds.include(LatLng(toCoor.lat, toCoor.lon))
+                            mapBounds.include(LatLng(toCoor.latitude, toCoor.longitude))
                         } else {
                             toCoor = null
                         }
@@ -1776,7 +1784,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                         selectedTripPosInd = -1
                     }
                     var i = 0
-                    while (i < tripPositions!!.d) {
+                    while (i < tripPositions!!.size) {
                         val tripPos = tripPositions!![i] as TripWithPos
                         if (tripPos.tripInd < tripsForMap.size) {
                             val tripForMap = tripsForMap[tripPos.tripInd] as TripForMap
@@ -1928,7 +1936,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             }
             // Set the padding once the bottom card has been laid out.
             waitingForLayout = true
-            DisplayUtils.addOnGlobalLayoutListener(bottomCard, MapPaddingLayoutListener(this))
+            DisplayUtils.addOnGlobalLayoutListener(bottomCard, JourneyMapLayoutListener2(this))
         }
     }
 
@@ -2007,7 +2015,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
 
         companion object {
             @JvmField
-            val CREATOR: ApiCreator<JourneyMapActivityParam> = JourneyMapActivityParamCreator()
+            val CREATOR: ApiCreator<JourneyMapActivityParam> = JourneyMapParamCreator() as ApiCreator<JourneyMapActivityParam>
         }
     }
 
@@ -2063,7 +2071,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
 
         companion object {
             @JvmField
-            val CREATOR: ApiCreator<JourneyMapConnIdsList> = JourneyMapConnIdsListCreator()
+            val CREATOR: ApiCreator<JourneyMapConnIdsList> = JourneyMapConnIdsCreator() as ApiCreator<JourneyMapConnIdsList>
         }
     }
 
@@ -2101,7 +2109,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
 
         companion object {
             @JvmField
-            val CREATOR: ApiCreator<TripWithPos> = TripWithPosCreator()
+            val CREATOR: ApiCreator<TripWithPos> = TripWithPosCreator() as ApiCreator<TripWithPos>
         }
     }
 
@@ -2161,7 +2169,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             const val TYPE: Int = 0
 
             @JvmField
-            val CREATOR: ApiCreator<TripStopId> = TripStopIdCreator()
+            val CREATOR: ApiCreator<TripStopId> = TripStopIdCreator() as ApiCreator<TripStopId>
         }
     }
 
@@ -2199,7 +2207,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             const val TYPE: Int = 1
 
             @JvmField
-            val CREATOR: ApiCreator<TripPosId> = TripPosIdCreator()
+            val CREATOR: ApiCreator<TripPosId> = TripPosIdCreator() as ApiCreator<TripPosId>
         }
     }
 }

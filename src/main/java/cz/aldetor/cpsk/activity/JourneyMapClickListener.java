@@ -29,7 +29,7 @@ public final class JourneyMapClickListener implements View.OnClickListener {
 
                     if (locPoint != null) {
                         activity.googleMap.animateCamera(
-                                CameraUpdateFactory.newLatLngZoom(locPoint.c, activity.currentZoom),
+                                CameraUpdateFactory.newLatLngZoom(locPoint.latLng, activity.currentZoom),
                                 500, null);
                     }
                 }
@@ -40,7 +40,7 @@ public final class JourneyMapClickListener implements View.OnClickListener {
 
                     if (locPoint != null) {
                         activity.googleMap.animateCamera(
-                                CameraUpdateFactory.newLatLngZoom(locPoint.c, activity.currentZoom),
+                                CameraUpdateFactory.newLatLngZoom(locPoint.latLng, activity.currentZoom),
                                 500, null);
                     }
                 }

@@ -24,8 +24,8 @@ public final class JourneyMapLayoutListener implements ViewTreeObserver.OnGlobal
         switch (action) {
             case 0:
 
-                activity.rootCard.setTranslationY(activity.rootCard.getHeight());
-                activity.positionAnimator = ObjectAnimator.ofFloat(activity.rootCard,
+                activity.bottomCard.setTranslationY(activity.bottomCard.getHeight());
+                activity.positionAnimator = ObjectAnimator.ofFloat(activity.bottomCard,
                         View.TRANSLATION_Y, 0);
                 activity.positionAnimator.setDuration(250);
                 activity.positionAnimator.addListener(new k(this,5));
@@ -33,8 +33,8 @@ public final class JourneyMapLayoutListener implements ViewTreeObserver.OnGlobal
                 break;
             case 1:
 
-                activity.rootCard.setTranslationY(activity.rootCard.getHeight());
-                activity.positionAnimator = ObjectAnimator.ofFloat(activity.rootCard,
+                activity.bottomCard.setTranslationY(activity.bottomCard.getHeight());
+                activity.positionAnimator = ObjectAnimator.ofFloat(activity.bottomCard,
                         View.TRANSLATION_Y, 0);
                 activity.positionAnimator.setDuration(250);
                 activity.positionAnimator.addListener(new k(this,6));

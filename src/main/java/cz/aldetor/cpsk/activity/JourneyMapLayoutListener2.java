@@ -19,7 +19,7 @@ public final class JourneyMapLayoutListener2 implements ViewTreeObserver.OnGloba
 		if (activity.selectedMarkerId != null)
 		{
 			// Keep the bottom panel from covering the map content
-			activity.googleMap.setPadding(0, 0, 0, activity.bottomPanel.getHeight());
+			activity.googleMap.setPadding(0, 0, 0, activity.bottomCard.getHeight());
 		}
 
 		// Runs after the padding is set, and only once; it is cleared afterwards.

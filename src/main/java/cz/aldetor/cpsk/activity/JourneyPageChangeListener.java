@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 
@@ -40,7 +40,7 @@ public final class JourneyPageChangeListener implements ViewPager.OnPageChangeLi
                 CrwsConnections.CrwsGetConnectionParam lastCombParam =
                         (CrwsConnections.CrwsGetConnectionParam)
                                 activity.activityParam.param;
-                CppDataFileClasses$CppTtInfo ttInfo = activity.ttInfo;
+                CppDataFileClasses.CppTtInfo ttInfo = activity.ttInfo;
                 // Reuses the combination, handle and arrival flag of the current request. The last
                 // argument is false when ttInfo is null, else it tests flag bit 0x100.
                 CrwsConnections.CrwsGetConnectionParam newCombParam = new CrwsConnections.CrwsGetConnectionParam(lastCombParam.getCombId(),

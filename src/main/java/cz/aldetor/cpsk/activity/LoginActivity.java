@@ -17,6 +17,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.circlegate.roboto.RobotoEditText;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -31,7 +33,6 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.common.GoogleSignInHolder;
 import cz.aldetor.cpsk.db.CommonDb;
-import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
 import cz.aldetor.cpsk.dialog.IntegerSelectionListener;
 import cz.aldetor.cpsk.dialog.LoginDialogHost;
@@ -50,18 +51,16 @@ import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.view.SwipeRefreshLayout;
 
-import callback.ActivityResultHandler;
-import callback.CallbackManager;
-import callback.CallbackRequestCode;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.favorites.SessionPrefs;
 import login.ExternalLoginCallback;
-import sdk.SdkException;
 import app.log.TimeConstants;
 import app.ui.ViewHelpers;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -91,7 +90,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
 
   public boolean initialized;
   public boolean ready;
-  public ChapsDialogFragment dialogFragment;
+  public DialogsFragment dialogFragment;
 
   @Override
   public boolean hasSideInsets() {
@@ -113,8 +112,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
     passengersList.add(new CommonDb.PassengerName(name, surname, TimeConstants.EPOCH,email, ""));
     SessionPrefs persistence = session.getSettings();
 
-    CommonDb.PassengerNameGroup passengerNameGroup = session.getSettings().getPassengerNames();
-    passengerNameGroup.setPassengers(passengersList);
+    CommonDb.PassengerNameGroup passengerNameGroup = new CommonDb.PassengerNameGroup(ImmutableList.copyOf(passengersList));
     persistence.setPassengerNameGroup(passengerNameGroup);
   }
   public void showMergePrefsDialog(){
@@ -152,17 +150,8 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
 
     ViewHelpers.postponeAdsRefresh(new WebView(this), this);
 
-    // Forward the result to the Facebook callback manager, falling back to the static callbacks
-    ActivityResultHandler handler = (ActivityResultHandler) callbackManager.callbacks.get(requestCode);
-    if (handler == null) {
-      ActivityResultHandler staticHandler;
-      synchronized (CallbackManager.staticCallbacksLock) {
-        staticHandler = (ActivityResultHandler) CallbackManager.staticCallbacks.get(requestCode);
-      }
-      if (staticHandler != null)
-        staticHandler.onActivityResult(resultCode, data);
-    } else
-      handler.onActivityResult(resultCode, data);
+    // Forward the result to the Facebook callback manager
+    callbackManager.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == 9001 && data != null) {
       Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -209,7 +198,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
       }
 
       if (!validAccount && statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
-        dialogFragment.showInfo(getString(R.string.login_ext_failed), CustomApplication.getDialogThemeId(), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogTextColor(), CustomApplication.getDialogButtonColor());
+        dialogFragment.showInfo(getString(R.string.login_ext_failed), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
     }
   }
 
@@ -278,15 +267,8 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
     etPassword.addOnFocusChangeListener(new FieldFocusChangeListener(this, 1));
     etPassword.addTextChangedListener(new LoginTextWatcher(this, 1));
     etPassword.setOnEditorActionListener(new EditorActionListener(this, 1));
-    callbackManager = new CallbackManager();
-    com.facebook.login.z loginManager = com.facebook.login.z.a();
-    ExternalLoginCallback loginCallback = new ExternalLoginCallback(this, 6);
-    if (!androidx.constraintlayout.motion.widget.a_2.B(callbackManager)) {
-      throw new SdkException("Unexpected CallbackManager, please use the provided Factory.");
-    }
-    int loginRequestCode = CallbackRequestCode.Login.toRequestCode();
-    com.facebook.login.v_2 loginResultHandler = new com.facebook.login.v_2(loginManager, loginCallback);
-    callbackManager.callbacks.put(loginRequestCode, loginResultHandler);
+    callbackManager = CallbackManager.Factory.create();
+    LoginManager.getInstance().registerCallback(callbackManager, new ExternalLoginCallback(this, 6));
     btnLoginNormal.setOnClickListener(new LoginClickListener(this, 5));
     btnLoginFacebook.setOnClickListener(new LoginClickListener(this, 0));
 
@@ -322,7 +304,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
           getTaskFragment().executeTask("TASK_RESET_PASSWORD", param, null, true, null);
           return true;
         } else {
-          dialogFragment.showDialog(DialogsFragment.ErrorMsgDialog.newInstance(getString(R.string.account_password_reset_incorrect_email), false, CustomApplication.getDialogThemeId(), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogTextColor(), CustomApplication.getDialogButtonColor()));
+          dialogFragment.showFragment(DialogsFragment.ErrorMsgDialog.newInstance(getString(R.string.account_password_reset_incorrect_email), false, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor()));
           return true;
         }
     }
@@ -421,10 +403,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
         EswsCustomer.EswsLoginExtResult lefr = (EswsCustomer.EswsLoginExtResult) tr;
         SessionPrefs persistence = session.getSettings();
         String profileData = lefr.getInfo().getData();
-        synchronized (persistence) {
-          persistence.profile.data = profileData;
-          persistence.save();
-        }
+        persistence.setEmail(profileData);
         session.getBilling().clearHistory();
         makeToastWithText(this, getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
         showMergePrefsDialog();
@@ -432,7 +411,7 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
         swipeRefreshLayout.setRefreshing(false);
         session.getSettings().clearProfile();
         signInManager.getSignInClient().signOut();
-        dialogFragment.showTaskError(session, tr, false, CustomApplication.getDialogThemeId(), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogTextColor(), CustomApplication.getDialogButtonColor());
+        dialogFragment.showTaskError(session, tr, false, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
       }
     } else if (tag.equals("TASK_LOGIN_EXT_WITH_BASKET")) {
       if (tr.isValidResult()) {
@@ -445,12 +424,12 @@ public class LoginActivity extends BaseActivityWithActionBar implements TaskComp
         swipeRefreshLayout.setRefreshing(false);
         session.getSettings().clearProfile();
         signInManager.getSignInClient().signOut();
-        dialogFragment.showTaskError(session, tr, false, CustomApplication.getDialogThemeId(), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogTextColor(), CustomApplication.getDialogButtonColor());
+        dialogFragment.showTaskError(session, tr, false, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
       }
     } else if (tag.equals("TASK_RESET_PASSWORD")) {
       swipeRefreshLayout.setRefreshing(false);
       if (tr.isValidResult())
-        dialogFragment.showDialog(DialogsFragment.AlertMsgDialog.newInstance(getString(R.string.account_password_reset_success), false, CustomApplication.getDialogThemeId(), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogTextColor(), CustomApplication.getDialogButtonColor()));
+        dialogFragment.showFragment(DialogsFragment.AlertMsgDialog.newInstance(getString(R.string.account_password_reset_success), false, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor()));
       else
         showErrorDialog(tr);
     }

@@ -66,7 +66,7 @@ public class LogoutActivity extends BaseActivityWithActionBar implements TaskCom
 			return;
 		}
 
-		EswsCustomer.EswsGetCustomerInfoParam param = new EswsCustomer.EswsGetCustomerInfoParam(appContext.getSettings().userProfile.id);
+		EswsCustomer.EswsGetCustomerInfoParam param = new EswsCustomer.EswsGetCustomerInfoParam(appContext.getSettings().userProfile.getId());
 		getTaskFragment().executeTask("TASK_UPDATE", param, null, true, null);
 	}
 
@@ -79,17 +79,17 @@ public class LogoutActivity extends BaseActivityWithActionBar implements TaskCom
 		String provider = "";
 
 		// login type: 1 = IDOS, 2 = Google, 3 = Facebook
-		if (appContext.getSettings().userProfile.type == 1)
+		if (appContext.getSettings().userProfile.getType() == 1)
 			provider = getResources().getString(R.string.login_idos);
-		else if (appContext.getSettings().userProfile.type == 2)
+		else if (appContext.getSettings().userProfile.getType() == 2)
 			provider = getResources().getString(R.string.login_google);
-		else if (appContext.getSettings().userProfile.type == 3)
+		else if (appContext.getSettings().userProfile.getType() == 3)
 			provider = getResources().getString(R.string.login_facebook);
 
 		// The provider name is put in place of the "^s^" placeholder in the resource string.
 		logoutWithText.setText(getString(R.string.logout_with).replace("^s^", provider ));
-		customerNameText.setText(appContext.getSettings().userProfile.name + " " + appContext.getSettings().userProfile.surname);
-		customerMailText.setText(appContext.getSettings().userProfile.getMailText(this));
+		customerNameText.setText(appContext.getSettings().userProfile.getName() + " " + appContext.getSettings().userProfile.getSurname());
+		customerMailText.setText(appContext.getSettings().userProfile.getEmailOrDefault(this));
 	}
 
 	//
@@ -177,7 +177,7 @@ public class LogoutActivity extends BaseActivityWithActionBar implements TaskCom
 			case R.id.account_delete_request:
 				// Both values fall back to empty strings when no one is signed in.
 				String fullName = appContext.getSettings().userProfile != null ? appContext.getSettings().userProfile.getFullName() : "";
-				String mail = appContext.getSettings().userProfile != null ? appContext.getSettings().userProfile.mail : "";
+				String mail = appContext.getSettings().userProfile != null ? appContext.getSettings().userProfile.getEmail() : "";
 				startActivity(TicketSupportActivity.createIntent(this, fullName, mail, "", true));
 				return true;
 
@@ -244,17 +244,17 @@ public class LogoutActivity extends BaseActivityWithActionBar implements TaskCom
 				// completes.
 				appContext.getSettings().setUserProfile(result.getInfo().getId(),
 						result.getInfo().getType(),
-						result.getInfo().getMail().isEmpty() ? appContext.getSettings().userProfile.mail : result.getInfo().getMail(),
-						result.getInfo().getName().isEmpty() ? appContext.getSettings().userProfile.name : result.getInfo().getName(),
-						result.getInfo().getSurname().isEmpty() ? appContext.getSettings().userProfile.surname : result.getInfo().getSurname(),
-						result.getInfo().getPhone().isEmpty() ? appContext.getSettings().userProfile.phone : result.getInfo().getPhone(),
+						result.getInfo().getMail().isEmpty() ? appContext.getSettings().userProfile.getEmail() : result.getInfo().getMail(),
+						result.getInfo().getName().isEmpty() ? appContext.getSettings().userProfile.getName() : result.getInfo().getName(),
+						result.getInfo().getSurname().isEmpty() ? appContext.getSettings().userProfile.getSurname() : result.getInfo().getSurname(),
+						result.getInfo().getPhone().isEmpty() ? appContext.getSettings().userProfile.getPhone() : result.getInfo().getPhone(),
 						result.getInfo().getLastLogin(),
-						appContext.getSettings().userProfile.token,
+						appContext.getSettings().userProfile.getBirthdate(),
 						result.getInfo().isRememberedCard());
 				// The same empty-mail fallback is used for the tag and for the last login mail.
-				appContext.getSettings().setTag((result.getInfo().getMail().isEmpty() ? appContext.getSettings().userProfile.mail : result.getInfo().getMail()));
+				appContext.getSettings().setTag((result.getInfo().getMail().isEmpty() ? appContext.getSettings().userProfile.getEmail() : result.getInfo().getMail()));
 				SessionPrefs settings = appContext.getSettings();
-				settings.lastLoginMail = result.getInfo().getMail().isEmpty() ? appContext.getSettings().userProfile.mail : result.getInfo().getMail();
+				settings.serverLabel = result.getInfo().getMail().isEmpty() ? appContext.getSettings().userProfile.getEmail() : result.getInfo().getMail();
 				settings.save();
 
 

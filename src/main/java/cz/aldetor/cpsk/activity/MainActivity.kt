@@ -12,6 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -41,6 +42,7 @@ import cz.aldetor.cpsk.db.CommonDb.PassengerType
 import cz.aldetor.cpsk.db.CommonDb.Ticket
 import cz.aldetor.cpsk.db.CommonDb.UsedEmailGroup
 import cz.aldetor.cpsk.db.FdParamsDb.FdParam
+import cz.aldetor.cpsk.db.ParamsDbItem
 import cz.aldetor.cpsk.db.FjParamsDb.FjParam
 import cz.aldetor.cpsk.db.FjParamsDb.Vehicle
 import cz.aldetor.cpsk.dialog.ConnectionReleasedCallback
@@ -173,8 +175,8 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     )!!
                 )
             )
-            fragment.pendingSearch = true
-            fragment.restoredParam = param
+            fragment.needsParamReload = true
+            fragment.pendingParam = param
         } else if (intent.getBooleanExtra("EXTRA_TICKETS_SHORTCUT", false)) {
             if (currentFragment !is TicketHistoryFragment) {
                 selectTab(2)
@@ -330,7 +332,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             setContentView(R.layout.activity_main)
             val remoteConfig = FirebaseRemoteConfig.getInstance()
             remoteConfig.fetchAndActivate()
-                .addOnCompleteListener(CallbackDispatcher(this, 17))
+                .addOnCompleteListener(CallbackDispatcher(this, 17) as com.google.android.gms.tasks.OnCompleteListener<Boolean>)
             bottomNav = findViewById(R.id.bottom_nav_view)
             rootHeader = findViewById(R.id.root_header)
             gotoPassengersLayout = rootHeader!!.findViewById(R.id.rl_goto_passengers_without_back_ticket)
@@ -476,7 +478,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 migrateReceiver = receiver
                 // API 33 and above take a separate registration path.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    com.google.firebase.heartbeatinfo.d.v(this, receiver, intentFilter)
+                    ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
                 } else {
                     registerReceiver(receiver, intentFilter)
                 }
@@ -543,7 +545,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             if (savedInstanceState != null) {
                 fragmentIndex = savedInstanceState.getInt("EXTRA_FRAGMENT_INDEX")
             } else {
-                appContainer!!.syncManager.start()
+                appContainer!!.getSyncManager()
                 appContainer!!.getCountryCode()
                 if (!appContainer!!.settings.hasFlag1()) {
                     startActivityForResult(
@@ -614,12 +616,12 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 selectTab(fragmentIndex)
             }
             handler = Handler()
-            // The pending account is consumed once. It is nulled after the throw-away task starts
+            // The pending basket is consumed once. It is nulled after the throw-away task starts
             // so the basket is not discarded twice.
-            if (appContainer!!.userAccount != null) {
-                val throwAwayParam = EswsThrowBasketAwayParam(appContainer!!.userAccount)
+            if (appContainer!!.pendingMessage != null) {
+                val throwAwayParam = EswsThrowBasketAwayParam(appContainer!!.pendingMessage)
                 getTaskFragment().executeTask("TASK_THROW_BASKET_AWAY", throwAwayParam, null, false, null)
-                appContainer!!.userAccount = null
+                appContainer!!.pendingMessage = null
             }
             if (intent.getBooleanExtra("EXTRA_OPEN_FJ_DETAIL", false)) {
                 openFjDetail(intent)
@@ -771,7 +773,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                         // The highlight is set before selectTab(2), and only when the tickets
                         // fragment already exists.
                         val ticketId = intent.getStringExtra("EXTRA_TICKET_ID")
-                        fragment.highlightPending = true
+                        fragment.reloadPending = true
                         fragment.highlightTicketId = ticketId
                     }
                     selectTab(2)
@@ -1131,21 +1133,21 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             if (result!!.isValidResult) {
                 val r =
                     result as EswsGetPrefsFormInfoWithPassengersResult
-                val fjParams = ArrayList<FjParam>()
-                val fdParams = ArrayList<FdParam>()
+                val fjParams = ArrayList<ParamsDbItem>()
+                val fdParams = ArrayList<ParamsDbItem>()
                 for (item in r.info.formInfo.getFavorites()) {
                     val searchItemInfo = item as EswsPrefsSearchItemInfo
                     // Tab type 1 maps to journey (FJ) params and 2 to departure-board (FD) params.
                     // Any other type is skipped.
                     if (searchItemInfo.getTabType() == 1) {
                         fjParams.add(
-                            FjParam.fromSearchItem(
+                            FjParam.fromSearchItemInfo(
                                 searchItemInfo, appContainer, vehicles
                             )
                         )
                     } else if (searchItemInfo.getTabType() == 2) {
                         fdParams.add(
-                            FdParam.fromSearchItem(
+                            FdParam.createFromPrefsInfo(
                                 searchItemInfo, appContainer
                             )
                         )
@@ -1153,35 +1155,35 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 }
                 // mergeFavorites returns a pair of (changed flag, merged list). The store is
                 // written only when the flag is true.
-                val favoriteFjPair = appContainer!!.journeyStore.mergeFavorites(
-                    fjParams, appContainer!!.settings.replacePrefs
+                val favoriteFjPair = appContainer!!.getSyncManager().mergeFavorites(
+                    fjParams, appContainer!!.settings.reloadPending
                 )
                 if (favoriteFjPair.first as Boolean) {
-                    appContainer!!.journeyStore.setFavorites(
+                    appContainer!!.getSyncManager().setFavorites(
                         favoriteFjPair.second as List<FjParam>
                     )
                 }
                 val favoriteFdPair = appContainer!!.dbHelper.mergeFavorites(
-                    fdParams, appContainer!!.settings.replacePrefs
+                    fdParams, appContainer!!.settings.reloadPending
                 )
                 if (favoriteFdPair.first as Boolean) {
                     appContainer!!.dbHelper.setFavorites(
                         favoriteFdPair.second as List<FdParam>
                     )
                 }
-                val historyFjParams = ArrayList<FjParam>()
-                val historyFdParams = ArrayList<FdParam>()
+                val historyFjParams = ArrayList<ParamsDbItem>()
+                val historyFdParams = ArrayList<ParamsDbItem>()
                 for (item in r.info.formInfo.getHistory()) {
                     val searchItemInfo = item as EswsPrefsSearchItemInfo
                     if (searchItemInfo.getTabType() == 1) {
                         historyFjParams.add(
-                            FjParam.fromSearchItem(
+                            FjParam.fromSearchItemInfo(
                                 searchItemInfo, appContainer, vehicles
                             )
                         )
                     } else if (searchItemInfo.getTabType() == 2) {
                         historyFdParams.add(
-                            FdParam.fromSearchItem(
+                            FdParam.createFromPrefsInfo(
                                 searchItemInfo, appContainer
                             )
                         )
@@ -1190,35 +1192,35 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 // With replacePrefs on, an empty server history plus no local favorites clears the
                 // local history. Favorites were merged just above, so getFavorites already
                 // reflects the server's list.
-                if (appContainer!!.settings.replacePrefs &&
-                    historyFjParams.isEmpty() && appContainer!!.journeyStore.getFavorites().isEmpty()
+                if (appContainer!!.settings.reloadPending &&
+                    historyFjParams.isEmpty() && appContainer!!.getSyncManager().getFavorites().isEmpty()
                 ) {
-                    val store = appContainer!!.journeyStore
+                    val store = appContainer!!.getSyncManager()
                     synchronized(store) {
-                        store.items = ImmutableList.of<Any>()
-                        store.save()
+                        store.history = ImmutableList.of<Any>()
+                        store.notifyChanged()
                     }
                     val fragment: Fragment? = fjParamFragment
                     if (fragment != null && fragment.isAdded) {
                         fjParamFragment!!.refreshHistory()
                     }
                 }
-                if (appContainer!!.settings.replacePrefs &&
+                if (appContainer!!.settings.reloadPending &&
                     historyFdParams.isEmpty() && appContainer!!.dbHelper.getFavorites().isEmpty()
                 ) {
-                    appContainer!!.dbHelper.clearItems()
+                    appContainer!!.dbHelper.clearHistory()
                     val fragment: Fragment? = fdParamFragment
                     if (fragment != null && fragment.isAdded) {
-                        fdParamFragment!!.reloadHistory()
+                        fdParamFragment!!.refreshHistoryLines()
                     }
                 }
                 // History is merged after the optional clear above, so a cleared store receives
                 // only the server items.
-                val historyFjPair = appContainer!!.journeyStore.mergeHistory(
+                val historyFjPair = appContainer!!.getSyncManager().mergeHistory(
                     historyFjParams
                 )
                 if (historyFjPair.first as Boolean) {
-                    appContainer!!.journeyStore.setHistory(
+                    appContainer!!.getSyncManager().setHistory(
                         historyFjPair.second as List<FjParam>
                     )
                 }
@@ -1249,9 +1251,9 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                         }
                     }
                     appContainer!!.settings
-                        .searchedCombinations = searchedCombinations
+                        .setCombinationList(searchedCombinations)
                 }
-                val passengersChanged = appContainer!!.settings.setPassengerInfo(
+                val passengersChanged = appContainer!!.settings.syncPassengers(
                     this, r.info.passengersInfo
                 )
                 val paramFragment: Fragment? = fjParamFragment
@@ -1262,28 +1264,28 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 // "paramsDbHistItems" and favorites under "paramsDbFavItems", each mixing FJ and
                 // FD params.
                 val newFjParams = ArrayList<Parcelable>()
-                for (item in appContainer!!.journeyStore.getHistory()) {
+                for (item in appContainer!!.getSyncManager().getHistory()) {
                     val fjParam = item as FjParam
-                    if (fjParam.serverId == -1) {
+                    if (fjParam.guid == -1) {
                         newFjParams.add(fjParam)
                     }
                 }
                 for (item in appContainer!!.dbHelper.getHistory()) {
                     val fdParam = item as FdParam
-                    if (fdParam.serverId == -1) {
+                    if (fdParam.guid == -1) {
                         newFjParams.add(fdParam)
                     }
                 }
                 val newAutoFjParams = ArrayList<Parcelable>()
-                for (item in appContainer!!.journeyStore.getFavorites()) {
+                for (item in appContainer!!.getSyncManager().getFavorites()) {
                     val fjParam = item as FjParam
-                    if (fjParam.serverId == -1) {
+                    if (fjParam.guid == -1) {
                         newAutoFjParams.add(fjParam)
                     }
                 }
                 for (item in appContainer!!.dbHelper.getFavorites()) {
                     val fdParam = item as FdParam
-                    if (fdParam.serverId == -1) {
+                    if (fdParam.guid == -1) {
                         newAutoFjParams.add(fdParam)
                     }
                 }
@@ -1500,15 +1502,15 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
         }
         if (combinedTicketsInfo != null) {
             if (currentFragment != null && currentFragment is TicketHistoryFragment) {
-                (currentFragment as TicketHistoryFragment?)!!.showTickets(combinedTicketsInfo, true)
+                (currentFragment as TicketHistoryFragment?)!!.updateTicket(combinedTicketsInfo, true)
             } else {
-                ticketHistoryFragment?.showTickets(combinedTicketsInfo, true)
+                ticketHistoryFragment?.updateTicket(combinedTicketsInfo, true)
             }
         }
         if (currentFragment != null && currentFragment is TicketHistoryFragment) {
-            (currentFragment as TicketHistoryFragment?)!!.refresh(true)
+            (currentFragment as TicketHistoryFragment?)!!.loadTickets(true)
         } else {
-            ticketHistoryFragment?.refresh(true)
+            ticketHistoryFragment?.loadTickets(true)
         }
     }
 

@@ -105,9 +105,10 @@ public final class ModeClickListener implements View.OnClickListener {
                 String combId = session0.getSettings().getCombId();
                 // Without a selected combination there is no stored extended parameter to update.
                 if (combId != null) { // update the params in database
-                    FjParamsDb.FjExtParam param = session0.getSyncManager().findExtParam(combId);
-                    param.value = session0.getSettings().flagNotSet();
-                    session0.getSyncManager().saveExtParam(combId, param);
+                    FjParamsDb.FjExtParam param = session0.getSyncManager().getExtParam(combId);
+                    param.setWalkingBeginningEnd(session0.getSettings().flagNotSet());
+                    session0.getSyncManager().putExtParam(combId, param);
+                    session0.getSyncManager().notifyChanged();
                 }
                 return;
             }

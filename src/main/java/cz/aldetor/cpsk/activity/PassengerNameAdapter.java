@@ -98,10 +98,10 @@ public final class PassengerNameAdapter extends ArrayAdapter {
             TextView textView = (TextView) inflate4.findViewById(R.id.name_birthdate);
             TextView textView2 = (TextView) inflate4.findViewById(R.id.email_phone);
             CommonDb.PassengerName passengerName = ticketPaymentActivity.selectedPassengerName;
-            textView.setText(passengerName.firstName.isEmpty() ? "-" : passengerName.firstName + " " + passengerName.lastName + (passengerName.birthDate.equals(TimeConstants.EPOCH) ? "" : " (*" + passengerName.birthDate.format("yyyy") + ")"));
+            textView.setText(passengerName.getName().isEmpty() ? "-" : passengerName.getName() + " " + passengerName.getSurname() + (passengerName.getBirthdate().equals(TimeConstants.EPOCH) ? "" : " (*" + passengerName.getBirthdate().toString("yyyy") + ")"));
             String str2;
-            if (!ticketPaymentActivity.selectedPassengerName.email.isEmpty() || !ticketPaymentActivity.selectedPassengerName.phone.isEmpty()) {
-                str2 = ticketPaymentActivity.selectedPassengerName.email + (ticketPaymentActivity.selectedPassengerName.phone.isEmpty() ? "" : ", " + ticketPaymentActivity.selectedPassengerName.phone);
+            if (!ticketPaymentActivity.selectedPassengerName.getEmail().isEmpty() || !ticketPaymentActivity.selectedPassengerName.getPhone().isEmpty()) {
+                str2 = ticketPaymentActivity.selectedPassengerName.getEmail() + (ticketPaymentActivity.selectedPassengerName.getPhone().isEmpty() ? "" : ", " + ticketPaymentActivity.selectedPassengerName.getPhone());
             } else {
                 str2 = "-";
             }
@@ -121,10 +121,10 @@ public final class PassengerNameAdapter extends ArrayAdapter {
             if (passengerName2 != null) {
                 TextView textView3 = (TextView) inflate3.findViewById(R.id.name_birthdate);
                 TextView textView4 = (TextView) inflate3.findViewById(R.id.email_phone);
-                textView3.setText(passengerName2.firstName.isEmpty() ? "-" : passengerName2.firstName + " " + passengerName2.lastName + (passengerName2.birthDate.equals(TimeConstants.EPOCH) ? "" : " (*" + passengerName2.birthDate.format("yyyy") + ")"));
+                textView3.setText(passengerName2.getName().isEmpty() ? "-" : passengerName2.getName() + " " + passengerName2.getSurname() + (passengerName2.getBirthdate().equals(TimeConstants.EPOCH) ? "" : " (*" + passengerName2.getBirthdate().toString("yyyy") + ")"));
                 String str;
-                if (!passengerName2.email.isEmpty() || !passengerName2.phone.isEmpty()) {
-                    str = passengerName2.email + (passengerName2.phone.isEmpty() ? "" : ", " + passengerName2.phone);
+                if (!passengerName2.getEmail().isEmpty() || !passengerName2.getPhone().isEmpty()) {
+                    str = passengerName2.getEmail() + (passengerName2.getPhone().isEmpty() ? "" : ", " + passengerName2.getPhone());
                 } else {
                     str = "-";
                 }

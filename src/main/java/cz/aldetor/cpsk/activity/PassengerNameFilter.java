@@ -39,29 +39,29 @@ public final class PassengerNameFilter extends Filter {
                 AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
                 if (autoCompleteTextView == ticketPaymentActivity.etUserName) {
                     CommonDb.PassengerName passengerName = (CommonDb.PassengerName) object;
-                    str = passengerName.firstName;
-                    ticketPaymentActivity.savedNameText = passengerName.lastName;
-                    ticketPaymentActivity.savedSurnameText = passengerName.email;
-                    ticketPaymentActivity.savedEmailText = passengerName.phone;
+                    str = passengerName.getName();
+                    ticketPaymentActivity.savedNameText = passengerName.getSurname();
+                    ticketPaymentActivity.savedSurnameText = passengerName.getEmail();
+                    ticketPaymentActivity.savedEmailText = passengerName.getPhone();
                 } else if (autoCompleteTextView == ticketPaymentActivity.etUserSurname) {
                     CommonDb.PassengerName passengerName2 = (CommonDb.PassengerName) object;
-                    String str2 = passengerName2.lastName;
-                    ticketPaymentActivity.prefilledPhone = passengerName2.firstName;
-                    ticketPaymentActivity.savedSurnameText = passengerName2.email;
-                    ticketPaymentActivity.savedEmailText = passengerName2.phone;
+                    String str2 = passengerName2.getSurname();
+                    ticketPaymentActivity.prefilledPhone = passengerName2.getName();
+                    ticketPaymentActivity.savedSurnameText = passengerName2.getEmail();
+                    ticketPaymentActivity.savedEmailText = passengerName2.getPhone();
                     str = str2;
                 } else if (autoCompleteTextView == ticketPaymentActivity.etUserEmail) {
                     CommonDb.PassengerName passengerName3 = (CommonDb.PassengerName) object;
-                    str = passengerName3.email;
-                    ticketPaymentActivity.prefilledPhone = passengerName3.firstName;
-                    ticketPaymentActivity.savedNameText = passengerName3.lastName;
-                    ticketPaymentActivity.savedEmailText = passengerName3.phone;
+                    str = passengerName3.getEmail();
+                    ticketPaymentActivity.prefilledPhone = passengerName3.getName();
+                    ticketPaymentActivity.savedNameText = passengerName3.getSurname();
+                    ticketPaymentActivity.savedEmailText = passengerName3.getPhone();
                 } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone) {
                     CommonDb.PassengerName passengerName4 = (CommonDb.PassengerName) object;
-                    str = passengerName4.phone;
-                    ticketPaymentActivity.prefilledPhone = passengerName4.firstName;
-                    ticketPaymentActivity.savedNameText = passengerName4.lastName;
-                    ticketPaymentActivity.savedSurnameText = passengerName4.email;
+                    str = passengerName4.getPhone();
+                    ticketPaymentActivity.prefilledPhone = passengerName4.getName();
+                    ticketPaymentActivity.savedNameText = passengerName4.getSurname();
+                    ticketPaymentActivity.savedSurnameText = passengerName4.getEmail();
                 } else {
                     // The field matches none of the known inputs, so nothing is inserted and no
                     // owner fields are written.
@@ -73,12 +73,12 @@ public final class PassengerNameFilter extends Filter {
                 AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;
                 if (autoCompleteTextView2 == paramsPassengerLine.etUserName) {
                     CommonDb.PassengerName passengerName5 = (CommonDb.PassengerName) object;
-                    str = passengerName5.firstName;
-                    paramsPassengerLine.surnameText = passengerName5.lastName;
+                    str = passengerName5.getName();
+                    paramsPassengerLine.surnameText = passengerName5.getSurname();
                 } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname) {
                     CommonDb.PassengerName passengerName6 = (CommonDb.PassengerName) object;
-                    String str3 = passengerName6.lastName;
-                    paramsPassengerLine.nameText = passengerName6.firstName;
+                    String str3 = passengerName6.getSurname();
+                    paramsPassengerLine.nameText = passengerName6.getName();
                     str = str3;
                 } else {
                     // The field matches neither name input, so nothing is inserted; the three
@@ -88,9 +88,9 @@ public final class PassengerNameFilter extends Filter {
                 // In this mode these three owner fields are written on every selection, whichever
                 // field is active.
                 CommonDb.PassengerName passengerName7 = (CommonDb.PassengerName) object;
-                paramsPassengerLine.birthdate = passengerName7.birthDate;
-                paramsPassengerLine.titleText = passengerName7.email;
-                paramsPassengerLine.phoneText = passengerName7.phone;
+                paramsPassengerLine.birthdate = passengerName7.getBirthdate();
+                paramsPassengerLine.titleText = passengerName7.getEmail();
+                paramsPassengerLine.phoneText = passengerName7.getPhone();
                 return str;
         }
     }
@@ -113,26 +113,26 @@ public final class PassengerNameFilter extends Filter {
                 // current entries.
                 if (charSequence != null) {
                     arrayList.clear();
-                    UnmodifiableListIterator listCursor = ticketPaymentActivity.appContext.getDb().getPassengerNames().list.listIterator(0);
+                    UnmodifiableListIterator listCursor = ticketPaymentActivity.appContext.getSettings().getPassengerNames().getNames().listIterator(0);
                     while (listCursor.hasNext()) {
                         CommonDb.PassengerName passengerName = (CommonDb.PassengerName) listCursor.next();
                         AutoCompleteTextView autoCompleteTextView = ticketPaymentActivity.dropdownField;
                         if (autoCompleteTextView == ticketPaymentActivity.etUserName) {
-                            if (!passengerName.firstName.isEmpty() && passengerName.firstName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                            if (!passengerName.getName().isEmpty() && passengerName.getName().toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
                                 // Each match is added as a newly constructed entry, not the stored
                                 // object.
-                                arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                                arrayList.add(new CommonDb.PassengerName(passengerName.getName(), passengerName.getSurname(), passengerName.getBirthdate(), passengerName.getEmail(), passengerName.getPhone()));
                             }
                         } else if (autoCompleteTextView == ticketPaymentActivity.etUserSurname) {
-                            if (!passengerName.lastName.isEmpty() && passengerName.lastName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                                arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                            if (!passengerName.getSurname().isEmpty() && passengerName.getSurname().toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                arrayList.add(new CommonDb.PassengerName(passengerName.getName(), passengerName.getSurname(), passengerName.getBirthdate(), passengerName.getEmail(), passengerName.getPhone()));
                             }
                         } else if (autoCompleteTextView == ticketPaymentActivity.etUserEmail) {
-                            if (!passengerName.email.isEmpty() && passengerName.email.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                                arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                            if (!passengerName.getEmail().isEmpty() && passengerName.getEmail().toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                arrayList.add(new CommonDb.PassengerName(passengerName.getName(), passengerName.getSurname(), passengerName.getBirthdate(), passengerName.getEmail(), passengerName.getPhone()));
                             }
-                        } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone && !passengerName.phone.isEmpty() && passengerName.phone.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                            arrayList.add(new CommonDb.PassengerName(passengerName.firstName, passengerName.lastName, passengerName.birthDate, passengerName.email, passengerName.phone));
+                        } else if (autoCompleteTextView == ticketPaymentActivity.etUserPhone && !passengerName.getPhone().isEmpty() && passengerName.getPhone().toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                            arrayList.add(new CommonDb.PassengerName(passengerName.getName(), passengerName.getSurname(), passengerName.getBirthdate(), passengerName.getEmail(), passengerName.getPhone()));
                         }
                     }
                     filterResults.values = arrayList;
@@ -148,16 +148,16 @@ public final class PassengerNameFilter extends Filter {
                 Filter.FilterResults filterResults2 = new Filter.FilterResults();
                 if (charSequence != null) {
                     arrayList2.clear();
-                    UnmodifiableListIterator listCursor2 = paramsPassengerLine.appConfig.getDb().getPassengerNames().list.listIterator(0);
+                    UnmodifiableListIterator listCursor2 = paramsPassengerLine.appConfig.getSettings().getPassengerNames().getNames().listIterator(0);
                     while (listCursor2.hasNext()) {
                         CommonDb.PassengerName passengerName6 = (CommonDb.PassengerName) listCursor2.next();
                         AutoCompleteTextView autoCompleteTextView2 = paramsPassengerLine.suggestionInput;
                         if (autoCompleteTextView2 == paramsPassengerLine.etUserName) {
-                            if (!passengerName6.firstName.isEmpty() && passengerName6.firstName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                                arrayList2.add(new CommonDb.PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
+                            if (!passengerName6.getName().isEmpty() && passengerName6.getName().toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                                arrayList2.add(new CommonDb.PassengerName(passengerName6.getName(), passengerName6.getSurname(), passengerName6.getBirthdate(), passengerName6.getEmail(), passengerName6.getPhone()));
                             }
-                        } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname && !passengerName6.lastName.isEmpty() && passengerName6.lastName.toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
-                            arrayList2.add(new CommonDb.PassengerName(passengerName6.firstName, passengerName6.lastName, passengerName6.birthDate, passengerName6.email, passengerName6.phone));
+                        } else if (autoCompleteTextView2 == paramsPassengerLine.etUserSurname && !passengerName6.getSurname().isEmpty() && passengerName6.getSurname().toLowerCase().startsWith(charSequence.toString().toLowerCase())) {
+                            arrayList2.add(new CommonDb.PassengerName(passengerName6.getName(), passengerName6.getSurname(), passengerName6.getBirthdate(), passengerName6.getEmail(), passengerName6.getPhone()));
                         }
                     }
                     filterResults2.values = arrayList2;
@@ -188,9 +188,9 @@ public final class PassengerNameFilter extends Filter {
                     TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) passengerNameAdapter.host;
                     int i2 = filterResults.count;
                     String str = TicketPaymentActivity.paymentInCustomTabsKey;
-                    if (ticketPaymentActivity.getKeyboardOffset(i2) > 0) {
+                    if (ticketPaymentActivity.getDropdownMaxHeight(i2) > 0) {
                         TicketPaymentActivity ticketPaymentActivity2 = (TicketPaymentActivity) passengerNameAdapter.host;
-                        ticketPaymentActivity2.dropdownField.setDropDownHeight(ticketPaymentActivity2.getKeyboardOffset(filterResults.count));
+                        ticketPaymentActivity2.dropdownField.setDropDownHeight(ticketPaymentActivity2.getDropdownMaxHeight(filterResults.count));
                     }
                     passengerNameAdapter.notifyDataSetChanged();
                     return;

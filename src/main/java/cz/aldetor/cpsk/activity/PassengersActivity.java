@@ -25,7 +25,7 @@ import com.google.common.collect.ImmutableList;
 
 import app.container.BaseTaskHost;
 import app.favorites.SessionPrefs;
-import listeners.PassengerLineListener;
+import app.adapter.EventRouter;
 import app.log.CommonUtils;
 import app.log.DeviceInfo;
 import app.log.TimeConstants;
@@ -42,7 +42,7 @@ import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsFormats;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketYetDialog;
-import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
+import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedCallback;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
 import cz.aldetor.cpsk.dialog.DialogCancelListener;
@@ -85,10 +85,11 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 	public RelativeLayout gotoSummaryLayout;
 	public CustomScrollView scrollView;
 	public RobotoTextView passengersNumberText;
-	public ChapsDialogFragment errorDialogs;
+	public DialogsFragment errorDialogs;
 	public boolean layoutListenerAdded = false;
 	public int dimensionPx;
 	public int scrollOffset;
+	public int unusedInt;
 	public CheckoutController priceRequester;
 	public long lastTapTime = 0L;
 
@@ -106,15 +107,15 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 
 	public int passengerTypeId;
 	public String passengerTypeName;
-	public ImmutableList<CommonDb.PassengerReduction> passengerTypeReductions;
+	public ImmutableList<Integer> passengerTypeReductions;
 	public int passengerTypeFlags;
 
 	public int maxPassengers = 6;
 
-	public final ViewTreeListener layoutListener = new ViewTreeListener(this, 1);
-	public final ClickListener summaryClickListener = new ClickListener(this, 0);
-	public final ClickListener alternativeOffersClickListener = new ClickListener(this, 1);
-	public final ClickListener addPassengerListener = new ClickListener(this, 2);
+	public final GlobalLayoutHandler layoutListener = new GlobalLayoutHandler(this, 1);
+	public final PassengersClickListener summaryClickListener = new PassengersClickListener(this, 0);
+	public final PassengersClickListener alternativeOffersClickListener = new PassengersClickListener(this, 1);
+	public final PassengersClickListener addPassengerListener = new PassengersClickListener(this, 2);
 
 	/**
 	 * The ticket goes under titleExtraKey, and onCreate reads it back from that same key.
@@ -195,7 +196,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		if (!notForTicket) {
 			// For a return ticket the label depends on the return connection, otherwise on the
 			// outbound one.
-			gotoSummaryBtn.setText(getString(!backTicket ? (ticket.connection.canShowAlternativeOffers() ? R.string.passengers_goto_alternative_offers : R.string.passengers_goto_tickets_summary) : (ticket.returnConnection.canShowAlternativeOffers() ? R.string.passengers_goto_alternative_offers : R.string.passengers_goto_tickets_summary)));
+			gotoSummaryBtn.setText(getString(!backTicket ? (ticket.getOutboundConnection().canShowAlternativeOffers() ? R.string.passengers_goto_alternative_offers : R.string.passengers_goto_tickets_summary) : (ticket.getReturnConnection().canShowAlternativeOffers() ? R.string.passengers_goto_alternative_offers : R.string.passengers_goto_tickets_summary)));
 		}
 
 		addPassengerButton.setOnClickListener(addPassengerListener);
@@ -203,20 +204,20 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		passengers = new ArrayList<CommonDb.Passenger>();
 
 		if (session.getSettings().passengerGroup != null) {
-			passengers.addAll(session.getSettings().passengerGroup.passengers);
+			passengers.addAll(session.getSettings().passengerGroup.getPassengers());
 		}
 
 		CommonDb.PassengerTypesAndReductions allPassengerTypesAndReductions = session.getSettings().getPassengerTypes();
-		passengerTypeId = allPassengerTypesAndReductions.defaultTypeId;
-		maxPassengers = allPassengerTypesAndReductions.maxPassengers;
+		passengerTypeId = allPassengerTypesAndReductions.getDefaultPassengerId();
+		maxPassengers = allPassengerTypesAndReductions.getMaxPassengers();
 
 		// If no type matches defaultTypeId, the name and reductions stay null and the flags stay
 		// 0. With several matches the last one wins.
-		for (CommonDb.PassengerType passengerType : session.getSettings().getPassengerTypes().passengerTypes) {
-			if (passengerType.id == passengerTypeId) {
-				passengerTypeName = StringUtils.capitalizeFirstLetter(passengerType.name);
-				passengerTypeReductions = passengerType.reductions;
-				passengerTypeFlags = passengerType.flags;
+		for (CommonDb.PassengerType passengerType : (ImmutableList<CommonDb.PassengerType>) session.getSettings().getPassengerTypes().getPassengerTypes()) {
+			if (passengerType.getTypeId() == passengerTypeId) {
+				passengerTypeName = StringUtils.capitalizeFirstLetter(passengerType.getDescription());
+				passengerTypeReductions = passengerType.getReductionIds();
+				passengerTypeFlags = passengerType.getFlags();
 			}
 		}
 
@@ -237,7 +238,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		// onTaskCompleted.
 		if (session.getSettings().hasActiveProfile()) {
 			swipeRefresh.setRefreshing(true);
-			EswsPrefs.EswsGetPrefsPassengersParam param = new EswsPrefs.EswsGetPrefsPassengersParam(session.getSettings().userProfile.userName);
+			EswsPrefs.EswsGetPrefsPassengersParam param = new EswsPrefs.EswsGetPrefsPassengersParam(session.getSettings().userProfile.getId());
 			getTaskFragment().executeTask("TASK_GET_PREFS_PASSENGERS", param, null, false, null);
 		}
 
@@ -273,7 +274,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 			case android.R.id.home: {
 				// Passengers are stored before names, in the same order as onBackPressed.
 				savePassengerNames();
-				session.getSettings().setPassengerNames(new CommonDb.PassengerNameGroup(collectPassengerNames()));
+				session.getSettings().setPassengerNameGroup(new CommonDb.PassengerNameGroup(collectPassengerNames()));
 				return super.onOptionsItemSelected(item);
 			}
 			case R.id.clear_names: {
@@ -281,11 +282,11 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 				CommonDb.PassengerNameGroup nameGroup = sett.passengerNameGroup;
 				// Only the saved names are dropped. The lines keep their content and just get
 				// empty suggestion adapters.
-				nameGroup.names = ImmutableList.copyOf(new ArrayList<CommonDb.PassengerName>());
+				nameGroup.clearNames();
 				sett.save();
 				for (int i = 0; i < passengersContainer.getChildCount(); i++) {
 					ParamsPassengerLine p = (ParamsPassengerLine) passengersContainer.getChildAt(i);
-					p.setNameAdapters(session.getSettings().getPassengerNames().names);
+					p.setNameAdapters(session.getSettings().getPassengerNames().getNames());
 				}
 				makeToastWithResId(this, R.string.passengers_saved_names_cleared, Toast.LENGTH_LONG).show();
 				session.analyticsTracker.logAction("Passengers", "Passengers", "OnTap:Action", "RemoveSavedNames");
@@ -318,7 +319,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		super.onResume();
 		// A zero connHandleThere is accepted only in notForTicket mode; otherwise onInvalidState
 		// takes over.
-		if (session.connHandleThere != 0 || notForTicket) {
+		if (session.retryCount != 0 || notForTicket) {
 			setTouchEnabled(true);
 			// The first line is filled from the user profile only while both its name and surname
 			// are empty, so typed input is never overwritten.
@@ -327,10 +328,10 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 			}
 			for (int i = 0; i < passengersContainer.getChildCount(); i++) {
 				ParamsPassengerLine p = (ParamsPassengerLine) passengersContainer.getChildAt(i);
-				p.setNameAdapters(session.getSettings().getPassengerNames().names);
+				p.setNameAdapters(session.getSettings().getPassengerNames().getNames());
 			}
 		} else {
-			onInvalidState();
+			onSessionExpired();
 		}
 	}
 
@@ -380,11 +381,11 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 				EswsPrefs.EswsGetPrefsPassengersResult result = (EswsPrefs.EswsGetPrefsPassengersResult) taskResult;
 				// Lines are rebuilt only when syncing changed the stored group.
 				if (session.getSettings().syncPassengers(this, result.getInfo())) {
-					passengers = new ArrayList<CommonDb.Passenger>(session.getSettings().passengerGroup.passengers);
+					passengers = new ArrayList<CommonDb.Passenger>(session.getSettings().passengerGroup.getPassengers());
 					// The defaults are rebuilt from the synced group, so savePassengerNames
 					// compares later edits against it.
 					defaultPassengers = new ArrayList<CommonDb.Passenger>();
-					for (CommonDb.Passenger pas : session.getSettings().passengerGroup.passengers) {
+					for (CommonDb.Passenger pas : (ImmutableList<CommonDb.Passenger>) session.getSettings().passengerGroup.getPassengers()) {
 						defaultPassengers.add(new CommonDb.Passenger(pas));
 					}
 					refreshPassengerLines();
@@ -492,22 +493,22 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 			for (int i = 0; i < passengers.size() && i < maxPassengers; i++) {
 				if (namesRequired || (leadNameRequired && i == 0)) {
 					CommonDb.Passenger passenger = passengers.get(i);
-					CommonDb.UserProfile profile = passenger.userProfile;
-					passengerNameList.add(new CommonDb.PassengerName(profile.firstName, profile.lastName, profile.birthdate, profile.email, profile.phone));
+					CommonDb.UserProfile profile = passenger.getProfile();
+					passengerNameList.add(new CommonDb.PassengerName(profile.getName(), profile.getSurname(), profile.getBirthdate(), profile.getEmail(), profile.getPhone()));
 				}
 			}
 
 			SessionPrefs prefs = session.getSettings();
 			CommonDb.PassengerNameGroup group = session.getSettings().getPassengerNames();
-			group.addNames(passengerNameList);
+			group.mergeNames(passengerNameList);
 
-			prefs.setPassengerNames(group);
+			prefs.setPassengerNameGroup(group);
 		}
 		if (!alternativeOffers) {
 			// A return ticket needs the outbound handle from the session. Zero or less reports the
 			// error and returns to the main screen.
-			if (backTicket && session.connHandleThere <= 0) {
-				CommonUtils.reportError("PassengersActivity", "Missing handle there value: connHandleThere == " + session.connHandleThere);
+			if (backTicket && session.retryCount <= 0) {
+				CommonUtils.reportError("PassengersActivity", "Missing handle there value: connHandleThere == " + session.retryCount);
 				swipeRefresh.setRefreshing(false);
 				setTouchEnabled(true);
 				showTextToast(getString(R.string.tickets_summary_basket_error), 0);
@@ -533,8 +534,8 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		JSONObject priceRequestInfo = new JSONObject();
 		try {
 			if (backTicket) {
-				if (session.connHandleThere <= 0) {
-					CommonUtils.reportError("PassengersActivity", "Missing handle there value: connHandleThere == " + session.connHandleThere);
+				if (session.retryCount <= 0) {
+					CommonUtils.reportError("PassengersActivity", "Missing handle there value: connHandleThere == " + session.retryCount);
 					swipeRefresh.setRefreshing(false);
 					setTouchEnabled(true);
 					showTextToast(getString(R.string.tickets_summary_basket_error), 0);
@@ -542,8 +543,8 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 					return;
 				}
 
-				priceRequestInfo.put("connHandleThere", session.connHandleThere);
-				priceRequestInfo.put("connIdThere", ticket.connection.getId());
+				priceRequestInfo.put("connHandleThere", session.retryCount);
+				priceRequestInfo.put("connIdThere", ticket.getOutboundConnection().getId());
 				// 0xFFFFFFFF is an int literal, so the value put and serialized is -1.
 				priceRequestInfo.put("connMaskThere", 0xFFFFFFFF);
 			}
@@ -564,33 +565,33 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 				CommonDb.Passenger passenger = passengers.get(i);
 
 				JSONObject passengerObj = new JSONObject();
-				passengerObj.put("passengerId", passenger.type.id);
+				passengerObj.put("passengerId", passenger.getPassengerType().getTypeId());
 
 				JSONArray reductionArr = new JSONArray();
-				for (CommonDb.PassengerReduction reduction : passenger.reductions) {
-					reductionArr.put(reduction.id);
+				for (CommonDb.PassengerReduction reduction : (ImmutableList<CommonDb.PassengerReduction>) passenger.getReductions()) {
+					reductionArr.put(reduction.getReductionId());
 				}
 				if (reductionArr.length() > 0) passengerObj.put("reductionId", reductionArr);
 
 				// Names go out for every passenger when all are required, otherwise only for the
 				// first one when a lead passenger is required.
 				if ((fillLeadName && i == 0) || fillNames) {
-					passengerObj.put("name", passenger.userProfile.firstName);
-					passengerObj.put("surname", passenger.userProfile.lastName);
+					passengerObj.put("name", passenger.getProfile().getName());
+					passengerObj.put("surname", passenger.getProfile().getSurname());
 				}
 
 				if (isBirthdateRequired()) {
-					passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.print(passenger.userProfile.birthdate));
+					passengerObj.put("birthdate", CrwsFormats.DATE_TIME_FORMAT.print(passenger.getProfile().getBirthdate()));
 				}
 				// Set only when the ticket requires an ID, bit 1 is set in the passenger type
 				// flags, and passengerIdEnabled is on.
-				int passengerIdFlag = isPassengerIdRequired() && (passenger.type.flags & 1) != 0 && passenger.passengerIdEnabled ? 1 : 0;
+				int passengerIdFlag = isPassengerIdRequired() && (passenger.getPassengerType().getFlags() & 1) != 0 && passenger.isFlagOne() ? 1 : 0;
 				// only the first reduction with flag 2 decides
 				int reductionFlag = 0;
 				if (isReductionSelectable()) {
-					for (CommonDb.PassengerReduction reduction : passenger.reductions) {
-						if ((reduction.flags & 2) != 0) {
-							if (passenger.reductionEnabled) {
+					for (CommonDb.PassengerReduction reduction : (ImmutableList<CommonDb.PassengerReduction>) passenger.getReductions()) {
+						if ((reduction.getFlags() & 2) != 0) {
+							if (passenger.isFlagTwo()) {
 								reductionFlag = 2;
 							}
 							break;
@@ -630,7 +631,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		CppDataFileClasses.CppTtInfo cppTtInfo = cdf != null && session.getSettings().getCombId() != null ? cdf.getTtInfo(session.getSettings().getCombId()) : null;
 		// For a return ticket the return connection id is sent. The last argument is bit 0x100 of
 		// the timetable info flags.
-		CrwsConnections.CrwsGetConnectionWithPriceRequestParam param = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(session.getSettings().getCombId(), handle, backTicket ? ticket.returnConnection.getId() : ticket.connection.getId(), false, false, priceRequestInfoWrap.toString(), cppTtInfo != null && (cppTtInfo.getFlags() & 0x100) != 0);
+		CrwsConnections.CrwsGetConnectionWithPriceRequestParam param = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(session.getSettings().getCombId(), handle, backTicket ? ticket.getReturnConnection().getId() : ticket.getOutboundConnection().getId(), false, false, priceRequestInfoWrap.toString(), cppTtInfo != null && (cppTtInfo.getFlags() & 0x100) != 0);
 		getTaskFragment().executeTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST_ALTERNATIVE_OFFERS", param, null, true, null);
 	}
 
@@ -642,9 +643,9 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		if (notForTicket) {
 			return false;
 		} else if (backTicket) {
-			return (ticket.returnConnection.getPriceOffer().getFlags() & 4) !=0 || (ticket.connection.getPriceOffer().getFlags() & 4) !=0;
+			return (ticket.getReturnConnection().getPriceOffer().getFlags() & 4) !=0 || (ticket.getOutboundConnection().getPriceOffer().getFlags() & 4) !=0;
 		} else {
-			return (ticket.connection.getPriceOffer().getFlags() & 4) !=0;
+			return (ticket.getOutboundConnection().getPriceOffer().getFlags() & 4) !=0;
 		}
 	}
 
@@ -652,9 +653,9 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		if (notForTicket) {
 			return false;
 		} else if (backTicket) {
-			return (ticket.returnConnection.getPriceOffer().getFlags() & 0x10) !=0 || (ticket.connection.getPriceOffer().getFlags() & 0x10) !=0;
+			return (ticket.getReturnConnection().getPriceOffer().getFlags() & 0x10) !=0 || (ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x10) !=0;
 		} else {
-			return (ticket.connection.getPriceOffer().getFlags() & 0x10) !=0;
+			return (ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x10) !=0;
 		}
 	}
 
@@ -662,10 +663,10 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		if (notForTicket) {
 			return false;
 		} else if (backTicket) {
-			return (ticket.returnConnection.getPriceOffer().getFlags() & 0x80) !=0 ||
-					(ticket.connection.getPriceOffer().getFlags() & 0x80) !=0;
+			return (ticket.getReturnConnection().getPriceOffer().getFlags() & 0x80) !=0 ||
+					(ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x80) !=0;
 		} else {
-			return (ticket.connection.getPriceOffer().getFlags() & 0x80) !=0;
+			return (ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x80) !=0;
 		}
 	}
 
@@ -673,10 +674,10 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		if (notForTicket) {
 			return false;
 		} else if (backTicket) {
-			return (ticket.returnConnection.getPriceOffer().getFlags() & 0x200) !=0 ||
-					(ticket.connection.getPriceOffer().getFlags() & 0x200) !=0;
+			return (ticket.getReturnConnection().getPriceOffer().getFlags() & 0x200) !=0 ||
+					(ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x200) !=0;
 		} else {
-			return (ticket.connection.getPriceOffer().getFlags() & 0x200) !=0;
+			return (ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x200) !=0;
 		}
 	}
 
@@ -684,9 +685,9 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		if (notForTicket) {
 			return false;
 		} else if (backTicket) {
-			return (ticket.returnConnection.getPriceOffer().getFlags() & 0x20) !=0 || (ticket.connection.getPriceOffer().getFlags() & 0x20) !=0;
+			return (ticket.getReturnConnection().getPriceOffer().getFlags() & 0x20) !=0 || (ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x20) !=0;
 		} else {
-			return (ticket.connection.getPriceOffer().getFlags() & 0x20) !=0;
+			return (ticket.getOutboundConnection().getPriceOffer().getFlags() & 0x20) !=0;
 		}
 	}
 
@@ -717,11 +718,11 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		ImmutableList.Builder<CommonDb.PassengerName> passengerNameListBuilder = ImmutableList.builder();
 		outer:
 			for (CommonDb.Passenger passenger : passengers) {
-				CommonDb.UserProfile profile = passenger.userProfile;
-				CommonDb.PassengerName passengerName = new CommonDb.PassengerName(profile.firstName, profile.lastName, profile.birthdate, profile.email, profile.phone);
+				CommonDb.UserProfile profile = passenger.getProfile();
+				CommonDb.PassengerName passengerName = new CommonDb.PassengerName(profile.getName(), profile.getSurname(), profile.getBirthdate(), profile.getEmail(), profile.getPhone());
 				// A matching saved entry is used in place of the new one. Unlike getPassengerList,
 				// this covers every passenger, not just the first maxPassengers.
-				for (CommonDb.PassengerName name : session.getSettings().getPassengerNames().names) {
+				for (CommonDb.PassengerName name : (ImmutableList<CommonDb.PassengerName>) session.getSettings().getPassengerNames().getNames()) {
 					if (name.matches(passengerName)) {
 						passengerNameListBuilder.add(name);
 						continue outer;
@@ -735,7 +736,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 	@Override
 	public final void onBackPressed() {
 		savePassengerNames();
-		session.getSettings().setPassengerNames(new CommonDb.PassengerNameGroup(collectPassengerNames()));
+		session.getSettings().setPassengerNameGroup(new CommonDb.PassengerNameGroup(collectPassengerNames()));
 		super.onBackPressed();
 	}
 
@@ -749,11 +750,11 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 		// The list is never left empty. The new passenger takes the logged-in profile's fields,
 		// copied into a new UserProfile, or a blank profile without a login.
 		if (passengers.isEmpty()) {
-			CommonDb.UserProfile user = session.getSettings().userProfile != null ? new CommonDb.UserProfile(session.getSettings().userProfile.userName, session.getSettings().userProfile.accountType, session.getSettings().userProfile.email, session.getSettings().userProfile.firstName, session.getSettings().userProfile.lastName, session.getSettings().userProfile.phone, session.getSettings().userProfile.address, session.getSettings().userProfile.birthdate, session.getSettings().userProfile.verified) : null;
+			CommonDb.UserProfile user = session.getSettings().userProfile != null ? new CommonDb.UserProfile(session.getSettings().userProfile) : null;
 			passengers.add(createPassenger(user));
 		}
 
-		PassengerLineListener lineListener = new PassengerLineListener(this, 5);
+		EventRouter lineListener = new EventRouter(this, 5);
 		// When there is a ticket or notForTicket mode is on, lines are built; with neither, the
 		// container stays empty.
 		if (ticket != null || notForTicket) {
@@ -762,7 +763,7 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 				if (notForTicket) {
 					// In notForTicket mode the name fields show only when a surname is already
 					// set. The lead marker goes only to the first line, and only if it has one.
-					line.setParam(passengers.get(i), lineListener, fragmentManager, false, !TextUtils.isEmpty(passengers.get(i).userProfile.lastName), false, passengers.get(i).passengerIdEnabled, passengers.get(i).reductionEnabled, true, textPrimaryColor.resourceId, i == 0 & !TextUtils.isEmpty(passengers.get(i).userProfile.lastName));
+					line.setParam(passengers.get(i), lineListener, fragmentManager, false, !TextUtils.isEmpty(passengers.get(i).getProfile().getSurname()), false, passengers.get(i).isFlagOne(), passengers.get(i).isFlagTwo(), true, textPrimaryColor.resourceId, i == 0 & !TextUtils.isEmpty(passengers.get(i).getProfile().getSurname()));
 				} else {
 					line.setParam(passengers.get(i), lineListener, fragmentManager, false, isNameRequired(), isBirthdateRequired(), isPassengerIdRequired(), isReductionSelectable(), true, textPrimaryColor.resourceId, i == 0 && isLeadPassengerRequired());
 				}
@@ -841,6 +842,6 @@ public class PassengersActivity extends BaseActivityWithActionBar implements Dia
 
 	@Override
 	public final void onDialogCancel() {
-		MainActivity.navigationIntent(BaseTaskHost.instance.context);
+		startActivity(MainActivity.navigationIntent(BaseTaskHost.instance.context));
 	}
 }

@@ -4,8 +4,6 @@ import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.android.gms.internal.ads.kk;
-
 import app.adapter.EventRouter;
 import app.callback.ListUtils;
 
@@ -39,7 +37,7 @@ public final class PassengersClickListener implements View.OnClickListener {
                 // A zero handle shows an unknown-error dialog instead of submitting, and the tap
                 // time is not updated then.
                 if (activity.handle == 0) {
-                    activity.errorDialogs.showDialog(DialogsFragment.ErrorMsgDialog.newInstance(
+                    activity.errorDialogs.showFragment(DialogsFragment.ErrorMsgDialog.newInstance(
                             activity.getString(R.string.err_unknown_error),
                             false,
                             CustomApplication.getTextPrimaryColor(),
@@ -54,8 +52,8 @@ public final class PassengersClickListener implements View.OnClickListener {
                     // otherwise from the outbound part.
                     activity.submitPassengers(
                             activity.backTicket
-                                    ? activity.ticket.returnPart.canShowAlternativeOffers()
-                                    : activity.ticket.outboundPart.canShowAlternativeOffers()
+                                    ? activity.ticket.getReturnConnection().canShowAlternativeOffers()
+                                    : activity.ticket.getOutboundConnection().canShowAlternativeOffers()
                     );
                 }
                 break;
@@ -91,12 +89,7 @@ public final class PassengersClickListener implements View.OnClickListener {
                 );
                 activity.passengersContainer.addView(item);
 
-                activity.scrollView.postDelayed(new kk(
-                        21,
-                        activity,
-                        item,
-                        false
-                ), 400);
+                activity.scrollView.postDelayed(new ScrollRunnable(activity, item, 1), 400);
                 // The buttons and the count text are refreshed after the add so they reflect the
                 // new list size.
                 activity.updateAddButtonVisibility();

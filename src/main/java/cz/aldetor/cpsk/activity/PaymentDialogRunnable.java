@@ -9,10 +9,10 @@ import cz.aldetor.cpsk.R;
  */
 public final class PaymentDialogRunnable implements Runnable
 {
-	public final PaymentInitCallback holder;
+	public final PaymentDialogHolder holder;
 	public final int mode;
 
-	public PaymentDialogRunnable(PaymentInitCallback holder, int mode)
+	public PaymentDialogRunnable(PaymentDialogHolder holder, int mode)
 	{
 		this.mode = mode;
 		this.holder = holder;

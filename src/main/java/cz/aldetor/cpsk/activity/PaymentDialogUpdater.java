@@ -25,11 +25,11 @@ public final class PaymentDialogUpdater implements Runnable {
                 // This does nothing if the dialog is gone or not added, so it can safely run after
                 // the dialog closes.
                 if (activity.paymentDialog != null &&  activity.paymentDialog.isAdded()) {
-                    activity.paymentDialog.getPositiveButton().setEnabled(false);
-                    activity.paymentDialog.getPositiveButton().setTextColor(activity.getResources().getColor(R.color.primary_normal_disabled));
+                    activity.paymentDialog.getActiveButton().setEnabled(false);
+                    activity.paymentDialog.getActiveButton().setTextColor(activity.getResources().getColor(R.color.primary_normal_disabled));
 
-                    activity.paymentDialog.negativeButton.setEnabled(false);
-                    activity.paymentDialog.negativeButton.setTextColor(activity.getResources().getColor(R.color.primary_normal_disabled));
+                    activity.paymentDialog.stopPaymentView.setEnabled(false);
+                    activity.paymentDialog.stopPaymentView.setTextColor(activity.getResources().getColor(R.color.primary_normal_disabled));
                 }
                 break;
             }
@@ -37,13 +37,13 @@ public final class PaymentDialogUpdater implements Runnable {
             {
                 TicketPaymentActivity activity = owner.activity;
                 if (activity.paymentDialog != null &&  activity.paymentDialog.isAdded()) {
-                    activity.paymentDialog.getPositiveButton().setEnabled(true);
+                    activity.paymentDialog.getActiveButton().setEnabled(true);
                     // The enabled colour comes from CustomApplication.getDialogButtonColor rather
                     // than a fixed resource.
-                    activity.paymentDialog.getPositiveButton().setTextColor(activity.getResources().getColor(CustomApplication.getDialogButtonColor()));
+                    activity.paymentDialog.getActiveButton().setTextColor(activity.getResources().getColor(CustomApplication.getDialogButtonColor()));
 
-                    activity.paymentDialog.negativeButton.setEnabled(false);
-                    activity.paymentDialog.negativeButton.setTextColor(activity.getResources().getColor(R.color.primary_normal_disabled));
+                    activity.paymentDialog.stopPaymentView.setEnabled(false);
+                    activity.paymentDialog.stopPaymentView.setTextColor(activity.getResources().getColor(R.color.primary_normal_disabled));
                 }
             }
         }

@@ -159,7 +159,7 @@ public class PlacesActivity extends BaseActivityWithActionBar implements TaskCom
 	public PlacesActivityParam params;
 	public PlacesHorizontalAdapter vehicleAdapter;
 	public AppSession app;
-	public ChapsDialogFragment dialogs;
+	public DialogsFragment dialogs;
 
 	/**
 	 * -1 means no vehicle has been chosen yet; "use" needs a position above -1.

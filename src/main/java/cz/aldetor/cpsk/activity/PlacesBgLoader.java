@@ -448,7 +448,7 @@ public final class PlacesBgLoader extends PagerAdapter {
             buildUpon.appendPath(EswsBase.BaseRequest.USER_ID);
             buildUpon.appendPath("schemaimage");
             buildUpon.appendPath(str);
-            int i = AppSession.sdkDependentMode;
+            int i = AppSession.OFFLINE_FEATURES_MODE;
             buildUpon.appendQueryParameter("userDesc", EswsBase.BaseRequest.getUserDesc(BaseTaskHost.instance));
             buildUpon.appendQueryParameter("lang", EswsBase.BaseRequest.getCurrentLangId(BaseTaskHost.instance));
             return buildUpon.build().toString();

@@ -47,19 +47,19 @@ public final class PlacesBgViews {
 
     public boolean secondLoaded;
 
-    public com.squareup.picasso.a0_2 firstRequest;
+    public com.squareup.picasso.Picasso firstRequest;
 
-    public com.squareup.picasso.a0_2 secondRequest;
+    public com.squareup.picasso.Picasso secondRequest;
 
-    public com.squareup.picasso.a0_2 thirdRequest;
+    public com.squareup.picasso.Picasso thirdRequest;
 
-    public com.squareup.picasso.a0_2 fourthRequest;
+    public com.squareup.picasso.Picasso fourthRequest;
 
-    public com.squareup.picasso.j0_2 firstTarget;
+    public com.squareup.picasso.Target firstTarget;
 
-    public com.squareup.picasso.j0_2 secondTarget;
+    public com.squareup.picasso.Target secondTarget;
 
-    public com.squareup.picasso.j0_2 thirdTarget;
+    public com.squareup.picasso.Target thirdTarget;
 
-    public com.squareup.picasso.j0_2 fourthTarget;
+    public com.squareup.picasso.Target fourthTarget;
 }

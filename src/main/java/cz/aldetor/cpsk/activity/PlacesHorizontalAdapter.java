@@ -46,7 +46,7 @@ public final class PlacesHorizontalAdapter extends RecyclerView.Adapter
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		final PlacesPageViewHolder vh = ((PlacesPageViewHolder)holder);
+		final PlacesViewHolder vh = ((PlacesViewHolder)holder);
 		final EswsBasket.EswsBasketOffersVehicleSchemaInfo item = (EswsBasket.EswsBasketOffersVehicleSchemaInfo)items.get(position);
 		// The "^d^" placeholder in the string is replaced with the vehicle number.
 		vh.button.setText(activity.getResources().getString(R.string.places_horizontal_list_item).replace("^d^", item.getNum()));
@@ -59,7 +59,7 @@ public final class PlacesHorizontalAdapter extends RecyclerView.Adapter
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.places_horizontal_recycleview_item, parent, false);
-		PlacesPageViewHolder vh = new PlacesPageViewHolder(v);
+		PlacesViewHolder vh = new PlacesViewHolder(v);
 		vh.button = (RobotoButton)v.findViewById(R.id.btn_vehicle_number);
 		RelativeLayout layout = (RelativeLayout)v;
 		vh.placesHolder = callback;

@@ -24,7 +24,6 @@ import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.crws.CrwsBase;
-import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
 import cz.aldetor.cpsk.esws.EswsCustomer;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
@@ -76,7 +75,7 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
     public boolean surnameValid;
 
     public AppSession appSettings;
-    public ChapsDialogFragment dialogManager;
+    public DialogsFragment dialogManager;
 
     public final RegistrationClickListener registerClickListener;
 
@@ -231,28 +230,28 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
 
         registerButton.setOnClickListener(registerClickListener);
 
-        emailField.addTextChangedListener(new FieldWatcher(this, 2));
+        emailField.addTextChangedListener(new RegistrationFieldWatcher(this, 2));
         clearEmailButton.setOnClickListener(new RegistrationClickListener(this, 5));
-        emailField.addOnFocusChangeListener(new OnFocusListener(this, 3));
+        emailField.addOnFocusChangeListener(new RegistrationFocusListener(this, 0));
 
-        passwordField.addTextChangedListener(new FieldWatcher(this, 3));
+        passwordField.addTextChangedListener(new RegistrationFieldWatcher(this, 3));
         clearPasswordButton.setOnClickListener(new RegistrationClickListener(this, 6));
-        passwordField.addOnFocusChangeListener(new OnFocusListener(this, 4));
+        passwordField.addOnFocusChangeListener(new RegistrationFocusListener(this, 1));
 
-        passwordConfirmField.addTextChangedListener(new FieldWatcher(this, 4));
+        passwordConfirmField.addTextChangedListener(new RegistrationFieldWatcher(this, 4));
         clearPasswordConfirmButton.setOnClickListener(new RegistrationClickListener(this, 0));
-        passwordConfirmField.addOnFocusChangeListener(new OnFocusListener(this, 0));
+        passwordConfirmField.addOnFocusChangeListener(new RegistrationFocusListener(this, 2));
 
-        nameField.addTextChangedListener(new FieldWatcher(this, 0));
+        nameField.addTextChangedListener(new RegistrationFieldWatcher(this, 0));
         clearNameButton.setOnClickListener(new RegistrationClickListener(this, 1));
-        nameField.addOnFocusChangeListener(new OnFocusListener(this, 1));
+        nameField.addOnFocusChangeListener(new RegistrationFocusListener(this, 3));
 
-        surnameField.addTextChangedListener(new FieldWatcher(this, 1));
+        surnameField.addTextChangedListener(new RegistrationFieldWatcher(this, 1));
         clearSurnameButton.setOnClickListener(new RegistrationClickListener(this, 2));
-        surnameField.addOnFocusChangeListener(new OnFocusListener(this, 2));
+        surnameField.addOnFocusChangeListener(new RegistrationFocusListener(this, 4));
 
         // Only the last field reacts to the keyboard's editor action.
-        surnameField.setOnEditorActionListener(new OnEditorActionListener(this, 2));
+        surnameField.setOnEditorActionListener(new EditorActionListener(this, 2));
     }
 
     @Override

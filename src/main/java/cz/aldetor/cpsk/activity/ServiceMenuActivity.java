@@ -119,16 +119,16 @@ public class ServiceMenuActivity extends BaseActivityWithActionBar {
             // Each URL is written and saved on its own. applyServerUrls runs only after all five
             // have been saved, so it picks up the whole new set.
             SessionPrefs crwsSettings = appSettings.getSettings();
-            crwsSettings.crwsServerUrl = crwsUrlField.getText().toString();
+            crwsSettings.serverUrl = crwsUrlField.getText().toString();
             crwsSettings.save();
             SessionPrefs crwsResourcesSettings = appSettings.getSettings();
-            crwsResourcesSettings.crwsResourcesServerUrl = crwsResourcesUrlField.getText().toString();
+            crwsResourcesSettings.serverUrlResources = crwsResourcesUrlField.getText().toString();
             crwsResourcesSettings.save();
             SessionPrefs eswsSettings = appSettings.getSettings();
             eswsSettings.eswsServerUrl = eswsUrlField.getText().toString();
             eswsSettings.save();
             SessionPrefs trainOrderingSettings = appSettings.getSettings();
-            trainOrderingSettings.trainOrderingServerUrl = trainOrderingUrlField.getText().toString();
+            trainOrderingSettings.orderingBaseUrl = trainOrderingUrlField.getText().toString();
             trainOrderingSettings.save();
             SessionPrefs ticketServerSettings = appSettings.getSettings();
             ticketServerSettings.ticketServer = ticketServerUrlField.getText().toString();
@@ -162,7 +162,7 @@ public class ServiceMenuActivity extends BaseActivityWithActionBar {
                 // announce a changed ads state
                 if (adsWereActive != adsSettings.isAdsActive()) {
                     Context context = adsSettings.context;
-                    LocalEventReceiver.sendBroadcast(context, new Intent(ActionIntentHandler.ACTION_ADS_STATE_CHANGED));
+                    LocalEventReceiver.send(context, new Intent(ActionIntentHandler.actionName));
                 }
             }
 

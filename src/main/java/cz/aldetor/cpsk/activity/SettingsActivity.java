@@ -41,7 +41,7 @@ import util.LanguageCodeUtil;
 import app.ranges2.ProducerUtils;
 import prompts.PromptDialogCallback;
 import prompts.PromptDialogFragment;
-import settings.AppSettings;
+import app.favorites.SessionPrefs;
 import app.ui.ViewHelpers;
 import app.util3.AppUtils;
 
@@ -76,6 +76,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
      * This is the starting value when checkbox tags are ORed together, so an empty list yields 0.
      */
     private static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_STATE = 0;
 
     public SwipeRefreshLayout swipeRefresh;
     public ScrollView scrollView;
@@ -200,8 +201,8 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         }
 
         {
-            // The sync row and its divider are shown only when downloaderId is non-null.
-            final int visible = settingsHolder.getSettings().downloaderId != null ? View.VISIBLE : View.GONE;
+            // The sync row and its divider are shown only when a user profile is stored.
+            final int visible = settingsHolder.getSettings().userProfile != null ? View.VISIBLE : View.GONE;
             rootSyncUserPrefs.setVisibility(visible);
             findViewById(R.id.divider_sync_user_prefs).setVisibility(visible);
         }
@@ -233,8 +234,8 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         rootDeparturesAtFavorites.setOnClickListener(new SettingsItemClickListener(this, 10));
         rootFjext.setOnClickListener(new SettingsItemClickListener(this, 11));
 
-        // The preset-parameters row is shown only when fetchCount is 0.
-        rootPresetParameters.setVisibility(settingsHolder.getSettings().fetchCount != 0 ? View.GONE : View.VISIBLE);
+        // The preset-parameters row is shown only when fetchCountE is 0.
+        rootPresetParameters.setVisibility(settingsHolder.getSettings().fetchCountE != 0 ? View.GONE : View.VISIBLE);
         rootPresetParameters.setOnClickListener(new SettingsItemClickListener(this, 12));
 
         rootPreloadFrom.setOnClickListener(new SettingsItemClickListener(this, 13));
@@ -316,7 +317,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
         // The current billing state is pushed once here, because changes made while the listener
         // was unregistered were not delivered.
-        updateListener.onStateChanged(billingFragment.state);
+        updateListener.onBillingState(billingFragment.state);
     }
 
     @Override
@@ -347,7 +348,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
                             updateDataVersionLabel();
 
-                            getDialogsFragment().showMsg(getString(R.string.settings_data_is_up_to_date), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogDividerColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor());
+                            getDialogsFragment().showInfo(getString(R.string.settings_data_is_up_to_date), CustomApplication.getDialogTitleColor(), CustomApplication.getDialogDividerColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor());
                         } else {
                             // The new hash is stored before relabelling, so the version label can
                             // compare it with the hash of the installed data.
@@ -378,7 +379,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         // This locks on a string literal. Literals are interned, so any code that synchronizes on
         // "UpdateService" shares this monitor.
         synchronized ("UpdateService") {
-            downloadAcState = UpdateService.downloadAcState;
+            downloadAcState = UpdateService.downloadState;
         }
         // The indicator is on while the service download is active or a check-updates task is
         // pending. A null state counts as inactive.
@@ -387,7 +388,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
     }
 
     @Override
-    public final String getAnalyticsScreenName() {
+    public final String getScreenName() {
         return "Settings";
     }
 
@@ -400,7 +401,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
      * Call this method when autoupdate preferences have changed so gui labels can be refreshed
      */
     public final void updateAutoUpdatesLabel() {
-        AppSettings settings = settingsHolder.getSettings();
+        SessionPrefs settings = settingsHolder.getSettings();
         int state;
         synchronized (settings) {
             state = settings.state;
@@ -629,7 +630,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
             // The out-of-date note is skipped entirely when hasFlag8() is true.
             if (!settingsHolder.getSettings().hasFlag8()) {
-                AppSettings settings = settingsHolder.getSettings();
+                SessionPrefs settings = settingsHolder.getSettings();
                 String lastInput;
                 synchronized (settings) {
                     lastInput = settings.lastInput;
@@ -681,7 +682,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
     }
 
     public final void updateFjextLabel() {
-        AppSettings settings = settingsHolder.getSettings();
+        SessionPrefs settings = settingsHolder.getSettings();
         int flags;
         synchronized (settings) {
             // The mask 0x2A7FE0 is exactly the OR of the thirteen flags offered in
@@ -706,7 +707,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
     }
 
     public final void updatePreloadFromLabel() {
-        AppSettings settings = settingsHolder.getSettings();
+        SessionPrefs settings = settingsHolder.getSettings();
         int id;
         synchronized (settings) {
             // A clear bit means "my location" and a set bit means "nearest station". The dialog's
@@ -717,7 +718,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
     }
 
     public final void updateGymEmissionsLabel() {
-        AppSettings settings = settingsHolder.getSettings();
+        SessionPrefs settings = settingsHolder.getSettings();
         int id;
         synchronized (settings) {
             // A clear bit means emissions are on and a set bit means they are off.
@@ -730,7 +731,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
      * Shows whether the preset parameter values were set by the user
      */
     public final void updatePresetParametersLabel() {
-        AppSettings settings = settingsHolder.getSettings();
+        SessionPrefs settings = settingsHolder.getSettings();
         int flags;
         synchronized (settings) {
             flags = settings.flags & FLAG_PRESET_PARAMETERS;
@@ -747,7 +748,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
      * Refreshes the label of the questions and warnings setting
      */
     public final void updateWarningsLabel() {
-        AppSettings settings = settingsHolder.getSettings();
+        SessionPrefs settings = settingsHolder.getSettings();
         int flags;
         synchronized (settings) {
             // Only bit 4 is masked, so the result is always 0 or 4. The default branch matters
@@ -766,6 +767,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
         }
     }
 
+    @Override
     public final void handleDownloadPromptResult(Bundle arg, String command, boolean canceled) {
         // Only a positive answer to the download prompt acts. arg is the bundle built in
         // onTaskCompleted and carries the hash.
@@ -843,7 +845,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
             RadioGroup radioGroup = res.findViewById(R.id.root_auto_updates);
 
-            AppSettings settings = mSettingsHolder.getSettings();
+            SessionPrefs settings = mSettingsHolder.getSettings();
             int state;
             synchronized (settings) {
                 state = settings.state;
@@ -1029,9 +1031,9 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
             addFlagCheckbox(root, inflater, mSettingsHolder, R.string.fj_param_direct_journeys_only, 0x4000, savedStateFlags);
 
-            // The walking checkbox is left out when fetchCount is 2. Its bit is then neither shown
+            // The walking checkbox is left out when fetchCountE is 2. Its bit is then neither shown
             // nor included in getSelectedFlags.
-            if (mSettingsHolder.getSettings().fetchCount != 2) {
+            if (mSettingsHolder.getSettings().fetchCountE != 2) {
                 addFlagCheckbox(root, inflater, mSettingsHolder, R.string.fj_param_walking_beginning_end, 0x200000, savedStateFlags);
             }
 
@@ -1047,7 +1049,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
             addFlagCheckbox(root, inflater, mSettingsHolder, R.string.fj_param_children, 0x1000, savedStateFlags);
 
             builder.a(android.R.string.cancel, new DismissClickListener6(this));
-            builder.b(android.R.string.ok, new SettingsApplyClickListener4(this, mSettingsHolder, source));
+            builder.b(android.R.string.ok, new AdvancedSearchApplyListener(this, mSettingsHolder, source));
 
             builder.d(res);
             return builder;
@@ -1244,10 +1246,10 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
             checkBoxes.clear();
 
-            // The walking checkbox exists only when fetchCount is 0, the same condition under
+            // The walking checkbox exists only when fetchCountE is 0, the same condition under
             // which onCreate shows the preset row. Otherwise the dialog has no checkboxes and
             // getSelectedFlags returns 0.
-            if (mSettingsHolder.getSettings().fetchCount == 0) {
+            if (mSettingsHolder.getSettings().fetchCountE == 0) {
                 CheckBox checkBox = (CheckBox) inflater.inflate(R.layout.settings_checkbox, root, false);
 
                 checkBox.setText(getString(R.string.settings_preset_dialog_walking));
@@ -1255,13 +1257,13 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
                 if (savedStateFlags != -1) {
                     checkBox.setChecked((savedStateFlags & FLAG_PRESET_PARAMETERS) == 0);
                 } else {
-                    checkBox.setChecked(mSettingsHolder.getSettings().isPresetWalkingEnabled());
+                    checkBox.setChecked(mSettingsHolder.getSettings().flagNotSet());
                 }
                 root.addView(checkBox);
                 checkBoxes.add(checkBox);
             }
 
-            builder.b(android.R.string.ok, new ApplySettingsClickListener(1, this, mSettingsHolder));
+            builder.b(android.R.string.ok, new ModeClickListener(1, this, mSettingsHolder));
             // This dialog has no cancel button; its negative button is the reset action.
             builder.a(R.string.settings_preset_dialog_reset, new com.google.android.material.textfield.a_2(this, 3));
 
@@ -1294,7 +1296,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
             builder.s = CustomApplication.getDialogDividerColor();
 
             builder.a(android.R.string.cancel, new com.google.android.material.textfield.a_2(this, 4));
-            builder.b(android.R.string.ok, new ApplySettingsClickListener(2, this, mSettingsHolder));
+            builder.b(android.R.string.ok, new ModeClickListener(2, this, mSettingsHolder));
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View res = inflater.inflate(R.layout.settings_user_preferences_dialog, null);
@@ -1387,7 +1389,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
 
             builder.a(android.R.string.cancel, new com.google.android.material.textfield.a_2(this, 5));
-            builder.b(android.R.string.ok, new ApplySettingsClickListener(4, this, mSettingsHolder));
+            builder.b(android.R.string.ok, new ModeClickListener(4, this, mSettingsHolder));
 
             builder.d(res);
 
@@ -1424,7 +1426,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
             builder.s = CustomApplication.getDialogDividerColor();
 
             builder.a(android.R.string.cancel, new ThemeOptionClickListener(this, 0));
-            builder.b(android.R.string.ok, new ApplySettingsClickListener(3, this, mSettingsHolder));
+            builder.b(android.R.string.ok, new ModeClickListener(3, this, mSettingsHolder));
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View res = inflater.inflate(R.layout.settings_theme_dialog, null, false);
@@ -1594,7 +1596,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
             checkBoxes.add(checkBox);
 
 
-            builder.a(android.R.string.cancel, new GymEmissionsDismissClickListener(this));
+            builder.a(android.R.string.cancel, new DismissDialogClickListener(this));
             builder.b(android.R.string.ok, new SettingsCheckClickListener(this, mSettingsHolder));
 
             builder.d(res);

@@ -9,7 +9,7 @@ public final class SettingsActivityTask extends DownloadStateReceiver {
     public final SettingsActivity activity;
 
     public SettingsActivityTask(SettingsActivity settingsActivity) {
-        super(DownloadStateReceiver.DEFAULT);
+        super(DownloadStateReceiver.ACTION);
         this.activity = settingsActivity;
     }
 }

@@ -31,9 +31,9 @@ public final class SettingsApplyClickListener3 implements View.OnClickListener {
                 settings.save();
             }
         }
-        // Sync refresh and database reload run even when the mode did not change.
-        this.app.getSyncManager().refresh();
-        this.app.getDbHelper().reload();
+        // The cached results of both stores are dropped even when the mode did not change.
+        this.app.getSyncManager().clearConnections();
+        this.app.getDbHelper().clearParams();
         // The label is updated only while the dialog is still attached to its activity.
         if (this.dialog.getActivity() != null) {
             ((SettingsActivity) this.dialog.getActivity()).updateDeparturesAtFavoritesLabel();

@@ -24,7 +24,7 @@ public final class SettingsConfirmClickListener implements View.OnClickListener
 		dialog.dismiss();
 
 		// Uložit
-		prefsManager.getSettings().setAutomaticRefreshMode(dialog.selectedMode);
+		prefsManager.getSettings().setLevel(dialog.selectedMode);
 
 		// Zase update
 		SettingsActivity activity = (SettingsActivity)dialog.getActivity();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cz.aldetor.cpsk.common.MultiCallback;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
 import cz.aldetor.cpsk.crws.CrwsResources;
 
 /**
@@ -62,10 +62,10 @@ public final class SettingsItemClickListener implements View.OnClickListener {
             case 8:
                 // Checks online for an offline data update, using the hash of the current data
                 // file.
-                CppDataFileClasses$CppDataFile dataFile = this.activity.settingsHolder.getCppManager().getDataFile();
-                // Nothing happens when swipeRefresh.f_2 is set or no data file exists, so the task
+                CppDataFile dataFile = this.activity.settingsHolder.getCppManager().getDataFile();
+                // Nothing happens when swipeRefresh is refreshing or no data file exists, so the task
                 // never starts without a hash.
-                if (!this.activity.swipeRefresh.f_2 && dataFile != null) {
+                if (!this.activity.swipeRefresh.isRefreshing() && dataFile != null) {
                     CrwsResources.CrwsCheckOfflineDataUpdateParam crwsCheckOfflineDataUpdateParam = new CrwsResources.CrwsCheckOfflineDataUpdateParam(dataFile.getHash().toString());
                     // The spinner is started before the task is queued, so the refresh shows as
                     // busy at once.

@@ -33,6 +33,7 @@ import cz.aldetor.cpsk.crws.CrwsFormats;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.task.Task;
+import cz.aldetor.cpsk.lib.task.Task2;
 import cz.aldetor.cpsk.lib.task.TaskBase;
 import cz.aldetor.cpsk.lib.task.TaskCommon;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
@@ -424,17 +425,17 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
         }
 
         @Override
-        public String getSerialExecutionKey(Task task) {
+        public String getSerialExecutionKey(Task2 task) {
             return "";
         }
 
         @Override
-        public GetItemsResult createErrorResult(Task task, TaskContext context, TaskErrors.ITaskError error) {
+        public GetItemsResult createErrorResult(Task2 task, TaskContext context, TaskErrors.ITaskError error) {
             return new GetItemsResult(this, error, null);
         }
 
         @Override
-        public GetItemsResult createResultUncached(Task taskBase, TaskContext context) {
+        public GetItemsResult createResultUncached(Task2 taskBase, TaskContext context) {
             // Any exception is turned into ERR_UNKNOWN_ERROR with null items. The activity then
             // shows share_no_apps and closes.
             try {

@@ -23,9 +23,9 @@ public final class ShareItemClickListener implements AdapterView.OnItemClickList
         shareActivity.startActivity(item.getIntent());
 
         // reading a static field makes sure AppSession is initialized
-        int state = AppSession.state;
+        int state = AppSession.OFFLINE_FEATURES_MODE;
         BaseTaskHost.instance.analyticsTracker.logActionWithValue("Share", "Share",
-                "OnTap:Share", shareActivity.param.analyticsLabel, -1L, item.getName().toString());
+                "OnTap:Share", shareActivity.param.description, -1L, item.getName().toString());
 
         shareActivity.finish();
     }

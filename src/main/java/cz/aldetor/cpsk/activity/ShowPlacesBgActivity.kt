@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import app.callback.CallbackDispatcher
-import app.container.AppContext
+import app.container.BaseTaskHost
 import app.log.CommonUtils
 import app.state.ShowPlacesBgState
-import app.util2.TrainSchemaUtils
+import app.util2.CommonUtils as TrainSchemaUtils
 import app.ranges2.indexOfItemWithValue
 
 import com.circlegate.roboto.RobotoButton
@@ -38,7 +38,7 @@ import cz.aldetor.cpsk.lib.task.TaskResult
 import cz.aldetor.cpsk.view.SwipeRefreshLayout
 import cz.aldetor.cpsk.common.AppSession
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar
-import n8.ShowPlacesViewModel
+import viewmodel.JourneyViewModel as ShowPlacesViewModel
 
 import java.util.ArrayList
 import java.util.Objects
@@ -68,7 +68,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
     @JvmField
     var adapter: VehicleTabsAdapter? = null
     @JvmField
-    var pagerAdapter: VehicleBgPagerAdapter? = null
+    var pagerAdapter: PlacesBgLoader? = null
     @JvmField
     var itemWidth = 0
     @JvmField
@@ -103,7 +103,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
         // The previous pager adapter, its listeners and the vehicle list are torn down first.
         // Without this, a refresh would stack listeners and keep stale pages.
         gridLayout!!.setVisibility(View.VISIBLE)
-        pagerAdapter?.release()
+        pagerAdapter?.clearAll()
         viewPager!!.clearOnPageChangeListeners()
         viewPager!!.setAdapter(null)
         vehicleSchemas!!.clear()
@@ -115,7 +115,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
         // Selected places are rebuilt only for a new schema or when none exist, so a restored
         // selection survives recreation.
         if (schemaChanged || uiState!!.selectedPlaces == null) {
-            uiState!!.selectedPlaces = BoundedList(trainSchemaInfo.getPlaceDescs().size, 1)
+            uiState!!.selectedPlaces = BoundedList2(trainSchemaInfo.getPlaceDescs().size, 1)
             uiState!!.selectedPlaces!!.addAll(trainSchemaInfo.getPlaceDescs())
         }
         // With a null or empty background schema, the pager gets no adapter and the tab strip
@@ -138,7 +138,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
                         false
                     ) as RelativeLayout
                     val btnVehicleNumber =
-                        cItem.findViewById(R.id.btn_vehicle_number) as RobotoButton
+                        cItem.findViewById<RobotoButton>(R.id.btn_vehicle_number)!!
                     // The longest label is measured so that every tab item gets one width that
                     // fits the widest text.
                     var longestNamedVehicle = ""
@@ -189,7 +189,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
             if (prevVehicleNumber != null) {
                 var firstPlaceVehicleIndex = -1
                 if (uiState!!.selectedPlaces != null && !uiState!!.selectedPlaces!!.isEmpty()) {
-                    val place = uiState!!.selectedPlaces!!.get(0)
+                    val place = uiState!!.selectedPlaces!!.get(0) as EswsTicketPlacesDescInfo
                     if (prevVehicleNumber == place.getVehicleNum()) {
                         firstPlaceVehicleIndex = indexOfItemWithValue(
                             vehicleSchemas!!,
@@ -211,17 +211,17 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
                         vi++
                     }
                 }
-                uiState!!.curVehiclePosition = firstPlaceVehicleIndex
-                // prevVehiclePosition is updated only when a match was found.
-                if (uiState!!.curVehiclePosition >= 0) {
-                    uiState!!.prevVehiclePosition = firstPlaceVehicleIndex
+                uiState!!.selectedVehiclePosition = firstPlaceVehicleIndex
+                // previousVehiclePosition is updated only when a match was found.
+                if (uiState!!.selectedVehiclePosition >= 0) {
+                    uiState!!.previousVehiclePosition = firstPlaceVehicleIndex
                 }
             }
             // selectedPlaces is non-null here because it was set above whenever it was null.
-            if (uiState!!.curVehiclePosition == -1) {
+            if (uiState!!.selectedVehiclePosition == -1) {
                 if (!uiState!!.selectedPlaces!!.isEmpty()) {
-                    val place = uiState!!.selectedPlaces!!.get(0)
-                    uiState!!.curVehiclePosition = indexOfItemWithValue(
+                    val place = uiState!!.selectedPlaces!!.get(0) as EswsTicketPlacesDescInfo
+                    uiState!!.selectedVehiclePosition = indexOfItemWithValue(
                         vehicleSchemas!!,
                         VehicleInfoExtractor(4),
                         VehicleInfoExtractor(5),
@@ -229,7 +229,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
                         place.getVehicleNum(),
                         place.getNum()
                     )
-                    uiState!!.prevVehiclePosition = uiState!!.curVehiclePosition
+                    uiState!!.previousVehiclePosition = uiState!!.selectedVehiclePosition
                 } else {
                     // pick the vehicle with the most places whose flags are not 1
                     var maxFreeVehicleIndex = 0
@@ -251,15 +251,15 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
                         }
                         vi++
                     }
-                    uiState!!.curVehiclePosition = maxFreeVehicleIndex
-                    uiState!!.prevVehiclePosition = maxFreeVehicleIndex
+                    uiState!!.selectedVehiclePosition = maxFreeVehicleIndex
+                    uiState!!.previousVehiclePosition = maxFreeVehicleIndex
                 }
             }
             // The adapters are attached only after the positions are computed, and a new pager
             // adapter is made on each call since the old one was released above.
             adapter!!.items = vehicleSchemas
             adapter!!.notifyDataSetChanged()
-            pagerAdapter = VehicleBgPagerAdapter(this, this)
+            pagerAdapter = PlacesBgLoader(this, this)
             viewPager!!.setAdapter(pagerAdapter)
             viewPager!!.addOnPageChangeListener(ShowPlacesBgPageChangeListener(this))
         }
@@ -294,7 +294,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
         }
         Objects.toString(uiState)
         activity = this
-        error_translator = AppContext.session
+        error_translator = BaseTaskHost.instance
         vehicleSchemas = ArrayList<EswsTicketVehicleBgSchemaInfo>()
         viewPager = findViewById(R.id.viewpager)
         recyclerView = findViewById(R.id.recyclerview)
@@ -325,10 +325,10 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
         if (gridLayout!!.width != 0) {
             showTrainSchema(uiState!!.trainSchemaInfo, null, false)
             // This must follow showTrainSchema, which sets the pager adapter and computes
-            // curVehiclePosition.
-            viewPager!!.setCurrentItem(uiState!!.curVehiclePosition)
-            if (uiState!!.prevVehiclePosition != -1) scrollToSelectedPosition(
-                uiState!!.prevVehiclePosition
+            // selectedVehiclePosition.
+            viewPager!!.setCurrentItem(uiState!!.selectedVehiclePosition)
+            if (uiState!!.previousVehiclePosition != -1) scrollToSelectedPosition(
+                uiState!!.previousVehiclePosition
             )
         } else gridLayout!!.getViewTreeObserver()
             .addOnGlobalLayoutListener(GlobalLayoutHandler(this, 5))
@@ -349,7 +349,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
         // pagerAdapter is non-null only if showTrainSchema attached one, so the views are detached
         // only in that case.
         if (pagerAdapter != null) {
-            pagerAdapter!!.release()
+            pagerAdapter!!.clearAll()
             viewPager!!.setAdapter(null)
             recyclerView!!.setAdapter(null)
         }
@@ -388,7 +388,7 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
             if (state != null) {
                 // State is written back to the view model on every pause, so a recreated activity
                 // restores the current positions and selection.
-                model.save(state)
+                model.saveState(state)
             }
         }
     }
@@ -411,9 +411,9 @@ class ShowPlacesBgActivity : BaseActivityWithActionBar(), TaskCompletionListener
                         // The new info is stored first so the saved state matches what is shown.
                         uiState!!.trainSchemaInfo = info
                         showTrainSchema(info, oldVehicleBackup, true)
-                        viewPager!!.setCurrentItem(uiState!!.curVehiclePosition)
-                        if (uiState!!.prevVehiclePosition != -1) {
-                            scrollToSelectedPosition(uiState!!.prevVehiclePosition)
+                        viewPager!!.setCurrentItem(uiState!!.selectedVehiclePosition)
+                        if (uiState!!.previousVehiclePosition != -1) {
+                            scrollToSelectedPosition(uiState!!.previousVehiclePosition)
                         }
                         // The return skips the error toast; both reportError branches fall through
                         // to it.

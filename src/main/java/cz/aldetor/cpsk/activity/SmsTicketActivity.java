@@ -23,8 +23,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.cpp.CppSMSTickets$CppGetTtSMSTicketsResult;
-import cz.aldetor.cpsk.cpp.CppSMSTickets$CppSMSTicket;
+import cz.aldetor.cpsk.cpp.CppSMSTickets;
 import cz.aldetor.cpsk.fragment.ScrollViewProvider;
 import cz.aldetor.cpsk.fragment.TtsSelectorFragment;
 import cz.aldetor.cpsk.lib.base.ApiBase;
@@ -35,6 +34,9 @@ import cz.aldetor.cpsk.view.ParamsSmsLine;
 
 public class SmsTicketActivity extends BaseActivityWithActionBar implements
         ScrollViewProvider, TaskCompletionListener {
+
+    /** Index of the More menu entry that opens this screen (MoreMenuClickListener). */
+    public static final int SCREEN_ID = 0;
 
     /**
      * Bundle key for SavedState.
@@ -58,18 +60,18 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
     public CustomScrollView scrollView;
 
     // Current results
-    public CppSMSTickets$CppGetTtSMSTicketsResult smsResult;
+    public CppSMSTickets.CppGetTtSMSTicketsResult smsResult;
 
     /**
      * The write and read order of the three fields must stay in step. smsResult is optional.
      * onSaveInstanceState stores an empty list in smsCheckState.
      */
     public static class SavedState extends ApiBase.ApiParcelable {
-        public final CppSMSTickets$CppGetTtSMSTicketsResult smsResult;
+        public final CppSMSTickets.CppGetTtSMSTicketsResult smsResult;
         public final ImmutableList<Boolean> smsCheckState;
         public final int scrollPosition;
 
-        public SavedState(CppSMSTickets$CppGetTtSMSTicketsResult smsResult, ImmutableList<Boolean> smsCheckState, int scrollPosition) {
+        public SavedState(CppSMSTickets.CppGetTtSMSTicketsResult smsResult, ImmutableList<Boolean> smsCheckState, int scrollPosition) {
             this.smsResult = smsResult;
             this.smsCheckState = smsCheckState;
             this.scrollPosition = scrollPosition;
@@ -86,7 +88,7 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
         public static final ApiCreator CREATOR = new SavedStateCreator();
 
         public SavedState(ParcelReader in) {
-            smsResult = (CppSMSTickets$CppGetTtSMSTicketsResult) in.readOptObject(CppSMSTickets$CppGetTtSMSTicketsResult.CREATOR);
+            smsResult = (CppSMSTickets.CppGetTtSMSTicketsResult) in.readOptObject(CppSMSTickets.CppGetTtSMSTicketsResult.CREATOR);
             smsCheckState = in.readBooleans();
             scrollPosition = in.readInt();
         }
@@ -157,7 +159,7 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
                 updateActionbarShadow());
 
         if (!resultLoaded) {
-            taskCallbackHelper.load(null);
+            taskCallbackHelper.onCombIdReceived(null);
         }
         else {
             updateTickets();
@@ -166,14 +168,14 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
 
     @Override
     public final void onPause() {
-        taskCallbackHelper.onPause(this);
+        taskCallbackHelper.unregister(this);
 
         super.onPause();
     }
 
     @Override
     public final void onResume() {
-        taskCallbackHelper.onResume(this, false);
+        taskCallbackHelper.checkAndRefresh(this, false);
 
         super.onResume();
     }
@@ -195,14 +197,14 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
         switch (taskID) {
             case "TASK_GET_SMS_TICKET":
                 if (result.isValidResult()) {
-                    smsResult = (CppSMSTickets$CppGetTtSMSTicketsResult) result;
+                    smsResult = (CppSMSTickets.CppGetTtSMSTicketsResult) result;
                     resultLoaded = false;
 
                     updateTickets();
                 }
                 else {
                     // Show the dialog with error
-                    getDialogsFragment().showErrorDialog(
+                    getDialogsFragment().showTaskError(
                             appState4, result, true,
                             CustomApplication
                                     .getTextPrimaryColor(),
@@ -226,7 +228,7 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
      * no-timetable text instead.
      */
     public final void updateTickets() {
-        ImmutableList<CppSMSTickets$CppSMSTicket> tickets;
+        ImmutableList<CppSMSTickets.CppSMSTicket> tickets;
         if (smsResult != null && smsResult.getSMSTickets() != null) {
             tickets = smsResult.getSMSTickets();
         } else {
@@ -252,7 +254,7 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
             // A header is inserted at every change of city, so tickets must arrive grouped by
             // city. For example, cities A, A, B, A produce three headers.
             String previousCity = "";
-            for (CppSMSTickets$CppSMSTicket train : tickets) {
+            for (CppSMSTickets.CppSMSTicket train : tickets) {
                 if (!train.getCity().equals(previousCity)) {
                     // first item of a city
                     RelativeLayout head = (RelativeLayout)
@@ -292,8 +294,17 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
     /**
      * Created with the activity, so it exists before onCreate calls load, onPause or onResume.
      */
-    public final TaskCallbackHelper taskCallbackHelper =
-            new TaskCallbackHelper(this);
+    public final SmsTicketCallback taskCallbackHelper =
+            new SmsTicketCallback(this);
+
+    /**
+     * The action bar casts its shadow only while the ticket list is scrolled away from its top.
+     */
+    public final void updateActionbarShadow() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setElevation(scrollView.getScrollY() > 0 ? 4 * getResources().getDisplayMetrics().density : 0);
+        }
+    }
 
     @Override
     public final CustomScrollView getScrollView() {

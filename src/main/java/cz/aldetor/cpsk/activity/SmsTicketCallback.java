@@ -20,12 +20,12 @@ public final class SmsTicketCallback extends CombIdIntentHandler {
     public final void onCombIdReceived(String comb) {
         // A null id or a signed-out user skips only the preferences upload; the ticket request
         // below still runs.
-        if (activity.appState4.getSettings().isLoggedIn() && comb != null) {
-            EswsPutPrefsCombinationParam params3 = new EswsPutPrefsCombinationParam(activity.appState4.getSettings().account.id, comb, 1);
+        if (activity.appState4.getSettings().hasActiveProfile() && comb != null) {
+            EswsPutPrefsCombinationParam params3 = new EswsPutPrefsCombinationParam(activity.appState4.getSettings().userProfile.getId(), comb, 1);
             activity.getTaskFragment().executeTask("TASK_PUT_PREFS_COMBINATION", params3, null, true, null);
         }
 
-        String userId = activity.appState4.getSettings().getUserId();
+        String userId = activity.appState4.getSettings().getCombId();
         // The language comes from the activity's current resource configuration.
         CppGetTtSMSTicketsParam params4 = new CppGetTtSMSTicketsParam(userId, activity.getResources().getConfiguration().locale.getLanguage());
         activity.getTaskFragment().executeTask("TASK_GET_SMS_TICKET", params4, null, false, null);

@@ -16,6 +16,9 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout;
  */
 public class SupportActivity extends BaseActivityWithActionBar
 {
+	/** Index of the More menu entry that opens this screen (MoreMenuClickListener). */
+	public static final int SCREEN_ID = 4;
+
 	// ==============================================================================================
 	// ===	Static & Statics ========================================================================
 	//
@@ -44,8 +47,8 @@ public class SupportActivity extends BaseActivityWithActionBar
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 			startActivity(intent);
 		} catch (Exception e) {
-			CommonUtils.reportError("SupportActivity", "Failed to open external URL: ".concat(urlString), e);
-			createToast(this, R.string.err_unknown_error, 0).show();
+			CommonUtils.reportErrorWithCause("SupportActivity", "Failed to open external URL: ".concat(urlString), e);
+			makeToastWithResId(this, R.string.err_unknown_error, 0).show();
 		}
 	}
 

@@ -38,7 +38,7 @@ public final class SupportOptionClickListener implements View.OnClickListener {
             AppSession session = BaseTaskHost.instance;
             // Without a user profile, the email and name are passed as empty strings.
             String userEmail = session.getSettings().userProfile != null ? session.getSettings().userProfile.getEmail() : "";
-            String userName = session.getSettings().userProfile != null ? (session.getSettings().userProfile).name : "";
+            String userName = session.getSettings().userProfile != null ? (session.getSettings().userProfile).getName() : "";
             Intent newTicketSupportActivityIntent = TicketSupportActivity.createIntent(ownerActivity, userEmail, userName, "", false);
             ownerActivity.startActivity(newTicketSupportActivityIntent);
             ownerActivity.finish();

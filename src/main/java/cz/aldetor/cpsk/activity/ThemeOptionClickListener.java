@@ -28,19 +28,19 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
             default:
                 switch (v.getId()) {
                     case R.id.btn_automatic:
-                        dialog.themeIndex = 2;
+                        dialog.selectedMode = 2;
                         dialog.themeName = "automatic";
                         break;
                     case R.id.btn_dark:
-                        dialog.themeIndex = 1;
+                        dialog.selectedMode = 1;
                         dialog.themeName = "dark";
                         break;
                     case R.id.btn_light:
-                        dialog.themeIndex = 0;
+                        dialog.selectedMode = 0;
                         dialog.themeName = "light";
                         break;
                     case R.id.btn_system:
-                        dialog.themeIndex = 3;
+                        dialog.selectedMode = 3;
                         dialog.themeName = "system";
                         break;
                     default:

@@ -21,7 +21,6 @@ import app.container.ParcelReader;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.log.CommonUtils;
-import app.ui.UiUtils;
 import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
@@ -94,7 +93,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 		// Declining leaves this flow and returns to the main screen.
 		if(!ok)
 		{
-			UiUtils.returnToMain(this, this);
+			app.ui.AppUtils.returnToMain(this, this);
 		}
 	}
 
@@ -117,7 +116,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 		{
 			// Only the inner "priceRequestInfo" object is edited: it gets the chosen offer id and
 			// a new priceDetails value. It is then wrapped again under the same key.
-			JSONObject obj = new JSONObject(AlternativeOffersActivityParam.priceRequestParamOf(activityParam).getPriceRequestInfo());
+			JSONObject obj = new JSONObject(AlternativeOffersActivityParam.priceRequestParamOf(activityParam).getPriceRequest());
 			obj = obj.getJSONObject("priceRequestInfo");
 			obj.put("alternativeOfferId", chosenOffer.getOfferID());
 			obj.remove("priceDetails");
@@ -128,7 +127,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 		{
 			setTouchEnabled(true);
 			swipeRefreshLayout.setRefreshing(false);
-			CommonUtils.reportError("TicketAlternativeOffersActivity", "Failed to create alternative offer price request", e);
+			CommonUtils.reportErrorWithCause("TicketAlternativeOffersActivity", "Failed to create alternative offer price request", e);
 		}
 
 		// The result comes back in onTaskCompleted under this same task id.
@@ -331,8 +330,8 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 					getTaskFragment().cancelTask("TASK_ADD_TO_BASKET", null);
 
 					// Falls back to an empty provider id when no selling company is selected.
-					EswsBasket.EswsCreateBasketParam param = new EswsBasket.EswsCreateBasketParam(session.getSettings().selectedSellingCompany != null ?
-							session.getSettings().selectedSellingCompany.freeBasketProviderId : "");
+					EswsBasket.EswsCreateBasketParam param = new EswsBasket.EswsCreateBasketParam(session.getSettings().userProfile != null ?
+							session.getSettings().userProfile.getId() : "");
 
 					getTaskFragment().executeTask("TASK_CREATE_BASKET", param, null, true, null);
 				}
@@ -383,9 +382,9 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 							basketId,
 							priceHandle,
 							session.retryCount,
-							AlternativeOffersActivityParam.ticketOf(activityParam).from.getId(),
+							AlternativeOffersActivityParam.ticketOf(activityParam).getOutboundConnection().getId(),
 							AlternativeOffersActivityParam.handleOf(activityParam),
-							AlternativeOffersActivityParam.ticketOf(activityParam).to.getId());
+							AlternativeOffersActivityParam.ticketOf(activityParam).getReturnConnection().getId());
 					getTaskFragment().executeTask("TASK_ADD_TO_BASKET", param, null, true, null);
 				}
 				else
@@ -393,7 +392,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 					EswsBasket.EswsAddToBasketParam param =
 							new EswsBasket.EswsAddToBasketParam(
 									basketId, priceHandle, AlternativeOffersActivityParam.handleOf(activityParam),
-									AlternativeOffersActivityParam.ticketOf(activityParam).from.getId(), -1, -1);
+									AlternativeOffersActivityParam.ticketOf(activityParam).getOutboundConnection().getId(), -1, -1);
 					getTaskFragment().executeTask("TASK_ADD_TO_BASKET", param, null, true, null);
 				}
 			}
@@ -456,7 +455,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 	public final void onDialogCancel()
 	{
 		// Depends on BaseTaskHost.instance being set. A null session would throw here.
-		MainActivity.openMainScreen(BaseTaskHost.instance.context);
+		startActivity(MainActivity.navigationIntent(BaseTaskHost.instance.context));
 	}
 
 	// ==============================================================================================

@@ -44,8 +44,8 @@ public final class TicketAutoCompleteFocusListener implements View.OnFocusChange
             // Adapters are rebuilt only when no popup is showing, so an open dropdown is not
             // replaced.
             if (!ticketPaymentActivity.etUserEmail.isPopupShowing()) {
-                ticketPaymentActivity.setupPassengerAdapters(ticketPaymentActivity.appContext.getSettings().getPassengers().items);
-                int keyboardOffset = ticketPaymentActivity.getKeyboardOffset(ticketPaymentActivity.appContext.getSettings().getPassengers().items.size());
+                ticketPaymentActivity.setupPassengerAdapters(ticketPaymentActivity.appContext.getSettings().getPassengerNames().getNames());
+                int keyboardOffset = ticketPaymentActivity.getDropdownMaxHeight(ticketPaymentActivity.appContext.getSettings().getPassengerNames().getNames().size());
                 // The dropdown height is set only for a positive offset; otherwise the previous
                 // height stays.
                 if (keyboardOffset > 0) {
@@ -72,8 +72,8 @@ public final class TicketAutoCompleteFocusListener implements View.OnFocusChange
         ticketPaymentActivity2.isFromAutoFill = false;
         ticketPaymentActivity2.fieldsFilled = false;
         if (!ticketPaymentActivity2.etUserPhone.isPopupShowing()) {
-            ticketPaymentActivity2.setupPassengerAdapters(ticketPaymentActivity2.appContext.getSettings().getPassengers().items);
-            int keyboardOffset2 = ticketPaymentActivity2.getKeyboardOffset(ticketPaymentActivity2.appContext.getSettings().getPassengers().items.size());
+            ticketPaymentActivity2.setupPassengerAdapters(ticketPaymentActivity2.appContext.getSettings().getPassengerNames().getNames());
+            int keyboardOffset2 = ticketPaymentActivity2.getDropdownMaxHeight(ticketPaymentActivity2.appContext.getSettings().getPassengerNames().getNames().size());
             if (keyboardOffset2 > 0) {
                 ticketPaymentActivity2.etUserPhone.setDropDownHeight(keyboardOffset2);
             }

@@ -24,9 +24,9 @@ public final class TicketItemClickListener implements View.OnClickListener {
         TicketSummaryActivity ownerActivity = this.activity;
         // Both branches make the same call, so the index does not change the outcome.
         if (position == 0) {
-            ownerActivity.onItemClick(currentItem);
+            ownerActivity.showRemovePartDialog(currentItem);
         } else {
-            ownerActivity.onItemClick(currentItem);
+            ownerActivity.showRemovePartDialog(currentItem);
         }
     }
 }

@@ -43,7 +43,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.circlegate.roboto.RobotoTextView;
-import com.google.android.gms.internal.ads.l7_2;
 import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentDataRequest;
@@ -60,10 +59,7 @@ import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.favorites.SessionPrefs;
 import app.log.CommonUtils;
-import app.net.HttpClient;
-import app.net.ImageDownloader;
 import app.ui.GooglePayJson;
-import app.ui.NavigationUtils;
 import app.ui.ViewHelpers;
 import app.util3.AppUtils;
 
@@ -73,7 +69,7 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.db.CommonDb;
-import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
+import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.dialog.DialogMarker2;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
 import cz.aldetor.cpsk.dialog.GooglePayProcessingDialog;
@@ -126,6 +122,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.UnmodifiableListIterator;
+import com.squareup.picasso.Picasso;
+import okhttp3.OkHttpClient;
 
 public class TicketPaymentActivity extends BaseActivityWithActionBar implements ResultDialogHost, PaymentHost, DialogMarker2,
 		TicketPaymentHost, IntegerSelectionListener, PaymentDialogHost, TaskCompletionListener {
@@ -178,7 +176,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public String prefilledPhone = "";
 	public boolean fieldsFilled;
 	public boolean isFromAutoFill = true;
-	public ChapsDialogFragment dialogManager;
+	public DialogsFragment dialogManager;
 	public int dialogMinWidth;
 	public TypedValue textPrimaryColorValue;
 	public TypedValue primaryColorValue;
@@ -199,7 +197,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public WaitingForPaymentDialog paymentDialog;
 	public eu.inmite.android.lib.dialogs.b currentDialog;
 	public GooglePayProcessingDialog paymentProgressDialog;
-	public PaymentServiceConnection serviceConnection;
+	public TicketPaymentTabsConnection serviceConnection;
 	public CustomTabsSession customTabsSession;
 	public CustomTabsClient customTabsClient;
 	public boolean paymentInCustomTabs;
@@ -215,17 +213,17 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 	public int orientation;
 
-	public static com.squareup.picasso.a0_2 imageLoader;
+	public static Picasso imageLoader;
 
-	public final ChallengeCallback challengeCallback = new ChallengeCallback(this);
-	public final FingerprintCallback fingerprintCallback = new FingerprintCallback(this);
-	public final DialogCallback dialogCallback = new DialogCallback(this);
+	public final TicketPaymentChallengeReceiver challengeCallback = new TicketPaymentChallengeReceiver(this);
+	public final TicketPaymentHolder fingerprintCallback = new TicketPaymentHolder(this);
+	public final PaymentDialogHolder dialogCallback = new PaymentDialogHolder(this);
 
 	public final Pattern phonePattern = Pattern.compile("^((\\+)|(00))[0-9]{10,13}$");
 
 	public static String conditionsUrl;
 
-	public static void handleChallengeResult(TicketPaymentActivity activity, boolean failed, String errorType, String errorDetails, String moreDetails) {
+	public static void finishPaymentAfter3ds(TicketPaymentActivity activity, boolean failed, String errorType, String errorDetails, String moreDetails) {
 		if (ThreeDSUtils.isPaymentStopped) {
 			return;
 		}
@@ -236,7 +234,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			crashlytics.setCustomKey("errorDetails", errorDetails);
 			crashlytics.setCustomKey("moreDetails", moreDetails);
 			crashlytics.setCustomKey("email", activity.etUserEmail.getText() != null ? activity.etUserEmail.getText().toString() : "");
-			crashlytics.recordException(new l7_2("3DS payment failed: " + errorType + "; details=" + errorDetails + "; moreDetails=" + moreDetails));
+			crashlytics.recordException(new RuntimeException("3DS payment failed: " + errorType + "; details=" + errorDetails + "; moreDetails=" + moreDetails));
 		}
 		EswsPayment.EswsPaymentFinished2Param param = new EswsPayment.EswsPaymentFinished2Param(activity.basketId, "");
 		activity.getTaskFragment().executeTask("TASK_PAYMENT_FINISH", param, null, true, null);
@@ -264,7 +262,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	}
 
 	public final void setEmail(String email, boolean isSecondary) {
-		if (appContext.getSettings().userProfile != null && appContext.getSettings().userProfile.email.equals(email)) {
+		if (appContext.getSettings().userProfile != null && appContext.getSettings().userProfile.getEmail().equals(email)) {
 			prefilledEmail = email;
 		}
 		etUserEmail.setTextColor(getResources().getColor(isSecondary ? R.color.text_secondary_light : textPrimaryColorValue.resourceId));
@@ -272,7 +270,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	}
 
 	public final void setName(String name, boolean isSecondary) {
-		if (appContext.getSettings().userProfile != null && appContext.getSettings().userProfile.firstName.equals(name)) {
+		if (appContext.getSettings().userProfile != null && appContext.getSettings().userProfile.getName().equals(name)) {
 			prefilledName = name;
 		}
 		etUserName.setTextColor(getResources().getColor(isSecondary ? R.color.text_secondary_light : textPrimaryColorValue.resourceId));
@@ -280,7 +278,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	}
 
 	public final void setSurname(String surname, boolean isSecondary) {
-		if (appContext.getSettings().userProfile != null && appContext.getSettings().userProfile.lastName.equals(surname)) {
+		if (appContext.getSettings().userProfile != null && appContext.getSettings().userProfile.getSurname().equals(surname)) {
 			prefilledSurname = surname;
 		}
 		etUserSurname.setTextColor(getResources().getColor(isSecondary ? R.color.text_secondary_light : textPrimaryColorValue.resourceId));
@@ -289,25 +287,25 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 	public final void prefillFromLogin() {
 		fieldsFilled = true;
-		setName(appContext.getSettings().userProfile.firstName, isFromAutoFill);
-		setSurname(appContext.getSettings().userProfile.lastName, isFromAutoFill);
-		setEmail(appContext.getSettings().userProfile.email, isFromAutoFill);
+		setName(appContext.getSettings().userProfile.getName(), isFromAutoFill);
+		setSurname(appContext.getSettings().userProfile.getSurname(), isFromAutoFill);
+		setEmail(appContext.getSettings().userProfile.getEmail(), isFromAutoFill);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
 	public final void prefillFromPassenger() {
 		fieldsFilled = true;
-		if (!firstPassenger.contact.firstName.isEmpty()) {
-			setName(firstPassenger.contact.firstName, isFromAutoFill);
+		if (!firstPassenger.getProfile().getName().isEmpty()) {
+			setName(firstPassenger.getProfile().getName(), isFromAutoFill);
 		}
-		if (!firstPassenger.contact.lastName.isEmpty()) {
-			setSurname(firstPassenger.contact.lastName, isFromAutoFill);
+		if (!firstPassenger.getProfile().getSurname().isEmpty()) {
+			setSurname(firstPassenger.getProfile().getSurname(), isFromAutoFill);
 		}
-		if (!firstPassenger.contact.email.isEmpty()) {
-			setEmail(firstPassenger.contact.email, isFromAutoFill);
+		if (!firstPassenger.getProfile().getEmail().isEmpty()) {
+			setEmail(firstPassenger.getProfile().getEmail(), isFromAutoFill);
 		}
-		if (!firstPassenger.contact.phone.isEmpty()) {
-			String phone = firstPassenger.contact.phone;
+		if (!firstPassenger.getProfile().getPhone().isEmpty()) {
+			String phone = firstPassenger.getProfile().getPhone();
 			etUserPhone.setTextColor(getResources().getColor(isFromAutoFill ? R.color.text_secondary_light : textPrimaryColorValue.resourceId));
 			etUserPhone.setText(phone);
 		}
@@ -316,17 +314,17 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 	public final void prefillFromSavedName(CommonDb.PassengerName passenger) {
 		fieldsFilled = true;
-		if (!passenger.firstName.isEmpty()) {
-			setName(passenger.firstName, isFromAutoFill);
+		if (!passenger.getName().isEmpty()) {
+			setName(passenger.getName(), isFromAutoFill);
 		}
-		if (!passenger.lastName.isEmpty()) {
-			setSurname(passenger.lastName, isFromAutoFill);
+		if (!passenger.getSurname().isEmpty()) {
+			setSurname(passenger.getSurname(), isFromAutoFill);
 		}
-		if (!passenger.email.isEmpty()) {
-			setEmail(passenger.email, isFromAutoFill);
+		if (!passenger.getEmail().isEmpty()) {
+			setEmail(passenger.getEmail(), isFromAutoFill);
 		}
-		if (!passenger.phone.isEmpty()) {
-			String phone = passenger.phone;
+		if (!passenger.getPhone().isEmpty()) {
+			String phone = passenger.getPhone();
 			etUserPhone.setTextColor(getResources().getColor(isFromAutoFill ? R.color.text_secondary_light : textPrimaryColorValue.resourceId));
 			etUserPhone.setText(phone);
 		}
@@ -338,10 +336,10 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			if (appContext.getSettings().userProfile != null) {
 				prefillFromLogin();
 			} else if (appContext.getSettings().tag != null && !appContext.getSettings().tag.isEmpty()) {
-				UnmodifiableListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
+				UnmodifiableListIterator iterator = appContext.getSettings().getPassengerNames().getNames().listIterator(0);
 				while (iterator.hasNext()) {
 					CommonDb.PassengerName passenger = (CommonDb.PassengerName) iterator.next();
-					if (passenger.email.equals(appContext.getSettings().tag)) {
+					if (passenger.getEmail().equals(appContext.getSettings().tag)) {
 						prefillFromSavedName(passenger);
 						return;
 					}
@@ -352,10 +350,10 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			}
 		} else {
 			if (appContext.getSettings().tag != null && !appContext.getSettings().tag.isEmpty()) {
-				UnmodifiableListIterator iterator = appContext.getSettings().getPassengerNames().names.listIterator(0);
+				UnmodifiableListIterator iterator = appContext.getSettings().getPassengerNames().getNames().listIterator(0);
 				while (iterator.hasNext()) {
 					CommonDb.PassengerName passenger = (CommonDb.PassengerName) iterator.next();
-					if (passenger.email.equals(appContext.getSettings().tag)) {
+					if (passenger.getEmail().equals(appContext.getSettings().tag)) {
 						prefillFromSavedName(passenger);
 						return;
 					}
@@ -374,7 +372,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		UnmodifiableListIterator iterator = names.listIterator(0);
 		while (iterator.hasNext()) {
 			CommonDb.PassengerName name = (CommonDb.PassengerName) iterator.next();
-			passengerNames.add(new CommonDb.PassengerName(name.firstName, name.lastName, name.birthDate, name.email, name.phone));
+			passengerNames.add(new CommonDb.PassengerName(name.getName(), name.getSurname(), name.getBirthdate(), name.getEmail(), name.getPhone()));
 		}
 		PassengerNameAdapter nameAdapter = new PassengerNameAdapter(this, this, passengerNames);
 		PassengerNameAdapter surnameAdapter = new PassengerNameAdapter(this, this, passengerNames);
@@ -392,18 +390,18 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			tvMail.setVisibility(View.GONE);
 		} else {
 			if (isFromAutoFill) {
-				if (!prefilledName.isEmpty() && !prefilledName.equals(appContext.getSettings().userProfile.firstName)) {
-					setName(appContext.getSettings().userProfile.firstName, isFromAutoFill);
+				if (!prefilledName.isEmpty() && !prefilledName.equals(appContext.getSettings().userProfile.getName())) {
+					setName(appContext.getSettings().userProfile.getName(), isFromAutoFill);
 				}
-				if (!prefilledSurname.isEmpty() && !prefilledSurname.equals(appContext.getSettings().userProfile.lastName)) {
-					setSurname(appContext.getSettings().userProfile.lastName, isFromAutoFill);
+				if (!prefilledSurname.isEmpty() && !prefilledSurname.equals(appContext.getSettings().userProfile.getSurname())) {
+					setSurname(appContext.getSettings().userProfile.getSurname(), isFromAutoFill);
 				}
-				if (!prefilledEmail.isEmpty() && !prefilledEmail.equals(appContext.getSettings().userProfile.email)) {
-					setEmail(appContext.getSettings().userProfile.email, isFromAutoFill);
+				if (!prefilledEmail.isEmpty() && !prefilledEmail.equals(appContext.getSettings().userProfile.getEmail())) {
+					setEmail(appContext.getSettings().userProfile.getEmail(), isFromAutoFill);
 				}
 			}
-			tvName.setText(appContext.getSettings().userProfile.firstName + " " + appContext.getSettings().userProfile.lastName);
-			tvMail.setText(appContext.getSettings().userProfile.describe(this));
+			tvName.setText(appContext.getSettings().userProfile.getName() + " " + appContext.getSettings().userProfile.getSurname());
+			tvMail.setText(appContext.getSettings().userProfile.getEmailOrDefault(this));
 			tvMail.setVisibility(View.VISIBLE);
 		}
 	}
@@ -433,23 +431,23 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		SessionPrefs settings = appContext.getSettings();
 		ArrayList<EswsPayment.EswsPaymentTypeInfo> sortedTypes = new ArrayList<>();
 		for (EswsPayment.EswsPaymentTypeInfo paymentType : paymentTypes) {
-			if (!paymentType.equals(settings.favoritePaymentType) && !paymentType.equals(settings.secondFavoritePaymentType) && !paymentType.isOneClick()) {
+			if (!paymentType.equals(settings.paymentType) && !paymentType.equals(settings.lastPaymentType) && !paymentType.isOneClick()) {
 				sortedTypes.add(paymentType);
 			}
 		}
-		if (paymentTypes.contains(settings.secondFavoritePaymentType) && !settings.secondFavoritePaymentType.isOneClick()) {
-			sortedTypes.add(0, settings.secondFavoritePaymentType);
+		if (paymentTypes.contains(settings.lastPaymentType) && !settings.lastPaymentType.isOneClick()) {
+			sortedTypes.add(0, settings.lastPaymentType);
 		}
-		if (paymentTypes.contains(settings.favoritePaymentType) && !settings.favoritePaymentType.isOneClick()) {
-			sortedTypes.add(0, settings.favoritePaymentType);
+		if (paymentTypes.contains(settings.paymentType) && !settings.paymentType.isOneClick()) {
+			sortedTypes.add(0, settings.paymentType);
 		}
 
 		if (selectDefault && chosenPaymentType == null) {
-			if (settings.lastPaymentType != null) {
+			if (settings.pendingPaymentType != null) {
 				EswsPayment.EswsPaymentTypeInfo selected = paymentTypes.get(0);
 				for (EswsPayment.EswsPaymentTypeInfo paymentType : paymentTypes) {
-					if (paymentType.getPaymentType() == settings.lastPaymentType.getPaymentType()) {
-						selected = settings.lastPaymentType;
+					if (paymentType.getPaymentType() == settings.pendingPaymentType.getPaymentType()) {
+						selected = settings.pendingPaymentType;
 						break;
 					}
 				}
@@ -506,7 +504,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 		String customTabsPackageName = CustomTabsClient.getPackageName(this, null);
 		if (customTabsPackageName != null) {
-			serviceConnection = new PaymentServiceConnection(this);
+			serviceConnection = new TicketPaymentTabsConnection(this);
 			if (!CustomTabsClient.bindCustomTabsService(this, customTabsPackageName, serviceConnection)) {
 				serviceConnection = null;
 			}
@@ -566,11 +564,11 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 		fieldsFilled = true;
 
-		tvPassengersNumber.setText(appContext.getSettings().passengerGroup != null ? String.valueOf(appContext.getSettings().passengerGroup.passengers.size()) : "1");
+		tvPassengersNumber.setText(appContext.getSettings().passengerGroup != null ? String.valueOf(appContext.getSettings().passengerGroup.getPassengers().size()) : "1");
 		tvPriceInfo.setText(AppUtils.formatPrice(price, currency, -1, this, true));
 		orientation = getResources().getConfiguration().orientation;
 
-		AgreementLinkSpan agreementLinkSpan = new AgreementLinkSpan(this, 1);
+		TermsClickableSpan agreementLinkSpan = new TermsClickableSpan(this, 1);
 		String text = getString(R.string.agreement_text);
 		String link = getString(R.string.agreement_text_link);
 		int linkPosition = text.indexOf("%s");
@@ -581,7 +579,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		}
 		tvAgreement.setText(spanBuilder);
 		tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
-		tvAgreement.setOnClickListener(new ClickListener(this, 0));
+		tvAgreement.setOnClickListener(new TicketPaymentClickListener(this, 0));
 
 		paymentTypes = new ArrayList<>();
 		updateUserInfo();
@@ -631,33 +629,33 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 			}
 		}
 
-		tvShowOtherPayments.setOnClickListener(new ClickListener2(this, 1));
-		chbAgreement.setOnClickListener(new ClickListener2(this, 2));
-		findViewById(R.id.root_agreement_checkbox).setOnClickListener(new ClickListener2(this, 3));
-		chbRememberCard.setOnClickListener(new ClickListener2(this, 4));
-		rlPay.setOnClickListener(new ClickListener2(this, 5));
-		llCardAction.setOnClickListener(new ClickListener2(this, 6));
+		tvShowOtherPayments.setOnClickListener(new TicketPaymentClickListener2(this, 1));
+		chbAgreement.setOnClickListener(new TicketPaymentClickListener2(this, 2));
+		findViewById(R.id.root_agreement_checkbox).setOnClickListener(new TicketPaymentClickListener2(this, 3));
+		chbRememberCard.setOnClickListener(new TicketPaymentClickListener2(this, 4));
+		rlPay.setOnClickListener(new TicketPaymentClickListener2(this, 5));
+		llCardAction.setOnClickListener(new TicketPaymentClickListener2(this, 6));
 
-		setupPassengerAdapters(appContext.getSettings().getPassengerNames().names);
+		setupPassengerAdapters(appContext.getSettings().getPassengerNames().getNames());
 
-		etUserName.addTextChangedListener(new TextWatcherAdapter(this, 2));
-		etUserSurname.addTextChangedListener(new TextWatcherAdapter(this, 3));
-		etUserEmail.addTextChangedListener(new TextWatcherAdapter(this, 0));
-		etUserPhone.addTextChangedListener(new TextWatcherAdapter(this, 1));
+		etUserName.addTextChangedListener(new TicketFieldWatcher(this, 2));
+		etUserSurname.addTextChangedListener(new TicketFieldWatcher(this, 3));
+		etUserEmail.addTextChangedListener(new TicketFieldWatcher(this, 0));
+		etUserPhone.addTextChangedListener(new TicketFieldWatcher(this, 1));
 
-		btnClearName.setOnClickListener(new ClickListener(this, 1));
-		btnClearSurname.setOnClickListener(new ClickListener(this, 2));
-		btnClearEmail.setOnClickListener(new ClickListener(this, 3));
-		btnClearPhone.setOnClickListener(new ClickListener(this, 4));
+		btnClearName.setOnClickListener(new TicketPaymentClickListener(this, 1));
+		btnClearSurname.setOnClickListener(new TicketPaymentClickListener(this, 2));
+		btnClearEmail.setOnClickListener(new TicketPaymentClickListener(this, 3));
+		btnClearPhone.setOnClickListener(new TicketPaymentClickListener(this, 4));
 
-		etUserName.setOnFocusChangeListener(new FocusListener(this, 0));
-		etUserSurname.setOnFocusChangeListener(new FocusListener(this, 1));
-		etUserEmail.setOnFocusChangeListener(new FocusListener2(this, 0));
-		etUserPhone.setOnFocusChangeListener(new FocusListener2(this, 1));
+		etUserName.setOnFocusChangeListener(new TicketPaymentFocusListener(this, 0));
+		etUserSurname.setOnFocusChangeListener(new TicketPaymentFocusListener(this, 1));
+		etUserEmail.setOnFocusChangeListener(new TicketAutoCompleteFocusListener(this, 0));
+		etUserPhone.setOnFocusChangeListener(new TicketAutoCompleteFocusListener(this, 1));
 
 		etUserEmail.setOnEditorActionListener(new EditorActionListener(this, 3));
 
-		rootHeader.setOnClickListener(new ClickListener2(this, 0));
+		rootHeader.setOnClickListener(new TicketPaymentClickListener2(this, 0));
 
 		if (getIntent().getData() != null && getIntent().getDataString().contains(getReturnScheme())) {
 			handlePaymentResult(getIntent());
@@ -704,10 +702,10 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 		final SavedState savedState = savedInstanceState.getParcelable("TicketPaymentActivity");
 
-		etUserName.post(new RestoreNameRunnable(this, savedState, savedInstanceState));
-		etUserSurname.post(new RestoreSurnameRunnable(this, savedState, savedInstanceState));
-		etUserEmail.post(new RestoreEmailRunnable(this, savedState, savedInstanceState));
-		etUserPhone.post(new RestorePhoneRunnable(this, savedState, savedInstanceState));
+		etUserName.post(new TicketPaymentRestoreRunnable(this, savedState, savedInstanceState));
+		etUserSurname.post(new SurnameFillRunnable(this, savedState, savedInstanceState));
+		etUserEmail.post(new EmailFillRunnable(this, savedState, savedInstanceState));
+		etUserPhone.post(new PhoneFillRunnable(this, savedState, savedInstanceState));
 	}
 
 	@Override
@@ -798,7 +796,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 							googlePayToken = dataJSON.getJSONObject("paymentMethodData")
 									.getJSONObject("tokenizationData")
 									.getString("token");
-							AsyncTask.execute(new PaymentRunnable(this, 0));
+							AsyncTask.execute(new TicketPaymentRunnable(this, 0));
 						} catch (Exception e) {
 							CommonUtils.reportErrorWithCause("TicketPaymentActivity", "Failed to parse Google payment data.", e);
 						}
@@ -833,9 +831,9 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.clear_names) {
 			SessionPrefs settings = appContext.getSettings();
-			settings.passengerNameGroup.names = ImmutableList.copyOf(new ArrayList<>());
+			settings.passengerNameGroup.clearNames();
 			settings.save();
-			setupPassengerAdapters(appContext.getSettings().getPassengerNames().names);
+			setupPassengerAdapters(appContext.getSettings().getPassengerNames().getNames());
 			makeToastWithResId(this, R.string.passengers_saved_names_cleared, Toast.LENGTH_LONG).show();
 			appContext.analyticsTracker.logAction("Payment", "Payment", "OnTap:Action", "RemoveSavedNames");
 			return true;
@@ -1035,11 +1033,11 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		PaymentButtonView paymentButton = (PaymentButtonView) getLayoutInflater().inflate(R.layout.payment_button_view, container, false);
 		EswsPayment.EswsPaymentTypeInfo paymentTypeInfo = chosenPaymentType;
 		if (imageLoader == null) {
-			HttpClient httpClient = new HttpClient();
-			ImageDownloader downloader = new ImageDownloader(httpClient);
-			com.google.android.gms.ads.nonagon.signalgeneration.b loaderBuilder = new com.google.android.gms.ads.nonagon.signalgeneration.b(getApplicationContext(), 9);
-			loaderBuilder.b(new TaggedAdapter2(downloader, 6));
-			imageLoader = loaderBuilder.a();
+			OkHttpClient httpClient = new OkHttpClient();
+			okhttp3.Call.Factory downloader = httpClient;
+			Picasso.Builder loaderBuilder = new Picasso.Builder(getApplicationContext());
+			loaderBuilder.downloader(new TaggedAdapter2(downloader, 6));
+			imageLoader = loaderBuilder.build();
 		}
 		paymentButton.setParam(paymentType, paymentSubType, paymentTypeInfo, imageLoader, new TaggedAdapter2(this, 7));
 		container.addView(paymentButton);
@@ -1047,9 +1045,9 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 
 	public final void navigateBack() {
 		if (isTaskRoot()) {
-			MainActivity.launch(BaseTaskHost.instance.context);
+			startActivity(MainActivity.navigationIntent(BaseTaskHost.instance.context));
 		} else if (getIntent().getBooleanExtra(launchedFromDtpKey, false)) {
-			NavigationUtils.returnToMain(this, this);
+			app.ui.AppUtils.returnToMain(this, this);
 		} else {
 			Intent intent = new Intent(appContext.context, TicketSummaryActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1067,7 +1065,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 		if (errorId != 4114 && errorId != 4113 && errorId != 4112) {
 			return;
 		}
-		ViewHelpers.focusAndShowKeyboard(etUserEmail, this);
+		ViewHelpers.showKeyboard(etUserEmail, this);
 	}
 
 	@Override
@@ -1097,8 +1095,8 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 							googlePayInfo = new JSONObject()
 									.put("apiVersion", googlePayInfoParsed.getApiVersion())
 									.put("apiVersionMinor", googlePayInfoParsed.getApiVersionMinor());
-							googlePayInfo.put("allowedPaymentMethods", new JSONArray().put(GooglePayJson.getAllowedPaymentMethod(googlePayInfoParsed)));
-							googlePayInfo.put("transactionInfo", GooglePayJson.getTransactionInfo(googlePay, googlePayCode));
+							googlePayInfo.put("allowedPaymentMethods", new JSONArray().put(GooglePayJson.buildPaymentMethodJson(googlePayInfoParsed)));
+							googlePayInfo.put("transactionInfo", GooglePayJson.buildTransactionInfoJson(googlePay, googlePayCode));
 							googlePayInfo.put("merchantInfo", new JSONObject().put("merchantName", googlePayInfoParsed.getMerchantName()));
 						} catch (JSONException e) {
 							googlePayInfo = null;
@@ -1120,7 +1118,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 							AutoResolveHelper.resolveTask(paymentsClient.loadPaymentData(gPayRequest), this, 9804);
 						}
 					} else if (chosenPaymentType != null && chosenPaymentType.isOneClick()) {
-						AsyncTask.execute(new PaymentRunnable(this, 2));
+						AsyncTask.execute(new TicketPaymentRunnable(this, 2));
 					} else {
 						isSuccess = false;
 					}
@@ -1219,7 +1217,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				final int autoRegistrationError = 4308;
 
 				if (taskState.getBoolean("checkPaymentInPayment") && error == alreadyProcessingPayment) {
-					final Runnable delayedCheckPaymentRunnable = new PaymentRunnable(this, 1);
+					final Runnable delayedCheckPaymentRunnable = new TicketPaymentRunnable(this, 1);
 					// Delay the check by 5 seconds
 					handler.postDelayed(delayedCheckPaymentRunnable, 5000);
 				} else if (taskState.getBoolean("autoCheck") && (error == alreadyProcessingPayment || error == autoRegistrationError)) {
@@ -1361,7 +1359,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				} else {
 					final String errorTitle = getString(R.string.error_dialog_title);
 					Bundle args = new Bundle();
-					args.putString(NoPaymentTypesDialog.KEY_TITLE, errorTitle);
+					args.putString(NoPaymentTypesDialog.TITLE_KEY, errorTitle);
 					NoPaymentTypesDialog dialog2 = new NoPaymentTypesDialog();
 					dialog2.setArguments(args);
 					dialog2.setCancelable(false);
@@ -1374,7 +1372,7 @@ public class TicketPaymentActivity extends BaseActivityWithActionBar implements 
 				if (paymentTypes.isEmpty()) {
 					final String errorTitle = getString(R.string.error_dialog_title);
 					Bundle args = new Bundle();
-					args.putString(NoPaymentTypesDialog.KEY_TITLE, errorTitle);
+					args.putString(NoPaymentTypesDialog.TITLE_KEY, errorTitle);
 					NoPaymentTypesDialog dialog2 = new NoPaymentTypesDialog();
 					dialog2.setArguments(args);
 					dialog2.setCancelable(false);

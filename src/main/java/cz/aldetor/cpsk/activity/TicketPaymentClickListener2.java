@@ -53,7 +53,7 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
         int i = this.i;
         boolean z = true;
         if (i == 4) {
-            if (!this.iInstance.otherPaymentTypesShown) {
+            if (!this.iInstance.oneClickAlertDialogShown) {
                 ViewHelpers.hideKeyboard(this.iInstance, this.iInstance.chbAgreement);
                 String str = OneClickAlertDialog.TAG;
                 Bundle bundle = new Bundle();
@@ -66,7 +66,7 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                 beginTransaction.commitAllowingStateLoss();
                 // The flag is set right after the commit, so the alert is shown at most once per
                 // activity instance.
-                this.iInstance.otherPaymentTypesShown = true;
+                this.iInstance.oneClickAlertDialogShown = true;
             }
         } else if (i == 5) {
             // Ignore repeated taps within one second
@@ -80,14 +80,14 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
             // name fields shown, all four fields are required; otherwise only the email is.
             if (this.iInstance.shouldShowNameFields() && (this.iInstance.etUserName.getText().toString().isEmpty() || this.iInstance.etUserSurname.getText().toString().isEmpty() || this.iInstance.etUserEmail.getText().toString().isEmpty() || this.iInstance.etUserPhone.getText().toString().isEmpty())) {
                 TicketPaymentActivity ticketPaymentActivity = this.iInstance;
-                ticketPaymentActivity.dialogManager.showMessage(ticketPaymentActivity.getString(R.string.payment_all_items_required), CustomApplication.getMessageBackgroundColor(), CustomApplication.getMessageTextColor(), CustomApplication.getMessageTitleColor(), CustomApplication.getMessageIconColor());
+                ticketPaymentActivity.dialogManager.showError(ticketPaymentActivity.getString(R.string.payment_all_items_required), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
             } else if (this.iInstance.etUserEmail.getText().toString().isEmpty()) {
                 TicketPaymentActivity ticketPaymentActivity2 = this.iInstance;
-                ticketPaymentActivity2.dialogManager.showMessage(ticketPaymentActivity2.getString(R.string.payment_email_required), CustomApplication.getMessageBackgroundColor(), CustomApplication.getMessageTextColor(), CustomApplication.getMessageTitleColor(), CustomApplication.getMessageIconColor());
+                ticketPaymentActivity2.dialogManager.showError(ticketPaymentActivity2.getString(R.string.payment_email_required), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
             } else if (!this.iInstance.shouldShowNameFields() || this.iInstance.phonePattern.matcher(this.iInstance.etUserPhone.getText().toString()).find()) {
                 if (!this.iInstance.chbAgreement.isChecked()) {
                     TicketPaymentActivity ticketPaymentActivity3 = this.iInstance;
-                    ticketPaymentActivity3.dialogManager.showMessage(ticketPaymentActivity3.getString(R.string.payment_conditions_agreement), CustomApplication.getMessageBackgroundColor(), CustomApplication.getMessageTextColor(), CustomApplication.getMessageTitleColor(), CustomApplication.getMessageIconColor());
+                    ticketPaymentActivity3.dialogManager.showError(ticketPaymentActivity3.getString(R.string.payment_conditions_agreement), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
                 } else if (this.iInstance.chosenPaymentType == null) {
                     TicketPaymentActivity ticketPaymentActivity4 = this.iInstance;
                     ticketPaymentActivity4.showToast2(ticketPaymentActivity4.makeToastWithResId(ticketPaymentActivity4, R.string.payment_no_payment_type_selected, 0));
@@ -118,7 +118,7 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                     // With a remembered card and card action 2, the choice is replaced by the
                     // first entry in paymentTypes with payment type 14. If there is none, the
                     // choice stays unchanged.
-                    if (this.iInstance.chosenPaymentType.isPaymentByCard() && this.iInstance.cardAction == 2 && this.iInstance.cardRemembered) {
+                    if (this.iInstance.chosenPaymentType.isPaymentByCard() && this.iInstance.chosenCardAction == 2 && this.iInstance.cardRemembered) {
                         Iterator it = this.iInstance.paymentTypes.iterator();
                         while (true) {
                             if (!it.hasNext()) {
@@ -135,15 +135,15 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                     // sent. The last argument is 0 for non-card or one-click types. Otherwise it
                     // is cardAction when a card is remembered, else 1 if remember-card is checked
                     // and 0 if not.
-                    EswsPaymentStart2Param eswsPaymentStart2Param = new EswsPaymentStart2Param(this.iInstance.basketId, this.iInstance.appContext.getSettings().getUuid(), this.iInstance.chosenPaymentType.getPaymentType(), this.iInstance.chosenPaymentType.getPaymentTypeDetail(), this.iInstance.shouldShowNameFields() && this.iInstance.etUserName.getText() != null ? this.iInstance.etUserName.getText().toString() : "", this.iInstance.shouldShowNameFields() && this.iInstance.etUserSurname.getText() != null ? this.iInstance.etUserSurname.getText().toString() : "", this.iInstance.etUserEmail.getText() != null ? this.iInstance.etUserEmail.getText().toString() : "", this.iInstance.shouldShowNameFields() && this.iInstance.etUserPhone.getText() != null ? this.iInstance.etUserPhone.getText().toString() : "", this.iInstance.getReturnScheme(), true, true, (!this.iInstance.chosenPaymentType.isPaymentByCard() || this.iInstance.chosenPaymentType.isOneClick()) ? 0 : this.iInstance.cardRemembered ? this.iInstance.cardAction : this.iInstance.chbRememberCard.isChecked() ? 1 : 0);
+                    EswsPaymentStart2Param eswsPaymentStart2Param = new EswsPaymentStart2Param(this.iInstance.basketId, this.iInstance.appContext.getSettings().getUuid(), this.iInstance.chosenPaymentType.getPaymentType(), this.iInstance.chosenPaymentType.getPaymentTypeDetail(), this.iInstance.shouldShowNameFields() && this.iInstance.etUserName.getText() != null ? this.iInstance.etUserName.getText().toString() : "", this.iInstance.shouldShowNameFields() && this.iInstance.etUserSurname.getText() != null ? this.iInstance.etUserSurname.getText().toString() : "", this.iInstance.etUserEmail.getText() != null ? this.iInstance.etUserEmail.getText().toString() : "", this.iInstance.shouldShowNameFields() && this.iInstance.etUserPhone.getText() != null ? this.iInstance.etUserPhone.getText().toString() : "", this.iInstance.getReturnScheme(), true, true, (!this.iInstance.chosenPaymentType.isPaymentByCard() || this.iInstance.chosenPaymentType.isOneClick()) ? 0 : this.iInstance.cardRemembered ? this.iInstance.chosenCardAction : this.iInstance.chbRememberCard.isChecked() ? 1 : 0);
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(new PassengerName(this.iInstance.shouldShowNameFields() && this.iInstance.etUserName.getText() != null ? this.iInstance.etUserName.getText().toString() : "", this.iInstance.shouldShowNameFields() && this.iInstance.etUserSurname.getText() != null ? this.iInstance.etUserSurname.getText().toString() : "", TimeConstants.EPOCH, this.iInstance.etUserEmail.getText() != null ? this.iInstance.etUserEmail.getText().toString() : "", this.iInstance.shouldShowNameFields() && this.iInstance.etUserPhone.getText() != null ? this.iInstance.etUserPhone.getText().toString() : ""));
                     SessionPrefs settings2 = this.iInstance.appContext.getSettings();
                     // The stored group is read, extended and written back, so earlier names are
                     // kept.
                     PassengerNameGroup passengerNames = this.iInstance.appContext.getSettings().getPassengerNames();
-                    passengerNames.addNames(arrayList);
-                    settings2.setPassengerNames(passengerNames);
+                    passengerNames.mergeNames(arrayList);
+                    settings2.setPassengerNameGroup(passengerNames);
                     // Payment type 12 shows GooglePayProcessingDialog and every other type shows
                     // WaitingForPaymentDialog. Both are non-cancelable, so the user cannot dismiss
                     // them by back press.
@@ -161,7 +161,7 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                         TicketPaymentActivity ticketPaymentActivity7 = this.iInstance;
                         // z starts true and stays true only in the remembered-card, action-2 case,
                         // the same condition as the type swap above.
-                        if (!ticketPaymentActivity7.chosenPaymentType.isPaymentByCard() || !this.iInstance.cardRemembered || this.iInstance.cardAction != 2) {
+                        if (!ticketPaymentActivity7.chosenPaymentType.isPaymentByCard() || !this.iInstance.cardRemembered || this.iInstance.chosenCardAction != 2) {
                             z = false;
                         }
                         boolean z2 = this.iInstance.paymentInCustomTabs;
@@ -184,7 +184,7 @@ public final class TicketPaymentClickListener2 implements View.OnClickListener {
                 }
             } else {
                 TicketPaymentActivity ticketPaymentActivity8 = this.iInstance;
-                ticketPaymentActivity8.dialogManager.showMessage(ticketPaymentActivity8.getString(R.string.payment_phone_wrong_format), CustomApplication.getMessageBackgroundColor(), CustomApplication.getMessageTextColor(), CustomApplication.getMessageTitleColor(), CustomApplication.getMessageIconColor());
+                ticketPaymentActivity8.dialogManager.showError(ticketPaymentActivity8.getString(R.string.payment_phone_wrong_format), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
             }
             // The keyboard is hidden after every pay tap that passed the one-second check, whether
             // validation passed or not.

@@ -35,8 +35,8 @@ public final class TicketPaymentFocusListener implements View.OnFocusChangeListe
                         // Passenger suggestions are rebuilt only when the popup is not already
                         // open.
                         if (!activity.etUserSurname.isPopupShowing()) {
-                            activity.setupPassengerAdapters(activity.appContext.getSettings().getPassengerState().items);
-                            int keyboardOffset = activity.getKeyboardOffset(activity.appContext.getSettings().getPassengerState().items.size());
+                            activity.setupPassengerAdapters(activity.appContext.getSettings().getPassengerNames().getNames());
+                            int keyboardOffset = activity.getDropdownMaxHeight(activity.appContext.getSettings().getPassengerNames().getNames().size());
                             // A non-positive offset leaves the current dropdown height unchanged.
                             if (keyboardOffset > 0) {
                                 activity.etUserSurname.setDropDownHeight(keyboardOffset);
@@ -58,8 +58,8 @@ public final class TicketPaymentFocusListener implements View.OnFocusChangeListe
                         activity.isFromAutoFill = false;
                         activity.fieldsFilled = false;
                         if (!activity.etUserName.isPopupShowing()) {
-                            activity.setupPassengerAdapters(activity.appContext.getSettings().getPassengerState().items);
-                            int keyboardOffset = activity.getKeyboardOffset(activity.appContext.getSettings().getPassengerState().items.size());
+                            activity.setupPassengerAdapters(activity.appContext.getSettings().getPassengerNames().getNames());
+                            int keyboardOffset = activity.getDropdownMaxHeight(activity.appContext.getSettings().getPassengerNames().getNames().size());
                             if (keyboardOffset > 0) {
                                 activity.etUserName.setDropDownHeight(keyboardOffset);
                             }

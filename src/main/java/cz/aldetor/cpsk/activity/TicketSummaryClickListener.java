@@ -57,14 +57,14 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
         if (errorCode != 0) {
             PlaceErrorFlagDialog dialog = new PlaceErrorFlagDialog();
             Bundle args = new Bundle();
-            args.putInt(TicketSummaryActivity.EXTRA_PLACE_ERROR_FLAG_DIALOG, errorCode);
+            args.putInt(TicketSummaryActivity.BUNDLE_PLACE_ERROR_FLAG_DIALOG, errorCode);
             dialog.setArguments(args);
             dialog.show(activity.getSupportFragmentManager(), PlaceErrorFlagDialog.TAG);
         } else if (activity.offer.getPrice() > 0) {
             // This needs at least one passenger, because the first one is passed on.
             activity.startActivity(TicketPaymentActivity.createIntent(v.getContext(), activity.offer.getPrice(), activity.currency, activity.activityParam.getBasketId(), activity.activityParam.getTicket(), (CommonDb.Passenger) activity.passengers.get(0), activity.offer.getFlags()));
         } else {
-            activity.getDialogsFragment().showMessageDialog(activity.getString(R.string.tickets_error_zero_offer), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
+            activity.getDialogsFragment().showMessage(activity.getString(R.string.tickets_error_zero_offer), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
         }
     }
 }

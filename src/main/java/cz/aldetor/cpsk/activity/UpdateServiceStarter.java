@@ -16,14 +16,14 @@ public final class UpdateServiceStarter implements Runnable {
     public final void run() {
         final MainActivity activity = this.activity;
         final int version = Build.VERSION.SDK_INT;
-        // Nothing starts when updates are disabled in the settings.
-        if (activity.appContainer.getSettings().isUpdateEnabled()) {
+        // Nothing starts when updates are off in the settings or the last check is recent.
+        if (activity.appContainer.getSettings().isRefreshDue()) {
             // From Android 12 (S) the system can refuse a foreground service start with
             // ForegroundServiceStartNotAllowedException. That class exists only from S onwards, so
             // the catch stays inside this branch.
             if (version >= Build.VERSION_CODES.S) {
                 try {
-                    com.google.firebase.heartbeatinfo.d.u(activity, UpdateService.createIntent(activity, new UpdateService.UpdateServiceParam(
+                    androidx.core.content.ContextCompat.startForegroundService(activity, UpdateService.createIntent(activity, new UpdateService.UpdateServiceParam(
                             "",
                             true
                     )));
@@ -31,7 +31,7 @@ public final class UpdateServiceStarter implements Runnable {
                     // The system refuses the foreground service start here; the update is skipped.
                 }
             } else if (version >= Build.VERSION_CODES.O) {
-                com.google.firebase.heartbeatinfo.d.u(activity, UpdateService.createIntent(activity, new UpdateService.UpdateServiceParam(
+                androidx.core.content.ContextCompat.startForegroundService(activity, UpdateService.createIntent(activity, new UpdateService.UpdateServiceParam(
                         "",
                         true
                 )));

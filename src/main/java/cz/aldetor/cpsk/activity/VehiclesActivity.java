@@ -19,9 +19,10 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesParam;
-import cz.aldetor.cpsk.cpp.CppVehicles$CppGetTtVehiclesResult;
-import cz.aldetor.cpsk.cpp.CppVehicles$CppVehicle;
+import cz.aldetor.cpsk.cpp.CppVehicles;
+import cz.aldetor.cpsk.cpp.CppVehicles.CppGetTtVehiclesParam;
+import cz.aldetor.cpsk.cpp.CppVehicles.CppGetTtVehiclesResult;
+import cz.aldetor.cpsk.cpp.CppVehicles.CppVehicle;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.Exceptions;
@@ -44,7 +45,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
     public VehiclesActivityParam params;
     public ScrollView scrollView;
     public ViewGroup container;
-    public CppVehicles$CppGetTtVehiclesResult vehiclesResult;
+    public CppVehicles.CppGetTtVehiclesResult vehiclesResult;
 
     /**
      * Index 0 is the "All" box, and index i + 1 belongs to vehicle i.
@@ -58,7 +59,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
      */
     public static void confirmSelection(VehiclesActivity activity) {
         ArrayList<CheckBox> checkBoxes = activity.checkBoxes;
-        CppVehicles$CppGetTtVehiclesResult vehiclesResult = activity.vehiclesResult;
+        CppVehicles.CppGetTtVehiclesResult vehiclesResult = activity.vehiclesResult;
         // With no list loaded, or an empty one, there is nothing to return, so the screen closes
         // with the default result.
         if (vehiclesResult == null || vehiclesResult.getVehicles().isEmpty()) {
@@ -72,7 +73,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         boolean anyUnchecked = false;
         int i = 0;
         while (i < activity.vehiclesResult.getVehicles().size()) {
-            CppVehicles$CppVehicle vehicle = activity.vehiclesResult.getVehicles().get(i);
+            CppVehicles.CppVehicle vehicle = activity.vehiclesResult.getVehicles().get(i);
             // i is advanced first. checkBoxes.get(i) is then this vehicle's box, and i already
             // points at the next vehicle.
             i += 1;
@@ -184,7 +185,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         if (vehiclesResult == null && !getTaskFragment().containsTask("TASK_GET_VEHICLES", null)) {
             getTaskFragment().cancelTask("TASK_GET_VEHICLES", null);
             // Start task  'get vehicles'
-            CppVehicles$CppGetTtVehiclesParam param = new CppVehicles$CppGetTtVehiclesParam(params.ttId);
+            CppVehicles.CppGetTtVehiclesParam param = new CppVehicles.CppGetTtVehiclesParam(params.ttId);
             getTaskFragment().executeTask("TASK_GET_VEHICLES", param, null, true, null);
         }
 
@@ -213,7 +214,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         switch (taskTag) {
             case "TASK_GET_VEHICLES":
                 if (result.isValidResult()) {
-                    vehiclesResult = (CppVehicles$CppGetTtVehiclesResult)result;
+                    vehiclesResult = (CppVehicles.CppGetTtVehiclesResult)result;
 
                     // null means the check states come from the previous selection.
                     populateVehicles(null);
@@ -276,7 +277,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         boolean isChecked;
 
         for (int i = 0; i < vehiclesResult.getVehicles().size(); i += 1) {
-            CppVehicles$CppVehicle vehicle = vehiclesResult.getVehicles().get(i);
+            CppVehicles.CppVehicle vehicle = vehiclesResult.getVehicles().get(i);
             child = inflater.inflate(R.layout.vehicles_item, container, false);
             tv = (TextView)child.findViewById(R.id.text);
             cb = (CheckBox)child.findViewById(R.id.checkbox);
@@ -307,11 +308,11 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
      */
     public static class SavedState extends ApiBase.ApiParcelable {
 
-        public final CppVehicles$CppGetTtVehiclesResult vehiclesResult;
+        public final CppVehicles.CppGetTtVehiclesResult vehiclesResult;
         public final ImmutableList<Boolean> vehiclesCheckState;
         public final int scrollPosition;
 
-        public SavedState(CppVehicles$CppGetTtVehiclesResult vehiclesResult, ImmutableList<Boolean> vehiclesCheckState, int scrollPosition) {
+        public SavedState(CppVehicles.CppGetTtVehiclesResult vehiclesResult, ImmutableList<Boolean> vehiclesCheckState, int scrollPosition) {
             this.vehiclesResult = vehiclesResult;
             this.vehiclesCheckState = vehiclesCheckState;
             this.scrollPosition = scrollPosition;
@@ -328,7 +329,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         public static final ApiCreator<SavedState> CREATOR = new VehiclesSavedStateCreator();
 
         public SavedState(ParcelReader input) {
-            vehiclesResult = (CppVehicles$CppGetTtVehiclesResult)input.readOptObject(CppVehicles$CppGetTtVehiclesResult.CREATOR);
+            vehiclesResult = (CppVehicles.CppGetTtVehiclesResult)input.readOptObject(CppVehicles.CppGetTtVehiclesResult.CREATOR);
             vehiclesCheckState = input.readBooleans();
             scrollPosition = input.readInt();
         }

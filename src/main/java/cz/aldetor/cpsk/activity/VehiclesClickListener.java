@@ -21,7 +21,7 @@ public final class VehiclesClickListener implements View.OnClickListener {
                 vehiclesActivity.finish();
                 return;
             default:
-                VehiclesActivity.submitSelection(vehiclesActivity);
+                VehiclesActivity.confirmSelection(vehiclesActivity);
         }
     }
 }

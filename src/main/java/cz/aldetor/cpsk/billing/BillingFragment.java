@@ -6,48 +6,41 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.adapter.TaggedAdapter;
-import app.adapter.TaggedAdapter2;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
-import container.AppHolder;
+import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.crypto.StringDecoder;
 import base.PlayServicesHandler;
-import app.io.ServiceFactory;
 import app.log.CommonUtils;
 import payments.BillingCallback;
 import payments.BillingRunnable;
 import payments.SignatureVerifier;
 import app.favorites.SessionPrefs;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.n_2;
-import com.android.billingclient.api.s_2;
-import com.android.billingclient.api.u_2;
-import com.android.billingclient.api.w_2;
-import com.android.billingclient.api.x_2;
-import com.google.android.gms.internal.play_billing.zzai;
-import com.google.android.gms.internal.play_billing.zzb;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.common.MultiCallback;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.UnmodifiableListIterator;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.DateMidnight;
@@ -62,7 +55,7 @@ import org.joda.time.chrono.ISOChronology;
  * purchases, turns purchases into a BillingFragmentState and broadcasts every state change through
  * BillingStateReceiver.
  */
-public class BillingFragment extends PlayServicesHandler implements i_2, com.android.billingclient.api.c_2
+public class BillingFragment extends PlayServicesHandler implements PurchasesUpdatedListener, BillingClientStateListener
 {
 	public static final String CLASS_NAME;
 	public static final String SIMPLE_CLASS_NAME;
@@ -120,7 +113,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		}
 	}
 
-	public com.android.billingclient.api.b billingClient;
+	public BillingClient billingClient;
 
 	public AppSession appState;
 	/**
@@ -145,7 +138,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 	{
 		super.onCreate(savedInstanceState);
 
-		appState = AppHolder.instance;
+		appState = BaseTaskHost.instance;
 
 		DateTimeZone zone = DateTimeZone.UTC;
 		long currentTimeMillis = System.currentTimeMillis();
@@ -169,74 +162,24 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		skuList.add(secondarySku);
 
 		Context context = appState.context;
-		ServiceFactory factory = new ServiceFactory(21);
-		// Checked before the client is built; a null context aborts onCreate with
-		// IllegalArgumentException.
-		if (context == null)
-		{
-			throw new IllegalArgumentException("Please provide a valid Context.");
-		}
-		billingClient = new com.android.billingclient.api.b(factory, context, this);
-		billingClient.d(this);
+		// Pending one-time purchases are accepted; handlePurchase skips them until they complete.
+		billingClient = BillingClient.newBuilder(context)
+			.setListener(this)
+			.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+			.build();
+		billingClient.startConnection(this);
 	}
 
 	@Override
 	public final void onDestroy()
 	{
 		super.onDestroy();
-		com.android.billingclient.api.b client = billingClient;
-		// Teardown runs only when client.b() is true; otherwise the client is left untouched.
-		if (client != null && client.b())
+		BillingClient client = billingClient;
+		// Teardown runs only when the client is ready; otherwise it is left untouched.
+		if (client != null && client.isReady())
 		{
 			// End the billing connection
-			client.j(s_2.c(12));
-			try
-			{
-				if (client.d != null)
-				{
-					x_2 receivers = client.d;
-					w_2 firstReceiver = (w_2) receivers.e;
-					Context receiverContext = (Context) receivers.b;
-					firstReceiver.b(receiverContext);
-					((w_2) receivers.f).b(receiverContext);
-				}
-				if (client.h != null)
-				{
-					com.android.billingclient.api.r_2 connection = client.h;
-					Object lock = connection.a;
-					// c and b are changed together while holding connection.a.
-					synchronized (lock)
-					{
-						connection.c = null;
-						connection.b = true;
-					}
-				}
-				// unbindService is called only when both h and g are set; g is cleared either way.
-				if (client.h != null && client.g != null)
-				{
-					zzb.zzj("BillingClient", "Unbinding from service.");
-					client.e.unbindService(client.h);
-					client.h = null;
-				}
-				client.g = null;
-				ExecutorService service = client.B;
-				if (service != null)
-				{
-					service.shutdownNow();
-					client.B = null;
-				}
-			}
-			catch (Exception ex)
-			{
-				// Exceptions during teardown are logged and swallowed so onDestroy never throws.
-				zzb.zzl("BillingClient", "There was an exception while ending connection!", ex);
-			}
-			finally
-			{
-				// Runs on every path, including after an exception, so client.a is always 3 after
-				// teardown.
-				client.a = 3;
-			}
+			client.endConnection();
 		}
 	}
 
@@ -249,7 +192,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		String[] table = StringDecoder.table;
 		try
 		{
-			AppHolder.instance.analyticsTracker.logAction(StringDecoder.decode(-9721296560952L, table), StringDecoder.decode(-9759951266616L, table),
+			BaseTaskHost.instance.analyticsTracker.logAction(StringDecoder.decode(-9721296560952L, table), StringDecoder.decode(-9759951266616L, table),
 				StringDecoder.decode(-9798605972280L, table), eventLabel);
 		}
 		catch (Exception e)
@@ -266,7 +209,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		String[] table = StringDecoder.table;
 		try
 		{
-			AppHolder.instance.analyticsTracker.logAction(StringDecoder.decode(-9978994598712L, table), StringDecoder.decode(-10017649304376L, table),
+			BaseTaskHost.instance.analyticsTracker.logAction(StringDecoder.decode(-9978994598712L, table), StringDecoder.decode(-10017649304376L, table),
 				StringDecoder.decode(-10056304010040L, table), eventLabel);
 		}
 		catch (Exception e)
@@ -278,13 +221,21 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 
 	// ---- Step 2. SKU query and purchases query ------------------------------------------------------------------------------------------------------------------------------------
 
+	/**
+	 * Nothing to do here: a failed or lost connection is retried from onBillingSetupFinished.
+	 */
 	@Override
-	public final void I(e result)
+	public final void onBillingServiceDisconnected()
+	{
+	}
+
+	@Override
+	public final void onBillingSetupFinished(BillingResult result)
 	{
 		// Connection result callback. On a non-zero code it schedules a retry. On 0 it starts
 		// either one product-details query per SKU or a single SKU-details query, depending on
 		// isFeatureSupported.
-		int responseCode = result.a;
+		int responseCode = result.getResponseCode();
 		String[] table = StringDecoder.table;
 		StringDecoder.decode(-298138313528L, table);
 		StringDecoder.decode(-405512495928L, table);
@@ -308,60 +259,23 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 				// One query per SKU, each with its own single-item product list. Each one must end
 				// in handlePurchasesResponse for responseCount to reach skuList.size().
 				for (String sku : (ArrayList<String>) skuList) {
-					com.android.billingclient.api.j_2 prodItem = new com.android.billingclient.api.j_2();
-					prodItem.b = sku;
-					prodItem.c = StringDecoder.decode(-439872234296L, table);
-
-					if ("first_party".equals(prodItem.c)) {
-						throw new IllegalArgumentException("Serialized doc id must be provided for first party products.");
-					}
-					if (prodItem.b == null) {
-						throw new IllegalArgumentException("Product id must be provided.");
-					}
-
-					ImmutableList productList = ImmutableList.of(new com.android.billingclient.api.k(prodItem));
-					TaggedAdapter2 productDetailsParams = new TaggedAdapter2(2);
-
-					if (productList == null || productList.isEmpty()) {
-						throw new IllegalArgumentException("Product list cannot be empty.");
-					}
-					HashSet set = new HashSet();
-					UnmodifiableListIterator listIterator = productList.listIterator(0);
-					while (listIterator.hasNext()) {
-						com.android.billingclient.api.k next = (com.android.billingclient.api.k) listIterator.next();
-						// play_pass_subs entries are left out of the type set, so they may be
-						// mixed with one other type.
-						if (!"play_pass_subs".equals(next.b)) {
-							set.add(next.b);
+					// The builders check the product id and type, as the query requires.
+					QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+						.setProductId(sku)
+						.setProductType(StringDecoder.decode(-439872234296L, table))
+						.build();
+					QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder()
+						.setProductList(ImmutableList.of(product))
+						.build();
+					// Every answer, an error included, ends in handlePurchasesResponse.
+					billingClient.queryProductDetailsAsync(productDetailsParams, new ProductDetailsResponseListener()
+					{
+						@Override
+						public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list)
+						{
+							handlePurchasesResponse(billingResult, new ArrayList(list));
 						}
-					}
-					if (set.size() > 1) {
-						throw new IllegalArgumentException("All products should be of the same product type.");
-					}
-					productDetailsParams.items = zzai.zzj(productList);
-
-					MultiCallback multiCallback = new MultiCallback(productDetailsParams);
-
-					// Every early failure below still calls handlePurchasesResponse with an empty
-					// list, so responseCount advances for that SKU.
-					if (!billingClient.b()) {
-						e clientNotReadyResult = u_2.k;
-
-						billingClient.i(s_2.a(2, 7, clientNotReadyResult));
-						handlePurchasesResponse(clientNotReadyResult, new ArrayList());
-					} else if (!billingClient.t) {
-						zzb.zzk("BillingClient", "Querying product details is not supported.");
-						e productDetailsErrorResult = u_2.s;
-
-						billingClient.i(s_2.a(20, 7, productDetailsErrorResult));
-						handlePurchasesResponse(productDetailsErrorResult, new ArrayList());
-					} else {
-						if (billingClient.h(new n_2(billingClient, multiCallback, this, 0), 30000L, new m_2(billingClient, this, 1), billingClient.e()) == null) {
-							e clientNotReadyResult = billingClient.g();
-							billingClient.i(s_2.a(25, 7, clientNotReadyResult));
-							handlePurchasesResponse(clientNotReadyResult, new ArrayList());
-						}
-					}
+					});
 				}
 			} else {
 				queryPurchases();
@@ -373,192 +287,46 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 			}
 			else
 			{
-				com.android.billingclient.api.b client = billingClient;
 				String skuType = StringDecoder.decode(-414102430520L, table);
 				// The query gets its own copy, so later changes to skuList do not affect it.
 				ArrayList skuListCopy = new ArrayList(this.skuList);
-				if (!client.b()) {
-					e clientNotReadyResult = u_2.k;
-					client.i(s_2.a(2, 8, clientNotReadyResult));
-					onSkuDetailsResponse(clientNotReadyResult, null);
-					return;
-				}
-				// An empty type ends the request here and calls onSkuDetailsResponse with a null
-				// list.
-				if (TextUtils.isEmpty(skuType)) {
-					zzb.zzk("BillingClient", "Please fix the input params. SKU type can't be empty.");
-					e emptyErrorResult = u_2.e_2;
-
-					client.i(s_2.a(49, 8, emptyErrorResult));
-					onSkuDetailsResponse(emptyErrorResult, null);
-					return;
-				}
-
-				l_2 skuDetailsTask = new l_2(client, skuType, skuListCopy, this, 0);
-				if (client.h(skuDetailsTask, 30000L, new m_2(client, this, 0), client.e()) == null) {
-					e noConnectionErrorResult = client.g();
-					client.i(s_2.a(25, 8, noConnectionErrorResult));
-					onSkuDetailsResponse(noConnectionErrorResult, null);
-				}
+				// An empty type or a client that is not ready is answered with an error code, and
+				// onSkuDetailsResponse then gets a null list.
+				SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder()
+					.setType(skuType)
+					.setSkusList(skuListCopy)
+					.build();
+				billingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener()
+				{
+					@Override
+					public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list)
+					{
+						BillingFragment.this.onSkuDetailsResponse(billingResult, list != null ? new ArrayList(list) : null);
+					}
+				});
 			}
 		}
 	}
 
 	/**
-	 * Returns true only when the chosen result has code 0. When b() is false, u_2.k is used and
-	 * the switch is skipped.
+	 * Returns true only when the client answers code 0 for the feature; a client that is not
+	 * ready answers an error code.
 	 */
 	public final boolean isFeatureSupported()
 	{
 		String skuType = StringDecoder.decode(-9704116691768L, StringDecoder.table);
-		e browserResult;
-
-		if (!billingClient.b())
-		{
-			browserResult = u_2.k;
-			if (browserResult.a != 0) {
-				billingClient.i(s_2.a(2, 5, browserResult));
-			} else {
-				billingClient.j(s_2.c(5));
-			}
-		} else {
-			e okResult = u_2.a;
-
-			switch (skuType) {
-				case "subscriptions":
-					if (billingClient.i) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.m;
-					}
-					billingClient.l(9, 2, browserResult);
-					break;
-				case "subscriptionsUpdate":
-					if (billingClient.j) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.n;
-					}
-					billingClient.l(10, 3, browserResult);
-					break;
-				case "priceChangeConfirmation":
-					if (billingClient.m) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.o;
-					}
-					billingClient.l(35, 4, browserResult);
-					break;
-				case "bbb":
-					if (billingClient.p) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.t;
-					}
-					billingClient.l(30, 5, browserResult);
-					break;
-				case "aaa":
-					if (billingClient.r) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.p;
-					}
-					billingClient.l(31, 6, browserResult);
-					break;
-				case "ddd":
-					if (billingClient.q) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.r;
-					}
-					billingClient.l(21, 7, browserResult);
-					break;
-				// ccc and eee both depend on flag s and fail with u_2.q. hhh and ggg share flag u
-				// but fail with different results.
-				case "ccc":
-					if (billingClient.s) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.q;
-					}
-					billingClient.l(19, 8, browserResult);
-					break;
-				case "iii":
-					if (billingClient.w) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.z;
-					}
-					billingClient.l(60, 13, browserResult);
-					break;
-				case "eee":
-					if (billingClient.s) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.q;
-					}
-					billingClient.l(61, 9, browserResult);
-					break;
-				case "hhh":
-					if (billingClient.u) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.x;
-					}
-					billingClient.l(33, 12, browserResult);
-					break;
-				case "ggg":
-					if (billingClient.u) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.w;
-					}
-					billingClient.l(32, 11, browserResult);
-					break;
-				case "fff":
-					if (billingClient.t) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.s;
-					}
-					billingClient.l(20, 10, browserResult);
-					break;
-				case "jjj":
-					if (billingClient.x) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.A;
-					}
-					billingClient.l(66, 14, browserResult);
-					break;
-				case "kkk":
-					if (billingClient.y) {
-						browserResult = u_2.j;
-					} else {
-						browserResult = u_2.u;
-					}
-					billingClient.l(103, 18, browserResult);
-					break;
-				// Unknown names give u_2.v, so the method returns true only if that result has
-				// code 0.
-				default:
-					zzb.zzk("BillingClient", "Unsupported feature: ".concat(String.valueOf(skuType)));
-					browserResult = u_2.v;
-					billingClient.l(34, 1, browserResult);
-					break;
-			}
-		}
-		return browserResult.a == 0;
+		BillingResult browserResult = billingClient.isFeatureSupported(skuType);
+		return browserResult.getResponseCode() == 0;
 	}
 
 	/**
 	 * Older SKU-details path. Whatever the code, it ends by logging and requesting purchases with
 	 * BillingCallback mode 1.
 	 */
-	public final void onSkuDetailsResponse(e billingResult, ArrayList skuDetailsList) {
+	public final void onSkuDetailsResponse(BillingResult billingResult, ArrayList skuDetailsList) {
 		String[] table = StringDecoder.table;
-		int responseCode = billingResult.a;
-		String debugMessage = billingResult.b;
+		int responseCode = billingResult.getResponseCode();
+		String debugMessage = billingResult.getDebugMessage();
 		switch (responseCode)
 		{
 			case -1:
@@ -576,10 +344,10 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 				Objects.toString(skuDetailsList);
 
 				// A successful but empty or null list is reported and does not overwrite
-				// AppHolder.instance.skuDetails.
+				// BaseTaskHost.instance.skuDetails.
 				if (skuDetailsList != null && !skuDetailsList.isEmpty())
 				{
-					AppHolder.instance.skuDetails = skuDetailsList;
+					BaseTaskHost.instance.skuList = skuDetailsList;
 					break;
 				}
 				CommonUtils.reportError(SIMPLE_CLASS_NAME, StringDecoder.decode(-989628048184L, table));
@@ -595,27 +363,27 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		}
 
 		logBillingEvent(StringDecoder.decode(-465642038072L, table));
-		billingClient.k(StringDecoder.decode(-500001776440L, table), new BillingCallback(this, 1));
+		billingClient.queryPurchasesAsync(StringDecoder.decode(-500001776440L, table), new BillingCallback(this, 1));
 	}
 
 	public final void queryPurchases() {
 		String[] table = StringDecoder.table;
 		logBillingEvent(StringDecoder.decode(-525771580216L, table));
 
-		com.android.billingclient.api.b client = billingClient;
+		BillingClient client = billingClient;
 		String skuType = StringDecoder.decode(-560131318584L, table);
 		BillingCallback callback = new BillingCallback(this, 0);
-		client.k(skuType, callback);
+		client.queryPurchasesAsync(skuType, callback);
 	}
 
 	/**
 	 * Collects product details per SKU response; code 0 merges them into
-	 * AppHolder.instance.productDetails.
+	 * BaseTaskHost.instance.productDetails.
 	 */
-	public final void handlePurchasesResponse(e billingResult, ArrayList purList) {
+	public final void handlePurchasesResponse(BillingResult billingResult, ArrayList purList) {
 		String[] table = StringDecoder.table;
-		int responseCode = billingResult.a;
-		String debugMessage = billingResult.b;
+		int responseCode = billingResult.getResponseCode();
+		String debugMessage = billingResult.getDebugMessage();
 		switch (responseCode)
 		{
 			case -1:
@@ -640,17 +408,17 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 				}
 				else
 				{
-					for (com.android.billingclient.api.h_2 details : (ArrayList<com.android.billingclient.api.h_2>) purList)
+					for (ProductDetails details : (ArrayList<ProductDetails>) purList)
 					{
-						AppSession app = AppHolder.instance;
-						if (app.productDetails == null)
+						AppSession app = BaseTaskHost.instance;
+						if (app.purchaseList == null)
 						{
-							app.productDetails = new ArrayList();
+							app.purchaseList = new ArrayList();
 						}
 						// Uses equals, so a repeated response does not add the same details twice.
-						if (!app.productDetails.contains(details))
+						if (!app.purchaseList.contains(details))
 						{
-							app.productDetails.add(details);
+							app.purchaseList.add(details);
 						}
 					}
 				}
@@ -678,7 +446,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 	public final boolean handlePurchase(Purchase purchase, boolean fromCloudSync)
 	{
 		// Only the first product of a purchase decides how it is handled.
-		String sku = (String) purchase.a().get(0);
+		String sku = purchase.getProducts().get(0);
 		String[] table = StringDecoder.table;
 
 		// The decoded special SKU returns true whatever the verification result, but leaves
@@ -686,27 +454,22 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		if (sku.equals(StringDecoder.decode(-4794969072440L, table)))
 		{
 			// Verify pack signature
-			if (!SignatureVerifier.verify(StringDecoder.decode(-4837918745400L, table), purchase.a, purchase.b))
+			if (!SignatureVerifier.verify(StringDecoder.decode(-4837918745400L, table), purchase.getOriginalJson(), purchase.getSignature()))
 			{
 				StringDecoder.decode(-6525840892728L, table);
-				state = new BillingFragmentState(getAppContext().getString(R.string.billing_verify_purchase_failed), false);
+				state = new BillingFragmentState(appState.context.getString(R.string.billing_verify_purchase_failed), false);
 			}
 			// Verify acknowledgement status
-			else if (!purchase.c.optBoolean("acknowledged", true))
+			else if (!purchase.isAcknowledged())
 			{
 				// A missing "acknowledged" field counts as acknowledged, so only an explicit false
 				// reaches this branch. state is not reassigned, so the previous state is broadcast
 				// again.
-				com.android.billingclient.api.b client = billingClient;
-				// "token" is read first, with "purchaseToken" as its fallback.
-				String purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
-				if (purchaseToken == null) {
-					throw new IllegalArgumentException("Purchase token must be set");
-				}
-
-				TaggedAdapter acknowledgePurchaseParams = new TaggedAdapter(2);
-				acknowledgePurchaseParams.target = purchaseToken;
-				client.a(acknowledgePurchaseParams, new BillingCallback(this, 2));
+				BillingClient client = billingClient;
+				AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+					.setPurchaseToken(purchase.getPurchaseToken())
+					.build();
+				client.acknowledgePurchase(acknowledgePurchaseParams, new BillingCallback(this, 2));
 			}
 			else
 			{
@@ -714,7 +477,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 				// the epoch.
 				appState.getSettings().setBlockedUntil(System.currentTimeMillis() * 2, (BaseActivity) getActivity());  // special long interval
 
-				state = new BillingFragmentState(getAppContext().getString(R.string.billing_turned_off_forever), false);
+				state = new BillingFragmentState(appState.context.getString(R.string.billing_turned_off_forever), false);
 			}
 
 			BillingStateReceiver.sendState(appState.context, state);
@@ -722,7 +485,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 		}
 
 		// The purchase is valid for one year after the purchase time
-		long purchaseTime = purchase.c.optLong("purchaseTime");
+		long purchaseTime = purchase.getPurchaseTime();
 		DateTimeZone zone = DateTimeZone.UTC;
 		DateTime purchaseDate = new DateTime(purchaseTime, zone);
 		DateTime expiryDate = purchaseDate.plusYears(1).plusDays(1);
@@ -737,28 +500,24 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 			return false;
 		}
 
-		AppSession session = AppHolder.instance;
+		AppSession session = BaseTaskHost.instance;
 
 		// Verify pack signature
-		if (!SignatureVerifier.verify(StringDecoder.decode(-6624625140536L, table), purchase.a, purchase.b))
+		if (!SignatureVerifier.verify(StringDecoder.decode(-6624625140536L, table), purchase.getOriginalJson(), purchase.getSignature()))
 		{
 			StringDecoder.decode(-8312547287864L, table);
-			state = new BillingFragmentState(getAppContext().getString(R.string.billing_verify_purchase_failed), false);
+			state = new BillingFragmentState(appState.context.getString(R.string.billing_verify_purchase_failed), false);
 		}
 		// Verify acknowledgement status
-		else if (!purchase.c.optBoolean("acknowledged", true))
+		else if (!purchase.isAcknowledged())
 		{
-			com.android.billingclient.api.b client = billingClient;
-			String purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
-			if (purchaseToken == null) {
-				throw new IllegalArgumentException("Purchase token must be set");
-			}
-
-			TaggedAdapter acknowledgePurchaseParams = new TaggedAdapter(2);
-			acknowledgePurchaseParams.target = purchaseToken;
+			BillingClient client = billingClient;
+			AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+				.setPurchaseToken(purchase.getPurchaseToken())
+				.build();
 			// The callback receives the session and interval, so any blocking limit can be applied
 			// after acknowledgement.
-			client.a(acknowledgePurchaseParams, new androidx.transition.a_2(this, session, newInterval, 8));
+			client.acknowledgePurchase(acknowledgePurchaseParams, new BillingCallback(this, session, newInterval));
 		}
 		else
 		{
@@ -766,7 +525,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 
 			// The placeholder is replaced with the end date in d.M.yyyy form: dot separated, with
 			// no leading zeros on day and month.
-			state = new BillingFragmentState(getAppContext().getString(R.string.billing_turned_off_until)
+			state = new BillingFragmentState(appState.context.getString(R.string.billing_turned_off_until)
 				.replace(StringDecoder.decode(-8411331535672L, table), newInterval.toString(TimeFormats_d_M_yyyy)), true);
 		}
 
@@ -787,7 +546,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 			for (Purchase purchase : (List<Purchase>) purchases)
 			{
 				// Skip pending purchases
-				if (((String) purchase.a().get(0)).equals(secondarySku) && purchase.c.optInt("purchaseState", 1) != 4
+				if (purchase.getProducts().get(0).equals(secondarySku) && purchase.getPurchaseState() != Purchase.PurchaseState.PENDING
 					&& handlePurchase(purchase, fromCloudSync))
 				{
 					valid = true;
@@ -803,7 +562,7 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 				for (Purchase purchase : (List<Purchase>) purchases)
 				{
 					// Skip pending purchases
-					if (purchase.c.optInt("purchaseState", 1) != 4 && handlePurchase(purchase, fromCloudSync))
+					if (purchase.getPurchaseState() != Purchase.PurchaseState.PENDING && handlePurchase(purchase, fromCloudSync))
 					{
 						valid = true;
 						break;
@@ -819,42 +578,42 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 					// Prices come from the product details gathered in handlePurchasesResponse. If
 					// either SKU is missing, the screen shows the unavailable message with active
 					// false.
-					AppSession app = AppHolder.instance;
-					com.android.billingclient.api.h_2 purchase1 = app.findPurchase(primarySku);
-					com.android.billingclient.api.h_2 purchase2 = app.findPurchase(secondarySku);
+					AppSession app = BaseTaskHost.instance;
+					ProductDetails purchase1 = app.findPurchase(primarySku);
+					ProductDetails purchase2 = app.findPurchase(secondarySku);
 
 					if (purchase1 == null || purchase2 == null)
 					{
-						state = new BillingFragmentState(getAppContext().getString(R.string.billing_product_unavailable), false);
+						state = new BillingFragmentState(appState.context.getString(R.string.billing_product_unavailable), false);
 					}
 					else
 					{
 						String[] table = StringDecoder.table;
 						state = new BillingFragmentState(
-							getAppContext().getString(R.string.billing_turn_off_ads).replace(StringDecoder.decode(-585901122360L, table), purchase1.a().a)
+							appState.context.getString(R.string.billing_turn_off_ads).replace(StringDecoder.decode(-585901122360L, table), purchase1.getOneTimePurchaseOfferDetails().getFormattedPrice())
 								+ StringDecoder.decode(-603080991544L, table)
-								+ getAppContext().getString(R.string.billing_turn_off_ads_part2).replace(StringDecoder.decode(-611670926136L, table), purchase2.a().a), true);
+								+ appState.context.getString(R.string.billing_turn_off_ads_part2).replace(StringDecoder.decode(-611670926136L, table), purchase2.getOneTimePurchaseOfferDetails().getFormattedPrice()), true);
 					}
 					BillingStateReceiver.sendState(appState.context, state);
 				}
 				else
 				{
-					AppSession app = AppHolder.instance;
+					AppSession app = BaseTaskHost.instance;
 					SkuDetails details1 = app.findSkuDetails(primarySku);
 					// Price text is read from each SkuDetails' "price" field.
 					SkuDetails details2 = app.findSkuDetails(secondarySku);
 
 					if (details1 == null || details2 == null)
 					{
-						state = new BillingFragmentState(getAppContext().getString(R.string.billing_product_unavailable), false);
+						state = new BillingFragmentState(appState.context.getString(R.string.billing_product_unavailable), false);
 					}
 					else
 					{
 						String[] table = StringDecoder.table;
 						state = new BillingFragmentState(
-							getAppContext().getString(R.string.billing_turn_off_ads).replace(StringDecoder.decode(-628850795320L, table), details1.b.optString("price"))
+							appState.context.getString(R.string.billing_turn_off_ads).replace(StringDecoder.decode(-628850795320L, table), details1.getPrice())
 								+ StringDecoder.decode(-646030664504L, table)
-								+ getAppContext().getString(R.string.billing_turn_off_ads_part2).replace(StringDecoder.decode(-654620599096L, table), details2.b.optString("price")), true);
+								+ appState.context.getString(R.string.billing_turn_off_ads_part2).replace(StringDecoder.decode(-654620599096L, table), details2.getPrice()), true);
 					}
 
 					BillingStateReceiver.sendState(appState.context, state);
@@ -877,11 +636,11 @@ public class BillingFragment extends PlayServicesHandler implements i_2, com.and
 
 	// ---- Step 3B. Get notified on purchase updates
 	@Override
-	public final void K(e billingResult, List purList)
+	public final void onPurchasesUpdated(BillingResult billingResult, List purList)
 	{
 		// Purchase update callback. Only a code 0 with a non-null list changes the state.
 		String[] table = StringDecoder.table;
-		int responseCode = billingResult.a;
+		int responseCode = billingResult.getResponseCode();
 
 		switch (responseCode)
 		{

@@ -16,14 +16,14 @@ public abstract class BillingStateReceiver extends LocalEventReceiver {
      * Built from the class name, so the action cannot collide with another receiver's action.
      */
     public static final String ACTION = BillingStateReceiver.class.getName()
-            .concat(StringDecoder.decodeString(-12908162294584L, StringDecoder.blankTable));
+            .concat(StringDecoder.decode(-12908162294584L, StringDecoder.table));
 
     /**
      * The state travels as a Parcelable extra, so BillingFragmentState must stay Parcelable.
      */
     public static void sendState(Context context, BillingFragment.BillingFragmentState state) {
         send(context, new Intent(ACTION)
-                .putExtra(StringDecoder.decodeString(-12856622687032L, StringDecoder.blankTable), state));
+                .putExtra(StringDecoder.decode(-12856622687032L, StringDecoder.table), state));
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class BillingStateReceiver extends LocalEventReceiver {
     @Override
     public final void onIntent(Intent intent) {
         BillingFragment.BillingFragmentState state =
-                intent.getParcelableExtra(StringDecoder.decodeString(-12882392490808L, StringDecoder.blankTable));
+                intent.getParcelableExtra(StringDecoder.decode(-12882392490808L, StringDecoder.table));
         onBillingState(state);
     }
 

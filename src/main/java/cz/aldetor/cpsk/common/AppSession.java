@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 
-import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
 
 import app.container.BaseTaskHost;
@@ -27,7 +27,7 @@ import app.dispatch.TaskHandler;
 
 import app.favorites.FdParamsStore;
 import app.favorites.FjParamsStore;
-import app.favorites.JourneyNotifier;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import app.favorites.RefreshReceiver;
 import app.favorites.SavedJourneysStore;
 import app.favorites.SessionPrefs;
@@ -72,13 +72,22 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
     public ImmutableList ttInfoCache;
 
+    /** Tickets shown by the ticket pager, set by the history list before it opens the pager. */
+    public ImmutableList<cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo> tickets;
+
+    /** Time of the last successful ticket history load (ms), kept across tab fragments. */
+    public long ticketsUpdateTime;
+
+    /** A ticket being bought from the journey results; the tickets tab clears it. */
+    public cz.aldetor.cpsk.db.CommonDb.Ticket pendingTicket;
+
     public FjParamsStore syncManager;
 
     public long lastSyncTime;
 
     public SavedJourneysStore userAccount;
 
-    public JourneyNotifier journeyStore;
+    public WatchedJourneysDb journeyStore;
 
     public int retryCount;
 
@@ -137,7 +146,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
         getSyncManager().syncCombIds();
 
         // Journey store connections
-        JourneyNotifier store = getJourneyStore();
+        WatchedJourneysDb store = getJourneyStore();
         // Locks the store so replacing its journey list does not interleave with other code
         // holding the same lock.
         synchronized (store) {
@@ -187,7 +196,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
                     String action = RefreshReceiver.actionName;
                     LocalEventReceiver.send(context, new Intent(RefreshReceiver.actionName));
 
-                    store.reregisterTask();
+                    store.saveJourneys();
                 }
             }
         }
@@ -354,6 +363,14 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
         return this.cppManager;
     }
 
+    /**
+     * The engine runs the cpp tasks' work on its open data file.
+     */
+    @Override
+    public final cz.aldetor.cpsk.cpp.CppFileExecutor getExecutor() {
+        return getCppManager();
+    }
+
     public final synchronized FdParamsStore getDbHelper() {
         if (this.dbHelper == null) {
             this.dbHelper = new FdParamsStore(this);
@@ -390,19 +407,19 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
     }
 
     /**
-     * Returns the purchase whose products hold sku. If none matches, it returns the first purchase; it
-     * returns null only for a null or empty list.
+     * Returns the product details (gathered by BillingFragment) whose product id is sku. If none
+     * matches, it returns the first entry; it returns null only for a null or empty list.
      */
-    public final Purchase findPurchase(String sku) {
+    public final ProductDetails findPurchase(String sku) {
         ArrayList purchases = this.purchaseList;
         if (purchases != null && !purchases.isEmpty()) {
-            for (Purchase p : (ArrayList<Purchase>) this.purchaseList) {
-                if (p.getProducts().contains(sku)) {
+            for (ProductDetails p : (ArrayList<ProductDetails>) this.purchaseList) {
+                if (p.getProductId().equals(sku)) {
                     return p;
                 }
             }
 
-            return (Purchase) this.purchaseList.get(0);
+            return (ProductDetails) this.purchaseList.get(0);
         }
 
         return null;
@@ -446,9 +463,9 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
         return this.billing;
     }
 
-    public final synchronized JourneyNotifier getJourneyStore() {
+    public final synchronized WatchedJourneysDb getJourneyStore() {
         if (this.journeyStore == null) {
-            this.journeyStore = new JourneyNotifier(this);
+            this.journeyStore = new WatchedJourneysDb(this);
         }
 
         return this.journeyStore;

@@ -28,12 +28,12 @@ public final class ConsentFailureCallback implements UserMessagingPlatform.OnCon
     @Override
     public void onConsentInfoUpdateFailure(FormError formError) {
         Activity activity = host;
-        ((BaseActivity) activity).makeToast(activity, MultiCallback.getErrorMessage(activity, formError), Toast.LENGTH_LONG).show();
+        ((BaseActivity) activity).makeToastWithText(activity, MultiCallback.getErrorMessage(activity, formError), Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onConsentFormLoadFailure(FormError formError) {
         Activity activity = host;
-        ((BaseActivity) activity).makeToast(activity, MultiCallback.getErrorMessage(activity, formError), Toast.LENGTH_LONG).show();
+        ((BaseActivity) activity).makeToastWithText(activity, MultiCallback.getErrorMessage(activity, formError), Toast.LENGTH_LONG).show();
     }
 }

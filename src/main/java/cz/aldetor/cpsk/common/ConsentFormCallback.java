@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.common;
 
 import android.app.Activity;
 
-import app.container.AppServices;
+import app.container.BaseTaskHost;
 import app.favorites.SessionPrefs;
 
 import com.google.android.ump.ConsentForm;
@@ -27,16 +27,16 @@ public final class ConsentFormCallback implements ConsentForm.OnConsentFormDismi
         // A null error means the form closed normally. The check time is stored, then consentState
         // is set to 0.
         if (formError == null) {
-            SessionPrefs prefs = AppServices.instance.getSessionPrefs();
+            SessionPrefs prefs = BaseTaskHost.instance.getSettings();
             synchronized (prefs) {
                 prefs.consentTimeMillis = System.currentTimeMillis();
                 prefs.save();
             }
-            SessionPrefs statePrefs = AppServices.instance.getSessionPrefs();
+            SessionPrefs statePrefs = BaseTaskHost.instance.getSettings();
             statePrefs.consentState = 0;
             statePrefs.save();
         } else {
-            ((BaseActivity) host).makeToast(host, MultiCallback.getErrorMessage(host, formError), 1).show();
+            ((BaseActivity) host).makeToastWithText(host, MultiCallback.getErrorMessage(host, formError), 1).show();
 
             // the form failed, load it again
             UserMessagingPlatform.loadConsentForm(this.host,

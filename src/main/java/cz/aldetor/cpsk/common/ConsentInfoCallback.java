@@ -3,27 +3,23 @@ package cz.aldetor.cpsk.common;
 import android.app.Activity;
 import android.widget.Toast;
 
-import app.container.AppServices;
+import app.container.BaseTaskHost;
 import app.favorites.SessionPrefs;
 
-import com.google.android.gms.tasks.SuccessContinuation;
-import com.google.android.gms.tasks.Task;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
-import com.google.firebase.remoteconfig.internal.ConfigCacheClient;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 
 /**
- * One class serves two roles, chosen by constructor. As a consent listener, host2 is a
- * MultiCallback and host an Activity. As a SuccessContinuation, host2 is a ConfigCacheClient and
- * host a ConfigContainer. Calling the wrong method fails with ClassCastException.
+ * The consent listener: host2 is the MultiCallback and host the Activity. (Its other role, a
+ * Remote Config library continuation, stands unchanged in ConsentInfoCallbackLibraryRole.java,
+ * which stays out of the build.)
  */
 public final class ConsentInfoCallback implements UserMessagingPlatform.OnConsentFormLoadSuccessListener,
-        ConsentInformation.OnConsentInfoUpdateSuccessListener, SuccessContinuation {
+        ConsentInformation.OnConsentInfoUpdateSuccessListener {
     public final Object host2;
     public final Object host;
     public final boolean points;
@@ -43,7 +39,7 @@ public final class ConsentInfoCallback implements UserMessagingPlatform.OnConsen
         // time is stored. When points is true, the form is always shown.
         if (!points && ((ConsentInformation) guiHost.payload).getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED) {
             // form is not needed, only remember when consent was checked
-            SessionPrefs prefs = AppServices.instance.getSessionPrefs();
+            SessionPrefs prefs = BaseTaskHost.instance.getSettings();
             // Synchronized because the same prefs object is shared app-wide.
             synchronized (prefs) {
                 prefs.consentTimeMillis = System.currentTimeMillis();
@@ -71,18 +67,11 @@ public final class ConsentInfoCallback implements UserMessagingPlatform.OnConsen
         // Without a form, only a points request gets feedback. It shows a toast and sets
         // consentState to -1.
         if (points) {
-            ((BaseActivity) activity).makeToast(activity, activity.getString(R.string.cmp_cannot_load_cmp), Toast.LENGTH_LONG).show();
-            SessionPrefs prefs = AppServices.instance.getSessionPrefs();
+            ((BaseActivity) activity).makeToastWithText(activity, activity.getString(R.string.cmp_cannot_load_cmp), Toast.LENGTH_LONG).show();
+            SessionPrefs prefs = BaseTaskHost.instance.getSettings();
             prefs.consentState = -1;
             prefs.save();
         }
-    }
-
-    @Override
-    public Task then(Object o) {
-        ConfigCacheClient cacheClient = (ConfigCacheClient) host2;
-        ConfigContainer container = (ConfigContainer) host;
-        return ConfigCacheClient.a(cacheClient, points, container, (Void) o);
     }
 
     /**

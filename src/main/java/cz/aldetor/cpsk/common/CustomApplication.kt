@@ -101,7 +101,7 @@ open class CustomApplication : MultiDexApplication() {
         val packageName = applicationContext.packageName
         // Welnorex ads are initialized only when the package name has this prefix.
         if (packageName.startsWith("cz.welnorex.jizdnirady", false)) {
-            WelnorexAds.init(this, DeviceInfo.getAdsConfig(this), true)
+            WelnorexAds.init(this, DeviceInfo.getVersionCode(this), true)
         }
 
         // A failure here is reported and swallowed, so application start continues without ads.
@@ -155,6 +155,7 @@ open class CustomApplication : MultiDexApplication() {
 
     companion object {
         lateinit var component: AppSession
+        @JvmField
         var darkTheme = false
 
         @JvmStatic
@@ -184,5 +185,9 @@ open class CustomApplication : MultiDexApplication() {
         @JvmStatic
         val dialogDividerColor: Int
             get() = if (darkTheme) R.color.dialog_divider_dark else R.color.dialog_divider_light
+
+        @JvmStatic
+        val fixedCodeColorRes: Int
+            get() = if (darkTheme) R.color.secondary_xxlight else R.color.text_secondary_light
     }
 }

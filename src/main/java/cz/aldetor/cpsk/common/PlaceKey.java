@@ -1,7 +1,5 @@
 package cz.aldetor.cpsk.common;
 
-import com.squareup.picasso.p_2;
-
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 
 import app.util3.AppUtils;
@@ -31,7 +29,7 @@ public final class PlaceKey {
 
     @Override
     public final int hashCode() {
-        int hashCode = p_2.a(493, 29, this.code);
+        int hashCode = (493 + AppUtils.hashCodeOrZero(this.code)) * 29;
         return AppUtils.hashCodeOrZero(this.name) + hashCode;
     }
 }

@@ -12,19 +12,23 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.location.LocBounds;
 import cz.aldetor.cpsk.lib.location.LocPoint;
-import cz.aldetor.cpsk.lib.task.ITaskControl;
+import cz.aldetor.cpsk.lib.task.TaskContext;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.wrp.WrpAcAlg;
 import cz.aldetor.cpsk.wrp.WrpAcMapAlg;
 import cz.aldetor.cpsk.wrp.WrpFileDef.WrpTts;
 import cz.aldetor.cpsk.wrp.WrpFileDef.WrpTts.WrpAcObjs;
 
+import app.adapter.DelegatingAdapter;
+import app.adapter.EventRouter;
+import app.adapter.TaggedDelegate;
 import app.container.ApiCreator;
 import app.container.ParcelReader;
 import app.container.ApiDataOutput;
 
-import util.LoggerSingleton;
-import util.ObjectUtils;
+import cz.aldetor.cpsk.lib.utils.EqualsUtils;
+import cz.aldetor.cpsk.lib.utils.LogUtils;
+import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 
 import java.util.ArrayList;
 
@@ -113,7 +117,7 @@ public abstract class CppAcAlgClasses {
 
     /** Similar from/to/via suggestions result object */
     @Keep
-    public static class CppAcGetSimilarFromToResult extends CppCommon.CppResult<CppAcGetSimilarFromToParam> {
+    public static class CppAcGetSimilarFromToResult extends CppCommon.CppResultBase<CppAcGetSimilarFromToParam> {
         public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
             public CppAcGetSimilarFromToResult read(ParcelReader r) { return new CppAcGetSimilarFromToResult(r); }
@@ -160,7 +164,7 @@ public abstract class CppAcAlgClasses {
 
     /** Similar from/to/via suggestions parameters */
     @Keep
-    public static class CppAcGetSimilarFromToParam extends CppCommon.CppParam {
+    public static class CppAcGetSimilarFromToParam extends CppCommon.CppAlgParamBase {
         public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
             public CppAcGetSimilarFromToParam read(ParcelReader r) { return new CppAcGetSimilarFromToParam(r); }
@@ -219,36 +223,36 @@ public abstract class CppAcAlgClasses {
                 return false;
             CppAcGetSimilarFromToParam that = (CppAcGetSimilarFromToParam) object;
             return that != null
-                    && ObjectUtils.equal(this.algId, that.algId)
-                    && ObjectUtils.equal(this.from, that.from)
-                    && ObjectUtils.equal(this.to, that.to)
-                    && ObjectUtils.equal(this.via, that.via)
+                    && ObjectUtils.isEqual(this.algId, that.algId)
+                    && ObjectUtils.isEqual(this.from, that.from)
+                    && ObjectUtils.isEqual(this.to, that.to)
+                    && ObjectUtils.isEqual(this.via, that.via)
                     && this.fromIsSuggestion == that.fromIsSuggestion
                     && this.toIsSuggestion == that.toIsSuggestion
                     && this.searchType == that.searchType
-                    && ObjectUtils.equal(this.fromCountry, that.fromCountry)
-                    && ObjectUtils.equal(this.fromDistrict, that.fromDistrict)
+                    && ObjectUtils.isEqual(this.fromCountry, that.fromCountry)
+                    && ObjectUtils.isEqual(this.fromDistrict, that.fromDistrict)
                     && this.fromListId == that.fromListId
-                    && ObjectUtils.equal(this.toCountry, that.toCountry)
-                    && ObjectUtils.equal(this.toDistrict, that.toDistrict)
+                    && ObjectUtils.isEqual(this.toCountry, that.toCountry)
+                    && ObjectUtils.isEqual(this.toDistrict, that.toDistrict)
                     && this.toListId == that.toListId;
         }
 
         @Override
         public int hashCode() {
             int h = 17;
-            h = 29 * h + (ObjectUtils.hash(algId));
-            h = 29 * h + (ObjectUtils.hash(from));
-            h = 29 * h + (ObjectUtils.hash(to));
-            h = 29 * h + (ObjectUtils.hash(via));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(algId));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(from));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(to));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(via));
             h = 29 * h + (fromIsSuggestion ? 2 : 0);
             h = 29 * h + (toIsSuggestion ? 3 : 0);
             h = 29 * h + searchType;
-            h = 29 * h + (ObjectUtils.hash(fromCountry));
-            h = 29 * h + (ObjectUtils.hash(fromDistrict));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(fromCountry));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(fromDistrict));
             h = 29 * h + fromListId;
-            h = 29 * h + (ObjectUtils.hash(toCountry));
-            h = 29 * h + (ObjectUtils.hash(toDistrict));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(toCountry));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(toDistrict));
             return 29 * h + toListId;
         }
 
@@ -275,158 +279,8 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public CppAcGetSimilarFromToResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors.TaskException {
-            return (CppAcGetSimilarFromToResult) ctx.getRunner().run(algId, tc, new CppAlgTask() {
-                @Override
-                public CppAcGetSimilarFromToResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors.TaskException {
-                    return (CppAcGetSimilarFromToResult) CppNatObjects.CppDisposer.runThrows(new DisposingBlock() {
-                        @Override
-                        public CppAcGetSimilarFromToResult run(CppNatObjects.CppDisposer d) {
-                            CppAcSuggestion fromSugg = null;
-                            if (!TextUtils.isEmpty(from)) {
-                                long sugList = 0;
-                                int sugListCount = 0;
-                                if (!from.startsWith("!")) {  // NOSONAR
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + from)),
-                                                    searchType, 0,
-                                                    d.addP(CppUtils.CppStringUtils.create(fromDistrict)),
-                                                    d.addP(CppUtils.CppStringUtils.create(fromCountry)),
-                                                    1, 0, fromListId), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount == 0 && !from.startsWith("!")) {  // NOSONAR
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + from)),
-                                                    searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                            sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount == 0) {
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(from)),
-                                                    searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount > 0) {
-                                    long acObjs = alg.getDataFile().getPointer();
-                                    int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, 0);
-                                    fromSugg = new CppAcSuggestion(
-                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
-                                            getLocPointFromCpp(WrpTts.WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
-                                            null,
-                                            WrpTts.WrpAcObjs.getFlags(acObjs, objInd),
-                                            WrpTts.WrpAcObjs.getTrTypeIdFlags(acObjs, objInd),
-                                            WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, 0),
-                                            WrpTts.WrpAcObjs.getListId(acObjs, objInd),
-                                            null,
-                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true));
-                                }
-                            }
-                            CppAcSuggestion toSugg = null;
-                            if (!TextUtils.isEmpty(to)) {
-                                long sugList = 0;
-                                int sugListCount = 0;
-                                if (!to.startsWith("!")) { // NOSONAR
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + to)),
-                                                    searchType, 0,
-                                                    d.addP(CppUtils.CppStringUtils.create(toDistrict)),
-                                                    d.addP(CppUtils.CppStringUtils.create(toCountry)),
-                                                    1, 0, toListId), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount == 0 && !to.startsWith("!")) { // NOSONAR
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + to)),
-                                                    searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount == 0) {
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(to)),
-                                                    searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount > 0) {
-                                    long acObjs = alg.getDataFile().getPointer();
-                                    int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, 0);
-                                    toSugg = new CppAcSuggestion(
-                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getNameS(acObjs, objInd), true),
-                                            getLocPointFromCpp(WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
-                                            null,
-                                            WrpAcObjs.getFlags(acObjs, objInd),
-                                            WrpAcObjs.getTrTypeIdFlags(acObjs, objInd),
-                                            WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, 0),
-                                            WrpAcObjs.getListId(acObjs, objInd),
-                                            null,
-                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getCountryS(acObjs, objInd), true));
-                                }
-                            }
-                            CppAcSuggestion viaSugg = null;
-                            if (!TextUtils.isEmpty(via)) {
-                                long sugList = 0;
-                                int sugListCount = 0;
-                                if (!via.startsWith("!")) { // NOSONAR
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create("!" + via)),
-                                                    searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount == 0) {
-                                    sugList = d.addP(NativeHandle.wrap(
-                                            WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(via)),
-                                                    searchType, 0, 0, 0, 1, 0, 0), new NativeDisposer() {
-                                                @Override
-                                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                                            }));
-                                    sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                                }
-                                if (sugListCount > 0) {
-                                    long acObjs = alg.getDataFile().getPointer();
-                                    int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, 0);
-                                    String city = CppUtils.CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, WrpTts.WrpAcObjs.getTtId(acObjs, objInd)), true);
-                                    viaSugg = new CppAcSuggestion(
-                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getNameS(acObjs, objInd), true),
-                                            getLocPointFromCpp(WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
-                                            null,
-                                            WrpAcObjs.getFlags(acObjs, objInd),
-                                            WrpAcObjs.getTrTypeIdFlags(acObjs, objInd),
-                                            WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, 0),
-                                            WrpAcObjs.getListId(acObjs, objInd),
-                                            city,
-                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils.CppStringUtils.getFromCpp(WrpAcObjs.getCountryS(acObjs, objInd), true));
-                                }
-                            }
-
-                            return new CppAcGetSimilarFromToResult(CppAcGetSimilarFromToParam.this, TaskErrors.BaseError.ERR_OK, fromSugg, toSugg, viaSugg);
-                        }
-                    });
-                }
-            });
+        public CppAcGetSimilarFromToResult createResult(CppTask ctx, TaskContext tc) throws TaskErrors.TaskException {
+            return (CppAcGetSimilarFromToResult) ((AppSession) ctx).getCppManager().withAlg(algId, tc, new TaggedDelegate(this, 0));
         }
 
         public CppAcGetSimilarFromToParam(ParcelReader r) {
@@ -507,13 +361,13 @@ public abstract class CppAcAlgClasses {
                 return false;
             }
             CppAcAlgId algId = (CppAcAlgId) object;
-            return algId != null && ObjectUtils.equal(this.ttId, algId.ttId); // NOSONAR
+            return algId != null && ObjectUtils.isEqual(this.ttId, algId.ttId); // NOSONAR
         }
 
         @Override
         public int hashCode() {
             int h = 17;
-            return 29 * h + (ObjectUtils.hash(ttId));
+            return 29 * h + (EqualsUtils.hashCodeCheckNull(ttId));
         }
 
         @Override
@@ -528,7 +382,7 @@ public abstract class CppAcAlgClasses {
 
     /** Map - get objects params */
     @Keep
-    public static class CppAcMapObjectsParam extends CppCommon.CppParam {
+    public static class CppAcMapObjectsParam extends CppCommon.CppAlgParamBase {
         public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
             public CppAcMapObjectsParam read(ParcelReader r) { return new CppAcMapObjectsParam(r); }
@@ -569,17 +423,17 @@ public abstract class CppAcAlgClasses {
             }
             CppAcMapObjectsParam that = (CppAcMapObjectsParam) object;
             return that != null
-                    && ObjectUtils.equal(this.algId, that.algId) // NOSONAR
+                    && ObjectUtils.isEqual(this.algId, that.algId) // NOSONAR
                     && this.searchType == that.searchType
-                    && ObjectUtils.equal(this.locBounds, that.locBounds); // NOSONAR
+                    && ObjectUtils.isEqual(this.locBounds, that.locBounds); // NOSONAR
         }
 
         @Override
         public int hashCode() {
             int h = 17;
-            h = 29 * h + (ObjectUtils.hash(algId));
+            h = 29 * h + (EqualsUtils.hashCodeCheckNull(algId));
             h = 29 * h + searchType;
-            return 29 * h + (ObjectUtils.hash(locBounds));
+            return 29 * h + (EqualsUtils.hashCodeCheckNull(locBounds));
         }
 
         @Override
@@ -595,56 +449,8 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public CppAcMapGetObjectsResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors.TaskException {
-            return (CppAcMapGetObjectsResult) ctx.getRunner().run(algId, tc, new CppAlgTask() {
-                @Override
-                public CppAcMapGetObjectsResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors.TaskException {
-                    return (CppAcMapGetObjectsResult) CppNatObjects.CppDisposer.runThrows(new DisposingBlock() {
-                        @Override
-                        public CppAcMapGetObjectsResult run(CppNatObjects.CppDisposer d) {
-                            long objList = d.addP(NativeHandle.wrap(WrpAcMapAlg.getObjectListPtr(alg.getDataFile().getPointer(), alg.getTtInd(),
-                                    searchType, d.addP(createCppLocPoint(locBounds.getSouthWest())), d.addP(createCppLocPoint(locBounds.getNorthEast())), 10000), new NativeDisposer() {
-                                @Override
-                                public void dispose(long ptr) { WrpAcMapAlg.WrpObjectList.dispose(ptr); }
-                            }));
-                            ImmutableList.Builder objs = ImmutableList.builder();
-                            if (objList != 0) {
-                                int objListCount = WrpAcMapAlg.WrpObjectList.getCount(objList);
-                                CppDataFileClasses.CppDataFile dataFile = alg.getDataFile();
-                                long acObjs = dataFile.getPointer();
-                                for (int i = 0; i < objListCount; ++i) {
-                                    int objInd = WrpAcMapAlg.WrpObjectList.getAcObjInd(objList, i);
-                                    int flags = WrpAcObjs.getFlags(acObjs, objInd);
-                                    int trTypeIdFlags = WrpAcObjs.getTrTypeIdFlags(acObjs, objInd);
-                                    boolean dontShowOnMap = (flags & CppObjectFlags.DONT_SHOW_ON_MAP) != 0;
-                                    if (dontShowOnMap) {
-                                        continue;
-                                    }
-                                    int ttInd = WrpAcObjs.getTtId(acObjs, objInd);
-                                    if (ttInd < 0) {
-                                        ttInd = -1;
-                                    }
-                                    String city = CppUtils.CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, ttInd), true);
-                                    objs.add(new CppAcMapObject(
-                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
-                                            getLocPointFromCpp(WrpTts.WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
-                                            new LocBounds(
-                                                    getLocPointFromCpp(WrpTts.WrpAcObjs.getSwBoundLoc(acObjs, objInd), true),
-                                                    getLocPointFromCpp(WrpTts.WrpAcObjs.getNeBoundLoc(acObjs, objInd), true)),
-                                            flags, trTypeIdFlags,
-                                            WrpTts.WrpAcObjs.getListId(acObjs, objInd),
-                                            city,
-                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                            CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true)));
-                                }
-                                return new CppAcMapGetObjectsResult(CppAcMapObjectsParam.this, TaskErrors.BaseError.ERR_OK, objs.build());
-                            } else {
-                                return new CppAcMapGetObjectsResult(CppAcMapObjectsParam.this, TaskErrors.BaseError.ERR_TOO_MUCH_SUGS, objs.build());
-                            }
-                        }
-                    });
-                }
-            });
+        public CppAcMapGetObjectsResult createResult(CppTask ctx, TaskContext tc) throws TaskErrors.TaskException {
+            return (CppAcMapGetObjectsResult) ((AppSession) ctx).getCppManager().withAlg(algId, tc, new DelegatingAdapter(this, 0));
         }
 
         public CppAcMapObjectsParam(ParcelReader r) {
@@ -656,7 +462,7 @@ public abstract class CppAcAlgClasses {
 
     /** Map - get objects result */
     @Keep
-    public static class CppAcMapGetObjectsResult extends CppCommon.CppResult<CppAcMapObjectsParam> {
+    public static class CppAcMapGetObjectsResult extends CppCommon.CppResultBase<CppAcMapObjectsParam> {
         public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
             public CppAcMapGetObjectsResult read(ParcelReader r) { return new CppAcMapGetObjectsResult(r); }
@@ -796,7 +602,7 @@ public abstract class CppAcAlgClasses {
 
     /** Suggestions result object */
     @Keep
-    public static class CppAcGetSuggestionsResult extends CppCommon.CppResult<CppAcGetSuggestionsParam> {
+    public static class CppAcGetSuggestionsResult extends CppCommon.CppResultBase<CppAcGetSuggestionsParam> {
         public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
             public CppAcGetSuggestionsResult read(ParcelReader r) { return new CppAcGetSuggestionsResult(r); }
@@ -833,7 +639,7 @@ public abstract class CppAcAlgClasses {
 
     /** Suggestions parameters */
     @Keep
-    public static class CppAcGetSuggestionsParam extends CppCommon.CppParam {
+    public static class CppAcGetSuggestionsParam extends CppCommon.CppAlgParamBase {
         public static final ApiCreator CREATOR = new ApiCreator() {
             @Override
             public CppAcGetSuggestionsParam read(ParcelReader r) { return new CppAcGetSuggestionsParam(r); }
@@ -890,22 +696,22 @@ public abstract class CppAcAlgClasses {
                 return false;
             }
             CppAcGetSuggestionsParam that = (CppAcGetSuggestionsParam) object;
-            return that != null && ObjectUtils.equal(this.algId, that.algId) && ObjectUtils.equal(this.mask, that.mask)
-                    && this.searchType == that.searchType && ObjectUtils.equal(this.optCurrLoc, that.optCurrLoc)
-                    && this.maxCount == that.maxCount && ObjectUtils.equal(this.country, that.country)
-                    && ObjectUtils.equal(this.district, that.district) && this.listId == that.listId; // NOSONAR
+            return that != null && ObjectUtils.isEqual(this.algId, that.algId) && ObjectUtils.isEqual(this.mask, that.mask)
+                    && this.searchType == that.searchType && ObjectUtils.isEqual(this.optCurrLoc, that.optCurrLoc)
+                    && this.maxCount == that.maxCount && ObjectUtils.isEqual(this.country, that.country)
+                    && ObjectUtils.isEqual(this.district, that.district) && this.listId == that.listId; // NOSONAR
         }
 
         @Override
         public int hashCode() {
             int h = 17;
-            h = 29 * h + ObjectUtils.hash(this.algId);
-            h = 29 * h + ObjectUtils.hash(this.mask);
+            h = 29 * h + EqualsUtils.hashCodeCheckNull(this.algId);
+            h = 29 * h + EqualsUtils.hashCodeCheckNull(this.mask);
             h = 29 * h + this.searchType;
-            h = 29 * h + ObjectUtils.hash(this.optCurrLoc);
+            h = 29 * h + EqualsUtils.hashCodeCheckNull(this.optCurrLoc);
             h = 29 * h + this.maxCount;
-            h = 29 * h + ObjectUtils.hash(this.country);
-            h = 29 * h + ObjectUtils.hash(this.district);
+            h = 29 * h + EqualsUtils.hashCodeCheckNull(this.country);
+            h = 29 * h + EqualsUtils.hashCodeCheckNull(this.district);
             return 29 * h + this.listId;
         }
 
@@ -927,53 +733,8 @@ public abstract class CppAcAlgClasses {
         }
 
         @Override
-        public CppAcGetSuggestionsResult createResult(CppContext ctx, ITaskControl tc) throws TaskErrors.TaskException {
-            return (CppAcGetSuggestionsResult) ctx.getRunner().run(algId, tc, new CppAlgTask() {
-                @Override
-                public CppAcGetSuggestionsResult run(CppContext ctx, ITaskControl tc, CppAlg alg) throws TaskErrors.TaskException {
-                    return (CppAcGetSuggestionsResult) CppNatObjects.CppDisposer.runThrows(new DisposingBlock() {
-                        @Override
-                        public CppAcGetSuggestionsResult run(CppNatObjects.CppDisposer d) {
-                            long sugList = d.addP(NativeHandle.wrap(WrpAcAlg.getSuggestionListPtr(alg.getPointer(), d.addP(CppUtils.CppStringUtils.create(mask)),
-                                    searchType, optCurrLoc.isValid() ? d.addP(createCppLocPoint(optCurrLoc)) : 0,
-                                    d.addP(CppUtils.CppStringUtils.create(district)), d.addP(CppUtils.CppStringUtils.create(country)), maxCount, 0, listId), new NativeDisposer() {
-                                @Override
-                                public void dispose(long ptr) { WrpAcAlg.WrpSuggestionList.dispose(ptr); }
-                            }));
-                            int sugListCount = WrpAcAlg.WrpSuggestionList.getCount(sugList);
-                            CppDataFileClasses.CppDataFile dataFile = alg.getDataFile();
-                            ImmutableList.Builder suggs = ImmutableList.builder();
-                            long acObjs = dataFile.getPointer();
-                            for (int i = 0; i < sugListCount; ++i) {
-                                int objInd = WrpAcAlg.WrpSuggestionList.getAcObjInd(sugList, i);
-                                int algTtInd = WrpAcAlg.WrpSuggestionList.getTtId(sugList, i);
-                                int suggType = WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, i);
-                                int sugTtInd = WrpAcObjs.getTtId(dataFile.getPointer(), objInd);
-                                if (sugTtInd >= 0) {
-                                    algTtInd = sugTtInd;
-                                } else if (suggType != CppAcSuggestionType.LOCAL_MHD || algTtInd == alg.getTtInd()) {
-                                    algTtInd = -1;
-                                }
-                                String city = CppUtils.CppStringUtils.getFromCpp(WrpTts.getCityS(acObjs, algTtInd), true);
-                                suggs.add(new CppAcSuggestion(
-                                        CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getNameS(acObjs, objInd), true),
-                                        getLocPointFromCpp(WrpTts.WrpAcObjs.getLocPointLoc(acObjs, objInd), true),
-                                        new LocBounds(
-                                                getLocPointFromCpp(WrpTts.WrpAcObjs.getSwBoundLoc(acObjs, objInd), true),
-                                                getLocPointFromCpp(WrpTts.WrpAcObjs.getNeBoundLoc(acObjs, objInd), true)),
-                                        WrpTts.WrpAcObjs.getFlags(acObjs, objInd),
-                                        WrpTts.WrpAcObjs.getTrTypeIdFlags(acObjs, objInd),
-                                        WrpAcAlg.WrpSuggestionList.getSuggestionType(sugList, i),
-                                        WrpTts.WrpAcObjs.getListId(acObjs, objInd),
-                                        city,
-                                        CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getDistrictS(acObjs, objInd), true),
-                                        CppUtils.CppStringUtils.getFromCpp(WrpTts.WrpAcObjs.getCountryS(acObjs, objInd), true)));
-                            }
-                            return new CppAcGetSuggestionsResult(CppAcGetSuggestionsParam.this, TaskErrors.BaseError.ERR_OK, suggs.build());
-                        }
-                    });
-                }
-            });
+        public CppAcGetSuggestionsResult createResult(CppTask ctx, TaskContext tc) throws TaskErrors.TaskException {
+            return (CppAcGetSuggestionsResult) ((AppSession) ctx).getCppManager().withAlg(algId, tc, new EventRouter(this, 0));
         }
 
         public CppAcGetSuggestionsParam(ParcelReader r) {
@@ -1096,7 +857,7 @@ public abstract class CppAcAlgClasses {
         if ((trTypeIdFlags & CppTrTypeIdFlags.TR_TYPE_ID_202) != 0) {
             res.add(202);
         }
-        LoggerSingleton.d("getTrTypeIdsByFlags", "Selected types: " + res);
+        LogUtils.debug("getTrTypeIdsByFlags", "Selected types: " + res);
         return res;
     }
 

@@ -1,6 +1,6 @@
 package cz.aldetor.cpsk.cpp;
 
-import com.google.a.b.m;
+import com.google.common.collect.ImmutableList;
 
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
@@ -43,10 +43,10 @@ public class CppAgencies
 		};
 
 		/** Seznam agentur v jizdnim radu (bez prazdnych nazvu); je null pri neuspechu. */
-		private m<String> agencies;
+		private ImmutableList<String> agencies;
 
 		/** Konstruktor s daty. */
-		public CppGetTtAgenciesResult(CppGetTtAgenciesParam param, TaskErrors.TaskError error, m<String> cols)
+		public CppGetTtAgenciesResult(CppGetTtAgenciesParam param, TaskErrors.TaskError error, ImmutableList<String> cols)
 		{
 			// The list is passed in as given. createErrorResult always passes null here, so a
 			// failed result has no list.
@@ -82,13 +82,13 @@ public class CppAgencies
 		}
 
 		/** Seznam agentur v jizdnim radu (bez prazdnych nazvu); je null pri neuspechu. */
-		public m<String> getAgencies()
+		public ImmutableList<String> getAgencies()
 		{
 			return agencies;
 		}
 
 		/** Seznam agentur v jizdnim radu (bez prazdnych nazvu); je null pri neuspechu. */
-		public void setAgencies(m<String> cols)
+		public void setAgencies(ImmutableList<String> cols)
 		{
 			this.agencies = cols;
 		}
@@ -218,7 +218,7 @@ public class CppAgencies
 								// the agency table. Agencies are read by index 0 to cnt - 1.
 								long ptr = dataFile.getPointer();
 								int ttInd = ttInfo.getTtInd();
-								m.a_2<String> b = m.h();
+								ImmutableList.Builder<String> b = ImmutableList.builder();
 								int cnt = WrpFileDef.WrpTts.WrpAgencies.getCount(ptr, ttInd);
 								for (int ind = 0; ind < cnt; ind++)
 								{
@@ -228,12 +228,12 @@ public class CppAgencies
 									// indexes.
 									if (name != null && !name.isEmpty())
 									{
-										b.b(name);
+										b.add(name);
 									}
 								}
 								// On success the list is never null. With a count of 0 it is
 								// empty.
-								return new CppGetTtAgenciesResult(CppGetTtAgenciesParam.this, TaskErrors.BaseError.ERR_OK, b.a());
+								return new CppGetTtAgenciesResult(CppGetTtAgenciesParam.this, TaskErrors.BaseError.ERR_OK, b.build());
 							}
 						}
 					});

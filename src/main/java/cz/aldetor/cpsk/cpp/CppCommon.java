@@ -7,6 +7,7 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskCommon;
+import cz.aldetor.cpsk.lib.task.TaskContext;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.lib.utils.EqualsUtils;
@@ -87,6 +88,39 @@ public class CppCommon
 				throws TaskErrors.TaskException;
 	}
 
+	/**
+	 * Parametr ulohy nad algoritmem jizdniho radu (naseptavac, mapa): bezi v sezeni (CppTask) pres
+	 * CppEngine.withAlg.
+	 */
+	public static abstract class CppAlgParamBase extends CppParamBase
+	{
+		@Override
+		public CppResult createResultUncached(TaskRequest.TaskPostBody context, TaskRequest.TaskRequestContext c3)
+				throws TaskErrors.TaskException
+		{
+			return createResult((CppTask)context, (TaskContext)c3);
+		}
+
+		@Override
+		protected CppResult createResult(CppTaskContext context, TaskRequest.TaskRequestContext c3)
+				throws TaskErrors.TaskException
+		{
+			return createResult((CppTask)context, (TaskContext)c3);
+		}
+
+		@Override
+		protected CppResult createErrorResult(TaskErrors.TaskError error)
+		{
+			return createErrorResult((TaskErrors.ITaskError)error);
+		}
+
+		/** Vytvori chybovy vysledek. */
+		public abstract CppResult createErrorResult(TaskErrors.ITaskError error);
+
+		/** Examinuje parametry v sezeni a vrati vysledek. */
+		public abstract CppResult createResult(CppTask context, TaskContext c3) throws TaskErrors.TaskException;
+	}
+
 	/** Kontext algoritmu cpp. */
 	public static interface CppAlgContext extends CppNatObjects.CppDisposable
 	{
@@ -133,7 +167,7 @@ public class CppCommon
 		}
 
 		/** Konstruktor. */
-		public CppResultBase(TParam param, TaskErrors.TaskError error)
+		public CppResultBase(TParam param, TaskErrors.ITaskError error)
 		{
 			super(param, error);
 		}
@@ -340,7 +374,7 @@ public class CppCommon
 		{
 			// Only the resource id is stored and serialized. The text is resolved at display time
 			// from the Android context.
-			String r = c.getAndroidContext().getString(resId);
+			String r = c.getContext().getString(resId);
 			// TextUtils.isEmpty is true for both null and "", so either leaves the resource text
 			// unchanged.
 			if (!TextUtils.isEmpty(optEmbeddedText))

@@ -21,6 +21,29 @@ import java.util.List;
 /** The offline data file and the timetables it holds. */
 public class CppDataFileClasses
 {
+	/** The version of a data file: a date, formatted with a pattern, and a suffix. */
+	public static class CppDataFileVersion
+	{
+		private final org.joda.time.DateTime date;
+		private final String suffix;
+
+		public CppDataFileVersion(org.joda.time.DateTime date, String suffix)
+		{
+			this.date = date;
+			this.suffix = suffix;
+		}
+
+		public String format(String pattern)
+		{
+			return date.toString(pattern);
+		}
+
+		public String getSuffix()
+		{
+			return suffix;
+		}
+	}
+
 	/** An open data file; its timetables are read once when it is opened. */
 	public static class CppDataFile extends NativeResource implements CppNatObjects.CppDisposable
 	{
@@ -124,6 +147,12 @@ public class CppDataFileClasses
 		public int getDataVersion()
 		{
 			return dataVersion;
+		}
+
+		/** The version shown in the settings: the day the file was written, with the data format as suffix. */
+		public CppDataFileVersion getVersion()
+		{
+			return new CppDataFileVersion(new org.joda.time.DateTime(new java.io.File(fileName).lastModified()), " (" + dataVersion + ")");
 		}
 
 		public ImmutableList<CppTtInfo> getTtInfos()

@@ -8,6 +8,7 @@ import app.container.Disposable;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.lib.task.TaskContext;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
+import cz.aldetor.cpsk.lib.task.TaskRequest;
 import app.log.CommonUtils;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import java.io.OutputStream;
  * them are synchronized; ensureDataFile is not, and is called from the constructor and from
  * finishDownload, which holds the lock.
  */
-public final class CppEngine {
+public final class CppEngine implements CppFileExecutor {
     public final File acFile;
     public CppDataFileClasses.CppDataFile dataFile;
     public CppTtAlg alg;
@@ -145,6 +146,11 @@ public final class CppEngine {
 
     public final synchronized Object withDataFile(TaskContext taskContext, DataFileTask action) throws TaskErrors.TaskException {
         return action.runWithDataFile(this.dataFile);
+    }
+
+    @Override
+    public final synchronized <TRet> TRet execute(TaskRequest.TaskRequestContext c3, CppCommon.CppDataFileCallback<TRet> callback) throws TaskErrors.TaskException {
+        return callback.execute(this.environment, c3, this.dataFile);
     }
 
     /**

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.cpp;
 import cz.aldetor.cpsk.lib.task.ITask;
 
 /**
- * Adds nothing to ITask; it only tags a task type.
+ * The session as the context of the cpp tasks: its executor runs work on the open data file.
  */
-public interface CppTask extends ITask {
+public interface CppTask extends ITask, CppCommon.CppTaskContext {
 }

@@ -1,5 +1,6 @@
 package cz.aldetor.cpsk.crws;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.common.collect.ImmutableList;
 
 import cz.aldetor.cpsk.esws.EswsBasket;
@@ -128,26 +129,55 @@ public class CrwsConnections
 		};
 
 		private final ImmutableList<CrwsDayDelayHistoryInfo> days;
+		/** The delay at the stop today (minutes, -1 unknown) and the delay the history predicts. */
+		private final int delay;
+		private final int predictionDelay;
+		/** The days are averages over a longer period, not single runs. */
+		private final boolean aggregated;
 
 		public CrwsDelayHistoryInfo(JSONObject json) throws JSONException
 		{
 			days = parseList(json, "days", CrwsDayDelayHistoryInfo::new);
+			delay = json.optInt("delay", -1);
+			predictionDelay = json.optInt("predictionDelay", -1);
+			aggregated = json.optBoolean("aggregated");
 		}
 
 		public CrwsDelayHistoryInfo(ApiDataIO.ApiDataReader reader)
 		{
 			days = reader.readImmutableList(CrwsDayDelayHistoryInfo.CREATOR);
+			delay = reader.readInt();
+			predictionDelay = reader.readInt();
+			aggregated = reader.readBoolean();
 		}
 
 		@Override
 		public void save(ApiDataIO.ApiDataWriter writer, int flags)
 		{
 			writer.write(days, flags);
+			writer.write(delay);
+			writer.write(predictionDelay);
+			writer.write(aggregated);
 		}
 
-		public ImmutableList<CrwsDayDelayHistoryInfo> getDays()
+		public ImmutableList<CrwsDayDelayHistoryInfo> getDayDelaysHistory()
 		{
 			return days;
+		}
+
+		public int getDelay()
+		{
+			return delay;
+		}
+
+		public int getPredictionDelay()
+		{
+			return predictionDelay;
+		}
+
+		public boolean isAggregated()
+		{
+			return aggregated;
 		}
 
 		public boolean isEmpty()
@@ -178,17 +208,21 @@ public class CrwsConnections
 
 		private final int count;
 		private final String coaches;
+		/** The coaches are numbered from the other end of the train. */
+		private final boolean rev;
 
 		public CrwsRecommendedCoachInfo(JSONObject json) throws JSONException
 		{
 			count = json.optInt("count");
 			coaches = JsonUtils.optStringNotNull(json, "coaches");
+			rev = json.optBoolean("rev");
 		}
 
 		public CrwsRecommendedCoachInfo(ApiDataIO.ApiDataReader reader)
 		{
 			count = reader.readInt();
 			coaches = reader.readString();
+			rev = reader.readBoolean();
 		}
 
 		@Override
@@ -196,6 +230,12 @@ public class CrwsConnections
 		{
 			writer.write(count);
 			writer.write(coaches);
+			writer.write(rev);
+		}
+
+		public boolean isRev()
+		{
+			return rev;
 		}
 
 		public int getCount()
@@ -210,7 +250,7 @@ public class CrwsConnections
 	}
 
 	/**
-	 * A hint on a transfer (walk) between two trains, with a page that describes it.
+	 * A hint on a transfer (walk) between two trains: a short and a full description.
 	 */
 	public static class CrwsLinkHintInfo extends ApiBase.ApiModel
 	{
@@ -229,36 +269,37 @@ public class CrwsConnections
 			}
 		};
 
-		private final String text;
-		private final String url;
+		/** The short description of the walk and the full one (the path, stairs, lifts). */
+		private final String desc;
+		private final String fullDesc;
 
 		public CrwsLinkHintInfo(JSONObject json) throws JSONException
 		{
-			text = JsonUtils.optStringNotNull(json, "text");
-			url = JsonUtils.optStringNotNull(json, "url");
+			desc = JsonUtils.optStringNotNull(json, "desc");
+			fullDesc = JsonUtils.optStringNotNull(json, "fullDesc");
 		}
 
 		public CrwsLinkHintInfo(ApiDataIO.ApiDataReader reader)
 		{
-			text = reader.readString();
-			url = reader.readString();
+			desc = reader.readString();
+			fullDesc = reader.readString();
 		}
 
 		@Override
 		public void save(ApiDataIO.ApiDataWriter writer, int flags)
 		{
-			writer.write(text);
-			writer.write(url);
+			writer.write(desc);
+			writer.write(fullDesc);
 		}
 
-		public String getText()
+		public String getDesc()
 		{
-			return text;
+			return desc;
 		}
 
-		public String getUrl()
+		public String getFullDesc()
 		{
-			return url;
+			return fullDesc;
 		}
 	}
 
@@ -647,9 +688,9 @@ public class CrwsConnections
 		private final int to;
 		private final DateTime dateTime1;
 		private final DateTime dateTime2;
-		private final int delay;
-		private final String delayText;
-		private final String delayQuery;
+		private int delay;
+		private String delayText;
+		private String delayQuery;
 		private final boolean fromTable;
 		private final int linkDist;
 		private final String linkDesc;
@@ -657,10 +698,10 @@ public class CrwsConnections
 		private final CrwsDelayHistoryInfo toDelayHistory;
 		private final ImmutableList<CrwsConnectionTrainInfo> prevTrains;
 		private final ImmutableList<CrwsConnectionTrainInfo> nextTrains;
-		private final int selectedTrainIndex;
+		private int selectedTrainIndex;
 		private final CrwsRecommendedCoachInfo recommendedCoaches;
 		private final boolean ticketSchemaEnabled;
-		private final long timestamp;
+		private long timestamp;
 
 		public CrwsConnectionTrainInfo(JSONObject json) throws JSONException
 		{
@@ -873,9 +914,86 @@ public class CrwsConnections
 			return nextTrains;
 		}
 
+		/**
+		 * The train shown on a page of the detail's train pager: page 7 is this train, lower pages
+		 * the earlier alternatives (page 6 the last of them), higher pages the later ones; null
+		 * where there is none.
+		 */
+		public CrwsConnectionTrainInfo getCurrentTrain(int position)
+		{
+			if (position == 7)
+				return this;
+			if (position < 7)
+			{
+				int ind = prevTrains.size() - (7 - position);
+				return ind >= 0 ? prevTrains.get(ind) : null;
+			}
+			int ind = position - 8;
+			return ind < nextTrains.size() ? nextTrains.get(ind) : null;
+		}
+
+		/** The train chosen among the alternatives (selectedTrainIndex); this one when none is. */
+		public CrwsConnectionTrainInfo getCurrentTrain()
+		{
+			return atPage(7 + selectedTrainIndex);
+		}
+
 		public int getSelectedTrainIndex()
 		{
 			return selectedTrainIndex;
+		}
+
+		/** The pager's choice among the alternatives: 0 this train, -1 the one before, 1 the next. */
+		public void setSelectedTrainIndex(int selectedTrainIndex)
+		{
+			this.selectedTrainIndex = selectedTrainIndex;
+		}
+
+		/** The train shown on a page of the train pager; this one where the page has none. */
+		private CrwsConnectionTrainInfo atPage(int position)
+		{
+			CrwsConnectionTrainInfo train = getCurrentTrain(position);
+			return train != null ? train : this;
+		}
+
+		public CrwsTrains.CrwsTrainDataInfo getTrainData(int position)
+		{
+			return atPage(position).trainData;
+		}
+
+		public int getFrom(int position)
+		{
+			return atPage(position).from;
+		}
+
+		public int getTo(int position)
+		{
+			return atPage(position).to;
+		}
+
+		public DateTime getDateTime1(int position)
+		{
+			return atPage(position).dateTime1;
+		}
+
+		public DateTime getDateTime2(int position)
+		{
+			return atPage(position).dateTime2;
+		}
+
+		public int getDelay(int position)
+		{
+			return atPage(position).delay;
+		}
+
+		public String getDelayText(int position)
+		{
+			return atPage(position).delayText;
+		}
+
+		public boolean getFromTable(int position)
+		{
+			return atPage(position).fromTable;
 		}
 
 		public CrwsRecommendedCoachInfo getRecommendedCoaches()
@@ -892,6 +1010,15 @@ public class CrwsConnections
 		{
 			return timestamp;
 		}
+
+		/** The ticket history copies the live delay of a train onto its stored copy. */
+		public void setDelay(int delay) { this.delay = delay; }
+
+		public void setDelayText(String delayText) { this.delayText = delayText; }
+
+		public void setDelayQuery(String delayQuery) { this.delayQuery = delayQuery; }
+
+		public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
 
 		/**
 		 * The train has left its first ridden stop, its delay included.
@@ -1173,23 +1300,52 @@ public class CrwsConnections
 		 * the last arrival; with useDelays the known delays move them. Keys are "trainIndex-0"
 		 * for a departure and "trainIndex-1" for the arrival.
 		 */
-		public List<NotificationTime> getListOfNotifTimes(int minutesBeforeDep, int minutesBeforeArr, boolean forAllDepartures, boolean useDelays)
+		public List<TimedLabel> getListOfNotifTimes(int minutesBeforeDep, int minutesBeforeArr, boolean forAllDepartures, boolean useDelays)
 		{
-			final ArrayList<NotificationTime> ret = new ArrayList<NotificationTime>();
+			final ArrayList<TimedLabel> ret = new ArrayList<TimedLabel>();
 			for (int i = 0; i < trains.size(); i++) {
 				if (i == 0 || forAllDepartures) {
 					final CrwsConnectionTrainInfo train = trains.get(i);
 					final int delay = useDelays && train.hasDelay() ? train.getDelay() : 0;
-					ret.add(new NotificationTime(train.getDateTime1().plusMinutes(delay - minutesBeforeDep).getMillis(), i + "-0"));
+					ret.add(new TimedLabel(i + "-0", train.getDateTime1().plusMinutes(delay - minutesBeforeDep).getMillis()));
 				}
 			}
 			if (!trains.isEmpty()) {
 				final CrwsConnectionTrainInfo last = trains.get(trains.size() - 1);
 				final int delay = useDelays && last.hasDelay() ? last.getDelay() : 0;
-				ret.add(new NotificationTime(last.getDateTime2().plusMinutes(delay - minutesBeforeArr).getMillis(), (trains.size() - 1) + "-1"));
+				ret.add(new TimedLabel((trains.size() - 1) + "-1", last.getDateTime2().plusMinutes(delay - minutesBeforeArr).getMillis()));
 			}
-			Collections.sort(ret, (a, b) -> Long.compare(a.getTime(), b.getTime()));
+			Collections.sort(ret);
 			return ret;
+		}
+
+		/**
+		 * The train a watched journey is on or waits for: the first one whose arrival, moved by
+		 * its known delay with useDelays, is still ahead; null once the last one has arrived.
+		 */
+		/**
+		 * Whether the first train has left: its departure (plus its delay with withDelay) lies
+		 * before now. With wholeMinute it counts as gone only once its minute has passed.
+		 */
+		public boolean firstTrainHasLeft(boolean withDelay, boolean wholeMinute)
+		{
+			final CrwsConnectionTrainInfo first = trains.get(0);
+			DateTime time = first.getDateTime1().plusMinutes(withDelay && first.hasDelay() ? first.getDelay() : 0);
+			if (wholeMinute) {
+				time = time.withSecondOfMinute(59).withMillisOfSecond(999);
+			}
+			return time.isBeforeNow();
+		}
+
+		public CrwsConnectionTrainInfo getCurrentTrain(boolean useDelays)
+		{
+			for (CrwsConnectionTrainInfo train : trains) {
+				final int delay = useDelays && train.hasDelay() ? train.getDelay() : 0;
+				if (train.getDateTime2().plusMinutes(delay).isAfterNow()) {
+					return train;
+				}
+			}
+			return null;
 		}
 
 		public boolean canShowOnMap()
@@ -1237,6 +1393,32 @@ public class CrwsConnections
 			return remarks;
 		}
 
+		/**
+		 * The walk from the searched start point to the first stop as map points, the start point
+		 * first; empty when the search started at a stop.
+		 */
+		public ImmutableList<LatLng> getMoveCoorsStart()
+		{
+			if (Double.isNaN(moveCoorXStart) || Double.isNaN(moveCoorYStart) || moveCoorXStart == 0 && moveCoorYStart == 0 || trains.isEmpty())
+				return ImmutableList.of();
+			final CrwsConnectionTrainInfo first = trains.get(0);
+			return ImmutableList.of(new LatLng(moveCoorYStart, moveCoorXStart),
+					first.getTrainData().getRoute().get(first.getFrom()).getStation().getCoor().latLng);
+		}
+
+		/**
+		 * The walk from the last stop to the searched destination as map points, the destination
+		 * first; empty when the search ended at a stop.
+		 */
+		public ImmutableList<LatLng> getMoveCoorsEnd()
+		{
+			if (Double.isNaN(moveCoorXEnd) || Double.isNaN(moveCoorYEnd) || moveCoorXEnd == 0 && moveCoorYEnd == 0 || trains.isEmpty())
+				return ImmutableList.of();
+			final CrwsConnectionTrainInfo last = trains.get(trains.size() - 1);
+			return ImmutableList.of(new LatLng(moveCoorYEnd, moveCoorXEnd),
+					last.getTrainData().getRoute().get(last.getTo()).getStation().getCoor().latLng);
+		}
+
 		public ImmutableList<CrwsConnectionTrainInfo> getTrains()
 		{
 			return trains;
@@ -1260,6 +1442,14 @@ public class CrwsConnections
 		public EswsBasket.EswsBasketOffersInfo getPriceOffer()
 		{
 			return priceOffer;
+		}
+
+		/**
+		 * True when the connection's price offer lists more than one alternative offer to choose from.
+		 */
+		public boolean canShowAlternativeOffers()
+		{
+			return priceOffer != null && priceOffer.getAlternativeOffers().size() > 1;
 		}
 
 		public int getLinkDistStart()
@@ -1310,6 +1500,49 @@ public class CrwsConnections
 		public DateTime getArrDateTime()
 		{
 			return trains.get(trains.size() - 1).getDateTime2();
+		}
+
+		public CrwsTrains.CrwsTrainRouteInfo getDepStop()
+		{
+			return trains.get(0).getDepStop();
+		}
+
+		public CrwsTrains.CrwsTrainRouteInfo getArrStop()
+		{
+			return trains.get(trains.size() - 1).getArrStop();
+		}
+
+		/**
+		 * False when, with the delays known now, a train arrives after the next one leaves, so
+		 * the connection cannot be kept (and no ticket is offered for it).
+		 */
+		public boolean allTrainsCanFollow()
+		{
+			for (int i = 0; i + 1 < trains.size(); i++)
+			{
+				DateTime arr = trains.get(i).getDateTime2();
+				DateTime dep = trains.get(i + 1).getDateTime1();
+				if (arr != null && dep != null && arr.plusMinutes(Math.max(0, trains.get(i).getDelay())).isAfter(dep.plusMinutes(Math.max(0, trains.get(i + 1).getDelay()))))
+					return false;
+			}
+			return true;
+		}
+
+		/** No price was asked for yet (the price request of this connection was skipped). */
+		public boolean priceOfferSkipped()
+		{
+			return priceOffer == null;
+		}
+
+		/** The e-shop sells a ticket for a part of the route only, which the user is told first. */
+		public boolean showTicketPartRouteDialog(boolean withReturn)
+		{
+			return priceOffer != null && priceOffer.getBuyPartTicketEsws() && priceOffer.getCanBuyTicketEsws(withReturn);
+		}
+
+		public boolean sameAuxDescAsOther(CrwsConnectionInfo other)
+		{
+			return other != null && auxDesc != null && auxDesc.equals(other.getAuxDesc());
 		}
 	}
 
@@ -2133,6 +2366,12 @@ public class CrwsConnections
 		}
 
 		@Override
+		public CrwsConnectionInfo getConnection()
+		{
+			return info;
+		}
+
+		@Override
 		public ImmutableList<CrwsTrains.CrwsLegend> getFirstConnLegends()
 		{
 			return info.getLegends();
@@ -2411,6 +2650,17 @@ public class CrwsConnections
 		public ImmutableList<CrwsTrains.CrwsMapTrip> getTripsForMap()
 		{
 			return ImmutableList.<CrwsTrains.CrwsMapTrip>of(info);
+		}
+
+		/** Every stop from index from to index to has a position. */
+		public boolean canShowOnMap(int from, int to)
+		{
+			for (int i = from; i <= to && i < info.getTrainData().getRoute().size(); i++) {
+				if (!info.getTrainData().getRoute().get(i).getStation().getCoor().isValid()) {
+					return false;
+				}
+			}
+			return true;
 		}
 	}
 
@@ -2786,6 +3036,11 @@ public class CrwsConnections
 		public String getPriceRequest()
 		{
 			return priceRequest;
+		}
+
+		public CrwsGetConnectionWithPriceRequestParam cloneWithPriceRequestInfo(String priceRequest)
+		{
+			return new CrwsGetConnectionWithPriceRequestParam(combId, handle, connId, withCoors, withTrainAlternatives, priceRequest, canShowIdsLine);
 		}
 
 		public boolean canShowIdsLine()

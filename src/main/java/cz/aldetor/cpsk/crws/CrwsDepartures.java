@@ -235,6 +235,26 @@ public class CrwsDepartures {
             return delay != -1;
         }
 
+        /**
+         * The vehicle's name as the board shows it (e.g. "Os 2512" or a line number).
+         */
+        public String getShortName() {
+            return info.getName();
+        }
+
+        /**
+         * Whether the vehicle has already left: its time (plus its delay with withDelay) lies
+         * before now. With wholeMinute it counts as gone only once its minute has passed, as the
+         * board shows minutes.
+         */
+        public boolean hasLeft(boolean withDelay, boolean wholeMinute) {
+            DateTime time = dateTime.plusMinutes(withDelay && hasDelay() ? delay : 0);
+            if (wholeMinute) {
+                time = time.withSecondOfMinute(59).withMillisOfSecond(999);
+            }
+            return time.isBeforeNow();
+        }
+
         public long getTimestamp() {
             return timestamp;
         }
@@ -393,6 +413,7 @@ public class CrwsDepartures {
         private final DateTime dateTime;
         private final String line;
         private final int listFrom;
+        private boolean forFavoriteSearch;
 
         public CrwsSearchDepartureTableParam(String combId, CrwsObjectName from, long stationKey, boolean isDep, DateTime dateTime, String line, int listFrom) {
             this.combId = combId;
@@ -538,6 +559,9 @@ public class CrwsDepartures {
             queryParams.put("ttDetails", String.valueOf(289919638356099105L));
             // listFrom is always sent, 0 included.
             queryParams.put("listFrom", String.valueOf(listFrom));
+            if (forFavoriteSearch) {
+                queryParams.put("maxCount", String.valueOf(4));
+            }
         }
 
         @Override
@@ -555,6 +579,14 @@ public class CrwsDepartures {
         /**
          * Each clone keeps every other field; only the named one changes.
          */
+        /**
+         * Marks the search of a favourite stop's next departures (shown on its row in the form):
+         * the service is asked for only the few rows the row shows.
+         */
+        public void setForFavoriteSearch(boolean forFavoriteSearch) {
+            this.forFavoriteSearch = forFavoriteSearch;
+        }
+
         public CrwsSearchDepartureTableParam cloneWithStationKey(long stationKey) {
             return new CrwsSearchDepartureTableParam(combId, from, stationKey, isDep, dateTime, line, listFrom);
         }
@@ -1059,6 +1091,12 @@ public class CrwsDepartures {
                     public int getLinkDist() {
                         return 0;
                     }
+
+                    @Override
+                    public ImmutableList<?> getTransferCoors() {
+                        // A single train has no walk after it.
+                        return ImmutableList.of();
+                    }
                 });
             }
             return tripsForMap;
@@ -1480,6 +1518,12 @@ public class CrwsDepartures {
                     @Override
                     public int getLinkDist() {
                         return 0;
+                    }
+
+                    @Override
+                    public ImmutableList<?> getTransferCoors() {
+                        // A single train has no walk after it.
+                        return ImmutableList.of();
                     }
                 });
             }

@@ -118,6 +118,34 @@ public class CrwsPlaces
 		}
 
 		/**
+		 * The name followed by its region ("district, country"), as the place is shown and typed.
+		 */
+		public static String getNameWithCountryAndRegionShortcuts(String compoundName)
+		{
+			final String region = getRegion(compoundName);
+			return region.length() == 0 ? getNameWithoutRegion(compoundName) : getNameWithoutRegion(compoundName) + ", " + region;
+		}
+
+		/**
+		 * The district of the region part: its first item when it holds both district and
+		 * country (as createCompoundName joins them), else the only item.
+		 */
+		public static String getDistrictShortcut(String compoundName)
+		{
+			final String[] parts = getRegion(compoundName).split(", ", -1);
+			return parts.length == 2 ? parts[0] : (parts.length == 1 ? parts[0] : "");
+		}
+
+		/**
+		 * The country of the region part: its second item, or "" when it has only one.
+		 */
+		public static String getCountryShortcut(String compoundName)
+		{
+			final String[] parts = getRegion(compoundName).split(", ", -1);
+			return parts.length == 2 ? parts[1] : "";
+		}
+
+		/**
 		 * The list id held in a compound name, or 0 when it has none.
 		 */
 		public static int getListId(String compoundName)

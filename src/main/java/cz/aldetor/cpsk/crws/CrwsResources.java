@@ -449,17 +449,20 @@ public class CrwsResources
 
 		private final String newHash;
 		private final String exception;
+		private final String message;
 
 		public CrwsOfflineDataInfo(JSONObject json) throws JSONException
 		{
 			newHash = JsonUtils.optStringNotNull(json, "newHash");
 			exception = JsonUtils.optStringNotNull(json, "exception");
+			message = JsonUtils.optStringNotNull(json, "message");
 		}
 
 		public CrwsOfflineDataInfo(ApiDataIO.ApiDataReader reader)
 		{
 			newHash = reader.readString();
 			exception = reader.readString();
+			message = reader.readString();
 		}
 
 		@Override
@@ -467,6 +470,13 @@ public class CrwsResources
 		{
 			writer.write(newHash);
 			writer.write(exception);
+			writer.write(message);
+		}
+
+		/** A text for the user about the check, or empty. */
+		public String getMessage()
+		{
+			return message;
 		}
 
 		public String getNewHash()
@@ -650,6 +660,11 @@ public class CrwsResources
 		public String getException()
 		{
 			return getInfo().getException();
+		}
+
+		public String getMessage()
+		{
+			return getInfo().getMessage();
 		}
 	}
 }

@@ -80,6 +80,12 @@ public class CrwsTrains
 		ImmutableList<CrwsLegend> getFirstConnLegends();
 
 		boolean canShowOnMap();
+
+		/** The connection the trips belong to; results of a single train have none. */
+		default CrwsConnections.CrwsConnectionInfo getConnection()
+		{
+			return null;
+		}
 	}
 
 	/**
@@ -204,6 +210,14 @@ public class CrwsTrains
 		public boolean getIsZone()
 		{
 			return isZone;
+		}
+
+		/**
+		 * A code of the replacement bus service (NAD, "náhradní autobusová doprava"), shown in red.
+		 */
+		public static boolean isNad(String ttText)
+		{
+			return ttText != null && ttText.trim().toUpperCase(java.util.Locale.ROOT).startsWith("NAD");
 		}
 	}
 
@@ -364,7 +378,7 @@ public class CrwsTrains
 
 		private final ImmutableList<CrwsRemarkInfo> remarks;
 		private final String idsLine;
-		private final ImmutableList<String> beeperEvents;
+		private final ImmutableList<TripDescriptor> beeperEvents;
 
 		public CrwsRemarksInfo(JSONObject json) throws JSONException
 		{
@@ -375,10 +389,19 @@ public class CrwsTrains
 			}
 			remarks = b.build();
 			idsLine = JsonUtils.optStringNotNull(json, "idsLine");
-			final ImmutableList.Builder<String> e = ImmutableList.builder();
+			// Events of the train's run (outages, replacement buses, notices): type, name, code,
+			// description and the items they name.
+			final ImmutableList.Builder<TripDescriptor> e = ImmutableList.builder();
 			final JSONArray ev = JsonUtils.optJSONArrayNotNull(json, "beeperEvents");
 			for (int i = 0; i < ev.length(); i++) {
-				e.add(ev.getString(i));
+				final JSONObject o = ev.getJSONObject(i);
+				final ArrayList<String> items = new ArrayList<>();
+				final JSONArray it = JsonUtils.optJSONArrayNotNull(o, "items");
+				for (int j = 0; j < it.length(); j++) {
+					items.add(it.getString(j));
+				}
+				e.add(new TripDescriptor(o.optInt("type"), JsonUtils.optStringNotNull(o, "name"), JsonUtils.optStringNotNull(o, "code"),
+						JsonUtils.optStringNotNull(o, "description"), items));
 			}
 			beeperEvents = e.build();
 		}
@@ -387,7 +410,11 @@ public class CrwsTrains
 		{
 			remarks = reader.readImmutableList(CrwsRemarkInfo.CREATOR);
 			idsLine = reader.readString();
-			beeperEvents = reader.readStrings();
+			final ImmutableList.Builder<TripDescriptor> e = ImmutableList.builder();
+			for (int i = reader.readInt(); i > 0; i--) {
+				e.add(new TripDescriptor(reader.readInt(), reader.readString(), reader.readString(), reader.readString(), reader.readStrings()));
+			}
+			beeperEvents = e.build();
 		}
 
 		@Override
@@ -395,7 +422,14 @@ public class CrwsTrains
 		{
 			writer.write(remarks, flags);
 			writer.write(idsLine);
-			writer.writeStrings(beeperEvents);
+			writer.write(beeperEvents.size());
+			for (TripDescriptor event : beeperEvents) {
+				writer.write(event.type);
+				writer.write(event.name);
+				writer.write(event.code);
+				writer.write(event.description);
+				writer.writeStrings(event.items);
+			}
 		}
 
 		public ImmutableList<CrwsRemarkInfo> getRemarks()
@@ -408,7 +442,7 @@ public class CrwsTrains
 			return idsLine;
 		}
 
-		public ImmutableList<String> getBeeperEvents()
+		public ImmutableList<TripDescriptor> getBeeperEvents()
 		{
 			return beeperEvents;
 		}
@@ -659,11 +693,39 @@ public class CrwsTrains
 		}
 
 		/**
+		 * A lighter shade of a colour (40 % towards white, alpha kept), for the dark theme and for
+		 * values that are not exact.
+		 */
+		public static int getLighterColor(int color)
+		{
+			return Color.argb(Color.alpha(color), Color.red(color) + (255 - Color.red(color)) * 2 / 5,
+					Color.green(color) + (255 - Color.green(color)) * 2 / 5, Color.blue(color) + (255 - Color.blue(color)) * 2 / 5);
+		}
+
+		/**
 		 * A demand-responsive trip, which runs only when ordered.
 		 */
 		public boolean isDRT()
 		{
 			return (flags & FLAG_DRT) != 0;
+		}
+
+		/**
+		 * Whether a board can be narrowed to this vehicle's line: the vehicle runs on a numbered
+		 * line (num1, its line number) and the board is for a known stop.
+		 */
+		public boolean canFilterDeparturesByLine(CrwsPlaces.CrwsGlobalListItemInfo place)
+		{
+			return place != null && num1.length() > 0;
+		}
+
+		/**
+		 * The timetable type of a transport type id (1 train, 2 bus, ... as the timetable symbols
+		 * number them); ids outside the known range give 0, no symbol.
+		 */
+		public static int getTrTypeFromTrTypeId(int trTypeId)
+		{
+			return trTypeId >= 1 && trTypeId <= 10 ? trTypeId : 0;
 		}
 
 		public ImmutableList<CrwsFixedCodeInfo> getFixedCodes()
@@ -700,6 +762,7 @@ public class CrwsTrains
 		private final int depCycle;
 		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
 		private final int flags;
+		private ImmutableList<Coordinates> coors = ImmutableList.of();
 
 		private CrwsTrainRouteInfo(CrwsStationInfo station, DateTime optArrDateTime, DateTime optDepDateTime, int arrCycle, int depCycle,
 				ImmutableList<CrwsFixedCodeInfo> fixedCodes, int flags)
@@ -724,6 +787,13 @@ public class CrwsTrains
 			depCycle = json.optInt("depCycle");
 			fixedCodes = parseFixedCodes(json);
 			flags = json.optInt("flags");
+			// The line's shape from this stop to the next, asked for with the coordinates.
+			final JSONArray shape = JsonUtils.optJSONArrayNotNull(json, "coors");
+			final ImmutableList.Builder<Coordinates> c = ImmutableList.builder();
+			for (int i = 0; i < shape.length(); i++) {
+				c.add(new Coordinates(shape.getJSONObject(i).optDouble("coorX"), shape.getJSONObject(i).optDouble("coorY")));
+			}
+			coors = c.build();
 		}
 
 		public CrwsTrainRouteInfo(ApiDataIO.ApiDataReader reader)
@@ -735,6 +805,7 @@ public class CrwsTrains
 			depCycle = reader.readInt();
 			fixedCodes = reader.readImmutableList(CrwsFixedCodeInfo.CREATOR);
 			flags = reader.readInt();
+			coors = reader.readImmutableList(Coordinates.CREATOR);
 		}
 
 		@Override
@@ -753,6 +824,7 @@ public class CrwsTrains
 			writer.write(depCycle);
 			writer.write(fixedCodes, flags);
 			writer.write(this.flags);
+			writer.write(coors, flags);
 		}
 
 		/**
@@ -761,12 +833,20 @@ public class CrwsTrains
 		 */
 		public CrwsTrainRouteInfo cloneWithDates(LocalDate arrDate, LocalDate depDate)
 		{
-			return new CrwsTrainRouteInfo(station, moveToDate(optArrDateTime, arrDate), moveToDate(optDepDateTime, depDate), arrCycle, depCycle, fixedCodes, flags);
+			final CrwsTrainRouteInfo ret = new CrwsTrainRouteInfo(station, moveToDate(optArrDateTime, arrDate), moveToDate(optDepDateTime, depDate), arrCycle, depCycle, fixedCodes, flags);
+			ret.coors = coors;
+			return ret;
 		}
 
 		private static DateTime moveToDate(DateTime dateTime, LocalDate date)
 		{
 			return dateTime == null ? null : dateTime.withDate(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
+		}
+
+		/** Points of the line's shape from this stop towards the next one. */
+		public ImmutableList<Coordinates> getCoors()
+		{
+			return coors;
 		}
 
 		public CrwsStationInfo getStation()
@@ -970,6 +1050,12 @@ public class CrwsTrains
 		public String getNameForMap()
 		{
 			return getShortName();
+		}
+
+		/** The name on the vehicle's map marker; the combination does not change it here. */
+		public String getNameForMap(String combId)
+		{
+			return getNameForMap();
 		}
 
 		public boolean isForInternalSale()

@@ -1,5 +1,7 @@
 package cz.aldetor.cpsk.crws;
 
+import com.google.common.collect.ImmutableList;
+
 /**
  * One trip of a journey as the map draws it: the train, the part of its route that is ridden
  * (route indexes from..to) and the walk that follows it.
@@ -17,4 +19,7 @@ public interface TripForMap
 	String getFormattedLinkDesc();
 
 	int getLinkDist();
+
+	/** The walk to the next trip as map points (LatLng); empty where the answer has none. */
+	ImmutableList<?> getTransferCoors();
 }

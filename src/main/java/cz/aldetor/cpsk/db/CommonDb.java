@@ -8,6 +8,7 @@ import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.LocalEventReceiver;
 import app.container.ParcelReader;
+import app.container.BaseTaskHost;
 import app.log.DataStreamable;
 import app.log.DeviceInfo;
 
@@ -317,7 +318,7 @@ public class CommonDb {
             }
         };
 
-        private ImmutableList names;
+        public ImmutableList names;
 
         public PassengerNameGroup(ParcelReader reader) {
             this.names = reader.readImmutableList(PassengerName.CREATOR);
@@ -2344,7 +2345,7 @@ public class CommonDb {
             boolean notify = super.register(context);
             if (notify && now) {
                 // Delivers the currently stored selection, which may be the empty string.
-                onCombinationChanged(AppServices.getInstance().getCommonDb().getSelectedTtId());
+                onCombinationChanged(BaseTaskHost.instance.getSettings().getCombId());
             }
             return notify;
         }

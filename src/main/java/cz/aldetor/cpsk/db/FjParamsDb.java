@@ -613,19 +613,19 @@ public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
 
     public static class FjExtParam extends ApiParcelable {
 
-        private final CrwsPlaces.CrwsTimetableObjectInfo via;
-        private final boolean directJourneysOnly;
-        private final int maxChanges;
+        public final CrwsPlaces.CrwsTimetableObjectInfo via;
+        public final boolean directJourneysOnly;
+        public final int maxChanges;
         /**
          * Not final: FjParam.isSameItem ORs 0x10 into it. Since flags and walkingBeginningEnd take
          * part in equals and hashCode, changing them changes the hash.
          */
-        private int flags;
-        private final ImmutableList<Vehicle> vehicles;
-        private final int minInterchangeTime;
-        private final Agencies agencies;
+        public int flags;
+        public final ImmutableList<Vehicle> vehicles;
+        public final int minInterchangeTime;
+        public final Agencies agencies;
         private final String agenciesString;
-        private boolean walkingBeginningEnd;
+        public boolean walkingBeginningEnd;
 
         /**
          * Defaults: no via, maxChanges 4, flags 0, minInterchangeTime -1, no vehicle or agency
@@ -847,11 +847,16 @@ public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
 
     public static class Agencies extends ApiParcelable {
         private final boolean checked;
-        private final ImmutableList<String> names;
+        public final ImmutableList<String> names;
 
         public Agencies(boolean checked, ImmutableList<String> names) {
             this.checked = checked;
             this.names = names;
+        }
+
+        /** The form the screens use: the names first, then whether they are the included ones. */
+        public Agencies(ImmutableList<String> names, boolean checked) {
+            this(checked, names);
         }
 
         public ImmutableList<String> getNames() {

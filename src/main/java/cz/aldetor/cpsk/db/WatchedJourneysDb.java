@@ -18,6 +18,7 @@ import androidx.core.app.TaskStackBuilder;
 
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
+import app.container.BaseTaskHost;
 import app.container.LocalEventReceiver;
 import app.container.ParcelReader;
 import app.log.DataStreamable;
@@ -29,30 +30,30 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.crws.CrwsRestrictions;
 import cz.aldetor.cpsk.crws.CrwsTrains;
-import cz.aldetor.cpsk.crws.NotificationTime;
+import cz.aldetor.cpsk.crws.TimedLabel;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
-import cz.aldetor.cpsk.lib.task.TaskRunner;
 import cz.aldetor.cpsk.lib.utils.FileUtils;
+import cz.aldetor.cpsk.lib.utils.LogUtils;
 import cz.aldetor.cpsk.style.CustomHtml;
 
-
-import h7.Logger;
-import h7.AppVersion;
+import app.concurrent.TaskDispatcher;
+import app.favorites.RecentJourneysStore;
+import app.favorites.RefreshReceiver;
+import app.log.DeviceInfo;
+import app.ui.AppUtils;
+import app.ui.TimeFormats;
+import display.DisplayMode;
 import text.StringUtils;
-
-
-import j7.DetailLevel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,18 +61,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import n7.PendingFlags;
-import n7.TimeFormatter;
 import n7.UriUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.joda.time.DateTime;
 
-public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListener {
+public class WatchedJourneysDb extends RecentJourneysStore implements TaskCompletionListener {
     public static final String TAG = "WatchedJourneysDb";
 
-    public final FileUtils.VersionedFile dataFile = new FileUtils.VersionedFile(getLock(), "WatchedJourneysDb.obj", 19, Integer.MIN_VALUE, 18) {
+    public final FileUtils.VersionedFile dataFile = new FileUtils.VersionedFile(this, "WatchedJourneysDb.obj", 19, Integer.MIN_VALUE, 18) {
         @Override
         public ImmutableMap<String, Integer> createClassVersionsMap(int previousVersion) {
             // Levels nest so that an older file collects the entries of every newer level, and a
@@ -148,7 +147,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     public final DataStreamable fileCallbacks = new DataStreamable() {
         @Override
         public void init() {
-            journeys = ImmutableList.of();
+            items = ImmutableList.of();
         }
 
         @Override
@@ -156,13 +155,13 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             // The stored app version is read only to skip it. writeTo puts it ahead of the list,
             // so this read keeps the list aligned.
             reader.readInt(); // stored appVersion
-            journeys = reader.readImmutableList(WatchedJourney.CREATOR);
+            items = reader.readImmutableList(WatchedJourney.CREATOR);
         }
 
         @Override
         public void writeData(ApiDataIO.ApiDataOutputStreamWrp writer) {
-            writer.write(AppVersion.code(WatchedJourneysDb.this.context));
-            writer.write(journeys, 0);
+            writer.write(DeviceInfo.getVersionCode(WatchedJourneysDb.this.context));
+            writer.write(items, 0);
         }
     };
 
@@ -177,7 +176,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     public final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     public final AlarmManager alarmManager;
     public final PendingIntent alarmIntent;
-    public TaskRunner taskRunner;
+    public TaskDispatcher taskRunner;
 
     public WatchedJourneysDb(AppSession appServices) {
         super(appServices, 6);
@@ -189,8 +188,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         // This one alarm intent carries no auxDesc, so it reaches the refresh branch of
         // WatchedJourneysReceiver. Each exact alarm set with it replaces the previous one.
         this.alarmIntent = PendingIntent.getBroadcast(context, 0,
-                WatchedJourneysReceiver.createIntent(context, null), PendingFlags.of(PendingIntent.FLAG_UPDATE_CURRENT, false));
-        this.taskRunner = appServices.getTaskRunner();
+                WatchedJourneysReceiver.createIntent(context, null), AppUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+        this.taskRunner = appServices.getRunner();
         FileUtils.load(context, dataFile, fileCallbacks);
     }
 
@@ -198,13 +197,12 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         return TAG;
     }
 
-    @Override
     public void saveJourneys() {
         FileUtils.save(context, dataFile, fileCallbacks);
     }
 
     @Override
-    public synchronized void reloadNotifications() {
+    public synchronized void save() {
         // When updateNotifications changed something, it has already broadcast and saved by
         // itself. Only the unchanged case needs both here.
         boolean changed = updateNotifications();
@@ -215,9 +213,9 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     }
 
     @Override
-    public synchronized void restoreNotifications() {
-        super.restoreNotifications();
-        // Same rule as reloadNotifications, applied after the base call.
+    public synchronized void clear() {
+        super.clear();
+        // Same rule as save, applied after the base call.
         boolean changed = updateNotifications();
         if (!changed) {
             requestRefresh();
@@ -226,18 +224,17 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     }
 
     @Override
-    public synchronized void updateJourney(String auxDesc, boolean saveNow) {
-        super.updateJourney(auxDesc, saveNow);
+    public synchronized void removeByAuxDesc(String auxDesc, boolean saveNow) {
+        super.removeByAuxDesc(auxDesc, false);
         // With saveNow false the reload waits, as in onTaskCompleted, until the last outstanding
         // refresh completes.
         if (saveNow) {
-            reloadNotifications();
+            save();
         }
     }
 
-    @Override
     public void requestRefresh() {
-        ScheduledActionReceiver.sendAction(context);
+        LocalEventReceiver.send(context, new Intent(RefreshReceiver.actionName));
     }
 
     @Override
@@ -246,27 +243,27 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             final String auxDesc = extras != null ? extras.getString("auxDesc") : "";
             // A journey removed while its refresh ran is skipped, but the counter below still
             // falls.
-            if (appServices.getWatchedJourneysDb() == null || appServices.getWatchedJourneysDb().getJourney(auxDesc) == null) {
+            if (appEnv.getJourneyStore() == null || appEnv.getJourneyStore().findByAuxDesc(auxDesc) == null) {
                 // do nothing!
             } else if (result.isValidResult()) {
                 // The first connection of the result replaces info. cloneWtNewData also sets
                 // delayRecent to true and the failure count to 0.
                 CrwsConnections.CrwsMapConnectionAuxDescResult mcadResult = (CrwsConnections.CrwsMapConnectionAuxDescResult) result;
-                WatchedJourney newWatchedJourney = ((WatchedJourney) appServices.getWatchedJourneysDb().getJourney(auxDesc))
+                WatchedJourney newWatchedJourney = ((WatchedJourney) appEnv.getJourneyStore().findByAuxDesc(auxDesc))
                         .cloneWtNewData(mcadResult.getInfo().getConnections().get(0));
-                appServices.getWatchedJourneysDb().updateJourney(auxDesc, false);
-                appServices.getWatchedJourneysDb().addJourney(newWatchedJourney, false);
+                appEnv.getJourneyStore().removeByAuxDesc(auxDesc, false);
+                appEnv.getJourneyStore().addItem(newWatchedJourney, false);
             } else {
                 // A failed refresh marks the delay as stale and counts one more failure in a row.
                 // After three, delays stop showing until a refresh succeeds again.
-                WatchedJourney newWatchedJourney = ((WatchedJourney) appServices.getWatchedJourneysDb().getJourney(auxDesc))
-                        .cloneWtdelayRecent(false, ((WatchedJourney) appServices.getWatchedJourneysDb().getJourney(auxDesc)).getDelayRefreshFailedCount() + 1);
-                appServices.getWatchedJourneysDb().updateJourney(auxDesc, false);
-                appServices.getWatchedJourneysDb().addJourney(newWatchedJourney, false);
+                WatchedJourney newWatchedJourney = ((WatchedJourney) appEnv.getJourneyStore().findByAuxDesc(auxDesc))
+                        .cloneWtdelayRecent(false, ((WatchedJourney) appEnv.getJourneyStore().findByAuxDesc(auxDesc)).getDelayRefreshFailedCount() + 1);
+                appEnv.getJourneyStore().removeByAuxDesc(auxDesc, false);
+                appEnv.getJourneyStore().addItem(newWatchedJourney, false);
             }
             // Notifications are rebuilt once, when the last refresh of the batch has completed.
             if (--pendingRefreshCount == 0) {
-                reloadNotifications();
+                save();
             }
         }
     }
@@ -286,34 +283,34 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.debug(WatchedJourneysDb.getTag(), "WatchedJourneysReceiver: onReceiver");
-            AppSession appServices = AppServices.getInstance();
+            LogUtils.debug(WatchedJourneysDb.getTag(), "WatchedJourneysReceiver: onReceiver");
+            AppSession appServices = BaseTaskHost.instance;
             // Data is present only on a journey's delete intent, so this branch handles a
             // dismissed notification and the other branch handles the alarm.
             String auxDesc = UriUtils.uriToString(intent.getData());
             if (!TextUtils.isEmpty(auxDesc)) {
-                WatchedJourney watchedJourneyInfo = (WatchedJourney) appServices.getWatchedJourneysDb().getJourney(auxDesc);
+                WatchedJourney watchedJourneyInfo = (WatchedJourney) appServices.getJourneyStore().findByAuxDesc(auxDesc);
                 if (watchedJourneyInfo != null) {
                     // A dismissed journey is marked hidden, and updateNotifications then keeps it
                     // silent until its next notification time comes due.
                     WatchedJourney newwatchedJourneyInfo = watchedJourneyInfo.cloneWtIsHidden(true);
                     // Delay data counts as usable while the last refresh succeeded or fewer than
                     // three have failed in a row. The same test recurs throughout the file.
-                    List<NotificationTime> notifTimes = ((WatchedJourney) newwatchedJourneyInfo).getInfo().
+                    List<TimedLabel> notifTimes = ((WatchedJourney) newwatchedJourneyInfo).getInfo().
                             getListOfNotifTimes(newwatchedJourneyInfo.getMinutesBeforeDepToAlert(), newwatchedJourneyInfo.getMinutesBeforeArrToAlert(),
                                     newwatchedJourneyInfo.isForAllDepartures(),
                                     newwatchedJourneyInfo.isDelayRecent() || newwatchedJourneyInfo.getDelayRefreshFailedCount() < 3);
                     // The last entry is taken as the latest notification time, so the list must be
                     // non-empty. Once that time has passed, periodic delay refresh stops.
-                    boolean delayDetached = newwatchedJourneyInfo.getFirstNotifInMinutes() != -1 && System.currentTimeMillis() > notifTimes.get(notifTimes.size() - 1).getTime();
+                    boolean delayDetached = newwatchedJourneyInfo.getFirstNotifInMinutes() != -1 && System.currentTimeMillis() > notifTimes.get(notifTimes.size() - 1).getTimestamp();
                     if (delayDetached) {
                         newwatchedJourneyInfo = newwatchedJourneyInfo.cloneWtFirstNotifInMinutes(-1);
                     }
-                    appServices.getWatchedJourneysDb().updateJourney(auxDesc, true);
-                    appServices.getWatchedJourneysDb().addJourney(newwatchedJourneyInfo, true);
+                    appServices.getJourneyStore().removeByAuxDesc(auxDesc, true);
+                    appServices.getJourneyStore().addItem(newwatchedJourneyInfo, true);
                 }
             } else {
-                appServices.getWatchedJourneysDb().refreshDelayedJourneys();
+                appServices.getJourneyStore().refreshDelayedJourneys();
             }
         }
     }
@@ -326,17 +323,17 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         }
 
         public static void sendAction(Context context) {
-            sendBroadcast(context, new Intent(ACTION));
+            send(context, new Intent(ACTION));
         }
 
         @Override
-        public void onReceive2(Context context, Intent intent) {
+        public void onIntent(Intent intent) {
             onAlarm();
         }
 
         // Runs the action at once if an alarm is set and running is allowed
         public boolean checkAndRun(Context context, boolean loaded) {
-            boolean isAlarmSet = super.isAlarmSet(context);
+            boolean isAlarmSet = register(context);
             if (isAlarmSet && loaded) {
                 onAlarm();
             }
@@ -347,25 +344,25 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
     }
 
     // Picks the notification time that follows the current moment (minus a 45 s window)
-    public final NotificationTime findCurrentNotifTime(List<NotificationTime> notifTimes) {
+    public final TimedLabel findCurrentNotifTime(List<TimedLabel> notifTimes) {
         // A notification time reached less than 45 s ago still counts as current, so a slightly
         // late alarm still matches it. The list must be non-empty and ascending. With times 10:00,
         // 10:30 and 11:00: before 10:00:45 the result is 10:00, at 10:10 and at 10:30:30 it is
         // 10:30, and after 11:00:45 it is the sentinel with Long.MAX_VALUE and key "0-0".
         Long time = System.currentTimeMillis() - 45000L;
-        if (time < notifTimes.get(0).getTime()) {
+        if (time < notifTimes.get(0).getTimestamp()) {
             return notifTimes.get(0);
         }
         for (int i = 0; i < notifTimes.size(); ++i) {
-            NotificationTime notifTime = notifTimes.get(i);
+            TimedLabel notifTime = notifTimes.get(i);
             if (i != 0) {
-                if ((time < notifTime.getTime() && time > notifTimes.get(i - 1).getTime()) || time.equals(notifTime.getTime())
-                        || time.equals(notifTimes.get(i - 1).getTime())) {
+                if ((time < notifTime.getTimestamp() && time > notifTimes.get(i - 1).getTimestamp()) || time.equals(notifTime.getTimestamp())
+                        || time.equals(notifTimes.get(i - 1).getTimestamp())) {
                     return notifTime;
                 }
             }
         }
-        return new NotificationTime(Long.MAX_VALUE, "0-0");
+        return new TimedLabel("0-0", Long.MAX_VALUE);
     }
 
     /**
@@ -374,15 +371,15 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
      */
     public synchronized void showJourneyNow(String auxDesc) {
         ImmutableList.Builder<WatchedJourney> list = ImmutableList.builder();
-        for (int i = 0; i < journeys.size(); ++i) {
-            WatchedJourney journey = (WatchedJourney) journeys.get(i);
+        for (int i = 0; i < items.size(); ++i) {
+            WatchedJourney journey = (WatchedJourney) items.get(i);
             if (journey.getAuxDesc().equals(auxDesc)) {
                 journey = journey.cloneWtIsHidden(false).cloneWtShowNow(true);
             }
             list.add(journey);
         }
-        journeys = list.build();
-        ScheduledActionReceiver.sendAction(context);
+        items = list.build();
+        LocalEventReceiver.send(context, new Intent(RefreshReceiver.actionName));
         saveJourneys();
     }
 
@@ -393,8 +390,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         // The count starts afresh for each batch, and onTaskCompleted reloads when it falls back
         // to zero.
         pendingRefreshCount = 0;
-        for (int i = 0; i < journeys.size(); ++i) {
-            WatchedJourney info = (WatchedJourney) journeys.get(i);
+        for (int i = 0; i < items.size(); ++i) {
+            WatchedJourney info = (WatchedJourney) items.get(i);
             if (info.getFirstNotifInMinutes() != -1) {
                 // Refreshes fall every fifth minute counted from firstNotifInMinutes. Both sides
                 // are whole minutes since the epoch, taken from a time less one second. With
@@ -403,24 +400,24 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                 // gives zero there only at multiples of 5, so those minutes match too.
                 if (((System.currentTimeMillis() - 1000) / 1000 / 60 - info.getFirstNotifInMinutes()) % 5L == 0) {
                     pendingRefreshCount++;
-                    final CppDataFileClasses$CppDataFile cdf = appServices.getCppDataManager().getDataFile();
+                    final CppDataFileClasses.CppDataFile cdf = appEnv.getCppManager().getDataFile();
                     // Without a data file or a combId there is no timetable info, and the fourth
                     // parameter is false.
-                    final CppDataFileClasses$CppTtInfo ttInfo = cdf == null || info.getFjParam().getCombId() == null ? null : cdf.getTtInfo(info.getFjParam().getCombId());
+                    final CppDataFileClasses.CppTtInfo ttInfo = cdf == null || info.getFjParam().getCombId() == null ? null : cdf.getTtInfo(info.getFjParam().getCombId());
                     // A journey without its own combId is looked up under the current combId from
                     // settings.
-                    final CrwsConnections.CrwsMapConnectionAuxDescParam mcadParam = new CrwsConnections.CrwsMapConnectionAuxDescParam(info.getFjParam().getCombId() != null ? info.getFjParam().getCombId() : appServices.getSettings().getCurrentCombId(),
+                    final CrwsConnections.CrwsMapConnectionAuxDescParam mcadParam = new CrwsConnections.CrwsMapConnectionAuxDescParam(info.getFjParam().getCombId() != null ? info.getFjParam().getCombId() : appEnv.getSettings().getCombId(),
                             info.getAuxDesc(), true, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0, -1);
                     Bundle params = new Bundle();
                     // onTaskCompleted finds the journey by this key.
                     params.putString("auxDesc", info.getAuxDesc());
-                    taskRunner.run("TASK_REFRESH_DELAY", mcadParam, params, true, this, null);
+                    taskRunner.enqueueTask("TASK_REFRESH_DELAY", mcadParam, params, true, this, null);
                 }
             }
         }
         // Nothing was due, so no completion will arrive to trigger the reload.
         if (pendingRefreshCount == 0) {
-            reloadNotifications();
+            save();
         }
     }
 
@@ -430,16 +427,16 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
      * changed; in that case the list is saved and a refresh broadcast is sent.
      */
     public synchronized boolean updateNotifications() {
-        Logger.debug(TAG, "showNotifications");
+        LogUtils.debug(TAG, "showNotifications");
         boolean changed = false;
         int i = 0;
         ImmutableList.Builder<WatchedJourney> recentJourneysBuilder = ImmutableList.builder();
         long earliestNextRefreshTime = Long.MAX_VALUE;
-        for (int j = 0; j < journeys.size(); ++j) {
-            WatchedJourney journey = (WatchedJourney) journeys.get(j);
-            List<NotificationTime> notifTimes = journey.getInfo().getListOfNotifTimes(journey.getMinutesBeforeDepToAlert(),
+        for (int j = 0; j < items.size(); ++j) {
+            WatchedJourney journey = (WatchedJourney) items.get(j);
+            List<TimedLabel> notifTimes = journey.getInfo().getListOfNotifTimes(journey.getMinutesBeforeDepToAlert(),
                     journey.getMinutesBeforeArrToAlert(), journey.isForAllDepartures(), journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3);
-            NotificationTime currNotifTime = findCurrentNotifTime(notifTimes);
+            TimedLabel currNotifTime = findCurrentNotifTime(notifTimes);
             if (((WatchedJourney) journey).getInfo().getArrDateTime().plusMinutes(120).minusSeconds(5).isBeforeNow()) {
                 // A journey ends two hours after arrival, rounded to a 5-minute mark. It is not
                 // added to recentJourneysBuilder, so it drops out of the list. i is not advanced,
@@ -447,14 +444,14 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                 notificationManager.cancel(i + 2000);
                 changed = true;
             } else if (journey.isHidden()
-                    && (System.currentTimeMillis() < currNotifTime.getTime() || (journey.getLastClink() == currNotifTime.getTime() && !journey.isShowNow()))) {
+                    && (System.currentTimeMillis() < currNotifTime.getTimestamp() || (journey.getLastClink() == currNotifTime.getTimestamp() && !journey.isShowNow()))) {
                 // A dismissed journey stays silent before its current notification time, or while
                 // that time was already recorded and showNow is off. Only its next wake-up time is
                 // taken.
-                earliestNextRefreshTime = Math.min(earliestNextRefreshTime, journey.getNextTimeToRefreshNotif(currNotifTime.getTime(), journey.isShowNow()));
+                earliestNextRefreshTime = Math.min(earliestNextRefreshTime, journey.getNextTimeToRefreshNotif(currNotifTime.getTimestamp(), journey.isShowNow()));
                 recentJourneysBuilder.add(journey);
             } else {
-                earliestNextRefreshTime = Math.min(earliestNextRefreshTime, journey.getNextTimeToRefreshNotif(currNotifTime.getTime(), journey.isShowNow()));
+                earliestNextRefreshTime = Math.min(earliestNextRefreshTime, journey.getNextTimeToRefreshNotif(currNotifTime.getTimestamp(), journey.isShowNow()));
                 ImmutableList<CrwsConnections.CrwsConnectionTrainInfo> trains = journey.getInfo().getTrains();
                 CrwsConnections.CrwsConnectionTrainInfo ctrainInfo = journey.getInfo().getCurrentTrain(journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3);
                 if (ctrainInfo != null) {
@@ -476,9 +473,9 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                         if ((ctrainInfo.getDateTime1()).plusMinutes(ctrainInfo.getDelay() > 0 && (journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3) ?
                                 ctrainInfo.getDelay() : 0).isBeforeNow()) {
                             if (lastTrain) {
-                                contentTitle = context.getString(R.string.arrival) + " " + TimeFormatter.formatTime(context, ctrainInfo.getDateTime2(), true, null, false, true);
+                                contentTitle = context.getString(R.string.arrival) + " " + TimeFormats.formatTime(ctrainInfo.getDateTime2(), true, false);
                             } else {
-                                contentTitle = context.getString(R.string.transfer) + " " + TimeFormatter.formatTime(context, ctrainInfo.getDateTime2(), true, null, false, true);
+                                contentTitle = context.getString(R.string.transfer) + " " + TimeFormats.formatTime(ctrainInfo.getDateTime2(), true, false);
                             }
                             // A delay appears only while usable: 0 shows the no-delay text, a
                             // positive value shows +N min, and a negative value adds nothing.
@@ -490,7 +487,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 }
                             }
                         } else {
-                            contentTitle = context.getString(R.string.departure) + " " + TimeFormatter.formatTime(context, ctrainInfo.getDateTime1(), false, null, false, true);
+                            contentTitle = context.getString(R.string.departure) + " " + TimeFormats.formatTime(ctrainInfo.getDateTime1(), false, false);
                             if (ctrainInfo.getDelay() >= 0 && (journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3)) {
                                 if (ctrainInfo.getDelay() == 0) {
                                     contentTitle += " (" + context.getString(R.string.add_watched_journey_no_delay) + ")";
@@ -499,8 +496,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 }
                             }
                         }
-                        contentText = TimeFormatter.formatDateTime(context, ctrainInfo.getDateTime1(), false) + " " + ctrainInfo.getDepStop().getStation().getName() +
-                                " \u21E8 " + TimeFormatter.formatDateTime(context, ctrainInfo.getDateTime2(), true) + " " + ctrainInfo.getArrStop().getStation().getName();
+                        contentText = TimeFormats.formatTime(ctrainInfo.getDateTime1(), false, false) + " " + ctrainInfo.getDepStop().getStation().getName() +
+                                " \u21E8 " + TimeFormats.formatTime(ctrainInfo.getDateTime2(), true, false) + " " + ctrainInfo.getArrStop().getStation().getName();
                         StringBuilder contentTextBig = new StringBuilder("");
                         if (!firstTrain) {
                             contentTextBig.append("...");
@@ -519,7 +516,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                     contentTextBig.append("\n");
                                 }
                             }
-                            contentTextBig.append(CustomHtml.bold(String.valueOf(CustomHtml.appendColoredFixedCodes(context, ctrain.getTrip().getShortName(), ImmutableList.of(), DetailLevel.NONE))));
+                            contentTextBig.append(CustomHtml.bold(String.valueOf(CustomHtml.appendColoredFixedCodes(context, ctrain.getTrip().getShortName(), ImmutableList.of(), DisplayMode.NONE))));
                             if (ctrain.getDelay() >= 0 && (journey.isDelayRecent() || journey.getDelayRefreshFailedCount() < 3)) {
                                 if (ctrain.getDelay() == 0) {
                                     contentTextBig.append(" (");
@@ -530,9 +527,9 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 }
                             }
                             contentTextBig.append("\n");
-                            boolean onlyTime = !TimeFormatter.isSameDay(context, ctrain.getDateTime1(), false) | !TimeFormatter.isSameDay(context, ctrain.getDateTime2(), true);
-                            contentTextBig.append(TimeFormatter.formatTimeOnly(context, ctrain.getDateTime1(), false, onlyTime)).append(" ").append(ctrain.getDepStop().getStation().getName())
-                                    .append("\n").append(TimeFormatter.formatTimeOnly(context, ctrain.getDateTime2(), true, onlyTime)).append(" ").append(ctrain.getArrStop().getStation().getName());
+                            boolean onlyTime = !TimeFormats.isToday(ctrain.getDateTime1().toDate()) | !TimeFormats.isToday(ctrain.getDateTime2().toDate());
+                            contentTextBig.append(TimeFormats.formatTime(ctrain.getDateTime1(), false, onlyTime)).append(" ").append(ctrain.getDepStop().getStation().getName())
+                                    .append("\n").append(TimeFormats.formatTime(ctrain.getDateTime2(), true, onlyTime)).append(" ").append(ctrain.getArrStop().getStation().getName());
                             // With more than three trains left and the current one not first, the
                             // text stops after the entry that takes it past eight lines, and an
                             // ellipsis ends it.
@@ -553,8 +550,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                         ctrainInfo.getDateTime1().getMillis() : ctrainInfo.getDateTime2().getMillis())
                                 .setShowWhen(false)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(CustomHtml.fromHtml(context, contentTextBig.toString())));
-                        if (journey.getAlertedAlready() || journey.getListOfNotifs().contains(currNotifTime.getKey())) {
-                            Logger.debug(TAG, "showNotifications: " + contentText + ", alertedAlready: true");
+                        if (journey.getAlertedAlready() || journey.getListOfNotifs().contains(currNotifTime.getLabel())) {
+                            LogUtils.debug(TAG, "showNotifications: " + contentText + ", alertedAlready: true");
                             // The 45 s matches the window in findCurrentNotifTime: wasUsed is
                             // cleared once lastClink is older than that.
                             if (System.currentTimeMillis() - 45000L > journey.getLastClink()) {
@@ -567,22 +564,22 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 journey = journey.cloneWtwasUsed(false).cloneWtShowNow(false);
                                 changed = true;
                             }
-                            if (System.currentTimeMillis() < currNotifTime.getTime() || journey.isWasUsed()
-                                    || journey.getListOfNotifs().contains(currNotifTime.getKey())) {
+                            if (System.currentTimeMillis() < currNotifTime.getTimestamp() || journey.isWasUsed()
+                                    || journey.getListOfNotifs().contains(currNotifTime.getLabel())) {
                                 boolean notific = false;
-                                for (NotificationTime notifTime : notifTimes) {
+                                for (TimedLabel notifTime : notifTimes) {
                                     // A time is recorded, and the update made audible, only once
                                     // it has been reached, while wasUsed is off and its key is not
                                     // yet in listOfNotifs.
-                                    if (System.currentTimeMillis() >= notifTime.getTime() && !journey.isWasUsed()
-                                            && !journey.getListOfNotifs().contains(notifTime.getKey())) {
+                                    if (System.currentTimeMillis() >= notifTime.getTimestamp() && !journey.isWasUsed()
+                                            && !journey.getListOfNotifs().contains(notifTime.getLabel())) {
                                         List<String> listOfNotifs = new ArrayList<>();
                                         Iterator iterator = journey.getListOfNotifs().iterator();
                                         while (iterator.hasNext()) {
                                             listOfNotifs.add((String) iterator.next());
                                         }
-                                        listOfNotifs.add(notifTime.getKey());
-                                        journey = journey.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
+                                        listOfNotifs.add(notifTime.getLabel());
+                                        journey = journey.cloneWtLastClink(currNotifTime.getTimestamp(), ImmutableList.copyOf(listOfNotifs));
                                         notific = true;
                                         changed = true;
                                     }
@@ -604,7 +601,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 // wasUsed stays false when lastClink already equals the current
                                 // notification time and is set otherwise. Either way the update is
                                 // audible.
-                                if (currNotifTime.getTime() == journey.getLastClink()) {
+                                if (currNotifTime.getTimestamp() == journey.getLastClink()) {
                                     journey_ = journey.cloneWtwasUsed(false);
                                 } else {
                                     journey_ = journey.cloneWtwasUsed(true);
@@ -614,19 +611,19 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 while (iterator.hasNext()) {
                                     listOfNotifs.add((String) iterator.next());
                                 }
-                                listOfNotifs.add(currNotifTime.getKey());
-                                journey = journey_.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
+                                listOfNotifs.add(currNotifTime.getLabel());
+                                journey = journey_.cloneWtLastClink(currNotifTime.getTimestamp(), ImmutableList.copyOf(listOfNotifs));
                                 notificationBuilder.setLights(context.getResources().getColor(R.color.primary_normal), 1000, 6000);
                                 notificationBuilder.setChannelId(context.getString(R.string.default_notification_channel_id));
                                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                                 changed = true;
                             }
                         } else {
-                            Logger.debug(TAG, "showNotifications: " + contentText + ", alertedAlready: false => alerts now!");
+                            LogUtils.debug(TAG, "showNotifications: " + contentText + ", alertedAlready: false => alerts now!");
                             // First alert for this journey: every notification time already
                             // reached is recorded.
                             WatchedJourney journey_ = journey.cloneWtAlertedAlready(true);
-                            if (currNotifTime.getTime() == journey_.getLastClink()) {
+                            if (currNotifTime.getTimestamp() == journey_.getLastClink()) {
                                 journey = journey_.cloneWtwasUsed(false);
                             } else {
                                 journey = journey_.cloneWtwasUsed(true);
@@ -637,29 +634,29 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                                 listOfNotifs.add((String) iterator.next());
                             }
                             boolean notific = false;
-                            for (NotificationTime notifTime : notifTimes) {
-                                if (System.currentTimeMillis() >= notifTime.getTime() && !journey.getListOfNotifs().contains(notifTime.getKey())) {
-                                    listOfNotifs.add(notifTime.getKey());
-                                    journey = journey.cloneWtLastClink(notifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
+                            for (TimedLabel notifTime : notifTimes) {
+                                if (System.currentTimeMillis() >= notifTime.getTimestamp() && !journey.getListOfNotifs().contains(notifTime.getLabel())) {
+                                    listOfNotifs.add(notifTime.getLabel());
+                                    journey = journey.cloneWtLastClink(notifTime.getTimestamp(), ImmutableList.copyOf(listOfNotifs));
                                     notific = true;
                                 }
                             }
                             // The "0-1b" key is also recorded when the current key is "0-1a" at
                             // the same instant, or whenever delay data is not recent.
-                            for (NotificationTime notifTime : notifTimes) {
-                                if (notifTime.getKey().equals("0-1b") && ((currNotifTime.getKey().equals("0-1a") &&
-                                        (currNotifTime.getTime().equals(notifTime.getTime()) ||
+                            for (TimedLabel notifTime : notifTimes) {
+                                if (notifTime.getLabel().equals("0-1b") && ((currNotifTime.getLabel().equals("0-1a") &&
+                                        (currNotifTime.getTimestamp().equals(notifTime.getTimestamp()) ||
                                                 !journey.isDelayRecent())) ||
                                         !journey.isDelayRecent())) {
-                                    listOfNotifs.add(notifTime.getKey());
-                                    journey = journey.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
+                                    listOfNotifs.add(notifTime.getLabel());
+                                    journey = journey.cloneWtLastClink(currNotifTime.getTimestamp(), ImmutableList.copyOf(listOfNotifs));
                                     notific = true;
                                 }
                             }
                             // Even with nothing recorded, lastClink moves to the current
                             // notification time.
                             if (!notific) {
-                                journey = journey.cloneWtLastClink(currNotifTime.getTime(), ImmutableList.copyOf(listOfNotifs));
+                                journey = journey.cloneWtLastClink(currNotifTime.getTimestamp(), ImmutableList.copyOf(listOfNotifs));
                             }
                             notificationBuilder.setLights(context.getResources().getColor(R.color.primary_normal), 1000, 6000);
                             notificationBuilder.setChannelId(context.getString(R.string.default_notification_channel_id));
@@ -696,17 +693,17 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
                         // A tap opens SplashActivity with MainActivity below it in the back stack.
                         stackBuilder.addNextIntent(MainActivity.notificationIntent(context, journey.getAuxDesc()));
                         stackBuilder.addNextIntent(SplashActivity.createNotificationIntent(context, journey.getAuxDesc(), journey.getFjParam()));
-                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingFlags.of(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT, false)));
+                        notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, AppUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)));
 
                         // Dismissing the notification sends this journey's auxDesc to
                         // WatchedJourneysReceiver, which marks the journey hidden.
                         notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(context, 0,
                                 WatchedJourneysReceiver.createIntent(context, journey.getAuxDesc()),
-                                PendingFlags.of(PendingIntent.FLAG_UPDATE_CURRENT, false)));
+                                AppUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
                         Notification notification = notificationBuilder.build();
                         // lastNotifTime is stamped after build and is not part of the
                         // notification.
-                        journey = journey.cloneWtLastNotifTime(currNotifTime.getTime());
+                        journey = journey.cloneWtLastNotifTime(currNotifTime.getTimestamp());
                         notificationManager.notify(i + 2000, notification);
                         ++i;
                     } else {
@@ -733,7 +730,7 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
             // The alarm is at least 200 ms ahead, since getNextTimeToRefreshNotif may return a
             // time already past.
             long earliestLong = Math.max(System.currentTimeMillis() + 200, earliestNextRefreshTime);
-            Logger.debug(TAG, "seting up alarm at time: " + earliestLong);
+            LogUtils.debug(TAG, "seting up alarm at time: " + earliestLong);
             // From API 31, exact alarms depend on canScheduleExactAlarms. When it returns false,
             // no alarm is set in this pass.
             if (Build.VERSION.SDK_INT < 31) {
@@ -756,8 +753,8 @@ public class WatchedJourneysDb extends JourneysDb implements TaskCompletionListe
         if (changed) {
             // The rebuilt list replaces journeys only when something changed. Expired journeys
             // always set changed, so they are never kept.
-            journeys = recentJourneysBuilder.build();
-            ScheduledActionReceiver.sendAction(context);
+            items = recentJourneysBuilder.build();
+            LocalEventReceiver.send(context, new Intent(RefreshReceiver.actionName));
             saveJourneys();
             return true;
         } else {

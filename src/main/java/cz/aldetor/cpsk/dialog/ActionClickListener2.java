@@ -55,13 +55,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
 				// The hint is picked before the toggle, so it names the new state: the "off" hint
 				// appears when delay was on.
 				FjResultJourney.showToast(fjv, fjv.getContext(),
-						fjv.appConfig.getSettings().includeDelay ? R.string.hint_include_delay_off :
+						fjv.appConfig.getSettings().enabled ? R.string.hint_include_delay_off :
 								R.string.hint_include_delay_on);
 
 				SessionPrefs settings = fjv.appConfig.getSettings();
 
 				// The toggle is saved at once so it persists.
-				settings.includeDelay = !fjv.appConfig.getSettings().includeDelay;
+				settings.enabled = !fjv.appConfig.getSettings().enabled;
 				settings.save();
 
 
@@ -91,7 +91,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 				// names is reassigned as a whole list rather than edited in place.
 				ListIterator iterator = names.listIterator();
 				while (iterator.hasNext()) {
-					if (((CommonDb.PassengerName) iterator.next()).isSameAs(removedName)) {
+					if (((CommonDb.PassengerName) iterator.next()).isDuplicateOf(removedName)) {
 						iterator.remove();
 					}
 				}
@@ -99,7 +99,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
 				// Saved before the adapters are rebuilt from settings, so the reopened dropdown
 				// shows the shortened list.
-				settings.setPassengerNames(nameGroup);
+				settings.setPassengerNameGroup(nameGroup);
 
 				((ParamsPassengerLine) holder.secondary).suggestionInput.dismissDropDown();
 				((ParamsPassengerLine) holder.secondary).setNameAdapters(((ParamsPassengerLine) holder.secondary).appConfig.getSettings().getPassengerNames().names);

@@ -28,7 +28,7 @@ public final class BirthdatePickerClickListener implements View.OnClickListener 
                 final DateTime dt = new DateTime(localThis.yearPicker.getValue(), localThis.monthPicker.getValue(), localThis.dayPicker.getValue(), 0, 0);
                 // The adapter's target must be a ParamsPassengerLine, or the cast throws.
                 final ParamsPassengerLine recyclerPassengerLineVH = (ParamsPassengerLine) va.target;
-                recyclerPassengerLineVH.passengerItem.passenger.birthdate = dt;
+                recyclerPassengerLineVH.birthdate = dt;
                 // Restores the default text color before the new date is shown.
                 recyclerPassengerLineVH.etUserBirthdate.setTextColor(recyclerPassengerLineVH.getResources().getColor(recyclerPassengerLineVH.defaultTextColor));
                 recyclerPassengerLineVH.etUserBirthdate.setText(dt.toString("d.M.yyyy"));

@@ -64,7 +64,7 @@ public class BuyTicketPartRouteDialog extends b {
 
 		// isBack selects the return connection, so the ticket must carry a non-null connection for
 		// that direction.
-		CrwsConnections.CrwsConnectionInfo connectionInfo = isBack ? ticket.connectionBack : ticket.connection;
+		CrwsConnections.CrwsConnectionInfo connectionInfo = isBack ? ticket.getReturnConnection() : ticket.getOutboundConnection();
 
 
 		final StringBuilder messageSections = new StringBuilder();

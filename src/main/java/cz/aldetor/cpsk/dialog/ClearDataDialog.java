@@ -30,7 +30,7 @@ public class ClearDataDialog extends eu.inmite.android.lib.dialogs.b {
 			MainActivity mainActivity = (MainActivity) callback;
 			switch (dialog.mRequestCode) {
 				case 0:
-					mainActivity.appContainer.getSyncManager().clearFavourites();
+					mainActivity.appContainer.getSyncManager().clearFavorites();
 
 					Fragment curentFragment = mainActivity.currentFragment;
 					// Analytics are logged only when the matching fragment is current. The data is
@@ -53,7 +53,7 @@ public class ClearDataDialog extends eu.inmite.android.lib.dialogs.b {
 					mainActivity.deletePrefs(36);
 					break;
 				case 2:
-					mainActivity.appContainer.getJourneyStore().removeAll();
+					mainActivity.appContainer.getJourneyStore().clear();
 
 					curentFragment = mainActivity.currentFragment;
 					if (curentFragment != null && curentFragment instanceof FjParamFragment) {
@@ -62,7 +62,7 @@ public class ClearDataDialog extends eu.inmite.android.lib.dialogs.b {
 					}
 					break;
 				case 3:
-					mainActivity.appContainer.getDbHelper().clearFavourites();
+					mainActivity.appContainer.getDbHelper().clearFavorites();
 
 					curentFragment = mainActivity.currentFragment;
 					if (curentFragment != null && curentFragment instanceof FdParamFragment) {

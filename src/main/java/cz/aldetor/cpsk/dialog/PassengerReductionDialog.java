@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import app.adapter.DelegatingAdapter;
-import app.crws.CrwsData;
+import app.favorites.SessionPrefs;
 import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
@@ -62,26 +62,26 @@ public class PassengerReductionDialog extends b
         Bundle arguments = getArguments();
         passenger = (CommonDb.Passenger) arguments.get(PASSENGER_ARG);
 
-        ImmutableList reductions = passenger.reductions;
+        ImmutableList reductions = passenger.getReductions();
 
         this.reductions = new ArrayList<>();
 
         appState.getSettings();
         // Check boxes follow the order of this global reduction list, not the passenger's own
         // list.
-        ImmutableList passengerReductions = CrwsData.getInstance().reductions;
+        ImmutableList passengerReductions = SessionPrefs.getPassengerTypes().getReductions2();
         checkBoxes = new ArrayList<>();
 
         for (int i = 0; i < passengerReductions.size(); i++)
         {
             CommonDb.PassengerReduction reduction = (CommonDb.PassengerReduction) passengerReductions.get(i);
-            UnmodifiableListIterator allowedIds = passenger.type.allowedReductionIds.listIterator(0);
+            UnmodifiableListIterator allowedIds = passenger.getPassengerType().getReductionIds().listIterator(0);
             // One check box for each reduction allowed for the passenger type
             while (allowedIds.hasNext())
             {
                 // A reduction gets a check box only if its id appears among the type's allowed
                 // ids.
-                if (((Integer) allowedIds.next()).intValue() == reduction.id)
+                if (((Integer) allowedIds.next()).intValue() == reduction.getReductionId())
                 {
 
                     int selected = 0;
@@ -93,14 +93,14 @@ public class PassengerReductionDialog extends b
                             CommonDb.PassengerReduction passengerReduction = (CommonDb.PassengerReduction) passengerReductionIterator.next();
                             // The box starts checked when the passenger already has a reduction
                             // with the same id.
-                            if (passengerReduction.id == reduction.id) selected = 1;
+                            if (passengerReduction.getReductionId() == reduction.getReductionId()) selected = 1;
                         }
                     }
                     {
 
                         ViewGroup container = this.container;
                         CheckBox checkBox = (CheckBox) inflater.inflate(R.layout.settings_checkbox, container, false);
-                        checkBox.setText(reduction.name);
+                        checkBox.setText(reduction.getDescription());
                         checkBox.setChecked(selected==1);
                         container.addView(checkBox);
                         // checkBoxes and reductions grow in step. ReductionClickListener relies on

@@ -54,10 +54,10 @@ public final class PassengerTypeClickListener implements View.OnClickListener {
     
                 // Keep only the reductions the new passenger type allows
                 if (line.reductionList != null) {
-                    ImmutableList allowedIds = selectedType.allowedReductionIds;
+                    ImmutableList allowedIds = selectedType.getReductionIds();
     
                     for (int i = 0; i < line.reductionList.size(); i++) {
-                        if (allowedIds.contains((int) ((CommonDb.PassengerReduction) line.reductionList.get(i)).id)) {
+                        if (allowedIds.contains((int) ((CommonDb.PassengerReduction) line.reductionList.get(i)).getReductionId())) {
                             allowedReductions.add((CommonDb.PassengerReduction) line.reductionList.get(i));
                         }
                     }

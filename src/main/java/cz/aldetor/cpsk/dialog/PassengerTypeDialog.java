@@ -66,20 +66,20 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
         appState.analyticsTracker.logScreenView(getActivity(), "PassengerType");
 
         appState.getSettings();
-        availableTypes = SessionPrefs.getPassengerTypes().items;
+        availableTypes = SessionPrefs.getPassengerTypes().getPassengerTypes();
         // With a null or empty list, no buttons are added and passengerTypes stays null.
         if (!(availableTypes == null || availableTypes.isEmpty())) {
             passengerTypes = new ArrayList<>();
             for (int i = 0; i < availableTypes.size(); i++) {
                 appState.getSettings();
-                CommonDb.PassengerType type = (CommonDb.PassengerType) SessionPrefs.getPassengerTypes().items.get(i);
+                CommonDb.PassengerType type = (CommonDb.PassengerType) SessionPrefs.getPassengerTypes().getPassengerTypes().get(i);
                 passengerTypes.add(type);
                 RobotoRadioButton radioButton = (RobotoRadioButton) getActivity().getLayoutInflater().inflate(R.layout.radio_button_item, null);
                 // The id equals the position, so getChildAt(checked id) and
                 // passengerTypes.get(checked id) both refer to the checked entry.
                 radioButton.setId(i);
-                radioButton.setText(AppUtils.capitalizeFirstLetter(type.name));
-                if (type.id == selectedType.id) {
+                radioButton.setText(AppUtils.capitalizeFirstLetter(type.getDescription()));
+                if (type.getTypeId() == selectedType.getTypeId()) {
                     radioButton.setChecked(true);
                 }
                 typeRadioGroup.addView(radioButton);

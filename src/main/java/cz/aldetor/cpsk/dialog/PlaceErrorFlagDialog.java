@@ -28,7 +28,7 @@ public class PlaceErrorFlagDialog extends b {
 		View pView = getActivity().getLayoutInflater().inflate(R.layout.place_error_flag_dialog, null);
 		((RobotoTextView)pView.findViewById(R.id.text_error_message)).setText(R.string.tickets_error_place_error_flag_set);
 		// This argument must be present as an Integer, or unboxing fails when the dialog is built.
-		int placeError = (Integer) getArguments().get(TicketSummaryActivity.EXTRA_PLACE_ERROR_FLAG_DIALOG);
+		int placeError = (Integer) getArguments().get(TicketSummaryActivity.BUNDLE_PLACE_ERROR_FLAG_DIALOG);
 		builder.d(pView);
 
 		builder.b(R.string.passengers_dialog_ok, v -> dismiss());

@@ -2,6 +2,7 @@ package cz.aldetor.cpsk.dialog;
 
 import android.view.View;
 
+import app.log.CommonUtils;
 import app.adapter.DelegatingAdapter;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.view.ParamsPassengerLine;
@@ -37,7 +38,7 @@ public final class ReductionClickListener implements View.OnClickListener {
             {
                 String tag = PassengerReductionDialog.REDUCTION_DIALOG_TAG;
 
-                g8.h_2.k(4, "initialCapacity");
+                CommonUtils.checkNonNegative(4, "initialCapacity");
 
                 Object[] selected = new Object[4];
 

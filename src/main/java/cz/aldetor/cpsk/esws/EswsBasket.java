@@ -1585,6 +1585,16 @@ public class EswsBasket {
          */
         public final static int LEGACY_VERSION_2 = 2;
 
+        /**
+         * Providers of the regional (IDS) tickets; each one's attachment holds its own format.
+         */
+        public static final String PROVIDER_DUK = "DUK";
+        public static final String PROVIDER_IDS_JMK = "IDSJMK";
+        public static final String PROVIDER_IDSOK = "IDSOK";
+        public static final String PROVIDER_IDZK = "IDZK";
+        public static final String PROVIDER_IDPK = "IDPK";
+        public static final String PROVIDER_IDESKA = "IDESKA";
+
         public static final ApiBase.ApiCreator<EswsBasketTicketsInfo> CREATOR =
                 new ApiBase.ApiCreator<EswsBasketTicketsInfo>() {
                     @Override
@@ -1624,6 +1634,9 @@ public class EswsBasket {
         private final int status;
 
         private final ImmutableList<EswsBasketOffersPricesInfo> prices;
+        private final String provider;
+        private final EswsTicket.EswsIdsInfo idsInfo;
+        private final EswsBasketTicketsRefundInfo refundInfo;
 
         /**
          * Missing numeric keys parse as 0 and missing booleans as false (the optInt and optBoolean
@@ -1699,6 +1712,31 @@ public class EswsBasket {
                 pricesBuilder.add(new EswsBasketOffersPricesInfo(pricesArray.getJSONObject(i)));
             }
             prices = pricesBuilder.build();
+
+            provider = JsonUtils.optStringNotNull(jsonObject, "provider");
+            JSONObject idsJson = jsonObject.optJSONObject("idsInfo");
+            idsInfo = idsJson != null ? new EswsTicket.EswsIdsInfo(idsJson) : null;
+            JSONObject refundJson = jsonObject.optJSONObject("refundInfo");
+            refundInfo = refundJson != null ? new EswsBasketTicketsRefundInfo(refundJson) : null;
+        }
+
+        /**
+         * A copy of this ticket for one leg of the list: the given back flag and reference time,
+         * everything else unchanged.
+         */
+        public EswsBasketTicketsInfo cloneWithIsBackAndRefTime(boolean isBack, DateTime refTime) {
+            try {
+                JSONObject json = createJSON();
+                json.put("isBack", isBack);
+                json.put("refTime", CrwsDateTimes.formatDateTime(refTime));
+                return new EswsBasketTicketsInfo(json);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public EswsBasketTicketsInfo cloneWithRefTime(DateTime refTime) {
+            return cloneWithIsBackAndRefTime(isBack, refTime);
         }
 
         /**
@@ -1753,6 +1791,14 @@ public class EswsBasket {
                     array.put(i.next().createJSON());
                 }
                 json.put("prices", array);
+            }
+
+            json.put("provider", provider);
+            if (idsInfo != null) {
+                json.put("idsInfo", idsInfo.createJSON());
+            }
+            if (refundInfo != null) {
+                json.put("refundInfo", refundInfo.createJSON());
             }
 
             return json;
@@ -1829,6 +1875,9 @@ public class EswsBasket {
             } else {
                 prices = reader.readImmutableList(EswsBasketOffersPricesInfo.CREATOR);
             }
+            provider = reader.readString();
+            idsInfo = reader.readOptObject(EswsTicket.EswsIdsInfo.CREATOR);
+            refundInfo = reader.readOptObject(EswsBasketTicketsRefundInfo.CREATOR);
         }
 
         public String getAnnulTerms() {
@@ -2011,6 +2060,114 @@ public class EswsBasket {
             dest.write(pdfTicket);
             dest.write(status);
             dest.write(prices, flags);
+            dest.write(provider);
+            dest.writeOpt(idsInfo, flags);
+            dest.writeOpt(refundInfo, flags);
+        }
+
+        public String getProvider() {
+            return provider;
+        }
+
+        /**
+         * The regional (IDS) data of the ticket; null for tickets of no regional system.
+         */
+        public EswsTicket.EswsIdsInfo getIdsInfo() {
+            return idsInfo;
+        }
+
+        public EswsBasketTicketsRefundInfo getRefundInfo() {
+            return refundInfo;
+        }
+
+        /**
+         * Activation status 0 is an activated ticket, 1 one that waits for its activation.
+         */
+        public boolean isActivated() {
+            return idsInfo != null && idsInfo.getActivationStatus() == 0;
+        }
+
+        public boolean isDuk() {
+            return PROVIDER_DUK.equals(provider);
+        }
+
+        public boolean isIdsJmk() {
+            return PROVIDER_IDS_JMK.equals(provider);
+        }
+
+        public boolean isIdsOk() {
+            return PROVIDER_IDSOK.equals(provider);
+        }
+
+        public boolean isIdzk() {
+            return PROVIDER_IDZK.equals(provider);
+        }
+
+        public boolean isIdpk() {
+            return PROVIDER_IDPK.equals(provider);
+        }
+
+        public boolean isIdeska() {
+            return PROVIDER_IDESKA.equals(provider);
+        }
+    }
+
+    /**
+     * What a refunded ticket gave back and when; valid once the refund has a date.
+     */
+    public static class EswsBasketTicketsRefundInfo extends ApiBase.ApiModel {
+        public static final ApiBase.ApiCreator<EswsBasketTicketsRefundInfo> CREATOR =
+                new ApiBase.ApiCreator<EswsBasketTicketsRefundInfo>() {
+                    @Override
+                    public EswsBasketTicketsRefundInfo create(ApiDataIO.ApiDataReader reader) {
+                        return new EswsBasketTicketsRefundInfo(reader);
+                    }
+
+                    @Override
+                    public EswsBasketTicketsRefundInfo[] newArray(int size) {
+                        return new EswsBasketTicketsRefundInfo[size];
+                    }
+                };
+
+        private final int refundPrice;
+        private final DateTime refundDate;
+
+        public EswsBasketTicketsRefundInfo(JSONObject jsonObject) {
+            refundPrice = jsonObject.optInt("refundPrice");
+            String date = JsonUtils.optStringNotNull(jsonObject, "refundDate");
+            refundDate = date.isEmpty() ? null : CrwsDateTimes.parseDateTime(date);
+        }
+
+        public EswsBasketTicketsRefundInfo(ApiDataIO.ApiDataReader reader) {
+            refundPrice = reader.readInt();
+            refundDate = reader.readOptDateTime();
+        }
+
+        public JSONObject createJSON() throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("refundPrice", refundPrice);
+            if (refundDate != null) {
+                json.put("refundDate", CrwsDateTimes.formatDateTime(refundDate));
+            }
+            return json;
+        }
+
+        public boolean isValid() {
+            return refundDate != null;
+        }
+
+        public int getRefundPrice() {
+            return refundPrice;
+        }
+
+        public DateTime getRefundDate() {
+            return refundDate;
+        }
+
+        @Override
+        public void save(ApiDataIO.ApiDataWriter dest, int flags) {
+            dest.write(refundPrice);
+            dest.writeOpt(refundDate);
         }
     }
 
@@ -4299,6 +4456,9 @@ public class EswsBasket {
         private final ImmutableList<EswsBasketOffersPartsInfo> parts;
         private final ImmutableList<EswsBasketOffersPartsInfo> partsBack;
         private final int price;
+        private final ImmutableList<EswsAlternativeOffer> alternativeOffers;
+        // The alternative offer this price was asked for, or null for the plain offer.
+        private final EswsAlternativeOffer priceOfferRequest;
 
         public EswsBasketOffersInfo(JSONObject jsonObject) throws JSONException {
             priceHandle = JsonUtils.optStringNotNull(jsonObject, "priceHandle");
@@ -4319,6 +4479,15 @@ public class EswsBasket {
             partsBack = partsBackBuilder.build();
 
             price = jsonObject.optInt("price");
+
+            ImmutableList.Builder<EswsAlternativeOffer> alternativeOffersBuilder = new ImmutableList.Builder<>();
+            JSONArray alternativeOffersArray = JsonUtils.optJSONArrayNotNull(jsonObject, "alternativeOffers");
+            for (int i = 0; i < alternativeOffersArray.length(); i++) {
+                alternativeOffersBuilder.add(new EswsAlternativeOffer(alternativeOffersArray.getJSONObject(i)));
+            }
+            alternativeOffers = alternativeOffersBuilder.build();
+            JSONObject requestJson = jsonObject.optJSONObject("priceOfferRequest");
+            priceOfferRequest = requestJson != null ? new EswsAlternativeOffer(requestJson) : null;
         }
 
         /**
@@ -4330,6 +4499,8 @@ public class EswsBasket {
             parts = src.parts;
             partsBack = src.partsBack;
             price = src.price;
+            alternativeOffers = src.alternativeOffers;
+            priceOfferRequest = src.priceOfferRequest;
         }
 
         public EswsBasketOffersInfo(ApiDataIO.ApiDataReader reader) {
@@ -4338,6 +4509,8 @@ public class EswsBasket {
             parts = reader.readImmutableList(EswsBasketOffersPartsInfo.CREATOR);
             partsBack = reader.readImmutableList(EswsBasketOffersPartsInfo.CREATOR);
             price = reader.readInt();
+            alternativeOffers = reader.readImmutableList(EswsAlternativeOffer.CREATOR);
+            priceOfferRequest = reader.readOptObject(EswsAlternativeOffer.CREATOR);
         }
 
         public JSONObject createJSON() throws JSONException {
@@ -4364,6 +4537,19 @@ public class EswsBasket {
 
             json.put("price", price);
 
+            {
+                JSONArray array = new JSONArray();
+                for (EswsAlternativeOffer offer : alternativeOffers) {
+                    array.put(new JSONObject().put("offerID", offer.getOfferID()).put("title", offer.getTitle())
+                            .put("description", offer.getDescription()).put("descriptionDetails", offer.getDescriptionDetails())
+                            .put("price", offer.getPrice()));
+                }
+                json.put("alternativeOffers", array);
+            }
+            if (priceOfferRequest != null) {
+                json.put("priceOfferRequest", new JSONObject().put("offerID", priceOfferRequest.getOfferID()));
+            }
+
             return json;
         }
 
@@ -4387,6 +4573,19 @@ public class EswsBasket {
             return price;
         }
 
+        public ImmutableList<EswsAlternativeOffer> getAlternativeOffers() {
+            return alternativeOffers;
+        }
+
+        public EswsAlternativeOffer getPriceOfferRequest() {
+            return priceOfferRequest;
+        }
+
+        /** The price request was skipped: the offer holds no price handle to buy with. */
+        public boolean priceOfferSkipped() {
+            return priceHandle.isEmpty();
+        }
+
         /**
          * Requires bit 0 of flags, a price of 0 or more, and at least one part in either
          * direction. flags 1, price 0 and one part give true. A negative price gives false
@@ -4394,6 +4593,13 @@ public class EswsBasket {
          */
         public boolean getCanBuyTicketEsws() {
             return (getFlags() & 1) != 0 && price >= 0 && (!parts.isEmpty() || !partsBack.isEmpty());
+        }
+
+        /**
+         * As getCanBuyTicketEsws(), and for a basket with a return leg also a return part.
+         */
+        public boolean getCanBuyTicketEsws(boolean withReturn) {
+            return getCanBuyTicketEsws() && (!withReturn || !partsBack.isEmpty());
         }
 
         /**
@@ -4410,6 +4616,8 @@ public class EswsBasket {
             dest.write(parts, flags);
             dest.write(partsBack, flags);
             dest.write(price);
+            dest.write(alternativeOffers, flags);
+            dest.writeOpt(priceOfferRequest, flags);
         }
     }
 

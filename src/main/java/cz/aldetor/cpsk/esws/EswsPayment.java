@@ -245,12 +245,14 @@ public class EswsPayment {
 		private final int paymentTypeDetail;
 		private final String name;
 		private final int flags;
+		private final String imageUrl;
 
 		public EswsPaymentTypeInfo(JSONObject json) throws JSONException {
 			this.paymentType = json.optInt("paymentType");
 			this.paymentTypeDetail = json.optInt("paymentTypeDetail");
 			this.name = json.optString("name");
 			this.flags = json.optInt("flags");
+			this.imageUrl = json.optString("imageUrl");
 		}
 
 		/**
@@ -261,6 +263,7 @@ public class EswsPayment {
 			this.paymentTypeDetail = in.readInt();
 			this.name = in.readString();
 			this.flags = in.readInt();
+			this.imageUrl = in.readString();
 		}
 
 		@Override
@@ -269,6 +272,7 @@ public class EswsPayment {
 			out.write(paymentTypeDetail);
 			out.write(name);
 			out.write(flags);
+			out.write(imageUrl);
 		}
 
 		public int getPaymentType() {
@@ -285,6 +289,10 @@ public class EswsPayment {
 
 		public int getFlags() {
 			return flags;
+		}
+
+		public String getImageUrl() {
+			return imageUrl;
 		}
 
 		public boolean isPaymentByCard() {
@@ -953,8 +961,12 @@ public class EswsPayment {
 		private final int apiVersionMinor;
 		private final String merchantName;
 		private final String environment;
+		private final String totalPriceStatus;
+		private final String countryCode;
 
 		public googlePayInfo(JSONObject json) throws JSONException {
+			this.totalPriceStatus = json.optString("totalPriceStatus");
+			this.countryCode = json.optString("countryCode");
 			this.paymentMethodType = json.optString("paymentMethodType");
 			this.allowedCardAuthMethods = EswsBase.parseStrings(json.optJSONArray("allowedCardAuthMethods"));
 			this.allowedCardNetworks = EswsBase.parseStrings(json.optJSONArray("allowedCardNetworks"));
@@ -967,6 +979,14 @@ public class EswsPayment {
 			this.apiVersionMinor = json.optInt("apiVersionMinor");
 			this.merchantName = json.optString("merchantName");
 			this.environment = json.optString("environment");
+		}
+
+		public String getTotalPriceStatus() {
+			return totalPriceStatus;
+		}
+
+		public String getCountryCode() {
+			return countryCode;
 		}
 
 		public String getPaymentMethodType() {

@@ -1865,7 +1865,7 @@ public class EswsPrefs
 	        this.flags = json.optInt("flags");
 	        // An absent or null birthdate is stored as TimeConstants.EPOCH. That value means "no
 	        // birthdate" throughout this class.
-	        this.birthdate = !json.isNull("birthdate") ? CrwsFormats.parseDate(json.getString("birthdate")) : TimeConstants.EPOCH;
+	        this.birthdate = !json.isNull("birthdate") ? CrwsFormats.parseDateTime(json.getString("birthdate")) : TimeConstants.EPOCH;
 	    }
 
 	    public JSONObject createJSON() throws JSONException {

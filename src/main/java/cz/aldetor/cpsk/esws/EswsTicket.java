@@ -535,10 +535,37 @@ public class EswsTicket {
 
 		private final int activationType;
 		private final int activationStatus;
+		private final DateTime validFrom;
+		private final DateTime validTo;
+		private final DateTime expiresAt;
 
 		public EswsIdsInfo(JSONObject json) throws JSONException {
 			this.activationType = json.optInt("activationType");
 			this.activationStatus = json.optInt("activationStatus");
+			this.validFrom = optDateTime(json, "validFrom");
+			this.validTo = optDateTime(json, "validTo");
+			this.expiresAt = optDateTime(json, "expiresAt");
+		}
+
+		public JSONObject createJSON() throws JSONException {
+			JSONObject json = new JSONObject();
+			json.put("activationType", activationType);
+			json.put("activationStatus", activationStatus);
+			putDateTime(json, "validFrom", validFrom);
+			putDateTime(json, "validTo", validTo);
+			putDateTime(json, "expiresAt", expiresAt);
+			return json;
+		}
+
+		private static void putDateTime(JSONObject json, String key, DateTime value) throws JSONException {
+			if (value != null) {
+				json.put(key, cz.aldetor.cpsk.crws.CrwsDateTimes.formatDateTime(value));
+			}
+		}
+
+		private static DateTime optDateTime(JSONObject json, String key) {
+			String value = json.optString(key);
+			return value.isEmpty() ? null : cz.aldetor.cpsk.crws.CrwsDateTimes.parseDateTime(value);
 		}
 
 		/**
@@ -547,12 +574,18 @@ public class EswsTicket {
 		public EswsIdsInfo(ParcelReader in) {
 			this.activationType = in.readInt();
 			this.activationStatus = in.readInt();
+			this.validFrom = in.readOptDateTime();
+			this.validTo = in.readOptDateTime();
+			this.expiresAt = in.readOptDateTime();
 		}
 
 		@Override
 		public void save(ApiDataOutput out, int flags) {
 			out.write(activationType);
 			out.write(activationStatus);
+			out.writeOpt(validFrom);
+			out.writeOpt(validTo);
+			out.writeOpt(expiresAt);
 		}
 
 		public int getActivationType() {
@@ -561,6 +594,18 @@ public class EswsTicket {
 
 		public int getActivationStatus() {
 			return activationStatus;
+		}
+
+		public DateTime getValidFrom() {
+			return validFrom;
+		}
+
+		public DateTime getValidTo() {
+			return validTo;
+		}
+
+		public DateTime getExpiresAt() {
+			return expiresAt;
 		}
 	}
 

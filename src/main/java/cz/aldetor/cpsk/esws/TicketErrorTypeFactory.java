@@ -81,11 +81,11 @@ public final class TicketErrorTypeFactory extends ApiCreator {
                 // boolean) must match the order in which the fields were written. Swapping any two
                 // reads shifts every field after them.
                 InspectionImagesResult inspectionImagesResult = new InspectionImagesResult();
-                inspectionImagesResult.titleJizda = parcelReader.readString();
-                inspectionImagesResult.titleTicket = parcelReader.readString();
-                inspectionImagesResult.imageJizda = parcelReader.readBitmap();
-                inspectionImagesResult.imageTicket = parcelReader.readBitmap();
-                inspectionImagesResult.lowVersion = parcelReader.readBoolean();
+                inspectionImagesResult.caption = parcelReader.readString();
+                inspectionImagesResult.description = parcelReader.readString();
+                inspectionImagesResult.image = parcelReader.readBitmap();
+                inspectionImagesResult.thumbnail = parcelReader.readBitmap();
+                inspectionImagesResult.valid = parcelReader.readBoolean();
                 return inspectionImagesResult;
             case 24:
                 return new TimeKey(parcelReader);

@@ -42,7 +42,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 TicketHistoryFragment target = (TicketHistoryFragment) this.target;
                 // A null token means no signed-in user, so the button opens login; otherwise it
                 // opens logout. Both pass whether retryCount is nonzero.
-                if (target.appState.getSettings().token == null) {
+                if (target.appState.getSettings().userProfile == null) {
                     ActivityResultLauncher<Intent> activityResultLauncher = target.activityResultLauncher;
                     AppSession appState = target.appState;
                     activityResultLauncher.launch(new Intent(appState.context, LoginActivity.class).putExtra("shouldRestartAfterCrash", appState.retryCount != 0));

@@ -3,8 +3,8 @@ package cz.aldetor.cpsk.fragment;
 import android.os.SystemClock;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.view.RefreshListener;
@@ -14,7 +14,7 @@ import cz.aldetor.cpsk.view.ScrollChildCheck;
  * Refresh and scroll callbacks for the results screen. Kind 0 loads earlier journeys on
  * pull-to-refresh, and any other kind reloads the list.
  */
-public final class ActivityParamCreator2 implements RefreshListener, PlacesPagerAdapter, ScrollChildCheck {
+public final class ActivityParamCreator2 implements RefreshListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, ScrollChildCheck {
     public final int kind;
     public final FjResultFragment fragment;
 
@@ -36,14 +36,14 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
         FjResultFragment fjResultFragment = this.fragment;
         switch (this.kind) {
             case 0:
-                FjResultAdapter adapter = fjResultFragment.adapter;
+                FjResultAdapter adapter = fjResultFragment.journeyAdapter;
                 // If earlier journeys are already flagged as loading, the code falls through to
                 // the no-previous-journeys message.
                 if (!adapter.prevLoading) {
                     FjResultFragment owner = adapter.fragment;
                     // A task that is already running for this owner only puts the adapter into
                     // loading state. No second request is sent.
-                    if (owner.taskFragment.containsTask("TASK_LOAD_PREV_JOURNEYS", owner.taskOwnerId)) {
+                    if (owner.taskFragment.containsTask("TASK_LOAD_PREV_JOURNEYS", owner.taskTag)) {
                         adapter.prevLoading = true;
                         adapter.showPrevProgress = true;
                         adapter.notifyDataSetChanged();
@@ -54,9 +54,9 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
                     CrwsConnections.CrwsConnectionInfo conn = ((FjResultFragment.ItemJourney) adapter.items.get(0)).conn;
                     // A zero handle or a zero connection id leaves nothing to page from.
                     if (owner.connHandle != 0 && conn.getId() != 0) {
-                        CppDataFileClasses$CppDataFile dataFile = owner.dataFile;
+                        CppDataFile dataFile = owner.ttData;
                         String combId;
-                        CppDataFileClasses$CppTtInfo ttInfo;
+                        CppTtInfo ttInfo;
                         if (dataFile != null && (combId = owner.combId) != null) {
                             ttInfo = dataFile.getTtInfo(combId);
                         } else {
@@ -67,7 +67,7 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
                         CrwsConnections.CrwsGetConnectionsPageParam param = new CrwsConnections.CrwsGetConnectionsPageParam(owner.combId, owner.connHandle, conn.getId(), 1, 0, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
                         // The buy queue is cleared before the new page is requested.
                         owner.clearBuyQueue();
-                        owner.taskFragment.executeTask("TASK_LOAD_PREV_JOURNEYS", param, null, true, owner.taskOwnerId);
+                        owner.taskFragment.executeTask("TASK_LOAD_PREV_JOURNEYS", param, null, true, owner.taskTag);
                         owner.globalContext.analyticsTracker.logAction("ConnectionsResults", "ConnectionsResults", "OnSwipe", "LoadPrevious");
                         adapter.prevLoading = true;
                         adapter.showPrevProgress = true;
@@ -77,7 +77,7 @@ public final class ActivityParamCreator2 implements RefreshListener, PlacesPager
                 }
                 // Reached when loading is already flagged, or when the anchor has no handle or id.
                 fjResultFragment.refreshLayout.setRefreshing(false);
-                fjResultFragment.showMessage(R.string.fj_result_no_prev_journeys, 0);
+                fjResultFragment.showResMessage(R.string.fj_result_no_prev_journeys, 0);
                 return;
             default:
                 int i = FjResultFragment.ZERO_VALUE;

@@ -39,12 +39,12 @@ public final class BuyTicketClickListener implements View.OnClickListener {
                 // The return leg is added to the existing ticket, so fragment.ticket must already
                 // be set. Otherwise a fresh ticket replaces the old one.
                 if (fragment.returnTrip) {
-                    fragment.ticket.returnConnection = info;
+                    fragment.ticket.setReturnConnection(info);
                 } else {
                     fragment.ticket = new CommonDb.Ticket();
-                    fragment.ticket.connection = info;
-                    fragment.ticket.fromName = fragment.activityParam.fjParam.from.getItem().getName();
-                    fragment.ticket.toName = fragment.activityParam.fjParam.to.getItem().getName();
+                    fragment.ticket.setOutboundConnection(info);
+                    fragment.ticket.setFrom(fragment.activityParam.fjParam.getFrom3().getItem().getName());
+                    fragment.ticket.setTo(fragment.activityParam.fjParam.getTo2().getItem().getName());
                 }
 
                 if (!fragment.returnTrip) {
@@ -58,12 +58,12 @@ public final class BuyTicketClickListener implements View.OnClickListener {
                 if (info.getPriceOffer().getCanBuyTicketEsws(fragment.returnTrip) &&
                         info.showTicketPartRouteDialog(fragment.returnTrip) &&
                         !fragment.globalContext.getSettings().isPartRouteDialogSuppressed()) {
-                    BuyTicketPartRouteDialog f = BuyTicketPartRouteDialog.newInstance(fragment.connParam.getHandle(), fragment.ticket, fragment.journeyId, fragment.returnTrip);
+                    BuyTicketPartRouteDialog f = BuyTicketPartRouteDialog.newInstance(fragment.connParam.getHandle(), fragment.ticket, fragment.combId, fragment.returnTrip);
                     f.show(fragment.activity.getSupportFragmentManager(), "BuyTicketPartRouteDialog");
                 } else if (info.getPriceOffer().getCanBuyTicketEsws(fragment.returnTrip)) {
                     // Uses the saved passenger selection, or an empty list when there is none.
                     fragment.startActivity(PassengersActivity.newTicketIntent(fragment.globalContext.context, fragment.ticket, fragment.returnTrip, fragment.connParam.getHandle(),
-                            fragment.globalContext.getSettings().passengerSelection != null ? fragment.globalContext.getSettings().passengerSelection.passengers : new ArrayList<>()
+                            fragment.globalContext.getSettings().passengerGroup != null ? fragment.globalContext.getSettings().passengerGroup.getPassengers() : new ArrayList<>()
                     ));
                 } else {
                     CannotBuyTicketDialog ctbf = CannotBuyTicketDialog.newInstance(

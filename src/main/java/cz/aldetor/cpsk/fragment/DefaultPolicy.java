@@ -55,7 +55,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                     }
                     String string = fjDetailFragment.getString(i);
                     String section = crwsRestrictions$CrwsRestriction.getSection();
-                    int i3 = AppSession.sdkDependentMode;
+                    int i3 = AppSession.OFFLINE_FEATURES_MODE;
                     // The local screen gets the title, the section, the detail URL, and the
                     // open-button label.
                     fjDetailFragment.startActivity(WebLocalActivity.createIntent(context, string, section, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), fjDetailFragment.getString(R.string.train_restrictions_exclusion_open), crwsRestrictions$CrwsRestriction.isException() ? "ConnectionExceptions" : "ConnectionRestriction"));
@@ -65,7 +65,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                     return;
                 } else {
                     Context context2 = fjDetailFragment.hostContext;
-                    int i4 = AppSession.sdkDependentMode;
+                    int i4 = AppSession.OFFLINE_FEATURES_MODE;
                     // The plain web screen gets the detail URL and the title. false and null are
                     // passed as given.
                     fjDetailFragment.startActivity(WebActivity.createIntent(context2, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), fjDetailFragment.getString(!crwsRestrictions$CrwsRestriction.isException() ? R.string.train_exclusion : R.string.train_exception), false, null, crwsRestrictions$CrwsRestriction.isException() ? "ConnectionExceptions" : "ConnectionRestriction"));
@@ -80,7 +80,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                         Context context3 = tripDetailFragment.hostContext;
                         String string2 = tripDetailFragment.getString(!crwsRestrictions$CrwsRestriction.isException() ? R.string.train_exclusion : R.string.train_exception);
                         String section2 = crwsRestrictions$CrwsRestriction.getSection();
-                        int i5 = AppSession.sdkDependentMode;
+                        int i5 = AppSession.OFFLINE_FEATURES_MODE;
                         // The labels here are "TrainExceptions" and "TrainRestriction", not the
                         // connection labels used for kind 0.
                         tripDetailFragment.startActivity(WebLocalActivity.createIntent(context3, string2, section2, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), tripDetailFragment.getString(R.string.train_restrictions_exclusion_open), crwsRestrictions$CrwsRestriction.isException() ? "TrainExceptions" : "TrainRestriction"));
@@ -90,7 +90,7 @@ public final class DefaultPolicy implements View.OnClickListener {
                     return;
                 } else if (tripDetailFragment.hostContext != null && tripDetailFragment.isAdded()) {
                     Context context4 = tripDetailFragment.hostContext;
-                    int i6 = AppSession.sdkDependentMode;
+                    int i6 = AppSession.OFFLINE_FEATURES_MODE;
                     tripDetailFragment.startActivity(WebActivity.createIntent(context4, crwsRestrictions$CrwsRestriction.createDetailUrlIfCan(BaseTaskHost.instance), tripDetailFragment.getString(!crwsRestrictions$CrwsRestriction.isException() ? R.string.train_exclusion : R.string.train_exception), false, null, crwsRestrictions$CrwsRestriction.isException() ? "TrainExceptions" : "TrainRestriction"));
                     tripDetailFragment.globalContext.analyticsTracker.logAction("TrainDetail", "TrainDetail", "OnTap:Action", "ShowRestrictionDetail");
                     return;

@@ -36,7 +36,7 @@ class DetailClickListener(val owner: MainFragment, val arg: Any, val action: Int
                     if(f.returnTrip) {
                         menu.findItem(R.id.menu_add_back_trip).isVisible = false
                     }
-                    setOnMenuItemClickListener(BuyTicketMenuListener(f, aListener, 0))
+                    setOnMenuItemClickListener(HistoryState(f, aListener, 0))
                 }.show()
             }
             1 -> {
@@ -59,7 +59,7 @@ class DetailClickListener(val owner: MainFragment, val arg: Any, val action: Int
             4 -> {
                 val f = owner as FjResultFragment
                 val taskResult = arg as TaskResult
-                f.dialogsFragment.showTaskError(f.globalContext, taskResult, false, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor())
+                f.dialogsFragment.showTaskError(f.globalContext, taskResult, false, CustomApplication.textPrimaryColor, CustomApplication.dialogButtonColor, CustomApplication.dialogBackgroundColor, CustomApplication.secondaryColor)
             }
             5 -> {
                 val f = owner as TripDetailFragment
@@ -69,7 +69,7 @@ class DetailClickListener(val owner: MainFragment, val arg: Any, val action: Int
             else -> {
                 val f = owner as TripDetailFragment
                 val trainInfo = arg as CrwsConnectionTrainInfo
-                f.startActivity(DelayHistoryActivity.createIntent(f.contextHolder.context, trainInfo))
+                f.startActivity(DelayHistoryActivity.createIntent(f.hostContext, trainInfo))
             }
         }
     }

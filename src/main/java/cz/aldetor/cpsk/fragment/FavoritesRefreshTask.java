@@ -26,7 +26,7 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
     @Override
     public final void onAction() {
         FdParamFragment fdParamFragment = this.fragment;
-        ImmutableList favorites = fdParamFragment.app.getDbHelper().getFavorites();
+        ImmutableList favorites = fdParamFragment.session.getDbHelper().getFavorites();
         // Uses View.GONE (8) when there are no favorites and View.VISIBLE (0) otherwise.
         fdParamFragment.favItemsText.setVisibility(favorites.isEmpty() ? 8 : 0);
         Log.d("Favorites", "Source list size: " + favorites.size());
@@ -51,36 +51,37 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
         while (it.hasNext()) {
             FdParamsDb.FdParam param = (FdParamsDb.FdParam) it.next();
             // With departures disabled, no favorite is searched.
-            if (fdParamFragment.app.getSettings().departuresEnabled != 0) {
-                CrwsDepartures.CrwsSearchDepartureTableResult departures = param.departures;
+            if (fdParamFragment.session.getSettings().netMode != 0) {
+                CrwsDepartures.CrwsSearchDepartureTableResult departures = param.result;
                 boolean hasLeft = false;
-                // hasLeft is set if any loaded record reports hasLeft for the configured
-                // departureWindow.
+                // hasLeft is set if any loaded record reports hasLeft, counting delays when they
+                // are shown.
                 if (departures != null && !departures.getInfo().getRecords().isEmpty()) {
-                    UnmodifiableListIterator it2 = param.departures.getInfo().getRecords().listIterator(0);
+                    UnmodifiableListIterator it2 = param.result.getInfo().getRecords().listIterator(0);
                     while (it2.hasNext()) {
-                        if (((CrwsDepartures.CrwsDepartureTrain) it2.next()).hasLeft(fdParamFragment.app.getSettings().departureWindow, false)) {
+                        if (((CrwsDepartures.CrwsDepartureTrain) it2.next()).hasLeft(fdParamFragment.session.getSettings().enabled, false)) {
                             hasLeft = true;
                         }
                     }
                 }
-                CrwsDepartures.CrwsSearchDepartureTableResult departures2 = param.departures;
+                CrwsDepartures.CrwsSearchDepartureTableResult departures2 = param.result;
                 // A favorite with no loaded departures, or with one that has left, is always
-                // searched. With zoneEnabled 0 and zoneOverride equal to EPOCH it is also
-                // searched; with zoneEnabled 0 and any other override it is skipped.
+                // searched. With automatic refresh off (refreshLevel 0) and zoneOverride (the last
+                // favourites search) equal to EPOCH it is also searched; with refresh off and any
+                // other time it is skipped.
                 if (departures2 != null && !departures2.getInfo().getRecords().isEmpty() && !hasLeft
-                        && (fdParamFragment.app.getSettings().zoneEnabled != 0 || !fdParamFragment.app.zoneOverride.equals(TimeConstants.EPOCH))) {
-                    if (fdParamFragment.app.getSettings().zoneEnabled == 0) {
+                        && (fdParamFragment.session.getSettings().refreshLevel != 0 || !fdParamFragment.session.zoneOverride.equals(TimeConstants.EPOCH))) {
+                    if (fdParamFragment.session.getSettings().refreshLevel == 0) {
                         continue;
                     }
                     // Loaded departures are kept until the shifted time has passed
-                    if (System.currentTimeMillis() - fdParamFragment.app.currentZone.a >= 1000L) {
-                        AppSession appSession = fdParamFragment.app;
-                        DateTime zone = appSession.currentZone;
-                        // The offset is truncated to int; zero leaves currentZone unshifted.
-                        int offset = (int) appSession.getSettings().getTimeOffset();
+                    if (System.currentTimeMillis() - fdParamFragment.session.zoneOverride.getMillis() >= 1000L) {
+                        AppSession appSession = fdParamFragment.session;
+                        DateTime zone = appSession.zoneOverride;
+                        // The refresh interval is truncated to int; zero leaves the time unshifted.
+                        int offset = (int) appSession.getSettings().getRefreshInterval();
                         if (offset != 0) {
-                            zone = zone.P(zone.getChronology().C().a(offset, zone.getMillis()));
+                            zone = zone.plus(offset);
                         }
                         if (!zone.isBefore(new DateTime())) {
                             continue;

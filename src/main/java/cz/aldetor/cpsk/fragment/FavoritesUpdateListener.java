@@ -64,17 +64,17 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
             if (fragment.appContext.getSettings().netMode == 0 || fragment.backTicketMode) continue;
             boolean found = false;
             // found becomes true if the first train of any stored connection has left.
-            if (param.result != null && !param.result.getInfo().getConnInfo().getConnections().isEmpty()) {
-                UnmodifiableListIterator connections = param.result.getInfo().getConnInfo().getConnections().listIterator(0);
+            if (param.getConnectionResults() != null && !param.getConnectionResults().getInfo().getConnInfo().getConnections().isEmpty()) {
+                UnmodifiableListIterator connections = param.getConnectionResults().getInfo().getConnInfo().getConnections().listIterator(0);
                 while (connections.hasNext()) {
-                    if (((CrwsConnections.CrwsConnectionInfo) connections.next()).firstTrainHasLeft(fragment.appContext.getSettings().enabledVehicles, false))
+                    if (((CrwsConnections.CrwsConnectionInfo) connections.next()).firstTrainHasLeft(fragment.appContext.getSettings().enabled, false))
                         found = true;
                 }
             }
             // A search reruns when there is no result, the result has no connections, a first
             // train has left, or refresh level is 0 with currentZone at EPOCH. Otherwise it reruns
             // only if refresh is enabled and the interval has passed.
-            if (param.result != null && !param.result.getInfo().getConnInfo().getConnections().isEmpty() && !found
+            if (param.getConnectionResults() != null && !param.getConnectionResults().getInfo().getConnInfo().getConnections().isEmpty() && !found
                     && (fragment.appContext.getSettings().refreshLevel != 0 || !fragment.appContext.currentZone.equals(TimeConstants.EPOCH))) {
                 if (fragment.appContext.getSettings().refreshLevel == 0) continue;
                 // Within 1000 ms of currentZone, the search reruns without checking the interval.
@@ -85,7 +85,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
                     // An interval of 0 leaves next at currentZone, so any later time reruns the
                     // search.
                     if (interval != 0) {
-                        next = next.withMillis(next.getChronology().durationField().add(interval, next.getMillis()));
+                        next = next.plusMillis(interval);
                     }
                     // refresh only once the interval since the last update has passed
                     if (!next.isBefore(new DateTime())) continue;

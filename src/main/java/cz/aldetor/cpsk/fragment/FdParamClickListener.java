@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.AcMapActivity;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses$CppAcAlgId;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
 import cz.aldetor.cpsk.dialog.DateTimePickerDialog;
 import app.log.TimeConstants;
 
@@ -43,10 +43,10 @@ public final class FdParamClickListener implements View.OnClickListener {
 			// The result listener is registered before the dialog is shown, so the result key is
 			// delivered to the fragment.
 			fragment.requireActivity().getSupportFragmentManager().setFragmentResultListener(
-					"KEY_DATETIME_PICKER_DIALOG", fragment.baseActivity, fragment);
+					"KEY_DATETIME_PICKER_DIALOG", fragment.mainActivity, fragment);
 			dateTimePickerDialog.show(fragment.requireActivity().getSupportFragmentManager(),
 					"cz.aldetor.cpsk.dialog.j0");
-			fragment.app.analyticsTracker.logAction("Departures",
+			fragment.session.analyticsTracker.logAction("Departures",
 					"Departures", "OnTap:DateTime",
 					"DepartureTime");
 			break;
@@ -55,16 +55,16 @@ public final class FdParamClickListener implements View.OnClickListener {
 			// Resets the time to EPOCH, the unset value that case 2 checks for.
 			fragment.updateDateTimeLabel(true,
 					TimeConstants.EPOCH, false);
-			fragment.app.analyticsTracker.logAction("Departures",
+			fragment.session.analyticsTracker.logAction("Departures",
 					"Departures", "OnTap:DateTime",
 					"DepartureTimeClear");
 			break;
 		case 1: {
 			AcMapActivity.AcMapActivityParam acMapParam = new AcMapActivity.AcMapActivityParam(
-					new CppAcAlgClasses$CppAcAlgId(fragment.app.getSettings().getAcAlgType()),
+					new CppAcAlgClasses.CppAcAlgId(fragment.session.getSettings().getCombId()),
 					true, true, fragment.getString(R.string.fj_param_from),
 					fragment.from.getCompoundName(), false);
-			Context context = fragment.app.context;
+			Context context = fragment.session.context;
 			// The result comes back under request code 1004.
 			fragment.startActivityForResult(new Intent(
 					context, AcMapActivity.class).putExtra(

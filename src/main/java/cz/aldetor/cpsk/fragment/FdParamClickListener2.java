@@ -29,13 +29,13 @@ public final class FdParamClickListener2 implements View.OnClickListener {
             // invert their stored dep flag and reuse their stored date.
             if(pl.favorite)
                 fragment.applyParam(param, true, fragment.isDeparture, null);
-            else if(((FdParam)pl.getParam()).eswsParam == null)
-                fragment.applyParam(param, true, !param.dep, param.dat);
+            else if(((FdParam)pl.getParam()).result == null)
+                fragment.applyParam(param, true, !param.arrival, param.searchTime);
             else {
                 // Entries with an eswsParam skip the form and push the result screen directly,
                 // flagged with fromHistory.
-                CppDataFile cppDataFile = fragment.app.getCppData().getDataFile();
-                CppTtInfo ttInfo = cppDataFile != null ? cppDataFile.getTtInfo(param.tt) : null;
+                CppDataFile cppDataFile = fragment.session.getCppManager().getDataFile();
+                CppTtInfo ttInfo = cppDataFile != null ? cppDataFile.getTtInfo(param.combId) : null;
                 FdResultFragment.FdResultActivityParam resultParam =
                         new FdResultFragment.FdResultActivityParam((ttInfo.getFlags() & 8) != 0, param);
                 Bundle bundle = new Bundle();
@@ -43,7 +43,7 @@ public final class FdParamClickListener2 implements View.OnClickListener {
                 bundle.putParcelable("cz.aldetor.cpsk.fragment.FdResultFragment", resultParam);
                 FdResultFragment resultFragment = new FdResultFragment();
                 resultFragment.setArguments(bundle);
-                fragment.activity.pushFragment(resultFragment);
+                fragment.mainActivity.pushFragment(resultFragment);
             }
         }
     }

@@ -61,26 +61,26 @@ public final class FdParamFavoritesTouchCallback extends ItemTouchHelper.SimpleC
 
         ParamsLineHolder holder = (ParamsLineHolder)viewHolder;
         // Undoes the highlight, elevation and scroll lock set in onSelectedChanged.
-        holder.line.setBackgroundColor(ContextCompat.getColor(fragment.context, R.color.transparent));
+        holder.line.setBackgroundColor(ContextCompat.getColor(fragment.hostContext, R.color.transparent));
         holder.line.setElevation(0);
         fragment.scrollView.setScrollingEnabled(true);
 
         if (dragFromPosition >= 0) {
             FdParam param = ((FdParam) holder.line.getParam());
             // dragFromPosition is the final target position here, despite its name.
-            fragment.lineBinder.getParamsDb().moveFavorite(param, dragFromPosition);
-            FdParamFragment favoritesFragment = (FdParamFragment) fragment.lineCallback.fragment;
+            fragment.lineBinder.getFavorites().moveFavorite(param, dragFromPosition);
+            FdParamFragment favoritesFragment = (FdParamFragment) fragment.lineCallback.target;
             // synchronize the new order with the server when the favorite is stored there
-            if (favoritesFragment.app.getSettings().isLoggedIn() && param.favoriteId != -1) {
-                int favoriteId = param.favoriteId;
+            if (favoritesFragment.session.getSettings().hasActiveProfile() && param.guid != -1) {
+                int favoriteId = param.guid;
                 // The server position is taken from getFavoritesDb after the local move. A
                 // favorite missing there (-1) is not sent.
-                if (favoritesFragment.app.getFavoritesDb().getPosition(favoriteId) != -1) {
+                if (favoritesFragment.session.getDbHelper().findPreviousGuid(favoriteId) != -1) {
                     EswsMovePrefsFavoriteParam moveParam = new EswsMovePrefsFavoriteParam(
-                            favoritesFragment.app.getSettings().account.id, favoriteId,
-                            favoritesFragment.app.getFavoritesDb().getPosition(favoriteId), 2);
-                    favoritesFragment.taskHandler.executeTask("TASK_MOVE_PREFS_FAVORITE", moveParam, null, true,
-                            favoritesFragment.taskListener);
+                            favoritesFragment.session.getSettings().userProfile.getId(), favoriteId,
+                            favoritesFragment.session.getDbHelper().findPreviousGuid(favoriteId), 2);
+                    favoritesFragment.taskFragment.executeTask("TASK_MOVE_PREFS_FAVORITE", moveParam, null, true,
+                            favoritesFragment.sessionId);
                 }
             }
             // Shortcuts are refreshed after every completed move, including when logged out.
@@ -98,9 +98,9 @@ public final class FdParamFavoritesTouchCallback extends ItemTouchHelper.SimpleC
         // ItemTouchHelper passes null when the drag ends. Only a picked-up line is highlighted,
         // and the outer scroll stays locked until clearView.
         if (viewHolder != null) {
-            int colorBack = fragment.app.isDarkTheme() ? R.color.white_transparent80 : R.color.black_transparent80;
+            int colorBack = !fragment.session.isDaytime() ? R.color.white_transparent80 : R.color.black_transparent80;
             ParamsLineHolder holder = (ParamsLineHolder)viewHolder;
-            holder.line.setBackgroundColor(ContextCompat.getColor(fragment.context, colorBack));
+            holder.line.setBackgroundColor(ContextCompat.getColor(fragment.hostContext, colorBack));
             holder.line.setElevation(10);
             fragment.scrollView.setScrollingEnabled(false);
         }

@@ -52,6 +52,7 @@ import cz.aldetor.cpsk.dialog.ChapsDialogFragment;
 import cz.aldetor.cpsk.dialog.ClearDataDialog;
 import cz.aldetor.cpsk.dialog.DialogResultHost;
 import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
+import cz.aldetor.cpsk.lib.base.CommonClasses;
 import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.lib.location.LocPointEx;
 import cz.aldetor.cpsk.lib.task.TaskCallbacks;
@@ -71,15 +72,16 @@ import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.favorites.FdParamsStore;
 import app.fragment.MainFragment;
-import app.lang.ObjectUtils;
+import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 import app.location.CallbackDecider;
 import app.location.LocationService2;
 import app.location.LocationTaskInfo;
 import app.location.PlayServicesCallback;
 import app.log.CommonUtils;
-import app.log.DateTimeUtils;
+import app.log.LineCountLayoutListener;
+import app.log.TimeConstants;
 import app.log.ParcelableResult;
-import app.prompts.ProgressDialogFragment;
+import prompts.ProgressDialogFragment;
 import app.ui.FlagUtils;
 import app.ui.TimeFormats;
 import app.ui.ViewHelpers;
@@ -99,6 +101,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
      * Used as both the tag and the key of the progress dialog shown by startDepartureSearch.
      */
     public static final String PROGRESS_KEY = ListUtils.join(FdParamFragment.class.getName(), ".progress");
+    public static final String TAG = "FdParamFragment";
 
     public boolean fromIsSuggestion = false; // fromKey/from refer to a location, not to an exact item - we're still waiting for a suggestion
     public CrwsObjectName from = CrwsObjectName.DEFAULT;
@@ -106,7 +109,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
     /**
      * EPOCH means "now" throughout the form.
      */
-    public DateTime dateTime = DateTimeUtils.EPOCH;
+    public DateTime dateTime = TimeConstants.EPOCH;
     public boolean isDeparture = true;
     public boolean dateHidden = false;
     public boolean openedResult = false; // result screen opened
@@ -123,7 +126,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
     public FavoritesRefreshTask serviceHelper;
     public cz.aldetor.cpsk.activity.ActivityTask historyHelper;
     public FdPrefsCallback activityHelper;
-    public com.google.android.gms.ads.internal.client.e lineBinder;
+    public com.google.gson.internal.b lineBinder;
     public FdParamClickListener2 onLineClickListener;
     public EventRouter lineCallback;
 
@@ -148,7 +151,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         serviceHelper = new FavoritesRefreshTask(this);
         favoriteHelper = new FdParamUpdateTask(this);
         onLineClickListener = new FdParamClickListener2(this);
-        lineBinder = new com.google.android.gms.ads.internal.client.e(15);
+        lineBinder = new com.google.gson.internal.b(6);
         historyHelper = new cz.aldetor.cpsk.activity.ActivityTask(this, 2);
         lineCallback = new EventRouter(this, 8);
         extraHelper = new FdParamFavoritesTouchCallback(this);
@@ -185,7 +188,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
     public ProgressDialogFragment progressDialog;
 
     public TaskFragment taskFragment;
-    public ChapsDialogFragment errorDialog;
+    public cz.aldetor.cpsk.lib.dialog.DialogsFragment errorDialog;
     public TtsSelectorFragment ttsSelector;
     public FdParamFavoritesTouchCallback extraHelper;
 
@@ -258,13 +261,13 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                     UnmodifiableListIterator favIterator = session.getDbHelper().getFavorites().listIterator(0);
                     while (favIterator.hasNext()) {
                         FdParamsDb.FdParam fav = (FdParamsDb.FdParam) favIterator.next();
-                        favorites.add(new PlaceKey(fav.fromKey, fav.timetableInfo.getItem().getName()));
+                        favorites.add(new PlaceKey(fav.combId, fav.from.getItem().getName()));
                     }
                     ArrayList<PlaceKey> history = new ArrayList<PlaceKey>();
                     UnmodifiableListIterator histIterator = session.getDbHelper().getHistory().listIterator(0);
                     while (histIterator.hasNext()) {
                         FdParamsDb.FdParam fav = (FdParamsDb.FdParam) histIterator.next();
-                        history.add(new PlaceKey(fav.fromKey, fav.timetableInfo.getItem().getName()));
+                        history.add(new PlaceKey(fav.combId, fav.from.getItem().getName()));
                     }
 
                     ArrayList<ArrayList<PlaceKey>> alists = new ArrayList<>();
@@ -337,8 +340,8 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                     // long as other writers lock the store as well.
                     synchronized (store) {
                         int index = -1;
-                        for (int i = 0; i < store.favoriteItems.size(); i++) {
-                            if (((FdParamsDb.FdParam) store.favoriteItems.get(i)).matches(param)) {
+                        for (int i = 0; i < store.favorites.size(); i++) {
+                            if (((FdParamsDb.FdParam) store.favorites.get(i)).isEquivalentTo(param)) {
                                 index = i;
                                 break;
                             }
@@ -346,8 +349,8 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                         // The favorite may have been removed while its search ran. In that case
                         // the result is dropped and nothing is saved.
                         if (index >= 0) {
-                            ((FdParamsDb.FdParam) store.favoriteItems.get(index)).result = res;
-                            store.save();
+                            ((FdParamsDb.FdParam) store.favorites.get(index)).result = res;
+                            store.notifyChanged();
                         }
                     }
                     // Update the currently bound view of the item, if there is one
@@ -404,18 +407,18 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                         // Without timetable info no history item can be built, so the result is
                         // discarded with a message.
                         if (info == null) {
-                            showMessage(R.string.err_timetable_not_found, 1);
+                            showResMessage(R.string.err_timetable_not_found, 1);
                             return;
                         }
 
                         FdParamsDb.FdParam newParam = new FdParamsDb.FdParam(param.getCombId(), info.getType(),
                                 fromInfo, -1L, param.getStationKey(), param.getLine(),
                                 // Use the current date & time if the default search date/time was used
-                                DateTimeUtils.EPOCH.equals(dateTime) ? new DateTime() : dateTime, !isDeparture, ((CrwsSearchDepartureTableResult) result),
+                                TimeConstants.EPOCH.equals(dateTime) ? new DateTime() : dateTime, !isDeparture, ((CrwsSearchDepartureTableResult) result),
                                 new int[]{0, 0}, -1);
                         // The history item is sent to PrefsManagerService only when account info
                         // exists.
-                        if (session.getSettings().accountInfo != null) {
+                        if (session.getSettings().hasActiveProfile()) {
                             ArrayList<FdParamsDb.FdParam> list = new ArrayList<>();
                             list.add(newParam);
                             Intent intent = new Intent(session.context, PrefsManagerService.class);
@@ -491,15 +494,15 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
 
         if (ProducerUtils.isCpskPackage(hostContext)) {
             ViewHelpers.postponeAdsRefresh(adView, hostContext);
-            favoriteHelper.detach(mainActivity);
+            favoriteHelper.unregister(mainActivity);
         }
 
         // Remembered so that departures are refreshed after the tab has been inactive for a long time
         lastActiveTime = SystemClock.elapsedRealtime();
 
-        activityHelper.detach(getActivity());
-        serviceHelper.detach(getActivity());
-        historyHelper.detach(getActivity());
+        activityHelper.unregister(getActivity());
+        serviceHelper.unregister(getActivity());
+        historyHelper.unregister(getActivity());
 
         // handler stays null until restoreNavigation creates it for a favorites refresh.
         if (handler != null)
@@ -539,32 +542,33 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             scrollView.post(new app.connect.DelayedTabSelect(this, 0, 1));
         }
 
-        if (getActivity() != null && getActivity() instanceof MainActivity && session.getSettings().isVehicleRequestPending()) {
-            session.getSettings().clearVehicleRequestPending();
+        if (getActivity() != null && getActivity() instanceof MainActivity && session.getSettings().isStale()) {
+            session.getSettings().touchTimestamp();
             ((MainActivity) getActivity()).requestVehicles();
         }
 
         if (favoritesAdapter != null && favoritesAdapter.items != null && !session.getDbHelper().getFavorites().isEmpty()) {
-            // Favorites are refreshed only when both ids are nonzero. A new Handler and runnable
-            // are made each time, and the first run happens right away on this thread.
-            if (session.getSettings().primaryId != 0 && session.getSettings().secondaryId != 0) {
+            // Favorites are refreshed only when departures at favorites and automatic refresh are
+            // both on. A new Handler and runnable are made each time, and the first run happens
+            // right away on this thread.
+            if (session.getSettings().netMode != 0 && session.getSettings().refreshLevel != 0) {
                 handler = new Handler();
                 refreshTask = new FragmentActionRunnable(this, 0);
                 refreshTask.run();
             }
         }
 
-        activityHelper.attach(getActivity(), true);
+        activityHelper.checkAndRefresh(getActivity(), true);
         FragmentActivity activity = getActivity();
-        if (serviceHelper.canAttach(activity)) {
+        if (serviceHelper.register(activity)) {
             serviceHelper.onAction();
         }
-        historyHelper.attach(getActivity(), true);
+        historyHelper.register(getActivity(), true);
 
         if (ProducerUtils.isCpskPackage(requireContext())) {
             FragmentActivity activity1 = getActivity();
-            if (favoriteHelper.canAttach(activity1)) {
-                favoriteHelper.run();
+            if (favoriteHelper.register(activity1)) {
+                favoriteHelper.onActionReceived();
             }
         }
 
@@ -621,7 +625,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // the name back if it still matches.
         setFrom(false, CrwsObjectName.DEFAULT);
         if (!keepTime) {
-            updateDateTimeLabel(true, DateTimeUtils.EPOCH, false);
+            updateDateTimeLabel(true, TimeConstants.EPOCH, false);
         }
 
         // When the task was started, this fallback is deferred to its result (see
@@ -649,8 +653,8 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             return;
         }
 
-        String fromKey = savedSearch.fromKey;
-        CrwsTimetableObjectInfo fromInfo = savedSearch.timetableInfo;
+        String fromKey = savedSearch.combId;
+        CrwsTimetableObjectInfo fromInfo = savedSearch.from;
 
         if (TextUtils.isEmpty(fromKey)) {
             return;
@@ -659,8 +663,8 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // The search always uses "now" and an empty station key, whatever time was saved. The
         // direction is the inverse of isArrival.
         CrwsSearchDepartureTableParam task = new CrwsSearchDepartureTableParam(
-                savedSearch.fromKey, new CrwsObjectName(fromInfo.getItem().getName(), false), Long.MIN_VALUE,
-                !savedSearch.isArrival, DateTimeUtils.EPOCH,
+                savedSearch.combId, new CrwsObjectName(fromInfo.getItem().getName(), false), Long.MIN_VALUE,
+                !savedSearch.arrival, TimeConstants.EPOCH,
                 "", CrwsObjectName.getListId(fromInfo.getItem().getName()));
         task.setForFavoriteSearch(true);
         Bundle params = new Bundle();
@@ -705,7 +709,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // sync.
         isDeparture = param.getIsDep();
 
-        progressDialog = ProgressDialogFragment.showDialog(mainActivity.getSupportFragmentManager(), progressDialog,
+        progressDialog = ProgressDialogFragment.showProgress(mainActivity.getSupportFragmentManager(), progressDialog,
                 PROGRESS_KEY, PROGRESS_KEY, getString(R.string.fd_param_searching_departures), true,
                 session.isDaytime() ? R.style.ProgressDialogStyleLight : R.style.ProgressDialogStyleDark);
         // The listener is registered for every search, so a cancel from the progress dialog
@@ -775,7 +779,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         StringBuilder sb = new StringBuilder();
         sb.append(getString(isDeparture ? R.string.departures : R.string.arrivals));
         sb.append(" ");
-        if (ObjectUtils.objectsEqual(time, DateTimeUtils.EPOCH)) {
+        if (ObjectUtils.isEqual(time, TimeConstants.EPOCH)) {
             sb.append(getString(R.string.now));
 
             if (changed && !isDeparture) // Update clear button visibility
@@ -801,21 +805,21 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         if (param == null)
             return;
 
-        CrwsTimetableObjectInfo fromInfo = param.timetableInfo;
+        CrwsTimetableObjectInfo fromInfo = param.from;
 
-        String apiId = param.fromKey;
-        fromKey = param.fromKey;
+        String apiId = param.combId;
+        fromKey = param.combId;
         setFrom(false, new CrwsObjectName(fromInfo.getItem().getName(), false));
 
-        session.getSettings().setLastSearch(param.type, apiId);
+        session.getSettings().setCombinationId(param.ttType, apiId);
 
         if (refresh) {
             DateTime searchDate = overrideParamDate != null ? overrideParamDate : dateTime;
-            startDepartureSearch(new CrwsSearchDepartureTableParam(param.fromKey,
+            startDepartureSearch(new CrwsSearchDepartureTableParam(param.combId,
                     new CrwsObjectName(fromInfo.getItem().getName(), false),
-                    param.timeMillis,
+                    param.stationKey,
                     isDeparture,
-                    searchDate, param.stationKey, fromInfo.getItem().getListId()));
+                    searchDate, param.line, fromInfo.getItem().getListId()));
         }
     }
 
@@ -872,7 +876,6 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         AcActivity.AcActivityParam acActivityParam = new AcActivity.AcActivityParam(new CppAcAlgId(session.getSettings().getCombId()),
                 true, true, getString(R.string.fj_param_from), autocompleteParam, "",
                 new FdParamFragment.AcActivityData(result), false, errorMessage);
-        int acState = AcActivity.sharedState;
         startActivityForResult(new Intent(session.context, AcActivity.class).putExtra("cz.aldetor.cpsk.activity.AcActivity", acActivityParam), 1000);
     }
 
@@ -880,7 +883,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         // Stopping first keeps only one lookup under this id.
         locationHelper.stopTask("GET_LOCATION_FOR_SUGGESTION", sessionId);
         locationHelper.startTask(mainActivity, "GET_LOCATION_FOR_SUGGESTION", sessionId,
-                AppSession.sdkDependentMode,
+                AppSession.OFFLINE_FEATURES_MODE,
                 30000L,
                 120000L, 1000f, true);
     }
@@ -933,7 +936,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             UnmodifiableListIterator favorites = session.getDbHelper().getFavorites().listIterator(0);
             while (favorites.hasNext()) {
                 FdParamsDb.FdParam item = (FdParamsDb.FdParam) favorites.next();
-                if (ObjectUtils.objectsEqual(item.fromKey, fromKey)) {
+                if (ObjectUtils.isEqual(item.combId, fromKey)) {
                     fav = item;
                     break;
                 }
@@ -943,14 +946,14 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
                 UnmodifiableListIterator history = session.getDbHelper().getHistory().listIterator(0);
                 while (history.hasNext()) {
                     FdParamsDb.FdParam item = (FdParamsDb.FdParam) history.next();
-                    if (ObjectUtils.objectsEqual(item.fromKey, fromKey)) {
+                    if (ObjectUtils.isEqual(item.combId, fromKey)) {
                         fav = item;
                         break;
                     }
                 }
             }
             if (fav != null) {
-                setFrom(true, new CrwsObjectName(fav.timetableInfo.getItem().getName(), false));
+                setFrom(true, new CrwsObjectName(fav.from.getItem().getName(), false));
             }
         }
     }
@@ -960,10 +963,10 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         super.onActivityCreated(savedInstanceState);
 
         sessionId = TaskFragment.createTaskOwnerId(this);
-        int sdkMode = AppSession.sdkDependentMode;
+        int sdkMode = AppSession.OFFLINE_FEATURES_MODE;
         session = BaseTaskHost.instance;
         taskFragment = ((TaskCallbacks) getActivity()).getTaskFragment();
-        errorDialog = ((DialogResultHost) getActivity()).getDialogsFragment();
+        errorDialog = ((BaseActivity) getActivity()).getDialogsFragment();
         locationHelper = ((PlayServicesCallback) getActivity()).getPlayServicesFragment();
 
         session.getCppManager();
@@ -971,7 +974,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         dateHidden = false;
         openedResult = false;
 
-        progressDialog = (ProgressDialogFragment) mainActivity.getSupportFragmentManager().findFragmentByTag("c8.b");
+        progressDialog = (ProgressDialogFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(PROGRESS_KEY);
         ttsSelector = (TtsSelectorFragment) getChildFragmentManager().findFragmentByTag("TtsSelectorFragment");
         // The tag lookup stops a second selector being added when the fragment is recreated.
         if (ttsSelector == null) {
@@ -987,7 +990,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         fromButton.setOnClickListener(new FdParamClickListener(this, 0));
         fromMapButton.setOnClickListener(new FdParamClickListener(this, 1));
         dateTimeButton.setOnClickListener(new FdParamClickListener(this, 2));
-        DisplayUtils.addOnGlobalLayoutListener(dateTimeButton, new FragmentCallbacks(this, 0));
+        DisplayUtils.addOnGlobalLayoutListener(dateTimeButton, new LineCountLayoutListener(dateTimeButton, new CommonClasses.IntMutableWrp(0), new FragmentCallbacks(this, 0)));
         clearDateTimeButton.setOnClickListener(new FdParamClickListener(this, 3));
         searchButton.setOnClickListener(new FdParamClickListener(this, 4));
 
@@ -1195,7 +1198,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             return;
         }
         if (requestKey.equals("KEY_PROGRESS_DIALOG")) {
-            if (requestKey.equals(PROGRESS_KEY)) {
+            if (PROGRESS_KEY.equals(result.getString(ProgressDialogFragment.RESULT_BUNDLE_DIALOG_KEY))) {
                 taskFragment.cancelTask("TASK_FIND_DEPARTURES", sessionId);
             }
         } else if (requestKey.equals("KEY_DATETIME_PICKER_DIALOG")) {
@@ -1204,7 +1207,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
             // A value of 0 ms means "now" and maps back to EPOCH, the same value the form uses for
             // the default time.
             DateTime datetimeResult = timeMillis == 0 ?
-                    DateTimeUtils.EPOCH : new DateTime(result.getLong("RESULT_BUNDLE_DATETIME_MILLIS"));
+                    TimeConstants.EPOCH : new DateTime(result.getLong("RESULT_BUNDLE_DATETIME_MILLIS"));
             boolean isDep = result.getBoolean("RESULT_BUNDLE_DEPARTURE");
 
             // A cancelled picker leaves both the direction and the time unchanged.

@@ -16,7 +16,7 @@ public final class FdParamUpdateTask extends ActionIntentHandler {
     public void onActionReceived() {
         // Hides the ad view once ads are not allowed. adView may be null, and nothing here ever
         // makes it visible again.
-        if(!fragment.app.getSettings().canNotify((BaseActivity)fragment.getActivity()) && fragment.adView != null)
+        if(!fragment.session.getSettings().canNotify((BaseActivity)fragment.getActivity()) && fragment.adView != null)
             fragment.adView.setVisibility(View.GONE);
     }
 }

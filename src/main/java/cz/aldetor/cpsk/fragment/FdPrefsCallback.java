@@ -19,8 +19,8 @@ public final class FdPrefsCallback extends CombIdIntentHandler {
         // A combination id equal to the current key, ignoring case, changes nothing.
         if (!AppUtils.equalsIgnoreCaseSafe(f.fromKey, combId)) {
             // Sync runs only when a key was already set, so the first assignment is never pushed.
-            if (f.app.getSettings().isPrefsSyncEnabled() && f.fromKey != null) {
-                f.taskFragment.executeTask("TASK_PUT_PREFS_COMBINATION", new EswsPrefs.EswsPutPrefsCombinationParam(f.app.getSettings().credentials.userId, combId, 2), null, true, f.sessionId);
+            if (f.session.getSettings().hasActiveProfile() && f.fromKey != null) {
+                f.taskFragment.executeTask("TASK_PUT_PREFS_COMBINATION", new EswsPrefs.EswsPutPrefsCombinationParam(f.session.getSettings().userProfile.getId(), combId, 2), null, true, f.sessionId);
             }
             // refreshSearch is told whether a previous key existed.
             boolean z = false;

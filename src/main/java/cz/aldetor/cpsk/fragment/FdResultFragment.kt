@@ -41,7 +41,7 @@ import cz.aldetor.cpsk.lib.view.CustomListView
 import cz.aldetor.cpsk.service.PrefsManagerService
 import cz.aldetor.cpsk.view.FdResultTrip
 import cz.aldetor.cpsk.view.SwipeRefreshLayout
-import cz.aldetor.cpsk.view.TripViewCallback
+import cz.aldetor.cpsk.view.FdResultTripCallbacks
 import serialization.LinkHintSerializer
 import state.TripDetailState
 import org.joda.time.Interval
@@ -54,37 +54,37 @@ import org.joda.time.DateTime
  * arguments or from saved state. The user can refresh it, switch direction, toggle it as a
  * favorite, or open a trip from it.
  */
-open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionListener, AdapterView.OnItemClickListener {
+open class FdResultFragment : MainFragment(), FdResultTripCallbacks, TaskCompletionListener, AdapterView.OnItemClickListener {
     lateinit var appComponent: AppSession
-    var fragmentContext: Context? = null
+    @JvmField var fragmentContext: Context? = null
     lateinit var taskFragment: TaskFragment
     lateinit var taskTag: String
     lateinit var activityParam: FdResultActivityParam
-    var savedParam: FdParamsDb.FdParam? = null
-    var fromHistory = false
-    var canFilterStops = false
-    var result: CrwsDepartures.CrwsSearchDepartureTableResult? = null
+    @JvmField var savedParam: FdParamsDb.FdParam? = null
+    @JvmField var fromHistory = false
+    @JvmField var canFilterStops = false
+    @JvmField var result: CrwsDepartures.CrwsSearchDepartureTableResult? = null
     lateinit var currentParam: FdParamsDb.FdParam
     lateinit var adapter: FdResultTrainAdapter
-    var searchTimeRange: Interval? = null
+    @JvmField var searchTimeRange: Interval? = null
     val optionsMenuInvalidator = FdResultOptionsMenuInvalidator(this)
     val activityTask = ActivityTask(this, 3)
 
     // UI elements
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var stopNameText: TextView
-    var directionSpinner: Spinner? = null
+    @JvmField var directionSpinner: Spinner? = null
     lateinit var listView: CustomListView
-    var handler: Handler? = null
-    var refreshRunnable: FragmentActionRunnable? = null
+    @JvmField var handler: Handler? = null
+    @JvmField var refreshRunnable: FragmentActionRunnable? = null
     override fun onBackPressed(): Boolean {
         mainActivity.popFragment()
         return true
     }
 
     class FdResultActivityParam : ApiBase.ApiParcelable {
-        val canFilterStops: Boolean
-        val fdParam: FdParamsDb.FdParam
+        @JvmField val canFilterStops: Boolean
+        @JvmField val fdParam: FdParamsDb.FdParam
 
         /**
          * Reads canFilterStops and then fdParam, the same order save writes them. Change both
@@ -107,7 +107,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
 
         companion object {
             @JvmField
-            val CREATOR: ApiCreator = FdResultActivityParamCreator()
+            val CREATOR: ApiCreator<*> = FdResultActivityParamCreator()
         }
     }
 
@@ -116,11 +116,11 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
      * position. It is -1 when no popup menu is shown.
      */
     class SavedState : ApiBase.ApiParcelable {
-        val result: CrwsDepartures.CrwsSearchDepartureTableResult
-        val fdParam: FdParamsDb.FdParam
-        val tripIndWithPopupMenuShown: Int
-        val firstVisiblePosition: Int
-        val firstVisiblePositionOffset: Int
+        @JvmField val result: CrwsDepartures.CrwsSearchDepartureTableResult
+        @JvmField val fdParam: FdParamsDb.FdParam
+        @JvmField val tripIndWithPopupMenuShown: Int
+        @JvmField val firstVisiblePosition: Int
+        @JvmField val firstVisiblePositionOffset: Int
 
         /**
          * Read order must match the write order in save.
@@ -151,7 +151,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
 
         companion object {
             @JvmField
-            val CREATOR: ApiCreator = SavedStateCreator()
+            val CREATOR: ApiCreator<*> = FdResultSavedStateCreator()
         }
     }
 
@@ -160,35 +160,35 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         val localContext = fragmentContext
         // Any failed precondition falls through to the error report. The success path returns
         // before it.
-        if (fragmentReady && activity != null && localContext != null && ::appComponent.isInitialized) {
+        if (isReady() && activity != null && localContext != null && ::appComponent.isInitialized) {
             val localAppComponent = appComponent
             if (::activityParam.isInitialized && activityParam!!.fdParam != null) {
-                val sameFavDbParam: FdParamsDb.FdParam? = localAppComponent.dbHelper.findFdParam(activityParam!!.fdParam) as FdParamsDb.FdParam?
+                val sameFavDbParam: FdParamsDb.FdParam? = localAppComponent.getDbHelper().findFavorite(activityParam!!.fdParam) as FdParamsDb.FdParam?
                 val oldParam: FdParamsDb.FdParam = activityParam!!.fdParam
                 // If this param is not a favorite but an equal param stored in the db is, it takes
                 // that favoriteId, so the param written below carries it.
-                if (oldParam.favoriteId == -1 && sameFavDbParam != null && sameFavDbParam.favoriteId != -1) {
+                if (oldParam.guid == -1 && sameFavDbParam != null && sameFavDbParam.guid != -1) {
                     val newParamWithoutScrollPosition2: FdParamsDb.FdParam = oldParam
-                        .withFavoriteId(sameFavDbParam.favoriteId)
+                        .withGuid(sameFavDbParam.guid)
                     activityParam = FdResultActivityParam(false, newParamWithoutScrollPosition2)
                 }
                 val newParam: FdParamsDb.FdParam = activityParam!!.fdParam
                 // Two entries: the index of the first visible row, then its offset.
                 val scrollPosition: IntArray? = intArrayOf(listView.firstVisiblePosition, listView.firstVisiblePositionOffset)
                 // Every field is copied from newParam except scrollPosition.
-                val newParamWithoutScrollPosition: FdParamsDb.FdParam = FdParamsDb.FdParam(newParam.stationKey, newParam.stationType, newParam.station, newParam.requestId, newParam.timestamp, newParam.label, newParam.searchTime, newParam.isArrival, newParam.result, scrollPosition, newParam.favoriteId)
+                val newParamWithoutScrollPosition: FdParamsDb.FdParam = FdParamsDb.FdParam(newParam.combId, newParam.ttType, newParam.from, newParam.timeStamp, newParam.stationKey, newParam.line, newParam.searchTime, newParam.arrival, newParam.result, scrollPosition, newParam.guid)
                 // canFilterStops is reset to false here.
                 activityParam = FdResultActivityParam(false, newParamWithoutScrollPosition)
-                // savedParam is the param the fragment was opened with. Its favorite entry is
+                // savedParam is the param the fragment was opened with. Its history entry is
                 // replaced with the updated param.
                 if (savedParam != null) {
-                    localAppComponent.dbHelper.replaceFavorite(savedParam, activityParam!!.fdParam)
+                    localAppComponent.getDbHelper().replaceInHistory(savedParam!!, activityParam!!.fdParam)
                 }
                 optionsMenuInvalidator.unregister(localContext)
                 activityTask.unregister(localContext)
                 // Stops the pending auto-refresh that restoreNavigation may have started.
                 if (handler != null) {
-                    handler!!.removeCallbacks(refreshRunnable)
+                    handler!!.removeCallbacks(refreshRunnable!!)
                 }
                 return
             }
@@ -198,15 +198,15 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
 
     override fun restoreNavigation() {
         super.restoreNavigation()
-        if (optionsMenuInvalidator.needsUpdate(fragmentContext)) {
-            optionsMenuInvalidator.invalidate()
+        if (optionsMenuInvalidator.register(fragmentContext!!)) {
+            optionsMenuInvalidator.onAction()
         }
         activityTask.register(fragmentContext, true)
         val now = DateTime()
-        if (activityParam!!.fdParam.searchTime.isAfter(now.plusDays(1)) && activityParam!!.fdParam.searchTime.isBefore(now.endTime())) {
+        if (activityParam!!.fdParam.searchTime.isAfter(now.minusDays(1)) && activityParam!!.fdParam.searchTime.isBefore(now.plusDays(1))) {
             // A refresh interval of 0 turns auto-refresh off. Otherwise the runnable runs once
             // right away on a new handler.
-            if (appComponent.settings.refreshInterval != 0) {
+            if (appComponent.getSettings().getRefreshInterval() != 0L) {
                 handler = Handler()
                 refreshRunnable = FragmentActionRunnable(this, 1)
                 refreshRunnable!!.run()
@@ -228,7 +228,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
             result = newResult
             val res_time: DateTime? = (newResult.param as CrwsDepartures.CrwsSearchDepartureTableParam?)!!.dateTime
             // An EPOCH time means no time was set, so the current time is used.
-            var searchTimeStartOfDay: DateTime? = (if (TimeConstants.EPOCH.equals(res_time)) DateTime() else res_time)!!.startOfDay()
+            var searchTimeStartOfDay: DateTime? = (if (TimeConstants.EPOCH.equals(res_time)) DateTime() else res_time)!!.withTimeAtStartOfDay()
             // Arrival tables move the range back one day. Example: a search on day D gives start
             // of D to its endTime() for departures, and start of D-1 to its endTime() for
             // arrivals.
@@ -254,7 +254,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.fd_result_activity_menu, menu)
-        val isFav: Boolean = appComponent.dbHelper.isFavorite(currentParam)
+        val isFav: Boolean = appComponent.getDbHelper().containsFavorite(currentParam)
         val addToFavIcon: Drawable = DrawableCompat.wrap(getResources().getDrawable(R.drawable.ic_action_star_10))
         // A white star marks an existing favorite. The inactive colour marks a param that can
         // still be added.
@@ -272,9 +272,9 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(R.layout.fd_result_activity, container, false)
-        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
-        stopNameText = view.findViewById(R.id.txt_stop) as TextView
-        listView = view.findViewById(R.id.list) as CustomListView
+        swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!
+        stopNameText = view.findViewById<TextView>(R.id.txt_stop)!!
+        listView = view.findViewById<CustomListView>(R.id.list)!!
         return view
     }
 
@@ -284,7 +284,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         if (idx >= 0) {
             val currentResult: CrwsDepartures.CrwsSearchDepartureTableResult? = result
             val trainBase: CrwsDepartures.CrwsDepartureTrain? = currentResult!!.info.records.get(idx) as CrwsDepartures.CrwsDepartureTrain?
-            val cppFile: CppDataFileClasses.CppDataFile? = appComponent.cppManager.currentFile()
+            val cppFile: CppDataFileClasses.CppDataFile? = appComponent.getCppManager().getDataFile()
             // Timetable info needs both a loaded data file and a combination id. Otherwise it
             // stays null and the last argument below is false.
             val ttInfo: CppDataFileClasses.CppTtInfo? = if (cppFile != null && currentResult.info.combId != null) cppFile.getTtInfo(currentResult.info.combId) else null
@@ -308,27 +308,27 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         when (item.getItemId()) {
             R.id.favorites -> {
                 // Get old param at first
-                var param: FdParamsDb.FdParam? = appComponent.dbHelper.findFdParam(activityParam!!.fdParam) as FdParamsDb.FdParam?
+                var param: FdParamsDb.FdParam? = appComponent.getDbHelper().findFavorite(activityParam!!.fdParam) as FdParamsDb.FdParam?
                 if (param == null) param = activityParam!!.fdParam
                 // The stored db copy is preferred so its favoriteId is used. canFilterStops is
                 // kept.
                 activityParam = FdResultActivityParam(activityParam!!.canFilterStops, param)
-                if (appComponent.dbHelper.isFavorite(param)) {
+                if (appComponent.getDbHelper().containsFavorite(param!!)) {
                     // Remote deletion is requested only when sync is on and the stored favorite's
                     // favoriteId is not -1. Local removal happens either way.
-                    if (appComponent.settings.isPrefsSyncEnabled && (appComponent.dbHelper.findFavorite(param) as FdParamsDb.FdParam).favoriteId != -1) {
+                    if (appComponent.getSettings().hasActiveProfile() && (appComponent.getDbHelper().findFavorite(param) as FdParamsDb.FdParam).guid != -1) {
                         val deletePrefsFavoriteParam: EswsPrefs.EswsDeletePrefsFavoriteParam =
-                            EswsPrefs.EswsDeletePrefsFavoriteParam(appComponent.settings.prefsConfig.accountId, (appComponent.dbHelper.findFavorite(param) as FdParamsDb.FdParam).favoriteId)
+                            EswsPrefs.EswsDeletePrefsFavoriteParam(appComponent.getSettings().userProfile.getId(), (appComponent.getDbHelper().findFavorite(param) as FdParamsDb.FdParam).guid)
                         taskFragment.executeTask("TASK_DELETE_PREFS_FAVORITE", deletePrefsFavoriteParam, null, true, null)
                     }
-                    appComponent.dbHelper.removeFavorite(param)
+                    appComponent.getDbHelper().removeFavorite(param)
                     appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteRemove")
                 } else {
                     // The favorite is added locally first, then sent to PrefsManagerService when
                     // sync is on.
-                    appComponent.dbHelper.addFavorite(param)
-                    if (appComponent.settings.isPrefsSyncEnabled) {
-                        val addFavIntent = Intent(appComponent.appContext, PrefsManagerService::class.java)
+                    appComponent.getDbHelper().addFavorite(param)
+                    if (appComponent.getSettings().hasActiveProfile()) {
+                        val addFavIntent = Intent(appComponent.context, PrefsManagerService::class.java)
                         val paramToAdd: ArrayList<FdParamsDb.FdParam> = arrayListOf(param!!)
                         addFavIntent.putParcelableArrayListExtra("paramsDbFavItems", paramToAdd)
                         PrefsManagerService.startServiceSafely(mainActivity, addFavIntent, "FdResultFragment", "addToPrefsFavorite")
@@ -337,7 +337,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
                     com.bumptech.glide.e.w(activity, "DeparturesResults", "AppReviewFavorite")
                 }
                 // Shortcuts are refreshed after both adding and removing.
-                TaggedDelegate.getInstance().updateShortcuts(fragmentContext, true)
+                TaggedDelegate.getInstance()!!.updateShortcuts(fragmentContext!!, true)
                 return true
             }
             R.id.legend -> {
@@ -368,7 +368,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         val count: Int = listView.childCount
         while (i < count) {
             val child: View? = listView.getChildAt(i)
-            if (child is FdResultTrip && (child as FdResultTrip?)!!.isPopupMenuShown) {
+            if (child is FdResultTrip && child.menuShown) {
                 menuShownTripInd = i
                 break
             }
@@ -393,7 +393,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
                     val oldParam: FdParamsDb.FdParam? = activityParam!!.fdParam
                     // requestId becomes -1 and isArrival comes from the new result. The current
                     // scroll position is stored and favoriteId is carried over.
-                    val newParam: FdParamsDb.FdParam = FdParamsDb.FdParam(oldParam!!.stationKey, oldParam.stationType, oldParam.station, -1L, oldParam.timestamp, oldParam.label, oldParam.searchTime, !(res.param as CrwsDepartures.CrwsSearchDepartureTableParam).isDep, res, intArrayOf(listView.firstVisiblePosition, listView.firstVisiblePositionOffset), activityParam!!.fdParam.favoriteId)
+                    val newParam: FdParamsDb.FdParam = FdParamsDb.FdParam(oldParam!!.combId, oldParam.ttType, oldParam.from, -1L, oldParam.stationKey, oldParam.line, oldParam.searchTime, !(res.param as CrwsDepartures.CrwsSearchDepartureTableParam).isDep, res, intArrayOf(listView.firstVisiblePosition, listView.firstVisiblePositionOffset), activityParam!!.fdParam.guid)
                     currentParam = newParam
                     // canFilterStops is dropped after a refresh.
                     activityParam = FdResultActivityParam(false, newParam)
@@ -430,13 +430,13 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         if (fromHistory) {
             val fdParam: FdParamsDb.FdParam? = activityParam!!.fdParam
             val oldParam: CrwsDepartures.CrwsSearchDepartureTableParam? = fdParam!!.result.param
-            val newParam: FdParamsDb.FdParam = FdParamsDb.FdParam(fdParam.stationKey, fdParam.stationType, fdParam.station, -1L, fdParam.timestamp, fdParam.label, fdParam.searchTime, fdParam.isArrival, CrwsDepartures.CrwsSearchDepartureTableResult(CrwsDepartures.CrwsSearchDepartureTableParam(oldParam!!.combId, oldParam.from, oldParam.stationKey, oldParam.isDep, fdParam.searchTime, oldParam.line, oldParam.listFrom), fdParam.result.error, fdParam.result.info), fdParam.scrollPosition, activityParam!!.fdParam.favoriteId)
+            val newParam: FdParamsDb.FdParam = FdParamsDb.FdParam(fdParam.combId, fdParam.ttType, fdParam.from, -1L, fdParam.stationKey, fdParam.line, fdParam.searchTime, fdParam.arrival, CrwsDepartures.CrwsSearchDepartureTableResult(CrwsDepartures.CrwsSearchDepartureTableParam(oldParam!!.combId, oldParam.from, oldParam.stationKey, oldParam.isDep, fdParam.searchTime, oldParam.line, oldParam.listFrom), fdParam.result.error, fdParam.result.info), fdParam.scrollPos, activityParam!!.fdParam.guid)
             activityParam = FdResultActivityParam(activityParam!!.canFilterStops, newParam)
         }
         canFilterStops = (activityParam!!.canFilterStops)
         adapter = FdResultTrainAdapter(this)
-        swipeRefreshLayout.setOnRefreshListener(RefreshListener(this))
-        val stopName: String? = CrwsPlaces.CrwsObjectName.getNameWithoutRegion(activityParam!!.fdParam.station.item.name)
+        swipeRefreshLayout.setOnRefreshListener(FdResultRefreshListener(this))
+        val stopName: String? = CrwsPlaces.CrwsObjectName.getNameWithoutRegion(activityParam!!.fdParam.from.item.name)
         // Names starting with #loc: are shown as the localized my-location label.
         stopNameText.setText(if (stopName!!.startsWith("#loc:")) getResources().getString(R.string.fj_param_my_location) else stopName)
 
@@ -454,7 +454,7 @@ open class FdResultFragment : MainFragment(), TripViewCallback, TaskCompletionLi
         }
         listView.setAdapter(adapter)
         listView.setOnItemClickListener(this)
-        val actionBar: Toolbar = mainActivity.toolbar
+        val actionBar: Toolbar = mainActivity.actionBar
         // An existing toolbar spinner is reused. One is inflated and added only when none is
         // present, so spinners don't pile up.
         if (actionBar.findViewById<View>(R.id.toolbar_spinner) != null) directionSpinner = actionBar.findViewById(R.id.toolbar_spinner) as Spinner? else {

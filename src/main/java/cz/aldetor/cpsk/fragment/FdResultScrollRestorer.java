@@ -10,6 +10,6 @@ public final class FdResultScrollRestorer implements Runnable {
     @Override
     public final void run() {
         // Index 0 is the adapter position and index 1 is the pixel offset from the list top.
-        fragment.listView.setSelectionFromTop(fragment.activityParam.fdParam.listPosition[0], fragment.activityParam.fdParam.listPosition[1]);
+        fragment.listView.setSelectionFromTop(fragment.activityParam.fdParam.scrollPos[0], fragment.activityParam.fdParam.scrollPos[1]);
     }
 }

@@ -71,8 +71,8 @@ public final class FjDetailActionRunnable implements Runnable {
 			ArrayList arraylist;
 			// With no basket an empty list is passed; otherwise a new list holding the basket
 			// items is passed.
-			if (param.globalContext.getSettings().basket != null) {
-				ImmutableList items = param.globalContext.getSettings().basket.items;
+			if (param.globalContext.getSettings().passengerGroup != null) {
+				ImmutableList items = param.globalContext.getSettings().passengerGroup.getPassengers();
 				arraylist = new ArrayList<>(items);
 			} else {
 				arraylist = new ArrayList<>();
@@ -80,7 +80,7 @@ public final class FjDetailActionRunnable implements Runnable {
 			param.globalContext.analyticsTracker.logAction(
 					"ConnectionDetail", "ConnectionDetail", "OnTap:Action",
 					"DirectToPayment");
-			param.priceRequester.startPayment(param.ticket, param.returnTrip,
+			param.priceRequester.startCheckout(param.ticket, param.returnTrip,
 					param.connParam.getHandle(), arraylist, param.currencyCode);
 			break;
 		}

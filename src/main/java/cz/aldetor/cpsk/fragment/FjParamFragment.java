@@ -30,7 +30,7 @@ import cz.aldetor.cpsk.lib.view.CustomScrollView;
  * history of past searches. The places can be names typed or picked, or the phone's location
  * ("My location"), which MainActivity keeps up to date while the form is shown.
  */
-public class FjParamFragment extends MainFragment
+public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib.task.TaskCompletionListener, androidx.fragment.app.FragmentResultListener
 {
 	public static final String PROGRESS_KEY = "FjParamFragment.PROGRESS";
 
@@ -64,6 +64,37 @@ public class FjParamFragment extends MainFragment
 	/** Keeps the form as it is on the next start, for a shortcut that reopens the last search. */
 	public boolean skipReload;
 	public boolean backTicketMode;
+
+	public cz.aldetor.cpsk.lib.task.TaskFragment taskFragment;
+	public String taskTag;
+	/** The searched time (EPOCH: now) and whether it is the departure (else the arrival). */
+	public org.joda.time.DateTime dateTime = app.log.TimeConstants.EPOCH;
+	public boolean departure = true;
+	public boolean timeOnly;
+	public long lastTimeStamp;
+	public boolean reloadPending;
+	public cz.aldetor.cpsk.db.CommonDb.Ticket ticket;
+	/** The history of searches the form offers and a search is put in. */
+	public cz.aldetor.cpsk.db.FjParamsDb paramsDb;
+
+	/** The activity the form is shown in, set when its view is made (the date picker's owner). */
+	public androidx.fragment.app.FragmentActivity activity;
+	/** The header of the watched journeys; their rows are put between it and favItemsHeader. */
+	public View watchedItemsView;
+	/** Opens a saved search or a watched journey tapped in the lists. */
+	public View.OnClickListener lineListener;
+	public android.view.MenuItem optionsMenuItem;
+	/** The extended parameters' header and divider, and the parts that slide when they open. */
+	public View extParamsHeader;
+	public View extParamsDivider;
+	public View slidingContent;
+	public View slidingFooter;
+	public android.animation.Animator extParamsAnimator;
+	/** The extended parameters' summary is shown in full (it did not fit on one line). */
+	public boolean extParamsExpanded;
+	/** Refreshes the delays of the saved searches while the form is shown. */
+	public final android.os.Handler refreshHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+	public Runnable pendingRunnable;
 
 	/**
 	 * With dontAskForIntentFromShortcut false, a new fragment asks MainActivity to handle the
@@ -125,6 +156,7 @@ public class FjParamFragment extends MainFragment
 		favHistGroup = (ViewGroup) view.findViewById(R.id.root_fav_hist);
 		favItemsHeader = view.findViewById(R.id.txt_fav_items);
 		favoritesList = (RecyclerView) view.findViewById(R.id.rv_fj_favorites);
+		watchedItemsView = view.findViewById(R.id.txt_watched_items);
 		return view;
 	}
 
@@ -133,6 +165,19 @@ public class FjParamFragment extends MainFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		context = getContext();
+		activity = requireActivity();
+		taskFragment = ((cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity()).getTaskFragment();
+		taskTag = cz.aldetor.cpsk.lib.task.TaskFragment.createTaskOwnerId(this);
+		// FjParamClickListener (actions 2, 4, 6) takes over once the form's other members
+		// (autocomplete, extended parameters, hints) are in.
+		searchButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				performSearch(null, null, null);
+			}
+		});
 		if (combId == null && appContext != null)
 			combId = appContext.getSettings().combId;
 		if (pendingClear)
@@ -227,6 +272,145 @@ public class FjParamFragment extends MainFragment
 	public void refreshPassengers()
 	{
 		updateNames();
+	}
+
+	public void setDateTime(Boolean departure, org.joda.time.DateTime dateTime, boolean timeOnly)
+	{
+		if (departure != null)
+			this.departure = departure;
+		this.dateTime = dateTime != null ? dateTime : app.log.TimeConstants.EPOCH;
+		this.timeOnly = timeOnly;
+	}
+
+	/** A back ticket can be bought only for a journey that leaves after the first one. */
+	public boolean validateDeparture(org.joda.time.DateTime dateTime)
+	{
+		return !backTicketMode || dateTime == null || app.log.TimeConstants.EPOCH.equals(dateTime) || !dateTime.isBeforeNow();
+	}
+
+	public void swapFromTo()
+	{
+		CrwsObjectName oldFrom = from;
+		boolean oldFromIsLocation = fromIsLocation;
+		from = to;
+		fromIsLocation = toIsLocation;
+		to = oldFrom;
+		toIsLocation = oldFromIsLocation;
+		updateNames();
+	}
+
+	/**
+	 * Searches the journeys of the form (or of the given saved search), at the given time when
+	 * set. An empty From or To shows the form's message instead.
+	 */
+	public void performSearch(FjParam param, org.joda.time.DateTime atTime, Boolean atDeparture)
+	{
+		if (param != null)
+			resetFormWithNames(new CrwsObjectName(param.getFrom3().getItem().getName(), false), new CrwsObjectName(param.getTo2().getItem().getName(), false), null);
+		if (from == null || TextUtils.isEmpty(from.getName()))
+		{
+			showResMessage(R.string.fj_param_empty_from, 0);
+			return;
+		}
+		if (to == null || TextUtils.isEmpty(to.getName()))
+		{
+			showResMessage(R.string.fj_param_empty_to, 0);
+			return;
+		}
+		org.joda.time.DateTime when = atTime != null ? atTime : (app.log.TimeConstants.EPOCH.equals(dateTime) ? new org.joda.time.DateTime() : dateTime);
+		boolean isDeparture = atDeparture != null ? atDeparture : departure;
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, from, to, CrwsObjectName.DEFAULT, when, !isDeparture, -1, 0, false);
+		taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, null, false, taskTag);
+	}
+
+	/** The date and time picker's choice (see DateTimePickerDialog). */
+	@Override
+	public void onFragmentResult(String requestKey, Bundle result)
+	{
+		if ("KEY_DATETIME_PICKER_DIALOG".equals(requestKey) && !result.getBoolean("RESULT_BUNDLE_CANCELLED"))
+			setDateTime(result.getBoolean("RESULT_BUNDLE_DEPARTURE"), new org.joda.time.DateTime(result.getLong("RESULT_BUNDLE_DATETIME_MILLIS")), false);
+	}
+
+	/** Searches a saved search again, at its own time (the refresh of the history's delays). */
+	public void runSavedSearch(FjParam param)
+	{
+		performSearch(param, null, null);
+	}
+
+	/**
+	 * Fills the form with a saved search: its places and, with withDateTime, its time and whether
+	 * it is the departure.
+	 */
+	public void applyParam(FjParam param, boolean withNames, boolean withDateTime)
+	{
+		if (withNames)
+			resetFormWithNames(new CrwsObjectName(param.getFrom3().getItem().getName(), false), new CrwsObjectName(param.getTo2().getItem().getName(), false), null);
+		if (withDateTime)
+			setDateTime(!param.isArrival, param.getDateTime(), false);
+	}
+
+	/**
+	 * Reads a "#loc: lat lng" place (a location picked on the map) into the current position.
+	 */
+	public void parseLocation(String name)
+	{
+		String[] parts = name.substring(name.indexOf(':') + 1).trim().split("\\s+");
+		if (parts.length < 2)
+			return;
+		try
+		{
+			currentLat = Double.parseDouble(parts[0]);
+			currentLng = Double.parseDouble(parts[1]);
+		}
+		catch (NumberFormatException e)
+		{
+			// Not a position: the form keeps the last one
+		}
+	}
+
+	/**
+	 * Shows a hint the first time its occasion comes (hintId is its bit in the settings' flags).
+	 */
+	public void showHint(int hintId, String text, boolean longDuration, boolean always)
+	{
+		if (!always && !appContext.getSettings().shouldShowHint(hintId))
+			return;
+		appContext.getSettings().markHintSeen(hintId);
+		showMessage(longDuration ? 1 : 0, text);
+	}
+
+	/**
+	 * Shows the extended parameters' header and divider while they are set or open; expanded
+	 * shows their summary in full.
+	 */
+	public void updateExtParamsState(boolean expanded)
+	{
+		extParamsExpanded = expanded;
+		if (extParamsHeader != null)
+			extParamsHeader.requestLayout();
+	}
+
+	@Override
+	public void onTaskCompleted(String tag, cz.aldetor.cpsk.lib.task.TaskResult result, Bundle extras)
+	{
+		if (!"TASK_FIND_JOURNEYS".equals(tag) || !isAdded())
+			return;
+		if (!result.isValidResult())
+		{
+			((cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity()).getDialogsFragment().showTaskError(appContext, result, false, cz.aldetor.cpsk.common.CustomApplication.getTextPrimaryColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogButtonColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogBackgroundColor(), cz.aldetor.cpsk.common.CustomApplication.getSecondaryColor());
+			return;
+		}
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult res = (cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult) result;
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam sp = res.getParam();
+		FjParam param = new FjParam(combId, 0, new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getFrom().getName()), new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getTo().getName()),
+				new cz.aldetor.cpsk.db.FjParamsDb.FjExtParam(new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(""), false, -1, 0, -1, com.google.common.collect.ImmutableList.<cz.aldetor.cpsk.db.FjParamsDb.Vehicle>of(), new cz.aldetor.cpsk.db.FjParamsDb.Agencies(true, com.google.common.collect.ImmutableList.<String>of()), "", false),
+				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, 0);
+		if (paramsDb == null)
+			paramsDb = new cz.aldetor.cpsk.db.FjParamsDb(appContext);
+		paramsDb.addRecent(param);
+		paramsDb.save3();
+		if (getActivity() instanceof MainActivity)
+			((MainActivity) getActivity()).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(param), false, backTicketMode, ticket));
 	}
 
 	/**

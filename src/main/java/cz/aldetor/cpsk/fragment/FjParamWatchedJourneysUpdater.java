@@ -30,7 +30,7 @@ public final class FjParamWatchedJourneysUpdater extends RefreshReceiver {
         if (last + 1 < first)
             fragment.favHistGroup.removeViews(last + 1, first - last - 1);
         LayoutInflater inflater = LayoutInflater.from(fragment.watchedItemsView.getContext());
-        ArrayList<WatchedJourneysDb.WatchedJourney> items = new ArrayList<>(fragment.appContext.getJourneyStore().getJourneys());
+        ArrayList<WatchedJourneysDb.WatchedJourney> items = new ArrayList<>(fragment.appContext.getJourneyStore().getItems());
         Collections.sort(items);
         fragment.watchedItemsView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
         for (WatchedJourneysDb.WatchedJourney journey : items) {

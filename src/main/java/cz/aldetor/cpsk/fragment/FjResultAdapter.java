@@ -15,7 +15,7 @@ import app.ui.ViewHelpers;
 import app.ui.list.LoadingListAdapter;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.ButtonClickListener;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.esws.EswsBasket;
@@ -34,6 +34,9 @@ import java.util.ArrayList;
 public final class FjResultAdapter
 extends LoadingListAdapter {
    public final FjResultFragment fragment;
+   /** Earlier journeys are being loaded (pull to refresh), with the progress shown at the top. */
+   public boolean prevLoading;
+   public boolean showPrevProgress;
 
    public FjResultAdapter(final FjResultFragment fr, final CustomListView listView) {
       super(listView, fr.getString(R.string.loading), fr.getString(R.string.fj_result_no_prev_journeys),
@@ -63,7 +66,7 @@ extends LoadingListAdapter {
 
          final FjResultFragment.ItemJourney journey = (FjResultFragment.ItemJourney)fjResultItem;
          fjResultJourney.setJourney(journey.conn, fragment.dateTimeRange, (!fragment.isFromHistory),
-               new FjResultJourneyCallbacks(fragment), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.from.getItem().getName()), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.to.getItem().getName()));
+               new FjResultJourneyCallbacks(fragment), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.getFrom3().getItem().getName()), CrwsPlaces.CrwsObjectName.getNameWithoutRegion(fragment.activityParam.fjParam.getTo2().getItem().getName()));
 
          // Trains are not together, do not show cheapest offers
          if (!journey.conn.allTrainsCanFollow()) {
@@ -94,7 +97,7 @@ extends LoadingListAdapter {
                   // Ticket type 0 was handled above, so here init simply equals !isFromHistory.
                   final boolean init = (fjResultJourney.getConnection().getBuyTicketType() != 0 && !fragment.isFromHistory);
                   fjResultJourney.setBuyBtnInit(init, fragment.context);
-                  fjResultJourney.setBuyBtnOnClickListener(new FjResultClickListener2(fragment, fjResultJourney, 2));
+                  fjResultJourney.setBuyBtnOnClickListener(new IndexedFocusListener(fragment, fjResultJourney, 2));
                }
                // Only rows without a cached offer wire the buy-more button here.
                final View btnBuyMore = fjResultJourney.getBtnBuyMore();
@@ -177,7 +180,7 @@ extends LoadingListAdapter {
          }
          boolean ttInfoExtInsolvencyJdf = false;
          if (fragment.ttData != null && fragment.combId != null) {
-            final CppDataFileClasses$CppTtInfo ti = fragment.ttData.getTtInfo(fragment.combId);
+            final CppDataFileClasses.CppTtInfo ti = fragment.ttData.getTtInfo(fragment.combId);
             if (ti != null) {
                // Bit 0x100 of the timetable flags is passed on. It stays false when the timetable
                // data or combId is missing.

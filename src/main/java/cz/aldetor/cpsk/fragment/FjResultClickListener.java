@@ -50,13 +50,13 @@ public final class FjResultClickListener implements View.OnClickListener {
                 // The return leg needs pendingTicket already set. retryCount and a fresh ticket
                 // are only set for the outbound leg.
                 if (fragment.isBackTrip) {
-                    fragment.pendingTicket.returnConnection = info;
+                    fragment.pendingTicket.setReturnConnection(info);
                 } else {
                     fragment.globalContext.retryCount = fragment.connHandle;
                     fragment.pendingTicket = new CommonDb.Ticket();
-                    fragment.pendingTicket.connection = info;
-                    fragment.pendingTicket.fromName = fragment.activityParam.fjParam.from.getItem().getName();
-                    fragment.pendingTicket.toName = fragment.activityParam.fjParam.to.getItem().getName();
+                    fragment.pendingTicket.setOutboundConnection(info);
+                    fragment.pendingTicket.setFrom(fragment.activityParam.fjParam.getFrom3().getItem().getName());
+                    fragment.pendingTicket.setTo(fragment.activityParam.fjParam.getTo2().getItem().getName());
                 }
 
                 // With a skipped price offer, no purchase starts here. The connection is
@@ -77,7 +77,7 @@ public final class FjResultClickListener implements View.OnClickListener {
                     // The buy queue is emptied before the passengers screen opens.
                     fragment.clearBuyQueue();
                     fragment.startActivity(PassengersActivity.newTicketIntent(fragment.globalContext.context, fragment.pendingTicket, fragment.isBackTrip, fragment.connHandle,
-                            fragment.globalContext.getSettings().passengerSelection != null ? fragment.globalContext.getSettings().passengerSelection.passengers : new ArrayList<>()
+                            fragment.globalContext.getSettings().passengerGroup != null ? fragment.globalContext.getSettings().passengerGroup.getPassengers() : new ArrayList<>()
                     ));
                 } else {
                     // The connection is remembered even when buying is impossible.

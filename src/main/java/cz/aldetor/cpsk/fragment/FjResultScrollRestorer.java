@@ -11,7 +11,7 @@ public final class FjResultScrollRestorer implements Runnable {
     public void run() {
         // scrollPosition[0] is the adapter position and scrollPosition[1] is the pixel offset from
         // the list top.
-        fragment.journeyList.setSelectionFromTop(fragment.activityParam.fjParam.scrollPosition[0],
-                fragment.activityParam.fjParam.scrollPosition[1]);
+        fragment.journeyList.setSelectionFromTop(fragment.activityParam.fjParam.getScrollPosition()[0],
+                fragment.activityParam.fjParam.getScrollPosition()[1]);
     }
 }

@@ -13,7 +13,7 @@ public final class FjResultScrollRestorerAlt implements Runnable {
 
     @Override
     public void run() {
-        fragment.journeyList.setSelectionFromTop(fragment.activityParam.fjParam.scrollPosition[0],
-                fragment.activityParam.fjParam.scrollPosition[1]);
+        fragment.journeyList.setSelectionFromTop(fragment.activityParam.fjParam.getScrollPosition()[0],
+                fragment.activityParam.fjParam.getScrollPosition()[1]);
     }
 }

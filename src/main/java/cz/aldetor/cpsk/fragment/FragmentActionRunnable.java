@@ -51,11 +51,11 @@ public final class FragmentActionRunnable implements Runnable {
 				i++;
 			}
 			// Shorten the first delay by the time elapsed since the last refresh
-			long smartDelay = System.currentTimeMillis() - fragment.app.departuresRefreshTime.millis;
+			long smartDelay = System.currentTimeMillis() - fragment.session.zoneOverride.getMillis();
 			fragment.handler.postDelayed(
-					fragment.refreshTask, fragment.app.getSettings().getRefreshInterval()
-							- (!fragment.app.departuresRefreshTime.equals(TimeConstants.EPOCH)
-									&& smartDelay < fragment.app.getSettings().getRefreshInterval()
+					fragment.refreshTask, fragment.session.getSettings().getRefreshInterval()
+							- (!fragment.session.zoneOverride.equals(TimeConstants.EPOCH)
+									&& smartDelay < fragment.session.getSettings().getRefreshInterval()
 									? smartDelay : 0L));
 			break;
 		}

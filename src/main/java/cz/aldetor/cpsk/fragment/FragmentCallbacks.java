@@ -37,12 +37,12 @@ public final class FragmentCallbacks implements LineCountListener, Sentinel, Act
             default:
                 TicketHistoryFragment fragment2 = (TicketHistoryFragment) ((MultiCallback) owner).payload;
                 // Start the activation only if it is not already running
-                if (!fragment2.taskFragment.containsTask("TASK_ACTIVATE_TICKET", fragment2.taskTag)) {
+                if (!fragment2.taskFragment.containsTask("TASK_ACTIVATE_TICKET", fragment2.taskOwnerId)) {
                     fragment2.refreshLayout.setRefreshing(true);
-                    fragment2.updateViews();
+                    fragment2.updateUserInfo();
                     EswsTicket.EswsActivateTicketParam param = new EswsTicket.EswsActivateTicketParam(ticketId);
                     Bundle bundle = new Bundle();
-                    fragment2.taskFragment.executeTask("TASK_ACTIVATE_TICKET", param, bundle, true, fragment2.taskTag);
+                    fragment2.taskFragment.executeTask("TASK_ACTIVATE_TICKET", param, bundle, true, fragment2.taskOwnerId);
                 }
                 break;
         }

@@ -30,6 +30,16 @@ public final class HistoryState implements PopupMenu.OnMenuItemClickListener {
         this.source = view;
     }
 
+    /**
+     * Kind 0 takes the FjDetailFragment as source and the buy listener as payload; kind 2 the
+     * FjResultFragment as source and the FjResultJourney row as payload.
+     */
+    public HistoryState(Object source, Object payload, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.source = source;
+    }
+
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         boolean z = true;

@@ -27,7 +27,7 @@ public final class ImplicitDefaultMap implements PopupMenu.OnMenuItemClickListen
             // payment, 2 for back trip). A price request starts only if none is running.
             if (eswsBasketOffersInfo == null || eswsBasketOffersInfo.priceOfferSkipped()) {
                 fjDetailFragment.pendingPriceAction = new FjDetailActionRunnable(fjDetailFragment, 1);
-                if (!fjDetailFragment.taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", fjDetailFragment.taskOwnerId)) {
+                if (!fjDetailFragment.taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", fjDetailFragment.taskTag)) {
                     fjDetailFragment.requestPrice();
                 }
             } else {
@@ -43,7 +43,7 @@ public final class ImplicitDefaultMap implements PopupMenu.OnMenuItemClickListen
             EswsBasket.EswsBasketOffersInfo eswsBasketOffersInfo2 = fjDetailFragment2.priceOffer;
             if (eswsBasketOffersInfo2 == null || eswsBasketOffersInfo2.priceOfferSkipped()) {
                 fjDetailFragment2.pendingPriceAction = new FjDetailActionRunnable(fjDetailFragment2, 2);
-                if (!fjDetailFragment2.taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", fjDetailFragment2.taskOwnerId)) {
+                if (!fjDetailFragment2.taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", fjDetailFragment2.taskTag)) {
                     fjDetailFragment2.requestPrice();
                 }
             } else {

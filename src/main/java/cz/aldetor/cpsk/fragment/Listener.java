@@ -30,23 +30,23 @@ public final class Listener implements Runnable {
                 if (fjResultFragment.globalContext.getSettings().passengerGroup != null) {
                     // The passengers are copied into a new list. With no passenger group, an empty
                     // list is passed.
-                    arrayList = new ArrayList(fjResultFragment.globalContext.getSettings().passengerGroup.passengers);
+                    arrayList = new ArrayList(fjResultFragment.globalContext.getSettings().passengerGroup.getPassengers());
                 } else {
                     arrayList = new ArrayList();
                 }
                 fjResultFragment.globalContext.analyticsTracker.logAction("ConnectionsResults", "ConnectionsResults", "OnTap:Action", "DirectToPayment");
-                fjResultFragment.priceRequestController.startPayment(fjResultFragment.pendingTicket, fjResultFragment.isBackTrip, fjResultFragment.connHandle, arrayList, fjResultFragment.currency);
+                fjResultFragment.priceRequestController.startCheckout(fjResultFragment.pendingTicket, fjResultFragment.isBackTrip, fjResultFragment.connHandle, arrayList, fjResultFragment.currency);
                 return;
             case 1:
                 AbsListView absListView = fjResultFragment.journeyList;
                 FjResultState fjResultState = fjResultFragment.viewModelState;
-                absListView.setSelectionFromTop(fjResultState.firstVisibleJourneyInd, fjResultState.firstVisibleJourneyOffset);
+                absListView.setSelectionFromTop(fjResultState.getFirstVisibleJourneyInd(), fjResultState.getFirstVisibleJourneyOffset());
                 return;
             default:
                 int i2 = FjResultFragment.ZERO_VALUE;
                 // Journeys update only when the search timestamp is more than 10000 ms (10 s) old.
                 // refreshRunnable is posted again every time, at the retry delay from settings.
-                if (System.currentTimeMillis() > fjResultFragment.activityParam.fjParam.timestamp + 10000) {
+                if (System.currentTimeMillis() > fjResultFragment.activityParam.fjParam.getTimeStamp() + 10000) {
                     fjResultFragment.updateJourneys(true);
                 }
                 fjResultFragment.fragmentHandler.postDelayed(fjResultFragment.refreshRunnable, fjResultFragment.globalContext.getSettings().getRetryDelay());

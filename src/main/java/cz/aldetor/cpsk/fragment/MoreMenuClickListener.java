@@ -35,7 +35,7 @@ public final class MoreMenuClickListener implements View.OnClickListener {
             }
             case 1:
                 // Without stored passenger parameters an empty list is passed instead of null.
-                fragment.startActivity(PassengersActivity.newNotForTicketIntent(v.getContext(), fragment.appState.getSettings().passengerParam != null ? fragment.appState.getSettings().passengerParam.passengers : new ArrayList<>()));
+                fragment.startActivity(PassengersActivity.newNotForTicketIntent(v.getContext(), fragment.appState.getSettings().passengerGroup != null ? fragment.appState.getSettings().passengerGroup.getPassengers() : new ArrayList<>()));
                 return;
             case 2:
                 fragment.startActivity(SettingsActivity.createIntent(v.getContext(), false, false, false));

@@ -17,7 +17,7 @@ import org.joda.time.DateTime;
  * Callbacks for the ticket history screen: retry after a failure, scroll readiness,
  * pull-to-refresh for older tickets, and the result of a launched activity.
  */
-public final class PlaceDescList implements RefreshListener, ScrollChildCheck, ActivationFailureListener, ActivityResultCallback {
+public final class PlaceDescList implements RefreshListener, ScrollChildCheck, ActivationFailureListener, ActivityResultCallback<ActivityResult> {
     public final TicketHistoryFragment fragment;
 
     public PlaceDescList(TicketHistoryFragment ticketHistoryFragment) {
@@ -45,13 +45,13 @@ public final class PlaceDescList implements RefreshListener, ScrollChildCheck, A
         TicketHistoryFragment ticketHistoryFragment = ticketHistoryAdapter.fragment;
         // No second older-tickets request starts while one for this owner is still running. The
         // adapter is refreshed either way.
-        boolean running = ticketHistoryFragment.taskFragment.containsTask("TASK_GET_OLDER_TICKETS", ticketHistoryFragment.taskOwnerId);
+        boolean running = ticketHistoryFragment.taskFragment.containsTask("TASK_GET_OLDER_TICKETS", ticketHistoryFragment.taskOwnerId) || ticketHistoryAdapter.loadMoreFinished;
         if (!running) {
             ticketHistoryFragment.refreshLayout.setRefreshing(true);
             ticketHistoryFragment.cancelTasks();
             // Without a user profile the login is "anonymous", and without a reference time the
             // request starts from now.
-            EswsCustomer.EswsGetHistoryTicketsParam eswsCustomer$EswsGetHistoryTicketsParam = new EswsCustomer.EswsGetHistoryTicketsParam(ticketHistoryFragment.appState.getSettings().userProfile != null ? ticketHistoryFragment.appState.getSettings().userProfile.login : "anonymous", ticketHistoryFragment.appState.getUserId(), 3, ticketHistoryFragment.historyReferenceTime != null ? ticketHistoryFragment.historyReferenceTime : new DateTime(System.currentTimeMillis()), true);
+            EswsCustomer.EswsGetHistoryTicketsParam eswsCustomer$EswsGetHistoryTicketsParam = new EswsCustomer.EswsGetHistoryTicketsParam(ticketHistoryFragment.appState.getSettings().userProfile != null ? ticketHistoryFragment.appState.getSettings().userProfile.getEmail() : "anonymous", ticketHistoryFragment.appState.getUserId(), 3, ticketHistoryFragment.historyReferenceTime != null ? ticketHistoryFragment.historyReferenceTime : new DateTime(System.currentTimeMillis()), true);
             ticketHistoryFragment.taskFragment.executeTask("TASK_GET_OLDER_TICKETS", eswsCustomer$EswsGetHistoryTicketsParam, new Bundle(), true, ticketHistoryFragment.taskOwnerId);
             ticketHistoryFragment.appState.analyticsTracker.logAction("Tickets", "Tickets", "OnSwipe", "PreviousTickets");
         }
@@ -59,7 +59,7 @@ public final class PlaceDescList implements RefreshListener, ScrollChildCheck, A
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(ActivityResult obj) {
         ActivityResult activityResult = (ActivityResult) obj;
         String str = TicketHistoryFragment.schemaBundleKey;
         TicketHistoryFragment ticketHistoryFragment = this.fragment;

@@ -8,7 +8,7 @@ import android.util.Property;
 import android.view.View;
 import android.widget.AbsListView;
 
-import app.base.BaseFragment;
+import app.fragment.MainFragment;
 import cz.aldetor.cpsk.view.AbstractViewHolder;
 import cz.aldetor.cpsk.view.FjResultJourney;
 
@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public final class ScrollAnimationListener implements AbsListView.OnScrollListener {
     public final int kind;
-    public final BaseFragment owner;
+    public final MainFragment owner;
 
-    public ScrollAnimationListener(BaseFragment obj, int i) {
+    public ScrollAnimationListener(MainFragment obj, int i) {
         this.kind = i;
         this.owner = obj;
     }

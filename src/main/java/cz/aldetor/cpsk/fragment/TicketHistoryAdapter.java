@@ -28,6 +28,13 @@ public final class TicketHistoryAdapter extends ResultJourneyAdapter {
 
     public final TicketHistoryFragment fragment;
 
+    /** Set when the server has no older tickets; pull-to-refresh then asks for none. */
+    public boolean loadMoreFinished;
+
+    public final void setLoadMoreFinished(boolean finished) {
+        loadMoreFinished = finished;
+    }
+
     @Override
     public final FjResultJourney createItemView(int position) {
         ArrayList params = items;

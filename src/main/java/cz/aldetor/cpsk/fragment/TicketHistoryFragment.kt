@@ -17,7 +17,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 
 import com.circlegate.roboto.RobotoTextView
-import com.google.android.gms.internal.ads.kk
 
 import cz.aldetor.cpsk.R
 import cz.aldetor.cpsk.activity.ActivityTask
@@ -54,13 +53,13 @@ import cz.aldetor.cpsk.view.SwipeRefreshLayout
 import java.util.Date
 
 import app.container.ApiDataOutput
-import apicore.CpskApp
+import app.container.BaseTaskHost
 import app.container.ParcelReader
 import app.fragment.MainFragment
-import helpers.LogUtils
-import schema.CommonUtils
+import cz.aldetor.cpsk.lib.utils.LogUtils
+import app.util2.CommonUtils
 import app.state.ShowPlacesBgState
-import statestore.LinkHintSerializer
+import serialization.LinkHintSerializer
 import app.ui.TimeFormats
 import display.DisplayUtils
 import com.google.common.collect.ImmutableList
@@ -73,7 +72,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         /**
          * The class name prefix keeps this bundle key distinct from keys used by other classes.
          */
-        val schemaBundleKey = "${TicketHistoryFragment::class.java.name}_get_schema"
+        @JvmField val schemaBundleKey = "${TicketHistoryFragment::class.java.name}_get_schema"
 
         /**
          * Equal directions always match. Direction 3 on either side matches any non-zero direction
@@ -105,55 +104,53 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
      * `ticket`.
      */
     class ItemBase(
-            val ticket: EswsBasketTicketsInfo,
-            var trains: List<CrwsConnectionTrainInfo>?,
-            val callbacks: SearchResultListener,
-            var shouldJoin: Boolean,
-            var fromLoadMore: Boolean,
-            var listOfTicketsToJoin: MutableList<EswsBasketTicketsInfo>
+            @JvmField val ticket: EswsBasketTicketsInfo,
+            @JvmField var trains: List<@JvmSuppressWildcards CrwsConnectionTrainInfo>?,
+            @JvmField val callbacks: SearchResultListener,
+            @JvmField var shouldJoin: Boolean,
+            @JvmField var fromLoadMore: Boolean,
+            @JvmField var listOfTicketsToJoin: MutableList<EswsBasketTicketsInfo>
     )
 
     var items: ArrayList<ItemBase>? = null
-    var historyReferenceTime: DateTime? = null
-    var adapter: TicketHistoryAdapter? = null
+    @JvmField var historyReferenceTime: DateTime? = null
+    @JvmField var adapter: TicketHistoryAdapter? = null
     var reloadPending = false
     var highlightTicketId: String? = null
-    var handler: Handler? = null
-    var refreshRunnable: FragmentActionRunnable? = null
-    var hasPendingUpdate = false
-    var taskFragment: TaskFragment? = null
-    var activityResultLauncher: ActivityResultLauncher<*>? = null
-    var taskOwnerId: String? = null
+    @JvmField var handler: Handler? = null
+    @JvmField var refreshRunnable: FragmentActionRunnable? = null
+    @JvmField var hasPendingUpdate = false
+    @JvmField var taskFragment: TaskFragment? = null
+    @JvmField var activityResultLauncher: ActivityResultLauncher<Intent>? = null
+    @JvmField var taskOwnerId: String? = null
     var lastUpdateTime = 0L
-    var appState: AppSession? = null
+    @JvmField var appState: AppSession? = null
     var cppDataFile: CppDataFile? = null
-    var refreshLayout: SwipeRefreshLayout? = null
-    var timestamp = 0L
-    var listView: PaddedListView? = null
+    @JvmField var refreshLayout: SwipeRefreshLayout? = null
+    @JvmField var timestamp = 0L
+    @JvmField var listView: PaddedListView? = null
     var noHistoryText: RobotoTextView? = null
     var userNameText: RobotoTextView? = null
     var userMailText: RobotoTextView? = null
     var rootView: View? = null
-    var headerView: View? = null
-    var shadowView: View? = null
-    var fakeBarView: View? = null
-    var animatorSet: AnimatorSet? = null
-    var headerHeight = 0
-    var scrollThreshold = 0
-    var autoScroll = true
+    @JvmField var headerView: View? = null
+    @JvmField var shadowView: View? = null
+    @JvmField var fakeBarView: View? = null
+    @JvmField var animatorSet: AnimatorSet? = null
+    @JvmField var headerHeight = 0
+    @JvmField var scrollThreshold = 0
+    @JvmField var autoScroll = true
     var manualRefresh = false
     var lastRefreshUserId: String? = ""
-    var tickets: ImmutableList<EswsBasketTicketsInfo> = ImmutableList.of() as ImmutableList<EswsBasketTicketsInfo>
-    var newTicketIndex = -1
-    var highlightPosition = 0
+    @JvmField var tickets: ImmutableList<EswsBasketTicketsInfo> = ImmutableList.of<EswsBasketTicketsInfo>()
+    @JvmField var newTicketIndex = -1
+    @JvmField var highlightPosition = 0
     var newTicketCount = 0
 
     val timeUpdater = ActivityTask(this, 8)
 
-    final override val titleRes: Int
-        get() = R.string.title_tickets
-    final override val screenTag: String
-        get() = "Tickets"
+    final override fun getTitleRes(): Int = R.string.title_tickets
+    final override fun getScreenTag(): String = "Tickets"
 
     /**
      * Always returns false, so back handling continues. A pending reload is dropped and the first
@@ -162,7 +159,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
     final override fun onBackPressed(): Boolean {
         if (this.reloadPending) {
             this.reloadPending = false
-            this.mainActivity.switchToTab(0)
+            this.mainActivity.selectTab(0)
         }
         return false
     }
@@ -175,7 +172,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         this.reloadPending = false
         this.timeUpdater.unregister(this.context)
         if (this.handler != null) {
-            this.handler!!.removeCallbacks(this.refreshRunnable)
+            this.handler!!.removeCallbacks(this.refreshRunnable!!)
         }
     }
 
@@ -199,7 +196,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 // reloaded.
                 if (this.appState!!.settings.userProfile == null && this.lastRefreshUserId != null && this.lastRefreshUserId != "anonymous") {
                     this.loadTickets(true)
-                } else if (this.appState!!.settings.userProfile == null || this.lastRefreshUserId == null || this.appState!!.settings.userProfile.mail == this.lastRefreshUserId) {
+                } else if (this.appState!!.settings.userProfile == null || this.lastRefreshUserId == null || this.appState!!.settings.userProfile.email == this.lastRefreshUserId) {
                     this.updateUserInfo()
                 } else {
                     this.loadTickets(true)
@@ -246,9 +243,9 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                             builder.append(context.getString(R.string.minute_abbrev))
                         }
                     } else {
-                        TimeFormats.initialize()
-                        val time = DateTime().H(minutes)
-                        builder.append(TimeFormats.formatDate(context, time, false, true, true))
+                        TimeFormats.initRanges()
+                        val time = DateTime().minusMinutes(minutes)
+                        builder.append(TimeFormats.formatDayAndDate(context, time, false, true, true))
                         builder.append(" ")
                         builder.append(TimeFormats.formatTime(time, false, false))
                     }
@@ -288,10 +285,10 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
     fun requestAuxDescriptions() {
         if (this.items != null) {
             for (item in this.items!!) {
-                if (item.ticket.there.trains != null && !item.ticket.there.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && DateTime().h(item.trains!![0].dateTime1!!.G())) {
+                if (item.ticket.there.trains != null && !item.ticket.there.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && DateTime().isBefore(item.trains!![0].dateTime1!!)) {
                     this.requestConnectionAuxDesc(item.ticket.there.conn!!.combId, item.ticket.there.conn!!.auxDesc, item.trains!![0].trainData!!.name, false)
                 }
-                if (item.ticket.back.trains != null && !item.ticket.back.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && DateTime().h(item.trains!![0].dateTime1!!.G())) {
+                if (item.ticket.back.trains != null && !item.ticket.back.trains.isEmpty() && !item.fromLoadMore && item.trains != null && !item.trains!!.isEmpty() && DateTime().isBefore(item.trains!![0].dateTime1!!)) {
                     this.requestConnectionAuxDesc(item.ticket.back.conn!!.combId, item.ticket.back.conn!!.auxDesc, item.trains!![0].trainData!!.name, true)
                 }
             }
@@ -313,7 +310,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 // "anonymous" stands for a logged-out user. The same string is stored in
                 // lastRefreshUserId and compared in restoreNavigation, so all of them must stay
                 // identical.
-                val param = EswsGetTicketsParam(if (this.appState!!.settings.userProfile != null) this.appState!!.settings.userProfile.mail else "anonymous", this.appState!!.userId, DateTime(System.currentTimeMillis()).F(1).S(), false, true)
+                val param = EswsGetTicketsParam(if (this.appState!!.settings.userProfile != null) this.appState!!.settings.userProfile.email else "anonymous", this.appState!!.userId, DateTime(System.currentTimeMillis()).minusDays(1).toString("yyyy-MM-dd'T'HH:mm:ss"), false, true)
                 this.taskFragment!!.executeTask("TASK_GET_TICKET_HISTORY", param, null as Bundle?, true, this.taskOwnerId)
             }
         } else if (forceLogin) {
@@ -324,8 +321,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
     fun updateUserInfo() {
         if (this.userNameText != null) {
             if (this.appState != null && this.appState!!.settings != null && this.appState!!.settings.userProfile != null) {
-                this.userNameText!!.text = this.appState!!.settings.userProfile.firstName + " " + this.appState!!.settings.userProfile.lastName
-                this.userMailText!!.text = this.appState!!.settings.userProfile.getMail(this.context)
+                this.userNameText!!.text = this.appState!!.settings.userProfile.name + " " + this.appState!!.settings.userProfile.surname
+                this.userMailText!!.text = this.appState!!.settings.userProfile.getEmailOrDefault(this.context)
                 this.userMailText!!.visibility = View.VISIBLE
             } else {
                 this.userNameText!!.setText(R.string.login_normal)
@@ -345,9 +342,9 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         }
         this.tickets = ImmutableList.copyOf(tmp)
         this.items = newItems
-        this.adapter!!.clearItems()
-        this.adapter!!.addItems(this.items, 1)
-        if (!newItems.isEmpty() && newItems[newItems.size - 1].ticket.refTime.j() && this.appState!!.settings.shouldShowHint(256)) {
+        this.adapter!!.clear()
+        this.adapter!!.setItems(this.items, 1)
+        if (!newItems.isEmpty() && newItems[newItems.size - 1].ticket.refTime.isAfterNow && this.appState!!.settings.shouldShowHint(256)) {
             this.navigate(256, this.resources.getString(R.string.code_for_check_hint), false, false)
         }
         this.newTicketCount = 0
@@ -506,7 +503,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
 
     fun showActivationError(errorText: String?) {
         val dialog = ActivationFailureDialog.newInstance(errorText)
-        dialog.listener = TicketHistoryCallback(this)
+        dialog.listener = PlaceDescList(this)
         dialog.show(this.activity!!.supportFragmentManager, ActivationFailureDialog.TAG)
     }
 
@@ -525,7 +522,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
             this.tickets = ImmutableList.copyOf(updated)
             this.setTickets(this.buildItems(this.tickets, false), true, false, true)
         } else if (isReady) {
-            Handler().postDelayed(kk(22, this, info, false), 200L)
+            Handler().postDelayed({ this.updateTicket(info, false) }, 200L)
         }
     }
 
@@ -603,7 +600,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
             this.headerView!!.post(TicketHistoryPaddingRunnable(this))
             // The user is recorded even when the load fails, so restoreNavigation compares against
             // the last attempt.
-            this.lastRefreshUserId = if (this.appState!!.settings.userProfile != null) this.appState!!.settings.userProfile.mail else "anonymous"
+            this.lastRefreshUserId = if (this.appState!!.settings.userProfile != null) this.appState!!.settings.userProfile.email else "anonymous"
             if (taskResult.isValidResult()) {
                 lastUpdateTime = Date().time
                 this.appState!!.ticketsUpdateTime = this.lastUpdateTime
@@ -615,7 +612,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 this.tickets = ImmutableList.copyOf(result.getInfo().getTickets())
                 this.historyReferenceTime = result.getHistoryReferenceTime()
                 if (this.tickets.isEmpty()) {
-                    this.adapter!!.clearItems()
+                    this.adapter!!.clear()
                     this.adapter!!.notifyDataSetChanged()
                     this.noHistoryText!!.visibility = View.VISIBLE
                     this.noHistoryText!!.text = this.getString(R.string.tickets_history_no_actual)
@@ -674,14 +671,14 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                         val builder = StringBuilder().append(this.resources.getString(R.string.tickets_history_actualize_info)).append(" ")
                         val session = this.appState!!
                         val context = session.context
-                        val stampTime = DateTime(session.settings.lastStamp).H(1)
-                        val now = DateTime().R().Q()
-                        val stamp = stampTime.R().Q()
+                        val stampTime = DateTime(session.settings.lastStamp)
+                        val now = TimeFormats.truncateSeconds(DateTime())
+                        val stamp = TimeFormats.truncateSeconds(stampTime)
                         val diff = if (stamp === now) {
                             0L
                         } else {
-                            val stampMillis = stamp.b()
-                            q1.a_2.q(now.b(), stampMillis)
+                            val stampMillis = stamp.millis
+                            now.millis - stampMillis
                         }
                         val minutes = diff / 60000L
                         // Ages from 0 to 179 minutes are shown as relative text. Negative ages and
@@ -701,12 +698,12 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                                 }
                             }
                         } else {
-                            TimeFormats.formatDate(context, stamp, false, true, true) + " " + TimeFormats.formatDayTime(context, stamp, false, false)
+                            TimeFormats.formatDayAndDate(context, stamp, false, true, true) + " " + TimeFormats.formatAtTime(context, stamp, false, false)
                         }
                         this.showMessage(1, builder.append(text).toString())
                     }
                 } else {
-                    this.showTextMessage(taskResult.error!!.getMsg(this.appState), 0)
+                    this.showCharMessage(taskResult.error!!.getMsg(this.appState), 0)
                 }
             }
         } else {
@@ -719,7 +716,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                     this.noHistoryText!!.visibility = View.GONE
                     val result = taskResult as EswsGetTicketHistoryResult
                     this.historyReferenceTime = result.getHistoryReferenceTime()
-                    val newTickets = result.getInfo().getTickets().o()
+                    val newTickets = result.getInfo().getTickets().reverse()
                     // With no older tickets, an empty list shows the no-history text; otherwise
                     // pull-to-refresh is disabled. Both cases stop further load-more requests.
                     if (newTickets.size == 0) {
@@ -743,7 +740,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                             this.adapter!!.setLoadMoreFinished(true)
                         } else {
                             this.adapter!!.setLoadMoreFinished(false)
-                            val tmpList = adapter!!.itemsList
+                            val tmpList = adapter!!.items
                             val listView: CustomListView = adapter!!.listView
                             val headerCount = listView.headerViewsCount
                             // Anchors on the first visible row past the header views and records
@@ -767,7 +764,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                     }
                 } else {
                     this.adapter!!.setLoadMoreFinished(true)
-                    this.showTextMessage(taskResult.error!!.getMsg(this.appState), 0)
+                    this.showCharMessage(taskResult.error!!.getMsg(this.appState), 0)
                 }
             } else if (taskId == "TASK_MAP_CONNECTION_AUX_DESC") {
                 this.refreshLayout!!.setRefreshing(false)
@@ -778,12 +775,12 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                         // sent in the request bundle. Only the first matching row is updated.
                         val isSelectedItem = if (extraParam!!.getBoolean("forBackConnection")) {
                             if (item.ticket.back.trains != null && !item.ticket.back.trains.isEmpty()) {
-                                item.ticket.back?.conn!!.auxDesc == (taskResult.param as CrwsMapConnectionAuxDescParam).getDesc()
+                                item.ticket.back?.conn!!.auxDesc == (taskResult.param as CrwsMapConnectionAuxDescParam).getAuxDesc()
                             } else {
                                 false
                             }
                         } else if (item.ticket.there.trains != null && !item.ticket.there.trains.isEmpty()) {
-                            item.ticket.there.conn!!.auxDesc == (taskResult.param as CrwsMapConnectionAuxDescParam).getDesc()
+                            item.ticket.there.conn!!.auxDesc == (taskResult.param as CrwsMapConnectionAuxDescParam).getAuxDesc()
                         } else {
                             false
                         }
@@ -877,8 +874,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                                 }
                             }
                             this.items = itemsCopy
-                            this.adapter!!.clearItems()
-                            this.adapter!!.addItems(this.items, 0)
+                            this.adapter!!.clear()
+                            this.adapter!!.setItems(this.items, 0)
                         }
                     }
                 }
@@ -890,8 +887,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                     // be absent.
                     val request: TicketTrainSchemaRequest? = if (extraParam != null) extraParam.getParcelable(TicketHistoryFragment.schemaBundleKey) else null
                     if (result.getInfo() != null) {
-                        val places = CommonUtils.applyRequest(result.getInfo(), request)
-                        if (CommonUtils.isSupported(places)) {
+                        val places = CommonUtils.normalizeTrainSchemaInfo(result.getInfo(), request)
+                        if (CommonUtils.hasVehicleBgSchema(places)) {
                             // The viewer state is passed as a serialized id string under
                             // "state_id" rather than as a parcel.
                             this.startActivity(Intent(this.requireContext(), ShowPlacesBgActivity::class.java).putExtra("state_id", LinkHintSerializer.serialize(ShowPlacesBgState(places, request))))
@@ -906,7 +903,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                 } else {
                     LogUtils.log(TAG, "onTaskComplete: TASK_GET_TICKET_TRAIN_SCHEMA failed with: ${taskResult.error}")
                     if (taskResult.error == null) this.showMessage(1, this.getString(R.string.show_places_bg_empty_error_placeholder))
-                    else this.showTextMessage(taskResult.error!!.getMsg(this.appState), 1)
+                    else this.showCharMessage(taskResult.error!!.getMsg(this.appState), 1)
                 }
             }
         }
@@ -918,10 +915,10 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
      */
     final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.appState = CpskApp.session
+        this.appState = BaseTaskHost.instance
         this.cppDataFile = this.appState!!.cppManager.getDataFile()
         this.refreshLayout = this.rootView!!.findViewById(R.id.swipe_refresh_layout)
-        this.activityResultLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), TicketHistoryCallback(this))
+        this.activityResultLauncher = this.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PlaceDescList(this))
         this.taskOwnerId = TaskFragment.createTaskOwnerId(this)
         this.taskFragment = (this.activity as BaseActivity).getTaskFragment()
         this.animatorSet = null
@@ -936,8 +933,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
         this.timestamp = 0L
         val scrollOffset = DisplayUtils.dpToPx(this.context, -8.0f)
         this.listView!!.setOnScrollChangedListener(TicketHistoryScrollCommand(this, scrollOffset))
-        this.refreshLayout!!.setOnRefreshListener(TicketHistoryCallback(this))
-        this.refreshLayout!!.setOnCanStartAnimListener(TicketHistoryCallback(this))
+        this.refreshLayout!!.setOnRefreshListener(PlaceDescList(this))
+        this.refreshLayout!!.setOnCanStartAnimListener(PlaceDescList(this))
         // Shows the spinner again if an older-tickets load outlived a previous instance.
         this.refreshLayout!!.setRefreshing(this.taskFragment!!.containsTask("TASK_GET_OLDER_TICKETS", this.taskOwnerId))
         // On a fresh start, stored history is shown immediately, and then a server load always
@@ -961,7 +958,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
             val cachedTickets = this.appState!!.ttInfoCache
             // An empty cache leaves the current tickets as they are.
             if (cachedTickets != null && !cachedTickets.isEmpty()) {
-                this.tickets = cachedTickets
+                this.tickets = cachedTickets as ImmutableList<EswsBasketTicketsInfo>
             }
             this.lastRefreshUserId = restoreState!!.lastRefreshUserId
             if (this.tickets.size > 0) {
@@ -1015,8 +1012,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
             output.write(this.lastRefreshUserId)
         }
 
-        val firstVisiblePosition: Int
-        val firstVisiblePositionOffset: Int
+        @JvmField val firstVisiblePosition: Int
+        @JvmField val firstVisiblePositionOffset: Int
         val lastRefreshUserId: String?
 
     }

@@ -40,7 +40,7 @@ public final class TicketHistoryScrollCommand implements PositionListener, Acces
 
     @Override
     public boolean perform(final View view, final AccessibilityViewCommand.CommandArguments arguments) {
-        ((SideSheetBehavior) this.target).e(this.threshold);
+        ((SideSheetBehavior) this.target).setState(this.threshold);
         // Always reports the command as handled.
         return true;
     }//public boolean perform

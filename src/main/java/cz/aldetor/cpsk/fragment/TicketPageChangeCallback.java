@@ -4,9 +4,9 @@ import androidx.core.widget.NestedScrollView;
 import androidx.viewpager2.widget.ViewPager2;
 
 public final class TicketPageChangeCallback extends ViewPager2.OnPageChangeCallback {
-    public final TicketPagerFragment owner;
+    public final TicketsFragment owner;
 
-    public TicketPageChangeCallback(TicketPagerFragment ticketPagerFragment) {
+    public TicketPageChangeCallback(TicketsFragment ticketPagerFragment) {
         super();
         this.owner = ticketPagerFragment;
     }
@@ -14,7 +14,7 @@ public final class TicketPageChangeCallback extends ViewPager2.OnPageChangeCallb
     @Override
     public final void onPageSelected(int i) {
         super.onPageSelected(i);
-        TicketPagerFragment ticketPagerFragment = this.owner;
+        TicketsFragment ticketPagerFragment = this.owner;
         // Menu items are refreshed for the newly selected page first.
         ticketPagerFragment.updateMenuItems();
         TicketDetailFragment fragment = ticketPagerFragment.pagerAdapter.getFragment(i);

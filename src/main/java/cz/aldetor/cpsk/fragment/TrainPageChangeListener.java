@@ -51,12 +51,12 @@ public final class TrainPageChangeListener implements ViewPager.OnPageChangeList
                     if (connection != null && i < connection.getTrains().size()) {
                         // The hint is shown once; allowPriceRefresh records that it was shown.
                         if (!fjDetailFragment.allowPriceRefresh) {
-                            fjDetailFragment.showMessage(1024, fjDetailFragment.getString(R.string.hint_alternative_connection), false, false);
+                            fjDetailFragment.showMessageDialog(1024, fjDetailFragment.getString(R.string.hint_alternative_connection), false, false);
                             fjDetailFragment.allowPriceRefresh = true;
                         }
                         // Running tasks are cancelled before the alternatives request starts.
                         fjDetailFragment.cancelTasks();
-                        CrwsConnections.CrwsGetConnectionTrainAlternativesParam alternativesParam = new CrwsConnections.CrwsGetConnectionTrainAlternativesParam(fjDetailFragment.connParam.getCombId(), fjDetailFragment.connParam.getHandle(), fjDetailFragment.connParam.getConnId(), i, ((CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(i)).getDelayQuery(), false, fjDetailFragment.connParam.isCanShowIdsLine(), true);
+                        CrwsConnections.CrwsGetConnectionTrainAlternativesParam alternativesParam = new CrwsConnections.CrwsGetConnectionTrainAlternativesParam(fjDetailFragment.connParam.getCombId(), fjDetailFragment.connParam.getHandle(), fjDetailFragment.connParam.getConnId(), i, ((CrwsConnections.CrwsConnectionTrainInfo) fjDetailFragment.connection.getTrains().get(i)).getDelayQuery(), false, fjDetailFragment.connParam.canShowIdsLine(), true);
                         Bundle bundle = new Bundle();
                         // pager_index ties the result to the train it was requested for.
                         bundle.putInt("pager_index", i);

@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.SavedStateViewModelFactory;
 import androidx.lifecycle.ViewModelProvider;
 
-import beeper.RestrictionIconResolver;
+import restrictions.RestrictionIconResolver;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import core.GlobalContextHolder;
@@ -79,7 +79,7 @@ import app.ui.ViewHelpers;
 import app.ranges2.CommonHelpers;
 import app.ranges2.ProducerUtils;
 import app.state.JourneyMapState;
-import screenstate.TripDetailState;
+import state.TripDetailState;
 import app.log.CommonUtils;
 import support.HtmlSupport;
 import textformat.DisplayMode;
@@ -356,7 +356,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         // Auto-refresh runs only for a trip dated after the start of today and before this time
         // tomorrow, and only when the interval setting is non-zero. The first run happens at once.
         if (state.date.isBefore(now.plusDays(1)) &&
-                state.date.isAfter(now.withTimeAtStartOfDay()) && globalContext.getSettings().autoRefreshInterval != 0) {
+                state.date.isAfter(now.withTimeAtStartOfDay()) && globalContext.getSettings().getRefreshInterval() != 0) {
             handler = new Handler();
             pendingRunnable = new TripDetailRunnable(this, 2);
             pendingRunnable.run();
@@ -1112,10 +1112,10 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             case R.id.map:
                 startActivity(
                         new Intent(hostContext, TripMapActivity.class).putExtra("state_id",
-                                statestore.LinkHintSerializer.store(new JourneyMapState(
+                                serialization.LinkHintSerializer.serialize(new JourneyMapState(
                                         new JourneyMapActivity.JourneyMapActivityParam(
                                                 ((CrwsTrains.ICrwsGetTripDetailParam) state.param).cloneWithCoors(true),
-                                                true, null), false, null, null, null, state.date.millis)))
+                                                true, null), false, null, null, null, state.date.getMillis())))
                 );
                 globalContext.analyticsTracker.logAction(getScreenTag(), "TrainDetail", "OnTap:Action", "Map");
                 return true;

@@ -5,7 +5,6 @@ import android.view.ViewTreeObserver;
 
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainDataInfo;
 import cz.aldetor.cpsk.view.TripDetailCurrPosCircle;
-import validdatetime.DateTimeValid;
 import org.joda.time.DateTime;
 
 /**
@@ -29,7 +28,7 @@ public final class TripDetailPositionListener implements ViewTreeObserver.OnGlob
     public void onGlobalLayout() {
         View child = fragment.stopsRoot.getChildAt(index);
         if (child != null) {
-            DateTimeValid dep = trainData.getRoute().get(index).getDepDateTimeValid();
+            DateTime dep = trainData.getRoute().get(index).getDepDateTimeValid();
             // Interpolates only if this is not the last stop, departure has passed, and departure
             // is before the next arrival. The last check keeps total above zero.
             if (index != trainData.getRoute().size() - 1 && dep.getMillis() < currentTime.getMillis() &&
@@ -37,20 +36,20 @@ public final class TripDetailPositionListener implements ViewTreeObserver.OnGlob
                 View childNext = fragment.stopsRoot.getChildAt(index + 1);
                 if (childNext != null) {
                     // place the marker between this stop and the next one by the elapsed share of the ride
-                    long total = trainData.getRoute().get(index + 1).getArrDateTimeValid().getMillis() - dep.time;
-                    long done = currentTime.getMillis() - dep.time;
+                    long total = trainData.getRoute().get(index + 1).getArrDateTimeValid().getMillis() - dep.getMillis();
+                    long done = currentTime.getMillis() - dep.getMillis();
                     // Example: departure 10:00, next arrival 10:10, now 10:04 gives relative 0.4.
                     // With centers at 100 and 300 px, the marker is drawn at 180.
                     float relative = (float) done / total;
 
                     int topCurrent = child.getTop() + child.getHeight() / 2;
                     int topNext = childNext.getTop() + childNext.getHeight() / 2;
-                    fragment.currPosCircle.setState(topCurrent + (int) (relative * (topNext - topCurrent)), trainData.getInfo().getColor(fragment.globalContext.isDarkTheme()));
+                    fragment.currPosCircle.setState(topCurrent + (int) (relative * (topNext - topCurrent)), trainData.getInfo().getColor(!fragment.globalContext.isDaytime()));
                 }
             } else {
                 TripDetailCurrPosCircle currPosCircle = fragment.currPosCircle;
                 int top = child.getTop();
-                currPosCircle.setState(top + child.getHeight() / 2, trainData.getInfo().getColor(fragment.globalContext.isDarkTheme()));
+                currPosCircle.setState(top + child.getHeight() / 2, trainData.getInfo().getColor(!fragment.globalContext.isDaytime()));
             }
         }
     }

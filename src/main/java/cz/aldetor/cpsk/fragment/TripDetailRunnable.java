@@ -23,7 +23,7 @@ public final class TripDetailRunnable implements Runnable {
                 fragment.scrollView.setScrollY(0);
                 break;
             default:
-                fragment.loadTrainDetail((ICrwsGetTripDetailParam)fragment.state.value, true);
+                fragment.loadTrainDetail((ICrwsGetTripDetailParam)fragment.state.param, true);
                 fragment.handler.postDelayed(fragment.pendingRunnable, fragment.globalContext.getSettings().getRefreshInterval());
         }
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.container.ThemeConfig;
 import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 
 /**
  * Rows come from fragment.ttItems, and every entry must be a ListItem. Timetable rows must also be
@@ -88,7 +88,7 @@ public final class TtsSelectorAdapter extends BaseAdapter {
         }
 
         TtsSelectorFragment.ItemTt ttItem = (TtsSelectorFragment.ItemTt) item;
-        CppDataFileClasses$CppTtInfo tti = ttItem.ttInfo;
+        CppDataFileClasses.CppTtInfo tti = ttItem.ttInfo;
 
         String ttName = tti.getLocalizedName(this.fragment.getActivity().getBaseContext());
 

@@ -19,9 +19,9 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtLists;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtLists;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 import cz.aldetor.cpsk.lib.view.CustomListView;
@@ -91,11 +91,11 @@ public class TtsSelectorFragment extends BackHandler implements
 		public static final int TT_SECTION_PRIMARY = 0;
 		public static final int TT_SECTION_REST = 2;
 
-		public final CppDataFileClasses$CppTtInfo ttInfo;
+		public final CppDataFileClasses.CppTtInfo ttInfo;
 
 		public final int ttSection;
 
-		public ItemTt(CppDataFileClasses$CppTtInfo ttInfo, int ttSection) {
+		public ItemTt(CppDataFileClasses.CppTtInfo ttInfo, int ttSection) {
 			this.ttInfo = ttInfo;
 			this.ttSection = ttSection;
 		}
@@ -239,7 +239,7 @@ public class TtsSelectorFragment extends BackHandler implements
 		// items are shown again.
 		if (visible && listView.getVisibility() != View.VISIBLE) {
 			LocPoint locPoint = locationProvider.getLocPoint(getActivity());
-			CppDataFileClasses$CppDataFile cppDataFile = controller
+			CppDataFileClasses.CppDataFile cppDataFile = controller
 					.getCppManager().getDataFile();
 			if (cppDataFile != null) {
 				Settings settings = controller.getSettings();
@@ -304,13 +304,13 @@ public class TtsSelectorFragment extends BackHandler implements
 	 * @param ttLists
 	 *            timetable lists
 	 */
-	public final void buildItems(CppDataFileClasses$CppTtLists ttLists) {
+	public final void buildItems(CppDataFileClasses.CppTtLists ttLists) {
 		// A separator precedes the last-cities or rest section only when the primary section is
 		// non-empty.
 		ImmutableList.Builder builder = ImmutableList.builder();
 		UnmodifiableListIterator iterator = ttLists.ttInfosPrimary.listIterator(0);
 		while (iterator.hasNext()) {
-			CppDataFileClasses$CppTtInfo ttInfo = (CppDataFileClasses$CppTtInfo) iterator.next();
+			CppDataFileClasses.CppTtInfo ttInfo = (CppDataFileClasses.CppTtInfo) iterator.next();
 			builder.add(new ItemTt(
 					ttInfo, ItemTt.TT_SECTION_PRIMARY));
 		}
@@ -320,7 +320,7 @@ public class TtsSelectorFragment extends BackHandler implements
 			}
 			iterator = ttLists.ttInfosLastCities.listIterator(0);
 			while (iterator.hasNext()) {
-				CppDataFileClasses$CppTtInfo ttInfo = (CppDataFileClasses$CppTtInfo) iterator
+				CppDataFileClasses.CppTtInfo ttInfo = (CppDataFileClasses.CppTtInfo) iterator
 						.next();
 				builder.add(new ItemTt(
 						ttInfo, ItemTt.TT_SECTION_LAST_CITIES));
@@ -332,7 +332,7 @@ public class TtsSelectorFragment extends BackHandler implements
 			}
 			iterator = ttLists.ttInfosRest.listIterator(0);
 			while (iterator.hasNext()) {
-				CppDataFileClasses$CppTtInfo ttInfo = (CppDataFileClasses$CppTtInfo) iterator
+				CppDataFileClasses.CppTtInfo ttInfo = (CppDataFileClasses.CppTtInfo) iterator
 						.next();
 				builder.add(new ItemTt(
 						ttInfo, ItemTt.TT_SECTION_REST));

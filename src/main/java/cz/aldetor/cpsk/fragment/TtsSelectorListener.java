@@ -3,12 +3,13 @@ package cz.aldetor.cpsk.fragment;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppDataFile;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses$CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.lib.location.LocPoint;
 
 import app.favorites.CombIdIntentHandler;
-import core.Settings;
+import app.favorites.SessionPrefs;
 import com.google.common.collect.ImmutableList;
 
 public final class TtsSelectorListener extends CombIdIntentHandler {
@@ -24,8 +25,8 @@ public final class TtsSelectorListener extends CombIdIntentHandler {
         // The id is stored even when no timetable matches it. The button then shows the
         // no-timetable text.
         fragment.lastTtId = combId;
-        final CppDataFileClasses$CppDataFile cppSchema = fragment.controller.getCppManager().getDataFile();
-        CppDataFileClasses$CppTtInfo tt = cppSchema != null ? cppSchema.getTtInfo(combId) : null;
+        final CppDataFileClasses.CppDataFile cppSchema = fragment.controller.getCppManager().getDataFile();
+        CppDataFileClasses.CppTtInfo tt = cppSchema != null ? cppSchema.getTtInfo(combId) : null;
         if (tt != null) {
             fragment.ttsButton.setText(tt.getLocalizedName(fragment.getActivity().getBaseContext()));
         } else {
@@ -34,7 +35,7 @@ public final class TtsSelectorListener extends CombIdIntentHandler {
         // Items are rebuilt only while the list is shown. Otherwise only the button text changes.
         if (fragment.listView.getVisibility() == View.VISIBLE) {
             LocPoint locPoint = fragment.locationProvider.getLastLocation(fragment.getActivity());
-            Settings settings = fragment.controller.getSettings();
+            SessionPrefs settings = fragment.controller.getSettings();
             ImmutableList combinations;
             // Combinations are read under the settings lock so a concurrent settings update is not
             // seen half-written.

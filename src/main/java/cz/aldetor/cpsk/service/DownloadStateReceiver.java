@@ -6,6 +6,7 @@ import app.container.ApiNamedEntry;
 
 import cz.aldetor.cpsk.activity.SettingsActivity;
 import cz.aldetor.cpsk.activity.SettingsActivityTask;
+import cz.aldetor.cpsk.common.AppSession;
 
 /**
  * Must be a SettingsActivityTask; the cast throws for any other subclass.
@@ -18,17 +19,17 @@ public abstract class DownloadStateReceiver extends ApiNamedEntry {
     }
 
     @Override
-    public final void onReceiveIntent(final Intent intent) {
+    public final void onIntent(final Intent intent) {
         UpdateService.DownloadAcState state = intent.getParcelableExtra("state");
         SettingsActivityTask task = (SettingsActivityTask) this;
-        int initState = SettingsActivity.initState;
+        int initState = AppSession.OFFLINE_FEATURES_MODE;
         SettingsActivity activity = task.activity;
         // Views refresh on every state. The finish callback runs only when the state is missing or
         // inactive.
-        activity.updateOfflineDataViews();
+        activity.updateRefreshingState();
         if (state != null && state.active) {
             return;
         }
-        activity.onOfflineDataUpdateFinished();
+        activity.updateDataVersionLabel();
     }
 }

@@ -8,10 +8,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import container.AppSessionHolder;
+import app.container.BaseTaskHost;
 import app.container.LocalEventReceiver;
 
-import app.favorites.JourneyNotifier;
 import app.favorites.RefreshReceiver;
 
 import app.ui.AppUtils;
@@ -180,8 +179,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
      */
     @Override
     public final void onHandleIntent(Intent intent) {
-        int sdkDependentMode = AppSession.sdkDependentMode;
-        this.appComponent = AppSessionHolder.instance;
+        int sdkDependentMode = AppSession.OFFLINE_FEATURES_MODE;
+        this.appComponent = BaseTaskHost.instance;
         this.taskRunner = this.appComponent.getRunner();
 
         this.fjParamsToSave = new ArrayList<FjParamsDb.FjParam>();
@@ -359,20 +358,20 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                 }
             } else {
                 if (++doneJourneyCount >= totalJourneyCount) {
-                    JourneyNotifier notifier = this.appComponent.getJourneyStore();
+                    WatchedJourneysDb notifier = this.appComponent.getJourneyStore();
                     ArrayList<WatchedJourneysDb.WatchedJourney> list = migratedJourneys;
 
                     // Trims from the end to the store's maxSize. With 12 migrated items and
                     // maxSize 10 the last two added are dropped, and items are added in completion
                     // order.
-                    while (list.size() > notifier.maxSize) {
+                    while (list.size() > notifier.capacity) {
                         list.remove(list.size() - 1);
                     }
 
                     // Replaces the stored items, tells listeners to refresh, and then reregisters.
                     notifier.items = ImmutableList.copyOf(list);
                     LocalEventReceiver.send(notifier.context, new Intent(RefreshReceiver.actionName));
-                    notifier.reregisterTask();
+                    notifier.saveJourneys();
 
                     Intent _intent = new Intent();
                     _intent.setAction("cz.aldetor.cpsk.intent.action.MIGRATE_SAVED_PARAMS");

@@ -49,7 +49,7 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
      * and not rethrown.
      */
     public static void startServiceSafely(Context context, Intent intent, String moduleTag, String action) {
-        if (!AppForegroundObserver.isForeground) {
+        if (!AppForegroundObserver.Companion.getInForeground()) {
             return;
         }
         try {
@@ -67,11 +67,11 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
     public final void syncFavorites() {
         if (engine.getSettings().hasActiveProfile()) {
             if (((ParamsDbItem) favItems.get(0)).getGuid() == -1) {
-                EswsPrefs.EswsAddPrefsFavoriteWithPutParam param = new EswsPrefs.EswsAddPrefsFavoriteWithPutParam(engine.getSettings().userProfile.id,
+                EswsPrefs.EswsAddPrefsFavoriteWithPutParam param = new EswsPrefs.EswsAddPrefsFavoriteWithPutParam(engine.getSettings().userProfile.getId(),
                         ((ParamsDbItem) favItems.get(0)).toSearchItemInfo(engine.context));
                 taskManager.enqueueTask("TASK_ADD_PREFS_FAVORITE_WITH_PUT", param, null, true, this, null);
             } else {
-                EswsPrefs.EswsAddPrefsFavoriteParam param = new EswsPrefs.EswsAddPrefsFavoriteParam(engine.getSettings().userProfile.id,
+                EswsPrefs.EswsAddPrefsFavoriteParam param = new EswsPrefs.EswsAddPrefsFavoriteParam(engine.getSettings().userProfile.getId(),
                         ((ParamsDbItem) favItems.get(0)).getGuid());
                 taskManager.enqueueTask("TASK_ADD_PREFS_FAVORITE", param, null, true, this, null);
             }
@@ -84,7 +84,7 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
      */
     public final void syncSearchItems() {
         if (engine.getSettings().hasActiveProfile()) {
-            EswsPrefs.EswsPutPrefsSearchItemParam param = new EswsPrefs.EswsPutPrefsSearchItemParam(engine.getSettings().userProfile.id,
+            EswsPrefs.EswsPutPrefsSearchItemParam param = new EswsPrefs.EswsPutPrefsSearchItemParam(engine.getSettings().userProfile.getId(),
                     ((ParamsDbItem) histItems.get(0)).toSearchItemInfo(engine.context));
             taskManager.enqueueTask("TASK_PUT_PREFS_SEARCH_ITEM", param, null, true, this, null);
         }
@@ -92,9 +92,9 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
 
     @Override
     public final void onHandleIntent(Intent intent) {
-        int initState = AppSession.initState;
+        int initState = AppSession.OFFLINE_FEATURES_MODE;
         engine = BaseTaskHost.instance;
-        taskManager = engine.getTaskManager();
+        taskManager = engine.getRunner();
 
         histItems = intent.getParcelableArrayListExtra("paramsDbHistItems");
         favItems = intent.getParcelableArrayListExtra("paramsDbFavItems");
@@ -111,17 +111,17 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
             ArrayList<EswsPrefs.EswsPrefsPassengerInfo> list = new ArrayList<>();
             for (CommonDb.Passenger passenger : (ArrayList<CommonDb.Passenger>) passengers) {
                 ArrayList<Integer> reductionIds = new ArrayList<>();
-                UnmodifiableListIterator cursor = passenger.reductions.listIterator(0);
+                UnmodifiableListIterator cursor = passenger.getReductions().listIterator(0);
                 while (cursor.hasNext()) {
-                    reductionIds.add((int) ((CommonDb.PassengerReduction) cursor.next()).id);
+                    reductionIds.add((int) ((CommonDb.PassengerReduction) cursor.next()).getReductionId());
                 }
                 // first flag sets bit 0, second flag sets bit 1
-                int flags = (passenger.primaryFlag ? 1 : 0) + (passenger.secondaryFlag ? 2 : 0);
-                CommonDb.UserProfile profile = passenger.profile;
-                list.add(new EswsPrefs.EswsPrefsPassengerInfo(ImmutableList.copyOf(reductionIds), (int) passenger.passengerType.id,
-                        profile.firstName, profile.lastName, flags, profile.birthDate));
+                int flags = (passenger.isFlagOne() ? 1 : 0) + (passenger.isFlagTwo() ? 2 : 0);
+                CommonDb.UserProfile profile = passenger.getProfile();
+                list.add(new EswsPrefs.EswsPrefsPassengerInfo(ImmutableList.copyOf(reductionIds), (int) passenger.getPassengerType().getTypeId(),
+                        profile.getName(), profile.getSurname(), flags, profile.getBirthdate()));
             }
-            EswsPrefs.EswsPutPrefsPassengersParam param = new EswsPrefs.EswsPutPrefsPassengersParam(engine.getSettings().userProfile.id, list);
+            EswsPrefs.EswsPutPrefsPassengersParam param = new EswsPrefs.EswsPutPrefsPassengersParam(engine.getSettings().userProfile.getId(), list);
             taskManager.enqueueTask("TASK_PUT_PREFS_PASSENGERS", param, null, true, this, null);
         }
     }
@@ -143,11 +143,11 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
                 if(histItems.get(0) instanceof FjParamsDb.FjParam) {
                     FjParamsDb.FjParam prevParam = (FjParamsDb.FjParam) histItems.get(0);
                     FjParamsDb.FjParam currentParam = prevParam.withGuid(result2.getGuid());
-                    engine.getSyncManager().replaceItem(prevParam, currentParam);
+                    engine.getSyncManager().replaceInHistory(prevParam, currentParam);
                 } else {
                     FdParamsDb.FdParam prevParam = (FdParamsDb.FdParam) histItems.get(0);
                     FdParamsDb.FdParam currentParam = prevParam.withGuid(result2.getGuid());
-                    engine.getDbHelper().replaceItem(prevParam, currentParam);
+                    engine.getDbHelper().replaceInHistory(prevParam, currentParam);
                 }
             }
 
@@ -164,11 +164,11 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
                     if (favItems.get(0) instanceof FjParamsDb.FjParam) {
                         FjParamsDb.FjParam prevParam = (FjParamsDb.FjParam) favItems.get(0);
                         FjParamsDb.FjParam currentParam = prevParam.withGuid(result2.getGuid());
-                        engine.getSyncManager().addItem(currentParam);
+                        engine.getSyncManager().addFavorite(currentParam);
                     } else {
                         FdParamsDb.FdParam prevParam = (FdParamsDb.FdParam) favItems.get(0);
                         FdParamsDb.FdParam currentParam = prevParam.withGuid(result2.getGuid());
-                        engine.getDbHelper().addItem(currentParam);
+                        engine.getDbHelper().addFavorite(currentParam);
                     }
                 }
             }

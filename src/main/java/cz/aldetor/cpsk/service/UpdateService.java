@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,8 +27,6 @@ import app.container.BaseTaskHost;
 import app.container.LocalEventReceiver;
 import app.container.ParcelReader;
 
-import com.google.android.gms.internal.ads.g10;
-import com.google.firebase.heartbeatinfo.d;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.SettingsActivity;
@@ -52,7 +51,6 @@ import java.util.Objects;
 
 import app.util3.AppUtils;
 
-import app.compat.PendingIntentFlags;
 
 import app.log.CommonUtils;
 
@@ -88,9 +86,9 @@ public class UpdateService extends Service implements TaskCompletionListener {
 
     @Override
     public final void onCreate() {
-        int initState = AppSession.initState;
+        int initState = AppSession.OFFLINE_FEATURES_MODE;
         engine = BaseTaskHost.instance;
-        taskManager = engine.getTaskManager();
+        taskManager = engine.getRunner();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -121,7 +119,7 @@ public class UpdateService extends Service implements TaskCompletionListener {
                 .setVibrate(null);
         Notification n = notificationBuilder.build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            g10.p(this, n);
+            startForeground(1000, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(1000, n);
         }
@@ -138,7 +136,7 @@ public class UpdateService extends Service implements TaskCompletionListener {
 
         if (param != null) {
             String hash = param.hash;
-            CppDataFile cppDataFile = engine.getCppManager().getCurrentDataFile();
+            CppDataFile cppDataFile = engine.getCppManager().getDataFile();
             if (cppDataFile != null) {
                 // An empty hash means the server is first asked for a newer one, using the current
                 // file's hash. The param travels in the task bundle so the completion can read it.
@@ -174,7 +172,7 @@ public class UpdateService extends Service implements TaskCompletionListener {
     public final void startDownload(String hash, final UpdateServiceParam param) {
         Uri uri = Uri.parse(CrwsRequest.serverUrlResources).buildUpon().appendPath("data").appendPath("download") //
                 .appendQueryParameter("hash", hash).build();
-        File dest = engine.getCppManager().downloadFile;
+        File dest = engine.getCppManager().tmpFile;
         String tag = CrwsRequest.SERIAL_EXECUTION_KEY;
         WsFileParam downloadParam = new WsFileParam(uri.toString(), dest.getPath(), tag);
 
@@ -188,10 +186,8 @@ public class UpdateService extends Service implements TaskCompletionListener {
         // On O and later the channel is created on every call. Creating an existing channel id
         // again does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.emoji2.text.flatbuffer.a_2.m();
             NotificationChannel androidChannel = NotificationChannels.createChannel( //
                     getString(R.string.notification_channel_update_offline_data));
-            d.q(androidChannel);
             NotificationChannels.configureChannel(androidChannel);
             Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
             Objects.requireNonNull(systemService);
@@ -250,7 +246,7 @@ public class UpdateService extends Service implements TaskCompletionListener {
                                             .setColor(getResources().getColor(R.color.primary_normal)) //
                                             .setOnlyAlertOnce(true) //
                                             .setWhen(System.currentTimeMillis()) //
-                                            .setContentIntent(stackBuilder.getPendingIntent(0, PendingIntentFlags.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
+                                            .setContentIntent(stackBuilder.getPendingIntent(0, app.ui.AppUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
                                     Notification notification = notificationBuilder.build();
                                     // Id 1001 is cancelled after a successful download.
                                     notificationManager.notify(1001, notification);
@@ -287,7 +283,7 @@ public class UpdateService extends Service implements TaskCompletionListener {
                 WsFileParam wsFileParam = (WsFileParam) result.getParam();
 
                 try {
-                    engine.getCppManager().finishDownloadingAcFile(
+                    engine.getCppManager().finishDownload(
                             wsFileParam.getFileDest());
                     goodResult = true;
                 } catch (TaskException e) {

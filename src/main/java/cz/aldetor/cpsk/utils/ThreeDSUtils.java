@@ -70,7 +70,7 @@ public class ThreeDSUtils {
         // Decoding runs only while no key is stored, so repeat initialisations reuse the first
         // result.
         if (apiKeyHolder.a == null) {
-            apiKeyHolder.a = StringDecoder.decode(-1785570104L, StringDecoder.data);
+            apiKeyHolder.a = StringDecoder.decode(-1785570104L, StringDecoder.table);
         }
         service.initialize(context,
                 configurationBuilder.apiKey(apiKeyHolder.a).build(),
@@ -112,7 +112,7 @@ public class ThreeDSUtils {
             }
             d apiKeyHolder = d.b;
             if (apiKeyHolder.a == null) {
-                apiKeyHolder.a = StringDecoder.decode(-1785570104L, StringDecoder.data);
+                apiKeyHolder.a = StringDecoder.decode(-1785570104L, StringDecoder.table);
             }
             service.initialize(context,
                     configurationBuilder.apiKey(apiKeyHolder.a).build(),

@@ -3,7 +3,7 @@ package cz.aldetor.cpsk.view;
 import android.content.Intent;
 import android.view.View;
 
-import app.offers.AlternativeOfferHostAdapter;
+import app.adapter.TaggedAdapter;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.TicketAlternativeOffersActivity;
@@ -36,13 +36,13 @@ public final class AlternativeOfferClickListener implements android.view.View.On
         case 1: {
             AlternativeOfferHost host = owner.listener;
             EswsBasket.EswsAlternativeOffer offer = owner.offer;
-            // The host must be an AlternativeOfferHostAdapter whose activity is a
+            // The host must be a TaggedAdapter whose target is a
             // TicketAlternativeOffersActivity, or the casts throw.
-            TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((AlternativeOfferHostAdapter) host).activity;
+            TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((TaggedAdapter) host).target;
             // The choice is stored first, so the list refresh, the label and the price load all
             // see the new offer.
             activity.chosenOffer = offer;
-            activity.populateAlternativeOffers();
+            activity.populateOffers();
             activity.updatePriceLabel();
             activity.loadAlternativeOffersPrice();
             return;
@@ -50,9 +50,9 @@ public final class AlternativeOfferClickListener implements android.view.View.On
         default: {
             AlternativeOfferHost host = owner.listener;
             EswsBasket.EswsAlternativeOffer offer = owner.offer;
-            TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((AlternativeOfferHostAdapter) host).activity;
+            TicketAlternativeOffersActivity activity = (TicketAlternativeOffersActivity) ((TaggedAdapter) host).target;
             activity.chosenOffer = offer;
-            activity.populateAlternativeOffers();
+            activity.populateOffers();
             activity.updatePriceLabel();
             activity.loadAlternativeOffersPrice();
             return;

@@ -49,7 +49,7 @@ public class AlternativeOfferView extends LinearLayout {
 	public final void onFinishInflate() {
 		super.onFinishInflate();
 
-		int designMode = AppSession.designMode;
+		int designMode = AppSession.OFFLINE_FEATURES_MODE;
 
 		titleView = findViewById(R.id.tv_offer_name);
 		priceView = findViewById(R.id.tv_offer_price);

@@ -49,7 +49,7 @@ public class DelayHistoryItem extends LinearLayout {
 		dateView.setText(TimeFormats.formatDayAndDate(getContext(), date, false, false, false));
 
 		depDelayView.setText(departureDelay < 0 ? " " : getContext().getString(R.string.delay_history_minutes, departureDelay));
-		int designMode = AppSession.designMode;
+		int designMode = AppSession.OFFLINE_FEATURES_MODE;
 		depDelayView.setTextColor(TrainTextFormatter.delayLevelColor(getContext(), departureDelay, null, true, BaseTaskHost.instance.isDaytime()));
 		arrDelayView.setText(arrivalDelay < 0 ? " " : getContext().getString(R.string.delay_history_minutes, arrivalDelay));
 		arrDelayView.setTextColor(TrainTextFormatter.delayLevelColor(getContext(), arrivalDelay, null, true, BaseTaskHost.instance.isDaytime()));

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
-import app.App;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsDepartures;
@@ -24,7 +24,7 @@ import cz.aldetor.cpsk.crws.CrwsTrains;
 import cz.aldetor.cpsk.fragment.FdResultFragment;
 import cz.aldetor.cpsk.lib.base.Exceptions;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
-import dates.DateRange;
+import org.joda.time.Interval;
 import display.DisplayMode;
 import app.ui.TimeFormats;
 import app.util3.AppUtils;
@@ -137,9 +137,8 @@ public class FdResultTrip extends RelativeLayout
     public final void onFinishInflate() {
         super.onFinishInflate();
 
-        int sessionState = AppSession.state;
         // Must run before setTrip, which reads settings on every bind.
-        settings = App.session;
+        settings = BaseTaskHost.instance;
 
         this.delayIndicatorHeader = this.findViewById(R.id.iv_delay_indicator_header);
         this.headerLeft = this.findViewById(R.id.txt_header_left);
@@ -175,8 +174,8 @@ public class FdResultTrip extends RelativeLayout
                         fragment.result.getParam())
                         .cloneWithStationKey(
                             filter ? stationKey : Long.MIN_VALUE));
-                    fragment.app.analytics
-                        .trackEvent("DeparturesResults", "DeparturesResults", "OnTap:Action",
+                    fragment.appComponent.analyticsTracker
+                        .logAction("DeparturesResults", "DeparturesResults", "OnTap:Action",
                         filter ? "DeparturesWithSpot" : "RemoveSpot" );
                 }
                 return true;
@@ -191,7 +190,7 @@ public class FdResultTrip extends RelativeLayout
                     fragment.updateDepartures(((CrwsDepartures.CrwsSearchDepartureTableParam)
                         fragment.result.getParam())
                         .cloneWithLine(filter ? num1 : ""));
-                    fragment.app.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action",
+                    fragment.appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action",
                     filter ? "DeparturesWithLine" : "RemoveLine");
                 }
                 return true;
@@ -213,7 +212,7 @@ public class FdResultTrip extends RelativeLayout
      * the last bind.
      */
     public void setTrip(final CrwsDepartures.CrwsDepartureTrain train, int flags,
-            CrwsPlaces.CrwsGlobalListItemInfo place, DateRange relativeTimeRange,
+            CrwsPlaces.CrwsGlobalListItemInfo place, Interval relativeTimeRange,
             boolean ignoreDelay) {
         final boolean hasStopInformation = (flags & 8) != 0;
 
@@ -295,12 +294,12 @@ public class FdResultTrip extends RelativeLayout
             this.vehicleIcon
                     .setText(TrainTextFormatter.htmlToSpanned(c,
                             TrainTextFormatter.ttSymbol(
-                                    CrwsTrains.CrwsTrainInfo.getTrTypeFromTrTypeId(info.getId()))));
+                                    CrwsTrains.CrwsTrainInfo.getTrTypeFromTrTypeId(info.getType()))));
             this.vehicleIcon.setTextColor(info.getColor(settings.isDaytime()));
 
             this.vehicleName.setText(
                     TrainTextFormatter.appendFixedCodesColored(c,
-                            train.getName(), info.getFixedCodes(), DisplayMode.COMMON));
+                            train.getShortName(), info.getFixedCodes(), DisplayMode.COMMON));
             this.vehicleName.setTextColor(info.getColor(settings.isDaytime()));
 
             this.timeText.setText(

@@ -40,7 +40,6 @@ import app.ui.TimeFormats;
 import app.ui.ViewHelpers;
 import display.DisplayMode;
 import display.DisplayUtils;
-import data.RestrictionSet;
 import restrictions.RestrictionIconResolver;
 
 import java.util.ArrayList;
@@ -549,9 +548,9 @@ public class FjDetailTrip extends RelativeLayout {
         // Hidden only on the leg that ends the connection, unless it is the last train.
         dotLineView.setVisibility(!connectionEnd || lastTrain ? View.VISIBLE : View.GONE);
 
-        RestrictionSet restrictions = trip.getTrainData(travelState).getRestrictions();
+        com.google.common.collect.ImmutableList<cz.aldetor.cpsk.crws.CrwsRestrictions.CrwsRestriction> restrictions = trip.getTrainData(travelState).getRestrictions();
         @DrawableRes int restrictionIcon = RestrictionIconResolver
-                .getIcon(trip.getTrainData(travelState).getRemarks().getBeeperEvents(), restrictions);
+                .getIconResId(trip.getTrainData(travelState).getRemarks().getBeeperEvents(), restrictions);
         // A positive value is a drawable resource; zero or less hides the indicator.
         if (restrictionIcon > 0) {
             anomalyIndicator.setVisibility(View.VISIBLE);

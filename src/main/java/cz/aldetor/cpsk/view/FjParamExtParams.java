@@ -21,6 +21,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
 import app.adapter.TaggedDelegate;
+import app.log.LineCountLayoutListener;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
@@ -31,13 +32,14 @@ import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFile;
-import cz.aldetor.cpsk.cpp.CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.fragment.FjParamCallback;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.lib.base.ApiBase;
+import cz.aldetor.cpsk.lib.base.CommonClasses;
 
 import java.util.ArrayList;
 import com.google.common.collect.ImmutableList;
@@ -187,7 +189,7 @@ public class FjParamExtParams extends LinearLayout {
 
 		maxChangesRoot.setOnClickListener(new ParamClickListener(this, 6));
 		minInterchangeRoot.setOnClickListener(new ParamClickListener(this, 7));
-		DisplayUtils.addOnGlobalLayoutListener(minInterchangeValue, new TaggedDelegate(this, 11));
+		DisplayUtils.addOnGlobalLayoutListener(minInterchangeValue, new LineCountLayoutListener(minInterchangeValue, new CommonClasses.IntMutableWrp(0), new TaggedDelegate(this, 11)));
 
 		noReservationCheckBox.setOnCheckedChangeListener(new ParamCheckedListener(this, 6));
 		barrierlessCheckBox.setOnCheckedChangeListener(new ParamCheckedListener(this, 0));

@@ -57,7 +57,7 @@ public class FjParamWatchedJourneyLine extends LinearLayout {
     public final void updateTimeText() {
         Context context = BaseTaskHost.instance.context;
         String timeStr;
-        if (journey.getInfo().getDepDateTime().isPast()) {
+        if (journey.getInfo().getDepDateTime().isBeforeNow()) {
             timeStr = context.getString(R.string.arrival)
                     + " "
                     + TimeFormats
@@ -121,7 +121,7 @@ public class FjParamWatchedJourneyLine extends LinearLayout {
         final int iconResource;
         // Transport types 1 to 5 have their own icons. Any other value falls back to the bus icon.
         // Each has a day and a night variant.
-        switch (journey.getFjParam().transportType) {
+        switch (journey.getFjParam().ttType) {
             case 1: {
                 iconResource = BaseTaskHost.instance.isDaytime()
                         ? R.drawable.ic_timetable_train

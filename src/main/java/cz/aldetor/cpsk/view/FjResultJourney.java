@@ -1585,7 +1585,7 @@ public class FjResultJourney extends LinearLayout {
             // any of these fails, the result is false.
             if (!trains.isEmpty()
                     && ((CrwsConnectionTrainInfo) ListUtils.fromEnd(1, trains)).getDateTime2()
-                    .isBefore(ServerTimeSync.instance.getServerTime())
+                    .isBefore(ServerTimeSync.instance.getServerTime().getTime())
                     && (ticketsInfo.isDuk() || ticketsInfo.isIdsJmk() || ticketsInfo.isIdsOk() || ticketsInfo.isIdeska()
                     || ticketsInfo.isIdzk() || ticketsInfo.isIdpk())) {
                 Iterator<EswsBasketTicketsInfo> iterator = passengerTickets.iterator();
@@ -2912,7 +2912,7 @@ public class FjResultJourney extends LinearLayout {
 			} else {
 				setDelay(extraordinaryWarningText, color, predictionShown, connectionTrainInfo);
 			}
-			int drawable = RestrictionIconResolver.getIconRes(connectionTrainInfo.getTrainData().getRemarks().getBeeperEvents(), connectionTrainInfo.getTrainData().getRestrictions());
+			int drawable = RestrictionIconResolver.getIconResId(connectionTrainInfo.getTrainData().getRemarks().getBeeperEvents(), connectionTrainInfo.getTrainData().getRestrictions());
 			// A resource id of 0 or less means no restriction icon, so the indicator is hidden.
 			if (drawable > 0) {
 				anomalyIndicator.setVisibility(View.VISIBLE);

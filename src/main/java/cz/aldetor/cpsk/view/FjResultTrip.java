@@ -26,7 +26,7 @@ import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainRouteInfo;
 import cz.aldetor.cpsk.dialog.ActionClickListener;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 import restrictions.RestrictionIconResolver;
-import formatting.DisplayMode;
+import display.DisplayMode;
 import display.DisplayUtils;
 import com.google.common.collect.ImmutableList;
 

@@ -14,7 +14,7 @@ import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo;
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainDataInfo;
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainInfo;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
-import formatting.DisplayMode;
+import display.DisplayMode;
 
 import java.util.concurrent.TimeUnit;
 import com.google.common.collect.ImmutableList;

@@ -29,17 +29,17 @@ public final class JourneyDelayClickListener implements View.OnClickListener {
             case 0:
                 // The hint is picked from the value before the flip: "off" while currently
                 // enabled. It therefore describes the new state.
-                FjResultJourney.showToast(journey, journey.getContext(), journey.appConfig.getPrefs().enabled ? R.string.hint_include_delay_off : R.string.hint_include_delay_on);
-                SessionPrefs prefs = journey.appConfig.getPrefs();
-                prefs.enabled = !journey.appConfig.getPrefs().enabled;
+                FjResultJourney.showToast(journey, journey.getContext(), journey.appConfig.getSettings().enabled ? R.string.hint_include_delay_off : R.string.hint_include_delay_on);
+                SessionPrefs prefs = journey.appConfig.getSettings();
+                prefs.enabled = !journey.appConfig.getSettings().enabled;
                 // The new value is saved before onDataChanged runs.
                 prefs.save();
                 this.callback.onDataChanged();
                 return;
             default:
-                FjResultJourney.showToast(journey, journey.getContext(), journey.appConfig.getPrefs().enabled ? R.string.hint_include_delay_off : R.string.hint_include_delay_on);
-                SessionPrefs prefs2 = journey.appConfig.getPrefs();
-                prefs2.enabled = !journey.appConfig.getPrefs().enabled;
+                FjResultJourney.showToast(journey, journey.getContext(), journey.appConfig.getSettings().enabled ? R.string.hint_include_delay_off : R.string.hint_include_delay_on);
+                SessionPrefs prefs2 = journey.appConfig.getSettings();
+                prefs2.enabled = !journey.appConfig.getSettings().enabled;
                 prefs2.save();
                 this.callback.onDataChanged();
                 return;

@@ -24,7 +24,7 @@ import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo;
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainInfo;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
-import dates.DateRange;
+import org.joda.time.Interval;
 
 /**
  * Compact map summary of a connection: a header row, then one row per train, plus separator rows
@@ -59,7 +59,7 @@ public class JourneyMapView extends LinearLayout {
 	 * are appended to mapTrainsLayout and never removed here, so each call adds rows after any
 	 * that already exist.
 	 */
-	public void setConnection(Context context, CrwsConnectionInfo connectionInfo, DateRange dateRangeToGetDateTime2Short, String timeLang) {
+	public void setConnection(Context context, CrwsConnectionInfo connectionInfo, Interval dateRangeToGetDateTime2Short, String timeLang) {
 
 		// font attributes for the train name views
 		TypedArray ta = context.obtainStyledAttributes(R.styleable.RobotoTextView);
@@ -72,7 +72,7 @@ public class JourneyMapView extends LinearLayout {
 		{ // header with the departure time and the connection length
 			AppSession settings = BaseTaskHost.instance;
 			CrwsConnectionTrainInfo trainInfo0 = connectionInfo.getTrains().get(0);
-			boolean delayIsMoreThanTen = TimeFormats.isOverTenMinutesAway(trainInfo0.getDateTime1().M(settings.getSettings().showDelays ? (trainInfo0.hasDelay() ? trainInfo0.getDelay() : 0) : 0));
+			boolean delayIsMoreThanTen = TimeFormats.isOverTenMinutesAway(trainInfo0.getDateTime1().plusMinutes(settings.getSettings().showDelays ? (trainInfo0.hasDelay() ? trainInfo0.getDelay() : 0) : 0));
 			// The flag argument is true while the train timestamp is less than 300000 ms (5
 			// minutes) old.
 			int colorResDelay = TrainTextFormatter.connectionDelayColor(getContext(), trainInfo0, trainInfo0.getDelay(), trainInfo0.getDelayText(), trainInfo0.getTimestamp() + 300000L > System.currentTimeMillis(), settings.isDaytime());
@@ -98,7 +98,7 @@ public class JourneyMapView extends LinearLayout {
 				headerLeftView.setPadding(0, 0, headerLeftView.getPaddingRight(), 0);
 			}
 			SpannedString headerText = TrainTextFormatter.htmlToSpanned(context,
-				TimeFormats.formatRelativeTime(context, connectionInfo.getTrains().get(0).getDateTime1().M(BaseTaskHost.instance.getSettings().showDelays && connectionInfo.getTrains().get(0).hasDelay() ? connectionInfo.getTrains().get(0).getDelay() : 0), false, dateRangeToGetDateTime2Short, false, true, false));
+				TimeFormats.formatRelativeTime(context, connectionInfo.getTrains().get(0).getDateTime1().plusMinutes(BaseTaskHost.instance.getSettings().showDelays && connectionInfo.getTrains().get(0).hasDelay() ? connectionInfo.getTrains().get(0).getDelay() : 0), false, dateRangeToGetDateTime2Short, false, true, false));
 			headerLeftView.setText(headerText);
 
 			StringBuilder secondHeaderText = new StringBuilder(connectionInfo.getTimeLength());
@@ -153,7 +153,7 @@ public class JourneyMapView extends LinearLayout {
 			vehicleNameView.setText(trainInfo.getTrainData().getNameForMap(timeLang));
 			vehicleNameView.setTextColor(trainInfo.getTrainData().getInfo().getColor(BaseTaskHost.instance.isDaytime()));
 			vehicleNameView.setHorizontallyScrolling(false);
-			vehicleNameView.setTypeface(o0.a_2.b(context, fontId, weightId, styleId));
+			vehicleNameView.setTypeface(com.circlegate.roboto.RobotoTypefaces.obtainTypeface(context, fontId, weightId, styleId));
 			vehicleNameView.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()), 0);
 			vehicleNameView.setMaxLines(1);
 			rowContainer.addView(vehicleNameView);

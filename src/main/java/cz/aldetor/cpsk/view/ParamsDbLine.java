@@ -27,7 +27,7 @@ import cz.aldetor.cpsk.db.ParamsDbItem;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
 import display.DisplayMode;
 import app.ui.TimeFormats;
-import app.util3.y_2;
+import cz.aldetor.cpsk.lib.utils.ObjectUtils;
 
 import java.util.List;
 import com.google.common.collect.ImmutableList;
@@ -88,10 +88,10 @@ public class ParamsDbLine extends LinearLayout {
 
     public <T extends ParamsDbItem> void setParam(T param, boolean favorite, boolean keepResults,
                                                   FavoritesProvider favoritesFragment, ParamsDbItemActions parent) {
-        // If y_2.d holds for the old and new param and the favorite flag is unchanged, the whole
+        // If ObjectUtils.isEqual holds for the old and new param and the favorite flag is unchanged, the whole
         // bind is skipped. In that case keepResults, favoritesFragment and parent from this call
         // are not applied, and the click listener is not replaced.
-        if (y_2.d(this.param, param) && this.favorite == favorite)
+        if (ObjectUtils.isEqual(this.param, param) && this.favorite == favorite)
         {
             return;
         }
@@ -167,13 +167,13 @@ public class ParamsDbLine extends LinearLayout {
             boolean noResults = false;
             // A missing result and an empty result both count as no results. Param types other
             // than FjParam and FdParam never get the no-results badge.
-            if (param instanceof FjParamsDb.FjParam && (((FjParamsDb.FjParam) param).connectionsResult == null || ((FjParamsDb.FjParam) param).connectionsResult
+            if (param instanceof FjParamsDb.FjParam && (((FjParamsDb.FjParam) param).getConnectionResults() == null || ((FjParamsDb.FjParam) param).getConnectionResults()
                     .getInfo()
                     .getConnInfo()
                     .getConnections()
                     .isEmpty())) {
                 noResults = true;
-            } else if (param instanceof FdParamsDb.FdParam && (((FdParamsDb.FdParam) param).departureTableResult == null || ((FdParamsDb.FdParam) param).departureTableResult
+            } else if (param instanceof FdParamsDb.FdParam && (((FdParamsDb.FdParam) param).result == null || ((FdParamsDb.FdParam) param).result
                     .getInfo()
                     .getRecords()
                     .isEmpty())) {
@@ -251,19 +251,19 @@ public class ParamsDbLine extends LinearLayout {
     public final void updateResultViews() {
         if (param instanceof FjParamsDb.FjParam) {
             FjParamsDb.FjParam p = (FjParamsDb.FjParam)param;
-            if (p.connectionsResult == null || p.connectionsResult
+            if (p.getConnectionResults() == null || p.getConnectionResults()
                     .getInfo()
                     .getConnInfo()
                     .getConnections()
                     .isEmpty()) {
                 return;
             }
-            ImmutableList<CrwsConnections.CrwsConnectionInfo> connections = p.connectionsResult
+            ImmutableList<CrwsConnections.CrwsConnectionInfo> connections = p.getConnectionResults()
                     .getInfo()
                     .getConnInfo().getConnections();
             // Runs up to the smaller of maxResults and the result count. Indexes past 3 get no
             // slot and are skipped.
-            for (int i = 0; i < Math.min(settings.getSettings().maxResults, connections.size()); i++) {
+            for (int i = 0; i < Math.min(settings.getSettings().netMode, connections.size()); i++) {
                 LinearLayout line;
                 if (i==0) {
                     line = (LinearLayout) findViewById(R.id.ll_result1);
@@ -391,7 +391,7 @@ public class ParamsDbLine extends LinearLayout {
             // Hides slots from maxResults up to the fourth, so a lower setting also hides slots
             // left visible by an earlier fill. When maxResults is 4 or more, nothing is hidden.
             // maxResults must not be negative here.
-            for (int i = settings.getSettings().maxResults; i < 4; i++) {
+            for (int i = settings.getSettings().netMode; i < 4; i++) {
                 View line = findViewById(resultIds[i]);
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -400,17 +400,17 @@ public class ParamsDbLine extends LinearLayout {
         } else {
             // This cast assumes every non-connection param is an FdParam. Any other type throws
             // here.
-            if (((FdParamsDb.FdParam) param).departureTableResult == null || ((FdParamsDb.FdParam) param).departureTableResult
+            if (((FdParamsDb.FdParam) param).result == null || ((FdParamsDb.FdParam) param).result
                     .getInfo()
                     .getRecords()
                     .isEmpty()) {
                 return;
             }
-            List<CrwsDepartures.CrwsDepartureTrain> departures = ((FdParamsDb.FdParam) param).departureTableResult
+            List<CrwsDepartures.CrwsDepartureTrain> departures = ((FdParamsDb.FdParam) param).result
                     .getInfo()
                     .getRecords();
             // The bound is computed from the same records list that is read below.
-            for (int i = 0; i < Math.min(settings.getSettings().maxResults, ((FdParamsDb.FdParam) param).departureTableResult
+            for (int i = 0; i < Math.min(settings.getSettings().netMode, ((FdParamsDb.FdParam) param).result
                     .getInfo()
                     .getRecords()
                     .size()); i++) {
@@ -471,7 +471,7 @@ public class ParamsDbLine extends LinearLayout {
                     continue;
                 }
 
-                CrwsDepartures.CrwsDepartureTrain departureTrain = ((FdParamsDb.FdParam) param).departureTableResult
+                CrwsDepartures.CrwsDepartureTrain departureTrain = ((FdParamsDb.FdParam) param).result
                         .getInfo()
                         .getRecords()
                         .get(i);

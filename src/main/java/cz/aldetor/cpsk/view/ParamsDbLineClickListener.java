@@ -40,17 +40,17 @@ public final class ParamsDbLineClickListener implements View.OnClickListener {
                 // findItem is not null-checked, so both history menus must contain add_to_fav.
                 // Connection items are compared with isEquivalentToFjParam and the rest with
                 // isSameAsFdParam.
-                for (UnmodifiableListIterator it = line.settings.getFjParamsDb().getFavorites().listIterator(0); it.hasNext(); ) {
+                for (UnmodifiableListIterator it = line.settings.getSyncManager().getFavorites().listIterator(0); it.hasNext(); ) {
                     FjParamsDb.FjParam param = (FjParamsDb.FjParam) it.next();
-                    if (item.isEquivalentToFjParam(param)) {
+                    if (item.isEquivalentTo(param)) {
                         MenuItem menuItem = popup.getMenu().findItem(R.id.add_to_fav);
                         menuItem.setVisible(false);
                     }
                 }
             } else {
-                for (UnmodifiableListIterator it = line.settings.getFdParamsDb().getFavorites().listIterator(0); it.hasNext();) {
+                for (UnmodifiableListIterator it = line.settings.getDbHelper().getFavorites().listIterator(0); it.hasNext();) {
                     FdParamsDb.FdParam param = (FdParamsDb.FdParam) it.next();
-                    if (item.isSameAsFdParam(param)) {
+                    if (item.isSameAs(param)) {
                         MenuItem menuItem = popup.getMenu().findItem(R.id.add_to_fav);
                         menuItem.setVisible(false);
                     }

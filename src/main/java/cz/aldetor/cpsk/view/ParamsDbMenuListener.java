@@ -26,23 +26,23 @@ public final class ParamsDbMenuListener implements PopupMenu.OnMenuItemClickList
 
         switch (item.getItemId()) {
             case R.id.fill_in_only:
-                line.itemClickListener.fillIn(paramsItem);
+                line.parent.fillIn(paramsItem);
                 break;
             case R.id.search_journey:
-                line.itemClickListener.searchJourney(paramsItem);
+                line.parent.searchJourney(paramsItem);
                 break;
             case R.id.search_reversed:
-                line.itemClickListener.searchReversed(paramsItem);
+                line.parent.searchReversed(paramsItem);
                 break;
             case R.id.add_to_fav:
                 // The store is updated before the callback runs, so the callback sees the new
                 // favorites.
                 provider.getFavorites().addFavorite(paramsItem);
-                line.itemClickListener.addToFavorites(paramsItem);
+                line.parent.addToFavorites(paramsItem);
                 break;
             case R.id.remove_from_fav:
                 provider.getFavorites().removeFavorite(paramsItem);
-                line.itemClickListener.removeFromFavorites(paramsItem);
+                line.parent.removeFromFavorites(paramsItem);
                 break;
             default:
                 // Any menu id not listed here throws, so new menu entries need a case.

@@ -20,6 +20,8 @@ import com.circlegate.roboto.RobotoTextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.container.BaseTaskHost;
+import app.log.TimeConstants;
+import app.ui.TimeFormats;
 import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.EditorActionListener;
@@ -56,7 +58,7 @@ public class ParamsPassengerLine extends LinearLayout {
 
 	public AppSession appConfig;
 	public FragmentManager fragmentManager;
-	public ConnIdsListCreator listener;
+	public app.adapter.EventRouter listener;
 	public AutoCompleteTextView etUserName;
 	public AutoCompleteTextView etUserSurname;
 	public AutoCompleteTextView etUserBirthdate;
@@ -117,9 +119,9 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * significant. Requires line.appConfig, which is set only in onFinishInflate.
 	 */
 	public static boolean containsPassengerName(ParamsPassengerLine line, String text, boolean firstName) {
-		for (UnmodifiableListIterator localIterator = line.appConfig.getDbHelper().getPassengerNames().items.listIterator(0); localIterator.hasNext(); ) {
+		for (UnmodifiableListIterator localIterator = line.appConfig.getSettings().getPassengerNames().getNames().listIterator(0); localIterator.hasNext(); ) {
 			CommonDb.PassengerName item = (CommonDb.PassengerName) localIterator.next();
-			if (firstName ? item.firstName.equals(text) : item.lastName.equals(text)) {
+			if (firstName ? item.getName().equals(text) : item.getSurname().equals(text)) {
 				return true;
 			}
 		}
@@ -189,7 +191,7 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * showPhoneNumber is true. Without a userProfile these fields keep their layout visibility and
 	 * are left untouched.
 	 */
-	public void setParam(CommonDb.Passenger passenger, ConnIdsListCreator listener, FragmentManager fm, boolean showLeftBtn, boolean showName, boolean showPhoneNumber, boolean showBabyCarriage, boolean showWheelchair, boolean nameFilled, int defaultTextColor, boolean firstPassenger) {
+	public void setParam(CommonDb.Passenger passenger, app.adapter.EventRouter listener, FragmentManager fm, boolean showLeftBtn, boolean showName, boolean showPhoneNumber, boolean showBabyCarriage, boolean showWheelchair, boolean nameFilled, int defaultTextColor, boolean firstPassenger) {
 		this.passenger = passenger;
 		this.listener = listener;
 		this.fragmentManager = fm;
@@ -198,15 +200,15 @@ public class ParamsPassengerLine extends LinearLayout {
 		this.defaultTextColor = defaultTextColor;
 		// Built from the reductions as they are at bind time. setPassengerReductions later
 		// replaces passenger.reductions but never this field.
-		reductionList = ImmutableList.copyOf(passenger.reductions);
+		reductionList = ImmutableList.copyOf(passenger.getReductions());
 
 		TextInputLayout etName = (TextInputLayout) findViewById(R.id.input_layout_name);
 		etName.setHint(getResources().getString(firstPassenger ? R.string.passengers_name_only_first_passenger : R.string.passengers_name));
 		TextInputLayout etSURName = (TextInputLayout) findViewById(R.id.input_layout_surname);
 		etSURName.setHint(getResources().getString(firstPassenger ? R.string.passengers_surname_only_first_passenger : R.string.passengers_surname));
 
-		if (passenger.userProfile != null) {
-			userProfile = passenger.userProfile;
+		if (passenger.getProfile() != null) {
+			userProfile = passenger.getProfile();
 			if (showName || firstPassenger){
 				setName(nameFilled);
 				setSurname(nameFilled);
@@ -214,11 +216,11 @@ public class ParamsPassengerLine extends LinearLayout {
 				// The cached texts are taken from the profile only when nameFilled is true;
 				// otherwise they keep their earlier values, "" by default.
 				if (nameFilled) {
-					nameText = passenger.userProfile.firstName;
-					surnameText = passenger.userProfile.lastName;
-					birthdate = passenger.userProfile.birthdate;
-					titleText = passenger.userProfile.title;
-					phoneText = passenger.userProfile.phone;
+					nameText = passenger.getProfile().getName();
+					surnameText = passenger.getProfile().getSurname();
+					birthdate = passenger.getProfile().getBirthdate();
+					titleText = passenger.getProfile().getEmail();
+					phoneText = passenger.getProfile().getPhone();
 				}
 			}
 			else {
@@ -231,7 +233,7 @@ public class ParamsPassengerLine extends LinearLayout {
 				setBirthdate(nameFilled);
 
 				if (nameFilled) {
-					birthdate = passenger.userProfile.birthdate;
+					birthdate = passenger.getProfile().getBirthdate();
 				}
 			} else {
 				rlBirthdate.setVisibility(View.GONE);
@@ -247,9 +249,9 @@ public class ParamsPassengerLine extends LinearLayout {
 
 		updateCardsVisibility();
 
-		String passengerType = AppUtils.capitalizeFirstLetter(this.passenger.passengerType.name);
+		String passengerType = AppUtils.capitalizeFirstLetter(this.passenger.getPassengerType().getDescription());
 		tvPassengerType.setText(passengerType);
-		setPassengerReductions(passenger.reductions);
+		setPassengerReductions(passenger.getReductions());
 
 	}
 
@@ -257,24 +259,24 @@ public class ParamsPassengerLine extends LinearLayout {
 		// Profile values use the secondary colour so they read as prefilled. defaultTextColor is
 		// passed to getColor, so it must be a colour resource id, not a colour value.
 		etUserSurname.setTextColor(getResources().getColor(fromProfile ? R.color.text_secondary_light : defaultTextColor));
-		etUserSurname.setText(userProfile.lastName);
+		etUserSurname.setText(userProfile.getSurname());
 		// Puts the cursor after the text; lastName must be non-null.
-		etUserSurname.setSelection(userProfile.lastName.length());
+		etUserSurname.setSelection(userProfile.getSurname().length());
 	}
 
 	private void setName(boolean fromProfile) {
 		etUserName.setTextColor(getResources().getColor(fromProfile ? R.color.text_secondary_light : defaultTextColor));
-		etUserName.setText(userProfile.firstName);
-		etUserName.setSelection(userProfile.firstName.length());
+		etUserName.setText(userProfile.getName());
+		etUserName.setSelection(userProfile.getName().length());
 	}
 
 	private void setBirthdate(boolean fromProfile) {
 		etUserBirthdate.setTextColor(getResources().getColor(fromProfile ? R.color.text_secondary_light : defaultTextColor));
 		String birthdateText;
 		// A birthdate equal to g8.k.a leaves the field empty.
-		if (!userProfile.birthdate.equals(g8.k.a)) {
-			Locale locale = m8.k.b_2;
-			birthdateText = userProfile.birthdate.toString("d.M.yyyy");
+		if (!userProfile.getBirthdate().equals(TimeConstants.EPOCH)) {
+			Locale locale = TimeFormats.cachedLocale;
+			birthdateText = userProfile.getBirthdate().toString("d.M.yyyy");
 		} else {
 			birthdateText = "";
 		}
@@ -286,8 +288,8 @@ public class ParamsPassengerLine extends LinearLayout {
 	}
 
 	public void setPassengerType(CommonDb.PassengerType passengerType) {
-		passenger.passengerType = passengerType;
-		String passengerTypeString = AppUtils.capitalizeFirstLetter(passengerType.name);
+		passenger.setPassengerType(passengerType);
+		String passengerTypeString = AppUtils.capitalizeFirstLetter(passengerType.getDescription());
 		tvPassengerType.setText(passengerTypeString);
 	}
 
@@ -306,21 +308,20 @@ public class ParamsPassengerLine extends LinearLayout {
 	 */
 	public void setPassengerReductions(ImmutableList list) {
 		if (list == null) {
-			g8.h_2.k(4, "initialCapacity");
 			list = ImmutableList.copyOf(java.util.Arrays.copyOf(new Object[4], 0));
 		}
-		passenger.reductions = list;
+		passenger.setReductions(list);
 		rootReductionCards.removeAllViews();
 
-		if (passenger.reductions.isEmpty()) {
+		if (passenger.getReductions().isEmpty()) {
 			RobotoTextView tv = (RobotoTextView) layoutInflater.inflate(R.layout.passenger_reduction_card_item, rootReductionCards, false);
 			tv.setText(getContext().getString(R.string.passengers_no_reduction));
 			rootReductionCards.addView(tv);
 		} else {
-			for (UnmodifiableListIterator localIterator = passenger.reductions.listIterator(0); localIterator.hasNext(); ) {
+			for (UnmodifiableListIterator localIterator = passenger.getReductions().listIterator(0); localIterator.hasNext(); ) {
 				CommonDb.PassengerReduction item = (CommonDb.PassengerReduction) localIterator.next();
 				RobotoTextView tv = (RobotoTextView) layoutInflater.inflate(R.layout.passenger_reduction_card_item, rootReductionCards, false);
-				tv.setText(item.name);
+				tv.setText(item.getDescription());
 				rootReductionCards.addView(tv);
 			}
 		}
@@ -330,9 +331,9 @@ public class ParamsPassengerLine extends LinearLayout {
 		lineBelowCards.setVisibility(View.VISIBLE);
 
 		// bit 1 of the passenger type flags allows a baby carriage
-		if ((showBabyCarriage) && ((passenger.passengerType.flags & 1) != 0)) {
+		if ((showBabyCarriage) && ((passenger.getPassengerType().getFlags() & 1) != 0)) {
 			chbBabyCarriage.setVisibility(View.VISIBLE);
-			chbBabyCarriage.setChecked(passenger.babyCarriage);
+			chbBabyCarriage.setChecked(passenger.isFlagOne());
 		} else {
 			chbBabyCarriage.setVisibility(View.GONE);
 		}
@@ -340,9 +341,9 @@ public class ParamsPassengerLine extends LinearLayout {
 		// a wheelchair is offered only if some reduction has bit 2 set
 		boolean hasWheelchairReduction = false;
 		if (showWheelchair) {
-			ImmutableList reductions = passenger.reductions;
+			ImmutableList reductions = passenger.getReductions();
 			for (int i = 0; i < reductions.size(); i++) {
-				if ((((CommonDb.PassengerReduction) reductions.get(i)).flags & 2) != 0) {
+				if ((((CommonDb.PassengerReduction) reductions.get(i)).getFlags() & 2) != 0) {
 					hasWheelchairReduction = true;
 					break;
 				}
@@ -351,7 +352,7 @@ public class ParamsPassengerLine extends LinearLayout {
 
 		if (hasWheelchairReduction) {
 			chbWheelchair.setVisibility(View.VISIBLE);
-			chbWheelchair.setChecked(passenger.wheelchair);
+			chbWheelchair.setChecked(passenger.isFlagTwo());
 		} else {
 			chbWheelchair.setVisibility(View.GONE);
 		}
@@ -363,7 +364,7 @@ public class ParamsPassengerLine extends LinearLayout {
 			lineBelowCards.setVisibility(View.GONE);
 		}
 
-		if (passenger.reductions.isEmpty()) {
+		if (passenger.getReductions().isEmpty()) {
 			// INVISIBLE rather than GONE keeps the button's space, so the row does not shift.
 			btnClearCards.setVisibility(View.INVISIBLE);
 		} else {
@@ -396,8 +397,8 @@ public class ParamsPassengerLine extends LinearLayout {
 
 		for (UnmodifiableListIterator localIterator = passengerNames.listIterator(0); localIterator.hasNext(); ) {
 			CommonDb.PassengerName item = (CommonDb.PassengerName) localIterator.next();
-			if ((!item.firstName.isEmpty()) && (!item.lastName.isEmpty())) {
-				arrayList.add(new CommonDb.PassengerName(item.firstName, item.lastName, item.title, item.phone, item.birthdate));
+			if ((!item.getName().isEmpty()) && (!item.getSurname().isEmpty())) {
+				arrayList.add(new CommonDb.PassengerName(item.getName(), item.getSurname(), item.getBirthdate(), item.getEmail(), item.getPhone()));
 			}
 		}
 
@@ -435,7 +436,7 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * Requires passenger to be set. It only hides lineBelowCards and never shows it again.
 	 */
 	public final void updateCardsVisibility() {
-		if ((passenger.passengerType.availableReductions == null) || (passenger.passengerType.availableReductions.isEmpty())) {
+		if ((passenger.getPassengerType().getReductionIds() == null) || (passenger.getPassengerType().getReductionIds().isEmpty())) {
 			rlReductionCards.setVisibility(View.GONE);
 			lineBelowCards.setVisibility(View.GONE);
 		} else {
@@ -448,7 +449,7 @@ public class ParamsPassengerLine extends LinearLayout {
 	 * cached texts keep their previous values.
 	 */
 	public final void setUserProfile(CommonDb.UserProfile profile) {
-		passenger.userProfile = profile;
+		passenger.setProfile(profile);
 		userProfile = profile;
 		setName(true);
 		setSurname(true);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import cz.aldetor.cpsk.activity.PassengerNameAdapter;
 import cz.aldetor.cpsk.activity.PlacesItemClickListener;
 import cz.aldetor.cpsk.db.CommonDb;
-import date.DateValue;
+import org.joda.time.DateTime;
 import app.log.TimeConstants;
 import app.ui.TimeFormats;
 
@@ -36,14 +36,14 @@ public final class PassengerFieldUpdater implements Runnable {
                 // the line's own surnameText, birthdate, titleText and phoneText, not from the
                 // picked record. The profile is updated before setText, and the cursor goes after
                 // the last character, so a 5-character surname gives selection 5.
-                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary, ((CommonDb.PassengerName) this.binding.target).surname, false)) {
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.surname = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText;
+                if (ParamsPassengerLine.containsPassengerName((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary, ((CommonDb.PassengerName) this.binding.target).getSurname(), false)) {
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setSurname(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText);
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserSurname.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserSurname.setText(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText);
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserSurname.setSelection(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).surnameText.length());
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.birthdate = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.title = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).titleText;
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.phone = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).phoneText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setBirthdate(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate);
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setEmail(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).titleText);
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setPhone(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).phoneText);
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
                     // The birthdate field's colour is reset first, so the filled value is not
                     // shown in a leftover colour.
@@ -52,10 +52,10 @@ public final class PassengerFieldUpdater implements Runnable {
                     if (((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate.equals(TimeConstants.EPOCH)) {
                         str = "";
                     } else {
-                        DateValue dateTime = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
-                        Locale locale = TimeFormats.locale;
+                        DateTime dateTime = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
+                        Locale locale = TimeFormats.cachedLocale;
                         // Day and month have no leading zeros: 5 March 1990 gives "5.3.1990".
-                        str = dateTime.format("d.M.yyyy");
+                        str = dateTime.toString("d.M.yyyy");
                     }
                     textView.setText(str);
                     return;
@@ -64,22 +64,22 @@ public final class PassengerFieldUpdater implements Runnable {
             // Mirrors case 0 for the first name: containsName gets true, and nameText is written
             // into etUserName and the profile.
             default:
-                if (ParamsPassengerLine.containsName((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary, ((CommonDb.PassengerName) this.binding.target).name, true)) {
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.name = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText;
+                if (ParamsPassengerLine.containsPassengerName((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary, ((CommonDb.PassengerName) this.binding.target).getName(), true)) {
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setName(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText);
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserName.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserName.setText(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText);
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserName.setSelection(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).nameText.length());
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.birthdate = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.title = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).titleText;
-                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.profile.phone = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).phoneText;
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setBirthdate(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate);
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setEmail(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).titleText);
+                    ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).passenger.getProfile().setPhone(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).phoneText);
                     ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate.setTextColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).getResources().getColor(((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).defaultTextColor));
                     TextView textView2 = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).etUserBirthdate;
                     if (((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate.equals(TimeConstants.EPOCH)) {
                         str = "";
                     } else {
-                        DateValue dateTime2 = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
-                        Locale locale2 = TimeFormats.locale;
-                        str = dateTime2.format("d.M.yyyy");
+                        DateTime dateTime2 = ((ParamsPassengerLine) ((PassengerNameAdapter) this.binding.iInstance).secondary).birthdate;
+                        Locale locale2 = TimeFormats.cachedLocale;
+                        str = dateTime2.toString("d.M.yyyy");
                     }
                     textView2.setText(str);
                     return;

@@ -6,8 +6,8 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import callbacks.BirthdateAdapter;
 import app.adapter.DelegatingAdapter;
+import app.adapter.TaggedAdapter2;
 import app.adapter.EventRouter;
 import app.adapter.TaggedAdapter;
 import com.circlegate.roboto.RobotoCheckBox;
@@ -21,7 +21,7 @@ import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.BirthdatePickerDialog;
 import cz.aldetor.cpsk.dialog.PassengerReductionDialog;
 import cz.aldetor.cpsk.dialog.PassengerTypeDialog;
-import time.DateTimeValid;
+import org.joda.time.DateTime;
 
 /**
  * One listener per control on a passenger line, chosen by action: 0 remove, 1 type, 2 reductions,
@@ -45,8 +45,8 @@ public final class PassengerLineClickListener implements View.OnClickListener {
             // opened.
             case 0:
                 ParamsPassengerLine viewPassengerLine = line;
-                ((EventRouter) viewPassengerLine.Listener).clearEditFocus(v);
-                ConnIdsListCreator viewPassengerLineListener = viewPassengerLine.Listener;
+                ((EventRouter) viewPassengerLine.listener).clearEditFocus(v);
+                EventRouter viewPassengerLineListener = viewPassengerLine.listener;
                 ParamsPassengerLine viewPassengerLineItem = viewPassengerLine;
                 CommonDb.Passenger passenger = viewPassengerLine.passenger;
                 PassengersActivity passengersActivity = (PassengersActivity) ((EventRouter) viewPassengerLineListener).target;
@@ -74,26 +74,26 @@ public final class PassengerLineClickListener implements View.OnClickListener {
                         firstPassenger.lineBelowSurname.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    passengersActivity.getDialogsFragment().showErrorDialog(passengersActivity.getString(R.string.passengers_error_dialog_last_passengers), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
+                    passengersActivity.getDialogsFragment().showError(passengersActivity.getString(R.string.passengers_error_dialog_last_passengers), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
                 }
                 // Tracked whether or not the passenger was actually removed.
                 passengersActivity.session.analyticsTracker.logAction("Passengers", "Passengers", "OnTap:Action", "RemovePassenger");
                 return;
             case 1:
                 ParamsPassengerLine viewPassengerLine1 = line;
-                ((EventRouter) viewPassengerLine1.Listener).clearEditFocus(v);
+                ((EventRouter) viewPassengerLine1.listener).clearEditFocus(v);
                 PassengerTypeDialog typeDialog = new PassengerTypeDialog();
                 typeDialog.typeChangedListener = new TaggedAdapter(viewPassengerLine1, 12);
                 Bundle bundle = new Bundle();
                 // The dialog gets the current type as an argument, and a TaggedAdapter wrapping
                 // this line is set as its change listener.
-                bundle.putParcelable(PassengerTypeDialog.ARG_PASSENGER_TYPE, viewPassengerLine1.passenger.type);
+                bundle.putParcelable(PassengerTypeDialog.ARG_PASSENGER_TYPE, viewPassengerLine1.passenger.getPassengerType());
                 typeDialog.setArguments(bundle);
                 typeDialog.show(viewPassengerLine1.fragmentManager, PassengerTypeDialog.TYPE_DIALOG_TAG);
                 return;
             case 2:
                 ParamsPassengerLine viewPassengerLine2 = line;
-                ((EventRouter) viewPassengerLine2.Listener).clearEditFocus(v);
+                ((EventRouter) viewPassengerLine2.listener).clearEditFocus(v);
                 PassengerReductionDialog reductionDialog = new PassengerReductionDialog();
                 reductionDialog.passengerLineHolder = new DelegatingAdapter(viewPassengerLine2, 10);
                 Bundle bundle1 = new Bundle();
@@ -104,7 +104,7 @@ public final class PassengerLineClickListener implements View.OnClickListener {
                 return;
             case 3:
                 ParamsPassengerLine viewPassengerLine3 = line;
-                ((EventRouter) viewPassengerLine3.Listener).clearEditFocus(v);
+                ((EventRouter) viewPassengerLine3.listener).clearEditFocus(v);
                 // Reductions are set to null through the setter, and reductionList is nulled as
                 // well.
                 viewPassengerLine3.setPassengerReductions(null);
@@ -112,17 +112,17 @@ public final class PassengerLineClickListener implements View.OnClickListener {
                 return;
             case 4:
                 ParamsPassengerLine viewPassengerLine4 = line;
-                ((EventRouter) viewPassengerLine4.Listener).clearEditFocus(v);
+                ((EventRouter) viewPassengerLine4.listener).clearEditFocus(v);
                 // v must be the checkbox itself. Its checked state is read after the click has
                 // toggled it.
                 RobotoCheckBox checkBox = (RobotoCheckBox) v;
-                viewPassengerLine4.passenger.babyCarriage = checkBox.isChecked();
+                viewPassengerLine4.passenger.setFlagOne(checkBox.isChecked());
                 return;
             case 5:
                 ParamsPassengerLine viewPassengerLine5 = line;
-                ((EventRouter) viewPassengerLine5.Listener).clearEditFocus(v);
+                ((EventRouter) viewPassengerLine5.listener).clearEditFocus(v);
                 RobotoCheckBox wheelChairCheck = (RobotoCheckBox) v;
-                viewPassengerLine5.passenger.wheelchair = wheelChairCheck.isChecked();
+                viewPassengerLine5.passenger.setFlagTwo(wheelChairCheck.isChecked());
                 return;
             case 6:
                 // Clears the text without clearing edit focus, unlike cases 0 to 5.
@@ -135,21 +135,21 @@ public final class PassengerLineClickListener implements View.OnClickListener {
                 return;
             default:
                 // Every action not listed above opens the birthdate picker.
-                PassengersActivity activity = (PassengersActivity) ((EventRouter) line.Listener).target;
+                PassengersActivity activity = (PassengersActivity) ((EventRouter) line.listener).target;
                 String TITLE_EXTRA_KEY = PassengersActivity.titleExtraKey;
                 // Posted, so the scroll to v runs after the work already queued on the UI thread.
                 activity.scrollView.post(new ScrollRunnable(activity, v, 1));
 
                 context = line.getContext();
                 CharSequence title = context.getString(R.string.passengers_birthdate);
-                DateTimeValid birthdate = line.passenger.data.birthdate;
+                DateTime birthdate = line.passenger.getProfile().getBirthdate();
                 Bundle bundle2 = new Bundle();
-                bundle2.putCharSequence(BirthdatePickerDialog.ARG_TITLE, title);
+                bundle2.putCharSequence(BirthdatePickerDialog.titleKey, title);
                 // A missing birthdate is sent as 0 millis.
-                bundle2.putLong(BirthdatePickerDialog.ARG_BIRTHDATE_MILLIS, birthdate == null ? 0L : birthdate.millis);
+                bundle2.putLong(BirthdatePickerDialog.defValueKey, birthdate == null ? 0L : birthdate.getMillis());
                 BirthdatePickerDialog birthdatePickerDialog = new BirthdatePickerDialog();
                 birthdatePickerDialog.setArguments(bundle2);
-                birthdatePickerDialog.passengerLine = new BirthdateAdapter(line, 12);
+                birthdatePickerDialog.passengerLine = new TaggedAdapter2(line, 12);
                 FragmentTransaction fragmentTransaction = line.fragmentManager.beginTransaction();
                 fragmentTransaction.add(birthdatePickerDialog, "cz.aldetor.cpsk.dialog.o");
                 // Allows a commit after the activity has saved its state; the dialog may then be

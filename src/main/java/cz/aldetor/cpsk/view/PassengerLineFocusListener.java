@@ -2,7 +2,7 @@ package cz.aldetor.cpsk.view;
 
 import android.view.View;
 
-import adapter.EventListener;
+import app.adapter.EventRouter;
 import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.ScrollRunnable;
 
@@ -33,14 +33,14 @@ public final class PassengerLineFocusListener implements View.OnFocusChangeListe
                 if (!hasFocus) {
                     line.btnClearName.setVisibility(8);
                     if (line.etUserName.getText().length() != 0) {
-                        line.passenger.profile.name = line.etUserName.getText().toString();
+                        line.passenger.getProfile().setName(line.etUserName.getText().toString());
                         return;
                     }
                     return;
                 }
                 // The focused field becomes the target that suggestions are applied to.
                 line.suggestionInput = line.etUserName;
-                PassengersActivity passengersActivity = (PassengersActivity) ((EventListener) line.listener).target;
+                PassengersActivity passengersActivity = (PassengersActivity) ((EventRouter) line.listener).target;
                 String unused = PassengersActivity.titleExtraKey;
                 // The scroll is posted to the scroll view's queue, so it runs after this focus
                 // callback returns.
@@ -52,8 +52,8 @@ public final class PassengerLineFocusListener implements View.OnFocusChangeListe
                 // showing. A computed height of 0 or less leaves the current dropdown height
                 // unchanged.
                 if (line.etUserName.getText().length() < 1 && !line.etUserName.isPopupShowing()) {
-                    line.setNameAdapters(line.appConfig.getPrefs().getNameHistory().names);
-                    int dropDownHeight = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getPrefs().getNameHistory().names.size());
+                    line.setNameAdapters(line.appConfig.getSettings().getPassengerNames().getNames());
+                    int dropDownHeight = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getSettings().getPassengerNames().getNames().size());
                     if (dropDownHeight > 0) {
                         line.etUserName.setDropDownHeight(dropDownHeight);
                     }
@@ -68,20 +68,20 @@ public final class PassengerLineFocusListener implements View.OnFocusChangeListe
                 if (!hasFocus) {
                     line.btnClearSurname.setVisibility(8);
                     if (line.etUserSurname.getText().length() != 0) {
-                        line.passenger.profile.surname = line.etUserSurname.getText().toString();
+                        line.passenger.getProfile().setSurname(line.etUserSurname.getText().toString());
                         return;
                     }
                     return;
                 }
                 line.suggestionInput = line.etUserSurname;
-                PassengersActivity passengersActivity2 = (PassengersActivity) ((EventListener) line.listener).target;
+                PassengersActivity passengersActivity2 = (PassengersActivity) ((EventRouter) line.listener).target;
                 String unused2 = PassengersActivity.titleExtraKey;
                 passengersActivity2.scrollView.post(new ScrollRunnable(passengersActivity2, view, 1));
                 line.btnClearSurname.setVisibility(line.etUserSurname.getText().length() > 0 ? 0 : 8);
                 line.etUserSurname.setTextColor(line.getResources().getColor(line.defaultTextColor));
                 if (line.etUserSurname.getText().length() < 1 && !line.etUserSurname.isPopupShowing()) {
-                    line.setNameAdapters(line.appConfig.getPrefs().getNameHistory().names);
-                    int dropDownHeight2 = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getPrefs().getNameHistory().names.size());
+                    line.setNameAdapters(line.appConfig.getSettings().getPassengerNames().getNames());
+                    int dropDownHeight2 = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getSettings().getPassengerNames().getNames().size());
                     if (dropDownHeight2 > 0) {
                         line.etUserSurname.setDropDownHeight(dropDownHeight2);
                     }

@@ -27,13 +27,13 @@ public final class PassengerLineTextWatcher implements TextWatcher {
                 // Only non-empty text reaches the profile. Clearing the field leaves the last
                 // stored name in place.
                 if (line.etUserName.getText().length() != 0) {
-                    line.passenger.profile.name = line.etUserName.getText().toString();
+                    line.passenger.getProfile().setName(line.etUserName.getText().toString());
                 }
                 // The hasFocus check keeps text set from code on an unfocused field from opening
                 // the history dropdown.
                 if (line.etUserName.getText().length() < 1 && line.etUserName.hasFocus() && !line.etUserName.isPopupShowing()) {
-                    line.setNameAdapters(line.appConfig.getPrefs().getNameHistory().names);
-                    computeDropdownHeight = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getPrefs().getNameHistory().names.size());
+                    line.setNameAdapters(line.appConfig.getSettings().getPassengerNames().getNames());
+                    computeDropdownHeight = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getSettings().getPassengerNames().getNames().size());
                     if (computeDropdownHeight > 0) {
                         line.etUserName.setDropDownHeight(computeDropdownHeight);
                     }
@@ -46,11 +46,11 @@ public final class PassengerLineTextWatcher implements TextWatcher {
 
             default:
                 if (line.etUserSurname.getText().length() != 0) {
-                    line.passenger.profile.surname = line.etUserSurname.getText().toString();
+                    line.passenger.getProfile().setSurname(line.etUserSurname.getText().toString());
                 }
                 if (line.etUserSurname.getText().length() < 1 && line.etUserSurname.hasFocus() && !line.etUserSurname.isPopupShowing()) {
-                    line.setNameAdapters(line.appConfig.getPrefs().getNameHistory().names);
-                    computeDropdownHeight = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getPrefs().getNameHistory().names.size());
+                    line.setNameAdapters(line.appConfig.getSettings().getPassengerNames().getNames());
+                    computeDropdownHeight = ParamsPassengerLine.computeDropdownHeight(line, line.appConfig.getSettings().getPassengerNames().getNames().size());
                     if (computeDropdownHeight > 0) {
                         line.etUserSurname.setDropDownHeight(computeDropdownHeight);
                     }

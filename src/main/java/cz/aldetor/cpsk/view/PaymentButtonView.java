@@ -92,7 +92,7 @@ public class PaymentButtonView extends LinearLayout {
             logo.setVisibility(View.VISIBLE);
             nameView.setVisibility(View.GONE);
             imageLoader.load(option.getImageUrl())
-                    .into(logo, new TaskDispatcher(this, logo, nameView, option));
+                    .into(logo, new PaymentLogoCallback(logo, nameView, option));
         } else {
             nameView.setText(option.getName());
             logo.setVisibility(View.GONE);

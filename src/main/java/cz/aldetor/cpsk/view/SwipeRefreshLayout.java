@@ -35,6 +35,11 @@ public class SwipeRefreshLayout extends androidx.swiperefreshlayout.widget.Swipe
 		this.onCanStartAnimListener = listener;
 	}
 
+	public void setOnCanStartAnimListener(ScrollChildCheck check)
+	{
+		this.onCanStartAnimListener = check::isReady;
+	}
+
 	/**
 	 * Height of the spinner circle with its shadow, which is what the pull reveals at the top.
 	 */

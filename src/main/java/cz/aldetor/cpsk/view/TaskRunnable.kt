@@ -12,16 +12,16 @@ class TaskRunnable(val target: Any?, val action: Int) : Runnable {
     override fun run() {
         when (action) {
             0 -> {
-                (target as PassengerLineFocusListener).line.lineInput.showDropDown()
+                (target as PassengerLineFocusListener).line.etUserName.showDropDown()
             }
             1 -> {
-                (target as PassengerLineTextWatcher).line.lineInput.showDropDown()
+                (target as PassengerLineTextWatcher).line.etUserName.showDropDown()
             }
             2 -> {
-                (target as PassengerLineFocusListener).line.transferInput.showDropDown()
+                (target as PassengerLineFocusListener).line.etUserSurname.showDropDown()
             }
             3 -> {
-                (target as PassengerLineTextWatcher).line.transferInput.showDropDown()
+                (target as PassengerLineTextWatcher).line.etUserSurname.showDropDown()
             }
             14 -> {
                 (target as DukTicketDetailView).apply {

@@ -29,7 +29,6 @@ import androidx.core.content.ContextCompat;
 import app.callback.CallbackDispatcher;
 import app.concurrent.TaskRunnable;
 import app.container.ExtendedCache;
-import app.format.FormatUtils;
 import app.log.DrawableUtils;
 import app.log.ServerTimeSync;
 import app.ui.AppUtils;
@@ -363,7 +362,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -376,7 +375,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -391,7 +390,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -407,7 +406,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -423,7 +422,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -439,7 +438,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -544,7 +543,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -557,7 +556,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                             dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                     context.getString(R.string.tickets_active_date_format)));
 
-                            if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                            if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                 dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                             }
                         }
@@ -572,7 +571,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -588,7 +587,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -604,7 +603,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -620,7 +619,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                                 dateView.setText(TimeFormats.formatTimeWithPattern(ticketInfo.getIdsInfo().getExpiresAt(),
                                         context.getString(R.string.tickets_active_date_format)));
 
-                                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
+                                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.getInstance().getServerTimestamp().plusMonths(1))) {
                                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                                 }
                             }
@@ -739,7 +738,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
                 tableLayout.addView(classView);
             }
 
-            final String priceText = FormatUtils.formatPrice(priceCents, getContext(), currency);
+            final String priceText = app.util3.AppUtils.formatPriceDefault(priceCents, getContext(), currency);
 
             // An empty formatted price adds no price row.
             if (!priceText.isEmpty()) {
@@ -773,7 +772,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
             currency = priceTariffDetail != null ? priceTariffDetail.getCurrency() : currency;
             priceCents = priceTariffDetail != null ? priceTariffDetail.getPrice() : idsOkTicket.getPriceInCents();
-            final String priceText = FormatUtils.formatPrice(priceCents, getContext(), currency);
+            final String priceText = app.util3.AppUtils.formatPriceDefault(priceCents, getContext(), currency);
 
             if (!priceText.isEmpty()) {
                 final PriceView priceView = (PriceView)LayoutInflater.from(getContext())
@@ -794,7 +793,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
             currency = priceTariffDetail != null ? priceTariffDetail.getCurrency() : currency;
             priceCents = priceTariffDetail != null ? priceTariffDetail.getPrice() : ideskaTicket.getPriceInCents();
-            final String priceText = FormatUtils.formatPrice(priceCents, getContext(), currency);
+            final String priceText = app.util3.AppUtils.formatPriceDefault(priceCents, getContext(), currency);
 
             if (!priceText.isEmpty()) {
                 final PriceView priceView = (PriceView)LayoutInflater.from(getContext())
@@ -815,7 +814,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
             currency = priceTariffDetail != null ? priceTariffDetail.getCurrency() : currency;
             priceCents = priceTariffDetail != null ? priceTariffDetail.getPrice() : idzkTicket.getPriceInCents();
-            final String priceText = FormatUtils.formatPrice(priceCents, getContext(), currency);
+            final String priceText = app.util3.AppUtils.formatPriceDefault(priceCents, getContext(), currency);
 
             if (!priceText.isEmpty()) {
                 final PriceView priceView = (PriceView)LayoutInflater.from(getContext())
@@ -866,7 +865,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
             currency = priceTariffDetail != null ? priceTariffDetail.getCurrency() : currency;
             priceCents = priceTariffDetail != null ? priceTariffDetail.getPrice() : idpkTicket.getPriceInCents();
-            final String priceText = FormatUtils.formatPrice(priceCents, getContext(), currency);
+            final String priceText = app.util3.AppUtils.formatPriceDefault(priceCents, getContext(), currency);
 
             if (!priceText.isEmpty()) {
                 final PriceView priceView = (PriceView)LayoutInflater.from(getContext())
@@ -924,7 +923,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
                 currency = passengerTariffDetail.getCurrency();
                 priceCents = passengerTariffDetail.getPrice();
-                final String priceText = FormatUtils.formatPrice(priceCents, getContext(), currency);
+                final String priceText = app.util3.AppUtils.formatPriceDefault(priceCents, getContext(), currency);
 
                 if (!priceText.isEmpty()) {
                     final PriceView priceView = (PriceView)LayoutInflater.from(getContext())
@@ -944,7 +943,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             // depends on the branch taken: the ZSSK branch leaves the sum of all entries, the IDS
             // branches leave the first entry or the ticket's own price, and the generic loop
             // leaves the last entry. If no branch set a price, priceCents and currency stay at 0.
-            final String originalPriceText = FormatUtils.formatPrice(priceCents - ticketInfo.getRefundInfo().getRefundPrice(),
+            final String originalPriceText = app.util3.AppUtils.formatPriceDefault(priceCents - ticketInfo.getRefundInfo().getRefundPrice(),
                     getContext(), currency);
             refundPriceReductionValue.setText(originalPriceText);
             refundPriceReductionRow.setVisibility(VISIBLE);
@@ -953,9 +952,9 @@ public class TicketHistoryPassengerLine extends LinearLayout {
             // rows would end up below it.
             tableLayout.removeView(refundPriceReductionRow);
             tableLayout.addView(refundPriceReductionRow, tableLayout.getChildCount());
-            final String refundPriceText = FormatUtils.formatPrice(ticketInfo.getRefundInfo().getRefundPrice(),
+            final String refundPriceText = app.util3.AppUtils.formatPriceDefault(ticketInfo.getRefundInfo().getRefundPrice(),
                     getContext(), currency);
-            final String refundDateText = TimeFormats.formatDate(ticketInfo.getRefundInfo().getRefundDate().o());
+            final String refundDateText = TimeFormats.formatDate(ticketInfo.getRefundInfo().getRefundDate().toDate());
             SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
             // The bold span covers only the refund amount. The italic span covers the " (date)"
             // part that follows it. Both spans are exclusive, so text appended later does not take
@@ -982,7 +981,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         restrictionIcon.setVisibility(priceHaveWarning ? VISIBLE : GONE);
         final String detailText = getContext().getString(isTicketDetailPage ?
                 R.string.ticket_detail_transport_cond : R.string.tickets_history_ticket_detail);
-        restrictionsView.setText(FormatUtils.formatText(detailText));
+        restrictionsView.setText(app.util3.AppUtils.underlineText(detailText));
 
         // On the detail page the top line is shown unless the ticket is IdsJmk with an activation
         // status other than 1 and not refunded. INVISIBLE keeps the bottom part's space, while
@@ -1263,7 +1262,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
 
                 // Red marks the deadline only when the expiry comparison against the server
                 // timestamp holds. No branch in this class sets the colour back.
-                if (ticketInfo.getIdsInfo().getExpiresAt().l(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
+                if (ticketInfo.getIdsInfo().getExpiresAt().isBefore(ServerTimeSync.instance.getServerTimestamp().plusMonths(1))) {
                     dateView.setTextColor(ContextCompat.getColor(context, R.color.red_1));
                 }
             }

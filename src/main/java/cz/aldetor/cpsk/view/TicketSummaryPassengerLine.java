@@ -114,7 +114,7 @@ public class TicketSummaryPassengerLine extends LinearLayout implements View.OnC
 			{
 				// When only one name is empty, the joined text keeps the space, e.g. "" and
 				// "Novak" give " Novak".
-				if(passengerList.get(passengerListIndex).person.firstName.length() == 0 && passengerList.get(passengerListIndex).person.lastName.length() == 0)
+				if(passengerList.get(passengerListIndex).getProfile().getName().length() == 0 && passengerList.get(passengerListIndex).getProfile().getSurname().length() == 0)
 				{
 					nameLabel.setVisibility(GONE);
 					nameText.setVisibility(GONE);
@@ -123,7 +123,7 @@ public class TicketSummaryPassengerLine extends LinearLayout implements View.OnC
 				{
 					nameLabel.setVisibility(VISIBLE);
 					nameText.setVisibility(VISIBLE);
-					String passengerFullName = passengerList.get(passengerListIndex).person.firstName + " " + passengerList.get(passengerListIndex).person.lastName;
+					String passengerFullName = passengerList.get(passengerListIndex).getProfile().getName() + " " + passengerList.get(passengerListIndex).getProfile().getSurname();
 					nameText.setText(passengerFullName);
 				}
 			}

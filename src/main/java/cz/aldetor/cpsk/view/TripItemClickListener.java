@@ -19,6 +19,6 @@ public final class TripItemClickListener implements View.OnClickListener
     @Override
     public void onClick(View trip)
     {
-        ((FjResultJourneyCallbacks) tripItemHolder.holder.callbacks).onConnectionClick(Integer.valueOf(FjResultJourney.ViewHolderTrip.getFakeViewConnId(tripItemHolder.holder).getText().toString()));
+        ((FjResultJourneyCallbacks) tripItemHolder.holder.callbacks).selectConnection(Integer.valueOf(FjResultJourney.ViewHolderTrip.getFakeViewConnId(tripItemHolder.holder).getText().toString()));
     }
 }

@@ -7,8 +7,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.CustomApplication;
-import cz.aldetor.cpsk.cpp.CppDataFile;
-import cz.aldetor.cpsk.cpp.CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections;
@@ -114,7 +114,7 @@ public final class TripPageChangeListener implements ViewPager.OnPageChangeListe
                 int position = FjResultJourney.ViewHolderTrip.getViewPager(tripHolder).getCurrentItem() - 6;
                 FjResultFragment fragment = ((FjResultJourneyCallbacks) tripHolder.callbacks).fragment;
                 fragment.resetTimeout();
-                CppDataFile dataFile = fragment.dataFile;
+                CppDataFile dataFile = fragment.ttData;
                 String combId;
                 CppTtInfo ttInfo;
                 // With no data file or no combId, ttInfo stays null and the flag argument is
@@ -214,8 +214,8 @@ public final class TripPageChangeListener implements ViewPager.OnPageChangeListe
             CrwsConnections.CrwsConnectionTrainInfo trainInfo = null;
             // trainInfo stays null if no connection has connId. get(tripInd) throws if tripInd is
             // outside the trains list.
-            for (int i = 0; i < fragment.resultParam.fjParam.searchResult.getInfo().getConnInfo().getConnections().size(); i++) {
-                CrwsConnections.CrwsConnectionInfo connection = fragment.resultParam.fjParam.searchResult.getInfo().getConnInfo().getConnections().get(i);
+            for (int i = 0; i < fragment.activityParam.fjParam.getConnectionResults().getInfo().getConnInfo().getConnections().size(); i++) {
+                CrwsConnections.CrwsConnectionInfo connection = fragment.activityParam.fjParam.getConnectionResults().getInfo().getConnInfo().getConnections().get(i);
                 if (connection.getId() == connId) {
                     trainInfo = connection.getTrains().get(tripInd);
                     break;

@@ -6,12 +6,11 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import container.BroadcastHelper;
+import app.container.LocalEventReceiver;
+import app.favorites.RefreshReceiver;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.lib.base.Exceptions;
-import storage.WatchedJourneysBroadcast;
-import storage.WatchedJourneysStore;
 import com.google.common.collect.ImmutableList;
 
 public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -27,10 +26,10 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
         FjParamWatchedJourneyLine line = owner.owner;
         switch (item.getItemId()) {
             case R.id.remove_watched_journey:
-                line.appConfig.getWatchedJourneysDb().removeByAuxDesc(line.journey.getAuxDesc(), true);
+                line.appConfig.getJourneyStore().removeByAuxDesc(line.journey.getAuxDesc(), true);
                 break;
             case R.id.show_notification:
-                WatchedJourneysStore store = line.appConfig.getWatchedJourneysDb();
+                WatchedJourneysDb store = line.appConfig.getJourneyStore();
                 String auxDesc = line.journey.getAuxDesc();
                 // The list is read, replaced, broadcast and saved under one lock on the store, so
                 // no other holder of that lock sees a half-built list.
@@ -39,8 +38,8 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
                     ImmutableList.Builder builder = ImmutableList.builder();
                     // Entries are replaced rather than changed in place. Order is kept, and every
                     // entry with an equal aux description is updated.
-                    for (int i = 0; i < store.watchedJourneys.size(); i++) {
-                        WatchedJourneysDb.WatchedJourney wj = (WatchedJourneysDb.WatchedJourney) store.watchedJourneys.get(i);
+                    for (int i = 0; i < store.items.size(); i++) {
+                        WatchedJourneysDb.WatchedJourney wj = (WatchedJourneysDb.WatchedJourney) store.items.get(i);
                         if (wj.getAuxDesc().equals(auxDesc)) {
                             wj = wj
                                     .cloneWtIsHidden(false)
@@ -48,13 +47,13 @@ public final class WatchedJourneyMenuListener implements PopupMenu.OnMenuItemCli
                         }
                         builder.add(wj);
                     }
-                    store.watchedJourneys = builder.build();
+                    store.items = builder.build();
                     Context context = store.context;
-                    BroadcastHelper.sendBroadcast(context, new Intent(WatchedJourneysBroadcast.ACTION_CHANGED));
+                    LocalEventReceiver.send(context, new Intent(RefreshReceiver.actionName));
                     store.save();
                 }
                 // Runs after the lock is released and the list has been saved.
-                line.appConfig.getWatchedJourneysDb().updateNotifications();
+                line.appConfig.getJourneyStore().updateNotifications();
                 break;
             default:
                 // Unknown menu ids throw.

@@ -72,6 +72,21 @@ public class a_2
 		return this;
 	}
 
+	/** Negative and positive buttons with a given text. */
+	public final a_2 a(CharSequence text, View.OnClickListener listener)
+	{
+		negativeText = text;
+		negativeListener = listener;
+		return this;
+	}
+
+	public final a_2 b(CharSequence text, View.OnClickListener listener)
+	{
+		positiveText = text;
+		positiveListener = listener;
+		return this;
+	}
+
 	/** Title from a string resource. */
 	public final a_2 c(int titleId)
 	{

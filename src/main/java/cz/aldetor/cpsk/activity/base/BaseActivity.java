@@ -42,6 +42,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.AboutActivity;
 import cz.aldetor.cpsk.activity.AgenciesActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.HelpActivity;
 import cz.aldetor.cpsk.activity.InsetsPaddingListener;
 import cz.aldetor.cpsk.activity.MainActivity;
@@ -185,6 +186,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             // text and duration.
             return Toast.makeText(context, resId, duration);
         }
+    }
+
+    /**
+     * Starts the splash screen in a new task, then ends this process with System.exit(0). All static
+     * state, including the AppServices instance, is rebuilt from scratch on the next start. That
+     * rebuild is what makes a banner change take effect.
+     */
+    public final void restartApp() {
+        Intent mStartActivity = new Intent(this, SplashActivity.class);
+        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(mStartActivity);
+        finish();
+        System.exit(0);
     }
 
     // Make customized toast with string.

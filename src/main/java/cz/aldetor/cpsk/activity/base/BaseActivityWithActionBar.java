@@ -144,7 +144,7 @@ public abstract class BaseActivityWithActionBar extends BaseActivity {
 	}
 
 	@Override
-	public final boolean hasTopInset() {
+	public boolean hasTopInset() {
 		return false;
 	}
 

@@ -118,6 +118,14 @@ public class DialogsFragment extends PlayServicesHandler {
         this.dialog = MessageDialogFragment.create(getFragmentManager(), this.dialog, DIALOG_TAG, null, charSequence, false, -1);
     }
 
+    /**
+     * The message in the screen's dialog colours; the message dialog takes the colours of the
+     * theme, so they are not used here.
+     */
+    public final void showMessage(CharSequence charSequence, int titleColor, int buttonsColor, int backgroundColor, int textColor) {
+        showMessage(charSequence);
+    }
+
     public final void dismissDialog() {
         if (!isReady) {
             runWhenReady(new ConnectionRunnable(this, 4));

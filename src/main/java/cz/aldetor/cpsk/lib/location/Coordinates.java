@@ -1,13 +1,14 @@
 package cz.aldetor.cpsk.lib.location;
 
+import app.container.ApiDataOutput;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
 
 /**
  * A position as the timetable service gives it: x is the longitude, y the latitude. A missing
- * position has NaN values.
+ * position has NaN values. It is the map's LocPoint under the service's names.
  */
-public class Coordinates extends ApiBase.ApiModel
+public class Coordinates extends LocPoint
 {
 	public static final ApiBase.ApiCreator<Coordinates> CREATOR = new ApiBase.ApiCreator<Coordinates>()
 	{
@@ -24,40 +25,30 @@ public class Coordinates extends ApiBase.ApiModel
 		}
 	};
 
-	private final double x;
-	private final double y;
-
 	public Coordinates(double x, double y)
 	{
-		this.x = x;
-		this.y = y;
+		super(y, x);
 	}
 
 	public Coordinates(ApiDataIO.ApiDataReader reader)
 	{
-		x = reader.readDouble();
-		y = reader.readDouble();
+		this(reader.readDouble(), reader.readDouble());
 	}
 
 	@Override
-	public void save(ApiDataIO.ApiDataWriter writer, int flags)
+	public void save(ApiDataOutput out, int flags)
 	{
-		writer.write(x);
-		writer.write(y);
+		out.write(getX());
+		out.write(getY());
 	}
 
 	public double getX()
 	{
-		return x;
+		return longitude;
 	}
 
 	public double getY()
 	{
-		return y;
-	}
-
-	public boolean isValid()
-	{
-		return !Double.isNaN(x) && !Double.isNaN(y);
+		return latitude;
 	}
 }

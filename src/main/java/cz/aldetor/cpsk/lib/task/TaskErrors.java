@@ -44,6 +44,13 @@ public class TaskErrors {
 			Toast.makeText(context.getContext(), getMsg(context), Toast.LENGTH_LONG).show();
 		}
 
+		/**
+		 * The exception that ends a task with this error.
+		 */
+		public TaskException createExc(TaskRequest.TaskPostBody context) {
+			return new TaskException(this);
+		}
+
 		@Override
 		public boolean equals(Object o) {
 			if (this == o) {

@@ -45,6 +45,11 @@ public class PaddedLinearLayout extends LinearLayout
 		}
 	}
 
+	public int getPaddedWidth()
+	{
+		return paddedWidth;
+	}
+
 	/** Adds side padding so that the content is at most paddedWidth wide. */
 	public final void alignPadding(int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, boolean notify)
 	{

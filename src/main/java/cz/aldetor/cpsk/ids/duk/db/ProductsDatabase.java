@@ -10,7 +10,7 @@ import app.adapter.EventRouter;
 import app.adapter.TaggedAdapter;
 import app.adapter.TaggedAdapter2;
 import app.adapter.TaggedDelegate;
-import core.AppContext;
+import app.container.BaseTaskHost;
 import report.AcraLogWriter;
 
 import java.util.concurrent.locks.ReentrantLock;
@@ -23,7 +23,7 @@ abstract public class ProductsDatabase extends CustomRoomDatabase {
         // Built once at class load. AppContext.instance must already hold a context before this
         // class is first touched.
         DelegatingAdapter holder = new DelegatingAdapter(16);
-        holder.preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.instance.context);
+        holder.preferences = PreferenceManager.getDefaultSharedPreferences(BaseTaskHost.instance.context);
         prefsHolder = holder;
     }
 

@@ -46,6 +46,52 @@ public final class ProductsDatabase_Impl extends ProductsDatabase {
         return _helper;
     }
 
+    // Accessors of RoomDatabase's protected state for ProductsSchemaDelegate (another package).
+    public static List<? extends Callback> getDropCallbacksForCheck(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getDropCallbacksForSize(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getDropCallbacksForItem(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getCreateCallbacksForCheck(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getCreateCallbacksForSize(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getCreateCallbacksForItem(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getOpenCallbacksForCheck(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getOpenCallbacksForSize(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static List<? extends Callback> getOpenCallbacksForItem(ProductsDatabase_Impl db) {
+        return db.mCallbacks;
+    }
+
+    public static void internalSetDatabase(ProductsDatabase_Impl db, SupportSQLiteDatabase database) {
+        db.mDatabase = database;
+    }
+
+    @Override
+    public void internalInitInvalidationTracker(SupportSQLiteDatabase db) {
+        super.internalInitInvalidationTracker(db);
+    }
+
     @Override
     public InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);

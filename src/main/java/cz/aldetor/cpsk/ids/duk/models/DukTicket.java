@@ -22,15 +22,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import lists.ArrayCapacity;
-import lists.FixedList;
 
+import com.google.common.collect.ImmutableList;
+
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import time.TimePoint;
 
-import timebase.TimeChecker;
 
 /**
  * Purchased ticket. The refunded flag, both zones and allowedSuperZones do not come from the JSON.
@@ -39,15 +38,15 @@ import timebase.TimeChecker;
 public class DukTicket extends ApiBase.ApiParcelable {
   public static final ApiCreator CREATOR = new TicketErrorTypeFactory(0x16);
   protected Integer activationProtection;
-  protected TimePoint activationDateTime;
+  protected DateTime activationDateTime;
   private AllowedSuperZones allowedSuperZones;
   protected String cancelReason;
-  protected TimePoint cancelledAt;
+  protected DateTime cancelledAt;
   protected String etd;
-  protected TimePoint expiresAt;
+  protected DateTime expiresAt;
   protected boolean hasInvoice;
   protected String issuerName;
-  protected FixedList keys;
+  protected ImmutableList keys;
   protected Long keysTimestamp;
   private int personCount;
   protected float price;
@@ -56,8 +55,8 @@ public class DukTicket extends ApiBase.ApiParcelable {
   private boolean refunded;
   protected int tid;
   protected String transferredTo;
-  protected TimePoint validSince;
-  protected TimePoint validUntil;
+  protected DateTime validSince;
+  protected DateTime validUntil;
   protected Integer validZoneFrom;
   protected Integer validZoneTo;
   private Zone zoneFrom;
@@ -68,7 +67,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
    * here. Absent strings become empty.
    */
   public DukTicket(JSONObject ticket) {
-    TimePoint dateTime;
+    DateTime dateTime;
     if (ticket == null) {
       throw new IllegalArgumentException("JSON object cannot be null");
     }
@@ -102,7 +101,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     this.validUntil = dateTime;
     this.validZoneFrom = ticket.optInt("validZoneFrom");
     this.validZoneTo = ticket.optInt("validZoneTo");
-    this.issuerName = CommonHelpers.optStringOrEmpty("vssuerName", ticket);
+    this.issuerName = CommonHelpers.optStringOrEmpty("issuerName", ticket);
     // optLong gives 0 when the key is absent, so slot lookups then count from 0.
     this.keysTimestamp = ticket.optLong("keysTimestamp");
     // Without a "keys" array, keys stays null and getKeyForTimestamp returns an empty string.
@@ -118,12 +117,12 @@ public class DukTicket extends ApiBase.ApiParcelable {
         TimeKey timeKeyItem = new TimeKey(keyArray.optString(counter));
         int newLength = length + 1;
         if ((values.length < newLength)) {
-          values = Arrays.copyOf(values, ArrayCapacity.grow(values.length, newLength));
+          values = Arrays.copyOf(values, Math.max(values.length + (values.length >> 1) + 1, newLength));
         }
         values[length] = timeKeyItem;
         length = newLength;
       }
-      this.keys = FixedList.create(length, values);
+      this.keys = ImmutableList.copyOf(Arrays.copyOf(values, length));
     }
     this.hasInvoice = ticket.optBoolean("hasInvoice");
     this.activationProtection = ticket.optInt("activationProtection");
@@ -185,7 +184,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
   }
 
   /**
-   * Read order mirrors save. Dates always come back as TimePoint objects, never null. The refunded
+   * Read order mirrors save. Dates always come back as DateTime objects, never null. The refunded
    * flag is not in the stream and starts false.
    */
   public DukTicket(ParcelReader reader) {
@@ -194,8 +193,8 @@ public class DukTicket extends ApiBase.ApiParcelable {
     }
     this.tid = reader.readInt();
     this.etd = reader.readString();
-    this.validSince = new TimePoint(reader.readLong());
-    this.validUntil = new TimePoint(reader.readLong());
+    this.validSince = reader.readOptDateTime();
+    this.validUntil = reader.readOptDateTime();
     this.validZoneFrom = reader.readInt();
     this.validZoneTo = reader.readInt();
     this.issuerName = reader.readString();
@@ -205,11 +204,11 @@ public class DukTicket extends ApiBase.ApiParcelable {
     this.activationProtection = reader.readInt();
     this.productId = reader.readInt();
     this.cancelReason = reader.readString();
-    this.cancelledAt = new TimePoint(reader.readLong());
+    this.cancelledAt = reader.readOptDateTime();
     this.transferredTo = reader.readString();
-    this.expiresAt = new TimePoint(reader.readLong());
+    this.expiresAt = reader.readOptDateTime();
     this.product = (DukProduct) reader.readObject(DukProduct.CREATOR);
-    this.activationDateTime = new TimePoint(reader.readLong());
+    this.activationDateTime = reader.readOptDateTime();
     this.price = reader.readFloat();
     this.zoneFrom = (Zone) reader.readObject(Zone.CREATOR);
     this.zoneTo = (Zone) reader.readObject(Zone.CREATOR);
@@ -249,7 +248,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     return true;
   }
 
-  public TimePoint getActivationDateTime() {
+  public DateTime getActivationDateTime() {
     return this.activationDateTime;
   }
 
@@ -261,7 +260,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
    * Returns validSince shifted by activationProtection minutes, so 10:00 with 5 gives 10:05.
    * Returns null when validSince is unknown.
    */
-  public TimePoint getActivationProtectionStart() {
+  public DateTime getActivationProtectionStart() {
     if (this.validSince == null) {
       return null;
     }
@@ -276,7 +275,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     return this.cancelReason;
   }
 
-  public TimePoint getCancelledAt() {
+  public DateTime getCancelledAt() {
     return this.cancelledAt;
   }
 
@@ -287,7 +286,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
   public float getDuration() {
     float duration = -1f;
     if (this.validSince != null && this.validUntil != null) {
-      duration = ((float) TimeUnit.MILLISECONDS.toSeconds(this.validUntil.millis - this.validSince.millis));
+      duration = ((float) TimeUnit.MILLISECONDS.toSeconds(this.validUntil.getMillis() - this.validSince.getMillis()));
     }
     return duration;
   }
@@ -296,7 +295,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     return this.etd;
   }
 
-  public TimePoint getExpiresAt() {
+  public DateTime getExpiresAt() {
     return this.expiresAt;
   }
 
@@ -320,7 +319,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     return value;
   }
 
-  public FixedList getKeys() {
+  public ImmutableList getKeys() {
     return this.keys;
   }
 
@@ -352,7 +351,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     return this.transferredTo;
   }
 
-  public TimePoint getValidSince() {
+  public DateTime getValidSince() {
     return this.validSince;
   }
 
@@ -360,10 +359,10 @@ public class DukTicket extends ApiBase.ApiParcelable {
    * validSince must be set, since there is no null fallback here.
    */
   public Date getValidSinceDate() {
-    return new Date(this.validSince.millis);
+    return new Date(this.validSince.getMillis());
   }
 
-  public TimePoint getValidUntil() {
+  public DateTime getValidUntil() {
     return this.validUntil;
   }
 
@@ -371,7 +370,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
    * validUntil must be set, since there is no null fallback here.
    */
   public Date getValidUntilDate() {
-    return new Date(this.validUntil.millis);
+    return new Date(this.validUntil.getMillis());
   }
 
   public Integer getValidZoneFrom() {
@@ -417,7 +416,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     if (this.validSince == null || this.validUntil == null) {
       return false;
     }
-    TimeChecker serverTimestamp = ServerTimeSync.instance.getServerTimestamp();
+    DateTime serverTimestamp = ServerTimeSync.instance.getServerTimestamp();
     if ((!serverTimestamp.isAfter(this.validSince.plusMinutes(this.activationProtection)))) {
       return false;
     }
@@ -454,8 +453,8 @@ public class DukTicket extends ApiBase.ApiParcelable {
   public void save(ApiDataOutput wpapiDataOutput, int parcelableWriteFlags) {
     wpapiDataOutput.write(this.tid);
     wpapiDataOutput.write(this.etd);
-    wpapiDataOutput.write(this.validSince);
-    wpapiDataOutput.write(this.validUntil);
+    wpapiDataOutput.writeOpt(this.validSince);
+    wpapiDataOutput.writeOpt(this.validUntil);
     wpapiDataOutput.write(this.validZoneFrom.intValue());
     wpapiDataOutput.write(this.validZoneTo.intValue());
     wpapiDataOutput.write(this.issuerName);
@@ -465,11 +464,11 @@ public class DukTicket extends ApiBase.ApiParcelable {
     wpapiDataOutput.write(this.activationProtection.intValue());
     wpapiDataOutput.write(this.productId);
     wpapiDataOutput.write(this.cancelReason);
-    wpapiDataOutput.write(this.cancelledAt);
+    wpapiDataOutput.writeOpt(this.cancelledAt);
     wpapiDataOutput.write(this.transferredTo);
-    wpapiDataOutput.write(this.expiresAt);
+    wpapiDataOutput.writeOpt(this.expiresAt);
     wpapiDataOutput.write(this.product, parcelableWriteFlags);
-    wpapiDataOutput.write(this.activationDateTime.millis);
+    wpapiDataOutput.writeOpt(this.activationDateTime);
     wpapiDataOutput.write(this.price);
     wpapiDataOutput.write(this.zoneFrom, parcelableWriteFlags);
     wpapiDataOutput.write(this.zoneTo, parcelableWriteFlags);

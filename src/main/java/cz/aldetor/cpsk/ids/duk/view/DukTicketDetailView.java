@@ -234,7 +234,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
             DukTicket currentTicket = this.ticket;
             // Uses the synchronized server time rather than the device clock, so the QR code does
             // not depend on the phone's time setting.
-            Date serverTime = ServerTimeSync.clock.getServerTime();
+            Date serverTime = ServerTimeSync.instance.getServerTime();
             long serverMillis = serverTime.getTime();
             ChronologyFields chronology = ChronologyProvider.getInstance(Chronologies.forId("Europe/Prague"));
             AtomicReference registry = TimeRegistry.reference;
@@ -423,7 +423,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
         DukTicket ticket = this.ticket;
         // Does nothing until a ticket has been set.
         if (ticket != null) {
-            Date serverTime = ServerTimeSync.clock.getServerTime();
+            Date serverTime = ServerTimeSync.instance.getServerTime();
             ZonedClock now = new ZonedClock(serverTime.getTime(), Chronologies.forId("Europe/Prague"));
             // Uses server time in whole seconds, the same as setData.
             createQrCode(ticket, TimeUnit.MILLISECONDS.toSeconds(serverTime.getTime()));

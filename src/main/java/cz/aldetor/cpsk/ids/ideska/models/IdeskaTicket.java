@@ -21,7 +21,6 @@ import cz.aldetor.cpsk.esws.EswsTicket.EswsIdsInfo;
 import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
 
 
-import instant.TimeChecker;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -341,7 +340,7 @@ public class IdeskaTicket extends ApiParcelable {
 
         // Requires IDS activation status 0, so a ticket without idsInfo is never active.
         return getValidTo() != null
-                && ServerTimeSync.INSTANCE.getServerTimestamp().isBefore(getValidTo())
+                && ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo())
                 && idsInfo != null
                 && idsInfo.getActivationStatus() == 0;
     }
@@ -351,7 +350,7 @@ public class IdeskaTicket extends ApiParcelable {
      */
     public boolean isAfterValidity() {
         return !isRefunded() && getValidTo() != null
-                && ServerTimeSync.INSTANCE.getServerTimestamp().isAfter(getValidTo());
+                && ServerTimeSync.instance.getServerTimestamp().isAfter(getValidTo());
     }
 
     /**
@@ -359,7 +358,7 @@ public class IdeskaTicket extends ApiParcelable {
      */
     public boolean isAtMostOneDayAfterValidity() {
         return !isRefunded() && getValidTo() != null
-                && ServerTimeSync.INSTANCE.getServerTimestamp().isBefore(getValidTo().plusHours(24));
+                && ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo().plusHours(24));
     }
 
     /**
@@ -375,7 +374,7 @@ public class IdeskaTicket extends ApiParcelable {
             return false;
         }
 
-        TimeChecker now = ServerTimeSync.INSTANCE.getServerTimestamp();
+        DateTime now = ServerTimeSync.instance.getServerTimestamp();
         // Valid only strictly after validFrom plus the activation protection, so a freshly bought
         // ticket is not valid for 60 or 300 seconds.
         return now.isAfter(getValidFrom().plusSeconds(getActivationProtection()))
@@ -393,7 +392,7 @@ public class IdeskaTicket extends ApiParcelable {
             return false;
         }
 
-        TimeChecker now = ServerTimeSync.INSTANCE.getServerTimestamp();
+        DateTime now = ServerTimeSync.instance.getServerTimestamp();
         return now.isAfter(getValidFrom().plusSeconds(getActivationProtection())) &&
                 now.isBefore(getValidTo().plusHours(24));
     }
@@ -406,7 +405,7 @@ public class IdeskaTicket extends ApiParcelable {
      * Unlike isAfterValidity, this ignores the refunded flag.
      */
     public boolean isUsed() {
-        return getValidTo() != null && ServerTimeSync.INSTANCE.getServerTimestamp().isAfter(getValidTo());
+        return getValidTo() != null && ServerTimeSync.instance.getServerTimestamp().isAfter(getValidTo());
     }
 
     @Override
@@ -446,5 +445,5 @@ public class IdeskaTicket extends ApiParcelable {
         validTo = time;
     }
 
-    public static final ApiCreator<IdeskaTicket> CREATOR = new ParcelableCreator<>(21);
+    public static final ApiCreator<IdeskaTicket> CREATOR = new ParcelableCreator(21);
 }

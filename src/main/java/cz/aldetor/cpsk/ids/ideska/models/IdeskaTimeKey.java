@@ -50,5 +50,5 @@ public class IdeskaTimeKey extends ApiParcelable {
         this.since = in.readLong();
     }
 
-    public static final ApiCreator<IdeskaTimeKey> CREATOR = new ParcelableCreator<>(22);
+    public static final ApiCreator<IdeskaTimeKey> CREATOR = new ParcelableCreator(22);
 }

@@ -29,7 +29,6 @@ import org.json.JSONObject;
 
 
 
-import timebase.TimeChecker;
 import com.google.common.collect.ImmutableList;
 import org.joda.time.DateTime;
 
@@ -459,7 +458,7 @@ public class IdpkTicket extends ApiBase.ApiParcelable {
 
     public boolean isNowValid() {
         if (isActive() && getValidFrom() != null && getValidTo() != null) {
-            TimeChecker timeOfChecking = ServerTimeSync.instance.getServerTimestamp();
+            DateTime timeOfChecking = ServerTimeSync.instance.getServerTimestamp();
             // The window opens early by the activation protection and ends strictly before
             // validTo. For example, validFrom 10:00 with 60 seconds of protection opens after
             // 09:59.
@@ -476,7 +475,7 @@ public class IdpkTicket extends ApiBase.ApiParcelable {
             return false;
         }
         if (getValidFrom() != null && getValidTo() != null) {
-            TimeChecker timeOfChecking = ServerTimeSync.instance.getServerTimestamp();
+            DateTime timeOfChecking = ServerTimeSync.instance.getServerTimestamp();
             return timeOfChecking.isAfter(getValidFrom().minusSeconds(getActivationProtection()))
                 && timeOfChecking.isBefore(getValidTo().plusSeconds(getDisplayAfterValidity()));
         }

@@ -32,7 +32,6 @@ import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 import java.util.Date;
 import java.util.List;
 
-import callback.Gate;
 
 import tickets.TicketUtils;
 
@@ -52,7 +51,7 @@ public class IdsJmkTicketDetailView extends LinearLayout {
     public List<EswsBasketTicketsInfo> tickets;
     public TextView subtitleView;
     public TicketCountdownTask refreshTask;
-    public Gate callback;
+    public EventRouter callback;
     public Context context;
     public boolean layoutApplied;
     public Handler handler;
@@ -113,7 +112,7 @@ public class IdsJmkTicketDetailView extends LinearLayout {
      * A null ticket still replaces the stored ticket and list, but leaves every view as it was.
      * The QR layout params are applied only on the first non-null call.
      */
-    public void setData(final IdsJmkTicket ticket, List<EswsBasketTicketsInfo> tickets, Gate callback) {
+    public void setData(final IdsJmkTicket ticket, List<EswsBasketTicketsInfo> tickets, EventRouter callback) {
         this.ticket = ticket;
         this.tickets = tickets;
         if (ticket != null) {
@@ -123,7 +122,7 @@ public class IdsJmkTicketDetailView extends LinearLayout {
                 qrCodeView.setLayoutParams(params);
             }
             String qrCode = this.ticket.getQrCode();
-            ExtendedCache cache = DrawableUtils.cache;
+            ExtendedCache cache = DrawableUtils.drawableCache;
             byte[] qrBytes = Base64.decode(qrCode, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(qrBytes, 0, qrBytes.length);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
@@ -131,8 +130,8 @@ public class IdsJmkTicketDetailView extends LinearLayout {
             qrCodeView.setImageDrawable(drawable);
             nameView.setText(this.ticket.getPassengerName());
             IdsJmkTicket IdsJmkTicket = this.ticket;
-            Date startDate = IdsJmkTicket.getValidFrom().o();
-            Date endDate = IdsJmkTicket.getValidTo().o();
+            Date startDate = IdsJmkTicket.getValidFrom().toDate();
+            Date endDate = IdsJmkTicket.getValidTo().toDate();
             long startTime = startDate.getTime();
             long endTime = endDate.getTime();
             int activationProtection = IdsJmkTicket.getActivationProtection();

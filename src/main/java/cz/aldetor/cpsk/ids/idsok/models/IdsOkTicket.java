@@ -7,7 +7,7 @@ import app.container.ApiCreator;
 import app.container.ApiDataOutput;
 import app.container.ParcelReader;
 import app.favorites.ParcelableCreator;
-import json.JsonHelpers;
+import app.ranges2.CommonHelpers;
 import app.log.CommonUtils;
 import app.log.ServerTimeSync;
 
@@ -67,7 +67,7 @@ public class IdsOkTicket extends ApiParcelable {
             throw new IllegalArgumentException("JSON object cannot be null");
         }
 
-        String qrBinaryDataStr = JsonHelpers.optStringOrEmpty("qrBinaryData", jsonObject);
+        String qrBinaryDataStr = CommonHelpers.optStringOrEmpty("qrBinaryData", jsonObject);
         if (!qrBinaryDataStr.isEmpty()) {
             qrBinaryData = Base64.decode(qrBinaryDataStr, Base64.DEFAULT);
         }
@@ -80,7 +80,7 @@ public class IdsOkTicket extends ApiParcelable {
                 if (timeKeyJsonObject == null) {
                     continue;
                 }
-                String key = JsonHelpers.optStringOrEmpty("hex", timeKeyJsonObject);
+                String key = CommonHelpers.optStringOrEmpty("hex", timeKeyJsonObject);
                 long since = timeKeyJsonObject.optLong("since");
                 IdsOkTimeKey timeKey = new IdsOkTimeKey(key, since);
                 timeKeysBuilder.add(timeKey);
@@ -96,21 +96,21 @@ public class IdsOkTicket extends ApiParcelable {
                     continue;
                 }
                 zonesBuilder.add(new IdsOkZone(zoneJsonObject.optInt("number"),
-                                             JsonHelpers.optStringOrEmpty("name", zoneJsonObject),
-                                             JsonHelpers.optStringOrEmpty("tariffWarning", zoneJsonObject)));
+                                             CommonHelpers.optStringOrEmpty("name", zoneJsonObject),
+                                             CommonHelpers.optStringOrEmpty("tariffWarning", zoneJsonObject)));
             }
             zones = zonesBuilder.build();
         }
-        tariffName = JsonHelpers.optStringOrEmpty("tariffName", jsonObject);
-        validity = JsonHelpers.optStringOrEmpty("validity", jsonObject);
+        tariffName = CommonHelpers.optStringOrEmpty("tariffName", jsonObject);
+        validity = CommonHelpers.optStringOrEmpty("validity", jsonObject);
         // -1 marks the value as absent, so getActivationProtection substitutes a default later.
         activationProtection = jsonObject.optInt("activationProtection", -1);
         priceInCents = jsonObject.optInt("priceInCents");
-        tariffWarning = JsonHelpers.optStringOrEmpty("tariffWarning", jsonObject);
-        String ts = JsonHelpers.optStringOrEmpty("validFrom", jsonObject);
+        tariffWarning = CommonHelpers.optStringOrEmpty("tariffWarning", jsonObject);
+        String ts = CommonHelpers.optStringOrEmpty("validFrom", jsonObject);
         // An empty timestamp stays null so that fromEsws can fill it from idsInfo.
         validFrom = isStringEmptyNull(ts) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(ts);
-        ts = JsonHelpers.optStringOrEmpty("validTo", jsonObject);
+        ts = CommonHelpers.optStringOrEmpty("validTo", jsonObject);
         validTo = isStringEmptyNull(ts) ? null : CrwsFormats.ISO_DATE_TIME_FORMAT.parseDateTime(ts);
     }
 
@@ -276,7 +276,7 @@ public class IdsOkTicket extends ApiParcelable {
         }
         boolean validToAfter = false;
         if (getValidTo() != null) {
-            validToAfter = ServerTimeSync.INSTANCE.getServerTimestamp().l(getValidTo());
+            validToAfter = ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo());
         }
         return validToAfter && idsInfo != null && idsInfo.getActivationStatus() == 0;
     }
@@ -286,7 +286,7 @@ public class IdsOkTicket extends ApiParcelable {
             return false;
         }
         if (getValidTo() != null) {
-            return ServerTimeSync.INSTANCE.getServerTimestamp().h(getValidTo());
+            return ServerTimeSync.instance.getServerTimestamp().isAfter(getValidTo());
         }
         return false;
     }
@@ -296,7 +296,7 @@ public class IdsOkTicket extends ApiParcelable {
             return false;
         }
         if (getValidTo() != null) {
-            return ServerTimeSync.INSTANCE.getServerTimestamp().l(getValidTo().plusHours(24));
+            return ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo().plusHours(24));
         }
         return false;
     }
@@ -306,7 +306,7 @@ public class IdsOkTicket extends ApiParcelable {
             return false;
         }
         if (getValidTo() != null) {
-            return ServerTimeSync.INSTANCE.getServerTimestamp().h(getValidTo().plusHours(24));
+            return ServerTimeSync.instance.getServerTimestamp().isAfter(getValidTo().plusHours(24));
         }
         return false;
     }
@@ -322,7 +322,7 @@ public class IdsOkTicket extends ApiParcelable {
         if (getValidFrom() == null || getValidTo() == null) {
             return false;
         }
-        DateTime serverTimestamp = ServerTimeSync.INSTANCE.getServerTimestamp();
+        DateTime serverTimestamp = ServerTimeSync.instance.getServerTimestamp();
         return serverTimestamp.isAfter(getValidFrom().minusSeconds(getActivationProtection())) &&
                 serverTimestamp.isBefore(getValidTo());
     }
@@ -338,7 +338,7 @@ public class IdsOkTicket extends ApiParcelable {
         if (getValidFrom() == null || getValidTo() == null) {
             return false;
         }
-        DateTime serverTimestamp = ServerTimeSync.INSTANCE.getServerTimestamp();
+        DateTime serverTimestamp = ServerTimeSync.instance.getServerTimestamp();
         return serverTimestamp.isAfter(getValidFrom().minusSeconds(getActivationProtection())) &&
                 serverTimestamp.isBefore(getValidTo().plusHours(24));
     }
@@ -351,7 +351,7 @@ public class IdsOkTicket extends ApiParcelable {
      * Unlike the other checks, this does not look at the refunded flag.
      */
     public boolean isUsed() {
-        return (getValidTo() != null) && ServerTimeSync.INSTANCE.getServerTimestamp().h(getValidTo());
+        return (getValidTo() != null) && ServerTimeSync.instance.getServerTimestamp().isAfter(getValidTo());
     }
 
     /**

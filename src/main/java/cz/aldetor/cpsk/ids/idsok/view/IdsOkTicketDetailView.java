@@ -39,7 +39,6 @@ import app.ui.ticket.TicketCountdownTask;
 
 import app.util3.AppUtils;
 
-import app.listener.TicketListener;
 
 import tickets.TicketUtils;
 
@@ -66,7 +65,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
     public Handler handler;
     public List ticketInfos;
     public IdsOkTicket ticket;
-    public TicketListener listener;
+    public EventRouter listener;
 
     public LinearLayout rootLayout;
     public TextView titleView;
@@ -180,7 +179,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
      * Does nothing when ticket is null, though ticketInfos is still stored. Calling it again
      * replaces the countdown and passenger rows rather than adding to them.
      */
-    public void setData(IdsOkTicket ticket, List<EswsBasket.EswsBasketTicketsInfo> ticketInfos, TicketListener listener) {
+    public void setData(IdsOkTicket ticket, List<EswsBasket.EswsBasketTicketsInfo> ticketInfos, EventRouter listener) {
         this.ticket = ticket;
         this.ticketInfos = ticketInfos;
         if (this.ticket != null) {

@@ -32,7 +32,6 @@ import org.json.JSONObject;
 
 
 
-import app.time.TimeChecker;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.UnmodifiableListIterator;
 import org.joda.time.DateTime;
@@ -314,8 +313,8 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
         }
 
         if (this.getValidFrom() != null && this.getValidTo() != null) {
-            TimeChecker checker = ServerTimeSync.instance.getServerTimestamp();
-            return checker.isPast(this.getValidFrom().plusSeconds(this.getActivationProtection())) && checker.isFuture(this.getValidTo());
+            DateTime checker = ServerTimeSync.instance.getServerTimestamp();
+            return checker.isAfter(this.getValidFrom().plusSeconds(this.getActivationProtection())) && checker.isBefore(this.getValidTo());
         } else {
             return false;
         }
@@ -331,8 +330,8 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
         }
 
         if (this.getValidFrom() != null && this.getValidTo() != null) {
-            TimeChecker checker = ServerTimeSync.instance.getServerTimestamp();
-            return checker.isPast(this.getValidFrom().plusSeconds(this.getActivationProtection())) && checker.isFuture(this.getValidTo().plusHours(24));
+            DateTime checker = ServerTimeSync.instance.getServerTimestamp();
+            return checker.isAfter(this.getValidFrom().plusSeconds(this.getActivationProtection())) && checker.isBefore(this.getValidTo().plusHours(24));
         } else {
             return false;
         }
@@ -347,8 +346,8 @@ public class IdzkTicket extends ApiBase.ApiParcelable {
      */
     public boolean isUsed() {
         if (this.getValidTo() != null) {
-            TimeChecker checker = ServerTimeSync.instance.getServerTimestamp();
-            return checker.isPast(this.getValidTo());
+            DateTime checker = ServerTimeSync.instance.getServerTimestamp();
+            return checker.isAfter(this.getValidTo());
         } else {
             return false;
         }

@@ -25,7 +25,6 @@ import app.log.ServerTimeSync;
 import app.ui.TimeFormats;
 import sdk.SdkManager;
 import app.ticket.ui.TicketCountdownTask;
-import ticketdetail.TicketDetailListener;
 import app.ticket.ui.TicketInfoClickListener;
 import tickets.TicketUtils;
 import app.ui.ticket.TicketLongClickListener;
@@ -76,7 +75,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
     public ProgressBar progressBar;
 
     public IdzkTicket ticket;
-    public TicketDetailListener listener;
+    public EventRouter listener;
     public List<EswsBasketTicketsInfo> ticketsInfo;
     public Handler handler;
     public TicketCountdownTask updateTask;
@@ -104,7 +103,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
      * theirs in the page background.
      */
     private void setupTicketParams(IdzkTicket ticket) {
-        int sessionMode = AppSession.mode;
+        int sessionMode = AppSession.OFFLINE_FEATURES_MODE;
         boolean dayMode = SdkManager.sdk.isDayMode();
         int backgroundColor = ContextCompat.getColor(getContext(),
                 dayMode ? R.color.idzk_color_background : R.color.idzk_color_background_dark);
@@ -284,7 +283,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
      * The ticket and list are stored even when the ticket is null, so refresh() then does nothing
      * and the passenger lines are left as they were.
      */
-    public void setData(IdzkTicket ticket, List<EswsBasketTicketsInfo> ticketsInfo, TicketDetailListener listener) {
+    public void setData(IdzkTicket ticket, List<EswsBasketTicketsInfo> ticketsInfo, EventRouter listener) {
         this.ticket = ticket;
         this.ticketsInfo = ticketsInfo;
         if (ticket == null) {
@@ -294,7 +293,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
         setupTicketParams(ticket);
         updateQrCode(ticket);
 
-        int sessionMode = AppSession.mode;
+        int sessionMode = AppSession.OFFLINE_FEATURES_MODE;
         boolean isDayMode = SdkManager.sdk.isDayMode();
         Date validFromDate = ticket.getValidFrom().toDate();
         Date validToDate = ticket.getValidTo().toDate();

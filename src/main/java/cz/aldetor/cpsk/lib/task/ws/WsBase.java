@@ -190,6 +190,12 @@ public class WsBase {
 		public WsResult(T param, TaskErrors.ITaskError error) {
 			super(param, error);
 		}
+
+		/** The request failed on the way (no answer or an unreadable one), not on the server's verdict. */
+		public boolean isConnectionError() {
+			final int id = getError().getId();
+			return id == TaskErrors.BaseError.ERR_CONNECTION_ERROR_COMMUNICATION.getId() || id == TaskErrors.BaseError.ERR_CONNECTION_ERROR_UNEXPECTED_RES.getId();
+		}
 	}
 
 	/**

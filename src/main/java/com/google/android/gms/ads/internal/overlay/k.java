@@ -1,0 +1,63 @@
+package com.google.android.gms.ads.internal.overlay;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import cz.aldetor.cpsk.activity.AcMapActivity;
+import cz.aldetor.cpsk.activity.AcMapLayoutListener;
+import cz.aldetor.cpsk.activity.JourneyMapActivity;
+import cz.aldetor.cpsk.activity.JourneyMapLayoutListener;
+
+/**
+ * The app's end-of-animation listener of the map screens' bottom cards; kind tells the screen and
+ * the animation: 2 AcMapActivity's card slid away, 3 and 4 its card slid in (AcMapLayoutListener),
+ * 5 and 6 JourneyMapActivity's card slid in (JourneyMapLayoutListener), 7 its card slid away.
+ */
+public final class k extends AnimatorListenerAdapter
+{
+	public final Object target;
+	public final int kind;
+
+	public k(Object target, int kind)
+	{
+		this.target = target;
+		this.kind = kind;
+	}
+
+	@Override
+	public void onAnimationEnd(Animator animation)
+	{
+		switch (kind)
+		{
+			case 2:
+			{
+				AcMapActivity activity = (AcMapActivity) target;
+				activity.rootCard.setVisibility(View.GONE);
+				activity.cardAnimator = null;
+				break;
+			}
+			case 3:
+			case 4:
+				((AcMapLayoutListener) target).activity.cardAnimator = null;
+				break;
+			case 5:
+			case 6:
+				((JourneyMapLayoutListener) target).activity.positionAnimator = null;
+				break;
+			case 7:
+			{
+				JourneyMapActivity activity = (JourneyMapActivity) target;
+				activity.positionAnimator = null;
+				activity.bottomCard.setVisibility(View.GONE);
+				// With the card gone the traffic button goes back to the bottom edge.
+				((RelativeLayout.LayoutParams) activity.trafficButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+				activity.trafficButton.requestLayout();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.squareup.picasso;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's own helper for the class-version maps of its stored files (it stands in this package
+ * under this name): puts two classes with their versions into the map.
+ */
+public final class p_2
+{
+	private p_2()
+	{
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static void v(Class first, Map map, int firstVersion, Class second, int secondVersion)
+	{
+		map.put(first.getName(), firstVersion);
+		map.put(second.getName(), secondVersion);
+	}
+
+	/** Puts the array under the key and returns a new empty array for the caller to fill. */
+	public static JSONArray s(JSONObject obj, String key, JSONArray value) throws JSONException
+	{
+		obj.put(key, value);
+		return new JSONArray();
+	}
+}

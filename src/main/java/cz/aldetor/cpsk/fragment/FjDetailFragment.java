@@ -1,0 +1,419 @@
+package cz.aldetor.cpsk.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import app.container.ApiCreator;
+import app.container.ApiDataOutput;
+import app.container.BaseTaskHost;
+import app.container.ParcelReader;
+import app.fragment.MainFragment;
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.base.BaseActivity;
+import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
+import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo;
+import cz.aldetor.cpsk.db.CommonDb.Ticket;
+import cz.aldetor.cpsk.db.FjParamsDb.FjParam;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
+import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
+import cz.aldetor.cpsk.lib.task.TaskFragment;
+import cz.aldetor.cpsk.lib.task.TaskResult;
+import cz.aldetor.cpsk.view.CustomViewPager;
+import cz.aldetor.cpsk.view.FjDetailTrip;
+import app.ui.CheckoutController;
+
+/**
+ * The detail of one journey: its trains one under another, each in a pager of the train's
+ * alternatives (earlier and later trains of the same leg), the transfers between them, and the
+ * buy button. Opened from the results list, a watched journey, a notification or a ticket.
+ */
+public class FjDetailFragment extends MainFragment implements TaskCompletionListener
+{
+	/** The page of a train pager that shows the connection's own train. */
+	public static final int CURRENT_PAGE = 7;
+
+	public AppSession globalContext;
+	public Context context;
+	public BaseActivity activity;
+	public BaseActivityWithActionBar baseActivity;
+	public TaskFragment taskFragment;
+	public String taskTag;
+
+	public FjDetailActivityParam activityParam;
+	public CrwsConnectionInfo connection;
+	public CrwsConnections.CrwsGetConnectionWithPriceRequestParam connParam;
+	public EswsBasketOffersInfo priceOffer;
+	public Ticket ticket;
+	public String combId;
+	public boolean returnTrip;
+	public boolean fromSavedState;
+	public boolean ticketsReady;
+	public boolean allowPriceRefresh = true;
+	public int currencyCode;
+	public long lastUpdateMillis;
+	public CheckoutController priceRequester;
+	public Runnable pendingPriceAction;
+
+	public ScrollView scrollView;
+	public TextView headerLeftText;
+	public TextView headerRightText;
+	public ViewGroup trainsRoot;
+	public View buyButton;
+	public View buyMoreButton;
+	public ArrayList<FjDetailTrip> trainPagers = new ArrayList<>();
+	public HashSet legendColors = new HashSet();
+
+	public SavedState savedState = new SavedState();
+	public Handler refreshHandler = new Handler(Looper.getMainLooper());
+	public Runnable pollRunnable = new FjDetailActionRunnable(this, 0);
+
+	public static FjDetailFragment newInstance(String auxDesc, FjParam fjParam, boolean fromNotification, boolean fromTicketsHistory, boolean fromHistory, EswsBasketOffersInfo priceInfo, CrwsConnectionInfo connInfo)
+	{
+		Bundle args = new Bundle();
+		args.putParcelable(FjDetailActivityParam.class.getName(), new FjDetailActivityParam(auxDesc, fjParam, fromNotification, fromTicketsHistory, fromHistory, priceInfo, connInfo));
+		FjDetailFragment fragment = new FjDetailFragment();
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public String getScreenTag()
+	{
+		return "ConnectionDetail";
+	}
+
+	@Override
+	public int getTitleRes()
+	{
+		return R.string.title_journeys;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		globalContext = (AppSession) BaseTaskHost.instance;
+		activityParam = requireArguments().getParcelable(FjDetailActivityParam.class.getName());
+		fromSavedState = savedInstanceState != null;
+		connection = activityParam.connInfo;
+		priceOffer = activityParam.priceInfo != null ? activityParam.priceInfo : (connection != null ? connection.getPriceOffer() : null);
+		combId = activityParam.fjParam != null ? activityParam.fjParam.getCombId() : (connection != null ? connection.getCombId() : globalContext.getSettings().getCombId());
+		if (savedInstanceState != null)
+			savedState.scrollY = savedInstanceState.getInt("scrollY");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.fj_detail_fragment, container, false);
+		scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+		headerLeftText = (TextView) view.findViewById(R.id.txt_header_left);
+		headerRightText = (TextView) view.findViewById(R.id.txt_header_right);
+		trainsRoot = (ViewGroup) view.findViewById(R.id.root_trains);
+		buyButton = view.findViewById(R.id.btn_buy);
+		buyMoreButton = view.findViewById(R.id.btn_buy_more);
+		return view;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		context = requireContext();
+		activity = (BaseActivity) requireActivity();
+		if (activity instanceof BaseActivityWithActionBar)
+			baseActivity = (BaseActivityWithActionBar) activity;
+		taskFragment = activity.getTaskFragment();
+		taskTag = TaskFragment.createTaskOwnerId(this);
+		if (connection != null)
+			rebuildViews();
+		else if (activityParam.auxDesc != null)
+			refreshConnection(true, false);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		refreshHandler.postDelayed(pollRunnable, globalContext.getSettings().getRefreshInterval());
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		refreshHandler.removeCallbacks(pollRunnable);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (scrollView != null)
+			outState.putInt("scrollY", scrollView.getScrollY());
+	}
+
+	/**
+	 * Asks the service for the journey again, by its connection (handle and id) or, without one,
+	 * by its description.
+	 */
+	public void refreshConnection(boolean showProgress, boolean silent)
+	{
+		String auxDesc = connection != null ? connection.getAuxDesc() : activityParam.auxDesc;
+		if (auxDesc == null || taskFragment == null)
+			return;
+		CrwsConnections.CrwsMapConnectionAuxDescParam param = new CrwsConnections.CrwsMapConnectionAuxDescParam(combId, auxDesc, false, false, 1);
+		Bundle extras = new Bundle();
+		extras.putBoolean("silent", silent);
+		taskFragment.executeTask("TASK_MAP_CONNECTION_AUX_DESC", param, extras, false, taskTag);
+	}
+
+	public void replaceConnection(CrwsConnectionInfo conn)
+	{
+		connection = conn;
+		if (conn.getPriceOffer() != null)
+			priceOffer = conn.getPriceOffer();
+		if (connectionListener != null)
+			connectionListener.onConnectionInfo(conn);
+		rebuildViews();
+	}
+
+	/** The index of the connection's train with the given number leaving the given station. */
+	public int findTrainIndex(int trainNum, int stationNum)
+	{
+		if (connection == null)
+			return -1;
+		for (int i = 0; i < connection.getTrains().size(); i++)
+		{
+			CrwsConnectionTrainInfo train = connection.getTrains().get(i);
+			if (train.getTrainData().getInfo().getTrain() == trainNum && train.getTrainData().getRoute().get(train.getFrom()).getStation().getStation() == stationNum)
+				return i;
+		}
+		return -1;
+	}
+
+	/** Builds a pager for each train of the connection, each showing the train itself first. */
+	public void rebuildViews()
+	{
+		if (trainsRoot == null || connection == null)
+			return;
+		trainsRoot.removeAllViews();
+		trainPagers.clear();
+		for (int i = 0; i < connection.getTrains().size(); i++)
+		{
+			CustomViewPager pager = new CustomViewPager(context);
+			pager.setId(View.generateViewId());
+			pager.setAdapter(new FjDetailPagerAdapter(this, context, connection.getTrains().get(i), i));
+			pager.setCurrentItem(CURRENT_PAGE, false);
+			pager.addOnPageChangeListener(new TrainPageChangeListener(this, pager));
+			trainsRoot.addView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
+		updateHeader();
+		if (buyButton != null)
+		{
+			buyButton.setVisibility(connection.getBuyTicketType() != 0 ? View.VISIBLE : View.GONE);
+			buyButton.setOnClickListener(new BuyTicketClickListener(this, connection, 0));
+		}
+		if (savedState.scrollY > 0)
+			scrollView.post(new FjDetailActionRunnable(this, 5));
+	}
+
+	/** The header: departure date and the journey's length on the left, its distance on the right. */
+	public void updateHeader()
+	{
+		if (headerLeftText == null || connection == null)
+			return;
+		headerLeftText.setText(app.ui.TimeFormats.formatDayAndDate(context, connection.getDepDateTime(), false, true, false) + " " + connection.getTimeLength());
+		headerRightText.setText(connection.getDistance());
+	}
+
+	public boolean isDepartureInFuture()
+	{
+		return connection != null && connection.getDepDateTime().isAfterNow();
+	}
+
+	public void showBuyDisabled()
+	{
+		if (buyButton != null)
+			buyButton.setEnabled(false);
+	}
+
+	public static void notifyPagers(FjDetailFragment fragment)
+	{
+		for (FjDetailTrip trip : fragment.trainPagers)
+			trip.invalidate();
+	}
+
+	/** Opens the stops of a train; false when the train has no route to show. */
+	public boolean openTrainDetail(int index)
+	{
+		if (connection == null || index < 0 || index >= connection.getTrains().size() || mainActivity == null)
+			return false;
+		// The stops timeline (TripDetailFragment, given a state.TripDetailState by id through
+		// serialization.LinkHintSerializer as FdResultFragment does) is not in the build yet.
+		return false;
+	}
+
+	public void requestMapAuxDesc(Bundle extras)
+	{
+		if (connection == null)
+			return;
+		CrwsConnections.CrwsMapConnectionAuxDescParam param = new CrwsConnections.CrwsMapConnectionAuxDescParam(combId, connection.getAuxDesc(), true, false, 1);
+		taskFragment.executeTask("TASK_MAP_CONNECTION_TRAIN_AUX_DESC", param, extras, false, taskTag);
+	}
+
+	public void requestPrice()
+	{
+		if (connection == null)
+			return;
+		CrwsConnections.CrwsGetConnectionWithPriceRequestParam param = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(combId, connParam != null ? connParam.getHandle() : 0, connection.getId(), false, false, "", false);
+		taskFragment.executeTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", param, null, false, taskTag);
+	}
+
+	public void buyTicket(CrwsConnectionInfo conn)
+	{
+		new BuyTicketClickListener(this, conn, 0).onClick(buyButton);
+	}
+
+	public void startBuyFlow(CrwsConnectionInfo conn)
+	{
+		buyTicket(conn);
+	}
+
+	public void cancelTasks()
+	{
+		if (taskFragment != null)
+			taskFragment.cancelTask("TASK_GET_TRAIN_ALTERNATIVES", taskTag);
+	}
+
+	public void onWatchedJourneyAction()
+	{
+		if (baseActivity != null)
+			baseActivity.supportInvalidateOptionsMenu();
+	}
+
+	/** Shows a hint of the given id (once, as the hints of the main screen are). */
+	public void showMessageDialog(int id, String message, boolean replace, boolean addToBackStack)
+	{
+		navigate(id, message, replace, addToBackStack);
+	}
+
+	/** Shows the price of the ticket on the buy button, or a disabled button without one. */
+	public void showPriceOffer(EswsBasketOffersInfo offer)
+	{
+		priceOffer = offer;
+		if (buyButton == null)
+			return;
+		buyButton.setEnabled(offer == null || offer.getCanBuyTicketEsws(returnTrip));
+		// The offer's price is in hundredths of the currency unit.
+		if (buyButton instanceof TextView && offer != null && offer.getPrice() >= 0)
+			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + String.format(java.util.Locale.getDefault(), "%.2f", offer.getPrice() / 100.0));
+	}
+
+	@Override
+	public void onTaskCompleted(String tag, TaskResult result, Bundle extras)
+	{
+		if (!isAdded())
+			return;
+		switch (tag)
+		{
+			case "TASK_MAP_CONNECTION_AUX_DESC":
+				if (result.isValidResult())
+				{
+					CrwsConnections.CrwsConnectionListInfo info = ((CrwsConnections.CrwsMapConnectionAuxDescResult) result).getInfo();
+					if (info != null && !info.getConnections().isEmpty())
+						replaceConnection(info.getConnections().get(0));
+				}
+				else if (extras == null || !extras.getBoolean("silent"))
+					activity.getDialogsFragment().showTaskError(globalContext, result, false, cz.aldetor.cpsk.common.CustomApplication.getTextPrimaryColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogButtonColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogBackgroundColor(), cz.aldetor.cpsk.common.CustomApplication.getSecondaryColor());
+				break;
+			case "TASK_GET_CONNECTION_WITH_PRICE_REQUEST":
+				if (result.isValidResult())
+				{
+					CrwsConnectionInfo priced = ((CrwsConnections.CrwsGetConnectionWithPriceRequestResult) result).getInfo();
+					if (priced != null)
+						showPriceOffer(priced.getPriceOffer());
+					if (pendingPriceAction != null)
+					{
+						Runnable action = pendingPriceAction;
+						pendingPriceAction = null;
+						action.run();
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** The scroll position to restore. */
+	public static class SavedState
+	{
+		public int scrollY;
+	}
+
+	/**
+	 * What the detail was opened with: the journey or its description, the search it came from,
+	 * and where it was opened from.
+	 */
+	public static class FjDetailActivityParam extends ApiParcelable
+	{
+		public static final ApiCreator CREATOR = new FjDetailParamCreator();
+
+		public final String auxDesc;
+		public final FjParam fjParam;
+		public final boolean fromNotification;
+		public final boolean fromTicketsHistory;
+		public final boolean fromHistory;
+		public final EswsBasketOffersInfo priceInfo;
+		public final CrwsConnectionInfo connInfo;
+
+		public FjDetailActivityParam(String auxDesc, FjParam fjParam, boolean fromNotification, boolean fromTicketsHistory, boolean fromHistory, EswsBasketOffersInfo priceInfo, CrwsConnectionInfo connInfo)
+		{
+			this.auxDesc = auxDesc;
+			this.fjParam = fjParam;
+			this.fromNotification = fromNotification;
+			this.fromTicketsHistory = fromTicketsHistory;
+			this.fromHistory = fromHistory;
+			this.priceInfo = priceInfo;
+			this.connInfo = connInfo;
+		}
+
+		public FjDetailActivityParam(ParcelReader in)
+		{
+			auxDesc = in.readOptString();
+			fjParam = (FjParam) in.readOptObject(FjParam.CREATOR);
+			fromNotification = in.readBoolean();
+			fromTicketsHistory = in.readBoolean();
+			fromHistory = in.readBoolean();
+			priceInfo = (EswsBasketOffersInfo) in.readOptObject(EswsBasketOffersInfo.CREATOR);
+			connInfo = (CrwsConnectionInfo) in.readOptObject(CrwsConnectionInfo.CREATOR);
+		}
+
+		@Override
+		public void save(ApiDataOutput out, int flags)
+		{
+			out.writeOpt(auxDesc);
+			out.writeOpt(fjParam, flags);
+			out.write(fromNotification);
+			out.write(fromTicketsHistory);
+			out.write(fromHistory);
+			out.writeOpt(priceInfo, flags);
+			out.writeOpt(connInfo, flags);
+		}
+	}
+}

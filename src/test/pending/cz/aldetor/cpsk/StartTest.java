@@ -1,0 +1,90 @@
+package cz.aldetor.cpsk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import app.container.BaseTaskHost;
+import app.log.ServerTimeSync;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.fragment.FdParamFragment;
+import cz.aldetor.cpsk.fragment.FjParamFragment;
+import cz.aldetor.cpsk.fragment.MoreFragment;
+import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Jobs 1 and 3: the app starts from its own Application and launcher, the splash routes to the
+ * main screen, and each of the four tabs opens its fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	/**
+	 * The application refuses a second session in one process; Robolectric keeps statics between
+	 * tests, so each test's session is dropped before the next application starts.
+	 */
+	@After
+	public void forgetSession()
+	{
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
+	}
+
+	@Test
+	public void withoutPlayServicesTheSplashShowsTheDialogAndStays()
+	{
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertNotNull(splash.getSupportFragmentManager().findFragmentByTag("MissingGooglePlayServicesDialog"));
+		assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
+		assertFalse(splash.isFinishing());
+	}
+
+	@Test
+	public void splashRoutesToMainActivityWhoseTabsOpenTheirFragments() throws Exception
+	{
+		TestServers.pointAppAtServers();
+		// The machine has no Play services; the setting turns the check off, as the code allows.
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+		assertNotNull("the splash started nothing", next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity main = controller.get();
+		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
+		Menu menu = nav.getMenu();
+		assertEquals(4, menu.size());
+
+		Class<?>[] expected = {FjParamFragment.class, FdParamFragment.class, TicketHistoryFragment.class, MoreFragment.class};
+		for (int tab = 0; tab < 4; tab++)
+		{
+			nav.setSelectedItemId(menu.getItem(tab).getItemId());
+			ShadowLooper.idleMainLooper();
+			Fragment shown = main.navigator.getCurrentFragment();
+			assertTrue("tab " + tab + " shows " + shown, expected[tab].isInstance(shown));
+			assertTrue(shown.isAdded() && shown.isVisible());
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package cz.aldetor.cpsk;
+
+import app.container.BaseTaskHost;
+import app.favorites.SessionPrefs;
+import stubs.crws.CrwsStubServer;
+import stubs.esws.EswsStubServer;
+
+/**
+ * Starts the CRWS and ESWS stand-in servers on this machine (once per test JVM) and points the
+ * app's server settings at them, as ServiceMenuActivity and ChangeServerUrlActivity would.
+ */
+public final class TestServers
+{
+	private static CrwsStubServer crws;
+	private static EswsStubServer esws;
+	private static String crwsBase;
+	private static String eswsBase;
+
+	private TestServers()
+	{
+	}
+
+	/** Starts both servers if they are not running yet. */
+	public static synchronized void start() throws Exception
+	{
+		if (crws == null)
+		{
+			crws = new CrwsStubServer();
+			crwsBase = crws.start(0);
+			crws.setErrorKeys(a.a.a.a_2.a(0), a.a.a.a_2.a(1));
+			esws = new EswsStubServer();
+			eswsBase = esws.start(0);
+			esws.setErrorKeys(a.a.a.a_2.a(32), a.a.a.a_2.a(33));
+		}
+	}
+
+	/** Starts the servers and points the running app's settings at them. */
+	public static void pointAppAtServers() throws Exception
+	{
+		start();
+		SessionPrefs settings = BaseTaskHost.instance.getSettings();
+		settings.serverUrl = crwsBase + "crws/";
+		settings.serverUrlResources = crwsBase + "res/";
+		settings.eswsServerUrl = eswsBase;
+		settings.applyServerUrls();
+	}
+
+	public static String crwsBase()
+	{
+		return crwsBase;
+	}
+
+	public static String eswsBase()
+	{
+		return eswsBase;
+	}
+}

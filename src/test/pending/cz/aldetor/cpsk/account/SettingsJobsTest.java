@@ -1,0 +1,163 @@
+package cz.aldetor.cpsk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.container.BaseTaskHost;
+import app.favorites.SessionPrefs;
+import app.log.ServerTimeSync;
+
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.SettingsActivity;
+import cz.aldetor.cpsk.service.UpdateService;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 50: each settings dialog stores its choice where the rest of the app reads it and relabels
+ * its row; "check updates now" asks the CRWS stand-in and offers the download.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest
+{
+	private SettingsActivity activity;
+	private SessionPrefs settings;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestServers.pointAppAtServers();
+		settings = BaseTaskHost.instance.getSettings();
+		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	}
+
+	@After
+	public void forgetSession()
+	{
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Taps a settings row and returns the dialog it opened under the tag. */
+	private Dialog open(View row, String tag)
+	{
+		row.performClick();
+		ShadowLooper.idleMainLooper();
+		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		assertNotNull("no dialog " + tag, fragment);
+		return fragment.getDialog();
+	}
+
+	private static View findButton(View view, CharSequence text)
+	{
+		if (view instanceof Button && text.toString().equals(((Button) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				View found = findButton(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static CheckBox findCheckBox(View view)
+	{
+		if (view instanceof CheckBox)
+			return (CheckBox) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				CheckBox found = findCheckBox(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private void press(Dialog dialog, CharSequence text)
+	{
+		View button = findButton(dialog.getWindow().getDecorView(), text);
+		assertNotNull("no button " + text, button);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void automaticUpdatesChoiceIsStoredAndShown()
+	{
+		Dialog dialog = open(activity.rootAutoUpdates, "cz.aldetor.cpsk.activity.SettingsActivity$b");
+		dialog.findViewById(R.id.btn_auto_updates_off).performClick();
+		press(dialog, activity.getString(android.R.string.ok));
+		assertEquals(1, settings.state);
+		assertEquals(activity.getString(R.string.settings_auto_updates_off), activity.txtAutoUpdates.getText().toString());
+	}
+
+	@Test
+	public void warningsCheckBoxSwitchesTheRouteWarningOff()
+	{
+		Dialog dialog = open(activity.rootWarnings, "cz.aldetor.cpsk.activity.SettingsActivity$m");
+		findCheckBox(dialog.getWindow().getDecorView()).setChecked(false);
+		press(dialog, activity.getString(android.R.string.ok));
+		assertEquals(4, settings.flags & 4);
+		assertEquals(activity.getString(R.string.settings_warnings_no_params), activity.txtWarnings.getText().toString());
+	}
+
+	@Test
+	public void themeChoiceIsStoredAndTheAppRestarts()
+	{
+		Dialog dialog = open(activity.rootTheme, "cz.aldetor.cpsk.activity.SettingsActivity$l");
+		int before = settings.level;
+		int choice = before == 1 ? R.id.btn_light : R.id.btn_dark;
+		dialog.findViewById(choice).performClick();
+		press(dialog, activity.getString(android.R.string.ok));
+		assertEquals(before == 1 ? 0 : 1, settings.level);
+		Intent restart = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertNotNull("the app did not restart", restart);
+	}
+
+	@Test
+	public void checkUpdatesNowOffersTheNewerDataAndStartsTheDownload() throws Exception
+	{
+		activity.rootCheckUpdates.performClick();
+		waitFor("the download prompt", () -> activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROMPT_DOWNLOAD_NOW") != null);
+		DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROMPT_DOWNLOAD_NOW");
+		press(prompt.getDialog(), activity.getString(R.string.yes));
+		Intent service = Shadows.shadowOf(activity).getNextStartedService();
+		assertNotNull("no download started", service);
+		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+	}
+}
