@@ -3,7 +3,7 @@
 # generated R, into a temp dir. Usage: bash build-tools/jcheck.sh FILE_OR_DIR...
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 [ -f "$ROOT/target/classpath.txt" ] || { echo "run mvn generate-sources first" >&2; exit 2; }
-CP="$ROOT/target/classes:$(tr ':' '\n' < "$ROOT/target/classpath.txt" | grep -v '\.aar$' | paste -sd:)"
+CP="$ROOT/target/kotlin-all:$ROOT/target/classes:$(tr ':' '\n' < "$ROOT/target/classpath.txt" | grep -v '\.aar$' | paste -sd:)"
 OUT=$(mktemp -d)
 FILES=()
 for a in "$@"; do

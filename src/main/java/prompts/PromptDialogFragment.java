@@ -3,7 +3,6 @@ package prompts;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,7 +15,7 @@ import app.log.DialogArgs;
  */
 public class PromptDialogFragment extends eu.inmite.android.lib.dialogs.b
 {
-	private static final String ARG_ID = "PromptDialogFragment.id";
+	private static final String ARG_ID = "PromptDialog.id";
 	private static final String ARG_TITLE = "PromptDialogFragment.title";
 	private static final String ARG_MESSAGE = "PromptDialogFragment.message";
 	private static final String ARG_DATA = "PromptDialogFragment.data";
@@ -25,6 +24,8 @@ public class PromptDialogFragment extends eu.inmite.android.lib.dialogs.b
 	private static final String ARG_COLORS = "PromptDialogFragment.colors";
 
 	private boolean resultSent;
+	/** The bundle the prompt was shown with, handed back with the answer. */
+	public Bundle input;
 
 	/**
 	 * Shows the prompt in place of the dialog under the tag and returns it.
@@ -56,6 +57,7 @@ public class PromptDialogFragment extends eu.inmite.android.lib.dialogs.b
 	public eu.inmite.android.lib.dialogs.a_2 build(eu.inmite.android.lib.dialogs.a_2 builder, Bundle savedInstanceState)
 	{
 		Bundle args = getArguments();
+		input = args.getBundle(ARG_DATA);
 		if (!TextUtils.isEmpty(args.getString(ARG_TITLE)))
 		{
 			builder.d = args.getString(ARG_TITLE);
@@ -67,25 +69,11 @@ public class PromptDialogFragment extends eu.inmite.android.lib.dialogs.b
 		builder.r = colors[3];
 		if (args.getString(ARG_POSITIVE) != null)
 		{
-			builder.b(args.getString(ARG_POSITIVE), new View.OnClickListener()
-			{
-				@Override
-				public void onClick(View v)
-				{
-					sendResult(false);
-				}
-			});
+			builder.b(args.getString(ARG_POSITIVE), new app.prompts.PromptClickListener(this, 0));
 		}
 		if (args.getString(ARG_NEGATIVE) != null)
 		{
-			builder.a(args.getString(ARG_NEGATIVE), new View.OnClickListener()
-			{
-				@Override
-				public void onClick(View v)
-				{
-					sendResult(true);
-				}
-			});
+			builder.a(args.getString(ARG_NEGATIVE), new app.prompts.PromptClickListener(this, 1));
 		}
 		return builder;
 	}
@@ -94,10 +82,11 @@ public class PromptDialogFragment extends eu.inmite.android.lib.dialogs.b
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		sendResult(true);
+		sendResult(input, getArguments().getString(ARG_ID), true);
 	}
 
-	private void sendResult(boolean canceled)
+	/** Tells the host activity the answer once (canceled: no, or the prompt was dismissed). */
+	public void sendResult(Bundle data, String id, boolean canceled)
 	{
 		if (resultSent)
 		{
@@ -106,8 +95,7 @@ public class PromptDialogFragment extends eu.inmite.android.lib.dialogs.b
 		resultSent = true;
 		if (getActivity() instanceof PromptDialogCallback)
 		{
-			((PromptDialogCallback) getActivity()).handleDownloadPromptResult(getArguments().getBundle(ARG_DATA), getArguments().getString(ARG_ID), canceled);
+			((PromptDialogCallback) getActivity()).handleDownloadPromptResult(data, id, canceled);
 		}
-		dismissAllowingStateLoss();
 	}
 }

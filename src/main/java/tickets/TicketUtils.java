@@ -25,15 +25,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import sidesheet.TextSplitter;
+import com.google.common.base.Splitter;
 
-import split.SplitStrategy;
 
 import app.ui.TimeFormats;
 
-import strings.CharFilter;
-import strings.Mapper;
-import strings.Encoder;
 
 import org.joda.time.chrono.ISOChronology;
 import org.joda.time.ReadableInstant;
@@ -176,10 +172,10 @@ public abstract class TicketUtils {
         sb.append(digits);
         if (digits.length() > 3) {
             StringBuilder sb2 = new StringBuilder();
-            TextSplitter splitter = new TextSplitter(new SplitStrategy(9), false, CharFilter.DEFAULT);
-            Iterator parts = ((Encoder) splitter.strategy).iterator(splitter, sb);
+            Splitter splitter = Splitter.fixedLength(3);
+            Iterator parts = splitter.split(sb).iterator();
             while (true) {
-                Mapper mapper = (Mapper) parts;
+                Iterator mapper = parts;
                 if (!mapper.hasNext()) {
                     break;
                 }

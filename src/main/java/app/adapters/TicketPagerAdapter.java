@@ -22,7 +22,7 @@ import app.state.TicketDetailState;
  * "state_id".
  */
 public final class TicketPagerAdapter extends FragmentStateAdapter {
-    public final List tickets;
+    public final List<EswsBasket.EswsBasketTicketsInfo> tickets;
     public final SparseArray fragments;
     public TicketPagerAdapter(TicketsFragment fragment, ArrayList ticketsList) {
         super(fragment);

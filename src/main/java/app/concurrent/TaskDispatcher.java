@@ -121,6 +121,22 @@ public final class TaskDispatcher {
     }
 
     /**
+     * Forgets the task of this tag that reports to listener, without cancelling it.
+     */
+    public void removeTask(String tag, TaskCompletionListener listener) {
+        synchronized (listenerTasks) {
+            java.util.Iterator<ListenerTask> it = listenerTasks.iterator();
+            while (it.hasNext()) {
+                ListenerTask t = it.next();
+                if (t.listener == listener && t.task.tag.equals(tag)) {
+                    it.remove();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
      * Cancels every task that reports to listener; their results are not delivered.
      */
     public void cancelTasks(TaskCompletionListener listener) {

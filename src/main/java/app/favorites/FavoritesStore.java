@@ -429,6 +429,22 @@ public abstract class FavoritesStore {
 	}
 
 	/**
+	 * Stores the lists as they are (after detachAll, which does neither) and tells the listeners.
+	 */
+	public final synchronized void save() {
+		persist();
+		notifyChanged();
+	}
+
+	/**
+	 * Starts the lists again empty, as after a logout that deletes the user's saved searches.
+	 */
+	public final synchronized void reload() {
+		clearFavorites();
+		clearHistory();
+	}
+
+	/**
 	 * Neither persists nor notifies.
 	 */
 	public final synchronized void detachAll() {

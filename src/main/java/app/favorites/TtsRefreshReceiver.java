@@ -18,7 +18,7 @@ public abstract class TtsRefreshReceiver extends LocalEventReceiver {
   public final void onIntent( final Intent intent ) {
     // This cast throws ClassCastException unless the concrete receiver is a TtsSelectorHolder.
     TtsSelectorFragment fragment = ((TtsSelectorHolder)this).fragment;
-    LocPoint point = fragment.locationProvider.getLastLocation( fragment.getActivity() );
+    LocPoint point = fragment.locationProvider.getLocPoint( fragment.getActivity() );
     CppDataFileClasses.CppDataFile file = fragment.controller.getCppManager().getDataFile();
     // Without a current data file, the lists and adapter stay as they are.
     if( file != null ) {

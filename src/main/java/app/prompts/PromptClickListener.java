@@ -2,14 +2,16 @@ package app.prompts;
 
 import android.view.View;
 
+import prompts.PromptDialogFragment;
+
 /**
  * Button handler for PromptDialog. Mode 0 sends the input with false, any other mode with true,
  * and both then dismiss.
  */
 public final class PromptClickListener implements View.OnClickListener {
-    public final PromptDialog prompt;
+    public final PromptDialogFragment prompt;
     public final int mode;
-    public PromptClickListener(PromptDialog prompt, int mode) {
+    public PromptClickListener(PromptDialogFragment prompt, int mode) {
         this.mode = mode;
         this.prompt = prompt;
     }
@@ -17,7 +19,7 @@ public final class PromptClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0: {
-                PromptDialog prompt = this.prompt;
+                PromptDialogFragment prompt = this.prompt;
                 // Arguments must be set, otherwise this throws NullPointerException.
                 String stateId = prompt.getArguments().getString("PromptDialog.id");
                 prompt.sendResult(prompt.input, stateId, false);
@@ -25,7 +27,7 @@ public final class PromptClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                PromptDialog prompt = this.prompt;
+                PromptDialogFragment prompt = this.prompt;
                 String stateId = prompt.getArguments().getString("PromptDialog.id");
                 prompt.sendResult(prompt.input, stateId, true);
                 prompt.dismiss();

@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableList
  * from, to and the ticket may be null; searchDateInMillis is in milliseconds. Map results and
  * marker selection start empty and the traffic layer off.
  */
-data class JourneyMapState(
+data class JourneyMapState @JvmOverloads constructor(
     var activityParam: JourneyMapActivityParam,
     var isBackTicket: Boolean,
     var backTicket: Ticket?,

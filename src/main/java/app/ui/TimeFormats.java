@@ -67,6 +67,11 @@ public abstract class TimeFormats extends TimeConstants {
      * result is false. Minutes are truncated, so 659000 in duration.a gives 10, which is not over
      * ten.
      */
+    /** No date was given: null, or the zero instant (TimeConstants.EPOCH) that stands for none. */
+    public static boolean isNullDate(AbstractDateTime date) {
+        return date == null || date.getMillis() == 0L;
+    }
+
     public static boolean isOverTenMinutesAway(DateTime time) {
         DateTime now = new DateTime()
                 .withSecondOfMinute(0)

@@ -518,7 +518,10 @@ final class EswsShop
 		return new JSONObject().put("priceHandle", o.priceHandle).put("itemId", o.itemId).put("flags", 1)
 				.put("parts", parts).put("partsBack", partsBack).put("price", o.price())
 				.put("dogs", o.dogs).put("bikes", o.bikes).put("activationType", o.activationType)
-				.put("reservationType", o.reservationType);
+				.put("reservationType", o.reservationType)
+				.put("dogsInfo", new JSONObject().put("count", o.dogs).put("price", o.dogs * 15).put("maxCount", 3))
+				.put("bikesInfo", new JSONObject().put("count", o.bikes).put("price", o.bikes * 30).put("maxCount", 2)
+						.put("reservationTypeEnabled", true));
 	}
 
 	JSONObject partJson(Offer o, boolean back) throws JSONException

@@ -40,7 +40,7 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
         // Estimated height of one line of bottom text: text size plus vertical padding.
         int textHeight = (int) (view.bottomTicketText.getTextSize() + view.bottomTicketText.getPaddingTop()
             + view.bottomTicketText.getPaddingBottom());
-        if (view.bottomSpace.getHeight() < textHeight) {
+        if (view.bottomLayout.getHeight() < textHeight) {
           // The bottom frame is pinned to the parent bottom and the content goes above
           // R.id.fl_bottom, so the content ends where the frame starts.
           RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
@@ -50,7 +50,7 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
           bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
           contentParams.addRule(RelativeLayout.ABOVE, R.id.fl_bottom);
           view.bottomFrame.setLayoutParams(bottomParams);
-          view.ticketContent.setLayoutParams(contentParams);
+          view.ticketView.setLayoutParams(contentParams);
         }
         break;
       }
@@ -60,11 +60,11 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
         Rect trainsRect = new Rect();
         view.timeText.getDrawingRect(timeRect);
         view.firstTrainsImage.getDrawingRect(trainsRect);
-        view.trainsScrollView.offsetDescendantRectToMyCoords(view.timeText, timeRect);
-        view.trainsScrollView.offsetDescendantRectToMyCoords(view.firstTrainsImage, trainsRect);
+        view.timeScrollView.offsetDescendantRectToMyCoords(view.timeText, timeRect);
+        view.timeScrollView.offsetDescendantRectToMyCoords(view.firstTrainsImage, trainsRect);
         int trainsImageWidth = view.firstTrainsImage.getWidth();
         // Half the width left beside the trains: a layout of 1080 and trains of 680 give 200.
-        int offset = (view.ticketLayout.getWidth() - view.trainsWidth) / 2;
+        int offset = (view.ticketView.getWidth() - trainsImageWidth) / 2;
         DisplayMetrics displayMetrics = view.getResources().getDisplayMetrics();
         if (displayMetrics != null && displayMetrics.widthPixels > displayMetrics.heightPixels) {
           offset -= DisplayUtils.dpToPx(view.getContext(), 24.0F);
@@ -72,7 +72,7 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
         // Nothing animates when there is no spare width or the trains image has no width yet.
         if (offset > 0 && trainsRect.width() != 0) {
           boolean landscape = displayMetrics != null && displayMetrics.widthPixels > displayMetrics.heightPixels;
-          View child = view.trainsScrollView.getChildAt(0);
+          View child = view.timeScrollView.getChildAt(0);
           ObjectAnimator animator;
           if (landscape && child != null) {
             // In landscape the child moves itself: offset 200 runs translationX from -30 to 200.
@@ -80,17 +80,17 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
           } else {
             // Otherwise the scroll view scrolls from 1.8 * offset to the right edge of the trains
             // minus offset.
-            animator = ObjectAnimator.ofInt(view.trainsScrollView, "scrollX",
+            animator = ObjectAnimator.ofInt(view.timeScrollView, "scrollX",
                 (int) (offset * 1.8), trainsRect.right - offset);
           }
           animator.setDuration(2000L);
           // Runs back and forth forever; ArrowFlipListener mirrors the trains at each repeat.
           animator.setRepeatCount(ValueAnimator.INFINITE);
           animator.setRepeatMode(ValueAnimator.REVERSE);
-          view.trainsAnimator = animator;
+          view.animator = animator;
           animator.addListener(new ArrowFlipListener(view));
           animator.start();
-          view.trainsScrollView.scrollBy(trainsImageWidth, 0);
+          view.timeScrollView.scrollBy(trainsImageWidth, 0);
         }
         break;
       }
@@ -98,7 +98,7 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
         PlacesBgViews places = (PlacesBgViews) target;
         // Scrolls to half the target's height above its top edge.
         places.scrollView.smoothScrollTo(0,
-            (int) (places.scrollTarget.getY() - places.scrollTarget.getHeight() / 2));
+            (int) (places.topmostImage.getY() - places.topmostImage.getHeight() / 2));
       }
     }
   }

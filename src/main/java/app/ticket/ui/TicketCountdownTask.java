@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import datetime.Chronologies;
-import datetime.ZonedClock;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 
 /**
  * Runnable that updates the countdown timer display of a ticket and reschedules itself every second.
@@ -67,12 +67,12 @@ public final class TicketCountdownTask implements Runnable {
         // Every check in this tick uses this one server time reading, so all branches agree on
         // "now".
         Date serverTime = ServerTimeSync.instance.getServerTime();
-        ZonedClock currentTime = new ZonedClock(serverTime.getTime(), Chronologies.forZoneId("Europe/Prague"));
+        LocalDateTime currentTime = new LocalDateTime(serverTime.getTime(), DateTimeZone.forID("Europe/Prague"));
         long nowMillis = serverTime.getTime();
         // Seconds of the Prague wall clock, read once here and reused for the QR refresh check at
         // the end.
-        long secondsValue = currentTime.getSeconds();
-        this.view.animatedTimeView.setText(currentTime.format("HH:mm:ss"));
+        long secondsValue = currentTime.getSecondOfMinute();
+        this.view.animatedTimeView.setText(currentTime.toString("HH:mm:ss"));
         long remainingMillis = deadlineMillis - nowMillis;
         // A tick exactly at validFrom is not after it, so it still shows the red not-yet-valid
         // state.

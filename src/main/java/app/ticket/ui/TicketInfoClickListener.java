@@ -31,12 +31,12 @@ public final class TicketInfoClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 int i = IdzkTicketDetailView.DEFAULT_VALUE;
-                presenter.onTicketInfoClicked(ticketInfo);
+                presenter.onTicketsLoaded(ticketInfo);
                 return;
             }
             default: {
                 int i = IdzkTicketDetailView.DEFAULT_VALUE;
-                presenter.onTicketInfoClicked(ticketInfo);
+                presenter.onTicketsLoaded(ticketInfo);
                 return;
             }
         }

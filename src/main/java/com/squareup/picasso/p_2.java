@@ -29,4 +29,10 @@ public final class p_2
 		obj.put(key, value);
 		return new JSONArray();
 	}
+
+	/** Whether the place's name starts with the prefix (a "#loc:" place is a position). */
+	public static boolean A(cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo place, String prefix)
+	{
+		return place != null && place.getItem().getName().startsWith(prefix);
+	}
 }

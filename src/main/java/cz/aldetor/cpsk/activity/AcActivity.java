@@ -51,7 +51,7 @@ import app.favorites.SessionPrefs;
 import app.location.CallbackDecider;
 import app.location.LocationTaskInfo;
 import app.log.ParcelableResult;
-import app.ui.SuggestionFlagUtils;
+import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
 import app.util3.AppUtils;
 
 import java.util.ArrayList;
@@ -314,7 +314,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
   public TypedValue primaryColorValue;
   public LocPoint myLocation = LocPoint.INVALID;
   public Handler handler;
-  public final MyLocationRunnable myLocationTask = new MyLocationRunnable(this);
+  public final AcRefreshRunnable myLocationTask = new AcRefreshRunnable(this);
 
   /**
    * Parallel to suggestionIconIds: both hold 24 entries and the icon at index i belongs to the
@@ -377,12 +377,12 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
   }
 
   @Override
-  public final int getHintTimeout(int hintId) {
+  public final int getHintWidthDp(int hintId) {
     return 60;
   }
 
   @Override
-  public final void onHintClick(int hintId) {
+  public final void onHintHidden(int hintId) {
     startActivity(HelpActivity.createIntent(this, "tipyatriky"));
   }
 
@@ -397,7 +397,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       }
       addItem(items, uniqueItems, data.getItem().getName(), 0, 0, data.getType(),
           CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, data.getItem().getListId(), data), data.getTrCategory(),
-          data.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(data.getItem().getName()),
+          data.getTrTypeId(), CrwsPlaces.CrwsObjectName.getRegion(data.getItem().getName()),
           data.getItem().getListId(), suggestionType, data.getIconId());
     }
   }
@@ -407,12 +407,12 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
       // This first pass has no count check of its own; addItem still stops adding once maxItems is
       // reached.
       for (FjParamsDb.FjParam data : (ArrayList<FjParamsDb.FjParam>) dataList) {
-        if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+        if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
           if (AppUtils.objectsEqual(data.from.getItem().getName(), activityParam.from)) {
             CrwsPlaces.CrwsTimetableObjectInfo to = data.to;
             addItem(items, uniqueItems, to.getItem().getName(), 0, 0, to.getType(),
                 CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
-                to.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(to.getItem().getName()),
+                to.getTrTypeId(), CrwsPlaces.CrwsObjectName.getRegion(to.getItem().getName()),
                 to.getItem().getListId(), suggestionType, to.getIconId());
           }
         }
@@ -423,24 +423,24 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
         break;
       }
       FjParamsDb.FjExtParam extParam = data.extParam;
-      if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+      if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
         CrwsPlaces.CrwsTimetableObjectInfo from = data.from;
         addItem(items, uniqueItems, from.getItem().getName(), 0, 0, from.getType(),
             CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from), from.getTrCategory(),
-            from.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
+            from.getTrTypeId(), CrwsPlaces.CrwsObjectName.getRegion(from.getItem().getName()),
             from.getItem().getListId(), suggestionType, from.getIconId());
-        if (!TextUtils.isEmpty(extParam.fromTrain.getItem().getName())) {
-          CrwsPlaces.CrwsTimetableObjectInfo fromTrain = extParam.fromTrain;
+        if (!TextUtils.isEmpty(extParam.via.getItem().getName())) {
+          CrwsPlaces.CrwsTimetableObjectInfo fromTrain = extParam.via;
           addItem(items, uniqueItems, fromTrain.getItem().getName(), 0, 0, fromTrain.getType(),
               CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, fromTrain.getItem().getListId(), fromTrain),
               fromTrain.getTrCategory(), fromTrain.getTrTypeId(),
-              CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(fromTrain.getItem().getName()),
+              CrwsPlaces.CrwsObjectName.getRegion(fromTrain.getItem().getName()),
               fromTrain.getItem().getListId(), suggestionType, fromTrain.getIconId());
         }
         CrwsPlaces.CrwsTimetableObjectInfo to = data.to;
         addItem(items, uniqueItems, to.getItem().getName(), 0, 0, to.getType(),
             CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, to.getItem().getListId(), to), to.getTrCategory(),
-            to.getTrTypeId(), CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(to.getItem().getName()),
+            to.getTrTypeId(), CrwsPlaces.CrwsObjectName.getRegion(to.getItem().getName()),
             to.getItem().getListId(), suggestionType, to.getIconId());
       }
     }
@@ -540,7 +540,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     if (activityParam.isFrom) {
       // Location updates are requested only on the "from" side, the only side that can offer the
       // current location.
-      getPlayServicesFragment().requestLocationUpdates(this, "GET_LOC_ID_SUGGESTIONS", null,
+      getPlayServicesFragment().startTask(this, "GET_LOC_ID_SUGGESTIONS", null,
           1, 0L, 1000000000L, 1000000.0f, false);
     }
 
@@ -777,7 +777,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           }
           int imgId = CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, item.getListId(), null);
           Context baseContext = getBaseContext();
-          String country = SuggestionFlagUtils.getCountry(item.getFlags(), baseContext, imgId);
+          String country = app.ui.AppUtils.describeLocation(item.getFlags(), baseContext, imgId);
           // Flag bit 2 with a non-empty city appends the city in parentheses to the country text.
           if ((item.getFlags() & 2) != 0 && !item.getCity().isEmpty()) {
             country = country + " (" + item.getCity() + ")";
@@ -786,12 +786,12 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           // non-empty.
           String compoundName = CrwsPlaces.CrwsObjectName.createCompoundName(item.getName(),
               !item.getCountry().isEmpty() ? item.getCountry() : null,
-              SuggestionFlagUtils.hasBit16(item.getFlags()) && !item.getDistrict().isEmpty()
+              app.ui.AppUtils.hasBit16(item.getFlags()) && !item.getDistrict().isEmpty()
                   ? item.getDistrict() : null,
               String.valueOf(item.getListId()));
           addItem(newItems, uniqueItems, compoundName, item.getLocPoint().latitude, item.getLocPoint().longitude, country, imgId,
-              SuggestionFlagUtils.getTrCategory(getBaseContext(), item.getFlags()),
-              ImmutableList.copyOf(SuggestionFlagUtils.getTrTypeIds(item.getTrTypeIdFlags())),
+              app.ui.AppUtils.describeCategories(getBaseContext(), item.getFlags()),
+              ImmutableList.copyOf(app.ui.AppUtils.toTypeCodes(item.getTrTypeIdFlags())),
               CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(), item.getFlags(),
                   item.getCountry(), item.getDistrict()),
               item.getListId(), item.getType(), -1);
@@ -815,22 +815,22 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
             paramRecs = new ArrayList(dataSource.getDbHelper().getFavorites());
             paramSRecs = new ArrayList(dataSource.getDbHelper().getHistory());
             for (FdParamsDb.FdParam data : (ArrayList<FdParamsDb.FdParam>) paramRecs) {
-              if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+              if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
                 CrwsPlaces.CrwsTimetableObjectInfo from = data.from;
                 addItem(newItems, uniqueItems, from.getItem().getName(), 0, 0, from.getType(),
                     CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from),
                     from.getTrCategory(), from.getTrTypeId(),
-                    CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
+                    CrwsPlaces.CrwsObjectName.getRegion(from.getItem().getName()),
                     from.getItem().getListId(), 4, from.getIconId());
               }
             }
             for (FdParamsDb.FdParam data : (ArrayList<FdParamsDb.FdParam>) paramSRecs) {
-              if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+              if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
                 CrwsPlaces.CrwsTimetableObjectInfo from = data.from;
                 addItem(newItems, uniqueItems, from.getItem().getName(), 0, 0, from.getType(),
                     CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, from.getItem().getListId(), from),
                     from.getTrCategory(), from.getTrTypeId(),
-                    CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(from.getItem().getName()),
+                    CrwsPlaces.CrwsObjectName.getRegion(from.getItem().getName()),
                     from.getItem().getListId(), 5, from.getIconId());
               }
             }
@@ -885,7 +885,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           // on selection.
           addItem(newItems, uniqueItems, compoundName, data.getCoorX(), data.getCoorY(), data.getType(),
               CrwsPlaces.CrwsTimetableObjectInfo.getImgId(false, 0, data), data.getTrCategory(), data.getTrTypeId(),
-              CrwsPlaces.CrwsObjectName.getCountryAndRegionShortcuts(compoundName), data.getItem().getListId(), 0,
+              CrwsPlaces.CrwsObjectName.getRegion(compoundName), data.getItem().getListId(), 0,
               data.getIconId());
         }
         adapter.addItems(newItems.subList(items.size(), newItems.size()));
@@ -908,19 +908,19 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
           CppAcAlgClasses.CppAcSuggestion cppAcSuggestion = (CppAcAlgClasses.CppAcSuggestion) suggestionEntry;
           int imgId = CrwsPlaces.CrwsTimetableObjectInfo.getImgId(true, cppAcSuggestion.getListId(), null);
           Context baseContext = getBaseContext();
-          String country = SuggestionFlagUtils.getCountry(cppAcSuggestion.getFlags(), baseContext, imgId);
+          String country = app.ui.AppUtils.describeLocation(cppAcSuggestion.getFlags(), baseContext, imgId);
           if ((cppAcSuggestion.getFlags() & 2) != 0 && !cppAcSuggestion.getCity().isEmpty()) {
             country = country + " (" + cppAcSuggestion.getCity() + ")";
           }
           String compoundName = CrwsPlaces.CrwsObjectName.createCompoundName(cppAcSuggestion.getName(),
               !cppAcSuggestion.getCountry().isEmpty() ? cppAcSuggestion.getCountry() : null,
-              SuggestionFlagUtils.hasBit16(cppAcSuggestion.getFlags()) && !cppAcSuggestion.getDistrict().isEmpty()
+              app.ui.AppUtils.hasBit16(cppAcSuggestion.getFlags()) && !cppAcSuggestion.getDistrict().isEmpty()
                   ? cppAcSuggestion.getDistrict() : null,
               String.valueOf(cppAcSuggestion.getListId()));
           addItem(newItems, uniqueItems, compoundName, cppAcSuggestion.getLocPoint().latitude,
               cppAcSuggestion.getLocPoint().longitude, country, imgId,
-              SuggestionFlagUtils.getTrCategory(getBaseContext(), cppAcSuggestion.getFlags()),
-              ImmutableList.copyOf(SuggestionFlagUtils.getTrTypeIds(cppAcSuggestion.getTrTypeIdFlags())),
+              app.ui.AppUtils.describeCategories(getBaseContext(), cppAcSuggestion.getFlags()),
+              ImmutableList.copyOf(app.ui.AppUtils.toTypeCodes(cppAcSuggestion.getTrTypeIdFlags())),
               CrwsPlaces.CrwsObjectName.createCountryAndRegionShortcuts(getBaseContext(),
                   cppAcSuggestion.getFlags(), cppAcSuggestion.getCountry(), cppAcSuggestion.getDistrict()),
               cppAcSuggestion.getListId(), cppAcSuggestion.getType(), -1);
@@ -951,7 +951,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     Pattern middleMatch = Pattern.compile(".* " + queryMask + ".*", Pattern.CASE_INSENSITIVE);
     for (Object entry : dataList) {
       FdParamsDb.FdParam data = (FdParamsDb.FdParam) entry;
-      if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+      if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
         normalize(data.from.getItem().getName());
         addMatchingInfo(data.from, exactMatch, startMatch, middleMatch, resultList);
       }
@@ -970,7 +970,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     if (!TextUtils.isEmpty(activityParam.from)) {
       for (Object entry : dataList) {
         FjParamsDb.FjParam data = (FjParamsDb.FjParam) entry;
-        if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+        if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
           if (AppUtils.objectsEqual(data.from.getItem().getName(), activityParam.from)) {
             addMatchingInfo(data.to, exactMatch, startMatch, middleMatch, resultList);
           }
@@ -982,11 +982,11 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     for (Object entry : dataList) {
       FjParamsDb.FjParam data = (FjParamsDb.FjParam) entry;
       FjParamsDb.FjExtParam extParam = data.extParam;
-      if (AppUtils.equalsIgnoreCaseSafe(data.ttId, activityParam.algId.getTtId())) {
+      if (AppUtils.equalsIgnoreCaseSafe(data.combId, activityParam.algId.getTtId())) {
         normalize(data.from.getItem().getName());
         addMatchingInfo(data.from, exactMatch, startMatch, middleMatch, resultList);
-        if (!TextUtils.isEmpty(extParam.fromTrain.getItem().getName())) {
-          addMatchingInfo(extParam.fromTrain, exactMatch, startMatch, middleMatch, resultList);
+        if (!TextUtils.isEmpty(extParam.via.getItem().getName())) {
+          addMatchingInfo(extParam.via, exactMatch, startMatch, middleMatch, resultList);
         }
         addMatchingInfo(data.to, exactMatch, startMatch, middleMatch, resultList);
       }

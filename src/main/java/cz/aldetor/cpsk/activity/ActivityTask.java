@@ -88,10 +88,8 @@ public final class ActivityTask extends TimeTickReceiver {
                 // In back-ticket mode the tick does nothing. The return and the break below end
                 // the tick the same way.
                 if (!fragment.backTicketMode) {
-                    for (int i = 0; i < fragment.listAdapter.items.size(); i++) {
-                        fragment.listAdapter.items.get(i).updateResultViews();
-                    }
-                    fragment.listAdapter.refresh();
+                    // Rebinding the saved searches recomputes their result views.
+                    fragment.refreshHistory();
                     return;
                 }
                 break;
@@ -133,10 +131,10 @@ public final class ActivityTask extends TimeTickReceiver {
                 // Any link in state.result.getInfo() may be null, and a null link skips the whole
                 // update. Delay info is also skipped when the inner info is null or the trip is
                 // DRT.
-                if (fragment.state != null && fragment.state.result != null && fragment.state.result.getInfo() != null) {
-                    fragment.showCurrentPosition(fragment.state.result.getInfo(), fragment.getDelayMinutes());
-                    if (fragment.state.result.getInfo().getInfo() != null && !fragment.state.result.getInfo().getInfo().isDRT()) {
-                        fragment.showDelayInfo(fragment.state.trainInfo, fragment.getDelayMinutes(), fragment.state.result.getInfo().getTimestamp());
+                if (fragment.state != null && fragment.state.tripResult != null && fragment.state.tripResult.getInfo() != null) {
+                    fragment.showCurrentPosition(fragment.state.tripResult.getInfo(), fragment.getDelayMinutes());
+                    if (fragment.state.tripResult.getInfo().getInfo() != null && !fragment.state.tripResult.getInfo().getInfo().isDRT()) {
+                        fragment.showDelayInfo(fragment.state.connectionTrainInfo, fragment.getDelayMinutes(), fragment.state.connectionTrainInfo.getTimestamp());
                     }
                 }
                 break;

@@ -10,14 +10,14 @@ import app.log.CommonUtils;
 /**
  * Picasso target for one layer of a ticket seat map; index picks the layer field.
  */
-public final class BitmapLoadCallback implements com.squareup.picasso.j0_2
+public final class BitmapLoadCallback implements com.squareup.picasso.Target
 {
-	public final VehicleBgPagerAdapter loader;
+	public final PlacesBgLoader loader;
 	public final PlacesBgViews holder;
 	public final EswsTicket.EswsTicketVehicleBgSchemaInfo info;
 	public final int index;
 
-	public BitmapLoadCallback(VehicleBgPagerAdapter loader, PlacesBgViews holder, EswsTicket.EswsTicketVehicleBgSchemaInfo info, int index)
+	public BitmapLoadCallback(PlacesBgLoader loader, PlacesBgViews holder, EswsTicket.EswsTicketVehicleBgSchemaInfo info, int index)
 	{
 		this.holder = holder;
 		this.info = info;
@@ -26,7 +26,7 @@ public final class BitmapLoadCallback implements com.squareup.picasso.j0_2
 	}
 
 	@Override
-	public void a(final Bitmap bitmap)
+	public void onBitmapLoaded(final Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from)
 	{
 		// Index 0 fills fourthBitmap, 1 selectedBitmap, 2 bitmap, 3 and any other value
 		// thirdBitmap; every load rebinds the page.
@@ -34,26 +34,26 @@ public final class BitmapLoadCallback implements com.squareup.picasso.j0_2
 		{
 			case 0:
 				holder.fourthBitmap = bitmap;
-				VehicleBgPagerAdapter.bindPage(loader, info, holder);
+				PlacesBgLoader.bindPage(loader, info, holder);
 				break;
 			case 1:
 				holder.selectedBitmap = bitmap;
-				VehicleBgPagerAdapter.bindPage(loader, info, holder);
+				PlacesBgLoader.bindPage(loader, info, holder);
 				break;
 			case 2:
 				holder.bitmap = bitmap;
-				VehicleBgPagerAdapter.bindPage(loader, info, holder);
+				PlacesBgLoader.bindPage(loader, info, holder);
 				break;
 			case 3:
 			default:
 				holder.thirdBitmap = bitmap;
-				VehicleBgPagerAdapter.bindPage(loader, info, holder);
+				PlacesBgLoader.bindPage(loader, info, holder);
 				break;
 		}
 	}
 
 	@Override
-	public void b(Exception ex)
+	public void onBitmapFailed(Exception ex, android.graphics.drawable.Drawable errorDrawable)
 	{
 		// Any single failed layer finishes the loader with an error; only the message tells which
 		// layer failed.
@@ -77,5 +77,10 @@ public final class BitmapLoadCallback implements com.squareup.picasso.j0_2
 				loader.finishWithError();
 				break;
 		}
+	}
+
+	@Override
+	public void onPrepareLoad(android.graphics.drawable.Drawable placeHolderDrawable)
+	{
 	}
 }

@@ -221,16 +221,16 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // otherwise performSearch builds the search from param.
                         if (searchParam != null) {
                             FjParamFragment fjParamFragment = (FjParamFragment) frag;
-                            if (fjParamFragment.hostActivity != null) {
+                            if (fjParamFragment.activity != null) {
                                 Bundle args = new Bundle();
                                 args.putParcelable("BUNDLE_FJ_PARAM", param);
-                                FragmentManager fm = fjParamFragment.hostActivity.getSupportFragmentManager();
+                                FragmentManager fm = fjParamFragment.activity.getSupportFragmentManager();
                                 // The progress dialog is shown and its result listener registered
                                 // before the task starts. A missing hostActivity skips all of
                                 // this.
                                 fjParamFragment.progressDialog = ProgressDialogFragment.showProgress(fm, fjParamFragment.progressDialog, FjParamFragment.PROGRESS_KEY, FjParamFragment.PROGRESS_KEY, fjParamFragment.context.getString(R.string.fj_param_searching_journeys), true, fjParamFragment.appContext.isDaytime() ? R.style.ProgressDialogStyleLight : R.style.ProgressDialogStyleDark);
-                                fjParamFragment.hostActivity.getSupportFragmentManager().setFragmentResultListener("KEY_PROGRESS_DIALOG", fjParamFragment.hostActivity, fjParamFragment);
-                                fjParamFragment.taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, args, true, fjParamFragment.ownerTag);
+                                fjParamFragment.activity.getSupportFragmentManager().setFragmentResultListener("KEY_PROGRESS_DIALOG", fjParamFragment.activity, fjParamFragment);
+                                fjParamFragment.taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, args, true, fjParamFragment.taskTag);
                             }
                         } else {
                             ((FjParamFragment) frag).performSearch(param, null, null);

@@ -148,7 +148,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
         // a request runs.
         swipeRefreshLayout.setEnabled(false);
         //noinspection ConstantConditions
-        setRootView(findViewById(R.id.swipe_refresh_layout));
+        applyPaddingInsets(findViewById(R.id.swipe_refresh_layout));
 
         subtitleView.setText(getResources()
                 .getString(activityParam.isDogTransport() ? R.string.dog_and_bike_transport_subtitle_dog
@@ -397,7 +397,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
                     setTouchBlocked(false);
                     updateViews(taskResultTask.getError().getMsg(commonSettings).toString());
                 } else {
-                    showError(taskResultTask.getError().getMsg(commonSettings), 0);
+                    showTextToast(taskResultTask.getError().getMsg(commonSettings), 0);
                 }
             }
         } else if (taskTag.equals(TASK_SET_DOGS)) {
@@ -413,7 +413,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
 
                 onBackPressed();
             } else {
-                showError(taskResultTask.getError().getMsg(commonSettings), 0);
+                showTextToast(taskResultTask.getError().getMsg(commonSettings), 0);
             }
         } else if (taskTag.equals(TASK_COMPUTE_BIKES)) {
             if (taskResultTask.isValidResult()) {
@@ -431,7 +431,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
                     updateViews(taskResultTask.getError().getMsg(commonSettings).toString());
                     useMenuItem.setEnabled(false);
                 } else {
-                    showError(taskResultTask.getError().getMsg(commonSettings), 0);
+                    showTextToast(taskResultTask.getError().getMsg(commonSettings), 0);
                 }
             }
         } else if (taskTag.equals(TASK_SET_BIKES)) {
@@ -448,7 +448,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
 
                 onBackPressed();
             } else {
-                showError(taskResultTask.getError().getMsg(commonSettings), 0);
+                showTextToast(taskResultTask.getError().getMsg(commonSettings), 0);
             }
         }
     }

@@ -157,10 +157,10 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
             case 5:
                 ShowPlacesBgActivity ownerActivity4 = (ShowPlacesBgActivity) this.target;
                 ownerActivity4.gridLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                ((ShowPlacesBgActivity) this.target).showTrainSchema(((ShowPlacesBgActivity) this.target).uiState.trainSchema, null, false);
-                ((ShowPlacesBgActivity) this.target).viewPager.setCurrentItem(((ShowPlacesBgActivity) this.target).uiState.vehiclePosition);
-                if (((ShowPlacesBgActivity) this.target).uiState.selectedPosition != -1) {
-                    ((ShowPlacesBgActivity) this.target).scrollToSelectedPosition(((ShowPlacesBgActivity) this.target).uiState.selectedPosition);
+                ((ShowPlacesBgActivity) this.target).showTrainSchema(((ShowPlacesBgActivity) this.target).uiState.getTrainSchemaInfo(), null, false);
+                ((ShowPlacesBgActivity) this.target).viewPager.setCurrentItem(((ShowPlacesBgActivity) this.target).uiState.getSelectedVehiclePosition());
+                if (((ShowPlacesBgActivity) this.target).uiState.getPreviousVehiclePosition() != -1) {
+                    ((ShowPlacesBgActivity) this.target).scrollToSelectedPosition(((ShowPlacesBgActivity) this.target).uiState.getPreviousVehiclePosition());
                 }
                 break;
             case 6:
@@ -199,7 +199,7 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
                 attached.playTogether(oa1, objectAnimator2, objectAnimator3);
                 attached.setDuration(250);
                 attached.addListener(new com.google.android.gms.ads.internal.overlay.k(this, 9));
-                ((FjParamCallback) this.target).fragment.resetAnimator = attached;
+                ((FjParamCallback) this.target).fragment.extParamsAnimator = attached;
                 attached.start();
                 break;
             case 8:
@@ -222,13 +222,13 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
                 View listViewRef = ((TtsSelectorFragment) this.target).listView;
                 listViewRef.setTranslationY(-listViewHeight);
                 ObjectAnimator animator = ObjectAnimator.ofFloat(((TtsSelectorFragment) this.target).listView, View.TRANSLATION_Y, 0);
-                ((TtsSelectorFragment) this.target).listAnimator = animator;
-                Animator animatorRef = ((TtsSelectorFragment) this.target).listAnimator;
+                ((TtsSelectorFragment) this.target).slideAnimator = animator;
+                Animator animatorRef = ((TtsSelectorFragment) this.target).slideAnimator;
                 animatorRef.setDuration(250);
-                animatorRef = ((TtsSelectorFragment) this.target).listAnimator;
+                animatorRef = ((TtsSelectorFragment) this.target).slideAnimator;
                 Animator.AnimatorListener animatorListener = new com.google.android.gms.ads.internal.overlay.k(this, 11);
                 animatorRef.addListener(animatorListener);
-                animatorRef = ((TtsSelectorFragment) this.target).listAnimator;
+                animatorRef = ((TtsSelectorFragment) this.target).slideAnimator;
                 animatorRef.start();
                 break;
             case 10:

@@ -3,23 +3,25 @@ package cz.aldetor.cpsk.activity;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.squareup.picasso.j0_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import cz.aldetor.cpsk.esws.EswsBasket;
 
 /**
  * Receives one downloaded bitmap for a page. The type picks which of param's four slots it fills:
- * 0 selectedBitmap, 1 bitmap, 2 thirdBitmap, any other value fourthBitmap.
+ * 0 (background) fourthBitmap, 1 (free seats) selectedBitmap, 2 (selected seats) bitmap, any other
+ * value (occupied seats) thirdBitmap, the slots PlacesBgPagerAdapter.bindPage draws from.
  */
-public final class PicassoBitmapTarget implements j0_2 {
+public final class PicassoBitmapTarget implements Target {
 
-    public final BackgroundsDownloaderTask owner;
-    public final ActivityParam param;
+    public final PlacesBgPagerAdapter owner;
+    public final PlacesBgViews param;
     public final EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schemaInfo;
     public final int index;
     public final int type;
 
-    public PicassoBitmapTarget(BackgroundsDownloaderTask owner, ActivityParam param,
+    public PicassoBitmapTarget(PlacesBgPagerAdapter owner, PlacesBgViews param,
                                EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schemaInfo, int index, int type) {
         this.owner = owner;
         this.param = param;
@@ -29,33 +31,33 @@ public final class PicassoBitmapTarget implements j0_2 {
     }
 
     @Override
-    public final void a(Bitmap bitmap) {
+    public final void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         switch (type) {
             case 0: {
-                param.selectedBitmap = bitmap;
-                BackgroundsDownloaderTask.bindPage(owner, schemaInfo, param, index);
+                param.fourthBitmap = bitmap;
+                PlacesBgPagerAdapter.bindPage(owner, schemaInfo, param, index);
                 break;
             }
             case 1: {
-                param.bitmap = bitmap;
-                BackgroundsDownloaderTask.bindPage(owner, schemaInfo, param, index);
+                param.selectedBitmap = bitmap;
+                PlacesBgPagerAdapter.bindPage(owner, schemaInfo, param, index);
                 break;
             }
             case 2: {
-                param.thirdBitmap = bitmap;
-                BackgroundsDownloaderTask.bindPage(owner, schemaInfo, param, index);
+                param.bitmap = bitmap;
+                PlacesBgPagerAdapter.bindPage(owner, schemaInfo, param, index);
                 break;
             }
             default: {
-                param.fourthBitmap = bitmap;
-                BackgroundsDownloaderTask.bindPage(owner, schemaInfo, param, index);
+                param.thirdBitmap = bitmap;
+                PlacesBgPagerAdapter.bindPage(owner, schemaInfo, param, index);
                 break;
             }
         }
     }
 
     @Override
-    public final void b(Exception t) {
+    public final void onBitmapFailed(Exception t, android.graphics.drawable.Drawable errorDrawable) {
         switch (type) {
             case 0: {
                 int k = PlacesBgActivity.DEFAULT_INDEX;
@@ -80,5 +82,9 @@ public final class PicassoBitmapTarget implements j0_2 {
                 owner.finishWithError();
             }
         }
+    }
+
+    @Override
+    public final void onPrepareLoad(android.graphics.drawable.Drawable placeHolderDrawable) {
     }
 }

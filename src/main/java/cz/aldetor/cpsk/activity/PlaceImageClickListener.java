@@ -35,38 +35,38 @@ public final class PlaceImageClickListener implements View.OnClickListener {
         // nothing more.
         PlaceBitmaps currentPlaceBitmaps = (PlaceBitmaps) currentImageView.getTag();
         if (currentPlaceBitmaps != null) {
-            EswsBasket.EswsBasketOffersBgPlacesInfo currentPlaceInfo = currentPlaceBitmaps.placeInfo;
+            EswsBasket.EswsBasketOffersBgPlacesInfo currentPlaceInfo = currentPlaceBitmaps.eswsBasketOffersBgPlacesInfo;
             // Tapping a place that is already selected changes nothing, so a second tap does not
             // deselect it.
             if (!ownerActivity.selectedPlaces.contains(placeInfo)) {
                 PlacesBgViews viewHolder = holder;
                 // The crop is cached on the PlaceBitmaps, so each image is cropped at most once
                 // and reused.
-                if (currentPlaceBitmaps.vehicleBitmap == null) {
-                    currentPlaceBitmaps.vehicleBitmap = PlacesBgPagerAdapter.cropBitmap(viewHolder.bitmap, currentPlaceBitmaps);
+                if (currentPlaceBitmaps.bitmap == null) {
+                    currentPlaceBitmaps.bitmap = PlacesBgPagerAdapter.cropPlace(viewHolder.bitmap, currentPlaceBitmaps);
                 }
                 // If cropping gives no bitmap, the image keeps its current picture.
-                if (currentPlaceBitmaps.vehicleBitmap != null) {
-                    currentImageView.setImageBitmap(currentPlaceBitmaps.vehicleBitmap);
+                if (currentPlaceBitmaps.bitmap != null) {
+                    currentImageView.setImageBitmap(currentPlaceBitmaps.bitmap);
                 }
                 // Mark every image of the same place on this page
                 for (ImageView otherImageView : viewHolder.imageViews) {
                     PlaceBitmaps otherPlaceBitmaps = (PlaceBitmaps) otherImageView.getTag();
                     // Images are matched by getNum(), so duplicates of the place on this page
                     // change too. Other pages are left as they are.
-                    if (otherPlaceBitmaps != null && otherPlaceBitmaps.placeInfo.getNum() == placeInfo.getNum()) {
+                    if (otherPlaceBitmaps != null && otherPlaceBitmaps.eswsBasketOffersBgPlacesInfo.getNum() == placeInfo.getNum()) {
                         if (viewHolder.bitmap != null) {
-                            if (otherPlaceBitmaps.vehicleBitmap == null) {
-                                otherPlaceBitmaps.vehicleBitmap = PlacesBgPagerAdapter.cropBitmap(viewHolder.bitmap, otherPlaceBitmaps);
+                            if (otherPlaceBitmaps.bitmap == null) {
+                                otherPlaceBitmaps.bitmap = PlacesBgPagerAdapter.cropPlace(viewHolder.bitmap, otherPlaceBitmaps);
                             }
-                            otherImageView.setImageBitmap(otherPlaceBitmaps.vehicleBitmap);
+                            otherImageView.setImageBitmap(otherPlaceBitmaps.bitmap);
                         }
                     }
                 }
                 // Info text is shown only when it is non-empty. getInfo() must not return null
                 // here.
                 if ((currentPlaceInfo.getInfo()).length() > 0) {
-                    ownerActivity.showInfo(ownerActivity.createInfoView(ownerActivity, currentPlaceInfo.getInfo(), 1));
+                    ownerActivity.showTextToast(currentPlaceInfo.getInfo(), 1);
                 }
                 int currentSelectedPage = ownerActivity.vehiclePosition;
                 int currentViewPagerPage = ownerActivity.viewPager.getCurrentItem();
@@ -79,7 +79,7 @@ public final class PlaceImageClickListener implements View.OnClickListener {
                     if (!ownerActivity.selectedPlaces.isEmpty()) {
                         boolean notifyOnFinish = ownerActivity.selectedPlaces.size() == ownerActivity.trainSchema.getPassengers().size();
                         // When the limit is reached, the oldest selected place is released
-                        if (notifyOnFinish || ownerActivity.selectedPlaces.size() == ownerActivity.placesParams.count) {
+                        if (notifyOnFinish || ownerActivity.selectedPlaces.size() == ownerActivity.params.placeCount) {
                             List<EswsBasket.EswsBasketOffersPlacesDescInfo> selectedPlaces2 = ownerActivity.selectedPlaces;
                             // Index 0 is the oldest entry, because new places are always appended
                             // at the end.
@@ -91,12 +91,12 @@ public final class PlaceImageClickListener implements View.OnClickListener {
                                 if (otherPageViewHolder != null && otherPageViewHolder.imageViews != null) {
                                     for (ImageView otherImageView : otherPageViewHolder.imageViews) {
                                         PlaceBitmaps otherPlaceBitmaps = (PlaceBitmaps) otherImageView.getTag();
-                                        if (otherPlaceBitmaps != null && otherPlaceBitmaps.placeInfo.getNum() == selectedPlace.getNum()) {
+                                        if (otherPlaceBitmaps != null && otherPlaceBitmaps.eswsBasketOffersBgPlacesInfo.getNum() == selectedPlace.getNum()) {
                                             if (viewHolder.selectedBitmap != null) {
-                                                if (otherPlaceBitmaps.scaledBitmap == null) {
-                                                    otherPlaceBitmaps.scaledBitmap = PlacesBgPagerAdapter.cropBitmap(viewHolder.selectedBitmap, otherPlaceBitmaps);
+                                                if (otherPlaceBitmaps.selectedBitmap == null) {
+                                                    otherPlaceBitmaps.selectedBitmap = PlacesBgPagerAdapter.cropPlace(viewHolder.selectedBitmap, otherPlaceBitmaps);
                                                 }
-                                                otherImageView.setImageBitmap(otherPlaceBitmaps.scaledBitmap);
+                                                otherImageView.setImageBitmap(otherPlaceBitmaps.selectedBitmap);
                                             }
                                         }
                                     }
@@ -117,7 +117,7 @@ public final class PlaceImageClickListener implements View.OnClickListener {
                         0,
                         "",
                         "",
-                        ((EswsBasket.EswsBasketOffersVehicleBgSchemaInfo) ownerActivity.trainSchemas.get(ownerActivity.viewPager.getCurrentItem())).getNum(),
+                        ((EswsBasket.EswsBasketOffersVehicleBgSchemaInfo) ownerActivity.vehicleBgSchemas.get(ownerActivity.viewPager.getCurrentItem())).getNum(),
                         currentPlaceInfo.getClassPlaces(),
                         currentPlaceInfo.getInfo()
                 );

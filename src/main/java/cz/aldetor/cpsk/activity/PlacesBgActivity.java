@@ -161,9 +161,9 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
     public PlacesBgPagerAdapter pagerAdapter;
     public EswsBasket.EswsGetTrainSchemaInfo trainSchema;
     public PaddedLinearLayout gridLayout;
-    public PlaceDescList selectedPlaces;
+    public BoundedList2 selectedPlaces;
     public AppSession appState3;
-    public ChapsDialogFragment dialogFragment;
+    public DialogsFragment dialogFragment;
     public ArrayList vehicleBgSchemas;
     public RecyclerView recyclerView;
     public View horPlaceView;
@@ -197,7 +197,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         // A selection restored in onCreate is kept. Only a fresh start seeds it from the schema's
         // own place descriptions.
         if (selectedPlaces == null) {
-            selectedPlaces = new PlaceDescList(params.placeCount, 0);
+            selectedPlaces = new BoundedList2(params.placeCount, 0);
             selectedPlaces.addAll(trainSchema.getPlaceDescs());
         }
 
@@ -299,9 +299,9 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
                     // Locates the vehicle holding the first selected place, by that place's
                     // vehicle number and place number.
                     PlacesBgActivity.this.vehiclePosition = ProducerUtils.indexOfItemWithValue(vehSchemas,
-                            new KeyGetter(2),
-                            new KeyGetter(3),
-                            new ValueMatcher(1),
+                            new VehicleInfoExtractor(2),
+                            new VehicleInfoExtractor(3),
+                            new PlaceNumExtractor(1),
                             firstPlace.getVehicleNum(), firstPlace.getNum());
 
                     // Both start equal, so the horizontal list scrolls to the same vehicle the
@@ -389,7 +389,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
         // Pull-to-refresh is off. The layout serves only as a progress indicator through
         // setRefreshing.
         swipeRefreshLayout.setEnabled(false);
-        this.initSwipeRefresh(swipeRefreshLayout);
+        this.applyPaddingInsets(swipeRefreshLayout);
 
         vehicleAdapter = new PlacesBgAdapter(this, vehicleBgSchemas, new DelegatingAdapter(this, 5));
         recyclerView.setAdapter(vehicleAdapter);
@@ -412,7 +412,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
 
             // The restored list is copied into a fresh PlaceDescList, built like the one in
             // showTrainSchema.
-            selectedPlaces = new PlaceDescList(params.placeCount, 0);
+            selectedPlaces = new BoundedList2(params.placeCount, 0);
             selectedPlaces.addAll(state.selectedPlaces);
             vehiclePosition = state.vehiclePosition;
             previousVehicle = state.previousVehicle;
@@ -476,7 +476,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
 
             if (pages != null && pages.length > 0) {
                 for (PlacesBgViews view : pages) {
-                    pagerAdapter.recyclePage(view);
+                    pagerAdapter.releasePage(view);
                 }
             }
 
@@ -558,7 +558,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
 
         // State is restored only when appState3.retryCount is 0.
         if (appState3.retryCount == 0)
-            restoreAppState();
+            restartApp();
     }
 
     @Override
@@ -608,7 +608,7 @@ public class PlacesBgActivity extends BaseActivityWithActionBar implements TaskC
             else {
                 // On failure, the selection is kept so Apply can be retried, and the spinner
                 // stops.
-                this.showToast(result.getError().getMsg(appState3), 0);
+                this.showTextToast(result.getError().getMsg(appState3), 0);
                 swipeRefreshLayout.setRefreshing(false);
             }
         }

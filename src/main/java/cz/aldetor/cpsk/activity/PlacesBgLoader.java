@@ -21,7 +21,7 @@ import display.DisplayUtils;
 import app.ticket.listeners.TicketDetailLayoutListener;
 import app.log.CommonUtils;
 import app.ui.ViewHelpers;
-import util.ListCursor;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
@@ -45,7 +45,7 @@ import java.util.List;
  * Page positions must therefore stay below that length.
  */
 public final class PlacesBgLoader extends PagerAdapter {
-    public final VehicleBgPageHolder[] holders;
+    public final PlacesBgViews[] holders;
     public final ShowPlacesBgActivity context;
     public final ShowPlacesBgActivity activity;
     /**
@@ -57,26 +57,26 @@ public final class PlacesBgLoader extends PagerAdapter {
      * adapter instances.
      */
     public static Toast lastToast = null;
-    public ja.f cache;
+    public okhttp3.Cache cache;
 
     public PlacesBgLoader(ShowPlacesBgActivity activity2, ShowPlacesBgActivity context) {
         this.activity = activity2;
         this.context = context;
-        this.holders = new VehicleBgPageHolder[activity2.vehicleSchemas.size()];
+        this.holders = new PlacesBgViews[activity2.vehicleSchemas.size()];
     }
 
     /**
      * Lays out the seat overlay of one page over its background image. It does nothing beyond
      * stopping the refresh indicator until fourthBitmap and bitmap are loaded. It also waits for
-     * selectedBitmap while flagO is set, and for thirdBitmap while flagP is set.
+     * selectedBitmap while firstLoaded is set, and for thirdBitmap while secondLoaded is set.
      */
-    public static void bindPage(PlacesBgLoader loader, EswsTicket.EswsTicketVehicleBgSchemaInfo vehicleBgSchemaInfo, VehicleBgPageHolder vehicleBgPageHolder) {
+    public static void bindPage(PlacesBgLoader loader, EswsTicket.EswsTicketVehicleBgSchemaInfo vehicleBgSchemaInfo, PlacesBgViews vehicleBgPageHolder) {
         ShowPlacesBgActivity context2 = loader.context;
         ShowPlacesBgActivity showPlacesBgActivity = loader.activity;
         // The refresh indicator is stopped even when the bitmaps are not ready yet.
         showPlacesBgActivity.swipeRefreshLayout.setRefreshing(false);
-        if (vehicleBgPageHolder.fourthBitmap != null && vehicleBgPageHolder.bitmap != null && (vehicleBgPageHolder.selectedBitmap != null || !vehicleBgPageHolder.flagO)) {
-            if (vehicleBgPageHolder.thirdBitmap != null || !vehicleBgPageHolder.flagP) {
+        if (vehicleBgPageHolder.fourthBitmap != null && vehicleBgPageHolder.bitmap != null && (vehicleBgPageHolder.selectedBitmap != null || !vehicleBgPageHolder.firstLoaded)) {
+            if (vehicleBgPageHolder.thirdBitmap != null || !vehicleBgPageHolder.secondLoaded) {
                 int flags = vehicleBgSchemaInfo.getFlags();
                 // Bit 2 shows both arrows pointing up and bit 4 pointing down. If both bits are
                 // set, bit 2 wins; with neither, the arrows are hidden.
@@ -113,7 +113,7 @@ public final class PlacesBgLoader extends PagerAdapter {
                 ArrayList arrayList = null;
                 if (!(vehicleBgSchemaInfo.getPlaces() == null || vehicleBgSchemaInfo.getPlaces().isEmpty())) {
                     arrayList = new ArrayList();
-                    ListCursor<EswsTicket.EswsTicketBgPlacesInfo> listIterator = vehicleBgSchemaInfo.getPlaces().listIterator(0);
+                    UnmodifiableListIterator<EswsTicket.EswsTicketBgPlacesInfo> listIterator = vehicleBgSchemaInfo.getPlaces().listIterator(0);
                     while (listIterator.hasNext()) {
                         EswsTicket.EswsTicketBgPlacesInfo next = listIterator.next();
                         // One view per place, positioned and sized by the scale. The tag carries
@@ -132,7 +132,7 @@ public final class PlacesBgLoader extends PagerAdapter {
                 if (arrayList != null) {
                     // Working copy of the descriptions. Each one matched to a seat is removed, so
                     // whatever is left was not shown on this page.
-                    ArrayList arrayList2 = new ArrayList(showPlacesBgActivity.uiState.placesDescs);
+                    ArrayList arrayList2 = new ArrayList(showPlacesBgActivity.uiState.getSelectedPlaces());
                     String name = vehicleBgSchemaInfo.getName();
                     String num = vehicleBgSchemaInfo.getNum();
                     Iterator<ImageView> it = vehicleBgPageHolder.imageViews.iterator();
@@ -153,7 +153,7 @@ public final class PlacesBgLoader extends PagerAdapter {
                         PlacesBgBitmaps bitmapsObject = (PlacesBgBitmaps) next2.getTag();
                         if (bitmapsObject != null) {
                             EswsTicket.EswsTicketBgPlacesInfo placesInfo = bitmapsObject.ticketPlacesInfo;
-                            AbstractCollection<EswsTicket.EswsTicketPlacesDescInfo> collection = showPlacesBgActivity.uiState.placesDescs;
+                            AbstractCollection<EswsTicket.EswsTicketPlacesDescInfo> collection = showPlacesBgActivity.uiState.getSelectedPlaces();
                             if (collection != null) {
                                 for (EswsTicket.EswsTicketPlacesDescInfo next3 : collection) {
                                     // A description matches a place by desc number, or by vehicle
@@ -218,7 +218,7 @@ public final class PlacesBgLoader extends PagerAdapter {
                         Iterator it3 = arrayList2.iterator();
                         while (it3.hasNext()) {
                             String vehicleNum = ((EswsTicket.EswsTicketPlacesDescInfo) it3.next()).getVehicleNum();
-                            VehicleTabsAdapter vehicleTabsAdapter = showPlacesBgActivity.vehicleTabsAdapter;
+                            VehicleTabsAdapter vehicleTabsAdapter = showPlacesBgActivity.adapter;
                             int i = loader.selectedPosition;
                             String name2 = "";
                             // Bounds check on selectedPosition. Outside the tab list, name2 stays
@@ -266,7 +266,7 @@ public final class PlacesBgLoader extends PagerAdapter {
      */
     public static EswsTicket.EswsTicketVehicleBgSchemaImageInfo findImageByType(EswsTicket.EswsTicketVehicleBgSchemaInfo schemaInfo, int i) {
         EswsTicket.EswsTicketVehicleBgSchemaImageInfo imageInfo = null;
-        ListCursor<EswsTicket.EswsTicketVehicleBgSchemaImageInfo> listIterator = schemaInfo.getImages().listIterator(0);
+        UnmodifiableListIterator<EswsTicket.EswsTicketVehicleBgSchemaImageInfo> listIterator = schemaInfo.getImages().listIterator(0);
         while (listIterator.hasNext()) {
             EswsTicket.EswsTicketVehicleBgSchemaImageInfo next = listIterator.next();
             if (next.getImageType() == i) {
@@ -287,13 +287,26 @@ public final class PlacesBgLoader extends PagerAdapter {
     }
 
     /**
+     * Shows the "not loaded" image of the selected page in place of its progress, and stops the
+     * refresh indicator: an image the page needs is missing.
+     */
+    public final void showNoImages() {
+        this.activity.swipeRefreshLayout.setRefreshing(false);
+        if (this.selectedPosition >= 0 && this.selectedPosition < this.holders.length && this.holders[this.selectedPosition] != null
+                && this.holders[this.selectedPosition].fourthImage != null) {
+            this.holders[this.selectedPosition].progressBar.setVisibility(View.GONE);
+            this.holders[this.selectedPosition].fourthImage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
      * Releases every page's bitmaps and requests. Slots that were never created are null, and
      * clearPage skips them.
      */
     public final void clearAll() {
-        VehicleBgPageHolder[] vehicleBgPageHolderArr = this.holders;
+        PlacesBgViews[] vehicleBgPageHolderArr = this.holders;
         if (vehicleBgPageHolderArr != null && vehicleBgPageHolderArr.length > 0) {
-            for (VehicleBgPageHolder clearPage : vehicleBgPageHolderArr) {
+            for (PlacesBgViews clearPage : vehicleBgPageHolderArr) {
                 clearPage(clearPage);
             }
         }
@@ -301,7 +314,7 @@ public final class PlacesBgLoader extends PagerAdapter {
 
     @Override
     public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        VehicleBgPageHolder vehicleBgPageHolder = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder = this.holders[i];
         if (vehicleBgPageHolder != null) {
             clearPage(vehicleBgPageHolder);
         }
@@ -313,7 +326,7 @@ public final class PlacesBgLoader extends PagerAdapter {
      * recycled, so nothing is left drawing a recycled bitmap. Every field is nulled, so a second
      * call on the same holder is harmless.
      */
-    public final void clearPage(VehicleBgPageHolder vehicleBgPageHolder) {
+    public final void clearPage(PlacesBgViews vehicleBgPageHolder) {
         ShowPlacesBgActivity showPlacesBgActivity = this.context;
         if (vehicleBgPageHolder != null) {
             List<ImageView> list = vehicleBgPageHolder.imageViews;
@@ -345,41 +358,41 @@ public final class PlacesBgLoader extends PagerAdapter {
             vehicleBgPageHolder.imageViews = null;
             // Repeated for each of the four requests: the paired callback is handed back to the
             // request and its slot is nulled. Then the request is called with the activity.
-            com.squareup.picasso.a0_2 request = vehicleBgPageHolder.animatorQ;
+            com.squareup.picasso.Picasso request = vehicleBgPageHolder.firstRequest;
             if (request != null) {
-                Object obj = vehicleBgPageHolder.pickerU;
+                Object obj = vehicleBgPageHolder.firstTarget;
                 if (obj != null) {
-                    request.a((VehicleBgImageCallback) obj);
-                    vehicleBgPageHolder.pickerU = null;
+                    request.cancelRequest((BitmapLoadCallback) obj);
+                    vehicleBgPageHolder.firstTarget = null;
                 }
-                vehicleBgPageHolder.animatorQ.b(showPlacesBgActivity);
+                vehicleBgPageHolder.firstRequest.cancelTag(showPlacesBgActivity);
             }
-            com.squareup.picasso.a0_2 request2 = vehicleBgPageHolder.animatorR;
+            com.squareup.picasso.Picasso request2 = vehicleBgPageHolder.secondRequest;
             if (request2 != null) {
-                Object obj2 = vehicleBgPageHolder.pickerV;
+                Object obj2 = vehicleBgPageHolder.secondTarget;
                 if (obj2 != null) {
-                    request2.a((VehicleBgImageCallback) obj2);
-                    vehicleBgPageHolder.pickerV = null;
+                    request2.cancelRequest((BitmapLoadCallback) obj2);
+                    vehicleBgPageHolder.secondTarget = null;
                 }
-                vehicleBgPageHolder.animatorR.b(showPlacesBgActivity);
+                vehicleBgPageHolder.secondRequest.cancelTag(showPlacesBgActivity);
             }
-            com.squareup.picasso.a0_2 request3 = vehicleBgPageHolder.animatorS;
+            com.squareup.picasso.Picasso request3 = vehicleBgPageHolder.thirdRequest;
             if (request3 != null) {
-                Object obj3 = vehicleBgPageHolder.pickerW;
+                Object obj3 = vehicleBgPageHolder.thirdTarget;
                 if (obj3 != null) {
-                    request3.a((VehicleBgImageCallback) obj3);
-                    vehicleBgPageHolder.pickerW = null;
+                    request3.cancelRequest((BitmapLoadCallback) obj3);
+                    vehicleBgPageHolder.thirdTarget = null;
                 }
-                vehicleBgPageHolder.animatorS.b(showPlacesBgActivity);
+                vehicleBgPageHolder.thirdRequest.cancelTag(showPlacesBgActivity);
             }
-            com.squareup.picasso.a0_2 request4 = vehicleBgPageHolder.animatorT;
+            com.squareup.picasso.Picasso request4 = vehicleBgPageHolder.fourthRequest;
             if (request4 != null) {
-                Object obj4 = vehicleBgPageHolder.pickerX;
+                Object obj4 = vehicleBgPageHolder.fourthTarget;
                 if (obj4 != null) {
-                    request4.a((VehicleBgImageCallback) obj4);
-                    vehicleBgPageHolder.pickerX = null;
+                    request4.cancelRequest((BitmapLoadCallback) obj4);
+                    vehicleBgPageHolder.fourthTarget = null;
                 }
-                vehicleBgPageHolder.animatorT.b(showPlacesBgActivity);
+                vehicleBgPageHolder.fourthRequest.cancelTag(showPlacesBgActivity);
             }
             Bitmap bitmap4 = vehicleBgPageHolder.fourthBitmap;
             if (bitmap4 != null) {
@@ -417,24 +430,24 @@ public final class PlacesBgLoader extends PagerAdapter {
      * The cache directory is cacheDir/vehicle_backgrounds, created if absent. The cache object is
      * built only once, with 104857600 (100 × 1024 × 1024), and reused on later calls.
      */
-    public final com.squareup.picasso.a0_2 buildImageCache() {
+    public final com.squareup.picasso.Picasso buildImageCache() {
         ShowPlacesBgActivity showPlacesBgActivity = this.context;
         File file = new File(showPlacesBgActivity.getCacheDir().getAbsolutePath() + "/vehicle_backgrounds");
         if (!file.exists()) {
             file.mkdirs();
         }
         if (this.cache == null) {
-            this.cache = new ja.f(file, 104857600L);
+            this.cache = new okhttp3.Cache(file, 104857600L);
         }
-        ja.a0_2 builder = new ja.a0_2();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
         CacheControlInterceptor cacheControlInterceptor = new CacheControlInterceptor(1);
-        builder.d.add(cacheControlInterceptor);
-        builder.l = this.cache;
-        ja.b0_2 client = new ja.b0_2(builder);
+        builder.addNetworkInterceptor(cacheControlInterceptor);
+        builder.cache(this.cache);
+        okhttp3.OkHttpClient client = builder.build();
         TaggedAdapter2 taggedAdapter2 = new TaggedAdapter2(client, 6);
-        com.google.android.gms.ads.nonagon.signalgeneration.b bVar = new com.google.android.gms.ads.nonagon.signalgeneration.b(showPlacesBgActivity, 9);
-        bVar.b(taggedAdapter2);
-        return bVar.a();
+        com.squareup.picasso.Picasso.Builder bVar = new com.squareup.picasso.Picasso.Builder(showPlacesBgActivity);
+        bVar.downloader(taggedAdapter2);
+        return bVar.build();
     }
 
     /**
@@ -464,31 +477,31 @@ public final class PlacesBgLoader extends PagerAdapter {
 
     @Override
     public final Object instantiateItem(ViewGroup viewGroup, int i) {
-        VehicleBgPageHolder[] vehicleBgPageHolderArr = this.holders;
+        PlacesBgViews[] vehicleBgPageHolderArr = this.holders;
         if (vehicleBgPageHolderArr[i] == null) {
-            VehicleBgPageHolder vehicleBgPageHolder = new VehicleBgPageHolder();
-            vehicleBgPageHolder.flagO = true;
-            vehicleBgPageHolder.flagP = true;
+            PlacesBgViews vehicleBgPageHolder = new PlacesBgViews();
+            vehicleBgPageHolder.firstLoaded = true;
+            vehicleBgPageHolder.secondLoaded = true;
             vehicleBgPageHolderArr[i] = vehicleBgPageHolder;
         }
         ViewGroup itemView = (ViewGroup) LayoutInflater.from(this.context).inflate(R.layout.vehicle_schema_item_bg, viewGroup, false);
         // The page root is tagged with position + 5000. For example, page 2 gets 5002.
         itemView.setTag(Integer.valueOf(i + 5000));
-        VehicleBgPageHolder vehicleBgPageHolder2 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder2 = this.holders[i];
         vehicleBgPageHolder2.scrollView = (ScrollView) itemView.findViewById(R.id.scroll_view);
-        VehicleBgPageHolder vehicleBgPageHolder3 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder3 = this.holders[i];
         vehicleBgPageHolder3.firstFrame = (FrameLayout) itemView.findViewById(R.id.fl_container);
-        VehicleBgPageHolder vehicleBgPageHolder4 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder4 = this.holders[i];
         vehicleBgPageHolder4.secondFrame = (FrameLayout) itemView.findViewById(R.id.fl_seats);
-        VehicleBgPageHolder vehicleBgPageHolder5 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder5 = this.holders[i];
         vehicleBgPageHolder5.thirdImage = (ImageView) itemView.findViewById(R.id.iv_background);
-        VehicleBgPageHolder vehicleBgPageHolder6 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder6 = this.holders[i];
         vehicleBgPageHolder6.progressBar = (ProgressBar) itemView.findViewById(R.id.pb_loading_bitmaps);
-        VehicleBgPageHolder vehicleBgPageHolder7 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder7 = this.holders[i];
         vehicleBgPageHolder7.fourthImage = (ImageView) itemView.findViewById(R.id.iv_bitmaps_not_loaded);
-        VehicleBgPageHolder vehicleBgPageHolder8 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder8 = this.holders[i];
         vehicleBgPageHolder8.firstImage = (ImageView) itemView.findViewById(R.id.left_arrow);
-        VehicleBgPageHolder vehicleBgPageHolder9 = this.holders[i];
+        PlacesBgViews vehicleBgPageHolder9 = this.holders[i];
         vehicleBgPageHolder9.secondImage = (ImageView) itemView.findViewById(R.id.right_arrow);
         viewGroup.addView(itemView);
         return itemView;

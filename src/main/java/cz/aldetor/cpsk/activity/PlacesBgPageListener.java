@@ -54,7 +54,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 				// All pages, the target included, are recycled before any new load starts.
 				for (PlacesBgViews holder : activity.pagerAdapter.pages)
 				{
-					activity.pagerAdapter.recyclePage(holder);
+					activity.pagerAdapter.releasePage(holder);
 				}
 			}
 			// Recorded even when nothing loads, so this position is not handled again until
@@ -76,7 +76,7 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 					final EswsBasket.EswsBasketOffersPlacesDescInfo desc = (EswsBasket.EswsBasketOffersPlacesDescInfo)cursor.next();
 					// Applies only when this position is the vehicle with the selected places;
 					// flagged entries leave the selection.
-					if ((position == adapterActivity.selectedPlacesVehicle) && ((desc.getFlags() & 1) != 0) && adapterActivity.selectedPlaces.contains(desc))
+					if ((position == adapterActivity.vehiclePosition) && ((desc.getFlags() & 1) != 0) && adapterActivity.selectedPlaces.contains(desc))
 					{
 						adapterActivity.selectedPlaces.remove(desc);
 					}
@@ -90,42 +90,42 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 					{
 						// A missing selected-seats or background image shows the error, but
 						// loading of the other layers still goes on.
-						adapter.showLoadError();
+						adapter.finishWithError();
 					}
 					else
 					{
-						final String url = adapter.getImageUrl(selectedSeatsImage.getId());
+						final String url = adapter.buildSchemaImageUrl(selectedSeatsImage.getId());
 						// Each layer's target gets its own index: 2, 0, 1 and 3.
-						views.selectedSeatsTarget = new PlacesBgBitmapTarget(adapter, views, schema, position, 2);
+						views.thirdTarget = new PicassoBitmapTarget(adapter, views, schema, position, 2);
 						// One loader per layer is created per page holder and reused on later
 						// visits.
-						if (views.selectedSeatsPicasso == null)
+						if (views.thirdRequest == null)
 						{
-							views.selectedSeatsPicasso = adapter.createPicasso();
+							views.thirdRequest = adapter.createPicasso();
 						}
-						final com.squareup.picasso.f0_2 request = views.selectedSeatsPicasso.e(url);
-						request.e(adapterContext);
-						request.d(com.squareup.picasso.r_2.NO_CACHE);
-						request.c((PlacesBgBitmapTarget)views.selectedSeatsTarget);
+						final com.squareup.picasso.RequestCreator request = views.thirdRequest.load(url);
+						request.tag(adapterContext);
+						request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+						request.into((PicassoBitmapTarget)views.thirdTarget);
 					}
 
 					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo backgroundImage = PlacesBgPagerAdapter.findImage(schema, 1);
 					if (backgroundImage == null)
 					{
-						adapter.showLoadError();
+						adapter.finishWithError();
 					}
 					else
 					{
-						final String url = adapter.getImageUrl(backgroundImage.getId());
-						views.backgroundTarget = new PlacesBgBitmapTarget(adapter, views, schema, position, 0);
-						if (views.backgroundPicasso == null)
+						final String url = adapter.buildSchemaImageUrl(backgroundImage.getId());
+						views.firstTarget = new PicassoBitmapTarget(adapter, views, schema, position, 0);
+						if (views.firstRequest == null)
 						{
-							views.backgroundPicasso = adapter.createPicasso();
+							views.firstRequest = adapter.createPicasso();
 						}
-						final com.squareup.picasso.f0_2 request = views.backgroundPicasso.e(url);
-						request.e(adapterContext);
-						request.d(com.squareup.picasso.r_2.NO_CACHE);
-						request.c((PlacesBgBitmapTarget)views.backgroundTarget);
+						final com.squareup.picasso.RequestCreator request = views.firstRequest.load(url);
+						request.tag(adapterContext);
+						request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+						request.into((PicassoBitmapTarget)views.firstTarget);
 					}
 
 					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo freeSeatsImage = PlacesBgPagerAdapter.findImage(schema, 2);
@@ -138,19 +138,19 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 					}
 					else
 					{
-						final String url = adapter.getImageUrl(freeSeatsImage.getId());
-						views.freeSeatsTarget = new PlacesBgBitmapTarget(adapter, views, schema, position, 1);
-						if (views.freeSeatsPicasso == null)
+						final String url = adapter.buildSchemaImageUrl(freeSeatsImage.getId());
+						views.secondTarget = new PicassoBitmapTarget(adapter, views, schema, position, 1);
+						if (views.secondRequest == null)
 						{
-							views.freeSeatsPicasso = adapter.createPicasso();
+							views.secondRequest = adapter.createPicasso();
 						}
-						final com.squareup.picasso.f0_2 request = views.freeSeatsPicasso.e(url);
-						request.e(adapterContext);
-						request.d(com.squareup.picasso.r_2.NO_CACHE);
-						request.c((PlacesBgBitmapTarget)views.freeSeatsTarget);
+						final com.squareup.picasso.RequestCreator request = views.secondRequest.load(url);
+						request.tag(adapterContext);
+						request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+						request.into((PicassoBitmapTarget)views.secondTarget);
 						hasFreeSeatsImage = true;
 					}
-					views.hasFreeSeatsImage = hasFreeSeatsImage;
+					views.firstLoaded = hasFreeSeatsImage;
 
 					final EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo occupiedSeatsImage = PlacesBgPagerAdapter.findImage(schema, 8);
 					// Starts true and is cleared when there is no occupied-seats image.
@@ -161,25 +161,25 @@ public final class PlacesBgPageListener implements ViewPager.OnPageChangeListene
 					}
 					else
 					{
-						final String url = adapter.getImageUrl(occupiedSeatsImage.getId());
-						views.occupiedSeatsTarget = new PlacesBgBitmapTarget(adapter, views, schema, position, 3);
-						if (views.occupiedSeatsPicasso == null)
+						final String url = adapter.buildSchemaImageUrl(occupiedSeatsImage.getId());
+						views.fourthTarget = new PicassoBitmapTarget(adapter, views, schema, position, 3);
+						if (views.fourthRequest == null)
 						{
-							views.occupiedSeatsPicasso = adapter.createPicasso();
+							views.fourthRequest = adapter.createPicasso();
 						}
-						final com.squareup.picasso.f0_2 request = views.occupiedSeatsPicasso.e(url);
-						request.e(adapterContext);
-						request.d(com.squareup.picasso.r_2.NO_CACHE);
-						request.c((PlacesBgBitmapTarget)views.occupiedSeatsTarget);
+						final com.squareup.picasso.RequestCreator request = views.fourthRequest.load(url);
+						request.tag(adapterContext);
+						request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+						request.into((PicassoBitmapTarget)views.fourthTarget);
 					}
-					views.hasOccupiedSeatsImage = hasOccupiedSeatsImage;
+					views.secondLoaded = hasOccupiedSeatsImage;
 
 					// The loading view is shown once requests are started; the return skips the
 					// error below.
-					adapterActivity.loadingView.setVisibility(View.VISIBLE);
+					adapterActivity.gridLayout.setVisibility(View.VISIBLE);
 					return;
 				}
-				adapter.showLoadError();
+				adapter.finishWithError();
 			}
 		}
 	}

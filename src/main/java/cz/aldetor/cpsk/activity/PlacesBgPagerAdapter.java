@@ -15,8 +15,7 @@ import android.widget.ScrollView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import adapter.HttpDownloader;
-import container.AppGlobals;
+import app.container.BaseTaskHost;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.esws.EswsBase;
 import cz.aldetor.cpsk.esws.EswsBasket;
@@ -25,10 +24,11 @@ import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersBgPlacesInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersPlacesDescInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaImageInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersVehicleBgSchemaInfo;
-import http.ClientBuilder;
-import http.DiskCache;
-import http.HttpClient;
-import viewutil.PreDrawHelper;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import display.DisplayUtils;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.AbstractCollection;
@@ -43,7 +43,7 @@ import com.google.common.collect.UnmodifiableListIterator;
 public final class PlacesBgPagerAdapter extends PagerAdapter {
     public final PlacesBgActivity activity;
     public final PlacesBgActivity context;
-    public DiskCache diskCache;
+    public Cache diskCache;
     public final PlacesBgViews[] pages;
 
     public PlacesBgPagerAdapter(PlacesBgActivity placesBgActivity, PlacesBgActivity placesBgActivity2) {
@@ -62,10 +62,10 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
     public static void bindPage(PlacesBgPagerAdapter adapter, EswsBasket.EswsBasketOffersVehicleBgSchemaInfo schema,
             PlacesBgViews placesBgViews, int position) {
         PlacesBgActivity activity = adapter.activity;
-        activity.swipeRefresh.setRefreshing(false);
+        activity.swipeRefreshLayout.setRefreshing(false);
         if (placesBgViews.fourthBitmap != null && placesBgViews.bitmap != null
-                && (placesBgViews.selectedBitmap != null || !placesBgViews.cacheLoaded)
-                && (placesBgViews.thirdBitmap != null || !placesBgViews.overlayLoaded)) {
+                && (placesBgViews.selectedBitmap != null || !placesBgViews.firstLoaded)
+                && (placesBgViews.thirdBitmap != null || !placesBgViews.secondLoaded)) {
             // Flag bit 2 takes precedence over bit 4. With neither bit set, both arrows are
             // hidden.
             if ((schema.getFlags() & 2) != 0) {
@@ -105,7 +105,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                     view.setX((int) (place.getCoorX() * scale));
                     view.setY((int) (place.getCoorY() * scale));
                     PlaceBitmaps placeBitmaps = new PlaceBitmaps();
-                    placeBitmaps.place = place;
+                    placeBitmaps.eswsBasketOffersBgPlacesInfo = place;
                     view.setTag(placeBitmaps);
                     view.setLayoutParams(new FrameLayout.LayoutParams((int) (place.getWidth() * scale),
                             (int) (place.getHeight() * scale)));
@@ -131,16 +131,16 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                     }
                     PlaceBitmaps tag = (PlaceBitmaps) view.getTag();
                     if (tag != null) {
-                        EswsBasket.EswsBasketOffersBgPlacesInfo place = tag.place;
+                        EswsBasket.EswsBasketOffersBgPlacesInfo place = tag.eswsBasketOffersBgPlacesInfo;
                         // With an overlay present, flag-1 places show their overlay crop and get
                         // no click listener.
                         if (placesBgViews.thirdBitmap != null && place.getFlags() == 1) {
-                            if (tag.fallbackBitmap == null) {
+                            if (tag.bitmapReduced == null) {
                                 // Crops are cached on the tag. A null crop stays null and is
                                 // retried on the next bind.
-                                tag.fallbackBitmap = cropPlace(placesBgViews.thirdBitmap, tag);
+                                tag.bitmapReduced = cropPlace(placesBgViews.thirdBitmap, tag);
                             }
-                            Bitmap fallbackBitmap = tag.fallbackBitmap;
+                            Bitmap fallbackBitmap = tag.bitmapReduced;
                             if (fallbackBitmap != null) {
                                 view.setImageBitmap(fallbackBitmap);
                             }
@@ -152,38 +152,38 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                         // Selected places show the crop of bitmap, and other places show the crop
                         // of selectedBitmap.
                         if (selectedPlaces != null && selectedPlaces.contains(placeDesc)) {
-                            if (tag.vehicleBitmap == null) {
-                                tag.vehicleBitmap = cropPlace(placesBgViews.bitmap, tag);
+                            if (tag.bitmap == null) {
+                                tag.bitmap = cropPlace(placesBgViews.bitmap, tag);
                             }
-                            Bitmap vehicleBitmap = tag.vehicleBitmap;
+                            Bitmap vehicleBitmap = tag.bitmap;
                             if (vehicleBitmap != null) {
                                 view.setImageBitmap(vehicleBitmap);
                             }
                             // remember the topmost selected place
-                            if (placesBgViews.firstSelectedView == null) {
-                                placesBgViews.firstSelectedView = view;
-                            } else if (view.getY() < placesBgViews.firstSelectedView.getY()) {
-                                placesBgViews.firstSelectedView = view;
+                            if (placesBgViews.topmostImage == null) {
+                                placesBgViews.topmostImage = view;
+                            } else if (view.getY() < placesBgViews.topmostImage.getY()) {
+                                placesBgViews.topmostImage = view;
                             }
                         } else {
                             Bitmap selectedBitmap = placesBgViews.selectedBitmap;
                             if (selectedBitmap != null) {
-                                if (tag.scaledBitmap == null) {
-                                    tag.scaledBitmap = cropPlace(selectedBitmap, tag);
+                                if (tag.selectedBitmap == null) {
+                                    tag.selectedBitmap = cropPlace(selectedBitmap, tag);
                                 }
-                                Bitmap scaledBitmap = tag.scaledBitmap;
+                                Bitmap scaledBitmap = tag.selectedBitmap;
                                 if (scaledBitmap != null) {
                                     view.setImageBitmap(scaledBitmap);
                                 }
                             }
                         }
-                        view.setOnClickListener(new PlaceClickListener(adapter, placeDesc, placesBgViews));
+                        view.setOnClickListener(new PlaceImageClickListener(adapter, placeDesc, placesBgViews));
                     }
                 }
-                ImageView firstSelectedView = placesBgViews.firstSelectedView;
+                ImageView firstSelectedView = placesBgViews.topmostImage;
                 if (firstSelectedView != null) {
                     // Once the topmost selected place is laid out, the runnable gets its position.
-                    PreDrawHelper.runOnPreDraw(firstSelectedView, new PageViewsRunnable(placesBgViews, 3));
+                    DisplayUtils.addOnGlobalLayoutListener(firstSelectedView, new GlobalLayoutHandler(placesBgViews, 3));
                 }
             }
         }
@@ -192,7 +192,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
     // cuts the place's rectangle out of the given bitmap
     public static Bitmap cropPlace(Bitmap bitmap, PlaceBitmaps placeBitmaps) {
         try {
-            EswsBasket.EswsBasketOffersBgPlacesInfo place = placeBitmaps.place;
+            EswsBasket.EswsBasketOffersBgPlacesInfo place = placeBitmaps.eswsBasketOffersBgPlacesInfo;
             return Bitmap.createBitmap(bitmap, (int) place.getCoorX(), (int) place.getCoorY(), (int) place.getWidth(),
                     (int) place.getHeight());
         } catch (IllegalArgumentException e) {
@@ -245,53 +245,53 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
                 if (bitmap == null) {
                     continue;
                 }
-                if (bitmap.scaledBitmap != null) {
-                    bitmap.scaledBitmap.recycle();
-                    bitmap.scaledBitmap = null;
+                if (bitmap.selectedBitmap != null) {
+                    bitmap.selectedBitmap.recycle();
+                    bitmap.selectedBitmap = null;
                 }
-                if (bitmap.vehicleBitmap != null) {
-                    bitmap.vehicleBitmap.recycle();
-                    bitmap.vehicleBitmap = null;
+                if (bitmap.bitmap != null) {
+                    bitmap.bitmap.recycle();
+                    bitmap.bitmap = null;
                 }
-                if (bitmap.fallbackBitmap != null) {
-                    bitmap.fallbackBitmap.recycle();
-                    bitmap.fallbackBitmap = null;
+                if (bitmap.bitmapReduced != null) {
+                    bitmap.bitmapReduced.recycle();
+                    bitmap.bitmapReduced = null;
                 }
             }
         }
         // Releases any pending load target and its loader for each of the four slots.
         placesBgViews.imageViews = null;
-        if (placesBgViews.animatorQ != null) {
-            BitmapLoadTarget pickerU = (BitmapLoadTarget) placesBgViews.pickerU;
+        if (placesBgViews.firstRequest != null) {
+            com.squareup.picasso.Target pickerU = placesBgViews.firstTarget;
             if (pickerU != null) {
-                placesBgViews.animatorQ.a(pickerU);
-                placesBgViews.pickerU = null;
+                placesBgViews.firstRequest.cancelRequest(pickerU);
+                placesBgViews.firstTarget = null;
             }
-            placesBgViews.animatorQ.b(this.context);
+            placesBgViews.firstRequest.cancelTag(this.context);
         }
-        if (placesBgViews.animatorR != null) {
-            BitmapLoadTarget pickerV = (BitmapLoadTarget) placesBgViews.pickerV;
+        if (placesBgViews.secondRequest != null) {
+            com.squareup.picasso.Target pickerV = placesBgViews.secondTarget;
             if (pickerV != null) {
-                placesBgViews.animatorR.a(pickerV);
-                placesBgViews.pickerV = null;
+                placesBgViews.secondRequest.cancelRequest(pickerV);
+                placesBgViews.secondTarget = null;
             }
-            placesBgViews.animatorR.b(this.context);
+            placesBgViews.secondRequest.cancelTag(this.context);
         }
-        if (placesBgViews.animatorS != null) {
-            BitmapLoadTarget pickerW = (BitmapLoadTarget) placesBgViews.pickerW;
+        if (placesBgViews.thirdRequest != null) {
+            com.squareup.picasso.Target pickerW = placesBgViews.thirdTarget;
             if (pickerW != null) {
-                placesBgViews.animatorS.a(pickerW);
-                placesBgViews.pickerW = null;
+                placesBgViews.thirdRequest.cancelRequest(pickerW);
+                placesBgViews.thirdTarget = null;
             }
-            placesBgViews.animatorS.b(this.context);
+            placesBgViews.thirdRequest.cancelTag(this.context);
         }
-        if (placesBgViews.animatorT != null) {
-            BitmapLoadTarget pickerX = (BitmapLoadTarget) placesBgViews.pickerX;
+        if (placesBgViews.fourthRequest != null) {
+            com.squareup.picasso.Target pickerX = placesBgViews.fourthTarget;
             if (pickerX != null) {
-                placesBgViews.animatorT.a(pickerX);
-                placesBgViews.pickerX = null;
+                placesBgViews.fourthRequest.cancelRequest(pickerX);
+                placesBgViews.fourthTarget = null;
             }
-            placesBgViews.animatorT.b(this.context);
+            placesBgViews.fourthRequest.cancelTag(this.context);
         }
         if (placesBgViews.fourthBitmap != null) {
             placesBgViews.fourthBitmap.recycle();
@@ -332,25 +332,24 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
      * Builds an image loader on an HTTP client. Its disk cache lives under
      * cacheDir/vehicle_backgrounds and is created once, then shared by every later loader.
      */
-    public final com.squareup.picasso.a0_2 createPicasso() {
+    public final Picasso createPicasso() {
         Context context = this.context;
         File file = new File(context.getCacheDir().getAbsolutePath() + "/vehicle_backgrounds");
         if (!file.exists()) {
             file.mkdirs();
         }
         if (this.diskCache == null) {
-            this.diskCache = new DiskCache(file, 104857600L);
+            this.diskCache = new Cache(file, 104857600L);
         }
-        ClientBuilder clientBuilder = new ClientBuilder();
-        RequestInterceptor interceptor = new RequestInterceptor(0);
-        clientBuilder.interceptors.add(interceptor);
-        clientBuilder.cache = this.diskCache;
-        HttpClient client = new HttpClient(clientBuilder);
-        HttpDownloader downloader = new HttpDownloader(client, 6);
-        com.google.android.gms.ads.nonagon.signalgeneration.b picassoBuilder = new com.google.android.gms.ads.nonagon.signalgeneration.b(context,
-                9);
-        picassoBuilder.b(downloader);
-        return picassoBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        CacheControlInterceptor interceptor = new CacheControlInterceptor(0);
+        clientBuilder.addInterceptor(interceptor);
+        clientBuilder.cache(this.diskCache);
+        OkHttpClient client = clientBuilder.build();
+        OkHttp3Downloader downloader = new OkHttp3Downloader(client);
+        Picasso.Builder picassoBuilder = new Picasso.Builder(context);
+        picassoBuilder.downloader(downloader);
+        return picassoBuilder.build();
     }
 
     /**
@@ -362,8 +361,8 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
             Uri.Builder builder = Uri.parse(EswsBase.BaseRequest.getServerUrlForChange()).buildUpon()
                     .appendPath(EswsBase.BaseRequest.JSON_SVC).appendPath(EswsBase.BaseRequest.USER_ID)
                     .appendPath("schemaimage").appendPath(imageId);
-            return builder.appendQueryParameter("userDesc", EswsBase.BaseRequest.getUserDesc(AppGlobals.context))
-                    .appendQueryParameter("lang", EswsBase.BaseRequest.getCurrentLangId(AppGlobals.context)).build().toString();
+            return builder.appendQueryParameter("userDesc", EswsBase.BaseRequest.getUserDesc(BaseTaskHost.instance))
+                    .appendQueryParameter("lang", EswsBase.BaseRequest.getCurrentLangId(BaseTaskHost.instance)).build().toString();
         }
         finishWithError();
         return null;
@@ -381,8 +380,8 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
             PlacesBgViews placesBgViews = new PlacesBgViews();
             // Both flags start true, so by default all four bitmaps are required before bindPage
             // draws.
-            placesBgViews.cacheLoaded = true;
-            placesBgViews.overlayLoaded = true;
+            placesBgViews.firstLoaded = true;
+            placesBgViews.secondLoaded = true;
             this.pages[i] = placesBgViews;
         }
         inflate = (ViewGroup) LayoutInflater.from(this.context).inflate(R.layout.vehicle_schema_item_bg, viewGroup, false);

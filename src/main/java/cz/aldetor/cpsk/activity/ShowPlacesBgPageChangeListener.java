@@ -30,13 +30,13 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Offset 0 means the page has settled. pendingPosition stops repeated settle callbacks for
         // the same page from reloading it.
-        if (activity.pendingPosition != position && positionOffsetPixels == 0) {
+        if (activity.lastPagePosition != position && positionOffsetPixels == 0) {
 
             EswsTicket.EswsTicketVehicleBgSchemaInfo vehicle = (EswsTicket.EswsTicketVehicleBgSchemaInfo) activity.vehicleSchemas.get(position);
 
             activity.pagerAdapter.selectedPosition = position;
 
-            VehiclePageHolder vehiclePageHolderView = null;
+            PlacesBgViews vehiclePageHolderView = null;
             // Holders may be null or empty. An index outside the array is reported and treated as
             // a missing holder.
             if(activity.pagerAdapter.holders != null && activity.pagerAdapter.holders.length > 0) {
@@ -51,81 +51,81 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
             // Clearing and recording pendingPosition happen before the null check, so a page
             // without a vehicle or holder is not retried on the next settle.
             activity.pagerAdapter.clearAll();
-            activity.pendingPosition = position;
+            activity.lastPagePosition = position;
 
             if(vehicle == null || vehiclePageHolderView == null) return;
 
-            VehiclePagerAdapter adapter = activity.pagerAdapter;
+            PlacesBgLoader adapter = activity.pagerAdapter;
             ShowPlacesBgActivity context = adapter.activity;
-            VehiclePageHolder holder = adapter.holders[position];
+            PlacesBgViews holder = adapter.holders[position];
             if (vehicle.getImages() != null && !vehicle.getImages().isEmpty()) {
                 // each image type is loaded into its own target, bypassing the memory cache
-                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type4Image = VehiclePagerAdapter.findImageByType(vehicle, 4);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type4Image = PlacesBgLoader.findImageByType(vehicle, 4);
                 // Types 4 and 1 are required, and each missing one shows "no images". Types 2 and
                 // 8 are optional and only set presence flags.
                 if (type4Image == null) {
                     adapter.showNoImages();
                 } else {
-                    String url = adapter.getImageUrl(type4Image.getId());
+                    String url = adapter.buildSchemaImageUrl(type4Image.getId());
                     // Target slots by image type: 1 goes to 0, 2 to 1, 4 to 2, 8 to 3.
-                    holder.type4Target = new VehicleImageTarget(adapter, holder, vehicle, 2);
+                    holder.thirdTarget = new BitmapLoadCallback(adapter, holder, vehicle, 2);
                     // Each holder creates one loader per image type on first use and reuses it for
                     // later pages.
-                    if (holder.type4Picasso == null) {
-                        holder.type4Picasso = adapter.createPicasso();
+                    if (holder.thirdRequest == null) {
+                        holder.thirdRequest = adapter.buildImageCache();
                     }
-                    com.squareup.picasso.f0_2 request = holder.type4Picasso.e(url);
-                    request.e(context);
-                    request.d(com.squareup.picasso.r_2.NO_CACHE);
-                    request.c((VehicleImageTarget) holder.type4Target);
+                    com.squareup.picasso.RequestCreator request = holder.thirdRequest.load(url);
+                    request.tag(context);
+                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                    request.into((BitmapLoadCallback) holder.thirdTarget);
                 }
 
-                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type1Image = VehiclePagerAdapter.findImageByType(vehicle, 1);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type1Image = PlacesBgLoader.findImageByType(vehicle, 1);
                 if (type1Image == null) {
                     adapter.showNoImages();
                 } else {
-                    String url = adapter.getImageUrl(type1Image.getId());
-                    holder.type1Target = new VehicleImageTarget(adapter, holder, vehicle, 0);
-                    if (holder.type1Picasso == null) {
-                        holder.type1Picasso = adapter.createPicasso();
+                    String url = adapter.buildSchemaImageUrl(type1Image.getId());
+                    holder.firstTarget = new BitmapLoadCallback(adapter, holder, vehicle, 0);
+                    if (holder.firstRequest == null) {
+                        holder.firstRequest = adapter.buildImageCache();
                     }
-                    com.squareup.picasso.f0_2 request = holder.type1Picasso.e(url);
-                    request.e(context);
-                    request.d(com.squareup.picasso.r_2.NO_CACHE);
-                    request.c((VehicleImageTarget) holder.type1Target);
+                    com.squareup.picasso.RequestCreator request = holder.firstRequest.load(url);
+                    request.tag(context);
+                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                    request.into((BitmapLoadCallback) holder.firstTarget);
                 }
 
-                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type2Image = VehiclePagerAdapter.findImageByType(vehicle, 2);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type2Image = PlacesBgLoader.findImageByType(vehicle, 2);
                 if (type2Image != null) {
-                    String url = adapter.getImageUrl(type2Image.getId());
-                    holder.type2Target = new VehicleImageTarget(adapter, holder, vehicle, 1);
-                    if (holder.type2Picasso == null) {
-                        holder.type2Picasso = adapter.createPicasso();
+                    String url = adapter.buildSchemaImageUrl(type2Image.getId());
+                    holder.secondTarget = new BitmapLoadCallback(adapter, holder, vehicle, 1);
+                    if (holder.secondRequest == null) {
+                        holder.secondRequest = adapter.buildImageCache();
                     }
-                    com.squareup.picasso.f0_2 request = holder.type2Picasso.e(url);
-                    request.e(context);
-                    request.d(com.squareup.picasso.r_2.NO_CACHE);
-                    request.c((VehicleImageTarget) holder.type2Target);
+                    com.squareup.picasso.RequestCreator request = holder.secondRequest.load(url);
+                    request.tag(context);
+                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                    request.into((BitmapLoadCallback) holder.secondTarget);
                 }
                 // Set even when absent, so a true value left by a previous vehicle is cleared.
-                holder.hasType2Image = type2Image != null;
+                holder.firstLoaded = type2Image != null;
 
-                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type8Image = VehiclePagerAdapter.findImageByType(vehicle, 8);
+                EswsTicket.EswsTicketVehicleBgSchemaImageInfo type8Image = PlacesBgLoader.findImageByType(vehicle, 8);
                 if (type8Image != null) {
-                    String url = adapter.getImageUrl(type8Image.getId());
-                    holder.type8Target = new VehicleImageTarget(adapter, holder, vehicle, 3);
-                    if (holder.type8Picasso == null) {
-                        holder.type8Picasso = adapter.createPicasso();
+                    String url = adapter.buildSchemaImageUrl(type8Image.getId());
+                    holder.fourthTarget = new BitmapLoadCallback(adapter, holder, vehicle, 3);
+                    if (holder.fourthRequest == null) {
+                        holder.fourthRequest = adapter.buildImageCache();
                     }
-                    com.squareup.picasso.f0_2 request = holder.type8Picasso.e(url);
-                    request.e(context);
-                    request.d(com.squareup.picasso.r_2.NO_CACHE);
-                    request.c((VehicleImageTarget) holder.type8Target);
+                    com.squareup.picasso.RequestCreator request = holder.fourthRequest.load(url);
+                    request.tag(context);
+                    request.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE);
+                    request.into((BitmapLoadCallback) holder.fourthTarget);
                 }
                 // Cleared the same way as hasType2Image when this vehicle has no type 8 image.
-                holder.hasType8Image = type8Image != null;
+                holder.secondLoaded = type8Image != null;
 
-                adapter.layout.contentView.setVisibility(View.VISIBLE);
+                adapter.activity.swipeRefreshLayout.setRefreshing(true);
             } else {
                 // Reached when the vehicle's image list is null or empty.
                 adapter.showNoImages();
@@ -144,11 +144,11 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
 
         // Rebinds the old tab and the new one, then stores the new position as previous for the
         // next change. Selecting the same position notifies that item twice.
-        activity.vehicleTabsAdapter.notifyItemChanged(activity.uiState.previousVehiclePosition);
-        activity.vehicleTabsAdapter.notifyItemChanged(position);
+        activity.adapter.notifyItemChanged(activity.uiState.getPreviousVehiclePosition());
+        activity.adapter.notifyItemChanged(position);
 
-        activity.uiState.selectedVehiclePosition = position;
-        activity.uiState.previousVehiclePosition = position;
+        activity.uiState.setSelectedVehiclePosition(position);
+        activity.uiState.setPreviousVehiclePosition(position);
         activity.scrollToSelectedPosition(position);
     }
 }

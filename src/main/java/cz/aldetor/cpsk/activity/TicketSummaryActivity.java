@@ -32,7 +32,6 @@ import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.log.CommonUtils;
 import app.log.DeviceInfo;
-import app.ui.ActivityUtils;
 import app.ui.TimeFormats;
 import app.util3.AppUtils;
 
@@ -154,7 +153,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 
 		public static final ApiCreator CREATOR = new TicketSummarySavedStateCreator();
 		public SavedState(ParcelReader in) {
-			activityParam = in.readObject(TicketsSummaryActivityParam.CREATOR);
+			activityParam = (TicketsSummaryActivityParam) in.readObject(TicketsSummaryActivityParam.CREATOR);
 			firstVisiblePosition = in.readInt();
 		}
 	}
@@ -188,7 +187,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 	public SwipeRefreshLayout swipeRefresh;
 	public LinearLayout rootLayout2;
 	public final TicketSummaryClickListener paymentClickListener = new TicketSummaryClickListener(this);
-	public final TaskResumePauseHelper resumePauseHelper = new TaskResumePauseHelper(this, 1);
+	public final ActivityTask resumePauseHelper = new ActivityTask(this, 1);
 
 	@Override
 	public String getScreenName() { return "TicketSummary"; }
@@ -222,7 +221,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 
 		passengersNumberText = paymentButton.findViewById(R.id.tv_passengers_number);
 
-		registerBottomView(paymentButton);
+		applyPaddingInsets(paymentButton);
 
 		// set padding of scroll view that is equal to height of the paymentButton for "moving" root view as well as paymentButton
 		applyBottomMarginInsets(scrollView);
@@ -238,10 +237,10 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 		bikeChangeText.setText(AppUtils.underlineText(getString(R.string.tickets_summary_dog_bike_change)));
 
 		// Modes 0 to 3 match the rows: add dog, add bike, change dog, change bike.
-		addDogLayout.setOnClickListener(new DogBikeClickListener(this, 0));
-		addBikeLayout.setOnClickListener(new DogBikeClickListener(this, 1));
-		dogChangeText.setOnClickListener(new DogBikeClickListener(this, 2));
-		bikeChangeText.setOnClickListener(new DogBikeClickListener(this, 3));
+		addDogLayout.setOnClickListener(new ActionClickListener(this, 0));
+		addBikeLayout.setOnClickListener(new ActionClickListener(this, 1));
+		dogChangeText.setOnClickListener(new ActionClickListener(this, 2));
+		bikeChangeText.setOnClickListener(new ActionClickListener(this, 3));
 
 		paymentButton.setOnClickListener(paymentClickListener);
 
@@ -287,7 +286,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 	@Override
 	public void onPause() {
 		super.onPause();
-		resumePauseHelper.detach(this);
+		resumePauseHelper.unregister(this);
 	}
 
 	@Override
@@ -297,9 +296,9 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 		// With retryCount at zero the task helper is not reattached; handleLostSession runs
 		// instead.
 		if (appSession.retryCount == 0)
-			handleLostSession();
+			app.ui.AppUtils.returnToMain(this, this);
 		else
-			resumePauseHelper.attach(this, false);
+			resumePauseHelper.register(this, false);
 	}
 
 	@Override
@@ -367,7 +366,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			else if (resultCode == RESULT_CANCELED)  {
 				// A cancel that carries error_dialog shows the schema error instead of reloading.
 				if (data != null && data.getBooleanExtra("error_dialog", false)) {
-					getDialogs().showErrorDialog(
+					getDialogsFragment().showError(
 							getString(R.string.tickets_summary_load_schema_error),
 							CustomApplication.getTextPrimaryColor(),
 							CustomApplication.getDialogButtonColor(),
@@ -408,7 +407,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 				// No offers or a null first offer sends the user back to main. Otherwise the info
 				// is applied with a rollback check.
 				if (getResult.getInfo().getOffers().isEmpty() || getResult.getInfo().getOffers().get(0) == null)
-					ActivityUtils.returnToMain(this, this);
+					app.ui.AppUtils.returnToMain(this, this);
 				else
 					applyBasketInfo(getResult.getInfo(), true, false);
 			}
@@ -424,7 +423,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 				// fromRollback is true so that applying this info cannot start another rollback.
 				final EswsBasket.EswsPriceOfferRollbackResult getResult = (EswsBasket.EswsPriceOfferRollbackResult) result;
 				if (getResult.getInfo().getOffers().isEmpty() || getResult.getInfo().getOffers().get(0) == null)
-					ActivityUtils.returnToMain(this, this);
+					app.ui.AppUtils.returnToMain(this, this);
 				else
 					applyBasketInfo(getResult.getInfo(), false, true);
 
@@ -446,7 +445,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			}
 			else {
 				swipeRefresh.setRefreshing(false);
-				showToast(result.getError().getMsg(appSession), 0);
+				showTextToast(result.getError().getMsg(appSession), 0);
 			}
 		}
 		else if (taskName.equals("TASK_GET_TRAIN_SCHEMA")) {
@@ -507,7 +506,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 				if (result.isValidResult()) {
 					final EswsBasket.EswsSetActivationTypeResult setResult = (EswsBasket.EswsSetActivationTypeResult) result;
 					if (setResult.getInfo().getOffers().isEmpty() || setResult.getInfo().getOffers().get(0) == null)
-						ActivityUtils.returnToMain(this, this);
+						app.ui.AppUtils.returnToMain(this, this);
 					else
 						applyBasketInfo(setResult.getInfo(), false, false);
 				} else {
@@ -516,7 +515,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			}
 			else {
 				swipeRefresh.setRefreshing(false);
-				showToast(result.getError().getMsg(appSession), 0);
+				showTextToast(result.getError().getMsg(appSession), 0);
 			}
 		}
 		else if (taskName.equals("TASK_REMOVE_FROM_PRICE_OFFER")) {
@@ -526,7 +525,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			if (result.isValidResult()) {
 				final EswsBasket.EswsRemoveFromPriceOfferResult removeResult = (EswsBasket.EswsRemoveFromPriceOfferResult) result;
 				if (removeResult.getInfo().getOffers().isEmpty() || removeResult.getInfo().getOffers().get(0) == null)
-					ActivityUtils.returnToMain(this, this);
+					app.ui.AppUtils.returnToMain(this, this);
 				else
 					applyBasketInfo(removeResult.getInfo(), false, false);
 			}
@@ -637,8 +636,8 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			String stationFromName = getStationName(item.conn, item.direction != 2);
 			String stationToName = getStationName(item.conn, item.direction == 2);
 
-			String dateFrom = getFormattedDate(ticket.a);
-			String dateTo = getFormattedDate(ticket.d);
+			String dateFrom = getFormattedDate(ticket.getOutboundConnection());
+			String dateTo = getFormattedDate(ticket.getReturnConnection());
 
 			String str2 = getString(R.string.tickets_summary_remove_part_message_round_trip_details, stationFromName, stationToName, dateFrom, dateTo);
 
@@ -668,9 +667,9 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 		boolean isBack = (item.direction == 2);
 
 		Bundle args = new Bundle();
-		args.putParcelable(RemoveTrainPartDialog.BUNDLE_TRAIN_INFO, trainInfo);
-		args.putBoolean(RemoveTrainPartDialog.BUNDLE_IS_BACK, isBack);
-		args.putCharSequence(RemoveTrainPartDialog.BUNDLE_MESSAGE, message);
+		args.putParcelable(RemoveTrainPartDialog.trainKey, trainInfo);
+		args.putBoolean(RemoveTrainPartDialog.isBackKey, isBack);
+		args.putCharSequence(RemoveTrainPartDialog.messageKey, message);
 		RemoveTrainPartDialog dialog = new RemoveTrainPartDialog();
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), "RemovePartOfferDialog");
@@ -726,12 +725,12 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 	public void showError(TaskErrors.ITaskError error) {
 		//check for definitely lost basket errors
 		if (EswsEnums.EswsErrorFlags.BASKET_DEFINITELY_LOST.contains(error.getId())) {
-			showToast(error.getMsg(appSession), 0);
-			ActivityUtils.returnToMain(this, this);
+			showTextToast(error.getMsg(appSession), 0);
+			app.ui.AppUtils.returnToMain(this, this);
 			return;
 		}
 
-		showToast(error.getMsg(appSession), 0);
+		showTextToast(error.getMsg(appSession), 0);
 	}
 
 	/**
@@ -815,7 +814,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			populateJourneys();
 			if (basketInfo.getChanges() != null && basketInfo.getChanges().length() != 0) {
 				final String message = CommonUtils.formatTicketInfo(basketInfo.getChanges(), ticket);
-				getDialogs().showMessageDialog(message,
+				getDialogsFragment().showMessage(message,
 						CustomApplication.getTextPrimaryColor(),
 						CustomApplication.getDialogButtonColor(),
 						CustomApplication.getDialogBackgroundColor(),
@@ -883,9 +882,9 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 
 		// Round trip here depends on the ticket having a return connection, not on the offer's
 		// return parts.
-		boolean roundTrip = (ticket.d != null);
+		boolean roundTrip = (ticket.getReturnConnection() != null);
 
-		CrwsConnections.CrwsConnectionInfo there = ticket.a;
+		CrwsConnections.CrwsConnectionInfo there = ticket.getOutboundConnection();
 		if (there != null) {
 
 			for (int i=0; i < TicketsSummaryActivityParam.extractOffer(activityParam).getParts().size(); i++) {
@@ -920,7 +919,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 
 		}
 
-		CrwsConnections.CrwsConnectionInfo back = ticket.d;
+		CrwsConnections.CrwsConnectionInfo back = ticket.getReturnConnection();
 		// The lists are reused for the return direction; the outbound ItemBase objects are already
 		// built, and each holds its own passenger list, so clearing does not change them.
 		conns.clear(); parts.clear(); passengers.clear();
@@ -988,7 +987,7 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			FjResultJourney jf = new FjResultJourney(this);
 			FjResultJourney.FjResultJourneyViewCache viewCache = new FjResultJourney.FjResultJourneyViewCache(appSession, this);
 			jf.viewCache = viewCache;
-			jf.gct = viewCache.getGct();
+			jf.appConfig = viewCache.getGct();
 			FjResultJourney.fragmentManager = getSupportFragmentManager();
 			jf.setPadding(jf.getPaddingLeft(),jf.getPaddingTop(),jf.getPaddingRight(), -jf.getResources().getDimensionPixelOffset(R.dimen.margin_vert_normal));
 

@@ -99,12 +99,12 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             } else {
                 type = 0;
             }
-            FjParamsDb.Vehicle selected = new FjParamsDb.Vehicle(vehicle.getName(), vehicle.getId(), type, checked);
+            FjParamsDb.Vehicle selected = new FjParamsDb.Vehicle(vehicle.getId(), vehicle.getName(), checked, type);
             builder.add(selected);
             // Only top-level rows decide whether anything is checked or unchecked.
-            if (!selected.isSubcategory()) {
-                anyChecked |= selected.checked;
-                anyUnchecked |= !selected.checked;
+            if (selected.getType() != 3) {
+                anyChecked |= selected.isEnabled();
+                anyUnchecked |= !selected.isEnabled();
             }
         }
 
@@ -121,7 +121,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         // When every top-level row is checked, the caller gets an empty list instead of the full
         // selection.
         ImmutableList vehicles = anyUnchecked ? builder.build() : ImmutableList.of();
-        ParcelableResult.setResult(activity, new VehiclesActivityResult(vehicles));
+        ParcelableResult.setParcelableResult(activity, new VehiclesActivityResult(vehicles));
         activity.finish();
     }
 
@@ -220,7 +220,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
                     populateVehicles(null);
 
                 } else {
-                    getDialogsFragment().showResultError(settings, result, true, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(),
+                    getDialogsFragment().showTaskError(settings, result, true, CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(),
                         CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
                 }
                 break;
@@ -250,8 +250,8 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         ImmutableList<FjParamsDb.Vehicle> oldVehicles = params.oldVehicles;
 
         for (FjParamsDb.Vehicle vehicle : oldVehicles) {
-            if (!vehicle.checked) {
-                idVsChecked.put(vehicle.id, false);
+            if (!vehicle.isEnabled()) {
+                idVsChecked.put(vehicle.getId(), false);
             }
         }
 
@@ -283,7 +283,7 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
             cb = (CheckBox)child.findViewById(R.id.checkbox);
             child.setTag(i + 1);
             child.setOnClickListener(itemClickListener);
-            tv.setText(FjParamsDb.Vehicle.localizedName(getBaseContext(), vehicle.getName()));
+            tv.setText(FjParamsDb.Vehicle.localizeName(vehicle.getName(), getBaseContext()));
             isChecked = vehiclesCheckState == null ? idVsChecked.get(vehicle.getId(), true) : vehiclesCheckState.get(i);
             cb.setChecked(isChecked);
 

@@ -189,5 +189,23 @@ open class CustomApplication : MultiDexApplication() {
         @JvmStatic
         val fixedCodeColorRes: Int
             get() = if (darkTheme) R.color.secondary_xxlight else R.color.text_secondary_light
+
+        // The message bar at the bottom of a list: colour resources against the theme, and how
+        // long it stays.
+        @JvmStatic
+        val messageBackgroundColor: Int
+            get() = if (darkTheme) R.color.background_color_light else R.color.background_color_dark
+
+        @JvmStatic
+        val messageTextColor: Int
+            get() = if (darkTheme) R.color.text_primary_color_light else R.color.text_primary_color_dark
+
+        @JvmStatic
+        val messageActionColor: Int
+            get() = dialogAccentColor
+
+        @JvmStatic
+        val messageDuration: Int
+            get() = com.google.android.material.snackbar.Snackbar.LENGTH_LONG
     }
 }

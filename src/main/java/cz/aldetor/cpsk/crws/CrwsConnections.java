@@ -701,6 +701,7 @@ public class CrwsConnections
 		private int selectedTrainIndex;
 		private final CrwsRecommendedCoachInfo recommendedCoaches;
 		private final boolean ticketSchemaEnabled;
+		private final boolean someTrainsCutInBackConnection;
 		private long timestamp;
 
 		public CrwsConnectionTrainInfo(JSONObject json) throws JSONException
@@ -725,6 +726,7 @@ public class CrwsConnections
 			final JSONObject coaches = json.optJSONObject("recommendedCoaches");
 			recommendedCoaches = coaches == null ? null : new CrwsRecommendedCoachInfo(coaches);
 			ticketSchemaEnabled = json.optBoolean("ticketSchemaEnabled");
+			someTrainsCutInBackConnection = json.optBoolean("someTrainsCutInBackConnection");
 			timestamp = System.currentTimeMillis();
 		}
 
@@ -749,6 +751,7 @@ public class CrwsConnections
 			selectedTrainIndex = reader.readInt();
 			recommendedCoaches = reader.readOptObject(CrwsRecommendedCoachInfo.CREATOR);
 			ticketSchemaEnabled = reader.readBoolean();
+			someTrainsCutInBackConnection = reader.readBoolean();
 			timestamp = reader.readLong();
 		}
 
@@ -774,6 +777,7 @@ public class CrwsConnections
 			writer.write(selectedTrainIndex);
 			writer.writeOpt(recommendedCoaches, flags);
 			writer.write(ticketSchemaEnabled);
+			writer.write(someTrainsCutInBackConnection);
 			writer.write(timestamp);
 		}
 
@@ -961,6 +965,18 @@ public class CrwsConnections
 			return atPage(position).trainData;
 		}
 
+		/** The train data of the alternative left of this train in the pager (the one before). */
+		public CrwsTrains.CrwsTrainDataInfo getTrainDataLeft()
+		{
+			return getTrainData(6);
+		}
+
+		/** The train data of the alternative right of this train in the pager (the next one). */
+		public CrwsTrains.CrwsTrainDataInfo getTrainDataRight()
+		{
+			return getTrainData(8);
+		}
+
 		public int getFrom(int position)
 		{
 			return atPage(position).from;
@@ -1004,6 +1020,36 @@ public class CrwsConnections
 		public boolean getTicketSchemaEnabled()
 		{
 			return ticketSchemaEnabled;
+		}
+
+		/** For a back ticket, the service left out earlier alternatives of this train. */
+		public boolean isSomeTrainsCutInBackConnection()
+		{
+			return someTrainsCutInBackConnection;
+		}
+
+		/**
+		 * Whether this train can be caught after a train arriving at prevArrival: 0 it can, 1 it
+		 * leaves before that arrival, 2 the time between is shorter than the walk to it (linkDist).
+		 */
+		public int canFollow(DateTime prevArrival)
+		{
+			if (prevArrival == null || dateTime1 == null)
+				return 0;
+			long minutes = (dateTime1.getMillis() - prevArrival.getMillis()) / 60000L;
+			return minutes < 0 ? 1 : (minutes < linkDist ? 2 : 0);
+		}
+
+		/** The train's category (its type id), as request ids of its stops are built from. */
+		public int getCategory()
+		{
+			return trainData.getInfo().getId();
+		}
+
+		/** The train's subcategory (its type within the category). */
+		public int getSubCategory()
+		{
+			return trainData.getInfo().getType();
 		}
 
 		public long getTimestamp()

@@ -564,6 +564,15 @@ public class CrwsPlaces
 			return iconId;
 		}
 
+		/**
+		 * The suggestion image id, which is the place's global list id (3 is a station): the given
+		 * one when useListId is set (offline suggestions carry no object), else the object's own.
+		 */
+		public static int getImgId(boolean useListId, int listId, CrwsTimetableObjectInfo info)
+		{
+			return useListId || info == null ? listId : info.getItem().getListId();
+		}
+
 		public int getFlags()
 		{
 			return flags;

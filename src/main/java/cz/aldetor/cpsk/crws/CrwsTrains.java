@@ -58,6 +58,11 @@ public class CrwsTrains
 	public interface ICrwsGetTripDetailResult extends CrwsBase.CrwsResultApi
 	{
 		CrwsTrainDataInfo getInfo();
+
+		/** The ridden part of the route: the indexes of its first and last stops. */
+		int getFrom();
+
+		int getTo();
 	}
 
 	public interface CrwsTrainResult extends ICrwsGetTripDetailResult
@@ -243,17 +248,24 @@ public class CrwsTrains
 
 		private final String text;
 		private final String desc;
+		/** The code in the timetable font (empty when it has none), and whether it is a platform. */
+		private final String ttText;
+		private final boolean isPlatform;
 
-		public CrwsLegend(String text, String desc)
+		public CrwsLegend(CrwsFixedCodeInfo fc)
 		{
-			this.text = text;
-			this.desc = desc;
+			this.text = fc.getText();
+			this.desc = fc.getDesc();
+			this.ttText = fc.getTtText();
+			this.isPlatform = fc.getIsPlatform();
 		}
 
 		public CrwsLegend(ApiDataIO.ApiDataReader reader)
 		{
 			text = reader.readString();
 			desc = reader.readString();
+			ttText = reader.readString();
+			isPlatform = reader.readBoolean();
 		}
 
 		@Override
@@ -261,6 +273,18 @@ public class CrwsTrains
 		{
 			writer.write(text);
 			writer.write(desc);
+			writer.write(ttText);
+			writer.write(isPlatform);
+		}
+
+		public String getTtText()
+		{
+			return ttText;
+		}
+
+		public boolean getIsPlatform()
+		{
+			return isPlatform;
 		}
 
 		public static ImmutableList<CrwsLegend> sortAndCreateList(Set<CrwsLegend> legends)
@@ -395,10 +419,12 @@ public class CrwsTrains
 			final JSONArray ev = JsonUtils.optJSONArrayNotNull(json, "beeperEvents");
 			for (int i = 0; i < ev.length(); i++) {
 				final JSONObject o = ev.getJSONObject(i);
-				final ArrayList<String> items = new ArrayList<>();
+				// Each item names a stop of the event: its text and its station key (count).
+				final ArrayList<TextCount> items = new ArrayList<>();
 				final JSONArray it = JsonUtils.optJSONArrayNotNull(o, "items");
 				for (int j = 0; j < it.length(); j++) {
-					items.add(it.getString(j));
+					final JSONObject item = it.getJSONObject(j);
+					items.add(new TextCount(JsonUtils.optStringNotNull(item, "text"), item.optInt("count")));
 				}
 				e.add(new TripDescriptor(o.optInt("type"), JsonUtils.optStringNotNull(o, "name"), JsonUtils.optStringNotNull(o, "code"),
 						JsonUtils.optStringNotNull(o, "description"), items));
@@ -412,7 +438,16 @@ public class CrwsTrains
 			idsLine = reader.readString();
 			final ImmutableList.Builder<TripDescriptor> e = ImmutableList.builder();
 			for (int i = reader.readInt(); i > 0; i--) {
-				e.add(new TripDescriptor(reader.readInt(), reader.readString(), reader.readString(), reader.readString(), reader.readStrings()));
+				final int type = reader.readInt();
+				final String name = reader.readString();
+				final String code = reader.readString();
+				final String description = reader.readString();
+				final ArrayList<TextCount> items = new ArrayList<>();
+				for (int j = reader.readInt(); j > 0; j--) {
+					final String text = reader.readString();
+					items.add(new TextCount(text, reader.readInt()));
+				}
+				e.add(new TripDescriptor(type, name, code, description, items));
 			}
 			beeperEvents = e.build();
 		}
@@ -428,7 +463,11 @@ public class CrwsTrains
 				writer.write(event.name);
 				writer.write(event.code);
 				writer.write(event.description);
-				writer.writeStrings(event.items);
+				writer.write(event.items.size());
+				for (TextCount item : event.items) {
+					writer.write(item.text);
+					writer.write(item.count);
+				}
 			}
 		}
 
@@ -629,7 +668,7 @@ public class CrwsTrains
 		{
 			for (CrwsFixedCodeInfo fc : fixedCodes) {
 				if (fc.getDesc().length() > 0) {
-					legends.add(new CrwsLegend(fc.getText(), fc.getDesc()));
+					legends.add(new CrwsLegend(fc));
 				}
 			}
 		}
@@ -930,6 +969,8 @@ public class CrwsTrains
 		private final String auxDesc;
 		private final int flags;
 		private final ImmutableList<CrwsLegend> legends;
+		/** When the data was received (the age of the delays it shows). */
+		private final long timestamp;
 
 		public CrwsTrainDataInfo(JSONObject json) throws JSONException
 		{
@@ -943,6 +984,7 @@ public class CrwsTrains
 		public CrwsTrainDataInfo(JSONObject json, CrwsRouteFilter filter, boolean withLegends, int from, int to) throws JSONException
 		{
 			info = new CrwsTrainInfo(JsonUtils.optJSONObjectNotNull(json, "info"));
+			timestamp = System.currentTimeMillis();
 			final ImmutableList.Builder<CrwsTrainRouteInfo> b = ImmutableList.builder();
 			final JSONArray arr = JsonUtils.optJSONArrayNotNull(json, "route");
 			for (int i = 0; i < arr.length(); i++) {
@@ -961,7 +1003,7 @@ public class CrwsTrains
 				for (int i = Math.max(0, from); i <= last; i++) {
 					for (CrwsFixedCodeInfo fc : route.get(i).getFixedCodes()) {
 						if (fc.getDesc().length() > 0) {
-							set.add(new CrwsLegend(fc.getText(), fc.getDesc()));
+							set.add(new CrwsLegend(fc));
 						}
 					}
 				}
@@ -980,6 +1022,12 @@ public class CrwsTrains
 			auxDesc = reader.readString();
 			flags = reader.readInt();
 			legends = reader.readImmutableList(CrwsLegend.CREATOR);
+			timestamp = reader.readLong();
+		}
+
+		public long getTimestamp()
+		{
+			return timestamp;
 		}
 
 		@Override
@@ -992,6 +1040,7 @@ public class CrwsTrains
 			writer.write(auxDesc);
 			writer.write(this.flags);
 			writer.write(legends, flags);
+			writer.write(timestamp);
 		}
 
 		public CrwsTrainInfo getInfo()

@@ -30,4 +30,10 @@ public final class TextCount {
         hash =  31*hash + ((text == null) ? 0 : text.hashCode());
         return hash;
     }
+
+    /** The text alone, as lists of items show it. */
+    @Override
+    public String toString() {
+        return text;
+    }
 }

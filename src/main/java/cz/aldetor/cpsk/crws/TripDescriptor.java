@@ -16,10 +16,10 @@ public final class TripDescriptor {
 
     public final String description;
 
-    public final List items;
+    public final List<TextCount> items;
 
 
-    public TripDescriptor(int type, String name, String code, String description, List items) {
+    public TripDescriptor(int type, String name, String code, String description, List<TextCount> items) {
         this.type = type;
         this.name = name;
         this.code = code;

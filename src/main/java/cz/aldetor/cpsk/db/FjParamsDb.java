@@ -57,8 +57,8 @@ public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
 
         public final String combId;
         public final int ttType;
-        private CrwsPlaces.CrwsTimetableObjectInfo from;
-        private CrwsPlaces.CrwsTimetableObjectInfo to;
+        public CrwsPlaces.CrwsTimetableObjectInfo from;
+        public CrwsPlaces.CrwsTimetableObjectInfo to;
         public final DateTime searchTime;
         public final boolean isArrival;
 

@@ -68,7 +68,7 @@ public final class ActionClickListener implements View.OnClickListener, ViewCall
             case 13: {
                 Ad.Widesquare widesquare = (Ad.Widesquare) target;
                 AdView adView = (AdView) extra;
-                AdView.openWidesquareLink(widesquare, adView, view);
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(widesquare.getClickThroughUrl())));
             }
             
             break;
@@ -78,7 +78,7 @@ public final class ActionClickListener implements View.OnClickListener, ViewCall
             case 12: {
                 Ad.Interscroller interscroller = (Ad.Interscroller) target;
                 AdView adView = (AdView) extra;
-                AdView.openInterscrollerLink(interscroller, adView, view);
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(interscroller.getClickThroughUrl())));
             }
             
             break;
@@ -91,7 +91,7 @@ public final class ActionClickListener implements View.OnClickListener, ViewCall
                 TicketHistoryPassengerLine holder=(TicketHistoryPassengerLine) target;
                 
                 // The ticket id comes from extra, not from the clicked row view.
-                holder.callback.onTicketSelected(attrib.getId());
+                holder.callback.onError(attrib.getId());
                 
             }
             
@@ -298,7 +298,7 @@ public final class ActionClickListener implements View.OnClickListener, ViewCall
                     
                     int i = DukTicketDetailView.DEFAULT_OFFSET;
                     
-                    ticketDetailView.setFlipAnimations(R.anim.anim_slide_in_down, R.anim.anim_slide_out_down);
+                    ticketDetailView.setFlipperAnimations(R.anim.anim_slide_in_down, R.anim.anim_slide_out_down);
                     
                     // The displayed child is read after showNext, so the fragment records the page
                     // now shown, not the previous one.

@@ -104,7 +104,7 @@ public class LegendDialog extends b {
 					? "<span class=\"ttfont\">" + TrainTextFormatter.encodeTtFont(legend.getTtText()) + "</span>"
 					: legend.getText();
 			// Platform entries get status colouring and the smaller body text size.
-			boolean info = CrwsFixedCodeInfo.getIsPlatform(legend.getDesc());
+			boolean info = legend.getIsPlatform();
 			// Rows are inflated with rootView only for layout params and are attached by addView
 			// below. Text size uses pixel units because getDimension already returns pixels.
 			View item = inflater.inflate(R.layout.legend_dialog_row, rootView, false);

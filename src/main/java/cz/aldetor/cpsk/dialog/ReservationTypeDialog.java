@@ -54,36 +54,36 @@ public class ReservationTypeDialog extends b {
 
         String currentClass;
         if (directionType == 1
-                && "ZSSK".equals(activity.basketOffers.getParts().get(partIndex).getProvider())
-                && activity.basketOffers.getParts().get(partIndex).getCurrentClass().isEmpty()
-                && !activity.basketOffers.getPartsBack().get(activity.basketOffers.getParts().get(partIndex).getBackPart())
+                && "ZSSK".equals(activity.offer.getParts().get(partIndex).getProvider())
+                && activity.offer.getParts().get(partIndex).getCurrentClass().isEmpty()
+                && !activity.offer.getPartsBack().get(activity.offer.getParts().get(partIndex).getBackPart())
                         .getCurrentClass().isEmpty()) {
             // A ZSSK outbound part without its own class takes the class of its return part
-            currentClass = activity.basketOffers.getPartsBack().get(activity.basketOffers.getParts().get(partIndex).getBackPart())
+            currentClass = activity.offer.getPartsBack().get(activity.offer.getParts().get(partIndex).getBackPart())
                     .getCurrentClass();
         } else if (directionType == 2) {
             // Direction 2 is the return direction, so the class comes from the return parts;
             // everything else reads the outbound parts.
-            currentClass = activity.basketOffers.getPartsBack().get(partIndex).getCurrentClass();
+            currentClass = activity.offer.getPartsBack().get(partIndex).getCurrentClass();
         } else {
-            currentClass = activity.basketOffers.getParts().get(partIndex).getCurrentClass();
+            currentClass = activity.offer.getParts().get(partIndex).getCurrentClass();
         }
 
         // Type 3 opens the seat map so places are picked there, within the min and max counts. Any
         // other type is sent at once with no explicit places.
         if (reservationEswsType == 3) {
-            activity.showSeatMap(trainsInfo.getConnectionTrain(), directionType == 2, currentClass,
+            activity.requestTrainSchema(trainsInfo.getConnectionTrain(), directionType == 2, currentClass,
                     trainsInfo.getReservationsInfo().getMinCount(), trainsInfo.getReservationsInfo().getMaxCount());
         } else {
             // The refresh indicator is shown and buy is disabled before the task is queued, so the
             // basket is not bought while its places change.
-            activity.prepareForRefresh();
-            activity.swipeRefreshLayout.setRefreshing(true);
+            activity.cancelBasketTasks();
+            activity.swipeRefresh.setRefreshing(true);
             EswsBasket.EswsSetTrainPlacesParam param = new EswsBasket.EswsSetTrainPlacesParam(
-                    activity.basketInfo.getBasketId(), activity.basketInfo.getOffer().getPriceHandle(),
+                    activity.activityParam.getBasketId(), activity.activityParam.getOffer().getPriceHandle(),
                     trainsInfo.getConnectionTrain(), directionType == 2, currentClass, trainsInfo.getVehicleNum(),
                     null, null, reservationEswsType);
-            activity.setBuyButtonEnabled(false);
+            activity.setPaymentEnabled(false);
             activity.getTaskFragment().executeTask("TASK_SET_TRAIN_PLACES", param, null, true, null);
         }
 

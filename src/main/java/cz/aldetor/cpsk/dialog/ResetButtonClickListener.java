@@ -20,9 +20,9 @@ public final class ResetButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (buttonIndex) {
             case 0 : {
-                dialog.session.getSyncManager().clear();
+                dialog.session.getSyncManager().detachAll();
                 dialog.session.getSyncManager().save();
-                dialog.session.getDbHelper().clear();
+                dialog.session.getDbHelper().detachAll();
                 dialog.session.getDbHelper().save();
                 dialog.dismissAllowingStateLoss();
                 break;

@@ -27,18 +27,18 @@ public final class TrainPlacesClickListener implements View.OnClickListener {
 			case 0: {
 				// partsInfoClasses is looked up by the checked radio button id, so the ids must
 				// match its keys.
-				EswsBasket.BasketOffersPartsInfoClass cl = (EswsBasket.BasketOffersPartsInfoClass) dialog.partsInfoClasses.get(dialog.radioGroup.getCheckedRadioButtonId());
+				EswsBasket.BasketOffersPartsInfoClass cl = (EswsBasket.BasketOffersPartsInfoClass) dialog.partsInfoClasses.get(dialog.root.getCheckedRadioButtonId());
 				// Only a changed class starts TASK_SET_TRAIN_PLACES, with the refresh indicator
 				// shown. Choosing the current class just closes the dialog.
 				if (!cl.getId().equals(dialog.selectedClassId)) {
 					TicketSummaryActivity ta = (TicketSummaryActivity) dialog.getActivity();
-					ta.prepareForTask();
-					ta.swipeRefreshLayout.setRefreshing(true);
+					ta.cancelBasketTasks();
+					ta.swipeRefresh.setRefreshing(true);
 					EswsBasket.EswsSetTrainPlacesParam param = new EswsBasket.EswsSetTrainPlacesParam(
-							ta.basket.getBasketId(), ta.basket.getOffer().getPriceHandle(), dialog.connectionTrain, dialog.reservationType == 2,
+							ta.activityParam.getBasketId(), ta.activityParam.getOffer().getPriceHandle(), dialog.connectionTrain, dialog.directionType == 2,
 							cl.getId(), dialog.vehicleNum, null, null, -1);
 
-					ta.setPaymentResetVisible(false);
+					ta.setPaymentEnabled(false);
 
 					ta.getTaskFragment().executeTask("TASK_SET_TRAIN_PLACES", param, null, true, null);
 				}

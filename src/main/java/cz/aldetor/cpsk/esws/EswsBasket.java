@@ -1398,6 +1398,7 @@ public class EswsBasket {
         private final ImmutableList<String> place;
         private final String stand;
         private final String vehicle;
+        private final boolean ticketSchemaEnabled;
 
         /**
          * A missing connIndex parses as 0 (the optInt default).
@@ -1414,6 +1415,7 @@ public class EswsBasket {
 
             stand = JsonUtils.optStringNotNull(jsonObject, "stand");
             vehicle = JsonUtils.optStringNotNull(jsonObject, "vehicle");
+            ticketSchemaEnabled = jsonObject.optBoolean("ticketSchemaEnabled");
         }
 
         public JSONObject createJSON() throws JSONException {
@@ -1428,6 +1430,7 @@ public class EswsBasket {
 
             json.put("stand", stand);
             json.put("vehicle", vehicle);
+            json.put("ticketSchemaEnabled", ticketSchemaEnabled);
 
             return json;
         }
@@ -1440,6 +1443,7 @@ public class EswsBasket {
             place = src.place;
             stand = src.stand;
             vehicle = src.vehicle;
+            ticketSchemaEnabled = src.ticketSchemaEnabled;
         }
 
         public EswsBasketTicketsTrainsInfo(ApiDataIO.ApiDataReader reader) {
@@ -1447,6 +1451,7 @@ public class EswsBasket {
             place = reader.readStrings();
             stand = reader.readString();
             vehicle = reader.readString();
+            ticketSchemaEnabled = reader.readBoolean();
         }
 
         public int getConnIndex() {
@@ -1465,12 +1470,18 @@ public class EswsBasket {
             return vehicle;
         }
 
+        /** The seats of this train can be shown on the vehicle schema. */
+        public boolean getTicketSchemaEnabled() {
+            return ticketSchemaEnabled;
+        }
+
         @Override
         public void save(ApiDataIO.ApiDataWriter dest, int flags) {
             dest.write(connIndex);
             dest.writeStrings(place);
             dest.write(stand);
             dest.write(vehicle);
+            dest.write(ticketSchemaEnabled);
         }
     }
 
@@ -2109,6 +2120,16 @@ public class EswsBasket {
 
         public boolean isIdeska() {
             return PROVIDER_IDESKA.equals(provider);
+        }
+
+        /**
+         * The journey of this ticket is over: the caller shows it as past, or the connection of
+         * the ticket's direction arrived before the server's now.
+         */
+        public boolean isConnectionFinished(boolean isPast) {
+            EswsBasketTicketsThereAndBackInfo part = isBack() && getBack() != null ? getBack() : getThere();
+            return isPast || part == null || part.getConn() == null || part.getConn().getTrains().isEmpty()
+                    || app.log.ServerTimeSync.instance.getNow().isAfter(part.getConn().getArrDateTime());
         }
     }
 
@@ -3692,6 +3713,7 @@ public class EswsBasket {
         private final ImmutableList<Integer> passengers;
         private final EswsPriceOfferReservationsInfo reservationsInfo;
         private final int reservationType;
+        private final ImmutableList<EswsPriceOfferPlaceDetailInfo> placeDetails;
 
         public EswsBasketOffersTrainsInfo(JSONObject jsonObject) throws JSONException {
             connectionTrain = jsonObject.optInt("connectionTrain");
@@ -3745,6 +3767,13 @@ public class EswsBasket {
             // A missing reservationType parses as 0, not as the -1 that EswsSetTrainPlacesParam
             // treats as absent.
             reservationType = jsonObject.optInt("reservationType");
+
+            ImmutableList.Builder<EswsPriceOfferPlaceDetailInfo> placeDetailsBuilder = new ImmutableList.Builder<>();
+            JSONArray placeDetailsArray = JsonUtils.optJSONArrayNotNull(jsonObject, "placeDetails");
+            for (int i = 0; i < placeDetailsArray.length(); i++) {
+                placeDetailsBuilder.add(new EswsPriceOfferPlaceDetailInfo(placeDetailsArray.getJSONObject(i)));
+            }
+            placeDetails = placeDetailsBuilder.build();
         }
 
         public EswsBasketOffersTrainsInfo(ApiDataIO.ApiDataReader reader) {
@@ -3758,6 +3787,7 @@ public class EswsBasket {
             passengers = reader.readIntegers();
             reservationsInfo = reader.readObject(EswsPriceOfferReservationsInfo.CREATOR);
             reservationType = reader.readInt();
+            placeDetails = reader.readImmutableList(EswsPriceOfferPlaceDetailInfo.CREATOR);
         }
 
         public JSONObject createJSON() throws JSONException {
@@ -3811,6 +3841,14 @@ public class EswsBasket {
             json.put("reservationsInfo", reservationsInfo.createJSON());
             json.put("reservationType", reservationType);
 
+            {
+                final JSONArray array = new JSONArray();
+                for (EswsPriceOfferPlaceDetailInfo detail : placeDetails) {
+                    array.put(new JSONObject().put("header", detail.getHeader()).put("text", detail.getText()));
+                }
+                json.put("placeDetails", array);
+            }
+
             return json;
         }
 
@@ -3854,6 +3892,11 @@ public class EswsBasket {
             return reservationType;
         }
 
+        /** Warnings about the chosen places, each a header and a text. */
+        public ImmutableList<EswsPriceOfferPlaceDetailInfo> getPlaceDetails() {
+            return placeDetails;
+        }
+
         @Override
         public void save(ApiDataIO.ApiDataWriter dest, int flags) {
             dest.write(connectionTrain);
@@ -3866,6 +3909,7 @@ public class EswsBasket {
             dest.writeIntegers(passengers);
             dest.write(reservationsInfo, flags);
             dest.write(reservationType);
+            dest.write(placeDetails, flags);
         }
     }
 
@@ -4459,6 +4503,9 @@ public class EswsBasket {
         private final ImmutableList<EswsAlternativeOffer> alternativeOffers;
         // The alternative offer this price was asked for, or null for the plain offer.
         private final EswsAlternativeOffer priceOfferRequest;
+        // Dogs and bikes that may go along with this offer, or null where the offer allows none.
+        private final EswsDogsInfo dogsInfo;
+        private final EswsBikesInfo bikesInfo;
 
         public EswsBasketOffersInfo(JSONObject jsonObject) throws JSONException {
             priceHandle = JsonUtils.optStringNotNull(jsonObject, "priceHandle");
@@ -4488,6 +4535,10 @@ public class EswsBasket {
             alternativeOffers = alternativeOffersBuilder.build();
             JSONObject requestJson = jsonObject.optJSONObject("priceOfferRequest");
             priceOfferRequest = requestJson != null ? new EswsAlternativeOffer(requestJson) : null;
+            JSONObject dogsJson = jsonObject.optJSONObject("dogsInfo");
+            dogsInfo = dogsJson != null ? new EswsDogsInfo(dogsJson) : null;
+            JSONObject bikesJson = jsonObject.optJSONObject("bikesInfo");
+            bikesInfo = bikesJson != null ? new EswsBikesInfo(bikesJson) : null;
         }
 
         /**
@@ -4501,6 +4552,8 @@ public class EswsBasket {
             price = src.price;
             alternativeOffers = src.alternativeOffers;
             priceOfferRequest = src.priceOfferRequest;
+            dogsInfo = src.dogsInfo;
+            bikesInfo = src.bikesInfo;
         }
 
         public EswsBasketOffersInfo(ApiDataIO.ApiDataReader reader) {
@@ -4511,6 +4564,8 @@ public class EswsBasket {
             price = reader.readInt();
             alternativeOffers = reader.readImmutableList(EswsAlternativeOffer.CREATOR);
             priceOfferRequest = reader.readOptObject(EswsAlternativeOffer.CREATOR);
+            dogsInfo = reader.readOptObject(EswsDogsInfo.CREATOR);
+            bikesInfo = reader.readOptObject(EswsBikesInfo.CREATOR);
         }
 
         public JSONObject createJSON() throws JSONException {
@@ -4581,6 +4636,28 @@ public class EswsBasket {
             return priceOfferRequest;
         }
 
+        public EswsDogsInfo getDogsInfo() {
+            return dogsInfo;
+        }
+
+        public EswsBikesInfo getBikesInfo() {
+            return bikesInfo;
+        }
+
+        /**
+         * True when a part in either direction reports an error text: the last change could not
+         * be applied as asked, and the summary rolls the price offer back, showing those texts.
+         */
+        public boolean canRollbackPriceOffer() {
+            for (EswsBasketOffersPartsInfo part : parts) {
+                if (!part.getErrInfo().isEmpty()) return true;
+            }
+            for (EswsBasketOffersPartsInfo part : partsBack) {
+                if (!part.getErrInfo().isEmpty()) return true;
+            }
+            return false;
+        }
+
         /** The price request was skipped: the offer holds no price handle to buy with. */
         public boolean priceOfferSkipped() {
             return priceHandle.isEmpty();
@@ -4618,6 +4695,8 @@ public class EswsBasket {
             dest.write(price);
             dest.write(alternativeOffers, flags);
             dest.writeOpt(priceOfferRequest, flags);
+            dest.writeOpt(dogsInfo, flags);
+            dest.writeOpt(bikesInfo, flags);
         }
     }
 
@@ -4993,11 +5072,23 @@ public class EswsBasket {
         private final int count;
         private final int price;
         private final boolean partial;
+        private final int maxCount;
+        private final boolean reservationTypeEnabled;
 
         public EswsBikesInfo(JSONObject json) throws JSONException {
             this.count = json.optInt("count");
             this.price = json.optInt("price");
             this.partial = json.optBoolean("partial");
+            this.maxCount = json.optInt("maxCount");
+            this.reservationTypeEnabled = json.optBoolean("reservationTypeEnabled");
+        }
+
+        public EswsBikesInfo(int count, int price, boolean partial, int maxCount, boolean reservationTypeEnabled) {
+            this.count = count;
+            this.price = price;
+            this.partial = partial;
+            this.maxCount = maxCount;
+            this.reservationTypeEnabled = reservationTypeEnabled;
         }
 
         /**
@@ -5007,6 +5098,8 @@ public class EswsBasket {
             this.count = in.readInt();
             this.price = in.readInt();
             this.partial = in.readBoolean();
+            this.maxCount = in.readInt();
+            this.reservationTypeEnabled = in.readBoolean();
         }
 
         @Override
@@ -5014,6 +5107,8 @@ public class EswsBasket {
             out.write(count);
             out.write(price);
             out.write(partial);
+            out.write(maxCount);
+            out.write(reservationTypeEnabled);
         }
 
         public int getCount() {
@@ -5026,6 +5121,21 @@ public class EswsBasket {
 
         public boolean isPartial() {
             return partial;
+        }
+
+        public int getMaxCount() {
+            return maxCount;
+        }
+
+        public boolean isReservationTypeEnabled() {
+            return reservationTypeEnabled;
+        }
+
+        /**
+         * A copy with the count, price and partial flag of a compute result; the limits stay.
+         */
+        public EswsBikesInfo cloneWithComputedValues(int count, int price, boolean partial) {
+            return new EswsBikesInfo(count, price, partial, maxCount, reservationTypeEnabled);
         }
     }
 
@@ -5153,11 +5263,20 @@ public class EswsBasket {
         private final int count;
         private final int price;
         private final boolean partial;
+        private final int maxCount;
 
         public EswsDogsInfo(JSONObject json) throws JSONException {
             this.count = json.optInt("count");
             this.price = json.optInt("price");
             this.partial = json.optBoolean("partial");
+            this.maxCount = json.optInt("maxCount");
+        }
+
+        public EswsDogsInfo(int count, int price, boolean partial, int maxCount) {
+            this.count = count;
+            this.price = price;
+            this.partial = partial;
+            this.maxCount = maxCount;
         }
 
         /**
@@ -5167,6 +5286,7 @@ public class EswsBasket {
             this.count = in.readInt();
             this.price = in.readInt();
             this.partial = in.readBoolean();
+            this.maxCount = in.readInt();
         }
 
         @Override
@@ -5174,6 +5294,7 @@ public class EswsBasket {
             out.write(count);
             out.write(price);
             out.write(partial);
+            out.write(maxCount);
         }
 
         public int getCount() {
@@ -5186,6 +5307,17 @@ public class EswsBasket {
 
         public boolean isPartial() {
             return partial;
+        }
+
+        public int getMaxCount() {
+            return maxCount;
+        }
+
+        /**
+         * A copy with the count, price and partial flag of a compute result; the limits stay.
+         */
+        public EswsDogsInfo cloneWithComputedValues(int count, int price, boolean partial) {
+            return new EswsDogsInfo(count, price, partial, maxCount);
         }
     }
 
@@ -5310,42 +5442,34 @@ public class EswsBasket {
     public static class EswsPriceOfferPlaceDetailInfo extends ApiBase.ApiModel {
         public static final ApiCreator<EswsPriceOfferPlaceDetailInfo> CREATOR = new EswsBasketCreator(17);
 
-        private final int num;
-        private final String vehicleNum;
-        private final String info;
+        private final String header;
+        private final String text;
 
         public EswsPriceOfferPlaceDetailInfo(JSONObject json) throws JSONException {
-            this.num = json.optInt("num");
-            this.vehicleNum = json.optString("vehicleNum");
-            this.info = json.optString("info");
+            this.header = json.optString("header");
+            this.text = json.optString("text");
         }
 
         /**
          * Reads the fields in the order save writes them.
          */
         public EswsPriceOfferPlaceDetailInfo(ParcelReader in) {
-            this.num = in.readInt();
-            this.vehicleNum = in.readString();
-            this.info = in.readString();
+            this.header = in.readString();
+            this.text = in.readString();
         }
 
         @Override
         public void save(ApiDataOutput out, int flags) {
-            out.write(num);
-            out.write(vehicleNum);
-            out.write(info);
+            out.write(header);
+            out.write(text);
         }
 
-        public int getNum() {
-            return num;
+        public String getHeader() {
+            return header;
         }
 
-        public String getVehicleNum() {
-            return vehicleNum;
-        }
-
-        public String getInfo() {
-            return info;
+        public String getText() {
+            return text;
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResultLauncher;
 
 import app.fragment.MainFragment;
-import link.LinkHintSerializer;
+import serialization.LinkHintSerializer;
 import app.state.JourneyMapState;
 
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
@@ -57,9 +57,9 @@ public final class ActionClickListener implements View.OnClickListener {
             // tripParam is a CrwsTrains.ICrwsGetTripDetailParam.
             default:
                 TripDetailFragment tripDetailFragment = (TripDetailFragment) this.target;
-                JourneyMapActivity.JourneyMapActivityParam journeyMapActivityParam = new JourneyMapActivity.JourneyMapActivityParam(((CrwsTrains.ICrwsGetTripDetailParam) tripDetailFragment.state.tripParam).cloneWithCoors(true), true, null);
+                JourneyMapActivity.JourneyMapActivityParam journeyMapActivityParam = new JourneyMapActivity.JourneyMapActivityParam(((CrwsTrains.ICrwsGetTripDetailParam) tripDetailFragment.state.param).cloneWithCoors(true), true, null);
                 Context context = tripDetailFragment.hostContext;
-                JourneyMapState journeyMapState = new JourneyMapState(journeyMapActivityParam, false, null, null, null, tripDetailFragment.state.timing.departureMillis);
+                JourneyMapState journeyMapState = new JourneyMapState(journeyMapActivityParam, false, null, null, null, tripDetailFragment.state.date.getMillis());
                 // The map state goes to TripMapActivity serialized as the "state_id" extra, not as
                 // an object reference.
                 tripDetailFragment.startActivity(new Intent(context, TripMapActivity.class).putExtra("state_id", LinkHintSerializer.serialize(journeyMapState)));

@@ -50,7 +50,7 @@ implements View.OnClickListener {
                fragment.from.getCompoundName().toString().
                startsWith(fragment.getResources().getString(R.string.fj_param_my_location))) {
             // Rounds to six decimals, so 50.0875431 becomes 50.087543.
-            fragment.from.setName("#loc: " + (double) Math.round(fragment.currentLat*1000000) / 1000000 +
+            fragment.from = FjParamFragment.placeName("#loc: " + (double) Math.round(fragment.currentLat*1000000) / 1000000 +
                   " " + (double) Math.round(fragment.currentLng*1000000) / 1000000);
          }
          fragment.openAcMapActivity(fragment.getString(R.string.fj_param_from),
@@ -60,7 +60,7 @@ implements View.OnClickListener {
                fragment.currentLng != 0 &&
                fragment.to.getCompoundName().toString().
                startsWith(fragment.getResources().getString(R.string.fj_param_my_location))) {
-            fragment.to.setName("#loc: " + (double) Math.round(fragment.currentLat*1000000) / 1000000 +
+            fragment.to = FjParamFragment.placeName("#loc: " + (double) Math.round(fragment.currentLat*1000000) / 1000000 +
                   " " + (double) Math.round(fragment.currentLng*1000000) / 1000000);
          }
          fragment.openAcMapActivity(fragment.getString(R.string.fj_param_to),

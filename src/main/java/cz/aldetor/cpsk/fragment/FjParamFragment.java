@@ -30,7 +30,7 @@ import cz.aldetor.cpsk.lib.view.CustomScrollView;
  * history of past searches. The places can be names typed or picked, or the phone's location
  * ("My location"), which MainActivity keeps up to date while the form is shown.
  */
-public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib.task.TaskCompletionListener, androidx.fragment.app.FragmentResultListener
+public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib.task.TaskCompletionListener, androidx.fragment.app.FragmentResultListener, cz.aldetor.cpsk.view.ParamsDbItemActions
 {
 	public static final String PROGRESS_KEY = "FjParamFragment.PROGRESS";
 
@@ -71,7 +71,8 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	public org.joda.time.DateTime dateTime = app.log.TimeConstants.EPOCH;
 	public boolean departure = true;
 	public boolean timeOnly;
-	public long lastTimeStamp;
+	/** The last Search tap (elapsed time); taps within a second of it are ignored. The first one counts. */
+	public long lastTimeStamp = -1000L;
 	public boolean reloadPending;
 	public cz.aldetor.cpsk.db.CommonDb.Ticket ticket;
 	/** The history of searches the form offers and a search is put in. */
@@ -95,6 +96,30 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	/** Refreshes the delays of the saved searches while the form is shown. */
 	public final android.os.Handler refreshHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 	public Runnable pendingRunnable;
+
+	/** The extended parameters (via, vehicles, agencies...); null while the form shows none. */
+	public cz.aldetor.cpsk.view.FjParamExtParams extParams;
+	/** The ad below the form; FjParamVisibilityUpdater shows it while ads are allowed. */
+	public com.google.android.gms.ads.AdView adView;
+	public prompts.ProgressDialogFragment progressDialog;
+	/** The favourites list (made by FavoritesUpdateListener), its row taps, menus and dragging. */
+	public app.adapters.FavoritesAdapter listAdapter;
+	public View.OnClickListener lineClickListener;
+	public cz.aldetor.cpsk.view.ParamsDbItemActions paramsClickListener;
+	public androidx.recyclerview.widget.ItemTouchHelper.Callback dataHelper;
+	/** The history header; the recent searches are put after it. */
+	public View histItemsHeader;
+	public FavoritesUpdateListener favoritesUpdater;
+	public FjParamVisibilityUpdater visibilityUpdater;
+	/** Rebinds the saved searches each minute, so their delays and departures stay current. */
+	public cz.aldetor.cpsk.activity.ActivityTask timeTicker;
+	/** The search error that opened the autocomplete (0 none): the search runs again after the pick. */
+	public int acSearchError;
+	public View fromMapButton;
+	public View toMapButton;
+	/** Opens the date and time picker (it shows the chosen time) and clears the time to now. */
+	public Button dateTimeButton;
+	public View clearDateTimeButton;
 
 	/**
 	 * With dontAskForIntentFromShortcut false, a new fragment asks MainActivity to handle the
@@ -157,6 +182,12 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		favItemsHeader = view.findViewById(R.id.txt_fav_items);
 		favoritesList = (RecyclerView) view.findViewById(R.id.rv_fj_favorites);
 		watchedItemsView = view.findViewById(R.id.txt_watched_items);
+		histItemsHeader = view.findViewById(R.id.txt_hist_items);
+		fromMapButton = view.findViewById(R.id.btn_from_map);
+		toMapButton = view.findViewById(R.id.btn_to_map);
+		dateTimeButton = (Button) view.findViewById(R.id.btn_date_time);
+		clearDateTimeButton = view.findViewById(R.id.btn_clear_date_time);
+		adView = (com.google.android.gms.ads.AdView) view.findViewById(R.id.ad_view);
 		return view;
 	}
 
@@ -168,16 +199,26 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		activity = requireActivity();
 		taskFragment = ((cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity()).getTaskFragment();
 		taskTag = cz.aldetor.cpsk.lib.task.TaskFragment.createTaskOwnerId(this);
-		// FjParamClickListener (actions 2, 4, 6) takes over once the form's other members
-		// (autocomplete, extended parameters, hints) are in.
-		searchButton.setOnClickListener(new View.OnClickListener()
+		lineClickListener = new FjParamItemClickListener(this);
+		paramsClickListener = this;
+		dataHelper = new FjParamItemTouchCallback(this);
+		favoritesUpdater = new FavoritesUpdateListener(this);
+		visibilityUpdater = new FjParamVisibilityUpdater(this);
+		timeTicker = new cz.aldetor.cpsk.activity.ActivityTask(this, 5);
+		fromView.setOnClickListener(new FjParamClickListener(this, 4));
+		toView.setOnClickListener(new FjParamClickListener(this, 6));
+		if (fromMapButton != null)
+			fromMapButton.setOnClickListener(new FjParamClickListener(this, 7));
+		if (toMapButton != null)
+			toMapButton.setOnClickListener(new FjParamClickListener(this, 8));
+		if (dateTimeButton != null)
 		{
-			@Override
-			public void onClick(View v)
-			{
-				performSearch(null, null, null);
-			}
-		});
+			dateTimeButton.setOnClickListener(new FjParamClickListener(this, 9));
+			clearDateTimeButton.setOnClickListener(new FjParamClickListener(this, 1));
+		}
+		if (app.ranges2.ProducerUtils.isCpskPackage(requireContext()) && adView != null)
+			app.ui.ViewHelpers.loadAdIfAllowed(adView, (cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity());
+		searchButton.setOnClickListener(new FjParamClickListener(this, 2));
 		if (combId == null && appContext != null)
 			combId = appContext.getSettings().combId;
 		if (pendingClear)
@@ -280,6 +321,9 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			this.departure = departure;
 		this.dateTime = dateTime != null ? dateTime : app.log.TimeConstants.EPOCH;
 		this.timeOnly = timeOnly;
+		if (dateTimeButton != null)
+			dateTimeButton.setText(app.log.TimeConstants.EPOCH.equals(this.dateTime) ? getString(R.string.date_and_time)
+					: android.text.format.DateUtils.formatDateTime(dateTimeButton.getContext(), this.dateTime.getMillis(), android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME));
 	}
 
 	/** A back ticket can be bought only for a journey that leaves after the first one. */
@@ -329,12 +373,28 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	{
 		if ("KEY_DATETIME_PICKER_DIALOG".equals(requestKey) && !result.getBoolean("RESULT_BUNDLE_CANCELLED"))
 			setDateTime(result.getBoolean("RESULT_BUNDLE_DEPARTURE"), new org.joda.time.DateTime(result.getLong("RESULT_BUNDLE_DATETIME_MILLIS")), false);
+		else if (prompts.ProgressDialogFragment.RESULT_KEY.equals(requestKey) && PROGRESS_KEY.equals(result.getString(prompts.ProgressDialogFragment.RESULT_BUNDLE_DIALOG_KEY)))
+		{
+			// The progress was cancelled: the search it showed stops.
+			taskFragment.cancelTask("TASK_FIND_JOURNEYS", taskTag);
+			progressDialog = null;
+		}
 	}
 
-	/** Searches a saved search again, at its own time (the refresh of the history's delays). */
+	/**
+	 * Searches a saved search again from now, in the background: its results (the delays the
+	 * list shows) are replaced in the store when they come (onTaskCompleted).
+	 */
 	public void runSavedSearch(FjParam param)
 	{
-		performSearch(param, null, null);
+		if (taskFragment == null || TextUtils.isEmpty(param.combId))
+			return;
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(param.combId,
+				placeName(param.getFrom3().getItem().getName()), placeName(param.getTo2().getItem().getName()), placeName(param.getExtParam().getVia().getItem().getName()), new org.joda.time.DateTime(), false, -1, 0, false);
+		Bundle extras = new Bundle();
+		extras.putParcelable("BUNDLE_FJ_PARAM", param);
+		appContext.currentZone = new org.joda.time.DateTime();
+		taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, extras, true, taskTag);
 	}
 
 	/**
@@ -395,6 +455,18 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	{
 		if (!"TASK_FIND_JOURNEYS".equals(tag) || !isAdded())
 			return;
+		if (extras != null && extras.getParcelable("BUNDLE_FJ_PARAM") != null)
+		{
+			// A saved search refreshed in the background: only its results change.
+			if (result.isValidResult())
+				appContext.getSyncManager().updateParam((FjParam) extras.getParcelable("BUNDLE_FJ_PARAM"), false, (cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult) result, null, null);
+			return;
+		}
+		if (progressDialog != null)
+		{
+			progressDialog.dismissAllowingStateLoss();
+			progressDialog = null;
+		}
 		if (!result.isValidResult())
 		{
 			((cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity()).getDialogsFragment().showTaskError(appContext, result, false, cz.aldetor.cpsk.common.CustomApplication.getTextPrimaryColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogButtonColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogBackgroundColor(), cz.aldetor.cpsk.common.CustomApplication.getSecondaryColor());
@@ -411,6 +483,193 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		paramsDb.save3();
 		if (getActivity() instanceof MainActivity)
 			((MainActivity) getActivity()).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(param), false, backTicketMode, ticket));
+	}
+
+	/** A place of the form given by its compound name (a "#loc: lat lng" name is a position). */
+	public static CrwsObjectName placeName(String compoundName)
+	{
+		return new CrwsObjectName(compoundName, false);
+	}
+
+	/**
+	 * Opens the place autocomplete for From, To or (isVia) Via, with the typed mask. A nonzero
+	 * searchError is the search error that sent the user there: the search runs again after the
+	 * pick. The pick comes back in onActivityResult (1000).
+	 */
+	public void openAcActivity(String defMask, String toastText, boolean isFrom, int searchError, boolean isVia)
+	{
+		int field = isVia ? 2 : (isFrom ? 0 : 1);
+		acSearchError = searchError;
+		String hint = getString(isVia ? R.string.fj_param_via : (isFrom ? R.string.fj_param_from : R.string.fj_param_to));
+		cz.aldetor.cpsk.activity.AcActivity.AcActivityParam param = new cz.aldetor.cpsk.activity.AcActivity.AcActivityParam(new cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcAlgId(combId),
+				isFrom || isVia, false, hint, defMask, "", new AcActivityData(field, defMask), !isVia, toastText);
+		startActivityForResult(new android.content.Intent(requireContext(), cz.aldetor.cpsk.activity.AcActivity.class).putExtra("cz.aldetor.cpsk.activity.AcActivity", param), 1000);
+	}
+
+	/** Opens the map to pick From (isFrom) or To; the pick comes back in onActivityResult (1004). */
+	public void openAcMapActivity(String hint, String defMask, boolean isFrom)
+	{
+		cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityParam param = new cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityParam(new cz.aldetor.cpsk.cpp.CppAcAlgClasses.CppAcAlgId(combId),
+				isFrom, false, hint, defMask, true);
+		startActivityForResult(new android.content.Intent(requireContext(), cz.aldetor.cpsk.activity.AcMapActivity.class).putExtra("cz.aldetor.cpsk.activity.AcMapActivity", param), 1004);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data)
+	{
+		Object res = resultCode == android.app.Activity.RESULT_OK && data != null ? data.getParcelableExtra(app.log.ParcelableResult.RESULT_PARCELABLE_KEY) : null;
+		if (res instanceof cz.aldetor.cpsk.activity.AcActivity.AcActivityResult)
+		{
+			cz.aldetor.cpsk.activity.AcActivity.AcActivityResult result = (cz.aldetor.cpsk.activity.AcActivity.AcActivityResult) res;
+			int field = result.param.optData instanceof AcActivityData ? ((AcActivityData) result.param.optData).field : (result.param.isFrom ? 0 : 1);
+			if (field == 2)
+			{
+				if (extParams != null)
+					extParams.setVia(result.name);
+			}
+			else if (field == 0)
+				setFromName(false, result.name, false);
+			else
+				setToName(false, result.name);
+			if (acSearchError != 0)
+				performSearch(null, null, null);
+			acSearchError = 0;
+		}
+		else if (res instanceof cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityResult)
+		{
+			cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityResult result = (cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityResult) res;
+			if (result.param.isFrom)
+				setFromName(false, result.name, false);
+			else
+				setToName(false, result.name);
+		}
+		else
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * Clears the form, as after a change of the timetable combination: the places unless
+	 * keepPlaces, the extended parameters (to the combination's defaults) with resetExtParams,
+	 * the saved-search lists with refreshLists and the time (to now) with resetDateTime.
+	 */
+	public void clearSearchForm(boolean keepPlaces, boolean resetExtParams, boolean refreshLists, boolean resetDateTime)
+	{
+		if (!keepPlaces)
+			resetFormWithNames(CrwsObjectName.DEFAULT, CrwsObjectName.DEFAULT, null);
+		if (resetExtParams && extParams != null && combId != null)
+			extParams.setupDefaultState(combId, true);
+		if (refreshLists && favoritesUpdater != null)
+			favoritesUpdater.onAction();
+		if (resetDateTime)
+			setDateTime(true, app.log.TimeConstants.EPOCH, false);
+	}
+
+	/** The map buttons are hidden for a timetable without a map (its flag 0x200). */
+	public void updateMapButtons()
+	{
+		cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile file = appContext.getCppManager().getDataFile();
+		cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo info = file != null && combId != null ? file.getTtInfo(combId) : null;
+		int visibility = info != null && (info.getFlags() & 0x200) != 0 ? View.GONE : View.VISIBLE;
+		if (fromMapButton != null)
+			fromMapButton.setVisibility(visibility);
+		if (toMapButton != null)
+			toMapButton.setVisibility(visibility);
+	}
+
+	/** Shows up to six recent searches below the history header (they are the group's last rows). */
+	public void refreshHistoryItems()
+	{
+		if (histItemsHeader == null)
+			return;
+		int index = favHistGroup.indexOfChild(histItemsHeader);
+		if (index + 1 < favHistGroup.getChildCount())
+			favHistGroup.removeViews(index + 1, favHistGroup.getChildCount() - index - 1);
+		com.google.common.collect.ImmutableList history = appContext.getSyncManager().getHistory();
+		histItemsHeader.setVisibility(history.isEmpty() ? View.GONE : View.VISIBLE);
+		LayoutInflater inflater = LayoutInflater.from(histItemsHeader.getContext());
+		for (int i = 0; i < history.size() && i < 6; i++)
+		{
+			cz.aldetor.cpsk.view.ParamsDbLine line = (cz.aldetor.cpsk.view.ParamsDbLine) inflater.inflate(R.layout.param_db_line, favHistGroup, false);
+			favHistGroup.addView(line);
+			line.setParam((FjParam) history.get(i), false, false, new com.google.gson.internal.b(7), paramsClickListener);
+			line.setOnClickListener(lineClickListener);
+		}
+	}
+
+	@Override
+	public void restoreNavigation()
+	{
+		super.restoreNavigation();
+		if (!isReady() || favoritesUpdater == null)
+			return;
+		if (favoritesUpdater.register(requireActivity()))
+			favoritesUpdater.onAction();
+		if (visibilityUpdater.register(requireActivity()))
+			visibilityUpdater.onActionReceived();
+		timeTicker.register(requireActivity(), false);
+		updateMapButtons();
+		// The saved searches' results are refreshed while the form is shown (FragmentActionRunnable 2).
+		refreshHandler.removeCallbacks(pendingRunnable);
+		if (listAdapter != null && !listAdapter.items.isEmpty() && appContext.getSettings().netMode != 0 && appContext.getSettings().refreshLevel != 0)
+		{
+			pendingRunnable = new FragmentActionRunnable(this, 2);
+			pendingRunnable.run();
+		}
+	}
+
+	@Override
+	public void unregister()
+	{
+		super.unregister();
+		if (favoritesUpdater == null || getActivity() == null)
+			return;
+		favoritesUpdater.unregister(getActivity());
+		visibilityUpdater.unregister(getActivity());
+		timeTicker.unregister(getActivity());
+		refreshHandler.removeCallbacks(pendingRunnable);
+	}
+
+	@Override
+	public void fillIn(cz.aldetor.cpsk.db.ParamsDbItem item)
+	{
+		applyParam((FjParam) item, true, false);
+	}
+
+	@Override
+	public void searchJourney(cz.aldetor.cpsk.db.ParamsDbItem item)
+	{
+		applyParam((FjParam) item, true, false);
+		performSearch(null, null, null);
+	}
+
+	@Override
+	public void searchReversed(cz.aldetor.cpsk.db.ParamsDbItem item)
+	{
+		applyParam((FjParam) item, true, false);
+		swapFromTo();
+		performSearch(null, null, null);
+	}
+
+	/** The store has the favourite already; a signed-in user's server copy gets it too. */
+	@Override
+	public void addToFavorites(cz.aldetor.cpsk.db.ParamsDbItem item)
+	{
+		if (appContext.getSettings().hasActiveProfile())
+		{
+			java.util.ArrayList<android.os.Parcelable> items = new java.util.ArrayList<>();
+			items.add((FjParam) item);
+			android.content.Intent intent = new android.content.Intent(appContext.context, cz.aldetor.cpsk.service.PrefsManagerService.class).putParcelableArrayListExtra("paramsDbFavItems", items);
+			cz.aldetor.cpsk.service.PrefsManagerService.startServiceSafely(requireActivity(), intent, "FjParamFragment", "addToPrefsFavorite");
+		}
+		cz.aldetor.cpsk.common.TaggedDelegate.getInstance().updateShortcuts(requireActivity(), true);
+	}
+
+	@Override
+	public void removeFromFavorites(cz.aldetor.cpsk.db.ParamsDbItem item)
+	{
+		if (appContext.getSettings().hasActiveProfile() && item.getGuid() != -1)
+			taskFragment.executeTask("TASK_DELETE_PREFS_FAVORITE", new cz.aldetor.cpsk.esws.EswsPrefs.EswsDeletePrefsFavoriteParam(appContext.getSettings().userProfile.getId(), item.getGuid()), null, true, taskTag);
+		cz.aldetor.cpsk.common.TaggedDelegate.getInstance().updateShortcuts(requireActivity(), true);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.view.ParamsDbLine;
 
-import navigation.FragmentHost;
+import app.connection.CrwsConnectionListener;
 import org.joda.time.DateTime;
 
 public final class FjParamItemClickListener implements View.OnClickListener {
@@ -31,7 +31,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
         fragment.reloadPending = true;
         // A non-favorite line with a stored result opens that result, or searches it again in
         // back-ticket mode. Any other line fills the form and searches.
-        if (!line.favorite && ((FjParamsDb.FjParam) line.getParam()).result != null) {
+        if (!line.favorite && ((FjParamsDb.FjParam) line.getParam()).getConnectionResults() != null) {
             if (fragment.backTicketMode) {
                 if (!fragment.validateDeparture(fragment.dateTime))
                     return;
@@ -44,7 +44,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
                 FjResultFragment result = FjResultFragment.newInstance(
                         new FjResultFragment.FjResultActivityParam(param),
                         true, false, fragment.ticket);
-                FragmentHost listener = fragment.connectionListener;
+                CrwsConnectionListener listener = fragment.connectionListener;
                 if (listener != null)
                     ((MainActivity) listener).pushFragment(result);
             }
@@ -52,7 +52,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
             fragment.appContext.analyticsTracker.logAction(fragment.getEventCategory(), fragment.getEventCategory(), "OnTap:Action", "FavouriteConnections");
             // The date comes from the param only for history lines without a result. Favorites
             // search with the form's current date and time.
-            final DateTime dt = line.favorite || param.result != null ? null : param.dateTime;
+            final DateTime dt = line.favorite || param.getConnectionResults() != null ? null : param.getDateTime();
             // true means departure and false means arrival. It is null when no date is taken from
             // the param.
             final Boolean ad = dt != null ? !param.isArrival : null;

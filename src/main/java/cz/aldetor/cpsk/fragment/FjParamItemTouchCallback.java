@@ -52,14 +52,14 @@ extends ItemTouchHelper.SimpleCallback {
     // A press and release without movement leaves -1 here, so nothing is written.
     if (targetPosition >= 0) {
       final FjParamsDb.FjParam favorite = (FjParamsDb.FjParam) lineHolder.line.getParam();
-      fragment.favoritesDbProvider.get().moveFavorite(favorite, targetPosition);
-      final FjParamFragment owner = (FjParamFragment) fragment.favoritesHandler.owner;
+      fragment.appContext.getSyncManager().moveFavorite(favorite, targetPosition);
+      final FjParamFragment owner = fragment;
       // Also move the favorite on the server when the user is signed in
-      if (owner.appContext.getUserData().isLoggedIn() && favorite.favoriteId != -1) {
-        final int favoriteId = favorite.favoriteId;
-        if (owner.appContext.getFavorites().indexOf(favoriteId) != -1) {
+      if (owner.appContext.getSettings().hasActiveProfile() && favorite.guid != -1) {
+        final int favoriteId = favorite.guid;
+        if (owner.appContext.getSyncManager().findPreviousGuid(favoriteId) != -1) {
           final EswsPrefs.EswsMovePrefsFavoriteParam param = new EswsPrefs.EswsMovePrefsFavoriteParam(
-            owner.appContext.getUserData().account.id, favoriteId, owner.appContext.getFavorites().indexOf(favoriteId), 1);
+            owner.appContext.getSettings().userProfile.getId(), favoriteId, owner.appContext.getSyncManager().findPreviousGuid(favoriteId), 1);
           owner.taskFragment.executeTask("TASK_MOVE_PREFS_FAVORITE", param, null, true, owner.taskTag);
         }
       }
@@ -82,7 +82,7 @@ extends ItemTouchHelper.SimpleCallback {
     androidx.constraintlayout.motion.widget.a_2.w(targetPos, "item moving to position: ", "Favorites");
 
     // Swap the items in the list
-    final FavoritesAdapter adapter = fragment.favoritesAdapter;
+    final FavoritesAdapter adapter = fragment.listAdapter;
     ArrayList items = adapter.items;
     // Remove, then insert: moving index 1 to 3 in [a,b,c,d] gives [a,c,d,b].
     ParamsDbItem fromItem = (ParamsDbItem) items.get(sourcePos);

@@ -23,8 +23,8 @@ public final class FjParamSelectionListener extends CombIdIntentHandler {
             // combination existed, so the first assignment is not uploaded.
             if (fragment.appContext.getSettings().hasActiveProfile() && fragment.combId != null)
                 fragment.taskFragment.executeTask("TASK_PUT_PREFS_COMBINATION",
-                        new EswsPrefs.EswsPutPrefsCombinationParam(fragment.appContext.getSettings().userProfile.pk, combId, 1),
-                        null, true, fragment.fragmentTag);
+                        new EswsPrefs.EswsPutPrefsCombinationParam(fragment.appContext.getSettings().userProfile.getId(), combId, 1),
+                        null, true, fragment.taskTag);
             if (fragment.combId != null && fragment.combId != combId) {
                 fragment.extParams.setOpen(false, false);
             }

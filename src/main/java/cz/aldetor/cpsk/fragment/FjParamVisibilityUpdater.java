@@ -19,7 +19,7 @@ public final class FjParamVisibilityUpdater extends ActionIntentHandler {
      */
     @Override
     public final void onActionReceived() {
-        if (!fragment.appContext.getSettings().isAdsEnabled(((BaseActivity) fragment.getActivity()))) {
+        if (!fragment.appContext.getSettings().canNotify(((BaseActivity) fragment.getActivity()))) {
             if (fragment.adView != null)
                 fragment.adView.setVisibility(View.GONE);
         } else {

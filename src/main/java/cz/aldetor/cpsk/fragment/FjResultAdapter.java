@@ -15,6 +15,7 @@ import app.ui.ViewHelpers;
 import app.ui.list.LoadingListAdapter;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.ButtonClickListener;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
@@ -59,9 +60,9 @@ extends LoadingListAdapter {
             fjResultJourney = new FjResultJourney(fragment.context);
             final FjResultJourney.FjResultJourneyViewCache viewCache = fragment.viewCache;
             fjResultJourney.viewCache = viewCache;
-            fjResultJourney.gct = viewCache.getGct();
-            fjResultJourney.viewHelper = fragment.journeyViewHelper;
-            fjResultJourney.viewFlag = fragment.journeyViewFlag;
+            fjResultJourney.appConfig = viewCache.getGct();
+            fjResultJourney.dataSource = fragment.journeyViewHelper;
+            fjResultJourney.detailsShown = fragment.journeyViewFlag;
          }
 
          final FjResultFragment.ItemJourney journey = (FjResultFragment.ItemJourney)fjResultItem;

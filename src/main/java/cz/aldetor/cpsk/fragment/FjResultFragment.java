@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import androidx.core.content.ContextCompat;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -87,8 +88,10 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	public CustomListView journeyList;
 	public FjResultAdapter journeyAdapter;
 	public FjResultJourney.FjResultJourneyViewCache viewCache;
-	public Object journeyViewHelper;
+	public AppSession journeyViewHelper;
 	public boolean journeyViewFlag;
+	/** Trip rows show the plain row instead of the pager of alternative trains. */
+	public boolean pagerDisabled;
 	public TypedValue primaryColorValue = new TypedValue();
 	public TypedValue clickEffectValue = new TypedValue();
 	public MessageBar messageBar;
@@ -628,10 +631,11 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 
 		public void showMessage(String text, int backgroundColor, int textColor, int actionColor, int duration)
 		{
+			// The colours are resources, as CustomApplication gives them for the theme.
 			Snackbar bar = Snackbar.make(anchor, text, duration);
-			bar.setBackgroundTint(backgroundColor);
-			bar.setTextColor(textColor);
-			bar.setActionTextColor(actionColor);
+			bar.setBackgroundTint(ContextCompat.getColor(anchor.getContext(), backgroundColor));
+			bar.setTextColor(ContextCompat.getColor(anchor.getContext(), textColor));
+			bar.setActionTextColor(ContextCompat.getColor(anchor.getContext(), actionColor));
 			bar.show();
 		}
 	}

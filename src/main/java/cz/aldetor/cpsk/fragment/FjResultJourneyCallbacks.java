@@ -18,7 +18,6 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
         this.fragment = fragment;
     }
 
-    @Override
     public String findAuxDesc(int id, int index) {
         // Stays null when no journey has this id. index must be a valid train index within the
         // matched connection.
@@ -35,7 +34,6 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
         return auxDesc;
     }
 
-    @Override
     public String findAuxDescLeft(int id, int index) {
         // Same lookup as findAuxDesc, but reads the train's left-hand data.
         String auxDesc = null;
@@ -51,7 +49,6 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
         return auxDesc;
     }
 
-    @Override
     public String findAuxDescRight(int id, int index) {
         // Same lookup as findAuxDesc, but reads the train's right-hand data.
         String auxDesc = null;
@@ -107,7 +104,6 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
         }
     }
 
-    @Override
     public void hideRightHeader(int id) {
         // Falls back to visible child 0 when no visible row has this id.
         int index = 0;

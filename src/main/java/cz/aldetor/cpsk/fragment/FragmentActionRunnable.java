@@ -66,10 +66,10 @@ public final class FragmentActionRunnable implements Runnable {
 				fragment.runSavedSearch(fjParam);
 			}
 			// Shorten the first delay by the time elapsed since the last refresh
-			long smartDelay = System.currentTimeMillis() - fragment.appContext.connectionsRefreshTime.millis;
+			long smartDelay = System.currentTimeMillis() - fragment.appContext.currentZone.getMillis();
 			fragment.refreshHandler.postDelayed(
 					fragment.pendingRunnable, fragment.appContext.getSettings().getRefreshInterval()
-							- (!fragment.appContext.connectionsRefreshTime.equals(TimeConstants.EPOCH)
+							- (!fragment.appContext.currentZone.equals(TimeConstants.EPOCH)
 									&& smartDelay < fragment.appContext.getSettings().getRefreshInterval()
 									? smartDelay : 0L));
 			break;

@@ -33,11 +33,11 @@ public final class TicketItemAdapter extends SimpleJourneyAdapter {
             // fragment.journeyViewCache first, and gct is then taken from that cache.
             if (jourView == null) {
                 jourView = new FjResultJourney(fragment.hostContext);
-                jourView.gct = (jourView.journeyViewCache = fragment.journeyViewCache).getGct();
+                jourView.dataSource = (jourView.viewCache = fragment.journeyViewCache).getGct();
             }
             // The ticket info goes in both alone and as a fresh one-element list. The time comes
             // from the ticket's refTime.
-            jourView.setJourneyTicketDetail(ib.ticketsInfo, ib.trains, ib.callbacks, new ArrayList<EswsBasket.EswsBasketTicketsInfo>(Arrays.asList(ib.ticketsInfo)), fragment.showThere, fragment.ticket.getRefTime().value, "TicketDetail");
+            jourView.setJourneyTicketDetail(ib.ticketsInfo, ib.trains, ib.callbacks, new ArrayList<EswsBasket.EswsBasketTicketsInfo>(Arrays.asList(ib.ticketsInfo)), fragment.showThere, fragment.ticket.getRefTime().getMillis(), "TicketDetail");
             return jourView;
         }
         throw new Exceptions.NotImplementedException();

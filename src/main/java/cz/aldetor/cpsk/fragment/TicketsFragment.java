@@ -82,7 +82,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 	public boolean onBackPressed()
 	{
 		// Back is always consumed here, so the host never sees it.
-		mainActivity.navigateBack();
+		mainActivity.popFragment();
 
 		return true;
 	}
@@ -113,7 +113,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 		{
 			// No adapter is created and no options menu is requested, so the menu code below never
 			// runs without tickets.
-			showToast(R.string.ticket_detail_cannot_show_ticket, Toast.LENGTH_LONG);
+			showResMessage(R.string.ticket_detail_cannot_show_ticket, Toast.LENGTH_LONG);
 
 			refreshToolbar();
 		}
@@ -498,7 +498,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 			subject = getString(R.string.tickets_share_subject_single,
 				data.getThere().getFrom(),
 				data.getThere().getTo(),
-				TimeFormats.formatDate(data.getRefTime().toLocalDate()));
+				TimeFormats.formatDate(data.getRefTime().toDate()));
 
 			final List<CrwsConnectionTrainInfo> trains = new ArrayList<>();
 
@@ -593,7 +593,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 			// The refund period replaces the ^d^ placeholder before the HTML is formatted to text.
 			// No newline follows it.
 			if (!annul.isEmpty())
-				tariff.append(TrainTextFormatter.formatHtml(hostContext.getResources()
+				tariff.append(TrainTextFormatter.parseHtml(hostContext.getResources()
 					.getString(R.string.tickets_summary_refund_restrictions).replace("^d^", annul), null));
 
 			// Every line is prefixed with a "- " bullet
@@ -628,15 +628,15 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 		// with neither the name stays empty.
 		String name = "";
 
-		if (session.getSettings().account != null)
-			name = session.getSettings().account.getFullName();
+		if (session.getSettings().userProfile != null)
+			name = session.getSettings().userProfile.getFullName();
 		else if (data.getPassengers() != null && !data.getPassengers().isEmpty())
 			name = data.getPassengers().get(0).getName();
 
 		String email = "";
 
-		if (session.getSettings().account != null)
-			email = session.getSettings().account.email;
+		if (session.getSettings().userProfile != null)
+			email = session.getSettings().userProfile.getEmail();
 		else
 			email = data.getMail();
 
@@ -694,7 +694,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 				cr,
 				bitmap,
 				getString(R.string.tickets_share_ticket_file_name,
-					TimeFormats.formatDate(data.getRefTime().toLocalDate())),
+					TimeFormats.formatDate(data.getRefTime().toDate())),
 				null);
 		}
 

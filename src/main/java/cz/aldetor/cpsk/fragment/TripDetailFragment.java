@@ -34,10 +34,10 @@ import androidx.lifecycle.ViewModelProvider;
 import restrictions.RestrictionIconResolver;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
-import core.GlobalContextHolder;
+import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.activity.FragmentHelper;
+import cz.aldetor.cpsk.activity.ActivityTask;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.ShareDialogActivity;
 import cz.aldetor.cpsk.activity.TripMapActivity;
@@ -81,10 +81,10 @@ import app.ranges2.ProducerUtils;
 import app.state.JourneyMapState;
 import state.TripDetailState;
 import app.log.CommonUtils;
-import support.HtmlSupport;
-import textformat.DisplayMode;
+import android.os.Build;
+import display.DisplayMode;
 import app.util3.AppUtils;
-import timebase.DateTimeValid;
+import org.joda.time.DateTime;
 import viewmodel.TripDetailViewModel;
 import display.DisplayUtils;
 
@@ -143,7 +143,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
     public View webViewDivider;
     public TextView orderingText;
     public WebView orderingWebView;
-    public final FragmentHelper fragmentHelper = new FragmentHelper(this, 9);
+    public final ActivityTask fragmentHelper = new ActivityTask(this, 9);
 
     @Override
     public final boolean onBackPressed() {
@@ -321,7 +321,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
     public final void unregister() {
         super.unregister();
         ViewHelpers.postponeAdsRefresh(orderingWebView, hostContext);
-        fragmentHelper.detach(hostContext);
+        fragmentHelper.unregister(hostContext);
 
         // The handler exists only after restoreNavigation started auto-refresh; removing the
         // runnable stops further refreshes once the fragment is hidden.
@@ -345,13 +345,13 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             return;
         }
         if (globalContext == null) {
-            globalContext = GlobalContextHolder.instance;
+            globalContext = BaseTaskHost.instance;
             if (globalContext == null) {
                 CommonUtils.reportError("TripDetailFragment", "GlobalContext is null in onFragmentShown.");
                 return;
             }
         }
-        fragmentHelper.attach(hostContext, true);
+        fragmentHelper.register(hostContext, true);
         DateTime now = new DateTime();
         // Auto-refresh runs only for a trip dated after the start of today and before this time
         // tomorrow, and only when the interval setting is non-zero. The first run happens at once.
@@ -411,11 +411,11 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         // beeper init
         beeperEventList = trainDataInfo.getRemarks().getBeeperEvents();
         boolean hasBeepers = beeperEventList != null && !beeperEventList.isEmpty();
-        com.google.gson.k gsonBuilder = new com.google.gson.k();
-        com.google.gson.i_2 gsonPolicy = com.google.gson.i_2.e;
+        com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+        com.google.gson.ToNumberPolicy gsonPolicy = com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE;
         Objects.requireNonNull(gsonPolicy);
-        gsonBuilder.j = gsonPolicy;
-        gsonBuilder.a().g(beeperEventList);
+        gsonBuilder.setObjectToNumberStrategy(gsonPolicy);
+        gsonBuilder.create().toJson(beeperEventList);
 
         importantStopIndexes = findMatchingStops(trainDataInfo,
                 new int[]{2, 3, 4, 5, 6});
@@ -506,8 +506,8 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                             .replace("<br>", ". ");
 
                     String j;
-                    if (HtmlSupport.useCompat) {
-                        j = com.albedor.threeds.sdk.infrastructure.b.d(m).toString();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        j = Html.fromHtml(m, Html.FROM_HTML_MODE_LEGACY).toString();
                     } else {
                         j = Html.fromHtml(m).toString();
                     }
@@ -549,7 +549,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                 note.setClickable(true);
                 note.setFocusable(true);
                 DisplayUtils.setSelectableBackground(note);
-                note.setOnClickListener(new RestrictionDetailClickListener(this, hasMore, restriction, 1));
+                note.setOnClickListener(new DefaultPolicy(this, hasMore, restriction, 1));
             }
         }
 
@@ -967,7 +967,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         // Delay data counts as fresh for 5 minutes (300000 ms) after its timestamp. A timestamp 4
         // minutes old is fresh, 6 minutes old is not.
         boolean isFresh = delayUpdate + 300000L > System.currentTimeMillis();
-        String delay = TrainTextFormatter.formatDelay(
+        String delay = TrainTextFormatter.delayPredictionText(
                 hostContext, trainInfo, delayMinutes == Integer.MIN_VALUE ? -1 : delayMinutes,
                 "", false, isFresh, globalContext.isDaytime());
         if (!delay.isEmpty()) {
@@ -977,7 +977,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             if (trainInfo != null && trainInfo.hasSomethingInDelayHistory()) {
                 delayHistoryIcon.setVisibility(View.VISIBLE);
                 delayHistoryIcon.getDrawable().mutate().setColorFilter(
-                        TrainTextFormatter.delayColor(hostContext, trainInfo, delayMinutes, "", isFresh, globalContext.isDaytime()),
+                        TrainTextFormatter.connectionDelayColor(hostContext, trainInfo, delayMinutes, "", isFresh, globalContext.isDaytime()),
                         PorterDuff.Mode.SRC_IN);
                 delayLayout.setOnClickListener(new DetailClickListener(this, trainInfo, 6));
             } else {
@@ -997,7 +997,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                 if (end > index) {
                     // Convert
                     remark = remark.substring(0, index) +
-                            "<span class=\"ttfont\">" + TrainTextFormatter.convertTtFont(remark.substring(index + 1, end)) + "</span>" +
+                            "<span class=\"ttfont\">" + TrainTextFormatter.encodeTtFont(remark.substring(index + 1, end)) + "</span>" +
                             remark.substring(end + 1);
                     index = end + 1;
                 }
@@ -1007,7 +1007,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                 int end = remark.indexOf('»', index + 1);
                 if (end > index) {
                     // Convert
-                    String replacement = TrainTextFormatter.convertFontTag(remark.substring(index + 1, end));
+                    String replacement = TrainTextFormatter.bold(remark.substring(index + 1, end));
                     remark = remark.substring(0, index) +
                             replacement +
                             remark.substring(end + 1);
@@ -1167,7 +1167,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                         String delayStr = optPositionInfo.getInfo().get(0).getDelay();
                         try {
                             int delayMinute = Integer.parseInt(delayStr);
-                            String delay = TrainTextFormatter.htmlToSpanned(hostContext, TrainTextFormatter.formatDelay(
+                            String delay = TrainTextFormatter.htmlToSpanned(hostContext, TrainTextFormatter.delayPredictionText(
                                     hostContext, null, Math.max(0, delayMinute),
                                     "", false, false, globalContext.isDaytime())).toString();
                             if (delay.length() > 0) {
@@ -1249,7 +1249,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                         if (trainResult.getInfo().getRoute().get(orderingStopFirst).getStation().isCzechStation()) {
                             String to = trainResult.getInfo().getRoute().get(orderingStopFirst).getStation().getName();
                             String trainNum1 = trainInfo.getNum1();
-                            DateTimeValid depDate = trainResult.getInfo().getRoute().get(orderingStopFirst).getDepDateTimeValid();
+                            DateTime depDate = trainResult.getInfo().getRoute().get(orderingStopFirst).getDepDateTimeValid();
                             OrderingParam param = new OrderingParam(to, trainNum1, new DateMidnight(depDate.getMillis(), depDate.getChronology()));
                             Bundle extra = new Bundle();
                             // The train and delay results travel in the task extras and are put
@@ -1292,13 +1292,13 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                             // throw.
                             ft.commitAllowingStateLoss();
                         } else if (trainResult.getError().getId() == 17) {
-                            showMessageRes(R.string.trip_detail_wrong_combid, 0);
+                            showResMessage(R.string.trip_detail_wrong_combid, 0);
                             refreshToolbar();
                         } else {
                             if (state.tripResult != null) {
                                 trainResult.getError().showToast(globalContext);
                             } else {
-                                showMessageRes(R.string.err_connection_error_communication, 0);
+                                showResMessage(R.string.err_connection_error_communication, 0);
                                 refreshToolbar();
                             }
                         }
@@ -1318,7 +1318,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                         ft.add(releasedDialog, ConnectionReleasedDialog.TAG);
                         ft.commitAllowingStateLoss();
                     } else if (result.getError().getId() == 17) {
-                        showMessageRes(R.string.trip_detail_wrong_combid, 0);
+                        showResMessage(R.string.trip_detail_wrong_combid, 0);
                         refreshToolbar();
                     } else {
                         if (state.tripResult != null) {
@@ -1327,7 +1327,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                             // Possible connection error
                             showCharMessage(result.getError().getMsg(globalContext), 0);
                         } else {
-                            showMessageRes(R.string.err_connection_error_communication, 0);
+                            showResMessage(R.string.err_connection_error_communication, 0);
                             refreshToolbar();
                         }
                     }
@@ -1356,7 +1356,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         this.taskKey = TaskFragment.createTaskOwnerId(this);
         this.taskFragment = ((BaseActivity) requireActivity()).getTaskFragment();
 
-        globalContext = GlobalContextHolder.instance;
+        globalContext = BaseTaskHost.instance;
 
         // The activity title is saved and replaced only when this fragment is hosted on its own;
         // onDestroyView puts it back.
@@ -1374,7 +1374,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             return;
         }
 
-        swipeRefresh.setOnRefreshListener(new TicketDetailListener(this, 4));
+        swipeRefresh.setOnRefreshListener(new FragmentCallbacks(this, 4));
         lastStationButton.setOnClickListener(new ActionClickListener(this, 2));
 
 
@@ -1391,7 +1391,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
         setHasOptionsMenu(true);
     }
 
-    public static class OrderingParam extends WsTextParam implements ApiBase.IApiParcelable {
+    public static class OrderingParam extends WsTextParam implements ApiBase.IApiParcelable, WsBase.WsParamApi {
 
 
         public static final ApiCreator CREATOR = new OrderingParamCreator();

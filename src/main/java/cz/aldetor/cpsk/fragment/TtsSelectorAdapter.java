@@ -7,10 +7,10 @@ import android.widget.BaseAdapter;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.container.ThemeConfig;
+import app.container.BaseTaskHost;
 import app.util3.AppUtils;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 
 /**
  * Rows come from fragment.ttItems, and every entry must be a ListItem. Timetable rows must also be
@@ -27,7 +27,7 @@ public final class TtsSelectorAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return fragment.ttItems.size;
+        return fragment.ttItems.size();
     }
 
     @Override
@@ -106,27 +106,27 @@ public final class TtsSelectorAdapter extends BaseAdapter {
         // light or dark follows the current theme.
         switch (tti.getType()) {
             case 1:
-                iconRes = ThemeConfig.current.useLightIcons() ? R.drawable.ic_timetable_train_light : R.drawable.ic_timetable_train_dark;
+                iconRes = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_train_light : R.drawable.ic_timetable_train_dark;
                 break;
 
             case 2:
-                iconRes = ThemeConfig.current.useLightIcons() ? R.drawable.ic_timetable_bus_light : R.drawable.ic_timetable_bus_dark;
+                iconRes = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_bus_light : R.drawable.ic_timetable_bus_dark;
                 break;
 
             case 3:
-                iconRes = ThemeConfig.current.useLightIcons() ? R.drawable.ic_timetable_trainbus_light : R.drawable.ic_timetable_trainbus_dark;
+                iconRes = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_trainbus_light : R.drawable.ic_timetable_trainbus_dark;
                 break;
 
             case 4:
-                iconRes = ThemeConfig.current.useLightIcons() ? R.drawable.ic_timetable_mhd_light : R.drawable.ic_timetable_mhd_dark;
+                iconRes = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_mhd_light : R.drawable.ic_timetable_mhd_dark;
                 break;
 
             case 5:
-                iconRes = ThemeConfig.current.useLightIcons() ? R.drawable.ic_timetable_all_light : R.drawable.ic_timetable_all_dark;
+                iconRes = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_all_light : R.drawable.ic_timetable_all_dark;
                 break;
 
             default:
-                iconRes = ThemeConfig.current.useLightIcons() ? R.drawable.ic_timetable_bus_light : R.drawable.ic_timetable_bus_dark;
+                iconRes = BaseTaskHost.instance.isDaytime() ? R.drawable.ic_timetable_bus_light : R.drawable.ic_timetable_bus_dark;
                 break;
         }
 

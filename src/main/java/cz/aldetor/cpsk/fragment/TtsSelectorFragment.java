@@ -19,7 +19,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile;
+import cz.aldetor.cpsk.cpp.CppDataFileClasses;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo;
 import cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtLists;
 import cz.aldetor.cpsk.lib.base.ApiBase;
@@ -27,12 +27,12 @@ import cz.aldetor.cpsk.lib.location.LocPoint;
 import cz.aldetor.cpsk.lib.view.CustomListView;
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
-import core.Globals;
+import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import basefragment.BackHandler;
 import app.location.PlayServicesCallback;
-import location.PlayServicesFragment;
-import settings.Settings;
+import app.location.LocationService2;
+import app.favorites.SessionPrefs;
 
 import java.util.ArrayList;
 import com.google.common.collect.ImmutableList;
@@ -161,7 +161,7 @@ public class TtsSelectorFragment extends BackHandler implements
 	/**
 	 * Provides the current location.
 	 */
-	public PlayServicesFragment locationProvider;
+	public LocationService2 locationProvider;
 
 	public AnimatorSet animatorSet;
 
@@ -185,6 +185,16 @@ public class TtsSelectorFragment extends BackHandler implements
 	public final TtsSelectorListener lifecycleHelper;
 
 	public final TtsSelectorHolder statusHelper;
+
+	/**
+	 * True from onResume until onPause.
+	 */
+	public boolean resumed;
+
+	/**
+	 * Actions waiting for the next onResume.
+	 */
+	public final ArrayList<Runnable> onResumeActions = new ArrayList<>();
 
 	/**
 	 * Construct instance.
@@ -212,7 +222,7 @@ public class TtsSelectorFragment extends BackHandler implements
 	 * @return the parent fragment, or the activity if there is no parent
 	 *         fragment
 	 */
-	public final ScrollViewProvider getHost() {
+	public final ScrollViewProvider getHostProvider() {
 		// The parent fragment, or the activity when there is no parent, must implement
 		// ScrollViewProvider or this cast throws.
 		return (ScrollViewProvider) (getParentFragment() != null ? getParentFragment()
@@ -242,7 +252,7 @@ public class TtsSelectorFragment extends BackHandler implements
 			CppDataFileClasses.CppDataFile cppDataFile = controller
 					.getCppManager().getDataFile();
 			if (cppDataFile != null) {
-				Settings settings = controller.getSettings();
+				SessionPrefs settings = controller.getSettings();
 				ImmutableList combinations;
 				// The combinations are read while holding the settings monitor.
 				synchronized (settings) {
@@ -268,14 +278,14 @@ public class TtsSelectorFragment extends BackHandler implements
 			// animated path leaves this to a layout callback on the list.
 			if (!xKey) {
 				listView.setTranslationY(0);
-				getHost().getScrollView().setVisibility(View.GONE);
+				getHostProvider().getScrollView().setVisibility(View.GONE);
 				iconView.setImageResource(R.drawable.dd_arrow_up);
 			} else {
-				t0.f.b(listView, new GlobalLayoutHandler(this, 9));
+				display.DisplayUtils.runOnPreDraw(listView, new GlobalLayoutHandler(this, 9)::onGlobalLayout);
 			}
 		} else if (!visible && listView.getVisibility() == View.VISIBLE) {
 			// The host scroll view reappears immediately, before any slide finishes.
-			getHost().getScrollView().setVisibility(View.VISIBLE);
+			getHostProvider().getScrollView().setVisibility(View.VISIBLE);
 			if (!xKey) {
 				listView.setVisibility(View.GONE);
 				dividerView.setVisibility(View.GONE);
@@ -372,7 +382,7 @@ public class TtsSelectorFragment extends BackHandler implements
 				- listView.getHeaderViewsCount());
 		if (listItem.getItemType() == ListItem.TYPE_TT) {
 			ItemTt item = (ItemTt) listItem;
-			Settings settings = controller.getSettings();
+			SessionPrefs settings = controller.getSettings();
 			String ttId = item.ttInfo.getId();
 			// The choice is stored before the panel closes.
 			settings.setCombinationId(item.ttInfo.getType(),
@@ -402,10 +412,36 @@ public class TtsSelectorFragment extends BackHandler implements
 		super.onStart();
 		// Register listeners
 		FragmentActivity activity = getActivity();
-		lifecycleHelper.register(
+		lifecycleHelper.checkAndRefresh(
 				activity, true);
 		// These registrations are paired with the unregistrations in onStop.
 		statusHelper.register(getActivity());
+	}
+
+	/**
+	 * Runs the action now when resumed, else on the next onResume.
+	 */
+	public final void runOnResume(Runnable action) {
+		if (resumed) {
+			action.run();
+		} else {
+			onResumeActions.add(action);
+		}
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		resumed = true;
+		while (resumed && !onResumeActions.isEmpty()) {
+			onResumeActions.remove(0).run();
+		}
+	}
+
+	@Override
+	public final void onPause() {
+		resumed = false;
+		super.onPause();
 	}
 
 	@Override
@@ -421,7 +457,7 @@ public class TtsSelectorFragment extends BackHandler implements
 		super.onViewCreated(view, savedInstanceState);
 		animatorSet = null;
 		slideAnimator = null;
-		controller = Globals.session;
+		controller = BaseTaskHost.instance;
 		locationProvider = ((BaseActivity) (PlayServicesCallback) getActivity())
 				.getPlayServicesFragment();
 		adapter = new TtsSelectorAdapter(this, getActivity());
@@ -434,7 +470,7 @@ public class TtsSelectorFragment extends BackHandler implements
 		typedValue = new TypedValue();
 		getActivity().getTheme().resolveAttribute(R.attr.primary_color,
 				typedValue, true);
-		getHost().getScrollView().setOnScrollChangedListener(
+		getHostProvider().getScrollView().setOnScrollChangedListener(
 				new ByteGrid(iconSizeEmpty, iconSizeExpanded, 0, this));
 		ttsButton.setOnClickListener(new com.google.android.material.datepicker.s_2(
 				this, 13));

@@ -34,7 +34,7 @@ public final class TtsSelectorListener extends CombIdIntentHandler {
         }
         // Items are rebuilt only while the list is shown. Otherwise only the button text changes.
         if (fragment.listView.getVisibility() == View.VISIBLE) {
-            LocPoint locPoint = fragment.locationProvider.getLastLocation(fragment.getActivity());
+            LocPoint locPoint = fragment.locationProvider.getLocPoint(fragment.getActivity());
             SessionPrefs settings = fragment.controller.getSettings();
             ImmutableList combinations;
             // Combinations are read under the settings lock so a concurrent settings update is not

@@ -66,9 +66,9 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
         Bundle extras;
 
         // The station name is sent with a "!" prefix, the same as the journey places.
-        String stationName = fdParam.station.getItem().getName();
+        String stationName = fdParam.from.getItem().getName();
         CppAcAlgClasses.CppAcGetSimilarFromToParam param = new CppAcAlgClasses.CppAcGetSimilarFromToParam(
-                new CppAcAlgClasses.CppAcAlgId(fdParam.algId),
+                new CppAcAlgClasses.CppAcAlgId(fdParam.combId),
                 ListUtils.concat("!", stationName),
                 null,
                 null,
@@ -106,7 +106,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
         }
 
         CppAcAlgClasses.CppAcGetSimilarFromToParam param = new CppAcAlgClasses.CppAcGetSimilarFromToParam(
-                new CppAcAlgClasses.CppAcAlgId(fjParam.algId),
+                new CppAcAlgClasses.CppAcAlgId(fjParam.combId),
                 ListUtils.concat("!", fromName),
                 ListUtils.concat("!", toName),
                 viaName.isEmpty() ? null : "!".concat(viaName),
@@ -129,8 +129,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
     }
 
     public final void migrateFdParams() {
-        ImmutableList<FdParamsDb.FdParam> fdList = this.appComponent.getDbHelper().getDepartureHistory();
-        ImmutableList<FdParamsDb.FdParam> faforiteFdList = this.appComponent.getDbHelper().getFavoriteDepartures();
+        ImmutableList<FdParamsDb.FdParam> fdList = this.appComponent.getDbHelper().getHistory();
+        ImmutableList<FdParamsDb.FdParam> faforiteFdList = this.appComponent.getDbHelper().getFavorites();
         // History and favourites share one counter, so both lists are saved together after the
         // last of them completes.
         this.totalFdCount = fdList.size() + faforiteFdList.size();
@@ -189,8 +189,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
         this.favoriteFdParams = new ArrayList<FdParamsDb.FdParam>();
         this.migratedJourneys = new ArrayList<WatchedJourneysDb.WatchedJourney>();
 
-        ImmutableList<FjParamsDb.FjParam> fjList = this.appComponent.getSyncManager().getJourneyHistory();
-        ImmutableList<FjParamsDb.FjParam> faforiteFjList = this.appComponent.getSyncManager().getFavoriteJourneys();
+        ImmutableList<FjParamsDb.FjParam> fjList = this.appComponent.getSyncManager().getHistory();
+        ImmutableList<FjParamsDb.FjParam> faforiteFjList = this.appComponent.getSyncManager().getFavorites();
         this.totalFjCount = fjList.size() + faforiteFjList.size();
         this.doneFjCount = 0;
 
@@ -225,9 +225,9 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                 boolean isFavorite = extras.getBoolean("BUNDLE_IS_FAV");
                 WatchedJourneysDb.WatchedJourney journeyToUpdate = extras.getParcelable("BUNDLE_WATCHED_JOURNEY");
 
-                String description = fjParam.algId;
+                String description = fjParam.combId;
                 FjParamsDb.FjExtParam fjExtParam = fjParam.extParam;
-                int code = fjParam.code;
+                int code = fjParam.ttType;
 
                 CrwsPlaces.CrwsTimetableObjectInfo timetableObjectInfoFrom;
                 // Without a suggestion the old place is kept unchanged.
@@ -323,10 +323,10 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                             AppUtils.describeCategories(this.appComponent.context, viaSuggestion.getFlags()),
                             -1);
 
-                    fjExtParam = new FjParamsDb.FjExtParam(timetableObjectInfoVia, fjExtParam.trainTypeFilterEnabled, fjExtParam.trainTypeFilterFlags, fjExtParam.maxChanges, fjExtParam.minChangeTime, fjExtParam.trTypeIds, fjExtParam.agencies, fjExtParam.lines, fjExtParam.directOnly);
+                    fjExtParam = new FjParamsDb.FjExtParam(timetableObjectInfoVia, fjExtParam.directJourneysOnly, fjExtParam.maxChanges, fjExtParam.flags, fjExtParam.minInterchangeTime, fjExtParam.vehicles, fjExtParam.agencies, fjExtParam.getAgenciesString(), fjExtParam.walkingBeginningEnd);
                 }
 
-                fjParamToSet = new FjParamsDb.FjParam(description, code, timetableObjectInfoFrom, timetableObjectInfoTo, fjExtParam, fjParam.dateTime, fjParam.dateTimeFlag, fjParam.connectionsResult, fjParam.extraData, fjParam.extraValue);
+                fjParamToSet = new FjParamsDb.FjParam(description, code, timetableObjectInfoFrom, timetableObjectInfoTo, fjExtParam, fjParam.searchTime, fjParam.isArrival, fjParam.getConnectionResults(), fjParam.getScrollPosition(), fjParam.guid);
 
                 // Watched journeys go to migratedJourneys as clones. The other entries go to the
                 // favourite or history list.
@@ -351,8 +351,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                 // Both journey lists are saved only after the last journey task completes, and
                 // then the departure phase starts.
                 if (++doneFjCount >= totalFjCount) {
-                    this.appComponent.getSyncManager().saveJourneyHistory(fjParamsToSave);
-                    this.appComponent.getSyncManager().saveFavoriteJourneys(favoriteFjParams);
+                    this.appComponent.getSyncManager().setHistory((ArrayList) fjParamsToSave);
+                    this.appComponent.getSyncManager().setFavorites((ArrayList) favoriteFjParams);
 
                     migrateFdParams();
                 }
@@ -395,10 +395,10 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                 // Unlike journey places, the district is used whenever it is not empty, with no
                 // flag check.
                 if (null != fromSuggesttion) {
-                    String description = fdParam.algId;
+                    String description = fdParam.combId;
 
-                    CrwsPlaces.CrwsTimetableObjectInfo timetableObjectInfoFrom = fdParam.station;
-                    int code = fdParam.code;
+                    CrwsPlaces.CrwsTimetableObjectInfo timetableObjectInfoFrom = fdParam.from;
+                    int code = fdParam.ttType;
 
                     timetableObjectInfoFrom = new CrwsPlaces.CrwsTimetableObjectInfo(
                             new CrwsPlaces.CrwsGlobalListItemInfo(
@@ -425,7 +425,7 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                             AppUtils.describeCategories(this.appComponent.context, fromSuggesttion.getFlags()),
                             -1);
 
-                    fdParamToSet = new FdParamsDb.FdParam(description, code, timetableObjectInfoFrom, fdParam.lineId, fdParam.directionId, fdParam.directionName, fdParam.dateTime, fdParam.dateTimeFlag, fdParam.departuresResult, fdParam.extraData, fdParam.extraValue);
+                    fdParamToSet = new FdParamsDb.FdParam(description, code, timetableObjectInfoFrom, fdParam.timeStamp, fdParam.stationKey, fdParam.line, fdParam.searchTime, fdParam.arrival, fdParam.result, fdParam.scrollPos, fdParam.guid);
 
                     if (isFavorite) {
                         favoriteFdParams.add(fdParamToSet);
@@ -448,8 +448,8 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
             // are saved and the watched journeys start.
             ++doneFdCount;
             if (doneFdCount >= totalFdCount) {
-                this.appComponent.getDbHelper().saveDepartureHistory(fdParamsToSave);
-                this.appComponent.getDbHelper().saveFavoriteDepartures(favoriteFdParams);
+                this.appComponent.getDbHelper().setHistory((ArrayList) fdParamsToSave);
+                this.appComponent.getDbHelper().setFavorites((ArrayList) favoriteFdParams);
 
                 migrateJourneys();
             }

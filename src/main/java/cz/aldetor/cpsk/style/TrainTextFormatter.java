@@ -604,7 +604,7 @@ public abstract class TrainTextFormatter {
      * Returns text unparsed when append is empty. Otherwise it appends the spacer, a space, and
      * append in the secondary colour, then parses the whole string.
      */
-    public static CharSequence appendText(final Context context, final String text, final String append) {
+    public static CharSequence appendText(final Context context, final CharSequence text, final String append) {
         if (TextUtils.isEmpty(append)) {
             return text;
         }

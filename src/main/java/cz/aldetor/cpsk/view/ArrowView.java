@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cz.aldetor.cpsk.R;
-import plates.Styleable;
 
 public class ArrowView extends View {
 	public Path path;
@@ -50,7 +49,7 @@ public class ArrowView extends View {
 		int color = Color.BLACK;
 
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, Styleable.ArrowView);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ArrowView);
 			color = a.getColor(0, Color.BLACK);
 			doubleHead = a.getBoolean(1, false);
 			a.recycle();

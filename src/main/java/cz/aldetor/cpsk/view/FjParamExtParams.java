@@ -295,7 +295,7 @@ public class FjParamExtParams extends LinearLayout {
 				final CppDataFile cppFile = appController.getCppManager().getDataFile();
 				final CppTtInfo cppTtInfo = (cppFile == null || TextUtils.isEmpty(this.timetableId) ? null : cppFile.getTtInfo(this.timetableId));
 
-				appController.getSyncManager().saveExtParam(this.timetableId, buildExtParam(null, cppTtInfo));
+				appController.getSyncManager().putExtParam(this.timetableId, buildExtParam(null, cppTtInfo));
 			}
 		} else {
 			this.savePending = true;
@@ -581,9 +581,9 @@ public class FjParamExtParams extends LinearLayout {
 				UnmodifiableListIterator it = vehicles.listIterator(0);
 				while(it.hasNext()) {
 					final FjParamsDb.Vehicle vehicle = (FjParamsDb.Vehicle)it.next();
-					final boolean isTrainObject = vehicle.isTrainObject();
-					final String vehicleName = vehicle.id;
-					final int vehicleType = vehicle.type;
+					final boolean isTrainObject = vehicle.isRailType();
+					final String vehicleName = vehicle.getName();
+					final int vehicleType = vehicle.getType();
 
 					boolean vehicleShown;
 					if(isTrainObject) {
@@ -595,13 +595,13 @@ public class FjParamExtParams extends LinearLayout {
 					}
 
 					if(vehicleShown) {
-						if(vehicle.enabled) {
+						if(vehicle.isEnabled()) {
 							if(enabledVehiclesStringBuilder.length() > 0) {
 								enabledVehiclesStringBuilder.append(", ");
 							}
 
 							// Vehicle is enabled.
-							vehicleTitle = FjParamsDb.Vehicle.getTitle(getContext(),vehicleName);
+							vehicleTitle = FjParamsDb.Vehicle.localizeName(vehicleName, getContext());
 
 							enabledVehiclesStringBuilder.append(vehicleTitle);
 							enabledVehiclesCount++;
@@ -611,7 +611,7 @@ public class FjParamExtParams extends LinearLayout {
 								disabledVehiclesStringBuilder.append(", ");
 							}
 
-							vehicleTitle = FjParamsDb.Vehicle.getTitle(getContext(),vehicleName);
+							vehicleTitle = FjParamsDb.Vehicle.localizeName(vehicleName, getContext());
 
 							disabledVehiclesStringBuilder.append(vehicleTitle);
 							disabledVehiclesCount++;
@@ -651,7 +651,7 @@ public class FjParamExtParams extends LinearLayout {
 
 		// Set agency button text.
 		if(agencies != null && agencies.names.size() != 0) {
-			if(agencies.enabled == false) {
+			if(agencies.isChecked() == false) {
 				final StringBuilder disabledAgenciesStringBuilder = new StringBuilder();
 				int disabledAgenciesCount = 0;
 

@@ -22,7 +22,7 @@ import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.model.TicketPlace;
 import cz.aldetor.cpsk.model.TicketPlacesWrapper;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
-import datasource.DataSource;
+import cz.aldetor.cpsk.db.CommonDb;
 import tuples.ValueTriple;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,10 +51,8 @@ import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
 import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
 import java.util.Objects;
-import callbacks.JourneyActionCallback;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
 import java.util.Iterator;
-import util.DateTimeUtils;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import cz.aldetor.cpsk.db.CommonDb.Passenger;
@@ -86,6 +84,8 @@ import display.DisplayMode;
 import restrictions.RestrictionIconResolver;
 import app.container.BaseTaskHost;
 import com.google.common.collect.ImmutableList;
+import cz.aldetor.cpsk.cpp.CppClassDescriptions;
+import cz.aldetor.cpsk.cpp.CppUtils;
 import cz.aldetor.cpsk.cpp.CppClassDescriptions.CppClassDescription;
 import cz.aldetor.cpsk.cpp.CppUtils.CppStringUtils;
 import cz.aldetor.cpsk.crws.CrwsTrains.CrwsTrainDataInfo;
@@ -195,7 +195,7 @@ public class FjResultJourney extends LinearLayout {
 	 * advances it, so later rows land after earlier ones.
 	 */
     public int childInsertIndex;
-    public DataSource dataSource;
+    public AppSession dataSource;
 	/**
 	 * Passed to each trip row as its loading state. Set per train from the provider and by
 	 * setPrevJourneyCD.
@@ -212,7 +212,7 @@ public class FjResultJourney extends LinearLayout {
         if (toast != null) {
             toast.cancel();
         }
-        toast = utils.ToastUtils.makeToast(context, journey, textRes);
+        toast = ViewHelpers.makeCustomToastFromView(context, journey, textRes);
         toast.show();
     }
 
@@ -281,9 +281,9 @@ public class FjResultJourney extends LinearLayout {
                         // One train with the ticket schema enabled is enough to set the flag for
                         // the whole result; it is never cleared here.
                         if (train.getTicketSchemaEnabled()) {
-                            result.isBack = true;
+                            result.setBack(true);
                         }
-                        result.places.add(parsedPlace);
+                        result.getPlaces().add(parsedPlace);
                     }
                 }
             }
@@ -545,7 +545,7 @@ public class FjResultJourney extends LinearLayout {
         } else if (!prices.getPartsBack().isEmpty()) {
             currencyPos = prices.getPartsBack().get(0).getCurrency();
         }
-        String priceLabelText = pricing.PriceFormatter.formatPrice(
+        String priceLabelText = AppUtils.formatPrice(
                 prices.getPrice(),
                 currencyPos,
                 -1,
@@ -704,7 +704,7 @@ public class FjResultJourney extends LinearLayout {
      * header, accessibility text and delay rows are refreshed on every call.
      */
     public void setJourney(final CrwsConnections.CrwsConnectionInfo journey, Interval validityTickets, boolean isConnection,
-                           ActionClickListener listener, String string, String string3) {
+                           ViewCallback listener, String string, String string3) {
         bottomDivider.setOnClickListener(new ActionClickListener(6, listener, journey));
         directionLabel.setVisibility(VISIBLE);
         // The first train's delay is passed to M only when delays are enabled in settings and the
@@ -976,7 +976,7 @@ public class FjResultJourney extends LinearLayout {
 		{
 			// A negative delay is clamped to zero so it never moves the time earlier. For example,
 			// departure 10:05 with delay 7 shows 10:12, and with delay -1 shows 10:05.
-			delayLabel.setText(TrainTextFormatter.htmlToSpanned(getContext(), TimeFormats.formatDateTime(getContext(),
+			delayLabel.setText(TrainTextFormatter.htmlToSpanned(getContext(), TimeFormats.formatRelativeTime(getContext(),
 					new DateTime(departureTime).plusMinutes(Math.max(trains.get(0).getDelay(), 0)), false, null, false, true, false)));
 			statusIcon.setVisibility(View.VISIBLE);
 			// 8 dp converted to pixels and truncated to int, e.g. 16 px at density 2.0. This makes
@@ -994,7 +994,7 @@ public class FjResultJourney extends LinearLayout {
 		else
 		{
 			delayLabel.setText(TrainTextFormatter.htmlToSpanned(getContext(),
-					TimeFormats.formatDateTime(getContext(), new DateTime(departureTime), false, null, false, true, false)));
+					TimeFormats.formatRelativeTime(getContext(), new DateTime(departureTime), false, null, false, true, false)));
 			statusIcon.setVisibility(View.GONE);
 			// With the icon gone the left padding drops to zero; the right padding is kept.
 			delayLabel.setPadding(0, 0, delayLabel.getPaddingRight(), 0);
@@ -1440,24 +1440,24 @@ public class FjResultJourney extends LinearLayout {
 				removeViewAndSave(childInsertIndex);
 				EventRouter eventRouter = new EventRouter(this, 10);
 				TicketHistoryPassengerLine line = (TicketHistoryPassengerLine) inflater.inflate(R.layout.ticket_history_passenger_item, this, false);
-				PassengerLinePosition position;
+				JourneyPartMode position;
 				// The first line is always JUST_ONE, even when more follow. The last of several
 				// gets LAST_FROM_MORE and the middle ones NEXT_FROM_MORE.
 				if (i == 0)
 				{
-					position = PassengerLinePosition.JUST_ONE;
+					position = JourneyPartMode.JUST_ONE;
 					setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
 							-getResources().getDimensionPixelOffset(R.dimen.margin_vert_normal));
 				}
 				else if (i == tickets.size() - 1)
 				{
-					position = PassengerLinePosition.LAST_FROM_MORE;
+					position = JourneyPartMode.LAST_FROM_MORE;
 					setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
 							-getResources().getDimensionPixelOffset(R.dimen.margin_vert_normal));
 				}
 				else
 				{
-					position = PassengerLinePosition.NEXT_FROM_MORE;
+					position = JourneyPartMode.NEXT_FROM_MORE;
 					setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
 							-getResources().getDimensionPixelOffset(R.dimen.margin_vert_none));
 				}
@@ -1499,7 +1499,7 @@ public class FjResultJourney extends LinearLayout {
         boolean hasRealtime;
         int delayColor;
         if (!trains.isEmpty()) {
-            hasRealtime = !DateTimeUtils.isEmpty(trains.get(0).getDateTime1());
+            hasRealtime = !TimeFormats.isNullDate(trains.get(0).getDateTime1());
             // delay data younger than five minutes counts as current
             delayColor = TrainTextFormatter.connectionDelayColor(getContext(), trains.get(0), trains.get(0).getDelay(),
                     trains.get(0).getDelayText(),
@@ -1515,7 +1515,7 @@ public class FjResultJourney extends LinearLayout {
         // and delay 7 shows it plus 7 minutes.
         if (showDelays && hasRealtime) {
             departureTimeText.setText(TrainTextFormatter.htmlToSpanned(getContext(),
-                    DateTimeUtils.formatTime(getContext(),
+                    TimeFormats.formatRelativeTime(getContext(),
                     ticketsInfo.getRefTime().plusMinutes(Math.max(trains.get(0).getDelay(), 0)), false, null, false,
                     true, false)));
             statusIcon.setVisibility(View.VISIBLE);
@@ -1536,7 +1536,7 @@ public class FjResultJourney extends LinearLayout {
             }
         } else {
             departureTimeText.setText(TrainTextFormatter.htmlToSpanned(getContext(),
-                    DateTimeUtils.formatTime(getContext(), ticketsInfo.getRefTime(), false, null, false, true, false)));
+                    TimeFormats.formatRelativeTime(getContext(), ticketsInfo.getRefTime(), false, null, false, true, false)));
             statusIcon.setVisibility(View.GONE);
             departureTimeText.setPadding(0, 0, departureTimeText.getPaddingRight(), 0);
         }
@@ -1572,7 +1572,7 @@ public class FjResultJourney extends LinearLayout {
         // Trip views start in the child slot right after baseChildIndex.
         int firstTripIndex = baseChildIndex + 1;
         // The header click handler is set on every call, because the gone state below removes it.
-        findViewById(R.id.ll_header_left).setOnClickListener(new HeaderClickListener(this, listener, 0));
+        findViewById(R.id.ll_header_left).setOnClickListener(new JourneyDelayClickListener(this, listener, 0));
 
         // a finished journey of an integrated-transport ticket may be shown in its inactive state
         boolean showGoneState;
@@ -1856,41 +1856,41 @@ public class FjResultJourney extends LinearLayout {
             // Each passenger line takes over the slot at childIndex, replacing whatever child was
             // there.
             removeViewAndSave(childIndex);
-            JourneyActionCallback callback = new JourneyActionCallback(this, 10);
+            EventRouter callback = new EventRouter(this, 10);
             TicketHistoryPassengerLine line = (TicketHistoryPassengerLine) inflater.inflate(
                     R.layout.ticket_history_passenger_item, this, false);
-            PassengerLinePosition linePosition;
+            JourneyPartMode linePosition;
             // Position 0 is checked before the last-position cases, so a single passenger gets
             // JUST_ONE or JUST_ONE_COMPLEX_LAST and never LAST_FROM_MORE.
             if (position == 0) {
                 if (complexLast) {
                     if (moreFollowing) {
-                        linePosition = PassengerLinePosition.FIRST_FROM_MORE;
+                        linePosition = JourneyPartMode.FIRST_FROM_MORE;
                         // The negative bottom padding is set on this layout on every pass, so the
                         // value from the final passenger line is the one that stays. Complex-last
                         // positions leave the padding as it was.
                         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
                                 -getResources().getDimensionPixelOffset(R.dimen.margin_vert_none));
                     } else {
-                        linePosition = PassengerLinePosition.JUST_ONE_COMPLEX_LAST;
+                        linePosition = JourneyPartMode.JUST_ONE_COMPLEX_LAST;
                     }
                 } else if (moreFollowing) {
-                    linePosition = PassengerLinePosition.FIRST_FROM_MORE;
+                    linePosition = JourneyPartMode.FIRST_FROM_MORE;
                     setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
                             -getResources().getDimensionPixelOffset(R.dimen.margin_vert_none));
                 } else {
-                    linePosition = PassengerLinePosition.JUST_ONE;
+                    linePosition = JourneyPartMode.JUST_ONE;
                     setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
                             -getResources().getDimensionPixelOffset(R.dimen.margin_vert_normal));
                 }
             } else if (complexLast && position == passengerTickets.size() - 1) {
-                linePosition = PassengerLinePosition.COMPLEX_LAST_FROM_MORE;
+                linePosition = JourneyPartMode.COMPLEX_LAST_FROM_MORE;
             } else if (position == passengerTickets.size() - 1) {
-                linePosition = PassengerLinePosition.LAST_FROM_MORE;
+                linePosition = JourneyPartMode.LAST_FROM_MORE;
                 setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
                         -getResources().getDimensionPixelOffset(R.dimen.margin_vert_normal));
             } else {
-                linePosition = PassengerLinePosition.NEXT_FROM_MORE;
+                linePosition = JourneyPartMode.NEXT_FROM_MORE;
                 setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(),
                         -getResources().getDimensionPixelOffset(R.dimen.margin_vert_none));
             }
@@ -2008,7 +2008,7 @@ public class FjResultJourney extends LinearLayout {
 		if (connection.getTrains().isEmpty())
 			findViewById(R.id.root_header).setVisibility(View.GONE);
 		else
-			this.delayLabel.setText(TrainTextFormatter.htmlToSpanned(getContext(), TimeFormats.formatDateTime(getContext(),
+			this.delayLabel.setText(TrainTextFormatter.htmlToSpanned(getContext(), TimeFormats.formatRelativeTime(getContext(),
 					((CrwsConnections.CrwsConnectionTrainInfo) connection.getTrains().get(0)).getDateTime1(), false, null, false, true, false)));
 		// Left, top and bottom padding are zeroed, and only the right padding is kept.
 		this.delayLabel.setPadding(0, 0, this.delayLabel.getPaddingRight(), 0);
@@ -2675,6 +2675,17 @@ public class FjResultJourney extends LinearLayout {
 			context.startActivity( DelayHistoryActivity.createIntent( gct.context, connectionTrainInfo ) );
 		}
 
+		/** The places of the wrapper as one text, e.g. "12/34, 12/35". */
+		private static String placesText(TicketPlacesWrapper wrapper) {
+			StringBuilder sb = new StringBuilder();
+			for (TicketPlace ticketPlace : wrapper.getPlaces()) {
+				if (sb.length() > 0)
+					sb.append(", ");
+				sb.append(ticketPlace.getCompoundPlace());
+			}
+			return sb.toString();
+		}
+
 		private void onHistoryClick(EswsBasket.EswsBasketTicketsInfo ti, EswsBasket.EswsBasketTicketsTrainsInfo history, String combId, SearchResultListener searchResultListener, TicketPlacesWrapper ticketPlacesWrapper, View view) {
 			ti.getId();
 			ti.isBack();
@@ -2991,8 +3002,8 @@ public class FjResultJourney extends LinearLayout {
 			String place = "";
 			// The lazy place value is read only when the wrapper has places. Otherwise place stays
 			// empty and the row is hidden.
-			if (!wrapper.places.isEmpty()) {
-				place = wrapper.lazyValue.getValue();
+			if (!wrapper.getPlaces().isEmpty()) {
+				place = placesText(wrapper);
 			}
 			if (place.isEmpty()) {
 				trPlace.setVisibility(View.GONE);
@@ -3004,13 +3015,13 @@ public class FjResultJourney extends LinearLayout {
 				widthPlaceCorrected = DisplayUtils.measureHeight(txtPlaceValue, msw);
 				// The place button appears only on the isBack wrapper while the connection is not
 				// finished for isPast.
-				if (wrapper.isBack && !e2.isConnectionFinished(isPast)) {
+				if (wrapper.isBack() && !e2.isConnectionFinished(isPast)) {
 					txtPlaceButton.setVisibility(View.VISIBLE);
 					txtPlaceButton.setText(AppUtils.underlineText(getView().getContext().getString(R.string.tickets_history_place_show_btn)));
 					txtPlaceButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ViewHolderTrip.this.showPlaceDetails(e2, e3, sourceId, sourceActivity, wrapper, v);
+							ViewHolderTrip.this.onHistoryClick(e2, e3, sourceId, sourceActivity, wrapper, v);
 						}
 					});
 				} else {
@@ -3168,8 +3179,8 @@ public class FjResultJourney extends LinearLayout {
 				trains.get(trains.size() - 1).getConnIndex());
 			CrwsTrains.CrwsStationInfo depStation = firstTrain.getDepStop().getStation();
 			CrwsTrains.CrwsStationInfo arrStation = lastTrain.getArrStop().getStation();
-			String depStationText = depStation.getName();
-			String arrStationText = arrStation.getName();
+			CharSequence depStationText = depStation.getName();
+			CharSequence arrStationText = arrStation.getName();
 			// The stop name gets the ticket's own from/to text from its outbound part, not a zone
 			// code from the timetable.
 			depStationText = TrainTextFormatter.appendText(ctx, depStationText, te.getThere().getFrom());
@@ -3331,8 +3342,8 @@ public class FjResultJourney extends LinearLayout {
 				trains.get(trains.size() - 1).getConnIndex());
 			CrwsTrains.CrwsStationInfo depStation = firstTrain.getDepStop().getStation();
 			CrwsTrains.CrwsStationInfo arrStation = lastTrain.getArrStop().getStation();
-			String depStationText = depStation.getName();
-			String arrStationText = arrStation.getName();
+			CharSequence depStationText = depStation.getName();
+			CharSequence arrStationText = arrStation.getName();
 			// Only fixed codes marked as zone matter. When several are zones, the last one in the
 			// list wins, because each match overwrites the previous text.
 			ListIterator<CrwsTrains.CrwsFixedCodeInfo> depCodes =
@@ -3397,8 +3408,8 @@ public class FjResultJourney extends LinearLayout {
 				trains.get(trains.size() - 1).getConnIndex());
 			CrwsTrains.CrwsStationInfo depStation = firstTrain.getDepStop().getStation();
 			CrwsTrains.CrwsStationInfo arrStation = lastTrain.getArrStop().getStation();
-			String depStationText = depStation.getName();
-			String arrStationText = arrStation.getName();
+			CharSequence depStationText = depStation.getName();
+			CharSequence arrStationText = arrStation.getName();
 			depStationText = TrainTextFormatter.appendText(ctx, depStationText, te.getThere().getFrom());
 			arrStationText = TrainTextFormatter.appendText(ctx, arrStationText, te.getThere().getTo());
 			txtDepStop.setText(depStationText);
@@ -3492,7 +3503,7 @@ public class FjResultJourney extends LinearLayout {
             ViewHelpers.setDrtTextColor(context, trainDataInfo.getInfo(), txtArrTime);
 
             // get class description in current language
-            long plugin = gct.getCppManager().getPluginFile().getPointer();
+            long plugin = gct.getCppManager().getDataFile().getPointer();
 
             final ImmutableList<CppClassDescriptions.CppClassDescription> cppClassDescriptions;
             ImmutableList.Builder<CppClassDescriptions.CppClassDescription> descriptions = ImmutableList.builder();
@@ -3628,7 +3639,7 @@ public class FjResultJourney extends LinearLayout {
                 trClassHeight = DisplayUtils.applyTextSize(txtClassValue, textSize);
             }
 
-            if (!trainInfo.getReservationsInfo().reservationNotPossible(authId))
+            if (!trainInfo.getReservationsInfo().reservationNotPossible())
             {
                 // Bottom padding is 12 dp on the last leg and 4 dp otherwise.
                 view.findViewById(R.id.rl_root_overlay).setPadding(0, 0, 0, isLastComponent ? (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, context.getResources().getDisplayMetrics()) :

@@ -69,7 +69,7 @@ public final class ParamClickListener implements View.OnClickListener {
                     FjParamFragment fragment3 = ((FjParamCallback) marker3).fragment;
                     // Starts via selection with empty values, and is skipped when there are no
                     // callbacks.
-                    fragment3.selectVia("", "", false, 0, true);
+                    fragment3.openAcActivity("", "", false, 0, true);
                     break;
                 }
                 break;

@@ -31,10 +31,11 @@ public class StartingZoneView extends TableRow
 		zoneText = (TextView) findViewById(R.id.tv_starting_zone);
 	}
 
-	public void setText(CharSequence zone, boolean light)
+	/** Shows the number of the starting zone, greyed (light) for a refunded ticket. */
+	public void setText(int zone, boolean light)
 	{
 		if (light)
 			zoneText.setTextColor(getResources().getColor(R.color.text_secondary_light));
-		zoneText.setText(zone);
+		zoneText.setText(String.valueOf(zone));
 	}
 }

@@ -24,14 +24,14 @@ public final class TransferClickListener implements android.view.View.OnClickLis
         ViewCallback fragment = this.fragment;
         // A non-null fragment takes precedence, and the listener is then ignored.
         if (fragment != null) {
-            int position = FjResultJourney.ViewHolderTransfer.getItemPosition(holder);
-            ((FjResultJourneyCallbacks) fragment).onTransferClicked(position);
+            int position = FjResultJourney.ViewHolderTransfer.getConnectionId(holder);
+            ((FjResultJourneyCallbacks) fragment).selectConnection(position);
             return;
         }
         SearchResultListener listener = this.listener;
         // Without a listener or a connection, the tap does nothing.
-        if (listener != null && FjResultJourney.ViewHolderTransfer.getConnection(holder) != null) {
-            listener.openConnectionDetail(FjResultJourney.ViewHolderTransfer.getConnection(holder));
+        if (listener != null && FjResultJourney.ViewHolderTransfer.getConnInfo(holder) != null) {
+            listener.onConnection(FjResultJourney.ViewHolderTransfer.getConnInfo(holder));
         }
     }
 }

@@ -10,7 +10,6 @@ import app.container.BaseTaskHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -18,14 +17,15 @@ import java.util.List;
  * thread (TaskDispatcher); each result comes back on the main thread to the TaskCompletionListener
  * that owns the task: the activity when the owner id is null, else the fragment with that owner id
  * (see createTaskOwnerId). A result that arrives while the activity is stopped or being recreated
- * waits and is delivered when the fragment resumes. A task is keyed by its tag and owner id;
- * starting it again replaces the running one.
+ * waits and is delivered when the fragment resumes. A task is known by its tag and owner id;
+ * starting it again with an equal parameter replaces the running one, while other parameters run
+ * beside it (e.g. one search for each favourite), and cancelling the tag cancels them all.
  */
 public class TaskFragment extends Fragment implements QueuedTask.Listener {
 	public TaskDispatcher runner;
 	public boolean destroyed = false;
 
-	private final LinkedHashMap<String, Entry> tasks = new LinkedHashMap<>();
+	private final ArrayList<Entry> tasks = new ArrayList<>();
 	private final ArrayList<Entry> pending = new ArrayList<>();
 
 	private static final class Entry {
@@ -42,6 +42,10 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 			this.extras = extras;
 			this.useCache = useCache;
 		}
+
+		boolean is(String tag, String ownerId) {
+			return this.tag.equals(tag) && (ownerId == null ? this.ownerId == null : ownerId.equals(this.ownerId));
+		}
 	}
 
 	public TaskFragment() {
@@ -55,9 +59,6 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 		return fragment.getClass().getName() + ":" + (fragment.getTag() != null ? fragment.getTag() : Integer.toString(fragment.getId()));
 	}
 
-	private static String key(String tag, String ownerId) {
-		return tag + "\n" + (ownerId == null ? "" : ownerId);
-	}
 
 	private TaskDispatcher getRunner() {
 		if (runner == null) {
@@ -71,19 +72,25 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 	 * delivered instead of running it again, and a cacheable result is kept for later.
 	 */
 	public void executeTask(String tag, TaskRequest.ITaskParam param, Bundle extras, boolean useCache, String ownerId) {
-		cancelTask(tag, ownerId);
+		final Iterator<Entry> running = tasks.iterator();
+		while (running.hasNext()) {
+			final Entry other = running.next();
+			if (other.is(tag, ownerId) && other.task.param.equals(param)) {
+				running.remove();
+				QueuedTask.cancel(other.task);
+			}
+		}
 		final Entry entry = new Entry(tag, ownerId, extras, useCache);
 		final BaseTaskHost host = BaseTaskHost.instance;
 		final TaskResult cached = useCache ? host.getCache().get(param) : null;
 		entry.task = new QueuedTask(tag, param, host, this);
-		tasks.put(key(tag, ownerId), entry);
 		if (cached != null) {
 			cached.setFromCache(true);
 			entry.result = cached;
-			tasks.remove(key(tag, ownerId));
 			pending.add(entry);
 			deliverPending();
 		} else {
+			tasks.add(entry);
 			getRunner().submit(entry.task);
 		}
 	}
@@ -92,14 +99,17 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 	 * Cancels the running task; its result is not delivered.
 	 */
 	public void cancelTask(String tag, String ownerId) {
-		final Entry entry = tasks.remove(key(tag, ownerId));
-		if (entry != null) {
-			QueuedTask.cancel(entry.task);
+		final Iterator<Entry> running = tasks.iterator();
+		while (running.hasNext()) {
+			final Entry entry = running.next();
+			if (entry.is(tag, ownerId)) {
+				running.remove();
+				QueuedTask.cancel(entry.task);
+			}
 		}
 		final Iterator<Entry> iterator = pending.iterator();
 		while (iterator.hasNext()) {
-			final Entry waiting = iterator.next();
-			if (waiting.tag.equals(tag) && (ownerId == null ? waiting.ownerId == null : ownerId.equals(waiting.ownerId))) {
+			if (iterator.next().is(tag, ownerId)) {
 				iterator.remove();
 			}
 		}
@@ -109,11 +119,13 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 	 * True while the task runs or its result waits for delivery.
 	 */
 	public boolean containsTask(String tag, String ownerId) {
-		if (tasks.containsKey(key(tag, ownerId))) {
-			return true;
+		for (Entry entry : tasks) {
+			if (entry.is(tag, ownerId)) {
+				return true;
+			}
 		}
 		for (Entry waiting : pending) {
-			if (waiting.tag.equals(tag) && (ownerId == null ? waiting.ownerId == null : ownerId.equals(waiting.ownerId))) {
+			if (waiting.is(tag, ownerId)) {
 				return true;
 			}
 		}
@@ -122,11 +134,11 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 
 	@Override
 	public void onQueuedTaskDone(QueuedTask task, TaskResult result) {
-		final Entry entry = tasks.get(key(task.tag, findOwner(task)));
-		if (entry == null || entry.task != task) {
+		final Entry entry = findEntry(task);
+		if (entry == null) {
 			return;
 		}
-		tasks.remove(key(entry.tag, entry.ownerId));
+		tasks.remove(entry);
 		if (entry.useCache && BaseTaskHost.instance != null) {
 			BaseTaskHost.instance.getCache().put(task.param, result);
 		}
@@ -135,10 +147,10 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 		deliverPending();
 	}
 
-	private String findOwner(QueuedTask task) {
-		for (Entry entry : tasks.values()) {
+	private Entry findEntry(QueuedTask task) {
+		for (Entry entry : tasks) {
 			if (entry.task == task) {
-				return entry.ownerId;
+				return entry;
 			}
 		}
 		return null;
@@ -153,7 +165,7 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 	@Override
 	public void onDestroy() {
 		destroyed = true;
-		for (Entry entry : tasks.values()) {
+		for (Entry entry : tasks) {
 			QueuedTask.cancel(entry.task);
 		}
 		tasks.clear();

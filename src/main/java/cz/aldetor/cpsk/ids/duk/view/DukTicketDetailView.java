@@ -44,13 +44,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import display.DisplayUtils;
 
-import chrono.ChronologyFields;
+import org.joda.time.chrono.ISOChronology;
 
-import chronology.ChronologyProvider;
+import org.joda.time.DateTimeZone;
 
-import timezone.Chronologies;
-import timezone.TimeRegistry;
-import timezone.ZonedClock;
+import org.joda.time.LocalDateTime;
 
 /**
  * DUK ticket detail view.
@@ -236,9 +234,9 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
             // not depend on the phone's time setting.
             Date serverTime = ServerTimeSync.instance.getServerTime();
             long serverMillis = serverTime.getTime();
-            ChronologyFields chronology = ChronologyProvider.getInstance(Chronologies.forId("Europe/Prague"));
-            AtomicReference registry = TimeRegistry.reference;
-            chronology.getZone().convertMillis(serverMillis, Chronologies.DEFAULT_ZONE);
+            ISOChronology chronology = ISOChronology.getInstance(DateTimeZone.forID("Europe/Prague"));
+            AtomicReference registry = new AtomicReference(DateTimeZone.getDefault());
+            chronology.getZone().getMillisKeepLocal(DateTimeZone.UTC, serverMillis);
             long currentMillis = serverTime.getTime();
             // toSeconds truncates, e.g. 90,500 ms becomes 90 s.
             createQrCode(currentTicket, TimeUnit.MILLISECONDS.toSeconds(currentMillis));
@@ -424,7 +422,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
         // Does nothing until a ticket has been set.
         if (ticket != null) {
             Date serverTime = ServerTimeSync.instance.getServerTime();
-            ZonedClock now = new ZonedClock(serverTime.getTime(), Chronologies.forId("Europe/Prague"));
+            LocalDateTime now = new LocalDateTime(serverTime.getTime(), DateTimeZone.forID("Europe/Prague"));
             // Uses server time in whole seconds, the same as setData.
             createQrCode(ticket, TimeUnit.MILLISECONDS.toSeconds(serverTime.getTime()));
         }

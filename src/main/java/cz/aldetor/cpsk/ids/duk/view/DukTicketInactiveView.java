@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.callback.CallbackDispatcher;
-import listeners.AppLog;
+import listeners.TicketActionCallback;
 import app.ticket.listeners.InactiveClickListener;
 import app.ticket.listeners.InactiveLayoutListener;
 import app.ui.TimeFormats;
@@ -110,7 +110,7 @@ public class DukTicketInactiveView extends RelativeLayout {
      * Binds the ticket. A null ticket is ignored, so the view keeps whatever the previous binding
      * showed.
      */
-    public void setData(final DukTicket data, final AppLog appLog) {
+    public void setData(final DukTicket data, final TicketActionCallback appLog) {
         if (data != null) {
             // Cancels the ticker from a previous binding before replacing it. Otherwise two
             // tickers would keep writing to the same bar and text.
@@ -230,14 +230,14 @@ public class DukTicketInactiveView extends RelativeLayout {
                     // The ticker gets the same inputs and threshold as above, so its later updates
                     // agree with this first frame.
                     progressTask.totalSeconds = (int) durationSeconds;
-                    progressTask.inactiveWindowSeconds = activationProtectionSeconds;
-                    progressTask.validSince = validSinceDate;
-                    progressTask.validUntil = validUntilDate;
+                    progressTask.inactiveTicketWindow = activationProtectionSeconds;
+                    progressTask.ticketValidTo = validSinceDate;
+                    progressTask.ticketValidFrom = validUntilDate;
                     // Reset so the ticker can notify again for this binding.
-                    progressTask.isNotified = false;
-                    progressTask.colorRes = R.color.ticket_active_bottom_text_color;
-                    progressTask.warningThreshold = TicketUtils.convertHundredsToTens((int) durationSeconds);
-                    progressTask.callback = new CallbackDispatcher(this, 28);
+                    progressTask.shouldTicketNotifyWhenDone = false;
+                    progressTask.state = R.color.ticket_active_bottom_text_color;
+                    progressTask.thresholdForDanger = TicketUtils.convertHundredsToTens((int) durationSeconds);
+                    progressTask.owner = new CallbackDispatcher(this, 28);
                     // Posted immediately; the ticker takes over the per-second updates from here.
                     handler.post(progressTask);
                 }

@@ -23,7 +23,6 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import styleable.Styleables;
 
 import cz.aldetor.cpsk.R;
 
@@ -82,7 +81,7 @@ public class DukTicketView extends RelativeLayout {
         setWillNotDraw(false);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleables.DukTicketView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DukTicketView);
             // The integer indexes refer to positions in Styleables.DukTicketView. Reordering that
             // array changes which attribute each call reads.
             fillColor = typedArray.getColor(1,

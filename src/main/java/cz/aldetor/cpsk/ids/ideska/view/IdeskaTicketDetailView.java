@@ -53,12 +53,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import detail.CountdownRunnable;
-import detail.TicketDetailListener;
+import app.adapter.DelegatingAdapter;
 
 import tickets.TicketUtils;
 
-import datetime.Chronologies;
-import datetime.ZonedClock;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDateTime;
 
 public class IdeskaTicketDetailView extends LinearLayout implements Refreshable {
 
@@ -94,7 +94,7 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
     public ProgressBar ticketProgress;
 
     public Context context;
-    public TicketDetailListener callback;
+    public DelegatingAdapter callback;
     public CountdownRunnable updateRunnable;
 
     public int visualizationSize;
@@ -180,7 +180,7 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
                     .getDimensionPixelSize(R.dimen.active_ticket_visualization_size);
         }
 
-        lightTheme = BaseTaskHost.instance.isLightTheme();
+        lightTheme = BaseTaskHost.instance.isDaytime();
     }
 
     /**
@@ -189,12 +189,12 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
      */
     public void setData(final IdeskaTicket ticket,
                         List<EswsBasket.EswsBasketTicketsInfo> passengerInfos,
-                        TicketDetailListener callback) {
+                        DelegatingAdapter callback) {
         this.ticket = ticket;
         this.passengerInfos = passengerInfos;
 
         if (this.ticket != null) {
-            lightTheme = BaseTaskHost.instance.isLightTheme();
+            lightTheme = BaseTaskHost.instance.isDaytime();
 
             int backgroundColor = getBackgroundColor();
             int cardColor = getCardColor();
@@ -364,11 +364,11 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
         // hour and QR reload timing all follow that one value.
         Date utcSystemNow = ServerTimeSync.instance.getServerTime();
         // The clock text is formatted in Europe/Prague whatever the device time zone is.
-        ZonedClock zone = new ZonedClock(utcSystemNow.getTime(), Chronologies.getZone("Europe/Prague"));
+        LocalDateTime zone = new LocalDateTime(utcSystemNow.getTime(), DateTimeZone.forID("Europe/Prague"));
         long nowMillis = utcSystemNow.getTime();
-        long nowSeconds = zone.getSeconds();
+        long nowSeconds = zone.getSecondOfMinute();
 
-        ideskaTicketDetailView.appTime.setText(zone.format("HH:mm"));
+        ideskaTicketDetailView.appTime.setText(zone.toString("HH:mm"));
 
         // The animation is started only when none is running, so the once-a-second ticks do not
         // restart it. An existing animator that is not started gets cancelled, and its offset is

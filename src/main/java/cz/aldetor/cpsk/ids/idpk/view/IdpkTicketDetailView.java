@@ -37,14 +37,13 @@ import app.ui.TimeFormats;
 
 import app.ui.ticket.TicketDetailClickListener;
 import app.ui.ticket.TicketCountdownTask;
-import app.ui.ticket.TicketDetailCallback;
+import app.adapter.DelegatingAdapter;
 import app.ui.ticket.TicketLongClickListener;
 
-import timing.DurationUtils;
 
 import app.util3.AppUtils;
+import tickets.TicketUtils;
 
-import codes.CodeAlphabet;
 
 /**
  * Shows one IDPK ticket: header fields, a QR image, a countdown and one row per passenger.
@@ -72,14 +71,14 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
 
     public IdpkTicket mTicket;
     public List mPassengers;
-    public TicketDetailCallback mCallback;
+    public DelegatingAdapter mCallback;
     public TextView mTitleView;
-    public TicketCountdownTask mTicketTimer;
+    public TicketCountdownTask countdownTask;
     public Handler handler;
     public TextView mToStation, mFromStation, mValidFrom, mValidTo, mConnectionInfo;
     public TextView mPassengerCount, mProfile, mZoneInfo, mZoneInfoLabel, mPrice;
-    public TextView mAnimationTime, mTimeLabel;
-    public ProgressBar mProgressBar;
+    public TextView animatedTimeView, timerView;
+    public ProgressBar progressBar;
     public LinearLayout mRootView;
     public ImageView mQrView;
     public TextView mQrMissing;
@@ -95,8 +94,8 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
                 getContext().getString(ticket.isTransferTicket() ? R.string.tickets_idpk_title_transfer : R.string.tickets_idpk_title_nontransfer));
         mFromStation.setText(!TextUtils.isEmpty(ticket.getStationFrom()) ? ticket.getStationFrom() : "-");
         mToStation.setText(!TextUtils.isEmpty(ticket.getStationTo()) ? ticket.getStationTo() : "-");
-        mValidFrom.setText(ticket.getValidFrom() != null ? TimeFormats.formatDateWithPattern(ticket.getValidFrom().o(), "d. M. yyyy, HH:mm") : "-");
-        mValidTo.setText(ticket.getValidTo() != null ? TimeFormats.formatDateWithPattern(ticket.getValidTo().o(), "d. M. yyyy, HH:mm") : "-");
+        mValidFrom.setText(ticket.getValidFrom() != null ? TimeFormats.formatDateWithPattern(ticket.getValidFrom().toDate(), "d. M. yyyy, HH:mm") : "-");
+        mValidTo.setText(ticket.getValidTo() != null ? TimeFormats.formatDateWithPattern(ticket.getValidTo().toDate(), "d. M. yyyy, HH:mm") : "-");
         mConnectionInfo.setText(!TextUtils.isEmpty(ticket.getConnectionInfo()) ? ticket.getConnectionInfo() : "-");
         mPassengerCount.setText(String.valueOf(ticket.getPassengerCount()));
         mProfile.setText(!TextUtils.isEmpty(ticket.getProfileName()) ? ticket.getProfileName() : "-");
@@ -142,7 +141,6 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
             return;
         }
 
-        List alphabet = CodeAlphabet.entries;
         // dynamic keys are looked up by the server time rounded down to a 300-second slice
         long currentTimeSec = ServerTimeSync.instance.getServerTime().getTime() / 1000L;
         long timeSlice = 300L;
@@ -203,9 +201,9 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
         mZoneInfoLabel = (TextView) findViewById(R.id.tv_zone_info_label);
         mZoneInfo = (TextView) findViewById(R.id.tv_zone_info_value);
         mPrice = (TextView) findViewById(R.id.tv_price_value);
-        mAnimationTime = (TextView) findViewById(R.id.tv_animated_time);
-        mTimeLabel = (TextView) findViewById(R.id.tv_timer_value);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_ticket);
+        animatedTimeView = (TextView) findViewById(R.id.tv_animated_time);
+        timerView = (TextView) findViewById(R.id.tv_timer_value);
+        progressBar = (ProgressBar) findViewById(R.id.pb_ticket);
         mQrView = (ImageView) findViewById(R.id.iv_qr_code);
         mQrMissing = (TextView) findViewById(R.id.tv_qr_missing);
     }
@@ -215,7 +213,7 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
      * rows. A null ticket is reported and changes nothing on screen, though passengers and
      * callback are still stored.
      */
-    public void setData(IdpkTicket ticket, List<EswsBasket.EswsBasketTicketsInfo> passengers, TicketDetailCallback callback) {
+    public void setData(IdpkTicket ticket, List<EswsBasket.EswsBasketTicketsInfo> passengers, DelegatingAdapter callback) {
         mTicket = ticket;
         mPassengers = passengers;
         mCallback = callback;
@@ -226,22 +224,22 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
 
         setupTicketParams(mTicket);
 
-        if (mAnimationTime != null) {
+        if (animatedTimeView != null) {
             // Posted to the view's message queue instead of being run inline.
-            mAnimationTime.post(new androidx.constraintlayout.helper.widget.a_2(this, 23));
+            animatedTimeView.post(new androidx.constraintlayout.helper.widget.a_2(this, 23));
         }
 
         loadQrCode(ticket);
 
         // The countdown starts only when both validity bounds are known.
         if (ticket.getValidFrom() != null && ticket.getValidTo() != null) {
-            Date validFrom = ticket.getValidFrom().o();
-            Date validTo = ticket.getValidTo().o();
+            Date validFrom = ticket.getValidFrom().toDate();
+            Date validTo = ticket.getValidTo().toDate();
             long validToTimestamp = validTo.getTime();
             long startTimestamp = validFrom.getTime();
             int activationProtection = ticket.getActivationProtection();
             int durationSeconds = (int) ticket.getDuration();
-            int durationUnits = DurationUtils.toTimerUnits(durationSeconds);
+            int durationUnits = TicketUtils.convertHundredsToTens(durationSeconds);
             // Created on first use and bound to the looper of the thread calling setData. Later
             // calls reuse it.
             if (handler == null) {
@@ -249,11 +247,11 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
             }
             // Removing the previous task before posting the new one keeps a single countdown
             // running when setData is called again.
-            if (mTicketTimer != null) {
-                handler.removeCallbacks(mTicketTimer);
+            if (countdownTask != null) {
+                handler.removeCallbacks(countdownTask);
             }
-            mTicketTimer = new TicketCountdownTask(this, validFrom, validToTimestamp, validTo, durationUnits, durationSeconds, activationProtection, startTimestamp, ticket, 0);
-            handler.post(mTicketTimer);
+            countdownTask = new TicketCountdownTask(this, validFrom, validToTimestamp, validTo, durationUnits, durationSeconds, activationProtection, startTimestamp, ticket, 0);
+            handler.post(countdownTask);
         }
 
         // Old passenger rows are removed first, so repeated setData calls do not duplicate them.

@@ -42,7 +42,6 @@ import app.util3.AppUtils;
 
 import tickets.TicketUtils;
 
-import app.constants.TicketConstants;
 
 
 import java.util.Date;
@@ -112,9 +111,8 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
             return;
         }
 
-        List constants = TicketConstants.ENTRIES;
         // server time in seconds, rounded down to the start of its five-minute key slot
-        String key = ticket.getKeyForTimestamp(ServerTimeSync.instance.getCurrentDate().getTime() / 1000L / 300L * 300L);
+        String key = ticket.getKeyForTimestamp(ServerTimeSync.instance.getServerTime().getTime() / 1000L / 300L * 300L);
         // No key covers the current slot, so the same placeholder is shown as for missing data.
         if (key.isEmpty()) {
             this.qrMissingView.setVisibility(View.VISIBLE);

@@ -18,12 +18,11 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.adapter.EventRouter;
-import codes.CodeAlphabet;
 import log.AppLog;
 import app.log.Refreshable;
 import app.log.ServerTimeSync;
 import app.ui.TimeFormats;
-import sdk.SdkManager;
+import app.container.BaseTaskHost;
 import app.ticket.ui.TicketCountdownTask;
 import app.ticket.ui.TicketInfoClickListener;
 import tickets.TicketUtils;
@@ -104,7 +103,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
      */
     private void setupTicketParams(IdzkTicket ticket) {
         int sessionMode = AppSession.OFFLINE_FEATURES_MODE;
-        boolean dayMode = SdkManager.sdk.isDayMode();
+        boolean dayMode = BaseTaskHost.instance.isDaytime();
         int backgroundColor = ContextCompat.getColor(getContext(),
                 dayMode ? R.color.idzk_color_background : R.color.idzk_color_background_dark);
         int cardBgColor = ContextCompat
@@ -218,7 +217,6 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
             return;
         }
 
-        List alphabet = CodeAlphabet.alphabet;
         // Server time in seconds, rounded down to a 300-second boundary
         long timeSegment = ServerTimeSync.instance.getServerTime().getTime() / 1000L / 300L * 300L;
         String key = ticket.getKeyForTimestamp(timeSegment);
@@ -294,7 +292,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
         updateQrCode(ticket);
 
         int sessionMode = AppSession.OFFLINE_FEATURES_MODE;
-        boolean isDayMode = SdkManager.sdk.isDayMode();
+        boolean isDayMode = BaseTaskHost.instance.isDaytime();
         Date validFromDate = ticket.getValidFrom().toDate();
         Date validToDate = ticket.getValidTo().toDate();
         long validFromMillis = validFromDate.getTime();

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 
 import display.DisplayUtils;
-import res.Styleables;
 
 import cz.aldetor.cpsk.R;
 
@@ -82,7 +81,7 @@ public class IdzkTicketSectionView extends FrameLayout {
         waveRadius = DisplayUtils.dpToPx(getContext(), 4.0F);
 
         if (attrs != null) {
-            TypedArray styled = getContext().obtainStyledAttributes(attrs, Styleables.IdzkTicketSectionView);
+            TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.IdzkTicketSectionView);
             sectionBackgroundColor = styled.getColor(0, sectionBackgroundColor);
             cutoutColor = styled.getColor(3, cutoutColor);
             cutoutTopColor = styled.getColor(5, cutoutTopColor);

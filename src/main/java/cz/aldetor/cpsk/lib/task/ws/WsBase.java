@@ -186,7 +186,7 @@ public class WsBase {
 	/**
 	 * Result of a WsRequest.
 	 */
-	public static abstract class WsResult<T extends WsParamApi> extends TaskCommon.TaskResult<T> implements WsResultApi {
+	public static abstract class WsResult<T extends WsParamApi> extends TaskCommon.TaskResult<T> implements WsResultApi, cz.aldetor.cpsk.lib.task.ws.WsResult {
 		public WsResult(T param, TaskErrors.ITaskError error) {
 			super(param, error);
 		}

@@ -9,11 +9,15 @@ import cz.aldetor.cpsk.activity.AcMapActivity;
 import cz.aldetor.cpsk.activity.AcMapLayoutListener;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.JourneyMapLayoutListener;
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
+import cz.aldetor.cpsk.fragment.TtsSelectorFragment;
 
 /**
  * The app's end-of-animation listener of the map screens' bottom cards; kind tells the screen and
  * the animation: 2 AcMapActivity's card slid away, 3 and 4 its card slid in (AcMapLayoutListener),
- * 5 and 6 JourneyMapActivity's card slid in (JourneyMapLayoutListener), 7 its card slid away.
+ * 5 and 6 JourneyMapActivity's card slid in (JourneyMapLayoutListener), 7 its card slid away,
+ * 11 TtsSelectorFragment's list slid in (GlobalLayoutHandler), 12 its list slid away.
  */
 public final class k extends AnimatorListenerAdapter
 {
@@ -54,6 +58,25 @@ public final class k extends AnimatorListenerAdapter
 				// With the card gone the traffic button goes back to the bottom edge.
 				((RelativeLayout.LayoutParams) activity.trafficButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
 				activity.trafficButton.requestLayout();
+				break;
+			}
+			case 11:
+			{
+				// The timetable list slid down into view: the host's form hides behind it.
+				TtsSelectorFragment fragment = (TtsSelectorFragment) ((GlobalLayoutHandler) target).target;
+				fragment.slideAnimator = null;
+				fragment.getHostProvider().getScrollView().setVisibility(View.GONE);
+				fragment.iconView.setImageResource(R.drawable.dd_arrow_up);
+				break;
+			}
+			case 12:
+			{
+				// The timetable list slid up out of view.
+				TtsSelectorFragment fragment = (TtsSelectorFragment) target;
+				fragment.slideAnimator = null;
+				fragment.listView.setVisibility(View.GONE);
+				fragment.dividerView.setVisibility(View.GONE);
+				fragment.iconView.setImageResource(R.drawable.dd_arrow_down);
 				break;
 			}
 			default:

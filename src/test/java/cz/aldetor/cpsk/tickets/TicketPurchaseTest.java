@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.container.BaseTaskHost;
 
@@ -23,6 +27,7 @@ import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
+import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
 
 import org.joda.time.DateTime;
@@ -33,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 16 to 24: buying a ticket for a journey of the timetable stand-in, from the passengers form
@@ -136,8 +140,9 @@ public class TicketPurchaseTest
 		payment.rlPay.performClick();
 		idle();
 		String expected = payment.getString(R.string.payment_email_required);
-		TextView message = payment.findViewById(R.id.message_text);
-		assertTrue(message != null && expected.equals(message.getText().toString()) || expected.equals(ShadowToast.getTextOfLatestToast()));
+		DialogFragment dialog = (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag(DialogsFragment.DIALOG_TAG);
+		assertNotNull("no error dialog", dialog);
+		assertTrue(shows(dialog.getDialog().getWindow().getDecorView(), expected));
 	}
 
 	@Test
@@ -156,5 +161,24 @@ public class TicketPurchaseTest
 		idle();
 		assertNotNull(sms.smsContainer);
 		assertTrue(sms.smsContainer.getChildCount() > 0 || sms.noTimetableText.getVisibility() == android.view.View.VISIBLE);
+	}
+
+	private static boolean shows(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+		{
+			return true;
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -89,7 +89,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void acMapOpensForTheDepartureFormWithTheEnginesTimetable()
+	public void acMapOpensForTheDepartureFormWithTheEnginesTimetable() throws Exception
 	{
 		TestServers.pointAppAtServers();
 		final AcMapActivity.AcMapActivityParam param = new AcMapActivity.AcMapActivityParam(
