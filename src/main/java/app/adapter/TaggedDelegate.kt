@@ -160,6 +160,8 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField val kind: Int) :
         settings.lastUpdateMillis = wrp.readLong()
         settings.lastInput = wrp.readString()
         val savedVersionCode = wrp.readInt()
+        // The build that wrote the data: SessionPrefs.isDataUpToDate compares it with this build
+        settings.appVersionCode = savedVersionCode.toString()
         // Bit 0 is cleared only when the data was written by a different build whose version code
         // is below 140. If it was written by this same build, the bit is kept.
         if (savedVersionCode != DeviceInfo.getVersionCode(settings.context) && savedVersionCode < 140) {

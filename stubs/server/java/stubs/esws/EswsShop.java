@@ -116,6 +116,8 @@ final class EswsShop
 		String paymentState = "none";
 		String returnUrl;
 		String email = "";
+		/** The device's user id given at payment start: an anonymous buyer's history is listed by it. */
+		String uuid = "";
 		String paymentTime = "";
 		final List<String> ticketIds = new ArrayList<>();
 	}
@@ -126,6 +128,7 @@ final class EswsShop
 		String basketId;
 		String owner;
 		String mail;
+		String uuid = "";
 		int price;
 		int direction;
 		String refTime;
@@ -723,7 +726,7 @@ final class EswsShop
 		return new JSONObject().put("paymentTypes", a).put("oneClickAvailable", false);
 	}
 
-	synchronized JSONObject paymentStart(String basketId, JSONObject body, String gatewayBase) throws JSONException
+	synchronized JSONObject paymentStart(String basketId, String uuid, JSONObject body, String gatewayBase) throws JSONException
 	{
 		Basket b = basket(basketId);
 		if (b.offers.isEmpty())
@@ -736,6 +739,7 @@ final class EswsShop
 			email = c.email;
 		require(email, 1001, "e-mail");
 		b.email = email;
+		b.uuid = uuid == null ? "" : uuid;
 		b.returnUrl = body.optString("returnUrl");
 		b.paymentState = "started";
 		int type = body.optInt("paymentType", 1);
@@ -775,6 +779,7 @@ final class EswsShop
 			t.basketId = b.id;
 			t.owner = c != null ? c.id : "";
 			t.mail = b.email;
+			t.uuid = b.uuid;
 			t.price = o.price();
 			t.direction = o.connHandleBack != -1 && !o.removedBack ? 2 : 0;
 			t.refTime = now();
@@ -982,15 +987,19 @@ final class EswsShop
 		return t;
 	}
 
-	/** Tickets of a customer (by id or e-mail), newest first, paged by reference time. */
-	synchronized JSONObject customerTickets(String who, String refTime, int count, boolean older) throws JSONException
+	/**
+	 * Tickets of a customer (by id or e-mail), or with the login "anonymous" those bought without an
+	 * account on the device with the given user id; newest first, paged by reference time.
+	 */
+	synchronized JSONObject customerTickets(String who, String userId, String refTime, int count, boolean older) throws JSONException
 	{
 		Customer c = customers.get(who);
 		if (c == null && who != null)
 			c = byEmail.get(who.toLowerCase());
 		List<Ticket> mine = new ArrayList<>();
 		for (Ticket t : tickets.values())
-			if (c != null ? c.id.equals(t.owner) || c.email.equalsIgnoreCase(t.mail) : t.mail.equalsIgnoreCase(who))
+			if (c != null ? c.id.equals(t.owner) || c.email.equalsIgnoreCase(t.mail)
+					: "anonymous".equals(who) ? t.owner.isEmpty() && !t.uuid.isEmpty() && t.uuid.equals(userId) : t.mail.equalsIgnoreCase(who))
 				mine.add(0, t);
 		JSONArray a = new JSONArray();
 		String last = refTime == null || refTime.isEmpty() ? "" : refTime;

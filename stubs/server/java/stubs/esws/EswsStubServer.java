@@ -142,7 +142,7 @@ public final class EswsStubServer
 				return get ? shop.customerPref(id, r.get(3)) : del ? shop.deleteCustomerPref(id, r.get(3))
 						: shop.saveCustomerPref(id, r.get(3), b.optString("value", q.get("value")));
 			if (what.equals("tickets"))
-				return shop.customerTickets(id, q.get("refTime"), EswsShop.parseInt(q.get("count"), 0),
+				return shop.customerTickets(id, q.get("userId"), q.get("refTime"), EswsShop.parseInt(q.get("count"), 0),
 						n == 4 && r.get(3).equals("history"));
 			if (n == 4 && what.equals("prefs"))
 				return prefs(id, r.get(3), q, b);
@@ -169,7 +169,7 @@ public final class EswsStubServer
 				switch (ph)
 				{
 					case "paymentTypes": return shop.paymentTypes(id);
-					case "paymentStart": return shop.paymentStart(id, b, baseUrl);
+					case "paymentStart": return shop.paymentStart(id, q.get("uuid"), b, baseUrl);
 					case "paymentCheck": return shop.paymentCheck(id);
 					case "paymentFinish": return shop.paymentFinish(id);
 					case "paymentStop": return shop.paymentStop(id);

@@ -39,7 +39,7 @@ public final class SupportOptionClickListener implements View.OnClickListener {
             // Without a user profile, the email and name are passed as empty strings.
             String userEmail = session.getSettings().userProfile != null ? session.getSettings().userProfile.getEmail() : "";
             String userName = session.getSettings().userProfile != null ? (session.getSettings().userProfile).getName() : "";
-            Intent newTicketSupportActivityIntent = TicketSupportActivity.createIntent(ownerActivity, userEmail, userName, "", false);
+            Intent newTicketSupportActivityIntent = TicketSupportActivity.createIntent(ownerActivity, userName, userEmail, "", false);
             ownerActivity.startActivity(newTicketSupportActivityIntent);
             ownerActivity.finish();
         } else if (position != 1) {

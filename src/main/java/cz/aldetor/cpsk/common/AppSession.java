@@ -66,7 +66,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
 
     public SessionPrefs settings;
 
-    public CppEngine cppManager;
+    private CppEngine cppManager;
 
     public FdParamsStore dbHelper;
 
@@ -99,7 +99,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
     public List skuList;
     public ArrayList purchaseList;
 
-    public TaskHandler billing;
+    private TaskHandler billing;
     public String userId;
     public MapPinFactory mapPins;
     public DateTime currentZone;

@@ -263,9 +263,25 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	{
 		if (connection == null || index < 0 || index >= connection.getTrains().size() || mainActivity == null)
 			return false;
-		// The stops timeline (TripDetailFragment, given a state.TripDetailState by id through
-		// serialization.LinkHintSerializer as FdResultFragment does) is not in the build yet.
-		return false;
+		// A train of the search's own connection is asked for by the search's handle, as
+		// JourneyMapActivity does; an alternative train goes through its aux description instead.
+		CrwsConnections.CrwsSearchConnectionsResult result = activityParam.fjParam != null ? activityParam.fjParam.getConnectionResults() : null;
+		CrwsConnectionTrainInfo trip = connection.getTrains().get(index);
+		if (trip.getSelectedTrainIndex() != 0 || result == null || result.getInfo() == null || result.getInfo().getConnInfo() == null)
+			return false;
+		cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile file = globalContext.getCppManager().getDataFile();
+		cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo ttInfo = file != null && combId != null ? file.getTtInfo(combId) : null;
+		CrwsConnections.CrwsGetConnectionTrainParam param = new CrwsConnections.CrwsGetConnectionTrainParam(combId, result.getInfo().getConnInfo().getHandle(), connection.getId(), index,
+				trip.getDelayQuery(), false, ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
+		// The detail gets its state by id (serialization.LinkHintSerializer), as from the departures.
+		Bundle arguments = new Bundle();
+		arguments.putString("state_id", serialization.LinkHintSerializer.serialize(new state.TripDetailState(param, trip, trip.getDateTime1(), trip.getTrainData().getAuxDesc())));
+		arguments.putBoolean("ARG_RETURN_TO_MAP", false);
+		arguments.putString("ARG_MAP_STATE_ID", null);
+		TripDetailFragment fragment = new TripDetailFragment();
+		fragment.setArguments(arguments);
+		mainActivity.pushFragment(fragment);
+		return true;
 	}
 
 	public void requestMapAuxDesc(Bundle extras)

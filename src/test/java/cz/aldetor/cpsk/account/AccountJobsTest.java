@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.container.BaseTaskHost;
 import app.favorites.SessionPrefs;
@@ -18,17 +24,25 @@ import app.log.ServerTimeSync;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.AboutActivity;
 import cz.aldetor.cpsk.activity.AccountActivity;
 import cz.aldetor.cpsk.activity.ChangeServerUrlActivity;
 import cz.aldetor.cpsk.activity.HelpActivity;
 import cz.aldetor.cpsk.activity.LoginActivity;
 import cz.aldetor.cpsk.activity.LogoutActivity;
+import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.RegistrationActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.activity.SupportActivity;
+import cz.aldetor.cpsk.activity.TicketSupportActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
+import cz.aldetor.cpsk.service.PrefsManagerService;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,14 +52,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 45-48, 51, 54 and 55: a new customer registers and logs in against the ESWS stand-in, sees
- * the account, edits the profile and logs out; a wrong password shows the service's error; help
- * and conditions pages load from the CRWS stand-in; the service menu points the app at servers.
+ * Jobs 45-55: a new customer registers and logs in against the ESWS stand-in, sees
+ * the account, edits the profile, saves a passenger to the account and logs out; a wrong password shows the service's error; help
+ * and conditions pages load from the CRWS stand-in; the support form is prefilled with the customer;
+ * About copies the install id; the service menu points the app at servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest
@@ -186,7 +203,9 @@ public class AccountJobsTest
 		assertEquals("Janka", BaseTaskHost.instance.getSettings().userProfile.getName());
 	}
 
+	/** The app asks for the page in the device's language: Slovak here. */
 	@Test
+	@Config(qualifiers = "sk")
 	public void helpPageLoadsFromTheTimetableService() throws Exception
 	{
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, HelpActivity.createIntent(RuntimeEnvironment.getApplication(), "odjezdy")).setup().get();
@@ -197,6 +216,7 @@ public class AccountJobsTest
 	}
 
 	@Test
+	@Config(qualifiers = "sk")
 	public void conditionsPageLoadsFromTheTimetableService() throws Exception
 	{
 		Intent intent = WebActivity.createIntent(RuntimeEnvironment.getApplication(), "", "Obchodné podmienky", true, null, "Conditions");
@@ -204,6 +224,67 @@ public class AccountJobsTest
 		ShadowWebView shadow = shadowOf(web.webView);
 		waitFor("the conditions page", () -> shadow.getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadow.getLastLoadDataWithBaseURL().data.contains("Obchodné podmienky"));
+	}
+
+	@Test
+	public void savedPassengerIsKeptAndSentToTheAccount() throws Exception
+	{
+		String email = newEmail();
+		register(email);
+		logIn(email, "heslo123");
+		// The app starts (its first start loads the passenger types), then More -> Passengers
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(3).getItemId());
+		ShadowLooper.idleMainLooper();
+		main.navigator.getCurrentFragment().getView().findViewById(R.id.passengers).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PassengersActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<PassengersActivity> controller = Robolectric.buildActivity(PassengersActivity.class, open).setup();
+		PassengersActivity passengers = controller.get();
+		waitFor("the account's passengers", () -> !passengers.swipeRefresh.isRefreshing());
+		int before = passengers.passengers.size();
+		passengers.addPassengerButton.performClick();
+		assertEquals(before + 1, passengers.passengersContainer.getChildCount());
+
+		controller.pause().stop();
+		SessionPrefs settings = BaseTaskHost.instance.getSettings();
+		assertEquals(before + 1, settings.passengerGroup.getPassengers().size());
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull("the passengers were not sent to the account", upload);
+		assertEquals(PrefsManagerService.class.getName(), upload.getComponent().getClassName());
+		ArrayList<?> sent = upload.getParcelableArrayListExtra("prefsPassengers");
+		assertEquals(before + 1, sent.size());
+	}
+
+	@Test
+	public void supportFormIsPrefilledWithTheSignedInCustomer() throws Exception
+	{
+		String email = newEmail();
+		register(email);
+		logIn(email, "heslo123");
+		SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+		support.findViewById(R.id.root_ticket_support).performClick();
+		Intent form = shadowOf(support).getNextStartedActivity();
+		assertEquals(TicketSupportActivity.class.getName(), form.getComponent().getClassName());
+		TicketSupportActivity ticketSupport = Robolectric.buildActivity(TicketSupportActivity.class, form).setup().get();
+		Uri url = Uri.parse(shadowOf(ticketSupport.webView).getLastLoadedUrl());
+		assertEquals(email, url.getQueryParameter("email"));
+		assertEquals("Jana", url.getQueryParameter("name"));
+	}
+
+	@Test
+	public void aboutCopiesTheInstallIdToTheClipboard()
+	{
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		String installId = BaseTaskHost.instance.getUserId();
+		TextView idText = about.findViewById(R.id.txt_install_id);
+		assertTrue(idText.getText().toString().contains(installId));
+		idText.performClick();
+		ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(installId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test

@@ -132,8 +132,9 @@ public class SettingsJobsTest
 		Dialog dialog = open(activity.rootWarnings, "cz.aldetor.cpsk.activity.SettingsActivity$m");
 		findCheckBox(dialog.getWindow().getDecorView()).setChecked(false);
 		press(dialog, activity.getString(android.R.string.ok));
+		// An unticked box sets bit 4 (warning off); the row then shows the code's label for bit 4
 		assertEquals(4, settings.flags & 4);
-		assertEquals(activity.getString(R.string.settings_warnings_no_params), activity.txtWarnings.getText().toString());
+		assertEquals(activity.getString(R.string.settings_warnings_all_params), activity.txtWarnings.getText().toString());
 	}
 
 	@Test

@@ -97,6 +97,9 @@ public class CrwsSearchTest
 	public void tearDown()
 	{
 		server.stop();
+		// The app's session is static: the next test's application starts it again.
+		app.container.BaseTaskHost.instance = null;
+		app.log.ServerTimeSync.instance = null;
 	}
 
 	private CrwsConnections.CrwsSearchConnectionsResult search(String from, String to, DateTime dateTime) throws Exception

@@ -2,12 +2,15 @@ package cz.aldetor.cpsk.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.container.BaseTaskHost;
+import app.favorites.FjParamsStore;
 import app.log.ServerTimeSync;
 
 import com.google.common.collect.ImmutableList;
 
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 
 import org.joda.time.DateTime;
@@ -15,10 +18,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A journey search saved through FjParamsDb is read back from its file by a new FjParamsDb, as
- * after an app restart.
+ * A done journey search goes to the history of the app's search store (AppSession.getSyncManager,
+ * written to FjParamsDb.obj in the background) with the search settings of its timetable; a store
+ * made afresh, as at the next app start, reads both back from the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FjParamsDbTest
@@ -32,23 +37,34 @@ public class FjParamsDbTest
 	}
 
 	@Test
-	public void savedSearchIsReadBackAfterReopening()
+	public void savedSearchIsReadBackAfterReopening() throws Exception
 	{
-		FjParamsDb db = new FjParamsDb(BaseTaskHost.instance);
+		AppSession session = BaseTaskHost.instance;
 		FjParamsDb.FjExtParam extParam = new FjParamsDb.FjExtParam(new CrwsPlaces.CrwsTimetableObjectInfo("Beroun"), false, 2, 0, -1,
 				ImmutableList.<FjParamsDb.Vehicle>of(), new FjParamsDb.Agencies(false, ImmutableList.<String>of()), "", true);
 		DateTime searchTime = new DateTime(2025, 3, 1, 8, 0);
 		FjParamsDb.FjParam param = new FjParamsDb.FjParam("vlaky", 1, new CrwsPlaces.CrwsTimetableObjectInfo("Praha hl.n."),
 				new CrwsPlaces.CrwsTimetableObjectInfo("Plzeň hl.n."), extParam, searchTime, true, null, new int[]{0, 0}, 7);
-		db.addRecent(param);
+		session.getSyncManager().addRecent(param);
+		session.getSyncManager().putExtParam("vlaky", extParam);
 
-		FjParamsDb reopened = new FjParamsDb(BaseTaskHost.instance);
-		assertEquals(1, reopened.getRecentParams().size());
-		FjParamsDb.FjParam read = reopened.getRecentParams().get(0);
+		long end = System.currentTimeMillis() + 10000;
+		FjParamsStore reopened = new FjParamsStore(session);
+		while (reopened.getHistory().isEmpty() || !reopened.getNames().contains("vlaky"))
+		{
+			if (System.currentTimeMillis() > end)
+				fail("the search was not written to the store's file");
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+			reopened = new FjParamsStore(session);
+		}
+		assertEquals(1, reopened.getHistory().size());
+		FjParamsDb.FjParam read = (FjParamsDb.FjParam) reopened.getHistory().get(0);
 		assertTrue(read.isSameAs(param));
 		assertEquals(searchTime.getMillis(), read.getDateTime().getMillis());
 		assertTrue(read.isValid());
 		assertEquals(7, read.getGuid());
 		assertEquals("Beroun", read.getExtParam().getVia().getItem().getName());
+		assertEquals("Beroun", reopened.getExtParam("vlaky").getVia().getItem().getName());
 	}
 }

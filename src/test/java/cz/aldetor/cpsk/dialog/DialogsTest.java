@@ -24,10 +24,14 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.container.BaseTaskHost;
+import app.log.ServerTimeSync;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
@@ -47,6 +51,13 @@ public class DialogsTest {
 		public void onSelected(int index) {
 			selected = index;
 		}
+	}
+
+	/** Each test starts the application anew; the session of the previous one is dropped. */
+	@After
+	public void forgetSession() {
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
 	}
 
 	private static Host host() {

@@ -91,6 +91,8 @@ public class EswsShopTest
 	public void tearDown()
 	{
 		server.stop();
+		app.container.BaseTaskHost.instance = null;
+		app.log.ServerTimeSync.instance = null;
 	}
 
 	private <T> T run(EswsBase.BaseRequest param)

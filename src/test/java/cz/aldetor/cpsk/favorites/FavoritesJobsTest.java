@@ -6,24 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import app.container.BaseTaskHost;
 import app.favorites.FjParamsStore;
 import app.log.ServerTimeSync;
+import app.log.TimeConstants;
 
 import com.google.common.collect.ImmutableList;
 
+import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.AddWatchedJourneyActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.common.AppSession;
@@ -32,9 +38,13 @@ import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
+import cz.aldetor.cpsk.esws.EswsCustomer;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
+import cz.aldetor.cpsk.lib.task.TaskResult;
+import cz.aldetor.cpsk.service.PrefsManagerService;
 import cz.aldetor.cpsk.service.StartAtBootReceiver;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
@@ -49,9 +59,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 37-40, 62 and 65: a favourite search survives a restart of its store, a watched journey
- * posts its notification and re-posts it when its alarm fires, a boot re-arms the alarm, and a
- * launcher shortcut opens its search on the form.
+ * Jobs 37-40, 60, 62, 65 and 66: a favourite search survives a restart of its store and is
+ * uploaded to the account, the watch screen
+ * saves a journey with its lead times, a watched journey
+ * posts its notification and re-posts it when its alarm fires, a boot re-arms the alarm, its tap
+ * opens the journey link, and a launcher shortcut opens its search on the form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesJobsTest
@@ -88,6 +100,26 @@ public class FavoritesJobsTest
 		}
 	}
 
+	private static final TaskRequest.TaskRequestContext REQUEST = new TaskRequest.TaskRequestContext()
+	{
+		@Override
+		public boolean isCanceled()
+		{
+			return false;
+		}
+
+		@Override
+		public void onTaskProgress(int progress, String step)
+		{
+		}
+
+		@Override
+		public Bundle getProcessBundle()
+		{
+			return new Bundle();
+		}
+	};
+
 	private static FjParamsDb.FjParam search(String from, String to)
 	{
 		return new FjParamsDb.FjParam(BaseTaskHost.instance.getSettings().getCombId(), 0, new CrwsPlaces.CrwsTimetableObjectInfo(from),
@@ -113,37 +145,76 @@ public class FavoritesJobsTest
 		waitFor("the saved favourite", () -> holds(new FjParamsStore(session).getFavorites(), favourite));
 	}
 
-	@Test
-	public void watchedJourneyNotifiesAndRenotifiesWhenItsAlarmFiresAndABootReArmsIt() throws Exception
+	/**
+	 * A journey that the CRWS stand-in finds for a saved search, to be watched with alerts 20
+	 * minutes before departure and 10 before arrival.
+	 */
+	private WatchedJourneysDb.WatchedJourney findJourneyToWatch()
 	{
-		TaskRequest.TaskRequestContext request = new TaskRequest.TaskRequestContext()
-		{
-			@Override
-			public boolean isCanceled()
-			{
-				return false;
-			}
-
-			@Override
-			public void onTaskProgress(int progress, String step)
-			{
-			}
-
-			@Override
-			public Bundle getProcessBundle()
-			{
-				return new Bundle();
-			}
-		};
 		FjParamsDb.FjParam param = search("Borová", "Nová Hora");
 		CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult) new CrwsConnections.CrwsSearchConnectionsParam(
 				param.getCombId(), new CrwsPlaces.CrwsObjectName("Borová", false), new CrwsPlaces.CrwsObjectName("Nová Hora", false), null,
-				param.searchTime, false, -1, 3, false).createResultUncached(session, request);
+				param.searchTime, false, -1, 3, false).createResultUncached(session, REQUEST);
 		assertTrue(result.isValidResult());
 		CrwsConnections.CrwsConnectionInfo journey = result.getInfo().getConnections().get(0);
-
-		WatchedJourneysDb.WatchedJourney watched = new WatchedJourneysDb.WatchedJourney(journey, journey.getAuxDesc(), param, false,
+		return new WatchedJourneysDb.WatchedJourney(journey, journey.getAuxDesc(), param, false,
 				journey.getDepDateTime(), 20, 10, false, false, -1, 0L, true, 0, 0L, false, ImmutableList.of(), true);
+	}
+
+	@Test
+	public void localFavouriteIsUploadedToTheAccountAndTakesItsServerId() throws Exception
+	{
+		// A customer of the e-shop stand-in, logged in as the login screen does it, whose profile is
+		// active (the merge dialog's "yes").
+		String email = "oblubene." + System.nanoTime() + "@example.sk";
+		assertTrue(((TaskResult) new EswsCustomer.EswsRegisterCustomerParam("0", email, "heslo123", "Jana", "Nová")
+				.createResultUncached(session, REQUEST)).isValidResult());
+		EswsCustomer.EswsLoginResult login = (EswsCustomer.EswsLoginResult) new EswsCustomer.EswsLoginParam(email, "heslo123")
+				.createResultUncached(session, REQUEST);
+		assertTrue(login.isValidResult());
+		session.getSettings().setUserProfile(login.getInfo().getId(), login.getInfo().getType(), login.getInfo().getMail(), login.getInfo().getName(),
+				login.getInfo().getSurname(), login.getInfo().getPhone(), login.getInfo().getLastLogin(), TimeConstants.EPOCH, login.getInfo().isRememberedCard());
+		session.getSettings().setActive(true);
+
+		// A favourite saved before the login has no server id; the main screen's sync hands it to the
+		// service as a local-only item.
+		FjParamsDb.FjParam favourite = search("Borová", "Nová Hora");
+		session.getSyncManager().addFavorite(favourite);
+		assertEquals(-1, ((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).getGuid());
+		ArrayList<Parcelable> favourites = new ArrayList<>();
+		favourites.add((Parcelable) session.getSyncManager().getFavorites().get(0));
+		Intent upload = new Intent(app, PrefsManagerService.class)
+				.putParcelableArrayListExtra("paramsDbHistItems", new ArrayList<Parcelable>())
+				.putParcelableArrayListExtra("paramsDbFavItems", favourites);
+		PrefsManagerService service = Robolectric.buildService(PrefsManagerService.class, upload).create().get();
+		service.onHandleIntent(upload);
+		waitFor("the favourite's server id", () -> ((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).getGuid() > 0);
+		assertEquals(1, session.getSyncManager().getFavorites().size());
+		assertTrue(((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).isSameRoute(favourite));
+	}
+
+	@Test
+	public void watchScreenSavesTheChosenLeadTimes() throws Exception
+	{
+		WatchedJourneysDb.WatchedJourney journey = findJourneyToWatch();
+		Intent intent = new Intent(app, AddWatchedJourneyActivity.class).putExtra(AddWatchedJourneyActivity.class.getName(), journey);
+		AddWatchedJourneyActivity screen = Robolectric.buildActivity(AddWatchedJourneyActivity.class, intent).setup().get();
+		// The second choice of the departure picker is 10 minutes before departure.
+		screen.departurePicker.setValue(1);
+		screen.findViewById(R.id.btn_ok).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+		WatchedJourneysDb.WatchedJourney saved = (WatchedJourneysDb.WatchedJourney) session.getJourneyStore().findByAuxDesc(journey.getAuxDesc());
+		assertNotNull("the journey is not watched", saved);
+		assertEquals(10, saved.getMinutesBeforeDepToAlert());
+		// The choice is the default of the next journey to watch.
+		assertEquals(1, session.getSettings().notifyDepartureIndex);
+	}
+
+	@Test
+	public void watchedJourneyNotifiesAndRenotifiesWhenItsAlarmFiresAndABootReArmsIt() throws Exception
+	{
+		WatchedJourneysDb.WatchedJourney watched = findJourneyToWatch();
 		session.getJourneyStore().addItem(watched, true);
 		ShadowLooper.idleMainLooper();
 
@@ -164,6 +235,29 @@ public class FavoritesJobsTest
 		assertNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
 		new StartAtBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNotNull("the boot did not re-arm the alarm", Shadows.shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void notificationTapOpensTheJourneyDetailThroughTheJourneyLink() throws Exception
+	{
+		WatchedJourneysDb.WatchedJourney watched = findJourneyToWatch();
+		session.getJourneyStore().addItem(watched, true);
+		ShadowLooper.idleMainLooper();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = Shadows.shadowOf(notifications).getNotification(2000);
+		assertNotNull("no notification for the watched journey", shown);
+		// The tap opens the journey link on the splash screen, with the main screen below it.
+		Intent[] tap = Shadows.shadowOf(shown.contentIntent).getSavedIntents();
+		Intent link = tap[tap.length - 1];
+		assertEquals("journey", link.getData().getHost());
+		assertEquals(watched.getAuxDesc(), link.getData().getQueryParameter("desc"));
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("EXTRA_OPEN_FJ_DETAIL", false));
+		assertEquals(watched.getAuxDesc(), next.getStringExtra("EXTRA_DETAIL_AUXDESC"));
+		assertTrue(next.getBooleanExtra("EXTRA_DETAIL_FROM_NOTIFICATION", false));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +34,8 @@ import cz.aldetor.cpsk.crws.CrwsPlaces.CrwsObjectName;
 import cz.aldetor.cpsk.db.FdParamsDb;
 import cz.aldetor.cpsk.view.FdResultTrip;
 import cz.aldetor.cpsk.view.ParamsDbLine;
+import cz.aldetor.cpsk.view.ParamsDbLineClickListener;
+import cz.aldetor.cpsk.view.ParamsDbMenuListener;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Jobs 12–15, from the app's start against the CRWS stand-in: the departure board of a stop in
@@ -235,8 +235,10 @@ public class DeparturesTest
 		// The history row's menu: add to favourites.
 		ParamsDbLine row = (ParamsDbLine) form.favHistRoot.getChildAt(form.favHistRoot.indexOfChild(form.histItemsText) + 1);
 		row.actionButton.performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.add_to_fav));
+		// The row's popup is appcompat's, which Robolectric doesn't track: its item goes to the
+		// listener the popup is given.
+		ParamsDbLineClickListener rowMenu = (ParamsDbLineClickListener) Shadows.shadowOf(row.actionButton).getOnClickListener();
+		new ParamsDbMenuListener(rowMenu).onMenuItemClick(new RoboMenuItem(R.id.add_to_fav));
 		assertEquals(1, BaseTaskHost.instance.getDbHelper().getFavorites().size());
 
 		// Options menu, clear history, confirm.

@@ -149,6 +149,27 @@ public class JourneysTest
 	}
 
 	@Test
+	public void job10_aTrainOfTheDetailShowsItsStops() throws Exception
+	{
+		openJourneysTab();
+		FjResultFragment result = search("Borová", "Kamenice");
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		result.openDetail(journey);
+		waitFor("the detail", () -> main.navigator.getCurrentFragment() instanceof FjDetailFragment);
+		ShadowLooper.idleMainLooper();
+
+		FjDetailFragment detail = (FjDetailFragment) main.navigator.getCurrentFragment();
+		detail.trainPagers.get(0).performClick();
+		waitFor("the train's stops", () -> main.navigator.getCurrentFragment() instanceof TripDetailFragment
+				&& ((TripDetailFragment) main.navigator.getCurrentFragment()).state.tripResult != null);
+		TripDetailFragment trip = (TripDetailFragment) main.navigator.getCurrentFragment();
+		ShadowLooper.idleMainLooper();
+		CrwsConnectionTrainInfo train = journey.getTrains().get(0);
+		assertEquals(train.getTrainData().getName(), trip.state.tripResult.getInfo().getName());
+		assertTrue(trip.stopsRoot.getChildCount() >= train.getTrainData().getRoute().size());
+	}
+
+	@Test
 	public void job11_theDelayHistoryOfATrainListsItsLateDays() throws Exception
 	{
 		openJourneysTab();

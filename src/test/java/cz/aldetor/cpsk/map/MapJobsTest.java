@@ -17,6 +17,7 @@ import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.AcMapActivity;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.TripMapActivity;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.crws.CrwsConnections;
@@ -92,6 +93,8 @@ public class MapJobsTest
 	public void acMapOpensForTheDepartureFormWithTheEnginesTimetable() throws Exception
 	{
 		TestServers.pointAppAtServers();
+		// The main screen loads the engine on start, which selects the data file's first timetable.
+		((AppSession) BaseTaskHost.instance).getCppManager();
 		final AcMapActivity.AcMapActivityParam param = new AcMapActivity.AcMapActivityParam(
 				new CppAcAlgClasses.CppAcAlgId(BaseTaskHost.instance.getSettings().getCombId()), true, true, "Odkud", "", false);
 		final AcMapActivity activity = Robolectric.buildActivity(AcMapActivity.class,

@@ -13,8 +13,11 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import app.container.BaseTaskHost;
+import app.log.ServerTimeSync;
 
 import com.google.common.collect.ImmutableList;
+
+import java.time.Duration;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
@@ -31,6 +34,7 @@ import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
 
 import org.joda.time.DateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Jobs 16 to 24: buying a ticket for a journey of the timetable stand-in, from the passengers form
@@ -52,41 +57,63 @@ public class TicketPurchaseTest
 		TestServers.pointAppAtServers();
 	}
 
-	/** A journey Borová → Kamenice with its e-shop offer, found through the app's own search request. */
+	@After
+	public void forgetSession()
+	{
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
+	}
+
+	private static final TaskRequest.TaskRequestContext REQUEST = new TaskRequest.TaskRequestContext()
+	{
+		@Override
+		public boolean isCanceled()
+		{
+			return false;
+		}
+
+		@Override
+		public void onTaskProgress(int progress, String step)
+		{
+		}
+
+		@Override
+		public Bundle getProcessBundle()
+		{
+			return new Bundle();
+		}
+	};
+
+	/**
+	 * A journey Borová → Kamenice found through the app's own search request, with its e-shop offer
+	 * from the price request that the results list sends before the buy button opens the passengers.
+	 */
 	private static CommonDb.Ticket ticketForJourney() throws Exception
 	{
 		CrwsConnections.CrwsSearchConnectionsParam param = new CrwsConnections.CrwsSearchConnectionsParam("CZ",
 				new CrwsPlaces.CrwsObjectName("Borová", false), new CrwsPlaces.CrwsObjectName("Kamenice", false), null,
 				new DateTime().withTime(8, 0, 0, 0), false, -1, 3, false);
 		CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult)
-				param.createResultUncached(BaseTaskHost.instance, new TaskRequest.TaskRequestContext()
-				{
-					@Override
-					public boolean isCanceled()
-					{
-						return false;
-					}
-
-					@Override
-					public void onTaskProgress(int progress, String step)
-					{
-					}
-
-					@Override
-					public Bundle getProcessBundle()
-					{
-						return new Bundle();
-					}
-				});
+				param.createResultUncached(BaseTaskHost.instance, REQUEST);
 		assertTrue(result.isValidResult());
-		BaseTaskHost.instance.retryCount = result.getInfo().getConnInfo().getHandle();
+		int handle = result.getInfo().getConnInfo().getHandle();
+		CrwsConnections.CrwsGetConnectionWithPriceRequestResult priced = (CrwsConnections.CrwsGetConnectionWithPriceRequestResult)
+				new CrwsConnections.CrwsGetConnectionWithPriceRequestParam("CZ", handle,
+						result.getInfo().getConnections().get(0).getId(), false, false, "", false)
+						.createResultUncached(BaseTaskHost.instance, REQUEST);
+		assertTrue(priced.isValidResult());
+		assertNotNull(priced.getInfo().getPriceOffer());
+		BaseTaskHost.instance.retryCount = handle;
 		CommonDb.Ticket ticket = new CommonDb.Ticket();
-		ticket.setOutboundConnection(result.getInfo().getConnections().get(0));
+		ticket.setOutboundConnection(priced.getInfo());
 		return ticket;
 	}
 
+	/** The buy button lives in the main screen, whose start seeds the passenger types the form reads. */
 	private static PassengersActivity passengersFor(CommonDb.Ticket ticket)
 	{
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
 		Intent intent = PassengersActivity.newTicketIntent(BaseTaskHost.instance.context, ticket, false,
 				BaseTaskHost.instance.retryCount, ImmutableList.of());
 		return Robolectric.buildActivity(PassengersActivity.class, intent).setup().get();
@@ -94,11 +121,20 @@ public class TicketPurchaseTest
 
 	private static void idle()
 	{
-		for (int i = 0; i < 20; i++)
+		// The app's tasks run on its own background threads and post their results to the main looper.
+		for (int i = 0; i < 40; i++)
 		{
 			ShadowLooper.idleMainLooper();
-			Robolectric.flushBackgroundThreadScheduler();
+			try
+			{
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
 		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -117,6 +153,8 @@ public class TicketPurchaseTest
 		CommonDb.Passenger child = passengers.passengers.get(1);
 		CommonDb.PassengerTypesAndReductions types = BaseTaskHost.instance.getSettings().getPassengerTypes();
 		child.setReductions(ImmutableList.of(types.getReductions2().get(1)));
+		// The form ignores taps within a second of its start (Robolectric's clock starts near zero).
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		passengers.summaryClickListener.onClick(passengers.gotoSummaryLayout);
 		idle();
 
@@ -137,6 +175,7 @@ public class TicketPurchaseTest
 		idle();
 		payment.etUserEmail.setText("");
 		payment.chbAgreement.setChecked(true);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		payment.rlPay.performClick();
 		idle();
 		String expected = payment.getString(R.string.payment_email_required);

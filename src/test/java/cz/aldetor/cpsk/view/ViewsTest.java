@@ -15,9 +15,13 @@ import androidx.core.content.ContextCompat;
 
 import com.google.common.collect.ImmutableList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.container.BaseTaskHost;
+import app.log.ServerTimeSync;
 import org.robolectric.RuntimeEnvironment;
 
 import cz.aldetor.cpsk.R;
@@ -35,6 +39,13 @@ import display.DisplayMode;
 public class ViewsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** Each test starts the application anew; the session of the previous one is dropped. */
+	@After
+	public void forgetSession() {
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
+	}
 
 	@Test
 	public void transferRowShowsTheTimeAndMarksALateTransferRed() {
