@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ProcessLifecycleInitializer;
+import androidx.startup.AppInitializer;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -233,6 +235,8 @@ public class AccountJobsTest
 		register(email);
 		logIn(email, "heslo123");
 		// The app starts (its first start loads the passenger types), then More -> Passengers
+		// What the manifest's androidx.startup provider does on a device (Robolectric runs no provider)
+		AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(ProcessLifecycleInitializer.class);
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
@@ -252,8 +256,14 @@ public class AccountJobsTest
 		controller.pause().stop();
 		SessionPrefs settings = BaseTaskHost.instance.getSettings();
 		assertEquals(before + 1, settings.passengerGroup.getPassengers().size());
-		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertNotNull("the passengers were not sent to the account", upload);
+		// The start also started other services; the upload is the one carrying the passengers
+		Intent upload;
+		do
+		{
+			upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertNotNull("the passengers were not sent to the account", upload);
+		}
+		while (!upload.hasExtra("prefsPassengers"));
 		assertEquals(PrefsManagerService.class.getName(), upload.getComponent().getClassName());
 		ArrayList<?> sent = upload.getParcelableArrayListExtra("prefsPassengers");
 		assertEquals(before + 1, sent.size());

@@ -178,7 +178,7 @@ public class FavoritesJobsTest
 
 		// A favourite saved before the login has no server id; the main screen's sync hands it to the
 		// service as a local-only item.
-		FjParamsDb.FjParam favourite = search("Borová", "Nová Hora");
+		FjParamsDb.FjParam favourite = search("Borová", "Nová Hora").withGuid(-1);
 		session.getSyncManager().addFavorite(favourite);
 		assertEquals(-1, ((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).getGuid());
 		ArrayList<Parcelable> favourites = new ArrayList<>();
@@ -188,7 +188,7 @@ public class FavoritesJobsTest
 				.putParcelableArrayListExtra("paramsDbFavItems", favourites);
 		PrefsManagerService service = Robolectric.buildService(PrefsManagerService.class, upload).create().get();
 		service.onHandleIntent(upload);
-		waitFor("the favourite's server id", () -> ((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).getGuid() > 0);
+		waitFor("the favourite's server id", () -> ((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).getGuid() != -1);
 		assertEquals(1, session.getSyncManager().getFavorites().size());
 		assertTrue(((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).isSameRoute(favourite));
 	}

@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -146,6 +148,7 @@ public class TicketPurchaseTest
 	}
 
 	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
 	public void twoPassengersOneWithReductionReachTheBasketSummary() throws Exception
 	{
 		PassengersActivity passengers = passengersFor(ticketForJourney());
@@ -187,9 +190,12 @@ public class TicketPurchaseTest
 	@Test
 	public void paidTicketOpensTheTicketsTab()
 	{
-		Intent intent = MainActivity.paymentResultIntent(BaseTaskHost.instance.context, "T1");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		// The payment screen sends its result to the running main screen (single top).
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
+		controller.newIntent(MainActivity.paymentResultIntent(BaseTaskHost.instance.context, "T1"));
+		idle();
+		MainActivity main = controller.get();
 		assertTrue(main.navigator.getCurrentFragment() instanceof TicketHistoryFragment);
 	}
 
