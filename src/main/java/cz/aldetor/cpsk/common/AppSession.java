@@ -121,7 +121,7 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
         analyticsTracker = new AnalyticsLogger(this);
 
         // Assign user id throughout the session.
-        String userId = getUserId();
+        userId = getUserId();
         if (!TextUtils.isEmpty(userId)) {
             crashReporter.getCrashlytics().setUserId(userId);
         } else {

@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ProcessLifecycleInitializer;
-import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -236,7 +235,7 @@ public class AccountJobsTest
 		logIn(email, "heslo123");
 		// The app starts (its first start loads the passenger types), then More -> Passengers
 		// What the manifest's androidx.startup provider does on a device (Robolectric runs no provider)
-		AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(ProcessLifecycleInitializer.class);
+		Robolectric.setupContentProvider(InitializationProvider.class, "cz.aldetor.cpsk.androidx-startup");
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();

@@ -268,9 +268,12 @@ public class FavoritesJobsTest
 		session.getSettings().syncKey = "s";
 		TaggedDelegate.getInstance().updateShortcuts(app, true);
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
-		assertEquals(1, shortcuts.getDynamicShortcuts().size());
-		ShortcutInfo shortcut = shortcuts.getDynamicShortcuts().get(0);
-		Intent launch = shortcut.getIntents()[0];
+		// The saved search is one of the dynamic shortcuts, beside the fixed ones of the order setting.
+		Intent launch = null;
+		for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts())
+			if (shortcut.getIntents()[0].hasExtra("fjParamShortcut"))
+				launch = shortcut.getIntents()[0];
+		assertNotNull("no shortcut of the saved search", launch);
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();

@@ -115,7 +115,7 @@ public class JourneysTest
 			assertEquals("Borová", first.getDepStop().getStation().getName());
 			assertEquals("Kamenice", last.getArrStop().getStation().getName());
 		}
-		FjParamsDb.FjParam kept = (FjParamsDb.FjParam) new FjParamsDb(BaseTaskHost.instance).getHistoryParams().get(0);
+		FjParamsDb.FjParam kept = (FjParamsDb.FjParam) new FjParamsDb(BaseTaskHost.instance).getRecentParams().get(0);
 		assertEquals("Borová", kept.getFrom3().getItem().getName());
 	}
 
