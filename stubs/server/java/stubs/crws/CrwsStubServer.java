@@ -15,8 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -26,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -505,34 +504,34 @@ public final class CrwsStubServer
 		throw new CrwsError(ERR_NOT_FOUND, "Stránka nebyla nalezena.");
 	}
 
-	/** The offline data: the stops and trips of the timetable as text lines. */
+	/**
+	 * The offline data, in the offline engine's data file format (see src/main/assets/ac/cpsk.ac):
+	 * a version line (the first day of the timetable), one timetable bounding all stops and a place
+	 * line for each stop, closed by the CRC-32 line the engine checks.
+	 */
 	byte[] offlineData()
 	{
-		final StringBuilder b = new StringBuilder();
+		double minX = 180, minY = 90, maxX = -180, maxY = -90;
+		final StringBuilder objs = new StringBuilder();
 		for (CrwsTimetable.Stop s : tt.stops) {
-			b.append("S;").append(s.id).append(';').append(s.name).append(';').append(s.x).append(';').append(s.y).append('\n');
+			objs.append("O|0|").append(s.name).append("|258|64|1|").append(s.y).append('|').append(s.x).append('|').append(s.region).append("|SK\n");
+			minX = Math.min(minX, s.x);
+			minY = Math.min(minY, s.y);
+			maxX = Math.max(maxX, s.x);
+			maxY = Math.max(maxY, s.y);
 		}
-		for (CrwsTimetable.Trip t : tt.trips) {
-			b.append("T;").append(t.number).append(';').append(t.line.name);
-			for (int i = 0; i < t.stops.length; i++) {
-				b.append(';').append(t.stops[i]).append('@').append(t.times[i]);
-			}
-			b.append('\n');
-		}
-		return b.toString().getBytes(StandardCharsets.UTF_8);
+		final String body = "MIDOSAC|" + day(startDay) + "\nT|vlaky|Vlaky|Kamenice|vlaky|0|3||" + minY + '|' + minX + '|' + maxY + '|' + maxX + '\n' + objs;
+		final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		final CRC32 crc = new CRC32();
+		crc.update(bytes);
+		return (body + "CRC|" + String.format("%08x", crc.getValue()) + '\n').getBytes(StandardCharsets.UTF_8);
 	}
 
+	/** The engine's hash of the offline data: the hex CRC-32 its last line carries. */
 	String offlineDataHash()
 	{
-		try {
-			final StringBuilder hex = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("SHA-1").digest(offlineData())) {
-				hex.append(String.format("%02x", x));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		final String data = new String(offlineData(), StandardCharsets.UTF_8);
+		return data.substring(data.lastIndexOf("CRC|") + 4).trim();
 	}
 
 	static String day(LocalDate date)

@@ -149,7 +149,10 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public void onResume()
 	{
 		super.onResume();
-		refreshHandler.postDelayed(pollRunnable, globalContext.getSettings().getRefreshInterval());
+		// With the automatic refresh off the interval is 0: the poll (which posts itself again)
+		// starts only when it is on, as in TripDetailFragment.
+		if (globalContext.getSettings().getRefreshInterval() != 0)
+			refreshHandler.postDelayed(pollRunnable, globalContext.getSettings().getRefreshInterval());
 	}
 
 	@Override

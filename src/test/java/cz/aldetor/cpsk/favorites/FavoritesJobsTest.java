@@ -86,6 +86,8 @@ public class FavoritesJobsTest
 	{
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
+		// The shortcut builder keeps the session it was first asked with.
+		TaggedDelegate.instance = null;
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
@@ -281,6 +283,7 @@ public class FavoritesJobsTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(main.fjParamFragment);
+		System.out.println("DBG " + next.getStringExtra("EXTRA_FJ_PARAM_SHORTCUT") + " | " + main.fjParamFragment.restoredParam + " " + main.fjParamFragment.pendingSearch + " cur=" + main.navigator.getCurrentFragment() + " f=" + main.fjParamFragment + " view=" + main.fjParamFragment.getView() + " from=" + main.fjParamFragment.from.getName());
 		assertEquals("Borová", main.fjParamFragment.getFromText());
 	}
 }

@@ -151,6 +151,7 @@ public class RegionalTicketsTest
 		final EswsPayment.EswsGetPaymentTypes2Result types = run(new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test"));
 		final EswsPayment.EswsPaymentTypeInfo card = types.getInfo().getPaymentTypes().get(0);
 		final String returnUrl = RuntimeEnvironment.getApplication().getString(R.string.app_payment_return_scheme) + "://";
+		System.out.println("DBG buy uid=" + BaseTaskHost.instance.getUserId());
 		final EswsPayment.EswsPaymentStart2Result started = run(new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(),
 				card.getPaymentType(), card.getPaymentTypeDetail(), "Jana", "Nová", "jana@example.sk", "", returnUrl, true, true, 0));
 		final HttpURLConnection pay = (HttpURLConnection) new URL(started.getInfo().getPaymentUrl() + "/pay").openConnection();
@@ -195,6 +196,7 @@ public class RegionalTicketsTest
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+		System.out.println("DBG uid=" + BaseTaskHost.instance.getUserId() + " appState.userId=" + history.appState.userId + " lastRefresh=" + history.getLastRefreshUserId() + " upd=" + history.getLastUpdateTime() + " same=" + (history.appState == BaseTaskHost.instance) + " profile=" + history.appState.settings.userProfile + " esws=" + history.appState.settings.eswsServerUrl);
 		// Bought without an account: the device's user id finds the ticket.
 		assertEquals(1, history.tickets.size());
 		assertEquals(bought, history.tickets.get(0).getId());

@@ -21,6 +21,7 @@ import java.time.Duration;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.DogsAndBikesActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.SmsTicketActivity;
@@ -121,6 +122,25 @@ public class TicketPurchaseTest
 		return Robolectric.buildActivity(PassengersActivity.class, intent).setup().get();
 	}
 
+	/** Checkout from the passengers form (two passengers, one with a reduction) up to the basket summary. */
+	private static Intent summaryIntent() throws Exception
+	{
+		PassengersActivity passengers = passengersFor(ticketForJourney());
+		passengers.addPassengerListener.onClick(passengers.addPassengerButton);
+		CommonDb.Passenger child = passengers.passengers.get(1);
+		CommonDb.PassengerTypesAndReductions types = BaseTaskHost.instance.getSettings().getPassengerTypes();
+		child.setReductions(ImmutableList.of(types.getReductions2().get(1)));
+		// The form ignores taps within a second of its start (Robolectric's clock starts near zero).
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		passengers.summaryClickListener.onClick(passengers.gotoSummaryLayout);
+		idle();
+
+		Intent next = Shadows.shadowOf(passengers).getNextStartedActivity();
+		assertNotNull("checkout did not reach the summary", next);
+		assertEquals(TicketSummaryActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
 	private static void idle()
 	{
 		// The app's tasks run on its own background threads and post their results to the main looper.
@@ -151,19 +171,7 @@ public class TicketPurchaseTest
 	@Config(shadows = ShadowDeviceWithoutGl.class)
 	public void twoPassengersOneWithReductionReachTheBasketSummary() throws Exception
 	{
-		PassengersActivity passengers = passengersFor(ticketForJourney());
-		passengers.addPassengerListener.onClick(passengers.addPassengerButton);
-		CommonDb.Passenger child = passengers.passengers.get(1);
-		CommonDb.PassengerTypesAndReductions types = BaseTaskHost.instance.getSettings().getPassengerTypes();
-		child.setReductions(ImmutableList.of(types.getReductions2().get(1)));
-		// The form ignores taps within a second of its start (Robolectric's clock starts near zero).
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		passengers.summaryClickListener.onClick(passengers.gotoSummaryLayout);
-		idle();
-
-		Intent next = Shadows.shadowOf(passengers).getNextStartedActivity();
-		assertNotNull("checkout did not reach the summary", next);
-		assertEquals(TicketSummaryActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = summaryIntent();
 		TicketSummaryActivity.TicketsSummaryActivityParam param = next.getParcelableExtra(TicketSummaryActivity.class.getName());
 		assertEquals(2, TicketSummaryActivity.TicketsSummaryActivityParam.extractPassengers(param).size());
 		assertTrue(TicketSummaryActivity.TicketsSummaryActivityParam.extractOffer(param).getCanBuyTicketEsws());
@@ -206,6 +214,24 @@ public class TicketPurchaseTest
 		idle();
 		assertNotNull(sms.smsContainer);
 		assertTrue(sms.smsContainer.getChildCount() > 0 || sms.noTimetableText.getVisibility() == android.view.View.VISIBLE);
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
+	public void dogFromTheSummaryIsPricedByTheBasket() throws Exception
+	{
+		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, summaryIntent()).setup().get();
+		idle();
+		assertEquals(View.VISIBLE, summary.addDogLayout.getVisibility());
+		summary.addDogLayout.performClick();
+		Intent dogs = Shadows.shadowOf(summary).getNextStartedActivity();
+		assertEquals(DogsAndBikesActivity.class.getName(), dogs.getComponent().getClassName());
+		DogsAndBikesActivity activity = Robolectric.buildActivity(DogsAndBikesActivity.class, dogs).setup().get();
+		idle();
+		activity.plusLayout.performClick();
+		idle();
+		assertEquals("1", activity.countView.getText().toString());
+		assertTrue(activity.priceView.getText().toString().contains("15"));
 	}
 
 	private static boolean shows(View view, String text)
