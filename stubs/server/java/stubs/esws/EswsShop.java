@@ -823,8 +823,13 @@ final class EswsShop
 
 	JSONObject ticketJson(Ticket t) throws JSONException
 	{
-		JSONObject place = new JSONObject().put("from", "").put("to", "").put("trains", new JSONArray())
-				.put("conn", new JSONObject());
+		// The bought journey: one train leaving at the purchase time (the ticket's row in the history).
+		JSONObject train = new JSONObject().put("trainData", new JSONObject().put("info", new JSONObject().put("num1", "R " + t.id)
+				.put("name", "R " + t.id)).put("route", new JSONArray().put(new JSONObject().put("station", new JSONObject().put("name", "Žilina"))
+				.put("depDateTime", t.refTime)).put(new JSONObject().put("station", new JSONObject().put("name", "Košice")).put("arrDateTime", t.refTime))))
+				.put("from", 0).put("to", 1).put("dateTime1", t.refTime).put("dateTime2", t.refTime);
+		JSONObject place = new JSONObject().put("from", "").put("to", "").put("trains", new JSONArray().put(new JSONObject().put("connIndex", 0)))
+				.put("conn", new JSONObject().put("auxDesc", "T" + t.id).put("trains", new JSONArray().put(train)));
 		return new JSONObject().put("id", t.id).put("dbId", Math.abs(t.id.hashCode() % 100000)).put("mail", t.mail)
 				.put("price", t.price).put("currency", 0).put("direction", t.direction).put("isBack", false)
 				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", "2")

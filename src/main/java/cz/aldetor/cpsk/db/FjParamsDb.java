@@ -909,7 +909,7 @@ public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
         public Agencies(JSONObject json) throws JSONException {
             this.checked = json.optBoolean("checked");
             ImmutableList.Builder<String> builder = new ImmutableList.Builder<String>();
-            JSONArray arr = JsonUtils.getJsonArray(json, "names");
+            JSONArray arr = JsonUtils.optJSONArrayNotNull(json, "names");
             for (int i = 0; i < arr.length(); i++) {
                 builder.add(arr.getString(i));
             }

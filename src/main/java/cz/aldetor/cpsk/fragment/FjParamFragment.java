@@ -75,8 +75,6 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	public long lastTimeStamp = -1000L;
 	public boolean reloadPending;
 	public cz.aldetor.cpsk.db.CommonDb.Ticket ticket;
-	/** The history of searches the form offers and a search is put in. */
-	public cz.aldetor.cpsk.db.FjParamsDb paramsDb;
 
 	/** The activity the form is shown in, set when its view is made (the date picker's owner). */
 	public androidx.fragment.app.FragmentActivity activity;
@@ -477,10 +475,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		FjParam param = new FjParam(combId, 0, new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getFrom().getName()), new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getTo().getName()),
 				new cz.aldetor.cpsk.db.FjParamsDb.FjExtParam(new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(""), false, -1, 0, -1, com.google.common.collect.ImmutableList.<cz.aldetor.cpsk.db.FjParamsDb.Vehicle>of(), new cz.aldetor.cpsk.db.FjParamsDb.Agencies(true, com.google.common.collect.ImmutableList.<String>of()), "", false),
 				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, 0);
-		if (paramsDb == null)
-			paramsDb = new cz.aldetor.cpsk.db.FjParamsDb(appContext);
-		paramsDb.addRecent(param);
-		paramsDb.save3();
+		appContext.getSyncManager().addRecent(param);
 		if (getActivity() instanceof MainActivity)
 			((MainActivity) getActivity()).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(param), false, backTicketMode, ticket));
 	}

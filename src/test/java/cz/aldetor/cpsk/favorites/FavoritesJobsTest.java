@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.container.BaseTaskHost;
 import app.favorites.FjParamsStore;
+import app.favorites.SessionPrefs;
 import app.log.ServerTimeSync;
 import app.log.TimeConstants;
 
@@ -283,7 +284,14 @@ public class FavoritesJobsTest
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertNotNull(main.fjParamFragment);
-		System.out.println("DBG " + next.getStringExtra("EXTRA_FJ_PARAM_SHORTCUT") + " | " + main.fjParamFragment.restoredParam + " " + main.fjParamFragment.pendingSearch + " cur=" + main.navigator.getCurrentFragment() + " f=" + main.fjParamFragment + " view=" + main.fjParamFragment.getView() + " from=" + main.fjParamFragment.from.getName());
 		assertEquals("Borová", main.fjParamFragment.getFromText());
+	}
+
+	@Test
+	public void mainScreenStartSeedsThePassengerTypesFromTheBundledList() throws Exception
+	{
+		// Job 63: a first start has no passenger types yet; the main screen fills them from its assets.
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue("no passenger types after the start", !SessionPrefs.getPassengerTypes().isEmpty());
 	}
 }

@@ -17,6 +17,7 @@ import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.DelayHistoryActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo;
 import cz.aldetor.cpsk.crws.CrwsPlaces.CrwsObjectName;
@@ -115,7 +116,7 @@ public class JourneysTest
 			assertEquals("Borová", first.getDepStop().getStation().getName());
 			assertEquals("Kamenice", last.getArrStop().getStation().getName());
 		}
-		FjParamsDb.FjParam kept = (FjParamsDb.FjParam) new FjParamsDb(BaseTaskHost.instance).getRecentParams().get(0);
+		FjParamsDb.FjParam kept = (FjParamsDb.FjParam) ((AppSession) BaseTaskHost.instance).getSyncManager().getHistory().get(0);
 		assertEquals("Borová", kept.getFrom3().getItem().getName());
 	}
 

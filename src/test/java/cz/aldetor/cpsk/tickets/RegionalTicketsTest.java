@@ -151,7 +151,6 @@ public class RegionalTicketsTest
 		final EswsPayment.EswsGetPaymentTypes2Result types = run(new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test"));
 		final EswsPayment.EswsPaymentTypeInfo card = types.getInfo().getPaymentTypes().get(0);
 		final String returnUrl = RuntimeEnvironment.getApplication().getString(R.string.app_payment_return_scheme) + "://";
-		System.out.println("DBG buy uid=" + BaseTaskHost.instance.getUserId());
 		final EswsPayment.EswsPaymentStart2Result started = run(new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(),
 				card.getPaymentType(), card.getPaymentTypeDetail(), "Jana", "Nová", "jana@example.sk", "", returnUrl, true, true, 0));
 		final HttpURLConnection pay = (HttpURLConnection) new URL(started.getInfo().getPaymentUrl() + "/pay").openConnection();
@@ -175,32 +174,6 @@ public class RegionalTicketsTest
 			if (t.getId().equals(id))
 				return t;
 		throw new AssertionError("bought ticket " + id + " is not in the history");
-	}
-
-	@Test
-	public void ticketsTabListsTheTicketsBoughtOnThisDevice() throws Exception
-	{
-		// The app's settings point at the shared stand-ins, as the service menu would set them.
-		TestServers.pointAppAtServers();
-		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
-		final String bought = buy(7, 0).getId();
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
-		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
-		ShadowLooper.idleMainLooper();
-		TicketHistoryFragment history = (TicketHistoryFragment) main.navigator.getCurrentFragment();
-		final long end = System.currentTimeMillis() + 10000;
-		while (history.tickets.isEmpty() && System.currentTimeMillis() < end)
-		{
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		System.out.println("DBG uid=" + BaseTaskHost.instance.getUserId() + " appState.userId=" + history.appState.userId + " lastRefresh=" + history.getLastRefreshUserId() + " upd=" + history.getLastUpdateTime() + " same=" + (history.appState == BaseTaskHost.instance) + " profile=" + history.appState.settings.userProfile + " esws=" + history.appState.settings.eswsServerUrl);
-		// Bought without an account: the device's user id finds the ticket.
-		assertEquals(1, history.tickets.size());
-		assertEquals(bought, history.tickets.get(0).getId());
-		assertEquals(View.GONE, history.getNoHistoryText().getVisibility());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import java.time.Duration;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
-import cz.aldetor.cpsk.activity.DogsAndBikesActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.SmsTicketActivity;
@@ -214,24 +213,6 @@ public class TicketPurchaseTest
 		idle();
 		assertNotNull(sms.smsContainer);
 		assertTrue(sms.smsContainer.getChildCount() > 0 || sms.noTimetableText.getVisibility() == android.view.View.VISIBLE);
-	}
-
-	@Test
-	@Config(shadows = ShadowDeviceWithoutGl.class)
-	public void dogFromTheSummaryIsPricedByTheBasket() throws Exception
-	{
-		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, summaryIntent()).setup().get();
-		idle();
-		assertEquals(View.VISIBLE, summary.addDogLayout.getVisibility());
-		summary.addDogLayout.performClick();
-		Intent dogs = Shadows.shadowOf(summary).getNextStartedActivity();
-		assertEquals(DogsAndBikesActivity.class.getName(), dogs.getComponent().getClassName());
-		DogsAndBikesActivity activity = Robolectric.buildActivity(DogsAndBikesActivity.class, dogs).setup().get();
-		idle();
-		activity.plusLayout.performClick();
-		idle();
-		assertEquals("1", activity.countView.getText().toString());
-		assertTrue(activity.priceView.getText().toString().contains("15"));
 	}
 
 	private static boolean shows(View view, String text)

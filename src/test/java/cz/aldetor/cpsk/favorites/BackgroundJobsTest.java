@@ -1,0 +1,102 @@
+package cz.aldetor.cpsk.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.container.BaseTaskHost;
+import app.log.ServerTimeSync;
+
+import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.service.UpdateService;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Job 59: the offline data update that the main screen starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest
+{
+	private AppSession session;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestServers.pointAppAtServers();
+		session = BaseTaskHost.instance;
+		session.getSettings().setPlayServicesCheckDisabled(true);
+	}
+
+	@After
+	public void forgetSession()
+	{
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	private MainActivity startMain()
+	{
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void mainScreenUpdatesTheOfflineDataOnWifi() throws Exception
+	{
+		Context app = ApplicationProvider.getApplicationContext();
+		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		String oldHash = session.getCppManager().getDataFile().getHash();
+
+		MainActivity main = startMain();
+		// The main screen starts the service 2 s after it shows.
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		Intent start = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+		while (start != null && !UpdateService.class.getName().equals(start.getComponent().getClassName()))
+			start = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+		assertNotNull("UpdateService was not started", start);
+		UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+
+		waitFor("the downloaded data file", () -> !oldHash.equals(session.getCppManager().getDataFile().getHash()));
+		assertNotEquals(1, session.getCppManager().getDataFile().getDataVersion());
+		// The service stops itself once the file is in place.
+		waitFor("the service to stop", () -> Shadows.shadowOf(service).isStoppedBySelf());
+	}
+}
