@@ -174,6 +174,8 @@ public class JourneysTest
 	public void job11_theDelayHistoryOfATrainListsItsLateDays() throws Exception
 	{
 		openJourneysTab();
+		// From 7:00, so that the late morning train is among the journeys whatever the clock says
+		form.setDateTime(true, new org.joda.time.DateTime().withTimeAtStartOfDay().plusHours(7), false);
 		FjResultFragment result = search("Borová", "Kamenice");
 		CrwsConnectionTrainInfo late = null;
 		for (CrwsConnectionInfo journey : result.viewModelState.getJourneys())
