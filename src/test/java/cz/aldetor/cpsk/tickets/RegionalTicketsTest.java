@@ -250,4 +250,29 @@ public class RegionalTicketsTest
 		assertTrue(ticket.isActive());
 		assertEquals(60, ticket.getActivationProtection());
 	}
+
+	@Test
+	public void ticketsTabListsTheTicketsBoughtOnThisDevice() throws Exception
+	{
+		// The app's settings point at the shared stand-ins, as the service menu would set them.
+		TestServers.pointAppAtServers();
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		final String bought = buy(7, 0).getId();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
+		ShadowLooper.idleMainLooper();
+		TicketHistoryFragment history = (TicketHistoryFragment) main.navigator.getCurrentFragment();
+		final long end = System.currentTimeMillis() + 10000;
+		while (history.tickets.isEmpty() && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		// Bought without an account: the device's user id finds the ticket.
+		assertEquals(1, history.tickets.size());
+		assertEquals(bought, history.tickets.get(0).getId());
+		assertEquals(View.GONE, history.getNoHistoryText().getVisibility());
+	}
 }
