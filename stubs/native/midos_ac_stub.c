@@ -176,8 +176,8 @@ static void freedf(DataFile *d)
 	free(d);
 }
 
-/* Folds a UTF-8 string to lower-case ASCII letters, dropping Czech diacritics, so that "plzen"
- * finds "Plzeň" and "smich" finds "Smíchov". */
+/* Folds a UTF-8 string to lower-case ASCII letters, dropping Czech diacritics, so that "hradis"
+ * finds "Hradiště" and "mlyn" finds "Mlýnek". */
 static void fold(const char *s, char *out, size_t max)
 {
 	static const char *from[] = { "á","č","ď","é","ě","í","ň","ó","ř","š","ť","ú","ů","ý","ž",

@@ -224,12 +224,30 @@ final class CrwsJourneys
 	JSONObject priceOffer(Journey j, int id, int pricePerPassenger, Map<String, String> q) throws JSONException
 	{
 		int passengers = 1;
+		String offerId = "";
 		final String request = q.get("priceRequest");
 		if (request != null && !request.isEmpty()) {
 			final JSONObject info = new JSONObject(request).optJSONObject("priceRequestInfo");
 			final JSONArray list = info != null ? info.optJSONArray("passengers") : null;
 			if (list != null && list.length() > 0) {
 				passengers = list.length();
+			}
+			offerId = info != null ? info.optString("alternativeOfferId") : "";
+		}
+		// Journeys by bus alone are sold at two fares: the plain one and a cheaper one valid on the
+		// booked trips only. A price request for one of them prices that fare.
+		final JSONArray alternatives = new JSONArray();
+		boolean byBus = true;
+		for (Leg l : j.legs) {
+			byBus &= !l.trip.line.isTrain;
+		}
+		if (byBus) {
+			alternatives.put(new JSONObject().put("offerID", "A1").put("title", "Základní jízdné").put("description", "Platí na kterýkoli spoj")
+					.put("descriptionDetails", "").put("price", pricePerPassenger * passengers));
+			alternatives.put(new JSONObject().put("offerID", "A2").put("title", "Akční jízdné").put("description", "Platí jen na zvolený spoj")
+					.put("descriptionDetails", "").put("price", pricePerPassenger * 4 / 5 * passengers));
+			if (offerId.equals("A2")) {
+				pricePerPassenger = pricePerPassenger * 4 / 5;
 			}
 		}
 		final JSONArray prices = new JSONArray();
@@ -239,9 +257,9 @@ final class CrwsJourneys
 		final JSONObject part = new JSONObject().put("therePart", 1).put("backPart", 0).put("classes", new JSONArray().put("2|2. třída"))
 				.put("class", "2").put("price", pricePerPassenger * passengers).put("prices", prices).put("currency", 0)
 				.put("trains", new JSONArray()).put("flags", 0).put("errinfo", "").put("provider", "stand-in");
-		return new JSONObject().put("priceHandle", "P" + j.desc().hashCode() + "-" + id + "-" + passengers).put("flags", 1)
+		return new JSONObject().put("priceHandle", "P" + Integer.toHexString((j.desc() + offerId).hashCode()) + "-" + id + "-" + passengers).put("flags", 1)
 				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray()).put("price", pricePerPassenger * passengers)
-				.put("alternativeOffers", new JSONArray());
+				.put("alternativeOffers", alternatives);
 	}
 
 	/** Train index of a journey, with its alternatives (same line and direction, other times) when asked. */

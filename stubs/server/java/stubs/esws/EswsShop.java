@@ -139,6 +139,8 @@ final class EswsShop
 		long validTo;
 		boolean refunded;
 		boolean refundInProgress;
+		/** Seats reserved on the journey's train, numbered as in the train schema (coach * 100 + seat). */
+		List<Integer> places = new ArrayList<>();
 	}
 
 	final Map<String, Customer> customers = new HashMap<>();
@@ -156,6 +158,12 @@ final class EswsShop
 	static String now()
 	{
 		return LocalDateTime.now().withNano(0).format(TIME);
+	}
+
+	/** The time stamp of synced preferences: date, time and offset, as the app reads it. */
+	static String stamp()
+	{
+		return java.time.OffsetDateTime.now().withNano(0).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 	}
 
 	static void require(String value, int code, String what)
@@ -345,8 +353,8 @@ final class EswsShop
 			itemId = nextId++;
 		}
 		JSONObject copy = new JSONObject(item.toString()).put("id", itemId);
-		if (!copy.has("timeStamp") || copy.optString("timeStamp").isEmpty())
-			copy.put("timeStamp", now());
+		// The server stamps each saved item with its own time (the app sends the date only).
+		copy.put("timeStamp", stamp());
 		c.searchItems.put(itemId, copy);
 		return new JSONObject().put("data", itemId);
 	}
@@ -386,7 +394,7 @@ final class EswsShop
 		if ((mask & 2) != 0)
 			c.searchItems.keySet().retainAll(c.favorites);
 		if ((mask & 4) != 0)
-			c.passengers = new JSONObject().put("passengers", new JSONArray()).put("timeStamp", now());
+			c.passengers = new JSONObject().put("passengers", new JSONArray()).put("timeStamp", stamp());
 		return new JSONObject();
 	}
 
@@ -401,7 +409,7 @@ final class EswsShop
 		JSONArray a = body.optJSONArray("passengers");
 		if (a == null)
 			throw new ShopError(1205, "Missing passengers");
-		customer(id).passengers = new JSONObject().put("passengers", a).put("timeStamp", now());
+		customer(id).passengers = new JSONObject().put("passengers", a).put("timeStamp", stamp());
 		return new JSONObject();
 	}
 
@@ -488,6 +496,11 @@ final class EswsShop
 			o.connHandleBack = parseInt(q.get("connHandleBack"), -1);
 			o.connIdBack = parseInt(q.get("connIdBack"), 0);
 		}
+		// The offer comes with seats held in the second-class coach (2), one for each passenger.
+		List<Integer> seats = new ArrayList<>();
+		for (int i = 0; i < o.passengers; i++)
+			seats.add(201 + i);
+		o.places.put("0/0", seats);
 		b.offers.add(o);
 		return basketInfo(b);
 	}
@@ -541,7 +554,7 @@ final class EswsShop
 		if (places != null)
 			for (Integer p : places)
 				placeArr.put(p);
-		trains.put(new JSONObject().put("connectionTrain", 0).put("vehicleNum", "1").put("place", placeArr)
+		trains.put(new JSONObject().put("connectionTrain", 0).put("vehicleNum", places != null && !places.isEmpty() ? String.valueOf(places.get(0) / 100) : "1").put("places", placeArr)
 				.put("reservationType", o.reservationType));
 		return new JSONObject().put("index", back ? 1 : 0).put("therePart", back ? 0 : 1).put("backPart", back ? 1 : 0)
 				.put("classes", new JSONArray().put("2|2. třída").put("1|1. třída")).put("currentClass", "2")
@@ -626,7 +639,7 @@ final class EswsShop
 				{
 					int num = v * 100 + row * 4 + col + 1;
 					places.put(new JSONObject().put("num", num).put("row", row).put("col", col)
-							.put("flags", taken.contains(num) ? 1 : 0).put("class", v == 1 ? "1" : "2").put("info", ""));
+							.put("flags", 0).put("class", v == 1 ? "1" : "2").put("info", ""));
 				}
 			vehicles.put(new JSONObject().put("num", String.valueOf(v)).put("flags", 0).put("places", places));
 		}
@@ -634,11 +647,15 @@ final class EswsShop
 		for (int i = 0; i < o.passengers; i++)
 			passengers.put(i);
 		JSONArray placesArr = new JSONArray();
+		JSONArray placeDescs = new JSONArray();
 		for (Integer p : taken)
+		{
 			placesArr.put(p);
+			placeDescs.put(new JSONObject().put("num", p).put("name", String.valueOf(p)).put("vehicleNum", String.valueOf(p / 100)));
+		}
 		return new JSONObject().put("classes", new JSONArray().put("1").put("2")).put("class", "2")
 				.put("passengers", passengers).put("places", placesArr).put("vehicleSchema", vehicles)
-				.put("vehicleBgSchema", new JSONArray()).put("placeDescs", new JSONArray());
+				.put("vehicleBgSchema", new JSONArray()).put("placeDescs", placeDescs);
 	}
 
 	synchronized JSONObject setTrainPlaces(String basketId, String priceHandle, boolean back, int train,
@@ -782,8 +799,12 @@ final class EswsShop
 			t.uuid = b.uuid;
 			t.price = o.price();
 			t.direction = o.connHandleBack != -1 && !o.removedBack ? 2 : 0;
-			t.refTime = now();
+			// The journey's train leaves an hour after the purchase: until then the ticket may be refunded.
+			t.refTime = LocalDateTime.now().withNano(0).plusHours(1).format(TIME);
 			issueRegional(t, o);
+			// The railway's tickets keep the seats the offer held; regional tickets carry none.
+			if (!regional(t))
+				t.places = o.places.getOrDefault("0/0", t.places);
 			tickets.put(t.id, t);
 			b.ticketIds.add(t.id);
 		}
@@ -823,13 +844,21 @@ final class EswsShop
 
 	JSONObject ticketJson(Ticket t) throws JSONException
 	{
-		// The bought journey: one train leaving at the purchase time (the ticket's row in the history).
+		// The bought journey: one train leaving at the ticket's reference time and arriving two hours later (the
+		// ticket's row in the history), in the timetable combination of the stand-in's data file.
+		String arrival = LocalDateTime.parse(t.refTime, TIME).plusHours(2).format(TIME);
 		JSONObject train = new JSONObject().put("trainData", new JSONObject().put("info", new JSONObject().put("num1", "R " + t.id)
 				.put("name", "R " + t.id)).put("route", new JSONArray().put(new JSONObject().put("station", new JSONObject().put("name", "Žilina"))
-				.put("depDateTime", t.refTime)).put(new JSONObject().put("station", new JSONObject().put("name", "Košice")).put("arrDateTime", t.refTime))))
-				.put("from", 0).put("to", 1).put("dateTime1", t.refTime).put("dateTime2", t.refTime);
-		JSONObject place = new JSONObject().put("from", "").put("to", "").put("trains", new JSONArray().put(new JSONObject().put("connIndex", 0)))
-				.put("conn", new JSONObject().put("auxDesc", "T" + t.id).put("trains", new JSONArray().put(train)));
+				.put("depDateTime", t.refTime)).put(new JSONObject().put("station", new JSONObject().put("name", "Košice")).put("arrDateTime", arrival))))
+				.put("from", 0).put("to", 1).put("dateTime1", t.refTime).put("dateTime2", arrival);
+		// Reserved seats read "coach/seat"; the seat map of a train with seats can be shown.
+		JSONArray seats = new JSONArray();
+		for (Integer p : t.places)
+			seats.put(p / 100 + "/" + p);
+		JSONObject ticketTrain = new JSONObject().put("connIndex", 0).put("place", seats)
+				.put("vehicle", t.places.isEmpty() ? "" : String.valueOf(t.places.get(0) / 100)).put("ticketSchemaEnabled", !t.places.isEmpty());
+		JSONObject place = new JSONObject().put("from", "").put("to", "").put("trains", new JSONArray().put(ticketTrain))
+				.put("conn", new JSONObject().put("combId", "vlaky").put("auxDesc", "T" + t.id).put("trains", new JSONArray().put(train)));
 		return new JSONObject().put("id", t.id).put("dbId", Math.abs(t.id.hashCode() % 100000)).put("mail", t.mail)
 				.put("price", t.price).put("currency", 0).put("direction", t.direction).put("isBack", false)
 				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", "2")
@@ -1061,12 +1090,72 @@ final class EswsShop
 		return new JSONObject().put("newTicket", new JSONObject().put("ticketId", ""));
 	}
 
+	/** Layers of a coach's seat map: its background, free seats, the ticket's seats, taken seats. */
+	static final int[] IMAGE_TYPES = { 1, 2, 4, 8 };
+	static final int[] IMAGE_COLOURS = { 0xE0E0E0, 0x43A047, 0x1565C0, 0xC62828 };
+
+	/**
+	 * The image "coach-type" of a seat map: one solid colour for each layer, the size of the coach's
+	 * seat layout; null for an unknown image.
+	 */
+	static byte[] schemaImage(String id) throws java.io.IOException
+	{
+		String[] parts = id.split("-");
+		int layer = -1;
+		for (int i = 0; parts.length == 2 && i < IMAGE_TYPES.length; i++)
+			if (String.valueOf(IMAGE_TYPES[i]).equals(parts[1]))
+				layer = i;
+		if (layer < 0)
+			return null;
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(220, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				image.setRGB(x, y, IMAGE_COLOURS[layer]);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	/**
+	 * The seat map of a ticket's train: its two coaches (numbered as in the basket's schema) with
+	 * their seats laid out four a row on the coach's background, the seats of other tickets taken,
+	 * and the ticket's own seats described by the names the ticket gives them.
+	 */
 	synchronized JSONObject ticketTrainSchema(String id) throws JSONException
 	{
-		ticket(id);
+		Ticket t = ticket(id);
+		List<Integer> taken = new ArrayList<>();
+		for (Ticket other : tickets.values())
+			if (other != t)
+				taken.addAll(other.places);
+		JSONArray coaches = new JSONArray();
+		for (int v = 1; v <= 2; v++)
+		{
+			JSONArray seats = new JSONArray();
+			for (int i = 0; i < 20; i++)
+			{
+				int num = v * 100 + i + 1;
+				seats.put(new JSONObject().put("desc", num).put("flags", taken.contains(num) && !t.places.contains(num) ? 1 : 0)
+						.put("class", v == 1 ? "1" : "2").put("x", 10 + i % 4 * 50).put("y", 10 + i / 4 * 60)
+						.put("width", 40).put("height", 50).put("info", String.valueOf(num)));
+			}
+			JSONArray images = new JSONArray();
+			for (int type : IMAGE_TYPES)
+				images.put(new JSONObject().put("id", v + "-" + type).put("imageType", type));
+			coaches.put(new JSONObject().put("num", String.valueOf(v)).put("name", String.valueOf(v)).put("flags", 0)
+					.put("places", seats).put("images", images));
+		}
+		JSONArray mine = new JSONArray();
+		JSONArray descs = new JSONArray();
+		for (Integer p : t.places)
+		{
+			mine.put(p);
+			descs.put(new JSONObject().put("num", p).put("flags", 0).put("placeFlags", 0).put("name", String.valueOf(p))
+					.put("ticketName", p / 100 + "/" + p).put("vehicleNum", String.valueOf(p / 100)).put("info", ""));
+		}
 		return new JSONObject().put("classes", new JSONArray().put("2")).put("class", "2")
-				.put("passengers", new JSONArray().put(0)).put("places", new JSONArray())
-				.put("vehicleSchema", new JSONArray()).put("vehicleBgSchema", new JSONArray())
-				.put("placeDescs", new JSONArray());
+				.put("passengers", new JSONArray().put(0)).put("places", mine)
+				.put("vehicleSchema", new JSONArray()).put("vehicleBgSchema", coaches)
+				.put("placeDescs", descs);
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the ESWS e-shop web service (customers, synced preferences, baskets and price
-// offers, payment with a stand-in card-gateway page, tickets and refunds), with its state in
-// memory. It answers the paths, parameters and JSON that the app's esws request classes use.
-// Not the real service.
+// offers, payment with a stand-in card-gateway page, tickets with their seat maps and refunds),
+// with its state in memory. It answers the paths, parameters and JSON that the app's esws request
+// classes use. Not the real service.
 package stubs.esws;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -71,6 +71,23 @@ public final class EswsStubServer
 			if (!seg.isEmpty() && seg.get(0).equals("gateway"))
 			{
 				gateway(ex, seg, method);
+				return;
+			}
+			int image = seg.indexOf("schemaimage");
+			if (image >= 0 && image + 1 < seg.size())
+			{
+				byte[] png = EswsShop.schemaImage(seg.get(image + 1));
+				if (png == null)
+				{
+					send(ex, 404, "text/plain", "not found");
+					return;
+				}
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				ex.sendResponseHeaders(200, png.length);
+				try (OutputStream out = ex.getResponseBody())
+				{
+					out.write(png);
+				}
 				return;
 			}
 			int root = -1;

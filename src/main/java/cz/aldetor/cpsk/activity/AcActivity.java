@@ -836,13 +836,10 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
             }
           }
         }
-        // The adapter receives only the entries past the current count, so the first items.size()
-        // entries of newItems are taken to be the ones already shown; the list is replaced only
-        // when it grew.
-        if (newItems.size() > items.size()) {
-          adapter.addItems(newItems.subList(items.size(), newItems.size()));
-          items = ImmutableList.copyOf(newItems);
-        }
+        // The offline suggestions are the list for the current mask: they replace the one shown
+        // (a longer mask gives a shorter list).
+        adapter.addItems(newItems);
+        items = ImmutableList.copyOf(newItems);
         // When the list is still short, an empty mask asks the offline engine for most-used
         // entries with a single space as mask, and any other mask falls through to the online
         // search.

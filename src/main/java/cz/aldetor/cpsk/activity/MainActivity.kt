@@ -1464,7 +1464,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
     fun updateToolbar() {
         val fragment = navigator!!.currentFragment
         if (fragment is MainFragment) {
-            supportActionBar!!.setTitle(fragment.getScreenTag())
+            supportActionBar!!.setTitle(fragment.getTitleRes())
             val toolbar = this.actionBar
             if (fragment.isFdResult) {
                 supportActionBar!!.setDisplayHomeAsUpEnabled(true)

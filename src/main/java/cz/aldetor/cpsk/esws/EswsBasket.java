@@ -5149,7 +5149,7 @@ public class EswsBasket {
         private final String basketId;
         private final String request;
 
-        public EswsComputeBikesParam(String priceHandle, String basketId, String request) {
+        public EswsComputeBikesParam(String basketId, String priceHandle, String request) {
             this.priceHandle = priceHandle;
             this.basketId = basketId;
             this.request = request;
@@ -5331,7 +5331,7 @@ public class EswsBasket {
         private final String basketId;
         private final String request;
 
-        public EswsComputeDogsParam(String priceHandle, String basketId, String request) {
+        public EswsComputeDogsParam(String basketId, String priceHandle, String request) {
             this.priceHandle = priceHandle;
             this.basketId = basketId;
             this.request = request;
@@ -5875,7 +5875,7 @@ public class EswsBasket {
         private final String basketId;
         private final String request;
 
-        public EswsSetBikesParam(String priceHandle, String basketId, String request) {
+        public EswsSetBikesParam(String basketId, String priceHandle, String request) {
             this.priceHandle = priceHandle;
             this.basketId = basketId;
             this.request = request;
@@ -5990,7 +5990,7 @@ public class EswsBasket {
         private final String basketId;
         private final String request;
 
-        public EswsSetDogsParam(String priceHandle, String basketId, String request) {
+        public EswsSetDogsParam(String basketId, String priceHandle, String request) {
             this.priceHandle = priceHandle;
             this.basketId = basketId;
             this.request = request;

@@ -30,7 +30,7 @@ import cz.aldetor.cpsk.lib.view.CustomScrollView;
  * history of past searches. The places can be names typed or picked, or the phone's location
  * ("My location"), which MainActivity keeps up to date while the form is shown.
  */
-public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib.task.TaskCompletionListener, androidx.fragment.app.FragmentResultListener, cz.aldetor.cpsk.view.ParamsDbItemActions
+public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib.task.TaskCompletionListener, androidx.fragment.app.FragmentResultListener, cz.aldetor.cpsk.view.ParamsDbItemActions, ScrollViewProvider
 {
 	public static final String PROGRESS_KEY = "FjParamFragment.PROGRESS";
 
@@ -46,6 +46,8 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	public RecyclerView favoritesList;
 
 	public WaitingForLocationDialog locationDialog;
+	/** The timetable selector above the form (its list hides the form while open). */
+	public TtsSelectorFragment ttsSelector;
 	public String combId;
 
 	public CrwsObjectName from = CrwsObjectName.DEFAULT;
@@ -109,6 +111,10 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	public View histItemsHeader;
 	public FavoritesUpdateListener favoritesUpdater;
 	public FjParamVisibilityUpdater visibilityUpdater;
+	/** Clears the form for the timetable combination chosen (TtsSelectorFragment) while it is shown. */
+	public FjParamSelectionListener selectionListener;
+	/** Puts the watched journeys' rows under their header whenever the watched list changes. */
+	public FjParamWatchedJourneysUpdater watchedUpdater;
 	/** Rebinds the saved searches each minute, so their delays and departures stay current. */
 	public cz.aldetor.cpsk.activity.ActivityTask timeTicker;
 	/** The search error that opened the autocomplete (0 none): the search runs again after the pick. */
@@ -146,7 +152,15 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	@Override
 	public int getTitleRes()
 	{
-		return R.string.title_journeys;
+		return backTicketMode ? R.string.title_journeys_for_back_ticket : R.string.title_journeys;
+	}
+
+	/** In back-ticket mode the header above the form goes on to the passengers with the outbound journey alone. */
+	@Override
+	public View.OnClickListener getFabListener()
+	{
+		return !backTicketMode ? null : v -> startActivity(cz.aldetor.cpsk.activity.PassengersActivity.newTicketIntent(appContext.context, ticket, false, appContext.retryCount,
+				appContext.getSettings().passengerGroup != null ? appContext.getSettings().passengerGroup.getPassengers() : new java.util.ArrayList<>()));
 	}
 
 	@Override
@@ -154,7 +168,10 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	{
 		super.onCreate(savedInstanceState);
 		appContext = BaseTaskHost.instance;
+		setHasOptionsMenu(true);
 		backTicketMode = getArguments() != null && !getArguments().getBoolean("dontAskForIntentFromShortcut", true);
+		if (backTicketMode && getActivity() instanceof MainActivity)
+			ticket = ((MainActivity) getActivity()).selectedTicket;
 		if (savedInstanceState != null)
 		{
 			SavedState state = savedInstanceState.getParcelable(SavedState.class.getName());
@@ -186,6 +203,11 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		dateTimeButton = (Button) view.findViewById(R.id.btn_date_time);
 		clearDateTimeButton = view.findViewById(R.id.btn_clear_date_time);
 		adView = (com.google.android.gms.ads.AdView) view.findViewById(R.id.ad_view);
+		extParams = (cz.aldetor.cpsk.view.FjParamExtParams) view.findViewById(R.id.ext_params);
+		extParamsHeader = view.findViewById(R.id.txt_ext_params);
+		extParamsDivider = view.findViewById(R.id.divider_ext_params);
+		slidingContent = searchButton;
+		slidingFooter = favHistGroup;
 		return view;
 	}
 
@@ -202,6 +224,8 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		dataHelper = new FjParamItemTouchCallback(this);
 		favoritesUpdater = new FavoritesUpdateListener(this);
 		visibilityUpdater = new FjParamVisibilityUpdater(this);
+		watchedUpdater = new FjParamWatchedJourneysUpdater(this);
+		lineListener = new FjParamWatchedClickListener(this, 1);
 		timeTicker = new cz.aldetor.cpsk.activity.ActivityTask(this, 5);
 		fromView.setOnClickListener(new FjParamClickListener(this, 4));
 		toView.setOnClickListener(new FjParamClickListener(this, 6));
@@ -217,8 +241,18 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		if (app.ranges2.ProducerUtils.isCpskPackage(requireContext()) && adView != null)
 			app.ui.ViewHelpers.loadAdIfAllowed(adView, (cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity());
 		searchButton.setOnClickListener(new FjParamClickListener(this, 2));
+		ttsSelector = (TtsSelectorFragment) getChildFragmentManager().findFragmentByTag("TtsSelectorFragment");
+		if (ttsSelector == null)
+		{
+			ttsSelector = new TtsSelectorFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.root_form, ttsSelector, "TtsSelectorFragment").commitAllowingStateLoss();
+		}
 		if (combId == null && appContext != null)
 			combId = appContext.getSettings().combId;
+		selectionListener = new FjParamSelectionListener(this);
+		extParams.setupCallbacks(new FjParamCallback(this));
+		extParamsHeader.setOnClickListener(new FjParamClickListener(this, 3));
+		extParams.setupDefaultState(combId, false);
 		if (pendingClear)
 		{
 			pendingClear = false;
@@ -228,7 +262,6 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			resetFormWithNames(new CrwsObjectName(restoredParam.getFrom3().getName(), false), new CrwsObjectName(restoredParam.getTo2().getName(), false), null);
 		else
 			updateNames();
-		pendingSearch = false;
 		// A fragment opened by a launcher shortcut lets MainActivity apply the shortcut's extras.
 		if (!getArguments().getBoolean("dontAskForIntentFromShortcut", true) && getActivity() instanceof MainActivity)
 		{
@@ -248,6 +281,47 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	{
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(SavedState.class.getName(), new SavedState(from, to, fromIsLocation, toIsLocation));
+	}
+
+	@Override
+	public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater)
+	{
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.fj_param_fragment_menu, menu);
+		// The clear actions appear only when their list is non-empty and the fragment is visible.
+		if (isVisible())
+		{
+			menu.findItem(R.id.clear_fav).setVisible(!appContext.getSyncManager().getFavorites().isEmpty());
+			menu.findItem(R.id.clear_hist).setVisible(!appContext.getSyncManager().getHistory().isEmpty());
+			menu.findItem(R.id.clear_watched).setVisible(!appContext.getJourneyStore().getItems().isEmpty());
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(android.view.MenuItem item)
+	{
+		// The selector panel is hidden for any menu item, including ones passed on to super.
+		ttsSelector.setPanelVisible(false, true);
+		switch (item.getItemId())
+		{
+			case R.id.clear_fav:
+				cz.aldetor.cpsk.dialog.ClearDataDialog.newInstance(0).show(getActivity().getSupportFragmentManager(), "ClearSavedItemsDialog");
+				return true;
+			case R.id.clear_hist:
+				cz.aldetor.cpsk.dialog.ClearDataDialog.newInstance(1).show(getActivity().getSupportFragmentManager(), "ClearSavedItemsDialog");
+				return true;
+			case R.id.clear_watched:
+				cz.aldetor.cpsk.dialog.ClearDataDialog.newInstance(2).show(getActivity().getSupportFragmentManager(), "ClearSavedItemsDialog");
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public CustomScrollView getScrollView()
+	{
+		return scrollView;
 	}
 
 	/**
@@ -361,7 +435,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		}
 		org.joda.time.DateTime when = atTime != null ? atTime : (app.log.TimeConstants.EPOCH.equals(dateTime) ? new org.joda.time.DateTime() : dateTime);
 		boolean isDeparture = atDeparture != null ? atDeparture : departure;
-		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, from, to, CrwsObjectName.DEFAULT, when, !isDeparture, -1, 0, false);
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, from, to, extParams.via, when, !isDeparture, extParams.isDirectJourneysOnly(true) ? 0 : extParams.getMaxChanges(true), 0, false);
 		taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, null, false, taskTag);
 	}
 
@@ -473,7 +547,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult res = (cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult) result;
 		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam sp = res.getParam();
 		FjParam param = new FjParam(combId, 0, new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getFrom().getName()), new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getTo().getName()),
-				new cz.aldetor.cpsk.db.FjParamsDb.FjExtParam(new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(""), false, -1, 0, -1, com.google.common.collect.ImmutableList.<cz.aldetor.cpsk.db.FjParamsDb.Vehicle>of(), new cz.aldetor.cpsk.db.FjParamsDb.Agencies(true, com.google.common.collect.ImmutableList.<String>of()), "", false),
+				extParams.buildExtParam(null, null),
 				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, 0);
 		appContext.getSyncManager().addRecent(param);
 		if (getActivity() instanceof MainActivity)
@@ -530,6 +604,10 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 				performSearch(null, null, null);
 			acSearchError = 0;
 		}
+		else if (requestCode == 1003 && res instanceof cz.aldetor.cpsk.activity.VehiclesActivity.VehiclesActivityResult)
+			extParams.setVehicles(((cz.aldetor.cpsk.activity.VehiclesActivity.VehiclesActivityResult) res).vehicles);
+		else if (requestCode == 1006 && res instanceof cz.aldetor.cpsk.activity.AgenciesActivity.AgenciesActivityResult)
+			extParams.setAgencies(((cz.aldetor.cpsk.activity.AgenciesActivity.AgenciesActivityResult) res).agencies);
 		else if (res instanceof cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityResult)
 		{
 			cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityResult result = (cz.aldetor.cpsk.activity.AcMapActivity.AcMapActivityResult) res;
@@ -559,7 +637,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			setDateTime(true, app.log.TimeConstants.EPOCH, false);
 	}
 
-	/** The map buttons are hidden for a timetable without a map (its flag 0x200). */
+	/** The map buttons are hidden for a timetable without a map (its flag 0x200); the extended parameters show what the timetable allows. */
 	public void updateMapButtons()
 	{
 		cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile file = appContext.getCppManager().getDataFile();
@@ -569,6 +647,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			fromMapButton.setVisibility(visibility);
 		if (toMapButton != null)
 			toMapButton.setVisibility(visibility);
+		extParams.setupExtSettingsVisibilities(info);
 	}
 
 	/** Shows up to six recent searches below the history header (they are the group's last rows). */
@@ -601,7 +680,14 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			favoritesUpdater.onAction();
 		if (visibilityUpdater.register(requireActivity()))
 			visibilityUpdater.onActionReceived();
+		if (watchedUpdater.register(requireActivity()))
+			watchedUpdater.onRefresh();
 		timeTicker.register(requireActivity(), false);
+		selectionListener.checkAndRefresh(requireActivity(), true);
+		// A shortcut's search goes in after the combination's first delivery, which clears the form.
+		if (pendingSearch && restoredParam != null)
+			resetFormWithNames(new CrwsObjectName(restoredParam.getFrom3().getName(), false), new CrwsObjectName(restoredParam.getTo2().getName(), false), null);
+		pendingSearch = false;
 		updateMapButtons();
 		// The saved searches' results are refreshed while the form is shown (FragmentActionRunnable 2).
 		refreshHandler.removeCallbacks(pendingRunnable);
@@ -620,7 +706,9 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			return;
 		favoritesUpdater.unregister(getActivity());
 		visibilityUpdater.unregister(getActivity());
+		watchedUpdater.unregister(getActivity());
 		timeTicker.unregister(getActivity());
+		selectionListener.unregister(getActivity());
 		refreshHandler.removeCallbacks(pendingRunnable);
 	}
 

@@ -264,7 +264,7 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 			for (int i = 0; i < journeys.size(); i++)
 			{
 				items.add(new ItemJourney(journeys.get(i)));
-				if (i + 1 == AD_ITEM_INDEX && journeys.size() > AD_ITEM_INDEX && globalContext.getSettings().isUnblocked())
+				if (i + 1 == AD_ITEM_INDEX && journeys.size() >= AD_ITEM_INDEX && globalContext.getSettings().isUnblocked())
 				{
 					viewModelState.setAdItemInd(items.size());
 					items.add(new ItemAd());

@@ -33,7 +33,7 @@ public final class TicketItemAdapter extends SimpleJourneyAdapter {
             // fragment.journeyViewCache first, and gct is then taken from that cache.
             if (jourView == null) {
                 jourView = new FjResultJourney(fragment.hostContext);
-                jourView.dataSource = (jourView.viewCache = fragment.journeyViewCache).getGct();
+                jourView.appConfig = (jourView.viewCache = fragment.journeyViewCache).getGct();
             }
             // The ticket info goes in both alone and as a fresh one-element list. The time comes
             // from the ticket's refTime.

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -124,13 +125,31 @@ public class AccountJobsTest
 
 	private static LoginActivity logIn(String email, String password) throws InterruptedException
 	{
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password);
+	}
+
+	private static LoginActivity logIn(LoginActivity login, String email, String password) throws InterruptedException
+	{
 		login.etEmail.setText(email);
 		login.etPassword.setText(password);
 		login.btnLoginNormal.performClick();
 		waitFor("the login answer", () -> dialog(login, "MergePrefsAfterLoginDialog") != null
 				|| dialog(login, ErrorFlagDialog2.TAG_CLASS_DIALOG) != null);
 		return login;
+	}
+
+	/** Starts the app as the launcher does (splash, then the main screen) and opens the More tab. */
+	private static ActivityController<MainActivity> startAppOnMoreTab()
+	{
+		// What the manifest's androidx.startup provider does on a device (Robolectric runs no provider)
+		Robolectric.setupContentProvider(InitializationProvider.class, "cz.aldetor.cpsk.androidx-startup");
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		BottomNavigationView nav = main.get().findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(3).getItemId());
+		ShadowLooper.idleMainLooper();
+		return main;
 	}
 
 	@Test
@@ -146,12 +165,23 @@ public class AccountJobsTest
 		String email = newEmail();
 		register(email);
 		BaseTaskHost.instance.getSettings().clearProfile();
-		LoginActivity login = logIn(email, "heslo123");
+		// More tab -> the login row
+		ActivityController<MainActivity> main = startAppOnMoreTab();
+		View more = main.get().navigator.getCurrentFragment().getView();
+		assertEquals(main.get().getString(R.string.login_normal), ((TextView) more.findViewById(R.id.tv_name)).getText().toString());
+		more.findViewById(R.id.ll_login).performClick();
+		Intent open = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), open.getComponent().getClassName());
+		LoginActivity login = logIn(Robolectric.buildActivity(LoginActivity.class, open).setup().get(), email, "heslo123");
 		assertNotNull(dialog(login, "MergePrefsAfterLoginDialog"));
 		SessionPrefs settings = BaseTaskHost.instance.getSettings();
 		assertEquals(email, settings.userProfile.getEmail());
 		assertEquals("Jana", settings.userProfile.getName());
 		assertEquals(1, settings.userProfile.getType());
+		// Back on the main screen, the row names the customer
+		main.pause().resume();
+		assertEquals("Jana Nová", ((TextView) more.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(email, ((TextView) more.findViewById(R.id.tv_mail)).getText().toString());
 	}
 
 	@Test
@@ -234,14 +264,7 @@ public class AccountJobsTest
 		register(email);
 		logIn(email, "heslo123");
 		// The app starts (its first start loads the passenger types), then More -> Passengers
-		// What the manifest's androidx.startup provider does on a device (Robolectric runs no provider)
-		Robolectric.setupContentProvider(InitializationProvider.class, "cz.aldetor.cpsk.androidx-startup");
-		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
-		nav.setSelectedItemId(nav.getMenu().getItem(3).getItemId());
-		ShadowLooper.idleMainLooper();
+		MainActivity main = startAppOnMoreTab().get();
 		main.navigator.getCurrentFragment().getView().findViewById(R.id.passengers).performClick();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(PassengersActivity.class.getName(), open.getComponent().getClassName());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 50: each settings dialog stores its choice where the rest of the app reads it and relabels
@@ -124,6 +126,20 @@ public class SettingsJobsTest
 		press(dialog, activity.getString(android.R.string.ok));
 		assertEquals(1, settings.state);
 		assertEquals(activity.getString(R.string.settings_auto_updates_off), activity.txtAutoUpdates.getText().toString());
+	}
+
+	/**
+	 * Job 58: the CMP row asks the consent service again; when it has no form to show, the screen
+	 * says so and the failed state is stored.
+	 */
+	@Test
+	public void cmpRowRequestsConsentAndSaysWhenNoFormLoads()
+	{
+		activity.rootCmp.performClick();
+		ShadowLooper.idleMainLooper();
+		TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message);
+		assertEquals(activity.getString(R.string.cmp_cannot_load_cmp), message.getText().toString());
+		assertEquals(-1, settings.consentState);
 	}
 
 	@Test

@@ -40,12 +40,12 @@ public class CppSuggestionsTest
 			CppTtAlg alg = algId.createAlg(null, dataFile);
 			try
 			{
-				CppAcAlgClasses.CppAcGetSuggestionsParam param = new CppAcAlgClasses.CppAcGetSuggestionsParam(algId, "plzen",
-						CppAcAlgClasses.CppAcGetSuggestionsParam.SEARCH_TYPE_JOURNEYS_FROM, new LocPoint(50.08, 14.43), 10, "", "", 0);
+				CppAcAlgClasses.CppAcGetSuggestionsParam param = new CppAcAlgClasses.CppAcGetSuggestionsParam(algId, "hradis",
+						CppAcAlgClasses.CppAcGetSuggestionsParam.SEARCH_TYPE_JOURNEYS_FROM, new LocPoint(49.80, 15.10), 10, "", "", 0);
 				CppAcAlgClasses.CppAcGetSuggestionsResult result = (CppAcAlgClasses.CppAcGetSuggestionsResult)CppNatObjects.CppDisposer
 						.runThrows(new AcSuggestionsTask(new EventRouter(param, 0), alg));
 				assertEquals(1, result.getSuggestions().size());
-				assertEquals("Plzeň hl.n.", ((CppAcAlgClasses.CppAcSuggestion)result.getSuggestions().get(0)).getName());
+				assertEquals("Hradiště", ((CppAcAlgClasses.CppAcSuggestion)result.getSuggestions().get(0)).getName());
 			} finally
 			{
 				alg.dispose();

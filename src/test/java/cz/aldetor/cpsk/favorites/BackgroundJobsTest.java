@@ -1,6 +1,7 @@
 package cz.aldetor.cpsk.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -19,10 +20,15 @@ import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.common.AppSession;
+import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FjParamsDb;
+import cz.aldetor.cpsk.service.OldHistoryFormatMigrator;
 import cz.aldetor.cpsk.service.UpdateService;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateTime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +81,40 @@ public class BackgroundJobsTest
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void oldHistoryMigrationJob61() throws Exception
+	{
+		// A search saved by an older version: its places are bare names, without the engine's ids.
+		session.getSettings().setCombinationId(4, "vlaky");
+		FjParamsDb.FjParam old = new FjParamsDb.FjParam("vlaky", 1, new CrwsPlaces.CrwsTimetableObjectInfo("Borová"),
+				new CrwsPlaces.CrwsTimetableObjectInfo("Kamenice"), FjParamsDb.FjExtParam.createDefault(), DateTime.now().plusDays(1).withTime(7, 30, 0, 0),
+				false, null, null, 0);
+		session.getSyncManager().addRecent(old);
+		assertFalse(session.getSettings().reloading);
+
+		// The main screen starts the migration while the saved searches are not migrated yet.
+		MainActivity main = startMain();
+		Intent start = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+		while (start != null && !OldHistoryFormatMigrator.class.getName().equals(start.getComponent().getClassName()))
+			start = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+		assertNotNull("OldHistoryFormatMigrator was not started", start);
+		OldHistoryFormatMigrator service = Robolectric.buildService(OldHistoryFormatMigrator.class, start).create().get();
+		service.onHandleIntent(start);
+
+		// Its broadcast reaches the main screen, which marks the searches migrated.
+		waitFor("the main screen's migrate receiver", () -> session.getSettings().reloading);
+		FjParamsDb.FjParam migrated = (FjParamsDb.FjParam) session.getSyncManager().getHistory().get(0);
+		// The places are those of the offline engine now, with its list ids.
+		assertEquals("Borová", CrwsPlaces.CrwsObjectName.getNameWithoutRegion(migrated.getFrom3().getItem().getName()));
+		assertEquals("Kamenice", CrwsPlaces.CrwsObjectName.getNameWithoutRegion(migrated.getTo2().getItem().getName()));
+		assertEquals(1, migrated.getFrom3().getItem().getListId());
+		assertEquals(1, migrated.getTo2().getItem().getListId());
+		// The next start does not migrate again.
+		Robolectric.buildActivity(MainActivity.class).setup();
+		while ((start = Shadows.shadowOf(main.getApplication()).getNextStartedService()) != null)
+			assertNotEquals(OldHistoryFormatMigrator.class.getName(), start.getComponent().getClassName());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -33,6 +34,7 @@ import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.AddWatchedJourneyActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.common.AppForegroundObserver;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.TaggedDelegate;
 import cz.aldetor.cpsk.crws.CrwsConnections;
@@ -40,10 +42,14 @@ import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.esws.EswsCustomer;
+import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.fragment.FjDetailFragment;
+import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.service.PrefsManagerService;
 import cz.aldetor.cpsk.service.StartAtBootReceiver;
+import cz.aldetor.cpsk.view.FjParamWatchedJourneyLine;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,6 +96,7 @@ public class FavoritesJobsTest
 		ServerTimeSync.instance = null;
 		// The shortcut builder keeps the session it was first asked with.
 		TaggedDelegate.instance = null;
+		AppForegroundObserver.Companion.setInForeground(false);
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
@@ -164,11 +172,12 @@ public class FavoritesJobsTest
 				journey.getDepDateTime(), 20, 10, false, false, -1, 0L, true, 0, 0L, false, ImmutableList.of(), true);
 	}
 
-	@Test
-	public void localFavouriteIsUploadedToTheAccountAndTakesItsServerId() throws Exception
+	/**
+	 * A customer of the e-shop stand-in, logged in as the login screen does it, whose profile is
+	 * active (the merge dialog's "yes"); returns the customer id.
+	 */
+	private String logInNewCustomer()
 	{
-		// A customer of the e-shop stand-in, logged in as the login screen does it, whose profile is
-		// active (the merge dialog's "yes").
 		String email = "oblubene." + System.nanoTime() + "@example.sk";
 		assertTrue(((TaskResult) new EswsCustomer.EswsRegisterCustomerParam("0", email, "heslo123", "Jana", "Nová")
 				.createResultUncached(session, REQUEST)).isValidResult());
@@ -178,6 +187,57 @@ public class FavoritesJobsTest
 		session.getSettings().setUserProfile(login.getInfo().getId(), login.getInfo().getType(), login.getInfo().getMail(), login.getInfo().getName(),
 				login.getInfo().getSurname(), login.getInfo().getPhone(), login.getInfo().getLastLogin(), TimeConstants.EPOCH, login.getInfo().isRememberedCard());
 		session.getSettings().setActive(true);
+		return login.getInfo().getId();
+	}
+
+	/** The account's favourite searches on the e-shop stand-in. */
+	private ArrayList<FjParamsDb.FjParam> accountFavorites(String customerId)
+	{
+		EswsPrefs.EswsGetPrefsFormInfoResult form = (EswsPrefs.EswsGetPrefsFormInfoResult) new EswsPrefs.EswsGetPrefsFormInfoParam(app, customerId, 0, 50)
+				.createResultUncached(session, REQUEST);
+		assertTrue(form.isValidResult());
+		ArrayList<FjParamsDb.FjParam> list = new ArrayList<>();
+		for (EswsPrefs.EswsPrefsSearchItemInfo item : form.getInfo().getFavorites())
+			list.add(FjParamsDb.FjParam.fromSearchItemInfo(item, session, null));
+		return list;
+	}
+
+	@Test
+	public void prefsSyncOnStartJob41() throws Exception
+	{
+		String customerId = logInNewCustomer();
+		// The searches are of the chosen timetable (the one of the engine's data file).
+		session.getSettings().setCombinationId(4, "vlaky");
+		// The account holds a favourite saved on another device; this one has a favourite of its own.
+		FjParamsDb.FjParam remote = search("Lesná", "Mlýnek");
+		assertTrue(((TaskResult) new EswsPrefs.EswsAddPrefsFavoriteWithPutParam(customerId, remote.toSearchItemInfo(app))
+				.createResultUncached(session, REQUEST)).isValidResult());
+		FjParamsDb.FjParam local = search("Borová", "Nová Hora").withGuid(-1);
+		session.getSyncManager().addFavorite(local);
+
+		// Robolectric runs no androidx.startup provider, so the process lifecycle does not mark the
+		// app as shown when the main screen starts; the prefs service starts only in the foreground.
+		AppForegroundObserver.Companion.setInForeground(true);
+		MainActivity main = startMain().get();
+		FjParamFragment form = main.fjParamFragment;
+		// The account's favourite is merged into the form's favourites.
+		waitFor("the account's favourite on the form", () -> form.listAdapter != null && holds(ImmutableList.copyOf(form.listAdapter.items), remote));
+		assertTrue(holds(session.getSyncManager().getFavorites(), local));
+
+		// The local-only favourite goes to the account through the prefs service.
+		Intent upload = Shadows.shadowOf(app).getNextStartedService();
+		while (upload != null && !PrefsManagerService.class.getName().equals(upload.getComponent().getClassName()))
+			upload = Shadows.shadowOf(app).getNextStartedService();
+		assertNotNull("the prefs service was not started", upload);
+		PrefsManagerService service = Robolectric.buildService(PrefsManagerService.class, upload).create().get();
+		service.onHandleIntent(upload);
+		waitFor("the local favourite on the account", () -> holds(ImmutableList.copyOf(accountFavorites(customerId)), local));
+	}
+
+	@Test
+	public void localFavouriteIsUploadedToTheAccountAndTakesItsServerId() throws Exception
+	{
+		logInNewCustomer();
 
 		// A favourite saved before the login has no server id; the main screen's sync hands it to the
 		// service as a local-only item.
@@ -285,6 +345,84 @@ public class FavoritesJobsTest
 		ShadowLooper.idleMainLooper();
 		assertNotNull(main.fjParamFragment);
 		assertEquals("Borová", main.fjParamFragment.getFromText());
+	}
+
+	/** The app started from its launcher: the splash screen, then the main screen it opens. */
+	private ActivityController<MainActivity> startMain()
+	{
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	@Test
+	public void watchedJourneysOnFormJob39() throws Exception
+	{
+		WatchedJourneysDb.WatchedJourney watched = findJourneyToWatch();
+		session.getJourneyStore().addItem(watched, true);
+		ActivityController<MainActivity> controller = startMain();
+		MainActivity main = controller.get();
+		FjParamFragment form = main.fjParamFragment;
+
+		// The journey form lists the watched journey under its header.
+		FjParamWatchedJourneyLine row = null;
+		for (int i = 0; i < form.favHistGroup.getChildCount(); i++)
+			if (form.favHistGroup.getChildAt(i) instanceof FjParamWatchedJourneyLine)
+				row = (FjParamWatchedJourneyLine) form.favHistGroup.getChildAt(i);
+		assertNotNull("no row of the watched journey on the form", row);
+		assertEquals(View.VISIBLE, form.watchedItemsView.getVisibility());
+		assertEquals(watched.getInfo().getDepStop().getStation().getName(), row.stop1Text.getText().toString());
+		assertEquals(watched.getInfo().getArrStop().getStation().getName(), row.stop2Text.getText().toString());
+
+		// A tap opens the journey's detail, as from its notification.
+		row.performClick();
+		Intent detail = Shadows.shadowOf(main).getNextStartedActivity();
+		while (detail != null && !detail.getBooleanExtra("EXTRA_OPEN_FJ_DETAIL", false))
+			detail = Shadows.shadowOf(main).getNextStartedActivity();
+		assertNotNull("the tap opened no journey detail", detail);
+		assertEquals(watched.getAuxDesc(), detail.getStringExtra("EXTRA_DETAIL_AUXDESC"));
+		assertTrue(detail.getBooleanExtra("EXTRA_DETAIL_FROM_NOTIFICATION", false));
+		// The main screen is single-top: Android hands the intent to it.
+		controller.newIntent(detail);
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.navigator.getCurrentFragment() instanceof FjDetailFragment);
+	}
+
+	private static android.widget.Button findButton(View view, String text)
+	{
+		if (view instanceof android.widget.Button && text.contentEquals(((android.widget.Button) view).getText()))
+			return (android.widget.Button) view;
+		android.widget.Button found = null;
+		for (int i = 0; found == null && view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+		return found;
+	}
+
+	@Test
+	public void clearAllWatchedJourneysJob39() throws Exception
+	{
+		session.getJourneyStore().addItem(findJourneyToWatch(), true);
+		MainActivity main = startMain().get();
+		FjParamFragment form = main.fjParamFragment;
+		assertEquals(View.VISIBLE, form.watchedItemsView.getVisibility());
+
+		// The form's menu in the toolbar: switch off all watched journeys, and confirm.
+		assertTrue(main.actionBar.getMenu().findItem(R.id.clear_watched).isVisible());
+		assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.clear_watched));
+		ShadowLooper.idleMainLooper();
+		androidx.fragment.app.DialogFragment clear = (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ClearSavedItemsDialog");
+		android.app.Dialog dialog = clear.getDialog();
+		assertEquals(main.getString(R.string.fj_param_remove_all_watched_journeys_question), ((android.widget.TextView) dialog.findViewById(R.id.tv_text)).getText().toString());
+		findButton(dialog.getWindow().getDecorView(), main.getString(R.string.off)).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(session.getJourneyStore().getItems().isEmpty());
+		assertEquals(View.GONE, form.watchedItemsView.getVisibility());
+		for (int i = 0; i < form.favHistGroup.getChildCount(); i++)
+			assertTrue(!(form.favHistGroup.getChildAt(i) instanceof FjParamWatchedJourneyLine));
 	}
 
 	@Test

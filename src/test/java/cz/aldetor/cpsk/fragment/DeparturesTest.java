@@ -37,6 +37,7 @@ import cz.aldetor.cpsk.view.ParamsDbLine;
 import cz.aldetor.cpsk.view.ParamsDbLineClickListener;
 import cz.aldetor.cpsk.view.ParamsDbMenuListener;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -211,7 +212,10 @@ public class DeparturesTest
 		openDeparturesTab();
 		FdResultFragment result = searchFrom("Kamenice");
 		result.onOptionsItemSelected(new RoboMenuItem(R.id.favorites));
-		main.onBackPressed();
+		// Back to the form with the toolbar's up button.
+		ArrayList<View> up = new ArrayList<>();
+		main.actionBar.findViewsWithText(up, main.getString(R.string.main_activity_navigate_up), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		up.get(0).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.navigator.getCurrentFragment() instanceof FdParamFragment);
 

@@ -197,4 +197,153 @@ public class JourneysTest
 		assertEquals(late.getFromDelayHistory().getDayDelaysHistory().size(),
 				((android.view.ViewGroup) history.findViewById(R.id.ll_history_items)).getChildCount());
 	}
+
+	@Test
+	public void placeAutocompleteJob5() throws Exception
+	{
+		openJourneysTab();
+		form.fromView.performClick();
+		Intent acIntent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		cz.aldetor.cpsk.activity.AcActivity ac = Robolectric.buildActivity(cz.aldetor.cpsk.activity.AcActivity.class, acIntent).setup().get();
+
+		ac.searchEdit.setText("H");
+		// The engine stand-in's stops whose name, then a later word of it, starts with "H", offline
+		waitFor("the suggestions", () -> ac.items.size() == 2);
+		for (int i = 0; i < 2; i++)
+		{
+			TextView row = ac.adapter.getView(i, null, ac.listView).findViewById(android.R.id.text1);
+			assertEquals(i == 0 ? "Hradiště" : "Nová Hora", row.getText().toString());
+		}
+		ac.listView.performItemClick(null, ac.listView.getHeaderViewsCount(), 0);
+
+		assertTrue(ac.isFinishing());
+		Shadows.shadowOf(main).receiveResult(acIntent, Shadows.shadowOf(ac).getResultCode(), Shadows.shadowOf(ac).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		assertEquals("Hradiště", form.fromView.getText().toString());
+		// The offline place is one the CRWS stand-in searches from
+		form.setToName(false, new CrwsObjectName("Kamenice", false));
+		form.searchButton.performClick();
+		waitFor("the journeys", () -> main.navigator.getCurrentFragment() instanceof FjResultFragment
+				&& ((FjResultFragment) main.navigator.getCurrentFragment()).viewModelState.getJourneys() != null);
+		FjResultFragment result = (FjResultFragment) main.navigator.getCurrentFragment();
+		assertFalse(result.viewModelState.getJourneys().isEmpty());
+		assertEquals("Hradiště", result.viewModelState.getJourneys().get(0).getTrains().get(0).getDepStop().getStation().getName());
+	}
+
+	@Test
+	public void advancedParamsJob6() throws Exception
+	{
+		openJourneysTab();
+		form.extParamsHeader.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(form.extParams.getOpen());
+		assertEquals(android.view.View.VISIBLE, form.extParams.vehiclesRoot.getVisibility());
+
+		form.extParams.vehiclesButton.performClick();
+		Intent vehiclesIntent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		cz.aldetor.cpsk.activity.VehiclesActivity vehicles = Robolectric.buildActivity(cz.aldetor.cpsk.activity.VehiclesActivity.class, vehiclesIntent).setup().get();
+		waitFor("the vehicle types", () -> vehicles.vehiclesResult != null);
+		int bus = -1;
+		for (int i = 0; i < vehicles.vehiclesResult.getVehicles().size(); i++)
+		{
+			if ("autobus".equals(vehicles.vehiclesResult.getVehicles().get(i).getName()))
+			{
+				bus = i + 1;
+			}
+		}
+		android.view.View busRow = vehicles.container.getChildAt(bus);
+		String busLabel = ((TextView) busRow.findViewById(R.id.text)).getText().toString();
+		busRow.performClick();
+		assertFalse(vehicles.checkBoxes.get(bus).isChecked());
+		assertFalse(vehicles.checkBoxes.get(0).isChecked());
+		vehicles.findViewById(R.id.btn_ok).performClick();
+
+		assertTrue(vehicles.isFinishing());
+		Shadows.shadowOf(main).receiveResult(vehiclesIntent, Shadows.shadowOf(vehicles).getResultCode(), Shadows.shadowOf(vehicles).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		String shown = form.extParams.vehiclesButton.getText().toString();
+		assertTrue(shown, shown.length() > 0 && !shown.toLowerCase().contains(busLabel.toLowerCase()));
+		assertEquals(android.view.View.VISIBLE, form.extParams.clearVehiclesButton.getVisibility());
+
+		search("Borová", "Kamenice");
+		FjParamsDb.FjParam kept = (FjParamsDb.FjParam) ((AppSession) BaseTaskHost.instance).getSyncManager().getHistory().get(0);
+		boolean busOff = false;
+		for (FjParamsDb.Vehicle vehicle : kept.getExtParam().getVehicles())
+		{
+			busOff |= "autobus".equals(vehicle.getName()) && !vehicle.isEnabled();
+		}
+		assertTrue(busOff);
+	}
+
+	/** Runs an e-shop request on the test's thread, as the task threads do. */
+	private static final cz.aldetor.cpsk.lib.task.TaskRequest.TaskRequestContext REQUEST = new cz.aldetor.cpsk.lib.task.TaskRequest.TaskRequestContext()
+	{
+		@Override
+		public boolean isCanceled()
+		{
+			return false;
+		}
+
+		@Override
+		public void onTaskProgress(int progress, String step)
+		{
+		}
+
+		@Override
+		public android.os.Bundle getProcessBundle()
+		{
+			return new android.os.Bundle();
+		}
+	};
+
+	@Test
+	public void timetableSelectorJob7() throws Exception
+	{
+		openJourneysTab();
+		// A customer of the e-shop stand-in, signed in with an active profile (as the login screen leaves it)
+		AppSession session = (AppSession) BaseTaskHost.instance;
+		String email = "jizdni.rad." + System.nanoTime() + "@example.sk";
+		new cz.aldetor.cpsk.esws.EswsCustomer.EswsRegisterCustomerParam("0", email, "heslo123", "Jana", "Nová").createResultUncached(session, REQUEST);
+		cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginResult login = (cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginResult) new cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginParam(email, "heslo123")
+				.createResultUncached(session, REQUEST);
+		session.getSettings().setUserProfile(login.getInfo().getId(), login.getInfo().getType(), login.getInfo().getMail(), login.getInfo().getName(),
+				login.getInfo().getSurname(), login.getInfo().getPhone(), login.getInfo().getLastLogin(), app.log.TimeConstants.EPOCH, login.getInfo().isRememberedCard());
+		session.getSettings().setActive(true);
+
+		// The selector above the form shows the chosen timetable; its list, the data file's timetables
+		TtsSelectorFragment selector = form.ttsSelector;
+		assertEquals("Vlaky", selector.ttsButton.getText().toString());
+		selector.ttsButton.performClick();
+		// the list slides in (250 ms)
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(android.view.View.VISIBLE, selector.listView.getVisibility());
+		assertEquals(android.view.View.GONE, form.scrollView.getVisibility());
+		java.util.List<String> rows = new java.util.ArrayList<>();
+		for (int i = 0; i < selector.adapter.getCount(); i++)
+		{
+			android.view.View row = selector.adapter.getView(i, null, selector.listView);
+			rows.add(((TextView) row.findViewById(R.id.text)).getText().toString());
+		}
+		assertEquals(java.util.Arrays.asList("Vlaky", "MHD Praha"), rows);
+
+		selector.listView.performItemClick(null, selector.listView.getHeaderViewsCount() + 1, 0);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("MHD Praha", selector.ttsButton.getText().toString());
+		assertEquals(android.view.View.VISIBLE, form.scrollView.getVisibility());
+		assertEquals("mhd", form.combId);
+		// The choice is saved to the account (the journeys tab's combination)
+		waitFor("the timetable on the account", () ->
+		{
+			cz.aldetor.cpsk.esws.EswsPrefs.EswsGetPrefsFormInfoResult account = (cz.aldetor.cpsk.esws.EswsPrefs.EswsGetPrefsFormInfoResult) new cz.aldetor.cpsk.esws.EswsPrefs.EswsGetPrefsFormInfoParam(main, login.getInfo().getId(), 0, 10)
+					.createResultUncached(session, REQUEST);
+			for (cz.aldetor.cpsk.esws.EswsPrefs.EswsPrefsShieldInfo shield : account.getInfo().getShields())
+			{
+				if (shield.getTabType() == 1 && "mhd".equals(shield.getCombId()))
+				{
+					return true;
+				}
+			}
+			return false;
+		});
+	}
 }

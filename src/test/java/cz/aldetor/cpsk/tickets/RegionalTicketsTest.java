@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.container.BaseTaskHost;
 import app.log.ServerTimeSync;
@@ -21,6 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.ShowPlacesBgActivity;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.esws.EswsBase;
 import cz.aldetor.cpsk.esws.EswsBasket;
@@ -28,6 +31,7 @@ import cz.aldetor.cpsk.esws.EswsCustomer;
 import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.esws.EswsRequestContext;
 import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.ids.duk.models.DukTicket;
 import cz.aldetor.cpsk.ids.ideska.models.IdeskaTicket;
@@ -47,13 +51,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.esws.EswsStubServer;
 
 /**
- * Jobs 25, 28, 31 to 36 and 67: the tickets tab lists a ticket bought on the device; the card
+ * Jobs 25, 28 to 36 and 67: the tickets tab lists a ticket bought on the device; a row opens the
+ * seat map of the ticket's reserved seat and the journey of the ticket; the card
  * page's return link reaches the payment screen, which shows the success once; tickets bought
  * from the e-shop stand-in carry the regional data of their ticket system in their attachment;
  * each regional model reads it, and activation starts the validity of a ticket bought for manual
@@ -274,5 +281,142 @@ public class RegionalTicketsTest
 		assertEquals(1, history.tickets.size());
 		assertEquals(bought, history.tickets.get(0).getId());
 		assertEquals(View.GONE, history.getNoHistoryText().getVisibility());
+	}
+
+	/** The main screen on the tickets tab, once the history lists the ticket bought on this device. */
+	private TicketHistoryFragment ticketsTabWith(MainActivity main, String bought) throws Exception
+	{
+		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
+		ShadowLooper.idleMainLooper();
+		TicketHistoryFragment history = (TicketHistoryFragment) main.navigator.getCurrentFragment();
+		waitFor(() -> !history.tickets.isEmpty() && history.listView.getChildCount() > 0);
+		assertEquals(bought, history.tickets.get(0).getId());
+		return history;
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The first shown view with the given id under root. */
+	private static View shown(View root, int id)
+	{
+		if (root.getId() == id && root.getVisibility() == View.VISIBLE)
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = shown(((ViewGroup) root).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static boolean showsText(View root, String text)
+	{
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
+			return true;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				if (showsText(((ViewGroup) root).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
+	public void reservedSeatsJob29() throws Exception
+	{
+		TestServers.pointAppAtServers();
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		// The railway's ticket (journey 7) keeps the seat its offer held: seat 201 in coach 2.
+		final String bought = buy(7, 0).getId();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TicketHistoryFragment history = ticketsTabWith(main, bought);
+
+		// The history row shows the seat with its button to the seat map.
+		assertTrue(showsText(history.listView, "2/201"));
+		View seatsButton = shown(history.listView, R.id.txt_place_button);
+		assertNotNull("no seat-map button on the row", seatsButton);
+		seatsButton.performClick();
+		final Intent[] started = new Intent[1];
+		waitFor(() -> {
+			for (Intent next = Shadows.shadowOf(main).getNextStartedActivity(); next != null && started[0] == null; next = Shadows.shadowOf(main).getNextStartedActivity())
+			{
+				if (next.getComponent() != null && ShowPlacesBgActivity.class.getName().equals(next.getComponent().getClassName()))
+					started[0] = next;
+			}
+			return started[0] != null;
+		});
+		Intent seats = started[0];
+		assertNotNull("the seat map did not open", seats);
+
+		ShowPlacesBgActivity map = Robolectric.buildActivity(ShowPlacesBgActivity.class, seats).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		// Two coaches in the tab strip, the pager on coach 2 and the ticket's seat selected in it.
+		assertEquals(2, map.adapter.getItemCount());
+		assertEquals(View.VISIBLE, map.recyclerView.getVisibility());
+		assertEquals(1, map.viewPager.getCurrentItem());
+		assertEquals("2", map.vehicleSchemas.get(map.viewPager.getCurrentItem()).getNum());
+		assertEquals(1, map.uiState.getSelectedPlaces().size());
+		EswsTicket.EswsTicketPlacesDescInfo seat = (EswsTicket.EswsTicketPlacesDescInfo) map.uiState.getSelectedPlaces().get(0);
+		assertEquals(201, seat.getNum());
+		assertEquals("2", seat.getVehicleNum());
+		// The refresh menu asks for the same ticket's seats again.
+		assertEquals(bought, map.uiState.getRefreshRequest().getTicketId());
+
+		// The coach's seats are drawn over its background, the ticket's seat from its own layer. The
+		// image loader hands its results over in batches after a delay: the clock moves on meanwhile.
+		final long end = System.currentTimeMillis() + 10000;
+		while (map.pagerAdapter.holders[1].imageViews == null && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+		cz.aldetor.cpsk.activity.PlacesBgViews coach = map.pagerAdapter.holders[1];
+		assertNotNull("the seat map's images did not load", coach.imageViews);
+		assertEquals(20, coach.secondFrame.getChildCount());
+		int ticketSeats = 0;
+		for (android.widget.ImageView seatView : coach.imageViews)
+		{
+			cz.aldetor.cpsk.activity.PlacesBgBitmaps layers = (cz.aldetor.cpsk.activity.PlacesBgBitmaps) seatView.getTag();
+			assertNotNull(seatView.getDrawable());
+			if (layers.freeSeatsBitmap != null)
+			{
+				assertEquals(201, layers.ticketPlacesInfo.getDesc());
+				ticketSeats++;
+			}
+		}
+		assertEquals(1, ticketSeats);
+	}
+
+	@Test
+	public void ticketJourneyJob30() throws Exception
+	{
+		TestServers.pointAppAtServers();
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		final EswsBasket.EswsBasketTicketsInfo bought = buy(7, 0);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TicketHistoryFragment history = ticketsTabWith(main, bought.getId());
+
+		// Tapping the train of the row opens the journey of the ticket.
+		View train = shown(history.listView, R.id.rl_root_overlay);
+		assertNotNull("no train on the row", train);
+		train.performClick();
+		waitFor(() -> main.navigator.getCurrentFragment() instanceof FjDetailFragment);
+		FjDetailFragment detail = (FjDetailFragment) main.navigator.getCurrentFragment();
+		assertTrue(detail.activityParam.fromTicketsHistory);
+		assertEquals(bought.getThere().getConn().getAuxDesc(), detail.connection.getAuxDesc());
+		assertEquals(1, detail.trainPagers.size());
+		assertTrue(showsText(detail.getView(), "R " + bought.getId()));
 	}
 }

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import app.container.BaseTaskHost;
 import app.log.ServerTimeSync;
+import app.util3.AppUtils;
 
 import com.google.common.collect.ImmutableList;
 
@@ -21,17 +24,23 @@ import java.time.Duration;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.DogsAndBikesActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.PassengersActivity;
+import cz.aldetor.cpsk.activity.PlacesActivity;
+import cz.aldetor.cpsk.activity.PlacesGridAdapter;
+import cz.aldetor.cpsk.activity.TicketAlternativeOffersActivity;
 import cz.aldetor.cpsk.activity.SmsTicketActivity;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.db.CommonDb;
+import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.lib.task.TaskRequest;
+import cz.aldetor.cpsk.view.AlternativeOfferView;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -43,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -92,8 +102,13 @@ public class TicketPurchaseTest
 	 */
 	private static CommonDb.Ticket ticketForJourney() throws Exception
 	{
+		return ticketForJourney("Borová", "Kamenice");
+	}
+
+	private static CommonDb.Ticket ticketForJourney(String from, String to) throws Exception
+	{
 		CrwsConnections.CrwsSearchConnectionsParam param = new CrwsConnections.CrwsSearchConnectionsParam("CZ",
-				new CrwsPlaces.CrwsObjectName("Borová", false), new CrwsPlaces.CrwsObjectName("Kamenice", false), null,
+				new CrwsPlaces.CrwsObjectName(from, false), new CrwsPlaces.CrwsObjectName(to, false), null,
 				new DateTime().withTime(8, 0, 0, 0), false, -1, 3, false);
 		CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult)
 				param.createResultUncached(BaseTaskHost.instance, REQUEST);
@@ -213,6 +228,135 @@ public class TicketPurchaseTest
 		idle();
 		assertNotNull(sms.smsContainer);
 		assertTrue(sms.smsContainer.getChildCount() > 0 || sms.noTimetableText.getVisibility() == android.view.View.VISIBLE);
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
+	public void dogsAndBikesJob21() throws Exception
+	{
+		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, summaryIntent()).setup().get();
+		idle();
+		summary.addDogLayout.performClick();
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(summary).getNextStartedActivityForResult();
+		assertEquals(667, request.requestCode);
+		DogsAndBikesActivity dogs = Robolectric.buildActivity(DogsAndBikesActivity.class, request.intent).setup().get();
+		idle();
+		// The screen prices one dog at its start; plus prices two.
+		assertEquals("1", dogs.countView.getText().toString());
+		dogs.plusLayout.performClick();
+		idle();
+		assertEquals("2", dogs.countView.getText().toString());
+		assertEquals(AppUtils.formatPrice(30, dogs.activityParam.currency, -1, dogs, true), dogs.priceView.getText().toString());
+
+		Shadows.shadowOf(dogs).clickMenuItem(R.id.use);
+		idle();
+		assertTrue(dogs.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(dogs).getResultCode());
+		Shadows.shadowOf(summary).receiveResult(request.intent, Activity.RESULT_OK, Shadows.shadowOf(dogs).getResultIntent());
+		idle();
+		assertEquals(View.VISIBLE, summary.chosenDogLayout.getVisibility());
+		assertEquals(summary.getString(R.string.tickets_summary_dogs, "2"), summary.dogInfoText.getText().toString());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
+	public void alternativeOffersJob18() throws Exception
+	{
+		// The bus journey is sold at two fares, so the form's button leads to the offers.
+		PassengersActivity passengers = passengersFor(ticketForJourney("Lesná", "Mlýnek"));
+		assertEquals(passengers.getString(R.string.passengers_goto_alternative_offers),
+				((TextView) passengers.findViewById(R.id.tv_goto_summary)).getText().toString());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		passengers.gotoSummaryLayout.performClick();
+		idle();
+		Intent next = Shadows.shadowOf(passengers).getNextStartedActivity();
+		assertNotNull("the offers were not listed", next);
+		assertEquals(TicketAlternativeOffersActivity.class.getName(), next.getComponent().getClassName());
+
+		TicketAlternativeOffersActivity offers = Robolectric.buildActivity(TicketAlternativeOffersActivity.class, next).setup().get();
+		assertEquals(2, offers.offersContainer.getChildCount());
+		assertTrue(shows(offers.offersContainer, "Základní jízdné"));
+		assertTrue(shows(offers.offersContainer, "Akční jízdné"));
+		// The user chooses the cheaper fare: it is priced and put into a new basket.
+		((AlternativeOfferView) offers.offersContainer.getChildAt(1)).chooseOfferLayout.performClick();
+		idle();
+		assertEquals("A2", offers.chosenOffer.getOfferID());
+		assertEquals(AppUtils.formatPrice(offers.chosenOffer.getPrice(), offers.activityParam.getCurrency(), -1, offers, true),
+				offers.priceView.getText().toString());
+		Intent summary = Shadows.shadowOf(offers).getNextStartedActivity();
+		assertNotNull("the basket summary did not open", summary);
+		assertEquals(TicketSummaryActivity.class.getName(), summary.getComponent().getClassName());
+		TicketSummaryActivity.TicketsSummaryActivityParam param = summary.getParcelableExtra(TicketSummaryActivity.class.getName());
+		assertEquals(offers.basketId, param.getBasketId());
+		assertEquals(offers.priceHandle, param.getOffer().getPriceHandle());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
+	public void seatSelectionJob20() throws Exception
+	{
+		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, summaryIntent()).setup().get();
+		idle();
+		// The offer holds a seat for each passenger; the journey lists them with a link to change them.
+		assertEquals("201, 202", ((TextView) summary.findViewById(R.id.txt_place_value)).getText().toString());
+		summary.findViewById(R.id.txt_place_button).performClick();
+		idle();
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(summary).getNextStartedActivityForResult();
+		assertNotNull("the seat schema did not open", request);
+		assertEquals(666, request.requestCode);
+
+		PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, request.intent).setup().get();
+		idle();
+		GridView grid = places.viewPager.findViewWithTag(places.viewPager.getCurrentItem() + 5000).findViewById(R.id.grid_view);
+		tapSeat(grid, 205);
+		tapSeat(grid, 206);
+		Shadows.shadowOf(places).clickMenuItem(R.id.use);
+		idle();
+		assertTrue(places.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(places).getResultCode());
+		Shadows.shadowOf(summary).receiveResult(request.intent, Activity.RESULT_OK, Shadows.shadowOf(places).getResultIntent());
+		idle();
+		assertEquals("205, 206", ((TextView) summary.findViewById(R.id.txt_place_value)).getText().toString());
+	}
+
+	private static void tapSeat(GridView grid, int seat)
+	{
+		PlacesGridAdapter adapter = (PlacesGridAdapter) grid.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+		{
+			if (adapter.items[i] != null && adapter.items[i].getNum() == seat)
+			{
+				grid.performItemClick(adapter.getView(i, null, grid), i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no seat " + seat + " in the coach shown");
+	}
+
+	@Test
+	public void returnTicketJob23() throws Exception
+	{
+		CommonDb.Ticket ticket = ticketForJourney();
+		// Journey results and detail send their ticket to the running main screen (single top).
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		controller.newIntent(MainActivity.ticketIntent(BaseTaskHost.instance.context, ticket, "CZ"));
+		idle();
+		MainActivity main = controller.get();
+		assertTrue(main.ticketMode);
+		assertTrue(main.navigator.getCurrentFragment() instanceof FjParamFragment);
+		assertEquals(main.getString(R.string.title_journeys_for_back_ticket), main.getSupportActionBar().getTitle().toString());
+		assertEquals(View.VISIBLE, main.rootHeader.getVisibility());
+		assertTrue(shows(main.gotoPassengersLayout, main.getString(R.string.main_goto_passengers_without_back_ticket)));
+
+		// The header buys the outbound journey alone: the passengers form opens for it.
+		main.gotoPassengersLayout.performClick();
+		Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+		assertNotNull("the header did not lead on", next);
+		assertEquals(PassengersActivity.class.getName(), next.getComponent().getClassName());
+		PassengersActivity passengers = Robolectric.buildActivity(PassengersActivity.class, next).setup().get();
+		assertEquals(ticket.getOutboundConnection().getId(), passengers.ticket.getOutboundConnection().getId());
+		assertEquals(BaseTaskHost.instance.retryCount, passengers.handle);
 	}
 
 	private static boolean shows(View view, String text)
