@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.activity.WelcomeActivity;
 import cz.aldetor.cpsk.fragment.FdParamFragment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.MoreFragment;
@@ -30,11 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1 and 3: the app starts from its own Application and launcher, the splash routes to the
- * main screen, and each of the four tabs opens its fragment.
+ * Jobs 1 to 3: the app starts from its own Application and launcher, the splash routes to the
+ * main screen, the first start shows the welcome once, and each of the four tabs opens its fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
@@ -86,5 +88,35 @@ public class StartTest
 			assertTrue("tab " + tab + " shows " + shown, expected[tab].isInstance(shown));
 			assertTrue(shown.isAdded() && shown.isVisible());
 		}
+	}
+
+	@Test
+	public void firstStartShowsTheWelcomeOnceWhateverItsResult()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity.IntentForResult welcome;
+		do
+		{
+			welcome = Shadows.shadowOf(main).getNextStartedActivityForResult();
+			assertNotNull("the first start showed no welcome", welcome);
+		}
+		while (!WelcomeActivity.class.getName().equals(className(welcome.intent)));
+		assertEquals(1002, welcome.requestCode);
+		// Backing out of the welcome counts as seen.
+		Shadows.shadowOf(main).receiveResult(welcome.intent, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(BaseTaskHost.instance.getSettings().hasFlag1());
+
+		// Robolectric lists the starts of every activity together: the first start's go first.
+		while (Shadows.shadowOf(main).getNextStartedActivity() != null);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Intent started; (started = Shadows.shadowOf(again).getNextStartedActivity()) != null; )
+		{
+			assertFalse(WelcomeActivity.class.getName().equals(className(started)));
+		}
+	}
+
+	private static String className(Intent intent)
+	{
+		return intent.getComponent() == null ? null : intent.getComponent().getClassName();
 	}
 }

@@ -1,7 +1,10 @@
 package cz.aldetor.cpsk;
 
+import android.os.Bundle;
+
 import app.container.BaseTaskHost;
 import app.favorites.SessionPrefs;
+import cz.aldetor.cpsk.lib.task.TaskRequest;
 import stubs.crws.CrwsStubServer;
 import stubs.esws.EswsStubServer;
 
@@ -15,6 +18,27 @@ public final class TestServers
 	private static EswsStubServer esws;
 	private static String crwsBase;
 	private static String eswsBase;
+
+	/** Runs a web-service request on the test's thread, as the task threads do: never cancelled. */
+	public static final TaskRequest.TaskRequestContext REQUEST = new TaskRequest.TaskRequestContext()
+	{
+		@Override
+		public boolean isCanceled()
+		{
+			return false;
+		}
+
+		@Override
+		public void onTaskProgress(int progress, String step)
+		{
+		}
+
+		@Override
+		public Bundle getProcessBundle()
+		{
+			return new Bundle();
+		}
+	};
 
 	private TestServers()
 	{

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Parcel;
 
 import com.google.common.collect.ImmutableList;
 
-import cz.aldetor.cpsk.lib.task.TaskRequest;
+import cz.aldetor.cpsk.TestServers;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -63,25 +62,6 @@ public class CrwsSearchTest
 		}
 	};
 
-	private final TaskRequest.TaskRequestContext requestContext = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception
@@ -106,7 +86,7 @@ public class CrwsSearchTest
 	{
 		final CrwsConnections.CrwsSearchConnectionsParam param = new CrwsConnections.CrwsSearchConnectionsParam("CZ",
 				new CrwsPlaces.CrwsObjectName(from, false), new CrwsPlaces.CrwsObjectName(to, false), null, dateTime, false, -1, 3, false);
-		return (CrwsConnections.CrwsSearchConnectionsResult) param.createResultUncached(context, requestContext);
+		return (CrwsConnections.CrwsSearchConnectionsResult) param.createResultUncached(context, TestServers.REQUEST);
 	}
 
 	@Test
@@ -133,7 +113,7 @@ public class CrwsSearchTest
 
 		final CrwsConnections.CrwsGetConnectionsPageParam next = new CrwsConnections.CrwsGetConnectionsPageParam("CZ",
 				result.getInfo().getConnInfo().getHandle(), conns.get(2).getId(), CrwsConnections.CrwsGetConnectionsPageParam.MODE_NEXT, 0, false);
-		final CrwsConnections.CrwsGetConnectionsPageResult page = (CrwsConnections.CrwsGetConnectionsPageResult) next.createResultUncached(context, requestContext);
+		final CrwsConnections.CrwsGetConnectionsPageResult page = (CrwsConnections.CrwsGetConnectionsPageResult) next.createResultUncached(context, TestServers.REQUEST);
 		assertTrue(page.isValidResult());
 		assertEquals(18, page.getInfo().getConnections().get(0).getDepDateTime().getHourOfDay());
 	}

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
 
+import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.R;
-import cz.aldetor.cpsk.lib.task.TaskRequest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,25 +57,6 @@ public class EswsShopTest
 		}
 	};
 
-	private final TaskRequest.TaskRequestContext requestContext = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception
@@ -98,7 +78,7 @@ public class EswsShopTest
 	private <T> T run(EswsBase.BaseRequest param)
 	{
 		@SuppressWarnings("unchecked")
-		final T result = (T) param.createResultUncached(context, requestContext);
+		final T result = (T) param.createResultUncached(context, TestServers.REQUEST);
 		return result;
 	}
 

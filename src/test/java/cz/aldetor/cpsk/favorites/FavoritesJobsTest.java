@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
 
@@ -45,7 +44,6 @@ import cz.aldetor.cpsk.esws.EswsCustomer;
 import cz.aldetor.cpsk.esws.EswsPrefs;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
-import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.service.PrefsManagerService;
 import cz.aldetor.cpsk.service.StartAtBootReceiver;
@@ -111,25 +109,6 @@ public class FavoritesJobsTest
 		}
 	}
 
-	private static final TaskRequest.TaskRequestContext REQUEST = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	private static FjParamsDb.FjParam search(String from, String to)
 	{
@@ -165,7 +144,7 @@ public class FavoritesJobsTest
 		FjParamsDb.FjParam param = search("Borová", "Nová Hora");
 		CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult) new CrwsConnections.CrwsSearchConnectionsParam(
 				param.getCombId(), new CrwsPlaces.CrwsObjectName("Borová", false), new CrwsPlaces.CrwsObjectName("Nová Hora", false), null,
-				param.searchTime, false, -1, 3, false).createResultUncached(session, REQUEST);
+				param.searchTime, false, -1, 3, false).createResultUncached(session, TestServers.REQUEST);
 		assertTrue(result.isValidResult());
 		CrwsConnections.CrwsConnectionInfo journey = result.getInfo().getConnections().get(0);
 		return new WatchedJourneysDb.WatchedJourney(journey, journey.getAuxDesc(), param, false,
@@ -180,9 +159,9 @@ public class FavoritesJobsTest
 	{
 		String email = "oblubene." + System.nanoTime() + "@example.sk";
 		assertTrue(((TaskResult) new EswsCustomer.EswsRegisterCustomerParam("0", email, "heslo123", "Jana", "Nová")
-				.createResultUncached(session, REQUEST)).isValidResult());
+				.createResultUncached(session, TestServers.REQUEST)).isValidResult());
 		EswsCustomer.EswsLoginResult login = (EswsCustomer.EswsLoginResult) new EswsCustomer.EswsLoginParam(email, "heslo123")
-				.createResultUncached(session, REQUEST);
+				.createResultUncached(session, TestServers.REQUEST);
 		assertTrue(login.isValidResult());
 		session.getSettings().setUserProfile(login.getInfo().getId(), login.getInfo().getType(), login.getInfo().getMail(), login.getInfo().getName(),
 				login.getInfo().getSurname(), login.getInfo().getPhone(), login.getInfo().getLastLogin(), TimeConstants.EPOCH, login.getInfo().isRememberedCard());
@@ -194,7 +173,7 @@ public class FavoritesJobsTest
 	private ArrayList<FjParamsDb.FjParam> accountFavorites(String customerId)
 	{
 		EswsPrefs.EswsGetPrefsFormInfoResult form = (EswsPrefs.EswsGetPrefsFormInfoResult) new EswsPrefs.EswsGetPrefsFormInfoParam(app, customerId, 0, 50)
-				.createResultUncached(session, REQUEST);
+				.createResultUncached(session, TestServers.REQUEST);
 		assertTrue(form.isValidResult());
 		ArrayList<FjParamsDb.FjParam> list = new ArrayList<>();
 		for (EswsPrefs.EswsPrefsSearchItemInfo item : form.getInfo().getFavorites())
@@ -211,7 +190,7 @@ public class FavoritesJobsTest
 		// The account holds a favourite saved on another device; this one has a favourite of its own.
 		FjParamsDb.FjParam remote = search("Lesná", "Mlýnek");
 		assertTrue(((TaskResult) new EswsPrefs.EswsAddPrefsFavoriteWithPutParam(customerId, remote.toSearchItemInfo(app))
-				.createResultUncached(session, REQUEST)).isValidResult());
+				.createResultUncached(session, TestServers.REQUEST)).isValidResult());
 		FjParamsDb.FjParam local = search("Borová", "Nová Hora").withGuid(-1);
 		session.getSyncManager().addFavorite(local);
 

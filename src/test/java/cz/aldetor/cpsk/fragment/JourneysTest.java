@@ -103,7 +103,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job5_searchShowsTheJourneysAndKeepsTheSearch() throws Exception
+	public void job4_searchShowsTheJourneysAndKeepsTheSearch() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Borová", "Kamenice");
@@ -121,7 +121,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job6_theNextPageAddsLaterJourneys() throws Exception
+	public void job8_theNextPageAddsLaterJourneys() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Borová", "Kamenice");
@@ -135,7 +135,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job7_aJourneysDetailShowsItsTrains() throws Exception
+	public void job9_aJourneysDetailShowsItsTrains() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Borová", "Kamenice");
@@ -275,26 +275,6 @@ public class JourneysTest
 		assertTrue(busOff);
 	}
 
-	/** Runs an e-shop request on the test's thread, as the task threads do. */
-	private static final cz.aldetor.cpsk.lib.task.TaskRequest.TaskRequestContext REQUEST = new cz.aldetor.cpsk.lib.task.TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public android.os.Bundle getProcessBundle()
-		{
-			return new android.os.Bundle();
-		}
-	};
 
 	@Test
 	public void timetableSelectorJob7() throws Exception
@@ -303,9 +283,9 @@ public class JourneysTest
 		// A customer of the e-shop stand-in, signed in with an active profile (as the login screen leaves it)
 		AppSession session = (AppSession) BaseTaskHost.instance;
 		String email = "jizdni.rad." + System.nanoTime() + "@example.sk";
-		new cz.aldetor.cpsk.esws.EswsCustomer.EswsRegisterCustomerParam("0", email, "heslo123", "Jana", "Nová").createResultUncached(session, REQUEST);
+		new cz.aldetor.cpsk.esws.EswsCustomer.EswsRegisterCustomerParam("0", email, "heslo123", "Jana", "Nová").createResultUncached(session, TestServers.REQUEST);
 		cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginResult login = (cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginResult) new cz.aldetor.cpsk.esws.EswsCustomer.EswsLoginParam(email, "heslo123")
-				.createResultUncached(session, REQUEST);
+				.createResultUncached(session, TestServers.REQUEST);
 		session.getSettings().setUserProfile(login.getInfo().getId(), login.getInfo().getType(), login.getInfo().getMail(), login.getInfo().getName(),
 				login.getInfo().getSurname(), login.getInfo().getPhone(), login.getInfo().getLastLogin(), app.log.TimeConstants.EPOCH, login.getInfo().isRememberedCard());
 		session.getSettings().setActive(true);
@@ -335,7 +315,7 @@ public class JourneysTest
 		waitFor("the timetable on the account", () ->
 		{
 			cz.aldetor.cpsk.esws.EswsPrefs.EswsGetPrefsFormInfoResult account = (cz.aldetor.cpsk.esws.EswsPrefs.EswsGetPrefsFormInfoResult) new cz.aldetor.cpsk.esws.EswsPrefs.EswsGetPrefsFormInfoParam(main, login.getInfo().getId(), 0, 10)
-					.createResultUncached(session, REQUEST);
+					.createResultUncached(session, TestServers.REQUEST);
 			for (cz.aldetor.cpsk.esws.EswsPrefs.EswsPrefsShieldInfo shield : account.getInfo().getShields())
 			{
 				if (shield.getTabType() == 1 && "mhd".equals(shield.getCombId()))

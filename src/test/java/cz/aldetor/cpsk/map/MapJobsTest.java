@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import app.container.BaseTaskHost;
 import app.log.ServerTimeSync;
@@ -22,7 +21,6 @@ import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
-import cz.aldetor.cpsk.lib.task.TaskRequest;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -41,25 +39,6 @@ import serialization.LinkHintSerializer;
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest
 {
-	private final TaskRequest.TaskRequestContext requestContext = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	@After
 	public void forgetSession()
@@ -75,7 +54,7 @@ public class MapJobsTest
 				new CrwsPlaces.CrwsObjectName("Borová", false), new CrwsPlaces.CrwsObjectName("Nová Hora", false), null,
 				DateTime.now().plusDays(1).withTime(7, 30, 0, 0), false, -1, 3, false);
 		final CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult) param
-				.createResultUncached((CrwsBase.CrwsContext) BaseTaskHost.instance, requestContext);
+				.createResultUncached((CrwsBase.CrwsContext) BaseTaskHost.instance, TestServers.REQUEST);
 		assertTrue(result.isValidResult());
 		return result;
 	}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
 import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
 import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
-import cz.aldetor.cpsk.lib.task.TaskRequest;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -98,25 +96,6 @@ public class RegionalTicketsTest
 		}
 	};
 
-	private final TaskRequest.TaskRequestContext requestContext = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	@Before
 	public void setUp() throws Exception
@@ -137,7 +116,7 @@ public class RegionalTicketsTest
 	@SuppressWarnings("unchecked")
 	private <T> T run(EswsBase.BaseRequest param)
 	{
-		return (T) param.createResultUncached(context, requestContext);
+		return (T) param.createResultUncached(context, TestServers.REQUEST);
 	}
 
 	/** The link that the stand-in card page sent the buyer back to the app with. */
@@ -264,13 +243,18 @@ public class RegionalTicketsTest
 		// The app's settings point at the shared stand-ins, as the service menu would set them.
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
-		final String bought = buy(7, 0).getId();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
 		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
 		ShadowLooper.idleMainLooper();
 		TicketHistoryFragment history = (TicketHistoryFragment) main.navigator.getCurrentFragment();
+		// With no tickets yet, the list shows the code's empty state.
+		waitFor(() -> history.getNoHistoryText().getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.tickets_history_no_actual), history.getNoHistoryText().getText().toString());
+
+		final String bought = buy(7, 0).getId();
+		Shadows.shadowOf(main).clickMenuItem(R.id.actualize);
 		final long end = System.currentTimeMillis() + 10000;
 		while (history.tickets.isEmpty() && System.currentTimeMillis() < end)
 		{

@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,7 +32,6 @@ import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.fragment.TicketDetailFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TicketsFragment;
-import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 
 import java.util.function.BooleanSupplier;
@@ -73,30 +71,11 @@ public class TicketDetailJobsTest
 		ServerTimeSync.instance = null;
 	}
 
-	private static final TaskRequest.TaskRequestContext REQUEST = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	@SuppressWarnings("unchecked")
 	private static <T> T run(EswsBase.BaseRequest param)
 	{
-		return (T) param.createResultUncached(BaseTaskHost.instance, REQUEST);
+		return (T) param.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 	}
 
 	/** Buys and pays one railway ticket for the journey with the given connection id on this device. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -39,7 +38,6 @@ import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
-import cz.aldetor.cpsk.lib.task.TaskRequest;
 import cz.aldetor.cpsk.view.AlternativeOfferView;
 
 import org.joda.time.DateTime;
@@ -76,25 +74,6 @@ public class TicketPurchaseTest
 		ServerTimeSync.instance = null;
 	}
 
-	private static final TaskRequest.TaskRequestContext REQUEST = new TaskRequest.TaskRequestContext()
-	{
-		@Override
-		public boolean isCanceled()
-		{
-			return false;
-		}
-
-		@Override
-		public void onTaskProgress(int progress, String step)
-		{
-		}
-
-		@Override
-		public Bundle getProcessBundle()
-		{
-			return new Bundle();
-		}
-	};
 
 	/**
 	 * A journey Borová → Kamenice found through the app's own search request, with its e-shop offer
@@ -111,13 +90,13 @@ public class TicketPurchaseTest
 				new CrwsPlaces.CrwsObjectName(from, false), new CrwsPlaces.CrwsObjectName(to, false), null,
 				new DateTime().withTime(8, 0, 0, 0), false, -1, 3, false);
 		CrwsConnections.CrwsSearchConnectionsResult result = (CrwsConnections.CrwsSearchConnectionsResult)
-				param.createResultUncached(BaseTaskHost.instance, REQUEST);
+				param.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		assertTrue(result.isValidResult());
 		int handle = result.getInfo().getConnInfo().getHandle();
 		CrwsConnections.CrwsGetConnectionWithPriceRequestResult priced = (CrwsConnections.CrwsGetConnectionWithPriceRequestResult)
 				new CrwsConnections.CrwsGetConnectionWithPriceRequestParam("CZ", handle,
 						result.getInfo().getConnections().get(0).getId(), false, false, "", false)
-						.createResultUncached(BaseTaskHost.instance, REQUEST);
+						.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		assertTrue(priced.isValidResult());
 		assertNotNull(priced.getInfo().getPriceOffer());
 		BaseTaskHost.instance.retryCount = handle;
