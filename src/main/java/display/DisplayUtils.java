@@ -29,6 +29,23 @@ public class DisplayUtils {
 	}
 
 	/**
+	 * Calls the listener once, at the view's next layout.
+	 */
+	public static void runOnGlobalLayout(final View view, final ViewTreeObserver.OnGlobalLayoutListener listener) {
+		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				listener.onGlobalLayout();
+			}
+		});
+	}
+
+	public static void doOnGlobalLayout(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
+		runOnGlobalLayout(view, listener);
+	}
+
+	/**
 	 * Runs the action once, right before the view is next drawn.
 	 */
 	public static void runOnPreDraw(final View view, final Runnable action) {

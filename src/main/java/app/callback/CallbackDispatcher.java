@@ -28,7 +28,8 @@ import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
  * 16 the map of AcMapActivity has loaded, so screen positions can be read from it;
  * 17 the remote configuration of MainActivity was fetched (the values are read where used);
  * 18, 19, 28 only carry the payload (PlacesActivity, ShowPlacesBgActivity, DukTicketInactiveView)
- * for the holders that read it;
+ * for the holders that read it (28: the view's CountdownTicker, which reads it to stop the view's
+ * ticking once the validity has ended; no method of this class is called for it);
  * 20 the card action chosen in the payment screen's menu;
  * 21 the status bar inset added above the toolbar of BaseActivityWithActionBar;
  * 22 the ticket code of a ticket history line copied to the clipboard.

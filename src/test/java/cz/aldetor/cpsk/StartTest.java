@@ -102,8 +102,11 @@ public class StartTest
 		}
 		while (!WelcomeActivity.class.getName().equals(className(welcome.intent)));
 		assertEquals(1002, welcome.requestCode);
-		// Backing out of the welcome counts as seen.
-		Shadows.shadowOf(main).receiveResult(welcome.intent, android.app.Activity.RESULT_CANCELED, null);
+		// The welcome's own OK button closes it; MainActivity gets the result it set.
+		WelcomeActivity shown = Robolectric.buildActivity(WelcomeActivity.class, welcome.intent).setup().get();
+		shown.findViewById(R.id.btn_ok).performClick();
+		assertTrue(shown.isFinishing());
+		Shadows.shadowOf(main).receiveResult(welcome.intent, Shadows.shadowOf(shown).getResultCode(), Shadows.shadowOf(shown).getResultIntent());
 		assertTrue(BaseTaskHost.instance.getSettings().hasFlag1());
 
 		// Robolectric lists the starts of every activity together: the first start's go first.

@@ -1,14 +1,24 @@
 package androidx.constraintlayout.helper.widget;
 
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import app.adapter.TaggedDelegate;
 import cz.aldetor.cpsk.dialog.DateTimePickerDialog;
+import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
+import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
+import cz.aldetor.cpsk.ids.idpk.view.IdpkTicketDetailView;
+import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 
 /**
  * The app's own deferred actions under one name (the name is the app's, not the ConstraintLayout
  * library's); [kind] selects the action run on [target]. Kind 12 announces and shows the time
- * picked in a DateTimePickerDialog, as TaskRunnable kind 17 does for its date.
+ * picked in a DateTimePickerDialog, as TaskRunnable kind 17 does for its date. Kind 19 rebuilds a
+ * DukTicketDetailView for its new size (setData again, with the QR code and listeners). Kinds 20, 23
+ * and 29 start the sliding of the app time line of an ID-ESKA, IDPK and IDZK ticket, once the line
+ * is laid out, as IdsOkTicketDetailView slides its own.
  */
 public final class a_2 implements Runnable
 {
@@ -41,8 +51,35 @@ public final class a_2 implements Runnable
 				dialog.timeText.setText(text);
 				return;
 			}
+			case 19:
+			{
+				DukTicketDetailView view = (DukTicketDetailView) target;
+				view.setData(view.ticket, view.displayedChild, view.clickListener);
+				return;
+			}
+			case 20:
+				((IdeskaTicketDetailView) target).blinkAnimator = slide(((IdeskaTicketDetailView) target).appTime);
+				return;
+			case 23:
+				((IdpkTicketDetailView) target).mQrAnimation = slide(((IdpkTicketDetailView) target).animatedTimeView);
+				return;
+			case 29:
+				((IdzkTicketDetailView) target).animator = slide(((IdzkTicketDetailView) target).animatedTimeView);
+				return;
 			default:
 				return;
 		}
+	}
+
+	/** Slides the time line between -22.5 % and +22.5 % of its parent's width, 3.2 s each way, forever. */
+	private static ObjectAnimator slide(View time)
+	{
+		float offset = ((View) time.getParent()).getWidth() * 0.225f;
+		ObjectAnimator animator = ObjectAnimator.ofFloat(time, "translationX", -offset, offset);
+		animator.setDuration(3200L);
+		animator.setRepeatCount(ValueAnimator.INFINITE);
+		animator.setRepeatMode(ValueAnimator.REVERSE);
+		animator.start();
+		return animator;
 	}
 }

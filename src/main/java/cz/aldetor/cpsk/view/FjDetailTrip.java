@@ -287,7 +287,7 @@ public class FjDetailTrip extends RelativeLayout {
             if (animate) {
                 // We have to wait until all views are laid out and only then we can start the
                 // animation.
-                DisplayUtils.addOnGlobalLayoutListener(stopsContainer, new
+                DisplayUtils.doOnGlobalLayout(stopsContainer, new
                         GlobalLayoutHandler(this, 10));
             } else {
                 // In the animated path the icon is not changed here.

@@ -504,7 +504,7 @@ public class FjParamExtParams extends LinearLayout {
 					} else {
 						// Animated opening runs after the next global layout, once the panel has
 						// its measured height.
-						DisplayUtils.addOnGlobalLayoutListener(fragment.extParams, new GlobalLayoutHandler(callback, 7));
+						DisplayUtils.runOnGlobalLayout(fragment.extParams, new GlobalLayoutHandler(callback, 7));
 					}
 				} else {
 					// Translations are reset before closing. The animated close then moves the

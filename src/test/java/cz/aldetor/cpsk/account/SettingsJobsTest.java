@@ -2,6 +2,7 @@ package cz.aldetor.cpsk.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
@@ -145,7 +146,13 @@ public class SettingsJobsTest
 	@Test
 	public void warningsCheckBoxSwitchesTheRouteWarningOff()
 	{
+		// Cancel closes the dialog and keeps the warning on.
 		Dialog dialog = open(activity.rootWarnings, "cz.aldetor.cpsk.activity.SettingsActivity$m");
+		findCheckBox(dialog.getWindow().getDecorView()).setChecked(false);
+		press(dialog, activity.getString(android.R.string.cancel));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("cz.aldetor.cpsk.activity.SettingsActivity$m"));
+		assertEquals(0, settings.flags & 4);
+		dialog = open(activity.rootWarnings, "cz.aldetor.cpsk.activity.SettingsActivity$m");
 		findCheckBox(dialog.getWindow().getDecorView()).setChecked(false);
 		press(dialog, activity.getString(android.R.string.ok));
 		// An unticked box sets bit 4 (warning off); the row then shows the code's label for bit 4

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.container.BaseTaskHost;
@@ -33,14 +39,22 @@ import cz.aldetor.cpsk.esws.EswsTicket;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.ids.duk.models.DukTicket;
+import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
+import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
+import cz.aldetor.cpsk.ids.idpk.view.IdpkTicketDetailView;
+import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 import cz.aldetor.cpsk.ids.ideska.models.IdeskaTicket;
 import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
 import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
 import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
+import cz.aldetor.cpsk.view.ViewFlipperIndicator;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +234,78 @@ public class RegionalTicketsTest
 		// The railway's own tickets are of no regional system.
 		final EswsBasket.EswsBasketTicketsInfo rail = buy(7, 0);
 		assertFalse(rail.isDuk() || rail.isIdsJmk() || rail.isIdsOk() || rail.isIdzk() || rail.isIdpk() || rail.isIdeska());
+
+		// The IDZK, IDPK and ID-ESKA views slide their app time line, so that a still picture of the
+		// ticket is told apart.
+		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final IdzkTicketDetailView zkView = hosted(host, new IdzkTicketDetailView(host));
+		zkView.setData(IdzkTicket.fromEsws(zk), null, null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(zkView.animatedTimeView.getTranslationX() != 0f);
+		final IdpkTicketDetailView pkView = hosted(host, new IdpkTicketDetailView(host), R.id.row_connection_info, R.id.rl_time);
+		pkView.setData(IdpkTicket.fromEsws(pk), null, null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(pkView.animatedTimeView.getTranslationX() != 0f);
+		final IdeskaTicketDetailView eskaView = hosted(host, new IdeskaTicketDetailView(host));
+		eskaView.setData(IdeskaTicket.fromEsws(eska), null, null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(eskaView.appTime.getTranslationX() != 0f);
+
+		// The DUK view turned to landscape builds its QR code again, at the new size.
+		final Context app = RuntimeEnvironment.getApplication();
+		final DukTicketDetailView dukView = new DukTicketDetailView(app);
+		final LinearLayout trains = new LinearLayout(app);
+		dukView.addView(dukView.timeScrollView = new HorizontalScrollView(app));
+		dukView.timeScrollView.addView(trains);
+		trains.addView(dukView.timeText = new TextView(app));
+		trains.addView(dukView.firstTrainsImage = new ImageView(app));
+		dukView.addView(dukView.bottomLayout = new LinearLayout(app));
+		dukView.bottomLayout.addView(dukView.bottomTicketText = new TextView(app));
+		dukView.addView(dukView.imageFlipper = new ViewFlipperIndicator(app, null));
+		dukView.imageFlipper.addView(dukView.qrCodeImage = new ImageView(app));
+		dukView.imageFlipper.addView(dukView.rviImage = new ImageView(app));
+		dukView.imageFlipper.addView(dukView.tidLayout = new LinearLayout(app));
+		hosted(host, dukView).setData(dukTicket, 0, null);
+		ShadowLooper.idleMainLooper();
+		final int portrait = dukView.visualizationSize;
+		assertEquals(portrait, dukView.qrCodeImage.getLayoutParams().width);
+		RuntimeEnvironment.setQualifiers("+land");
+		dukView.layout(0, 0, dukView.getHeight(), dukView.getWidth());
+		ShadowLooper.idleMainLooper();
+		assertTrue(dukView.visualizationSize != portrait);
+		assertEquals(dukView.visualizationSize, dukView.qrCodeImage.getLayoutParams().width);
+	}
+
+	/**
+	 * Shows a regional view, whose layout this part of the app lacks, in the host: each view field
+	 * that its layout would bind gets a child of the field's type, and each id an empty child.
+	 */
+	private static <V extends ViewGroup> V hosted(Activity host, V view, int... ids) throws Exception
+	{
+		for (Field field : view.getClass().getFields())
+			if (View.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers()) && field.get(view) == null)
+			{
+				View child;
+				try
+				{
+					child = (View) field.getType().getConstructor(Context.class).newInstance(view.getContext());
+				}
+				catch (NoSuchMethodException e)
+				{
+					child = (View) field.getType().getConstructor(Context.class, AttributeSet.class).newInstance(view.getContext(), null);
+				}
+				field.set(view, child);
+				view.addView(child);
+			}
+		for (int id : ids)
+		{
+			final View child = new FrameLayout(view.getContext());
+			child.setId(id);
+			view.addView(child);
+		}
+		host.setContentView(view);
+		ShadowLooper.idleMainLooper();
+		return view;
 	}
 
 	@Test

@@ -11,13 +11,18 @@ import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.JourneyMapLayoutListener;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.GlobalLayoutHandler;
+import cz.aldetor.cpsk.fragment.FjParamCallback;
+import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.TtsSelectorFragment;
+import cz.aldetor.cpsk.view.FjDetailTrip;
 
 /**
  * The app's end-of-animation listener of the map screens' bottom cards; kind tells the screen and
  * the animation: 2 AcMapActivity's card slid away, 3 and 4 its card slid in (AcMapLayoutListener),
  * 5 and 6 JourneyMapActivity's card slid in (JourneyMapLayoutListener), 7 its card slid away,
- * 11 TtsSelectorFragment's list slid in (GlobalLayoutHandler), 12 its list slid away.
+ * 9 the journey form's advanced parameters slid open (GlobalLayoutHandler), 10 they slid shut,
+ * 11 TtsSelectorFragment's list slid in (GlobalLayoutHandler), 12 its list slid away,
+ * 13 FjDetailTrip's intermediate stops slid open (GlobalLayoutHandler).
  */
 public final class k extends AnimatorListenerAdapter
 {
@@ -60,6 +65,24 @@ public final class k extends AnimatorListenerAdapter
 				activity.trafficButton.requestLayout();
 				break;
 			}
+			case 9:
+			{
+				FjParamFragment fragment = ((FjParamCallback) ((GlobalLayoutHandler) target).target).fragment;
+				fragment.extParamsAnimator = null;
+				break;
+			}
+			case 10:
+			{
+				// The panel goes and the views below it, slid up by its height, take its place.
+				FjParamFragment fragment = ((FjParamCallback) target).fragment;
+				fragment.extParamsAnimator = null;
+				fragment.extParams.setVisibility(View.GONE);
+				fragment.extParams.setTranslationY(0.0F);
+				fragment.slidingContent.setTranslationY(0.0F);
+				fragment.slidingFooter.setTranslationY(0.0F);
+				fragment.updateExtParamsState(false);
+				break;
+			}
 			case 11:
 			{
 				// The timetable list slid down into view: the host's form hides behind it.
@@ -77,6 +100,14 @@ public final class k extends AnimatorListenerAdapter
 				fragment.listView.setVisibility(View.GONE);
 				fragment.dividerView.setVisibility(View.GONE);
 				fragment.iconView.setImageResource(R.drawable.dd_arrow_down);
+				break;
+			}
+			case 13:
+			{
+				// The icon turns only now on the animated path (setExpanded).
+				FjDetailTrip trip = (FjDetailTrip) ((GlobalLayoutHandler) target).target;
+				trip.expandAnimator = null;
+				trip.intermediateStopsIcon.setImageResource(R.drawable.ic_collapse_up);
 				break;
 			}
 			default:
