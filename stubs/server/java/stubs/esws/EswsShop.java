@@ -116,6 +116,8 @@ final class EswsShop
 		String paymentState = "none";
 		String returnUrl;
 		String email = "";
+		/** The buyer's name and phone given at payment start: the tickets' passenger. */
+		JSONObject passenger = new JSONObject();
 		/** The device's user id given at payment start: an anonymous buyer's history is listed by it. */
 		String uuid = "";
 		String paymentTime = "";
@@ -128,6 +130,7 @@ final class EswsShop
 		String basketId;
 		String owner;
 		String mail;
+		JSONObject passenger;
 		String uuid = "";
 		int price;
 		int direction;
@@ -756,6 +759,7 @@ final class EswsShop
 			email = c.email;
 		require(email, 1001, "e-mail");
 		b.email = email;
+		b.passenger = new JSONObject().put("name", (body.optString("name") + " " + body.optString("surname")).trim()).put("phone", body.optString("phone"));
 		b.uuid = uuid == null ? "" : uuid;
 		b.returnUrl = body.optString("returnUrl");
 		b.paymentState = "started";
@@ -796,6 +800,7 @@ final class EswsShop
 			t.basketId = b.id;
 			t.owner = c != null ? c.id : "";
 			t.mail = b.email;
+			t.passenger = b.passenger;
 			t.uuid = b.uuid;
 			t.price = o.price();
 			t.direction = o.connHandleBack != -1 && !o.removedBack ? 2 : 0;
@@ -863,7 +868,7 @@ final class EswsShop
 				.put("price", t.price).put("currency", 0).put("direction", t.direction).put("isBack", false)
 				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", "2")
 				.put("anonymous", t.owner.isEmpty()).put("annulTerms", "").put("tarInfo", "").put("warning", "")
-				.put("expires", 0).put("flags", 0).put("passengers", new JSONArray()).put("attachments", new JSONArray())
+				.put("expires", 0).put("flags", 0).put("passengers", new JSONArray().put(t.passenger)).put("attachments", new JSONArray())
 				.put("prices", new JSONArray()).put("pdfTicket", "").put("refunded", t.refunded)
 				.put("refundInProgress", t.refundInProgress).put("there", place).put("back", new JSONObject(place.toString()))
 				.put("activationStatus", t.activationStatus).put("provider", t.provider)
@@ -940,12 +945,13 @@ final class EswsShop
 		}
 	}
 
-	/** Keys for every slot from an hour before the validity to an hour after it. */
+	/** Keys for every slot from an hour before the validity to an hour after it (ID-ESKA keys last an hour). */
 	JSONArray timeKeys(Ticket t, boolean keysOnly) throws JSONException
 	{
 		JSONArray keys = new JSONArray();
-		long from = (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S;
-		for (long s = from; s <= t.validTo + 3600; s += KEY_SLOT_S)
+		long slot = "IDESKA".equals(t.provider) ? 3600 : KEY_SLOT_S;
+		long from = (t.validFrom - 3600) / slot * slot;
+		for (long s = from; s <= t.validTo + 3600; s += slot)
 			keys.put(keysOnly ? slotKey(t, s) : new JSONObject().put("since", s).put("hex", slotKey(t, s)));
 		return keys;
 	}
@@ -954,11 +960,12 @@ final class EswsShop
 	JSONArray regionalAttachments(Ticket t) throws JSONException
 	{
 		JSONArray a = new JSONArray();
-		if (!regional(t) || t.validFrom == 0)
+		if (!regional(t))
 			return a;
 		String qr = Base64.getEncoder().encodeToString(("QR" + t.id + "|" + t.provider).getBytes(StandardCharsets.UTF_8));
-		String from = time(t.validFrom, ISO_OFFSET);
-		String to = time(t.validTo, ISO_OFFSET);
+		// A ticket waiting for its activation has no validity yet.
+		String from = t.validFrom == 0 ? "" : time(t.validFrom, ISO_OFFSET);
+		String to = t.validFrom == 0 ? "" : time(t.validTo, ISO_OFFSET);
 		JSONObject j = new JSONObject();
 		switch (t.provider)
 		{

@@ -1343,7 +1343,7 @@ public class EswsBasket {
             JSONObject json = new JSONObject();
             json.put("name", name);
             json.put("type", type);
-            json.put("content", content);
+            json.put("content", getContent());
             return json;
         }
 

@@ -20,10 +20,15 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import app.adapter.DelegatingAdapter;
+import app.adapter.EventRouter;
 import app.container.BaseTaskHost;
 import app.fragment.MainFragment;
+import app.log.Refreshable;
+import app.log.ServerTimeSync;
 import app.state.TicketDetailState;
 import app.util.AppUtils;
 import cz.aldetor.cpsk.R;
@@ -44,11 +49,17 @@ import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsThereAndBackInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
 import cz.aldetor.cpsk.esws.EswsTicket;
 import cz.aldetor.cpsk.ids.duk.models.DukTicket;
+import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 import cz.aldetor.cpsk.ids.ideska.models.IdeskaTicket;
+import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
 import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
+import cz.aldetor.cpsk.ids.idpk.view.IdpkTicketDetailView;
 import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
+import cz.aldetor.cpsk.ids.idsjmk.view.IdsJmkTicketDetailView;
 import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
+import cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView;
 import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
+import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskFragment;
 import cz.aldetor.cpsk.lib.task.TaskResult;
@@ -274,8 +285,9 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 		{
 			ticketAdapter.notifyDataSetChanged();
 		}
-		qrCodeView.setImageBitmap(createQrCode(ticket));
-		qrCodeView.setVisibility(qrCodeView.getDrawable() != null ? View.VISIBLE : View.GONE);
+		final Bitmap qrCode = createQrCode(ticket);
+		qrCodeView.setImageBitmap(qrCode);
+		qrCodeView.setVisibility(qrCode != null ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -367,42 +379,60 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 
 	public void showIdeskaTicket(IdeskaTicket ticket)
 	{
-		showRegionalTicket(ticket != null ? this.ticket.getTicketCode() : null);
+		final IdeskaTicketDetailView view = regionalView(R.layout.ticket_detail_ideska);
+		if (view != null)
+			view.setData(ticket, Collections.singletonList(this.ticket), new DelegatingAdapter(this, 0));
 	}
 
 	public void showDukTicket(DukTicket ticket)
 	{
-		showRegionalTicket(ticket != null ? this.ticket.getTicketCode() : null);
+		final DukTicketDetailView view = regionalView(R.layout.ticket_detail_duk);
+		if (view != null)
+			view.setData(ticket, flipperPage, new TicketDetailCallbacks(this));
 	}
 
 	public void showIdsJmkTicket(IdsJmkTicket ticket)
 	{
-		showRegionalTicket(ticket != null ? this.ticket.getTicketCode() : null);
+		final IdsJmkTicketDetailView view = regionalView(R.layout.ticket_detail_idsjmk);
+		if (view != null)
+			view.setData(ticket, Collections.singletonList(this.ticket), new EventRouter(this, 0));
 	}
 
 	public void showIdsOkTicket(IdsOkTicket ticket)
 	{
-		showRegionalTicket(ticket != null ? this.ticket.getTicketCode() : null);
+		final IdsOkTicketDetailView view = regionalView(R.layout.ticket_detail_idsok);
+		if (view != null)
+			view.setData(ticket, Collections.singletonList(this.ticket), new EventRouter(this, 0));
 	}
 
 	public void showIdzkTicket(IdzkTicket ticket)
 	{
-		showRegionalTicket(ticket != null ? this.ticket.getTicketCode() : null);
+		final IdzkTicketDetailView view = regionalView(R.layout.ticket_detail_idzk);
+		if (view != null)
+			view.setData(ticket, Collections.singletonList(this.ticket), new EventRouter(this, 0));
 	}
 
 	public void showIdpkTicket(IdpkTicket ticket)
 	{
-		showRegionalTicket(ticket != null ? this.ticket.getTicketCode() : null);
+		final IdpkTicketDetailView view = regionalView(R.layout.ticket_detail_idpk);
+		if (view != null)
+			view.setData(ticket, Collections.singletonList(this.ticket), new DelegatingAdapter(this, 0));
 	}
 
-	private void showRegionalTicket(String text)
+	/**
+	 * The regional ticket's own view in the page, inflated on first use; a new server time redraws it.
+	 */
+	@SuppressWarnings("unchecked")
+	private <V extends View> V regionalView(int layoutId)
 	{
-		final TextView regional = getView() == null ? null : (TextView) getView().findViewById(R.id.tv_regional_ticket);
-		if (regional != null)
-		{
-			regional.setVisibility(text != null ? View.VISIBLE : View.GONE);
-			regional.setText(text);
-		}
+		final ViewGroup frame = getView() == null ? null : (ViewGroup) getView().findViewById(R.id.fl_regional_ticket);
+		if (frame == null)
+			return null;
+		if (frame.getChildCount() == 0)
+			getLayoutInflater().inflate(layoutId, frame);
+		if (frame.getChildAt(0) instanceof Refreshable)
+			ServerTimeSync.instance.listener = (Refreshable) frame.getChildAt(0);
+		return (V) frame.getChildAt(0);
 	}
 
 	/**

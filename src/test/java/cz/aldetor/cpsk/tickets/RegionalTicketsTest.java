@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.container.BaseTaskHost;
@@ -37,21 +32,15 @@ import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.esws.EswsRequestContext;
 import cz.aldetor.cpsk.esws.EswsTicket;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
+import cz.aldetor.cpsk.fragment.TicketDetailFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
-import cz.aldetor.cpsk.ids.duk.models.DukTicket;
+import cz.aldetor.cpsk.fragment.TicketsFragment;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
 import cz.aldetor.cpsk.ids.idpk.view.IdpkTicketDetailView;
+import cz.aldetor.cpsk.ids.idsjmk.view.IdsJmkTicketDetailView;
 import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
-import cz.aldetor.cpsk.ids.ideska.models.IdeskaTicket;
-import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
-import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
-import cz.aldetor.cpsk.ids.idsok.models.IdsOkTicket;
-import cz.aldetor.cpsk.ids.idzk.models.IdzkTicket;
-import cz.aldetor.cpsk.view.ViewFlipperIndicator;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
@@ -71,12 +60,11 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.esws.EswsStubServer;
 
 /**
- * Jobs 25, 28 to 36 and 67: the tickets tab lists a ticket bought on the device; a row opens the
+ * Jobs 25, 29 to 36 and 67: the tickets tab lists a ticket bought on the device; a row opens the
  * seat map of the ticket's reserved seat and the journey of the ticket; the card
  * page's return link reaches the payment screen, which shows the success once; tickets bought
- * from the e-shop stand-in carry the regional data of their ticket system in their attachment;
- * each regional model reads it, and activation starts the validity of a ticket bought for manual
- * activation.
+ * from the e-shop stand-in carry the regional data of their ticket system in their attachment,
+ * and the ticket's detail page shows it in that system's own view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegionalTicketsTest
@@ -199,131 +187,6 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void eachRegionalTicketIsReadByItsOwnView() throws Exception
-	{
-		final EswsBasket.EswsBasketTicketsInfo duk = buy(1, 0);
-		assertTrue(duk.isDuk() && duk.isActivated());
-		final DukTicket dukTicket = DukTicket.fromEsws(duk);
-		assertNotNull(dukTicket);
-		assertFalse(dukTicket.getKeyForTimestamp(dukTicket.getValidSince().getMillis() / 1000).isEmpty());
-
-		final EswsBasket.EswsBasketTicketsInfo jmk = buy(2, 0);
-		assertTrue(jmk.isIdsJmk());
-		final IdsJmkTicket jmkTicket = IdsJmkTicket.fromEsws(jmk);
-		assertFalse(jmkTicket.getQrCode().isEmpty());
-		assertEquals(3600f, jmkTicket.getDuration(), 0f);
-
-		final EswsBasket.EswsBasketTicketsInfo ok = buy(3, 0);
-		assertTrue(ok.isIdsOk());
-		final IdsOkTicket okTicket = IdsOkTicket.fromEsws(ok);
-		assertNotNull(okTicket.getQrBinaryData());
-		assertFalse(okTicket.getKeyForTimestamp(okTicket.getValidFrom().getMillis() / 1000 / 300 * 300).isEmpty());
-
-		final EswsBasket.EswsBasketTicketsInfo zk = buy(4, 0);
-		assertTrue(zk.isIdzk());
-		assertTrue(IdzkTicket.fromEsws(zk).hasDynamicKeys());
-
-		final EswsBasket.EswsBasketTicketsInfo pk = buy(5, 0);
-		assertTrue(pk.isIdpk());
-		assertNotNull(IdpkTicket.fromEsws(pk).getQrBinaryData());
-
-		final EswsBasket.EswsBasketTicketsInfo eska = buy(6, 0);
-		assertTrue(eska.isIdeska());
-		assertNotNull(IdeskaTicket.fromEsws(eska).getQrBinaryData());
-
-		// The railway's own tickets are of no regional system.
-		final EswsBasket.EswsBasketTicketsInfo rail = buy(7, 0);
-		assertFalse(rail.isDuk() || rail.isIdsJmk() || rail.isIdsOk() || rail.isIdzk() || rail.isIdpk() || rail.isIdeska());
-
-		// The IDZK, IDPK and ID-ESKA views slide their app time line, so that a still picture of the
-		// ticket is told apart.
-		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		final IdzkTicketDetailView zkView = hosted(host, new IdzkTicketDetailView(host));
-		zkView.setData(IdzkTicket.fromEsws(zk), null, null);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(zkView.animatedTimeView.getTranslationX() != 0f);
-		final IdpkTicketDetailView pkView = hosted(host, new IdpkTicketDetailView(host), R.id.row_connection_info, R.id.rl_time);
-		pkView.setData(IdpkTicket.fromEsws(pk), null, null);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(pkView.animatedTimeView.getTranslationX() != 0f);
-		final IdeskaTicketDetailView eskaView = hosted(host, new IdeskaTicketDetailView(host));
-		eskaView.setData(IdeskaTicket.fromEsws(eska), null, null);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(eskaView.appTime.getTranslationX() != 0f);
-
-		// The DUK view turned to landscape builds its QR code again, at the new size.
-		final Context app = RuntimeEnvironment.getApplication();
-		final DukTicketDetailView dukView = new DukTicketDetailView(app);
-		final LinearLayout trains = new LinearLayout(app);
-		dukView.addView(dukView.timeScrollView = new HorizontalScrollView(app));
-		dukView.timeScrollView.addView(trains);
-		trains.addView(dukView.timeText = new TextView(app));
-		trains.addView(dukView.firstTrainsImage = new ImageView(app));
-		dukView.addView(dukView.bottomLayout = new LinearLayout(app));
-		dukView.bottomLayout.addView(dukView.bottomTicketText = new TextView(app));
-		dukView.addView(dukView.imageFlipper = new ViewFlipperIndicator(app, null));
-		dukView.imageFlipper.addView(dukView.qrCodeImage = new ImageView(app));
-		dukView.imageFlipper.addView(dukView.rviImage = new ImageView(app));
-		dukView.imageFlipper.addView(dukView.tidLayout = new LinearLayout(app));
-		hosted(host, dukView).setData(dukTicket, 0, null);
-		ShadowLooper.idleMainLooper();
-		final int portrait = dukView.visualizationSize;
-		assertEquals(portrait, dukView.qrCodeImage.getLayoutParams().width);
-		RuntimeEnvironment.setQualifiers("+land");
-		dukView.layout(0, 0, dukView.getHeight(), dukView.getWidth());
-		ShadowLooper.idleMainLooper();
-		assertTrue(dukView.visualizationSize != portrait);
-		assertEquals(dukView.visualizationSize, dukView.qrCodeImage.getLayoutParams().width);
-	}
-
-	/**
-	 * Shows a regional view, whose layout this part of the app lacks, in the host: each view field
-	 * that its layout would bind gets a child of the field's type, and each id an empty child.
-	 */
-	private static <V extends ViewGroup> V hosted(Activity host, V view, int... ids) throws Exception
-	{
-		for (Field field : view.getClass().getFields())
-			if (View.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers()) && field.get(view) == null)
-			{
-				View child;
-				try
-				{
-					child = (View) field.getType().getConstructor(Context.class).newInstance(view.getContext());
-				}
-				catch (NoSuchMethodException e)
-				{
-					child = (View) field.getType().getConstructor(Context.class, AttributeSet.class).newInstance(view.getContext(), null);
-				}
-				field.set(view, child);
-				view.addView(child);
-			}
-		for (int id : ids)
-		{
-			final View child = new FrameLayout(view.getContext());
-			child.setId(id);
-			view.addView(child);
-		}
-		host.setContentView(view);
-		ShadowLooper.idleMainLooper();
-		return view;
-	}
-
-	@Test
-	public void activationStartsTheValidityOfAManuallyActivatedTicket() throws Exception
-	{
-		final EswsBasket.EswsBasketTicketsInfo waiting = buy(2, 1);
-		assertFalse(waiting.isActivated());
-		assertTrue(waiting.getAttachments().isEmpty());
-
-		final EswsTicket.EswsActivateTicketResult activated = run(new EswsTicket.EswsActivateTicketParam(waiting.getId()));
-		assertTrue(activated.isValidResult());
-		assertTrue(activated.getInfo().isActivated());
-		final IdsJmkTicket ticket = IdsJmkTicket.fromEsws(activated.getInfo());
-		assertTrue(ticket.isActive());
-		assertEquals(60, ticket.getActivationProtection());
-	}
-
-	@Test
 	public void ticketsTabListsTheTicketsBoughtOnThisDevice() throws Exception
 	{
 		// The app's settings point at the shared stand-ins, as the service menu would set them.
@@ -363,6 +226,192 @@ public class RegionalTicketsTest
 		waitFor(() -> !history.tickets.isEmpty() && history.listView.getChildCount() > 0);
 		assertEquals(bought, history.tickets.get(0).getId());
 		return history;
+	}
+
+	/**
+	 * Buys a ticket of the given journey on this device, opens it from the tickets tab and returns
+	 * the regional view that its detail page shows.
+	 */
+	@SuppressWarnings("unchecked")
+	private <V extends View> V regionalViewOf(int connId) throws Exception
+	{
+		TestServers.pointAppAtServers();
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		final String bought = buy(connId, 0).getId();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		shown(ticketsTabWith(main, bought).listView, R.id.root_layout).performClick();
+		ShadowLooper.idleMainLooper();
+		final TicketDetailFragment page = ((TicketsFragment) main.navigator.getCurrentFragment()).pagerAdapter.getFragment(0);
+		final ViewGroup frame = page.getView().findViewById(R.id.fl_regional_ticket);
+		waitFor(() -> frame.getChildCount() > 0);
+		assertEquals(View.GONE, page.qrCodeView.getVisibility());
+		return (V) frame.getChildAt(0);
+	}
+
+	@Test
+	public void idsJmkTicketJob32() throws Exception
+	{
+		final IdsJmkTicketDetailView view = regionalViewOf(2);
+		// The QR of the attachment, the passenger's name and a row for the ticket.
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) view.qrCodeView.getDrawable()).getBitmap());
+		assertEquals(view.ticket.getPassengerName(), view.nameView.getText().toString());
+		assertFalse(view.nameView.getText().toString().isEmpty());
+		assertNotNull(shown(view, R.id.root_layout));
+		// The validity countdown runs.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(view.bottomView.getText().toString().isEmpty());
+		assertTrue(view.progressBar.getProgress() > 0);
+	}
+
+	@Test
+	public void dukTicketJob31() throws Exception
+	{
+		final DukTicketDetailView view = regionalViewOf(1);
+		// The ETD's QR, keyed by the time key of the server-time slot, drawn at the view's size.
+		waitFor(() -> view.qrCodeImage.getDrawable() != null);
+		assertFalse(view.ticket.getKeyForTimestamp(view.lastTimeSeconds).isEmpty());
+		assertEquals(view.visualizationSize, ((android.graphics.drawable.BitmapDrawable) view.qrCodeImage.getDrawable()).getBitmap().getWidth());
+		assertEquals(View.GONE, view.errorLayout.getVisibility());
+		// A ticket without zones reads network-wide; its number and tariff are shown.
+		assertEquals(view.getContext().getString(R.string.tickets_network_wide_type), view.typeText.getText().toString());
+		assertEquals(View.GONE, view.fromToLayout.getVisibility());
+		assertEquals(view.ticket.getTid(), Integer.parseInt(view.tidText.getText().toString().replaceAll("\\D", "")));
+		assertEquals("Dospely", view.tariffTypeView.getText().toString());
+		// A tap on the inspection images shows the next one, and the page keeps its number.
+		view.imageFlipper.performClick();
+		assertEquals(1, view.imageFlipper.getDisplayedChild());
+		assertEquals(1, ((cz.aldetor.cpsk.fragment.TicketDetailCallbacks) view.clickListener).fragment.flipperPage);
+		// Turned to landscape, the view builds its QR code again at the new size.
+		final int portrait = view.visualizationSize;
+		RuntimeEnvironment.setQualifiers("+land");
+		// The system hands the new configuration to the page's resources, and the view is resized.
+		final android.content.res.Resources turned = RuntimeEnvironment.getApplication().getResources();
+		view.getResources().updateConfiguration(turned.getConfiguration(), turned.getDisplayMetrics());
+		view.layout(0, 0, view.getHeight(), view.getWidth());
+		waitFor(() -> ((android.graphics.drawable.BitmapDrawable) view.qrCodeImage.getDrawable()).getBitmap().getWidth() != portrait);
+		assertTrue(view.visualizationSize != portrait);
+		assertEquals(view.visualizationSize, view.qrCodeImage.getLayoutParams().width);
+		assertEquals(view.visualizationSize, ((android.graphics.drawable.BitmapDrawable) view.qrCodeImage.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void idsOkTicketJob33() throws Exception
+	{
+		final cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView view = regionalViewOf(3);
+		// The zones, tariff, validity and price of the ticket, and the QR drawn with the key of the
+		// current five-minute slot of the server time.
+		assertEquals(view.getResources().getString(R.string.tickets_idsok_zones, "71"), view.ticketTypeView.getText().toString());
+		assertEquals(view.ticket.getTariffName(), view.customerProfileView.getText().toString());
+		assertEquals(view.ticket.getValidity(), view.durationView.getText().toString());
+		// The shop lists no prices on the ticket: the ticket's own price in cents is shown.
+		final int price = view.ticket.getPriceInCents();
+		assertTrue(view.priceView.getText().toString(), view.priceView.getText().toString().matches(price / 100 + "(,\\d\\d)? CZK"));
+		// The ticket and its zones carry no tariff warning: the description stays hidden.
+		assertEquals(View.GONE, view.descriptionView.getVisibility());
+		assertNotNull(shown(view, R.id.root_layout));
+		waitFor(() -> view.qrImage.getDrawable() != null);
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) view.qrImage.getDrawable()).getBitmap());
+		assertEquals(View.GONE, view.qrMissingView.getVisibility());
+		// A server time a day later falls in a slot the ticket has no key for: the placeholder shows.
+		final long now = ServerTimeSync.instance.getServerTime().getTime();
+		final java.text.SimpleDateFormat http = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+		http.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		ServerTimeSync.instance.updateFromServer(0, http.format(new java.util.Date(now + TimeUnit.DAYS.toMillis(1))));
+		assertEquals(View.VISIBLE, view.qrMissingView.getVisibility());
+		assertEquals(View.INVISIBLE, view.qrImage.getVisibility());
+		// Back in the ticket's validity, the key of that slot draws the QR again.
+		ServerTimeSync.instance.updateFromServer(0, http.format(new java.util.Date(now)));
+		waitFor(() -> view.qrImage.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, view.qrMissingView.getVisibility());
+	}
+
+	@Test
+	public void idpkTicketJob35() throws Exception
+	{
+		final IdpkTicketDetailView view = regionalViewOf(5);
+		// The header fields of the ticket; its empty connection info hides the whole row.
+		assertEquals(view.mTicket.getStationFrom(), view.mFromStation.getText().toString());
+		assertEquals(view.mTicket.getStationTo(), view.mToStation.getText().toString());
+		final java.text.SimpleDateFormat dateTime = new java.text.SimpleDateFormat("d. M. yyyy, HH:mm");
+		dateTime.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Prague"));
+		assertEquals(dateTime.format(view.mTicket.getValidFrom().toDate()), view.mValidFrom.getText().toString());
+		assertEquals(dateTime.format(view.mTicket.getValidTo().toDate()), view.mValidTo.getText().toString());
+		assertEquals(View.GONE, view.findViewById(R.id.row_connection_info).getVisibility());
+		assertEquals(view.mTicket.getZoneDisplayText(), view.mZoneInfo.getText().toString());
+		assertEquals(View.VISIBLE, view.mZoneInfoLabel.getVisibility());
+		assertNotNull(shown(view, R.id.root_layout));
+		waitFor(() -> view.mQrView.getDrawable() != null);
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) view.mQrView.getDrawable()).getBitmap());
+		// The validity countdown runs.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(view.timerView.getText().toString(), view.timerView.getText().toString().matches("(?s).*\\d.*"));
+		assertTrue(view.progressBar.getProgress() > 0);
+		// The app time line ticks with the server time and slides between -22.5 % and +22.5 % of its
+		// row's width (Robolectric plays the endless slide through once, back to its start).
+		final String time = view.animatedTimeView.getText().toString();
+		// Without a server clock synced within the looper's clock the app reads the device's, so a
+		// real second passes too.
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(time.isEmpty() || time.equals(view.animatedTimeView.getText().toString()));
+		final float offset = ((View) view.animatedTimeView.getParent()).getWidth() * 0.225f;
+		assertTrue(offset > 0f);
+		assertEquals(view.animatedTimeView, view.mQrAnimation.getTarget());
+		assertEquals(-offset, view.animatedTimeView.getTranslationX(), 0.01f);
+	}
+
+	@Test
+	public void idzkTicketJob34() throws Exception
+	{
+		final IdzkTicketDetailView view = regionalViewOf(4);
+		// No tariff warning: its card is hidden and the title and content cards join by their waves.
+		assertEquals(View.GONE, view.warningSection.getVisibility());
+		assertTrue(view.titleSection.waveBottom && view.contentSection.waveTop);
+		assertEquals(view.ticket.getTariffName(), view.tariffView.getText().toString());
+		assertEquals(view.ticket.getStationFrom(), view.fromValue.getText().toString());
+		assertEquals(view.ticket.getStationTo(), view.toValue.getText().toString());
+		assertTrue(view.validFromValue.getText().toString().endsWith(view.ticket.getValidFrom().withZone(org.joda.time.DateTimeZone.forID("Europe/Prague")).toString("HH:mm")));
+		assertEquals(view.ticket.getTicketCode(), view.ticketNumberView.getText().toString());
+		waitFor(() -> view.qrCodeView.getDrawable() != null);
+		// The countdown shows the time card, and the app time line slides.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, view.timeSection.getVisibility());
+		assertFalse(view.validToValue.getText().toString().isEmpty());
+		assertTrue(view.animatedTimeView.getTranslationX() != 0f);
+		// refresh() draws the QR with the key of the server time: a day later there is none.
+		final java.text.SimpleDateFormat http = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+		http.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		ServerTimeSync.instance.updateFromServer(0, http.format(new java.util.Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))));
+		assertEquals(View.VISIBLE, view.qrMissingView.getVisibility());
+		assertEquals(View.INVISIBLE, view.qrCodeView.getVisibility());
+		ServerTimeSync.instance.updateFromServer(0, http.format(new java.util.Date()));
+		waitFor(() -> view.qrCodeView.getVisibility() == View.VISIBLE);
+		assertNotNull(view.qrCodeView.getDrawable());
+		assertEquals(View.GONE, view.qrMissingView.getVisibility());
+	}
+
+	@Test
+	public void ideskaTicketJob36() throws Exception
+	{
+		final IdeskaTicketDetailView view = regionalViewOf(6);
+		waitFor(() -> view.qrCode.getDrawable() != null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(view.getContext().getString(R.string.tickets_ideska_title), view.ideskaTitle.getText().toString());
+		assertEquals(view.getContext().getString(R.string.tickets_ideska_status_before_validity), view.ticketStatus.getText().toString());
+		// The zone description stands in for the from and to zones; the tariff profile and the validity show.
+		assertEquals(view.ticket.getZoneDescription(), view.ticketType.getText().toString());
+		assertEquals(View.GONE, view.ticketTypeRoute.getVisibility());
+		assertTrue(showsText(view.customerProfiles, view.ticket.getTariffNames().get(0)));
+		assertTrue(view.duration.getText().toString().startsWith("od"));
+		assertFalse(view.validToValue.getText().toString().isEmpty());
+		assertEquals(View.VISIBLE, view.qrCode.getVisibility());
+		// The app time runs and slides.
+		assertFalse(view.appTime.getText().toString().isEmpty());
+		assertTrue(view.appTime.getTranslationX() != 0f);
+		// The passenger row's tap shows the ticket's information through the page.
+		shown(view, R.id.root_layout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message)).getText().toString().isEmpty());
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException

@@ -1,6 +1,7 @@
 package cz.aldetor.cpsk.tickets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,8 @@ import cz.aldetor.cpsk.esws.EswsBase;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.fragment.TicketDetailFragment;
+import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
+import cz.aldetor.cpsk.dialog.ActivationTypeDialog;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TicketsFragment;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
@@ -78,12 +81,14 @@ public class TicketDetailJobsTest
 		return (T) param.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 	}
 
-	/** Buys and pays one railway ticket for the journey with the given connection id on this device. */
-	private static String buy(int connId)
+	/** Buys and pays one ticket for the journey with the given connection id on this device. */
+	private static String buy(int connId, int activationType)
 	{
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(""));
 		final String basketId = created.getInfo().getData();
 		assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsAddToBasketParam(basketId, "PH-" + connId, 1, connId, -1, 0))).isValidResult());
+		if (activationType != 0)
+			assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsSetActivationTypeParam(activationType, false, 0, basketId, "PH-" + connId))).isValidResult());
 		final EswsPayment.EswsGetPaymentTypes2Result types = run(new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test"));
 		final EswsPayment.EswsPaymentTypeInfo card = types.getInfo().getPaymentTypes().get(0);
 		assertTrue(((EswsBase.BaseResult) run(new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(), card.getPaymentType(),
@@ -171,8 +176,8 @@ public class TicketDetailJobsTest
 	@Test
 	public void ticketDetailJob26() throws Exception
 	{
-		buy(7);
-		buy(14);
+		buy(7, 0);
+		buy(14, 0);
 		final TicketHistoryFragment history = openTicketsTab(2);
 		final String first = history.tickets.get(0).getId();
 		final String second = history.tickets.get(1).getId();
@@ -204,7 +209,7 @@ public class TicketDetailJobsTest
 	@Test
 	public void refundTicketJob27() throws Exception
 	{
-		final String bought = buy(7);
+		final String bought = buy(7, 0);
 		final TicketHistoryFragment history = openTicketsTab(1);
 		final TicketDetailFragment page = openDetail(history, bought).pagerAdapter.getFragment(0);
 
@@ -226,5 +231,25 @@ public class TicketDetailJobsTest
 		final TextView state = findLine(shown.listView, bought).findViewById(R.id.tv_need_to_print);
 		assertEquals(View.VISIBLE, state.getVisibility());
 		assertEquals(main.getString(R.string.tickets_history_refunded), state.getText().toString());
+	}
+
+	@Test
+	public void activateTicketJob28() throws Exception
+	{
+		// An IDS JMK ticket bought for manual activation waits on its history row with the activate button.
+		final String bought = buy(2, 1);
+		final TicketHistoryFragment history = openTicketsTab(1);
+		assertFalse(history.tickets.get(0).isActivated());
+		findLine(history.listView, bought).findViewById(R.id.btn_activate_ticket).performClick();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(ActivationTypeDialog.TAG) != null);
+		final DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ActivationTypeDialog.TAG);
+		findButton(dialog.getDialog().getWindow().getDecorView(), main.getText(R.string.activate_ticket_dialog_btn_positive)).performClick();
+
+		// The e-shop activates it: the row now holds the regional ticket, valid from now for its
+		// duration, with the protection of a manual activation.
+		waitFor(() -> history.tickets.get(0).isActivated());
+		final IdsJmkTicket ticket = IdsJmkTicket.fromEsws(history.tickets.get(0));
+		assertTrue(ticket.isActive());
+		assertEquals(60, ticket.getActivationProtection());
 	}
 }
