@@ -971,12 +971,12 @@ final class EswsShop
 		{
 			case "DUK":
 				j.put("tid", Math.abs(t.id.hashCode() % 1000000)).put("etd", "E" + t.id)
-						.put("validSince", time(t.validFrom, ISO_ZONE)).put("validUntil", time(t.validTo, ISO_ZONE))
+						.put("validSince", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("validUntil", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
 						.put("validZoneFrom", 101).put("validZoneTo", 102).put("issuerName", "DÚK")
 						.put("keysTimestamp", (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S).put("keys", timeKeys(t, true))
 						.put("hasInvoice", false).put("activationProtection", 1).put("productId", 1)
-						.put("activationDateTime", time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0)
-						.put("personCount", 1).put("expiresAt", time(t.validTo, ISO_ZONE))
+						.put("activationDateTime", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0)
+						.put("personCount", 1).put("expiresAt", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
 						.put("product", new JSONObject().put("id", 1).put("name", "Jednorazovy listok").put("price", t.price)
 								.put("validDurationMinutes", 60).put("tariffZoneId", 1).put("type", "single")
 								.put("cpName", "Dospely"));

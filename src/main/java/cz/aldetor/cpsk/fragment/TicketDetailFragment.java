@@ -50,6 +50,7 @@ import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
 import cz.aldetor.cpsk.esws.EswsTicket;
 import cz.aldetor.cpsk.ids.duk.models.DukTicket;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
+import cz.aldetor.cpsk.ids.duk.view.DukTicketInactiveView;
 import cz.aldetor.cpsk.ids.ideska.models.IdeskaTicket;
 import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
 import cz.aldetor.cpsk.ids.idpk.models.IdpkTicket;
@@ -386,6 +387,14 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 
 	public void showDukTicket(DukTicket ticket)
 	{
+		// A ticket that is not active (waiting for its activation, used or cancelled) shows its state.
+		if (ticket != null && !ticket.isActive())
+		{
+			final DukTicketInactiveView waiting = regionalView(R.layout.ticket_detail_duk_inactive);
+			if (waiting != null)
+				waiting.setData(ticket, new TicketDetailCallbacks(this));
+			return;
+		}
 		final DukTicketDetailView view = regionalView(R.layout.ticket_detail_duk);
 		if (view != null)
 			view.setData(ticket, flipperPage, new TicketDetailCallbacks(this));
@@ -420,7 +429,8 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 	}
 
 	/**
-	 * The regional ticket's own view in the page, inflated on first use; a new server time redraws it.
+	 * The regional ticket's own view in the page, inflated anew when another layout is wanted than
+	 * the one shown (its id is the frame's tag); a new server time redraws it.
 	 */
 	@SuppressWarnings("unchecked")
 	private <V extends View> V regionalView(int layoutId)
@@ -428,8 +438,12 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 		final ViewGroup frame = getView() == null ? null : (ViewGroup) getView().findViewById(R.id.fl_regional_ticket);
 		if (frame == null)
 			return null;
-		if (frame.getChildCount() == 0)
+		if (!Integer.valueOf(layoutId).equals(frame.getTag()))
+		{
+			frame.removeAllViews();
+			frame.setTag(layoutId);
 			getLayoutInflater().inflate(layoutId, frame);
+		}
 		if (frame.getChildAt(0) instanceof Refreshable)
 			ServerTimeSync.instance.listener = (Refreshable) frame.getChildAt(0);
 		return (V) frame.getChildAt(0);
@@ -666,6 +680,7 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 				final EswsBasketTicketsInfo activated = ((EswsTicket.EswsActivateTicketResult) result).getTicket();
 				showTicketDetails(ticket.isBack() ? activated.cloneWithIsBackAndRefTime(true, ticket.getRefTime())
 					: activated.cloneWithRefTime(ticket.getRefTime()), true);
+				loadRegionalTicket();
 				mainActivity.showTicketsHistory(ticket, false);
 			}
 			else

@@ -160,6 +160,23 @@ public class SettingsJobsTest
 		assertEquals(activity.getString(R.string.settings_warnings_all_params), activity.txtWarnings.getText().toString());
 	}
 
+	/** The preset values' reset button ticks every box and applies them as OK does: the app's own values again. */
+	@Test
+	public void presetValuesResetTicksEveryBoxAndAppliesIt()
+	{
+		Dialog dialog = open(activity.rootPresetParameters, "cz.aldetor.cpsk.activity.SettingsActivity$i");
+		findCheckBox(dialog.getWindow().getDecorView()).setChecked(false);
+		press(dialog, activity.getString(android.R.string.ok));
+		assertEquals(activity.getString(R.string.settings_preset_by_user), activity.tvPresetParametersValue.getText().toString());
+		dialog = open(activity.rootPresetParameters, "cz.aldetor.cpsk.activity.SettingsActivity$i");
+		CheckBox walking = findCheckBox(dialog.getWindow().getDecorView());
+		press(dialog, activity.getString(R.string.settings_preset_dialog_reset));
+		assertEquals(true, walking.isChecked());
+		assertEquals(0, settings.flags & 0x400000);
+		assertEquals(activity.getString(R.string.settings_preset_by_idos), activity.tvPresetParametersValue.getText().toString());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("cz.aldetor.cpsk.activity.SettingsActivity$i"));
+	}
+
 	@Test
 	public void themeChoiceIsStoredAndTheAppRestarts()
 	{

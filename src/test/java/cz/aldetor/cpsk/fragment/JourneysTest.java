@@ -3,6 +3,7 @@ package cz.aldetor.cpsk.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -147,6 +148,12 @@ public class JourneysTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(journey.getId(), detail.connection.getId());
 		assertEquals(journey.getTrains().size(), detail.trainPagers.size());
+		// Tapping a train's intermediate stops slides them open; the icon turns at the end
+		cz.aldetor.cpsk.view.FjDetailTrip train = detail.trainPagers.get(0);
+		train.intermediateStopsView.performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(train.expandAnimator);
+		assertEquals(R.drawable.ic_collapse_up, Shadows.shadowOf(train.intermediateStopsIcon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -238,6 +245,8 @@ public class JourneysTest
 		ShadowLooper.idleMainLooper();
 		assertTrue(form.extParams.getOpen());
 		assertEquals(android.view.View.VISIBLE, form.extParams.vehiclesRoot.getVisibility());
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(form.extParamsAnimator);
 
 		form.extParams.vehiclesButton.performClick();
 		Intent vehiclesIntent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
@@ -264,6 +273,12 @@ public class JourneysTest
 		String shown = form.extParams.vehiclesButton.getText().toString();
 		assertTrue(shown, shown.length() > 0 && !shown.toLowerCase().contains(busLabel.toLowerCase()));
 		assertEquals(android.view.View.VISIBLE, form.extParams.clearVehiclesButton.getVisibility());
+		// A second tap slides the panel shut; at the end it is gone and the form back in place
+		form.extParamsHeader.performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertNull(form.extParamsAnimator);
+		assertEquals(android.view.View.GONE, form.extParams.getVisibility());
+		assertEquals(0f, form.slidingContent.getTranslationY(), 0f);
 
 		search("Borová", "Kamenice");
 		FjParamsDb.FjParam kept = (FjParamsDb.FjParam) ((AppSession) BaseTaskHost.instance).getSyncManager().getHistory().get(0);

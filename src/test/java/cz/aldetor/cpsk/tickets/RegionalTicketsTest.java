@@ -25,6 +25,7 @@ import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.ShowPlacesBgActivity;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
+import cz.aldetor.cpsk.dialog.ActivationTypeDialog;
 import cz.aldetor.cpsk.esws.EswsBase;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsCustomer;
@@ -36,6 +37,7 @@ import cz.aldetor.cpsk.fragment.TicketDetailFragment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TicketsFragment;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
+import cz.aldetor.cpsk.ids.duk.view.DukTicketInactiveView;
 import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
 import cz.aldetor.cpsk.ids.idpk.view.IdpkTicketDetailView;
 import cz.aldetor.cpsk.ids.idsjmk.view.IdsJmkTicketDetailView;
@@ -229,15 +231,15 @@ public class RegionalTicketsTest
 	}
 
 	/**
-	 * Buys a ticket of the given journey on this device, opens it from the tickets tab and returns
-	 * the regional view that its detail page shows.
+	 * Buys a ticket of the given journey (with the given activation type) on this device, opens it
+	 * from the tickets tab and returns the regional view that its detail page shows.
 	 */
 	@SuppressWarnings("unchecked")
-	private <V extends View> V regionalViewOf(int connId) throws Exception
+	private <V extends View> V regionalViewOf(int connId, int activationType) throws Exception
 	{
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
-		final String bought = buy(connId, 0).getId();
+		final String bought = buy(connId, activationType).getId();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		shown(ticketsTabWith(main, bought).listView, R.id.root_layout).performClick();
 		ShadowLooper.idleMainLooper();
@@ -251,7 +253,7 @@ public class RegionalTicketsTest
 	@Test
 	public void idsJmkTicketJob32() throws Exception
 	{
-		final IdsJmkTicketDetailView view = regionalViewOf(2);
+		final IdsJmkTicketDetailView view = regionalViewOf(2, 0);
 		// The QR of the attachment, the passenger's name and a row for the ticket.
 		assertNotNull(((android.graphics.drawable.BitmapDrawable) view.qrCodeView.getDrawable()).getBitmap());
 		assertEquals(view.ticket.getPassengerName(), view.nameView.getText().toString());
@@ -266,7 +268,7 @@ public class RegionalTicketsTest
 	@Test
 	public void dukTicketJob31() throws Exception
 	{
-		final DukTicketDetailView view = regionalViewOf(1);
+		final DukTicketDetailView view = regionalViewOf(1, 0);
 		// The ETD's QR, keyed by the time key of the server-time slot, drawn at the view's size.
 		waitFor(() -> view.qrCodeImage.getDrawable() != null);
 		assertFalse(view.ticket.getKeyForTimestamp(view.lastTimeSeconds).isEmpty());
@@ -297,7 +299,7 @@ public class RegionalTicketsTest
 	@Test
 	public void idsOkTicketJob33() throws Exception
 	{
-		final cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView view = regionalViewOf(3);
+		final cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView view = regionalViewOf(3, 0);
 		// The zones, tariff, validity and price of the ticket, and the QR drawn with the key of the
 		// current five-minute slot of the server time.
 		assertEquals(view.getResources().getString(R.string.tickets_idsok_zones, "71"), view.ticketTypeView.getText().toString());
@@ -328,7 +330,7 @@ public class RegionalTicketsTest
 	@Test
 	public void idpkTicketJob35() throws Exception
 	{
-		final IdpkTicketDetailView view = regionalViewOf(5);
+		final IdpkTicketDetailView view = regionalViewOf(5, 0);
 		// The header fields of the ticket; its empty connection info hides the whole row.
 		assertEquals(view.mTicket.getStationFrom(), view.mFromStation.getText().toString());
 		assertEquals(view.mTicket.getStationTo(), view.mToStation.getText().toString());
@@ -363,7 +365,7 @@ public class RegionalTicketsTest
 	@Test
 	public void idzkTicketJob34() throws Exception
 	{
-		final IdzkTicketDetailView view = regionalViewOf(4);
+		final IdzkTicketDetailView view = regionalViewOf(4, 0);
 		// No tariff warning: its card is hidden and the title and content cards join by their waves.
 		assertEquals(View.GONE, view.warningSection.getVisibility());
 		assertTrue(view.titleSection.waveBottom && view.contentSection.waveTop);
@@ -393,7 +395,7 @@ public class RegionalTicketsTest
 	@Test
 	public void ideskaTicketJob36() throws Exception
 	{
-		final IdeskaTicketDetailView view = regionalViewOf(6);
+		final IdeskaTicketDetailView view = regionalViewOf(6, 0);
 		waitFor(() -> view.qrCode.getDrawable() != null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(view.getContext().getString(R.string.tickets_ideska_title), view.ideskaTitle.getText().toString());
@@ -412,6 +414,29 @@ public class RegionalTicketsTest
 		shown(view, R.id.root_layout).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message)).getText().toString().isEmpty());
+	}
+
+	@Test
+	public void dukTicketActivatedFromItsDetail() throws Exception
+	{
+		// A DÚK ticket bought for manual activation waits in its detail page with the activate button.
+		final DukTicketInactiveView waiting = regionalViewOf(1, 1);
+		final ViewGroup frame = (ViewGroup) waiting.getParent();
+		assertEquals(View.VISIBLE, waiting.activateText.getVisibility());
+		assertEquals(waiting.getContext().getString(R.string.tickets_activate_btn), waiting.activateText.getText().toString());
+		// A tap on it asks to confirm the activation; confirmed, the e-shop activates the ticket.
+		waiting.bottomLayout.performClick();
+		final androidx.fragment.app.FragmentManager fragments = ((MainActivity) waiting.getContext()).getSupportFragmentManager();
+		waitFor(() -> fragments.findFragmentByTag(ActivationTypeDialog.TAG) != null);
+		final java.util.ArrayList<View> buttons = new java.util.ArrayList<>();
+		((androidx.fragment.app.DialogFragment) fragments.findFragmentByTag(ActivationTypeDialog.TAG)).getDialog().getWindow().getDecorView()
+				.findViewsWithText(buttons, waiting.getContext().getText(R.string.activate_ticket_dialog_btn_positive), View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+		// The page then shows the active ticket in its own view, with its QR code drawn.
+		waitFor(() -> frame.getChildAt(0) instanceof DukTicketDetailView && ((DukTicketDetailView) frame.getChildAt(0)).qrCodeImage.getDrawable() != null);
+		final DukTicketDetailView active = (DukTicketDetailView) frame.getChildAt(0);
+		assertTrue(active.ticket.isActive());
+		assertNotNull(((android.graphics.drawable.BitmapDrawable) active.qrCodeImage.getDrawable()).getBitmap());
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException

@@ -137,7 +137,7 @@ public class DukTicketInactiveView extends RelativeLayout {
                 fromZoneText.setText(context.getString(R.string.tickets_network_wide_type));
             }
             // Deferred until rootLayout has been laid out.
-            DisplayUtils.addOnGlobalLayoutListener(rootLayout, new InactiveLayoutListener(this, 0));
+            DisplayUtils.runOnGlobalLayout(rootLayout, new InactiveLayoutListener(this, 0));
             String type = data.getProduct().getType();
             String durationStr;
             // Only "single" products are measured in minutes. Every other type uses days, and the
@@ -257,7 +257,7 @@ public class DukTicketInactiveView extends RelativeLayout {
                     toZoneText.setVisibility(View.GONE);
                     fromZoneText.setText(context.getString(R.string.tickets_network_wide_type));
                 }
-                DisplayUtils.addOnGlobalLayoutListener(rootLayout, new InactiveLayoutListener(this, 1));
+                DisplayUtils.runOnGlobalLayout(rootLayout, new InactiveLayoutListener(this, 1));
                 String innerType = data.getProduct().getType();
                 String evenInnerTime;
                 if ("single".equals(innerType)) {
