@@ -41,6 +41,9 @@ import cz.aldetor.cpsk.activity.TicketSupportActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.dialog.ErrorFlagDialog2;
+import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsPayment;
+import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.service.PrefsManagerService;
 
@@ -62,7 +65,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Jobs 45-55: a new customer registers and logs in against the ESWS stand-in, sees
- * the account, edits the profile, saves a passenger to the account and logs out; a wrong password shows the service's error; help
+ * the account, edits the profile, saves a passenger to the account and logs out; signed in, the tickets tab (job 25) lists the
+ * account's tickets and its header leads to the account; a wrong password shows the service's error; help
  * and conditions pages load from the CRWS stand-in; the support form is prefilled with the customer;
  * About copies the install id; the service menu points the app at servers.
  */
@@ -182,6 +186,32 @@ public class AccountJobsTest
 		main.pause().resume();
 		assertEquals("Jana Nová", ((TextView) more.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals(email, ((TextView) more.findViewById(R.id.tv_mail)).getText().toString());
+	}
+
+	@Test
+	public void signedInCustomerSeesTheTicketsOfTheAccount() throws Exception
+	{
+		String email = newEmail();
+		register(email);
+		logIn(email, "heslo123");
+		// A ticket paid with the account's e-mail on another device
+		EswsBasket.EswsCreateBasketResult basket = (EswsBasket.EswsCreateBasketResult) new EswsBasket.EswsCreateBasketParam("").createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		String basketId = basket.getInfo().getData();
+		new EswsBasket.EswsAddToBasketParam(basketId, "PH-7", 1, 7, -1, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		new EswsPayment.EswsPaymentStart2Param(basketId, "jine-zariadenie", 0, 0, "Jana", "Nová", email, "", "", true, true, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		EswsPayment.EswsPaymentFinished2Result paid = (EswsPayment.EswsPaymentFinished2Result) new EswsPayment.EswsPaymentFinished2Param(basketId, "").createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		String bought = paid.getInfo().getTickets().get(0).getId();
+
+		ActivityController<MainActivity> main = startAppOnMoreTab();
+		BottomNavigationView nav = main.get().findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
+		ShadowLooper.idleMainLooper();
+		TicketHistoryFragment history = (TicketHistoryFragment) main.get().navigator.getCurrentFragment();
+		waitFor("the account's tickets", () -> !history.tickets.isEmpty());
+		assertEquals(bought, history.tickets.get(0).getId());
+		// The header opens the account's logout screen
+		history.headerView.performClick();
+		assertEquals(LogoutActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
