@@ -124,7 +124,8 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
     override fun searchJourney(item: ParamsDbItem) {
         val fragment: FdParamFragment = target as FdParamFragment
         val param: FdParamsDb.FdParam = item as FdParamsDb.FdParam
-        fragment.applyParam(param, true, true, null)
+        // A saved arrivals search stays an arrivals search.
+        fragment.applyParam(param, true, !param.arrival, null)
     }
 
     override fun readData(wrp: ApiDataIO.ApiDataInputStreamWrp) {
@@ -137,7 +138,8 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
     override fun fillIn(item: ParamsDbItem) {
         val fragment: FdParamFragment = target as FdParamFragment
         val param: FdParamsDb.FdParam = item as FdParamsDb.FdParam
-        fragment.applyParam(param, true, false, null)
+        // Only fills the form: no search starts.
+        fragment.applyParam(param, false, true, null)
     }
 
     override fun removeFromFavorites(item: ParamsDbItem) {

@@ -231,23 +231,23 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
         registerButton.setOnClickListener(registerClickListener);
 
         emailField.addTextChangedListener(new RegistrationFieldWatcher(this, 2));
-        clearEmailButton.setOnClickListener(new RegistrationClickListener(this, 5));
+        clearEmailButton.setOnClickListener(new RegistrationClickListener(this, 0));
         emailField.addOnFocusChangeListener(new RegistrationFocusListener(this, 0));
 
         passwordField.addTextChangedListener(new RegistrationFieldWatcher(this, 3));
-        clearPasswordButton.setOnClickListener(new RegistrationClickListener(this, 6));
+        clearPasswordButton.setOnClickListener(new RegistrationClickListener(this, 1));
         passwordField.addOnFocusChangeListener(new RegistrationFocusListener(this, 1));
 
         passwordConfirmField.addTextChangedListener(new RegistrationFieldWatcher(this, 4));
-        clearPasswordConfirmButton.setOnClickListener(new RegistrationClickListener(this, 0));
+        clearPasswordConfirmButton.setOnClickListener(new RegistrationClickListener(this, 2));
         passwordConfirmField.addOnFocusChangeListener(new RegistrationFocusListener(this, 2));
 
         nameField.addTextChangedListener(new RegistrationFieldWatcher(this, 0));
-        clearNameButton.setOnClickListener(new RegistrationClickListener(this, 1));
+        clearNameButton.setOnClickListener(new RegistrationClickListener(this, 5));
         nameField.addOnFocusChangeListener(new RegistrationFocusListener(this, 3));
 
         surnameField.addTextChangedListener(new RegistrationFieldWatcher(this, 1));
-        clearSurnameButton.setOnClickListener(new RegistrationClickListener(this, 2));
+        clearSurnameButton.setOnClickListener(new RegistrationClickListener(this, 6));
         surnameField.addOnFocusChangeListener(new RegistrationFocusListener(this, 4));
 
         // Only the last field reacts to the keyboard's editor action.
