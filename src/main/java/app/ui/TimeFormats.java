@@ -195,8 +195,8 @@ public abstract class TimeFormats extends TimeConstants {
         if (!AppUtils.objectsEqual(cachedLocale, locale)) {
             synchronized (TimeFormats.class) {
                 cachedLocale = locale;
-                timeFormat = new SimpleDateFormat(context.getResources().getString(R.string.time_format));
-                timeFormatAlt = new SimpleDateFormat(context.getResources().getString(R.string.time_format));
+                timeFormat = new SimpleDateFormat(context.getResources().getString(R.string.date_format));
+                timeFormatAlt = new SimpleDateFormat(context.getResources().getString(R.string.date_format_alt));
                 new SimpleDateFormat(context.getResources().getString(R.string.date_with_year_format));
             }
         }

@@ -224,5 +224,15 @@ public class CppSMSTickets
 		{
 			return part(4);
 		}
+
+		public String getNumber()
+		{
+			return part(5);
+		}
+
+		public String getMessageText()
+		{
+			return part(6);
+		}
 	}
 }

@@ -691,7 +691,7 @@ public class WatchedJourneysDb extends RecentJourneysStore implements TaskComple
                         }
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                         // A tap opens SplashActivity with MainActivity below it in the back stack.
-                        stackBuilder.addNextIntent(MainActivity.notificationIntent(context, journey.getAuxDesc()));
+                        stackBuilder.addNextIntent(MainActivity.notificationIntent(context, app.util3.AppUtils.buildJourneyUri(journey.getAuxDesc()).toString()));
                         stackBuilder.addNextIntent(SplashActivity.createNotificationIntent(context, journey.getAuxDesc(), journey.getFjParam()));
                         notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(0, AppUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT)));
 

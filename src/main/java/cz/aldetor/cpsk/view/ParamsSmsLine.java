@@ -11,14 +11,16 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.cpp.CppSMSTickets;
 
 /**
- * Row showing one SMS ticket's name, remark and price. Views are bound in onFinishInflate, so
- * setParam must come after inflation.
+ * Row showing one SMS ticket's name, remark, price, and the number and text of its SMS. Views are
+ * bound in onFinishInflate, so setParam must come after inflation.
  */
 public class ParamsSmsLine extends LinearLayout {
 
 	public TextView tvName;
 	public TextView tvRemark;
 	public TextView tvPrice;
+	public TextView tvNumber;
+	public TextView tvText;
 
 	public CppSMSTickets.CppSMSTicket ticket;
 
@@ -44,6 +46,8 @@ public class ParamsSmsLine extends LinearLayout {
 		tvName = (TextView) findViewById(R.id.tvName);
 		tvRemark = (TextView) findViewById(R.id.tvRemark);
 		tvPrice = (TextView) findViewById(R.id.tvPrice);
+		tvNumber = (TextView) findViewById(R.id.tvNumber);
+		tvText = (TextView) findViewById(R.id.tvText);
 	}
 
 	public <T extends CppSMSTickets.CppSMSTicket> void setParam(T smsTic) {
@@ -61,6 +65,8 @@ public class ParamsSmsLine extends LinearLayout {
 			}
 
 			tvPrice.setText(ticket.getPrice());
+			tvNumber.setText(getContext().getString(R.string.sms_ticket_number, ticket.getNumber()));
+			tvText.setText(getContext().getString(R.string.sms_ticket_text, ticket.getMessageText()));
 		}
 	}
 }
