@@ -1,6 +1,7 @@
 // Stand-in for the CRWS timetable service: the journey planner over CrwsTimetable (direct trips
-// and journeys with one change of line), the searches kept for paging, and the JSON of journeys,
-// trains and their routes as the app's crws classes read it. Not the real service.
+// and journeys with one change of line, within a search's changes, vehicles and carriers), the
+// searches kept for paging, and the JSON of journeys, trains and their routes as the app's crws
+// classes read it. Not the real service.
 package stubs.crws;
 
 import java.time.LocalDate;
@@ -9,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -115,31 +117,33 @@ final class CrwsJourneys
 
 	/**
 	 * All journeys from one stop to another on the day before/of (arrival) or of/after
-	 * (departure) the date, optionally through via; journeys that leave earlier and arrive no
-	 * sooner than another are left out. Sorted by departure.
+	 * (departure) the date, optionally through via, on the trips allowed, with a change only when
+	 * maxChanges allows one and at least minTransfer minutes for it; journeys that leave earlier
+	 * and arrive no sooner than another are left out. Sorted by departure.
 	 */
-	Search search(CrwsTimetable.Stop from, CrwsTimetable.Stop to, CrwsTimetable.Stop via, LocalDate date, boolean isArr)
+	Search search(CrwsTimetable.Stop from, CrwsTimetable.Stop to, CrwsTimetable.Stop via, LocalDate date, boolean isArr, int maxChanges, int minTransfer,
+			Predicate<CrwsTimetable.Trip> allowed)
 	{
 		final List<Journey> found = new ArrayList<Journey>();
 		for (int d = isArr ? -1 : 0; d <= (isArr ? 0 : 1); d++) {
 			final LocalDate day = date.plusDays(d);
 			for (CrwsTimetable.Trip t1 : tt.trips) {
 				final int i = t1.indexOf(from.id);
-				if (i < 0) {
+				if (i < 0 || !allowed.test(t1)) {
 					continue;
 				}
 				final int j = t1.indexOf(to.id);
 				if (j > i) {
 					found.add(new Journey(List.of(new Leg(t1, day, i, j))));
 				}
-				for (int k = i + 1; k < t1.stops.length; k++) {
+				for (int k = i + 1; maxChanges > 0 && k < t1.stops.length; k++) {
 					if (t1.stops[k] == to.id) {
 						break;
 					}
 					CrwsTimetable.Trip best = null;
 					for (CrwsTimetable.Trip t2 : tt.trips) {
 						final int k2 = t2.indexOf(t1.stops[k]);
-						if (t2.line != t1.line && k2 >= 0 && t2.indexOf(to.id) > k2 && t2.times[k2] >= t1.times[k] + CrwsTimetable.MIN_TRANSFER
+						if (t2.line != t1.line && allowed.test(t2) && k2 >= 0 && t2.indexOf(to.id) > k2 && t2.times[k2] >= t1.times[k] + minTransfer
 								&& (best == null || t2.times[k2] < best.times[best.indexOf(t1.stops[k])])) {
 							best = t2;
 						}
@@ -198,7 +202,8 @@ final class CrwsJourneys
 		final JSONArray trains = new JSONArray();
 		for (int i = 0; i < j.legs.size(); i++) {
 			final Leg l = j.legs.get(i);
-			final int p = (l.to - l.from) * l.trip.line.farePerStop;
+			// Amounts go in hundredths of a crown, the unit the app's price models read.
+			final int p = (l.to - l.from) * l.trip.line.farePerStop * 100;
 			price += p;
 			sections.put(new JSONObject().put("from", i).put("to", i).put("price", p).put("text", l.trip.line.carrier).put("subsections", new JSONArray()));
 			trains.put(legJson(j, i, false));
@@ -208,7 +213,7 @@ final class CrwsJourneys
 		final CrwsTimetable.Stop first = tt.stop(j.legs.get(0).trip.stops[j.legs.get(0).from]);
 		final Leg lastLeg = j.legs.get(j.legs.size() - 1);
 		final CrwsTimetable.Stop last = tt.stop(lastLeg.trip.stops[lastLeg.to]);
-		return new JSONObject().put("id", id).put("timeLength", timeLength).put("distance", "").put("price", price + " Kč")
+		return new JSONObject().put("id", id).put("timeLength", timeLength).put("distance", "").put("price", price / 100 + " Kč")
 				.put("prices", new JSONArray().put(new JSONObject().put("price", price).put("currency", 1).put("text", "Obyčejné jízdné").put("sections", sections)))
 				.put("remarks", new JSONObject().put("remarks", new JSONArray()).put("idsLine", "").put("beeperEvents", new JSONArray()))
 				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", 0).put("linkDistStart", 0).put("linkDistEnd", 0)

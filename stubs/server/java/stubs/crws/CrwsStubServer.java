@@ -1,7 +1,8 @@
 // Stand-in for the CRWS timetable web service. An HTTP server on localhost that serves the small
 // timetable of CrwsTimetable and computes every answer from it: places by name prefix and by
-// point, journey search (from/to/via, departure or arrival) with its pages, a journey, its trains
-// and their alternatives, departure and arrival boards, train routes and positions, delays,
+// point, journey search (from/to/via, departure or arrival, changes, change time, vehicles and
+// carriers) with its pages, a journey, its trains and their alternatives, departure and arrival
+// boards, train routes and positions, delays,
 // passenger types, help and conditions pages and the offline-data check and download. It answers
 // in the JSON the app's crws model classes parse, and with the service's error shape (an error id
 // and message) on bad input. Not the real service.
@@ -320,7 +321,22 @@ public final class CrwsStubServer
 		if (from == to) {
 			throw new CrwsError(ERR_BAD_REQUEST, "Výchozí a cílové místo jsou stejné.");
 		}
-		final CrwsJourneys.Search search = journeys.search(from, to, via, when.toLocalDate(), isArr);
+		// The extended parameters: the most changes, the minimum change time, the vehicles ticked off
+		// (the offline engine's ids) and the carriers allowed or, without agenciesIncluded, left out.
+		final int maxChanges = q.containsKey("maxChanges") ? Integer.parseInt(q.get("maxChanges")) : 4;
+		final int minTransfer = q.containsKey("minChangeTime") ? Integer.parseInt(q.get("minChangeTime")) : CrwsTimetable.MIN_TRANSFER;
+		final List<String> vehiclesOff = Arrays.asList(q.getOrDefault("vehiclesOff", "").split(","));
+		final JSONArray agencyList = new JSONArray(q.getOrDefault("agencies", "[]"));
+		final List<String> agencies = new ArrayList<String>();
+		for (int i = 0; i < agencyList.length(); i++) {
+			agencies.add(agencyList.getString(i));
+		}
+		final boolean agenciesIncluded = Boolean.parseBoolean(q.get("agenciesIncluded"));
+		final CrwsJourneys.Search search = journeys.search(from, to, via, when.toLocalDate(), isArr, maxChanges, minTransfer,
+				t -> !vehiclesOff.contains(String.valueOf(t.vehicle())) && (agencies.isEmpty() || agencies.contains(t.line.carrier) == agenciesIncluded));
+		if (search.all.isEmpty()) {
+			throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
+		}
 		search.handle = searches.size() + 1;
 		searches.put(search.handle, search);
 		final long t = CrwsJourneys.minutes(when);

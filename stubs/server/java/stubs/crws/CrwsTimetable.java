@@ -92,6 +92,12 @@ final class CrwsTimetable
 			}
 		}
 
+		/** The id of the trip's vehicle in the offline engine's list (src/main/assets/ac/cpsk.ac): 1 train, 3 bus. */
+		int vehicle()
+		{
+			return line.isTrain ? 1 : 3;
+		}
+
 		int indexOf(int stopId)
 		{
 			for (int i = 0; i < stops.length; i++) {
@@ -131,7 +137,7 @@ final class CrwsTimetable
 		stops.add(new Stop(6, "Mlýnek", "okres Kamenice", 15.215, 49.870));
 		stops.add(new Stop(7, "Nová Hora", "okres Kamenice", 15.228, 49.910));
 
-		final Line s1 = new Line("S1", 1, "Os", "#1565C0", 12, "Regionální dráha", new int[]{1, 2, 3, 4}, new int[]{0, 12, 25, 40},
+		final Line s1 = new Line("S1", 1, "Os", "#1565C0", 12, "České dráhy", new int[]{1, 2, 3, 4}, new int[]{0, 12, 25, 40},
 				new String[]{"1", "1", "2", "1"}, new String[]{"2", "2", "1", "2"}, true);
 		final Line b310 = new Line("310", 2, "Bus", "#C62828", 9, "Autobusy Kamenice", new int[]{5, 3, 6, 7}, new int[]{0, 15, 28, 40},
 				new String[]{"A", "B", "A", "A"}, new String[]{"B", "C", "B", "B"}, false);

@@ -1784,9 +1784,35 @@ public class CrwsConnections
 		private final int maxChanges;
 		private final int maxCount;
 		private final boolean canShowIdsLine;
+		/** The extended parameters: the minimum change time (-1 standard), the ids of the vehicles ticked off, the carriers (the only ones allowed with agenciesIncluded, else the ones left out), the checkbox flags (barrierless 1, low floor 2, bikes 4, children 8, no reservation 32) and walking at the beginning and end. */
+		private final int minChangeTime;
+		private final ImmutableList<Integer> vehiclesOff;
+		private final ImmutableList<String> agencies;
+		private final boolean agenciesIncluded;
+		private final int searchFlags;
+		private final boolean walking;
 
 		public CrwsSearchConnectionsParam(String combId, CrwsPlaces.CrwsObjectName from, CrwsPlaces.CrwsObjectName to, CrwsPlaces.CrwsObjectName via, DateTime dateTime, boolean isArr, int maxChanges, int maxCount, boolean canShowIdsLine)
 		{
+			this(combId, from, to, via, dateTime, isArr, maxChanges, maxCount, canShowIdsLine, -1, ImmutableList.<Integer>of(), ImmutableList.<String>of(), false, 0, true);
+		}
+
+		/** A search with the extended parameters of the journey form (direct journeys only allow no change and no change time). */
+		public CrwsSearchConnectionsParam(String combId, CrwsPlaces.CrwsObjectName from, CrwsPlaces.CrwsObjectName to, CrwsPlaces.CrwsObjectName via, DateTime dateTime, boolean isArr, cz.aldetor.cpsk.db.FjParamsDb.FjExtParam ext)
+		{
+			this(combId, from, to, via, dateTime, isArr, ext.isDirectJourneysOnly() ? 0 : ext.getMaxChanges(), 0, false, ext.isDirectJourneysOnly() ? -1 : ext.getMinInterchangeTime(),
+					vehiclesOff(ext.getVehicles()), ext.getAgencies().getNames(), ext.getAgencies().isChecked(), ext.getFlags() & ~16, ext.isWalkingBeginningEnd());
+		}
+
+		public CrwsSearchConnectionsParam(String combId, CrwsPlaces.CrwsObjectName from, CrwsPlaces.CrwsObjectName to, CrwsPlaces.CrwsObjectName via, DateTime dateTime, boolean isArr, int maxChanges, int maxCount, boolean canShowIdsLine,
+				int minChangeTime, ImmutableList<Integer> vehiclesOff, ImmutableList<String> agencies, boolean agenciesIncluded, int searchFlags, boolean walking)
+		{
+			this.minChangeTime = minChangeTime;
+			this.vehiclesOff = vehiclesOff;
+			this.agencies = agencies;
+			this.agenciesIncluded = agenciesIncluded;
+			this.searchFlags = searchFlags;
+			this.walking = walking;
 			this.combId = combId;
 			this.from = from;
 			this.to = to;
@@ -1809,6 +1835,24 @@ public class CrwsConnections
 			maxChanges = reader.readInt();
 			maxCount = reader.readInt();
 			canShowIdsLine = reader.readBoolean();
+			minChangeTime = reader.readInt();
+			vehiclesOff = reader.readIntegers();
+			agencies = reader.readStrings();
+			agenciesIncluded = reader.readBoolean();
+			searchFlags = reader.readInt();
+			walking = reader.readBoolean();
+		}
+
+		/** The ids of the vehicles ticked off (an empty list: all allowed). */
+		static ImmutableList<Integer> vehiclesOff(ImmutableList<cz.aldetor.cpsk.db.FjParamsDb.Vehicle> vehicles)
+		{
+			final ImmutableList.Builder<Integer> b = ImmutableList.builder();
+			for (cz.aldetor.cpsk.db.FjParamsDb.Vehicle v : vehicles) {
+				if (!v.isEnabled()) {
+					b.add(v.getId());
+				}
+			}
+			return b.build();
 		}
 
 		@Override
@@ -1823,6 +1867,12 @@ public class CrwsConnections
 			writer.write(maxChanges);
 			writer.write(maxCount);
 			writer.write(canShowIdsLine);
+			writer.write(minChangeTime);
+			writer.writeIntegers(vehiclesOff);
+			writer.writeStrings(agencies);
+			writer.write(agenciesIncluded);
+			writer.write(searchFlags);
+			writer.write(walking);
 		}
 
 		public String getCombId()
@@ -1876,7 +1926,8 @@ public class CrwsConnections
 			if (this == obj) return true;
 			if (!(obj instanceof CrwsSearchConnectionsParam)) return false;
 			final CrwsSearchConnectionsParam o = (CrwsSearchConnectionsParam) obj;
-			return (combId == null ? o.combId == null : combId.equals(o.combId)) && (from == null ? o.from == null : from.equals(o.from)) && (to == null ? o.to == null : to.equals(o.to)) && (via == null ? o.via == null : via.equals(o.via)) && (dateTime == null ? o.dateTime == null : dateTime.equals(o.dateTime)) && isArr == o.isArr && maxChanges == o.maxChanges && maxCount == o.maxCount && canShowIdsLine == o.canShowIdsLine;
+			return (combId == null ? o.combId == null : combId.equals(o.combId)) && (from == null ? o.from == null : from.equals(o.from)) && (to == null ? o.to == null : to.equals(o.to)) && (via == null ? o.via == null : via.equals(o.via)) && (dateTime == null ? o.dateTime == null : dateTime.equals(o.dateTime)) && isArr == o.isArr && maxChanges == o.maxChanges && maxCount == o.maxCount && canShowIdsLine == o.canShowIdsLine
+					&& minChangeTime == o.minChangeTime && vehiclesOff.equals(o.vehiclesOff) && agencies.equals(o.agencies) && agenciesIncluded == o.agenciesIncluded && searchFlags == o.searchFlags && walking == o.walking;
 		}
 
 		@Override
@@ -1892,6 +1943,12 @@ public class CrwsConnections
 			h = 31 * h + (int) maxChanges;
 			h = 31 * h + (int) maxCount;
 			h = 31 * h + (canShowIdsLine ? 1 : 0);
+			h = 31 * h + minChangeTime;
+			h = 31 * h + vehiclesOff.hashCode();
+			h = 31 * h + agencies.hashCode();
+			h = 31 * h + (agenciesIncluded ? 1 : 0);
+			h = 31 * h + searchFlags;
+			h = 31 * h + (walking ? 1 : 0);
 			return h;
 		}
 
@@ -1921,6 +1978,23 @@ public class CrwsConnections
 			}
 			if (canShowIdsLine) {
 				queryParams.put("remMask", String.valueOf(REM_MASK_IDS_LINE));
+			}
+			// The extended parameters go only where they differ from the service's defaults.
+			if (minChangeTime >= 0) {
+				queryParams.put("minChangeTime", String.valueOf(minChangeTime));
+			}
+			if (!vehiclesOff.isEmpty()) {
+				queryParams.put("vehiclesOff", android.text.TextUtils.join(",", vehiclesOff));
+			}
+			if (!agencies.isEmpty()) {
+				queryParams.put("agencies", new JSONArray(agencies).toString());
+				queryParams.put("agenciesIncluded", String.valueOf(agenciesIncluded));
+			}
+			if (searchFlags != 0) {
+				queryParams.put("searchFlags", String.valueOf(searchFlags));
+			}
+			if (!walking) {
+				queryParams.put("walking", "false");
 			}
 		}
 

@@ -435,8 +435,17 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		}
 		org.joda.time.DateTime when = atTime != null ? atTime : (app.log.TimeConstants.EPOCH.equals(dateTime) ? new org.joda.time.DateTime() : dateTime);
 		boolean isDeparture = atDeparture != null ? atDeparture : departure;
-		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, from, to, extParams.via, when, !isDeparture, extParams.isDirectJourneysOnly(true) ? 0 : extParams.getMaxChanges(true), 0, false);
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, from, to, extParams.via, when, !isDeparture, extParamInForce());
 		taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, null, false, taskTag);
+	}
+
+	/** The extended parameters that the search takes: those the panel shows (a hidden row counts as its default). */
+	public cz.aldetor.cpsk.db.FjParamsDb.FjExtParam extParamInForce()
+	{
+		cz.aldetor.cpsk.view.FjParamExtParams e = extParams;
+		int flags = (e.isBarrierlessChecked(true) ? 1 : 0) | (e.isLowFloorChecked(true) ? 2 : 0) | (e.isBikesChecked(true) ? 4 : 0) | (e.isChildrenChecked(true) ? 8 : 0) | (e.isNoReservationChecked(true) ? 32 : 0);
+		return new cz.aldetor.cpsk.db.FjParamsDb.FjExtParam(new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(e.via.getCompoundName()), e.isDirectJourneysOnly(true), e.getMaxChanges(true), flags,
+				e.minInterchangeRoot.getVisibility() == View.VISIBLE ? e.minInterchangeTime : -1, e.getVehicles(), e.getAgencies(true), "", e.isWalkingBeginningEndChecked(true));
 	}
 
 	/** The date and time picker's choice (see DateTimePickerDialog). */
@@ -462,7 +471,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		if (taskFragment == null || TextUtils.isEmpty(param.combId))
 			return;
 		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(param.combId,
-				placeName(param.getFrom3().getItem().getName()), placeName(param.getTo2().getItem().getName()), placeName(param.getExtParam().getVia().getItem().getName()), new org.joda.time.DateTime(), false, -1, 0, false);
+				placeName(param.getFrom3().getItem().getName()), placeName(param.getTo2().getItem().getName()), placeName(param.getExtParam().getVia().getItem().getName()), new org.joda.time.DateTime(), false, param.getExtParam());
 		Bundle extras = new Bundle();
 		extras.putParcelable("BUNDLE_FJ_PARAM", param);
 		appContext.currentZone = new org.joda.time.DateTime();
@@ -546,9 +555,10 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		}
 		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult res = (cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsResult) result;
 		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam sp = res.getParam();
+		// A new entry is local (guid -1) until the account's sync gives it a server id.
 		FjParam param = new FjParam(combId, 0, new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getFrom().getName()), new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getTo().getName()),
 				extParams.buildExtParam(null, null),
-				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, 0);
+				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, -1);
 		appContext.getSyncManager().addRecent(param);
 		if (getActivity() instanceof MainActivity)
 			((MainActivity) getActivity()).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(param), false, backTicketMode, ticket));
@@ -686,8 +696,24 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		selectionListener.checkAndRefresh(requireActivity(), true);
 		// A shortcut's search goes in after the combination's first delivery, which clears the form.
 		if (pendingSearch && restoredParam != null)
+		{
 			resetFormWithNames(new CrwsObjectName(restoredParam.getFrom3().getName(), false), new CrwsObjectName(restoredParam.getTo2().getName(), false), null);
+			performSearch(null, null, null);
+		}
 		pendingSearch = false;
+		// The "last search" shortcut opens the newest history entry as its row does: its results when kept, else its search again.
+		if (skipReload && !appContext.getSyncManager().getHistory().isEmpty())
+		{
+			FjParam last = (FjParam) appContext.getSyncManager().getHistory().get(0);
+			if (last.getConnectionResults() != null)
+				refreshHandler.post(() -> ((MainActivity) activity).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(last), true, false, ticket)));
+			else
+			{
+				applyParam(last, true, false);
+				performSearch(null, last.getDateTime(), !last.isArrival);
+			}
+		}
+		skipReload = false;
 		updateMapButtons();
 		// The saved searches' results are refreshed while the form is shown (FragmentActionRunnable 2).
 		refreshHandler.removeCallbacks(pendingRunnable);

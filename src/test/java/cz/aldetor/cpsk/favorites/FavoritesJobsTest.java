@@ -324,6 +324,8 @@ public class FavoritesJobsTest
 		ShadowLooper.idleMainLooper();
 		assertNotNull(main.fjParamFragment);
 		assertEquals("Borová", main.fjParamFragment.getFromText());
+		// The shortcut's search runs and ends on its results
+		waitFor("the shortcut's journeys", () -> main.navigator.getCurrentFragment() instanceof cz.aldetor.cpsk.fragment.FjResultFragment);
 	}
 
 	/** The app started from its launcher: the splash screen, then the main screen it opens. */

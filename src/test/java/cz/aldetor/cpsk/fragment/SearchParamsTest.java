@@ -1,0 +1,172 @@
+package cz.aldetor.cpsk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import app.container.BaseTaskHost;
+import app.log.ServerTimeSync;
+import app.util3.AppUtils;
+
+import com.google.common.collect.ImmutableList;
+
+import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
+import cz.aldetor.cpsk.crws.CrwsConnections.CrwsGetConnectionWithPriceRequestParam;
+import cz.aldetor.cpsk.crws.CrwsConnections.CrwsGetConnectionWithPriceRequestResult;
+import cz.aldetor.cpsk.crws.CrwsPlaces.CrwsObjectName;
+import cz.aldetor.cpsk.db.FjParamsDb;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Issues 25 and 27 from the app's start against the CRWS stand-in: the advanced panel's choices
+ * (direct journeys only, vehicles and carriers ticked off) change the journeys found, the
+ * journeys are priced in crowns, and the "last search" shortcut ends on the last search's results
+ * (the saved search's shortcut: FavoritesJobsTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchParamsTest
+{
+	private MainActivity main;
+	private FjParamFragment form;
+
+	@After
+	public void forgetSession()
+	{
+		BaseTaskHost.instance = null;
+		ServerTimeSync.instance = null;
+	}
+
+	/** Starts the app from the launcher's intent (or the given one) with the timetable chosen. */
+	private void start(Intent launch) throws Exception
+	{
+		if (BaseTaskHost.instance == null || main == null)
+		{
+			TestServers.pointAppAtServers();
+			BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+			BaseTaskHost.instance.getSettings().setCombinationId(4, "vlaky");
+			// The advanced panel's rows shown (Settings: direct journeys and carriers among them)
+			BaseTaskHost.instance.getSettings().setFlag(0x4000 | 0x20000, true);
+		}
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		form = main.fjParamFragment;
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private FjResultFragment results() throws InterruptedException
+	{
+		waitFor("the journeys", () -> main.navigator.getCurrentFragment() instanceof FjResultFragment
+				&& ((FjResultFragment) main.navigator.getCurrentFragment()).viewModelState.getJourneys() != null);
+		return (FjResultFragment) main.navigator.getCurrentFragment();
+	}
+
+	/** Taps Search with the places; returns the error message shown, or null when the journeys are shown. */
+	private String search(String from, String to) throws Exception
+	{
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		form.setFromName(false, new CrwsObjectName(from, false), false);
+		form.setToName(false, new CrwsObjectName(to, false));
+		form.searchButton.performClick();
+		waitFor("the answer", () -> main.navigator.getCurrentFragment() instanceof FjResultFragment
+				|| main.getSupportFragmentManager().findFragmentByTag(DialogsFragment.DIALOG_TAG) != null);
+		Fragment error = main.getSupportFragmentManager().findFragmentByTag(DialogsFragment.DIALOG_TAG);
+		if (error == null)
+			return null;
+		((androidx.fragment.app.DialogFragment) error).dismissAllowingStateLoss();
+		ShadowLooper.idleMainLooper();
+		return error.getArguments().getCharSequence("msg").toString();
+	}
+
+	@Test
+	public void directJourneysOnlyLeavesOutTheJourneysWithAChange() throws Exception
+	{
+		start(null);
+		form.extParams.directJourneysCheckBox.performClick();
+		// Borová - Nová Hora needs a change from the train to the bus
+		assertEquals("Spojení nebylo nalezeno.", search("Borová", "Nová Hora"));
+
+		form.extParams.directJourneysCheckBox.performClick();
+		assertEquals(null, search("Borová", "Nová Hora"));
+		assertEquals(2, results().viewModelState.getJourneys().get(0).getTrains().size());
+	}
+
+	@Test
+	public void tickedOffBusesLeaveOutTheJourneysByBus() throws Exception
+	{
+		start(null);
+		// What VehiclesActivity answers with the bus unticked
+		form.extParams.setVehicles(ImmutableList.of(new FjParamsDb.Vehicle(1, "vlak", true, 0), new FjParamsDb.Vehicle(3, "autobus", false, 0)));
+		assertEquals("Spojení nebylo nalezeno.", search("Lesná", "Mlýnek"));
+		assertEquals(null, search("Borová", "Kamenice"));
+	}
+
+	@Test
+	public void aCarrierTickedOffIsLeftOut() throws Exception
+	{
+		start(null);
+		// What AgenciesActivity answers with "České dráhy" unticked and the others ticked
+		form.extParams.setAgencies(new FjParamsDb.Agencies(ImmutableList.of("České dráhy"), false));
+		assertEquals("Spojení nebylo nalezeno.", search("Borová", "Kamenice"));
+		assertEquals(null, search("Lesná", "Mlýnek"));
+	}
+
+	@Test
+	public void journeysArePricedInCrowns() throws Exception
+	{
+		start(null);
+		search("Borová", "Kamenice");
+		FjResultFragment result = results();
+		// The price request that the results list sends for a journey's buy button
+		CrwsGetConnectionWithPriceRequestResult priced = (CrwsGetConnectionWithPriceRequestResult) new CrwsGetConnectionWithPriceRequestParam(result.combId,
+				result.connHandle, result.viewModelState.getJourneys().get(0).getId(), false, false, "", false).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		EswsBasketOffersInfo offer = priced.getInfo().getPriceOffer();
+		// Three stops of the train at 12 Kč each, as the journey's row shows it
+		assertEquals("36 CZK", AppUtils.formatPrice(offer.getPrice(), offer.getParts().get(0).getCurrency(), -1, main, true));
+	}
+
+	@Test
+	public void theLastSearchShortcutOpensTheLastSearchsResults() throws Exception
+	{
+		start(null);
+		search("Dolní Ves", "Kamenice");
+		ImmutableList<CrwsConnectionInfo> found = ImmutableList.copyOf(results().viewModelState.getJourneys());
+
+		start(new Intent().putExtra("fromShortcut", true).putExtra("lastHistoryItem", true));
+		FjResultFragment shown = results();
+		assertTrue(shown.isFromHistory);
+		assertFalse(found.isEmpty());
+		assertEquals(found.get(0).getAuxDesc(), shown.viewModelState.getJourneys().get(0).getAuxDesc());
+	}
+}
