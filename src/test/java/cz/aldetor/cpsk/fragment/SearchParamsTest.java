@@ -64,8 +64,6 @@ public class SearchParamsTest
 			TestServers.pointAppAtServers();
 			BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 			BaseTaskHost.instance.getSettings().setCombinationId(4, "vlaky");
-			// The advanced panel's rows shown (Settings: direct journeys and carriers among them)
-			BaseTaskHost.instance.getSettings().setFlag(0x4000 | 0x20000, true);
 		}
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 		main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
