@@ -62,11 +62,27 @@ public final class TestServers
 	public static void pointAppAtServers() throws Exception
 	{
 		start();
+		forgetOldLocalReceivers();
 		SessionPrefs settings = BaseTaskHost.instance.getSettings();
 		settings.serverUrl = crwsBase + "crws/";
 		settings.serverUrlResources = crwsBase + "res/";
 		settings.eswsServerUrl = eswsBase;
 		settings.applyServerUrls();
+	}
+
+	/**
+	 * LocalBroadcastManager keeps one static instance, bound to the first test's application; the
+	 * fragments of earlier tests stay registered there and would take this test's broadcasts.
+	 */
+	private static void forgetOldLocalReceivers() throws Exception
+	{
+		java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		java.lang.reflect.Field appContext = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mAppContext");
+		instance.setAccessible(true);
+		appContext.setAccessible(true);
+		Object current = instance.get(null);
+		if (current != null && appContext.get(current) != org.robolectric.RuntimeEnvironment.getApplication())
+			instance.set(null, null);
 	}
 
 	public static String crwsBase()
