@@ -211,9 +211,21 @@ final class CrwsJourneys
 		return new JSONObject().put("id", id).put("timeLength", timeLength).put("distance", "").put("price", price + " Kč")
 				.put("prices", new JSONArray().put(new JSONObject().put("price", price).put("currency", 1).put("text", "Obyčejné jízdné").put("sections", sections)))
 				.put("remarks", new JSONObject().put("remarks", new JSONArray()).put("idsLine", "").put("beeperEvents", new JSONArray()))
-				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", 0).put("linkDistStart", 0).put("linkDistEnd", 0)
+				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", sellType(j, price)).put("linkDistStart", 0).put("linkDistEnd", 0)
 				.put("moveCoorXStart", first.x).put("moveCoorYStart", first.y).put("moveCoorXEnd", last.x).put("moveCoorYEnd", last.y)
 				.put("auxDesc", j.desc()).put("priceOffer", priceOffer(j, id, price, q));
+	}
+
+	/**
+	 * How the e-shop sells a connection: a priced one is sold (1), a bus-only one among other
+	 * offers (2, the fares of priceOffer's alternativeOffers); an unpriced one not at all (0).
+	 */
+	private static int sellType(Journey j, int price)
+	{
+		if (price <= 0) {
+			return 0;
+		}
+		return j.legs.stream().allMatch(l -> !l.trip.line.isTrain) ? 2 : 1;
 	}
 
 	/**
@@ -258,8 +270,14 @@ final class CrwsJourneys
 				.put("class", "2").put("price", pricePerPassenger * passengers).put("prices", prices).put("currency", 0)
 				.put("trains", new JSONArray()).put("flags", 0).put("errinfo", "").put("provider", "stand-in");
 		return new JSONObject().put("priceHandle", "P" + Integer.toHexString((j.desc() + offerId).hashCode()) + "-" + id + "-" + passengers).put("flags", 1)
-				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray()).put("price", pricePerPassenger * passengers)
+				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray().put(backPart(part))).put("price", pricePerPassenger * passengers)
 				.put("alternativeOffers", alternatives);
+	}
+
+	/** The same fare sold as the way back of a return ticket. */
+	private static JSONObject backPart(JSONObject part) throws JSONException
+	{
+		return new JSONObject(part.toString()).put("therePart", 0).put("backPart", 1);
 	}
 
 	/** Train index of a journey, with its alternatives (same line and direction, other times) when asked. */

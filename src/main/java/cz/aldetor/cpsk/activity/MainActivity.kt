@@ -227,6 +227,11 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
      */
     override fun hasCustomBackHandling(): Boolean {
         val nav = navigator
+        // Above its root a tab steps back through its own stack
+        if (nav != null && !nav.isRoot()) {
+            popFragment()
+            return true
+        }
         if (nav != null && nav.currentTab != 0) {
             selectTab(0)
             return true
@@ -845,11 +850,9 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
+            // Up steps back as Back does (the top fragment first)
             onBackPressed()
-            val fragment = currentFragment
-            if (fragment is MainFragment) {
-                fragment.onBackPressed()
-            }
+            return true
         }
         return super.onOptionsItemSelected(item)
     }

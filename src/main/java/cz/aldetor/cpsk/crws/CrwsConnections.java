@@ -1222,6 +1222,17 @@ public class CrwsConnections
 		}
 
 		/**
+		 * The same connection with one train replaced (by the train with its alternatives).
+		 */
+		public CrwsConnectionInfo cloneWithTrain(int index, CrwsConnectionTrainInfo train)
+		{
+			final ArrayList<CrwsConnectionTrainInfo> list = new ArrayList<CrwsConnectionTrainInfo>(trains);
+			list.set(index, train);
+			return new CrwsConnectionInfo(combId, id, timeLength, distance, price, prices, remarks, ImmutableList.copyOf(list), restrictions, legends,
+					buyTicketType, priceOffer, linkDistStart, linkDistEnd, moveCoorXStart, moveCoorYStart, moveCoorXEnd, moveCoorYEnd, auxDesc, timeStamp);
+		}
+
+		/**
 		 * A connection as stored by createJSON, which holds its combId.
 		 */
 		public CrwsConnectionInfo(JSONObject json, boolean withPriceOffer) throws JSONException

@@ -4,7 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.content.Intent;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
@@ -18,6 +22,14 @@ import app.container.ApiDataOutput;
 import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.fragment.MainFragment;
+import app.state.JourneyMapState;
+import com.google.common.collect.ImmutableList;
+import cz.aldetor.cpsk.activity.AddWatchedJourneyActivity;
+import cz.aldetor.cpsk.activity.JourneyMapActivity;
+import cz.aldetor.cpsk.activity.ShareDialogActivity;
+import cz.aldetor.cpsk.crws.TripDescriptor;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
+import restrictions.RestrictionIconResolver;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.activity.base.BaseActivityWithActionBar;
@@ -56,6 +68,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public FjDetailActivityParam activityParam;
 	public CrwsConnectionInfo connection;
 	public CrwsConnections.CrwsGetConnectionWithPriceRequestParam connParam;
+	public JourneyMapActivity.JourneyMapConnIdsList connIdsList;
+	public View emissionsButton;
 	public EswsBasketOffersInfo priceOffer;
 	public Ticket ticket;
 	public String combId;
@@ -114,6 +128,77 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		combId = activityParam.fjParam != null ? activityParam.fjParam.getCombId() : (connection != null ? connection.getCombId() : globalContext.getSettings().getCombId());
 		if (savedInstanceState != null)
 			savedState.scrollY = savedInstanceState.getInt("scrollY");
+		// A detail opened from the results of a back trip buys the way back to the ticket it holds
+		returnTrip = requireArguments().getBoolean("isForBackTicket");
+		ticket = requireArguments().getParcelable(Ticket.class.getName());
+		connIdsList = requireArguments().getParcelable(JourneyMapActivity.JourneyMapConnIdsList.class.getName());
+		// The search's handle: the price request, the other trains and the purchase ask by it
+		CrwsConnections.CrwsSearchConnectionsResult search = activityParam.fjParam != null ? activityParam.fjParam.getConnectionResults() : null;
+		if (connection != null && search != null && search.getInfo() != null && search.getInfo().getConnInfo() != null)
+		{
+			cz.aldetor.cpsk.cpp.CppDataFileClasses.CppDataFile file = globalContext.getCppManager().getDataFile();
+			cz.aldetor.cpsk.cpp.CppDataFileClasses.CppTtInfo ttInfo = file != null && combId != null ? file.getTtInfo(combId) : null;
+			connParam = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(combId, search.getInfo().getConnInfo().getHandle(), connection.getId(), false, false, "",
+					ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
+		}
+		setHasOptionsMenu(true);
+	}
+
+	/** Up is shown, as on the trip detail. */
+	@Override
+	public boolean isFdResult()
+	{
+		return true;
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+	{
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(R.menu.fj_detail_fragment_menu, menu);
+		menu.findItem(R.id.map).setVisible(connParam != null);
+		menu.findItem(R.id.watch).setVisible(connection != null && activityParam.fjParam != null && !connection.getAuxDesc().isEmpty());
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (connection == null)
+			return super.onOptionsItemSelected(item);
+		if (item.getItemId() == R.id.map && connParam != null)
+		{
+			CrwsConnections.CrwsGetConnectionParam param = new CrwsConnections.CrwsGetConnectionParam(combId, connParam.getHandle(), connection.getId(), false, true, connParam.canShowIdsLine());
+			JourneyMapState state = new JourneyMapState(new JourneyMapActivity.JourneyMapActivityParam(param, false, connIdsList), returnTrip, ticket,
+					activityParam.fjParam != null ? activityParam.fjParam.getFrom3().getItem().getName() : null, activityParam.fjParam != null ? activityParam.fjParam.getTo2().getItem().getName() : null,
+					connection.getDepDateTime().getMillis());
+			startActivity(new Intent(context, JourneyMapActivity.class).putExtra("state_id", serialization.LinkHintSerializer.serialize(state)));
+			globalContext.analyticsTracker.logAction(getScreenTag(), "ConnectionDetail", "OnTap:Action", "Map");
+			return true;
+		}
+		if (item.getItemId() == R.id.share)
+		{
+			// The journey's trains, each from its departure to its arrival
+			StringBuilder text = new StringBuilder();
+			for (CrwsConnectionTrainInfo train : connection.getTrains())
+			{
+				text.append(text.length() == 0 ? "" : "\n").append(train.getTrainData().getLongName()).append("\n")
+						.append(app.ui.TimeFormats.formatTime(train.getDateTime1(), false, false)).append(" ").append(train.getDepStop().getStation().getName()).append(" - ")
+						.append(app.ui.TimeFormats.formatTime(train.getDateTime2(), true, false)).append(" ").append(train.getArrStop().getStation().getName());
+			}
+			String subject = connection.getTrains().get(0).getDepStop().getStation().getName() + " - " + connection.getTrains().get(connection.getTrains().size() - 1).getArrStop().getStation().getName();
+			startActivity(new Intent(context, ShareDialogActivity.class).putExtra("ShareDialogActivity",
+					new ShareDialogActivity.ShareDialogActivityParam(subject, text.toString(), null, getScreenTag(), null, null)));
+			globalContext.analyticsTracker.logAction(getScreenTag(), "ConnectionDetail", "OnTap:Action", "Share");
+			return true;
+		}
+		if (item.getItemId() == R.id.watch)
+		{
+			WatchedJourneysDb.WatchedJourney journey = new WatchedJourneysDb.WatchedJourney(connection, connection.getAuxDesc(), activityParam.fjParam, activityParam.fjParam.isArrival,
+					connection.getDepDateTime(), 20, 10, false, false, -1, 0L, false, 0, 0L, false, ImmutableList.of(), false);
+			startActivity(new Intent(context, AddWatchedJourneyActivity.class).putExtra(AddWatchedJourneyActivity.class.getName(), journey));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -126,6 +211,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		trainsRoot = (ViewGroup) view.findViewById(R.id.root_trains);
 		buyButton = view.findViewById(R.id.btn_buy);
 		buyMoreButton = view.findViewById(R.id.btn_buy_more);
+		emissionsButton = view.findViewById(R.id.txt_emissions);
+		emissionsButton.setOnClickListener(new EventValue(this, 2));
 		return view;
 	}
 
@@ -221,18 +308,77 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			CustomViewPager pager = new CustomViewPager(context);
 			pager.setId(View.generateViewId());
 			pager.setAdapter(new FjDetailPagerAdapter(this, context, connection.getTrains().get(i), i));
-			pager.setCurrentItem(CURRENT_PAGE, false);
+			// The page of the train chosen among its alternatives stays shown
+			pager.setCurrentItem(CURRENT_PAGE + connection.getTrains().get(i).getSelectedTrainIndex(), false);
 			pager.addOnPageChangeListener(new TrainPageChangeListener(this, pager));
 			trainsRoot.addView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			CrwsConnectionTrainInfo train = connection.getTrains().get(i);
+			// The train's traffic restrictions, each with its description behind a tap
+			for (TripDescriptor event : train.getTrainData().getRemarks().getBeeperEvents())
+			{
+				TextView note = addActionRow(cz.aldetor.cpsk.style.TrainTextFormatter.htmlToSpanned(context, RestrictionIconResolver.resolveText(context, event, false, train.getTrainData().getLongName())));
+				if (event.description != null && !event.description.isEmpty())
+					note.setOnClickListener(new DetailClickListener(this, event, 1));
+			}
+			// The transfer to the next train, described on its own screen
+			if (i + 1 < connection.getTrains().size() && !train.getFormattedLinkDesc().isEmpty())
+			{
+				try
+				{
+					CrwsConnections.CrwsLinkHintInfo hint = new CrwsConnections.CrwsLinkHintInfo(new org.json.JSONObject().put("desc", getString(R.string.transfer)).put("fullDesc", train.getFormattedLinkDesc()));
+					addActionRow(getString(R.string.transfer) + ": " + train.getFormattedLinkDesc()).setOnClickListener(new DetailClickListener(this, hint, 2));
+				}
+				catch (org.json.JSONException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
 		}
 		updateHeader();
 		if (buyButton != null)
 		{
 			buyButton.setVisibility(connection.getBuyTicketType() != 0 ? View.VISIBLE : View.GONE);
-			buyButton.setOnClickListener(new BuyTicketClickListener(this, connection, 0));
+			bindBuyButtons();
 		}
 		if (savedState.scrollY > 0)
 			scrollView.post(new FjDetailActionRunnable(this, 5));
+	}
+
+	/** A tappable line under a train of the detail. */
+	public TextView addActionRow(CharSequence text)
+	{
+		TextView row = new TextView(context);
+		row.setText(text);
+		row.setPadding(24, 8, 24, 8);
+		trainsRoot.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return row;
+	}
+
+	/**
+	 * Buy asks for the price first when the journey has none yet; an offer the e-shop can't sell
+	 * says why. The buy-more popup goes to the same purchase.
+	 */
+	public void bindBuyButtons()
+	{
+		boolean priced = priceOffer != null && !priceOffer.priceOfferSkipped();
+		if (priced && !priceOffer.getCanBuyTicketEsws(returnTrip))
+			buyButton.setOnClickListener(new DetailClickListener(this, app.log.CommonUtils.getSellErrorMessage(context, priceOffer.getParts(), priceOffer.getPartsBack()), 3));
+		else
+			buyButton.setOnClickListener(v -> buyWhenPriced());
+		buyMoreButton.setOnClickListener(priced ? new DetailClickListener(this, new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 0), 0) : new EventValue(this, 1));
+	}
+
+	/** Buys the journey with its price offer, asking for the offer first when there is none. */
+	public void buyWhenPriced()
+	{
+		if (priceOffer != null && !priceOffer.priceOfferSkipped())
+		{
+			buyTicket(new CrwsConnectionInfo(connection, priceOffer));
+			return;
+		}
+		pendingPriceAction = new FjDetailActionRunnable(this, 2);
+		if (!taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", taskTag))
+			requestPrice();
 	}
 
 	/** The header: departure date and the journey's length on the left, its distance on the right. */
@@ -337,7 +483,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		priceOffer = offer;
 		if (buyButton == null)
 			return;
-		buyButton.setEnabled(offer == null || offer.getCanBuyTicketEsws(returnTrip));
+		buyButton.setEnabled(true);
+		bindBuyButtons();
 		// The offer's price is in hundredths of the currency unit.
 		if (buyButton instanceof TextView && offer != null && offer.getPrice() >= 0)
 			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + String.format(java.util.Locale.getDefault(), "%.2f", offer.getPrice() / 100.0));
@@ -372,6 +519,19 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 						pendingPriceAction = null;
 						action.run();
 					}
+				}
+				break;
+			case "TASK_GET_TRAIN_ALTERNATIVES":
+				// The leg's earlier and later trains fill its pager; while it is dragged, the
+				// rebuild waits for it to settle
+				if (result.isValidResult() && connection != null && extras != null && extras.getInt("pager_index") < connection.getTrains().size())
+				{
+					int index = extras.getInt("pager_index");
+					CrwsConnectionTrainInfo train = ((CrwsConnections.CrwsGetConnectionTrainAlternativesResult) result).getAlternatives().getTrain();
+					train.setSelectedTrainIndex(connection.getTrains().get(index).getSelectedTrainIndex());
+					connection = connection.cloneWithTrain(index, train);
+					if (!ticketsReady)
+						rebuildViews();
 				}
 				break;
 			default:

@@ -137,6 +137,13 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 		return "ConnectionsResults";
 	}
 
+	/** Up is shown, as on the trip detail. */
+	@Override
+	public boolean isFdResult()
+	{
+		return true;
+	}
+
 	@Override
 	public int getTitleRes()
 	{
@@ -153,6 +160,9 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 		isFromHistory = args.getBoolean("fromHistory");
 		isBackTrip = args.getBoolean("isForBackTicket");
 		ticket = args.getParcelable(Ticket.class.getName());
+		// The way back is bought onto the ticket of the way there
+		if (isBackTrip)
+			pendingTicket = ticket;
 		FjResultActivityParam restored = savedInstanceState != null ? (FjResultActivityParam) savedInstanceState.getParcelable(FjResultActivityParam.class.getName()) : null;
 		if (restored != null)
 			activityParam = restored;
@@ -276,6 +286,8 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 			journeyAdapter.stopFooterLoading(true);
 		if (keepScroll)
 			journeyList.post(new Listener(this, 1));
+		// The shown journeys ask for their prices once they are laid out
+		journeyList.post(new FjResultRunnable(this, 0));
 	}
 
 	/** Searches the same journeys again, keeping the list position. */
@@ -297,7 +309,15 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 		if (mainActivity == null)
 			return;
 		EswsBasketOffersInfo offer = (EswsBasketOffersInfo) priceOffers.get(conn.getId());
-		mainActivity.pushFragment(FjDetailFragment.newInstance(conn.getAuxDesc(), activityParam.fjParam, false, false, isFromHistory, offer, conn));
+		FjDetailFragment detail = FjDetailFragment.newInstance(conn.getAuxDesc(), activityParam.fjParam, false, false, isFromHistory, offer, conn);
+		// The way back goes to the ticket of the way there; the map pages through these journeys
+		detail.requireArguments().putBoolean("isForBackTicket", isBackTrip);
+		detail.requireArguments().putParcelable(Ticket.class.getName(), ticket);
+		ArrayList<CrwsConnectionInfo> journeys = viewModelState.getJourneys();
+		if (journeys != null && journeys.contains(conn))
+			detail.requireArguments().putParcelable(cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapConnIdsList.class.getName(), new cz.aldetor.cpsk.activity.JourneyMapActivity.JourneyMapConnIdsList(
+					com.google.common.collect.ImmutableList.copyOf(journeys), journeys.indexOf(conn), viewModelState.getHasMoreItemsStart(), viewModelState.getHasMoreItemsEnd()));
+		mainActivity.pushFragment(detail);
 	}
 
 	/** Puts an updated connection (from the detail) in place of the one with its id. */
@@ -448,6 +468,8 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 		back.setOutboundConnection(new CrwsConnectionInfo(journey.getConnection(), offer));
 		back.setFrom(activityParam.fjParam.getFrom3().getItem().getName());
 		back.setTo(activityParam.fjParam.getTo2().getItem().getName());
+		// The basket of both ways asks for the way there by this search's handle
+		globalContext.retryCount = connHandle;
 		startActivity(cz.aldetor.cpsk.activity.MainActivity.ticketIntent(activity, back, combId));
 	}
 
@@ -535,7 +557,10 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 							for (int i = 0; i < journeyList.getChildCount(); i++)
 							{
 								View child = journeyList.getChildAt(i);
-								if (child instanceof FjResultJourney && ((FjResultJourney) child).getConnection().getId() == conn.getId())
+								// Asked for by "add back trip", the priced journey goes on to the way back
+								if (child instanceof FjResultJourney && ((FjResultJourney) child).getConnection().getId() == conn.getId() && extras != null && extras.getBoolean("backTrip"))
+									onBackTripTicket((FjResultJourney) child);
+								else if (child instanceof FjResultJourney && ((FjResultJourney) child).getConnection().getId() == conn.getId())
 									new FjResultClickListener(this, new CrwsConnectionInfo(conn, priced.getPriceOffer()), (FjResultJourney) child).onClick(child);
 							}
 						}
