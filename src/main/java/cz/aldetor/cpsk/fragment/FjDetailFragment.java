@@ -337,7 +337,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		updateHeader();
 		if (buyButton != null)
 		{
-			buyButton.setVisibility(connection.getBuyTicketType() != 0 ? View.VISIBLE : View.GONE);
+			// Bought by the search's handle: a journey opened without its search is not for sale here
+			buyButton.setVisibility(connection.getBuyTicketType() != 0 && connParam != null ? View.VISIBLE : View.GONE);
 			bindBuyButtons();
 		}
 		if (savedState.scrollY > 0)
