@@ -125,6 +125,8 @@ public class JourneysTest
 	public void job8_theNextPageAddsLaterJourneys() throws Exception
 	{
 		openJourneysTab();
+		// From 7:00, so that later journeys are left for the next page whatever the clock says
+		form.setDateTime(true, new org.joda.time.DateTime().withTimeAtStartOfDay().plusHours(7), false);
 		FjResultFragment result = search("Borová", "Kamenice");
 		int before = result.viewModelState.getJourneys().size();
 		CrwsConnectionInfo lastBefore = result.viewModelState.getJourneys().get(before - 1);
