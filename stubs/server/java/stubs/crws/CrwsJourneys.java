@@ -323,7 +323,12 @@ final class CrwsJourneys
 			final CrwsTimetable.Stop s = tt.stop(t.stops[i]);
 			final JSONObject station = new JSONObject().put("station", s.id).put("key", s.id).put("name", s.name).put("coorX", s.x).put("coorY", s.y)
 					.put("fixedCodes", new JSONArray()).put("state", "CZ");
-			final JSONObject stop = new JSONObject().put("station", station).put("arrCycle", 0).put("depCycle", 0).put("flags", 0)
+			// The line's shape to the next stop, as trains' coordinates (coorX the longitude): a straight run.
+			final JSONArray shape = new JSONArray();
+			for (int k = i; k < Math.min(i + 2, t.stops.length) && i < t.stops.length - 1; k++) {
+				shape.put(new JSONObject().put("coorX", tt.stop(t.stops[k]).x).put("coorY", tt.stop(t.stops[k]).y));
+			}
+			final JSONObject stop = new JSONObject().put("station", station).put("coors", shape).put("arrCycle", 0).put("depCycle", 0).put("flags", 0)
 					.put("fixedCodes", new JSONArray().put(new JSONObject().put("text", t.platforms[i]).put("desc", "")
 							.put("ttText", (t.line.isTrain ? "nást. " : "stan. ") + t.platforms[i]).put("isPlatform", true).put("isZone", false)));
 			if (i > 0) {

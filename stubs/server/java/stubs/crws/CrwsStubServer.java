@@ -188,9 +188,10 @@ public final class CrwsStubServer
 
 	// ---- places
 
+	/** A place's coorX is its latitude and coorY its longitude, as the app's place search and map picker read them. */
 	JSONObject stopItem(CrwsTimetable.Stop s) throws JSONException
 	{
-		return new JSONObject().put("listId", 1).put("item", s.id).put("name", s.name).put("coorX", s.x).put("coorY", s.y);
+		return new JSONObject().put("listId", 1).put("item", s.id).put("name", s.name).put("coorX", s.y).put("coorY", s.x);
 	}
 
 	JSONObject timetableObject(CrwsTimetable.Stop s) throws JSONException
@@ -204,7 +205,7 @@ public final class CrwsStubServer
 			}
 		}
 		return new JSONObject().put("item", stopItem(s)).put("lines", tt.linesAt(s.id)).put("trTypeIds", types).put("stCount", 1)
-				.put("coorX", s.x).put("coorY", s.y).put("type", "zastávka").put("region", s.region).put("regionNeeded", false)
+				.put("coorX", s.y).put("coorY", s.x).put("type", "zastávka").put("region", s.region).put("regionNeeded", false)
 				.put("state", "CZ").put("trCategory", types.length() > 1 ? "vlak, autobus" : "").put("iconId", -1).put("flags", 0);
 	}
 
@@ -231,8 +232,9 @@ public final class CrwsStubServer
 
 	private JSONObject pointToGlobalListItem(Map<String, String> q) throws JSONException
 	{
-		final CrwsTimetable.Stop s = tt.nearest(Double.parseDouble(q.get("coorX")), Double.parseDouble(q.get("coorY")));
-		return new JSONObject().put("data", stopItem(s));
+		// The point comes as the places give it (coorX the latitude); with no stop near it, no item.
+		final CrwsTimetable.Stop s = tt.nearest(Double.parseDouble(q.get("coorY")), Double.parseDouble(q.get("coorX")));
+		return s == null ? new JSONObject() : new JSONObject().put("data", stopItem(s));
 	}
 
 	private CrwsTimetable.Stop place(String text) throws CrwsError

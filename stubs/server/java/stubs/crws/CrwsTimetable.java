@@ -15,7 +15,9 @@ final class CrwsTimetable
 		final int id;
 		final String name;
 		final String region;
+		/** Longitude. */
 		final double x;
+		/** Latitude. */
 		final double y;
 
 		Stop(int id, String name, String region, double x, double y)
@@ -120,6 +122,9 @@ final class CrwsTimetable
 	static final int VALID_DAYS_BEFORE = 30;
 	static final int VALID_DAYS_AFTER = 180;
 	static final int MIN_TRANSFER = 3;
+	/** A point lookup finds a stop up to this far away. */
+	static final double NEAR_KM = 1.0;
+	static final double KM_PER_DEGREE = 111.32;
 
 	CrwsTimetable()
 	{
@@ -218,12 +223,15 @@ final class CrwsTimetable
 		return null;
 	}
 
+	/** The stop nearest to longitude x, latitude y within NEAR_KM, or null when none is that near. */
 	Stop nearest(double x, double y)
 	{
 		Stop best = null;
-		double bestDist = Double.MAX_VALUE;
+		double bestDist = NEAR_KM * NEAR_KM;
 		for (Stop s : stops) {
-			final double d = (s.x - x) * (s.x - x) + (s.y - y) * (s.y - y);
+			final double dx = (s.x - x) * KM_PER_DEGREE * Math.cos(Math.toRadians(y));
+			final double dy = (s.y - y) * KM_PER_DEGREE;
+			final double d = dx * dx + dy * dy;
 			if (d < bestDist) {
 				bestDist = d;
 				best = s;

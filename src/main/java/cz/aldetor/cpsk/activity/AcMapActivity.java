@@ -526,8 +526,8 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 			iconCircle.setImageResource(
 				param.isFrom ?
-					2131165472 :
-					2131165473
+					R.drawable.ic_circle_from :
+					R.drawable.ic_circle_to
 			);
 
 			// Clears any offset left by an earlier slide-out.
@@ -623,18 +623,16 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	}
 
 	@Override public final void onMapLongClick(LatLng latLng) {
-		// Long press is ignored when picking for departures. An earlier point lookup is cancelled
-		// so only the latest press fills the selection.
-		if (!param.isForDepartures) {
-			myLocationAccuracy = -1;
-			getTaskFragment().cancelTask(
-				"TASK_GET_SUGG_FROM_POINT_ONLINE", null);
-			swipeRefresh.setRefreshing(true);
-			CrwsAutocomplete.CrwsPointToGlobalListItemParam param = new CrwsAutocomplete.CrwsPointToGlobalListItemParam(
-				this.param.algId.getTtId(), 0, latLng.latitude, latLng.longitude);
-			getTaskFragment().executeTask(
-				"TASK_GET_SUGG_FROM_POINT_ONLINE", param, null, true, null);
-		}
+		// A long press picks the stop nearest to it, for departures as for journeys. An earlier
+		// point lookup is cancelled so only the latest press fills the selection.
+		myLocationAccuracy = -1;
+		getTaskFragment().cancelTask(
+			"TASK_GET_SUGG_FROM_POINT_ONLINE", null);
+		swipeRefresh.setRefreshing(true);
+		CrwsAutocomplete.CrwsPointToGlobalListItemParam param = new CrwsAutocomplete.CrwsPointToGlobalListItemParam(
+			this.param.algId.getTtId(), 0, latLng.latitude, latLng.longitude);
+		getTaskFragment().executeTask(
+			"TASK_GET_SUGG_FROM_POINT_ONLINE", param, null, true, null);
 	}
 
 	public final void animateToCameraPoint(float targetZoom) {

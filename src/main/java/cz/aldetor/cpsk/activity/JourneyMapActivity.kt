@@ -527,6 +527,9 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             pagerIndex = connIds.connIdsInd
             pager.currentItem = pagerIndex
             pager.addOnPageChangeListener(JourneyPageChangeListener(this))
+            // The first page is selected above, before the listener: the user's next selection
+            // loads its connection.
+            ignorePageChange = true
         }
 
         // Setup map fragment
@@ -1508,7 +1511,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             )
             if (validResult) {
                 val tripsForMap = journeyResult!!.tripsForMap
-                val mapPins = appSession.mapPins
+                val mapPins = appSession.getMapPins()
                 var lastCoor: LocPoint = LocPoint.INVALID
                 val mapBounds = LatLngBounds.builder()
                 val lineWidth = DisplayUtils.dpToPx(this, 4.0f).toFloat()

@@ -2,25 +2,43 @@ package cz.aldetor.cpsk.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
 
 import app.container.BaseTaskHost;
 import app.log.ServerTimeSync;
 import app.state.JourneyMapState;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.AcMapActivity;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
+import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.TripMapActivity;
-import cz.aldetor.cpsk.common.AppSession;
-import cz.aldetor.cpsk.cpp.CppAcAlgClasses;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.fragment.FdParamFragment;
+import cz.aldetor.cpsk.fragment.FdResultFragment;
+import cz.aldetor.cpsk.fragment.FjParamFragment;
+
+import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -28,17 +46,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import serialization.LinkHintSerializer;
 
 /**
- * Jobs 42-44: the map screens open from the app's start with the stand-ins' data. Google Maps
- * gives no map here, so each screen runs its own path for a map that is not ready.
+ * Jobs 42-44 from the app's start against the stand-ins, on the maps SDK's stand-in: picking a
+ * stop on the map of the Departures and Journeys forms, the journey map with its Next/Prev and
+ * the trip map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest
 {
+	private MainActivity main;
+	/** The map screen's start, as the form asked for it. */
+	private ShadowActivity.IntentForResult started;
 
 	@After
 	public void forgetSession()
@@ -47,8 +73,114 @@ public class MapJobsTest
 		ServerTimeSync.instance = null;
 	}
 
-	/** The first journey of tomorrow's search from Borová to Nová Hora on the stand-in service. */
-	private CrwsConnections.CrwsSearchConnectionsResult search() throws Exception
+	/** The answers come on the task threads: runs the main looper until the condition holds. */
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the app (splash, main screen) with the timetable chosen and opens the tab. */
+	private void openTab(int tab) throws Exception
+	{
+		TestServers.pointAppAtServers();
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		BaseTaskHost.instance.getSettings().setCombinationId(4, "vlaky");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
+		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(tab).getItemId());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps a form's map button and opens the map screen it starts. */
+	private AcMapActivity openMap(View mapButton)
+	{
+		mapButton.performClick();
+		started = Shadows.shadowOf(main).getNextStartedActivityForResult();
+		AcMapActivity map = Robolectric.buildActivity(AcMapActivity.class, started.intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertNotNull("no map was handed over", map.map);
+		return map;
+	}
+
+	/** The user presses the map long at a point and waits for the stand-in's answer. */
+	private static void longPress(AcMapActivity map, double lat, double lng) throws InterruptedException
+	{
+		map.map.performLongClick(new LatLng(lat, lng));
+		waitFor("the point lookup", () -> !map.swipeRefresh.isRefreshing());
+	}
+
+	/** Taps Choose and hands the map's answer back to the form, as Android does. */
+	private void choose(AcMapActivity map)
+	{
+		map.findViewById(R.id.btn_choose).performClick();
+		assertTrue(map.isFinishing());
+		ShadowActivity shadow = Shadows.shadowOf(map);
+		Shadows.shadowOf(main).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void job42_departuresMapShowsStopsFromZoom13AndALongPressByAStopFillsTheForm() throws Exception
+	{
+		openTab(1);
+		FdParamFragment form = (FdParamFragment) main.navigator.getCurrentFragment();
+		AcMapActivity map = openMap(form.fromMapButton);
+		assertEquals(View.GONE, map.rootCard.getVisibility());
+
+		waitFor("the map's first place", () -> map.cameraMoved);
+		// The user zooms in near Hradiště (49.823 N, 15.203 E): the stops around get their markers.
+		map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.82, 15.2), 13.5f));
+		waitFor("the stops' markers", () -> !map.plainMarkers.isEmpty());
+		boolean hradiste = false;
+		for (Marker marker : map.plainMarkers)
+		{
+			hradiste |= marker.getTitle().startsWith("Hradiště") && marker.isVisible();
+		}
+		assertTrue(hradiste);
+
+		longPress(map, 49.8235, 15.2025);
+		assertEquals(View.VISIBLE, map.rootCard.getVisibility());
+		assertEquals("Hradiště", map.stopText.getText().toString());
+		choose(map);
+		waitFor("the departures", () -> main.navigator.getCurrentFragment() instanceof FdResultFragment);
+		assertEquals("Hradiště", ((FdResultFragment) main.navigator.getCurrentFragment()).stopNameText.getText().toString());
+	}
+
+	@Test
+	public void job42_journeysMapSaysWhenNoStopIsNearAndPicksTheStopByALongPress() throws Exception
+	{
+		openTab(0);
+		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
+		AcMapActivity map = openMap(form.fromMapButton);
+
+		longPress(map, 49.5, 14.5);
+		TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message);
+		assertEquals(map.getString(R.string.acmap_no_stops_found), message.getText().toString());
+		// Nothing is chosen: the card with Choose stays hidden.
+		assertEquals(View.GONE, map.rootCard.getVisibility());
+
+		longPress(map, 49.9095, 15.2290);
+		assertEquals("Nová Hora", map.stopText.getText().toString());
+		choose(map);
+		assertEquals("Nová Hora", CrwsPlaces.CrwsObjectName.getNameWithoutRegion(form.from.getCompoundName()));
+	}
+
+	/** The journeys of tomorrow's search from Borová to Nová Hora on the stand-in service. */
+	private static CrwsConnections.CrwsSearchConnectionsResult search() throws Exception
 	{
 		final CrwsConnections.CrwsSearchConnectionsParam param = new CrwsConnections.CrwsSearchConnectionsParam("CZ",
 				new CrwsPlaces.CrwsObjectName("Borová", false), new CrwsPlaces.CrwsObjectName("Nová Hora", false), null,
@@ -59,34 +191,21 @@ public class MapJobsTest
 		return result;
 	}
 
-	private static void waitFor(JourneyMapActivity activity) throws InterruptedException
+	/** The lines of the travelled runs: solid and opaque (the rest of a trip's route is faint, walks dashed). */
+	private static int travelledLines(GoogleMap map)
 	{
-		for (int i = 0; i < 200 && activity.journeyResult == null; i++)
+		int n = 0;
+		for (PolylineOptions line : map.polylines)
 		{
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
+			n += line.getPattern() == null && Color.alpha(line.getColor()) == 255 ? 1 : 0;
 		}
+		return n;
 	}
 
 	@Test
-	public void acMapOpensForTheDepartureFormWithTheEnginesTimetable() throws Exception
+	public void job43_journeyMapDrawsTheLegsAndNextShowsTheNextConnection() throws Exception
 	{
-		TestServers.pointAppAtServers();
-		// The main screen loads the engine on start, which selects the data file's first timetable.
-		((AppSession) BaseTaskHost.instance).getCppManager();
-		final AcMapActivity.AcMapActivityParam param = new AcMapActivity.AcMapActivityParam(
-				new CppAcAlgClasses.CppAcAlgId(BaseTaskHost.instance.getSettings().getCombId()), true, true, "Odkud", "", false);
-		final AcMapActivity activity = Robolectric.buildActivity(AcMapActivity.class,
-				new Intent().putExtra(AcMapActivity.class.getName(), param)).setup().get();
-		ShadowLooper.idleMainLooper();
-		assertFalse(activity.isFinishing());
-		assertEquals(param.algId, activity.param.algId);
-	}
-
-	@Test
-	public void journeyMapLoadsTheConnectionOfItsPage() throws Exception
-	{
-		TestServers.pointAppAtServers();
+		openTab(0);
 		final CrwsConnections.CrwsSearchConnectionsResult found = search();
 		final CrwsConnections.CrwsConnectionInfo conn = found.getInfo().getConnections().get(0);
 		final CrwsConnections.CrwsGetConnectionParam param = new CrwsConnections.CrwsGetConnectionParam("CZ",
@@ -96,17 +215,25 @@ public class MapJobsTest
 				"Borová", "Nová Hora", conn.getDepDateTime().getMillis());
 		final JourneyMapActivity activity = Robolectric.buildActivity(JourneyMapActivity.class,
 				new Intent().putExtra("state_id", LinkHintSerializer.serialize(state))).setup().get();
-		waitFor(activity);
-		assertNotNull("no journey arrived", activity.journeyResult);
+		waitFor("the journey", () -> activity.journeyResult != null && !activity.swipeRefresh.isRefreshing());
+		final GoogleMap map = activity.googleMap;
 		assertEquals(conn.getId(), activity.journeyResult.getConnection().getId());
 		assertEquals(2, activity.journeyResult.getTripsForMap().size());
-		assertEquals(3, activity.journeyPager.getAdapter().getCount());
+		// Borová to Hradiště by train and on by bus to Nová Hora: two stops' runs each.
+		assertEquals(4, travelledLines(map));
+
+		final int next = found.getInfo().getConnections().get(1).getId();
+		assertNotEquals(conn.getId(), next);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.next));
+		waitFor("the next connection", () -> activity.journeyResult.getConnection().getId() == next);
+		assertEquals(1, activity.connIdsList.connIdsInd);
+		assertEquals(4, travelledLines(map));
 	}
 
 	@Test
-	public void tripMapLoadsTheTrainWithItsTitle() throws Exception
+	public void job44_tripMapShowsTheTripsStops() throws Exception
 	{
-		TestServers.pointAppAtServers();
+		openTab(0);
 		final CrwsConnections.CrwsSearchConnectionsResult found = search();
 		final CrwsConnections.CrwsConnectionInfo conn = found.getInfo().getConnections().get(0);
 		final CrwsConnections.CrwsGetConnectionTrainParam param = new CrwsConnections.CrwsGetConnectionTrainParam("CZ",
@@ -116,8 +243,12 @@ public class MapJobsTest
 		final TripMapActivity activity = Robolectric.buildActivity(TripMapActivity.class,
 				new Intent().putExtra("state_id", LinkHintSerializer.serialize(state))).setup().get();
 		assertEquals(activity.getString(R.string.trip_map_title), activity.getTitle().toString());
-		waitFor(activity);
+		waitFor("the trip", () -> activity.journeyResult != null && !activity.swipeRefresh.isRefreshing());
 		assertTrue(activity.journeyResult instanceof CrwsConnections.CrwsGetConnectionTrainResult);
 		assertEquals(1, activity.journeyResult.getTripsForMap().size());
+		// Train S1 runs Borová, Dolní Ves, Hradiště, Kamenice: a marker at each stop; the journey's
+		// leg on it, Borová to Hradiště, is two solid runs.
+		assertEquals(4, activity.markerIdMap.values().stream().filter(id -> id instanceof JourneyMapActivity.TripStopId).count());
+		assertEquals(2, travelledLines(activity.googleMap));
 	}
 }

@@ -1,0 +1,26 @@
+// Stand-in for the Google Maps SDK (play-services-maps, a map renderer on Play services, which
+// creates no map here): only the members the app calls. It keeps the camera, markers and lines and
+// calls the app's listeners; it draws nothing.
+package com.google.android.gms.maps;
+
+public final class UiSettings
+{
+	boolean myLocationButtonEnabled;
+	boolean mapToolbarEnabled = true;
+	boolean rotateGesturesEnabled = true;
+
+	public void setMyLocationButtonEnabled(boolean enabled)
+	{
+		myLocationButtonEnabled = enabled;
+	}
+
+	public void setMapToolbarEnabled(boolean enabled)
+	{
+		mapToolbarEnabled = enabled;
+	}
+
+	public void setRotateGesturesEnabled(boolean enabled)
+	{
+		rotateGesturesEnabled = enabled;
+	}
+}

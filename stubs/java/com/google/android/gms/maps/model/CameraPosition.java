@@ -1,0 +1,20 @@
+// Stand-in for the Google Maps SDK (play-services-maps, a map renderer on Play services, which
+// creates no map here): only the members the app calls. It keeps the camera, markers and lines and
+// calls the app's listeners; it draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition
+{
+	public final LatLng target;
+	public final float zoom;
+	public final float tilt;
+	public final float bearing;
+
+	public CameraPosition(LatLng target, float zoom, float tilt, float bearing)
+	{
+		this.target = target;
+		this.zoom = zoom;
+		this.tilt = tilt;
+		this.bearing = bearing;
+	}
+}
