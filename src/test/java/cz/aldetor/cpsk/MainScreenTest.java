@@ -229,6 +229,8 @@ public class MainScreenTest
 
 		// The main screen's journey form lies below the detail, on the same tab.
 		assertTrue(main.navigator.stackAt(0).get(0) instanceof FjParamFragment);
+		main.onBackPressed();
+		assertTrue(main.navigator.getCurrentFragment() instanceof FjParamFragment);
 		assertFalse(main.isFinishing());
 	}
 
