@@ -364,8 +364,17 @@ final class CrwsJourneys
 		}
 		return new JSONObject().put("info", trainInfo(t)).put("route", route)
 				.put("remarks", new JSONObject().put("remarks", new JSONArray().put(new JSONObject().put("type", 1).put("text", "Jede denně.")))
-						.put("idsLine", t.line.name).put("beeperEvents", new JSONArray()))
+						.put("idsLine", t.line.name).put("beeperEvents", closures(t.line)))
 				.put("restrictions", new JSONArray()).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1)).put("flags", 0);
+	}
+
+	private static JSONArray closures(CrwsTimetable.Line line) throws JSONException
+	{
+		final JSONArray events = new JSONArray();
+		if (line.closure != null) {
+			events.put(new JSONObject().put("type", 3).put("name", line.closure[0]).put("code", "").put("description", line.closure[1]));
+		}
+		return events;
 	}
 
 	String delayQuery(Leg l)

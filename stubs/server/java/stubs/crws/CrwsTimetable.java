@@ -46,6 +46,8 @@ final class CrwsTimetable
 		final String[] platformsForward;
 		final String[] platformsBack;
 		final boolean isTrain;
+		/** A track closure on the line (name, description in HTML) that its trips carry, or null. */
+		String[] closure;
 
 		Line(String name, int type, String category, String color, int farePerStop, String carrier, int[] stops, int[] minutes,
 				String[] platformsForward, String[] platformsBack, boolean isTrain)
@@ -146,6 +148,7 @@ final class CrwsTimetable
 				new String[]{"1", "1", "2", "1"}, new String[]{"2", "2", "1", "2"}, true);
 		final Line b310 = new Line("310", 2, "Bus", "#C62828", 9, "Autobusy Kamenice", new int[]{5, 3, 6, 7}, new int[]{0, 15, 28, 40},
 				new String[]{"A", "B", "A", "A"}, new String[]{"B", "C", "B", "B"}, false);
+		b310.closure = new String[]{"Výluka Mlýnek", "<p>Zastávka Mlýnek sa presúva k obecnému úradu.</p>"};
 		lines.add(s1);
 		lines.add(b310);
 

@@ -37,8 +37,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -225,11 +223,8 @@ public class JourneyDetailTest
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Kamenice", "Lesná", 12);
-		// The train of the journey as the service sends one with a track closure
-		JSONObject json = withChange(result).createJSON();
-		json.getJSONArray("trains").getJSONObject(0).getJSONObject("trainData").getJSONObject("remarks").put("beeperEvents", new JSONArray()
-				.put(new JSONObject().put("type", 3).put("name", "Výluka").put("code", "").put("description", "<p>Náhradná doprava</p>")));
-		FjDetailFragment detail = openDetail(result, new CrwsConnectionInfo(json, true));
+		// The bus of the journey runs under a track closure
+		FjDetailFragment detail = openDetail(result, withChange(result));
 
 		TextView restriction = row(detail, "Výluka");
 		restriction.performClick();
