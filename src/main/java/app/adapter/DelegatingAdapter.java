@@ -4,6 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import android.content.Context;
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -17,6 +21,7 @@ import cz.aldetor.cpsk.cpp.GetAcMapObjectsTask;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.ids.duk.db.CustomRoomDatabase;
 import cz.aldetor.cpsk.ids.duk.db.ProductsDatabase;
+import cz.aldetor.cpsk.ids.duk.models.Zone;
 import cz.aldetor.cpsk.lib.base.ApiDataIO;
 import cz.aldetor.cpsk.lib.task.TaskErrors;
 
@@ -50,6 +55,32 @@ public final class DelegatingAdapter implements DataStreamable, AlgTask
 	public static void initDatabase(Context context)
 	{
 		CustomRoomDatabase.restoreOldDatabase(context, ProductsDatabase.instance, ProductsDatabase.prefsHolder);
+	}
+
+	/**
+	 * The zone DAO of the products database (kind 0, target the database): the zone with this id,
+	 * or null when the zone table has none.
+	 */
+	public Zone queryZone(int id)
+	{
+		final RoomSQLiteQuery stmt = RoomSQLiteQuery.acquire("SELECT * FROM zone WHERE id = ?", 1);
+		stmt.bindLong(1, id);
+		final RoomDatabase db = (RoomDatabase) target;
+		db.assertNotSuspendingTransaction();
+		final Cursor cursor = db.query(stmt, null);
+		try
+		{
+			if (!cursor.moveToFirst())
+				return null;
+			return new Zone(cursor.getInt(cursor.getColumnIndexOrThrow("id")), cursor.getString(cursor.getColumnIndexOrThrow("name")),
+					cursor.getInt(cursor.getColumnIndexOrThrow("super_zone_id")), cursor.getInt(cursor.getColumnIndexOrThrow("is_city_zone")) != 0,
+					cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) != 0);
+		}
+		finally
+		{
+			cursor.close();
+			stmt.release();
+		}
 	}
 
 	@Override

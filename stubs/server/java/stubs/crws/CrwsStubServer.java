@@ -296,7 +296,7 @@ public final class CrwsStubServer
 		}
 		final CrwsJourneys.Journey j = search.all.get(connId);
 		if (args.size() == 2 || args.get(2).equals("priceOffer")) {
-			return journeys.toJson(j, connId, q);
+			return CrwsPriceOffers.keep(args.get(0), connId, journeys.toJson(j, connId, q));
 		}
 		final int trainIndex = Integer.parseInt(args.get(3));
 		if (trainIndex < 0 || trainIndex >= j.legs.size()) {

@@ -1,5 +1,7 @@
 // Stand-in for the ESWS e-shop service: the shop's state in memory (customers, preferences,
-// baskets with price offers, payments, tickets and refunds). Not the real service.
+// baskets with price offers, payments, tickets and refunds). A basket's offer is the one the CRWS
+// stand-in priced under the price handle the app passes (its fares, class and connection); errors
+// carry the service's codes as the app's EswsEnums names them. Not the real service.
 package stubs.esws;
 
 import java.nio.charset.StandardCharsets;
@@ -72,6 +74,15 @@ final class EswsShop
 		boolean removedBack;
 		final Map<String, List<Integer>> places = new HashMap<>();
 		Offer rolledBackFrom;
+		/** The connections that the CRWS stand-in priced (trains, stops, times, key) for each direction. */
+		JSONObject conn;
+		JSONObject connBack;
+		/** Each passenger's fare as the CRWS price offer gave it, in hundredths, for each direction. */
+		List<Integer> fares = new ArrayList<>();
+		List<Integer> faresBack = new ArrayList<>();
+		/** The offer's travel class and the classes it may be changed to. */
+		String travelClass = "2";
+		JSONArray classes = new JSONArray();
 
 		Offer copy()
 		{
@@ -89,14 +100,22 @@ final class EswsShop
 			o.reservationType = reservationType;
 			o.removedBack = removedBack;
 			o.places.putAll(places);
+			o.conn = conn;
+			o.connBack = connBack;
+			o.fares = fares;
+			o.faresBack = faresBack;
+			o.travelClass = travelClass;
+			o.classes = classes;
 			return o;
 		}
 
-		/** Stand-in fare: 20 CZK plus 2 CZK for each step of the connection id, per passenger. */
+		/** The fares of one direction's passengers, as the price offer had them. */
 		int partPrice(boolean back)
 		{
-			int id = back ? connIdBack : connIdThere;
-			return (20 + Math.abs(id % 50) * 2) * passengers;
+			int p = 0;
+			for (int fare : back ? faresBack : fares)
+				p += fare;
+			return p;
 		}
 
 		int price()
@@ -122,6 +141,8 @@ final class EswsShop
 		String uuid = "";
 		String paymentTime = "";
 		final List<String> ticketIds = new ArrayList<>();
+		/** A payment without the card page (type 0) is done when it is finished. */
+		boolean immediate;
 	}
 
 	static final class Ticket
@@ -144,6 +165,11 @@ final class EswsShop
 		boolean refundInProgress;
 		/** Seats reserved on the journey's train, numbered as in the train schema (coach * 100 + seat). */
 		List<Integer> places = new ArrayList<>();
+		/** The bought offer: its connections, fares and class. */
+		Offer offer;
+		/** Refunded directions of a return ticket (1 there, 2 back). */
+		int refundedMask;
+		int refundType;
 	}
 
 	final Map<String, Customer> customers = new HashMap<>();
@@ -180,14 +206,14 @@ final class EswsShop
 	synchronized JSONObject register(JSONObject body) throws JSONException
 	{
 		String email = body.optString("email").trim();
-		require(email, 1001, "e-mail");
-		require(body.optString("password"), 1002, "password");
-		require(body.optString("name"), 1003, "name");
-		require(body.optString("surname"), 1004, "surname");
-		if (!email.contains("@"))
-			throw new ShopError(1005, "Invalid e-mail");
+		require(email, 4112, "e-mail");
+		require(body.optString("password"), 4115, "password");
+		require(body.optString("name"), 4101, "name");
+		require(body.optString("surname"), 4103, "surname");
+		if (!validEmail(email))
+			throw new ShopError(4114, "Invalid e-mail");
 		if (byEmail.containsKey(email.toLowerCase()))
-			throw new ShopError(1006, "E-mail already registered");
+			throw new ShopError(4105, "E-mail already registered");
 		Customer c = new Customer();
 		c.id = UUID.randomUUID().toString();
 		// The request's type is the customer kind (0); the account's login type is 1, e-mail and password
@@ -201,13 +227,19 @@ final class EswsShop
 		return new JSONObject().put("id", c.id);
 	}
 
+	/** One "@" with a name before it and a domain with a dot after it. */
+	static boolean validEmail(String email)
+	{
+		return email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	}
+
 	synchronized Customer customer(String idOrEmail)
 	{
 		Customer c = customers.get(idOrEmail);
 		if (c == null && idOrEmail != null)
 			c = byEmail.get(idOrEmail.toLowerCase());
 		if (c == null)
-			throw new ShopError(1101, "Unknown customer");
+			throw new ShopError(4119, "Unknown customer");
 		return c;
 	}
 
@@ -221,11 +253,13 @@ final class EswsShop
 	synchronized JSONObject login(JSONObject body, String basketId) throws JSONException
 	{
 		String email = body.optString("email").trim();
-		require(email, 1001, "e-mail");
-		require(body.optString("password"), 1002, "password");
+		require(email, 4112, "e-mail");
+		require(body.optString("password"), 4115, "password");
 		Customer c = byEmail.get(email.toLowerCase());
-		if (c == null || !c.password.equals(body.optString("password")))
-			throw new ShopError(1102, "Wrong e-mail or password");
+		if (c == null)
+			throw new ShopError(4111, "No customer with this e-mail");
+		if (!c.password.equals(body.optString("password")))
+			throw new ShopError(4116, "Wrong password");
 		c.lastLogin = now();
 		attachBasket(c, basketId);
 		return info(c);
@@ -234,7 +268,7 @@ final class EswsShop
 	synchronized JSONObject loginExt(JSONObject body, String basketId) throws JSONException
 	{
 		String token = body.optString("token");
-		require(token, 1007, "token");
+		require(token, 4020, "token");
 		String email = "ext" + body.optInt("type") + "." + Integer.toHexString(token.hashCode()) + "@ext.local";
 		Customer c = byEmail.get(email);
 		if (c == null)
@@ -263,10 +297,10 @@ final class EswsShop
 	synchronized JSONObject resetPassword(JSONObject body) throws JSONException
 	{
 		String email = body.optString("email").trim();
-		require(email, 1001, "e-mail");
+		require(email, 4112, "e-mail");
 		Customer c = byEmail.get(email.toLowerCase());
 		if (c == null)
-			throw new ShopError(1101, "Unknown customer");
+			throw new ShopError(4111, "No customer with this e-mail");
 		c.password = UUID.randomUUID().toString().substring(0, 8);
 		return new JSONObject();
 	}
@@ -278,14 +312,16 @@ final class EswsShop
 		if (!password.isEmpty() || !body.optString("email").equalsIgnoreCase(c.email))
 		{
 			if (!c.password.equals(body.optString("oldPassword")))
-				throw new ShopError(1102, "Wrong password");
+				throw new ShopError(4116, "Wrong password");
 		}
 		String email = body.optString("email").trim();
-		require(email, 1001, "e-mail");
+		require(email, 4112, "e-mail");
+		if (!validEmail(email))
+			throw new ShopError(4114, "Invalid e-mail");
 		if (!email.equalsIgnoreCase(c.email))
 		{
 			if (byEmail.containsKey(email.toLowerCase()))
-				throw new ShopError(1006, "E-mail already registered");
+				throw new ShopError(4105, "E-mail already registered");
 			byEmail.remove(c.email.toLowerCase());
 			byEmail.put(email.toLowerCase(), c);
 			c.email = email;
@@ -317,13 +353,13 @@ final class EswsShop
 	{
 		String v = customer(id).prefs.get(key);
 		if (v == null)
-			throw new ShopError(1201, "Unknown preference");
+			throw new ShopError(4020, "Unknown preference");
 		return new JSONObject().put("key", key).put("value", v);
 	}
 
 	synchronized JSONObject saveCustomerPref(String id, String key, String value) throws JSONException
 	{
-		require(key, 1202, "key");
+		require(key, 4020, "key");
 		customer(id).prefs.put(key, value == null ? "" : value);
 		return new JSONObject();
 	}
@@ -348,7 +384,7 @@ final class EswsShop
 	synchronized JSONObject putSearchItem(String id, JSONObject item) throws JSONException
 	{
 		if (item == null)
-			throw new ShopError(1203, "Missing search item");
+			throw new ShopError(4020, "Missing search item");
 		Customer c = customer(id);
 		int itemId;
 		synchronized (this)
@@ -366,7 +402,7 @@ final class EswsShop
 	{
 		Customer c = customer(id);
 		if (!c.searchItems.containsKey(searchItemId))
-			throw new ShopError(1204, "Unknown search item");
+			throw new ShopError(4020, "Unknown search item");
 		if (!c.favorites.contains(searchItemId))
 			c.favorites.add(searchItemId);
 		return new JSONObject().put("data", searchItemId);
@@ -382,7 +418,7 @@ final class EswsShop
 	{
 		Customer c = customer(id);
 		if (!c.favorites.remove(Integer.valueOf(searchItemId)))
-			throw new ShopError(1204, "Unknown favourite");
+			throw new ShopError(4020, "Unknown favourite");
 		int at = prevSearchItemId < 0 ? 0 : c.favorites.indexOf(prevSearchItemId) + 1;
 		c.favorites.add(Math.max(0, Math.min(at, c.favorites.size())), searchItemId);
 		return new JSONObject();
@@ -411,7 +447,7 @@ final class EswsShop
 	{
 		JSONArray a = body.optJSONArray("passengers");
 		if (a == null)
-			throw new ShopError(1205, "Missing passengers");
+			throw new ShopError(4020, "Missing passengers");
 		customer(id).passengers = new JSONObject().put("passengers", a).put("timeStamp", stamp());
 		return new JSONObject();
 	}
@@ -468,7 +504,7 @@ final class EswsShop
 	{
 		Basket b = baskets.get(id);
 		if (b == null)
-			throw new ShopError(1301, "Unknown basket");
+			throw new ShopError(4200, "Unknown basket");
 		return b;
 	}
 
@@ -477,21 +513,17 @@ final class EswsShop
 		for (Offer o : b.offers)
 			if (o.priceHandle.equals(priceHandle))
 				return o;
-		throw new ShopError(1302, "Unknown price offer");
+		throw new ShopError(4207, "Unknown price offer");
 	}
 
 	synchronized JSONObject addToBasket(String basketId, Map<String, String> q) throws JSONException
 	{
 		Basket b = basket(basketId);
-		require(q.get("priceHandle"), 1303, "price handle");
-		require(q.get("connIdThere"), 1304, "connection");
+		require(q.get("priceHandle"), 4020, "price handle");
+		require(q.get("connIdThere"), 4020, "connection");
 		Offer o = new Offer();
 		o.itemId = newId("I");
 		o.priceHandle = q.get("priceHandle");
-		// The timetable stand-in ends its price handles with the number of priced passengers.
-		String[] handleParts = o.priceHandle.split("-");
-		if (handleParts.length == 3 && handleParts[2].matches("[0-9]+"))
-			o.passengers = Math.max(1, Integer.parseInt(handleParts[2]));
 		o.connHandleThere = parseInt(q.get("connHandleThere"), 0);
 		o.connIdThere = parseInt(q.get("connIdThere"), 0);
 		if (q.get("connHandleBack") != null)
@@ -499,13 +531,56 @@ final class EswsShop
 			o.connHandleBack = parseInt(q.get("connHandleBack"), -1);
 			o.connIdBack = parseInt(q.get("connIdBack"), 0);
 		}
+		// The offer is the one the timetable service priced under this handle: its passengers' fares,
+		// class and connection. A return's handle prices the return; the outbound is the connection
+		// priced before it.
+		JSONObject priced = stubs.crws.CrwsPriceOffers.byPriceHandle(o.priceHandle);
+		if (priced == null)
+			throw new ShopError(4224, "Price handle not found");
+		JSONObject part = priced.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0);
+		o.fares = fares(part, 0);
+		o.passengers = o.fares.size();
+		o.travelClass = part.optString("class", "2");
+		o.classes = part.optJSONArray("classes") == null ? new JSONArray() : part.optJSONArray("classes");
+		o.conn = priced;
+		if (o.connHandleBack != -1)
+		{
+			o.connBack = priced;
+			o.faresBack = o.fares;
+			o.conn = stubs.crws.CrwsPriceOffers.byConnection(o.connHandleThere, o.connIdThere);
+			if (o.conn == null)
+				throw new ShopError(4225, "Connection missing");
+			o.fares = fares(o.conn.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0), o.passengers);
+		}
 		// The offer comes with seats held in the second-class coach (2), one for each passenger.
 		List<Integer> seats = new ArrayList<>();
 		for (int i = 0; i < o.passengers; i++)
 			seats.add(201 + i);
 		o.places.put("0/0", seats);
+		o.reservationType = 3;
 		b.offers.add(o);
 		return basketInfo(b);
+	}
+
+	/** Each passenger's fare of an offer's part (its price alone for an offer without them); count fixes the passengers. */
+	static List<Integer> fares(JSONObject part, int count) throws JSONException
+	{
+		List<Integer> fares = new ArrayList<>();
+		JSONArray prices = part.optJSONArray("prices");
+		for (int i = 0; prices != null && i < prices.length(); i++)
+			fares.add(prices.getJSONObject(i).optInt("price"));
+		if (fares.isEmpty())
+			fares.add(part.optInt("price"));
+		return count > 0 ? resize(fares, count) : fares;
+	}
+
+	/** The fares for another number of passengers: the last passenger's fare for each one added. */
+	static List<Integer> resize(List<Integer> fares, int count)
+	{
+		List<Integer> r = new ArrayList<>(fares.subList(0, Math.min(count, fares.size())));
+		while (!fares.isEmpty() && r.size() < count)
+			r.add(fares.get(fares.size() - 1));
+		return r;
 	}
 
 	static int parseInt(String s, int def)
@@ -516,7 +591,7 @@ final class EswsShop
 		}
 		catch (NumberFormatException e)
 		{
-			throw new ShopError(1305, "Not a number: " + s);
+			throw new ShopError(4010, "Not a number: " + s);
 		}
 	}
 
@@ -546,10 +621,11 @@ final class EswsShop
 	JSONObject partJson(Offer o, boolean back) throws JSONException
 	{
 		JSONArray prices = new JSONArray();
-		for (int i = 0; i < o.passengers; i++)
-			prices.put(new JSONObject().put("passengerIdx", i).put("direction", back ? 1 : 0)
-					.put("price", o.partPrice(back) / o.passengers).put("currency", 0).put("fareType", "1")
-					.put("class", "2").put("tarCode", "").put("warning", "").put("tarInfo", "").put("annul", "")
+		List<Integer> fares = back ? o.faresBack : o.fares;
+		for (int i = 0; i < fares.size(); i++)
+			prices.put(new JSONObject().put("passengerIdx", new JSONArray().put(i)).put("direction", back ? 1 : 0)
+					.put("price", fares.get(i)).put("currency", 0).put("fareType", "")
+					.put("class", "").put("tarCode", "").put("warning", "").put("tarInfo", "").put("annul", "")
 					.put("dph", "").put("ticketFlags", 0).put("passengerId", new JSONArray()));
 		JSONArray trains = new JSONArray();
 		List<Integer> places = o.places.get((back ? "1" : "0") + "/0");
@@ -557,12 +633,20 @@ final class EswsShop
 		if (places != null)
 			for (Integer p : places)
 				placeArr.put(p);
+		// A seat may be reserved (plain or with the seat chosen in the plan) or left without a reservation.
+		JSONObject reservations = new JSONObject().put("minCount", 0).put("maxCount", fares.size())
+				.put("reservationTypes", new JSONArray().put(new JSONObject().put("type", 1).put("name", "Bez rezervácie"))
+						.put(new JSONObject().put("type", 2).put("name", "Automatická rezervácia"))
+						.put(new JSONObject().put("type", 3).put("name", "Výber miesta")));
 		trains.put(new JSONObject().put("connectionTrain", 0).put("vehicleNum", places != null && !places.isEmpty() ? String.valueOf(places.get(0) / 100) : "1").put("places", placeArr)
-				.put("reservationType", o.reservationType));
+				.put("reservationType", o.reservationType).put("reservationsInfo", reservations));
+		// Parts are for sale (flag 1); the activation info lists manual (1) and automatic (0) activation.
 		return new JSONObject().put("index", back ? 1 : 0).put("therePart", back ? 0 : 1).put("backPart", back ? 1 : 0)
-				.put("classes", new JSONArray().put("2|2. třída").put("1|1. třída")).put("currentClass", "2")
-				.put("price", o.partPrice(back)).put("currency", 0).put("flags", 0).put("errInfo", "")
-				.put("provider", "stand-in").put("prices", prices).put("trains", trains);
+				.put("classes", o.classes).put("class", o.travelClass)
+				.put("price", o.partPrice(back)).put("currency", 0).put("flags", 1).put("errinfo", "")
+				.put("provider", "stand-in").put("prices", prices).put("trains", trains)
+				.put("activationInfo", new JSONObject().put("possibleActivationTypes", new JSONArray().put(0).put(1))
+						.put("activationType", o.activationType));
 	}
 
 	synchronized JSONObject basketInfo(Basket b) throws JSONException
@@ -589,7 +673,7 @@ final class EswsShop
 	{
 		Basket b = basket(basketId);
 		if (!b.offers.removeIf(o -> o.itemId.equals(itemId) || o.priceHandle.equals(itemId)))
-			throw new ShopError(1306, "Unknown basket item");
+			throw new ShopError(4208, "Unknown basket item");
 		return basketInfo(b);
 	}
 
@@ -597,7 +681,7 @@ final class EswsShop
 	{
 		Basket b = basket(basketId);
 		if ("paid".equals(b.paymentState))
-			throw new ShopError(1307, "Basket already paid");
+			throw new ShopError(4210, "Basket already paid");
 		baskets.remove(basketId);
 		return new JSONObject();
 	}
@@ -608,9 +692,13 @@ final class EswsShop
 		JSONArray a = body.optJSONArray("passengers");
 		int count = a == null ? 0 : a.length();
 		if (count == 0)
-			throw new ShopError(1308, "No passengers");
+			throw new ShopError(4020, "No passengers");
 		for (Offer o : b.offers)
+		{
 			o.passengers = count;
+			o.fares = resize(o.fares, count);
+			o.faresBack = resize(o.faresBack, count);
+		}
 		return basketInfo(b);
 	}
 
@@ -626,7 +714,7 @@ final class EswsShop
 		for (Basket b : baskets.values())
 			if (b.offers.contains(o))
 				return b;
-		throw new ShopError(1302, "Unknown price offer");
+		throw new ShopError(4207, "Unknown price offer");
 	}
 
 	synchronized JSONObject trainSchema(String basketId, String priceHandle, boolean back, int train) throws JSONException
@@ -671,7 +759,7 @@ final class EswsShop
 			if (!s.trim().isEmpty())
 				places.add(parseInt(s, 0));
 		if (places.isEmpty())
-			throw new ShopError(1309, "No places chosen");
+			throw new ShopError(3002, "No places chosen");
 		o.places.put((back ? "1" : "0") + "/" + train, places);
 		if (q.get("reservationType") != null)
 			o.reservationType = parseInt(q.get("reservationType"), 0);
@@ -682,7 +770,7 @@ final class EswsShop
 	{
 		Offer o = offer(basket(basketId), priceHandle);
 		if (count < 0)
-			throw new ShopError(1310, "Negative count");
+			throw new ShopError(4020, "Negative count");
 		int unit = bikes ? 30 : 15;
 		int max = bikes ? 2 : 3;
 		return new JSONObject().put("count", Math.min(count, max)).put("price", unit * Math.min(count, max))
@@ -693,7 +781,7 @@ final class EswsShop
 	{
 		Offer o = snapshot(offer(basket(basketId), priceHandle));
 		if (count < 0 || count > (bikes ? 2 : 3))
-			throw new ShopError(1310, "Count out of range");
+			throw new ShopError(4020, "Count out of range");
 		if (bikes)
 			o.bikes = count;
 		else
@@ -719,7 +807,7 @@ final class EswsShop
 	{
 		Offer o = snapshot(offer(basket(basketId), priceHandle));
 		if (!back || o.connHandleBack == -1)
-			throw new ShopError(1311, "Only the back part can be removed");
+			throw new ShopError(3001, "Only the back part can be removed");
 		o.removedBack = true;
 		return basketInfo(basketOf(o));
 	}
@@ -750,20 +838,21 @@ final class EswsShop
 	{
 		Basket b = basket(basketId);
 		if (b.offers.isEmpty())
-			throw new ShopError(1401, "Basket is empty");
+			throw new ShopError(4311, "Basket is empty");
 		if ("paid".equals(b.paymentState))
 			throw new ShopError(4306, "Basket already paid");
 		String email = body.optString("email").trim();
 		Customer c = b.customerId.isEmpty() ? null : customers.get(b.customerId);
 		if (email.isEmpty() && c != null)
 			email = c.email;
-		require(email, 1001, "e-mail");
+		require(email, 4112, "e-mail");
 		b.email = email;
 		b.passenger = new JSONObject().put("name", (body.optString("name") + " " + body.optString("surname")).trim()).put("phone", body.optString("phone"));
 		b.uuid = uuid == null ? "" : uuid;
 		b.returnUrl = body.optString("returnUrl");
 		b.paymentState = "started";
 		int type = body.optInt("paymentType", 1);
+		b.immediate = type == 0;
 		JSONObject info = new JSONObject().put("price", basketPrice(b)).put("immediatePaymentFinish", type == 0);
 		if (type != 0)
 			info.put("paymentUrl", gatewayBase + "/gateway/" + b.id);
@@ -771,7 +860,7 @@ final class EswsShop
 	}
 
 	/** Called by the stand-in card page; returns the app's return link. */
-	synchronized String gatewayPay(String basketId, boolean approve)
+	synchronized String gatewayPay(String basketId, boolean approve) throws JSONException
 	{
 		Basket b = basket(basketId);
 		String ret = b.returnUrl == null ? "" : b.returnUrl;
@@ -787,7 +876,12 @@ final class EswsShop
 				+ b.id;
 	}
 
-	private void issueTickets(Basket b)
+	static JSONArray trains(JSONObject conn) throws JSONException
+	{
+		return conn.getJSONArray("trains");
+	}
+
+	private void issueTickets(Basket b) throws JSONException
 	{
 		if (!b.ticketIds.isEmpty())
 			return;
@@ -803,9 +897,11 @@ final class EswsShop
 			t.passenger = b.passenger;
 			t.uuid = b.uuid;
 			t.price = o.price();
-			t.direction = o.connHandleBack != -1 && !o.removedBack ? 2 : 0;
-			// The journey's train leaves an hour after the purchase: until then the ticket may be refunded.
-			t.refTime = LocalDateTime.now().withNano(0).plusHours(1).format(TIME);
+			t.offer = o.copy();
+			// A return ticket holds both directions (3); a single one, one (0).
+			t.direction = o.connHandleBack != -1 && !o.removedBack ? 3 : 0;
+			// The ticket's reference time is its journey's departure.
+			t.refTime = trains(o.conn).getJSONObject(0).optString("dateTime1");
 			issueRegional(t, o);
 			// The railway's tickets keep the seats the offer held; regional tickets carry none.
 			if (!regional(t))
@@ -824,14 +920,16 @@ final class EswsShop
 	synchronized JSONObject paymentFinish(String basketId) throws JSONException
 	{
 		Basket b = basket(basketId);
-		if ("started".equals(b.paymentState) && b.returnUrl == null)
-			throw new ShopError(1402, "Payment not done");
-		if (!"approved".equals(b.paymentState) && !"paid".equals(b.paymentState))
-		{
-			if (!"started".equals(b.paymentState))
-				throw new ShopError(1402, "Payment not done");
+		// Tickets are issued when the card page approves the payment; a payment only started there
+		// is still in progress, one cancelled or never started gives none.
+		if ("started".equals(b.paymentState) && b.immediate)
 			issueTickets(b);
-		}
+		else if ("started".equals(b.paymentState))
+			throw new ShopError(4309, "Payment in progress");
+		else if ("cancelled".equals(b.paymentState))
+			throw new ShopError(4300, "Payment cancelled");
+		else if (!"approved".equals(b.paymentState) && !"paid".equals(b.paymentState))
+			throw new ShopError(4205, "Payment not started");
 		b.paymentState = "paid";
 		return basketInfo(b);
 	}
@@ -849,30 +947,51 @@ final class EswsShop
 
 	JSONObject ticketJson(Ticket t) throws JSONException
 	{
-		// The bought journey: one train leaving at the ticket's reference time and arriving two hours later (the
-		// ticket's row in the history), in the timetable combination of the stand-in's data file.
-		String arrival = LocalDateTime.parse(t.refTime, TIME).plusHours(2).format(TIME);
-		JSONObject train = new JSONObject().put("trainData", new JSONObject().put("info", new JSONObject().put("num1", "R " + t.id)
-				.put("name", "R " + t.id)).put("route", new JSONArray().put(new JSONObject().put("station", new JSONObject().put("name", "Žilina"))
-				.put("depDateTime", t.refTime)).put(new JSONObject().put("station", new JSONObject().put("name", "Košice")).put("arrDateTime", arrival))))
-				.put("from", 0).put("to", 1).put("dateTime1", t.refTime).put("dateTime2", arrival);
-		// Reserved seats read "coach/seat"; the seat map of a train with seats can be shown.
-		JSONArray seats = new JSONArray();
-		for (Integer p : t.places)
-			seats.put(p / 100 + "/" + p);
-		JSONObject ticketTrain = new JSONObject().put("connIndex", 0).put("place", seats)
-				.put("vehicle", t.places.isEmpty() ? "" : String.valueOf(t.places.get(0) / 100)).put("ticketSchemaEnabled", !t.places.isEmpty());
-		JSONObject place = new JSONObject().put("from", "").put("to", "").put("trains", new JSONArray().put(ticketTrain))
-				.put("conn", new JSONObject().put("combId", "vlaky").put("auxDesc", "T" + t.id).put("trains", new JSONArray().put(train)));
+		// The bought journey as the timetable service priced it, and each passenger's fare of it.
+		Offer o = t.offer;
+		JSONObject place = leg(o.conn, t.places);
+		JSONObject back = t.direction == 3 ? leg(o.connBack, new ArrayList<>()) : new JSONObject(place.toString());
+		JSONArray prices = new JSONArray();
+		for (int i = 0; i < o.fares.size(); i++)
+			prices.put(new JSONObject().put("direction", 0).put("price", o.fares.get(i)).put("currency", 0).put("fareType", ""));
+		for (int i = 0; t.direction == 3 && i < o.faresBack.size(); i++)
+			prices.put(new JSONObject().put("direction", 1).put("price", o.faresBack.get(i)).put("currency", 0).put("fareType", ""));
 		return new JSONObject().put("id", t.id).put("dbId", Math.abs(t.id.hashCode() % 100000)).put("mail", t.mail)
 				.put("price", t.price).put("currency", 0).put("direction", t.direction).put("isBack", false)
-				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", "2")
+				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", o.travelClass)
 				.put("anonymous", t.owner.isEmpty()).put("annulTerms", "").put("tarInfo", "").put("warning", "")
 				.put("expires", 0).put("flags", 0).put("passengers", new JSONArray().put(t.passenger)).put("attachments", new JSONArray())
-				.put("prices", new JSONArray()).put("pdfTicket", "").put("refunded", t.refunded)
-				.put("refundInProgress", t.refundInProgress).put("there", place).put("back", new JSONObject(place.toString()))
+				.put("prices", prices).put("pdfTicket", "").put("refunded", t.refunded)
+				.put("refundInProgress", t.refundInProgress).put("there", place).put("back", back)
 				.put("activationStatus", t.activationStatus).put("provider", t.provider)
 				.put("idsInfo", idsInfo(t)).put("attachments", regionalAttachments(t));
+	}
+
+	/** One direction of a ticket: its connection (key, trains, stops, times) and the seats held on its first train. */
+	static JSONObject leg(JSONObject priced, List<Integer> places) throws JSONException
+	{
+		JSONObject conn = new JSONObject(priced.toString());
+		conn.remove("priceOffer");
+		conn.put("combId", "vlaky");
+		JSONArray trains = trains(conn);
+		// Reserved seats read "coach/seat"; the seat map of a train with seats can be shown.
+		JSONArray ticketTrains = new JSONArray();
+		for (int i = 0; i < trains.length(); i++)
+		{
+			JSONArray seats = new JSONArray();
+			for (Integer p : i == 0 ? places : new ArrayList<Integer>())
+				seats.put(p / 100 + "/" + p);
+			ticketTrains.put(new JSONObject().put("connIndex", i).put("place", seats)
+					.put("vehicle", seats.length() == 0 ? "" : String.valueOf(places.get(0) / 100)).put("ticketSchemaEnabled", seats.length() > 0));
+		}
+		return new JSONObject().put("from", stopName(trains.getJSONObject(0), "from"))
+				.put("to", stopName(trains.getJSONObject(trains.length() - 1), "to")).put("trains", ticketTrains).put("conn", conn);
+	}
+
+	static String stopName(JSONObject train, String end) throws JSONException
+	{
+		return train.getJSONObject("trainData").getJSONArray("route").getJSONObject(train.optInt(end))
+				.getJSONObject("station").optString("name");
 	}
 
 	// ---- regional (IDS) tickets ----
@@ -970,9 +1089,10 @@ final class EswsShop
 		switch (t.provider)
 		{
 			case "DUK":
+				// Zones of the DÚK products database (1 to 3): from the first zone to the second or third.
 				j.put("tid", Math.abs(t.id.hashCode() % 1000000)).put("etd", "E" + t.id)
 						.put("validSince", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("validUntil", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
-						.put("validZoneFrom", 101).put("validZoneTo", 102).put("issuerName", "DÚK")
+						.put("validZoneFrom", 1).put("validZoneTo", 2 + Math.floorMod(t.offer.connIdThere, 2)).put("issuerName", "DÚK")
 						.put("keysTimestamp", (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S).put("keys", timeKeys(t, true))
 						.put("hasInvoice", false).put("activationProtection", 1).put("productId", 1)
 						.put("activationDateTime", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0)
@@ -1024,7 +1144,7 @@ final class EswsShop
 	{
 		Ticket t = tickets.get(id);
 		if (t == null)
-			throw new ShopError(1501, "Unknown ticket");
+			throw new ShopError(3004, "Unknown ticket");
 		return t;
 	}
 
@@ -1060,7 +1180,7 @@ final class EswsShop
 	{
 		Ticket t = ticket(id);
 		if (t.refunded)
-			throw new ShopError(1502, "Ticket refunded");
+			throw new ShopError(4020, "Ticket refunded");
 		if (regional(t) && t.activationStatus == 1)
 			activateAt(t, System.currentTimeMillis() / 1000);
 		return ticketJson(t);
@@ -1069,20 +1189,27 @@ final class EswsShop
 	synchronized JSONObject returnOperationMask(String id) throws JSONException
 	{
 		Ticket t = ticket(id);
-		int mask = t.refunded || t.refundInProgress ? 0 : 1;
+		// 1 the outbound, 2 the return, 4 both together: a return ticket offers each direction not yet refunded.
+		int mask = t.refunded || t.refundInProgress ? 0 : t.direction != 3 ? 1 : t.refundedMask == 0 ? 7 : ~t.refundedMask & 3;
 		return new JSONObject().put("data", mask);
 	}
 
-	synchronized JSONObject refundStart(String id) throws JSONException
+	synchronized JSONObject refundStart(String id, int type) throws JSONException
 	{
 		Ticket t = ticket(id);
 		if (t.refunded || t.refundInProgress)
-			throw new ShopError(1503, "Refund not possible");
+			throw new ShopError(3008, "Refund not possible");
+		int mask = returnOperationMask(id).getInt("data");
+		if ((mask & type) == 0 || Integer.bitCount(type) != 1)
+			throw new ShopError(3005, "Refund type not allowed");
 		t.refundInProgress = true;
+		t.refundType = type;
 		String handle = newId("R");
 		refunds.put(handle, id);
-		int fee = Math.min(t.price, 10);
-		return new JSONObject().put("refundHandle", handle).put("refund", t.price - fee).put("currency", 0)
+		// The fares paid for the directions refunded; a single ticket's whole price.
+		int refund = t.direction != 3 ? t.price : type == 1 ? t.offer.partPrice(false) : type == 2 ? t.offer.partPrice(true)
+				: t.price;
+		return new JSONObject().put("refundHandle", handle).put("refund", refund).put("currency", 0)
 				.put("refundMessage", "").put("trains", new JSONArray());
 	}
 
@@ -1090,10 +1217,12 @@ final class EswsShop
 	{
 		String id = refunds.remove(handle);
 		if (id == null)
-			throw new ShopError(1504, "Unknown refund");
+			throw new ShopError(3007, "Unknown refund");
 		Ticket t = ticket(id);
 		t.refundInProgress = false;
-		t.refunded = finish;
+		if (finish)
+			t.refundedMask |= t.direction != 3 || t.refundType == 4 ? 3 : t.refundType;
+		t.refunded = t.refundedMask == 3;
 		return new JSONObject().put("newTicket", new JSONObject().put("ticketId", ""));
 	}
 

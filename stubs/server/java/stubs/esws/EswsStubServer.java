@@ -228,7 +228,7 @@ public final class EswsStubServer
 				case "activate": return shop.activate(id);
 				case "trainSchema": return shop.ticketTrainSchema(id);
 				case "returnOperationMask": return shop.returnOperationMask(id);
-				case "refundStart": return shop.refundStart(id);
+				case "refundStart": return shop.refundStart(id, EswsShop.parseInt(q.get("ticketRefund"), 1));
 				default: return null;
 			}
 		}
@@ -241,7 +241,7 @@ public final class EswsStubServer
 	{
 		JSONObject req = body.optJSONObject(key);
 		if (req == null)
-			throw new EswsShop.ShopError(1312, "Missing " + key);
+			throw new EswsShop.ShopError(4020, "Missing " + key);
 		return req.optInt("count", -1);
 	}
 
@@ -286,7 +286,7 @@ public final class EswsStubServer
 				int price = shop.basketPrice(shop.basket(basketId));
 				send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
 						+ "<title>Platební brána</title></head><body><h1>Platba kartou</h1><p>Košík " + basketId
-						+ ", k úhradě " + price + " Kč</p><form method=\"post\" action=\"/gateway/" + basketId
+						+ ", k úhradě " + price / 100 + "," + String.format("%02d", price % 100) + " Kč</p><form method=\"post\" action=\"/gateway/" + basketId
 						+ "/pay\"><input name=\"card\" value=\"4111111111111111\"><button id=\"pay\">Zaplatit</button></form>"
 						+ "<form method=\"post\" action=\"/gateway/" + basketId
 						+ "/cancel\"><button id=\"cancel\">Zrušit</button></form></body></html>");
@@ -296,7 +296,7 @@ public final class EswsStubServer
 			ex.getResponseHeaders().set("Location", target);
 			send(ex, 302, "text/html; charset=utf-8", "<a href=\"" + target + "\">Zpět do aplikace</a>");
 		}
-		catch (EswsShop.ShopError e)
+		catch (EswsShop.ShopError | JSONException e)
 		{
 			send(ex, 404, "text/plain", e.getMessage());
 		}

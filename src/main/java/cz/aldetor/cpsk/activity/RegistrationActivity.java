@@ -334,6 +334,7 @@ public class RegistrationActivity extends BaseActivityWithActionBar implements T
         boolean pos = id == 4999;
 
         boolean email = id == 4114 ||
+                id == 4105 ||
                 id == 4113 ||
                 id == 4112;
 

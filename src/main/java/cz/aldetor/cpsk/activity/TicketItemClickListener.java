@@ -22,6 +22,11 @@ public final class TicketItemClickListener implements View.OnClickListener {
         int position = this.index;
         TicketSummaryActivity.ItemBase currentItem = this.item;
         TicketSummaryActivity ownerActivity = this.activity;
+        // Index 2 is the part's activation row.
+        if (position == 2) {
+            ownerActivity.showActivationTypeDialog(currentItem);
+            return;
+        }
         // Both branches make the same call, so the index does not change the outcome.
         if (position == 0) {
             ownerActivity.showRemovePartDialog(currentItem);

@@ -43,6 +43,7 @@ import cz.aldetor.cpsk.common.MultiCallback;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.db.CommonDb;
 import cz.aldetor.cpsk.dialog.ActivationHost;
+import cz.aldetor.cpsk.dialog.ActivationTypeDialog2;
 import cz.aldetor.cpsk.dialog.DialogHostCallback;
 import cz.aldetor.cpsk.dialog.DialogHostMarkerOne;
 import cz.aldetor.cpsk.dialog.DialogMarker;
@@ -1007,7 +1008,29 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 			}
 			rootLayout2.addView(jf);
 
+			// A part sold with a choice of activation types shows its type, which the change link lets the user pick.
+			final EswsBasket.EswsActivationInfo activationInfo = item.part.getActivationInfo();
+			if (activationInfo != null && activationInfo.getPossibleActivationTypes().size() > 1) {
+				final View row = getLayoutInflater().inflate(R.layout.ticket_summary_activation_row, rootLayout2, false);
+				((TextView) row.findViewById(R.id.tv_activation_value)).setText(activationInfo.getActivationType() == 1
+						? R.string.tickets_summary_activation_options_manual : R.string.tickets_summary_activation_options_automatic);
+				final TextView change = row.findViewById(R.id.tv_activation_change);
+				change.setText(AppUtils.underlineText(getString(R.string.tickets_summary_journey_change)));
+				change.setOnClickListener(new TicketItemClickListener(this, item, 2));
+				rootLayout2.addView(row);
+			}
 		}
+	}
+
+	/** Opens the choice of the part's activation type; the dialog sends the chosen type to the e-shop. */
+	public void showActivationTypeDialog(ItemBase item) {
+		final ActivationTypeDialog2 dialog = new ActivationTypeDialog2();
+		final Bundle args = new Bundle();
+		args.putParcelable("BUNDLE_ACTIVATION_INFO", item.part.getActivationInfo());
+		args.putBoolean("BUNDLE_IS_BACK_PART", item.direction == 2);
+		args.putInt("BUNDLE_CONNECTION_INDEX", item.part.getIndex());
+		dialog.setArguments(args);
+		dialog.show(getSupportFragmentManager(), ActivationTypeDialog2.TAG);
 	}
 
 	/**

@@ -4289,6 +4289,8 @@ public class EswsBasket {
         private final int flags;
         private final String errInfo;
         private final String provider;
+        // The activation types the part may be bought with, or null where it offers no choice.
+        private final EswsActivationInfo activationInfo;
 
         private int index;
 
@@ -4328,6 +4330,8 @@ public class EswsBasket {
             // The JSON key is lowercase "errinfo".
             errInfo = JsonUtils.optStringNotNull(jsonObject, "errinfo");
             provider = JsonUtils.optStringNotNull(jsonObject, "provider");
+            JSONObject activationJson = jsonObject.optJSONObject("activationInfo");
+            activationInfo = activationJson != null ? new EswsActivationInfo(activationJson) : null;
         }
 
         public EswsBasketOffersPartsInfo(ApiDataIO.ApiDataReader reader) {
@@ -4344,6 +4348,7 @@ public class EswsBasket {
             provider = reader.readString();
             // index is stored after provider, in the same place where save() writes it.
             index = reader.readInt();
+            activationInfo = reader.readOptObject(EswsActivationInfo.CREATOR);
         }
 
         public JSONObject createJSON() throws JSONException {
@@ -4440,6 +4445,10 @@ public class EswsBasket {
             return index;
         }
 
+        public EswsActivationInfo getActivationInfo() {
+            return activationInfo;
+        }
+
         public void setIndex(int index) {
             this.index = index;
         }
@@ -4474,6 +4483,7 @@ public class EswsBasket {
             dest.write(errInfo);
             dest.write(provider);
             dest.write(index);
+            dest.writeOpt(activationInfo, flags);
         }
     }
 

@@ -48,6 +48,7 @@ import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsThereAndBackInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsTrainsInfo;
 import cz.aldetor.cpsk.esws.EswsTicket;
+import cz.aldetor.cpsk.ids.duk.db.ProductsDatabase;
 import cz.aldetor.cpsk.ids.duk.models.DukTicket;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketInactiveView;
@@ -353,6 +354,7 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 		{
 			dukTicket = DukTicket.fromEsws(ticket);
 			action = 2;
+			lookUpDukZones(dukTicket);
 		}
 		else if (ticket.isIdsJmk())
 		{
@@ -376,6 +378,28 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 		}
 		if (action != -1)
 			refreshHandler.post(new TicketDetailRunnable(this, action));
+	}
+
+	/**
+	 * Looks up the DÚK ticket's zones in the packaged products database off the main thread, then
+	 * redraws the ticket with them.
+	 */
+	public void lookUpDukZones(final DukTicket duk)
+	{
+		if (duk == null)
+			return;
+		final ProductsDatabase db = ProductsDatabase.getInstance(requireContext());
+		android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try
+			{
+				duk.lookUpZones(db);
+			}
+			catch (java.io.IOException e)
+			{
+				return;
+			}
+			refreshHandler.post(new TicketDetailRunnable(this, 2));
+		});
 	}
 
 	public void showIdeskaTicket(IdeskaTicket ticket)

@@ -197,7 +197,7 @@ public class AccountJobsTest
 		// A ticket paid with the account's e-mail on another device
 		EswsBasket.EswsCreateBasketResult basket = (EswsBasket.EswsCreateBasketResult) new EswsBasket.EswsCreateBasketParam("").createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		String basketId = basket.getInfo().getData();
-		new EswsBasket.EswsAddToBasketParam(basketId, "PH-7", 1, 7, -1, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		new EswsBasket.EswsAddToBasketParam(basketId, cz.aldetor.cpsk.tickets.EshopFollowsRequestTest.priceHandle(), 1, 7, -1, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		new EswsPayment.EswsPaymentStart2Param(basketId, "jine-zariadenie", 0, 0, "Jana", "Nová", email, "", "", true, true, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		EswsPayment.EswsPaymentFinished2Result paid = (EswsPayment.EswsPaymentFinished2Result) new EswsPayment.EswsPaymentFinished2Param(basketId, "").createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		String bought = paid.getInfo().getTickets().get(0).getId();
@@ -223,7 +223,7 @@ public class AccountJobsTest
 		LoginActivity login = logIn(email, "zle-heslo");
 		Fragment error = dialog(login, ErrorFlagDialog2.TAG_CLASS_DIALOG);
 		assertNotNull(error);
-		assertEquals("Wrong e-mail or password", error.getArguments().getString(ErrorFlagDialog2.KEY_ERROR_MESSAGE));
+		assertEquals("Wrong password", error.getArguments().getString(ErrorFlagDialog2.KEY_ERROR_MESSAGE));
 		assertNull(BaseTaskHost.instance.getSettings().userProfile);
 	}
 

@@ -61,6 +61,8 @@ public class EswsShopTest
 	@Before
 	public void setUp() throws Exception
 	{
+		// The timetable stand-in prices the offers put into baskets.
+		TestServers.pointAppAtServers();
 		// What SessionPrefs.applyServerUrls does with the eswsServerUrl setting.
 		EswsBase.BaseRequest.setServerUrl(server.start(0));
 		// The error fields are named by the client's own (hidden) constants.
@@ -101,7 +103,7 @@ public class EswsShopTest
 
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(customerId));
 		final String basketId = created.getInfo().getData();
-		final EswsBasket.EswsAddToBasketResult added = run(new EswsBasket.EswsAddToBasketParam(basketId, "PH-1", 1, 7, -1, 0));
+		final EswsBasket.EswsAddToBasketResult added = run(new EswsBasket.EswsAddToBasketParam(basketId, cz.aldetor.cpsk.tickets.EshopFollowsRequestTest.priceHandle(), 1, 7, -1, 0));
 		assertTrue(added.isValidResult());
 		assertEquals(1, added.getInfo().getOffers().size());
 

@@ -134,10 +134,11 @@ public class RegionalTicketsTest
 	{
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(""));
 		final String basketId = created.getInfo().getData();
-		final EswsBasket.EswsAddToBasketResult added = run(new EswsBasket.EswsAddToBasketParam(basketId, "PH-" + connId, 1, connId, -1, 0));
+		final String priceHandle = EshopFollowsRequestTest.priceHandle();
+		final EswsBasket.EswsAddToBasketResult added = run(new EswsBasket.EswsAddToBasketParam(basketId, priceHandle, 1, connId, -1, 0));
 		assertTrue(added.isValidResult());
 		if (activationType != 0)
-			assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsSetActivationTypeParam(activationType, false, 0, basketId, "PH-" + connId))).isValidResult());
+			assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsSetActivationTypeParam(activationType, false, 0, basketId, priceHandle))).isValidResult());
 		final EswsPayment.EswsGetPaymentTypes2Result types = run(new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test"));
 		final EswsPayment.EswsPaymentTypeInfo card = types.getInfo().getPaymentTypes().get(0);
 		final String returnUrl = RuntimeEnvironment.getApplication().getString(R.string.app_payment_return_scheme) + "://";
@@ -274,9 +275,11 @@ public class RegionalTicketsTest
 		assertFalse(view.ticket.getKeyForTimestamp(view.lastTimeSeconds).isEmpty());
 		assertEquals(view.visualizationSize, ((android.graphics.drawable.BitmapDrawable) view.qrCodeImage.getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, view.errorLayout.getVisibility());
-		// A ticket without zones reads network-wide; its number and tariff are shown.
-		assertEquals(view.getContext().getString(R.string.tickets_network_wide_type), view.typeText.getText().toString());
-		assertEquals(View.GONE, view.fromToLayout.getVisibility());
+		// The ticket's zones come from the products database: Ústí nad Labem to Děčín; its number and tariff are shown.
+		waitFor(() -> view.fromToLayout.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, view.typeText.getVisibility());
+		assertEquals("Ústí nad Labem", view.fromStationText.getText().toString());
+		assertEquals("Děčín", view.toStationText.getText().toString());
 		assertEquals(view.ticket.getTid(), Integer.parseInt(view.tidText.getText().toString().replaceAll("\\D", "")));
 		assertEquals("Dospely", view.tariffTypeView.getText().toString());
 		// A tap on the inspection images shows the next one, and the page keeps its number.
@@ -561,6 +564,6 @@ public class RegionalTicketsTest
 		assertTrue(detail.activityParam.fromTicketsHistory);
 		assertEquals(bought.getThere().getConn().getAuxDesc(), detail.connection.getAuxDesc());
 		assertEquals(1, detail.trainPagers.size());
-		assertTrue(showsText(detail.getView(), "R " + bought.getId()));
+		assertTrue(showsText(detail.getView(), bought.getThere().getConn().getTrains().get(0).getTrainData().getName()));
 	}
 }

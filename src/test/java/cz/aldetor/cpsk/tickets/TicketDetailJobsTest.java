@@ -86,14 +86,29 @@ public class TicketDetailJobsTest
 	{
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(""));
 		final String basketId = created.getInfo().getData();
-		assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsAddToBasketParam(basketId, "PH-" + connId, 1, connId, -1, 0))).isValidResult());
+		final String priceHandle = EshopFollowsRequestTest.priceHandle();
+		assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsAddToBasketParam(basketId, priceHandle, 1, connId, -1, 0))).isValidResult());
 		if (activationType != 0)
-			assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsSetActivationTypeParam(activationType, false, 0, basketId, "PH-" + connId))).isValidResult());
+			assertTrue(((EswsBase.BaseResult) run(new EswsBasket.EswsSetActivationTypeParam(activationType, false, 0, basketId, priceHandle))).isValidResult());
 		final EswsPayment.EswsGetPaymentTypes2Result types = run(new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test"));
 		final EswsPayment.EswsPaymentTypeInfo card = types.getInfo().getPaymentTypes().get(0);
-		assertTrue(((EswsBase.BaseResult) run(new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(), card.getPaymentType(),
+		final EswsPayment.EswsPaymentStart2Result started = run(new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(), card.getPaymentType(),
 				card.getPaymentTypeDetail(), "Jana", "Nová", "jana@example.sk", "",
-				BaseTaskHost.instance.getContext().getString(R.string.app_payment_return_scheme) + "://", true, true, 0))).isValidResult());
+				BaseTaskHost.instance.getContext().getString(R.string.app_payment_return_scheme) + "://", true, true, 0));
+		assertTrue(started.isValidResult());
+		// The card page approves the payment.
+		try
+		{
+			final java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL(started.getInfo().getPaymentUrl() + "/pay").openConnection();
+			pay.setRequestMethod("POST");
+			pay.setInstanceFollowRedirects(false);
+			pay.getResponseCode();
+			pay.disconnect();
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
 		final EswsPayment.EswsPaymentFinished2Result finished = run(new EswsPayment.EswsPaymentFinished2Param(basketId, ""));
 		return finished.getInfo().getTickets().get(0).getId();
 	}

@@ -15,6 +15,7 @@ import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsAttachmentInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
 import cz.aldetor.cpsk.esws.TicketErrorTypeFactory;
+import cz.aldetor.cpsk.ids.duk.db.ProductsDatabase;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 
 import java.nio.charset.StandardCharsets;
@@ -494,5 +495,17 @@ public class DukTicket extends ApiBase.ApiParcelable {
 
   public void setZoneTo(Zone zone) {
     this.zoneTo = zone;
+  }
+
+  /**
+   * Looks up the ticket's zones and the super zones allowed between them in the products database.
+   * Room refuses the main thread, so this runs on another.
+   */
+  public void lookUpZones(ProductsDatabase db) throws java.io.IOException {
+    setZoneFrom(db.getZoneDao().queryZone(this.validZoneFrom));
+    setZoneTo(db.getZoneDao().queryZone(this.validZoneTo));
+    if (this.zoneFrom != null && this.zoneTo != null) {
+      setAllowedSuperZones(db.getAuxDao().queryAllowedSuperZones(this.zoneFrom.getSuperZoneId(), this.zoneTo.getSuperZoneId()));
+    }
   }
 }
