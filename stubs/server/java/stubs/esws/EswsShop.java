@@ -846,6 +846,8 @@ final class EswsShop
 		if (email.isEmpty() && c != null)
 			email = c.email;
 		require(email, 4112, "e-mail");
+		if (!validEmail(email))
+			throw new ShopError(4114, "Invalid e-mail");
 		b.email = email;
 		b.passenger = new JSONObject().put("name", (body.optString("name") + " " + body.optString("surname")).trim()).put("phone", body.optString("phone"));
 		b.uuid = uuid == null ? "" : uuid;
