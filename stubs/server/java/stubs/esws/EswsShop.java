@@ -37,6 +37,9 @@ final class EswsShop
 		}
 	}
 
+	/** A dog's and a bike's fare, in hundredths of a crown as the app reads amounts. */
+	static final int DOG_FARE = 1500;
+	static final int BIKE_FARE = 3000;
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
 	static final class Customer
@@ -120,7 +123,7 @@ final class EswsShop
 
 		int price()
 		{
-			int p = partPrice(false) + dogs * 15 + bikes * 30;
+			int p = partPrice(false) + dogs * DOG_FARE + bikes * BIKE_FARE;
 			if (connHandleBack != -1 && !removedBack)
 				p += partPrice(true);
 			return p;
@@ -613,8 +616,8 @@ final class EswsShop
 				.put("parts", parts).put("partsBack", partsBack).put("price", o.price())
 				.put("dogs", o.dogs).put("bikes", o.bikes).put("activationType", o.activationType)
 				.put("reservationType", o.reservationType)
-				.put("dogsInfo", new JSONObject().put("count", o.dogs).put("price", o.dogs * 15).put("maxCount", 3))
-				.put("bikesInfo", new JSONObject().put("count", o.bikes).put("price", o.bikes * 30).put("maxCount", 2)
+				.put("dogsInfo", new JSONObject().put("count", o.dogs).put("price", o.dogs * DOG_FARE).put("maxCount", 3))
+				.put("bikesInfo", new JSONObject().put("count", o.bikes).put("price", o.bikes * BIKE_FARE).put("maxCount", 2)
 						.put("reservationTypeEnabled", true));
 	}
 
@@ -771,7 +774,7 @@ final class EswsShop
 		Offer o = offer(basket(basketId), priceHandle);
 		if (count < 0)
 			throw new ShopError(4020, "Negative count");
-		int unit = bikes ? 30 : 15;
+		int unit = bikes ? BIKE_FARE : DOG_FARE;
 		int max = bikes ? 2 : 3;
 		return new JSONObject().put("count", Math.min(count, max)).put("price", unit * Math.min(count, max))
 				.put("partial", count > max);

@@ -106,11 +106,18 @@ public class FormsAndDialogsTest
 	@Test
 	public void idsOkTicketRowLabelsItsZonesAndHoldsNoDeadButton() throws Exception
 	{
-		// An IDSOK ticket (the stand-in's journey 3) paid on this device.
+		// An IDSOK ticket (the stand-in's journey 3) paid on this device at the card page.
 		EswsBasket.EswsCreateBasketResult basket = (EswsBasket.EswsCreateBasketResult) new EswsBasket.EswsCreateBasketParam("").createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		String basketId = basket.getInfo().getData();
-		new EswsBasket.EswsAddToBasketParam(basketId, "PH-3", 1, 3, -1, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
-		new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(), 0, 0, "Eva", "Malá", "eva@example.sk", "", "", true, true, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		new EswsBasket.EswsAddToBasketParam(basketId, cz.aldetor.cpsk.tickets.EshopFollowsRequestTest.priceHandle(), 1, 3, -1, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		EswsPayment.EswsPaymentTypeInfo card = ((EswsPayment.EswsGetPaymentTypes2Result) new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test")
+				.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST)).getInfo().getPaymentTypes().get(0);
+		EswsPayment.EswsPaymentStart2Result started = (EswsPayment.EswsPaymentStart2Result) new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(),
+				card.getPaymentType(), card.getPaymentTypeDetail(), "Eva", "Malá", "eva@example.sk", "", "", true, true, 0).createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL(started.getInfo().getPaymentUrl() + "/pay").openConnection();
+		pay.setRequestMethod("POST");
+		pay.setInstanceFollowRedirects(false);
+		pay.getResponseCode();
 		new EswsPayment.EswsPaymentFinished2Param(basketId, "").createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 
 		MainActivity main = startOnTab(2);

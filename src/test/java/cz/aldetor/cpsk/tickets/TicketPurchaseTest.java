@@ -225,7 +225,7 @@ public class TicketPurchaseTest
 		dogs.plusLayout.performClick();
 		idle();
 		assertEquals("2", dogs.countView.getText().toString());
-		assertEquals(AppUtils.formatPrice(30, dogs.activityParam.currency, -1, dogs, true), dogs.priceView.getText().toString());
+		assertEquals(AppUtils.formatPrice(3000, dogs.activityParam.currency, -1, dogs, true), dogs.priceView.getText().toString());
 
 		Shadows.shadowOf(dogs).clickMenuItem(R.id.use);
 		idle();
