@@ -305,10 +305,13 @@ public class EshopFollowsRequestTest
 	@Test
 	public void unpaidPaymentGivesNoTicket() throws Exception
 	{
+		// The shop stand-in lives as long as the test run; other tests may have bought on this device.
+		EswsCustomer.EswsGetTicketsParam tickets = new EswsCustomer.EswsGetTicketsParam("eva@example.sk", "test", "", false, true);
+		int before = ((EswsCustomer.EswsGetTicketsResult) run(tickets)).getInfo().getTickets().size();
 		EswsPayment.EswsPaymentFinished2Result finished = pay(basketWith(priced("Hradiště", "Kamenice", 0, ""), null), false);
 		assertFalse(finished.isValidResult());
-		EswsCustomer.EswsGetTicketsResult history = run(new EswsCustomer.EswsGetTicketsParam("eva@example.sk", "test", "", false, true));
-		assertTrue(history.getInfo().getTickets().isEmpty());
+		EswsCustomer.EswsGetTicketsResult history = run(tickets);
+		assertEquals(before, history.getInfo().getTickets().size());
 	}
 
 	@Test
