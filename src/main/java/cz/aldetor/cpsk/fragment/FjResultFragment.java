@@ -442,7 +442,7 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	public void applyPriceOffer(FjResultJourney journey, EswsBasketOffersInfo offers)
 	{
 		CrwsConnectionInfo conn = new CrwsConnectionInfo(journey.getConnection(), offers);
-		journey.setBuyBtnPrice(offers, true, context);
+		journey.setBuyBtnPrice(offers, offers.getBuyPartTicketEsws(), context);
 		journey.setBuyBtnOnClickListener(new FjResultClickListener(this, conn, journey));
 		View btnBuyMore = journey.getBtnBuyMore();
 		if (btnBuyMore != null)

@@ -177,6 +177,21 @@ public class JourneyDetailTest
 	}
 
 	@Test
+	public void aBusTripUnderAClosureShowsItsStopsAndTheClosure() throws Exception
+	{
+		openJourneysTab();
+		FjResultFragment result = search("Lesná", "Dolní Ves", 7);
+		FjDetailFragment detail = openDetail(result, withChange(result));
+		detail.trainPagers.get(0).performClick();
+		waitFor("the bus's stops", () -> main.navigator.getCurrentFragment() instanceof TripDetailFragment
+				&& ((TripDetailFragment) main.navigator.getCurrentFragment()).state.tripResult != null);
+		TripDetailFragment trip = (TripDetailFragment) main.navigator.getCurrentFragment();
+		assertEquals(View.VISIBLE, trip.trafficRestrictionsText.getVisibility());
+		// The closure's note sits below its heading
+		assertTrue(trip.contentRoot.getChildAt(trip.contentRoot.indexOfChild(trip.trafficRestrictionsText) + 1) instanceof cz.aldetor.cpsk.view.DetailNote);
+	}
+
+	@Test
 	public void draggingALegsTrainLoadsItsOtherTrains() throws Exception
 	{
 		openJourneysTab();

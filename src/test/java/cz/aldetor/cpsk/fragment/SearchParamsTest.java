@@ -155,6 +155,28 @@ public class SearchParamsTest
 	}
 
 	@Test
+	public void aPricedJourneysRowShowsItsPriceForTheWholeRoute() throws Exception
+	{
+		start(null);
+		search("Lesná", "Nová Hora");
+		FjResultFragment result = results();
+		int first = result.viewModelState.getJourneys().get(0).getId();
+		waitFor("the journey's price", () -> result.priceOffers.containsKey(first));
+		cz.aldetor.cpsk.view.FjResultJourney[] row = new cz.aldetor.cpsk.view.FjResultJourney[1];
+		waitFor("the priced row", () ->
+		{
+			for (int i = 0; i < result.journeyList.getChildCount(); i++)
+				if (result.journeyList.getChildAt(i) instanceof cz.aldetor.cpsk.view.FjResultJourney
+						&& ((cz.aldetor.cpsk.view.FjResultJourney) result.journeyList.getChildAt(i)).getConnection().getId() == first)
+					row[0] = (cz.aldetor.cpsk.view.FjResultJourney) result.journeyList.getChildAt(i);
+			return row[0] != null && ((android.widget.TextView) row[0].findViewById(cz.aldetor.cpsk.R.id.tv_btn_price_value)).getText().length() > 0;
+		});
+		// Three stops of the bus at 9 Kč each, sold for the whole journey: no "part of the route"
+		assertEquals("27 CZK", ((android.widget.TextView) row[0].findViewById(cz.aldetor.cpsk.R.id.tv_btn_price_value)).getText().toString());
+		assertEquals(android.view.View.GONE, row[0].txtPrice.getVisibility());
+	}
+
+	@Test
 	public void theLastSearchShortcutOpensTheLastSearchsResults() throws Exception
 	{
 		start(null);

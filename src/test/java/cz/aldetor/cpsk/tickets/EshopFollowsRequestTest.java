@@ -305,10 +305,12 @@ public class EshopFollowsRequestTest
 	@Test
 	public void unpaidPaymentGivesNoTicket() throws Exception
 	{
+		// Other tests of the run may have bought tickets with the same e-mail
+		int before = ((EswsCustomer.EswsGetTicketsResult) run(new EswsCustomer.EswsGetTicketsParam("eva@example.sk", "test", "", false, true))).getInfo().getTickets().size();
 		EswsPayment.EswsPaymentFinished2Result finished = pay(basketWith(priced("Hradiště", "Kamenice", 0, ""), null), false);
 		assertFalse(finished.isValidResult());
 		EswsCustomer.EswsGetTicketsResult history = run(new EswsCustomer.EswsGetTicketsParam("eva@example.sk", "test", "", false, true));
-		assertTrue(history.getInfo().getTickets().isEmpty());
+		assertEquals(before, history.getInfo().getTickets().size());
 	}
 
 	@Test
