@@ -1176,6 +1176,9 @@ final class EswsShop
 			if (count > 0 && a.length() >= count)
 				break;
 			a.put(ticketJson(t));
+			// A return ticket is listed once more for its way back, at that journey's departure.
+			if (t.direction == 3)
+				a.put(ticketJson(t).put("isBack", true).put("refTime", trains(t.offer.connBack).getJSONObject(0).optString("dateTime1")));
 			last = t.refTime;
 		}
 		return new JSONObject().put("tickets", a).put("historyReferenceTime", last.isEmpty() ? now() : last);

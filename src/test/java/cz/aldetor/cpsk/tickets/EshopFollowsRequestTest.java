@@ -305,10 +305,12 @@ public class EshopFollowsRequestTest
 	@Test
 	public void unpaidPaymentGivesNoTicket() throws Exception
 	{
+		// Other tests share the e-shop stand-in and its buyer: her history gains no ticket.
+		EswsCustomer.EswsGetTicketsResult before = run(new EswsCustomer.EswsGetTicketsParam("eva@example.sk", "test", "", false, true));
 		EswsPayment.EswsPaymentFinished2Result finished = pay(basketWith(priced("Hradiště", "Kamenice", 0, ""), null), false);
 		assertFalse(finished.isValidResult());
 		EswsCustomer.EswsGetTicketsResult history = run(new EswsCustomer.EswsGetTicketsParam("eva@example.sk", "test", "", false, true));
-		assertTrue(history.getInfo().getTickets().isEmpty());
+		assertEquals(before.getInfo().getTickets().size(), history.getInfo().getTickets().size());
 	}
 
 	@Test
@@ -332,6 +334,30 @@ public class EshopFollowsRequestTest
 		assertEquals(2, mask.getInfo().getData());
 		EswsTicket.EswsRefundTicketStartResult started = run(new EswsTicket.EswsRefundTicketStartParam(ticket.getId(), "anonymous", 2));
 		assertEquals(back.conn.getPriceOffer().getPrice(), started.getInfo().getRefund());
+	}
+
+	@Test
+	public void returnTicketsWayBackHasItsOwnPageAndIsRefundedAlone() throws Exception
+	{
+		Priced there = priced("Dolní Ves", "Hradiště", 0, "");
+		Priced back = priced("Hradiště", "Dolní Ves", 2, "");
+		String ticketId = pay(basketWith(there, back), true).getInfo().getTickets().get(0).getId();
+		openDetail(ticketId);
+		// The tickets tab lists the way back on a page of its own, which refunds it alone.
+		TicketsFragment pager = (TicketsFragment) main.navigator.getCurrentFragment();
+		assertEquals(2, pager.pagerAdapter.getItemCount());
+		pager.viewPager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		TicketDetailFragment page = pager.pagerAdapter.getFragment(1);
+		waitFor(() -> page.getView() != null && page.refundButton.getVisibility() == View.VISIBLE);
+		assertTrue(page.ticket.isBack());
+		page.refundButton.performClick();
+		clickDialogButton(page, "RefundBothDirectionTicketDialog", R.string.refund_choose_direction_ticket_dialog_one_direction);
+		clickDialogButton(page, RefundTicketStartDialog.class.getSimpleName(), R.string.yes);
+		clickDialogButton(page, RefundTicketFinishDialog.class.getSimpleName(), R.string.passengers_dialog_ok);
+		// The outbound journey is left to refund.
+		EswsTicket.EswsGetReturnOperationMaskResult mask = run(new EswsTicket.EswsGetReturnOperationMaskParam(ticketId, "anonymous"));
+		assertEquals(1, mask.getInfo().getData());
 	}
 
 	@Test
