@@ -338,6 +338,30 @@ public class EshopFollowsRequestTest
 	}
 
 	@Test
+	public void returnTicketsWayBackHasItsOwnPageAndIsRefundedAlone() throws Exception
+	{
+		Priced there = priced("Dolní Ves", "Hradiště", 0, "");
+		Priced back = priced("Hradiště", "Dolní Ves", 2, "");
+		String ticketId = pay(basketWith(there, back), true).getInfo().getTickets().get(0).getId();
+		openDetail(ticketId);
+		// The tickets tab lists the way back on a page of its own, which refunds it alone.
+		TicketsFragment pager = (TicketsFragment) main.navigator.getCurrentFragment();
+		assertEquals(2, pager.pagerAdapter.getItemCount());
+		pager.viewPager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		TicketDetailFragment page = pager.pagerAdapter.getFragment(1);
+		waitFor(() -> page.getView() != null && page.refundButton.getVisibility() == View.VISIBLE);
+		assertTrue(page.ticket.isBack());
+		page.refundButton.performClick();
+		clickDialogButton(page, "RefundBothDirectionTicketDialog", R.string.refund_choose_direction_ticket_dialog_one_direction);
+		clickDialogButton(page, RefundTicketStartDialog.class.getSimpleName(), R.string.yes);
+		clickDialogButton(page, RefundTicketFinishDialog.class.getSimpleName(), R.string.passengers_dialog_ok);
+		// The outbound journey is left to refund.
+		EswsTicket.EswsGetReturnOperationMaskResult mask = run(new EswsTicket.EswsGetReturnOperationMaskParam(ticketId, "anonymous"));
+		assertEquals(1, mask.getInfo().getData());
+	}
+
+	@Test
 	@Config(shadows = ShadowDeviceWithoutGl.class)
 	public void summaryRefreshesAndStoresTheChosenActivationType() throws Exception
 	{
