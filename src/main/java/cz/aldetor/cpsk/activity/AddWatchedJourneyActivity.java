@@ -126,7 +126,7 @@ public class AddWatchedJourneyActivity extends BaseActivity {
 			} else if (dur % 60 != 0) {
 				arrivalLabels[i] = getString(R.string.add_watched_journey_min).replace("^s^", String.valueOf(dur));
 			} else {
-				arrivalLabels[i] = getString(R.string.add_watched_journey_hour).replace("^s^", String.valueOf(dur));
+				arrivalLabels[i] = getString(R.string.add_watched_journey_hour).replace("^s^", String.valueOf(dur / 60));
 			}
 		}
 		arrivalPicker.setMinValue(0);
