@@ -241,6 +241,7 @@ final class CrwsJourneys
 	JSONObject priceOffer(Journey j, int id, int pricePerPassenger, Map<String, String> q) throws JSONException
 	{
 		int passengers = 1;
+		JSONArray travellers = new JSONArray();
 		String offerId = "";
 		final String request = q.get("priceRequest");
 		if (request != null && !request.isEmpty()) {
@@ -248,6 +249,7 @@ final class CrwsJourneys
 			final JSONArray list = info != null ? info.optJSONArray("passengers") : null;
 			if (list != null && list.length() > 0) {
 				passengers = list.length();
+				travellers = list;
 			}
 			offerId = info != null ? info.optString("alternativeOfferId") : "";
 		}
@@ -260,23 +262,65 @@ final class CrwsJourneys
 		}
 		if (byBus) {
 			alternatives.put(new JSONObject().put("offerID", "A1").put("title", "Základní jízdné").put("description", "Platí na kterýkoli spoj")
-					.put("descriptionDetails", "").put("price", pricePerPassenger * passengers));
+					.put("descriptionDetails", "").put("price", fares(pricePerPassenger, travellers, passengers, null)));
 			alternatives.put(new JSONObject().put("offerID", "A2").put("title", "Akční jízdné").put("description", "Platí jen na zvolený spoj")
-					.put("descriptionDetails", "").put("price", pricePerPassenger * 4 / 5 * passengers));
+					.put("descriptionDetails", "").put("price", fares(pricePerPassenger * 4 / 5, travellers, passengers, null)));
 			if (offerId.equals("A2")) {
 				pricePerPassenger = pricePerPassenger * 4 / 5;
 			}
 		}
 		final JSONArray prices = new JSONArray();
-		for (int i = 0; i < passengers; i++) {
-			prices.put(new JSONObject().put("passengerIdx", i).put("direction", 0).put("price", pricePerPassenger).put("currency", 0));
-		}
+		final int total = fares(pricePerPassenger, travellers, passengers, prices);
 		final JSONObject part = new JSONObject().put("therePart", 1).put("backPart", 0).put("classes", new JSONArray().put("2|2. třída"))
-				.put("class", "2").put("price", pricePerPassenger * passengers).put("prices", prices).put("currency", 0)
+				.put("class", "2").put("price", total).put("prices", prices).put("currency", 0)
 				.put("trains", new JSONArray()).put("flags", 0).put("errinfo", "").put("provider", "stand-in");
 		return new JSONObject().put("priceHandle", "P" + Integer.toHexString((j.desc() + offerId).hashCode()) + "-" + id + "-" + passengers).put("flags", 1)
-				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray().put(backPart(part))).put("price", pricePerPassenger * passengers)
+				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray().put(backPart(part))).put("price", total)
 				.put("alternativeOffers", alternatives);
+	}
+
+	/** Share of the full fare (percent) that each reduction of the passenger types list leaves to pay, by its id. */
+	private static final int[] REDUCTION_PAYS = { 100, 50, 50 };
+
+	/**
+	 * The fares of the price request's passengers (an adult for each one it lacks), added up: each
+	 * passenger pays the full fare less the best of its type's own reduction and those chosen; its
+	 * fare type names the type and the reductions chosen. Each fare goes into prices when given.
+	 */
+	static int fares(int full, JSONArray travellers, int passengers, JSONArray prices) throws JSONException
+	{
+		final JSONObject types = CrwsStubServer.passengerTypes();
+		final JSONArray typeList = types.getJSONArray("passengerTypes");
+		int total = 0;
+		for (int i = 0; i < passengers; i++) {
+			final JSONObject passenger = travellers.optJSONObject(i) != null ? travellers.optJSONObject(i) : new JSONObject();
+			JSONObject type = typeList.getJSONObject(0);
+			for (int k = 0; k < typeList.length(); k++) {
+				if (typeList.getJSONObject(k).optInt("passengerId") == passenger.optInt("passengerId", types.optInt("defaultPassengerId"))) {
+					type = typeList.getJSONObject(k);
+				}
+			}
+			int pays = pays(type.optInt("reductionId"));
+			final StringBuilder fareType = new StringBuilder(type.optString("description"));
+			final JSONArray chosen = passenger.optJSONArray("reductionId");
+			for (int k = 0; chosen != null && k < chosen.length(); k++) {
+				pays = Math.min(pays, pays(chosen.optInt(k)));
+				if (pays(chosen.optInt(k)) < 100) {
+					fareType.append(", ").append(types.getJSONArray("reductions").getJSONObject(chosen.optInt(k)).optString("description"));
+				}
+			}
+			final int fare = full * pays / 100;
+			total += fare;
+			if (prices != null) {
+				prices.put(new JSONObject().put("passengerIdx", i).put("direction", 0).put("price", fare).put("currency", 0).put("fareType", fareType.toString()));
+			}
+		}
+		return total;
+	}
+
+	private static int pays(int reductionId)
+	{
+		return reductionId >= 0 && reductionId < REDUCTION_PAYS.length ? REDUCTION_PAYS[reductionId] : 100;
 	}
 
 	/** The same fare sold as the way back of a return ticket. */

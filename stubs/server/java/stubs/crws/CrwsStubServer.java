@@ -483,7 +483,7 @@ public final class CrwsStubServer
 				.put("info", new JSONArray().put(info));
 	}
 
-	private JSONObject passengerTypes() throws JSONException
+	static JSONObject passengerTypes() throws JSONException
 	{
 		final JSONArray types = new JSONArray()
 				.put(new JSONObject().put("passengerId", 1).put("description", "Dospělý").put("reductionId", 0).put("flags", 0))

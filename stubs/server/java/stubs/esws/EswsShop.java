@@ -919,6 +919,9 @@ final class EswsShop
 	synchronized JSONObject paymentCheck(String basketId) throws JSONException
 	{
 		Basket b = basket(basketId);
+		// A card page left unpaid: the payment is still in progress and gives no ticket yet.
+		if ("started".equals(b.paymentState))
+			throw new ShopError(4309, "Payment in progress");
 		return basketInfo(b).put("paymentState", b.paymentState);
 	}
 
@@ -958,9 +961,9 @@ final class EswsShop
 		JSONObject back = t.direction == 3 ? leg(o.connBack, new ArrayList<>()) : new JSONObject(place.toString());
 		JSONArray prices = new JSONArray();
 		for (int i = 0; i < o.fares.size(); i++)
-			prices.put(new JSONObject().put("direction", 0).put("price", o.fares.get(i)).put("currency", 0).put("fareType", ""));
+			prices.put(new JSONObject().put("direction", 0).put("price", o.fares.get(i)).put("currency", 0).put("fareType", fareTypes(o.conn, o.fares.size()).get(i)));
 		for (int i = 0; t.direction == 3 && i < o.faresBack.size(); i++)
-			prices.put(new JSONObject().put("direction", 1).put("price", o.faresBack.get(i)).put("currency", 0).put("fareType", ""));
+			prices.put(new JSONObject().put("direction", 1).put("price", o.faresBack.get(i)).put("currency", 0).put("fareType", fareTypes(o.connBack, o.faresBack.size()).get(i)));
 		return new JSONObject().put("id", t.id).put("dbId", Math.abs(t.id.hashCode() % 100000)).put("mail", t.mail)
 				.put("price", t.price).put("currency", 0).put("direction", t.direction).put("isBack", false)
 				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", o.travelClass)
@@ -978,7 +981,7 @@ final class EswsShop
 		JSONObject conn = new JSONObject(priced.toString());
 		conn.remove("priceOffer");
 		conn.put("combId", "vlaky");
-		JSONArray trains = trains(conn);
+		JSONArray trains = travelled(trains(conn));
 		// Reserved seats read "coach/seat"; the seat map of a train with seats can be shown.
 		JSONArray ticketTrains = new JSONArray();
 		for (int i = 0; i < trains.length(); i++)
@@ -995,8 +998,38 @@ final class EswsShop
 
 	static String stopName(JSONObject train, String end) throws JSONException
 	{
-		return train.getJSONObject("trainData").getJSONArray("route").getJSONObject(train.optInt(end))
-				.getJSONObject("station").optString("name");
+		return station(train, end).optString("name");
+	}
+
+	static JSONObject station(JSONObject train, String end) throws JSONException
+	{
+		return train.getJSONObject("trainData").getJSONArray("route").getJSONObject(train.optInt(end)).getJSONObject("station");
+	}
+
+	/** A ticket's trains hold the travelled part of their routes, from the boarding stop (0) to the alighting one. */
+	static JSONArray travelled(JSONArray trains) throws JSONException
+	{
+		for (int i = 0; i < trains.length(); i++)
+		{
+			JSONObject train = trains.getJSONObject(i);
+			JSONArray route = train.getJSONObject("trainData").getJSONArray("route");
+			JSONArray part = new JSONArray();
+			for (int k = train.optInt("from"); k <= train.optInt("to"); k++)
+				part.put(route.get(k));
+			train.getJSONObject("trainData").put("route", part);
+			train.put("from", 0).put("to", part.length() - 1);
+		}
+		return trains;
+	}
+
+	/** Each passenger's fare type of a direction's connection as the timetable service priced it (the last one's for a passenger added since). */
+	static List<String> fareTypes(JSONObject conn, int passengers) throws JSONException
+	{
+		List<String> types = new ArrayList<>();
+		JSONArray prices = conn.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0).optJSONArray("prices");
+		for (int i = 0; i < passengers; i++)
+			types.add(prices == null || prices.length() == 0 ? "" : prices.getJSONObject(Math.min(i, prices.length() - 1)).optString("fareType"));
+		return types;
 	}
 
 	// ---- regional (IDS) tickets ----
@@ -1090,6 +1123,17 @@ final class EswsShop
 		// A ticket waiting for its activation has no validity yet.
 		String from = t.validFrom == 0 ? "" : time(t.validFrom, ISO_OFFSET);
 		String to = t.validFrom == 0 ? "" : time(t.validTo, ISO_OFFSET);
+		// The journey and passengers bought: its first and last stops (the stand-in timetable has no
+		// tariff areas, so each stop is a zone numbered 100 + its id), the passengers' fare types.
+		JSONArray trains = trains(t.offer.conn);
+		JSONObject first = station(trains.getJSONObject(0), "from");
+		JSONObject last = station(trains.getJSONObject(trains.length() - 1), "to");
+		int zoneFirst = 100 + first.optInt("station");
+		int zoneLast = 100 + last.optInt("station");
+		JSONArray zones = new JSONArray().put(new JSONObject().put("number", zoneFirst).put("name", first.optString("name")))
+				.put(new JSONObject().put("number", zoneLast).put("name", last.optString("name")));
+		List<String> fareTypes = fareTypes(t.offer.conn, t.offer.fares.size());
+		String tariff = String.join(", ", fareTypes);
 		JSONObject j = new JSONObject();
 		switch (t.provider)
 		{
@@ -1101,41 +1145,39 @@ final class EswsShop
 						.put("keysTimestamp", (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S).put("keys", timeKeys(t, true))
 						.put("hasInvoice", false).put("activationProtection", 1).put("productId", 1)
 						.put("activationDateTime", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0)
-						.put("personCount", 1).put("expiresAt", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
+						.put("personCount", fareTypes.size()).put("expiresAt", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
 						.put("product", new JSONObject().put("id", 1).put("name", "Jednorazovy listok").put("price", t.price)
 								.put("validDurationMinutes", 60).put("tariffZoneId", 1).put("type", "single")
-								.put("cpName", "Dospely"));
+								.put("cpName", tariff));
 				break;
 			case "IDSJMK":
-				j.put("qrCode", qr).put("startingStop", "Brno hl.n.").put("destinationStop", "Blansko")
-						.put("isTransferTicket", true).put("startingZone", 100).put("zones", new JSONArray().put(100).put(101))
+				j.put("qrCode", qr).put("startingStop", first.optString("name")).put("destinationStop", last.optString("name"))
+						.put("isTransferTicket", trains.length() > 1).put("startingZone", zoneFirst).put("zones", new JSONArray().put(zoneFirst).put(zoneLast))
 						.put("validFrom", from).put("validTo", to);
 				break;
 			case "IDSOK":
 				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("number", 1).put("priceInCents", t.price)
-						.put("tariffName", "Jednorazova").put("validity", "60 min").put("tariffWarning", "")
-						.put("zones", new JSONArray().put(new JSONObject().put("number", 71).put("name", "Olomouc")
-								.put("tariffWarning", "")))
+						.put("tariffName", tariff).put("validity", "60 min").put("tariffWarning", "")
+						.put("zones", zones)
 						.put("validFrom", from).put("validTo", to);
 				break;
 			case "IDZK":
 				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("priceInCents", t.price)
-						.put("stationFrom", "Zlin").put("stationTo", "Otrokovice").put("tariffName", "Jednorazova")
+						.put("stationFrom", first.optString("name")).put("stationTo", last.optString("name")).put("tariffName", tariff)
 						.put("tariffWarning", "").put("validity", "60 min").put("validFrom", from).put("validTo", to);
 				break;
 			case "IDPK":
 				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("priceInCents", t.price)
-						.put("ticketType", 1).put("number", 1).put("passengerCount", 1).put("title", "Jednorazovy")
-						.put("name", "Dospely").put("profileName", "Dospely").put("stationFrom", "Pardubice")
-						.put("stationTo", "Chrudim").put("connectionDescription", "").put("connectionInfo", "")
-						.put("zoneInfo", "").put("zones", new JSONArray().put(new JSONObject().put("number", 1)
-								.put("name", "Pardubice")))
+						.put("ticketType", 1).put("number", 1).put("passengerCount", fareTypes.size()).put("title", "Jednorazovy")
+						.put("name", tariff).put("profileName", tariff).put("stationFrom", first.optString("name"))
+						.put("stationTo", last.optString("name")).put("connectionDescription", "").put("connectionInfo", "")
+						.put("zoneInfo", "").put("zones", zones)
 						.put("validFrom", from).put("validTo", to);
 				break;
 			default:
 				j.put("qrBinaryData", qr).put("timeKeys", timeKeys(t, false)).put("priceInCents", t.price)
-						.put("tariffNames", new JSONArray().put("Jednorazovy")).put("zoneDescription", "Kosice")
-						.put("zoneFrom", "100").put("zoneTo", "101").put("validFrom", from).put("validTo", to);
+						.put("tariffNames", new JSONArray(fareTypes)).put("zoneDescription", first.optString("name") + " – " + last.optString("name"))
+						.put("zoneFrom", String.valueOf(zoneFirst)).put("zoneTo", String.valueOf(zoneLast)).put("validFrom", from).put("validTo", to);
 				break;
 		}
 		j.put("activationProtection", 60);

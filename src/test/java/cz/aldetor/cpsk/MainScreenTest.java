@@ -261,6 +261,8 @@ public class MainScreenTest
 	public void theSmsScreenShowsPricesNumberAndTextOrItsNoTimetableMessage() throws Exception
 	{
 		start(3);
+		// Prague's SMS tickets are filed under its city transport.
+		BaseTaskHost.instance.getSettings().setCombinationId(4, "mhd");
 		moreRow(R.id.sms_ticket).performClick();
 		Intent open = nextStarted(SmsTicketActivity.class);
 		SmsTicketActivity sms = Robolectric.buildActivity(SmsTicketActivity.class, open).setup().get();
@@ -273,8 +275,8 @@ public class MainScreenTest
 		assertEquals(sms.getString(R.string.sms_ticket_text, "DPT32"), row.tvText.getText().toString());
 		assertEquals(View.GONE, sms.noTimetableText.getVisibility());
 
-		// Prague's city transport sells no SMS tickets.
-		BaseTaskHost.instance.getSettings().setCombinationId(4, "mhd");
+		// The trains' timetable sells no SMS tickets.
+		BaseTaskHost.instance.getSettings().setCombinationId(4, "vlaky");
 		SmsTicketActivity none = Robolectric.buildActivity(SmsTicketActivity.class, open).setup().get();
 		waitFor("the empty list", () -> none.smsResult != null);
 		assertEquals(View.VISIBLE, none.noTimetableText.getVisibility());

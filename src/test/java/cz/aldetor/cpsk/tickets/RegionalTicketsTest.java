@@ -281,7 +281,7 @@ public class RegionalTicketsTest
 		assertEquals("Ústí nad Labem", view.fromStationText.getText().toString());
 		assertEquals("Děčín", view.toStationText.getText().toString());
 		assertEquals(view.ticket.getTid(), Integer.parseInt(view.tidText.getText().toString().replaceAll("\\D", "")));
-		assertEquals("Dospely", view.tariffTypeView.getText().toString());
+		assertEquals("Dospělý", view.tariffTypeView.getText().toString());
 		// A tap on the inspection images shows the next one, and the page keeps its number.
 		view.imageFlipper.performClick();
 		assertEquals(1, view.imageFlipper.getDisplayedChild());
@@ -303,9 +303,9 @@ public class RegionalTicketsTest
 	public void idsOkTicketJob33() throws Exception
 	{
 		final cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView view = regionalViewOf(3, 0);
-		// The zones, tariff, validity and price of the ticket, and the QR drawn with the key of the
+		// The zones (of the journey's first and last stops), tariff, validity and price of the ticket, and the QR drawn with the key of the
 		// current five-minute slot of the server time.
-		assertEquals(view.getResources().getString(R.string.tickets_idsok_zones, "71"), view.ticketTypeView.getText().toString());
+		assertEquals(view.getResources().getString(R.string.tickets_idsok_zones, "101, 104"), view.ticketTypeView.getText().toString());
 		assertEquals(view.ticket.getTariffName(), view.customerProfileView.getText().toString());
 		assertEquals(view.ticket.getValidity(), view.durationView.getText().toString());
 		// The shop lists no prices on the ticket: the ticket's own price in cents is shown.
