@@ -33,7 +33,7 @@ public abstract class BillingStateReceiver extends LocalEventReceiver {
     @Override
     public final void onIntent(Intent intent) {
         BillingFragment.BillingFragmentState state =
-                intent.getParcelableExtra(StringDecoder.decode(-12882392490808L, StringDecoder.table));
+                intent.getParcelableExtra(StringDecoder.decode(-12856622687032L, StringDecoder.table));
         onBillingState(state);
     }
 

@@ -1,0 +1,34 @@
+// Plain stand-in for Google Play Billing (com.android.billingclient, a billing service not rebuilt
+// here): only the members the app calls. See BillingClient for what it answers.
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams
+{
+	final String purchaseToken;
+
+	private AcknowledgePurchaseParams(String purchaseToken)
+	{
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder()
+	{
+		return new Builder();
+	}
+
+	public static final class Builder
+	{
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken)
+		{
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public AcknowledgePurchaseParams build()
+		{
+			return new AcknowledgePurchaseParams(purchaseToken);
+		}
+	}
+}
