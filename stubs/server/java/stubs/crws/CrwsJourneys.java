@@ -368,11 +368,14 @@ final class CrwsJourneys
 				.put("restrictions", new JSONArray()).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1)).put("flags", 0);
 	}
 
-	private static JSONArray closures(CrwsTimetable.Line line) throws JSONException
+	/** The stand-in's own address, set when it starts: it serves a closure's page at base + "closures/" + the line. */
+	String base = "";
+
+	private JSONArray closures(CrwsTimetable.Line line) throws JSONException
 	{
 		final JSONArray events = new JSONArray();
 		if (line.closure != null) {
-			events.put(new JSONObject().put("type", 3).put("name", line.closure[0]).put("code", "").put("description", line.closure[1]));
+			events.put(new JSONObject().put("type", 3).put("name", line.closure[0]).put("code", "").put("description", base + "closures/" + line.name));
 		}
 		return events;
 	}

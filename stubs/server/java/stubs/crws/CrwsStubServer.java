@@ -3,7 +3,7 @@
 // point, journey search (from/to/via, departure or arrival, changes, change time, vehicles and
 // carriers) with its pages, a journey, its trains and their alternatives, departure and arrival
 // boards, train routes and positions, delays,
-// passenger types, help and conditions pages and the offline-data check and download. It answers
+// passenger types, help, conditions and closure pages and the offline-data check and download. It answers
 // in the JSON the app's crws model classes parse, and with the service's error shape (an error id
 // and message) on bad input. Not the real service.
 package stubs.crws;
@@ -63,7 +63,8 @@ public final class CrwsStubServer
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		journeys.base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return journeys.base;
 	}
 
 	public synchronized void stop()
@@ -112,6 +113,20 @@ public final class CrwsStubServer
 				}
 				body = offlineData();
 				type = "application/octet-stream";
+			} else if (segs.size() == 2 && segs.get(0).equals("closures")) {
+				// A closure's page, at the address its event gives: the closure's name and text
+				body = null;
+				for (CrwsTimetable.Line l : tt.lines) {
+					if (l.name.equals(segs.get(1)) && l.closure != null) {
+						body = ("<html><body><h1>" + l.closure[0] + "</h1>" + l.closure[1] + "</body></html>").getBytes(StandardCharsets.UTF_8);
+					}
+				}
+				if (body == null) {
+					ex.sendResponseHeaders(404, -1);
+					ex.close();
+					return;
+				}
+				type = "text/html; charset=utf-8";
 			} else {
 				JSONObject res;
 				try {

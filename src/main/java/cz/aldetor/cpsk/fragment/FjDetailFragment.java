@@ -27,8 +27,11 @@ import com.google.common.collect.ImmutableList;
 import cz.aldetor.cpsk.activity.AddWatchedJourneyActivity;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.ShareDialogActivity;
+import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.crws.TripDescriptor;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
+import cz.aldetor.cpsk.dialog.CannotBuyTicketYetDialog;
+import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
 import restrictions.RestrictionIconResolver;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
@@ -46,6 +49,7 @@ import cz.aldetor.cpsk.lib.task.TaskFragment;
 import cz.aldetor.cpsk.lib.task.TaskResult;
 import cz.aldetor.cpsk.view.CustomViewPager;
 import cz.aldetor.cpsk.view.FjDetailTrip;
+import app.ui.CheckoutCallbacks;
 import app.ui.CheckoutController;
 
 /**
@@ -53,7 +57,7 @@ import app.ui.CheckoutController;
  * alternatives (earlier and later trains of the same leg), the transfers between them, and the
  * buy button. Opened from the results list, a watched journey, a notification or a ticket.
  */
-public class FjDetailFragment extends MainFragment implements TaskCompletionListener
+public class FjDetailFragment extends MainFragment implements TaskCompletionListener, CheckoutCallbacks
 {
 	/** The page of a train pager that shows the connection's own train. */
 	public static final int CURRENT_PAGE = 7;
@@ -226,6 +230,7 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			baseActivity = (BaseActivityWithActionBar) activity;
 		taskFragment = activity.getTaskFragment();
 		taskTag = TaskFragment.createTaskOwnerId(this);
+		priceRequester = new CheckoutController(this, globalContext);
 		if (connection != null)
 			rebuildViews();
 		else if (activityParam.auxDesc != null)
@@ -339,6 +344,7 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		{
 			// Bought by the search's handle: a journey opened without its search is not for sale here
 			buyButton.setVisibility(connection.getBuyTicketType() != 0 && connParam != null ? View.VISIBLE : View.GONE);
+			buyMoreButton.setVisibility(buyButton.getVisibility());
 			bindBuyButtons();
 		}
 		if (savedState.scrollY > 0)
@@ -357,16 +363,22 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 
 	/**
 	 * Buy asks for the price first when the journey has none yet; an offer the e-shop can't sell
-	 * says why. The buy-more popup goes to the same purchase.
+	 * says why, and so do both items of its buy-more popup. Otherwise the popup buys directly or
+	 * adds a return ticket.
 	 */
 	public void bindBuyButtons()
 	{
 		boolean priced = priceOffer != null && !priceOffer.priceOfferSkipped();
 		if (priced && !priceOffer.getCanBuyTicketEsws(returnTrip))
+		{
 			buyButton.setOnClickListener(new DetailClickListener(this, app.log.CommonUtils.getSellErrorMessage(context, priceOffer.getParts(), priceOffer.getPartsBack()), 3));
+			buyMoreButton.setOnClickListener(new DetailClickListener(this, new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 1), 0));
+		}
 		else
+		{
 			buyButton.setOnClickListener(v -> buyWhenPriced());
-		buyMoreButton.setOnClickListener(priced ? new DetailClickListener(this, new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 0), 0) : new EventValue(this, 1));
+			buyMoreButton.setOnClickListener(new EventValue(this, 1));
+		}
 	}
 
 	/** Buys the journey with its price offer, asking for the offer first when there is none. */
@@ -374,10 +386,10 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	{
 		if (priceOffer != null && !priceOffer.priceOfferSkipped())
 		{
-			buyTicket(new CrwsConnectionInfo(connection, priceOffer));
+			new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 0).onClick(buyButton);
 			return;
 		}
-		pendingPriceAction = new FjDetailActionRunnable(this, 2);
+		pendingPriceAction = () -> new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 0).onClick(buyButton);
 		if (!taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", taskTag))
 			requestPrice();
 	}
@@ -450,14 +462,31 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		taskFragment.executeTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", param, null, false, taskTag);
 	}
 
+	/** The buy-more popup's "add a return ticket": this journey as the way there, then a search form for the way back. */
 	public void buyTicket(CrwsConnectionInfo conn)
 	{
-		new BuyTicketClickListener(this, conn, 0).onClick(buyButton);
+		startActivity(cz.aldetor.cpsk.activity.MainActivity.ticketIntent(activity, ticketThere(conn), combId));
 	}
 
+	/** The buy-more popup's "buy directly": this journey's ticket (or way back) paid with the passengers of the settings. */
 	public void startBuyFlow(CrwsConnectionInfo conn)
 	{
-		buyTicket(conn);
+		if (returnTrip)
+			ticket.setReturnConnection(conn);
+		else
+			ticket = ticketThere(conn);
+		new FjDetailActionRunnable(this, 3).run();
+	}
+
+	/** A ticket of this journey with its offer as the way there; the basket asks for it by the search's handle. */
+	public Ticket ticketThere(CrwsConnectionInfo conn)
+	{
+		Ticket there = new Ticket();
+		there.setOutboundConnection(conn);
+		there.setFrom(activityParam.fjParam.getFrom3().getItem().getName());
+		there.setTo(activityParam.fjParam.getTo2().getItem().getName());
+		globalContext.retryCount = connParam.getHandle();
+		return there;
 	}
 
 	public void cancelTasks()
@@ -536,8 +565,72 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 				}
 				break;
 			default:
+				priceRequester.onTaskResult(tag, result);
 				break;
 		}
+	}
+
+	// CheckoutCallbacks: the "buy directly" purchase
+
+	@Override
+	public TaskFragment getTaskFragment2()
+	{
+		return taskFragment;
+	}
+
+	@Override
+	public String getSessionId()
+	{
+		return taskTag;
+	}
+
+	@Override
+	public Context getContext2()
+	{
+		return context;
+	}
+
+	@Override
+	public void showProgress()
+	{
+		buyMoreButton.setEnabled(false);
+	}
+
+	@Override
+	public void hideProgress()
+	{
+		buyMoreButton.setEnabled(true);
+	}
+
+	@Override
+	public void showPriceError(int handle, Ticket ticket, String message, boolean isBack)
+	{
+		CannotBuyTicketYetDialog.newInstance(message).show(getChildFragmentManager(), "CannotBuyTicketYetDialog");
+	}
+
+	@Override
+	public void showTicketError(String message, Ticket ticket, boolean isBack)
+	{
+		showPriceError(0, ticket, message, isBack);
+	}
+
+	@Override
+	public void onTaskFailed(TaskResult result)
+	{
+		activity.getDialogsFragment().showTaskError(globalContext, result, false, cz.aldetor.cpsk.common.CustomApplication.getTextPrimaryColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogButtonColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogBackgroundColor(), cz.aldetor.cpsk.common.CustomApplication.getSecondaryColor());
+	}
+
+	@Override
+	public void onSessionExpired()
+	{
+		getChildFragmentManager().beginTransaction().add(new ConnectionReleasedDialog(), ConnectionReleasedDialog.TAG).commitAllowingStateLoss();
+	}
+
+	@Override
+	public void onOfferReady(EswsBasketOffersInfo offer, String basketId, Ticket ticket, ArrayList passengers, int currencyId)
+	{
+		startActivity(new Intent(context, TicketSummaryActivity.class).putExtra(TicketSummaryActivity.class.getName(),
+				new TicketSummaryActivity.TicketsSummaryActivityParam(offer, ticket, ImmutableList.copyOf(passengers), basketId)));
 	}
 
 	/** The scroll position to restore. */

@@ -1,0 +1,132 @@
+package cz.aldetor.cpsk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.PopupMenu;
+
+import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.TicketSummaryActivity;
+import cz.aldetor.cpsk.activity.WebActivity;
+import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
+import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.tickets.ShadowDeviceWithoutGl;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * Issue 34 from the app's start against the stand-ins, on Borová → Mlýnek (the train, then the bus
+ * under the Mlýnek closure): the detail's buy-more popup buys directly or adds a return ticket, and
+ * the closure's page shows its text from the journey detail and the trip detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceWithoutGl.class)
+public class DetailBuyTest
+{
+	final JourneyDetailTest app = new JourneyDetailTest();
+
+	@After
+	public void forgetSession()
+	{
+		app.forgetSession();
+	}
+
+	/** The detail of a priced journey of the search, as the results list opens it. */
+	FjDetailFragment pricedDetail(String from, String to, int hour) throws Exception
+	{
+		FjResultFragment result = app.search(from, to, hour);
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		JourneyDetailTest.waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		return app.openDetail(result, journey);
+	}
+
+	/** Taps an item of the detail's buy-more popup. */
+	static void buyMore(FjDetailFragment detail, int item)
+	{
+		detail.buyMoreButton.performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+	}
+
+	TicketSummaryActivity.TicketsSummaryActivityParam summary() throws Exception
+	{
+		Intent summary = JourneyDetailTest.started(app.main, TicketSummaryActivity.class);
+		return summary.getParcelableExtra(TicketSummaryActivity.class.getName());
+	}
+
+	@Test
+	public void buyingDirectlyInTheDetailEndsOnTheSummaryWithThatJourney() throws Exception
+	{
+		app.openJourneysTab();
+		FjDetailFragment detail = pricedDetail("Borová", "Mlýnek", 6);
+		buyMore(detail, R.id.menu_direct_to_payment);
+
+		TicketSummaryActivity.TicketsSummaryActivityParam basket = summary();
+		assertEquals(detail.connection.getId(), basket.getTicket().getOutboundConnection().getId());
+		assertNull(basket.getTicket().getReturnConnection());
+		assertEquals(1, basket.getOffer().getParts().size());
+		assertEquals(0, basket.getOffer().getPartsBack().size());
+	}
+
+	@Test
+	public void aReturnTicketAddedInTheDetailEndsInOneBasketWithItsWayBack() throws Exception
+	{
+		app.openJourneysTab();
+		FjDetailFragment there = pricedDetail("Borová", "Mlýnek", 8);
+		buyMore(there, R.id.menu_add_back_trip);
+		app.controller.newIntent(Shadows.shadowOf(app.main).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		assertTrue(app.main.ticketMode);
+
+		FjDetailFragment back = pricedDetail("Mlýnek", "Borová", 7);
+		assertTrue(back.returnTrip);
+		buyMore(back, R.id.menu_direct_to_payment);
+		TicketSummaryActivity.TicketsSummaryActivityParam basket = summary();
+		assertEquals(there.connection.getId(), basket.getTicket().getOutboundConnection().getId());
+		assertEquals(back.connection.getId(), basket.getTicket().getReturnConnection().getId());
+		EswsBasketOffersInfo offer = basket.getOffer();
+		assertEquals(1, offer.getParts().size());
+		assertEquals(1, offer.getPartsBack().size());
+	}
+
+	@Test
+	public void theClosuresPageShowsItsTextFromTheJourneyDetailAndTheTripDetail() throws Exception
+	{
+		app.openJourneysTab();
+		FjResultFragment result = app.search("Borová", "Mlýnek", 10);
+		FjDetailFragment detail = app.openDetail(result, result.viewModelState.getJourneys().get(0));
+		JourneyDetailTest.row(detail, "Výluka").performClick();
+		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("Zastávka Mlýnek sa presúva"));
+
+		detail.trainPagers.get(1).performClick();
+		JourneyDetailTest.waitFor("the bus's stops", () -> app.main.navigator.getCurrentFragment() instanceof TripDetailFragment
+				&& ((TripDetailFragment) app.main.navigator.getCurrentFragment()).state.tripResult != null);
+		TripDetailFragment trip = (TripDetailFragment) app.main.navigator.getCurrentFragment();
+		trip.contentRoot.getChildAt(trip.contentRoot.indexOfChild(trip.trafficRestrictionsText) + 1).performClick();
+		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("Zastávka Mlýnek sa presúva"));
+	}
+
+	/** What the page that the web screen loads says. */
+	static String pageOf(Intent web) throws Exception
+	{
+		WebActivity screen = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+		try (InputStream in = new URL(Shadows.shadowOf(screen.webView).getLastLoadedUrl()).openStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
