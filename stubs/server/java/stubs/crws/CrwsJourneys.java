@@ -205,7 +205,7 @@ final class CrwsJourneys
 			// Amounts go in hundredths of a crown, the unit the app's price models read.
 			final int p = (l.to - l.from) * l.trip.line.farePerStop * 100;
 			price += p;
-			sections.put(new JSONObject().put("from", i).put("to", i).put("price", p).put("text", l.trip.line.carrier).put("subsections", new JSONArray()));
+			sections.put(new JSONObject().put("from", i).put("to", i).put("price", p).put("text", l.trip.carrier).put("subsections", new JSONArray()));
 			trains.put(legJson(j, i, false));
 		}
 		final long len = j.arr - j.dep;
@@ -218,7 +218,7 @@ final class CrwsJourneys
 				.put("remarks", new JSONObject().put("remarks", new JSONArray()).put("idsLine", "").put("beeperEvents", new JSONArray()))
 				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", sellType(j, price)).put("linkDistStart", 0).put("linkDistEnd", 0)
 				.put("moveCoorXStart", first.x).put("moveCoorYStart", first.y).put("moveCoorXEnd", last.x).put("moveCoorYEnd", last.y)
-				.put("auxDesc", j.desc()).put("priceOffer", priceOffer(j, id, price, q));
+				.put("auxDesc", j.desc()).put("priceOffer", parts(j, priceOffer(j, id, price, q)));
 	}
 
 	/**
@@ -277,6 +277,59 @@ final class CrwsJourneys
 		return new JSONObject().put("priceHandle", "P" + Integer.toHexString((j.desc() + offerId).hashCode()) + "-" + id + "-" + passengers).put("flags", 1)
 				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray().put(backPart(part))).put("price", pricePerPassenger * passengers)
 				.put("alternativeOffers", alternatives);
+	}
+
+	/** The carriers whose tickets the e-shop sells. */
+	static final List<String> SOLD = List.of("České dráhy", "Autobusy Kamenice");
+
+	/**
+	 * The offer of the whole journey split into its parts, one per train (the same for the way back
+	 * of a return, with the part's index under backPart): a trip of a carrier the e-shop sells is
+	 * sold (flag 1) for its share of each passenger's fare, a train in the first or second class
+	 * ("id$name"); one of another carrier is left unsold (flag 0, with the reason). The offer sells
+	 * what its parts sell: flag 1 when any part is sold, and 2 with it when only part of the route is.
+	 */
+	JSONObject parts(Journey j, JSONObject offer) throws JSONException
+	{
+		final JSONObject whole = offer.getJSONArray("parts").getJSONObject(0);
+		final JSONArray fares = whole.getJSONArray("prices");
+		int total = 0;
+		for (Leg l : j.legs) {
+			total += legFare(l);
+		}
+		final JSONArray parts = new JSONArray();
+		final JSONArray partsBack = new JSONArray();
+		int before = 0;
+		int price = 0;
+		int flags = 0;
+		for (int i = 0; i < j.legs.size(); i++) {
+			final Leg l = j.legs.get(i);
+			final boolean sold = SOLD.contains(l.trip.carrier);
+			final JSONArray prices = new JSONArray();
+			int partPrice = 0;
+			for (int k = 0; sold && k < fares.length(); k++) {
+				final long fare = fares.getJSONObject(k).getInt("price");
+				final int share = (int) (fare * (before + legFare(l)) / total - fare * before / total);
+				prices.put(new JSONObject(fares.getJSONObject(k).toString()).put("price", share));
+				partPrice += share;
+			}
+			before += legFare(l);
+			price += partPrice;
+			flags |= sold ? 1 : 2;
+			final JSONObject part = new JSONObject(whole.toString()).put("therePart", i).put("backPart", -1).put("prices", prices).put("price", partPrice)
+					.put("classes", l.trip.line.isTrain ? new JSONArray().put("1$1. třída").put("2$2. třída") : new JSONArray())
+					.put("class", l.trip.line.isTrain ? "2" : "").put("trains", new JSONArray().put(new JSONObject().put("connectionTrain", i)))
+					.put("flags", sold ? 1 : 0).put("errinfo", sold ? "" : "Lístky dopravcu " + l.trip.carrier + " e-shop nepredáva.");
+			parts.put(part);
+			partsBack.put(new JSONObject(part.toString()).put("therePart", -1).put("backPart", i));
+		}
+		return offer.put("parts", parts).put("partsBack", partsBack).put("price", price).put("flags", flags == 2 ? 0 : flags);
+	}
+
+	/** A leg's fare for one passenger, in hundredths of a crown. */
+	static int legFare(Leg l)
+	{
+		return (l.to - l.from) * l.trip.line.farePerStop * 100;
 	}
 
 	/** The same fare sold as the way back of a return ticket. */
@@ -365,7 +418,9 @@ final class CrwsJourneys
 		return new JSONObject().put("info", trainInfo(t)).put("route", route)
 				.put("remarks", new JSONObject().put("remarks", new JSONArray().put(new JSONObject().put("type", 1).put("text", "Jede denně.")))
 						.put("idsLine", t.line.name).put("beeperEvents", closures(t.line)))
-				.put("restrictions", new JSONArray()).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1)).put("flags", 0);
+				.put("restrictions", new JSONArray()).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1))
+				// A trip whose tickets the e-shop sells is marked for its sale (flag 1).
+				.put("flags", SOLD.contains(t.carrier) ? 1 : 0);
 	}
 
 	private static JSONArray closures(CrwsTimetable.Line line) throws JSONException

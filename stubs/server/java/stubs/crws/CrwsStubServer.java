@@ -335,7 +335,7 @@ public final class CrwsStubServer
 		}
 		final boolean agenciesIncluded = Boolean.parseBoolean(q.get("agenciesIncluded"));
 		final CrwsJourneys.Search search = journeys.search(from, to, via, when.toLocalDate(), isArr, maxChanges, minTransfer,
-				t -> !vehiclesOff.contains(String.valueOf(t.vehicle())) && (agencies.isEmpty() || agencies.contains(t.line.carrier) == agenciesIncluded));
+				t -> !vehiclesOff.contains(String.valueOf(t.vehicle())) && (agencies.isEmpty() || agencies.contains(t.carrier) == agenciesIncluded));
 		if (search.all.isEmpty()) {
 			throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
 		}
@@ -422,7 +422,7 @@ public final class CrwsStubServer
 			for (int s = isDep ? i + 1 : 0; s < (isDep ? trip.stops.length : i); s++) {
 				direction.put(tt.stop(trip.stops[s]).name);
 			}
-			records.put(new JSONObject().put("text", trip.name()).put("info", journeys.trainInfo(trip)).put("owner", trip.line.carrier)
+			records.put(new JSONObject().put("text", trip.name()).put("info", journeys.trainInfo(trip)).put("owner", trip.carrier)
 					.put("dateTime", CrwsJourneys.format(leg.day, trip.times[i])).put("blink", false).put("delay", trip.delay)
 					.put("delayTxt", trip.delay > 0 ? "+" + trip.delay + " min" : "").put("fromTable", true).put("delayQuery", journeys.delayQuery(leg))
 					.put("destination", tt.stop(trip.stops[isDep ? trip.stops.length - 1 : 0]).name).put("direction", direction)

@@ -76,11 +76,14 @@ final class CrwsTimetable
 		final int[] times;
 		final String[] platforms;
 		final int delay;
+		/** The carrier that runs the trip: its line's, or another one on the line's behalf. */
+		String carrier;
 
 		Trip(int number, Line line, boolean forward, int start, int delay)
 		{
 			this.number = number;
 			this.line = line;
+			carrier = line.carrier;
 			this.forward = forward;
 			this.delay = delay;
 			final int n = line.stops.length;
@@ -170,6 +173,8 @@ final class CrwsTimetable
 		for (int i = 0; i < busBack.length; i++) {
 			trips.add(new Trip(31002 + 2 * i, b310, false, busBack[i], 0));
 		}
+		// The last bus back is run by another carrier, whose tickets the e-shop does not sell.
+		trip(31008).carrier = "Autodoprava Horák";
 	}
 
 	Stop stop(int id)

@@ -83,9 +83,12 @@ final class EswsShop
 		/** Each passenger's fare as the CRWS price offer gave it, in hundredths, for each direction. */
 		List<Integer> fares = new ArrayList<>();
 		List<Integer> faresBack = new ArrayList<>();
-		/** The offer's travel class and the classes it may be changed to. */
+		/** The offer's travel class, the one last chosen. */
 		String travelClass = "2";
-		JSONArray classes = new JSONArray();
+		/** Each train's travel class and reservation type as chosen, and the trains taken out, by "direction/train". */
+		final Map<String, String> trainClasses = new HashMap<>();
+		final Map<String, Integer> reservationTypes = new HashMap<>();
+		final List<String> removed = new ArrayList<>();
 
 		Offer copy()
 		{
@@ -103,22 +106,66 @@ final class EswsShop
 			o.reservationType = reservationType;
 			o.removedBack = removedBack;
 			o.places.putAll(places);
+			o.trainClasses.putAll(trainClasses);
+			o.reservationTypes.putAll(reservationTypes);
+			o.removed.addAll(removed);
 			o.conn = conn;
 			o.connBack = connBack;
 			o.fares = fares;
 			o.faresBack = faresBack;
 			o.travelClass = travelClass;
-			o.classes = classes;
 			return o;
 		}
 
-		/** The fares of one direction's passengers, as the price offer had them. */
+		/** The fares of one direction's passengers for the trains kept, as the price offer had them. */
 		int partPrice(boolean back)
 		{
 			int p = 0;
-			for (int fare : back ? faresBack : fares)
-				p += fare;
+			for (int i = 0; i < parts(back).length(); i++)
+				for (int fare : shares(back, i))
+					p += fare;
 			return p;
+		}
+
+		/** One direction's parts as the price offer had them, one per train of its connection. */
+		JSONArray parts(boolean back)
+		{
+			return (back ? connBack : conn).optJSONObject("priceOffer").optJSONArray("parts");
+		}
+
+		/**
+		 * Each passenger's fare for a train of one direction: their share of the direction's fare
+		 * by the train's section fare among those of the trains sold; none for a train unsold or
+		 * taken out.
+		 */
+		List<Integer> shares(boolean back, int train)
+		{
+			JSONArray sections = (back ? connBack : conn).optJSONArray("prices").optJSONObject(0).optJSONArray("sections");
+			long[] weights = new long[sections.length()];
+			long total = 0;
+			for (int i = 0; i < weights.length; i++)
+			{
+				weights[i] = (parts(back).optJSONObject(i).optInt("flags") & 1) == 0 ? 0 : sections.optJSONObject(i).optInt("price");
+				total += weights[i];
+			}
+			long before = 0;
+			for (int i = 0; i < train; i++)
+				before += weights[i];
+			List<Integer> shares = new ArrayList<>();
+			if (weights[train] == 0 || removed.contains((back ? "1/" : "0/") + train))
+				return shares;
+			for (long fare : back ? faresBack : fares)
+				shares.add((int) (fare * (before + weights[train]) / total - fare * before / total));
+			return shares;
+		}
+
+		/** Whether a direction still sells a train. */
+		boolean sells(boolean back)
+		{
+			for (int i = 0; i < parts(back).length(); i++)
+				if (!shares(back, i).isEmpty())
+					return true;
+			return false;
 		}
 
 		int price()
@@ -540,11 +587,12 @@ final class EswsShop
 		JSONObject priced = stubs.crws.CrwsPriceOffers.byPriceHandle(o.priceHandle);
 		if (priced == null)
 			throw new ShopError(4224, "Price handle not found");
+		if ((priced.getJSONObject("priceOffer").optInt("flags") & 1) == 0)
+			throw new ShopError(4217, "Nothing of the journey is sold");
 		JSONObject part = priced.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0);
-		o.fares = fares(part, 0);
+		o.fares = fares(priced.getJSONObject("priceOffer").getJSONArray("parts"));
 		o.passengers = o.fares.size();
 		o.travelClass = part.optString("class", "2");
-		o.classes = part.optJSONArray("classes") == null ? new JSONArray() : part.optJSONArray("classes");
 		o.conn = priced;
 		if (o.connHandleBack != -1)
 		{
@@ -553,14 +601,14 @@ final class EswsShop
 			o.conn = stubs.crws.CrwsPriceOffers.byConnection(o.connHandleThere, o.connIdThere);
 			if (o.conn == null)
 				throw new ShopError(4225, "Connection missing");
-			o.fares = fares(o.conn.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0), o.passengers);
+			o.fares = resize(fares(o.conn.getJSONObject("priceOffer").getJSONArray("parts")), o.passengers);
 		}
-		// The offer comes with seats held in the second-class coach (2), one for each passenger.
-		List<Integer> seats = new ArrayList<>();
-		for (int i = 0; i < o.passengers; i++)
-			seats.add(201 + i);
-		o.places.put("0/0", seats);
+		// The offer comes with seats held on each train, one for each passenger.
 		o.reservationType = 3;
+		for (int i = 0; i < o.parts(false).length(); i++)
+			hold(o, false, i);
+		for (int i = 0; o.connBack != null && i < o.parts(true).length(); i++)
+			hold(o, true, i);
 		b.offers.add(o);
 		return basketInfo(b);
 	}
@@ -575,6 +623,51 @@ final class EswsShop
 		if (fares.isEmpty())
 			fares.add(part.optInt("price"));
 		return count > 0 ? resize(fares, count) : fares;
+	}
+
+	/** Each passenger's fare of an offer: the sum of their fares over its parts. */
+	static List<Integer> fares(JSONArray parts) throws JSONException
+	{
+		List<Integer> sum = new ArrayList<>();
+		for (int i = 0; i < parts.length(); i++)
+		{
+			List<Integer> part = fares(parts.getJSONObject(i), 0);
+			for (int k = 0; k < part.size(); k++)
+				if (k < sum.size())
+					sum.set(k, sum.get(k) + part.get(k));
+				else
+					sum.add(part.get(k));
+		}
+		return sum;
+	}
+
+	/**
+	 * Holds seats on a train of an offer for its passengers in the coach numbered as the train's
+	 * class sold; none on a train without classes, unsold or without a reservation (type 2).
+	 */
+	static void hold(Offer o, boolean back, int train)
+	{
+		String key = (back ? "1/" : "0/") + train;
+		JSONObject part = o.parts(back).optJSONObject(train);
+		String travelClass = o.trainClasses.getOrDefault(key, part.optString("class"));
+		List<Integer> seats = new ArrayList<>();
+		for (int i = 0; !travelClass.isEmpty() && (part.optInt("flags") & 1) != 0 && o.reservationTypes.getOrDefault(key, o.reservationType) != 2
+				&& i < o.passengers; i++)
+			seats.add(parseInt(travelClass, 2) * 100 + 1 + i);
+		o.places.put(key, seats);
+	}
+
+	/** The train of a return's other direction that travels a train's section the other way, or -1. */
+	static int pair(Offer o, boolean back, int train) throws JSONException
+	{
+		if (o.connBack == null || o.removedBack)
+			return -1;
+		JSONObject t = trains(back ? o.connBack : o.conn).getJSONObject(train);
+		JSONArray other = trains(back ? o.conn : o.connBack);
+		for (int j = 0; j < other.length(); j++)
+			if (stopName(other.getJSONObject(j), "from").equals(stopName(t, "to")) && stopName(other.getJSONObject(j), "to").equals(stopName(t, "from")))
+				return j;
+		return -1;
 	}
 
 	/** The fares for another number of passengers: the last passenger's fare for each one added. */
@@ -608,10 +701,10 @@ final class EswsShop
 
 	JSONObject offerJson(Offer o) throws JSONException
 	{
-		JSONArray parts = new JSONArray().put(partJson(o, false));
+		JSONArray parts = partsJson(o, false);
 		JSONArray partsBack = new JSONArray();
 		if (o.connHandleBack != -1 && !o.removedBack)
-			partsBack.put(partJson(o, true));
+			partsBack = partsJson(o, true);
 		return new JSONObject().put("priceHandle", o.priceHandle).put("itemId", o.itemId).put("flags", 1)
 				.put("parts", parts).put("partsBack", partsBack).put("price", o.price())
 				.put("dogs", o.dogs).put("bikes", o.bikes).put("activationType", o.activationType)
@@ -621,32 +714,63 @@ final class EswsShop
 						.put("reservationTypeEnabled", true));
 	}
 
-	JSONObject partJson(Offer o, boolean back) throws JSONException
+	/**
+	 * One direction's parts of an offer, one per train kept; each names its index in its direction
+	 * and that of its pair in the other direction of a return (-1 for none).
+	 */
+	JSONArray partsJson(Offer o, boolean back) throws JSONException
 	{
+		List<List<Integer>> kept = new ArrayList<>();
+		for (boolean b : new boolean[] { false, true })
+		{
+			kept.add(new ArrayList<>());
+			for (int i = 0; (!b || o.connBack != null && !o.removedBack) && i < o.parts(b).length(); i++)
+				if (!o.removed.contains((b ? "1/" : "0/") + i))
+					kept.get(b ? 1 : 0).add(i);
+		}
+		JSONArray parts = new JSONArray();
+		List<Integer> own = kept.get(back ? 1 : 0);
+		for (int n = 0; n < own.size(); n++)
+		{
+			int pair = kept.get(back ? 0 : 1).indexOf(pair(o, back, own.get(n)));
+			parts.put(partJson(o, back, own.get(n)).put("index", n).put("therePart", back ? pair : n).put("backPart", back ? n : pair));
+		}
+		return parts;
+	}
+
+	JSONObject partJson(Offer o, boolean back, int train) throws JSONException
+	{
+		String key = (back ? "1/" : "0/") + train;
+		JSONObject offered = o.parts(back).getJSONObject(train);
 		JSONArray prices = new JSONArray();
-		List<Integer> fares = back ? o.faresBack : o.fares;
+		List<Integer> fares = o.shares(back, train);
 		for (int i = 0; i < fares.size(); i++)
 			prices.put(new JSONObject().put("passengerIdx", new JSONArray().put(i)).put("direction", back ? 1 : 0)
 					.put("price", fares.get(i)).put("currency", 0).put("fareType", "")
 					.put("class", "").put("tarCode", "").put("warning", "").put("tarInfo", "").put("annul", "")
 					.put("dph", "").put("ticketFlags", 0).put("passengerId", new JSONArray()));
 		JSONArray trains = new JSONArray();
-		List<Integer> places = o.places.get((back ? "1" : "0") + "/0");
+		List<Integer> places = o.places.get(key);
 		JSONArray placeArr = new JSONArray();
 		if (places != null)
 			for (Integer p : places)
 				placeArr.put(p);
-		// A seat may be reserved (plain or with the seat chosen in the plan) or left without a reservation.
-		JSONObject reservations = new JSONObject().put("minCount", 0).put("maxCount", fares.size())
-				.put("reservationTypes", new JSONArray().put(new JSONObject().put("type", 1).put("name", "Bez rezervácie"))
-						.put(new JSONObject().put("type", 2).put("name", "Automatická rezervácia"))
-						.put(new JSONObject().put("type", 3).put("name", "Výber miesta")));
-		trains.put(new JSONObject().put("connectionTrain", 0).put("vehicleNum", places != null && !places.isEmpty() ? String.valueOf(places.get(0) / 100) : "1").put("places", placeArr)
-				.put("reservationType", o.reservationType).put("reservationsInfo", reservations));
-		// Parts are for sale (flag 1); the activation info lists manual (1) and automatic (0) activation.
-		return new JSONObject().put("index", back ? 1 : 0).put("therePart", back ? 0 : 1).put("backPart", back ? 1 : 0)
-				.put("classes", o.classes).put("class", o.travelClass)
-				.put("price", o.partPrice(back)).put("currency", 0).put("flags", 1).put("errinfo", "")
+		// A seat on a train sold in classes may be reserved (the e-shop's or the one chosen in the
+		// plan) or left without a reservation, as the app sends the types.
+		JSONArray types = new JSONArray();
+		if (!fares.isEmpty() && offered.optJSONArray("classes").length() > 0)
+			types.put(new JSONObject().put("type", 1).put("name", "Rezervácia miesta"))
+					.put(new JSONObject().put("type", 2).put("name", "Bez rezervácie"))
+					.put(new JSONObject().put("type", 3).put("name", "Výber miesta"));
+		JSONObject reservations = new JSONObject().put("minCount", 0).put("maxCount", fares.size()).put("reservationTypes", types);
+		trains.put(new JSONObject().put("connectionTrain", train).put("vehicleNum", places != null && !places.isEmpty() ? String.valueOf(places.get(0) / 100) : "1").put("places", placeArr)
+				.put("reservationType", o.reservationTypes.getOrDefault(key, o.reservationType)).put("reservationsInfo", reservations));
+		// A part is for sale as the price offer had it (flag 1, or 0 with the reason); the activation
+		// info lists manual (1) and automatic (0) activation.
+		return new JSONObject()
+				.put("classes", offered.optJSONArray("classes")).put("class", o.trainClasses.getOrDefault(key, offered.optString("class")))
+				.put("price", fares.stream().mapToInt(Integer::intValue).sum()).put("currency", 0).put("flags", offered.optInt("flags") & 1)
+				.put("errinfo", offered.optString("errinfo"))
 				.put("provider", "stand-in").put("prices", prices).put("trains", trains)
 				.put("activationInfo", new JSONObject().put("possibleActivationTypes", new JSONArray().put(0).put(1))
 						.put("activationType", o.activationType));
@@ -747,7 +871,8 @@ final class EswsShop
 			placesArr.put(p);
 			placeDescs.put(new JSONObject().put("num", p).put("name", String.valueOf(p)).put("vehicleNum", String.valueOf(p / 100)));
 		}
-		return new JSONObject().put("classes", new JSONArray().put("1").put("2")).put("class", "2")
+		return new JSONObject().put("classes", new JSONArray().put("1").put("2"))
+				.put("class", o.trainClasses.getOrDefault((back ? "1/" : "0/") + train, o.parts(back).getJSONObject(train).optString("class")))
 				.put("passengers", passengers).put("places", placesArr).put("vehicleSchema", vehicles)
 				.put("vehicleBgSchema", new JSONArray()).put("placeDescs", placeDescs);
 	}
@@ -757,15 +882,28 @@ final class EswsShop
 	{
 		Basket b = basket(basketId);
 		Offer o = snapshot(offer(b, priceHandle));
+		String key = (back ? "1/" : "0/") + train;
+		if (back && o.connBack == null || train < 0 || train >= o.parts(back).length() || o.removed.contains(key))
+			throw new ShopError(3001, "Unknown part");
 		List<Integer> places = new ArrayList<>();
 		for (String s : q.getOrDefault("places", "").split("-"))
 			if (!s.trim().isEmpty())
 				places.add(parseInt(s, 0));
-		if (places.isEmpty())
-			throw new ShopError(3002, "No places chosen");
-		o.places.put((back ? "1" : "0") + "/" + train, places);
+		// A class the train is sold in is kept for it and named on the ticket.
+		if (q.get("class") != null)
+		{
+			if (!o.parts(back).getJSONObject(train).getJSONArray("classes").toString().contains("\"" + q.get("class") + "$"))
+				throw new ShopError(3013, "Class not offered");
+			o.trainClasses.put(key, q.get("class"));
+			o.travelClass = q.get("class");
+		}
 		if (q.get("reservationType") != null)
-			o.reservationType = parseInt(q.get("reservationType"), 0);
+			o.reservationTypes.put(key, parseInt(q.get("reservationType"), 0));
+		// Seats chosen are held; without them the shop picks them.
+		if (places.isEmpty())
+			hold(o, back, train);
+		else
+			o.places.put(key, places);
 		return basketInfo(b);
 	}
 
@@ -806,12 +944,27 @@ final class EswsShop
 		return basketInfo(basketOf(o));
 	}
 
-	synchronized JSONObject removeFromOffer(String basketId, String priceHandle, boolean back) throws JSONException
+	/**
+	 * Takes a train's part out of an offer, and out of both directions of a return the section
+	 * travelled both ways; a direction left with nothing sold drops out, and the way there must
+	 * keep something to sell.
+	 */
+	synchronized JSONObject removeFromOffer(String basketId, String priceHandle, boolean back, int train) throws JSONException
 	{
 		Offer o = snapshot(offer(basket(basketId), priceHandle));
-		if (!back || o.connHandleBack == -1)
-			throw new ShopError(3001, "Only the back part can be removed");
-		o.removedBack = true;
+		String key = (back ? "1/" : "0/") + train;
+		if (back && (o.connBack == null || o.removedBack) || train < 0 || train >= o.parts(back).length() || o.removed.contains(key))
+			throw new ShopError(3001, "Unknown part");
+		int pair = pair(o, back, train);
+		o.removed.add(key);
+		if (pair >= 0)
+			o.removed.add((back ? "0/" : "1/") + pair);
+		if (!o.sells(false))
+		{
+			o.removed.removeAll(List.of(key, (back ? "0/" : "1/") + pair));
+			throw new ShopError(4218, "Nothing left to buy");
+		}
+		o.removedBack |= o.connBack != null && !o.sells(true);
 		return basketInfo(basketOf(o));
 	}
 

@@ -205,7 +205,7 @@ public final class EswsStubServer
 					case "bikes": return shop.setExtras(id, ph, true, extrasCount(b, "bikesRequest"));
 					case "activationType": return shop.setActivationType(id, ph, EswsShop.parseInt(q.get("type"), 0));
 					case "reservationType": return shop.setReservationType(id, ph, EswsShop.parseInt(q.get("type"), 0));
-					case "remove": return shop.removeFromOffer(id, ph, Boolean.parseBoolean(q.get("back")));
+					case "remove": return shop.removeFromOffer(id, ph, Boolean.parseBoolean(q.get("back")), EswsShop.parseInt(q.get("connectionTrain"), 0));
 					case "rollback": return shop.rollback(id, ph);
 					default: return null;
 				}

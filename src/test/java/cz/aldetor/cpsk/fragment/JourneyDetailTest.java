@@ -307,8 +307,9 @@ public class JourneyDetailTest
 		Intent summary = started(passengers, cz.aldetor.cpsk.activity.TicketSummaryActivity.class);
 		cz.aldetor.cpsk.activity.TicketSummaryActivity.TicketsSummaryActivityParam basket = summary.getParcelableExtra(cz.aldetor.cpsk.activity.TicketSummaryActivity.class.getName());
 		cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo offer = cz.aldetor.cpsk.activity.TicketSummaryActivity.TicketsSummaryActivityParam.extractOffer(basket);
-		assertEquals(1, offer.getParts().size());
-		assertEquals(1, offer.getPartsBack().size());
+		// A part for each train, both ways
+		assertEquals(2, offer.getParts().size());
+		assertEquals(2, offer.getPartsBack().size());
 	}
 
 	/** The next screen of the class that the activity starts. */
