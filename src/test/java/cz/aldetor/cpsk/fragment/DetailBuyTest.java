@@ -78,7 +78,7 @@ public class DetailBuyTest
 		TicketSummaryActivity.TicketsSummaryActivityParam basket = summary();
 		assertEquals(detail.connection.getId(), basket.getTicket().getOutboundConnection().getId());
 		assertNull(basket.getTicket().getReturnConnection());
-		assertEquals(1, basket.getOffer().getParts().size());
+		assertEquals(detail.connection.getTrains().size(), basket.getOffer().getParts().size());
 		assertEquals(0, basket.getOffer().getPartsBack().size());
 	}
 
@@ -99,8 +99,8 @@ public class DetailBuyTest
 		assertEquals(there.connection.getId(), basket.getTicket().getOutboundConnection().getId());
 		assertEquals(back.connection.getId(), basket.getTicket().getReturnConnection().getId());
 		EswsBasketOffersInfo offer = basket.getOffer();
-		assertEquals(1, offer.getParts().size());
-		assertEquals(1, offer.getPartsBack().size());
+		assertEquals(there.connection.getTrains().size(), offer.getParts().size());
+		assertEquals(back.connection.getTrains().size(), offer.getPartsBack().size());
 	}
 
 	@Test
