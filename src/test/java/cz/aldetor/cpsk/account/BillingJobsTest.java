@@ -98,7 +98,7 @@ public class BillingJobsTest
 	{
 		SettingsActivity settings = openSettings();
 		String row = settings.txtIdosWithoutAds.getText().toString();
-		assertTrue(row, row.startsWith(settings.getString(R.string.billing_turn_off_ads)));
+		assertTrue(row, row.startsWith("You can turn off ads for a year.")); // the yearly product, as the dialog offers it
 		assertTrue(row, row.endsWith(settings.getString(R.string.billing_turn_off_ads_part2)));
 		assertTrue(settings.rootIdosWithoutAds.isClickable());
 		assertNotNull(tapRow(settings));
