@@ -285,7 +285,8 @@ final class CrwsJourneys
 	/**
 	 * The fares of the price request's passengers (an adult for each one it lacks), added up: each
 	 * passenger pays the full fare less the best of its type's own reduction and those chosen; its
-	 * fare type names the type and the reductions chosen. Each fare goes into prices when given.
+	 * fare type names the type and the reductions chosen. Each fare goes into prices when given,
+	 * with the index of its passenger in the request (none for an adult the request lacks).
 	 */
 	static int fares(int full, JSONArray travellers, int passengers, JSONArray prices) throws JSONException
 	{
@@ -312,7 +313,7 @@ final class CrwsJourneys
 			final int fare = full * pays / 100;
 			total += fare;
 			if (prices != null) {
-				prices.put(new JSONObject().put("passengerIdx", i).put("direction", 0).put("price", fare).put("currency", 0).put("fareType", fareType.toString()));
+				prices.put(new JSONObject().put("passengerIdx", i < travellers.length() ? Integer.valueOf(i) : null).put("direction", 0).put("price", fare).put("currency", 0).put("fareType", fareType.toString()));
 			}
 		}
 		return total;

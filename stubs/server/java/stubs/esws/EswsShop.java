@@ -70,6 +70,8 @@ final class EswsShop
 		int connHandleBack = -1;
 		int connIdBack;
 		int passengers = 1;
+		/** How many of the passengers the price request named; the fares of the rest have no passenger's index. */
+		int named;
 		int dogs;
 		int bikes;
 		int activationType;
@@ -100,6 +102,7 @@ final class EswsShop
 			o.connHandleBack = connHandleBack;
 			o.connIdBack = connIdBack;
 			o.passengers = passengers;
+			o.named = named;
 			o.dogs = dogs;
 			o.bikes = bikes;
 			o.activationType = activationType;
@@ -592,6 +595,10 @@ final class EswsShop
 		JSONObject part = priced.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0);
 		o.fares = fares(priced.getJSONObject("priceOffer").getJSONArray("parts"));
 		o.passengers = o.fares.size();
+		JSONArray pricedParts = priced.getJSONObject("priceOffer").getJSONArray("parts");
+		for (int i = 0; i < pricedParts.length(); i++)
+			for (int k = 0; k < pricedParts.getJSONObject(i).getJSONArray("prices").length(); k++)
+				o.named = Math.max(o.named, pricedParts.getJSONObject(i).getJSONArray("prices").getJSONObject(k).optInt("passengerIdx", -1) + 1);
 		o.travelClass = part.optString("class", "2");
 		o.conn = priced;
 		if (o.connHandleBack != -1)
@@ -745,7 +752,7 @@ final class EswsShop
 		JSONArray prices = new JSONArray();
 		List<Integer> fares = o.shares(back, train);
 		for (int i = 0; i < fares.size(); i++)
-			prices.put(new JSONObject().put("passengerIdx", new JSONArray().put(i)).put("direction", back ? 1 : 0)
+			prices.put(new JSONObject().put("passengerIdx", i < o.named ? new JSONArray().put(i) : new JSONArray()).put("direction", back ? 1 : 0)
 					.put("price", fares.get(i)).put("currency", 0).put("fareType", "")
 					.put("class", "").put("tarCode", "").put("warning", "").put("tarInfo", "").put("annul", "")
 					.put("dph", "").put("ticketFlags", 0).put("passengerId", new JSONArray()));

@@ -56,7 +56,7 @@ public final class FjDetailActionRunnable implements Runnable {
 			EswsBasket.EswsBasketOffersInfo priceOffer = param.priceOffer;
 			// The connection and price offer are read when this runs, not when the runnable was
 			// created.
-			param.replaceConnection(new CrwsConnections.CrwsConnectionInfo(connection, priceOffer));
+			param.startBuyFlow(new CrwsConnections.CrwsConnectionInfo(connection, priceOffer));
 			break;
 		}
 		case 2: {

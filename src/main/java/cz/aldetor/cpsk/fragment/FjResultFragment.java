@@ -453,6 +453,13 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	public void buyDirectly(FjResultJourney journey)
 	{
 		pendingBuyConnection = journey.getConnection();
+		// The way back is bought onto the ticket of the way there
+		if (isBackTrip)
+		{
+			pendingTicket.setReturnConnection(journey.getConnection());
+			new Listener(this, 0).run();
+			return;
+		}
 		pendingTicket = new CommonDb.Ticket();
 		pendingTicket.setOutboundConnection(journey.getConnection());
 		pendingTicket.setFrom(activityParam.fjParam.getFrom3().getItem().getName());

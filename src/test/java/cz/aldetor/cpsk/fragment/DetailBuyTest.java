@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.PopupMenu;
 
 import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
@@ -75,11 +77,56 @@ public class DetailBuyTest
 		FjDetailFragment detail = pricedDetail("Borová", "Mlýnek", 6);
 		buyMore(detail, R.id.menu_direct_to_payment);
 
-		TicketSummaryActivity.TicketsSummaryActivityParam basket = summary();
+		Intent shown = JourneyDetailTest.started(app.main, TicketSummaryActivity.class);
+		TicketSummaryActivity.TicketsSummaryActivityParam basket = shown.getParcelableExtra(TicketSummaryActivity.class.getName());
 		assertEquals(detail.connection.getId(), basket.getTicket().getOutboundConnection().getId());
 		assertNull(basket.getTicket().getReturnConnection());
 		assertEquals(detail.connection.getTrains().size(), basket.getOffer().getParts().size());
 		assertEquals(0, basket.getOffer().getPartsBack().size());
+		// A new user has no passengers saved: the fare is the service's adult's, and the summary shows the journey
+		TicketSummaryActivity screen = Robolectric.buildActivity(TicketSummaryActivity.class, shown).setup().get();
+		assertTrue(JourneyDetailTest.shows(screen.getWindow().getDecorView(), "Mlýnek"));
+	}
+
+	@Test
+	public void buyingDirectlyInTheDetailOfTheLastSearchAsksForItsPriceFirst() throws Exception
+	{
+		app.openJourneysTab();
+		app.search("Kamenice", "Dolní Ves", 14);
+		// The last search's shortcut shows its journeys without prices
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("fromShortcut", true).putExtra("lastHistoryItem", true)).setup().get();
+		app.controller = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup();
+		app.main = app.controller.get();
+		JourneyDetailTest.waitFor("the journeys", () -> app.main.navigator.getCurrentFragment() instanceof FjResultFragment
+				&& ((FjResultFragment) app.main.navigator.getCurrentFragment()).viewModelState.getJourneys() != null);
+		FjResultFragment result = (FjResultFragment) app.main.navigator.getCurrentFragment();
+		FjDetailFragment detail = app.openDetail(result, result.viewModelState.getJourneys().get(0));
+		assertNull(detail.priceOffer);
+
+		buyMore(detail, R.id.menu_direct_to_payment);
+		assertEquals(detail.connection.getId(), summary().getTicket().getOutboundConnection().getId());
+	}
+
+	@Test
+	public void aWayBackBoughtDirectlyFromItsListJoinsTheWayThereOfTheDetail() throws Exception
+	{
+		app.openJourneysTab();
+		FjDetailFragment there = pricedDetail("Dolní Ves", "Hradiště", 9);
+		buyMore(there, R.id.menu_add_back_trip);
+		app.controller.newIntent(Shadows.shadowOf(app.main).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+
+		FjResultFragment back = app.search("Hradiště", "Dolní Ves", 12);
+		CrwsConnectionInfo journey = back.viewModelState.getJourneys().get(0);
+		JourneyDetailTest.waitFor("the way back's price", () -> back.priceOffers.containsKey(journey.getId()));
+		ShadowLooper.idleMainLooper();
+		JourneyDetailTest.rowOf(back, journey).getBtnBuyMore().performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_direct_to_payment));
+		TicketSummaryActivity.TicketsSummaryActivityParam basket = summary();
+		assertEquals(there.connection.getId(), basket.getTicket().getOutboundConnection().getId());
+		assertEquals(journey.getId(), basket.getTicket().getReturnConnection().getId());
+		assertEquals(journey.getTrains().size(), basket.getOffer().getPartsBack().size());
 	}
 
 	@Test
