@@ -271,8 +271,8 @@ final class CrwsJourneys
 		}
 		final JSONArray prices = new JSONArray();
 		final int total = fares(pricePerPassenger, travellers, passengers, prices);
-		final JSONObject part = new JSONObject().put("therePart", 1).put("backPart", 0).put("classes", new JSONArray().put("2|2. třída"))
-				.put("class", "2").put("price", total).put("prices", prices).put("currency", 0)
+		final JSONObject part = new JSONObject().put("therePart", 1).put("backPart", 0)
+				.put("price", total).put("prices", prices).put("currency", 0)
 				.put("trains", new JSONArray()).put("flags", 0).put("errinfo", "").put("provider", "stand-in");
 		return new JSONObject().put("priceHandle", "P" + Integer.toHexString((j.desc() + offerId).hashCode()) + "-" + id + "-" + passengers).put("flags", 1)
 				.put("parts", new JSONArray().put(part)).put("partsBack", new JSONArray().put(backPart(part))).put("price", total)

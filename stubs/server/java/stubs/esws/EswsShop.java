@@ -162,10 +162,27 @@ final class EswsShop
 		/** Whether a direction still sells a train. */
 		boolean sells(boolean back)
 		{
+			return !bought(back).isEmpty();
+		}
+
+		/** The trains of a direction that are sold and kept: those its ticket carries. */
+		List<Integer> bought(boolean back)
+		{
+			List<Integer> trains = new ArrayList<>();
 			for (int i = 0; i < parts(back).length(); i++)
 				if (!shares(back, i).isEmpty())
-					return true;
-			return false;
+					trains.add(i);
+			return trains;
+		}
+
+		/** Each passenger's fare of a direction over the trains bought. */
+		List<Integer> paid(boolean back)
+		{
+			List<Integer> paid = new ArrayList<>(java.util.Collections.nCopies((back ? faresBack : fares).size(), 0));
+			for (int train : bought(back))
+				for (int k = 0; k < paid.size(); k++)
+					paid.set(k, paid.get(k) + shares(back, train).get(k));
+			return paid;
 		}
 
 		int price()
@@ -848,6 +865,14 @@ final class EswsShop
 	{
 		Offer o = offer(basket(basketId), priceHandle);
 		List<Integer> taken = o.places.getOrDefault((back ? "1" : "0") + "/" + train, new ArrayList<>());
+		// A train without seats held (no reservation) starts the choice from the seats the shop would pick.
+		if (taken.isEmpty())
+		{
+			Offer pick = o.copy();
+			pick.reservationTypes.put((back ? "1/" : "0/") + train, 1);
+			hold(pick, back, train);
+			taken = pick.places.get((back ? "1/" : "0/") + train);
+		}
 		JSONArray vehicles = new JSONArray();
 		for (int v = 1; v <= 2; v++)
 		{
@@ -1059,11 +1084,11 @@ final class EswsShop
 			// A return ticket holds both directions (3); a single one, one (0).
 			t.direction = o.connHandleBack != -1 && !o.removedBack ? 3 : 0;
 			// The ticket's reference time is its journey's departure.
-			t.refTime = trains(o.conn).getJSONObject(0).optString("dateTime1");
+			t.refTime = trains(o.conn).getJSONObject(o.bought(false).get(0)).optString("dateTime1");
 			issueRegional(t, o);
-			// The railway's tickets keep the seats the offer held; regional tickets carry none.
+			// The railway's tickets keep the seats the offer held on the first train bought; regional tickets carry none.
 			if (!regional(t))
-				t.places = o.places.getOrDefault("0/0", t.places);
+				t.places = o.places.getOrDefault("0/" + o.bought(false).get(0), t.places);
 			tickets.put(t.id, t);
 			b.ticketIds.add(t.id);
 		}
@@ -1110,13 +1135,13 @@ final class EswsShop
 	{
 		// The bought journey as the timetable service priced it, and each passenger's fare of it.
 		Offer o = t.offer;
-		JSONObject place = leg(o.conn, t.places);
-		JSONObject back = t.direction == 3 ? leg(o.connBack, new ArrayList<>()) : new JSONObject(place.toString());
+		JSONObject place = leg(o.conn, t.places, o.bought(false));
+		JSONObject back = t.direction == 3 ? leg(o.connBack, new ArrayList<>(), o.bought(true)) : new JSONObject(place.toString());
 		JSONArray prices = new JSONArray();
 		for (int i = 0; i < o.fares.size(); i++)
-			prices.put(new JSONObject().put("direction", 0).put("price", o.fares.get(i)).put("currency", 0).put("fareType", fareTypes(o.conn, o.fares.size()).get(i)));
+			prices.put(new JSONObject().put("direction", 0).put("price", o.paid(false).get(i)).put("currency", 0).put("fareType", fareTypes(o.conn, o.fares.size()).get(i)));
 		for (int i = 0; t.direction == 3 && i < o.faresBack.size(); i++)
-			prices.put(new JSONObject().put("direction", 1).put("price", o.faresBack.get(i)).put("currency", 0).put("fareType", fareTypes(o.connBack, o.faresBack.size()).get(i)));
+			prices.put(new JSONObject().put("direction", 1).put("price", o.paid(true).get(i)).put("currency", 0).put("fareType", fareTypes(o.connBack, o.faresBack.size()).get(i)));
 		return new JSONObject().put("id", t.id).put("dbId", Math.abs(t.id.hashCode() % 100000)).put("mail", t.mail)
 				.put("price", t.price).put("currency", 0).put("direction", t.direction).put("isBack", false)
 				.put("refTime", t.refTime).put("ticketCode", "K" + t.id).put("fareType", "1").put("class", o.travelClass)
@@ -1128,8 +1153,8 @@ final class EswsShop
 				.put("idsInfo", idsInfo(t)).put("attachments", regionalAttachments(t));
 	}
 
-	/** One direction of a ticket: its connection (key, trains, stops, times) and the seats held on its first train. */
-	static JSONObject leg(JSONObject priced, List<Integer> places) throws JSONException
+	/** One direction of a ticket: its connection (key, trains, stops, times), the trains bought of it and the seats held on the first. */
+	static JSONObject leg(JSONObject priced, List<Integer> places, List<Integer> bought) throws JSONException
 	{
 		JSONObject conn = new JSONObject(priced.toString());
 		conn.remove("priceOffer");
@@ -1137,16 +1162,16 @@ final class EswsShop
 		JSONArray trains = travelled(trains(conn));
 		// Reserved seats read "coach/seat"; the seat map of a train with seats can be shown.
 		JSONArray ticketTrains = new JSONArray();
-		for (int i = 0; i < trains.length(); i++)
+		for (int i : bought)
 		{
 			JSONArray seats = new JSONArray();
-			for (Integer p : i == 0 ? places : new ArrayList<Integer>())
+			for (Integer p : i == bought.get(0) ? places : new ArrayList<Integer>())
 				seats.put(p / 100 + "/" + p);
 			ticketTrains.put(new JSONObject().put("connIndex", i).put("place", seats)
 					.put("vehicle", seats.length() == 0 ? "" : String.valueOf(places.get(0) / 100)).put("ticketSchemaEnabled", seats.length() > 0));
 		}
-		return new JSONObject().put("from", stopName(trains.getJSONObject(0), "from"))
-				.put("to", stopName(trains.getJSONObject(trains.length() - 1), "to")).put("trains", ticketTrains).put("conn", conn);
+		return new JSONObject().put("from", stopName(trains.getJSONObject(bought.get(0)), "from"))
+				.put("to", stopName(trains.getJSONObject(bought.get(bought.size() - 1)), "to")).put("trains", ticketTrains).put("conn", conn);
 	}
 
 	static String stopName(JSONObject train, String end) throws JSONException
@@ -1373,7 +1398,7 @@ final class EswsShop
 			a.put(ticketJson(t));
 			// A return ticket is listed once more for its way back, at that journey's departure.
 			if (t.direction == 3)
-				a.put(ticketJson(t).put("isBack", true).put("refTime", trains(t.offer.connBack).getJSONObject(0).optString("dateTime1")));
+				a.put(ticketJson(t).put("isBack", true).put("refTime", trains(t.offer.connBack).getJSONObject(t.offer.bought(true).get(0)).optString("dateTime1")));
 			last = t.refTime;
 		}
 		return new JSONObject().put("tickets", a).put("historyReferenceTime", last.isEmpty() ? now() : last);

@@ -21,6 +21,7 @@ import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.PassengersActivity;
+import cz.aldetor.cpsk.activity.PlacesActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
@@ -30,6 +31,7 @@ import cz.aldetor.cpsk.dialog.CannotBuyTicketDialog;
 import cz.aldetor.cpsk.dialog.ReservationTypeDialog;
 import cz.aldetor.cpsk.dialog.VehicleClassDialog;
 import cz.aldetor.cpsk.esws.EswsBasket;
+import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
@@ -200,6 +202,15 @@ public class BasketChoicesTest
 		EswsBasket.EswsBasketOffersTrainsInfo train = stored(summary).getParts().get(0).getTrains().get(0);
 		assertEquals(2, train.getReservationType());
 		assertTrue(train.getPlaces().isEmpty());
+
+		// A seat chosen on the plan starts from the seat the shop picks, though none is held now.
+		summary.findViewById(R.id.txt_reservation_button).performClick();
+		ShadowLooper.idleMainLooper();
+		types = (ReservationTypeDialog) summary.getSupportFragmentManager().findFragmentByTag(ReservationTypeDialog.TAG_RESERVATION_TYPE_DIALOG);
+		types.reservationTypeGroup.check(2);
+		ok(types, R.string.passengers_dialog_ok);
+		PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, started(summary, PlacesActivity.class)).setup().get();
+		assertEquals(1, places.selectedPlaces.size());
 	}
 
 	@Test
@@ -227,6 +238,14 @@ public class BasketChoicesTest
 		waitFor("the part's removal", () -> !summary.swipeRefresh.isRefreshing());
 		assertEquals(1, stored(summary).getParts().size());
 		assertEquals(offer.getPrice(), stored(summary).getPrice());
+
+		// The ticket bought carries the train alone.
+		new EswsPayment.EswsPaymentStart2Param(summary.activityParam.getBasketId(), "", 0, 0, "Eva", "Malá", "eva@example.sk", "", "", true, true, 0)
+				.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
+		EswsBasket.EswsBasketTicketsInfo ticket = ((EswsPayment.EswsPaymentFinished2Result) new EswsPayment.EswsPaymentFinished2Param(summary.activityParam.getBasketId(), "")
+				.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST)).getInfo().getTickets().get(0);
+		assertEquals(1, ticket.getThere().getTrains().size());
+		assertEquals("Hradiště", ticket.getThere().getTo());
 	}
 
 	@Test
