@@ -314,6 +314,14 @@ public final class CrwsStubServer
 		}
 		final CrwsJourneys.Journey j = search.all.get(connId);
 		if (args.size() == 2 || args.get(2).equals("priceOffer")) {
+			// The way back of a return is priced with its way there, for the same passengers.
+			final String request = q.get("priceRequest");
+			final JSONObject info = request == null || request.isEmpty() ? null : new JSONObject(request).optJSONObject("priceRequestInfo");
+			final CrwsJourneys.Search there = info == null ? null : searches.get(info.optInt("connHandleThere", -1));
+			final int idThere = info == null ? -1 : info.optInt("connIdThere", -1);
+			if (there != null && idThere >= 0 && idThere < there.all.size()) {
+				CrwsPriceOffers.keep(String.valueOf(there.handle), idThere, journeys.toJson(there.all.get(idThere), idThere, q));
+			}
 			return CrwsPriceOffers.keep(args.get(0), connId, journeys.toJson(j, connId, q));
 		}
 		final int trainIndex = Integer.parseInt(args.get(3));

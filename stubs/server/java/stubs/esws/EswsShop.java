@@ -746,7 +746,7 @@ final class EswsShop
 		List<Integer> fares = o.shares(back, train);
 		for (int i = 0; i < fares.size(); i++)
 			prices.put(new JSONObject().put("passengerIdx", new JSONArray().put(i)).put("direction", back ? 1 : 0)
-					.put("price", fares.get(i)).put("currency", 0).put("fareType", "")
+					.put("price", fares.get(i)).put("currency", 0).put("fareType", fareTypes(back ? o.connBack : o.conn, fares.size()).get(i))
 					.put("class", "").put("tarCode", "").put("warning", "").put("tarInfo", "").put("annul", "")
 					.put("dph", "").put("ticketFlags", 0).put("passengerId", new JSONArray()));
 		JSONArray trains = new JSONArray();
@@ -1098,9 +1098,15 @@ final class EswsShop
 	synchronized JSONObject paymentStop(String basketId) throws JSONException
 	{
 		Basket b = basket(basketId);
-		// A payment already approved at the gateway stays; the basket then lists its tickets.
+		// A payment already approved at the gateway stays; the basket then lists its tickets. One
+		// left unpaid at the card page is cancelled and gives none.
 		if (!"paid".equals(b.paymentState) && !"approved".equals(b.paymentState))
+		{
+			boolean unpaid = "started".equals(b.paymentState);
 			b.paymentState = "none";
+			if (unpaid)
+				throw new ShopError(4300, "Payment cancelled");
+		}
 		return basketInfo(b);
 	}
 
@@ -1179,7 +1185,11 @@ final class EswsShop
 	static List<String> fareTypes(JSONObject conn, int passengers) throws JSONException
 	{
 		List<String> types = new ArrayList<>();
-		JSONArray prices = conn.getJSONObject("priceOffer").getJSONArray("parts").getJSONObject(0).optJSONArray("prices");
+		// The first part sold has them (a part left unsold has no prices).
+		JSONArray parts = conn.getJSONObject("priceOffer").getJSONArray("parts");
+		JSONArray prices = null;
+		for (int i = 0; i < parts.length() && (prices == null || prices.length() == 0); i++)
+			prices = parts.getJSONObject(i).optJSONArray("prices");
 		for (int i = 0; i < passengers; i++)
 			types.add(prices == null || prices.length() == 0 ? "" : prices.getJSONObject(Math.min(i, prices.length() - 1)).optString("fareType"));
 		return types;
@@ -1291,13 +1301,14 @@ final class EswsShop
 		switch (t.provider)
 		{
 			case "DUK":
-				// Zones of the DÚK products database (1 to 3): from the first zone to the second or third.
+				// Zones of the DÚK products database (1 to 3): from the first zone to the second or third;
+				// the price is per person, as the app multiplies it by the person count.
 				j.put("tid", Math.abs(t.id.hashCode() % 1000000)).put("etd", "E" + t.id)
 						.put("validSince", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("validUntil", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
 						.put("validZoneFrom", 1).put("validZoneTo", 2 + Math.floorMod(t.offer.connIdThere, 2)).put("issuerName", "DÚK")
 						.put("keysTimestamp", (t.validFrom - 3600) / KEY_SLOT_S * KEY_SLOT_S).put("keys", timeKeys(t, true))
 						.put("hasInvoice", false).put("activationProtection", 1).put("productId", 1)
-						.put("activationDateTime", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0)
+						.put("activationDateTime", t.validFrom == 0 ? "" : time(t.validFrom, ISO_ZONE)).put("price", t.price / 100.0 / fareTypes.size())
 						.put("personCount", fareTypes.size()).put("expiresAt", t.validFrom == 0 ? "" : time(t.validTo, ISO_ZONE))
 						.put("product", new JSONObject().put("id", 1).put("name", "Jednorazovy listok").put("price", t.price)
 								.put("validDurationMinutes", 60).put("tariffZoneId", 1).put("type", "single")

@@ -36,6 +36,7 @@ import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TicketsFragment;
+import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 
@@ -50,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import tickets.TicketUtils;
 
 /**
  * Issue 35, items 4 to 6: the stand-ins price each passenger by type and reduction, a card page
@@ -132,6 +135,18 @@ public class PurchaseAnswersTest
 		int adult = ((EswsBasket.EswsBasketOffersPricesInfo) prices.get(0)).getPrice();
 		assertTrue(((EswsBasket.EswsBasketOffersPricesInfo) prices.get(1)).getPrice() < adult);
 		assertTrue(((EswsBasket.EswsBasketOffersPricesInfo) prices.get(2)).getPrice() < adult);
+		// The basket names each passenger's fare type for the summary's tariff row.
+		assertEquals("Dítě 6–15 let", ((EswsBasket.EswsBasketOffersPricesInfo) prices.get(1)).getFareType());
+
+		// A return's way back priced for an adult and a child prices its way there (shown priced for one) for them too.
+		EshopFollowsRequestTest.Priced there = EshopFollowsRequestTest.priced("Borová", "Kamenice", 1, "");
+		EshopFollowsRequestTest.Priced back = EshopFollowsRequestTest.priced("Kamenice", "Borová", 1, "{\"priceRequestInfo\":{\"connHandleThere\":"
+				+ there.handle + ",\"connIdThere\":" + there.conn.getId() + ",\"passengers\":[{\"passengerId\":1},{\"passengerId\":2}]}}");
+		String basketId = ((EswsBasket.EswsCreateBasketResult) run(new EswsBasket.EswsCreateBasketParam(""))).getInfo().getData();
+		run(new EswsBasket.EswsAddToBasketParam(basketId, back.priceHandle(), there.handle, there.conn.getId(), back.handle, back.conn.getId()));
+		EswsBasket.EswsBasketOffersInfo offer = ((EswsBasket.EswsGetBasketInfoResult) run(new EswsBasket.EswsGetBasketInfoParam(basketId, false))).getInfo().getOffers().get(0);
+		List<?> wayThere = offer.getParts().get(0).getPrices();
+		assertTrue(((EswsBasket.EswsBasketOffersPricesInfo) wayThere.get(1)).getPrice() < ((EswsBasket.EswsBasketOffersPricesInfo) wayThere.get(0)).getPrice());
 	}
 
 	@Test
@@ -157,6 +172,11 @@ public class PurchaseAnswersTest
 		assertNull(payment.getSupportFragmentManager().findFragmentByTag("PaymentSuccessDialog"));
 		assertEquals(payment.getString(payment.paymentInCustomTabs ? R.string.payment_dialog_finish_in_payment_gateway : R.string.payment_dialog_finish_in_browser),
 				payment.paymentDialog.statusText.getText().toString());
+		// Cancelling the payment left unpaid says it failed, not that it was paid.
+		payment.paymentDialog.stopPaymentView.performClick();
+		waitFor(() -> payment.getSupportFragmentManager().findFragmentByTag("PaymentFailureDialog") != null);
+		assertNotNull(payment.getSupportFragmentManager().findFragmentByTag("PaymentFailureDialog"));
+		assertNull(payment.getSupportFragmentManager().findFragmentByTag("PaymentSuccessDialog"));
 		EswsBasket.EswsGetBasketInfoResult basket = run(new EswsBasket.EswsGetBasketInfoParam(basketId, false));
 		assertTrue(basket.getInfo().getTickets().isEmpty());
 	}
@@ -174,12 +194,11 @@ public class PurchaseAnswersTest
 		return null;
 	}
 
-	@Test
-	public void aTicketsShareTextAndRegionalPageShowTheJourneyBought() throws Exception
+	private MainActivity main;
+
+	/** Pays the basket at the card page and opens its ticket from the tickets tab; returns the regional view its page shows. */
+	private View regionalPageOf(String basketId) throws Exception
 	{
-		// Train S1 runs Borová → Kamenice; the ticket is for Dolní Ves → Hradiště, of the IDZK system (connection id 4).
-		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Dolní Ves", "Hradiště", 0, "");
-		String basketId = basketWith(journey, 4);
 		EswsPayment.EswsPaymentTypeInfo card = ((EswsPayment.EswsGetPaymentTypes2Result) run(new EswsPayment.EswsGetPaymentTypes2Param(basketId, "test")))
 				.getInfo().getPaymentTypes().get(0);
 		EswsPayment.EswsPaymentStart2Result started = run(new EswsPayment.EswsPaymentStart2Param(basketId, BaseTaskHost.instance.getUserId(),
@@ -193,7 +212,7 @@ public class PurchaseAnswersTest
 		EswsPayment.EswsPaymentFinished2Result finished = run(new EswsPayment.EswsPaymentFinished2Param(basketId, ""));
 		String ticketId = finished.getInfo().getTickets().get(0).getId();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
 		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
 		ShadowLooper.idleMainLooper();
@@ -204,7 +223,15 @@ public class PurchaseAnswersTest
 		TicketsFragment pager = (TicketsFragment) main.navigator.getCurrentFragment();
 		ViewGroup frame = pager.pagerAdapter.getFragment(pager.viewPager.getCurrentItem()).getView().findViewById(R.id.fl_regional_ticket);
 		waitFor(() -> frame.getChildCount() > 0);
-		IdzkTicketDetailView regional = (IdzkTicketDetailView) frame.getChildAt(0);
+		return frame.getChildAt(0);
+	}
+
+	@Test
+	public void aTicketsShareTextAndRegionalPageShowTheJourneyBought() throws Exception
+	{
+		// Train S1 runs Borová → Kamenice; the ticket is for Dolní Ves → Hradiště, of the IDZK system (connection id 4).
+		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Dolní Ves", "Hradiště", 0, "");
+		IdzkTicketDetailView regional = (IdzkTicketDetailView) regionalPageOf(basketWith(journey, 4));
 		assertEquals("Dolní Ves", regional.fromValue.getText().toString());
 		assertEquals("Hradiště", regional.toValue.getText().toString());
 		assertEquals("Dospělý", regional.tariffView.getText().toString());
@@ -217,5 +244,20 @@ public class PurchaseAnswersTest
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_from, "Dolní Ves", TimeFormats.formatTimeOrMidnight(false, train.getDateTime1()))));
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_to, "Hradiště", TimeFormats.formatTimeOrMidnight(true, train.getDateTime2()))));
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_tariff, "Dospělý")));
+	}
+
+	@Test
+	public void aPartlySoldJourneysGroupTicketNamesItsFareTypesAndTotal() throws Exception
+	{
+		// The last bus from Nová Hora is run by a carrier the e-shop doesn't sell; the train on is
+		// sold, to an adult and a child, as a DÚK group ticket (connection id 1).
+		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Nová Hora", "Kamenice", 3,
+				"{\"priceRequestInfo\":{\"passengers\":[{\"passengerId\":1},{\"passengerId\":2}]}}");
+		assertEquals(0, journey.conn.getPriceOffer().getParts().get(0).getFlags() & 1);
+		DukTicketDetailView view = (DukTicketDetailView) regionalPageOf(basketWith(journey, 1));
+		waitFor(() -> view.durationPriceText.getText().length() > 0);
+		assertEquals("2× Dospělý, Dítě 6–15 let", view.tariffTypeView.getText().toString());
+		String total = view.getContext().getString(R.string.tickets_purchase_price_hint, TicketUtils.formatFloat(journey.conn.getPriceOffer().getPrice() / 100f));
+		assertTrue(view.durationPriceText.getText().toString(), view.durationPriceText.getText().toString().endsWith(total));
 	}
 }
