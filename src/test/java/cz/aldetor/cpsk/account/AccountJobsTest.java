@@ -233,7 +233,8 @@ public class AccountJobsTest
 		String email = newEmail();
 		register(email);
 		logIn(email, "heslo123");
-		LogoutActivity account = Robolectric.buildActivity(LogoutActivity.class).setup().get();
+		ActivityController<LogoutActivity> controller = Robolectric.buildActivity(LogoutActivity.class).setup();
+		LogoutActivity account = controller.get();
 		assertEquals("Jana Nová", account.customerNameText.getText().toString());
 		assertEquals(email, account.customerMailText.getText().toString());
 		String provider = RuntimeEnvironment.getApplication().getString(R.string.login_idos);
@@ -243,6 +244,8 @@ public class AccountJobsTest
 		account.logoutButton.performClick();
 		assertNull(BaseTaskHost.instance.getSettings().userProfile);
 		assertTrue(account.isFinishing());
+		// As Android ends a finishing activity: its refresh still under way goes with it
+		controller.pause().stop().destroy();
 	}
 
 	@Test
