@@ -61,8 +61,8 @@ public final class TicketSummaryClickListener implements android.view.View.OnCli
             dialog.setArguments(args);
             dialog.show(activity.getSupportFragmentManager(), PlaceErrorFlagDialog.TAG);
         } else if (activity.offer.getPrice() > 0) {
-            // This needs at least one passenger, because the first one is passed on.
-            activity.startActivity(TicketPaymentActivity.createIntent(v.getContext(), activity.offer.getPrice(), activity.currency, activity.activityParam.getBasketId(), activity.activityParam.getTicket(), (CommonDb.Passenger) activity.passengers.get(0), activity.offer.getFlags()));
+            // The first passenger, if any (a direct purchase without saved passengers has none), is passed on.
+            activity.startActivity(TicketPaymentActivity.createIntent(v.getContext(), activity.offer.getPrice(), activity.currency, activity.activityParam.getBasketId(), activity.activityParam.getTicket(), activity.passengers.isEmpty() ? null : (CommonDb.Passenger) activity.passengers.get(0), activity.offer.getFlags()));
         } else {
             activity.getDialogsFragment().showMessage(activity.getString(R.string.tickets_error_zero_offer), CustomApplication.getTextPrimaryColor(), CustomApplication.getDialogButtonColor(), CustomApplication.getDialogBackgroundColor(), CustomApplication.getSecondaryColor());
         }

@@ -1,6 +1,7 @@
 package cz.aldetor.cpsk.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +119,14 @@ public class SettingsJobsTest
 		assertNotNull("no button " + text, button);
 		button.performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The CO₂ emissions row is for English alone: a Slovak phone shows neither it nor its value. */
+	@Test
+	@Config(qualifiers = "sk")
+	public void aSlovakPhoneShowsNoEmissionsRow()
+	{
+		assertFalse(activity.txtGymEmissions.isShown());
 	}
 
 	@Test

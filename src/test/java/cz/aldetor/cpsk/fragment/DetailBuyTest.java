@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
@@ -86,6 +87,9 @@ public class DetailBuyTest
 		// A new user has no passengers saved: the fare is the service's adult's, and the summary shows the journey
 		TicketSummaryActivity screen = Robolectric.buildActivity(TicketSummaryActivity.class, shown).setup().get();
 		assertTrue(JourneyDetailTest.shows(screen.getWindow().getDecorView(), "Mlýnek"));
+		// and goes on to the payment, with no passenger to take the buyer's name from
+		screen.paymentButton.performClick();
+		JourneyDetailTest.started(screen, TicketPaymentActivity.class);
 	}
 
 	@Test
