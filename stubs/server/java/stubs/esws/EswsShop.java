@@ -789,12 +789,12 @@ final class EswsShop
 		JSONObject reservations = new JSONObject().put("minCount", 0).put("maxCount", fares.size()).put("reservationTypes", types);
 		trains.put(new JSONObject().put("connectionTrain", train).put("vehicleNum", places != null && !places.isEmpty() ? String.valueOf(places.get(0) / 100) : "1").put("places", placeArr)
 				.put("reservationType", o.reservationTypes.getOrDefault(key, o.reservationType)).put("reservationsInfo", reservations));
-		// A part is for sale as the price offer had it (flag 1, or 0 with the reason); the activation
+		// A part is for sale as the price offer had it (flag 1, or 0); a basket's error text would say a
+		// change was refused (the summary rolls it back), so an unsold part has none. The activation
 		// info lists manual (1) and automatic (0) activation.
 		return new JSONObject()
 				.put("classes", offered.optJSONArray("classes")).put("class", o.trainClasses.getOrDefault(key, offered.optString("class")))
 				.put("price", fares.stream().mapToInt(Integer::intValue).sum()).put("currency", 0).put("flags", offered.optInt("flags") & 1)
-				.put("errinfo", offered.optString("errinfo"))
 				.put("provider", "stand-in").put("prices", prices).put("trains", trains)
 				.put("activationInfo", new JSONObject().put("possibleActivationTypes", new JSONArray().put(0).put(1))
 						.put("activationType", o.activationType));
@@ -1321,8 +1321,9 @@ final class EswsShop
 		// The journey and passengers bought: its first and last stops (the stand-in timetable has no
 		// tariff areas, so each stop is a zone numbered 100 + its id), the passengers' fare types.
 		JSONArray trains = trains(t.offer.conn);
-		JSONObject first = station(trains.getJSONObject(0), "from");
-		JSONObject last = station(trains.getJSONObject(trains.length() - 1), "to");
+		List<Integer> bought = t.offer.bought(false);
+		JSONObject first = station(trains.getJSONObject(bought.get(0)), "from");
+		JSONObject last = station(trains.getJSONObject(bought.get(bought.size() - 1)), "to");
 		int zoneFirst = 100 + first.optInt("station");
 		int zoneLast = 100 + last.optInt("station");
 		JSONArray zones = new JSONArray().put(new JSONObject().put("number", zoneFirst).put("name", first.optString("name")))
@@ -1348,7 +1349,7 @@ final class EswsShop
 				break;
 			case "IDSJMK":
 				j.put("qrCode", qr).put("startingStop", first.optString("name")).put("destinationStop", last.optString("name"))
-						.put("isTransferTicket", trains.length() > 1).put("startingZone", zoneFirst).put("zones", new JSONArray().put(zoneFirst).put(zoneLast))
+						.put("isTransferTicket", bought.size() > 1).put("startingZone", zoneFirst).put("zones", new JSONArray().put(zoneFirst).put(zoneLast))
 						.put("validFrom", from).put("validTo", to);
 				break;
 			case "IDSOK":

@@ -223,6 +223,13 @@ public class BasketChoicesTest
 		ok(route, android.R.string.ok);
 
 		TicketSummaryActivity summary = summary();
+		// The train's class is changed while the bus's unsold part is in the basket.
+		summary.findViewById(R.id.txt_class_button).performClick();
+		ShadowLooper.idleMainLooper();
+		VehicleClassDialog classes = (VehicleClassDialog) summary.getSupportFragmentManager().findFragmentByTag(VehicleClassDialog.CLASS_DIALOG_TAG);
+		classes.root.check(0);
+		ok(classes, R.string.passengers_dialog_ok);
+		waitFor("the first class", () -> "1. třída".equals(text(summary, R.id.txt_class_value)));
 		EswsBasket.EswsBasketOffersInfo offer = stored(summary);
 		assertEquals(2, offer.getParts().size());
 		assertEquals(0, offer.getParts().get(1).getFlags() & 1);

@@ -229,8 +229,10 @@ public class PurchaseAnswersTest
 	@Test
 	public void aTicketsShareTextAndRegionalPageShowTheJourneyBought() throws Exception
 	{
-		// Train S1 runs Borová → Kamenice; the ticket is for Dolní Ves → Hradiště, of the IDZK system (connection id 4).
-		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Dolní Ves", "Hradiště", 0, "");
+		// Train S1 runs Borová → Kamenice; the ticket is for Dolní Ves → Hradiště, of the IDZK system (connection id 4):
+		// the 14:12 train's journey on to Lesná, whose bus the e-shop doesn't sell.
+		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Dolní Ves", "Lesná", 3, "");
+		assertEquals(0, journey.conn.getPriceOffer().getParts().get(1).getFlags() & 1);
 		IdzkTicketDetailView regional = (IdzkTicketDetailView) regionalPageOf(basketWith(journey, 4));
 		assertEquals("Dolní Ves", regional.fromValue.getText().toString());
 		assertEquals("Hradiště", regional.toValue.getText().toString());
