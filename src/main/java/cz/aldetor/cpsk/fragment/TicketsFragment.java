@@ -424,7 +424,8 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 					// Vehicles
 
-					vehicles1.add(train.getVehicle());
+					if (!train.getVehicle().isEmpty())
+						vehicles1.add(train.getVehicle());
 				}
 			}
 
@@ -471,7 +472,8 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 					// Vehicles
 
-					vehicles2.add(train.getVehicle());
+					if (!train.getVehicle().isEmpty())
+						vehicles2.add(train.getVehicle());
 				}
 			}
 
@@ -526,7 +528,8 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 					// Vehicles
 
-					vehicles.add(train.getVehicle());
+					if (!train.getVehicle().isEmpty())
+						vehicles.add(train.getVehicle());
 				}
 			}
 

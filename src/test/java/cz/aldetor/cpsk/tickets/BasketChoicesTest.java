@@ -182,6 +182,7 @@ public class BasketChoicesTest
 		buy("Borová", "Kamenice", 9, 1);
 		TicketSummaryActivity summary = summary();
 		assertEquals("2. třída", text(summary, R.id.txt_class_value));
+		assertEquals(summary.getString(R.string.ticket_detail_class), text(summary, R.id.txt_class_title));
 
 		summary.findViewById(R.id.txt_class_button).performClick();
 		ShadowLooper.idleMainLooper();
