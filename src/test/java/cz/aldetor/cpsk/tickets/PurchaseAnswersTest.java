@@ -1,6 +1,7 @@
 package cz.aldetor.cpsk.tickets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -229,8 +230,10 @@ public class PurchaseAnswersTest
 	@Test
 	public void aTicketsShareTextAndRegionalPageShowTheJourneyBought() throws Exception
 	{
-		// Train S1 runs Borová → Kamenice; the ticket is for Dolní Ves → Hradiště, of the IDZK system (connection id 4).
-		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Dolní Ves", "Hradiště", 0, "");
+		// Train S1 runs Borová → Kamenice; the ticket is for Dolní Ves → Hradiště, of the IDZK system (connection id 4):
+		// the 14:12 train's journey on to Lesná, whose bus the e-shop doesn't sell.
+		EshopFollowsRequestTest.Priced journey = EshopFollowsRequestTest.priced("Dolní Ves", "Lesná", 3, "");
+		assertEquals(0, journey.conn.getPriceOffer().getParts().get(1).getFlags() & 1);
 		IdzkTicketDetailView regional = (IdzkTicketDetailView) regionalPageOf(basketWith(journey, 4));
 		assertEquals("Dolní Ves", regional.fromValue.getText().toString());
 		assertEquals("Hradiště", regional.toValue.getText().toString());
@@ -244,6 +247,8 @@ public class PurchaseAnswersTest
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_from, "Dolní Ves", TimeFormats.formatTimeOrMidnight(false, train.getDateTime1()))));
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_to, "Hradiště", TimeFormats.formatTimeOrMidnight(true, train.getDateTime2()))));
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_tariff, "Dospělý")));
+		// A regional ticket holds no coach: no blank vehicles line.
+		assertFalse(text, text.contains(main.getString(R.string.tickets_share_vehicles, "") + "\n"));
 	}
 
 	@Test
