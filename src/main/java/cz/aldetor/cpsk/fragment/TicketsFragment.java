@@ -424,8 +424,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 					// Vehicles
 
-					if (!train.getVehicle().isEmpty())
-						vehicles1.add(train.getVehicle());
+					vehicles1.add(train.getVehicle());
 				}
 			}
 
@@ -472,8 +471,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 					// Vehicles
 
-					if (!train.getVehicle().isEmpty())
-						vehicles2.add(train.getVehicle());
+					vehicles2.add(train.getVehicle());
 				}
 			}
 
@@ -528,8 +526,7 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 
 					// Vehicles
 
-					if (!train.getVehicle().isEmpty())
-						vehicles.add(train.getVehicle());
+					vehicles.add(train.getVehicle());
 				}
 			}
 

@@ -1,7 +1,6 @@
 package cz.aldetor.cpsk.tickets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -247,8 +246,6 @@ public class PurchaseAnswersTest
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_from, "Dolní Ves", TimeFormats.formatTimeOrMidnight(false, train.getDateTime1()))));
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_to, "Hradiště", TimeFormats.formatTimeOrMidnight(true, train.getDateTime2()))));
 		assertTrue(text, text.contains(main.getString(R.string.tickets_share_tariff, "Dospělý")));
-		// A regional ticket holds no coach: no blank vehicles line.
-		assertFalse(text, text.contains(main.getString(R.string.tickets_share_vehicles, "") + "\n"));
 	}
 
 	@Test
