@@ -442,7 +442,10 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	public void applyPriceOffer(FjResultJourney journey, EswsBasketOffersInfo offers)
 	{
 		CrwsConnectionInfo conn = new CrwsConnectionInfo(journey.getConnection(), offers);
-		journey.setBuyBtnPrice(offers, offers.getBuyPartTicketEsws(), context);
+		if (offers.getCanBuyTicketEsws(false))
+			journey.setBuyBtnPrice(offers, offers.getBuyPartTicketEsws(), context);
+		else
+			journey.setBuyBtnFailed(context);
 		journey.setBuyBtnOnClickListener(new FjResultClickListener(this, conn, journey));
 		View btnBuyMore = journey.getBtnBuyMore();
 		if (btnBuyMore != null)

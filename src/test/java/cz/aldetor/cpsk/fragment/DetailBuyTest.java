@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import cz.aldetor.cpsk.R;
@@ -14,8 +15,10 @@ import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
+import cz.aldetor.cpsk.dialog.CannotBuyTicketDialog;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.tickets.ShadowDeviceWithoutGl;
+import cz.aldetor.cpsk.view.FjResultJourney;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -179,5 +182,26 @@ public class DetailBuyTest
 		{
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	@Test
+	public void aRowTheShopCantSellShowsTheWarningAndItsTapGivesTheShopsReason() throws Exception
+	{
+		app.openJourneysTab();
+		// The 17:22 bus from Mlýnek is run by a carrier the e-shop doesn't sell
+		FjResultFragment result = app.search("Mlýnek", "Lesná", 17);
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		assertEquals("17:22", journey.getDepDateTime().toString("HH:mm"));
+		JourneyDetailTest.waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		ShadowLooper.idleMainLooper();
+		FjResultJourney row = JourneyDetailTest.rowOf(result, journey);
+		assertEquals(View.VISIBLE, row.btnBuyWarningIcon.getVisibility());
+		assertEquals(R.drawable.ic_exclamation_warning_yellow, Shadows.shadowOf(row.btnBuyWarningIcon.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, row.durationText.getVisibility());
+
+		row.btnBuyTicket.performClick();
+		ShadowLooper.idleMainLooper();
+		CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry");
+		assertEquals("Lístky dopravcu Autodoprava Horák e-shop nepredáva.", cannot.getArguments().getString("errMessage"));
 	}
 }
