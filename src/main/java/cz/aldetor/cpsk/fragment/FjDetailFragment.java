@@ -394,12 +394,21 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			requestPrice();
 	}
 
-	/** The header: departure date and the journey's length on the left, its distance on the right. */
+	/**
+	 * The header: departure date and length of the trains shown (each leg's train chosen in its
+	 * pager) on the left, the journey's distance on the right.
+	 */
 	public void updateHeader()
 	{
 		if (headerLeftText == null || connection == null)
 			return;
-		headerLeftText.setText(app.ui.TimeFormats.formatDayAndDate(context, connection.getDepDateTime(), false, true, false) + " " + connection.getTimeLength());
+		CrwsConnectionTrainInfo first = connection.getTrains().get(0).getCurrentTrain();
+		CrwsConnectionTrainInfo last = connection.getTrains().get(connection.getTrains().size() - 1).getCurrentTrain();
+		// The searched span keeps the journey's own length; another is counted in hours and minutes
+		long minutes = (last.getDateTime2().getMillis() - first.getDateTime1().getMillis()) / 60000L;
+		String length = first.getDateTime1().equals(connection.getDepDateTime()) && last.getDateTime2().equals(connection.getArrDateTime()) ? connection.getTimeLength()
+				: (minutes >= 60 ? minutes / 60 + " " + getString(R.string.hour_abbrev) + " " : "") + minutes % 60 + " " + getString(R.string.minute_abbrev);
+		headerLeftText.setText(app.ui.TimeFormats.formatDayAndDate(context, first.getDateTime1(), false, true, false) + " " + length);
 		headerRightText.setText(connection.getDistance());
 	}
 

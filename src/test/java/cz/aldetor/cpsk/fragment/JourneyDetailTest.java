@@ -348,4 +348,29 @@ public class JourneyDetailTest
 					return true;
 		return false;
 	}
+
+	@Test
+	public void theHeaderFollowsTheTrainSwipedTo() throws Exception
+	{
+		openJourneysTab();
+		FjResultFragment result = search("Kamenice", "Lesná", 9);
+		FjDetailFragment detail = openDetail(result, withChange(result));
+		String searched = detail.headerLeftText.getText().toString();
+		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
+		pager.beginFakeDrag();
+		waitFor("the train's earlier trips", () -> !detail.connection.getTrains().get(0).getPrevTrains().isEmpty());
+		pager.endFakeDrag();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		// The first leg swiped to the train before: the header counts from its departure
+		long minutes = (detail.connection.getArrDateTime().getMillis() - detail.connection.getTrains().get(0).getCurrentTrain(6).getDateTime1().getMillis()) / 60000L;
+		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(6);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		String header = detail.headerLeftText.getText().toString();
+		assertTrue(header, header.endsWith(" " + minutes / 60 + " h " + minutes % 60 + " min") && !header.equals(searched));
+
+		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(7);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(searched, detail.headerLeftText.getText().toString());
+	}
 }
