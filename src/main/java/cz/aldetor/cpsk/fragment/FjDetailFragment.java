@@ -379,6 +379,9 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			buyButton.setOnClickListener(v -> buyWhenPriced());
 			buyMoreButton.setOnClickListener(new EventValue(this, 1));
 		}
+		// The offer's price is in hundredths of the currency unit.
+		if (buyButton instanceof TextView && priceOffer != null && priceOffer.getPrice() >= 0)
+			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + String.format(java.util.Locale.getDefault(), "%.2f", priceOffer.getPrice() / 100.0));
 	}
 
 	/** Buys the journey with its price offer, asking for the offer first when there is none. */
@@ -412,6 +415,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	{
 		if (buyButton != null)
 			buyButton.setEnabled(false);
+		if (buyMoreButton != null)
+			buyMoreButton.setEnabled(false);
 	}
 
 	public static void notifyPagers(FjDetailFragment fragment)
@@ -514,10 +519,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		if (buyButton == null)
 			return;
 		buyButton.setEnabled(true);
+		buyMoreButton.setEnabled(true);
 		bindBuyButtons();
-		// The offer's price is in hundredths of the currency unit.
-		if (buyButton instanceof TextView && offer != null && offer.getPrice() >= 0)
-			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + String.format(java.util.Locale.getDefault(), "%.2f", offer.getPrice() / 100.0));
 	}
 
 	@Override

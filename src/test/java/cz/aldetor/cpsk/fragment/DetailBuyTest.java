@@ -1,11 +1,13 @@
 package cz.aldetor.cpsk.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
@@ -16,10 +18,13 @@ import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.tickets.ShadowDeviceWithoutGl;
+import cz.aldetor.cpsk.view.CustomViewPager;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,5 +184,25 @@ public class DetailBuyTest
 		{
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	@Test
+	public void aPricedRowsDetailShowsItsPriceAndALegSwipedToAnotherTrainCantBeBoughtUntilSwipedBack() throws Exception
+	{
+		app.openJourneysTab();
+		FjDetailFragment detail = pricedDetail("Borová", "Mlýnek", 6);
+		assertEquals(detail.getString(R.string.fj_result_buy_ticket) + " " + String.format(Locale.getDefault(), "%.2f", detail.priceOffer.getPrice() / 100.0),
+				((TextView) detail.buyButton).getText().toString());
+
+		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
+		pager.beginFakeDrag();
+		JourneyDetailTest.waitFor("the other trains", () -> !detail.connection.getTrains().get(0).getNextTrains().isEmpty());
+		pager.endFakeDrag();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
+		pager.setCurrentItem(8, false);
+		assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
+		pager.setCurrentItem(7, false);
+		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
 	}
 }
