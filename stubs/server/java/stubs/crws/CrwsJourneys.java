@@ -218,7 +218,7 @@ final class CrwsJourneys
 				.put("remarks", new JSONObject().put("remarks", new JSONArray()).put("idsLine", "").put("beeperEvents", new JSONArray()))
 				.put("trains", trains).put("restrictions", new JSONArray()).put("buyTicketType", sellType(j, price)).put("linkDistStart", 0).put("linkDistEnd", 0)
 				.put("moveCoorXStart", first.x).put("moveCoorYStart", first.y).put("moveCoorXEnd", last.x).put("moveCoorYEnd", last.y)
-				.put("auxDesc", j.desc()).put("priceOffer", parts(j, priceOffer(j, id, price, q)));
+				.put("auxDesc", j.desc()).put("priceOffer", parts(j, priceOffer(j, id, price, q), q));
 	}
 
 	/**
@@ -333,8 +333,10 @@ final class CrwsJourneys
 	 * sold (flag 1) for its share of each passenger's fare, a train in the first or second class
 	 * ("id$name"); one of another carrier is left unsold (flag 0, with the reason). The offer sells
 	 * what its parts sell: flag 1 when any part is sold, and 2 with it when only part of the route is.
+	 * The reason is in the request's language: CrwsBase sends its id (CrwsFormats.languageIndex: 1 for
+	 * English, 3 for Slovak) under the key a_2.a(6), which the stand-in table gives as "h6".
 	 */
-	JSONObject parts(Journey j, JSONObject offer) throws JSONException
+	JSONObject parts(Journey j, JSONObject offer, Map<String, String> q) throws JSONException
 	{
 		final JSONObject whole = offer.getJSONArray("parts").getJSONObject(0);
 		final JSONArray fares = whole.getJSONArray("prices");
@@ -364,7 +366,8 @@ final class CrwsJourneys
 			final JSONObject part = new JSONObject(whole.toString()).put("therePart", i).put("backPart", -1).put("prices", prices).put("price", partPrice)
 					.put("classes", l.trip.line.isTrain ? new JSONArray().put("1$1. třída").put("2$2. třída") : new JSONArray())
 					.put("class", l.trip.line.isTrain ? "2" : "").put("trains", new JSONArray().put(new JSONObject().put("connectionTrain", i)))
-					.put("flags", sold ? 1 : 0).put("errinfo", sold ? "" : "Lístky dopravcu " + l.trip.carrier + " e-shop nepredáva.");
+					.put("flags", sold ? 1 : 0).put("errinfo", sold ? "" : "1".equals(q.get("h6"))
+							? "The e-shop doesn't sell tickets of the carrier " + l.trip.carrier + "." : "Lístky dopravcu " + l.trip.carrier + " e-shop nepredáva.");
 			parts.put(part);
 			partsBack.put(new JSONObject(part.toString()).put("therePart", -1).put("backPart", i));
 		}
