@@ -190,6 +190,7 @@ public class DetailBuyTest
 	}
 
 	@Test
+	@Config(qualifiers = "sk")
 	public void aRowTheShopCantSellShowsTheWarningAndItsTapGivesTheShopsReason() throws Exception
 	{
 		app.openJourneysTab();

@@ -256,25 +256,12 @@ public class BasketChoicesTest
 		assertEquals("Hradiště", ticket.getThere().getTo());
 	}
 
-	/** The shop's reason is in the phone's language: Slovak here, English on an English phone. */
+	/** The shop's reason is in the phone's language (English here; DetailBuyTest sees it in Slovak). */
 	@Test
-	@Config(qualifiers = "sk")
 	public void aJourneyWithNothingSoldCantBeBought() throws Exception
-	{
-		assertEquals("Lístky dopravcu Autodoprava Horák e-shop nepredáva.", cannotBuyReason());
-	}
-
-	@Test
-	public void aJourneyWithNothingSoldCantBeBoughtInEnglish() throws Exception
-	{
-		assertEquals("The e-shop doesn't sell tickets of the carrier Autodoprava Horák.", cannotBuyReason());
-	}
-
-	/** The text of the dialog that buying a journey with nothing sold shows. */
-	String cannotBuyReason() throws Exception
 	{
 		buy("Nová Hora", "Lesná", 17, 1);
 		CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) dialog("CannotBuyTicketWithRetry");
-		return ((TextView) cannot.getDialog().findViewById(R.id.tv_cannot_buy_yet)).getText().toString();
+		assertEquals("The e-shop doesn't sell tickets of the carrier Autodoprava Horák.", ((TextView) cannot.getDialog().findViewById(R.id.tv_cannot_buy_yet)).getText().toString());
 	}
 }
