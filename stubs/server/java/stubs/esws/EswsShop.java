@@ -1406,6 +1406,7 @@ final class EswsShop
 			if (c != null ? c.id.equals(t.owner) || c.email.equalsIgnoreCase(t.mail)
 					: "anonymous".equals(who) ? t.owner.isEmpty() && !t.uuid.isEmpty() && t.uuid.equals(userId) : t.mail.equalsIgnoreCase(who))
 				mine.add(0, t);
+		mine.sort((x, y) -> y.refTime.compareTo(x.refTime));
 		JSONArray a = new JSONArray();
 		String last = refTime == null || refTime.isEmpty() ? "" : refTime;
 		for (Ticket t : mine)

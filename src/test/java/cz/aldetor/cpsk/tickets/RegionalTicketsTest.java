@@ -126,6 +126,9 @@ public class RegionalTicketsTest
 	/** The link that the stand-in card page sent the buyer back to the app with. */
 	private String returnLink;
 
+	/** The index of the journey Borová → Kamenice that the next ticket bought is for. */
+	private int journey;
+
 	/**
 	 * Fills a basket with one ticket for the journey with the given connection id and pays it at the
 	 * stand-in card page; returns the basket id.
@@ -134,7 +137,7 @@ public class RegionalTicketsTest
 	{
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(""));
 		final String basketId = created.getInfo().getData();
-		final String priceHandle = EshopFollowsRequestTest.priceHandle();
+		final String priceHandle = EshopFollowsRequestTest.priced("Borová", "Kamenice", journey, "").priceHandle();
 		final EswsBasket.EswsAddToBasketResult added = run(new EswsBasket.EswsAddToBasketParam(basketId, priceHandle, 1, connId, -1, 0));
 		assertTrue(added.isValidResult());
 		if (activationType != 0)
@@ -205,6 +208,7 @@ public class RegionalTicketsTest
 		waitFor(() -> history.getNoHistoryText().getVisibility() == View.VISIBLE);
 		assertEquals(main.getString(R.string.tickets_history_no_actual), history.getNoHistoryText().getText().toString());
 
+		journey = 4;
 		final String bought = buy(7, 0).getId();
 		Shadows.shadowOf(main).clickMenuItem(R.id.actualize);
 		final long end = System.currentTimeMillis() + 10000;
@@ -217,6 +221,22 @@ public class RegionalTicketsTest
 		assertEquals(1, history.tickets.size());
 		assertEquals(bought, history.tickets.get(0).getId());
 		assertEquals(View.GONE, history.getNoHistoryText().getVisibility());
+
+		// Tickets for earlier journeys, more than an older page holds: pulling for older tickets
+		// adds none already shown, and after the last the list says there are no older ones.
+		for (journey = 1; journey < 4; journey++)
+			buy(7, 0);
+		Shadows.shadowOf(main).clickMenuItem(R.id.actualize);
+		waitFor(() -> history.tickets.size() == 4);
+		new cz.aldetor.cpsk.fragment.PlaceDescList(history).onRefresh();
+		waitFor(() -> history.adapter.loadMoreFinished);
+		final java.util.Set<String> shown = new java.util.HashSet<>();
+		for (Object item : history.adapter.items)
+			for (EswsBasket.EswsBasketTicketsInfo t : ((TicketHistoryFragment.ItemBase) item).listOfTicketsToJoin)
+				assertTrue("shown twice: " + t.getId(), shown.add(t.getId()));
+		assertEquals(4, shown.size());
+		assertEquals(main.getString(R.string.tickets_history_no_prev_tickets),
+				((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message)).getText().toString());
 	}
 
 	/** The main screen on the tickets tab, once the history lists the ticket bought on this device. */
