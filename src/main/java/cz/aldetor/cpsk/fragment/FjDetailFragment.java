@@ -379,8 +379,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			buyButton.setOnClickListener(v -> buyWhenPriced());
 			buyMoreButton.setOnClickListener(new EventValue(this, 1));
 		}
-		// The offer's price is in hundredths of the currency unit.
-		if (buyButton instanceof TextView && priceOffer != null && priceOffer.getPrice() >= 0)
+		// The price of an offer the e-shop sells, in hundredths of the currency unit.
+		if (buyButton instanceof TextView && priceOffer != null && priceOffer.getCanBuyTicketEsws(returnTrip))
 			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + String.format(java.util.Locale.getDefault(), "%.2f", priceOffer.getPrice() / 100.0));
 	}
 

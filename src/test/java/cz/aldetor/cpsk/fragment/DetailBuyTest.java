@@ -209,6 +209,8 @@ public class DetailBuyTest
 		ShadowLooper.idleMainLooper();
 		CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry");
 		assertEquals("Lístky dopravcu Autodoprava Horák e-shop nepredáva.", cannot.getArguments().getString("errMessage"));
+		// and its detail names no price on Buy
+		assertEquals(result.getString(R.string.fj_result_buy_ticket), ((TextView) app.openDetail(result, journey).buyButton).getText().toString());
 	}
 
 	@Test
