@@ -346,6 +346,9 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			buyButton.setVisibility(connection.getBuyTicketType() != 0 && connParam != null ? View.VISIBLE : View.GONE);
 			buyMoreButton.setVisibility(buyButton.getVisibility());
 			bindBuyButtons();
+			// A leg shown on another train (chosen in the results row, too) buys nothing, as after a swipe here
+			if (connection.getTrains().stream().anyMatch(train -> train.getSelectedTrainIndex() != 0))
+				showBuyDisabled();
 		}
 		if (savedState.scrollY > 0)
 			scrollView.post(new FjDetailActionRunnable(this, 5));

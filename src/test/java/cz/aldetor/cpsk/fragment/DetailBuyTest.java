@@ -232,4 +232,19 @@ public class DetailBuyTest
 		pager.setCurrentItem(7, false);
 		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
 	}
+
+	@Test
+	public void aDetailOpenedOnATrainSwipedToInItsRowCantBeBoughtUntilSwipedBack() throws Exception
+	{
+		app.openJourneysTab();
+		FjResultFragment result = app.search("Borová", "Mlýnek", 6);
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		JourneyDetailTest.waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		ShadowLooper.idleMainLooper();
+		((CustomViewPager) JourneyDetailTest.rowOf(result, journey).findViewById(R.id.viewpager)).setCurrentItem(8, false);
+		FjDetailFragment detail = app.openDetail(result, journey);
+		assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
+		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(7, false);
+		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
+	}
 }
