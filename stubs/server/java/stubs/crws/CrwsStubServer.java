@@ -255,7 +255,9 @@ public final class CrwsStubServer
 
 	private CrwsTimetable.Stop place(String text) throws CrwsError
 	{
-		final CrwsTimetable.Stop s = tt.findByName(text);
+		// A position ("#loc: latitude longitude", as the app sends its location) names the stop nearest to it.
+		final String[] loc = text != null && text.startsWith("#loc:") ? text.substring(5).trim().split("\\s+") : null;
+		final CrwsTimetable.Stop s = loc != null ? tt.nearest(Double.parseDouble(loc[1]), Double.parseDouble(loc[0])) : tt.findByName(text);
 		if (s == null) {
 			throw new CrwsError(ERR_UNKNOWN_PLACE, "Místo „" + text + "“ nebylo nalezeno.");
 		}

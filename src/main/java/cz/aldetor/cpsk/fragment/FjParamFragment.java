@@ -229,6 +229,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		timeTicker = new cz.aldetor.cpsk.activity.ActivityTask(this, 5);
 		fromView.setOnClickListener(new FjParamClickListener(this, 4));
 		toView.setOnClickListener(new FjParamClickListener(this, 6));
+		view.findViewById(R.id.btn_swap).setOnClickListener(new FjParamWatchedClickListener(this, 0));
 		if (fromMapButton != null)
 			fromMapButton.setOnClickListener(new FjParamClickListener(this, 7));
 		if (toMapButton != null)
@@ -435,7 +436,24 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		}
 		org.joda.time.DateTime when = atTime != null ? atTime : (app.log.TimeConstants.EPOCH.equals(dateTime) ? new org.joda.time.DateTime() : dateTime);
 		boolean isDeparture = atDeparture != null ? atDeparture : departure;
-		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, from, to, extParams.via, when, !isDeparture, extParamInForce());
+		// "My location" (the label MainActivity's location tick keeps) goes out as the last known position, as a place picked on the map
+		String myLocation = getString(R.string.fj_param_my_location);
+		boolean fromHere = from.getName().startsWith(myLocation);
+		boolean toHere = to.getName().startsWith(myLocation);
+		CrwsObjectName herePlace = null;
+		if (fromHere || toHere)
+		{
+			cz.aldetor.cpsk.lib.location.LocPoint here = ((cz.aldetor.cpsk.activity.base.BaseActivity) requireActivity()).getPlayServicesFragment().getLocPoint(requireActivity());
+			if (!here.isValid())
+			{
+				// No position yet: the search waits; Skip (enabled by the location tick) searches again from the position found
+				locationDialog = WaitingForLocationDialog.newInstance(null, param, false);
+				locationDialog.show(requireActivity().getSupportFragmentManager(), "WaitingForLocationDialog");
+				return;
+			}
+			herePlace = placeName("#loc: " + (double) Math.round(here.latitude * 1000000) / 1000000 + " " + (double) Math.round(here.longitude * 1000000) / 1000000);
+		}
+		cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam searchParam = new cz.aldetor.cpsk.crws.CrwsConnections.CrwsSearchConnectionsParam(combId, fromHere ? herePlace : from, toHere ? herePlace : to, extParams.via, when, !isDeparture, extParamInForce());
 		taskFragment.executeTask("TASK_FIND_JOURNEYS", searchParam, null, false, taskTag);
 	}
 
@@ -479,8 +497,8 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	}
 
 	/**
-	 * Fills the form with a saved search: its places and, with withDateTime, its time and whether
-	 * it is the departure.
+	 * Fills the form with a saved search: its places, with withDateTime its time and whether it is
+	 * the departure, and always its extended parameters.
 	 */
 	public void applyParam(FjParam param, boolean withNames, boolean withDateTime)
 	{
@@ -488,6 +506,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			resetFormWithNames(new CrwsObjectName(param.getFrom3().getItem().getName(), false), new CrwsObjectName(param.getTo2().getItem().getName(), false), null);
 		if (withDateTime)
 			setDateTime(!param.isArrival, param.getDateTime(), false);
+		extParams.setupState(param.getExtParam());
 	}
 
 	/**

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,14 +20,17 @@ import app.util3.AppUtils;
 
 import com.google.common.collect.ImmutableList;
 
+import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.MainActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
+import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsGetConnectionWithPriceRequestParam;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsGetConnectionWithPriceRequestResult;
 import cz.aldetor.cpsk.crws.CrwsPlaces.CrwsObjectName;
 import cz.aldetor.cpsk.db.FjParamsDb;
+import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,7 +50,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Issues 25 and 27 from the app's start against the CRWS stand-in: the advanced panel's choices
  * (direct journeys only, vehicles and carriers ticked off) change the journeys found, the
  * journeys are priced in crowns, and the "last search" shortcut ends on the last search's results
- * (the saved search's shortcut: FavoritesJobsTest).
+ * (the saved search's shortcut: FavoritesJobsTest). Issue 43: From and To swapped, a saved search's
+ * own extended parameters, and a search from "My location".
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchParamsTest
@@ -188,5 +198,90 @@ public class SearchParamsTest
 		assertTrue(shown.isFromHistory);
 		assertFalse(found.isEmpty());
 		assertEquals(found.get(0).getAuxDesc(), shown.viewModelState.getJourneys().get(0).getAuxDesc());
+	}
+
+	@Test
+	public void swapExchangesFromAndTo() throws Exception
+	{
+		start(null);
+		form.setFromName(false, new CrwsObjectName("Borová", false), false);
+		form.setToName(false, new CrwsObjectName("Kamenice", false));
+		View swap = form.getView().findViewById(R.id.btn_swap);
+		swap.performClick();
+		assertEquals("Kamenice", form.fromView.getText().toString());
+		assertEquals("Borová", form.toView.getText().toString());
+		swap.performClick();
+		assertEquals("Borová", form.fromView.getText().toString());
+		assertEquals("Kamenice", form.toView.getText().toString());
+	}
+
+	@Test
+	public void aSavedSearchBringsItsOwnViaAndChanges() throws Exception
+	{
+		start(null);
+		// Searched through Hradiště with at most one change, the search is kept; one of its journeys is watched
+		form.extParams.setVia(new CrwsObjectName("Hradiště", false));
+		form.extParams.setMaxChanges(1);
+		assertEquals(null, search("Lesná", "Kamenice"));
+		FjParamsDb.FjParam saved = (FjParamsDb.FjParam) ((AppSession) BaseTaskHost.instance).getSyncManager().getHistory().get(0);
+		CrwsConnectionInfo journey = results().viewModelState.getJourneys().get(0);
+		((AppSession) BaseTaskHost.instance).getJourneyStore().addItem(new WatchedJourneysDb.WatchedJourney(journey, journey.getAuxDesc(), saved, false,
+				journey.getDepDateTime(), 20, 10, false, false, -1, 0L, true, 0, 0L, false, ImmutableList.of(), true), true);
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		// With no via and no change on the panel, "Fill in" shows the saved search's and the search sends them
+		form.extParams.setVia(CrwsObjectName.DEFAULT);
+		form.extParams.setMaxChanges(0);
+		form.fillIn(saved);
+		assertEquals("Hradiště", form.extParams.viaButton.getText().toString());
+		assertEquals("1", form.extParams.maxChangesValue.getText().toString());
+		form.searchButton.performClick();
+		FjResultFragment found = results();
+		assertEquals("Hradiště", found.activityParam.fjParam.getConnectionResults().getInfo().getViaObjects().getTimetableObject().getItem().getName());
+		assertEquals(2, found.viewModelState.getJourneys().get(0).getTrains().size());
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+
+		// The watched journey's row brings them too
+		form.extParams.setVia(CrwsObjectName.DEFAULT);
+		form.extParams.setMaxChanges(0);
+		form.favHistGroup.getChildAt(form.favHistGroup.indexOfChild(form.watchedItemsView) + 1).performClick();
+		assertEquals("Hradiště", form.extParams.viaButton.getText().toString());
+		assertEquals("1", form.extParams.maxChangesValue.getText().toString());
+	}
+
+	@Test
+	public void aSearchFromMyLocationWaitsForThePositionAndGoesFromTheNearestStop() throws Exception
+	{
+		start(null);
+		form.setFromName(false, new CrwsObjectName(main.getString(R.string.fj_param_my_location), false), false);
+		form.setToName(false, new CrwsObjectName("Kamenice", false));
+		// No position yet: the search waits, and Back cancels it
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		form.searchButton.performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(form.locationDialog.isAdded());
+		assertFalse(form.locationDialog.skipView.isEnabled());
+		form.locationDialog.backView.performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(form.locationDialog.isAdded());
+		assertTrue(main.navigator.getCurrentFragment() instanceof FjParamFragment);
+
+		// Asked again, it waits until the location service knows the phone by Borová (a minute ago: Skip is not
+		// taken by itself); then Skip searches from there
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		form.searchButton.performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(49.8012);
+		here.setLongitude(15.1013);
+		here.setAccuracy(10);
+		here.setTime(System.currentTimeMillis() - 60000);
+		Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertTrue(form.locationDialog.skipView.isEnabled());
+		form.locationDialog.skipView.performClick();
+		assertEquals("Borová", results().viewModelState.getJourneys().get(0).getTrains().get(0).getDepStop().getStation().getName());
 	}
 }
