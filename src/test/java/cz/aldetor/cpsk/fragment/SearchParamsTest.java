@@ -224,9 +224,12 @@ public class SearchParamsTest
 		form.extParams.setMaxChanges(1);
 		assertEquals(null, search("Lesná", "Kamenice"));
 		FjParamsDb.FjParam saved = (FjParamsDb.FjParam) ((AppSession) BaseTaskHost.instance).getSyncManager().getHistory().get(0);
-		CrwsConnectionInfo journey = results().viewModelState.getJourneys().get(0);
+		FjResultFragment first = results();
+		CrwsConnectionInfo journey = first.viewModelState.getJourneys().get(0);
 		((AppSession) BaseTaskHost.instance).getJourneyStore().addItem(new WatchedJourneysDb.WatchedJourney(journey, journey.getAuxDesc(), saved, false,
 				journey.getDepDateTime(), 20, 10, false, false, -1, 0L, true, 0, 0L, false, ImmutableList.of(), true), true);
+		// (the rows' prices land before the results are left, none comes late)
+		waitFor("the rows' prices", () -> first.priceRequestConn == null && first.pendingBuyQueue.isEmpty());
 		main.onBackPressed();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -240,6 +243,7 @@ public class SearchParamsTest
 		FjResultFragment found = results();
 		assertEquals("Hradiště", found.activityParam.fjParam.getConnectionResults().getInfo().getViaObjects().getTimetableObject().getItem().getName());
 		assertEquals(2, found.viewModelState.getJourneys().get(0).getTrains().size());
+		waitFor("the rows' prices", () -> found.priceRequestConn == null && found.pendingBuyQueue.isEmpty());
 		main.onBackPressed();
 		ShadowLooper.idleMainLooper();
 
