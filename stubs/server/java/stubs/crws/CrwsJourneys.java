@@ -466,7 +466,7 @@ final class CrwsJourneys
 		return new JSONObject().put("info", trainInfo(t)).put("route", route)
 				.put("remarks", new JSONObject().put("remarks", new JSONArray().put(new JSONObject().put("type", 1).put("text", "Jede denně.")))
 						.put("idsLine", t.line.name).put("beeperEvents", closures(t.line)))
-				.put("restrictions", new JSONArray()).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1))
+				.put("restrictions", restrictions(t)).put("auxDesc", CrwsStubServer.day(l.day) + ":" + t.number + ":0:" + (t.stops.length - 1))
 				// A trip whose tickets the e-shop sells is marked for its sale (flag 1).
 				.put("flags", SOLD.contains(t.carrier) ? 1 : 0);
 	}
@@ -481,6 +481,17 @@ final class CrwsJourneys
 			events.put(new JSONObject().put("type", 3).put("name", line.closure[0]).put("code", "").put("description", base + "closures/" + line.name));
 		}
 		return events;
+	}
+
+	/** The trip's exclusions and exceptions, each with its page at base + "restrictions/" + the trip + "/" + its index. */
+	private JSONArray restrictions(CrwsTimetable.Trip t) throws JSONException
+	{
+		final JSONArray ret = new JSONArray();
+		for (int i = 0; i < t.restrictions.length; i++) {
+			ret.put(new JSONObject().put("id", i + 1).put("isException", t.restrictions[i][2] == 1).put("section", t.restrictionSection(tt, i)).put("text", t.restrictionText(tt, i))
+					.put("url", base + "restrictions/" + t.number + "/" + i).put("startIndex", t.restrictions[i][0]).put("endIndex", t.restrictions[i][1]).put("fromJmk", false));
+		}
+		return ret;
 	}
 
 	String delayQuery(Leg l)

@@ -3,7 +3,7 @@
 // point, journey search (from/to/via, departure or arrival, changes, change time, vehicles and
 // carriers) with its pages, a journey, its trains and their alternatives, departure and arrival
 // boards, train routes and positions, delays,
-// passenger types, help, conditions and closure pages and the offline-data check and download. It answers
+// passenger types, help, conditions, closure and train restriction pages and the offline-data check and download. It answers
 // in the JSON the app's crws model classes parse, and with the service's error shape (an error id
 // and message) on bad input. Not the real service.
 package stubs.crws;
@@ -126,6 +126,17 @@ public final class CrwsStubServer
 					ex.close();
 					return;
 				}
+				type = "text/html; charset=utf-8";
+			} else if (segs.size() == 3 && segs.get(0).equals("restrictions")) {
+				// A train's exclusion or exception page, at the address the restriction gives: its stretch and text
+				final CrwsTimetable.Trip t = tt.trip(Integer.parseInt(segs.get(1)));
+				final int i = Integer.parseInt(segs.get(2));
+				if (t == null || i < 0 || i >= t.restrictions.length) {
+					ex.sendResponseHeaders(404, -1);
+					ex.close();
+					return;
+				}
+				body = ("<html><body><h1>" + t.restrictionSection(tt, i) + "</h1><p>" + t.restrictionText(tt, i) + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
 				type = "text/html; charset=utf-8";
 			} else {
 				JSONObject res;

@@ -1,6 +1,7 @@
 // Stand-in for the CRWS timetable service: the small timetable it serves. Seven stops on two
 // lines that cross at Hradiště (train line S1 and bus line 310), trips both ways every day, with
-// platforms and stands, fares per stop passed, and one trip running late. Not real data.
+// platforms and stands, fares per stop passed, one trip running late and one under an exclusion
+// and an exception. Not real data.
 package stubs.crws;
 
 import java.text.Normalizer;
@@ -78,6 +79,8 @@ final class CrwsTimetable
 		final int delay;
 		/** The carrier that runs the trip: its line's, or another one on the line's behalf. */
 		String carrier;
+		/** The trip's exclusions and exceptions: the route index where each starts and ends, and 1 for an exception. */
+		int[][] restrictions = new int[0][];
 
 		Trip(int number, Line line, boolean forward, int start, int delay)
 		{
@@ -123,6 +126,18 @@ final class CrwsTimetable
 		String key()
 		{
 			return line.name + "-" + number;
+		}
+
+		/** The stretch of the route a restriction covers, as its first and last stop. */
+		String restrictionSection(CrwsTimetable tt, int i)
+		{
+			return tt.stop(stops[restrictions[i][0]]).name + " – " + tt.stop(stops[restrictions[i][1]]).name;
+		}
+
+		/** What a restriction does to the trip on its stretch. */
+		String restrictionText(CrwsTimetable tt, int i)
+		{
+			return name() + " v úseku " + restrictionSection(tt, i) + (restrictions[i][2] == 1 ? " nejazdí, za vlak jazdí náhradná autobusová doprava." : " jazdí po odklonenej trase.");
 		}
 	}
 
@@ -175,6 +190,8 @@ final class CrwsTimetable
 		}
 		// The last bus back is run by another carrier, whose tickets the e-shop does not sell.
 		trip(31008).carrier = "Autodoprava Horák";
+		// The evening train 2509 runs changed from Borová to Dolní Ves (an exclusion) and not at all from Hradiště to Kamenice (an exception).
+		trip(2509).restrictions = new int[][]{{0, 1, 0}, {2, 3, 1}};
 	}
 
 	Stop stop(int id)

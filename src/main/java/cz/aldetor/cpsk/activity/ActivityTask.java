@@ -75,9 +75,9 @@ public final class ActivityTask extends TimeTickReceiver {
                 FjDetailFragment.notifyPagers(fragment);
                 CrwsConnectionInfo connection = fragment.connection;
                 // The buy control is disabled only when a connection exists, its buy ticket type
-                // is nonzero and isDepartureInFuture() holds.
+                // is nonzero and its departure has passed.
                 if (connection != null && connection.getBuyTicketType() != 0) {
-                    if (fragment.isDepartureInFuture()) {
+                    if (!fragment.isDepartureInFuture()) {
                         fragment.showBuyDisabled();
                     }
                 }

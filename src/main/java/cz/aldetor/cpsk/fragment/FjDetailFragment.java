@@ -24,6 +24,7 @@ import app.container.ParcelReader;
 import app.fragment.MainFragment;
 import app.state.JourneyMapState;
 import com.google.common.collect.ImmutableList;
+import cz.aldetor.cpsk.activity.ActivityTask;
 import cz.aldetor.cpsk.activity.AddWatchedJourneyActivity;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.ShareDialogActivity;
@@ -40,6 +41,7 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionTrainInfo;
+import cz.aldetor.cpsk.crws.CrwsRestrictions;
 import cz.aldetor.cpsk.db.CommonDb.Ticket;
 import cz.aldetor.cpsk.db.FjParamsDb.FjParam;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
@@ -98,6 +100,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public SavedState savedState = new SavedState();
 	public Handler refreshHandler = new Handler(Looper.getMainLooper());
 	public Runnable pollRunnable = new FjDetailActionRunnable(this, 0);
+	/** The minute tick: the header, the trains and Buy, registered while the detail is shown. */
+	public final ActivityTask timeTicker = new ActivityTask(this, 4);
 
 	public static FjDetailFragment newInstance(String auxDesc, FjParam fjParam, boolean fromNotification, boolean fromTicketsHistory, boolean fromHistory, EswsBasketOffersInfo priceInfo, CrwsConnectionInfo connInfo)
 	{
@@ -255,6 +259,20 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	}
 
 	@Override
+	public void restoreNavigation()
+	{
+		super.restoreNavigation();
+		timeTicker.register(getActivity(), true);
+	}
+
+	@Override
+	public void unregister()
+	{
+		super.unregister();
+		timeTicker.unregister(getActivity());
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
@@ -325,6 +343,10 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 				if (event.description != null && !event.description.isEmpty())
 					note.setOnClickListener(new DetailClickListener(this, event, 1));
 			}
+			// The train's exclusions and exceptions, each opening its page, as on the train's detail
+			for (CrwsRestrictions.CrwsRestriction restriction : train.getTrainData().getRestrictions())
+				addActionRow(cz.aldetor.cpsk.style.TrainTextFormatter.htmlToSpanned(context, restriction.getPrefixedSection(globalContext, restriction.getSection())))
+						.setOnClickListener(new DefaultPolicy(this, restriction.isFromJmk(), restriction, 0));
 			// The transfer to the next train, described on its own screen
 			if (i + 1 < connection.getTrains().size() && !train.getFormattedLinkDesc().isEmpty())
 			{
@@ -421,6 +443,12 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public boolean isDepartureInFuture()
 	{
 		return connection != null && connection.getDepDateTime().isAfterNow();
+	}
+
+	/** Whether every leg shows the journey's own train, the one its price and purchase are for. */
+	public boolean showsOwnTrains()
+	{
+		return connection.getTrains().stream().allMatch(train -> train.getSelectedTrainIndex() == 0);
 	}
 
 	public void showBuyDisabled()
@@ -530,8 +558,9 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		priceOffer = offer;
 		if (buyButton == null)
 			return;
-		buyButton.setEnabled(true);
-		buyMoreButton.setEnabled(true);
+		// While a leg shows another train, the price buys nothing (as TrainPageChangeListener rules)
+		buyButton.setEnabled(showsOwnTrains());
+		buyMoreButton.setEnabled(showsOwnTrains());
 		bindBuyButtons();
 	}
 
@@ -562,7 +591,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 					{
 						Runnable action = pendingPriceAction;
 						pendingPriceAction = null;
-						action.run();
+						if (showsOwnTrains())
+							action.run();
 					}
 				}
 				break;

@@ -31,6 +31,7 @@ import app.state.FjResultState;
 import app.ui.CheckoutCallbacks;
 import app.ui.CheckoutController;
 import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.ActivityTask;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
@@ -118,6 +119,8 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	public Runnable refreshRunnable;
 	public int selectedConnId = -1;
 	public int selectedTripIndex = -1;
+	/** The minute tick: the rows' delays and Buy, registered while the results are shown. */
+	public final ActivityTask timeTicker = new ActivityTask(this, 6);
 
 	public static FjResultFragment newInstance(FjResultActivityParam activityParam, boolean fromHistory, boolean isForBackTicket, Ticket ticket)
 	{
@@ -250,6 +253,20 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 			View first = journeyList.getChildAt(0);
 			viewModelState.setFirstVisibleJourneyOffset(first != null ? first.getTop() : 0);
 		}
+	}
+
+	@Override
+	public void restoreNavigation()
+	{
+		super.restoreNavigation();
+		timeTicker.register(getActivity(), true);
+	}
+
+	@Override
+	public void unregister()
+	{
+		super.unregister();
+		timeTicker.unregister(getActivity());
 	}
 
 	@Override

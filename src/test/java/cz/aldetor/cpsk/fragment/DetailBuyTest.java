@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
@@ -26,6 +27,7 @@ import cz.aldetor.cpsk.view.FjResultJourney;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Issue 34 from the app's start against the stand-ins, on Borová → Mlýnek (the train, then the bus
@@ -179,6 +182,29 @@ public class DetailBuyTest
 		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("Zastávka Mlýnek sa presúva"));
 	}
 
+	@Test
+	public void aTrainsExclusionAndExceptionOpenTheirPagesFromTheJourneyDetailAndTheTripDetail() throws Exception
+	{
+		app.openJourneysTab();
+		// The 18:00 train from Borová runs changed to Dolní Ves and not at all from Hradiště
+		FjResultFragment result = app.search("Borová", "Kamenice", 18);
+		FjDetailFragment detail = app.openDetail(result, result.viewModelState.getJourneys().get(0));
+		JourneyDetailTest.row(detail, "Omezení: Borová – Dolní Ves").performClick();
+		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("jazdí po odklonenej trase"));
+		JourneyDetailTest.row(detail, "Výluka: Hradiště – Kamenice").performClick();
+		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("nejazdí"));
+
+		detail.trainPagers.get(0).performClick();
+		JourneyDetailTest.waitFor("the train's stops", () -> app.main.navigator.getCurrentFragment() instanceof TripDetailFragment
+				&& ((TripDetailFragment) app.main.navigator.getCurrentFragment()).state.tripResult != null);
+		TripDetailFragment trip = (TripDetailFragment) app.main.navigator.getCurrentFragment();
+		int first = trip.contentRoot.indexOfChild(trip.trafficRestrictionsText) + 1;
+		trip.contentRoot.getChildAt(first).performClick();
+		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("jazdí po odklonenej trase"));
+		trip.contentRoot.getChildAt(first + 1).performClick();
+		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("nejazdí"));
+	}
+
 	/** What the page that the web screen loads says. */
 	static String pageOf(Intent web) throws Exception
 	{
@@ -246,5 +272,34 @@ public class DetailBuyTest
 		assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
 		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(7, false);
 		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
+	}
+
+	@Test
+	public void aPriceComingWhileALegShowsAnotherTrainLeavesBuyingOffAndBuysNothing() throws Exception
+	{
+		app.openJourneysTab();
+		app.search("Borová", "Mlýnek", 6);
+		// The last search's shortcut shows its journeys without prices
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("fromShortcut", true).putExtra("lastHistoryItem", true)).setup().get();
+		app.controller = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(splash).getNextStartedActivity()).setup();
+		app.main = app.controller.get();
+		JourneyDetailTest.waitFor("the journeys", () -> app.main.navigator.getCurrentFragment() instanceof FjResultFragment
+				&& ((FjResultFragment) app.main.navigator.getCurrentFragment()).viewModelState.getJourneys() != null);
+		FjResultFragment result = (FjResultFragment) app.main.navigator.getCurrentFragment();
+		FjDetailFragment detail = app.openDetail(result, result.viewModelState.getJourneys().get(0));
+		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
+		pager.beginFakeDrag();
+		JourneyDetailTest.waitFor("the other trains", () -> !detail.connection.getTrains().get(0).getNextTrains().isEmpty());
+		pager.endFakeDrag();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		// Buy asks for the price, and the leg is swiped to the next train before it comes
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		detail.buyButton.performClick();
+		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(8, false);
+		JourneyDetailTest.waitFor("the price", () -> detail.priceOffer != null);
+		assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
+		for (Intent next; (next = Shadows.shadowOf(app.main).getNextStartedActivity()) != null; )
+			assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(PassengersActivity.class.getName()));
 	}
 }

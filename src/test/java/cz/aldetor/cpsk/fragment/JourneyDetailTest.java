@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -310,6 +311,37 @@ public class JourneyDetailTest
 		// A part for each train, both ways
 		assertEquals(2, offer.getParts().size());
 		assertEquals(2, offer.getPartsBack().size());
+	}
+
+	@Test
+	public void pastTheDepartureTheMinuteTickGreysOutTheDetailsAndTheRowsBuy() throws Exception
+	{
+		openJourneysTab();
+		FjResultFragment result = search("Kamenice", "Lesná", 14);
+		CrwsConnectionInfo journey = withChange(result);
+		waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		FjDetailFragment detail = openDetail(result, journey);
+		// A coming journey's Buy stays at the tick
+		main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		ShadowLooper.idleMainLooper();
+		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
+
+		// The clock passes the departure
+		DateTimeUtils.setCurrentMillisOffset(journey.getDepDateTime().plusMinutes(1).getMillis() - System.currentTimeMillis());
+		try
+		{
+			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+			ShadowLooper.idleMainLooper();
+			assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
+			main.onBackPressed();
+			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+			ShadowLooper.idleMainLooper();
+			assertFalse(rowOf(result, journey).btnBuyTicket.isEnabled());
+		}
+		finally
+		{
+			DateTimeUtils.setCurrentMillisSystem();
+		}
 	}
 
 	/** The next screen of the class that the activity starts. */
