@@ -262,7 +262,7 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public void restoreNavigation()
 	{
 		super.restoreNavigation();
-		timeTicker.register(getActivity(), true);
+		timeTicker.register(getActivity(), false);
 	}
 
 	@Override

@@ -259,7 +259,7 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	public void restoreNavigation()
 	{
 		super.restoreNavigation();
-		timeTicker.register(getActivity(), true);
+		timeTicker.register(getActivity(), false);
 	}
 
 	@Override
