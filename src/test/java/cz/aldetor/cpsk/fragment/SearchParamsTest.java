@@ -60,8 +60,14 @@ public class SearchParamsTest
 	private FjParamFragment form;
 
 	@After
-	public void forgetSession()
+	public void forgetSession() throws Exception
 	{
+		// The rows' prices come one after another; the last lands before the session is forgotten
+		if (main != null && main.navigator.getCurrentFragment() instanceof FjResultFragment)
+		{
+			FjResultFragment result = (FjResultFragment) main.navigator.getCurrentFragment();
+			waitFor("the rows' prices", () -> result.priceRequestConn == null && result.pendingBuyQueue.isEmpty());
+		}
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
 	}
