@@ -1,6 +1,9 @@
 package cz.aldetor.cpsk.fragment;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,6 +39,7 @@ import cz.aldetor.cpsk.crws.TripDescriptor;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketYetDialog;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
+import cz.aldetor.cpsk.dialog.NotificationRationaleDialog;
 import restrictions.RestrictionIconResolver;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
@@ -68,6 +76,9 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public BaseActivityWithActionBar baseActivity;
 	public TaskFragment taskFragment;
 	public String taskTag;
+	/** "Watch journey": the notification permission's answer (CacheWriteTask kind 1) and the watch screen's result (kind 0). */
+	public ActivityResultLauncher<String> notificationPermissionLauncher;
+	public ActivityResultLauncher<Intent> watchLauncher;
 
 	public FjDetailActivityParam activityParam;
 	public CrwsConnectionInfo connection;
@@ -145,6 +156,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			connParam = new CrwsConnections.CrwsGetConnectionWithPriceRequestParam(combId, search.getInfo().getConnInfo().getHandle(), connection.getId(), false, false, "",
 					ttInfo != null && (ttInfo.getFlags() & 0x100) != 0);
 		}
+		notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new CacheWriteTask(this, 1));
+		watchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CacheWriteTask(this, 0));
 		setHasOptionsMenu(true);
 	}
 
@@ -197,9 +210,16 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		}
 		if (item.getItemId() == R.id.watch)
 		{
-			WatchedJourneysDb.WatchedJourney journey = new WatchedJourneysDb.WatchedJourney(connection, connection.getAuxDesc(), activityParam.fjParam, activityParam.fjParam.isArrival,
-					connection.getDepDateTime(), 20, 10, false, false, -1, 0L, false, 0, 0L, false, ImmutableList.of(), false);
-			startActivity(new Intent(context, AddWatchedJourneyActivity.class).putExtra(AddWatchedJourneyActivity.class.getName(), journey));
+			// From Android 13 the watch's notifications need the permission: asked for, or explained when refused before
+			if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+			{
+				if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))
+					new NotificationRationaleDialog().show(getChildFragmentManager(), "NotificationRationaleDialog");
+				else
+					notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+			}
+			else
+				onWatchedJourneyAction();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -512,10 +532,12 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			taskFragment.cancelTask("TASK_GET_TRAIN_ALTERNATIVES", taskTag);
 	}
 
+	/** Opens the watch screen for the journey, for its result. */
 	public void onWatchedJourneyAction()
 	{
-		if (baseActivity != null)
-			baseActivity.supportInvalidateOptionsMenu();
+		WatchedJourneysDb.WatchedJourney journey = new WatchedJourneysDb.WatchedJourney(connection, connection.getAuxDesc(), activityParam.fjParam, activityParam.fjParam.isArrival,
+				connection.getDepDateTime(), 20, 10, false, false, -1, 0L, false, 0, 0L, false, ImmutableList.of(), false);
+		watchLauncher.launch(new Intent(context, AddWatchedJourneyActivity.class).putExtra(AddWatchedJourneyActivity.class.getName(), journey));
 	}
 
 	/** Shows a hint of the given id (once, as the hints of the main screen are). */

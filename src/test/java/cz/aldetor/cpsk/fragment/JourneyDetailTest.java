@@ -3,12 +3,18 @@ package cz.aldetor.cpsk.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import app.container.BaseTaskHost;
 import app.log.ServerTimeSync;
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -208,7 +215,7 @@ public class JourneyDetailTest
 	}
 
 	@Test
-	public void theDetailsMenuOpensTheMapShareAndWatch() throws Exception
+	public void theDetailsMenuOpensTheMapAndShare() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Kamenice", "Lesná", 11);
@@ -226,11 +233,71 @@ public class JourneyDetailTest
 		Intent share = Shadows.shadowOf(main).getNextStartedActivity();
 		ShareDialogActivity.ShareDialogActivityParam shared = share.getParcelableExtra("ShareDialogActivity");
 		assertTrue(shared.text, shared.text.contains("Hradiště") && shared.text.contains("Lesná"));
+	}
 
-		Shadows.shadowOf(main).clickMenuItem(R.id.watch);
-		AddWatchedJourneyActivity watch = Robolectric.buildActivity(AddWatchedJourneyActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+	/** Taps OK on the watch screen the detail opened and hands its result back. */
+	void okOnTheWatchScreen() throws Exception
+	{
+		// Past the screens started before it (the welcome)
+		Intent intent;
+		do
+			intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(AddWatchedJourneyActivity.class.getName()));
+		AddWatchedJourneyActivity watch = Robolectric.buildActivity(AddWatchedJourneyActivity.class, intent).setup().get();
 		watch.findViewById(R.id.btn_ok).performClick();
+		Shadows.shadowOf(main).receiveResult(intent, Shadows.shadowOf(watch).getResultCode(), null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Gives the answer to the next question for permissions the app put to the system; returns the permissions asked. */
+	String[] answerPermissions(int answer)
+	{
+		ShadowActivity.IntentForResult asked;
+		do
+			asked = Shadows.shadowOf(main).getNextStartedActivityForResult();
+		while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction()));
+		String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		java.util.Arrays.fill(results, answer);
+		Shadows.shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+		ShadowLooper.idleMainLooper();
+		return names;
+	}
+
+	@Test
+	public void watchingAJourneyAsksForNotificationsAndShowsTheBatteryPromptOnce() throws Exception
+	{
+		openJourneysTab();
+		FjResultFragment result = search("Kamenice", "Lesná", 14);
+		FjDetailFragment detail = openDetail(result, withChange(result));
+		// The start's question for the location, refused
+		answerPermissions(PackageManager.PERMISSION_DENIED);
+
+		// Android 15 asks for notifications first; granted, the watch screen opens
+		Shadows.shadowOf(main).clickMenuItem(R.id.watch);
+		Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		assertEquals(Manifest.permission.POST_NOTIFICATIONS, answerPermissions(PackageManager.PERMISSION_GRANTED)[0]);
+
+		// The watch screen's OK saves the journey and shows the battery prompt, the first time only
+		okOnTheWatchScreen();
 		assertNotNull(((AppSession) BaseTaskHost.instance).getJourneyStore().findByAuxDesc(detail.connection.getAuxDesc()));
+		DialogFragment battery = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("BatteryOptimizationDialog");
+		assertNotNull(battery);
+		battery.dismiss();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(main).clickMenuItem(R.id.watch);
+		okOnTheWatchScreen();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("BatteryOptimizationDialog"));
+
+		// Refused before: the app explains why instead of asking again
+		Shadows.shadowOf(main.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		Shadows.shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+		ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main).getLastRequestedPermission();
+		Shadows.shadowOf(main).clickMenuItem(R.id.watch);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(detail.getChildFragmentManager().findFragmentByTag("NotificationRationaleDialog"));
+		assertSame(asked, Shadows.shadowOf(main).getLastRequestedPermission());
 	}
 
 	@Test
