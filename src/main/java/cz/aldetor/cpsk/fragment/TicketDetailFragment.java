@@ -32,6 +32,7 @@ import app.log.ServerTimeSync;
 import app.state.TicketDetailState;
 import app.util.AppUtils;
 import cz.aldetor.cpsk.R;
+import cz.aldetor.cpsk.activity.ActivityTask;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
 import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.MultiCallback;
@@ -119,6 +120,8 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 	public TicketItemAdapter ticketAdapter;
 	public final Handler refreshHandler = new Handler(Looper.getMainLooper());
 	public final TicketDetailRunnable refreshRunnable = new TicketDetailRunnable(this, 0);
+	/** Redraws the journey rows on the minute tick while the page is shown. */
+	public final ActivityTask timeUpdater = new ActivityTask(this, 7);
 	public FjResultJourney.FjResultJourneyViewCache journeyViewCache;
 	public TaskFragment taskFragment;
 	public String taskOwnerId;
@@ -269,6 +272,20 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 		super.onPause();
 		refreshHandler.removeCallbacks(refreshRunnable);
 		refreshHandler.post(new TicketDetailRunnable(this, 3));
+	}
+
+	@Override
+	public void restoreNavigation()
+	{
+		super.restoreNavigation();
+		timeUpdater.register(hostContext, true);
+	}
+
+	@Override
+	public void unregister()
+	{
+		super.unregister();
+		timeUpdater.unregister(hostContext);
 	}
 
 	/**

@@ -35,10 +35,12 @@ import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
 import cz.aldetor.cpsk.dialog.ActivationTypeDialog;
 import cz.aldetor.cpsk.fragment.TicketHistoryFragment;
 import cz.aldetor.cpsk.fragment.TicketsFragment;
+import cz.aldetor.cpsk.view.FjResultJourney;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -219,6 +221,31 @@ public class TicketDetailJobsTest
 		assertEquals(ShareDialogActivity.class.getName(), share.getComponent().getClassName());
 		final ShareDialogActivity.ShareDialogActivityParam param = share.getParcelableExtra("ShareDialogActivity");
 		assertTrue(param.text.contains(main.getString(R.string.tickets_share_ticket_id, second)));
+	}
+
+	@Test
+	public void ticketDetailCountdownMovesOnWithTheMinuteTick() throws Exception
+	{
+		final String bought = buy(7, 0);
+		final TicketHistoryFragment history = openTicketsTab(1);
+		// Half an hour before the train leaves
+		final long departure = history.tickets.get(0).getRefTime().getMillis();
+		DateTimeUtils.setCurrentMillisFixed(departure - 30 * 60000L);
+		try
+		{
+			final TicketDetailFragment page = openDetail(history, bought).pagerAdapter.getFragment(0);
+			final String in = main.getString(R.string.in_time) + " %d " + main.getString(R.string.minute_abbrev);
+			assertEquals(String.format(in, 30), ((FjResultJourney) page.ticketList.getChildAt(0)).delayLabel.getText().toString());
+
+			DateTimeUtils.setCurrentMillisFixed(departure - 29 * 60000L);
+			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+			ShadowLooper.idleMainLooper();
+			assertEquals(String.format(in, 29), ((FjResultJourney) page.ticketList.getChildAt(0)).delayLabel.getText().toString());
+		}
+		finally
+		{
+			DateTimeUtils.setCurrentMillisSystem();
+		}
 	}
 
 	@Test
