@@ -1394,32 +1394,39 @@ final class EswsShop
 
 	/**
 	 * Tickets of a customer (by id or e-mail), or with the login "anonymous" those bought without an
-	 * account on the device with the given user id; newest first, paged by reference time.
+	 * account on the device with the given user id, each row at its reference time: the first load
+	 * those from the time sent on, oldest first; an older page the count before it, newest first.
 	 */
 	synchronized JSONObject customerTickets(String who, String userId, String refTime, int count, boolean older) throws JSONException
 	{
 		Customer c = customers.get(who);
 		if (c == null && who != null)
 			c = byEmail.get(who.toLowerCase());
-		List<Ticket> mine = new ArrayList<>();
+		List<JSONObject> rows = new ArrayList<>();
 		for (Ticket t : tickets.values())
 			if (c != null ? c.id.equals(t.owner) || c.email.equalsIgnoreCase(t.mail)
 					: "anonymous".equals(who) ? t.owner.isEmpty() && !t.uuid.isEmpty() && t.uuid.equals(userId) : t.mail.equalsIgnoreCase(who))
-				mine.add(0, t);
-		mine.sort((x, y) -> y.refTime.compareTo(x.refTime));
+			{
+				rows.add(ticketJson(t));
+				// A return ticket is listed once more for its way back, at that journey's departure.
+				if (t.direction == 3)
+					rows.add(ticketJson(t).put("isBack", true).put("refTime", trains(t.offer.connBack).getJSONObject(t.offer.bought(true).get(0)).optString("dateTime1")));
+			}
+		rows.sort((x, y) -> older ? y.optString("refTime").compareTo(x.optString("refTime")) : x.optString("refTime").compareTo(y.optString("refTime")));
 		JSONArray a = new JSONArray();
 		String last = refTime == null || refTime.isEmpty() ? "" : refTime;
-		for (Ticket t : mine)
+		for (JSONObject row : rows)
 		{
-			if (older && !last.isEmpty() && t.refTime.compareTo(refTime) >= 0)
+			String time = row.optString("refTime");
+			// Older pages take the rows before the reference time, the first load those from it on.
+			if (refTime != null && !refTime.isEmpty() && older == time.compareTo(refTime) >= 0)
 				continue;
-			if (count > 0 && a.length() >= count)
+			// A page ends after count rows, but not between rows of one time: the next starts before it.
+			if (older && count > 0 && a.length() >= count && !time.equals(last))
 				break;
-			a.put(ticketJson(t));
-			// A return ticket is listed once more for its way back, at that journey's departure.
-			if (t.direction == 3)
-				a.put(ticketJson(t).put("isBack", true).put("refTime", trains(t.offer.connBack).getJSONObject(t.offer.bought(true).get(0)).optString("dateTime1")));
-			last = t.refTime;
+			a.put(row);
+			if (older)
+				last = time;
 		}
 		return new JSONObject().put("tickets", a).put("historyReferenceTime", last.isEmpty() ? now() : last);
 	}

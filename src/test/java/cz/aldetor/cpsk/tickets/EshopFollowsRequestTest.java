@@ -103,9 +103,15 @@ public class EshopFollowsRequestTest
 	/** Searches the journeys from → to tomorrow from 5:00 and prices the one with the given index for the price request. */
 	public static Priced priced(String from, String to, int index, String priceRequest)
 	{
+		return priced(from, to, new DateTime().plusDays(1).withTime(5, 0, 0, 0), index, priceRequest);
+	}
+
+	/** The same, searched from the given time. */
+	public static Priced priced(String from, String to, DateTime when, int index, String priceRequest)
+	{
 		CrwsConnections.CrwsSearchConnectionsResult found = (CrwsConnections.CrwsSearchConnectionsResult)
 				new CrwsConnections.CrwsSearchConnectionsParam("CZ", new CrwsPlaces.CrwsObjectName(from, false),
-						new CrwsPlaces.CrwsObjectName(to, false), null, new DateTime().plusDays(1).withTime(5, 0, 0, 0), false, -1, 5, false)
+						new CrwsPlaces.CrwsObjectName(to, false), null, when, false, -1, 5, false)
 						.createResultUncached(BaseTaskHost.instance, TestServers.REQUEST);
 		assertTrue(found.isValidResult());
 		Priced p = new Priced();

@@ -126,8 +126,9 @@ public class RegionalTicketsTest
 	/** The link that the stand-in card page sent the buyer back to the app with. */
 	private String returnLink;
 
-	/** The index of the journey Borová → Kamenice that the next ticket bought is for. */
+	/** The index of the journey Borová → Kamenice that the next ticket bought is for, and its day from today. */
 	private int journey;
+	private int day = 1;
 
 	/**
 	 * Fills a basket with one ticket for the journey with the given connection id and pays it at the
@@ -137,7 +138,7 @@ public class RegionalTicketsTest
 	{
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(""));
 		final String basketId = created.getInfo().getData();
-		final String priceHandle = EshopFollowsRequestTest.priced("Borová", "Kamenice", journey, "").priceHandle();
+		final String priceHandle = EshopFollowsRequestTest.priced("Borová", "Kamenice", new org.joda.time.DateTime().plusDays(day).withTime(5, 0, 0, 0), journey, "").priceHandle();
 		final EswsBasket.EswsAddToBasketResult added = run(new EswsBasket.EswsAddToBasketParam(basketId, priceHandle, 1, connId, -1, 0));
 		assertTrue(added.isValidResult());
 		if (activationType != 0)
@@ -222,19 +223,30 @@ public class RegionalTicketsTest
 		assertEquals(bought, history.tickets.get(0).getId());
 		assertEquals(View.GONE, history.getNoHistoryText().getVisibility());
 
-		// Tickets for earlier journeys, more than an older page holds: pulling for older tickets
-		// adds none already shown, and after the last the list says there are no older ones.
-		for (journey = 1; journey < 4; journey++)
+		// Tickets for the journey of earlier days, two on one train: the first load holds those from a
+		// day back on; each pull adds the 3 before them (with any of the last one's train), each once,
+		// oldest at the top, and after the last the list says there are no older ones.
+		for (int days : new int[] {2, 3, 4, 4, 5})
+		{
+			day = -days;
 			buy(7, 0);
+		}
 		Shadows.shadowOf(main).clickMenuItem(R.id.actualize);
-		waitFor(() -> history.tickets.size() == 4);
-		new cz.aldetor.cpsk.fragment.PlaceDescList(history).onRefresh();
-		waitFor(() -> history.adapter.loadMoreFinished);
+		waitFor(() -> !history.refreshLayout.isRefreshing());
+		assertEquals(1, history.tickets.size());
+		for (int listed : new int[] {5, 6, 6})
+		{
+			new cz.aldetor.cpsk.fragment.PlaceDescList(history).onRefresh();
+			waitFor(() -> !history.refreshLayout.isRefreshing());
+			assertEquals(listed, history.tickets.size());
+		}
+		assertTrue(history.adapter.loadMoreFinished);
 		final java.util.Set<String> shown = new java.util.HashSet<>();
-		for (Object item : history.adapter.items)
-			for (EswsBasket.EswsBasketTicketsInfo t : ((TicketHistoryFragment.ItemBase) item).listOfTicketsToJoin)
-				assertTrue("shown twice: " + t.getId(), shown.add(t.getId()));
-		assertEquals(4, shown.size());
+		for (int i = 0; i < history.tickets.size(); i++)
+		{
+			assertTrue("shown twice: " + history.tickets.get(i).getId(), shown.add(history.tickets.get(i).getId()));
+			assertFalse(i > 0 && history.tickets.get(i).getRefTime().isBefore(history.tickets.get(i - 1).getRefTime()));
+		}
 		assertEquals(main.getString(R.string.tickets_history_no_prev_tickets),
 				((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message)).getText().toString());
 	}
