@@ -46,7 +46,10 @@ public class WatchAndWarningsWordsTest
 		app.openJourneysTab();
 		FjResultFragment result = app.search("Kamenice", "Lesná", 11);
 		app.openDetail(result, JourneyDetailTest.withChange(result));
+		// Notifications allowed: the menu opens the watch screen
+		Shadows.shadowOf(app.main.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 		Shadows.shadowOf(app.main).clickMenuItem(R.id.watch);
+		ShadowLooper.idleMainLooper();
 		AddWatchedJourneyActivity watch = Robolectric.buildActivity(AddWatchedJourneyActivity.class,
 				Shadows.shadowOf(app.main).getNextStartedActivity()).setup().get();
 
