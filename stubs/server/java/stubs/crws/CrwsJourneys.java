@@ -332,7 +332,8 @@ final class CrwsJourneys
 	 * of a return, with the part's index under backPart): a trip of a carrier the e-shop sells is
 	 * sold (flag 1) for its share of each passenger's fare, a train in the first or second class
 	 * ("id$name"); one of another carrier is left unsold (flag 0, with the reason). The offer sells
-	 * what its parts sell: flag 1 when any part is sold, and 2 with it when only part of the route is.
+	 * what its parts sell: flag 1 when any part is sold, and 2 with it when only part of the route is;
+	 * one of which nothing is sold comes without a price handle, as nothing of it goes to a basket.
 	 * The reason is in the request's language: CrwsBase sends its id (CrwsFormats.languageIndex: 1 for
 	 * English, 3 for Slovak) under the key a_2.a(6), which the stand-in table gives as "h6".
 	 */
@@ -370,6 +371,9 @@ final class CrwsJourneys
 							? "The e-shop doesn't sell tickets of the carrier " + l.trip.carrier + "." : "Lístky dopravcu " + l.trip.carrier + " e-shop nepredáva.");
 			parts.put(part);
 			partsBack.put(new JSONObject(part.toString()).put("therePart", -1).put("backPart", i));
+		}
+		if (flags == 2) {
+			offer.remove("priceHandle");
 		}
 		return offer.put("parts", parts).put("partsBack", partsBack).put("price", price).put("flags", flags == 2 ? 0 : flags);
 	}

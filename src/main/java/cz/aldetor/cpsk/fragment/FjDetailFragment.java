@@ -32,6 +32,7 @@ import cz.aldetor.cpsk.crws.TripDescriptor;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketYetDialog;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
+import cz.aldetor.cpsk.dialog.RetryDialogListener;
 import restrictions.RestrictionIconResolver;
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.base.BaseActivity;
@@ -57,7 +58,7 @@ import app.ui.CheckoutController;
  * alternatives (earlier and later trains of the same leg), the transfers between them, and the
  * buy button. Opened from the results list, a watched journey, a notification or a ticket.
  */
-public class FjDetailFragment extends MainFragment implements TaskCompletionListener, CheckoutCallbacks
+public class FjDetailFragment extends MainFragment implements TaskCompletionListener, CheckoutCallbacks, RetryDialogListener
 {
 	/** The page of a train pager that shows the connection's own train. */
 	public static final int CURRENT_PAGE = 7;
@@ -382,9 +383,10 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 			buyButton.setOnClickListener(v -> buyWhenPriced());
 			buyMoreButton.setOnClickListener(new EventValue(this, 1));
 		}
-		// The price of an offer the e-shop sells, in hundredths of the currency unit.
+		// The price of an offer the e-shop sells, with the currency of its first part, as its row shows it
 		if (buyButton instanceof TextView && priceOffer != null && priceOffer.getCanBuyTicketEsws(returnTrip))
-			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + String.format(java.util.Locale.getDefault(), "%.2f", priceOffer.getPrice() / 100.0));
+			((TextView) buyButton).setText(getString(R.string.fj_result_buy_ticket) + " " + app.util3.AppUtils.formatPrice(priceOffer.getPrice(),
+					!priceOffer.getParts().isEmpty() ? priceOffer.getParts().get(0).getCurrency() : priceOffer.getPartsBack().get(0).getCurrency(), -1, context, true));
 	}
 
 	/** Buys the journey with its price offer, asking for the offer first when there is none. */
@@ -398,6 +400,21 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		pendingPriceAction = () -> new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 0).onClick(buyButton);
 		if (!taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", taskTag))
 			requestPrice();
+	}
+
+	/** The cannot-buy dialog's Try again: asks again for the journey's price and goes on buying it. */
+	@Override
+	public void onRetryRequested()
+	{
+		pendingPriceAction = () -> new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 0).onClick(buyButton);
+		if (!taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", taskTag))
+			requestPrice();
+	}
+
+	@Override
+	public void onDismissed()
+	{
+		pendingPriceAction = null;
 	}
 
 	/**

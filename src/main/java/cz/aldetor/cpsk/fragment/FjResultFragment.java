@@ -43,6 +43,7 @@ import cz.aldetor.cpsk.db.CommonDb.Ticket;
 import cz.aldetor.cpsk.db.FjParamsDb.FjParam;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketYetDialog;
 import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
+import cz.aldetor.cpsk.dialog.RetryDialogListener;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
 import cz.aldetor.cpsk.lib.base.ApiBase.ApiParcelable;
@@ -60,7 +61,7 @@ import cz.welnorex.ads.presentation.ui.IAdStateListener;
  * (pull to refresh) and later ones (scrolling to the end), ticket prices on the buy buttons, and
  * a row that opens the journey's detail.
  */
-public class FjResultFragment extends MainFragment implements TaskCompletionListener, CheckoutCallbacks
+public class FjResultFragment extends MainFragment implements TaskCompletionListener, CheckoutCallbacks, RetryDialogListener
 {
 	public static final int ZERO_VALUE = 0;
 	/** An ad row is put after this many journeys. */
@@ -420,7 +421,8 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	{
 		if (taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", taskTag))
 			return;
-		CrwsConnectionInfo conn = pendingBuyConnection != null ? pendingBuyConnection : pendingBuyQueue.poll();
+		// The queue passes over a journey kept for the cannot-buy dialog's Try again
+		CrwsConnectionInfo conn = buyAfter && pendingBuyConnection != null ? pendingBuyConnection : pendingBuyQueue.poll();
 		if (conn == null)
 			return;
 		buyPending = buyAfter;
@@ -446,10 +448,19 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 			journey.setBuyBtnPrice(offers, offers.getBuyPartTicketEsws(), context);
 		else
 			journey.setBuyBtnFailed(context);
-		journey.setBuyBtnOnClickListener(new FjResultClickListener(this, conn, journey));
+		View.OnClickListener buy = buyListener(journey, conn);
+		journey.setBuyBtnOnClickListener(buy);
 		View btnBuyMore = journey.getBtnBuyMore();
+		// Both items of the buy-more popup of an offer the e-shop can't sell go to Buy, which gives the reason
 		if (btnBuyMore != null)
-			btnBuyMore.setOnClickListener(new cz.aldetor.cpsk.activity.ButtonClickListener(this, btnBuyMore, journey, 3));
+			btnBuyMore.setOnClickListener(offers.getCanBuyTicketEsws(false) ? new cz.aldetor.cpsk.activity.ButtonClickListener(this, btnBuyMore, journey, 3)
+					: new cz.aldetor.cpsk.activity.ButtonClickListener(this, btnBuyMore, buy, 4));
+	}
+
+	/** Buy of a priced row: buys the journey, or gives the e-shop's reason when its offer can't be sold. */
+	public View.OnClickListener buyListener(FjResultJourney journey, CrwsConnectionInfo conn)
+	{
+		return conn.getPriceOffer().getCanBuyTicketEsws(false) ? new FjResultClickListener(this, conn, journey) : new FjResultClickListener(this, journey, conn);
 	}
 
 	/** The buy-more menu's "direct to payment": buys with the passengers of the settings. */
@@ -554,7 +565,8 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 				boolean buy = buyPending;
 				buyPending = false;
 				CrwsConnectionInfo wanted = pendingBuyConnection;
-				pendingBuyConnection = null;
+				if (buy)
+					pendingBuyConnection = null;
 				if (result.isValidResult())
 				{
 					CrwsConnectionInfo priced = ((CrwsConnections.CrwsGetConnectionWithPriceRequestResult) result).getInfo();
@@ -567,11 +579,12 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 							for (int i = 0; i < journeyList.getChildCount(); i++)
 							{
 								View child = journeyList.getChildAt(i);
-								// Asked for by "add back trip", the priced journey goes on to the way back
-								if (child instanceof FjResultJourney && ((FjResultJourney) child).getConnection().getId() == conn.getId() && extras != null && extras.getBoolean("backTrip"))
+								// Asked for by "add back trip", a priced journey the e-shop sells goes on to the way back
+								if (child instanceof FjResultJourney && ((FjResultJourney) child).getConnection().getId() == conn.getId() && extras != null && extras.getBoolean("backTrip")
+										&& priced.getPriceOffer().getCanBuyTicketEsws(false))
 									onBackTripTicket((FjResultJourney) child);
 								else if (child instanceof FjResultJourney && ((FjResultJourney) child).getConnection().getId() == conn.getId())
-									new FjResultClickListener(this, new CrwsConnectionInfo(conn, priced.getPriceOffer()), (FjResultJourney) child).onClick(child);
+									buyListener((FjResultJourney) child, new CrwsConnectionInfo(conn, priced.getPriceOffer())).onClick(child);
 							}
 						}
 					}
@@ -587,6 +600,23 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 					priceRequestController.onTaskResult(tag, result);
 				break;
 		}
+	}
+
+	// RetryDialogListener: the cannot-buy dialog of a row
+
+	/** Try again: asks again for the price of the journey the dialog was shown for, and goes on buying it. */
+	@Override
+	public void onRetryRequested()
+	{
+		cancelPriceRequest();
+		sendNextPriceRequest(true, false, false);
+	}
+
+	@Override
+	public void onDismissed()
+	{
+		pendingBuyConnection = null;
+		buyPending = false;
 	}
 
 	// CheckoutCallbacks: the "direct to payment" purchase

@@ -19,6 +19,7 @@ import cz.aldetor.cpsk.activity.WebActivity;
 import cz.aldetor.cpsk.crws.CrwsConnections.CrwsConnectionInfo;
 import cz.aldetor.cpsk.dialog.CannotBuyTicketDialog;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketOffersInfo;
+import cz.aldetor.cpsk.tickets.BasketChoicesTest;
 import cz.aldetor.cpsk.tickets.ShadowDeviceWithoutGl;
 import cz.aldetor.cpsk.view.CustomViewPager;
 import cz.aldetor.cpsk.view.FjResultJourney;
@@ -26,7 +27,6 @@ import cz.aldetor.cpsk.view.FjResultJourney;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -213,13 +213,51 @@ public class DetailBuyTest
 		assertEquals(result.getString(R.string.fj_result_buy_ticket), ((TextView) app.openDetail(result, journey).buyButton).getText().toString());
 	}
 
+	/** Issue 45, items 1 to 3, in English (the test above sees the reason in Slovak). */
+	@Test
+	public void anUnsoldRowsPopupGivesTheShopsReasonAndTryAgainAsksForItsPriceAgain() throws Exception
+	{
+		app.openJourneysTab();
+		FjResultFragment result = app.search("Mlýnek", "Lesná", 17);
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		JourneyDetailTest.waitFor("the rows' prices", () -> result.priceOffers.containsKey(journey.getId())
+				&& !result.taskFragment.containsTask("TASK_GET_CONNECTION_WITH_PRICE_REQUEST", result.taskTag));
+		FjResultJourney row = JourneyDetailTest.rowOf(result, journey);
+		// (what the main screen started, the permissions' request)
+		while (Shadows.shadowOf(app.main).getNextStartedActivity() != null);
+		for (int item : new int[] { R.id.menu_direct_to_payment, R.id.menu_add_back_trip })
+		{
+			row.getBtnBuyMore().performClick();
+			PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+			Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+			ShadowLooper.idleMainLooper();
+			CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry");
+			assertEquals("The e-shop doesn't sell tickets of the carrier Autodoprava Horák.", cannot.getArguments().getString("errMessage"));
+			BasketChoicesTest.ok(cannot, R.string.cannot_buy_ticket_with_retry_dialog_ok);
+			assertNull(result.pendingBuyConnection);
+		}
+		assertNull(Shadows.shadowOf(app.main).getNextStartedActivity());
+
+		// Try again, twice: each asks for the journey's price again and gives the reason of the answer
+		row.btnBuyTicket.performClick();
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 2; i++)
+		{
+			CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry");
+			EswsBasketOffersInfo asked = (EswsBasketOffersInfo) result.priceOffers.get(journey.getId());
+			BasketChoicesTest.ok(cannot, R.string.cannot_buy_ticket_with_retry_dialog_try_again);
+			JourneyDetailTest.waitFor("the answer's reason", () -> result.priceOffers.get(journey.getId()) != asked
+					&& result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry") != null);
+		}
+		assertNull(Shadows.shadowOf(app.main).getNextStartedActivity());
+	}
+
 	@Test
 	public void aPricedRowsDetailShowsItsPriceAndALegSwipedToAnotherTrainCantBeBoughtUntilSwipedBack() throws Exception
 	{
 		app.openJourneysTab();
 		FjDetailFragment detail = pricedDetail("Borová", "Mlýnek", 6);
-		assertEquals(detail.getString(R.string.fj_result_buy_ticket) + " " + String.format(Locale.getDefault(), "%.2f", detail.priceOffer.getPrice() / 100.0),
-				((TextView) detail.buyButton).getText().toString());
+		assertEquals(detail.getString(R.string.fj_result_buy_ticket) + " 33 CZK", ((TextView) detail.buyButton).getText().toString());
 
 		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
 		pager.beginFakeDrag();

@@ -151,7 +151,7 @@ public class BasketChoicesTest
 		return (EswsBasket.EswsBasketOffersInfo) basket.getInfo().getOffers().get(0);
 	}
 
-	static void ok(DialogFragment dialog, int textId)
+	public static void ok(DialogFragment dialog, int textId)
 	{
 		assertNotNull("no dialog", dialog);
 		button(dialog.getDialog().getWindow().getDecorView(), dialog.getText(textId)).performClick();
