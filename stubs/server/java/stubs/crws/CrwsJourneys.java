@@ -397,6 +397,10 @@ final class CrwsJourneys
 			for (CrwsTimetable.Trip t : tt.trips) {
 				if (t != l.trip && t.line == l.trip.line && t.forward == l.trip.forward) {
 					final JSONObject alt = legJson(new Leg(t, l.day, l.from, l.to), null);
+					// An alternative's description names the journey it makes in the leg's place ("journey|leg")
+					final List<Leg> legs = new ArrayList<Leg>(j.legs);
+					legs.set(index, new Leg(t, l.day, l.from, l.to));
+					alt.getJSONObject("trainData").put("auxDesc", new Journey(legs).desc() + "|" + index);
 					(t.times[l.from] < l.trip.times[l.from] ? prev : next).put(alt);
 				}
 			}
@@ -500,6 +504,11 @@ final class CrwsJourneys
 
 	Leg legFromDesc(String desc)
 	{
+		if (desc != null && desc.contains("|")) {
+			final Journey j = fromDesc(desc);
+			final int index = Integer.parseInt(desc.substring(desc.indexOf('|') + 1));
+			return j == null || index >= j.legs.size() ? null : j.legs.get(index);
+		}
 		final String[] p = desc == null ? new String[0] : desc.split(":");
 		if (p.length != 4) {
 			return null;
@@ -514,7 +523,7 @@ final class CrwsJourneys
 			return null;
 		}
 		final List<Leg> legs = new ArrayList<Leg>();
-		for (String part : desc.split(";")) {
+		for (String part : desc.split("\\|")[0].split(";")) {
 			final Leg l = legFromDesc(part);
 			if (l == null) {
 				return null;

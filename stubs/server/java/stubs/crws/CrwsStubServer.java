@@ -48,6 +48,9 @@ public final class CrwsStubServer
 	private final CrwsTimetable tt = new CrwsTimetable();
 	private final CrwsJourneys journeys = new CrwsJourneys(tt);
 	private final Map<Integer, CrwsJourneys.Search> searches = new HashMap<Integer, CrwsJourneys.Search>();
+	/** The journeys mapped from a description, with the ids from MAPPED_IDS on that price and buy them under any search. */
+	private final List<CrwsJourneys.Journey> mapped = new ArrayList<CrwsJourneys.Journey>();
+	private static final int MAPPED_IDS = 1000;
 	private final LocalDate startDay = LocalDate.now();
 	private HttpServer server;
 	private String errorIdKey = "id";
@@ -291,7 +294,14 @@ public final class CrwsStubServer
 				if (j == null) {
 					throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
 				}
-				final JSONArray conns = new JSONArray().put(journeys.toJson(j, 0, q));
+				int id = 0;
+				while (id < mapped.size() && !mapped.get(id).desc().equals(j.desc())) {
+					id++;
+				}
+				if (id == mapped.size()) {
+					mapped.add(j);
+				}
+				final JSONArray conns = new JSONArray().put(journeys.toJson(j, MAPPED_IDS + id, q));
 				return new JSONObject().put("handle", 0).put("connections", conns).put("allowPrev", false).put("allowNext", false);
 			}
 			return search(q);
@@ -309,18 +319,18 @@ public final class CrwsStubServer
 			return journeys.page(search, from, to, q);
 		}
 		final int connId = Integer.parseInt(args.get(1));
-		if (connId < 0 || connId >= search.all.size()) {
+		final CrwsJourneys.Journey j = journey(search, connId);
+		if (j == null) {
 			throw new CrwsError(ERR_NOT_FOUND, "Spojení nebylo nalezeno.");
 		}
-		final CrwsJourneys.Journey j = search.all.get(connId);
 		if (args.size() == 2 || args.get(2).equals("priceOffer")) {
 			// The way back of a return is priced with its way there, for the same passengers.
 			final String request = q.get("priceRequest");
 			final JSONObject info = request == null || request.isEmpty() ? null : new JSONObject(request).optJSONObject("priceRequestInfo");
 			final CrwsJourneys.Search there = info == null ? null : searches.get(info.optInt("connHandleThere", -1));
 			final int idThere = info == null ? -1 : info.optInt("connIdThere", -1);
-			if (there != null && idThere >= 0 && idThere < there.all.size()) {
-				CrwsPriceOffers.keep(String.valueOf(there.handle), idThere, journeys.toJson(there.all.get(idThere), idThere, q));
+			if (there != null && journey(there, idThere) != null) {
+				CrwsPriceOffers.keep(String.valueOf(there.handle), idThere, journeys.toJson(journey(there, idThere), idThere, q));
 			}
 			return CrwsPriceOffers.keep(args.get(0), connId, journeys.toJson(j, connId, q));
 		}
@@ -332,6 +342,15 @@ public final class CrwsStubServer
 			return new JSONObject().put("train", journeys.legJson(j, trainIndex, true));
 		}
 		return journeys.legJson(j, trainIndex, false);
+	}
+
+	/** A journey of the search by its id, or one mapped from its description; null for another id. */
+	private CrwsJourneys.Journey journey(CrwsJourneys.Search search, int id)
+	{
+		if (id >= MAPPED_IDS && id - MAPPED_IDS < mapped.size()) {
+			return mapped.get(id - MAPPED_IDS);
+		}
+		return id >= 0 && id < search.all.size() ? search.all.get(id) : null;
 	}
 
 	private JSONObject search(Map<String, String> q) throws CrwsError, JSONException

@@ -364,10 +364,40 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 		fragmentHandler.postDelayed(refreshRunnable, globalContext.getSettings().getRetryDelay());
 	}
 
+	/**
+	 * A leg swiped to another train: the journey with the train shown is asked for, and its row
+	 * then holds that journey.
+	 */
 	public void updateSelectedTrip(int connId, int tripInd, String auxDesc)
 	{
 		selectedConnId = connId;
 		selectedTripIndex = tripInd;
+		CrwsConnectionInfo conn = findJourney(connId);
+		if (auxDesc == null || conn == null || conn.getTrains().get(tripInd).getSelectedTrainIndex() == 0)
+			return;
+		Bundle extras = new Bundle();
+		extras.putInt("conn_id", connId);
+		taskFragment.executeTask("TASK_MAP_CONNECTION_TRAIN_AUX_DESC", new CrwsConnections.CrwsMapConnectionAuxDescParam(combId, auxDesc, false, false, 1), extras, false, taskTag);
+	}
+
+	public CrwsConnectionInfo findJourney(int connId)
+	{
+		for (CrwsConnectionInfo conn : viewModelState.getJourneys())
+			if (conn.getId() == connId)
+				return conn;
+		return null;
+	}
+
+	/** Puts the journey in the row of the one with the given id; a new journey's price is asked for. */
+	public void putJourney(int connId, CrwsConnectionInfo conn)
+	{
+		ArrayList<CrwsConnectionInfo> journeys = viewModelState.getJourneys();
+		journeys.set(journeys.indexOf(findJourney(connId)), conn);
+		for (int i = 0; i < journeyAdapter.items.size(); i++)
+			if (journeyAdapter.getItem(i) instanceof ItemJourney && ((ItemJourney) journeyAdapter.getItem(i)).conn.getId() == connId)
+				journeyAdapter.items.set(i, new ItemJourney(conn));
+		journeyAdapter.notifyDataSetChanged();
+		journeyList.post(new FjResultRunnable(this, 0));
 	}
 
 	public void showErrorDialog()
@@ -582,6 +612,23 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 				sendNextPriceRequest(false, false, false);
 				break;
 			}
+			case "TASK_GET_TRAIN_ALTERNATIVES":
+				// The leg's earlier and later trains fill the pager of its row
+				if (result.isValidResult() && findJourney(extras.getInt("conn_id")) != null)
+				{
+					CrwsConnectionInfo conn = findJourney(extras.getInt("conn_id"));
+					CrwsConnections.CrwsConnectionTrainInfo train = ((CrwsConnections.CrwsGetConnectionTrainAlternativesResult) result).getAlternatives().getTrain();
+					train.setSelectedTrainIndex(conn.getTrains().get(extras.getInt("trip_ind")).getSelectedTrainIndex());
+					putJourney(conn.getId(), conn.cloneWithTrain(extras.getInt("trip_ind"), train));
+				}
+				break;
+			case "TASK_MAP_CONNECTION_TRAIN_AUX_DESC":
+				// The row holds the journey with the train it showed: its price and its Buy are that journey's
+				if (result.isValidResult() && findJourney(extras.getInt("conn_id")) != null && !((CrwsConnections.CrwsMapConnectionAuxDescResult) result).getInfo().getConnections().isEmpty())
+					putJourney(extras.getInt("conn_id"), ((CrwsConnections.CrwsMapConnectionAuxDescResult) result).getInfo().getConnections().get(0));
+				else if (!result.isValidResult())
+					dialogsFragment.showTaskError(globalContext, result, false, cz.aldetor.cpsk.common.CustomApplication.getTextPrimaryColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogButtonColor(), cz.aldetor.cpsk.common.CustomApplication.getDialogBackgroundColor(), cz.aldetor.cpsk.common.CustomApplication.getSecondaryColor());
+				break;
 			default:
 				if (priceRequestController != null)
 					priceRequestController.onTaskResult(tag, result);

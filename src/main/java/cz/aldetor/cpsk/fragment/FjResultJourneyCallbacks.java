@@ -19,15 +19,15 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
     }
 
     public String findAuxDesc(int id, int index) {
-        // Stays null when no journey has this id. index must be a valid train index within the
-        // matched connection.
+        // The description of the train the leg shows. Stays null when no journey has this id.
+        // index must be a valid train index within the matched connection.
         String auxDesc = null;
         for (int i = 0; i < fragment.journeyAdapter.items.size(); i++) {
             if (!(fragment.journeyAdapter.getItem(i) instanceof FjResultFragment.ItemJourney))
                 continue;
 
             if (((FjResultFragment.ItemJourney) fragment.journeyAdapter.getItem(i)).conn.getId() == id) {
-                auxDesc = ((FjResultFragment.ItemJourney) fragment.journeyAdapter.getItem(i)).conn.getTrains().get(index).getTrainData().getAuxDesc();
+                auxDesc = ((FjResultFragment.ItemJourney) fragment.journeyAdapter.getItem(i)).conn.getTrains().get(index).getCurrentTrain().getTrainData().getAuxDesc();
                 break;
             }
         }

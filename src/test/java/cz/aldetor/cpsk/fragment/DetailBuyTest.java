@@ -247,4 +247,70 @@ public class DetailBuyTest
 		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(7, false);
 		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
 	}
+
+	/**
+	 * The priced first journey of Borová → Mlýnek at 6 (the 6:00 train, then the 6:35 bus): a leg
+	 * of its row dragged (which opens its detail, as a tap does) until its other trains come, then
+	 * back on the results.
+	 */
+	CustomViewPager dragLeg(FjResultFragment result, int leg) throws Exception
+	{
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		JourneyDetailTest.waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		ShadowLooper.idleMainLooper();
+		FjResultJourney row = JourneyDetailTest.rowOf(result, journey);
+		CustomViewPager pager = null;
+		for (int i = 0, k = 0; i < row.getChildCount(); i++)
+			if (row.getChildAt(i).getTag() instanceof FjResultJourney.ViewHolderTrip && k++ == leg)
+				pager = FjResultJourney.ViewHolderTrip.getViewPager((FjResultJourney.ViewHolderTrip) row.getChildAt(i).getTag());
+		pager.beginFakeDrag();
+		JourneyDetailTest.waitFor("the leg's other trains", () -> !result.viewModelState.getJourneys().get(0).getTrains().get(leg).getNextTrains().isEmpty());
+		pager.endFakeDrag();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		while (app.main.navigator.getCurrentFragment() != result)
+			app.main.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return pager;
+	}
+
+	@Test
+	public void aRowsLegDraggedShowsItsOtherTrains() throws Exception
+	{
+		app.openJourneysTab();
+		FjResultFragment result = app.search("Borová", "Mlýnek", 6);
+		CustomViewPager pager = dragLeg(result, 0);
+		JourneyDetailTest.waitFor("the 8:00 train in the leg's pager", () -> JourneyDetailTest.shows(pager, "8:00"));
+	}
+
+	@Test
+	public void aRowSwipedToAnotherTrainPricesAndBuysTheJourneyItShows() throws Exception
+	{
+		app.openJourneysTab();
+		FjResultFragment result = app.search("Borová", "Mlýnek", 6);
+		CustomViewPager pager = dragLeg(result, 1);
+		// A moment later (the pager takes a new page half a second after the last), swiped a page on, to the 8:35 bus
+		Thread.sleep(600);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-pager.getWidth() * 0.7f);
+		pager.endFakeDrag();
+		// The pager settles frame by frame (none is drawn under the detail that the drag opened)
+		JourneyDetailTest.waitFor("the journey of the 8:35 bus", () ->
+		{
+			pager.computeScroll();
+			return result.viewModelState.getJourneys().get(0).getArrDateTime().toString("H:mm").equals("8:48");
+		});
+		while (app.main.navigator.getCurrentFragment() != result)
+			app.main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		CrwsConnectionInfo shown = result.viewModelState.getJourneys().get(0);
+
+		// Its Buy asks for its price, then goes on with it
+		JourneyDetailTest.rowOf(result, shown).btnBuyTicket.performClick();
+		cz.aldetor.cpsk.activity.PassengersActivity passengers = Robolectric.buildActivity(cz.aldetor.cpsk.activity.PassengersActivity.class,
+				JourneyDetailTest.started(app.main, cz.aldetor.cpsk.activity.PassengersActivity.class)).setup().get();
+		assertEquals(shown.getAuxDesc(), passengers.ticket.getOutboundConnection().getAuxDesc());
+		assertEquals("8:48", passengers.ticket.getOutboundConnection().getArrDateTime().toString("H:mm"));
+		assertTrue(result.priceOffers.containsKey(shown.getId()));
+	}
 }
