@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.activity.MainActivity;
+import cz.aldetor.cpsk.activity.PassengersActivity;
 import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.TicketPaymentActivity;
 import cz.aldetor.cpsk.activity.TicketSummaryActivity;
@@ -267,10 +268,16 @@ public class DetailBuyTest
 		JourneyDetailTest.waitFor("the leg's other trains", () -> !result.viewModelState.getJourneys().get(0).getTrains().get(leg).getNextTrains().isEmpty());
 		pager.endFakeDrag();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		while (app.main.navigator.getCurrentFragment() != result)
-			app.main.onBackPressed();
+		backTo(result);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		return pager;
+	}
+
+	/** Back from the details that the drags opened. */
+	void backTo(FjResultFragment result)
+	{
+		while (app.main.navigator.getCurrentFragment() != result)
+			app.main.onBackPressed();
 	}
 
 	@Test
@@ -300,15 +307,13 @@ public class DetailBuyTest
 			pager.computeScroll();
 			return result.viewModelState.getJourneys().get(0).getArrDateTime().toString("H:mm").equals("8:48");
 		});
-		while (app.main.navigator.getCurrentFragment() != result)
-			app.main.onBackPressed();
+		backTo(result);
 		ShadowLooper.idleMainLooper();
 		CrwsConnectionInfo shown = result.viewModelState.getJourneys().get(0);
 
 		// Its Buy asks for its price, then goes on with it
 		JourneyDetailTest.rowOf(result, shown).btnBuyTicket.performClick();
-		cz.aldetor.cpsk.activity.PassengersActivity passengers = Robolectric.buildActivity(cz.aldetor.cpsk.activity.PassengersActivity.class,
-				JourneyDetailTest.started(app.main, cz.aldetor.cpsk.activity.PassengersActivity.class)).setup().get();
+		PassengersActivity passengers = Robolectric.buildActivity(PassengersActivity.class, JourneyDetailTest.started(app.main, PassengersActivity.class)).setup().get();
 		assertEquals(shown.getAuxDesc(), passengers.ticket.getOutboundConnection().getAuxDesc());
 		assertEquals("8:48", passengers.ticket.getOutboundConnection().getArrDateTime().toString("H:mm"));
 		assertTrue(result.priceOffers.containsKey(shown.getId()));
