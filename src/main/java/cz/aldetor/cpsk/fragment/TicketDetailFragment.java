@@ -259,6 +259,8 @@ public class TicketDetailFragment extends MainFragment implements TaskCompletion
 	public void onResume()
 	{
 		super.onResume();
+		// Shown again (swiped back to, or the app back from the background): the minute tick runs again
+		timeUpdater.register(hostContext, true);
 		if (ticket != null)
 		{
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

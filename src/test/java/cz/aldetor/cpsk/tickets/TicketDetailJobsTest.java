@@ -241,6 +241,14 @@ public class TicketDetailJobsTest
 			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 			ShadowLooper.idleMainLooper();
 			assertEquals(String.format(in, 29), ((FjResultJourney) page.ticketList.getChildAt(0)).delayLabel.getText().toString());
+
+			// Back from the background, it goes on
+			controller.pause().resume();
+			ShadowLooper.idleMainLooper();
+			DateTimeUtils.setCurrentMillisFixed(departure - 28 * 60000L);
+			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+			ShadowLooper.idleMainLooper();
+			assertEquals(String.format(in, 28), ((FjResultJourney) page.ticketList.getChildAt(0)).delayLabel.getText().toString());
 		}
 		finally
 		{
