@@ -414,8 +414,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	 */
 	public void bindBuyButtons()
 	{
-		boolean priced = priceOffer != null && !priceOffer.priceOfferSkipped();
-		if (priced && !priceOffer.getCanBuyTicketEsws(returnTrip))
+		// An offer the e-shop can't sell comes without a price handle: it is not asked for again
+		if (priceOffer != null && !priceOffer.getCanBuyTicketEsws(returnTrip))
 		{
 			buyButton.setOnClickListener(new DetailClickListener(this, app.log.CommonUtils.getSellErrorMessage(context, priceOffer.getParts(), priceOffer.getPartsBack()), 3));
 			buyMoreButton.setOnClickListener(new DetailClickListener(this, new BuyTicketClickListener(this, new CrwsConnectionInfo(connection, priceOffer), 1), 0));

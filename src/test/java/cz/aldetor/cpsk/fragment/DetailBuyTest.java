@@ -235,8 +235,12 @@ public class DetailBuyTest
 		ShadowLooper.idleMainLooper();
 		CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry");
 		assertEquals("Lístky dopravcu Autodoprava Horák e-shop nepredáva.", cannot.getArguments().getString("errMessage"));
-		// and its detail names no price on Buy
-		assertEquals(result.getString(R.string.fj_result_buy_ticket), ((TextView) app.openDetail(result, journey).buyButton).getText().toString());
+		// and its detail names no price on Buy, and its popup's return ticket gives the reason too
+		FjDetailFragment detail = app.openDetail(result, journey);
+		assertEquals(result.getString(R.string.fj_result_buy_ticket), ((TextView) detail.buyButton).getText().toString());
+		buyMore(detail, R.id.menu_add_back_trip);
+		ShadowLooper.idleMainLooper();
+		assertTrue(app.main.getSupportFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry") instanceof CannotBuyTicketDialog);
 	}
 
 	/** Issue 45, items 1 to 3, in English (the test above sees the reason in Slovak). */
