@@ -128,7 +128,7 @@ public class CrwsRestrictions
 
 		public String getPrefixedSection(Object context, String section)
 		{
-			return (isException() ? "Výluka: " : "Omezení: ") + section;
+			return ((app.container.BaseTaskHost) context).context.getString(isException() ? cz.aldetor.cpsk.R.string.train_exception : cz.aldetor.cpsk.R.string.train_exclusion) + ": " + section;
 		}
 
 		public String getText()

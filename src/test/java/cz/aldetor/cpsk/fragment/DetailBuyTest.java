@@ -189,9 +189,9 @@ public class DetailBuyTest
 		// The 18:00 train from Borová runs changed to Dolní Ves and not at all from Hradiště
 		FjResultFragment result = app.search("Borová", "Kamenice", 18);
 		FjDetailFragment detail = app.openDetail(result, result.viewModelState.getJourneys().get(0));
-		JourneyDetailTest.row(detail, "Omezení: Borová – Dolní Ves").performClick();
+		JourneyDetailTest.row(detail, detail.getString(R.string.train_exclusion) + ": Borová – Dolní Ves").performClick();
 		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("jazdí po odklonenej trase"));
-		JourneyDetailTest.row(detail, "Výluka: Hradiště – Kamenice").performClick();
+		JourneyDetailTest.row(detail, detail.getString(R.string.train_exception) + ": Hradiště – Kamenice").performClick();
 		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("nejazdí"));
 
 		detail.trainPagers.get(0).performClick();
