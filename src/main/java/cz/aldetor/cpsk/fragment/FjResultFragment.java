@@ -261,6 +261,9 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 	{
 		super.restoreNavigation();
 		timeTicker.register(getActivity(), false);
+		// Shown again (a swipe opens the detail): a journey put in a row meanwhile asks for its price
+		if (journeyList != null)
+			journeyList.post(new FjResultRunnable(this, 0));
 	}
 
 	@Override

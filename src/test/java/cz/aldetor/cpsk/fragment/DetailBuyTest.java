@@ -407,11 +407,11 @@ public class DetailBuyTest
 		ShadowLooper.idleMainLooper();
 		CrwsConnectionInfo shown = result.viewModelState.getJourneys().get(0);
 
-		// Its Buy asks for its price, then goes on with it
+		// Its price comes, and its Buy goes on with it
+		JourneyDetailTest.waitFor("its price", () -> result.priceOffers.containsKey(shown.getId()));
 		JourneyDetailTest.rowOf(result, shown).btnBuyTicket.performClick();
 		PassengersActivity passengers = Robolectric.buildActivity(PassengersActivity.class, JourneyDetailTest.started(app.main, PassengersActivity.class)).setup().get();
 		assertEquals(shown.getAuxDesc(), passengers.ticket.getOutboundConnection().getAuxDesc());
 		assertEquals("8:48", passengers.ticket.getOutboundConnection().getArrDateTime().toString("H:mm"));
-		assertTrue(result.priceOffers.containsKey(shown.getId()));
 	}
 }
