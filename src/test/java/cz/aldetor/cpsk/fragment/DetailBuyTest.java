@@ -189,9 +189,9 @@ public class DetailBuyTest
 		// The 18:00 train from Borová runs changed to Dolní Ves and not at all from Hradiště
 		FjResultFragment result = app.search("Borová", "Kamenice", 18);
 		FjDetailFragment detail = app.openDetail(result, result.viewModelState.getJourneys().get(0));
-		JourneyDetailTest.row(detail, "Omezení: Borová – Dolní Ves").performClick();
+		JourneyDetailTest.row(detail, detail.getString(R.string.train_exclusion) + ": Borová – Dolní Ves").performClick();
 		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("jazdí po odklonenej trase"));
-		JourneyDetailTest.row(detail, "Výluka: Hradiště – Kamenice").performClick();
+		JourneyDetailTest.row(detail, detail.getString(R.string.train_exception) + ": Hradiště – Kamenice").performClick();
 		assertTrue(pageOf(Shadows.shadowOf(app.main).getNextStartedActivity()).contains("nejazdí"));
 
 		detail.trainPagers.get(0).performClick();
@@ -235,8 +235,12 @@ public class DetailBuyTest
 		ShadowLooper.idleMainLooper();
 		CannotBuyTicketDialog cannot = (CannotBuyTicketDialog) result.getChildFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry");
 		assertEquals("Lístky dopravcu Autodoprava Horák e-shop nepredáva.", cannot.getArguments().getString("errMessage"));
-		// and its detail names no price on Buy
-		assertEquals(result.getString(R.string.fj_result_buy_ticket), ((TextView) app.openDetail(result, journey).buyButton).getText().toString());
+		// and its detail names no price on Buy, and its popup's return ticket gives the reason too
+		FjDetailFragment detail = app.openDetail(result, journey);
+		assertEquals(result.getString(R.string.fj_result_buy_ticket), ((TextView) detail.buyButton).getText().toString());
+		buyMore(detail, R.id.menu_add_back_trip);
+		ShadowLooper.idleMainLooper();
+		assertTrue(app.main.getSupportFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry") instanceof CannotBuyTicketDialog);
 	}
 
 	/** Issue 45, items 1 to 3, in English (the test above sees the reason in Slovak). */
@@ -403,11 +407,11 @@ public class DetailBuyTest
 		ShadowLooper.idleMainLooper();
 		CrwsConnectionInfo shown = result.viewModelState.getJourneys().get(0);
 
-		// Its Buy asks for its price, then goes on with it
+		// Its price comes, and its Buy goes on with it
+		JourneyDetailTest.waitFor("its price", () -> result.priceOffers.containsKey(shown.getId()));
 		JourneyDetailTest.rowOf(result, shown).btnBuyTicket.performClick();
 		PassengersActivity passengers = Robolectric.buildActivity(PassengersActivity.class, JourneyDetailTest.started(app.main, PassengersActivity.class)).setup().get();
 		assertEquals(shown.getAuxDesc(), passengers.ticket.getOutboundConnection().getAuxDesc());
 		assertEquals("8:48", passengers.ticket.getOutboundConnection().getArrDateTime().toString("H:mm"));
-		assertTrue(result.priceOffers.containsKey(shown.getId()));
 	}
 }
