@@ -360,14 +360,15 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	}
 
 	/**
-	 * Shows the stored places in the From and To buttons; an empty place shows the hint.
+	 * Shows the stored places in the From and To buttons; an empty place shows the hint, a position
+	 * ("#loc: …", as the place search gives "My location") the my-location text.
 	 */
 	public final void updateNames()
 	{
 		if (fromView != null)
-			fromView.setText(from == null || TextUtils.isEmpty(from.getName()) ? getString(R.string.fj_param_from) : from.getName());
+			fromView.setText(from == null || TextUtils.isEmpty(from.getName()) ? getString(R.string.fj_param_from) : from.getName().startsWith("#loc:") ? getString(R.string.my_location) : from.getName());
 		if (toView != null)
-			toView.setText(to == null || TextUtils.isEmpty(to.getName()) ? getString(R.string.fj_param_to) : to.getName());
+			toView.setText(to == null || TextUtils.isEmpty(to.getName()) ? getString(R.string.fj_param_to) : to.getName().startsWith("#loc:") ? getString(R.string.my_location) : to.getName());
 	}
 
 	/**
