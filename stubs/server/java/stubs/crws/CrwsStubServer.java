@@ -324,8 +324,17 @@ public final class CrwsStubServer
 			throw new CrwsError(ERR_UNKNOWN_HANDLE, "Výsledky hledání již nejsou k dispozici.");
 		}
 		if (args.size() == 1) {
-			final int connId = Integer.parseInt(q.get("connId"));
+			int connId = Integer.parseInt(q.get("connId"));
 			final boolean prev = Boolean.parseBoolean(q.get("prevConn"));
+			// A row that holds a journey mapped from a description pages from its departure among the search's journeys
+			final CrwsJourneys.Journey anchor = connId >= MAPPED_IDS ? journey(search, connId) : null;
+			if (anchor != null) {
+				connId = 0;
+				while (connId < search.all.size() && search.all.get(connId).dep < anchor.dep + (prev ? 0 : 1)) {
+					connId++;
+				}
+				connId -= prev ? 0 : 1;
+			}
 			final int max = q.containsKey("maxCount") ? Integer.parseInt(q.get("maxCount")) : PAGE_SIZE;
 			final int from = prev ? Math.max(0, connId - max) : connId + 1;
 			final int to = prev ? connId : Math.min(search.all.size(), connId + 1 + max);
