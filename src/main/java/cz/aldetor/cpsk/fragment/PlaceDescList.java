@@ -45,7 +45,7 @@ public final class PlaceDescList implements RefreshListener, ScrollChildCheck, A
         TicketHistoryFragment ticketHistoryFragment = ticketHistoryAdapter.fragment;
         // No second older-tickets request starts while one for this owner is still running. The
         // adapter is refreshed either way.
-        boolean running = ticketHistoryFragment.taskFragment.containsTask("TASK_GET_OLDER_TICKETS", ticketHistoryFragment.taskOwnerId) || ticketHistoryAdapter.loadMoreFinished;
+        boolean running = ticketHistoryFragment.taskFragment.containsTask("TASK_GET_OLDER_TICKETS", ticketHistoryFragment.taskOwnerId);
         if (!running) {
             ticketHistoryFragment.refreshLayout.setRefreshing(true);
             ticketHistoryFragment.cancelTasks();

@@ -28,7 +28,7 @@ public final class TicketHistoryAdapter extends ResultJourneyAdapter {
 
     public final TicketHistoryFragment fragment;
 
-    /** Set when the server has no older tickets; pull-to-refresh then asks for none. */
+    /** Set when an older-tickets request brings none (or fails). */
     public boolean loadMoreFinished;
 
     public final void setLoadMoreFinished(boolean finished) {

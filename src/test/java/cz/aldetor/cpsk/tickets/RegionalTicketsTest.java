@@ -249,6 +249,18 @@ public class RegionalTicketsTest
 		}
 		assertEquals(main.getString(R.string.tickets_history_no_prev_tickets),
 				((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_message)).getText().toString());
+
+		// Actualize turns the pull on again, and it pages the older tickets as before, each once.
+		Shadows.shadowOf(main).clickMenuItem(R.id.actualize);
+		waitFor(() -> !history.refreshLayout.isRefreshing());
+		for (int listed : new int[] {5, 6})
+		{
+			assertTrue(history.refreshLayout.isEnabled());
+			new cz.aldetor.cpsk.fragment.PlaceDescList(history).onRefresh();
+			waitFor(() -> !history.refreshLayout.isRefreshing());
+			assertEquals(listed, history.tickets.size());
+		}
+		assertEquals(6, history.tickets.stream().map(t -> t.getId()).distinct().count());
 	}
 
 	/** The main screen on the tickets tab, once the history lists the ticket bought on this device. */
