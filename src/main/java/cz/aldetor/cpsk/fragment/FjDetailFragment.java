@@ -600,6 +600,9 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		// While a leg shows another train, the price buys nothing (as TrainPageChangeListener rules)
 		buyButton.setEnabled(showsOwnTrains());
 		buyMoreButton.setEnabled(showsOwnTrains());
+		// Nor once a journey for sale has departed (as the minute tick, ActivityTask kind 4, rules)
+		if (connection.getBuyTicketType() != 0 && !isDepartureInFuture())
+			showBuyDisabled();
 		bindBuyButtons();
 	}
 

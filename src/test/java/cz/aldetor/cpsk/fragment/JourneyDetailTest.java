@@ -392,6 +392,11 @@ public class JourneyDetailTest
 		main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		ShadowLooper.idleMainLooper();
 		assertTrue(detail.buyButton.isEnabled() && detail.buyMoreButton.isEnabled());
+		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
+		pager.beginFakeDrag();
+		waitFor("the train's earlier trips", () -> !detail.connection.getTrains().get(0).getPrevTrains().isEmpty());
+		pager.endFakeDrag();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
 		// The clock passes the departure
 		DateTimeUtils.setCurrentMillisOffset(journey.getDepDateTime().plusMinutes(1).getMillis() - System.currentTimeMillis());
@@ -399,6 +404,10 @@ public class JourneyDetailTest
 		{
 			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 			ShadowLooper.idleMainLooper();
+			assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
+			// and stays off after the first leg is swiped away and back
+			((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(6, false);
+			((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(7, false);
 			assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
 			main.onBackPressed();
 			main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
