@@ -260,7 +260,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 			resetFormWithNames(from, to, pendingDescription);
 		}
 		else if (pendingSearch && restoredParam != null)
-			resetFormWithNames(new CrwsObjectName(restoredParam.getFrom3().getName(), false), new CrwsObjectName(restoredParam.getTo2().getName(), false), null);
+			applyParam(restoredParam, true, false);
 		else
 			updateNames();
 		// A fragment opened by a launcher shortcut lets MainActivity apply the shortcut's extras.
@@ -717,7 +717,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		// A shortcut's search goes in after the combination's first delivery, which clears the form.
 		if (pendingSearch && restoredParam != null)
 		{
-			resetFormWithNames(new CrwsObjectName(restoredParam.getFrom3().getName(), false), new CrwsObjectName(restoredParam.getTo2().getName(), false), null);
+			applyParam(restoredParam, true, false);
 			performSearch(null, null, null);
 		}
 		pendingSearch = false;

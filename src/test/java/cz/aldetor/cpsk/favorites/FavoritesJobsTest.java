@@ -328,6 +328,27 @@ public class FavoritesJobsTest
 		waitFor("the shortcut's journeys", () -> main.navigator.getCurrentFragment() instanceof cz.aldetor.cpsk.fragment.FjResultFragment);
 	}
 
+	@Test
+	public void aShortcutSearchSendsItsOwnViaAndDirectJourneysOnly() throws Exception
+	{
+		FjParamsDb.FjParam favourite = new FjParamsDb.FjParam(session.getSettings().getCombId(), 0, new CrwsPlaces.CrwsTimetableObjectInfo("Borová"), new CrwsPlaces.CrwsTimetableObjectInfo("Kamenice"),
+				new FjParamsDb.FjExtParam(new CrwsPlaces.CrwsTimetableObjectInfo("Hradiště"), true, 4, 0, -1, ImmutableList.of(), new FjParamsDb.Agencies(false, ImmutableList.of()), "", session.getSettings().flagNotSet()),
+				DateTime.now().plusDays(1).withTime(7, 30, 0, 0), false, null, null, 0);
+		session.getSyncManager().addFavorite(favourite);
+		session.getSettings().syncKey = "s";
+		TaggedDelegate.getInstance().updateShortcuts(app, true);
+		Intent launch = null;
+		for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getDynamicShortcuts())
+			if (shortcut.getIntents()[0].hasExtra("fjParamShortcut"))
+				launch = shortcut.getIntents()[0];
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(Robolectric.buildActivity(SplashActivity.class, launch).setup().get()).getNextStartedActivity()).setup().get();
+		waitFor("the shortcut's journeys", () -> main.navigator.getCurrentFragment() instanceof cz.aldetor.cpsk.fragment.FjResultFragment);
+		CrwsConnections.CrwsSearchConnectionsResult found = ((cz.aldetor.cpsk.fragment.FjResultFragment) main.navigator.getCurrentFragment()).activityParam.fjParam.getConnectionResults();
+		// The stand-in found its journeys through the via, asked with no change allowed
+		assertEquals("Hradiště", found.getInfo().getViaObjects().getTimetableObject().getItem().getName());
+		assertEquals(0, found.getParam().getMaxChanges());
+	}
+
 	/** The app started from its launcher: the splash screen, then the main screen it opens. */
 	private ActivityController<MainActivity> startMain()
 	{
