@@ -326,12 +326,13 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	}
 
 	/**
-	 * Fills the form with new places and forgets any location choice.
+	 * Fills the form with new places and forgets any location choice. A saved "my location" place
+	 * (CrwsEnums.MY_LOCATION_PREFIX) comes back as "My location": the search goes from the phone's position then.
 	 */
 	public void resetFormWithNames(CrwsObjectName from, CrwsObjectName to, String description)
 	{
-		this.from = from != null ? from : CrwsObjectName.DEFAULT;
-		this.to = to != null ? to : CrwsObjectName.DEFAULT;
+		this.from = from == null ? CrwsObjectName.DEFAULT : from.getName().startsWith(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_PREFIX) ? placeName(getString(R.string.fj_param_my_location)) : from;
+		this.to = to == null ? CrwsObjectName.DEFAULT : to.getName().startsWith(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_PREFIX) ? placeName(getString(R.string.fj_param_my_location)) : to;
 		fromIsLocation = false;
 		toIsLocation = false;
 		pendingDescription = description;
@@ -579,7 +580,11 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		FjParam param = new FjParam(combId, 0, new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getFrom().getName()), new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getTo().getName()),
 				extParams.buildExtParam(null, null),
 				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, -1);
-		appContext.getSyncManager().addRecent(param);
+		// A search from "My location" (a "#loc:" position) is kept under the my-location name, one row whatever the position
+		FjParam recent = param.withConnectionResults(res);
+		recent.from = sp.getFrom().getName().startsWith("#loc:") ? new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_NAME) : param.from;
+		recent.to = sp.getTo().getName().startsWith("#loc:") ? new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_NAME) : param.to;
+		appContext.getSyncManager().addRecent(recent);
 		if (getActivity() instanceof MainActivity)
 			((MainActivity) getActivity()).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(param), false, backTicketMode, ticket));
 	}

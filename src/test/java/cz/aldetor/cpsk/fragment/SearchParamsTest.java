@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowLooper;
  * (direct journeys only, vehicles and carriers ticked off) change the journeys found, the
  * journeys are priced in crowns, and the "last search" shortcut ends on the last search's results
  * (the saved search's shortcut: FavoritesJobsTest). Issue 43: From and To swapped, a saved search's
- * own extended parameters, and a search from "My location".
+ * own extended parameters, and a search from "My location". Issue 49: searches from "My location" keep one
+ * history row, which searches again from where the phone is then.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchParamsTest
@@ -293,5 +294,47 @@ public class SearchParamsTest
 		assertTrue(form.locationDialog.skipView.isEnabled());
 		form.locationDialog.skipView.performClick();
 		assertEquals("Borová", results().viewModelState.getJourneys().get(0).getTrains().get(0).getDepStop().getStation().getName());
+	}
+
+	/** Puts the phone at the position, as the location service tells it now, and lets the location tick see it. */
+	private void putPhoneAt(double latitude, double longitude)
+	{
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setAccuracy(10);
+		here.setTime(System.currentTimeMillis());
+		Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void searchesFromMyLocationKeepOneMyLocationRowWhoseSearchGoesFromThePhonesPositionThen() throws Exception
+	{
+		start(null);
+		String myLocation = main.getString(R.string.fj_param_my_location);
+		// From "My location" by Borová, then by Dolní Ves
+		for (double[] at : new double[][]{{49.801, 15.101}, {49.812, 15.152}})
+		{
+			putPhoneAt(at[0], at[1]);
+			assertEquals(null, search(myLocation, "Kamenice"));
+			FjResultFragment shown = results();
+			waitFor("the rows' prices", () -> shown.priceRequestConn == null && shown.pendingBuyQueue.isEmpty());
+			main.onBackPressed();
+		}
+		ShadowLooper.idleMainLooper();
+
+		// One history row, reading "My location"; its Search, with the phone by Lesná, goes from there
+		int header = form.favHistGroup.indexOfChild(form.histItemsHeader);
+		assertEquals(header + 2, form.favHistGroup.getChildCount());
+		cz.aldetor.cpsk.view.ParamsDbLine row = (cz.aldetor.cpsk.view.ParamsDbLine) form.favHistGroup.getChildAt(header + 1);
+		assertEquals(myLocation + "\nKamenice", row.text.getText().toString());
+		putPhoneAt(49.770, 15.190);
+		form.searchJourney(row.getParam());
+		assertTrue(form.fromView.getText().toString().startsWith(myLocation));
+		FjResultFragment found = results();
+		assertEquals("#loc: 49.77 15.19", found.activityParam.fjParam.getConnectionResults().getParam().getFrom().getName());
+		assertEquals("Lesná", found.viewModelState.getJourneys().get(0).getTrains().get(0).getDepStop().getStation().getName());
 	}
 }
