@@ -7,9 +7,9 @@ public class CrwsEnums
 {
 	/**
 	 * A place standing for the user's position is stored under a name with this prefix, followed
-	 * by its coordinates.
+	 * by its coordinates ("#loc: lat lng", the form the place search and the map send).
 	 */
-	public static final String MY_LOCATION_PREFIX = "<MyLoc>";
+	public static final String MY_LOCATION_PREFIX = "#loc:";
 	public static final String MY_LOCATION_NAME = MY_LOCATION_PREFIX;
 
 	/**

@@ -580,11 +580,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		FjParam param = new FjParam(combId, 0, new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getFrom().getName()), new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(sp.getTo().getName()),
 				extParams.buildExtParam(null, null),
 				sp.getDateTime(), sp.isArr(), res, new int[]{0, 0}, -1);
-		// A search from "My location" (a "#loc:" position) is kept under the my-location name, one row whatever the position
-		FjParam recent = param.withConnectionResults(res);
-		recent.from = sp.getFrom().getName().startsWith("#loc:") ? new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_NAME) : param.from;
-		recent.to = sp.getTo().getName().startsWith("#loc:") ? new cz.aldetor.cpsk.crws.CrwsPlaces.CrwsTimetableObjectInfo(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_NAME) : param.to;
-		appContext.getSyncManager().addRecent(recent);
+		appContext.getSyncManager().addRecent(param);
 		if (getActivity() instanceof MainActivity)
 			((MainActivity) getActivity()).pushFragment(FjResultFragment.newInstance(new FjResultFragment.FjResultActivityParam(param), false, backTicketMode, ticket));
 	}
