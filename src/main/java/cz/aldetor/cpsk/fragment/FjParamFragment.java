@@ -326,12 +326,13 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 	}
 
 	/**
-	 * Fills the form with new places and forgets any location choice.
+	 * Fills the form with new places and forgets any location choice. A saved "my location" place
+	 * (CrwsEnums.MY_LOCATION_PREFIX) comes back as "My location": the search goes from the phone's position then.
 	 */
 	public void resetFormWithNames(CrwsObjectName from, CrwsObjectName to, String description)
 	{
-		this.from = from != null ? from : CrwsObjectName.DEFAULT;
-		this.to = to != null ? to : CrwsObjectName.DEFAULT;
+		this.from = from == null ? CrwsObjectName.DEFAULT : from.getName().startsWith(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_PREFIX) ? placeName(getString(R.string.fj_param_my_location)) : from;
+		this.to = to == null ? CrwsObjectName.DEFAULT : to.getName().startsWith(cz.aldetor.cpsk.crws.CrwsEnums.MY_LOCATION_PREFIX) ? placeName(getString(R.string.fj_param_my_location)) : to;
 		fromIsLocation = false;
 		toIsLocation = false;
 		pendingDescription = description;
