@@ -481,7 +481,8 @@ public class CrwsPlaces
 
 		public static CrwsTimetableObjectInfo convertFromPrefsObjectItemInfo(EswsPrefs.EswsPrefsObjectItemInfo info)
 		{
-			return new CrwsTimetableObjectInfo(info.getAdvancedName());
+			// The account keeps a "my location" place as "loc: …" (EswsPrefsObjectItemInfo.createJSON); it comes back under the app's prefix
+			return new CrwsTimetableObjectInfo(info.isMyPosition() && info.getAdvancedName().startsWith("loc:") ? "#" + info.getAdvancedName() : info.getAdvancedName());
 		}
 
 		public CrwsGlobalListItemInfo getItem()

@@ -214,6 +214,21 @@ public class FavoritesJobsTest
 	}
 
 	@Test
+	public void aFavouriteFromMyLocationComesBackFromTheAccountAsMyLocation() throws Exception
+	{
+		String customerId = logInNewCustomer();
+		session.getSettings().setCombinationId(4, "vlaky");
+		// Saved from "My location" on another device: the account keeps the place as "loc: …", marked as the user's position
+		FjParamsDb.FjParam remote = search("#loc: 49.801 15.101", "Kamenice");
+		assertTrue(((TaskResult) new EswsPrefs.EswsAddPrefsFavoriteWithPutParam(customerId, remote.toSearchItemInfo(app))
+				.createResultUncached(session, TestServers.REQUEST)).isValidResult());
+		AppForegroundObserver.Companion.setInForeground(true);
+		MainActivity main = startMain().get();
+		waitFor("the account's favourite", () -> !session.getSyncManager().getFavorites().isEmpty());
+		assertEquals(main.getString(R.string.fj_param_my_location) + "\nKamenice", ((FjParamsDb.FjParam) session.getSyncManager().getFavorites().get(0)).getDisplayName(main));
+	}
+
+	@Test
 	public void localFavouriteIsUploadedToTheAccountAndTakesItsServerId() throws Exception
 	{
 		logInNewCustomer();
