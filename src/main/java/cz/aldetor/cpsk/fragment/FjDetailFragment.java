@@ -26,6 +26,7 @@ import java.util.HashSet;
 
 import app.container.ApiCreator;
 import app.container.ApiDataOutput;
+import app.container.ApiSerializer;
 import app.container.BaseTaskHost;
 import app.container.ParcelReader;
 import app.fragment.MainFragment;
@@ -143,7 +144,8 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 		globalContext = (AppSession) BaseTaskHost.instance;
 		activityParam = requireArguments().getParcelable(FjDetailActivityParam.class.getName());
 		fromSavedState = savedInstanceState != null;
-		connection = activityParam.connInfo;
+		// The detail's own copy, trains too: a leg swiped here leaves the results' journey as it was
+		connection = activityParam.connInfo != null ? CrwsConnectionInfo.CREATOR.read(ApiSerializer.loadFromByteArray(ApiSerializer.saveToByteArray(activityParam.connInfo))) : null;
 		priceOffer = activityParam.priceInfo != null ? activityParam.priceInfo : (connection != null ? connection.getPriceOffer() : null);
 		combId = activityParam.fjParam != null ? activityParam.fjParam.getCombId() : (connection != null ? connection.getCombId() : globalContext.getSettings().getCombId());
 		if (savedInstanceState != null)

@@ -481,4 +481,28 @@ public class JourneyDetailTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(searched, detail.headerLeftText.getText().toString());
 	}
+
+	@Test
+	public void aLegSwipedAwayAndBackOpensAgainOnItsOwnTrain() throws Exception
+	{
+		openJourneysTab();
+		FjResultFragment result = search("Kamenice", "Lesná", 10);
+		CrwsConnectionInfo journey = withChange(result);
+		waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		FjDetailFragment detail = openDetail(result, journey);
+		// The first leg swiped to the train before its other trains arrive, then back
+		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);
+		pager.setCurrentItem(6, false);
+		pager.beginFakeDrag();
+		waitFor("the train's earlier trips", () -> !detail.connection.getTrains().get(0).getPrevTrains().isEmpty());
+		pager.endFakeDrag();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		((CustomViewPager) detail.trainsRoot.getChildAt(0)).setCurrentItem(7, false);
+		main.onBackPressed();
+		ShadowLooper.idleMainLooper();
+
+		FjDetailFragment again = openDetail(result, journey);
+		assertEquals(7, ((CustomViewPager) again.trainsRoot.getChildAt(0)).getCurrentItem());
+		assertTrue(again.buyButton.isEnabled());
+	}
 }
