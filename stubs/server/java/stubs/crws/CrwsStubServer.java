@@ -1,6 +1,6 @@
 // Stand-in for the CRWS timetable web service. An HTTP server on localhost that serves the small
 // timetable of CrwsTimetable and computes every answer from it: places by name prefix and by
-// point, journey search (from/to/via, departure or arrival, changes, change time, vehicles and
+// point (a position asked as a place is that point), journey search (from/to/via, departure or arrival, changes, change time, vehicles and
 // carriers) with its pages, a journey, its trains and their alternatives, departure and arrival
 // boards, train routes and positions, delays,
 // passenger types, help, conditions, closure and train restriction pages and the offline-data check and download. It answers
@@ -243,7 +243,14 @@ public final class CrwsStubServer
 	{
 		final int max = q.containsKey("maxCount") ? Integer.parseInt(q.get("maxCount")) : 10;
 		final JSONArray data = new JSONArray();
-		for (CrwsTimetable.Stop s : tt.findByPrefix(q.getOrDefault("mask", ""))) {
+		final String mask = q.getOrDefault("mask", "");
+		// A position ("loc: latitude longitude", as the map asks for the user's location) is that point, named as asked.
+		if (mask.startsWith("loc:")) {
+			final String[] loc = mask.substring(4).trim().split("\\s+");
+			data.put(new JSONObject().put("item", new JSONObject().put("name", mask).put("coorX", Double.parseDouble(loc[0]))
+					.put("coorY", Double.parseDouble(loc[1]))));
+		}
+		for (CrwsTimetable.Stop s : tt.findByPrefix(mask)) {
 			if (data.length() < max) {
 				data.put(timetableObject(s));
 			}

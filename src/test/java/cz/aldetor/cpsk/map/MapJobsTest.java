@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,6 +42,7 @@ import cz.aldetor.cpsk.fragment.FdParamFragment;
 import cz.aldetor.cpsk.fragment.FdResultFragment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -177,6 +183,40 @@ public class MapJobsTest
 		assertEquals("Nová Hora", map.stopText.getText().toString());
 		choose(map);
 		assertEquals("Nová Hora", CrwsPlaces.CrwsObjectName.getNameWithoutRegion(form.from.getCompoundName()));
+	}
+
+	@Test
+	public void job42_journeysMapFromMyLocationShowsThePhonesPositionAndATapThereChoosesIt() throws Exception
+	{
+		openTab(0);
+		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(49.8016);
+		here.setLongitude(15.1022);
+		here.setAccuracy(12);
+		here.setTime(System.currentTimeMillis());
+		for (Context context : new Context[]{main, RuntimeEnvironment.getApplication()})
+		{
+			Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		}
+		String myLocation = main.getString(R.string.fj_param_my_location) + " (±12 m)";
+		form.setFromName(false, new CrwsPlaces.CrwsObjectName(myLocation, false), false);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+
+		// The map opened from "My location" shows it at the phone's position
+		AcMapActivity map = openMap(form.fromMapButton);
+		waitFor("the place search", () -> map.cameraMoved);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(myLocation, map.stopText.getText().toString());
+		assertEquals(new LatLng(49.8016, 15.1022), map.flagMarker.getPosition());
+		// A tap away drops it, a tap on the phone's position chooses it again; Choose puts it on the form
+		map.map.performClick(new LatLng(49.5, 14.5));
+		assertEquals(null, map.flagMarker);
+		map.map.performClick(new LatLng(49.8016, 15.1022));
+		assertEquals(new LatLng(49.8016, 15.1022), map.flagMarker.getPosition());
+		choose(map);
+		assertEquals(myLocation, form.fromView.getText().toString());
 	}
 
 	/** The journeys of tomorrow's search from Borová to Nová Hora on the stand-in service. */

@@ -3,8 +3,10 @@
 // calls the app's listeners; it draws nothing.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -81,6 +83,7 @@ public final class GoogleMap
 	private OnMapLongClickListener mapLongClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private boolean trafficEnabled;
+	private boolean myLocationEnabled;
 	private int paddingBottom;
 	private int nextMarkerId;
 	/** The markers on the map, in the order they were added. */
@@ -198,15 +201,31 @@ public final class GoogleMap
 		trafficEnabled = enabled;
 	}
 
-	/** No location source feeds this map: the dot, its button and getMyLocation know no position. */
+	/** The my-location layer: while it is on, getMyLocation gives the phone's position. */
 	public void setMyLocationEnabled(boolean enabled)
 	{
+		myLocationEnabled = enabled;
 	}
 
-
+	/** The phone's newest last known position among its location providers (the app's), or null (layer off, none known). */
 	public Location getMyLocation()
 	{
-		return null;
+		final View view = fragment.getView();
+		if (!myLocationEnabled || view == null)
+		{
+			return null;
+		}
+		final LocationManager manager = (LocationManager) view.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+		Location ret = null;
+		for (String provider : manager.getProviders(true))
+		{
+			final Location location = manager.getLastKnownLocation(provider);
+			if (location != null && (ret == null || location.getTime() > ret.getTime()))
+			{
+				ret = location;
+			}
+		}
+		return ret;
 	}
 
 	/** Nothing is drawn, so the map is loaded as soon as the app asks. */
