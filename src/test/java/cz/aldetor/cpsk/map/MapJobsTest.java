@@ -150,13 +150,15 @@ public class MapJobsTest
 		waitFor("the map's first place", () -> map.cameraMoved);
 		// The user zooms in near Hradiště (49.823 N, 15.203 E): the stops around get their markers.
 		map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.82, 15.2), 13.5f));
-		waitFor("the stops' markers", () -> !map.plainMarkers.isEmpty());
-		boolean hradiste = false;
-		for (Marker marker : map.plainMarkers)
-		{
-			hradiste |= marker.getTitle().startsWith("Hradiště") && marker.isVisible();
-		}
-		assertTrue(hradiste);
+		// The markers of the first camera place may still stand until those around Hradiště come.
+		waitFor("Hradiště's marker", () -> {
+			boolean hradiste = false;
+			for (Marker marker : map.plainMarkers)
+			{
+				hradiste |= marker.getTitle().startsWith("Hradiště") && marker.isVisible();
+			}
+			return hradiste;
+		});
 
 		longPress(map, 49.8235, 15.2025);
 		assertEquals(View.VISIBLE, map.rootCard.getVisibility());
