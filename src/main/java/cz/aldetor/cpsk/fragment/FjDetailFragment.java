@@ -283,7 +283,7 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 	public void restoreNavigation()
 	{
 		super.restoreNavigation();
-		timeTicker.register(getActivity(), false);
+		timeTicker.register(getActivity(), true);
 	}
 
 	@Override

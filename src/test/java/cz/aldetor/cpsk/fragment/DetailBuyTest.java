@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -343,6 +344,26 @@ public class DetailBuyTest
 		assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
 		for (Intent next; (next = Shadows.shadowOf(app.main).getNextStartedActivity()) != null; )
 			assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(PassengersActivity.class.getName()));
+	}
+
+	/** Issue 52 item 2: a detail opened after its journey has left is not for sale, before the minute tick. */
+	@Test
+	public void aDetailOpenedAfterItsJourneyLeftCantBeBought() throws Exception
+	{
+		app.openJourneysTab();
+		FjResultFragment result = app.search("Borová", "Mlýnek", 6);
+		CrwsConnectionInfo journey = result.viewModelState.getJourneys().get(0);
+		JourneyDetailTest.waitFor("the journey's price", () -> result.priceOffers.containsKey(journey.getId()));
+		DateTimeUtils.setCurrentMillisOffset(journey.getDepDateTime().plusMinutes(1).getMillis() - System.currentTimeMillis());
+		try
+		{
+			FjDetailFragment detail = app.openDetail(result, journey);
+			assertFalse(detail.buyButton.isEnabled() || detail.buyMoreButton.isEnabled());
+		}
+		finally
+		{
+			DateTimeUtils.setCurrentMillisSystem();
+		}
 	}
 
 	/**
