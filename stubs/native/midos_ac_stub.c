@@ -479,7 +479,8 @@ static int cmphit(const void *a, const void *b)
 }
 
 /*
- * mask: text typed by the user; a leading '!' asks for the exact name; " " (one space) lists all.
+ * mask: text typed by the user; a leading '!' asks for the exact name; " " (one space) lists all,
+ * and so does an empty mask with a location (the places around it, nearest first).
  * loc: current location or 0; district, country: filters when not empty; maxCount: list limit;
  * listId: filter when above 0. Only objects of the algorithm's timetable and shared ones match.
  */
@@ -492,7 +493,7 @@ JNIEXPORT jlong FN(wrp_WrpAcAlg, getSuggestionListPtr)(JNIEnv *env, jclass c, jl
 	const char *district = districtP ? (const char *) P(districtP) : "";
 	const char *country = countryP ? (const char *) P(countryP) : "";
 	int isExact = mask[0] == '!';
-	int all = !strcmp(mask, " ");
+	int all = !strcmp(mask, " ") || (!*mask && locP);
 	if (isExact)
 		mask++;
 	Hit *hits = malloc(sizeof(Hit) * (d->nobj + 1));

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,6 +43,7 @@ import cz.aldetor.cpsk.view.ParamsDbMenuListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -168,6 +174,25 @@ public class DeparturesTest
 		assertNotNull(dialog);
 		assertEquals(main.getString(R.string.fj_param_empty_from), dialog.requireArguments().getCharSequence("msg").toString());
 		assertTrue(main.navigator.getCurrentFragment() instanceof FdParamFragment);
+	}
+
+	@Test
+	public void job12_withThePhoneByAStopAndFromEmptyFromIsThatStopAndSearchGivesItsBoard() throws Exception
+	{
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		openDeparturesTab();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(49.8335);
+		here.setLongitude(15.2541);
+		here.setAccuracy(10);
+		here.setTime(System.currentTimeMillis());
+		Shadows.shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		// The form's location lookup times out and takes the phone's last known position
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		waitFor("From by the phone", () -> "Kamenice".contentEquals(form.fromButton.getText()));
+		form.searchButton.performClick();
+		waitFor("the departures", () -> main.navigator.getCurrentFragment() instanceof FdResultFragment);
+		assertEquals("Kamenice", ((FdResultFragment) main.navigator.getCurrentFragment()).stopNameText.getText().toString());
 	}
 
 	@Test
