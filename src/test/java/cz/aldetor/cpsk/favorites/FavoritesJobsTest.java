@@ -38,10 +38,12 @@ import cz.aldetor.cpsk.common.AppSession;
 import cz.aldetor.cpsk.common.TaggedDelegate;
 import cz.aldetor.cpsk.crws.CrwsConnections;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
+import cz.aldetor.cpsk.db.FdParamsDb;
 import cz.aldetor.cpsk.db.FjParamsDb;
 import cz.aldetor.cpsk.db.WatchedJourneysDb;
 import cz.aldetor.cpsk.esws.EswsCustomer;
 import cz.aldetor.cpsk.esws.EswsPrefs;
+import cz.aldetor.cpsk.fragment.FdResultFragment;
 import cz.aldetor.cpsk.fragment.FjDetailFragment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.lib.task.TaskResult;
@@ -362,6 +364,21 @@ public class FavoritesJobsTest
 		// The stand-in found its journeys through the via, asked with no change allowed
 		assertEquals("Hradiště", found.getInfo().getViaObjects().getTimetableObject().getItem().getName());
 		assertEquals(0, found.getParam().getMaxChanges());
+	}
+
+	@Test
+	public void aDeparturesShortcutUsedAgainWithinTheMinuteOpensItsBoard() throws Exception
+	{
+		session.getDbHelper().addFavorite(new FdParamsDb.FdParam("vlaky", 0, new CrwsPlaces.CrwsTimetableObjectInfo("Hradiště"), -1, Long.MIN_VALUE, "", DateTime.now(), false, null, null, -1));
+		session.getSettings().syncKey = "o";
+		TaggedDelegate.getInstance().updateShortcuts(app, true);
+		Intent launch = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntents()[0];
+		// The second use finds the board's answer cached; it is handed over as the main screen resumes.
+		for (int use = 0; use < 2; use++)
+		{
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(Robolectric.buildActivity(SplashActivity.class, launch).setup().get()).getNextStartedActivity()).setup().get();
+			waitFor("the shortcut's board", () -> main.navigator.getCurrentFragment() instanceof FdResultFragment);
+		}
 	}
 
 	/** The app started from its launcher: the splash screen, then the main screen it opens. */

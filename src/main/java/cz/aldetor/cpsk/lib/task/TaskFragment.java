@@ -1,6 +1,8 @@
 package cz.aldetor.cpsk.lib.task;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -159,7 +161,8 @@ public class TaskFragment extends Fragment implements QueuedTask.Listener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		deliverPending();
+		// After the FragmentManager has resumed its fragments: an answer may push a fragment.
+		new Handler(Looper.getMainLooper()).post(this::deliverPending);
 	}
 
 	@Override
