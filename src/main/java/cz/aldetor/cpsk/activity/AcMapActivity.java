@@ -383,7 +383,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		swipeRefresh.setEnabled(false);
 
 		mapLayoutReady = false;
-		DisplayUtils.addOnGlobalLayoutListener(
+		DisplayUtils.runOnGlobalLayout(
 			rootContent,
 			new AcMapLayoutListener(this, 0)
 		);
@@ -492,7 +492,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			myLocationEnabled = false;
 		}
 		map.setOnMyLocationButtonClickListener(new AcMapMyLocationClickListener(this, map));
-		DisplayUtils.addOnGlobalLayoutListener(
+		DisplayUtils.runOnGlobalLayout(
 			rootContent,
 			new AcMapSuggestionsLayoutListener(this)
 		);
@@ -535,7 +535,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			if (rootCard.getVisibility() != View.VISIBLE) {
 				rootCard.setVisibility(View.VISIBLE);
 				if (animated)
-					DisplayUtils.addOnGlobalLayoutListener(
+					DisplayUtils.runOnGlobalLayout(
 						rootCard,
 						new AcMapLayoutListener(this, 1)
 					);
@@ -573,7 +573,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 				if (rootCard.getVisibility() != View.VISIBLE) {
 					rootCard.setVisibility(View.VISIBLE);
-					if (animated) DisplayUtils.addOnGlobalLayoutListener(
+					if (animated) DisplayUtils.runOnGlobalLayout(
 						rootCard,
 						new AcMapLayoutListener(this, 2)
 					);
@@ -1098,7 +1098,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		if (mapLayoutReady)
 			listener.onGlobalLayout();
 		else
-			DisplayUtils.addOnGlobalLayoutListener(
+			DisplayUtils.runOnGlobalLayout(
 				rootContent,
 				listener
 			);

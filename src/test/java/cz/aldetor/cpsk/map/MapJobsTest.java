@@ -212,8 +212,10 @@ public class MapJobsTest
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(myLocation, map.stopText.getText().toString());
 		assertEquals(new LatLng(49.8016, 15.1022), map.flagMarker.getPosition());
-		// A tap away drops it, a tap on the phone's position chooses it again; Choose puts it on the form
+		// A tap away drops it, also after the card slid away; a tap on the phone's position chooses it again; Choose puts it on the form
 		map.map.performClick(new LatLng(49.5, 14.5));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, map.rootCard.getVisibility());
 		assertEquals(null, map.flagMarker);
 		map.map.performClick(new LatLng(49.8016, 15.1022));
 		assertEquals(new LatLng(49.8016, 15.1022), map.flagMarker.getPosition());
