@@ -6,8 +6,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Pans to target over 500 ms and keeps the current zoom. It runs on every layout pass while
- * registered.
+ * Pans to target over 500 ms and keeps the current zoom. It runs once, at the next layout pass.
  */
 public final class MapCameraLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final AcMapActivity activity;
