@@ -507,6 +507,7 @@ public class CrwsDepartures {
             if (stationKey != that.stationKey) return false;
             if (isDep != that.isDep) return false;
             if (listFrom != that.listFrom) return false;
+            if (forFavoriteSearch != that.forFavoriteSearch) return false;
             if (combId != null ? !combId.equals(that.combId) : that.combId != null) return false;
             if (from != null ? !from.equals(that.from) : that.from != null) return false;
             if (dateTime != null ? !dateTime.equals(that.dateTime) : that.dateTime != null)
@@ -525,6 +526,7 @@ public class CrwsDepartures {
             result = 31 * result + (dateTime != null ? dateTime.hashCode() : 0);
             result = 31 * result + (line != null ? line.hashCode() : 0);
             result = 31 * result + listFrom;
+            result = 31 * result + (forFavoriteSearch ? 1 : 0);
             return result;
         }
 
