@@ -251,6 +251,12 @@ public class DeparturesTest
 		View slot = holder.itemView.findViewById(R.id.ll_result1);
 		assertEquals(View.VISIBLE, slot.getVisibility());
 		assertFalse(((TextView) slot.findViewById(R.id.tv_dep_time1)).getText().toString().isEmpty());
+
+		// Its tap opens the whole board, not the few rows the favourite's own search asked for.
+		int plain = result.result.getInfo().getRecords().size();
+		holder.itemView.performClick();
+		waitFor("the favourite's board", () -> main.navigator.getCurrentFragment() instanceof FdResultFragment && main.navigator.getCurrentFragment() != result);
+		assertEquals(plain, ((FdResultFragment) main.navigator.getCurrentFragment()).result.getInfo().getRecords().size());
 	}
 
 	@Test
