@@ -226,6 +226,30 @@ static int exact(const char *name, const char *mask)
 	return !strcmp(n, m);
 }
 
+/*
+ * The mask as the app builds it from a place with its region (CrwsObjectName's
+ * getNameWithCountryAndRegionShortcuts): the name, ", " and the district, the country or
+ * "district, country". Ranks the name part as a plain mask (exact or by matchrank) when the rest
+ * names the object's own district, country or both; 0 otherwise.
+ */
+static int matchregion(const Obj *o, const char *mask, int isExact)
+{
+	char both[256], name[256];
+	snprintf(both, sizeof both, "%s, %s", o->district, o->country);
+	for (const char *p = strstr(mask, ", "); p; p = strstr(p + 1, ", ")) {
+		const char *r = p + 2;
+		if (!((*o->district && exact(o->district, r)) || (*o->country && exact(o->country, r))
+				|| (*o->district && *o->country && exact(both, r))) || (size_t) (p - mask) >= sizeof name)
+			continue;
+		memcpy(name, mask, p - mask);
+		name[p - mask] = 0;
+		int rank = isExact ? (exact(o->name, name) ? 2 : 0) : matchrank(o->name, name);
+		if (rank > 0)
+			return rank;
+	}
+	return 0;
+}
+
 static int objInTt(const Obj *o, int tt)
 {
 	return o->tt < 0 || o->tt == tt;
@@ -480,7 +504,8 @@ static int cmphit(const void *a, const void *b)
 
 /*
  * mask: text typed by the user; a leading '!' asks for the exact name; " " (one space) lists all,
- * and so does an empty mask with a location (the places around it, nearest first).
+ * and so does an empty mask with a location (the places around it, nearest first); a name with
+ * its district or country shortcut after ", " finds that name in that district or country.
  * loc: current location or 0; district, country: filters when not empty; maxCount: list limit;
  * listId: filter when above 0. Only objects of the algorithm's timetable and shared ones match.
  */
@@ -509,6 +534,8 @@ JNIEXPORT jlong FN(wrp_WrpAcAlg, getSuggestionListPtr)(JNIEnv *env, jclass c, jl
 		if (listId > 0 && o->listid != listId)
 			continue;
 		int rank = all ? 1 : isExact ? (exact(o->name, mask) ? 2 : 0) : (*mask ? matchrank(o->name, mask) : 0);
+		if (rank == 0 && !all)
+			rank = matchregion(o, mask, isExact);
 		if (rank > 0) {
 			hits[n].obj = i;
 			hits[n++].rank = rank;

@@ -236,7 +236,7 @@ public final class CrwsStubServer
 		}
 		return new JSONObject().put("item", stopItem(s)).put("lines", tt.linesAt(s.id)).put("trTypeIds", types).put("stCount", 1)
 				.put("coorX", s.y).put("coorY", s.x).put("type", "zastávka").put("region", s.region).put("regionNeeded", false)
-				.put("state", "CZ").put("trCategory", types.length() > 1 ? "vlak, autobus" : "").put("iconId", -1).put("flags", 0);
+				.put("state", s.country).put("trCategory", types.length() > 1 ? "vlak, autobus" : "").put("iconId", -1).put("flags", 0);
 	}
 
 	private JSONObject timetableObjects(Map<String, String> q) throws JSONException
@@ -603,7 +603,7 @@ public final class CrwsStubServer
 		double minX = 180, minY = 90, maxX = -180, maxY = -90;
 		final StringBuilder objs = new StringBuilder();
 		for (CrwsTimetable.Stop s : tt.stops) {
-			objs.append("O|0|").append(s.name).append("|258|64|1|").append(s.y).append('|').append(s.x).append('|').append(s.region).append("|SK\n");
+			objs.append("O|0|").append(s.name).append("|258|64|1|").append(s.y).append('|').append(s.x).append('|').append(s.region).append('|').append(s.country).append('\n');
 			minX = Math.min(minX, s.x);
 			minY = Math.min(minY, s.y);
 			maxX = Math.max(maxX, s.x);

@@ -16,16 +16,19 @@ final class CrwsTimetable
 		final int id;
 		final String name;
 		final String region;
+		/** The country shortcut. */
+		final String country;
 		/** Longitude. */
 		final double x;
 		/** Latitude. */
 		final double y;
 
-		Stop(int id, String name, String region, double x, double y)
+		Stop(int id, String name, String region, String country, double x, double y)
 		{
 			this.id = id;
 			this.name = name;
 			this.region = region;
+			this.country = country;
 			this.x = x;
 			this.y = y;
 		}
@@ -154,13 +157,13 @@ final class CrwsTimetable
 
 	CrwsTimetable()
 	{
-		stops.add(new Stop(1, "Borová", "okres Kamenice", 15.101, 49.801));
-		stops.add(new Stop(2, "Dolní Ves", "okres Kamenice", 15.152, 49.812));
-		stops.add(new Stop(3, "Hradiště", "okres Kamenice", 15.203, 49.823));
-		stops.add(new Stop(4, "Kamenice", "okres Kamenice", 15.254, 49.834));
-		stops.add(new Stop(5, "Lesná", "okres Kamenice", 15.190, 49.770));
-		stops.add(new Stop(6, "Mlýnek", "okres Kamenice", 15.215, 49.870));
-		stops.add(new Stop(7, "Nová Hora", "okres Kamenice", 15.228, 49.910));
+		stops.add(new Stop(1, "Borová", "okres Kamenice", "SK", 15.101, 49.801));
+		stops.add(new Stop(2, "Dolní Ves", "okres Kamenice", "SK", 15.152, 49.812));
+		stops.add(new Stop(3, "Hradiště", "okres Kamenice", "SK", 15.203, 49.823));
+		stops.add(new Stop(4, "Kamenice", "okres Kamenice", "SK", 15.254, 49.834));
+		stops.add(new Stop(5, "Lesná", "okres Kamenice", "SK", 15.190, 49.770));
+		stops.add(new Stop(6, "Mlýnek", "okres Kamenice", "SK", 15.215, 49.870));
+		stops.add(new Stop(7, "Nová Hora", "okres Kamenice", "SK", 15.228, 49.910));
 
 		final Line s1 = new Line("S1", 1, "Os", "#1565C0", 12, "České dráhy", new int[]{1, 2, 3, 4}, new int[]{0, 12, 25, 40},
 				new String[]{"1", "1", "2", "1"}, new String[]{"2", "2", "1", "2"}, true);
@@ -220,22 +223,38 @@ final class CrwsTimetable
 		return n.toLowerCase(Locale.ROOT).trim();
 	}
 
-	/** Stops whose name, or a word of it, starts with the mask (case and accents ignored). */
+	/**
+	 * Stops whose name, or a word of it, starts with the mask (case and accents ignored). A mask as
+	 * the app builds it from a place with its region (CrwsObjectName's
+	 * getNameWithCountryAndRegionShortcuts: the name, ", " and the district, the country or
+	 * "district, country") finds the stops so named in that district or country.
+	 */
 	List<Stop> findByPrefix(String mask)
 	{
-		final String m = normalize(mask);
 		final List<Stop> ret = new ArrayList<Stop>();
 		for (Stop s : stops) {
-			final String n = normalize(s.name);
-			boolean match = n.startsWith(m);
-			for (String word : n.split(" ")) {
-				match |= word.startsWith(m);
+			boolean match = startsWith(s, mask);
+			for (int i = mask.indexOf(", "); i >= 0 && !match; i = mask.indexOf(", ", i + 1)) {
+				final String region = normalize(mask.substring(i + 2));
+				match = (region.equals(normalize(s.region)) || region.equals(normalize(s.country))
+						|| region.equals(normalize(s.region + ", " + s.country))) && startsWith(s, mask.substring(0, i));
 			}
 			if (match) {
 				ret.add(s);
 			}
 		}
 		return ret;
+	}
+
+	private static boolean startsWith(Stop s, String mask)
+	{
+		final String m = normalize(mask);
+		final String n = normalize(s.name);
+		boolean match = n.startsWith(m);
+		for (String word : n.split(" ")) {
+			match |= word.startsWith(m);
+		}
+		return match;
 	}
 
 	/** The stop a place text names: its plain name (before a '|' region part), whole and exact. */

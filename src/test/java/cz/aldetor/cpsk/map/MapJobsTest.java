@@ -30,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
+import cz.aldetor.cpsk.activity.AcActivity;
 import cz.aldetor.cpsk.activity.AcMapActivity;
 import cz.aldetor.cpsk.activity.JourneyMapActivity;
 import cz.aldetor.cpsk.activity.MainActivity;
@@ -221,6 +222,31 @@ public class MapJobsTest
 		assertEquals(new LatLng(49.8016, 15.1022), map.flagMarker.getPosition());
 		choose(map);
 		assertEquals(myLocation, form.fromView.getText().toString());
+	}
+
+	@Test
+	public void job42_mapOfAStopPickedWithItsCountryShowsItsCard() throws Exception
+	{
+		openTab(0);
+		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
+		form.fromView.performClick();
+		Intent acIntent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+		AcActivity ac = Robolectric.buildActivity(AcActivity.class, acIntent).setup().get();
+		ac.searchEdit.setText("hra");
+		waitFor("the suggestions", () -> ac.items.size() > 0);
+		ac.listView.performItemClick(null, ac.listView.getHeaderViewsCount(), 0);
+		Shadows.shadowOf(main).receiveResult(acIntent, Shadows.shadowOf(ac).getResultCode(), Shadows.shadowOf(ac).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		// The engine's place, with its country: the map asks for "Hradiště, SK"
+		assertEquals("Hradiště|SK|1", form.from.getCompoundName());
+
+		AcMapActivity map = openMap(form.fromMapButton);
+		waitFor("the place search", () -> map.cameraMoved);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(null, ShadowToast.getLatestToast());
+		assertEquals(View.VISIBLE, map.rootCard.getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.btn_choose).getVisibility());
+		assertEquals("Hradiště", map.stopText.getText().toString());
 	}
 
 	/** The journeys of tomorrow's search from Borová to Nová Hora on the stand-in service. */
