@@ -368,7 +368,7 @@ public class CrwsPlaces
 		private final int flags;
 
 		public CrwsTimetableObjectInfo(CrwsGlobalListItemInfo item, String lines, ImmutableList<Integer> trTypeIds, int stCount, double coorX, double coorY,
-				String type, String region, boolean regionNeeded, String state, String trCategory, int iconId)
+				String state, String region, boolean regionNeeded, String type, String trCategory, int iconId)
 		{
 			this.item = item;
 			this.lines = lines;

@@ -161,6 +161,7 @@ public class DeparturesTest
 		assertEquals("Hradiště", result.stopNameText.getText().toString());
 		FdParamsDb.FdParam kept = (FdParamsDb.FdParam) BaseTaskHost.instance.getDbHelper().getHistory().get(0);
 		assertEquals("Hradiště", kept.getDisplayName(main));
+		assertEquals(result.result.getInfo().getFromObjects().getTimetableObject().getType(), kept.getFrom().getType());
 	}
 
 	@Test
