@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+	/** The main screen that the test opened on its tickets, ended after the test. */
+	private ActivityController<MainActivity> controller;
+
 	/**
 	 * The application refuses a second session in one process; Robolectric keeps statics between
 	 * tests, so each test's session is dropped before the next application starts.
@@ -48,6 +51,10 @@ public class StartTest
 	@After
 	public void forgetSession()
 	{
+		// As Android ends a finishing screen: a ticket load of its own still under way goes with it,
+		// so its answer does not reach the next test's start
+		if (controller != null)
+			controller.pause().stop().destroy();
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
 	}
@@ -73,7 +80,7 @@ public class StartTest
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
 		MainActivity main = controller.get();
 		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
 		Menu menu = nav.getMenu();

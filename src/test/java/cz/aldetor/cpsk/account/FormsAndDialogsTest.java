@@ -53,6 +53,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class FormsAndDialogsTest
 {
+	/** The main screen that the test opened on its tickets, ended after the test. */
+	private ActivityController<MainActivity> controller;
+
 	@Before
 	public void setUp() throws Exception
 	{
@@ -63,6 +66,10 @@ public class FormsAndDialogsTest
 	@After
 	public void forgetSession()
 	{
+		// As Android ends a finishing screen: a ticket load of its own still under way goes with it,
+		// so its answer does not reach the next test's start
+		if (controller != null)
+			controller.pause().stop().destroy();
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
 	}
@@ -80,10 +87,10 @@ public class FormsAndDialogsTest
 	}
 
 	/** The main screen as the launcher opens it, on the given tab. */
-	private static MainActivity startOnTab(int tab)
+	private MainActivity startOnTab(int tab)
 	{
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+		MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup()).get();
 		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
 		nav.setSelectedItemId(nav.getMenu().getItem(tab).getItemId());
 		ShadowLooper.idleMainLooper();

@@ -96,6 +96,10 @@ public class EshopFollowsRequestTest
 	@After
 	public void tearDown()
 	{
+		// As Android ends a finishing screen: a ticket load of its own still under way goes with it,
+		// so its answer does not reach the next test's start
+		if (controller != null)
+			controller.pause().stop().destroy();
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
 	}

@@ -71,6 +71,10 @@ public class PurchaseAnswersTest
 	@After
 	public void tearDown()
 	{
+		// As Android ends a finishing screen: a ticket load of its own still under way goes with it,
+		// so its answer does not reach the next test's start
+		if (controller != null)
+			controller.pause().stop().destroy();
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
 	}
@@ -194,6 +198,9 @@ public class PurchaseAnswersTest
 		return null;
 	}
 
+	/** The main screen that the test opened on its tickets, ended after the test. */
+	private ActivityController<MainActivity> controller;
+
 	private MainActivity main;
 
 	/** Pays the basket at the card page and opens its ticket from the tickets tab; returns the regional view its page shows. */
@@ -212,7 +219,7 @@ public class PurchaseAnswersTest
 		EswsPayment.EswsPaymentFinished2Result finished = run(new EswsPayment.EswsPaymentFinished2Param(basketId, ""));
 		String ticketId = finished.getInfo().getTickets().get(0).getId();
 
-		main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).visible().get();
 		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
 		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
 		ShadowLooper.idleMainLooper();

@@ -71,6 +71,9 @@ import stubs.esws.EswsStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RegionalTicketsTest
 {
+	/** The main screen that the test opened on its tickets, ended after the test. */
+	private ActivityController<MainActivity> controller;
+
 	private final EswsStubServer server = new EswsStubServer();
 
 	private final EswsRequestContext context = new EswsRequestContext()
@@ -111,6 +114,10 @@ public class RegionalTicketsTest
 	@After
 	public void tearDown()
 	{
+		// As Android ends a finishing screen: a ticket load of its own still under way goes with it,
+		// so its answer does not reach the next test's start
+		if (controller != null)
+			controller.pause().stop().destroy();
 		server.stop();
 		// The application refuses a second session in one process: the next test starts a new one.
 		BaseTaskHost.instance = null;
@@ -200,7 +207,7 @@ public class RegionalTicketsTest
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
 		nav.setSelectedItemId(nav.getMenu().getItem(2).getItemId());
 		ShadowLooper.idleMainLooper();
@@ -285,7 +292,7 @@ public class RegionalTicketsTest
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 		final String bought = buy(connId, activationType).getId();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		final MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).visible().get();
 		shown(ticketsTabWith(main, bought).listView, R.id.root_layout).performClick();
 		ShadowLooper.idleMainLooper();
 		final TicketDetailFragment page = ((TicketsFragment) main.navigator.getCurrentFragment()).pagerAdapter.getFragment(0);
@@ -531,7 +538,7 @@ public class RegionalTicketsTest
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 		// The railway's ticket (journey 7) keeps the seat its offer held: seat 201 in coach 2.
 		final String bought = buy(7, 0).getId();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		TicketHistoryFragment history = ticketsTabWith(main, bought);
 
 		// The history row shows the seat with its button to the seat map.
@@ -596,7 +603,7 @@ public class RegionalTicketsTest
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
 		final EswsBasket.EswsBasketTicketsInfo bought = buy(7, 0);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		TicketHistoryFragment history = ticketsTabWith(main, bought.getId());
 
 		// Tapping the train of the row opens the journey of the ticket.

@@ -61,6 +61,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class TicketPurchaseTest
 {
+	/** The main screen that the test opened on its tickets, ended after the test. */
+	private ActivityController<MainActivity> controller;
+
 	@Before
 	public void setUp() throws Exception
 	{
@@ -70,6 +73,10 @@ public class TicketPurchaseTest
 	@After
 	public void forgetSession()
 	{
+		// As Android ends a finishing screen: a ticket load of its own still under way goes with it,
+		// so its answer does not reach the next test's start
+		if (controller != null)
+			controller.pause().stop().destroy();
 		BaseTaskHost.instance = null;
 		ServerTimeSync.instance = null;
 	}
@@ -192,7 +199,7 @@ public class TicketPurchaseTest
 	public void paidTicketOpensTheTicketsTab()
 	{
 		// The payment screen sends its result to the running main screen (single top).
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		controller.newIntent(MainActivity.paymentResultIntent(BaseTaskHost.instance.context, "T1"));
 		idle();
@@ -317,7 +324,7 @@ public class TicketPurchaseTest
 	{
 		CommonDb.Ticket ticket = ticketForJourney();
 		// Journey results and detail send their ticket to the running main screen (single top).
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		controller.newIntent(MainActivity.ticketIntent(BaseTaskHost.instance.context, ticket, "CZ"));
 		idle();
