@@ -84,6 +84,8 @@ public class FavoritesJobsTest
 	{
 		TestServers.pointAppAtServers();
 		session = BaseTaskHost.instance;
+		// The shortcut builder keeps the session it was first asked with, maybe in an earlier class
+		TaggedDelegate.instance = null;
 		app = ApplicationProvider.getApplicationContext();
 		session.getSettings().setPlayServicesCheckDisabled(true);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,15 @@ public class DeparturesTest
 				fail("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Waits while the minute is in its last twenty seconds (the last of a day among them). */
+	private static void waitForAMinutesStart() throws InterruptedException
+	{
+		while (new DateTime().getSecondOfMinute() >= 40)
+		{
+			Thread.sleep(100);
 		}
 	}
 
@@ -236,6 +246,8 @@ public class DeparturesTest
 	public void job14_aStarredStopShowsItsNextDeparturesOnTheForm() throws Exception
 	{
 		openDeparturesTab();
+		// Both boards and the favourite's row are searched from now: taken in one minute, no departure leaves between them
+		waitForAMinutesStart();
 		FdResultFragment result = searchFrom("Kamenice");
 		result.onOptionsItemSelected(new RoboMenuItem(R.id.favorites));
 		// Back to the form with the toolbar's up button.

@@ -101,8 +101,14 @@ public class JourneyDetailTest
 	/** Fills the form on top of the tab and searches from the given hour of tomorrow. */
 	FjResultFragment search(String from, String to, int hour) throws Exception
 	{
+		return search(from, to, 1, hour);
+	}
+
+	/** Fills the form on top of the tab and searches from the given hour of the day so many days ahead. */
+	FjResultFragment search(String from, String to, int days, int hour) throws Exception
+	{
 		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
-		form.setDateTime(true, new DateTime().withTimeAtStartOfDay().plusDays(1).plusHours(hour), false);
+		form.setDateTime(true, new DateTime().withTimeAtStartOfDay().plusDays(days).plusHours(hour), false);
 		form.setFromName(false, new CrwsObjectName(from, false), false);
 		form.setToName(false, new CrwsObjectName(to, false));
 		form.searchButton.performClick();
@@ -461,7 +467,8 @@ public class JourneyDetailTest
 	public void theHeaderFollowsTheTrainSwipedTo() throws Exception
 	{
 		openJourneysTab();
-		FjResultFragment result = search("Kamenice", "Lesná", 9);
+		// Three days ahead the header shows the date, which stays when midnight passes during the test
+		FjResultFragment result = search("Kamenice", "Lesná", 3, 9);
 		FjDetailFragment detail = openDetail(result, withChange(result));
 		String searched = detail.headerLeftText.getText().toString();
 		CustomViewPager pager = (CustomViewPager) detail.trainsRoot.getChildAt(0);

@@ -37,6 +37,7 @@ import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +176,8 @@ public class SearchParamsTest
 	public void aPricedJourneysRowShowsItsPriceForTheWholeRoute() throws Exception
 	{
 		start(null);
+		// Tomorrow from 8: the first journey is the 8:20 bus, which has not left whenever the test runs
+		form.setDateTime(true, new DateTime().withTimeAtStartOfDay().plusDays(1).plusHours(8), false);
 		search("Lesná", "Nová Hora");
 		FjResultFragment result = results();
 		int first = result.viewModelState.getJourneys().get(0).getId();
