@@ -412,9 +412,9 @@ public class DetailBuyTest
 		app.openJourneysTab();
 		FjResultFragment result = app.search("Borová", "Mlýnek", 6);
 		CustomViewPager pager = dragLeg(result, 1);
-		// A moment later (the pager takes a new page half a second after the last), swiped a page on, to the 8:35 bus
-		Thread.sleep(600);
+		// A moment later (the pager takes a new page half a second after the last, the row's own included), swiped a page on, to the 8:35 bus
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		Thread.sleep(600);
 		pager.beginFakeDrag();
 		pager.fakeDragBy(-pager.getWidth() * 0.7f);
 		pager.endFakeDrag();
