@@ -39,7 +39,7 @@ public final class a_2 implements Runnable
 			case 12:
 			{
 				DateTimePickerDialog dialog = (DateTimePickerDialog) ((TaggedDelegate) target).target;
-				String text = dialog.hourPicker.getValue() + ":" + (dialog.minutePicker.getValue() * 5);
+				String text = dialog.hourPicker.getValue() + ":" + (dialog.minutePicker.getValue() * 5 < 10 ? "0" : "") + (dialog.minutePicker.getValue() * 5);
 				AccessibilityEvent event = AccessibilityEvent.obtain();
 				event.setEventType(AccessibilityEvent.TYPE_ANNOUNCEMENT);
 				event.getText().add(text);
