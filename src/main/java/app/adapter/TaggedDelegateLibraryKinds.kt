@@ -449,12 +449,12 @@ class TaggedDelegateLibraryKinds(@JvmField var target: Any?, @JvmField val kind:
             for (feature in features) {
                 actions.add(feature.getAction())
             }
-            // Actions listed by a DialogFeature go to the fb.gg host under "<action>/dialog/". Any
+            // Actions listed by a DialogFeature go to the fb.gg host under "/dialog/<action>". Any
             // other action goes to the dialog authority under the Graph API version path.
             return if (actions.contains(action)) {
                 IoUtils.buildUri(
                     String.format("%s", *Arrays.copyOf(arrayOf<Any>("fb.gg"), 1)),
-                    action + "/dialog/", params
+                    "/dialog/" + action, params
                 )
             } else {
                 IoUtils.buildUri(IoUtils.getDialogAuthority(), AppContextProvider.getGraphApiVersion() + "/dialog/" + action, params)
