@@ -54,8 +54,10 @@ public final class FavoritesAdapter extends RecyclerView.Adapter {
 
         ParamsDbLine line = tmpHolder.line;
         line.setOnClickListener(clickListener);
-        // Appended on every bind, including rebinds of a recycled view.
-        boundViews.add(line);
+        // Added once per view; rebinds of a recycled view do not add it again.
+        if (!boundViews.contains(line)) {
+            boundViews.add(line);
+        }
     }
 
     @NonNull
@@ -79,10 +81,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter {
     }
 
     public void refresh() {
-        // When the list is empty, refresh does not notify, including right after setItems with an
-        // empty list.
-        if (!items.isEmpty()) {
-            notifyDataSetChanged();
-        }
+        // Notifies even when the list is empty, so rows removed by setItems are cleared.
+        notifyDataSetChanged();
     }
 }
