@@ -133,7 +133,7 @@ final class DispatchRunnableLibraryKinds implements Runnable {
      * Argument order differs from the next constructor: this one takes extra first, the other
      * takes target first. Mixing them up makes the casts in run() fail with ClassCastException.
      */
-    public DispatchRunnable(Object extra, Object target, Object payload, int taskId) {
+    public DispatchRunnableLibraryKinds(Object extra, Object target, Object payload, int taskId) {
         this.taskId = taskId;
         this.target = target;
         this.payload = payload;
