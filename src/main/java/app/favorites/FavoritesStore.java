@@ -484,7 +484,7 @@ public abstract class FavoritesStore {
 	/**
 	 * Trims the caller's list in place to 6 entries.
 	 */
-	public final void setFavorites(List<ParamsDbItem> item) {
+	public final synchronized void setFavorites(List<ParamsDbItem> item) {
 		while (item.size() > 6) {
 			item.remove(item.size()-1);
 		}
