@@ -220,6 +220,11 @@ public class MainFragment extends BackHandler {
             restoreNavigation();
         } else {
             logScreenView();
+            if (this.mainActivity != null && !isHidden()) {
+                this.mainActivity.listeners.remove(this);
+                this.mainActivity.listeners.add(this);
+                this.mainActivity.updateToolbar();
+            }
         }
     }
 
