@@ -582,7 +582,7 @@ public abstract class VehiclePlateCountries {
         // searched, so an ISO code that is not also a plate code gives "" (e.g. "DE"). A code that
         // is both is read as a plate: "ET" gives Egypt, not Ethiopia. The variable holds the ISO
         // code found for the plate.
-        final String plate = (String) countryCodeByPlate.get(countryCodeOrPlate.toUpperCase());
+        final String plate = (String) countryCodeByPlate.get(countryCodeOrPlate.toUpperCase(Locale.ROOT));
         if(plate == null) return "";
 
         // The region-only Locale just carries the ISO code, and getDisplayCountry names it in
