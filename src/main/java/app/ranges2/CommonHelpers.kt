@@ -81,8 +81,8 @@ fun applyLinks(activity: BaseActivity, context: Context, note: DetailNote) {
     val urlMatcher = urlPattern.matcher(textValue)
     while (urlMatcher.find()) {
         var url = urlMatcher.group(0)
-        // The position of the first occurrence of the matched text is used for the '@' check.
-        val index = textValue.indexOf(url)
+        // The position of this match in the text is used for the '@' check.
+        val index = urlMatcher.start()
         // Skip the domain part of an e-mail address.
         if (index != 0 && textValue.substring(index - 1, index) == "@") {
             continue
