@@ -30,9 +30,9 @@ public final class InactiveLayoutListener implements ViewTreeObserver.OnGlobalLa
         RelativeLayout.LayoutParams fromParams = (RelativeLayout.LayoutParams) view.fromZoneText.getLayoutParams();
         RelativeLayout.LayoutParams toParams = (RelativeLayout.LayoutParams) view.toZoneText.getLayoutParams();
 
-        // Counts the from end margin and both to margins; the from start margin is left out.
+        // Counts both from margins and both to margins.
         int horizontalMargins = (fromParams.getMarginEnd() + toParams.getMarginStart())
-            + toParams.getMarginEnd();
+            + toParams.getMarginEnd() + fromParams.getMarginStart();
 
         // Each text gets half the remaining width minus half the arrow: width 1000, margins 40 and
         // arrow 60 give 480 - 30 = 450.
@@ -49,7 +49,7 @@ public final class InactiveLayoutListener implements ViewTreeObserver.OnGlobalLa
         RelativeLayout.LayoutParams toParams = (RelativeLayout.LayoutParams) view.toZoneText.getLayoutParams();
 
         int horizontalMargins = (fromParams.getMarginEnd() + toParams.getMarginStart())
-            + toParams.getMarginEnd();
+            + toParams.getMarginEnd() + fromParams.getMarginStart();
 
         int maxWidth = (containerWidth - horizontalMargins) / 2 - iconWidth / 2;
         view.fromZoneText.setMaxWidth(maxWidth);
