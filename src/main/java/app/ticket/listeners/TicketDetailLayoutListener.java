@@ -87,6 +87,9 @@ public final class TicketDetailLayoutListener implements ViewTreeObserver.OnGlob
           // Runs back and forth forever; ArrowFlipListener mirrors the trains at each repeat.
           animator.setRepeatCount(ValueAnimator.INFINITE);
           animator.setRepeatMode(ValueAnimator.REVERSE);
+          if (view.animator != null) {
+            view.animator.cancel();
+          }
           view.animator = animator;
           animator.addListener(new ArrowFlipListener(view));
           animator.start();
