@@ -69,9 +69,9 @@ public abstract class GooglePayJson {
     public static JSONObject buildTransactionInfoJson(EswsPayment.EswsPaymentStart2Info info, String currency) throws JSONException {
         EswsPayment.googlePayInfo gpInfo = info.getGooglePayInfoParsed();
         JSONObject transactionInfo = new JSONObject();
-        // The price is in hundredths, so 12345 becomes "123.45". Float.toString writes whole
-        // amounts with one decimal, so 1000 becomes "10.0".
-        transactionInfo.put("totalPrice", Float.toString((long)info.getPrice()/100.0f));
+        // The price is in hundredths, so 12345 becomes "123.45". Amounts are always written
+        // with two decimals, so 1000 becomes "10.00".
+        transactionInfo.put("totalPrice", BigDecimal.valueOf((long)info.getPrice(), 2).toPlainString());
         transactionInfo.put("totalPriceStatus", gpInfo.getTotalPriceStatus());
         transactionInfo.put("countryCode", gpInfo.getCountryCode());
         transactionInfo.put("currencyCode", currency);
