@@ -43,8 +43,8 @@ public abstract class MinuteRates {
         // An unknown id and a zero rate both give 0 rather than failing.
         if (rates.get(rateId) == null || ((Integer) rates.get(rateId)).intValue() == 0) return 0;
         // Example: id 200 (59222) with amount 30 gives round(59222 / 60 * 30) = 29611. The math is
-        // in float, and Math.round(float) returns an int.
-        return Math.round(((Integer) rates.get(rateId)).intValue() / 60f * amount);
+        // in double, and Math.round(double) returns a long.
+        return Math.round(((Integer) rates.get(rateId)).intValue() / 60.0 * amount);
     }
 
 }
