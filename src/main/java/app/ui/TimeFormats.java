@@ -168,7 +168,7 @@ public abstract class TimeFormats extends TimeConstants {
         // The day part and the time part share one midnight decision, so a "24:00" time is always
         // paired with the shifted day from formatRelativeDay.
         final boolean isMidnight = isMidnight(when, use24);
-        String formattedRelativeDay = formatRelativeDay(context, when, relative, true, isMidnight);
+        String formattedRelativeDay = formatRelativeDay(context, when, true, relative, isMidnight);
         String formattedTime = formatAtTime(context, when, use24, isMidnight);
         return formattedRelativeDay + " " + formattedTime;
     }
