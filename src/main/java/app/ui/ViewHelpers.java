@@ -72,6 +72,7 @@ public abstract class ViewHelpers extends DisplayUtils {
                 // enough. Construction failures are reported and otherwise ignored.
                 WebView webView = new WebView(context);
                 webView.resumeTimers();
+                webView.destroy();
             } catch (Exception e) {
                 CommonUtils.reportErrorWithCause("m", "resumeWebView failed", e);
             }
