@@ -186,6 +186,11 @@ public abstract class LoadingListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
     public int getItemViewType(int position) {
         // Type 1 keeps loading views from being recycled as item views.
         if (isLoadingPosition(position)) return 1;
