@@ -200,9 +200,8 @@ public final class TicketCountdownTask implements Runnable {
                     }
                     refDate = c.getTime();
                     final long timediff = refDate.getTime();
-                    // Unlike modes 1 and 2, the window check compares against the converted time
-                    // rather than the raw server time.
-                    if (validUntilMillis <= timediff) {
+                    // As in modes 1 and 2, the window check compares against the raw server time.
+                    if (validUntilMillis <= localTime.getTime()) {
                         long untilInMillis = this.validUntilMillis - localTime.getTime();
                         // Progress counts up as the start nears: durationSeconds 60 with 45 s left
                         // gives 15.
