@@ -50,10 +50,10 @@ object PrefStore {
 
                         val set = LinkedHashSet<String>(AppUtils.mapCapacity(oCheckList.size))
                         ArrayUtils.toCollection(oCheckList, set)
-                        // A value already in the history returns from the whole method, so later
-                        // entries are skipped and nothing is written.
+                        // A value already in the history is skipped, and later entries are still
+                        // merged.
                         if (set.contains(sFullVal)) {
-                            return
+                            continue
                         }
 
 
