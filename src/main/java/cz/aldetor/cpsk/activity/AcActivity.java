@@ -709,7 +709,7 @@ public class AcActivity extends BaseActivityWithActionBar implements TaskComplet
     super.onSaveInstanceState(outState);
     // The pending flags let onCreate repeat an interrupted search after the activity is recreated.
     outState.putParcelable("cz.aldetor.cpsk.activity.AcActivity", new SavedState(searchEdit.getText().toString(),
-        items, listView.getSelectedItemPosition(), getTaskFragment().containsTask("TASK_GET_SUGGS_OFFLINE", null),
+        items, listView.getFirstVisiblePosition(), getTaskFragment().containsTask("TASK_GET_SUGGS_OFFLINE", null),
         getTaskFragment().containsTask("TASK_GET_SUGGS_ONLINE", null)));
   }
 
