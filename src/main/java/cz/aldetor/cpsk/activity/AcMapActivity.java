@@ -91,7 +91,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	 * must change together.
 	 */
 	public static class AcMapActivityParam extends ApiBase.ApiParcelable {
-		public static String hint;
+		public final String hint;
 		public final CppAcAlgClasses.CppAcAlgId algId;
 		public final boolean isFrom;
 		public final boolean isForDepartures;
@@ -102,7 +102,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			this.algId = algId;
 			this.isFrom = isFrom;
 			this.isForDepartures = isForDepartures;
-			AcMapActivityParam.hint = hint;
+			this.hint = hint;
 			this.defMask = defMask;
 			this.canShowMyLoc = canShowMyLoc;
 		}
@@ -319,8 +319,6 @@ public class AcMapActivity extends BaseActivityWithActionBar
 		super.onCreate(savedInstanceState);
 		SupportMapFragment mapFragment;
 		setContentView(R.layout.ac_map_activity);
-		if (getSupportActionBar() != null)
-			getSupportActionBar().setTitle(AcMapActivityParam.hint);
 
 		Toolbar actionBar = this.actionBar;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -348,6 +346,8 @@ public class AcMapActivity extends BaseActivityWithActionBar
 			finish();
 			return;
 		}
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setTitle(param.hint);
 
 		// These sizes are converted as scaled pixels, so they follow the user's font scale as well
 		// as screen density.
@@ -444,7 +444,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 	public final float getDefaultZoom() {
 		// Type 4 timetables use a closer default zoom: 15.5 instead of 13.5.
-		return ttInfo.getType() == 4 ? 15.5f : 13.5f;
+		return ttInfo != null && ttInfo.getType() == 4 ? 15.5f : 13.5f;
 	}
 
 	@Override public final void onPause() {
@@ -651,9 +651,9 @@ public class AcMapActivity extends BaseActivityWithActionBar
 	public final void loadDefaultStation() {
 		CppDataFileClasses.CppDataFile ttInfos = dataManager.getCppManager().getDataFile();
 
-		// The point counts as in bounds when the timetable has no valid bounds. If it has bounds,
-		// the data file must exist and contain the point.
-		boolean inBounds = !(ttInfo.getLocBound().isValid() && (ttInfos == null || !ttInfos.ttContainsLocPoint(ttInfo, cameraPoint)));
+		// The point counts as in bounds when the timetable has no info or no valid bounds. If it
+		// has bounds, the data file must exist and contain the point.
+		boolean inBounds = !(ttInfo != null && ttInfo.getLocBound().isValid() && (ttInfos == null || !ttInfos.ttContainsLocPoint(ttInfo, cameraPoint)));
 		if (cameraPoint.isValid() && inBounds && (param.isFrom || param.isForDepartures)) {
 			animateToCameraPoint(getDefaultZoom());
 		} else {
