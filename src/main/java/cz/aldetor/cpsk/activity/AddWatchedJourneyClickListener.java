@@ -48,6 +48,7 @@ public final class AddWatchedJourneyClickListener implements View.OnClickListene
                     set.notifyForAllDepartures = this.activity.forAllDepCheckBox.isChecked() ? 1 : 0;
                     SessionPrefs settings2 = this.activity.settings.getSettings();
                     settings2.notifyShowNow = this.activity.showNowCheckBox.isChecked() ? 1 : 0;
+                    settings2.save();
                     // A zero minute value is passed on as -1
                     WatchedJourneysDb.WatchedJourney newWatchedJourney = this.activity.watchedJourney.cloneWtMinutesBeforeDepToAlert(
                             val1 == 0 ? -1 : val1, val2 == 0 ? -1 : val2, this.activity.forAllDepCheckBox.isChecked(), this.activity.showNowCheckBox.isChecked());
