@@ -185,7 +185,10 @@ public class AgenciesActivity extends BaseActivity implements TaskCompletionList
 				text.setText(agency.equals("[OTHERS]") ? getResources().getString(R.string.agencies_others) : agency);
 
 				// With no previous selection the checkboxes keep their layout defaults.
-				if (param.oldAgencies != null) {
+				if (alteredCheckState != null) {
+					// Saved check states take precedence over the previous selection.
+					checkBox.setChecked((Boolean) alteredCheckState.get(i));
+				} else if (param.oldAgencies != null) {
 					if (param.oldAgencies.names.size() > 0) {
 						// The "all" row starts unchecked whenever a previous filter exists. An
 						// empty name list means nothing was filtered, so every row is checked.
