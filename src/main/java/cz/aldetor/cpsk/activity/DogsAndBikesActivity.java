@@ -159,7 +159,7 @@ public class DogsAndBikesActivity extends BaseActivityWithActionBar implements T
 
         // The count is taken from the info before the first compute request. The request's result
         // then replaces the info, and updateViews shows the count from it.
-        if (activityParam.getCount() > 0) {
+        if (activityParam.getCount() > 0 || savedInstanceState != null) {
             count = activityParam.getCount();
         }
         if (activityParam.isDogTransport()) {
