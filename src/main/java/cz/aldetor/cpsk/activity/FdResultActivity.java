@@ -374,7 +374,7 @@ public class FdResultActivity extends BaseCpskActivity implements AdapterView.On
 							param.fdParam.getPlace(),
 							param.fdParam.getDirection(),
 							param.fdParam.getDuration(),
-							param.fdParam.getDateTime(), !((CrwsSearchDepartureTableParam) departures.getParam()).getIsDep(),
+							param.fdParam.getDateTime(), ((CrwsSearchDepartureTableParam) departures.getParam()).getIsDep(),
 							departures,
 							new int[] {listView.getFirstVisiblePosition(), listView.getFirstVisiblePositionOffset()}
 					);
