@@ -298,7 +298,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
     }
 
     final override fun onHintShown(hintId: Int) {
-        setForegroundVisible(true)
+        setForegroundVisible(false)
     }
 
     final override fun onHintHidden(hintId: Int) {
@@ -898,7 +898,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             val error: Boolean
             if (taskResult.isValidResult) {
                 if (isBackTicket && pageResult.info.getConnectionsForBackTicket(backTicket!!.outboundConnection).isEmpty()) {
-                    if (!isPrev) showToastMessage(backToast, R.string.fj_result_back_ticket_no_prev_journeys)
+                    if (isPrev) showToastMessage(backToast, R.string.fj_result_back_ticket_no_prev_journeys)
                     error = true
                 } else if (!pageResult.info.connections.isEmpty()) {
                     // Add the loaded connections before or after the current ones.
@@ -1400,8 +1400,8 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 }
                 val posId = selectedMarkerId as TripPosId
                 val tripPosInd = posId.tripPosInd
-                val positions = tripPositions!!
-                if (tripPosInd >= positions.size) {
+                val positions = tripPositions
+                if (positions == null || tripPosInd >= positions.size) {
                     // The refreshed positions no longer contain the selected marker.
                     selectedMarkerId = null
                     return
@@ -1414,7 +1414,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 updateNavButtons()
                 rootTransfer.visibility = View.GONE
                 bindTripRow(
-                    this, trip, pos.position, Integer.valueOf(pos.delay), vehIconText1, vehNameText1, circleIcon1,
+                    this, trip, pos.position, pos.delay.toIntOrNull() ?: -1, vehIconText1, vehNameText1, circleIcon1,
                     stopText1, true
                 )
                 rootTrip2Line1.visibility = View.GONE
@@ -1499,6 +1499,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             // Everything is rebuilt from state on each call. The map and markerIdMap are cleared
             // first, so old marker ids never resolve.
             map.clear()
+            markers.clear()
             markerIdMap.clear()
             val isDaytime = appSession.isDaytime
             val result = journeyResult
@@ -1671,7 +1672,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                             val currentMarkerId = selectedMarkerId
                             val labelMapColor = if (currentMarkerId != null && currentMarkerId.getType() == TripStopId.TYPE
                                 && (selectedMarkerId as TripStopId).tripStopInd == TripStopId.TRIP_STOP_MY_LOCATION
-                            ) trip.trip.info.getColor(true) else 0
+                            ) trip.trip.info.getColor(isDaytime) else 0
                             val zoom = map.cameraPosition.zoom
                             val googleMarker = map.addMarker(
                                 mapPins.createMarkerOptions(labelMapColor, 0).position(toLatLng(fromCoor))
