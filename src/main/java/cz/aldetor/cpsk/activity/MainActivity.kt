@@ -474,8 +474,8 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             bottomNav!!.menu.getItem(appContainer!!.settings.defaultTabIndex).isChecked =
                 true
             currentFragment = navigator!!.currentFragment
-            // The receiver is registered only here and is unregistered and nulled in onStop. After
-            // the first stop it stays off until the activity is created again.
+            // The receiver is registered here and is unregistered and nulled in onStop. After
+            // each stop onStart registers it again.
             if (migrateReceiver == null) {
                 val intentFilter = IntentFilter("cz.aldetor.cpsk.intent.action.MIGRATE_SAVED_PARAMS")
                 intentFilter.addCategory("android.intent.category.DEFAULT")
@@ -615,9 +615,9 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                     } else 0
                 }
             }
-            // The tab is reselected here only when restoring; a fresh start already selected its
-            // starting tab during navigator setup.
-            if (savedInstanceState != null) {
+            // The tab is reselected here when restoring; a fresh start selects it only when it
+            // differs from the starting tab selected during navigator setup.
+            if (savedInstanceState != null || fragmentIndex != navigator!!.currentTab) {
                 selectTab(fragmentIndex)
             }
             handler = Handler()
@@ -941,6 +941,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
 
     public override fun onStart() {
         super.onStart()
+        registerMigrateReceiver()
         // The delayed banner is posted 2000 ms after start.
         if (appContainer!!.settings.isRefreshDue) {
             bottomNav!!.postDelayed(
@@ -956,6 +957,20 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
         if (receiver != null) {
             unregisterReceiver(receiver)
             migrateReceiver = null
+        }
+    }
+
+    private fun registerMigrateReceiver() {
+        if (migrateReceiver == null) {
+            val intentFilter = IntentFilter("cz.aldetor.cpsk.intent.action.MIGRATE_SAVED_PARAMS")
+            intentFilter.addCategory("android.intent.category.DEFAULT")
+            val receiver = MigrateReceiver(this, 11)
+            migrateReceiver = receiver
+            if (Build.VERSION.SDK_INT >= 33) {
+                ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            } else {
+                registerReceiver(receiver, intentFilter)
+            }
         }
     }
 
@@ -1396,7 +1411,17 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 popFragment()
             } else {
                 if (navigator!!.currentTab != 0) {
-                    selectTab(0)
+                    val nav = navigator!!
+                    nav.selectTabIndex(0)
+                    currentFragment = nav.currentFragment
+                    bottomNav?.menu?.getItem(0)?.isChecked = true
+                    val settings = appContainer!!.settings
+                    synchronized(settings) {
+                        if (settings.defaultTabIndex != 0) {
+                            settings.defaultTabIndex = 0
+                            settings.save()
+                        }
+                    }
                 }
                 // Pops until the result fragment is on top. With a stack of 5 and the result at
                 // index 2, the loop runs for i = 4 and 3, so it pops twice.
