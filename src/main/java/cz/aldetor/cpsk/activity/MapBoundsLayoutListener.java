@@ -29,6 +29,8 @@ public final class MapBoundsLayoutListener implements ViewTreeObserver.OnGlobalL
 	@Override
 	public void onGlobalLayout()
 	{
+		activity.getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
