@@ -98,8 +98,8 @@ public final class PassengerNameFilter extends Filter {
     /**
      * Case-insensitive prefix match against the stored passenger names, using default-locale
      * lowercasing. Only the attribute that belongs to the active field is compared, and an entry
-     * whose attribute is empty never matches. Matches go into the adapter's filteredItems list,
-     * which is cleared first, so the returned values are that same list.
+     * whose attribute is empty never matches. Matches go into a new list for each pass, and the
+     * returned values are that list.
      */
     @Override // android.widget.Filter
     public final Filter.FilterResults performFiltering(CharSequence charSequence) {
@@ -107,7 +107,7 @@ public final class PassengerNameFilter extends Filter {
             case 0:
                 PassengerNameAdapter passengerNameAdapter = (PassengerNameAdapter) this.adapter;
                 TicketPaymentActivity ticketPaymentActivity = (TicketPaymentActivity) passengerNameAdapter.host;
-                ArrayList arrayList = passengerNameAdapter.filteredItems;
+                ArrayList arrayList = new ArrayList();
                 Filter.FilterResults filterResults = new Filter.FilterResults();
                 // A null constraint leaves values null and count 0, so publishResults keeps the
                 // current entries.
@@ -144,7 +144,7 @@ public final class PassengerNameFilter extends Filter {
                 // empty result.
                 PassengerNameAdapter passengerNameAdapter2 = (PassengerNameAdapter) this.adapter;
                 ParamsPassengerLine paramsPassengerLine = (ParamsPassengerLine) passengerNameAdapter2.secondary;
-                ArrayList arrayList2 = passengerNameAdapter2.filteredItems;
+                ArrayList arrayList2 = new ArrayList();
                 Filter.FilterResults filterResults2 = new Filter.FilterResults();
                 if (charSequence != null) {
                     arrayList2.clear();
