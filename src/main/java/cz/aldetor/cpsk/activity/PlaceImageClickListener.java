@@ -74,6 +74,25 @@ public final class PlaceImageClickListener implements View.OnClickListener {
                 // selections, so a selection never spans two vehicles.
                 if (currentSelectedPage != currentViewPagerPage) {
                     List<EswsBasket.EswsBasketOffersPlacesDescInfo> selectedPlaces = ownerActivity.selectedPlaces;
+                    for (PlacesBgViews otherPageViewHolder : owner.pages) {
+                        if (otherPageViewHolder != null && otherPageViewHolder != viewHolder && otherPageViewHolder.imageViews != null && otherPageViewHolder.selectedBitmap != null) {
+                            for (ImageView otherImageView : otherPageViewHolder.imageViews) {
+                                PlaceBitmaps otherPlaceBitmaps = (PlaceBitmaps) otherImageView.getTag();
+                                if (otherPlaceBitmaps == null) {
+                                    continue;
+                                }
+                                for (EswsBasket.EswsBasketOffersPlacesDescInfo oldPlace : selectedPlaces) {
+                                    if (otherPlaceBitmaps.eswsBasketOffersBgPlacesInfo.getNum() == oldPlace.getNum()) {
+                                        if (otherPlaceBitmaps.selectedBitmap == null) {
+                                            otherPlaceBitmaps.selectedBitmap = PlacesBgPagerAdapter.cropPlace(otherPageViewHolder.selectedBitmap, otherPlaceBitmaps);
+                                        }
+                                        otherImageView.setImageBitmap(otherPlaceBitmaps.selectedBitmap);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
                     selectedPlaces.clear();
                 } else {
                     if (!ownerActivity.selectedPlaces.isEmpty()) {
@@ -86,15 +105,15 @@ public final class PlaceImageClickListener implements View.OnClickListener {
                             EswsBasket.EswsBasketOffersPlacesDescInfo selectedPlace = (EswsBasket.EswsBasketOffersPlacesDescInfo) selectedPlaces2.get(0);
                             // The released place may sit on any loaded page, so every page is
                             // searched. Pages that are null or have no images are skipped. The
-                            // crop comes from this page's selectedBitmap.
+                            // crop comes from each page's own selectedBitmap.
                             for (PlacesBgViews otherPageViewHolder : owner.pages) {
                                 if (otherPageViewHolder != null && otherPageViewHolder.imageViews != null) {
                                     for (ImageView otherImageView : otherPageViewHolder.imageViews) {
                                         PlaceBitmaps otherPlaceBitmaps = (PlaceBitmaps) otherImageView.getTag();
                                         if (otherPlaceBitmaps != null && otherPlaceBitmaps.eswsBasketOffersBgPlacesInfo.getNum() == selectedPlace.getNum()) {
-                                            if (viewHolder.selectedBitmap != null) {
+                                            if (otherPageViewHolder.selectedBitmap != null) {
                                                 if (otherPlaceBitmaps.selectedBitmap == null) {
-                                                    otherPlaceBitmaps.selectedBitmap = PlacesBgPagerAdapter.cropPlace(viewHolder.selectedBitmap, otherPlaceBitmaps);
+                                                    otherPlaceBitmaps.selectedBitmap = PlacesBgPagerAdapter.cropPlace(otherPageViewHolder.selectedBitmap, otherPlaceBitmaps);
                                                 }
                                                 otherImageView.setImageBitmap(otherPlaceBitmaps.selectedBitmap);
                                             }
