@@ -187,7 +187,7 @@ public final class PlacesBgLoader extends PagerAdapter {
                             // other unmatched place gets a crop of selectedBitmap, and only if
                             // that bitmap is loaded.
                             if (placesInfo.getFlags() == 1) {
-                                if (bitmapsObject.occupiedSeatsBitmap == null) {
+                                if (bitmapsObject.occupiedSeatsBitmap == null && vehicleBgPageHolder.thirdBitmap != null) {
                                     bitmapsObject.occupiedSeatsBitmap = cropBitmap(vehicleBgPageHolder.thirdBitmap, bitmapsObject);
                                 }
                                 Bitmap bitmap2 = bitmapsObject.occupiedSeatsBitmap;
@@ -356,6 +356,7 @@ public final class PlacesBgLoader extends PagerAdapter {
                 }
             }
             vehicleBgPageHolder.imageViews = null;
+            vehicleBgPageHolder.topmostImage = null;
             // Repeated for each of the four requests: the paired callback is handed back to the
             // request and its slot is nulled. Then the request is called with the activity.
             com.squareup.picasso.Picasso request = vehicleBgPageHolder.firstRequest;
