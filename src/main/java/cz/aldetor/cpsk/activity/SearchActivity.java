@@ -144,7 +144,7 @@ public class SearchActivity extends BaseDrawerActivity implements WaitingForLoca
         journeysButton = (RadioButton) contentView.findViewById(R.id.journeys);
         departuresButton = (RadioButton) contentView.findViewById(R.id.departures);
 
-        // Registered only here; onStop unregisters it and clears the field, so this check keeps
+        // Registered here and again in onStart; onStop unregisters it and clears the field, so this check keeps
         // the same receiver from being registered twice.
         if (migrationReceiver == null) {
             IntentFilter migrateParamsIntentFilter = new IntentFilter(
@@ -305,6 +305,13 @@ public class SearchActivity extends BaseDrawerActivity implements WaitingForLoca
     @Override
     protected void onStart() {
         super.onStart();
+        if (migrationReceiver == null) {
+            IntentFilter migrateParamsIntentFilter = new IntentFilter(
+                    "cz.aldetor.cpsk.intent.action.MIGRATE_SAVED_PARAMS");
+            migrateParamsIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            migrationReceiver = new MigrateParamsReceiver();
+            registerReceiver(migrationReceiver, migrateParamsIntentFilter);
+        }
         // start the update service after a delay
         if (appData.getSettings().isAutoUpdateEnabled()) {
             // The setting is checked again after the 2000 ms delay, so turning auto-update off
