@@ -87,8 +87,8 @@ public class ServiceMenuActivity extends BaseActivityWithActionBar {
         }
         hideBannerSwitch.setChecked(appSettings.getSettings().hideBannerActive);
         showAnalyticsMessageSwitch.setChecked(appSettings.getSettings().analyticsMessageActive);
-        // the hide ads switch always starts unchecked
-        hideAdsSwitch.setChecked(false);
+        // the hide ads switch starts from the stored value
+        hideAdsSwitch.setChecked(appSettings.getSettings().hideAds);
     }
 
     @Override
