@@ -506,6 +506,7 @@ public class ShareDialogActivity extends BaseActivity implements TaskCompletionL
                 // reach the UI.
                 return new GetItemsResult(this, TaskErrors.BaseError.ERR_OK, ImmutableList.copyOf(implicitIntents));
             } catch (Exception e) {
+                CommonUtils.reportErrorWithCause("e", "Failed to load share items", e);
                 return new GetItemsResult(this, TaskErrors.BaseError.ERR_UNKNOWN_ERROR, null);
             }
         }
