@@ -125,7 +125,8 @@ public final class ShowPlacesBgPageChangeListener implements ViewPager.OnPageCha
                 // Cleared the same way as hasType2Image when this vehicle has no type 8 image.
                 holder.secondLoaded = type8Image != null;
 
-                adapter.activity.swipeRefreshLayout.setRefreshing(true);
+                if (type1Image != null || type2Image != null || type4Image != null || type8Image != null)
+                    adapter.activity.swipeRefreshLayout.setRefreshing(true);
             } else {
                 // Reached when the vehicle's image list is null or empty.
                 adapter.showNoImages();
