@@ -198,7 +198,7 @@ public class SmsTicketActivity extends BaseActivityWithActionBar implements
             case "TASK_GET_SMS_TICKET":
                 if (result.isValidResult()) {
                     smsResult = (CppSMSTickets.CppGetTtSMSTicketsResult) result;
-                    resultLoaded = false;
+                    resultLoaded = true;
 
                     updateTickets();
                 }
