@@ -90,7 +90,8 @@ public class SplashActivity extends AppCompatActivity implements SplashDialogHos
 				fragment.setCancelable(false);
 
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.add(fragment, "MissingGooglePlayServicesDialog");
+				if(getSupportFragmentManager().findFragmentByTag("MissingGooglePlayServicesDialog") == null)
+					ft.add(fragment, "MissingGooglePlayServicesDialog");
 				// Allowing state loss avoids an exception if state was already saved. The dialog
 				// may then be missing after a restore.
 				ft.commitAllowingStateLoss();
@@ -105,7 +106,8 @@ public class SplashActivity extends AppCompatActivity implements SplashDialogHos
 				fragment.setCancelable(false);
 
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.add(fragment, "MissingGooglePlayServicesDialog");
+				if(getSupportFragmentManager().findFragmentByTag("MissingGooglePlayServicesDialog") == null)
+					ft.add(fragment, "MissingGooglePlayServicesDialog");
 				ft.commitAllowingStateLoss();
 			}
 			else
