@@ -34,7 +34,6 @@ import cz.aldetor.cpsk.dialog.ConnectionReleasedDialog;
 import cz.aldetor.cpsk.dialog.DialogCancelListener;
 import cz.aldetor.cpsk.lib.dialog.DialogsFragment;
 import cz.aldetor.cpsk.esws.EswsBasket;
-import cz.aldetor.cpsk.fragment.FjResultFragment;
 import cz.aldetor.cpsk.lib.base.ApiBase;
 import cz.aldetor.cpsk.lib.task.TaskCompletionListener;
 import cz.aldetor.cpsk.lib.task.TaskResult;
@@ -419,7 +418,7 @@ public class TicketAlternativeOffersActivity extends BaseActivityWithActionBar i
 				EswsBasket.EswsAddToBasketResult addResult = (EswsBasket.EswsAddToBasketResult)result;
 				if(addResult.getInfo().getOffers().get(0) == null)
 				{
-					Intent intent = new Intent(session.context, FjResultFragment.class);
+					Intent intent = MainActivity.navigationIntent(session.context);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);
 				}
