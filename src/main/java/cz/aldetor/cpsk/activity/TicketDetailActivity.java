@@ -113,7 +113,9 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
 
         // The index must be valid for the copied list. It defaults to the first ticket when the
         // extra is missing.
-        currentIndex = getIntent().getIntExtra(KEY_CURRENT_TICKET_INDEX, 0);
+        currentIndex = savedInstanceState != null
+                 ? savedInstanceState.getInt(KEY_CURRENT_TICKET_INDEX, getIntent().getIntExtra(KEY_CURRENT_TICKET_INDEX, 0))
+                 : getIntent().getIntExtra(KEY_CURRENT_TICKET_INDEX, 0);
 
         // With no tickets in the session, there is nothing to show, so the screen closes after a
         // toast.
@@ -210,6 +212,10 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
             // currentTicket changes and before buildItems, which uses it to pick the leg shown.
             isThereDirection = currentTicket.getDirection() == 3 && !currentTicket.isBack();
             showItems(buildItems(currentTicket));
+
+            WindowManager.LayoutParams layout = getWindow().getAttributes();
+            layout.screenBrightness = (currentTicket.isRefunded() || currentTicket.isRefundInProgress() || currentTicket.isRefundInProcess() || currentTicket.isRefundDeclined()) ? -1f : 1f;
+            getWindow().setAttributes(layout);
         }
         underlineSupportText();
         underlineCheckAgainText();
@@ -304,6 +310,7 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CURRENT_TICKET_INDEX, currentIndex);
         outState.putParcelable(TAG, new SavedState(
                  this.currentTicket,
                  this.operationMask,
@@ -319,12 +326,8 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
         // The screen stays on while the ticket is displayed, but only for 180000 ms (3 minutes)
         // after each resume, when the posted runnable clears the flag.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                TicketDetailActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            }
-        }, 180000);
+        keepScreenOnHandler.removeCallbacks(clearKeepScreenOnRunnable);
+        keepScreenOnHandler.postDelayed(clearKeepScreenOnRunnable, 180000);
 
         // Registered only while resumed, so list refreshes happen only while the screen is
         // visible.
@@ -334,8 +337,17 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
     @Override
     protected void onPause() {
         super.onPause();
+        keepScreenOnHandler.removeCallbacks(clearKeepScreenOnRunnable);
         dataObserver.unregister(this);
     }
+
+    private final Handler keepScreenOnHandler = new Handler();
+    private final Runnable clearKeepScreenOnRunnable = new Runnable() {
+        @Override
+        public void run() {
+            TicketDetailActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    };
 
     public void updateScreenBrightness() {
         WindowManager.LayoutParams layout = getWindow().getAttributes();
@@ -575,6 +587,7 @@ public class TicketDetailActivity extends BaseActivityWithActionBar implements R
                 refundStartDialog.show(getSupportFragmentManager(), "RefundTicketStartDialog");
             } else {
                 baseValidResult.getError().showToast(session);
+                setRefreshingState(false);
                 return;
             }
 
