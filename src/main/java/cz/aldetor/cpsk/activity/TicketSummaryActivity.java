@@ -341,9 +341,9 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stores the scroll view's Y position in pixels, truncated to int, under
+		// Stores the scroll view's vertical scroll offset in pixels under
 		// firstVisiblePosition.
-		outState.putParcelable("cz.aldetor.cpsk.activity.TicketSummaryActivity", new SavedState(activityParam, (int)scrollView.getY()));
+		outState.putParcelable("cz.aldetor.cpsk.activity.TicketSummaryActivity", new SavedState(activityParam, scrollView.getScrollY()));
 	}
 
 	@Override
@@ -760,9 +760,11 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 	public void applyBasketInfo(final EswsBasket.EswsGetBasketInfo basketInfo, boolean checkRollback, boolean fromRollback) {
 		// Only the first offer is kept. Ticket and passengers carry over from the previous param,
 		// and the basket id is taken from the new info, so pendingMessage is updated to match.
-		activityParam = new TicketsSummaryActivityParam(basketInfo.getOffers().get(0), activityParam.getTicket(), activityParam.getPassengers(), basketInfo.getId());
-		offer = activityParam.getOffer();
-		appSession.pendingMessage = TicketsSummaryActivityParam.extractBasketId(activityParam);
+		if (!basketInfo.getOffers().isEmpty()) {
+			activityParam = new TicketsSummaryActivityParam(basketInfo.getOffers().get(0), activityParam.getTicket(), activityParam.getPassengers(), basketInfo.getId());
+			offer = activityParam.getOffer();
+			appSession.pendingMessage = TicketsSummaryActivityParam.extractBasketId(activityParam);
+		}
 
 		//Check if rollback is needed
 		boolean rollback = false;
@@ -840,11 +842,13 @@ public class TicketSummaryActivity extends BaseActivityWithActionBar implements 
 				0
 				, 0, 0);
 
-		dogInfoText.setText(getString(R.string.tickets_summary_dogs, String.valueOf(TicketsSummaryActivityParam.extractOffer(activityParam).getDogsInfo().getCount())));
-		bikeInfoText.setText(getString(R.string.tickets_summary_bikes, String.valueOf(TicketsSummaryActivityParam.extractOffer(activityParam).getBikesInfo().getCount())));
+		if (TicketsSummaryActivityParam.extractOffer(activityParam).getDogsInfo() != null)
+			dogInfoText.setText(getString(R.string.tickets_summary_dogs, String.valueOf(TicketsSummaryActivityParam.extractOffer(activityParam).getDogsInfo().getCount())));
+		if (TicketsSummaryActivityParam.extractOffer(activityParam).getBikesInfo() != null)
+			bikeInfoText.setText(getString(R.string.tickets_summary_bikes, String.valueOf(TicketsSummaryActivityParam.extractOffer(activityParam).getBikesInfo().getCount())));
 
 		// The add-bike row loses its 8dp left padding when a dog is already chosen.
-		addBikeLayout.setPadding((TicketsSummaryActivityParam.extractOffer(activityParam).getDogsInfo().getCount() > 0) ?
+		addBikeLayout.setPadding((TicketsSummaryActivityParam.extractOffer(activityParam).getDogsInfo() != null && TicketsSummaryActivityParam.extractOffer(activityParam).getDogsInfo().getCount() > 0) ?
 				0 :
 				(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics())
 				,0 ,0 ,0);
