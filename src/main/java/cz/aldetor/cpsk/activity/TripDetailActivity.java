@@ -178,6 +178,7 @@ public class TripDetailActivity extends BaseCpskActivity
             trainResult = saved.trainResult;
             delayResult = saved.optDelayResult;
             orderingResult = saved.optOrderingResult;
+            scrollView.setVisibility(View.VISIBLE);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -397,6 +398,7 @@ public class TripDetailActivity extends BaseCpskActivity
                         final Bundle oBundle = new Bundle();
                         oBundle.putParcelable("trainResult", train);
                         oBundle.putParcelable("optDelayResult", delayResult);
+                        oBundle.putBoolean("automaticRefresh", extras.getBoolean("automaticRefresh"));
                         getTaskRequest().start("TASK_GET_ORDERING", oParam, oBundle, true, null);
                     } else {
                         trainResult = train;
@@ -465,7 +467,7 @@ public class TripDetailActivity extends BaseCpskActivity
 
             if (result.isValidResult()) {
                 orderingResult = (OrderingResult) result;
-            } else {
+            } else if (!extras.getBoolean("automaticRefresh")) {
                 result.getError().showToast(appContext);
             }
             renderTrain();
@@ -543,8 +545,8 @@ public class TripDetailActivity extends BaseCpskActivity
             showRemarks(info);
 
             // The scroll jumps to the top only on the first render. Later renders keep the user's
-            // position, and so does a position restored in onCreate, since that render still makes
-            // the content visible here.
+            // position, and so does a position restored in onCreate, since onCreate makes the
+            // content visible before that render.
             if(scrollView.getVisibility() != View.VISIBLE) {
                 scrollView.setVisibility(View.VISIBLE);
                 // post because the view heights may not be set yet
@@ -958,6 +960,9 @@ public class TripDetailActivity extends BaseCpskActivity
                 }
             }
         } else {
+            int restrictionSeparatorPosition = rootContent.indexOfChild(restrictionsTitle) + 1;
+            rootContent.removeViews(restrictionSeparatorPosition,
+                    rootContent.indexOfChild(dividerWebView) - restrictionSeparatorPosition);
             restrictionsTitle.setVisibility(View.GONE);
             dividerRestrictions.setVisibility(View.GONE);
         }
