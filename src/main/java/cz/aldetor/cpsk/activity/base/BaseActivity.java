@@ -270,13 +270,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // The locale and theme must be set before super.onCreate so the first inflation uses them.
         appState = BaseTaskHost.instance;
 
-        Locale locale = new Locale(LanguageCodeUtil.getLanguageCode(appState.getSettings().mode));
+        String lang = LanguageCodeUtil.getLanguageCode(appState.getSettings().mode);
+        Locale locale = new Locale(lang);
         Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.locale = locale;
 
         // Applies the saved language to this activity's resources. This also covers API 25 and
         // below, where attachBaseContext skips it.
-        getResources().updateConfiguration(configuration, this.getResources().getDisplayMetrics());
+        if (!lang.equals("")) {
+            getResources().updateConfiguration(configuration, this.getResources().getDisplayMetrics());
+        }
         int theme = appState.getThemeResId(false);
         // Remembered so onResume can recreate the activity when the theme setting changes
         // elsewhere.
