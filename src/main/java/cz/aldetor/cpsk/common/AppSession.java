@@ -178,11 +178,11 @@ public final class AppSession extends BaseTaskHost implements CppTask, CrwsTask,
                             Iterator iter = combTransferMap.entrySet().iterator();
                             while (iter.hasNext()) {
                                 Map.Entry entry = (Map.Entry) iter.next();
-                                // The journey ID is lower-cased, but the transfer source ID is
-                                // compared as stored. There is no break, so one missing journey
+                                // The journey ID is compared with the transfer source ID,
+                                // ignoring case. There is no break, so one missing journey
                                 // can become several clones; with no match, the journey is
                                 // dropped.
-                                if (tmpJourney.getCombId().toLowerCase().equals(((CppTtInfo) entry.getValue()).getTransferFromId())) {
+                                if (tmpJourney.getCombId().equalsIgnoreCase(((CppTtInfo) entry.getValue()).getTransferFromId())) {
                                     trueCombs.add(tmpJourney.cloneWtCombId((String) entry.getKey()));
                                 }
                             }
