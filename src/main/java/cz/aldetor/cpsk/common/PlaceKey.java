@@ -30,6 +30,6 @@ public final class PlaceKey {
     @Override
     public final int hashCode() {
         int hashCode = (493 + AppUtils.hashCodeOrZero(this.code)) * 29;
-        return AppUtils.hashCodeOrZero(this.name) + hashCode;
+        return AppUtils.hashCodeOrZero(CrwsPlaces.CrwsObjectName.getNameWithoutRegion(this.name)) + hashCode;
     }
 }
