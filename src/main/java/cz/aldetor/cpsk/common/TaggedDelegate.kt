@@ -192,7 +192,7 @@ class TaggedDelegate {
 
         /**
          * Shortens a multi-word name to the first character of each letter/digit run,
-         * keeping all other characters. The last character of the name is not copied.
+         * keeping all other characters.
          *
          * @param name Name that we want to compact.
          * @return Compacted name - shortcut label.
@@ -205,9 +205,9 @@ class TaggedDelegate {
             }
             val stringBuilder = StringBuilder()
             var space = true
-            // Stops before the last character, so the lookahead at i + 1 stays in bounds. For
+            // Covers every character; the lookahead at i + 1 is only read while in bounds. For
             // example, "ab cd" gives "a c".
-            for (i in 0 until name.length - 1) {
+            for (i in 0 until name.length) {
                 if (!Character.isLetter(name[i]) && !Character.isDigit(name[i])) {
                     stringBuilder.append(name[i])
                     // Any non-letter, non-digit character is copied and starts a new run.
@@ -215,7 +215,7 @@ class TaggedDelegate {
                     continue
                 } else if (space) {
                     stringBuilder.append(name[i])
-                    if (Character.isLetter(name[i + 1]) || Character.isDigit(name[i + 1])) {
+                    if (i + 1 < name.length && (Character.isLetter(name[i + 1]) || Character.isDigit(name[i + 1]))) {
                         space = false
                     }
                 }
