@@ -198,20 +198,36 @@ public final class CppEngine implements CppFileExecutor {
                         // are never overwritten.
                         if (!f.exists()) {
                             InputStream in = am.open("ac/" + cgFile);
-                            OutputStream out = new FileOutputStream(f);
-                            byte[] buffer = new byte[1024];
-                            while (true) {
-                                int read = in.read(buffer);
-                                // read returns -1 at end of stream; with a non-empty buffer it
-                                // does not return 0.
-                                if (read <= 0) {
-                                    break;
-                                } else {
-                                    out.write(buffer, 0, read);
+                            OutputStream out = null;
+                            boolean done = false;
+                            try {
+                                out = new FileOutputStream(f);
+                                byte[] buffer = new byte[1024];
+                                while (true) {
+                                    int read = in.read(buffer);
+                                    // read returns -1 at end of stream; with a non-empty buffer it
+                                    // does not return 0.
+                                    if (read <= 0) {
+                                        break;
+                                    } else {
+                                        out.write(buffer, 0, read);
+                                    }
                                 }
+                                out.close();
+                                out = null;
+                                done = true;
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+                                if (!done) {
+                                    f.delete();
+                                }
+                                in.close();
                             }
-                            in.close();
-                            out.close();
                         }
                     }
                 } catch (Exception e) {
