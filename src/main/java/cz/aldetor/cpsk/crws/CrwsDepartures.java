@@ -945,11 +945,11 @@ public class CrwsDepartures {
                     }
                 }, true, -1, -1);
                 // With no match this falls back to the first stop, so a valid result parsed from
-                // JSON never holds -1. Only the error and non-valid reader paths store -1.
+                // JSON never holds -1. Only the error and non-valid paths store -1.
                 tripStopInd = Math.max(0, ind.value);
             } else {
                 info = null;
-                tripStopInd = 0;
+                tripStopInd = -1;
             }
         }
 
@@ -1376,7 +1376,7 @@ public class CrwsDepartures {
                 tripStopInd = Math.max(0, ind.value);
             } else {
                 info = null;
-                tripStopInd = 0;
+                tripStopInd = -1;
             }
         }
 
