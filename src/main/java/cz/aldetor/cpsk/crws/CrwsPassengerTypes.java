@@ -68,7 +68,7 @@ public class CrwsPassengerTypes
 			writer.write(passengerId);
 			writer.write(description);
 			writer.write(reductionId);
-			writer.write(flags);
+			writer.write(this.flags);
 		}
 
 		public int getPassengerId()
@@ -135,7 +135,7 @@ public class CrwsPassengerTypes
 		{
 			writer.write(reductionId);
 			writer.write(description);
-			writer.write(flags);
+			writer.write(this.flags);
 		}
 
 		public int getReductionId()
