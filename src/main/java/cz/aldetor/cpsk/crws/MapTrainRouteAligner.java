@@ -55,7 +55,7 @@ public final class MapTrainRouteAligner implements CoorsConverter {
                 // Each date comes from the cycle difference to the matched stop, e.g. 5 minus 4
                 // gives 1. An arrival on the reference cycle with an invalid time uses the
                 // departure cycle when the two differ.
-                builder.a(info.cloneWithDates(info.getArrCycle() == from
+                builder.add(info.cloneWithDates(info.getArrCycle() == from
                      ? (info.getArrDateTimeValid().getMinuteOfDay() == 0
                          && info.getArrCycle() != info.getDepCycle())
                                  ? bookingId
