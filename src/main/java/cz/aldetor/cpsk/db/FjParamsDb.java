@@ -187,7 +187,7 @@ public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
             if (agencies != null && !agencies.getNames().isEmpty()) {
                 agenciesChecked = agencies.isChecked();
                 for (String oo : agencies.getNames()) {
-                    if (owners.length() > 1) {
+                    if (owners.length() > 0) {
                         owners.append(",");
                         owners.append(oo);
                     } else {
@@ -703,7 +703,7 @@ public class FjParamsDb extends ParamsDb<FjParamsDb.FjParam> {
          * minInterchangeTime of 0 or more, any vehicle or agency, or walking off.
          */
         public boolean hasNonDefaultValues() {
-            return ObjectUtils.isEqual(getVia(), CrwsPlaces.CrwsObjectName.DEFAULT)
+            return (getVia() != null && !TextUtils.isEmpty(getVia().getItem().getName()))
                     || isDirectJourneysOnly()
                     || getMaxChanges() != 4
                     || getFlags() != 0
