@@ -40,7 +40,7 @@ public final class ActivationTypeClickListener2 implements View.OnClickListener 
                     // so button ids must equal activation type values.
                     int typeId = dialog.typeRadioGroup.getCheckedRadioButtonId();
                     // Only send a request when the activation type changed
-                    if (typeId != dialog.activationInfo.getActivationType()) {
+                    if (typeId != -1 && typeId != dialog.activationInfo.getActivationType()) {
                         // The host activity must be a TicketSummaryActivity. The request uses its
                         // basket id and offer price handle.
                         ActivationHost host = (ActivationHost) dialog.getActivity();
