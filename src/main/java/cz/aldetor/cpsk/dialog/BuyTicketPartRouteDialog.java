@@ -86,7 +86,7 @@ public class BuyTicketPartRouteDialog extends b {
 		}
 		else if (connectionInfo.getPriceOffer() != null && connectionInfo.getPriceOffer().getCanBuyTicketEsws(isBack)) {
 
-			if(connectionInfo.getPriceOffer().getParts() != null && !connectionInfo.getPriceOffer().getParts().isEmpty()) {
+			if((isBack ? connectionInfo.getPriceOffer().getPartsBack() : connectionInfo.getPriceOffer().getParts()) != null && !(isBack ? connectionInfo.getPriceOffer().getPartsBack() : connectionInfo.getPriceOffer().getParts()).isEmpty()) {
 				for (EswsBasket.EswsBasketOffersPartsInfo partItem : isBack ? connectionInfo.getPriceOffer().getPartsBack() : connectionInfo.getPriceOffer().getParts()) {//od ktereho mista
 					// Only parts with bit 0 of their flags set add trains.
 					if ((partItem.getFlags() & 1) != 0) {
