@@ -231,7 +231,7 @@ public class DateTimePickerDialog extends eu.inmite.android.lib.dialogs.b {
     minusFiveMinutesButton.setOnClickListener(new CheckToggleClickListener(this, 5));
 
     dateText.setText(TimeFormats.formatDayAndDate(context, dateTimeModel.plusDays(datePicker.getValue()-350), true, true, false));
-    timeText.setText(hourPicker.getValue() + ":" + (minutePicker.getValue() * 5));
+    timeText.setText(hourPicker.getValue() + ":" + String.format("%02d", minutePicker.getValue() * 5));
     dateText.setOnClickListener(null);
     timeText.setOnClickListener(null);
 
