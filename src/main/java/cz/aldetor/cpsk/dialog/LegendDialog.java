@@ -117,7 +117,7 @@ public class LegendDialog extends b {
 							getResources().getDimension(info ? R.dimen.text_body_2 : R.dimen.text_subhead_large));
 
 			// This timetable font symbol is described by the shopping cart text instead of its description
-			if (legend.getTtText().length() > 0 && legend.getTtText().charAt(0) == '\u011b') {
+			if (!TextUtils.isEmpty(legend.getTtText()) && legend.getTtText().charAt(0) == '\u011b') {
 				((TextView) item.findViewById(R.id.txt_value)).setText(getResources().getString(R.string.shopping_cart_text));
 			} else {
 				((TextView) item.findViewById(R.id.txt_value)).setText(legend.getDesc());
