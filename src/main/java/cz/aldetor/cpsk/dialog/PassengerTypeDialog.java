@@ -42,8 +42,8 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
 
     public PassengerTypeDialog() {
         this.appState = BaseTaskHost.instance;
-        // Created in the constructor so it exists before onResume enables it. It is disabled only
-        // in onDestroy.
+        // Created in the constructor so it exists before onResume enables it. It is disabled in
+        // onPause and in onDestroy.
         this.orientationListener = new CheckedViewScrollListener(this, appState.context);
     }
 
@@ -106,6 +106,12 @@ public class PassengerTypeDialog extends eu.inmite.android.lib.dialogs.b {
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         }
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        orientationListener.disable();
     }
 
     @Override
