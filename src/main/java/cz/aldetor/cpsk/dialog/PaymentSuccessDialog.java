@@ -48,6 +48,7 @@ public class PaymentSuccessDialog extends eu.inmite.android.lib.dialogs.b {
 			int typefaceName = appearance.getInt(1, 0);
 			int roboto_black = appearance.getInt(3, 4);
 			int roboto_varient = appearance.getInt(2, 0);
+			appearance.recycle();
 
 			final int color = getActivity().getResources().getColor(CustomApplication.getSecondaryColor());
 			// clickable span highlighting the e-mail address
@@ -64,7 +65,7 @@ public class PaymentSuccessDialog extends eu.inmite.android.lib.dialogs.b {
 
 			span = new SpannableStringBuilder(original);
 			// If the template has no placeholder, no span is set.
-			if (subStart >= 0) {
+			if (subStart >= 0 && email != null) {
 				span.setSpan(clickableSpan, subStart, subStart + ((email != null) ? email.length() : 0), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 
