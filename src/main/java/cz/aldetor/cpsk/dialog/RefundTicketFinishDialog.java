@@ -60,6 +60,7 @@ public class RefundTicketFinishDialog extends b
                 int textStyle = attrs.getInt(1, 0);
                 int roboto_font = attrs.getInt(3, 4);
                 int roboto_text_style = attrs.getInt(2, 0);
+                attrs.recycle();
 
                 HighlightedEmailSpan tcs = new HighlightedEmailSpan(this, getActivity().getResources().getColor(CustomApplication.getSecondaryColor()), textStyle, roboto_font, roboto_text_style);
 
