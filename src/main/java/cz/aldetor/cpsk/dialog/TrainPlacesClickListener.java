@@ -25,6 +25,10 @@ public final class TrainPlacesClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 		switch (action) {
 			case 0: {
+				if (dialog.root.getCheckedRadioButtonId() == View.NO_ID) {
+					dialog.dismiss();
+					break;
+				}
 				// partsInfoClasses is looked up by the checked radio button id, so the ids must
 				// match its keys.
 				EswsBasket.BasketOffersPartsInfoClass cl = (EswsBasket.BasketOffersPartsInfoClass) dialog.partsInfoClasses.get(dialog.root.getCheckedRadioButtonId());
