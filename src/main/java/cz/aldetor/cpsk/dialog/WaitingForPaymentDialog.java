@@ -87,7 +87,7 @@ public class WaitingForPaymentDialog extends eu.inmite.android.lib.dialogs.b {
 		// These calls must follow the view lookups, or their null guards would skip the update.
 		updateStatusText(paymentInCustomTabs);
 
-		setContinueMode(false);
+		setContinueMode(continueMode);
 
 		checkPaymentView.setOnClickListener(new PaymentDialogClickListener(this, 0));
 		continuePaymentView.setOnClickListener(new PaymentDialogClickListener(this, 1));
