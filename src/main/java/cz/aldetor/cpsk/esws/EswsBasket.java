@@ -4031,7 +4031,7 @@ public class EswsBasket {
             json.put("tarInfo", tarInfo);
             json.put("fareType", fareType);
             json.put("annul", annul);
-            json.put("classPrices", classPrices);
+            json.put("class", classPrices);
             json.put("dph", dph);
             json.put("ticketFlags", ticketFlags);
 
