@@ -271,7 +271,7 @@ public class EswsPayment {
 			out.write(paymentType);
 			out.write(paymentTypeDetail);
 			out.write(name);
-			out.write(flags);
+			out.write(this.flags);
 			out.write(imageUrl);
 		}
 
