@@ -1244,6 +1244,30 @@ public class EswsPrefs
 	        return json;
 	    }
 
+	    @Override
+	    public boolean equals(Object obj) {
+	        if (this == obj) {
+	            return true;
+	        }
+	        if (obj == null || getClass() != obj.getClass()) {
+	            return false;
+	        }
+	        EswsPrefs.EswsPrefsAdvancedFormConnInfo that = (EswsPrefs.EswsPrefsAdvancedFormConnInfo) obj;
+	        return this.bicycle == that.bicycle && this.children == that.children && this.lowDeckConn == that.lowDeckConn
+	                && this.lowDeckConnTr == that.lowDeckConnTr && this.maxArcLengthFrom == that.maxArcLengthFrom
+	                && this.maxChange == that.maxChange && this.minTime == that.minTime
+	                && this.noReservation == that.noReservation && this.ownerMaskExcludeInclude == that.ownerMaskExcludeInclude
+	                && this.wheelChair == that.wheelChair && Objects.equals(this.ownerMaskNames, that.ownerMaskNames)
+	                && Objects.equals(this.trTypes, that.trTypes) && Objects.equals(this.vias, that.vias);
+	    }
+
+	    @Override
+	    public int hashCode() {
+	        return Objects.hash(this.bicycle, this.children, this.lowDeckConn, this.lowDeckConnTr, this.maxArcLengthFrom,
+	                this.maxChange, this.minTime, this.noReservation, this.ownerMaskExcludeInclude, this.wheelChair,
+	                this.ownerMaskNames, this.trTypes, this.vias);
+	    }
+
 	    public int getMaxChange() {
 	        return this.maxChange;
 	    }
@@ -1504,6 +1528,22 @@ public class EswsPrefs
 	        return json;
 	    }
 
+	    @Override
+	    public boolean equals(Object obj) {
+	        if (this == obj) {
+	            return true;
+	        }
+	        if (obj == null || getClass() != obj.getClass()) {
+	            return false;
+	        }
+	        return Objects.equals(this.userInput, ((EswsPrefs.EswsPrefsItemArrDepInfo) obj).userInput);
+	    }
+
+	    @Override
+	    public int hashCode() {
+	        return Objects.hashCode(this.userInput);
+	    }
+
 	    public EswsPrefs.EswsPrefsUserInputArrDepInfo getUserInput() {
 	        return this.userInput;
 	    }
@@ -1544,6 +1584,22 @@ public class EswsPrefs
 	        JSONObject json = new JSONObject();
 	        json.put("userInput", this.userInput.createJSON(task));
 	        return json;
+	    }
+
+	    @Override
+	    public boolean equals(Object obj) {
+	        if (this == obj) {
+	            return true;
+	        }
+	        if (obj == null || getClass() != obj.getClass()) {
+	            return false;
+	        }
+	        return Objects.equals(this.userInput, ((EswsPrefs.EswsPrefsItemConnInfo) obj).userInput);
+	    }
+
+	    @Override
+	    public int hashCode() {
+	        return Objects.hashCode(this.userInput);
 	    }
 
 	    public EswsPrefs.EswsPrefsUserInputConnInfo getUserInput() {
@@ -1616,7 +1672,7 @@ public class EswsPrefs
 	    public JSONObject createJSON(Task2 task) throws JSONException {
 	        JSONObject json =  new JSONObject();
 
-	        if (this.name.startsWith("#loc:")) {
+	        if (this.name.startsWith("#loc:") || (this.myPosition && this.name.startsWith("loc:"))) {
 	            json.put("name", this.name.replace("#loc:", "loc:"));
 	            json.put("advancedName", this.advancedName.replace("#loc:", "loc:"));
 	        } else {
