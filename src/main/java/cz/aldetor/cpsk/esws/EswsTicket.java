@@ -1127,7 +1127,7 @@ public class EswsTicket {
 		}
 
 		/**
-		 * Writes six fields. classPlaces and info are not part of this JSON and survive only
+		 * Writes seven fields. classPlaces is not part of this JSON and survives only
 		 * through save() and the reader constructor.
 		 */
 		public JSONObject createJSON() throws JSONException {
@@ -1139,6 +1139,7 @@ public class EswsTicket {
 			json.put("name", name);
 			json.put("ticketName", ticketName);
 			json.put("vehicleNum", vehicleNum);
+			json.put("info", info);
 
 			return json;
 		}
