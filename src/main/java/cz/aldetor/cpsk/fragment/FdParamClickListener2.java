@@ -37,7 +37,7 @@ public final class FdParamClickListener2 implements View.OnClickListener {
                 CppDataFile cppDataFile = fragment.session.getCppManager().getDataFile();
                 CppTtInfo ttInfo = cppDataFile != null ? cppDataFile.getTtInfo(param.combId) : null;
                 FdResultFragment.FdResultActivityParam resultParam =
-                        new FdResultFragment.FdResultActivityParam((ttInfo.getFlags() & 8) != 0, param);
+                        new FdResultFragment.FdResultActivityParam(ttInfo != null && (ttInfo.getFlags() & 8) != 0, param);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("fromHistory", true);
                 bundle.putParcelable("cz.aldetor.cpsk.fragment.FdResultFragment", resultParam);
