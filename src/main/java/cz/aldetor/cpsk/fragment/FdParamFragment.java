@@ -860,7 +860,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         CppDataFile file = session.getCppManager().getDataFile();
         CppTtInfo info = file != null && fromKey != null ? file.getTtInfo(fromKey) : null;
 
-        if ((info.getFlags() & 0x200) != 0) {
+        if (info != null && (info.getFlags() & 0x200) != 0) {
             fromMapButton.setVisibility(View.GONE);
             return;
         }
