@@ -639,6 +639,11 @@ public class FjDetailFragment extends MainFragment implements TaskCompletionList
 							action.run();
 					}
 				}
+				else
+				{
+					pendingPriceAction = null;
+					onTaskFailed(result);
+				}
 				break;
 			case "TASK_GET_TRAIN_ALTERNATIVES":
 				// The leg's earlier and later trains fill its pager; while it is dragged, the
