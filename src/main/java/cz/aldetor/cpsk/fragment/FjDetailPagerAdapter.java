@@ -56,7 +56,9 @@ public final class FjDetailPagerAdapter extends PagerAdapter {
 
         int trip_index = fragment.findTrainIndex(tripNum, stationNum);
         // For positions other than 7, the pager is resized only when this train has next trains.
-        if(position != 7 && fragment.connection.getTrains().get(trip_index).getNextTrains().size() == 0)
+        if(position != 7 && (trip_index < 0
+                || fragment.connection.getTrains().get(trip_index).getNextTrains() == null
+                || fragment.connection.getTrains().get(trip_index).getNextTrains().size() == 0))
             return;
 
         CustomViewPager pager = ((CustomViewPager)container);
