@@ -640,7 +640,10 @@ public class FjResultFragment extends MainFragment implements TaskCompletionList
 					}
 				}
 				else if (buy)
+				{
+					pendingBuyConnection = wanted;
 					new DetailClickListener(this, result, 4).onClick(journeyList);
+				}
 				refreshBuyButtons();
 				sendNextPriceRequest(false, false, false);
 				break;
