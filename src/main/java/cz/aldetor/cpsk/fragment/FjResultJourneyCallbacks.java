@@ -105,8 +105,8 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
     }
 
     public void hideRightHeader(int id) {
-        // Falls back to visible child 0 when no visible row has this id.
-        int index = 0;
+        // Does nothing when no visible row has this id.
+        int index = -1;
         for (int l = 0; l < fragment.journeyList.getChildCount(); l++) {
             if (!(fragment.journeyList.getChildAt(l) instanceof FjResultJourney))
                 continue;
