@@ -706,6 +706,7 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                     this.showCharMessage(taskResult.error!!.getMsg(this.appState), 0)
                 }
             }
+            this.manualRefresh = false
         } else {
             if (taskId == "TASK_GET_OLDER_TICKETS") {
                 if (taskResult.isValidResult()) {
