@@ -611,7 +611,8 @@ public class TicketsFragment extends MainFragment implements ResultCallback, Ref
 				lines.append(line).append("\n");
 			}
 
-			restrictions.append(lines.toString());
+			if (tariff.length() > 0)
+				restrictions.append(lines.toString());
 		}
 
 		body.append(restrictions);
