@@ -425,6 +425,8 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
 
         if (trainDataInfo.getRestrictions().isEmpty() && !hasBeepers) {
             // Skryjeme, pokud nemame zadna omezeni ani beepery
+            contentRoot.removeViews(contentRoot.indexOfChild(trafficRestrictionsText) + 1,
+                    contentRoot.indexOfChild(webViewDivider) - contentRoot.indexOfChild(trafficRestrictionsText) - 1);
             trafficRestrictionsText.setVisibility(View.GONE);
             trafficRestrictionsDivider.setVisibility(View.GONE);
         } else {
@@ -971,6 +973,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                 hostContext, trainInfo, delayMinutes == Integer.MIN_VALUE ? -1 : delayMinutes,
                 "", false, isFresh, globalContext.isDaytime());
         if (!delay.isEmpty()) {
+            delayLayout.setVisibility(View.VISIBLE);
             delayText.setVisibility(View.VISIBLE);
             delayText.setText(TrainTextFormatter.htmlToSpanned(hostContext, delay));
             // Check for delay history
