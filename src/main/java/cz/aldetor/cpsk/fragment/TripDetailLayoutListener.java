@@ -11,8 +11,9 @@ public final class TripDetailLayoutListener implements ViewTreeObserver.OnGlobal
 
     @Override
     public void onGlobalLayout() {
-        // Shows the refresh spinner on every global layout pass, because the listener does not
-        // remove itself.
+        // Shows the refresh spinner on the first global layout pass, then the listener
+        // removes itself.
+        fragment.swipeRefresh.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         fragment.swipeRefresh.setRefreshing(true);
     }
 }
