@@ -33,7 +33,7 @@ public final class TtsSelectorListener extends CombIdIntentHandler {
             fragment.ttsButton.setText(R.string.tt_selector_no_timetable_selected);
         }
         // Items are rebuilt only while the list is shown. Otherwise only the button text changes.
-        if (fragment.listView.getVisibility() == View.VISIBLE) {
+        if (cppSchema != null && fragment.listView.getVisibility() == View.VISIBLE) {
             LocPoint locPoint = fragment.locationProvider.getLocPoint(fragment.getActivity());
             SessionPrefs settings = fragment.controller.getSettings();
             ImmutableList combinations;
