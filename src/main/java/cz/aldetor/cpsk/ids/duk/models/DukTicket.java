@@ -313,7 +313,7 @@ public class DukTicket extends ApiBase.ApiParcelable {
     if (this.keys != null && (!this.keys.isEmpty())) {
       // Each key covers a slot of 300 after keysTimestamp
       int size = (int) ((timestamp - this.keysTimestamp) / 0x12cL);
-      if (size < this.keys.size()) {
+      if (size >= 0 && size < this.keys.size()) {
         value = ((TimeKey) this.keys.get(size)).getKeyString();
       }
     }
