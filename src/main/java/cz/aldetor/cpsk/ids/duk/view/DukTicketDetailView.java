@@ -379,7 +379,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
         // Without an ETD no code is generated and the error panel is shown instead.
         // lastTimeSeconds is still updated in both cases.
         String etd = input.getEtd();
-        if (etd != null) {
+        if (!TextUtils.isEmpty(etd)) {
             new com.google.android.gms.ads.internal.d(this, 2)
                     .execute(new TicketRecord[]{new TicketRecord(secondsTime, TicketUtils.formatGroupedDigits(input.getTid()), input.getEtd())});
         } else {
