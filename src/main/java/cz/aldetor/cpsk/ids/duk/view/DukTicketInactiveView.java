@@ -60,6 +60,7 @@ public class DukTicketInactiveView extends RelativeLayout {
     public ProgressBar progressBar;
     public CountdownTicker progressTask;
     public ImageView optionsIcon;
+    private boolean tickerActive;
 
     /**
      * Each constructor makes a Handler bound to the looper of the creating thread. The countdown
@@ -106,6 +107,21 @@ public class DukTicketInactiveView extends RelativeLayout {
         progressBar = findViewById(R.id.pb_ticket);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (tickerActive) {
+            handler.removeCallbacks(progressTask);
+            handler.post(progressTask);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(progressTask);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Binds the ticket. A null ticket is ignored, so the view keeps whatever the previous binding
      * showed.
@@ -115,6 +131,7 @@ public class DukTicketInactiveView extends RelativeLayout {
             // Cancels the ticker from a previous binding before replacing it. Otherwise two
             // tickers would keep writing to the same bar and text.
             handler.removeCallbacks(progressTask);
+            tickerActive = false;
             progressTask = new CountdownTicker(getContext(), handler, progressBar, bottomText);
             typeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_duk_ticket));
             final Zone from = data.getZoneFrom();
@@ -239,6 +256,7 @@ public class DukTicketInactiveView extends RelativeLayout {
                     progressTask.thresholdForDanger = TicketUtils.convertHundredsToTens((int) durationSeconds);
                     progressTask.owner = new CallbackDispatcher(this, 28);
                     // Posted immediately; the ticker takes over the per-second updates from here.
+                    tickerActive = true;
                     handler.post(progressTask);
                 }
 
@@ -273,6 +291,7 @@ public class DukTicketInactiveView extends RelativeLayout {
                 // These are the default history colours. The refunded branch overrides them.
                 bottomText.setBackgroundColor(ContextCompat.getColor(context, R.color.ticket_history_bottom_bg_color));
                 bottomText.setTextColor(ContextCompat.getColor(context, R.color.black));
+                bottomLayout.setOnClickListener(null);
                 // Precedence is refunded, then cancelled, then used, and only then an offer to
                 // activate.
                 if (data.isRefunded()) {
