@@ -149,10 +149,11 @@ public class DukTicketView extends RelativeLayout {
         super.onDraw(canvas);
         if (anchorView != null) {
             Rect rect = new Rect();
+            anchorView.getDrawingRect(rect);
             offsetDescendantRectToMyCoords(anchorView, rect);
             // Check if the position is already available (layout completed)
             if (rect.height() > 0 && anchorView.getHeight() > 0) {
-                centerY = rect.bottom + (anchorView.getHeight() / 2f);
+                centerY = rect.top + (anchorView.getHeight() / 2f);
             } else {
                 // Layout not ready yet, use center as a safe default.
                 centerY = getHeight() / 2f;
@@ -214,9 +215,10 @@ public class DukTicketView extends RelativeLayout {
             cutoutPath.arcTo(start - r1, top_cut, start + r1, bottom_cut, 90, -90, false);
             cutoutPath.close();
         }
-        if (!isInEditMode() && shadowRadius != 0) {
-            // The bitmap is sized once on first draw; later draws only clear it.
-            if (shadowBitmap == null) {
+        if (!isInEditMode() && shadowRadius != 0 && getWidth() > 0 && getHeight() > 0) {
+            // The bitmap is recreated when the view size changes; otherwise draws only clear it.
+            if (shadowBitmap == null || shadowBitmap.getWidth() != getWidth()
+                    || shadowBitmap.getHeight() != getHeight()) {
                 shadowBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ALPHA_8);
             } else {
                 shadowBitmap.eraseColor(0);
@@ -240,8 +242,9 @@ public class DukTicketView extends RelativeLayout {
             input.destroy();
             output.destroy();
             blur.destroy();
+            mRenderScript.destroy();
         }
-        if (shadowRadius > 0 && !isInEditMode()) {
+        if (shadowRadius > 0 && !isInEditMode() && shadowBitmap != null) {
             canvas.drawBitmap(shadowBitmap, 0, shadowRadius / 2f, null);
         }
         canvas.drawPath(fillPath, fillPaint);
