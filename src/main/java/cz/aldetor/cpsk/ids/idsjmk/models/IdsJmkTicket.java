@@ -230,7 +230,7 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
             stillValid = ServerTimeSync.instance.getServerTimestamp().isBefore(getValidTo());
         }
         // idsInfo is read only when the validTo check has passed.
-        return stillValid && idsInfo.getActivationStatus() == 0;
+        return stillValid && idsInfo != null && idsInfo.getActivationStatus() == 0;
     }
 
     public boolean isAtMostOneDayAfterValidity() {
