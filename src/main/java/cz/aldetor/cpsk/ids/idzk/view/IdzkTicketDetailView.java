@@ -293,6 +293,14 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
 
         int sessionMode = AppSession.OFFLINE_FEATURES_MODE;
         boolean isDayMode = BaseTaskHost.instance.isDaytime();
+        if (ticket.getValidFrom() == null || ticket.getValidTo() == null) {
+            if (handler != null && updateTask != null) {
+                handler.removeCallbacks(updateTask);
+            }
+            this.listener = listener;
+            setupTickets();
+            return;
+        }
         Date validFromDate = ticket.getValidFrom().toDate();
         Date validToDate = ticket.getValidTo().toDate();
         long validFromMillis = validFromDate.getTime();
