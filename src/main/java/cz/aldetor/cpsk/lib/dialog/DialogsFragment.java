@@ -150,6 +150,7 @@ public class DialogsFragment extends PlayServicesHandler {
             runWhenReady(new AnimationEndHandler(5, this, fragment, false));
         } else {
             DialogArgs.replaceDialog(getFragmentManager(), this.dialog, fragment, DIALOG_TAG);
+            this.dialog = fragment;
         }
     }
 
