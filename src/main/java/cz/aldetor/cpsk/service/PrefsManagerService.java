@@ -176,6 +176,11 @@ public class PrefsManagerService extends IntentService implements TaskCompletion
             if(!favItems.isEmpty()) {
                 syncFavorites();
             }
+        } else if (tag.equals("TASK_ADD_PREFS_FAVORITE")) {
+            favItems.remove(0);
+            if(!favItems.isEmpty()) {
+                syncFavorites();
+            }
         }
     }
 }
