@@ -259,7 +259,7 @@ public class UpdateService extends Service implements TaskCompletionListener {
                             case 0: {
                                 NetworkInfo networkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                                 // Only a connected Wi-Fi network counts; mobile data does not.
-                                canDownloadNow = networkInfo.isConnected();
+                                canDownloadNow = networkInfo != null && networkInfo.isConnected();
                             }
                             break;
                             default:
