@@ -423,14 +423,14 @@ public abstract class CustomHtml {
     public static Pattern maxWaitPattern;
 
     /**
-     * The pattern is compiled on first use and cached in a static field. The lookahead only
-     * requires a "max ... min" phrase somewhere in the text. Group 1 is the first digit run after
-     * the match start, so " max. 3 min." yields "3".
+     * The pattern is compiled on first use and cached in a static field. It matches a
+     * "max ... min" phrase somewhere in the text. Group 1 is the number inside that phrase, so
+     * " max. 3 min." yields "3".
      */
     public static Pattern getMaxWaitPattern() {
         // " max. 3 min.", " Max 3 min", " max. 3min.", " max. 3 mins"
         return (maxWaitPattern == null)
-                ? (maxWaitPattern = Pattern.compile("(?i)(?=.*max\\.?\\s*\\d+\\s*min\\.?)[^0-9]*(\\d+)"))
+                ? (maxWaitPattern = Pattern.compile("(?i)max\\.?\\s*(\\d+)\\s*min\\.?"))
                 : maxWaitPattern;
     }
 
