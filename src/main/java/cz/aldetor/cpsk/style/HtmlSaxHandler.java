@@ -103,7 +103,8 @@ public class HtmlSaxHandler implements ContentHandler
 				start(tag, new QuoteSpan());
 				break;
 			case "a":
-				start(tag, new URLSpan(attributes.getValue("", "href")));
+				String href = attributes.getValue("", "href");
+				start(tag, href != null ? new URLSpan(href) : null);
 				break;
 			case "font":
 				start(tag, fontColor(attributes.getValue("", "color")));
