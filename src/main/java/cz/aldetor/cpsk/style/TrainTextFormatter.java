@@ -98,10 +98,10 @@ public abstract class TrainTextFormatter {
                         // Compiled on first use and then kept in the static field.
                         if (maxWaitPattern == null) {
                             // Matches only if the description contains something like "max. 15
-                            // min". Group 1 is the first run of digits in the whole description,
-                            // so "Waits max. 15 min." gives "15".
+                            // min". Group 1 is the run of digits that follows max, so "Waits
+                            // max. 15 min." gives "15".
                             maxWaitPattern = Pattern.compile(
-                                    "(?i)(?=.*max\\.?\\s*\\d+\\s*min\\.?)[^0-9]*(\\d+)");
+                                    "(?i)max\\.?\\s*(\\d+)\\s*min\\.?");
                         }
                         final Matcher m = TrainTextFormatter.maxWaitPattern.matcher(info.getDesc());
                         if (m.find()) {
