@@ -160,6 +160,7 @@ public class ThreeDSUtils {
         challengeParameters.setAcsRefNumber(sdkChallengeData.getAcsReferenceNumber());
         challengeParameters.setAcsSignedContent(sdkChallengeData.getAcsSignedContent());
         challengeParameters.setAcsTransactionID(sdkChallengeData.getAcsTransId());
+        challengeParameters.setThreeDSRequestorAppURL(threeDsRequestorAppUrl);
 
         try {
             transaction.doChallenge(mActivity, challengeParameters, receiver, timeout);

@@ -8,6 +8,7 @@ public final class ChallengeParameters
 	private String acsRefNumber;
 	private String acsSignedContent;
 	private String acsTransactionID;
+	private String threeDSRequestorAppURL;
 
 	public void set3DSServerTransactionID(String value)
 	{
@@ -27,6 +28,11 @@ public final class ChallengeParameters
 	public void setAcsTransactionID(String value)
 	{
 		acsTransactionID = value;
+	}
+
+	public void setThreeDSRequestorAppURL(String value)
+	{
+		threeDSRequestorAppURL = value;
 	}
 
 	public String get3DSServerTransactionID()
