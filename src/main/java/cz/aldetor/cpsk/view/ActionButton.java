@@ -29,7 +29,7 @@ public class ActionButton extends ImageView {
 	}
 
 	public ActionButton(Context context, AttributeSet attrs) {
-		this(context, null, ATTR_STYLE);
+		this(context, attrs, ATTR_STYLE);
 	}
 
 	public ActionButton(Context context, AttributeSet attrs, int defStyle) {
