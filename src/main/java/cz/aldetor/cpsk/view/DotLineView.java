@@ -51,9 +51,9 @@ public class DotLineView extends View {
 		int dotTotalSpan = dotRadius * 2 + dotSpacing;
 		// n dots need n spans minus one spacing, so spacing is added before dividing. With radius
 		// 2 and spacing 4 the span is 8, and 66 px available gives 70 / 8 = 8 dots and
-		// extraSpacing (66 − 64) / 2 = 1. Too little height gives no dots.
+		// extraSpacing (66 − 60) / 2 = 3. Too little height gives no dots.
 		int dotCount = ((int) h - getPaddingTop() - getPaddingBottom() + dotSpacing) / dotTotalSpan;
-		float extraSpacing = (h - getPaddingTop() - getPaddingBottom() - dotCount * dotTotalSpan) / 2f;
+		float extraSpacing = (h - getPaddingTop() - getPaddingBottom() - dotCount * dotTotalSpan + dotSpacing) / 2f;
 
 		for (int i = 0; i < dotCount; i++) {
 			float y = getPaddingTop() + dotRadius + i * dotTotalSpan + extraSpacing;
