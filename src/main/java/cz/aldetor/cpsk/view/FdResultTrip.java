@@ -267,7 +267,7 @@ public class FdResultTrip extends RelativeLayout
                     if (toast != null) {
                         toast.cancel();
                     }
-                    toast = Toast.makeText(getContext(), headerLeft.getText(), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getContext().getApplicationContext(), headerLeft.getText(), Toast.LENGTH_SHORT);
                     toast.show();
                 });
 
