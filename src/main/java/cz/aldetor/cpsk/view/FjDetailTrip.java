@@ -86,6 +86,7 @@ public class FjDetailTrip extends RelativeLayout {
             R.string.recommended_coaches_second, R.string.recommended_coaches_third,
             R.string.recommended_coaches_fourth, R.string.recommended_coaches_fifth};
     public final ArrayList<View> intermediateStopViews = new ArrayList<>();
+    private final ArrayList<View> recommendedCoachViews = new ArrayList<>();
 
     public FjDetailTrip(Context context) {
         super(context);
@@ -230,6 +231,7 @@ public class FjDetailTrip extends RelativeLayout {
             delayLayout.setVisibility(GONE);
             return;
         }
+        delayLayout.setVisibility(VISIBLE);
         if (appConfig.getSettings().showDelayWarning && showWarning) {
             delayIndicator.setVisibility(VISIBLE);
             delayIndicator.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -246,6 +248,7 @@ public class FjDetailTrip extends RelativeLayout {
                     this, trip));
         } else {
             delayHistoryIndicator.setVisibility(GONE);
+            delayLayout.setOnClickListener(null);
         }
     }
 
@@ -313,6 +316,7 @@ public class FjDetailTrip extends RelativeLayout {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         collapseIntermediateStops();
+                        intermediateStopsIcon.setImageResource(R.drawable.ic_collapse_down);
                     }
                 });
                 // Kept so hasIntermediateStops(true) can end this animation if the user toggles
@@ -370,6 +374,10 @@ public class FjDetailTrip extends RelativeLayout {
         }
 
         recommendedCoachesLayout.setVisibility(VISIBLE);
+        for (View v : recommendedCoachViews) {
+            recommendedCoachesLayout.removeView(v);
+        }
+        recommendedCoachViews.clear();
 
         final String[] coaches = recommendedCoachInfo.getCoaches().split(",");
         final ArrayList<Integer> recommendedCoachesNumbers = new ArrayList<>();
@@ -443,6 +451,7 @@ public class FjDetailTrip extends RelativeLayout {
                 imageView.setContentDescription(s);
             }
             recommendedCoachesLayout.addView(imageView);
+            recommendedCoachViews.add(imageView);
         }
     }
 
