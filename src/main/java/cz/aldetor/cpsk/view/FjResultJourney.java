@@ -1068,7 +1068,7 @@ public class FjResultJourney extends LinearLayout {
 						for (EswsBasketTicketsInfo other : tickets)
 						{
 							if (IdsJmkTicket.fromEsws(other) != null
-									&& idsJmkTicket.getIdsInfo().getActivationType() == 1 && idsJmkTicket.getValidFrom() != null
+									&& idsJmkTicket.getIdsInfo().getActivationType() == 1 && idsJmkTicket.getValidFrom() != null && !trains.isEmpty()
 									&& idsJmkTicket.getValidFrom().isAfter(((CrwsConnectionTrainInfo) ListUtils.getFromEnd(1, trains)).getDateTime2()))
 							{
 								validAfterArrival = true;
@@ -1133,7 +1133,7 @@ public class FjResultJourney extends LinearLayout {
 						for (EswsBasketTicketsInfo other : tickets)
 						{
 							if (IdsOkTicket.fromEsws(other) != null
-									&& idsOkTicket.getIdsInfo().getActivationType() == 1 && idsOkTicket.getValidFrom() != null
+									&& idsOkTicket.getIdsInfo().getActivationType() == 1 && idsOkTicket.getValidFrom() != null && !trains.isEmpty()
 									&& idsOkTicket.getValidFrom().isAfter(((CrwsConnectionTrainInfo) ListUtils.getFromEnd(1, trains)).getDateTime2()))
 							{
 								validAfterArrival = true;
@@ -1251,7 +1251,7 @@ public class FjResultJourney extends LinearLayout {
 						for (EswsBasketTicketsInfo other : tickets)
 						{
 							if (IdzkTicket.fromEsws(other) != null
-									&& idzkTicket.getIdsInfo().getActivationType() == 1 && idzkTicket.getValidFrom() != null
+									&& idzkTicket.getIdsInfo().getActivationType() == 1 && idzkTicket.getValidFrom() != null && !trains.isEmpty()
 									&& idzkTicket.getValidFrom().isAfter(((CrwsConnectionTrainInfo) ListUtils.getFromEnd(1, trains)).getDateTime2()))
 							{
 								validAfterArrival = true;
@@ -1305,7 +1305,7 @@ public class FjResultJourney extends LinearLayout {
 						for (EswsBasketTicketsInfo other : tickets)
 						{
 							if (IdpkTicket.fromEsws(other) != null
-									&& idpkTicket.getIdsInfo().getActivationType() == 1 && idpkTicket.getValidFrom() != null
+									&& idpkTicket.getIdsInfo().getActivationType() == 1 && idpkTicket.getValidFrom() != null && !trains.isEmpty()
 									&& idpkTicket.getValidFrom().isAfter(((CrwsConnectionTrainInfo) ListUtils.getFromEnd(1, trains)).getDateTime2()))
 							{
 								validAfterArrival = true;
@@ -2453,6 +2453,8 @@ public class FjResultJourney extends LinearLayout {
 		private TextView txtClassTitle;
 		private TextView txtClassValue;
 		private TextView txtVehicleValue;
+		private int vehicleTitlePaddingTop;
+		private int vehicleValuePaddingTop;
 		private TextView txtReservationValue;
 		private TextView txtPlaceValue;
 		private TextView txtClassButton;
@@ -2560,6 +2562,8 @@ public class FjResultJourney extends LinearLayout {
 				this.txtClassTitle = (TextView) view.findViewById(R.id.txt_class_title);
 				this.txtClassValue = (TextView) view.findViewById(R.id.txt_class_value);
 				this.txtVehicleValue = (TextView) view.findViewById(R.id.txt_vehicle_value);
+				this.vehicleTitlePaddingTop = this.txtVehicleTitle.getPaddingTop();
+				this.vehicleValuePaddingTop = this.txtVehicleValue.getPaddingTop();
 				this.txtReservationValue = (TextView) view.findViewById(R.id.txt_reservation_value);
 				this.txtPlaceValue = (TextView) view.findViewById(R.id.txt_place_value);
 				this.txtClassButton = (TextView) view.findViewById(R.id.txt_class_button);
@@ -2987,7 +2991,7 @@ public class FjResultJourney extends LinearLayout {
 			if (e2.getClassTicketInfo() != null && !e2.getClassTicketInfo().isEmpty() && e2.isValid() && !"ZSSK".equals(e2.getProvider())) {
 				trClass.setVisibility(View.VISIBLE);
 				txtClassValue.setText(e2.getClassTicketInfo());
-				int msw = cachedDimension == -1 ? (cachedDimension = DisplayUtils.getScreenWidth(getView().getContext())) : cachedDimension;
+				int msw = DisplayUtils.getScreenWidth(getView().getContext());
 				// Despite the variable name, this holds the row's measured height, which is later
 				// added to the line overdraw.
 				widthClassCorrected = DisplayUtils.measureHeight(txtClassValue, msw);
@@ -3011,7 +3015,7 @@ public class FjResultJourney extends LinearLayout {
 				anyUsage = true;
 				trPlace.setVisibility(View.VISIBLE);
 				txtPlaceValue.setText(place);
-				int msw = cachedDimension == -1 ? (cachedDimension = DisplayUtils.getScreenWidth(getView().getContext())) : cachedDimension;
+				int msw = DisplayUtils.getScreenWidth(getView().getContext());
 				widthPlaceCorrected = DisplayUtils.measureHeight(txtPlaceValue, msw);
 				// The place button appears only on the isBack wrapper while the connection is not
 				// finished for isPast.
@@ -3037,7 +3041,7 @@ public class FjResultJourney extends LinearLayout {
 				trVehicle.setVisibility(View.VISIBLE);
 				vehicle = e3.getVehicle();
 				txtVehicleValue.setText(vehicle);
-				int msw = cachedDimension == -1 ? (cachedDimension = DisplayUtils.getScreenWidth(getView().getContext())) : cachedDimension;
+				int msw = DisplayUtils.getScreenWidth(getView().getContext());
 				widthVehicleCorrected = DisplayUtils.measureHeight(txtVehicleValue, msw);
 			}
 
@@ -3077,7 +3081,7 @@ public class FjResultJourney extends LinearLayout {
 				dotLineView.requestLayout();
 			}
 			// The dotted line is extended over the delay text and the ticket detail table
-			dotLineView.setBottomOverdraw(DisplayUtils.dpToPx(this.context, (int) ((extraordinaryWarningText.isEmpty() && !e1.getTrainData().getInfo().isDRT() ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.context.getResources().getDisplayMetrics()) : TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, this.context.getResources().getDisplayMetrics())))) + (anyUsage ? (totalCorrect + CORRECTION) : 0));
+			dotLineView.setBottomOverdraw(DisplayUtils.dpToPx(this.context, extraordinaryWarningText.isEmpty() && !e1.getTrainData().getInfo().isDRT() ? 4 : 12) + (anyUsage ? (totalCorrect + CORRECTION) : 0));
 		}
 
 		/**
@@ -3578,12 +3582,12 @@ public class FjResultJourney extends LinearLayout {
                 trClass.setVisibility(View.GONE);
                 txtVehicleTitle.setPadding(
                         txtVehicleTitle.getPaddingLeft(),
-                        txtVehicleTitle.getPaddingTop() + txtClassTitle.getPaddingTop(),
+                        vehicleTitlePaddingTop + txtClassTitle.getPaddingTop(),
                         txtVehicleTitle.getPaddingRight(),
                         txtVehicleTitle.getPaddingBottom());
                 txtVehicleValue.setPadding(
                         txtVehicleValue.getPaddingLeft(),
-                        txtVehicleValue.getPaddingTop() + txtClassValue.getPaddingTop(),
+                        vehicleValuePaddingTop + txtClassValue.getPaddingTop(),
                         txtVehicleValue.getPaddingRight(),
                         txtVehicleValue.getPaddingBottom());
             }
@@ -3828,7 +3832,7 @@ public class FjResultJourney extends LinearLayout {
 
 	}
 
-	// Shared maximum width used when measuring the ticket detail rows
+	// Shared text size used when sizing the ticket summary rows
     /**
      * Shared by every instance. -1 means "not resolved yet". The first section that needs a text
      * size resolves it from its own context, and all later rows reuse that value.
