@@ -115,6 +115,7 @@ public class FjResultTrip extends RelativeLayout {
 			delayLayout.setVisibility(GONE); // pokud je zaznam zpozdeni prazdny vubec ho nezobrazit
 			return;
 		}
+		delayLayout.setVisibility(VISIBLE);
 
 		if(settings.getSettings().showDelays && delayIsMoreThanTen) {
 			delayIndicator.setVisibility(VISIBLE);
@@ -141,6 +142,7 @@ public class FjResultTrip extends RelativeLayout {
 			}
 			else {
 				delayHistoryIndicator.setVisibility(GONE);
+				delayLayout.setOnClickListener(null);
 			}
 		}
 	}
