@@ -68,6 +68,7 @@ public class JourneyMapView extends LinearLayout {
 		int fontId = ta.getInt(1, 0);
 		int weightId = ta.getInt(3, 3);
 		int styleId = ta.getInt(2, 0);
+		ta.recycle();
 
 		{ // header with the departure time and the connection length
 			AppSession settings = BaseTaskHost.instance;
