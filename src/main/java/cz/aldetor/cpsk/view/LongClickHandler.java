@@ -50,8 +50,8 @@ public final class LongClickHandler implements android.view.View.OnLongClickList
                 toast = Toast.makeText(context, title, 0);
             }
             toast.show();
-            // Returns false, leaving the long click unconsumed.
-            return false;
+            // Returns true, consuming the long click.
+            return true;
         }
         default: {
             NumberPicker picker = (NumberPicker) target;
