@@ -216,6 +216,7 @@ public class ParamsDbLine extends LinearLayout {
         // The time line is shown only for non-favorites that have a date.
         if (!favorite && param.getDateTime() != null)
         {
+            timeStr.setVisibility(View.VISIBLE);
             // isValid() selects the arrival wording and is also passed as the first flag to
             // formatRelativeTime. The else branch uses the departure wording and passes false.
             if (param.isValid())
@@ -326,7 +327,7 @@ public class ParamsDbLine extends LinearLayout {
                         getContext(),
                         TimeFormats.formatRelativeTime(getContext(),
                                 departureTime, param.isValid(),
-                                new Interval(param.getDateTime(), param.getDateTime().plusDays(1)),
+                                param.getDateTime() == null ? null : new Interval(param.getDateTime(), param.getDateTime().plusDays(1)),
                                 false, true, false)));
 
                 // delay level
@@ -484,7 +485,7 @@ public class ParamsDbLine extends LinearLayout {
                         getContext(),
                         TimeFormats.formatRelativeTime(getContext(),
                                 departureTime, param.isValid(),
-                                new Interval(param.getDateTime(), param.getDateTime().plusDays(1)),
+                                param.getDateTime() == null ? null : new Interval(param.getDateTime(), param.getDateTime().plusDays(1)),
                                 false, true, false)));
 
                 // delay level
@@ -536,6 +537,15 @@ public class ParamsDbLine extends LinearLayout {
 
                 // Direction is set whether or not the stand/track view is shown.
                 stationLineDirectionText.setText(departureTrain.getDestination());
+            }
+
+            // fix according to maximum shown items in settings
+            int[] resultIds = {R.id.ll_result1, R.id.ll_result2, R.id.ll_result3, R.id.ll_result4};
+            for (int i = settings.getSettings().netMode; i < 4; i++) {
+                View line = findViewById(resultIds[i]);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
             }
         }
     }
