@@ -129,10 +129,11 @@ public class PaymentButtonView extends LinearLayout {
 
         bindOption(firstContainer, logoImage1, tvName1, selectedImage1, option1, selected, imageLoader, callback);
 
-        // A null option2 leaves the second container as it was, including its visibility and
-        // earlier content.
+        // A null option2 hides the second container.
         if (option2 != null) {
             bindOption(secondContainer, logoImage2, tvName2, selectedImage2, option2, selected, imageLoader, callback);
+        } else {
+            secondContainer.setVisibility(View.INVISIBLE);
         }
     }
 }
