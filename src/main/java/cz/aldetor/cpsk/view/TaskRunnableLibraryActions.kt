@@ -299,13 +299,14 @@ class TaskRunnableLibraryActions(val target: Any?, val action: Int) : Runnable {
             }
             16 -> {
                 val taskHandler = (target as TaskHandler)
-                // The loop has no exit. Each reference taken from the queue is passed to
-                // evictReference.
+                // The loop runs until the thread is interrupted. Each reference taken from the
+                // queue is passed to evictReference.
                 while (true) {
                     try {
                         taskHandler.evictReference((taskHandler.tertiary as ReferenceQueue<*>).remove() as TrackedReference)
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
+                        return
                     }
                 }
             }
