@@ -1104,7 +1104,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         long delay = 0;
 
         // delay until the next refresh, computed from the current time
-        delay = serverTimeNow.getMillisOfSecond();
+        delay = 1000 - serverTimeNow.getMillisOfSecond();
 
         // Posts a single run. The shown code schedules no repeat, so any further refresh depends
         // on what TicketRefreshTask does when it runs.
