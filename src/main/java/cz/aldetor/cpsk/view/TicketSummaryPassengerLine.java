@@ -262,6 +262,8 @@ public class TicketSummaryPassengerLine extends LinearLayout implements View.OnC
 	public final void onClick(View v) {
 		// This needs a non-null priceInfo and appState from setParam. The page HTML is built from
 		// the fare type, warning, tariff info and annulment text.
+		if (priceInfo == null)
+			return;
 		final Intent intent = WebActivity.createIntent(
 				getContext(),
 				"",
