@@ -55,9 +55,9 @@ public final class TripPageChangeListener implements ViewPager.OnPageChangeListe
             FjResultJourney.ViewHolderTrip.setLastEdgeReturning(tripHolder, System.currentTimeMillis());
 
             // Backward case: there are previous trains and the page is left of 7, or there are no
-            // previous trains but there are next trains.
+            // previous trains but there are next trains and the page is not right of 7.
             if ((FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains() != null && !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains().isEmpty() && shifted_position < 0)
-                    || (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains() != null && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains().isEmpty() && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getNextTrains() != null && !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getNextTrains().isEmpty())) {
+                    || (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains() != null && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains().isEmpty() && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getNextTrains() != null && !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getNextTrains().isEmpty() && shifted_position <= 0)) {
                 // A page beyond the last previous train is pushed one page right. Example: with 2
                 // previous trains, page 4 gives shifted -3, and 3 - 1 >= 2, so it moves to page 5.
                 if (Math.abs(shifted_position) - 1 >= FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains().size() && (shifted_position < 0 || !FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(tripHolder).getPrevTrains().isEmpty())) {
