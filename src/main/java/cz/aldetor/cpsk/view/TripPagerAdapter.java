@@ -108,7 +108,7 @@ public final class TripPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
         // Only the centre page, or a trip with next trains, resizes the pager.
-        if (position == 7 || FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().size() != 0) {
+        if (position == 7 || (FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains() != null && FjResultJourney.ViewHolderTrip.getConnectionTrainInfo(holder).getNextTrains().size() != 0)) {
             // Skipped while either train task runs, so the pager height is left alone during
             // loading.
             if (!((FjResultJourneyCallbacks) holder.callbacks).fragment.taskFragment.containsTask("TASK_MAP_CONNECTION_TRAIN_AUX_DESC", ((FjResultJourneyCallbacks) holder.callbacks).fragment.taskTag) &&
