@@ -44,6 +44,7 @@ class SaveAdConfigLocalDataSource(
         // order is the index within each group's list, which AdDefinitionDataSource later looks up
         // by position.
         to.adGroups
+            ?.filter { it?.name != null }
             ?.flatMap { group ->
                 group?.group?.mapIndexed { index, adDefinitionTO ->
                     AdDefinitionLocal(
