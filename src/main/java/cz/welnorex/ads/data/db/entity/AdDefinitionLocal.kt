@@ -7,7 +7,7 @@ import androidx.room.Entity
  * group_name holds the owning AdGroupLocal name and is matched against it by
  * AdGroupDefinitionLocal.
  */
-@Entity
+@Entity(primaryKeys = ["group_name", "position"])
 public data class AdDefinitionLocal(
   public val area: String,
   public val size: String?,
