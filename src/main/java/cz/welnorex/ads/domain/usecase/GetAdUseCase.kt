@@ -151,7 +151,7 @@ class GetAdUseCase(
         append("/oriskeywords=consent_none${keyword}")
         append("/source=app/dev_display_width=1080/dev_display_height=1920")
         append("/area=${adDefinition.area ?: ""}")
-        append("/size=${adDefinition.size}")
+        append("/size=${adDefinition.size ?: ""}")
         append("/dev_os=ANDROID")
         append(if(passback != null) "/passback=${passback}" else "")
         append("/build_number=${params.buildNumber}")
