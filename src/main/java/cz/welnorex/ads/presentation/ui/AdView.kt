@@ -131,6 +131,8 @@ class AdView @JvmOverloads constructor(
                         }
                     }
                 } catch (e: Throwable) {
+                    labelColor = labelColor ?: ContextCompat.getColor(context, R.color.welnorex_color_ad_label)
+                    bgColor = bgColor ?: ContextCompat.getColor(context, R.color.welnorex_ad_bg_color)
                 }
             }
         } else {
@@ -204,7 +206,7 @@ class AdView @JvmOverloads constructor(
         // interscroller.
         adMobContainerView?.visibility = GONE
         imgWidesquare?.visibility = GONE
-        adMobContainerView?.removeAllViews()
+        removeAdMobViews()
     }
 
     private fun setWrapContent() {
@@ -219,7 +221,7 @@ class AdView @JvmOverloads constructor(
         adContentContainer?.visibility = VISIBLE
         setBgColor(bgColor!!)
         // Drops a previous AdMob view before showing the image ad.
-        adMobContainerView?.removeAllViews()
+        removeAdMobViews()
         setOnClickListener {
             val browserIntent =
                 Intent(Intent.ACTION_VIEW, Uri.parse(widesquare.clickThroughUrl))
@@ -254,11 +256,11 @@ class AdView @JvmOverloads constructor(
                         val adVO = this
                         // Only one poll runs at a time; a new display cancels the previous one.
                         adVisibilityJob?.cancel()
-                        adVisibilityJob = scope.launch(Dispatchers.IO) {
+                        adVisibilityJob = scope.launch(Dispatchers.Main) {
                             // Poll every 100 ms until the ad counts as seen by the user
                             do {
-                                // The view checks must run on the main thread, so only the loop
-                                // and its delay run on IO.
+                                // The view checks and the cache map are touched only on the main
+                                // thread.
                                 withContext(Dispatchers.Main) {
                                     // Visibility must be continuous: any failed check clears the
                                     // start time, so the one-second count starts again from zero.
@@ -530,7 +532,7 @@ class AdView @JvmOverloads constructor(
 
         setBgColor(bgColor!!)
         // Drops any previous AdMob view so that only the new one is shown.
-        adMobContainerView?.removeAllViews()
+        removeAdMobViews()
         adMobContainerView?.addView(adView)
         imgWidesquare?.visibility = GONE
 
@@ -585,6 +587,7 @@ class AdView @JvmOverloads constructor(
                         visibility = GONE
                         // A failed native ad collapses the whole view to zero height.
                         layoutParams.height = 0
+                        listener?.onAdLoadFailed()
                     }
                 }).withNativeAdOptions(nativeAdOptions).build().loadAd(AdRequest.Builder().build())
         }
@@ -670,7 +673,7 @@ class AdView @JvmOverloads constructor(
         // With loading = true the view is only reset. The listener hears of a failure only when
         // loading is false.
         setWrapContent()
-        adMobContainerView?.removeAllViews()
+        removeAdMobViews()
         adContentContainer?.visibility = GONE
         setBgColor(bgColor!!)
         setOnClickListener(null)
@@ -685,6 +688,15 @@ class AdView @JvmOverloads constructor(
     private fun setBgColor(bgColor: Int) {
         container?.setBackgroundColor(bgColor)
         adContentContainer?.setBackgroundColor(bgColor)
+    }
+
+    private fun removeAdMobViews() {
+        adMobContainerView?.let { group ->
+            for (i in 0 until group.childCount) {
+                (group.getChildAt(i) as? AdManagerAdView)?.destroy()
+            }
+            group.removeAllViews()
+        }
     }
 
     /**
