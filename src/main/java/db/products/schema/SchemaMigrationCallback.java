@@ -133,6 +133,7 @@ public final class SchemaMigrationCallback extends RoomDatabase.PrepackagedDatab
                 maxDropLevel = fkCount;
             }
         }
+        database.execSQL("PRAGMA foreign_keys = OFF");
         // Counts down to level 0 inclusive, so tables without foreign keys are dropped last.
         while (maxDropLevel >= 0) {
             Iterator dropIterator = entries.iterator();
@@ -146,6 +147,7 @@ public final class SchemaMigrationCallback extends RoomDatabase.PrepackagedDatab
             }
             maxDropLevel--;
         }
+        database.execSQL("PRAGMA foreign_keys = ON");
         // Reclaims the pages freed by the dropped asset tables. VACUUM fails inside an open
         // transaction.
         database.execSQL("VACUUM");
