@@ -170,7 +170,7 @@ public final class FragmentNavigator
 			fragmentCache.put(tag, new WeakReference<>(fragment));
 			transaction.add(R.id.fl_container, fragment, tag);
 		}
-		else if (!fragment.isAdded())
+		else if (!fragment.isAdded() && !fragment.isDetached())
 			transaction.add(R.id.fl_container, fragment, stack.peek());
 		else if (attach)
 			transaction.attach(fragment);
