@@ -13,6 +13,7 @@ import app.callback.ListUtils;
 import app.log.CommonUtils;
 import app.log.ServerTimeSync;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -54,8 +55,10 @@ public abstract class TicketUtils {
      */
     public static void copyAsset(CustomApplication application, String assetName) {
         AssetManager assets = application.getAssets();
+        InputStream input = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream input = assets.open(assetName);
+            input = assets.open(assetName);
             String path = application.getFilesDir().getParent() + "/" + assetName;
             File file = new File(path);
             if (!file.exists()) {
@@ -63,7 +66,7 @@ public abstract class TicketUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
+            fileOutputStream = new FileOutputStream(path);
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = input.read(buffer);
@@ -78,6 +81,19 @@ public abstract class TicketUtils {
             }
         } catch (Exception e) {
             CommonUtils.reportError("a", e.toString());
+        } finally {
+            closeQuietly(input);
+            closeQuietly(fileOutputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception ignored) {
         }
     }
 
