@@ -200,7 +200,7 @@ public abstract class FavoritesStore {
 				// we have to fixup valid id from original id, if exists 
 				for(Object entry : mapTtInfos.entrySet()) {
 					Map.Entry e = (Map.Entry) entry;
-					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses.CppTtInfo) e.getValue()).getTransferFromId())) {						
+					if (p.getCombId().equalsIgnoreCase(((CppDataFileClasses.CppTtInfo) e.getValue()).getTransferFromId())) {						
 						newFavsBuilder.add((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
 					}
 				}
@@ -218,7 +218,7 @@ public abstract class FavoritesStore {
 				// we have to fixup valid id from original id, if exists 
 				for(Object entry : mapTtInfos.entrySet()) {
 					Map.Entry e = (Map.Entry) entry;
-					if (p.getCombId().toLowerCase().equals(((CppDataFileClasses.CppTtInfo) e.getValue()).getTransferFromId())) {						
+					if (p.getCombId().equalsIgnoreCase(((CppDataFileClasses.CppTtInfo) e.getValue()).getTransferFromId())) {						
 						newHistoryBuilder.add((ParamsDbItem)p.cloneWtCombId((String) e.getKey()));
 					}
 				}
@@ -496,7 +496,7 @@ public abstract class FavoritesStore {
 	/**
 	 * Trims the caller's list in place to 50 entries.
 	 */
-	public final void setHistory(List<ParamsDbItem> item) {
+	public final synchronized void setHistory(List<ParamsDbItem> item) {
 		while (item.size() > 50) {
 			item.remove(item.size() - 1);
 		}
