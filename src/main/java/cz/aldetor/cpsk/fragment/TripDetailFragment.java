@@ -1260,6 +1260,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
                             // stays on screen until then.
                             extra.putParcelable("trainResult", trainResult);
                             extra.putParcelable("optDelayResult", delayResult);
+                            extra.putBoolean("automaticRefresh", extraData.getBoolean("automaticRefresh"));
                             taskFragment.executeTask("TASK_GET_ORDERING", param, extra, true, taskKey);
                         } else {
                             state.tripResult = trainResult;
@@ -1343,7 +1344,7 @@ public class TripDetailFragment extends MainFragment implements TaskCompletionLi
             state.delayResult = extraData.getParcelable("optDelayResult");
             if (result.isValidResult()) {
                 state.orderingResult = (OrderingResult) result;
-            } else {
+            } else if (!extraData.getBoolean("automaticRefresh")) {
                 // Just show info about failed ordering
                 showCharMessage(result.getError().getMsg(globalContext), 1);
             }
