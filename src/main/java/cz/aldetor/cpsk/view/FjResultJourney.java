@@ -212,7 +212,7 @@ public class FjResultJourney extends LinearLayout {
         if (toast != null) {
             toast.cancel();
         }
-        toast = ViewHelpers.makeCustomToastFromView(context, journey, textRes);
+        toast = ViewHelpers.makeCustomToastFromView(context.getApplicationContext(), journey, textRes);
         toast.show();
     }
 
@@ -378,11 +378,12 @@ public class FjResultJourney extends LinearLayout {
                             ((ImageView) ViewHolderTrip.getViewPager(holderTrip).findViewWithTag("ivDelayHistoryIndicator")).getDrawable().mutate()
                                     .setColorFilter(color, PorterDuff.Mode.SRC_IN);
                             // The delay block opens the delay history only when there is history;
-                            // otherwise the listener set earlier is left as is.
+                            // otherwise its listener is removed.
                             ViewHolderTrip.getViewPager(holderTrip).findViewWithTag("llDelay").setOnClickListener(
                                     new ActionClickListener(7, this, train));
                         } else {
                             ViewHolderTrip.getViewPager(holderTrip).findViewWithTag("ivDelayHistoryIndicator").setVisibility(GONE);
+                            ViewHolderTrip.getViewPager(holderTrip).findViewWithTag("llDelay").setOnClickListener(null);
                         }
                     }
                 }
@@ -1364,7 +1365,7 @@ public class FjResultJourney extends LinearLayout {
 							DukTicket otherTicket = DukTicket.fromEsws(other);
 							// Unlike the other systems, each Duk entry's own validSince is
 							// compared with arrival.
-							if (otherTicket != null && otherTicket.getValidSince() != null
+							if (otherTicket != null && otherTicket.getValidSince() != null && !trains.isEmpty()
 									&& otherTicket.getValidSince().isAfter(((CrwsConnectionTrainInfo) ListUtils.getFromEnd(1, trains)).getDateTime2()))
 							{
 								validAfterArrival = true;
@@ -3110,6 +3111,7 @@ public class FjResultJourney extends LinearLayout {
 					llDelay.setOnClickListener(new ActionClickListener(8, this, connectionTrainInfo));
 				} else {
 					ivDelayHistoryIndicator.setVisibility(View.GONE);
+					llDelay.setOnClickListener(null);
 				}
 			}
 		}
