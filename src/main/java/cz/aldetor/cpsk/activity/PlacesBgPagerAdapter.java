@@ -261,6 +261,7 @@ public final class PlacesBgPagerAdapter extends PagerAdapter {
         }
         // Releases any pending load target and its loader for each of the four slots.
         placesBgViews.imageViews = null;
+        placesBgViews.topmostImage = null;
         if (placesBgViews.firstRequest != null) {
             com.squareup.picasso.Target pickerU = placesBgViews.firstTarget;
             if (pickerU != null) {
