@@ -1,8 +1,8 @@
 package cz.aldetor.cpsk.activity;
 
 /**
- * Posted to reapply a saved scroll state. It sets the scroll view's Y position to
- * firstVisiblePosition rather than its scroll offset.
+ * Posted to reapply a saved scroll state. It sets the scroll view's vertical scroll offset to
+ * firstVisiblePosition.
  */
 public final class ScrollRestoreRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ public final class ScrollRestoreRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.scrollView.setY(state.firstVisiblePosition);
+        activity.scrollView.setScrollY(state.firstVisiblePosition);
     }
 }
