@@ -88,7 +88,7 @@ public abstract class TicketHtmlBuilder {
         }
 
         // after all, let the lines string be splitted into lines
-        String[] lines = ticketLines.toString().split("\n");
+        String[] lines = ticketLines.length() == 0 ? new String[0] : ticketLines.toString().split("\n");
 
         // resulting
         StringBuilder htmlLines = new StringBuilder();
