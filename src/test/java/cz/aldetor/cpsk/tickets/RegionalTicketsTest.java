@@ -40,6 +40,7 @@ import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 import cz.aldetor.cpsk.ids.duk.view.DukTicketInactiveView;
 import cz.aldetor.cpsk.ids.ideska.view.IdeskaTicketDetailView;
 import cz.aldetor.cpsk.ids.idpk.view.IdpkTicketDetailView;
+import cz.aldetor.cpsk.ids.idsjmk.models.IdsJmkTicket;
 import cz.aldetor.cpsk.ids.idsjmk.view.IdsJmkTicketDetailView;
 import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 
@@ -315,6 +316,17 @@ public class RegionalTicketsTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(view.bottomView.getText().toString().isEmpty());
 		assertTrue(view.progressBar.getProgress() > 0);
+	}
+
+	@Test
+	public void idsJmkTicketWithBothTimesAndNoIdsInfoIsNotActive() throws Exception
+	{
+		ServerTimeSync.instance = new ServerTimeSync((cz.aldetor.cpsk.common.CustomApplication) RuntimeEnvironment.getApplication());
+		final org.joda.time.DateTime now = new org.joda.time.DateTime();
+		final org.json.JSONObject json = new org.json.JSONObject()
+				.put("validFrom", cz.aldetor.cpsk.crws.CrwsFormats.ISO_DATE_TIME_FORMAT.print(now.minusMinutes(10)))
+				.put("validTo", cz.aldetor.cpsk.crws.CrwsFormats.ISO_DATE_TIME_FORMAT.print(now.plusHours(1)));
+		assertFalse(new IdsJmkTicket(json).isActive());
 	}
 
 	@Test
