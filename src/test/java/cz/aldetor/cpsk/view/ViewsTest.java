@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.crws.CrwsTrains;
+import cz.aldetor.cpsk.style.CustomHtml;
 import cz.aldetor.cpsk.style.CustomTypefaceSpan;
 import cz.aldetor.cpsk.style.RelativeSizeSpan;
 import cz.aldetor.cpsk.style.TrainTextFormatter;
@@ -114,5 +115,16 @@ public class ViewsTest {
 		// no codes: the name stays plain text
 		assertEquals("Os 1234", TrainTextFormatter.appendFixedCodes(context, "Os 1234", ImmutableList.of(),
 				ImmutableList.of(), DisplayMode.COMMON));
+	}
+
+	@Test
+	public void waitingCodeShowsTheMinutesAfterMaxNotAnEarlierNumber() {
+		CrwsTrains.CrwsFixedCodeInfo waits = new CrwsTrains.CrwsFixedCodeInfo("", "Čaká na Os 5123 max. 5 min.", "A", false, false);
+		String waiting = context.getString(R.string.fixed_code_waiting_max, "5");
+		Spanned codes = TrainTextFormatter.htmlToSpanned(context,
+				TrainTextFormatter.fixedCodesText(context, ImmutableList.of(waits), DisplayMode.COMMON));
+		assertTrue(codes.toString(), codes.toString().contains(waiting));
+		String text = CustomHtml.getFixedCodeWaitingText(context, waits, DisplayMode.COMMON);
+		assertTrue(text, text.contains(waiting));
 	}
 }
