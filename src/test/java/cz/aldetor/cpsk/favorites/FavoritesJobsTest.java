@@ -255,6 +255,26 @@ public class FavoritesJobsTest
 	}
 
 	@Test
+	public void favouritesTheAccountKnowsAreAllAddedToItsFavourites() throws Exception
+	{
+		String customerId = logInNewCustomer();
+		session.getSettings().setCombinationId(4, "vlaky");
+		// Two searches already in the account's history carry their server ids; the service adds them by id.
+		ArrayList<Parcelable> favourites = new ArrayList<>();
+		for (FjParamsDb.FjParam item : new FjParamsDb.FjParam[] {search("Lesná", "Mlýnek"), search("Borová", "Nová Hora")})
+		{
+			EswsPrefs.EswsPutPrefsSearchItemResult put = (EswsPrefs.EswsPutPrefsSearchItemResult) new EswsPrefs.EswsPutPrefsSearchItemParam(customerId,
+					item.toSearchItemInfo(app)).createResultUncached(session, TestServers.REQUEST);
+			assertTrue(put.isValidResult());
+			favourites.add(item.withGuid(put.getGuid()));
+		}
+		Intent upload = new Intent(app, PrefsManagerService.class).putParcelableArrayListExtra("paramsDbFavItems", favourites);
+		PrefsManagerService service = Robolectric.buildService(PrefsManagerService.class, upload).create().get();
+		service.onHandleIntent(upload);
+		waitFor("both favourites on the account", () -> accountFavorites(customerId).size() == 2);
+	}
+
+	@Test
 	public void watchScreenSavesTheChosenLeadTimes() throws Exception
 	{
 		WatchedJourneysDb.WatchedJourney journey = findJourneyToWatch();
@@ -345,6 +365,21 @@ public class FavoritesJobsTest
 		assertEquals("Borová", main.fjParamFragment.getFromText());
 		// The shortcut's search runs and ends on its results
 		waitFor("the shortcut's journeys", () -> main.navigator.getCurrentFragment() instanceof cz.aldetor.cpsk.fragment.FjResultFragment);
+	}
+
+	@Test
+	public void aShortcutLabelKeepsTheInitialOfANamesLastWord() throws Exception
+	{
+		FjParamsDb.FjParam favourite = new FjParamsDb.FjParam(session.getSettings().getCombId(), 0, new CrwsPlaces.CrwsTimetableObjectInfo("Borová"), new CrwsPlaces.CrwsTimetableObjectInfo("Praha hl. n."),
+				FjParamsDb.FjExtParam.createDefault(), DateTime.now().plusDays(1).withTime(7, 30, 0, 0), false, null, null, 0);
+		session.getSyncManager().addFavorite(favourite);
+		session.getSettings().syncKey = "s";
+		TaggedDelegate.getInstance().updateShortcuts(app, true);
+		String label = null;
+		for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getDynamicShortcuts())
+			if (shortcut.getIntents()[0].hasExtra("fjParamShortcut"))
+				label = shortcut.getShortLabel().toString();
+		assertEquals("Borová - P h. n.", label);
 	}
 
 	@Test
