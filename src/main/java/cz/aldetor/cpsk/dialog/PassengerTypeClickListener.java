@@ -36,6 +36,10 @@ public final class PassengerTypeClickListener implements View.OnClickListener {
             {
     
                 PassengerTypeDialog dialog = owner;
+                if (dialog.typeRadioGroup.getCheckedRadioButtonId() == -1) {
+                    dialog.dismiss();
+                    break;
+                }
     
                 // The checked radio button id is used as the index into passengerTypes, so ids
                 // must be list positions.

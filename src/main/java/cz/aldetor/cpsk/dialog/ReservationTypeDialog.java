@@ -36,6 +36,10 @@ public class ReservationTypeDialog extends b {
     public EswsBasket.EswsBasketOffersTrainsInfo trainsInfo;
 
     public static void onReservationTypeSelected(ReservationTypeDialog dialog) {
+        if (dialog.reservationTypeGroup.getCheckedRadioButtonId() == -1) {
+            dialog.dismiss();
+            return;
+        }
         // Radio button ids equal their index in getReservationTypes(), so the checked id indexes
         // that list directly.
         final EswsBasket.EswsReservationType reservationType = dialog.priceOfferReservations.getReservationTypes().get(dialog.reservationTypeGroup.getCheckedRadioButtonId());
