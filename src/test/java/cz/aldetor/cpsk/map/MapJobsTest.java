@@ -38,6 +38,7 @@ import cz.aldetor.cpsk.activity.SplashActivity;
 import cz.aldetor.cpsk.activity.TripMapActivity;
 import cz.aldetor.cpsk.crws.CrwsBase;
 import cz.aldetor.cpsk.crws.CrwsConnections;
+import cz.aldetor.cpsk.crws.CrwsDepartures;
 import cz.aldetor.cpsk.crws.CrwsPlaces;
 import cz.aldetor.cpsk.fragment.FdParamFragment;
 import cz.aldetor.cpsk.fragment.FdResultFragment;
@@ -320,5 +321,15 @@ public class MapJobsTest
 		// leg on it, Borová to Hradiště, is two solid runs.
 		assertEquals(4, activity.markerIdMap.values().stream().filter(id -> id instanceof JourneyMapActivity.TripStopId).count());
 		assertEquals(2, travelledLines(activity.googleMap));
+	}
+
+	@Test
+	public void aTripTheServiceCannotFindIsNotDrawn() throws Exception
+	{
+		openTab(0);
+		final CrwsDepartures.CrwsGetTrainDataResult result = (CrwsDepartures.CrwsGetTrainDataResult) new CrwsDepartures.CrwsGetTrainDataParam("CZ",
+				0, 9999, 0, DateTime.now(), false, "", true, false).createResultUncached((CrwsBase.CrwsContext) BaseTaskHost.instance, TestServers.REQUEST);
+		assertFalse(result.isValidResult());
+		assertFalse(result.canShowOnMap());
 	}
 }
