@@ -987,7 +987,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         // status other than 1 and not refunded. INVISIBLE keeps the bottom part's space, while
         // GONE removes it.
         if (isTicketDetailPage) {
-            if (idsJmkTicket == null || idsJmkTicket.getIdsInfo().getActivationStatus() == 1 || idsJmkTicket.isRefunded()) {
+            if (idsJmkTicket == null || idsJmkTicket.getIdsInfo() == null || idsJmkTicket.getIdsInfo().getActivationStatus() == 1 || idsJmkTicket.isRefunded()) {
                 topLine.setVisibility(View.VISIBLE);
             }
             bottomPartLayout.setVisibility(INVISIBLE);
