@@ -25,6 +25,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.gson.Gson;
 
+import androidx.room.Room;
+
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.TestServers;
 import cz.aldetor.cpsk.activity.MainActivity;
@@ -36,11 +38,18 @@ import cz.aldetor.cpsk.fragment.FdParamFragment;
 import cz.aldetor.cpsk.fragment.FjParamFragment;
 import cz.aldetor.cpsk.fragment.FjResultFragment;
 import cz.welnorex.ads.data.api.IAdsApi;
+import cz.welnorex.ads.data.datasource.local.SaveAdConfigLocalDataSource;
+import cz.welnorex.ads.data.db.AppDatabase;
 import cz.welnorex.ads.di.WelnorexModule;
+import cz.welnorex.ads.domain.entity.Result;
+import cz.welnorex.ads.domain.entity.config.AdConfigTO;
+import cz.welnorex.ads.domain.entity.config.AdDefinitionTO;
+import cz.welnorex.ads.domain.entity.config.AdGroupTO;
 import cz.welnorex.ads.presentation.ui.AdContainer;
 import cz.welnorex.ads.presentation.ui.IAdStateListener;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,8 +57,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -168,6 +181,23 @@ public class AdsModuleTest
 		assertEquals(View.VISIBLE, departureForm.adView.getVisibility());
 		assertEquals(0, departureForm.adView.getHeight());
 		assertTrue(departureForm.searchButton.getHeight() > 0);
+	}
+
+	/** A config with a nameless ad group still saves; the named group's definitions are stored. */
+	@Test
+	public void aNamelessAdGroupIsLeftOutOfTheSavedConfig() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		AppDatabase db = Room.inMemoryDatabaseBuilder(app, AppDatabase.class).allowMainThreadQueries().build();
+		SaveAdConfigLocalDataSource save = new SaveAdConfigLocalDataSource(db, WelnorexModule.INSTANCE.provideAdPrefs(app));
+		AdDefinitionTO banner = new AdDefinitionTO("articleList", "320x50");
+		AdConfigTO config = new AdConfigTO(null, null, null, null, null, Arrays.asList(
+				new AdGroupTO(null, "unit", null, null, null, Arrays.asList(banner)),
+				new AdGroupTO("ConnectionsResults", "unit", null, null, null, Arrays.asList(banner))));
+		Object result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> save.execute(config, done));
+		assertTrue(result instanceof Result.Success);
+		assertEquals(1, db.adDefinitionDao().getAdDefinitionsCountByGroup("ConnectionsResults"));
+		db.close();
 	}
 
 	@Test
