@@ -2927,7 +2927,7 @@ public class EswsBasket {
         }
 
         /**
-         * Writes six fields. classPlaces and info are not part of this JSON and survive only
+         * Writes seven fields. classPlaces is not part of this JSON and survives only
          * through save() and the reader constructor.
          */
         public JSONObject createJSON() throws JSONException {
@@ -2939,6 +2939,7 @@ public class EswsBasket {
             json.put("name", name);
             json.put("ticketName", ticketName);
             json.put("vehicleNum", vehicleNum);
+            json.put("info", info);
 
             return json;
         }
