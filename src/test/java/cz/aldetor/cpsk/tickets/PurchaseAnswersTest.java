@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,6 +41,7 @@ import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView;
 import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +185,18 @@ public class PurchaseAnswersTest
 		assertNull(payment.getSupportFragmentManager().findFragmentByTag("PaymentSuccessDialog"));
 		EswsBasket.EswsGetBasketInfoResult basket = run(new EswsBasket.EswsGetBasketInfoParam(basketId, false));
 		assertTrue(basket.getInfo().getTickets().isEmpty());
+	}
+
+	@Test
+	public void aCardPaymentTypeStaysACardPaymentAfterTheScreensStateIsRestored() throws Exception
+	{
+		EswsPayment.EswsPaymentTypeInfo card = new EswsPayment.EswsPaymentTypeInfo(new JSONObject().put("paymentType", 1).put("flags", 1));
+		Parcel parcel = Parcel.obtain();
+		card.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		EswsPayment.EswsPaymentTypeInfo read = EswsPayment.EswsPaymentTypeInfo.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertTrue(read.isPaymentByCard());
 	}
 
 	private static TicketHistoryPassengerLine line(View view, String ticketId)
