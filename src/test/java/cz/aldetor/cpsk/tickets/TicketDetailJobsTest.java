@@ -41,6 +41,8 @@ import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTimeUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -305,5 +307,13 @@ public class TicketDetailJobsTest
 		final IdsJmkTicket ticket = IdsJmkTicket.fromEsws(history.tickets.get(0));
 		assertTrue(ticket.isActive());
 		assertEquals(60, ticket.getActivationProtection());
+	}
+
+	@Test
+	public void aTicketsCopyForItsListKeepsTheClassOfItsPrices() throws Exception
+	{
+		final EswsBasket.EswsBasketTicketsInfo ticket = new EswsBasket.EswsBasketTicketsInfo(new JSONObject()
+				.put("prices", new JSONArray().put(new JSONObject().put("price", 120).put("class", "1"))));
+		assertEquals("1", ticket.cloneWithRefTime(ticket.getRefTime()).getPrices().get(0).getClassPrices());
 	}
 }
