@@ -58,7 +58,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 12–15, from the app's start against the CRWS stand-in: the departure board of a stop in
+ * From the app's start against the CRWS stand-in: the departure board of a stop in
  * time order, arrivals, the line filter and the favourite star; the next departures on a starred
  * stop's row; favourites and history managed from the rows' menus and the clear dialog.
  */
@@ -161,7 +161,7 @@ public class DeparturesTest
 	}
 
 	@Test
-	public void job12_searchingAStopShowsItsDeparturesInTimeOrderAndKeepsTheSearch() throws Exception
+	public void searchingAStopShowsItsDeparturesInTimeOrderAndKeepsTheSearch() throws Exception
 	{
 		openDeparturesTab();
 		FdResultFragment result = searchFrom("Hradiště");
@@ -175,7 +175,7 @@ public class DeparturesTest
 	}
 
 	@Test
-	public void job12_searchingWithNoStopShowsTheFormsMessage() throws Exception
+	public void searchingWithNoStopShowsTheFormsMessage() throws Exception
 	{
 		openDeparturesTab();
 		form.searchButton.performClick();
@@ -188,7 +188,7 @@ public class DeparturesTest
 	}
 
 	@Test
-	public void job12_withThePhoneByAStopAndFromEmptyFromIsThatStopAndSearchGivesItsBoard() throws Exception
+	public void withThePhoneByAStopAndFromEmptyFromIsThatStopAndSearchGivesItsBoard() throws Exception
 	{
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		openDeparturesTab();
@@ -207,7 +207,7 @@ public class DeparturesTest
 	}
 
 	@Test
-	public void job13_arrivalsLineFilterAndStar() throws Exception
+	public void arrivalsInTimeOrderThenOneLineOnlyAndTheStarKeepsTheStop() throws Exception
 	{
 		openDeparturesTab();
 		FdResultFragment result = searchFrom("Hradiště");
@@ -243,7 +243,7 @@ public class DeparturesTest
 	}
 
 	@Test
-	public void job14_aStarredStopShowsItsNextDeparturesOnTheForm() throws Exception
+	public void aStarredStopShowsItsNextDeparturesOnTheForm() throws Exception
 	{
 		openDeparturesTab();
 		// Both boards and the favourite's row are searched from now: taken in one minute, no departure leaves between them
@@ -273,7 +273,7 @@ public class DeparturesTest
 	}
 
 	@Test
-	public void job15_historyRowMenuAddsAFavouriteAndTheClearDialogEmptiesTheHistory() throws Exception
+	public void historyRowMenuAddsAFavouriteAndTheClearDialogEmptiesTheHistory() throws Exception
 	{
 		openDeparturesTab();
 		searchFrom("Borová");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4–11 from the app's start against the CRWS stand-in: the journey form and its message,
+ * From the app's start against the CRWS stand-in: the journey form and its message,
  * the search and its results with the next page, a journey's detail and the delay history of one
  * of its trains.
  */
@@ -98,7 +98,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job4_searchingWithNoFromShowsTheFormsMessage() throws Exception
+	public void searchingWithNoFromShowsTheFormsMessage() throws Exception
 	{
 		openJourneysTab();
 		form.searchButton.performClick();
@@ -110,7 +110,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job4_searchShowsTheJourneysAndKeepsTheSearch() throws Exception
+	public void searchShowsTheJourneysAndKeepsTheSearch() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Borová", "Kamenice");
@@ -128,7 +128,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job8_theNextPageAddsLaterJourneys() throws Exception
+	public void theNextPageAddsLaterJourneys() throws Exception
 	{
 		openJourneysTab();
 		// From 7:00, so that later journeys are left for the next page whatever the clock says
@@ -144,7 +144,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job9_aJourneysDetailShowsItsTrains() throws Exception
+	public void aJourneysDetailShowsItsTrains() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Borová", "Kamenice");
@@ -165,7 +165,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job10_aTrainOfTheDetailShowsItsStops() throws Exception
+	public void aTrainOfTheDetailShowsItsStops() throws Exception
 	{
 		openJourneysTab();
 		FjResultFragment result = search("Borová", "Kamenice");
@@ -186,7 +186,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void job11_theDelayHistoryOfATrainListsItsLateDays() throws Exception
+	public void theDelayHistoryOfATrainListsItsLateDays() throws Exception
 	{
 		openJourneysTab();
 		// From 7:00, so that the late morning train is among the journeys whatever the clock says
@@ -214,7 +214,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void placeAutocompleteJob5() throws Exception
+	public void aStopPickedFromTheOfflineSuggestionsFillsFromAndIsSearchedFrom() throws Exception
 	{
 		openJourneysTab();
 		form.fromView.performClick();
@@ -246,7 +246,7 @@ public class JourneysTest
 	}
 
 	@Test
-	public void advancedParamsJob6() throws Exception
+	public void aVehicleTypeTurnedOffInTheAdvancedPanelIsKeptWithTheSearch() throws Exception
 	{
 		openJourneysTab();
 		form.extParamsHeader.performClick();
@@ -300,7 +300,7 @@ public class JourneysTest
 
 
 	@Test
-	public void timetableSelectorJob7() throws Exception
+	public void theTimetableChosenAboveTheFormIsShownAndSavedToTheAccount() throws Exception
 	{
 		openJourneysTab();
 		// A customer of the e-shop stand-in, signed in with an active profile (as the login screen leaves it)

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import serialization.LinkHintSerializer;
 
 /**
- * Jobs 42-44 from the app's start against the stand-ins, on the maps SDK's stand-in: picking a
+ * From the app's start against the stand-ins, on the maps SDK's stand-in: picking a
  * stop on the map of the Departures and Journeys forms, the journey map with its Next/Prev and
  * the trip map.
  */
@@ -142,7 +142,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void job42_departuresMapShowsStopsFromZoom13AndALongPressByAStopFillsTheForm() throws Exception
+	public void departuresMapShowsStopsFromZoom13AndALongPressByAStopFillsTheForm() throws Exception
 	{
 		openTab(1);
 		FdParamFragment form = (FdParamFragment) main.navigator.getCurrentFragment();
@@ -171,7 +171,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void job42_journeysMapSaysWhenNoStopIsNearAndPicksTheStopByALongPress() throws Exception
+	public void journeysMapSaysWhenNoStopIsNearAndPicksTheStopByALongPress() throws Exception
 	{
 		openTab(0);
 		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
@@ -190,7 +190,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void job42_journeysMapFromMyLocationShowsThePhonesPositionAndATapThereChoosesIt() throws Exception
+	public void journeysMapFromMyLocationShowsThePhonesPositionAndATapThereChoosesIt() throws Exception
 	{
 		openTab(0);
 		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
@@ -226,7 +226,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void job42_mapOfAStopPickedWithItsCountryShowsItsCard() throws Exception
+	public void mapOfAStopPickedWithItsCountryShowsItsCard() throws Exception
 	{
 		openTab(0);
 		FjParamFragment form = (FjParamFragment) main.navigator.getCurrentFragment();
@@ -274,7 +274,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void job43_journeyMapDrawsTheLegsAndNextShowsTheNextConnection() throws Exception
+	public void journeyMapDrawsTheLegsAndNextShowsTheNextConnection() throws Exception
 	{
 		openTab(0);
 		final CrwsConnections.CrwsSearchConnectionsResult found = search();
@@ -302,7 +302,7 @@ public class MapJobsTest
 	}
 
 	@Test
-	public void job44_tripMapShowsTheTripsStops() throws Exception
+	public void tripMapShowsTheTripsStops() throws Exception
 	{
 		openTab(0);
 		final CrwsConnections.CrwsSearchConnectionsResult found = search();
