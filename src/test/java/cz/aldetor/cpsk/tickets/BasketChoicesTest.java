@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Issue 35, items 1 to 3, from the app's start against the stand-ins: a train's class and
+ * From the app's start against the stand-ins: a train's class and
  * reservation type are chosen in the basket summary and stored by the e-shop; a journey whose bus
  * the e-shop doesn't sell offers its part of the route and its summary removes a part; a journey
  * with nothing sold can't be bought.

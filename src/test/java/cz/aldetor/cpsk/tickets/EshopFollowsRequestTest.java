@@ -63,9 +63,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Issue 26: the e-shop stand-in prices the basket from the timetable's price offer that the app
+ * The e-shop stand-in prices the basket from the timetable's price offer that the app
  * passes, issues tickets of the bought journey only for an approved payment, refunds a return
- * ticket by direction; issue 28: the basket summary refreshes and lets the user pick an
+ * ticket by direction; the basket summary refreshes and lets the user pick an
  * activation type that the e-shop stores.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import tickets.TicketUtils;
 
 /**
- * Issue 35, items 4 to 6: the stand-ins price each passenger by type and reduction, a card page
+ * The stand-ins price each passenger by type and reduction, a card page
  * left unpaid is told as unfinished, and a ticket carries the journey and passengers bought.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.esws.EswsStubServer;
 
 /**
- * Jobs 25, 29 to 36 and 67: the tickets tab lists a ticket bought on the device; a row opens the
+ * The tickets tab lists a ticket bought on the device; a row opens the
  * seat map of the ticket's reserved seat and the journey of the ticket; the card
  * page's return link reaches the payment screen, which shows the success once; tickets bought
  * from the e-shop stand-in carry the regional data of their ticket system in their attachment,
@@ -304,7 +304,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void idsJmkTicketJob32() throws Exception
+	public void idsJmkTicketShowsItsQrPassengerAndRunningCountdown() throws Exception
 	{
 		final IdsJmkTicketDetailView view = regionalViewOf(2, 0);
 		// The QR of the attachment, the passenger's name and a row for the ticket.
@@ -330,7 +330,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void dukTicketJob31() throws Exception
+	public void dukTicketShowsItsQrZonesAndTariffAndRedrawsTheQrInLandscape() throws Exception
 	{
 		final DukTicketDetailView view = regionalViewOf(1, 0);
 		// The ETD's QR, keyed by the time key of the server-time slot, drawn at the view's size.
@@ -363,7 +363,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void idsOkTicketJob33() throws Exception
+	public void idsOkTicketShowsItsZonesPriceAndAQrOnlyForASlotItHasAKeyFor() throws Exception
 	{
 		final cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView view = regionalViewOf(3, 0);
 		// The zones (of the journey's first and last stops), tariff, validity and price of the ticket, and the QR drawn with the key of the
@@ -394,7 +394,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void idpkTicketJob35() throws Exception
+	public void idpkTicketShowsItsHeaderQrCountdownAndSlidingAppTime() throws Exception
 	{
 		final IdpkTicketDetailView view = regionalViewOf(5, 0);
 		// The header fields of the ticket; its empty connection info hides the whole row.
@@ -429,7 +429,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void idzkTicketJob34() throws Exception
+	public void idzkTicketShowsItsFieldsAndAQrOnlyForASlotItHasAKeyFor() throws Exception
 	{
 		final IdzkTicketDetailView view = regionalViewOf(4, 0);
 		// No tariff warning: its card is hidden and the title and content cards join by their waves.
@@ -459,7 +459,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void ideskaTicketJob36() throws Exception
+	public void ideskaTicketShowsItsZoneDescriptionTariffAndRunningAppTime() throws Exception
 	{
 		final IdeskaTicketDetailView view = regionalViewOf(6, 0);
 		waitFor(() -> view.qrCode.getDrawable() != null);
@@ -544,7 +544,7 @@ public class RegionalTicketsTest
 
 	@Test
 	@Config(shadows = ShadowDeviceWithoutGl.class)
-	public void reservedSeatsJob29() throws Exception
+	public void aTicketsReservedSeatShowsSelectedOnItsCoachInTheSeatMap() throws Exception
 	{
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
@@ -610,7 +610,7 @@ public class RegionalTicketsTest
 	}
 
 	@Test
-	public void ticketJourneyJob30() throws Exception
+	public void theTrainOnATicketRowOpensTheTicketsJourney() throws Exception
 	{
 		TestServers.pointAppAtServers();
 		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 26 and 27: a row of the tickets tab opens the ticket pager with the ticket's detail and QR
+ * A row of the tickets tab opens the ticket pager with the ticket's detail and QR
  * code, which pages to the next ticket; the detail's refund button refunds the ticket at the
  * e-shop stand-in, and the list shows it refunded.
  */
@@ -197,7 +197,7 @@ public class TicketDetailJobsTest
 	}
 
 	@Test
-	public void ticketDetailJob26() throws Exception
+	public void ticketDetailShowsItsQrPagesToTheNextTicketAndCopiesAndShares() throws Exception
 	{
 		buy(7, 0);
 		buy(14, 0);
@@ -263,7 +263,7 @@ public class TicketDetailJobsTest
 	}
 
 	@Test
-	public void refundTicketJob27() throws Exception
+	public void theDetailsRefundButtonRefundsTheTicketAndTheListShowsItRefunded() throws Exception
 	{
 		final String bought = buy(7, 0);
 		final TicketHistoryFragment history = openTicketsTab(1);
@@ -290,7 +290,7 @@ public class TicketDetailJobsTest
 	}
 
 	@Test
-	public void activateTicketJob28() throws Exception
+	public void aTicketActivatedFromItsHistoryRowIsActiveWithItsProtection() throws Exception
 	{
 		// An IDS JMK ticket bought for manual activation waits on its history row with the activate button.
 		final String bought = buy(2, 1);

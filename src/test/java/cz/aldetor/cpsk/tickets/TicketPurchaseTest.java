@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 16 to 24: buying a ticket for a journey of the timetable stand-in, from the passengers form
+ * Buying a ticket for a journey of the timetable stand-in, from the passengers form
  * through the basket to the payment form, against the e-shop stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -218,7 +218,7 @@ public class TicketPurchaseTest
 
 	@Test
 	@Config(shadows = ShadowDeviceWithoutGl.class)
-	public void dogsAndBikesJob21() throws Exception
+	public void twoDogsPricedOnTheirScreenShowInTheBasketSummary() throws Exception
 	{
 		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, summaryIntent()).setup().get();
 		idle();
@@ -246,7 +246,7 @@ public class TicketPurchaseTest
 
 	@Test
 	@Config(shadows = ShadowDeviceWithoutGl.class)
-	public void alternativeOffersJob18() throws Exception
+	public void aJourneySoldAtTwoFaresListsTheOffersAndTheChosenOneGoesToANewBasket() throws Exception
 	{
 		// The bus journey is sold at two fares, so the form's button leads to the offers.
 		PassengersActivity passengers = passengersFor(ticketForJourney("Lesná", "Mlýnek"));
@@ -279,7 +279,7 @@ public class TicketPurchaseTest
 
 	@Test
 	@Config(shadows = ShadowDeviceWithoutGl.class)
-	public void seatSelectionJob20() throws Exception
+	public void seatsChosenOnTheSchemaReplaceTheSeatsOfTheOffer() throws Exception
 	{
 		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, summaryIntent()).setup().get();
 		idle();
@@ -320,7 +320,7 @@ public class TicketPurchaseTest
 	}
 
 	@Test
-	public void returnTicketJob23() throws Exception
+	public void inReturnTicketModeTheHeaderBuysTheOutboundJourneyAlone() throws Exception
 	{
 		CommonDb.Ticket ticket = ticketForJourney();
 		// Journey results and detail send their ticket to the running main screen (single top).
