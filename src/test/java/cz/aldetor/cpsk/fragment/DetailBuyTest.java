@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Issue 34 from the app's start against the stand-ins, on Borová → Mlýnek (the train, then the bus
+ * From the app's start against the stand-ins, on Borová → Mlýnek (the train, then the bus
  * under the Mlýnek closure): the detail's buy-more popup buys directly or adds a return ticket, and
  * the closure's page shows its text from the journey detail and the trip detail.
  */
@@ -244,7 +244,7 @@ public class DetailBuyTest
 		assertTrue(app.main.getSupportFragmentManager().findFragmentByTag("CannotBuyTicketWithRetry") instanceof CannotBuyTicketDialog);
 	}
 
-	/** Issue 45, items 1 to 3, in English (the test above sees the reason in Slovak). */
+	/** In English (the test above sees the reason in Slovak). */
 	@Test
 	public void anUnsoldRowsPopupGivesTheShopsReasonAndTryAgainAsksForItsPriceAgain() throws Exception
 	{
@@ -346,7 +346,7 @@ public class DetailBuyTest
 			assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(PassengersActivity.class.getName()));
 	}
 
-	/** Issue 52 item 2: a detail opened after its journey has left is not for sale, before the minute tick. */
+	/** A detail opened after its journey has left is not for sale, before the minute tick. */
 	@Test
 	public void aDetailOpenedAfterItsJourneyLeftCantBeBought() throws Exception
 	{

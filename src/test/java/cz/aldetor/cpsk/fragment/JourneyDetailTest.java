@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 8–10 and 16 from the app's start against the stand-ins, on journeys that change lines
+ * From the app's start against the stand-ins, on journeys that change lines
  * (Kamenice → Lesná: the train to Hradiště, then the bus): the rows of the results, Back and Up,
  * the detail's other trains, its menu and rows, and buying from it.
  */

@@ -48,11 +48,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issues 25 and 27 from the app's start against the CRWS stand-in: the advanced panel's choices
+ * From the app's start against the CRWS stand-in: the advanced panel's choices
  * (direct journeys only, vehicles and carriers ticked off) change the journeys found, the
  * journeys are priced in crowns, and the "last search" shortcut ends on the last search's results
- * (the saved search's shortcut: FavoritesJobsTest). Issue 43: From and To swapped, a saved search's
- * own extended parameters, and a search from "My location". Issue 49: searches from "My location" keep one
+ * (the saved search's shortcut: FavoritesJobsTest). Also From and To swapped, a saved search's
+ * own extended parameters, and a search from "My location"; searches from "My location" keep one
  * history row, which searches again from where the phone is then.
  */
 @RunWith(RobolectricTestRunner.class)

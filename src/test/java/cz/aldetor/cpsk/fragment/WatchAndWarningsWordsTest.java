@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 38 and 50 in the words the user reads: the watch screen's check boxes and pickers, and the
+ * In the words the user reads: the watch screen's check boxes and pickers, and the
  * Settings warnings row after its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
