@@ -58,7 +58,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 27 from the app's start: the More tab's rows, the welcome page in both languages, sharing
+ * From the app's start: the More tab's rows, the welcome page in both languages, sharing
  * a trip, a watched journey's notification tap, dates, the English UI and the SMS tickets screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1 to 3: the app starts from its own Application and launcher, the splash routes to the
+ * The app starts from its own Application and launcher, the splash routes to the
  * main screen, the first start shows the welcome once, and each of the four tabs opens its fragment.
  */
 @RunWith(RobolectricTestRunner.class)

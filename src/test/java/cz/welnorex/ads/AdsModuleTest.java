@@ -72,7 +72,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Jobs 56 to 58: the house-ads module starts with its ad server out of reach, and the ad row of the
+ * The house-ads module starts with its ad server out of reach, and the ad row of the
  * journey results then lays out empty instead of breaking the list; from the app's start the
  * banner slots lay out in the results and the departure form, and the consent request runs.
  */
@@ -114,7 +114,7 @@ public class AdsModuleTest
 	}
 
 	/**
-	 * Job 58: while ads show, a start whose last consent answer is older than 14 days asks the
+	 * While ads show, a start whose last consent answer is older than 14 days asks the
 	 * consent service again; to a user whom no form applies it shows nothing. A start within the
 	 * 14 days doesn't ask.
 	 */
@@ -138,7 +138,7 @@ public class AdsModuleTest
 	}
 
 	/**
-	 * Jobs 56 and 57: with the user's consent stored, the banner slot of the journey results (the
+	 * With the user's consent stored, the banner slot of the journey results (the
 	 * row after the third journey) and of the departure form's footer load their ad; the ad network
 	 * answers nothing here, and both lay out empty between the rows and views around them.
 	 */

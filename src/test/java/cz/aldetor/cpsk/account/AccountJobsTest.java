@@ -64,8 +64,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 45-55: a new customer registers and logs in against the ESWS stand-in, sees
- * the account, edits the profile, saves a passenger to the account and logs out; signed in, the tickets tab (job 25) lists the
+ * A new customer registers and logs in against the ESWS stand-in, sees
+ * the account, edits the profile, saves a passenger to the account and logs out; signed in, the tickets tab lists the
  * account's tickets and its header leads to the account; a wrong password shows the service's error; help
  * and conditions pages load from the CRWS stand-in; the support form is prefilled with the customer;
  * About copies the install id; the service menu points the app at servers.

@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 58, turning ads off, from the app's start: More -> Settings' "without ads" row shows what
+ * Turning ads off, from the app's start: More -> Settings' "without ads" row shows what
  * the app makes of the billing stand-in (unpaid), its dialog's choices go to the purchase flow,
  * and a purchase the tests give the stand-in meets the app's own verification.
  */

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 28: a ticket row holds no dead button and an IDSOK row labels its zones; the "without ads"
+ * A ticket row holds no dead button and an IDSOK row labels its zones; the "without ads"
  * dialog opens with its two labelled choices; each clear button of the registration form clears
  * its own field.
  */

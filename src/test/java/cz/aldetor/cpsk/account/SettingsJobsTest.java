@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 50: each settings dialog stores its choice where the rest of the app reads it and relabels
+ * Each settings dialog stores its choice where the rest of the app reads it and relabels
  * its row; "check updates now" asks the CRWS stand-in and offers the download.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +140,7 @@ public class SettingsJobsTest
 	}
 
 	/**
-	 * Job 58: the CMP row asks the consent service again; when it has no form to show, the screen
+	 * The CMP row asks the consent service again; when it has no form to show, the screen
 	 * says so and the failed state is stored.
 	 */
 	@Test

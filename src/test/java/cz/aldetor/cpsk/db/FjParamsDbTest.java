@@ -80,7 +80,7 @@ public class FjParamsDbTest
 	}
 
 	/**
-	 * Job 31: the app's start copied the prepackaged DÚK products database out of the assets; the
+	 * The app's start copied the prepackaged DÚK products database out of the assets; the
 	 * database built on it answers its DAOs with the asset's rows (Room refuses the main thread).
 	 */
 	@Test

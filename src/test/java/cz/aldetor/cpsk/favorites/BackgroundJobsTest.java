@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 59: the offline data update that the main screen starts.
+ * The offline data update that the main screen starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest
@@ -84,7 +84,7 @@ public class BackgroundJobsTest
 	}
 
 	@Test
-	public void oldHistoryMigrationJob61() throws Exception
+	public void aSearchSavedByAnOlderVersionIsMigratedToTheEnginesPlacesOnce() throws Exception
 	{
 		// A search saved by an older version: its places are bare names, without the engine's ids.
 		session.getSettings().setCombinationId(4, "vlaky");

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 37-40, 60, 62, 65 and 66: a favourite search survives a restart of its store and is
+ * A favourite search survives a restart of its store and is
  * uploaded to the account, the watch screen
  * saves a journey with its lead times, a watched journey
  * posts its notification and re-posts it when its alarm fires, a boot re-arms the alarm, its tap
@@ -186,7 +186,7 @@ public class FavoritesJobsTest
 	}
 
 	@Test
-	public void prefsSyncOnStartJob41() throws Exception
+	public void onStartTheAccountsFavouriteReachesTheFormAndALocalOneTheAccount() throws Exception
 	{
 		String customerId = logInNewCustomer();
 		// The searches are of the chosen timetable (the one of the engine's data file).
@@ -430,7 +430,7 @@ public class FavoritesJobsTest
 	}
 
 	@Test
-	public void watchedJourneysOnFormJob39() throws Exception
+	public void theFormListsAWatchedJourneyAndItsTapOpensItsDetail() throws Exception
 	{
 		WatchedJourneysDb.WatchedJourney watched = findJourneyToWatch();
 		session.getJourneyStore().addItem(watched, true);
@@ -473,7 +473,7 @@ public class FavoritesJobsTest
 	}
 
 	@Test
-	public void clearAllWatchedJourneysJob39() throws Exception
+	public void theFormsMenuSwitchesOffAllWatchedJourneys() throws Exception
 	{
 		session.getJourneyStore().addItem(findJourneyToWatch(), true);
 		MainActivity main = startMain().get();
@@ -499,7 +499,7 @@ public class FavoritesJobsTest
 	@Test
 	public void mainScreenStartSeedsThePassengerTypesFromTheBundledList() throws Exception
 	{
-		// Job 63: a first start has no passenger types yet; the main screen fills them from its assets.
+		// A first start has no passenger types yet; the main screen fills them from its assets.
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue("no passenger types after the start", !SessionPrefs.getPassengerTypes().isEmpty());
 	}

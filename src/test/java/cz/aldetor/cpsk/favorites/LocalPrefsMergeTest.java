@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 29: a journey search made before the log-in, starred, reaches the account after the
+ * A journey search made before the log-in, starred, reaches the account after the
  * log-in's "Zlúčiť" (merge).
  */
 @RunWith(RobolectricTestRunner.class)

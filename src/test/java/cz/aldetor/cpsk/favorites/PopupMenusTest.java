@@ -54,7 +54,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 29: the popups of the saved searches' and watched journeys' rows hold the actions their
+ * The popups of the saved searches' and watched journeys' rows hold the actions their
  * listeners handle, and each action does what its title says.
  */
 @RunWith(RobolectricTestRunner.class)
