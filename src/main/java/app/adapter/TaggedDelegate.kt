@@ -344,7 +344,7 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField val kind: Int) :
             if (pending != null) {
                 dialog.handler.removeCallbacks(pending)
             }
-            val runnable = androidx.constraintlayout.helper.widget.a_2(this, 12)
+            val runnable = androidx.constraintlayout.helper.widget.DeferredViewAction(this, 12)
             dialog.timeRunnable = runnable
             dialog.handler.postDelayed(runnable, 250L)
         }

@@ -34,7 +34,7 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
             return;
         }
         try {
-            Runnable r = new androidx.constraintlayout.helper.widget.a_2(this, 13);
+            Runnable r = new androidx.constraintlayout.helper.widget.DeferredViewAction(this, 13);
             // Run directly on the main thread, otherwise post to it
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 r.run();

@@ -179,7 +179,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
                 // The posted rebuild runs only when the recomputed square size differs from the
                 // one the current QR code was built with.
                 if (this.visualizationSize != this.previousSize) {
-                    post(new androidx.constraintlayout.helper.widget.a_2(this, 19));
+                    post(new androidx.constraintlayout.helper.widget.DeferredViewAction(this, 19));
                 }
             }
         }

@@ -379,7 +379,7 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
             }
             ideskaTicketDetailView.appTime.setTranslationX(0f);
             ideskaTicketDetailView.appTime.post(
-                    new androidx.constraintlayout.helper.widget.a_2(ideskaTicketDetailView, 20));
+                    new androidx.constraintlayout.helper.widget.DeferredViewAction(ideskaTicketDetailView, 20));
         }
 
         // Validity counts as started only strictly after ticketFrom. At the exact same millisecond

@@ -226,7 +226,7 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
 
         if (animatedTimeView != null) {
             // Posted to the view's message queue instead of being run inline.
-            animatedTimeView.post(new androidx.constraintlayout.helper.widget.a_2(this, 23));
+            animatedTimeView.post(new androidx.constraintlayout.helper.widget.DeferredViewAction(this, 23));
         }
 
         loadQrCode(ticket);

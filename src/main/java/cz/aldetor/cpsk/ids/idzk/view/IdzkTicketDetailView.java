@@ -323,7 +323,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
                 durationInSeconds, durationInTens, isDayMode,
                 activationProtection, validFromMillis, ticket);
         handler.post(updateTask);
-        animatedTimeView.post(new androidx.constraintlayout.helper.widget.a_2(this, 29));
+        animatedTimeView.post(new androidx.constraintlayout.helper.widget.DeferredViewAction(this, 29));
         this.listener = listener;
         setupTickets();
     }

@@ -20,12 +20,12 @@ import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
  * and 29 start the sliding of the app time line of an ID-ESKA, IDPK and IDZK ticket, once the line
  * is laid out, as IdsOkTicketDetailView slides its own.
  */
-public final class a_2 implements Runnable
+public final class DeferredViewAction implements Runnable
 {
 	public final Object target;
 	public final int kind;
 
-	public a_2(Object target, int kind)
+	public DeferredViewAction(Object target, int kind)
 	{
 		this.target = target;
 		this.kind = kind;
