@@ -186,7 +186,7 @@ class TaggedAdapterLibraryKinds : zabz, zzfsq, p8.e, y7.c_2, e5.i_2, g8.e, ia.g,
             // TextUtils.isEmpty treats null as empty too, so "_ssr" is only logged for a non-empty
             // referrer.
             if (!TextUtils.isEmpty(referrer)) {
-                val referrerBundle = androidx.constraintlayout.motion.widget.a_2.e("_ffr", referrer)
+                val referrerBundle = androidx.constraintlayout.motion.widget.StringHelpers.e("_ffr", referrer)
                 app.zzj().c("auto", "_ssr", referrerBundle, l, l2)
             }
         }

@@ -4,7 +4,7 @@ import app.callback.ListUtils;
 
 import android.database.Cursor;
 
-import androidx.constraintlayout.motion.widget.a_2;
+import androidx.constraintlayout.motion.widget.StringHelpers;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
@@ -111,7 +111,7 @@ public final class SchemaMigrationCallback extends RoomDatabase.PrepackagedDatab
                 // counterpart stays empty. OR IGNORE skips rows that break a constraint of the
                 // current table instead of failing.
                 if (entryType.equals("table") && fkCount == level && columnsByTable.containsKey(tableName)) {
-                    database.execSQL(a_2.v(ListUtils.newBuilder("INSERT OR IGNORE INTO ", tableName, " SELECT "), (String) columnsByTable.get(tableName), " FROM asset_", tableName, ";"));
+                    database.execSQL(StringHelpers.v(ListUtils.newBuilder("INSERT OR IGNORE INTO ", tableName, " SELECT "), (String) columnsByTable.get(tableName), " FROM asset_", tableName, ";"));
                 }
             }
         }

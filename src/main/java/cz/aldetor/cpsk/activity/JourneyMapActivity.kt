@@ -349,7 +349,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
             )
             // The "fromTo" value is read back in onTaskCompleted to tell which end the answer
             // belongs to.
-            val bundle = androidx.constraintlayout.motion.widget.a_2.e("fromTo", "from")
+            val bundle = androidx.constraintlayout.motion.widget.StringHelpers.e("fromTo", "from")
             taskFragment.executeTask("TASK_GET_SUGG_ONLINE", param, bundle, true, null)
         }
         val to = toQuery
@@ -359,7 +359,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 CrwsPlaces.CrwsObjectName.getListId(toQuery),
                 CrwsPlaces.CrwsObjectName.getNameWithCountryAndRegionShortcuts(toQuery), -1, -1, -1
             )
-            val bundle = androidx.constraintlayout.motion.widget.a_2.e("fromTo", "to")
+            val bundle = androidx.constraintlayout.motion.widget.StringHelpers.e("fromTo", "to")
             taskFragment.executeTask("TASK_GET_SUGG_ONLINE", param, bundle, true, null)
         }
     }

@@ -743,7 +743,7 @@ class TaggedDelegateLibraryKinds : OnCompleteListener<Any?>, AsyncSupplier, t_2,
         val length1 = s.length
         // The capacity covers both texts plus 21 characters: 20 for "Failed to load URL: " and 1
         // for the newline. A null URL is rendered as "null".
-        val message = androidx.constraintlayout.motion.widget.a_2.v(StringBuilder(length + 21 + length1),
+        val message = androidx.constraintlayout.motion.widget.StringHelpers.v(StringBuilder(length + 21 + length1),
             "Failed to load URL: ", url, "\n", s)
         val zza = com.google.android.gms.ads.internal.util.zze.zza
         zzo.zzi(message)

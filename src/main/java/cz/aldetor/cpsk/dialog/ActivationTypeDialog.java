@@ -25,7 +25,7 @@ public class ActivationTypeDialog extends b {
 	public String ticketId;
 
 	public static ActivationTypeDialog newInstance(String ticketId) {
-		Bundle args = androidx.constraintlayout.motion.widget.a_2.e("BUNDLE_TICKET_ID", ticketId);
+		Bundle args = androidx.constraintlayout.motion.widget.StringHelpers.e("BUNDLE_TICKET_ID", ticketId);
 		ActivationTypeDialog dialog = new ActivationTypeDialog();
 		dialog.setArguments(args);
 		return dialog;

@@ -33,7 +33,7 @@ public final class FdParamFavoritesTouchCallback extends ItemTouchHelper.SimpleC
         // only once, in clearView.
         int fromPosition = viewHolder.getBindingAdapterPosition();
         int toPosition = target.getBindingAdapterPosition();
-        androidx.constraintlayout.motion.widget.a_2.w(toPosition, "item moving to position: ", "Favorites");
+        androidx.constraintlayout.motion.widget.StringHelpers.w(toPosition, "item moving to position: ", "Favorites");
         ArrayList items = fragment.favoritesAdapter.items;
         ParamsDbItem item = (ParamsDbItem) items.get(fromPosition);
         items.remove(fromPosition);
@@ -44,7 +44,7 @@ public final class FdParamFavoritesTouchCallback extends ItemTouchHelper.SimpleC
 
     @Override
     public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
-        androidx.constraintlayout.motion.widget.a_2.w(toPos, "item moved to position: ", "Favorites");
+        androidx.constraintlayout.motion.widget.StringHelpers.w(toPos, "item moved to position: ", "Favorites");
         super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
         // Holds the latest drop position. It stays -1 when nothing moved, which makes clearView
         // skip persisting.

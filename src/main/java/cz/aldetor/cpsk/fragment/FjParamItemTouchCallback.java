@@ -79,7 +79,7 @@ extends ItemTouchHelper.SimpleCallback {
     int sourcePos = source.getBindingAdapterPosition();
     int targetPos = target.getBindingAdapterPosition();
 
-    androidx.constraintlayout.motion.widget.a_2.w(targetPos, "item moving to position: ", "Favorites");
+    androidx.constraintlayout.motion.widget.StringHelpers.w(targetPos, "item moving to position: ", "Favorites");
 
     // Swap the items in the list
     final FavoritesAdapter adapter = fragment.listAdapter;
@@ -110,7 +110,7 @@ extends ItemTouchHelper.SimpleCallback {
     int x,
     int y
   ) {
-    androidx.constraintlayout.motion.widget.a_2.w(toPos, "item moved to position: ", "Favorites");
+    androidx.constraintlayout.motion.widget.StringHelpers.w(toPos, "item moved to position: ", "Favorites");
     super.onMoved(recyclerView, draggedViewHolder, fromPos, targetViewHolder, toPos, x, y);
 
     // Kept so that clearView stores the final position on drop.

@@ -34,7 +34,7 @@ public class ButtonCustomizationProvider implements ButtonStyle {
     @Override
     public int ThreeDS2ServiceInstance() {
         int x = counter;
-        state = androidx.constraintlayout.motion.widget.a_2.D(x ^ 100, (x & 100) << 1, 1, 128);
+        state = androidx.constraintlayout.motion.widget.StringHelpers.D(x ^ 100, (x & 100) << 1, 1, 128);
         int size = this.customization.getTextFontSize();
         int x2 = state + 31;
         counter = x2 % 128;

@@ -7,9 +7,9 @@ import android.util.Log;
  * The app's own small helpers under one name (the name is the app's, not the ConstraintLayout
  * library's).
  */
-public final class a_2
+public final class StringHelpers
 {
-	private a_2()
+	private StringHelpers()
 	{
 	}
 
