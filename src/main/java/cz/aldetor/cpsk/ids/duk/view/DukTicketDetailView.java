@@ -454,7 +454,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
             this.validUntilText.setText(TimeFormats.formatDateWithPattern(validUntil, date_time_format));
             // The two-line pattern and both dates go to a runnable posted to the until-view's
             // queue. It runs on the UI thread after the texts set above.
-            this.validUntilText.post(new androidx.work.impl.d(this, validSince, two_line_format, validUntil, 4));
+            this.validUntilText.post(new androidx.work.impl.ValidityDatesFitter(this, validSince, two_line_format, validUntil, 4));
         }
     }
 

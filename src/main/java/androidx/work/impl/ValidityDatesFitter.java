@@ -11,7 +11,7 @@ import cz.aldetor.cpsk.lib.base.Exceptions;
  * after DukTicketDetailView.setValidity has laid out the validity dates: when either date wraps
  * onto more lines, both are shown with the two-line pattern.
  */
-public final class d implements Runnable
+public final class ValidityDatesFitter implements Runnable
 {
 	public final Object target;
 	public final Date validSince;
@@ -19,7 +19,7 @@ public final class d implements Runnable
 	public final Date validUntil;
 	public final int kind;
 
-	public d(Object target, Date validSince, String pattern, Date validUntil, int kind)
+	public ValidityDatesFitter(Object target, Date validSince, String pattern, Date validUntil, int kind)
 	{
 		this.target = target;
 		this.validSince = validSince;
