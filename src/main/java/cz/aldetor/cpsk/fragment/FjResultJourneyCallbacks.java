@@ -100,7 +100,7 @@ public final class FjResultJourneyCallbacks implements ViewCallback {
             // later carrying the same child index.
             fragment.journeyList.getChildAt(index).setBackgroundColor(ContextCompat.getColor(fragment.context, fragment.clickEffectValue.resourceId));
             Handler handler = new Handler();
-            handler.postDelayed(new androidx.core.content.res.a_2(this, index, 2), 100);
+            handler.postDelayed(new androidx.core.content.res.JourneyRowBackgroundRestorer(this, index, 2), 100);
         }
     }
 

@@ -11,13 +11,13 @@ import cz.aldetor.cpsk.fragment.FjResultFragment;
  * list was tinted with the click effect, gives the row at the visible index its list background
  * back.
  */
-public final class a_2 implements Runnable
+public final class JourneyRowBackgroundRestorer implements Runnable
 {
 	public final Object target;
 	public final int index;
 	public final int kind;
 
-	public a_2(Object target, int index, int kind)
+	public JourneyRowBackgroundRestorer(Object target, int index, int kind)
 	{
 		this.target = target;
 		this.index = index;
