@@ -380,7 +380,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
         // lastTimeSeconds is still updated in both cases.
         String etd = input.getEtd();
         if (!TextUtils.isEmpty(etd)) {
-            new com.google.android.gms.ads.internal.d(this, 2)
+            new com.google.android.gms.ads.internal.TicketQrCodeTask(this, 2)
                     .execute(new TicketRecord[]{new TicketRecord(secondsTime, TicketUtils.formatGroupedDigits(input.getTid()), input.getEtd())});
         } else {
             String.valueOf(input.getTid());

@@ -618,7 +618,7 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
             }
         }
 
-        com.google.android.gms.ads.internal.d qrTask = new com.google.android.gms.ads.internal.d(this, 3);
+        com.google.android.gms.ads.internal.TicketQrCodeTask qrTask = new com.google.android.gms.ads.internal.TicketQrCodeTask(this, 3);
         // The data and key are handed to a task on AsyncTask's shared thread pool. Loads started
         // close together can therefore run in parallel.
         qrTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData(), secretKey);

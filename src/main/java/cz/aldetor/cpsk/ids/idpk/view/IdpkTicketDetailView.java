@@ -136,7 +136,7 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
         }
 
         if (!ticket.hasDynamicKeys()) {
-            new com.google.android.gms.ads.internal.d(this, 4)
+            new com.google.android.gms.ads.internal.TicketQrCodeTask(this, 4)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData());
             return;
         }
@@ -158,7 +158,7 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
             return;
         }
 
-        new com.google.android.gms.ads.internal.d(this, 4)
+        new com.google.android.gms.ads.internal.TicketQrCodeTask(this, 4)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData(), dynamicKey);
     }
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.ads.internal.d;
+import com.google.android.gms.ads.internal.TicketQrCodeTask;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.esws.EswsBasket;
@@ -123,7 +123,7 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
 
         // The thread pool executor lets this run alongside other AsyncTasks instead of queuing on
         // the default serial executor.
-        new d(this, 5).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData(), key);
+        new TicketQrCodeTask(this, 5).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData(), key);
     }
 
     /**

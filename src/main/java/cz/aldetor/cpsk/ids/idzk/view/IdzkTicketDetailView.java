@@ -28,7 +28,7 @@ import app.ticket.ui.TicketInfoClickListener;
 import tickets.TicketUtils;
 import app.ui.ticket.TicketLongClickListener;
 
-import com.google.android.gms.ads.internal.d;
+import com.google.android.gms.ads.internal.TicketQrCodeTask;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.common.AppSession;
@@ -212,7 +212,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
 
         if (!ticket.hasDynamicKeys()) {
             // The task runs on the shared AsyncTask pool, so several renders may overlap.
-            new d(this, 6).executeOnExecutor(
+            new TicketQrCodeTask(this, 6).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData());
             return;
         }
@@ -228,7 +228,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
             return;
         }
 
-        new d(this, 6)
+        new TicketQrCodeTask(this, 6)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ticket.getQrBinaryData(), key);
     }
 

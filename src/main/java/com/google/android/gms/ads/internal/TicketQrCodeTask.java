@@ -23,12 +23,12 @@ import java.nio.charset.StandardCharsets;
  * picks the view: 2 DÚK (a TicketRecord of time, ticket number and ETD), 3 ID-ESKA, 4 IDPK, 5 IDSOK
  * and 6 IDZK (the ticket's binary data, then the key of the current time slot, if any).
  */
-public final class d extends AsyncTask<Object, Void, Bitmap>
+public final class TicketQrCodeTask extends AsyncTask<Object, Void, Bitmap>
 {
 	private final Object view;
 	private final int kind;
 
-	public d(Object view, int kind)
+	public TicketQrCodeTask(Object view, int kind)
 	{
 		this.view = view;
 		this.kind = kind;
