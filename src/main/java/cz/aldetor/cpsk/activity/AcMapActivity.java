@@ -551,7 +551,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 					cardAnimator = ObjectAnimator.ofFloat(
 						rootCard, View.TRANSLATION_Y, rootCard.getHeight());
 					cardAnimator.setDuration(250);
-					cardAnimator.addListener(new com.google.android.gms.ads.internal.overlay.k(this, 2));
+					cardAnimator.addListener(new com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 2));
 					cardAnimator.start();
 				}
 			} else {

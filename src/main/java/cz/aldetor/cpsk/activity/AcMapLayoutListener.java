@@ -34,7 +34,7 @@ public final class AcMapLayoutListener implements ViewTreeObserver.OnGlobalLayou
 
                 activity.cardAnimator = ObjectAnimator.ofFloat(activity.rootCard, View.TRANSLATION_Y, 0f);
                 activity.cardAnimator.setDuration(250);
-                activity.cardAnimator.addListener(new com.google.android.gms.ads.internal.overlay.k(this, 3));
+                activity.cardAnimator.addListener(new com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 3));
                 activity.cardAnimator.start();
                 break;
             }
@@ -47,7 +47,7 @@ public final class AcMapLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 activity.cardAnimator.setDuration(250);
                 // Kinds 1 and other differ only in the value passed to the animator listener, 3
                 // versus 4.
-                activity.cardAnimator.addListener(new com.google.android.gms.ads.internal.overlay.k(this, 4));
+                activity.cardAnimator.addListener(new com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 4));
                 activity.cardAnimator.start();
             }
         }

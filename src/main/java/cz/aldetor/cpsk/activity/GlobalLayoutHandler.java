@@ -198,7 +198,7 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
                 ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(((FjParamCallback) this.target).fragment.favHistGroup, View.TRANSLATION_Y, 0);
                 attached.playTogether(oa1, objectAnimator2, objectAnimator3);
                 attached.setDuration(250);
-                attached.addListener(new com.google.android.gms.ads.internal.overlay.k(this, 9));
+                attached.addListener(new com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 9));
                 ((FjParamCallback) this.target).fragment.extParamsAnimator = attached;
                 attached.start();
                 break;
@@ -226,7 +226,7 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
                 Animator animatorRef = ((TtsSelectorFragment) this.target).slideAnimator;
                 animatorRef.setDuration(250);
                 animatorRef = ((TtsSelectorFragment) this.target).slideAnimator;
-                Animator.AnimatorListener animatorListener = new com.google.android.gms.ads.internal.overlay.k(this, 11);
+                Animator.AnimatorListener animatorListener = new com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 11);
                 animatorRef.addListener(animatorListener);
                 animatorRef = ((TtsSelectorFragment) this.target).slideAnimator;
                 animatorRef.start();
@@ -252,7 +252,7 @@ public final class GlobalLayoutHandler implements ViewTreeObserver.OnGlobalLayou
                 AnimatorSet expandSet = new AnimatorSet();
                 expandSet.playTogether(animators);
                 expandSet.setDuration(200);
-                Animator.AnimatorListener animatorListener2 = new com.google.android.gms.ads.internal.overlay.k(this, 13);
+                Animator.AnimatorListener animatorListener2 = new com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 13);
                 expandSet.addListener(animatorListener2);
 
                 ((FjDetailTrip) this.target).expandAnimator = expandSet;

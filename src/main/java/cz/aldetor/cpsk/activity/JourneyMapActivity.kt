@@ -1463,7 +1463,7 @@ open class JourneyMapActivity : BaseActivityWithActionBar(), OnMapReadyCallback,
                 val hideAnimator = ObjectAnimator.ofFloat(card, View.TRANSLATION_Y, card.height.toFloat())
                 positionAnimator = hideAnimator
                 hideAnimator.setDuration(250L)
-                hideAnimator.addListener(com.google.android.gms.ads.internal.overlay.k(this, 7))
+                hideAnimator.addListener(com.google.android.gms.ads.internal.overlay.SlideEndListener(this, 7))
                 hideAnimator.start()
             }
         }

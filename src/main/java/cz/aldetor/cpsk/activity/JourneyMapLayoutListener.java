@@ -4,11 +4,11 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.google.android.gms.ads.internal.overlay.k;
+import com.google.android.gms.ads.internal.overlay.SlideEndListener;
 
 /**
  * Actions 0 and 1 start the card one card-height below its place and slide it up to 0 over 250 ms.
- * They differ only in the number passed to k.
+ * They differ only in the number passed to SlideEndListener.
  */
 public final class JourneyMapLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final int action;
@@ -28,7 +28,7 @@ public final class JourneyMapLayoutListener implements ViewTreeObserver.OnGlobal
                 activity.positionAnimator = ObjectAnimator.ofFloat(activity.bottomCard,
                         View.TRANSLATION_Y, 0);
                 activity.positionAnimator.setDuration(250);
-                activity.positionAnimator.addListener(new k(this,5));
+                activity.positionAnimator.addListener(new SlideEndListener(this,5));
                 activity.positionAnimator.start();
                 break;
             case 1:
@@ -37,7 +37,7 @@ public final class JourneyMapLayoutListener implements ViewTreeObserver.OnGlobal
                 activity.positionAnimator = ObjectAnimator.ofFloat(activity.bottomCard,
                         View.TRANSLATION_Y, 0);
                 activity.positionAnimator.setDuration(250);
-                activity.positionAnimator.addListener(new k(this,6));
+                activity.positionAnimator.addListener(new SlideEndListener(this,6));
                 activity.positionAnimator.start();
                 break;
             default:

@@ -299,7 +299,7 @@ public class TtsSelectorFragment extends BackHandler implements
 						View.TRANSLATION_Y, -padding);
 				slideAnimator.setDuration(250L);
 				slideAnimator
-						.addListener(new com.google.android.gms.ads.internal.overlay.k(
+						.addListener(new com.google.android.gms.ads.internal.overlay.SlideEndListener(
 								this, 12));
 				slideAnimator.start();
 				// The scroll is reset right away so the list reopens at its first row.

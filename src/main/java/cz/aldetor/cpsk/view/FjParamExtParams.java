@@ -526,7 +526,7 @@ public class FjParamExtParams extends LinearLayout {
 								ObjectAnimator.ofFloat(fragment.slidingContent, property, offset),
 								ObjectAnimator.ofFloat(fragment.slidingFooter, property, offset));
 						set.setDuration(250L);
-						set.addListener(new com.google.android.gms.ads.internal.overlay.k(callback, 10));
+						set.addListener(new com.google.android.gms.ads.internal.overlay.SlideEndListener(callback, 10));
 						fragment.extParamsAnimator = set;
 						set.start();
 					}

@@ -24,12 +24,12 @@ import cz.aldetor.cpsk.view.FjDetailTrip;
  * 11 TtsSelectorFragment's list slid in (GlobalLayoutHandler), 12 its list slid away,
  * 13 FjDetailTrip's intermediate stops slid open (GlobalLayoutHandler).
  */
-public final class k extends AnimatorListenerAdapter
+public final class SlideEndListener extends AnimatorListenerAdapter
 {
 	public final Object target;
 	public final int kind;
 
-	public k(Object target, int kind)
+	public SlideEndListener(Object target, int kind)
 	{
 		this.target = target;
 		this.kind = kind;
