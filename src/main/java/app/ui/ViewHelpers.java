@@ -223,7 +223,7 @@ public abstract class ViewHelpers extends DisplayUtils {
         // The new WebView uses the old one's context; the passed context only goes to its client.
         WebView newWebView = new WebView(webView.getContext());
 
-        newWebView.setWebViewClient(new com.google.android.gms.ads.internal.b(context, 6));
+        newWebView.setWebViewClient(new com.google.android.gms.ads.internal.LinkWebViewClient(context, 6));
 
         // Handing the new WebView back through the transport and sending the message completes the
         // window creation.

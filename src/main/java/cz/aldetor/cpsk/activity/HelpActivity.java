@@ -81,7 +81,7 @@ public class HelpActivity extends BaseActivityWithActionBar implements TaskCompl
         webView.getSettings().setSupportMultipleWindows(true);
         // A transparent background lets the activity layout show behind the help page.
         webView.setBackgroundColor(Color.TRANSPARENT);
-        webView.setWebViewClient(new com.google.android.gms.ads.internal.b(this, 2));
+        webView.setWebViewClient(new com.google.android.gms.ads.internal.LinkWebViewClient(this, 2));
         webView.setWebChromeClient(new ActivityWebChromeClient(this, 0));
 
         String serverUrl;

@@ -84,7 +84,7 @@ public class TicketSupportActivity extends BaseActivityWithActionBar {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setSupportMultipleWindows(true);
-        webView.setWebViewClient(new com.google.android.gms.ads.internal.b(this, 3));
+        webView.setWebViewClient(new com.google.android.gms.ads.internal.LinkWebViewClient(this, 3));
         webView.setWebChromeClient(new ActivityWebChromeClient(this, 1));
 
         // "lang" and "custom=403" are always sent. name, email and trnkod are sent only when

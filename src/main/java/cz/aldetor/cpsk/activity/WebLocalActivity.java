@@ -73,7 +73,7 @@ public class WebLocalActivity extends BaseActivityWithActionBar {
         webView.setBackgroundColor(useNaturalBackgroundColor ? Color.TRANSPARENT : ContextCompat.getColor(this,
                 R.color.dark_theme));
 
-        webView.setWebViewClient(new com.google.android.gms.ads.internal.b(this, 4));
+        webView.setWebViewClient(new com.google.android.gms.ads.internal.LinkWebViewClient(this, 4));
         webView.setWebChromeClient(new ActivityWebChromeClient(
                 this, 3));
 

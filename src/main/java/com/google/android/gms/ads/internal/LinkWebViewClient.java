@@ -14,12 +14,12 @@ import android.webkit.WebViewClient;
  * schemes than http(s) (mailto:, tel:, market:) go to the app that handles them. Web links stay
  * in the help and support pages; in local pages and new windows they open in the browser.
  */
-public final class b extends WebViewClient
+public final class LinkWebViewClient extends WebViewClient
 {
 	private final Context context;
 	private final int mode;
 
-	public b(Context context, int mode)
+	public LinkWebViewClient(Context context, int mode)
 	{
 		this.context = context;
 		this.mode = mode;
