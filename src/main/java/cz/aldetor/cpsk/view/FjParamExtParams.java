@@ -181,7 +181,7 @@ public class FjParamExtParams extends LinearLayout {
 
 		// Set listeners.
 		viaButton.setOnClickListener(new ParamClickListener(this, 4));
-		viaButton.addTextChangedListener(new com.google.android.material.search.j_2(this, 2));
+		viaButton.addTextChangedListener(new com.google.android.material.search.ViaTextWatcher(this, 2));
 		clearViaButton.setOnClickListener(new ParamClickListener(this, 5));
 
 		directJourneysCheckBox.setOnCheckedChangeListener(new ParamCheckedListener(this, 4));

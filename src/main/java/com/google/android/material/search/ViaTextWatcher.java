@@ -10,12 +10,12 @@ import cz.aldetor.cpsk.view.FjParamExtParams;
  * The app's own text watcher (the name is the app's, not the Material library's); kind 2 serves
  * the via field of FjParamExtParams: its clear button shows only while a via stop is set.
  */
-public final class j_2 implements TextWatcher
+public final class ViaTextWatcher implements TextWatcher
 {
 	public final Object target;
 	public final int kind;
 
-	public j_2(Object target, int kind)
+	public ViaTextWatcher(Object target, int kind)
 	{
 		this.target = target;
 		this.kind = kind;
