@@ -357,7 +357,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
                 TicketGestureListener gestureListener = new TicketGestureListener();
                 gestureListener.callback = new TaggedDelegate(this, 21);
                 GestureDetector gestureDetector = new GestureDetector(this.context, gestureListener);
-                this.imageFlipper.setOnTouchListener(new com.google.android.material.search.i_2(gestureDetector, 3));
+                this.imageFlipper.setOnTouchListener(new com.google.android.material.search.GestureTouchListener(gestureDetector, 3));
                 DisplayUtils.addOnGlobalLayoutListener(this.bottomLayout, new TicketDetailLayoutListener(this, 0));
                 this.timeScrollView.setOnTouchListener(new com.google.android.material.search.h_2(2));
                 if (this.animator != null) {

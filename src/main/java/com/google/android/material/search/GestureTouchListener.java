@@ -11,12 +11,12 @@ import cz.aldetor.cpsk.lib.base.Exceptions;
  * app's, not the Material library's); kind 3 serves the image flipper of DukTicketDetailView, whose
  * swipes flip the ticket images.
  */
-public final class i_2 implements View.OnTouchListener
+public final class GestureTouchListener implements View.OnTouchListener
 {
 	public final GestureDetector detector;
 	public final int kind;
 
-	public i_2(GestureDetector detector, int kind)
+	public GestureTouchListener(GestureDetector detector, int kind)
 	{
 		this.detector = detector;
 		this.kind = kind;
