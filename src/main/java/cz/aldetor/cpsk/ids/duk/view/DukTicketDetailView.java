@@ -359,7 +359,7 @@ public class DukTicketDetailView extends RelativeLayout implements Refreshable {
                 GestureDetector gestureDetector = new GestureDetector(this.context, gestureListener);
                 this.imageFlipper.setOnTouchListener(new com.google.android.material.search.GestureTouchListener(gestureDetector, 3));
                 DisplayUtils.addOnGlobalLayoutListener(this.bottomLayout, new TicketDetailLayoutListener(this, 0));
-                this.timeScrollView.setOnTouchListener(new com.google.android.material.search.h_2(2));
+                this.timeScrollView.setOnTouchListener(new com.google.android.material.search.BlockingTouchListener(2));
                 if (this.animator != null) {
                     // Any running animator is cancelled and dropped before the layout listener on
                     // the first trains image is registered.

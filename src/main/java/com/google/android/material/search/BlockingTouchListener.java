@@ -10,11 +10,11 @@ import cz.aldetor.cpsk.lib.base.Exceptions;
  * library's); kind 2 consumes every touch of the time strip of DukTicketDetailView, which only its
  * own animation scrolls.
  */
-public final class h_2 implements View.OnTouchListener
+public final class BlockingTouchListener implements View.OnTouchListener
 {
 	public final int kind;
 
-	public h_2(int kind)
+	public BlockingTouchListener(int kind)
 	{
 		this.kind = kind;
 	}
