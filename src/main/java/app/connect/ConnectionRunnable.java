@@ -67,7 +67,7 @@ public final class ConnectionRunnable implements Runnable
                 }
                 return;
             case 17:
-                ((AcActivity) ((com.google.android.material.datepicker.s_2) this.target).b).finish();
+                ((AcActivity) ((com.google.android.material.datepicker.ViewClickListener) this.target).b).finish();
                 return;
             case 18:
                 AcMapActivity acMapActivity = (AcMapActivity) this.target;

@@ -289,7 +289,7 @@ public class AcMapActivity extends BaseActivityWithActionBar
 
 	public final View.OnClickListener chooseClickListener = new AcMapDoneClickListener(this);
 
-	public final com.google.android.material.datepicker.s_2 cardClickListener = new com.google.android.material.datepicker.s_2(this, 3);
+	public final com.google.android.material.datepicker.ViewClickListener cardClickListener = new com.google.android.material.datepicker.ViewClickListener(this, 3);
 
 	@Override public final String getScreenName() {
 		return "MapStopSelect";

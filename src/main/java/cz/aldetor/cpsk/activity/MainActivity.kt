@@ -1498,7 +1498,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
                 supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 supportActionBar!!.setDisplayShowHomeEnabled(true)
                 toolbar.setNavigationContentDescription(R.string.main_activity_navigate_up)
-                toolbar.setNavigationOnClickListener(com.google.android.material.datepicker.s_2(this, 5))
+                toolbar.setNavigationOnClickListener(com.google.android.material.datepicker.ViewClickListener(this, 5))
             } else {
                 supportActionBar!!.setDisplayHomeAsUpEnabled(false)
                 supportActionBar!!.setDisplayShowHomeEnabled(false)

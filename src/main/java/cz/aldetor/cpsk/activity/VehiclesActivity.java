@@ -193,8 +193,8 @@ public class VehiclesActivity extends BaseActivity implements TaskCompletionList
         setResult(DEFAULT_RESULT);
     }
 
-    public final com.google.android.material.datepicker.s_2 itemClickListener =
-        new com.google.android.material.datepicker.s_2(this, 7);
+    public final com.google.android.material.datepicker.ViewClickListener itemClickListener =
+        new com.google.android.material.datepicker.ViewClickListener(this, 7);
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {

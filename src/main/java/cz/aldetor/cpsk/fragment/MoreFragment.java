@@ -90,6 +90,6 @@ public class MoreFragment extends MainFragment {
         help.setOnClickListener(new MoreMenuClickListener(this, 3));
         support.setOnClickListener(new MoreMenuClickListener(this, 4));
         about.setOnClickListener(new MoreMenuClickListener(this, 5));
-        loginContainer.setOnClickListener(new com.google.android.material.datepicker.s_2(this, 12));
+        loginContainer.setOnClickListener(new com.google.android.material.datepicker.ViewClickListener(this, 12));
     }
 }

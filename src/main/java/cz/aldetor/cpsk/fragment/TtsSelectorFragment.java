@@ -472,7 +472,7 @@ public class TtsSelectorFragment extends BackHandler implements
 				typedValue, true);
 		getHostProvider().getScrollView().setOnScrollChangedListener(
 				new ByteGrid(iconSizeEmpty, iconSizeExpanded, 0, this));
-		ttsButton.setOnClickListener(new com.google.android.material.datepicker.s_2(
+		ttsButton.setOnClickListener(new com.google.android.material.datepicker.ViewClickListener(
 				this, 13));
 		// Register as a listener of the activity (remove a previous registration first)
 		ArrayList listeners = ((BaseActivity) getActivity()).listeners;

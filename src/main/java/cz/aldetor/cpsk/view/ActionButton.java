@@ -16,7 +16,7 @@ public class ActionButton extends ImageView {
 	public static final int ATTR_STYLE = android.R.attr.actionButtonStyle;
 
 
-	private View.OnClickListener mOnClick = new com.google.android.material.datepicker.s_2(this, 15);
+	private View.OnClickListener mOnClick = new com.google.android.material.datepicker.ViewClickListener(this, 15);
 
 	private View.OnLongClickListener mOnLongClick = new LongClickHandler(0, this);
 

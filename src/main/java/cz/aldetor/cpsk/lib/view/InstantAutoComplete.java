@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.android.material.datepicker.s_2;
+import com.google.android.material.datepicker.ViewClickListener;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
@@ -19,17 +19,17 @@ public class InstantAutoComplete extends AppCompatAutoCompleteTextView {
     public InstantAutoComplete(Context context) {
         super(context);
         // Each constructor installs the same click listener.
-        setOnClickListener(new s_2(this, 14));
+        setOnClickListener(new ViewClickListener(this, 14));
     }
 
     public InstantAutoComplete(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnClickListener(new s_2(this, 14));
+        setOnClickListener(new ViewClickListener(this, 14));
     }
 
     public InstantAutoComplete(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setOnClickListener(new s_2(this, 14));
+        setOnClickListener(new ViewClickListener(this, 14));
     }
 
     @Override

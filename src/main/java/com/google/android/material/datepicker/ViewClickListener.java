@@ -17,12 +17,12 @@ import cz.aldetor.cpsk.view.ActionButton;
  * 13 opens or closes the list of the timetable selector (TtsSelectorFragment),
  * 14 opens the suggestions of an InstantAutoComplete, 15 runs the menu item of an ActionButton.
  */
-public final class s_2 implements View.OnClickListener
+public final class ViewClickListener implements View.OnClickListener
 {
 	public final int a;
 	public final Object b;
 
-	public s_2(Object target, int kind)
+	public ViewClickListener(Object target, int kind)
 	{
 		this.a = kind;
 		this.b = target;
