@@ -1265,7 +1265,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
 
             builder.b(android.R.string.ok, new ModeClickListener(1, this, mSettingsHolder));
             // This dialog has no cancel button; its negative button is the reset action.
-            builder.a(R.string.settings_preset_dialog_reset, new com.google.android.material.textfield.a_2(this, 3));
+            builder.a(R.string.settings_preset_dialog_reset, new com.google.android.material.textfield.TargetClickListener(this, 3));
 
             builder.d(res);
 
@@ -1295,7 +1295,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
             builder.r = CustomApplication.getDialogButtonColor();
             builder.s = CustomApplication.getDialogDividerColor();
 
-            builder.a(android.R.string.cancel, new com.google.android.material.textfield.a_2(this, 4));
+            builder.a(android.R.string.cancel, new com.google.android.material.textfield.TargetClickListener(this, 4));
             builder.b(android.R.string.ok, new ModeClickListener(2, this, mSettingsHolder));
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -1388,7 +1388,7 @@ public class SettingsActivity extends BaseActivityWithActionBar implements TaskC
             checkBoxes.add(checkBox);
 
 
-            builder.a(android.R.string.cancel, new com.google.android.material.textfield.a_2(this, 5));
+            builder.a(android.R.string.cancel, new com.google.android.material.textfield.TargetClickListener(this, 5));
             builder.b(android.R.string.ok, new ModeClickListener(4, this, mSettingsHolder));
 
             builder.d(res);

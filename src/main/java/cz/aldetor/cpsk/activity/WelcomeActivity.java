@@ -35,7 +35,7 @@ public class WelcomeActivity extends BaseActivity {
         applyTopInsetToView(findViewById(R.id.top_img_bar));
 
         final View okButton = findViewById(R.id.btn_ok);
-        okButton.setOnClickListener(new com.google.android.material.textfield.a_2(this, 8));
+        okButton.setOnClickListener(new com.google.android.material.textfield.TargetClickListener(this, 8));
 
         // HTML renderer
         String language = BaseTaskHost.instance.getLanguageCode();

@@ -2200,7 +2200,7 @@ public class FjResultJourney extends LinearLayout {
 		// Children cannot take focus, so the whole journey is focused as one item.
 		setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-		btnBuyTicket.setOnClickListener(new com.google.android.material.textfield.a_2(this, 25));
+		btnBuyTicket.setOnClickListener(new com.google.android.material.textfield.TargetClickListener(this, 25));
 		textPrimaryValue = new TypedValue();
 		context.getTheme().resolveAttribute(R.attr.text_primary_color, FjResultJourney.textPrimaryValue, true);
 

@@ -1082,7 +1082,7 @@ public class TicketHistoryPassengerLine extends LinearLayout {
         refundPriceReturnRow = (TableRow) findViewById(R.id.tr_refund_price_return);
         refundPriceReturnValue = (TextView) findViewById(R.id._refund_price_return_value);
 
-        rootLayout.setOnClickListener(new com.google.android.material.textfield.a_2(this, 26));
+        rootLayout.setOnClickListener(new com.google.android.material.textfield.TargetClickListener(this, 26));
         rootLayout.setOnLongClickListener(new TicketLongClickListener(this, 0));
     }
 

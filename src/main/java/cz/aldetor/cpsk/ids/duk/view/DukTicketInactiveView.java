@@ -356,7 +356,7 @@ public class DukTicketInactiveView extends RelativeLayout {
                         activateText.setVisibility(View.VISIBLE);
                         bottomText.setVisibility(View.GONE);
                         activateText.setText(context.getString(R.string.tickets_activate_btn));
-                        bottomLayout.setOnClickListener(new com.google.android.material.textfield.a_2(appLog, 28));
+                        bottomLayout.setOnClickListener(new com.google.android.material.textfield.TargetClickListener(appLog, 28));
                     }
                 }
                 optionsIcon.setOnClickListener(null);

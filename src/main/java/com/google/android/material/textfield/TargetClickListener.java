@@ -25,12 +25,12 @@ import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
  * listener (the buy button), 26 hands a ticket line's ticket to its callback (a tap on the line),
  * 28 asks to confirm the activation of the ticket detail's ticket (a DUK ticket's activate area).
  */
-public final class a_2 implements View.OnClickListener
+public final class TargetClickListener implements View.OnClickListener
 {
 	public final int a;
 	public final Object b;
 
-	public a_2(Object target, int kind)
+	public TargetClickListener(Object target, int kind)
 	{
 		this.a = kind;
 		this.b = target;
