@@ -107,7 +107,7 @@ public final class PassengerNameAdapter extends ArrayAdapter {
             }
             textView2.setText(str2);
             if (ticketPaymentActivity.selectedPassengerName != null) {
-                ticketPaymentActivity.dropdownField.setOnItemClickListener(new com.google.android.material.textfield.s_2(this, 1));
+                ticketPaymentActivity.dropdownField.setOnItemClickListener(new com.google.android.material.textfield.PassengerNameItemClickListener(this, 1));
             }
             return inflate4;
         } else {

@@ -1,12 +1,12 @@
 package cz.aldetor.cpsk.activity;
 
-import com.google.android.material.textfield.s_2;
+import com.google.android.material.textfield.PassengerNameItemClickListener;
 
 public final class TextFieldRunnable implements Runnable {
-    public final s_2 imager;
+    public final PassengerNameItemClickListener imager;
     public final int type;
 
-    public TextFieldRunnable(s_2 source, int i) {
+    public TextFieldRunnable(PassengerNameItemClickListener source, int i) {
         this.type = i;
         this.imager = source;
     }
@@ -20,25 +20,25 @@ public final class TextFieldRunnable implements Runnable {
             case 0:
                 // Every case reaches the TicketPaymentActivity through the same casts, and the
                 // stored text must be non-null for length().
-                s_2 source = this.imager;
+                PassengerNameItemClickListener source = this.imager;
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).etUserSurname.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).textPrimaryColorValue.resourceId));
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).etUserSurname.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).savedNameText);
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).etUserSurname.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source.b).host).savedNameText.length());
                 return;
             case 1:
-                s_2 source2 = this.imager;
+                PassengerNameItemClickListener source2 = this.imager;
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).etUserName.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).textPrimaryColorValue.resourceId));
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).etUserName.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).prefilledPhone);
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).etUserName.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source2.b).host).prefilledPhone.length());
                 return;
             case 2:
-                s_2 source3 = this.imager;
+                PassengerNameItemClickListener source3 = this.imager;
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).etUserEmail.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).textPrimaryColorValue.resourceId));
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).etUserEmail.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).savedSurnameText);
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).etUserEmail.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source3.b).host).savedSurnameText.length());
                 return;
             default:
-                s_2 source4 = this.imager;
+                PassengerNameItemClickListener source4 = this.imager;
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).etUserPhone.setTextColor(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).getResources().getColor(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).textPrimaryColorValue.resourceId));
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).etUserPhone.setText(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).savedEmailText);
                 ((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).etUserPhone.setSelection(((TicketPaymentActivity) ((PassengerNameAdapter) source4.b).host).savedEmailText.length());

@@ -14,12 +14,12 @@ import cz.aldetor.cpsk.activity.TicketPaymentActivity;
  * activity; each other field is filled 100 ms later by a TextFieldRunnable (0 surname, 1 name,
  * 2 e-mail, 3 phone).
  */
-public final class s_2 implements AdapterView.OnItemClickListener
+public final class PassengerNameItemClickListener implements AdapterView.OnItemClickListener
 {
 	public final int a;
 	public final Object b;
 
-	public s_2(Object target, int kind)
+	public PassengerNameItemClickListener(Object target, int kind)
 	{
 		this.a = kind;
 		this.b = target;
