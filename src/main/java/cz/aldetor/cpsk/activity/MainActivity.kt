@@ -344,7 +344,7 @@ class MainActivity : BaseActivityWithActionBar(), DialogHostMarkerTwo,
             val newNavigator = FragmentNavigator(supportFragmentManager)
             navigator = newNavigator
             newNavigator.listener = this
-            newNavigator.logger = com.google.gson.internal.b(3)
+            newNavigator.logger = com.google.gson.internal.MiscCallbacks(3)
             // Strategy 1 makes non-active roots hidden rather than detached (0) or removed (3).
             // popFragment passes false to showPreviousFragment for it.
             newNavigator.hideStrategy = 1

@@ -144,7 +144,7 @@ open class CustomApplication : MultiDexApplication() {
                 .setMinimumFetchIntervalInSeconds(60 * 60 * 24 * 2.toLong())
                 .build()
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
-                .addOnCompleteListener(com.google.gson.internal.b(5))
+                .addOnCompleteListener(com.google.gson.internal.MiscCallbacks(5))
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
     }
 

@@ -35,7 +35,7 @@ public final class FavoritesRefreshTask extends SessionChangeReceiver {
         // the items.
         if (favoritesAdapter == null) {
             fdParamFragment.favoritesRecycler.setLayoutManager(new FullHeightLinearLayoutManager());
-            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(favorites, fdParamFragment.lineCallback, fdParamFragment.onLineClickListener, false, new com.google.gson.internal.b(6));
+            FavoritesAdapter favoritesAdapter2 = new FavoritesAdapter(favorites, fdParamFragment.lineCallback, fdParamFragment.onLineClickListener, false, new com.google.gson.internal.MiscCallbacks(6));
             fdParamFragment.favoritesAdapter = favoritesAdapter2;
             fdParamFragment.favoritesRecycler.setAdapter(favoritesAdapter2);
             // View type 0 keeps no recycled views, so its rows are never reused from the pool.

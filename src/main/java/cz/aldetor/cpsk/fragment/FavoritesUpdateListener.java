@@ -44,7 +44,7 @@ public final class FavoritesUpdateListener extends SettingsChangeReceiver {
                     fragment.paramsClickListener,
                     fragment.lineClickListener,
                     fragment.backTicketMode,
-                    new com.google.gson.internal.b(7));
+                    new com.google.gson.internal.MiscCallbacks(7));
             fragment.favoritesList.setAdapter(fragment.listAdapter);
             // Keeps no recycled rows of view type 0, so every row is bound from a freshly created
             // view.

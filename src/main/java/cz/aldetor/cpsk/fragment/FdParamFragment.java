@@ -126,7 +126,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
     public FavoritesRefreshTask serviceHelper;
     public cz.aldetor.cpsk.activity.ActivityTask historyHelper;
     public FdPrefsCallback activityHelper;
-    public com.google.gson.internal.b lineBinder;
+    public com.google.gson.internal.MiscCallbacks lineBinder;
     public FdParamClickListener2 onLineClickListener;
     public EventRouter lineCallback;
 
@@ -151,7 +151,7 @@ public class FdParamFragment extends MainFragment implements ScrollViewProvider,
         serviceHelper = new FavoritesRefreshTask(this);
         favoriteHelper = new FdParamUpdateTask(this);
         onLineClickListener = new FdParamClickListener2(this);
-        lineBinder = new com.google.gson.internal.b(6);
+        lineBinder = new com.google.gson.internal.MiscCallbacks(6);
         historyHelper = new cz.aldetor.cpsk.activity.ActivityTask(this, 2);
         lineCallback = new EventRouter(this, 8);
         extraHelper = new FdParamFavoritesTouchCallback(this);

@@ -696,7 +696,7 @@ public class FjParamFragment extends MainFragment implements cz.aldetor.cpsk.lib
 		{
 			cz.aldetor.cpsk.view.ParamsDbLine line = (cz.aldetor.cpsk.view.ParamsDbLine) inflater.inflate(R.layout.param_db_line, favHistGroup, false);
 			favHistGroup.addView(line);
-			line.setParam((FjParam) history.get(i), false, false, new com.google.gson.internal.b(7), paramsClickListener);
+			line.setParam((FjParam) history.get(i), false, false, new com.google.gson.internal.MiscCallbacks(7), paramsClickListener);
 			line.setOnClickListener(lineClickListener);
 		}
 	}

@@ -529,7 +529,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void applyTopInsetToSpacer(View spacerView) {
         if (spacerView == null) return;
 
-        ViewCompat.setOnApplyWindowInsetsListener(spacerView, new com.google.gson.internal.b(4));
+        ViewCompat.setOnApplyWindowInsetsListener(spacerView, new com.google.gson.internal.MiscCallbacks(4));
 
         ViewCompat.requestApplyInsets(spacerView);
     }

@@ -21,11 +21,11 @@ import cz.aldetor.cpsk.view.FavoritesProvider;
  * present), 4 sizes a spacer view to the status-bar inset, 5 ends the remote-config settings
  * update, 6 and 7 give the favourites store of the departures (6) and journeys (7) forms.
  */
-public final class b implements OnApplyWindowInsetsListener, OnCompleteListener<Void>, FavoritesProvider
+public final class MiscCallbacks implements OnApplyWindowInsetsListener, OnCompleteListener<Void>, FavoritesProvider
 {
 	public final int kind;
 
-	public b(int kind)
+	public MiscCallbacks(int kind)
 	{
 		this.kind = kind;
 	}
