@@ -93,7 +93,7 @@ class EventRouter : TicketsCallback, ParamsDbItemActions, DataStreamable, AlgTas
             PrefsManagerService.startServiceSafely(fragment.activity, intent, "FdParamFragment", "addToPrefsFavorite")
         }
         TaggedDelegate.getInstance()!!.updateShortcuts(fragment.requireActivity(), true)
-        com.bumptech.glide.e.w(fragment.activity, "Departures", "AppReviewFavorite")
+        com.bumptech.glide.InAppReview.w(fragment.activity, "Departures", "AppReviewFavorite")
     }
 
     @Throws(TaskErrors.TaskException::class)

@@ -334,7 +334,7 @@ open class FdResultFragment : MainFragment(), FdResultTripCallbacks, TaskComplet
                         PrefsManagerService.startServiceSafely(mainActivity, addFavIntent, "FdResultFragment", "addToPrefsFavorite")
                     }
                     appComponent.analyticsTracker.logAction("DeparturesResults", "DeparturesResults", "OnTap:Action", "FavoriteAdd")
-                    com.bumptech.glide.e.w(activity, "DeparturesResults", "AppReviewFavorite")
+                    com.bumptech.glide.InAppReview.w(activity, "DeparturesResults", "AppReviewFavorite")
                 }
                 // Shortcuts are refreshed after both adding and removing.
                 TaggedDelegate.getInstance()!!.updateShortcuts(fragmentContext!!, true)

@@ -10,7 +10,7 @@ import app.ui.ReviewFlowListener;
 /**
  * The app's own helper for the in-app review (the name is the app's, not the image library's).
  */
-public final class e
+public final class InAppReview
 {
 	/**
 	 * Asks Play for the in-app review after a user action (tag the screen, source the action);
