@@ -51,10 +51,10 @@ public final class VersionMapProvider extends VersionedFile {
         if( maxVersion <= 16 ) {
           HashMap map = new HashMap();
           map.put( CommonDb.UserProfile.class.getName(), 2 );
-          // For maxVersion 16, UserProfile maps to 2. At 15 or below, p_2.v is also called with
+          // For maxVersion 16, UserProfile maps to 2. At 15 or below, DataHelpers.v is also called with
           // UserProfile and 1.
           if ( maxVersion <= 15 ) {
-            com.squareup.picasso.p_2.v( CommonDb.UserProfile.class, map, 1, CommonDb.PassengerName.class, 1 );
+            com.squareup.picasso.DataHelpers.v( CommonDb.UserProfile.class, map, 1, CommonDb.PassengerName.class, 1 );
           }
 
           // At 16 or below, a map is built even when only one entry was put.
@@ -71,13 +71,13 @@ public final class VersionMapProvider extends VersionedFile {
           HashMap map = new HashMap();
           // At 6 or below this call runs first, so the later puts for FdParam override what it
           // passes.
-          com.squareup.picasso.p_2.v( FdParamsDb.FdParam.class, map, 3, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
+          com.squareup.picasso.DataHelpers.v( FdParamsDb.FdParam.class, map, 3, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
           if( maxVersion <= 5 ) {
             map.put( CrwsTrains.CrwsTrainInfo.class.getName(), 1 );
             if( maxVersion <= 4 ) {
               map.put( CrwsDepartures.CrwsDepartureTrain.class.getName(), 1 );
               if( maxVersion <= 3 ) {
-                com.squareup.picasso.p_2.v( CrwsDepartures.CrwsSearchDepartureTableParam.class, map, 1,
+                com.squareup.picasso.DataHelpers.v( CrwsDepartures.CrwsSearchDepartureTableParam.class, map, 1,
                     CrwsPlaces.CrwsTimetableObjectInfo.class, 1 );
                 // Worked example: maxVersion 3 leaves FdParam at 2, and maxVersion 2 or below
                 // leaves it at 1. Each value replaces the one put above it.
@@ -104,7 +104,7 @@ public final class VersionMapProvider extends VersionedFile {
           // and 18, and the deepest steps differ.
           map.put( CrwsConnections.CrwsConnectionInfo.class.getName(), 3 );
           if ( maxVersion <= 20 ) {
-            com.squareup.picasso.p_2.v( FjParamsDb.FjExtParam.class, map, 2, CrwsConnections.CrwsConnectionInfo.class, 2 );
+            com.squareup.picasso.DataHelpers.v( FjParamsDb.FjExtParam.class, map, 2, CrwsConnections.CrwsConnectionInfo.class, 2 );
             map.put( CrwsConnections.ConnectionParmsInfo.class.getName(), 1 );
             // From here CrwsConnectionTrainInfo is lowered step by step: 6 at 20, 5 at 16, 3 at
             // 14, 2 at 13. The calls at 15 and 10 also name it.
@@ -112,7 +112,7 @@ public final class VersionMapProvider extends VersionedFile {
             map.put( CrwsConnections.CrwsDelayHistoryInfo.class.getName(), 1 );
             map.put( CrwsRestrictions.CrwsRestriction.class.getName(), 3 );
             if ( maxVersion <= 19 ) {
-              com.squareup.picasso.p_2.v( FjParamsDb.FjParam.class, map, 5, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
+              com.squareup.picasso.DataHelpers.v( FjParamsDb.FjParam.class, map, 5, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
               if ( maxVersion <= 18 ) {
                 // EswsBasketOffersInfo is 2 at exactly 18, and 1 at 17 or below.
                 map.put( EswsBasket.EswsBasketOffersInfo.class.getName(), 2 );
@@ -121,7 +121,7 @@ public final class VersionMapProvider extends VersionedFile {
                   if ( maxVersion <= 16 ) {
                     map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 5 );
                     if ( maxVersion <= 15 ) {
-                      com.squareup.picasso.p_2.v( CrwsTrains.CrwsTrainInfo.class, map, 1,
+                      com.squareup.picasso.DataHelpers.v( CrwsTrains.CrwsTrainInfo.class, map, 1,
                           CrwsConnections.CrwsConnectionTrainInfo.class, 4 );
                       if ( maxVersion <= 14 ) {
                         map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 3 );
@@ -132,12 +132,12 @@ public final class VersionMapProvider extends VersionedFile {
                             if ( maxVersion <= 11 ) {
                               map.put( CrwsRestrictions.CrwsRestriction.class.getName(), 1 );
                               if ( maxVersion <= 10 ) {
-                                com.squareup.picasso.p_2.v( CrwsConnections.CrwsConnectionTrainInfo.class, map, 1,
+                                com.squareup.picasso.DataHelpers.v( CrwsConnections.CrwsConnectionTrainInfo.class, map, 1,
                                     CrwsTrains.CrwsTrainDataInfo.class, 1 );
                                 if ( maxVersion <= 9 ) {
-                                  com.squareup.picasso.p_2.v( CrwsPlaces.CrwsTimetableObjectInfo.class, map, 1,
+                                  com.squareup.picasso.DataHelpers.v( CrwsPlaces.CrwsTimetableObjectInfo.class, map, 1,
                                       CrwsConnections.CrwsSearchConnectionsParam.class, 1 );
-                                  com.squareup.picasso.p_2.v( FjParamsDb.FjExtParam.class, map, 1,
+                                  com.squareup.picasso.DataHelpers.v( FjParamsDb.FjExtParam.class, map, 1,
                                       FjParamsDb.FjParam.class, 4 );
                                   if ( maxVersion <= 8 ) {
                                     map.put( FjParamsDb.FjParam.class.getName(), 3 );
@@ -178,13 +178,13 @@ public final class VersionMapProvider extends VersionedFile {
           // CrwsRestriction is 3 at 15, 2 at 7 and 1 at 6.
           map.put( CrwsConnections.CrwsConnectionInfo.class.getName(), 3 );
           if ( maxVersion <= 15 ) {
-            com.squareup.picasso.p_2.v( CrwsConnections.CrwsConnectionInfo.class, map, 2, FjParamsDb.FjExtParam.class, 2 );
+            com.squareup.picasso.DataHelpers.v( CrwsConnections.CrwsConnectionInfo.class, map, 2, FjParamsDb.FjExtParam.class, 2 );
             map.put( CrwsConnections.ConnectionParmsInfo.class.getName(), 1 );
             map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 6 );
             map.put( CrwsConnections.CrwsDelayHistoryInfo.class.getName(), 1 );
             map.put( CrwsRestrictions.CrwsRestriction.class.getName(), 3 );
             if ( maxVersion <= 14 ) {
-              com.squareup.picasso.p_2.v( FjParamsDb.FjParam.class, map, 5, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
+              com.squareup.picasso.DataHelpers.v( FjParamsDb.FjParam.class, map, 5, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
               if ( maxVersion <= 13 ) {
                 map.put( EswsBasket.EswsBasketOffersInfo.class.getName(), 2 );
                 if ( maxVersion <= 12 ) {
@@ -192,7 +192,7 @@ public final class VersionMapProvider extends VersionedFile {
                   if ( maxVersion <= 11 ) {
                     map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 5 );
                     if ( maxVersion <= 10 ) {
-                      com.squareup.picasso.p_2.v( CrwsTrains.CrwsTrainInfo.class, map, 1,
+                      com.squareup.picasso.DataHelpers.v( CrwsTrains.CrwsTrainInfo.class, map, 1,
                           CrwsConnections.CrwsConnectionTrainInfo.class, 4 );
                       if ( maxVersion <= 9 ) {
                         map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 3 );
@@ -203,12 +203,12 @@ public final class VersionMapProvider extends VersionedFile {
                             if ( maxVersion <= 6 ) {
                               map.put( CrwsRestrictions.CrwsRestriction.class.getName(), 1 );
                               if ( maxVersion <= 5 ) {
-                                com.squareup.picasso.p_2.v( CrwsConnections.CrwsConnectionTrainInfo.class, map, 1,
+                                com.squareup.picasso.DataHelpers.v( CrwsConnections.CrwsConnectionTrainInfo.class, map, 1,
                                     CrwsTrains.CrwsTrainDataInfo.class, 1 );
                                 if ( maxVersion <= 4 ) {
-                                  com.squareup.picasso.p_2.v( CrwsPlaces.CrwsTimetableObjectInfo.class, map, 1,
+                                  com.squareup.picasso.DataHelpers.v( CrwsPlaces.CrwsTimetableObjectInfo.class, map, 1,
                                       FjParamsDb.FjParam.class, 4 );
-                                  com.squareup.picasso.p_2.v( FjParamsDb.FjExtParam.class, map, 1,
+                                  com.squareup.picasso.DataHelpers.v( FjParamsDb.FjExtParam.class, map, 1,
                                       CrwsConnections.CrwsSearchConnectionsParam.class, 1 );
                                   // Only here does CrwsConnectionInfo drop from 3 to 1, for
                                   // maxVersion 3 or below.
@@ -244,7 +244,7 @@ public final class VersionMapProvider extends VersionedFile {
           if ( maxVersion <= 7 ) {
             // EswsBasketTicketsInfo is first passed as 5 here. It then falls to 4 at 6, 3 at 3, 2
             // at 2 and 1 at 1 or below.
-            com.squareup.picasso.p_2.v( EswsBasket.EswsBasketTicketsInfo.class, map, 5,
+            com.squareup.picasso.DataHelpers.v( EswsBasket.EswsBasketTicketsInfo.class, map, 5,
                 EswsBasket.EswsBasketTicketsTrainsInfo.class, 1 );
             map.put( CrwsConnections.CrwsConnectionInfo.class.getName(), 2 );
             map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 6 );
@@ -285,13 +285,13 @@ public final class VersionMapProvider extends VersionedFile {
           HashMap map = new HashMap();
           map.put( CrwsConnections.CrwsConnectionInfo.class.getName(), 3 );
           if ( maxVersion <= 17 ) {
-            com.squareup.picasso.p_2.v( CrwsConnections.CrwsConnectionInfo.class, map, 2, FjParamsDb.FjExtParam.class, 2 );
+            com.squareup.picasso.DataHelpers.v( CrwsConnections.CrwsConnectionInfo.class, map, 2, FjParamsDb.FjExtParam.class, 2 );
             map.put( CrwsConnections.ConnectionParmsInfo.class.getName(), 1 );
             map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 6 );
             map.put( CrwsConnections.CrwsDelayHistoryInfo.class.getName(), 1 );
             map.put( CrwsRestrictions.CrwsRestriction.class.getName(), 3 );
             if ( maxVersion <= 16 ) {
-              com.squareup.picasso.p_2.v( FjParamsDb.FjParam.class, map, 5, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
+              com.squareup.picasso.DataHelpers.v( FjParamsDb.FjParam.class, map, 5, CrwsPlaces.CrwsTimetableObjectInfo.class, 3 );
               if ( maxVersion <= 15 ) {
                 map.put( EswsBasket.EswsBasketOffersInfo.class.getName(), 2 );
                 if ( maxVersion <= 14 ) {
@@ -299,7 +299,7 @@ public final class VersionMapProvider extends VersionedFile {
                   if ( maxVersion <= 13 ) {
                     map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 5 );
                     if ( maxVersion <= 12 ) {
-                      com.squareup.picasso.p_2.v( CrwsTrains.CrwsTrainInfo.class, map, 1,
+                      com.squareup.picasso.DataHelpers.v( CrwsTrains.CrwsTrainInfo.class, map, 1,
                           CrwsConnections.CrwsConnectionTrainInfo.class, 4 );
                       if ( maxVersion <= 11 ) {
                         map.put( CrwsConnections.CrwsConnectionTrainInfo.class.getName(), 3 );
@@ -310,19 +310,19 @@ public final class VersionMapProvider extends VersionedFile {
                             if ( maxVersion <= 8 ) {
                               map.put( CrwsRestrictions.CrwsRestriction.class.getName(), 1 );
                               if ( maxVersion <= 7 ) {
-                                com.squareup.picasso.p_2.v( CrwsConnections.CrwsConnectionTrainInfo.class, map, 1,
+                                com.squareup.picasso.DataHelpers.v( CrwsConnections.CrwsConnectionTrainInfo.class, map, 1,
                                     CrwsTrains.CrwsTrainDataInfo.class, 1 );
                                 if ( maxVersion <= 6 ) {
-                                  com.squareup.picasso.p_2.v( FjParamsDb.FjParam.class, map, 4,
+                                  com.squareup.picasso.DataHelpers.v( FjParamsDb.FjParam.class, map, 4,
                                       CrwsPlaces.CrwsTimetableObjectInfo.class, 1 );
-                                  com.squareup.picasso.p_2.v( FjParamsDb.FjExtParam.class, map, 1,
+                                  com.squareup.picasso.DataHelpers.v( FjParamsDb.FjExtParam.class, map, 1,
                                       CrwsConnections.CrwsSearchConnectionsParam.class, 1 );
                                   if ( maxVersion <= 5 ) {
                                     // WatchedJourney is 2 at exactly 5. At 4 or below, the call
                                     // that follows names it again with 1.
                                     map.put( WatchedJourneysDb.WatchedJourney.class.getName(), 2 );
                                     if ( maxVersion <= 4 ) {
-                                      com.squareup.picasso.p_2.v( CrwsConnections.CrwsConnectionInfo.class, map, 1,
+                                      com.squareup.picasso.DataHelpers.v( CrwsConnections.CrwsConnectionInfo.class, map, 1,
                                           WatchedJourneysDb.WatchedJourney.class, 1 );
                                       if ( maxVersion <= 3 ) {
                                         // FjParam ends at 2 for maxVersion 3 or below. This

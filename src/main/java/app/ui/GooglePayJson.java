@@ -1,7 +1,7 @@
 package app.ui;
 
 
-import com.squareup.picasso.p_2;
+import com.squareup.picasso.DataHelpers;
 
 import cz.aldetor.cpsk.esws.EswsPayment;
 import cz.aldetor.cpsk.esws.EswsPayment.EswsPaymentStart2Info;
@@ -32,7 +32,7 @@ public abstract class GooglePayJson {
         final UnmodifiableListIterator listIterator = googlePayInfo.getAllowedCardAuthMethods().listIterator(0);
         while(listIterator.hasNext()) methods.put((String)listIterator.next());
         // the returned array collects the card networks
-        JSONArray networks = p_2.s(parameters, "allowedAuthMethods", methods);
+        JSONArray networks = DataHelpers.s(parameters, "allowedAuthMethods", methods);
 
         // Networks are appended in list order to the array that the call above returned.
         final UnmodifiableListIterator listIterator2 = googlePayInfo.getAllowedCardNetworks().listIterator(0);

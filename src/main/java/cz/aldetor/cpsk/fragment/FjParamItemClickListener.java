@@ -35,7 +35,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
             if (fragment.backTicketMode) {
                 if (!fragment.validateDeparture(fragment.dateTime))
                     return;
-                boolean fromChanged = com.squareup.picasso.p_2.A(param.from, "#loc:");
+                boolean fromChanged = com.squareup.picasso.DataHelpers.A(param.from, "#loc:");
                 if (fromChanged)
                     fragment.parseLocation(param.from.getItem().getName());
                 fragment.applyParam(param, true, false);
@@ -59,7 +59,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
             if (fragment.backTicketMode) {
                 if (!fragment.validateDeparture(dt != null ? dt : fragment.dateTime))
                     return;
-                boolean fromChanged = com.squareup.picasso.p_2.A(param.from, "#loc:");
+                boolean fromChanged = com.squareup.picasso.DataHelpers.A(param.from, "#loc:");
                 if (fromChanged)
                     fragment.parseLocation(param.from.getItem().getName());
                 fragment.applyParam(param, true, false);
@@ -67,7 +67,7 @@ public final class FjParamItemClickListener implements View.OnClickListener {
                     fragment.setDateTime(ad, dt, fragment.timeOnly);
                 fragment.performSearch(null, dt, ad);
             } else {
-                boolean fromChanged = com.squareup.picasso.p_2.A(param.from, "#loc:");
+                boolean fromChanged = com.squareup.picasso.DataHelpers.A(param.from, "#loc:");
                 if (fromChanged)
                     fragment.parseLocation(param.from.getItem().getName());
                 fragment.applyParam(param, true, false);

@@ -29,7 +29,7 @@ import com.google.android.gms.measurement.internal.zzw
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.squareup.picasso.p_2
+import com.squareup.picasso.DataHelpers
 import cz.aldetor.cpsk.ids.duk.view.DukTicketDetailView
 import app.dispatch.TaskHandler
 import eu.rekisoft.android.numberpicker.NumberPicker
@@ -278,7 +278,7 @@ class TaskRunnableLibraryActions(val target: Any?, val action: Int) : Runnable {
                         val triggerSource: zzlj = zzj()
                         Thread(TriggerUriTask(triggerSource, 3)).start()
                     } else {
-                        p_2.u(this, "registerTrigger called but app not eligible")
+                        DataHelpers.u(this, "registerTrigger called but app not eligible")
                     }
                 }
             }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * The app's own helper for the class-version maps of its stored files (it stands in this package
  * under this name): puts two classes with their versions into the map.
  */
-public final class p_2
+public final class DataHelpers
 {
-	private p_2()
+	private DataHelpers()
 	{
 	}
 
