@@ -5,7 +5,6 @@ import android.view.View;
 import app.adapter.EventRouter;
 import cz.aldetor.cpsk.esws.EswsBasket;
 import cz.aldetor.cpsk.esws.EswsBasket.EswsBasketTicketsInfo;
-import cz.aldetor.cpsk.ids.idzk.view.IdzkTicketDetailView;
 
 /**
  * Click listener that passes the ticket info to the presenter; every mode does the same.
@@ -30,12 +29,10 @@ public final class TicketInfoClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0: {
-                int i = IdzkTicketDetailView.DEFAULT_VALUE;
                 presenter.onTicketsLoaded(ticketInfo);
                 return;
             }
             default: {
-                int i = IdzkTicketDetailView.DEFAULT_VALUE;
                 presenter.onTicketsLoaded(ticketInfo);
                 return;
             }
