@@ -17,7 +17,7 @@ public final class TicketInfoClickListener implements View.OnClickListener {
 
     /**
      * Holds all three values for the life of the listener. ticketInfo goes to the presenter as
-     * given, so a null here reaches onTicketInfoClicked unchanged.
+     * given, so a null here reaches onTicketsLoaded unchanged.
      */
     public TicketInfoClickListener(EventRouter presenter, EswsBasket.EswsBasketTicketsInfo ticketInfo, int mode) {
         this.presenter = presenter;
