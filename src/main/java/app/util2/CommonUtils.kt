@@ -248,7 +248,7 @@ object CommonUtils {
 
 
     /**
-     * Reads a cache file in a background thread.
+     * Writes a cache file in a background thread (DispatchRunnable kind 24: "~tmp" first, then renamed).
      */
     @JvmStatic
     fun readCacheInBackground(context: Context, cache: FileUtils.VersionedFile, listener: DataStreamable?) {
