@@ -144,6 +144,9 @@ public class RegionalTicketsTest
 	 */
 	private String payAtGateway(int connId, int activationType) throws Exception
 	{
+		// The journey is priced at the shared timetable stand-in, whoever ran before this test.
+		TestServers.start();
+		cz.aldetor.cpsk.crws.CrwsBase.CrwsRequest.setServerUrl(TestServers.crwsBase() + "crws/");
 		final EswsBasket.EswsCreateBasketResult created = run(new EswsBasket.EswsCreateBasketParam(""));
 		final String basketId = created.getInfo().getData();
 		final String priceHandle = EshopFollowsRequestTest.priced("Borová", "Kamenice", new org.joda.time.DateTime().plusDays(day).withTime(5, 0, 0, 0), journey, "").priceHandle();
