@@ -735,6 +735,8 @@ open class TicketHistoryFragment : MainFragment(), TaskCompletionListener {
                         this.adapter!!.setLoadMoreFinished(true)
                     } else {
                         val items = this.buildItems(newTickets, true)
+                        // As setTickets does, so the next full build counts its rows from the top
+                        this.newTicketCount = 0
                         if (items.isEmpty()) {
                             this.refreshLayout!!.isEnabled = false
                             this.showResMessage(R.string.tickets_history_no_prev_tickets, 0)

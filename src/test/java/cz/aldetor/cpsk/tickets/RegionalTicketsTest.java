@@ -274,6 +274,36 @@ public class RegionalTicketsTest
 		assertEquals(6, history.tickets.stream().map(t -> t.getId()).distinct().count());
 	}
 
+	@Test
+	public void aTicketBoughtAfterAPullForOlderOnesIsHighlightedOnItsOwnRow() throws Exception
+	{
+		TestServers.pointAppAtServers();
+		BaseTaskHost.instance.getSettings().setPlayServicesCheckDisabled(true);
+		journey = 4;
+		day = -2;
+		buy(7, 0);
+		day = 1;
+		final String first = buy(7, 0).getId();
+		MainActivity main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+		TicketHistoryFragment history = ticketsTabWith(main, first);
+		// The pull adds the ticket of two days back at the top.
+		new cz.aldetor.cpsk.fragment.PlaceDescList(history).onRefresh();
+		waitFor(() -> !history.refreshLayout.isRefreshing());
+		assertEquals(2, history.tickets.size());
+
+		// A ticket then bought from the search tab for the day after comes back from the payment
+		// highlighted on its own row, the second of the reloaded list.
+		BottomNavigationView nav = main.findViewById(R.id.bottom_nav_view);
+		nav.setSelectedItemId(nav.getMenu().getItem(0).getItemId());
+		ShadowLooper.idleMainLooper();
+		day = 2;
+		final String bought = buy(7, 0).getId();
+		controller.newIntent(MainActivity.paymentResultIntent(main, bought));
+		waitFor(() -> history.tickets.stream().anyMatch(t -> t.getId().equals(bought)));
+		assertEquals(bought, history.getItems().get(1).ticket.getId());
+		assertEquals(1, history.highlightPosition);
+	}
+
 	/** The main screen on the tickets tab, once the history lists the ticket bought on this device. */
 	private TicketHistoryFragment ticketsTabWith(MainActivity main, String bought) throws Exception
 	{
