@@ -623,6 +623,7 @@ public class TicketHistoryActivity extends BaseActivityWithActionBar implements 
 					ticketAdapter.setNoMorePrevious(true);
                 } else {
                     setItemsOrEmpty(buildItems(responseTickets, true));
+                    rowCount = 0;
 					List<EswsBasketTicketsInfo> ticketsList = new ArrayList<>();
 					for (EswsBasketTicketsInfo _ticket : responseTickets) {
 						ticketsList.add(_ticket);
@@ -751,8 +752,8 @@ public class TicketHistoryActivity extends BaseActivityWithActionBar implements 
 							todayNotFound = false;
 						}
 					}
-					// rowCount counts rows across calls. showItems resets it to 0 after rendering,
-					// so the next full build numbers rows from the top.
+					// rowCount counts rows across calls. showItems and the older-tickets load reset
+					// it to 0 after rendering, so the next full build numbers rows from the top.
 					if (!hasJoined) {
 						rowCount++;
 					}
