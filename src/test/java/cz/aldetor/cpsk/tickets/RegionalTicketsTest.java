@@ -363,6 +363,26 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void idsJmkTicketKeepsItsTimesAndPassengerThroughAParcel() throws Exception
+	{
+		final org.joda.time.DateTime now = new org.joda.time.DateTime();
+		final IdsJmkTicket ticket = new IdsJmkTicket(new org.json.JSONObject()
+				.put("validFrom", cz.aldetor.cpsk.crws.CrwsFormats.ISO_DATE_TIME_FORMAT.print(now.minusMinutes(10)))
+				.put("validTo", cz.aldetor.cpsk.crws.CrwsFormats.ISO_DATE_TIME_FORMAT.print(now.plusHours(1)))
+				.put("zones", new org.json.JSONArray().put(100).put(101)));
+		ticket.setIdsInfo(new EswsTicket.EswsIdsInfo(new org.json.JSONObject()));
+		ticket.setPassengerName("Jana Nová");
+		final android.os.Parcel parcel = android.os.Parcel.obtain();
+		ticket.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		final IdsJmkTicket read = (IdsJmkTicket) IdsJmkTicket.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals(ticket.getValidFrom().getMillis(), read.getValidFrom().getMillis());
+		assertEquals(ticket.getValidTo().getMillis(), read.getValidTo().getMillis());
+		assertEquals("Jana Nová", read.getPassengerName());
+	}
+
+	@Test
 	public void dukTicketShowsItsQrZonesAndTariffAndRedrawsTheQrInLandscape() throws Exception
 	{
 		final DukTicketDetailView view = regionalViewOf(1, 0);

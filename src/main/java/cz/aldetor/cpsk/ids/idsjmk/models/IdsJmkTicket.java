@@ -294,6 +294,9 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         outputStream.write(refunded);
         outputStream.write(activationProtection);
         outputStream.write(displayAfterValidity);
+        outputStream.writeOpt(validFrom);
+        outputStream.writeOpt(validTo);
+        outputStream.writeOpt(passengerName);
     }
 
     public void setDestinationStop(String destinationStop) {
@@ -360,5 +363,8 @@ public class IdsJmkTicket extends ApiBase.ApiParcelable {
         // The raw stored values are restored. Defaults are applied only by the getters.
         activationProtection = inputStream.readInt();
         displayAfterValidity = inputStream.readInt();
+        validFrom = inputStream.readOptDateTime();
+        validTo = inputStream.readOptDateTime();
+        passengerName = inputStream.readOptString();
     }
 }
