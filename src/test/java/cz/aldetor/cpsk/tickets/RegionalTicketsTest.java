@@ -482,6 +482,18 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void idpkTicketCountdownStopsWhileItsViewIsOffTheWindow() throws Exception
+	{
+		final IdpkTicketDetailView view = regionalViewOf(5, 0);
+		final ViewGroup frame = (ViewGroup) view.getParent();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frame.removeView(view);
+		assertFalse(view.handler.hasCallbacks(view.countdownTask));
+		frame.addView(view);
+		assertTrue(view.handler.hasCallbacks(view.countdownTask));
+	}
+
+	@Test
 	public void idzkTicketShowsItsFieldsAndAQrOnlyForASlotItHasAKeyFor() throws Exception
 	{
 		final IdzkTicketDetailView view = regionalViewOf(4, 0);

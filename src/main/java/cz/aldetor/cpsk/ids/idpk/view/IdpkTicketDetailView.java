@@ -176,12 +176,26 @@ public class IdpkTicketDetailView extends LinearLayout implements Refreshable {
     }
 
     @Override
+    public final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the countdown that a detach stopped.
+        if (countdownTask != null) {
+            handler.removeCallbacks(countdownTask);
+            handler.post(countdownTask);
+        }
+    }
+
+    @Override
     public final void onDetachedFromWindow() {
         // Cancels the animator so it does not keep running after the view leaves the window.
         // Nulling it means a later detach skips the cancel.
         if (mQrAnimation != null) {
             mQrAnimation.cancel();
             mQrAnimation = null;
+        }
+        // Stops the countdown, so it holds neither the view nor the ticket while detached.
+        if (countdownTask != null) {
+            handler.removeCallbacks(countdownTask);
         }
         super.onDetachedFromWindow();
     }
