@@ -352,6 +352,18 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void idsJmkTicketCountdownStopsWhileItsViewIsOffTheWindow() throws Exception
+	{
+		final IdsJmkTicketDetailView view = regionalViewOf(2, 0);
+		final ViewGroup frame = (ViewGroup) view.getParent();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frame.removeView(view);
+		assertFalse(view.handler.hasCallbacks(view.refreshTask));
+		frame.addView(view);
+		assertTrue(view.handler.hasCallbacks(view.refreshTask));
+	}
+
+	@Test
 	public void idsJmkTicketWithBothTimesAndNoIdsInfoIsNotActive() throws Exception
 	{
 		ServerTimeSync.instance = new ServerTimeSync((cz.aldetor.cpsk.common.CustomApplication) RuntimeEnvironment.getApplication());

@@ -98,6 +98,25 @@ public class IdsJmkTicketDetailView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the countdown that a detach stopped.
+        if (refreshTask != null) {
+            handler.removeCallbacks(refreshTask);
+            handler.post(refreshTask);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the countdown, so it holds neither the view nor the ticket while detached.
+        if (refreshTask != null) {
+            handler.removeCallbacks(refreshTask);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public final void onFinishInflate() {
         super.onFinishInflate();
         rootLayout = findViewById(R.id.root);
