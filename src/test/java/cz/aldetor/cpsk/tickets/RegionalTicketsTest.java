@@ -459,6 +459,18 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void idsOkTicketCountdownStopsWhileItsViewIsOffTheWindow() throws Exception
+	{
+		final cz.aldetor.cpsk.ids.idsok.view.IdsOkTicketDetailView view = regionalViewOf(3, 0);
+		final ViewGroup frame = (ViewGroup) view.getParent();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frame.removeView(view);
+		assertFalse(view.handler.hasCallbacks(view.countdown));
+		frame.addView(view);
+		assertTrue(view.handler.hasCallbacks(view.countdown));
+	}
+
+	@Test
 	public void idpkTicketShowsItsHeaderQrCountdownAndSlidingAppTime() throws Exception
 	{
 		final IdpkTicketDetailView view = regionalViewOf(5, 0);

@@ -152,6 +152,25 @@ public class IdsOkTicketDetailView extends LinearLayout implements Refreshable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the countdown that a detach stopped.
+        if (countdown != null) {
+            handler.removeCallbacks(countdown);
+            handler.post(countdown);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the countdown, so it holds neither the view nor the ticket while detached.
+        if (countdown != null) {
+            handler.removeCallbacks(countdown);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public final void onFinishInflate() {
         super.onFinishInflate();
 
