@@ -548,6 +548,18 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void idzkTicketCountdownStopsWhileItsViewIsOffTheWindow() throws Exception
+	{
+		final IdzkTicketDetailView view = regionalViewOf(4, 0);
+		final ViewGroup frame = (ViewGroup) view.getParent();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frame.removeView(view);
+		assertFalse(view.handler.hasCallbacks(view.updateTask));
+		frame.addView(view);
+		assertTrue(view.handler.hasCallbacks(view.updateTask));
+	}
+
+	@Test
 	public void ideskaTicketShowsItsZoneDescriptionTariffAndRunningAppTime() throws Exception
 	{
 		final IdeskaTicketDetailView view = regionalViewOf(6, 0);

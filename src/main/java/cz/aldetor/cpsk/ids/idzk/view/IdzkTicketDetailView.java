@@ -249,6 +249,25 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the countdown that a detach stopped.
+        if (updateTask != null) {
+            handler.removeCallbacks(updateTask);
+            handler.post(updateTask);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the countdown, so it holds neither the view nor the ticket while detached.
+        if (updateTask != null) {
+            handler.removeCallbacks(updateTask);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public final void onFinishInflate() {
         super.onFinishInflate();
         rootLayout = findViewById(R.id.root);
@@ -297,6 +316,7 @@ public class IdzkTicketDetailView extends LinearLayout implements Refreshable {
             if (handler != null && updateTask != null) {
                 handler.removeCallbacks(updateTask);
             }
+            updateTask = null;
             this.listener = listener;
             setupTickets();
             return;
