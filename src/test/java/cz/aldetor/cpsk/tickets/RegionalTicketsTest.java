@@ -584,6 +584,18 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void ideskaTicketCountdownStopsWhileItsViewIsOffTheWindow() throws Exception
+	{
+		final IdeskaTicketDetailView view = regionalViewOf(6, 0);
+		final ViewGroup frame = (ViewGroup) view.getParent();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		frame.removeView(view);
+		assertFalse(view.handler.hasCallbacks(view.updateRunnable));
+		frame.addView(view);
+		assertTrue(view.handler.hasCallbacks(view.updateRunnable));
+	}
+
+	@Test
 	public void dukTicketActivatedFromItsDetail() throws Exception
 	{
 		// A DÚK ticket bought for manual activation waits in its detail page with the activate button.

@@ -127,6 +127,25 @@ public class IdeskaTicketDetailView extends LinearLayout implements Refreshable 
      * setData would throw.
      */
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the countdown that a detach stopped.
+        if (updateRunnable != null) {
+            handler.removeCallbacks(updateRunnable);
+            handler.post(updateRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the countdown, so it holds neither the view nor the ticket while detached.
+        if (updateRunnable != null) {
+            handler.removeCallbacks(updateRunnable);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public final void onFinishInflate() {
         super.onFinishInflate();
 
