@@ -340,9 +340,18 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                     migratedJourneys.add(journeyToUpdate.cloneWtFjParam(fjParamToSet));
                 }
             } else {
-                // A failed lookup adds the entry to no list. It is still counted below, so the
+                // A failed lookup keeps the entry as it was. It is still counted below, so the
                 // phase can finish.
                 taskRunner.removeTask("TASK_FJ_HISTORY_OFFLINE_MIGRATION", this);
+                FjParamsDb.FjParam fjParam = extras.getParcelable("BUNDLE_FJ_PARAM");
+                WatchedJourneysDb.WatchedJourney journeyToUpdate = extras.getParcelable("BUNDLE_WATCHED_JOURNEY");
+                if (null != journeyToUpdate) {
+                    migratedJourneys.add(journeyToUpdate);
+                } else if (extras.getBoolean("BUNDLE_IS_FAV")) {
+                    favoriteFjParams.add(fjParam);
+                } else {
+                    fjParamsToSave.add(fjParam);
+                }
             }
 
             // Routes on the extras, not the result, so failed tasks are counted in the right phase
@@ -441,7 +450,14 @@ public class OldHistoryFormatMigrator extends IntentService implements TaskCompl
                     }
                 }
             } else {
+                // A failed lookup keeps the departure entry as it was.
                 taskRunner.removeTask("TASK_FD_HISTORY_OFFLINE_MIGRATION", this);
+                FdParamsDb.FdParam fdParam = extras.getParcelable("BUNDLE_FD_PARAM");
+                if (extras.getBoolean("BUNDLE_IS_FAV")) {
+                    favoriteFdParams.add(fdParam);
+                } else {
+                    fdParamsToSave.add(fdParam);
+                }
             }
 
             // Counted for both valid and failed results. After the last one both departure lists

@@ -118,6 +118,26 @@ public class BackgroundJobsTest
 	}
 
 	@Test
+	public void theMigrationKeepsASearchWhosePlacesTheEngineCannotLookUp() throws Exception
+	{
+		// A search made online, once the engine had checked the stored timetable ids, in a timetable the
+		// offline data does not hold: the engine's lookup of its places fails.
+		session.getCppManager();
+		session.getSyncManager().addRecent(new FjParamsDb.FjParam("autobusy", 1, new CrwsPlaces.CrwsTimetableObjectInfo("Borová"),
+				new CrwsPlaces.CrwsTimetableObjectInfo("Kamenice"), FjParamsDb.FjExtParam.createDefault(), DateTime.now().plusDays(1).withTime(7, 30, 0, 0),
+				false, null, null, 0));
+		MainActivity main = startMain();
+		Intent start = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+		while (!OldHistoryFormatMigrator.class.getName().equals(start.getComponent().getClassName()))
+			start = Shadows.shadowOf(main.getApplication()).getNextStartedService();
+		Robolectric.buildService(OldHistoryFormatMigrator.class, start).create().get().onHandleIntent(start);
+
+		waitFor("the main screen's migrate receiver", () -> session.getSettings().reloading);
+		assertEquals(1, session.getSyncManager().getHistory().size());
+		assertEquals("autobusy", ((FjParamsDb.FjParam) session.getSyncManager().getHistory().get(0)).combId);
+	}
+
+	@Test
 	public void mainScreenUpdatesTheOfflineDataOnWifi() throws Exception
 	{
 		Context app = ApplicationProvider.getApplicationContext();
