@@ -23,6 +23,8 @@ public final class ServerTimeSync {
     public static final long MAX_REQUEST_DURATION = TimeUnit.SECONDS.toMillis(30);
 
     private static final String SHARED_PREFS_CACHED_SERVER_TIME = "SHARED_PREFS_CACHED_SERVER_TIME";
+    private static final String SHARED_PREFS_CACHED_SYSTEM_TIME = "SHARED_PREFS_CACHED_SYSTEM_TIME";
+    private static final String SHARED_PREFS_CACHED_ELAPSED_TIME = "SHARED_PREFS_CACHED_ELAPSED_TIME";
     private static final String SHARED_PREFS_BOOT_ID = "SHARED_PREFS_BOOT_ID";
 
     /**
@@ -103,8 +105,8 @@ public final class ServerTimeSync {
     public void clearCache() {
         prefs.edit()
                 .remove(SHARED_PREFS_CACHED_SERVER_TIME)
-                .remove(SHARED_PREFS_CACHED_SERVER_TIME)
-                .remove(SHARED_PREFS_CACHED_SERVER_TIME)
+                .remove(SHARED_PREFS_CACHED_SYSTEM_TIME)
+                .remove(SHARED_PREFS_CACHED_ELAPSED_TIME)
                 .apply();
     }
 
@@ -114,8 +116,8 @@ public final class ServerTimeSync {
      */
     public void restoreCache() {
         long at_zero = prefs.getLong(SHARED_PREFS_CACHED_SERVER_TIME, 0);
-        long at_zero_system = prefs.getLong(SHARED_PREFS_CACHED_SERVER_TIME, 0);
-        long at_zero_elapsed = prefs.getLong(SHARED_PREFS_CACHED_SERVER_TIME, 0);
+        long at_zero_system = prefs.getLong(SHARED_PREFS_CACHED_SYSTEM_TIME, 0);
+        long at_zero_elapsed = prefs.getLong(SHARED_PREFS_CACHED_ELAPSED_TIME, 0);
 
         if (at_zero != 0 && at_zero_system != 0 && at_zero_elapsed != 0) {
             synced = true;
@@ -220,8 +222,8 @@ public final class ServerTimeSync {
 
             prefs.edit()
                     .putLong(SHARED_PREFS_CACHED_SERVER_TIME, at_zero)
-                    .putLong(SHARED_PREFS_CACHED_SERVER_TIME, at_zero_system)
-                    .putLong(SHARED_PREFS_CACHED_SERVER_TIME, at_zero_elapsed)
+                    .putLong(SHARED_PREFS_CACHED_SYSTEM_TIME, at_zero_system)
+                    .putLong(SHARED_PREFS_CACHED_ELAPSED_TIME, at_zero_elapsed)
                     .apply();
         }
     }

@@ -395,6 +395,20 @@ public class RegionalTicketsTest
 	}
 
 	@Test
+	public void theServerTimeStaysSyncedAfterARestartInTheSameBoot() throws Exception
+	{
+		final cz.aldetor.cpsk.common.CustomApplication app = (cz.aldetor.cpsk.common.CustomApplication) RuntimeEnvironment.getApplication();
+		android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
+		final ServerTimeSync sync = new ServerTimeSync(app);
+		final java.text.SimpleDateFormat http = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+		http.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		sync.updateFromServer(0, http.format(new java.util.Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1))));
+		// The app starts again: it reads the server's time, a day ahead, from what it stored.
+		final long ahead = new ServerTimeSync(app).getServerTime().getTime() - System.currentTimeMillis();
+		assertTrue(String.valueOf(ahead), ahead > TimeUnit.HOURS.toMillis(23));
+	}
+
+	@Test
 	public void dukTicketShowsItsQrZonesAndTariffAndRedrawsTheQrInLandscape() throws Exception
 	{
 		final DukTicketDetailView view = regionalViewOf(1, 0);
