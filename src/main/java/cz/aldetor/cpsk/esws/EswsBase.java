@@ -71,11 +71,17 @@ public class EswsBase {
         }
 
         /**
-         * id must be a decimal integer string, since Integer.valueOf throws NumberFormatException
-         * for anything else.
+         * An id that is not a decimal integer (empty when only a message was sent) gives the id of
+         * BaseError.ERR_UNKNOWN_ERROR, so the error still shows the server's message.
          */
         public EswsError(String id, String msg) {
-            this.id = Integer.valueOf(id);
+            int parsed;
+            try {
+                parsed = Integer.parseInt(id);
+            } catch (NumberFormatException e) {
+                parsed = BaseError.ERR_UNKNOWN_ERROR.getId();
+            }
+            this.id = parsed;
             this.msg = msg;
         }
 

@@ -134,4 +134,17 @@ public class EswsShopTest
 		assertEquals(1, history.getInfo().getTickets().size());
 		assertEquals(ticketId, history.getInfo().getTickets().get(0).getId());
 	}
+
+	@Test
+	public void errorWithOnlyAMessageIsReportedAsAnError() throws Exception
+	{
+		// The e-shop answers the refused login with its message and no error id.
+		server.setErrorKeys("none", a.a.a.a_2.a(33));
+		run(new EswsCustomer.EswsRegisterCustomerParam("0", "jana@example.cz", "heslo123", "Jana", "Nová"));
+
+		final EswsCustomer.EswsLoginResult refused = run(new EswsCustomer.EswsLoginParam("jana@example.cz", "spatne"));
+		assertFalse(refused.isValidResult());
+		assertTrue(EswsBase.EswsError.isEswsError(refused.getError()));
+		assertTrue(((EswsBase.EswsError) refused.getError()).getMsg().length() > 0);
+	}
 }
