@@ -369,7 +369,7 @@ public class CrwsBase {
         };
 
         /**
-         * No error when both fields are missing or empty; otherwise the id must parse as an int.
+         * No error when both fields are missing or empty; otherwise a CrwsError with them.
          */
         public static TaskErrors.TaskError create(JSONObject json) {
             final String id = JsonUtils.getString(json, a.a.a.a_2.a(0));
@@ -385,11 +385,17 @@ public class CrwsBase {
         private final String msg;
 
         /**
-         * Integer.valueOf throws NumberFormatException for a non-numeric id, including an empty
-         * one when only a message was sent.
+         * An id that is not a decimal integer (empty when only a message was sent) gives the id of
+         * BaseError.ERR_UNKNOWN_ERROR, so the error still shows the server's message.
          */
         public CrwsError(String id, String msg) {
-            this.id = Integer.valueOf(id);
+            int parsed;
+            try {
+                parsed = Integer.parseInt(id);
+            } catch (NumberFormatException e) {
+                parsed = TaskErrors.BaseError.ERR_UNKNOWN_ERROR.getId();
+            }
+            this.id = parsed;
             this.msg = msg;
         }
 

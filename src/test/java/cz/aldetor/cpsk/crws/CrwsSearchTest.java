@@ -148,4 +148,15 @@ public class CrwsSearchTest
 		assertTrue(CrwsBase.CrwsError.isCrwsError(result.getError()));
 		assertEquals(3, result.getError().getId());
 	}
+
+	@Test
+	public void errorWithOnlyAMessageIsReportedAsAnError() throws Exception
+	{
+		// The service answers with its message and no error id.
+		server.setErrorKeys("none", a.a.a.a_2.a(1));
+		final CrwsConnections.CrwsSearchConnectionsResult result = search("Praha", "Borová", DateTime.now().plusDays(1));
+
+		assertFalse(result.isValidResult());
+		assertTrue(CrwsBase.CrwsError.isCrwsError(result.getError()));
+	}
 }
