@@ -16,6 +16,7 @@ import com.albedor.threeds.sdk.api.transaction.AuthenticationRequestParameters;
 import com.albedor.threeds.sdk.api.transaction.Transaction;
 import com.albedor.threeds.sdk.api.transaction.challenge.ChallengeParameters;
 import com.albedor.threeds.sdk.api.transaction.challenge.ChallengeStatusReceiver;
+import com.albedor.threeds.sdk.api.transaction.challenge.events.RuntimeErrorEvent;
 
 import cz.aldetor.cpsk.R;
 import cz.aldetor.cpsk.esws.EswsPaymentEapi19;
@@ -148,7 +149,7 @@ public class ThreeDSUtils {
     /**
      * Starts the ACS challenge on the given activity. au must carry challenge data, or the getter
      * chain throws NullPointerException. Input and runtime errors from doChallenge are reported
-     * and swallowed, and later results arrive only through receiver.
+     * and passed to receiver as a runtime error; every result arrives through receiver.
      */
     public static void challenge(Transaction transaction, Activity mActivity, EswsPaymentEapi19.AuthenticateData au, ChallengeStatusReceiver receiver, int timeout, String threeDsRequestorAppUrl) {
 
@@ -166,6 +167,7 @@ public class ThreeDSUtils {
             transaction.doChallenge(mActivity, challengeParameters, receiver, timeout);
         } catch (InvalidInputException | SDKRuntimeException e) {
             CommonUtils.reportError("3ds", "ThreeDSUtils: challenge error: " + e);
+            receiver.runtimeError(new RuntimeErrorEvent("", e.toString()));
         }
     }
 
