@@ -36,9 +36,10 @@ public final class ActivationTypeClickListener2 implements View.OnClickListener 
     
                     ActivationTypeDialog2 dialog = owner;
     
-                    // The checked radio button id is compared directly with the activation type,
-                    // so button ids must equal activation type values.
-                    int typeId = dialog.typeRadioGroup.getCheckedRadioButtonId();
+                    // The checked radio button id is the type's position in the possible
+                    // activation types; -1 when none is checked.
+                    int checkedId = dialog.typeRadioGroup.getCheckedRadioButtonId();
+                    int typeId = checkedId == -1 ? -1 : dialog.activationInfo.getPossibleActivationTypes().get(checkedId);
                     // Only send a request when the activation type changed
                     if (typeId != -1 && typeId != dialog.activationInfo.getActivationType()) {
                         // The host activity must be a TicketSummaryActivity. The request uses its

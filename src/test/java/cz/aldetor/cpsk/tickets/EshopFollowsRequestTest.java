@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,6 +51,7 @@ import cz.aldetor.cpsk.fragment.TicketsFragment;
 import cz.aldetor.cpsk.view.TicketHistoryPassengerLine;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -415,6 +417,49 @@ public class EshopFollowsRequestTest
 		assertEquals(summary.getString(R.string.tickets_summary_activation_options_manual),
 				((TextView) summary.findViewById(R.id.tv_activation_value)).getText().toString());
 		// The e-shop keeps the choice: the basket read anew has it.
+		EswsBasket.EswsGetBasketInfo basket = ((EswsBasket.EswsGetBasketInfoResult) run(new EswsBasket.EswsGetBasketInfoParam(
+				summary.activityParam.getBasketId(), true))).getInfo();
+		assertEquals(1, ((EswsBasket.EswsBasketOffersInfo) basket.getOffers().get(0)).getParts().get(0).getActivationInfo().getActivationType());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutGl.class)
+	public void activationTypeSentIsTheChosenButtonsType() throws Exception
+	{
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		CommonDb.Ticket ticket = new CommonDb.Ticket();
+		Priced journey = priced("Kamenice", "Dolní Ves", 1, "");
+		ticket.setOutboundConnection(journey.conn);
+		BaseTaskHost.instance.retryCount = journey.handle;
+		PassengersActivity passengers = Robolectric.buildActivity(PassengersActivity.class, PassengersActivity.newTicketIntent(
+				BaseTaskHost.instance.context, ticket, false, journey.handle, ImmutableList.of())).setup().get();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		passengers.summaryClickListener.onClick(passengers.gotoSummaryLayout);
+		final Intent[] next = new Intent[1];
+		waitFor(() -> {
+			Intent started = Shadows.shadowOf(passengers).getNextStartedActivity();
+			if (started != null && started.getComponent() != null
+					&& TicketSummaryActivity.class.getName().equals(started.getComponent().getClassName()))
+				next[0] = started;
+			return next[0] != null;
+		});
+		TicketSummaryActivity summary = Robolectric.buildActivity(TicketSummaryActivity.class, next[0]).setup().get();
+		waitFor(() -> summary.findViewById(R.id.tv_activation_change) != null);
+
+		// A part that lists the manual type (1) first, ahead of the automatic one (0) it has now.
+		ActivationTypeDialog2 dialog = new ActivationTypeDialog2();
+		Bundle args = new Bundle();
+		args.putParcelable("BUNDLE_ACTIVATION_INFO", new EswsBasket.EswsActivationInfo(
+				new JSONObject("{\"possibleActivationTypes\":[1,0],\"activationType\":0}")));
+		args.putInt("BUNDLE_CONNECTION_INDEX", 0);
+		dialog.setArguments(args);
+		dialog.show(summary.getSupportFragmentManager(), ActivationTypeDialog2.TAG);
+		ShadowLooper.idleMainLooper();
+		dialog.typeRadioGroup.check(0);
+		button(dialog.getDialog().getWindow().getDecorView(), summary.getText(R.string.passengers_dialog_ok)).performClick();
+		waitFor(() -> summary.getString(R.string.tickets_summary_activation_options_manual)
+				.equals(((TextView) summary.findViewById(R.id.tv_activation_value)).getText().toString()));
 		EswsBasket.EswsGetBasketInfo basket = ((EswsBasket.EswsGetBasketInfoResult) run(new EswsBasket.EswsGetBasketInfoParam(
 				summary.activityParam.getBasketId(), true))).getInfo();
 		assertEquals(1, ((EswsBasket.EswsBasketOffersInfo) basket.getOffers().get(0)).getParts().get(0).getActivationInfo().getActivationType());
