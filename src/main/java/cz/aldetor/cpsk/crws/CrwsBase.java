@@ -64,6 +64,8 @@ public class CrwsBase {
         static String serverUrl = a.a.a.a_2.a(28);
         public static String serverUrlResources = a.a.a.a_2.a(29);
         private static String userDesc = null;
+        /** The user id, language and ticket use that userDesc was built for. */
+        private static String userDescFor = null;
         private static String ticketServer = null;
 
         @Override
@@ -180,12 +182,13 @@ public class CrwsBase {
 
         /**
          * Builds the client description sent as a query parameter. It is kept in a static field
-         * and reused, except when the context uses a ticket: then it is rebuilt on every call so
-         * the current ticketServer is included. Synchronized because the cached value is shared
-         * across threads.
+         * and reused while the user id, language and ticket use stay the same, except when the
+         * context uses a ticket: then it is rebuilt on every call so the current ticketServer is
+         * included. Synchronized because the cached value is shared across threads.
          */
         public static synchronized String getUserDesc(CrwsContext context) {
-            if (userDesc == null || context.isUsingTicket()) {
+            final String descFor = context.getUserId() + '^' + context.getLang() + '^' + context.isUsingTicket();
+            if (userDesc == null || context.isUsingTicket() || !descFor.equals(userDescFor)) {
                 final StringBuilder userDescKey = new StringBuilder();
                 userDescKey.append(context.getContext().getPackageName() + a.a.a.a_2.a(11) + DeviceUtils.getAppInfo(context.getContext()) + a.a.a.a_2.a(12) + Build.VERSION.SDK_INT + a.a.a.a_2.a(13) + DeviceUtils.getDeviceInfo() + a.a.a.a_2.a(14));
 
@@ -220,6 +223,7 @@ public class CrwsBase {
                 }
 
                 userDesc = userDescKey.toString();
+                userDescFor = descFor;
             }
 
             return userDesc;

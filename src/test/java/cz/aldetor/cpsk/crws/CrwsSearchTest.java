@@ -58,9 +58,11 @@ public class CrwsSearchTest
 		@Override
 		public boolean isUsingTicket()
 		{
-			return false;
+			return usingTicket;
 		}
 	};
+
+	private boolean usingTicket;
 
 
 	@Before
@@ -158,5 +160,18 @@ public class CrwsSearchTest
 
 		assertFalse(result.isValidResult());
 		assertTrue(CrwsBase.CrwsError.isCrwsError(result.getError()));
+	}
+
+	@Test
+	public void descriptionNamesNoTicketServerOnceTheTicketIsLeft() throws Exception
+	{
+		CrwsBase.CrwsRequest.setTicketServer("tickets.example");
+		usingTicket = true;
+		assertTrue(CrwsBase.CrwsRequest.getUserDesc(context).contains("tickets.example"));
+
+		// The service menu's ticket server cleared, as SessionPrefs.applyServerUrls passes it on.
+		usingTicket = false;
+		CrwsBase.CrwsRequest.setTicketServer("");
+		assertFalse(CrwsBase.CrwsRequest.getUserDesc(context).contains("tickets.example"));
 	}
 }
