@@ -285,14 +285,16 @@ public class EswsBase {
                                                Map<String, String> query);
 
         private static String userDesc;
+        /** The language that userDesc was built for. */
+        private static String userDescLang;
 
         /**
-         * Built once per process and cached. Later changes to language, country, display metrics
-         * or app version are not reflected until restart. synchronized makes concurrent first
-         * calls build it only once.
+         * Built once per process and cached, and built again when the language changes. Later
+         * changes to country, display metrics or app version are not reflected until restart.
+         * synchronized makes concurrent first calls build it only once.
          */
         public static synchronized String getUserDesc(EswsRequestContext ctx) {
-            if (userDesc == null) {
+            if (userDesc == null || !ctx.getLang().equals(userDescLang)) {
                 StringBuilder b = new StringBuilder();
                 b.append(ctx.getContext().getPackageName());
                 b.append(a.a.a.a_2.a(39));
@@ -320,6 +322,7 @@ public class EswsBase {
                         .append(a.a.a.a_2.a(49)).append(ctx.getContext().getResources().getDisplayMetrics().widthPixels)
                         .append(a.a.a.a_2.a(50)).append(ctx.getContext().getResources().getDisplayMetrics().heightPixels);
                 userDesc = b.toString();
+                userDescLang = ctx.getLang();
             }
             return userDesc;
 

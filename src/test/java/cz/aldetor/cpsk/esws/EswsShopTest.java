@@ -30,6 +30,8 @@ public class EswsShopTest
 {
 	private final EswsStubServer server = new EswsStubServer();
 
+	private String lang = "cs";
+
 	private final EswsRequestContext context = new EswsRequestContext()
 	{
 		@Override
@@ -41,7 +43,7 @@ public class EswsShopTest
 		@Override
 		public String getLang()
 		{
-			return "cs";
+			return lang;
 		}
 
 		@Override
@@ -146,5 +148,13 @@ public class EswsShopTest
 		assertFalse(refused.isValidResult());
 		assertTrue(EswsBase.EswsError.isEswsError(refused.getError()));
 		assertTrue(((EswsBase.EswsError) refused.getError()).getMsg().length() > 0);
+	}
+
+	@Test
+	public void descriptionNamesTheLanguageChosenLater() throws Exception
+	{
+		EswsBase.BaseRequest.getUserDesc(context);
+		lang = "en";
+		assertTrue(EswsBase.BaseRequest.getUserDesc(context).contains(a.a.a.a_2.a(46) + "en"));
 	}
 }
