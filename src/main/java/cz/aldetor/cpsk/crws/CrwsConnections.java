@@ -372,6 +372,16 @@ public class CrwsConnections
 		{
 			return text;
 		}
+
+		public JSONObject createJSON() throws JSONException
+		{
+			final JSONObject json = new JSONObject();
+			json.put("from", from);
+			json.put("to", to);
+			json.put("price", price);
+			json.put("text", text);
+			return json;
+		}
 	}
 
 	/**
@@ -452,6 +462,21 @@ public class CrwsConnections
 		{
 			return subsections;
 		}
+
+		public JSONObject createJSON() throws JSONException
+		{
+			final JSONObject json = new JSONObject();
+			json.put("from", from);
+			json.put("to", to);
+			json.put("price", price);
+			json.put("text", text);
+			final JSONArray subsectionsArr = new JSONArray();
+			for (CrwsSubsectionPriceInfo subsection : subsections) {
+				subsectionsArr.put(subsection.createJSON());
+			}
+			json.put("subsections", subsectionsArr);
+			return json;
+		}
 	}
 
 	/**
@@ -522,6 +547,20 @@ public class CrwsConnections
 		public ImmutableList<CrwsSectionPriceInfo> getSections()
 		{
 			return sections;
+		}
+
+		public JSONObject createJSON() throws JSONException
+		{
+			final JSONObject json = new JSONObject();
+			json.put("price", price);
+			json.put("currency", currency);
+			json.put("text", text);
+			final JSONArray sectionsArr = new JSONArray();
+			for (CrwsSectionPriceInfo section : sections) {
+				sectionsArr.put(section.createJSON());
+			}
+			json.put("sections", sectionsArr);
+			return json;
 		}
 	}
 
@@ -1330,11 +1369,22 @@ public class CrwsConnections
 			json.put("timeLength", timeLength);
 			json.put("distance", distance);
 			json.put("price", price);
+			final JSONArray pricesArr = new JSONArray();
+			for (CrwsPriceInfo priceInfo : prices) {
+				pricesArr.put(priceInfo.createJSON());
+			}
+			json.put("prices", pricesArr);
+			json.put("remarks", remarks.createJSON());
 			final JSONArray trainsArr = new JSONArray();
 			for (CrwsConnectionTrainInfo train : trains) {
 				trainsArr.put(train.createJSON());
 			}
 			json.put("trains", trainsArr);
+			final JSONArray restrictionsArr = new JSONArray();
+			for (CrwsRestrictions.CrwsRestriction restriction : restrictions) {
+				restrictionsArr.put(restriction.createJSON());
+			}
+			json.put("restrictions", restrictionsArr);
 			json.put("buyTicketType", buyTicketType);
 			json.put("linkDistStart", linkDistStart);
 			json.put("linkDistEnd", linkDistEnd);

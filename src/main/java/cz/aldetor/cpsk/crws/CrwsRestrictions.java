@@ -153,6 +153,20 @@ public class CrwsRestrictions
 			return fromJmk;
 		}
 
+		public JSONObject createJSON() throws JSONException
+		{
+			final JSONObject json = new JSONObject();
+			json.put("isException", isException());
+			json.put("id", id);
+			json.put("section", section);
+			json.put("text", text);
+			json.put("url", url);
+			json.put("startIndex", startIndex);
+			json.put("endIndex", endIndex);
+			json.put("fromJmk", fromJmk);
+			return json;
+		}
+
 		/**
 		 * The page with the restriction's details, or null when it has none.
 		 */

@@ -485,6 +485,28 @@ public class CrwsTrains
 		{
 			return beeperEvents;
 		}
+
+		public JSONObject createJSON() throws JSONException
+		{
+			final JSONObject json = new JSONObject();
+			final JSONArray remarksArr = new JSONArray();
+			for (CrwsRemarkInfo remark : remarks) {
+				remarksArr.put(new JSONObject().put("type", remark.getType()).put("text", remark.getText()));
+			}
+			json.put("remarks", remarksArr);
+			json.put("idsLine", idsLine);
+			final JSONArray eventsArr = new JSONArray();
+			for (TripDescriptor event : beeperEvents) {
+				final JSONArray itemsArr = new JSONArray();
+				for (TextCount item : event.items) {
+					itemsArr.put(new JSONObject().put("text", item.text).put("count", item.count));
+				}
+				eventsArr.put(new JSONObject().put("type", event.type).put("name", event.name).put("code", event.code)
+						.put("description", event.description).put("items", itemsArr));
+			}
+			json.put("beeperEvents", eventsArr);
+			return json;
+		}
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.google.common.collect.ImmutableList;
 import cz.aldetor.cpsk.TestServers;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -173,5 +174,19 @@ public class CrwsSearchTest
 		usingTicket = false;
 		CrwsBase.CrwsRequest.setTicketServer("");
 		assertFalse(CrwsBase.CrwsRequest.getUserDesc(context).contains("tickets.example"));
+	}
+
+	@Test
+	public void savedJourneyReadsBackItsPrices() throws Exception
+	{
+		final CrwsConnections.CrwsConnectionInfo conn = search("Kamenice", "Lesná", DateTime.now().plusDays(1).withTime(8, 0, 0, 0))
+				.getInfo().getConnections().get(0);
+		// As SavedJourney and WatchedJourneysDb store and read a journey.
+		final CrwsConnections.CrwsConnectionInfo read = new CrwsConnections.CrwsConnectionInfo(new JSONObject(conn.createJSON().toString()), true);
+
+		assertFalse(conn.getPrices().isEmpty());
+		assertEquals(conn.getPrices().size(), read.getPrices().size());
+		assertEquals(conn.getPrices().get(0).getPrice(), read.getPrices().get(0).getPrice());
+		assertEquals(conn.getPrices().get(0).getSections().size(), read.getPrices().get(0).getSections().size());
 	}
 }
